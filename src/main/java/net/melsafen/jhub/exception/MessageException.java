@@ -1,0 +1,9 @@
+package net.melsafen.jhub.exception;
+
+public class MessageException extends JHubException {
+
+    public MessageException(String detailMessage) {
+        super(detailMessage);
+    }
+
+}

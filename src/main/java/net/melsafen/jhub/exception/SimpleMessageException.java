@@ -1,0 +1,9 @@
+package net.melsafen.jhub.exception;
+
+public class SimpleMessageException extends Exception {
+
+	public SimpleMessageException(String message) {
+		super(message);
+	}
+
+}

@@ -1,0 +1,3 @@
+package net.melsafen.jhub.exception;
+
+public class StateException extends JHubException { }

@@ -1,0 +1,8 @@
+package net.melsafen.jhub.jstore.activity;
+
+/**
+ * An IntroActivity with no added behavior; only the annotation value sets it apart.
+ */
+@g.a.b.b_2("AppIntro")
+public class AppIntroShopActivity extends IntroActivity {
+}

@@ -1,0 +1,10 @@
+package net.melsafen.jhub.jstore.activity;
+
+import lib.core.annotation.ScreenName;
+
+/**
+ * Behaves exactly as IntroActivity; only the screen name differs.
+ */
+@ScreenName("BookIntro")
+public class BookIntroShopActivity extends IntroActivity {
+}

@@ -1,0 +1,11 @@
+package net.melsafen.jhub.jstore.activity;
+
+import common.core.annotations.ScreenName;
+
+/**
+ * Adds nothing to IntroActivity but the ScreenName "MovieIntro".
+ */
+@ScreenName("MovieIntro")
+public class MovieIntroShopActivity extends IntroActivity {
+
+}

@@ -1,0 +1,10 @@
+package net.melsafen.jhub.jstore.activity;
+
+import common.core.annotations.ScreenName;
+
+/**
+ * Adds nothing to IntroActivity but the ScreenName "MusicIntro".
+ */
+@ScreenName("MusicIntro")
+public class MusicIntroShopActivity extends IntroActivity {
+}

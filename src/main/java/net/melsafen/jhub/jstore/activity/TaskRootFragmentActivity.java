@@ -1,0 +1,27 @@
+package net.melsafen.jhub.jstore.activity;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+import net.melsafen.jhub.tracking.EventTracker;
+import net.melsafen.jhub.util.ViewUtils;
+
+public class TaskRootFragmentActivity extends FragmentActivity {
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		EventTracker.trackObject(this, this);
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Back on the only activity of its task first opens ViewUtils.getHomeIntent(), then
+		// finishes normally.
+		if (isTaskRoot()) {
+			startActivity(ViewUtils.getHomeIntent());
+		}
+		super.onBackPressed();
+	}
+}

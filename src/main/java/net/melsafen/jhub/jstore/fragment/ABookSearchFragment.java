@@ -1,0 +1,22 @@
+package net.melsafen.jhub.jstore.fragment;
+
+import android.os.Bundle;
+
+@g.a.b.b_2("ABookSearch")
+public class ABookSearchFragment extends BoughtFragment {
+
+    public static ABookSearchFragment newInstance(
+            int positionIndex) {
+        ABookSearchFragment fragment = new ABookSearchFragment();
+        Bundle args = createPositionArgs(positionIndex);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    String getListType() {
+        // Only the list type differs from BoughtFragment; everything else is inherited.
+        return "ABOOK";
+    }
+
+}

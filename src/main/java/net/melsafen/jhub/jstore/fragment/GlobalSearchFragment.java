@@ -1,0 +1,29 @@
+package net.melsafen.jhub.jstore.fragment;
+
+import android.os.Bundle;
+
+@g.a.b.b_2("GlobalSearch")
+public class GlobalSearchFragment extends ItemListFragment {
+
+    public GlobalSearchFragment() {
+    }
+
+    /**
+     * @return A new instance of fragment GlobalSearchFragment.
+     */
+    public static GlobalSearchFragment newInstance(int title) {
+        // Search takes no arguments beyond the position title.
+        GlobalSearchFragment fragment = new GlobalSearchFragment();
+        Bundle args = createPositionArgs(title);
+        fragment.m(args);
+
+        return fragment;
+    }
+
+    @Override
+    String getListType() {
+        // This fixed type is all that separates this list from its sibling item lists.
+        return "GLOBAL";
+    }
+
+}

@@ -1,0 +1,19 @@
+package net.melsafen.jhub.jstore.fragment;
+
+import analytics.core.annotation.ScreenName;
+
+@ScreenName("MusicSearch")
+public class MusicSearchFragment extends BoughtFragment {
+
+    public static MusicSearchFragment newInstance(int positionNumber) {
+        MusicSearchFragment mf = new MusicSearchFragment();
+        mf.m(BaseFragment.createPositionArgs(positionNumber));
+        return mf;
+    }
+
+    @Override
+    String getListType() {
+        return "MUSIC";
+    }
+
+}

@@ -1,0 +1,131 @@
+package net.melsafen.jhub.jstore.player;
+
+import android.os.AsyncTask;
+
+import d.b.a.b.b4.o;
+import d.b.a.b.d4.p;
+import d.b.a.b.q3.j1;
+import d.b.a.b.v2;
+import d.b.a.b.z3.n0;
+
+import java.util.Random;
+
+import lib.common.logging.LoggerFactory;
+import net.melsafen.jhub.json.SonSuccess;
+import net.melsafen.jhub.service.JHubServiceClient;
+import net.melsafen.jhub.util.AccountUtil;
+
+/**
+ * Sums the time spent playing between each start and the following pause, and reports the sum in
+ * whole seconds when d is called.
+ */
+public class PlayerWatchTracker extends p {
+
+    protected LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("WatchDuration");
+    private Long sessionId;
+    private Long uuid;
+    // 1 = playing, 2 = paused
+    protected int previousState = 2;
+    protected int state = 2;
+    protected long playStartMs;
+    protected long playEndMs;
+    protected long totalWatchMs;
+
+    public PlayerWatchTracker(Long uuid, o clock) {
+        super(clock);
+        // A random id chosen once per tracker, so every report from this instance carries the same
+        // session id.
+        sessionId = new Random().nextLong();
+        this.uuid = uuid;
+        playStartMs = 0;
+        playEndMs = 0;
+        totalWatchMs = 0;
+    }
+
+    private void markPlaying(Long timeUs) {
+        previousState = state;
+        state = 1;
+        playStartMs = timeUs;
+    }
+
+    private void markPaused(Long timeUs) {
+        previousState = state;
+        state = 2;
+        playEndMs = timeUs;
+    }
+
+    /**
+     * Adds only on a playing-to-paused transition, so a second pause with no play in between adds
+     * nothing. Example: start 4000, end 9500 adds 5500.
+     */
+    protected void accumulateWatchTime() {
+        if (previousState == 1 && state == 2) {
+            long dur = playEndMs - playStartMs;
+            totalWatchMs += dur;
+            logger.debug("Total [" + totalWatchMs + "]");
+        }
+    }
+
+    @Override
+    public void a(j1.a eventTime, v2.f_2 oldPosition, v2.f_2 newPosition, int reason) {
+        super.a(eventTime, oldPosition, newPosition, reason);
+        n0 mediaPeriodId = eventTime.d_4;
+        if ((mediaPeriodId != null) && (!mediaPeriodId.a())) {
+            // A position discontinuity closes the current span the same way a pause does.
+            markPaused(oldPosition.g);
+            accumulateWatchTime();
+        }
+    }
+
+    public void reportWatchTime(final Integer duration) {
+        AsyncTask.execute(new ReportTask(sessionId, uuid, duration));
+    }
+
+    @Override
+    public void c(j1.a eventTime, boolean isPlaying) {
+        super.c(eventTime, isPlaying);
+        n0 mediaPeriodId = eventTime.d_4;
+        if ((mediaPeriodId != null) && (!mediaPeriodId.a())) {
+            if (isPlaying) {
+                markPlaying(eventTime.i_3);
+            } else {
+                // Must run before accumulateWatchTime, which needs state 2 and the new end time.
+                markPaused(eventTime.i_3);
+                accumulateWatchTime();
+            }
+        }
+    }
+
+
+    @Override
+    public void d(j1.a eventTime) {
+        n0 mediaPeriodId = eventTime.d_4;
+        if ((mediaPeriodId != null) && (!mediaPeriodId.a())) {
+            // Integer division drops partial seconds, so 2999 is reported as 2. The total is reset
+            // so the next report counts only new time.
+            reportWatchTime((int) (totalWatchMs / 1000));
+            totalWatchMs = 0;
+        }
+    }
+
+    private class ReportTask implements Runnable {
+        private Long uuid;
+        private Integer duration;
+        private Long sessionId;
+
+        public ReportTask(Long sessionId, Long uuid, Integer duration) {
+            this.sessionId = sessionId;
+            this.uuid = uuid;
+            this.duration = duration;
+        }
+
+        @Override
+        public void run() {
+            // A zero total is not posted, so a session shorter than one second sends nothing.
+            if (duration > 0) {
+                SonSuccess success = JHubServiceClient.getInstance().postRecordWithId(sessionId, AccountUtil.getTicket(), uuid, duration);
+                logger.debug("report sessionId: " + sessionId + " uuid: " + uuid + " duration: " + duration + " with submit error: " + success.getErrorCode());
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package net.melsafen.jhub.jstore.player;
+
+import d.b.a.b.b4.o;
+import d.b.a.b.q3.j1;
+
+public class WatchTimeListener extends PlayerWatchTracker {
+
+	public WatchTimeListener(Long uuid, o trackSelector) {
+		super(uuid, trackSelector);
+	}
+
+	@Override
+	protected void accumulateWatchTime() {
+		// The total is reported only on a change from state 1 to state 2. It is replaced, not
+		// added to.
+		if (previousState == 1 && state == 2) {
+			totalWatchMs = playEndMs - playStartMs;
+			logger.a("Total [" + totalWatchMs + "]");
+			// The value is truncated to whole seconds. For example, 12,999 ms reports as 12.
+			reportWatchTime((int) (totalWatchMs / 1000));
+			totalWatchMs = 0L;
+		}
+	}
+
+	// This event is ignored here.
+	@Override
+	public void d(j1.a eventTime) {}
+}

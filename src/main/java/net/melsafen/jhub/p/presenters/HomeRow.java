@@ -1,0 +1,42 @@
+package net.melsafen.jhub.p.presenters;
+
+import androidx.leanback.widget.f0;
+import androidx.leanback.widget.o0;
+import androidx.leanback.widget.q0;
+
+import net.melsafen.jhub.json.SonAds;
+import net.melsafen.jhub.json.SonAdsRow;
+import net.melsafen.jhub.json.SonCategoryRow;
+
+/**
+ * The ads and category are stored independently; each stays null until it is set.
+ */
+public class HomeRow extends o0 {
+
+    private SonAds ads;
+    private SonCategoryRow category;
+
+    public HomeRow(f0 header, q0 adapter) {
+        super(header, adapter);
+    }
+
+    public void setAds(SonAds ads) {
+        this.ads = ads;
+    }
+
+    public void bindAdsRow(SonAdsRow adsRow) {
+
+    }
+
+    public void setCategory(SonCategoryRow category) {
+        this.category = category;
+    }
+
+    public SonAds getAds() {
+        return ads;
+    }
+
+    public SonCategoryRow getCategory() {
+        return category;
+    }
+}

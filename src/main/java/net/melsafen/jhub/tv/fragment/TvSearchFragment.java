@@ -1,0 +1,307 @@
+package net.melsafen.jhub.tv.fragment;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+import androidx.leanback.app.BackgroundManager;
+import androidx.leanback.app.n;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.SpeechRecognitionCallback;
+
+import java.util.List;
+
+import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.json.SonItem;
+import net.melsafen.jhub.json.SonList;
+import net.melsafen.jhub.json.SonSuccess;
+import net.melsafen.jhub.tv.paging.PagingAdapter;
+import net.melsafen.jhub.p.rows.ItemPresenter;
+import net.melsafen.jhub.p.rows.ListRowItemPresenter;
+import net.melsafen.jhub.service.ApiService;
+import net.melsafen.jhub.service.ApiServiceProvider;
+import net.melsafen.jhub.util.ResultTask;
+import net.melsafen.jhub.util.ViewUtils;
+
+public class TvSearchFragment extends n implements n.SearchResultProvider, ItemPresenter.ItemBindListener {
+
+    /**
+     * Request code shared by startActivityForResult in c() and the check in a(int, int, Intent).
+     */
+    private static final int REQUEST_SPEECH = 16;
+
+    private static g.a.i.a.b_2 logger = g.a.i.a.a().a("TvSearchFragment");
+
+    private String theme;
+    private String query;
+
+    protected ResultTask<Void, Void, ? extends SonSuccess> loadTask;
+    private Boolean loading = false;
+    private Boolean noMoreItems = false;
+
+    private ArrayObjectAdapter resultsAdapter;
+    private PagingAdapter searchAdapter;
+    private BackgroundManager backgroundManager;
+
+    private OnItemViewClickedListener createItemClickListener() {
+        return new OnItemViewClickedListener() {
+
+            @Override
+            public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+                SonItem sonItem = (SonItem) item;
+
+                // Items without a content type fall back to the search theme.
+                String contentType = sonItem == null || sonItem.getContentType() == null ? getTheme() : sonItem.getContentType();
+
+                Intent intent = ViewUtils.createContentIntent(u(), contentType,
+                        sonItem.getUuid(), null, sonItem.getPackageName(),
+                        sonItem.getBanned(), sonItem.getTcCount(), sonItem.getVideo(),
+                        sonItem.getTitle(), sonItem.getVersionCode(), null, null, null);
+
+                TvSearchFragment.this.a(intent);
+            }
+        };
+    }
+
+    private void setupBackground() {
+        backgroundManager = BackgroundManager.getInstance(n());
+        backgroundManager.attach(n().getWindow());
+        backgroundManager.a(ContextCompat.a(u(), R.color.gray_900));
+    }
+
+    private void resetSearch() {
+        // Cancels first so a task for the previous query cannot append into the cleared adapters.
+        // Resetting the flags lets loadNextPage start again.
+        if (loadTask != null) loadTask.cancel(true);
+        resultsAdapter.g();
+        searchAdapter.clear();
+        noMoreItems = false;
+        loading = false;
+    }
+
+    private void startSearch(String searchQuery) {
+        // query is stored before the task starts because SearchTask reads the field when it runs.
+        query = searchQuery;
+        resetSearch();
+        loadNextPage();
+    }
+
+    public void focusSearchBar() {
+        View searchBar = U().findViewById(R.id.lb_search_bar);
+        searchBar.requestFocus();
+    }
+
+    public String getTheme() {
+        return theme;
+    }
+
+    public boolean hasResults() {
+        return resultsAdapter.f() > 0;
+    }
+
+    public boolean isActivityAlive() {
+        return !(n() == null || U() == null || n().isFinishing());
+    }
+
+    public void loadResults() {
+        if (!isActivityAlive()) {
+            return;
+        }
+
+        if (loadTask != null) loadTask.cancel(true);
+        loadTask = new SearchTask();
+        loadTask.execute();
+    }
+
+    protected void loadNextPage() {
+        if (!loading && !noMoreItems) {
+            loading = true;
+            loadResults();
+        }
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        // Only the speech request code is handled. Other results are ignored.
+        if (requestCode == REQUEST_SPEECH) {
+            switch (resultCode) {
+                case Activity.RESULT_OK:
+                    a(data, true);
+                    break;
+                default:
+                    if (!hasResults()) {
+                        // If recognizer is canceled or failed and matches nothing, give speech a focus
+                        View micIcon = U().findViewById(R.id.lb_search_bar_speech_orb);
+                        micIcon.requestFocus();
+                    }
+            }
+        }
+    }
+
+    @Override
+    public void onItemBound(Object item) {
+        int pos = searchAdapter.indexOf(item);
+
+        // Same trigger as the list screen. The next page loads when the bound item is pageSize /
+        // loadThreshold positions from the end, e.g. index 35 of 40 with 20 and 4.
+        if (pos == searchAdapter.getItemCount() - (searchAdapter.getPageSize() / searchAdapter.getLoadThreshold())) {
+            loadNextPage();
+        }
+    }
+
+    public void appendItems(SonList res) {
+        if (res.getItems() != null && res.getItems().size() > 0) {
+            searchAdapter.addAll(searchAdapter.getItemCount(), res.getItems());
+
+            // The single results row is added only on the first non-empty page, while
+            // resultsAdapter.f() is 0. Later pages extend searchAdapter, which that row already
+            // wraps.
+            if (resultsAdapter.f() == 0) {
+                HeaderItem header = new HeaderItem(0, N().getString(R.string.serach_qr));
+                resultsAdapter.a(new ListRow(header, searchAdapter));
+            }
+        }
+
+        loading = false;
+
+    }
+
+    @Override
+    public boolean a(String newQuery) {
+        // Whitespace-only text starts no search, and the query is trimmed before use. Returns true
+        // either way.
+        if (newQuery.trim().length() > 0) {
+            startSearch(newQuery.trim());
+        }
+
+        return true;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        // The theme comes from PARAM_THEME, as set by the search buttons of the list and dashboard
+        // screens.
+        theme = n().getIntent().getStringExtra("PARAM_THEME");
+
+        a(createItemClickListener());
+
+        setupBackground();
+        resetSearch();
+    }
+
+    @Override
+    public boolean b(String newQuery) {
+        // Same rule as a(String).
+        if (newQuery.trim().length() > 0) {
+            startSearch(newQuery.trim());
+        }
+
+        return true;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        // Init search result rows adapter
+        RowPresenter rowPresenter = new ListRowPresenter(1);
+        rowPresenter.a(new ListRowItemPresenter());
+
+        resultsAdapter = new ArrayObjectAdapter(rowPresenter);
+
+        // set search result rows paging adapter
+        searchAdapter = new PagingAdapter(new ItemPresenter(this));
+
+        // The cast selects the overload taking n.SearchResultProvider.
+        a((n.SearchResultProvider) this);
+
+        // Speech input runs through the recognizer activity; its result arrives in a(int, int, Intent)
+        a(new SpeechRecognitionCallback() {
+            @Override
+            public void recognizeSpeech() {
+                try {
+                    TvSearchFragment.this.startActivityForResult(G0(), REQUEST_SPEECH);
+                } catch (ActivityNotFoundException e) {
+                    logger.a("Cannot find activity for speech recognizer", e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void i0() {
+        if (loadTask != null) loadTask.cancel(true);
+        backgroundManager = null;
+        super.i0();
+    }
+
+    @Override
+    public ObjectAdapter getResultsAdapter() {
+        return resultsAdapter;
+    }
+
+    @Override
+    public void p0() {
+        backgroundManager.i();
+        super.p0();
+    }
+
+    private class SearchTask extends ResultTask<Void, Void, SonList> {
+
+        @Override
+        protected SonList doInBackground(Void... objects) {
+            ApiService service = ApiServiceProvider.getInstance();
+            return service.listSearch(query, getTheme(), searchAdapter.getPageSize(), searchAdapter.getPageIndex());
+        }
+
+        @Override
+        protected void showWarnings(List<String> warnings) {
+
+        }
+
+        @Override
+        protected void onFailure2(SonList result) {
+            if (!isActivityAlive()) return;
+            loading = false;
+        }
+
+        @Override
+        protected void onSuccess(SonList result) {
+            // Returns early once the activity is finishing or gone, leaving the adapters
+            // untouched.
+            if (!isActivityAlive()) return;
+
+            // The page index moves forward before the results are appended, so the next SearchTask
+            // asks for the following page.
+            searchAdapter.nextPage();
+
+            // A short page ends paging for this query. startSearch clears the flag for the next
+            // one.
+            if (result.getItems().size() < searchAdapter.getPageSize()) {
+                noMoreItems = true;
+            }
+
+            appendItems(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+        }
+
+    }
+
+}

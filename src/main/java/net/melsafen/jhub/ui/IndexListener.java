@@ -1,0 +1,8 @@
+package net.melsafen.jhub.ui;
+
+/**
+ * Reports an index, as an int position.
+ */
+public interface IndexListener {
+    void onIndex(int index);
+}

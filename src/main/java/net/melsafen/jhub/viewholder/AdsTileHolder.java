@@ -1,0 +1,51 @@
+package net.melsafen.jhub.viewholder;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import net.melsafen.jhub.json.SonAds;
+import net.melsafen.jhub.util.ViewUtils;
+
+public class AdsTileHolder extends AdsGridHolder2 {
+
+    private Integer maxWidth;
+
+    public AdsTileHolder(View itemView) {
+        super(itemView);
+    }
+
+    /**
+     * This is the width fed to the height calculation: the bound maxWidth, or 220 when none was
+     * supplied.
+     */
+    private int buildLayoutParams() {
+        return maxWidth!=null?maxWidth:200+20;
+    }
+
+    @Override
+    public LinearLayout.LayoutParams createLayoutParams() {
+        // Width is row height times 5/3, keeping a 5:3 shape. For example, 90 dp gives 150 dp,
+        // then converted to px.
+        return new LinearLayout.LayoutParams(ViewUtils.dpToPx(Math.round(computeRowHeight()*(5f/3f))), ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
+    public int computeRowHeight() {
+
+        // The final 3f is the only argument that differs from AdsBannerHolder, which passes 1f.
+        return ViewUtils.calculateItemHeight(5f,3f, ViewUtils.pxToDp(getMaxWidthPx()), buildLayoutParams(), 3f);
+
+    }
+
+    @Override
+    public void bind(SonAds item, Integer maxWidth){
+
+        // This is stored before super.bind so any sizing during the bind reads this item's width,
+        // not one left from an earlier bind.
+        this.maxWidth = maxWidth;
+
+        super.bind(item);
+
+    }
+}

@@ -1,0 +1,10 @@
+package net.melsafen.jhub.viewholder;
+
+import android.view.View;
+
+public class PlaceholderHolder extends BaseViewHolder {
+
+    public PlaceholderHolder(View rootView) {
+        super(rootView);
+    }
+}

@@ -1,0 +1,43 @@
+package net.melsafen.jhub.views;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatRadioButton;
+
+import net.melsafen.jhub.JHubApp;
+
+public class CustomRadioButton extends AppCompatRadioButton {
+
+    private String textStyle;
+
+    public CustomRadioButton(Context context) {
+        super(context);
+        applyTypeface();
+    }
+
+    public CustomRadioButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readTextStyle(attrs);
+        applyTypeface();
+    }
+
+    public CustomRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        readTextStyle(attrs);
+        applyTypeface();
+    }
+
+    private void applyTypeface() {
+        if ((textStyle != null) && (textStyle.equals("")))
+            setTypeface(JHubApp.me.getTypeface(), Typeface.BOLD);
+        else
+            setTypeface(JHubApp.me.getTypeface());
+    }
+
+    private void readTextStyle(AttributeSet attrs) {
+        textStyle = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textStyle");
+    }
+
+}

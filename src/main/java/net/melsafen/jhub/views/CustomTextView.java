@@ -1,0 +1,43 @@
+package net.melsafen.jhub.views;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import net.melsafen.jhub.JHubApp;
+
+public class CustomTextView extends AppCompatTextView {
+
+    private String textStyle = "";
+
+    public CustomTextView(Context context) {
+        super(context);
+        applyTypeface();
+    }
+
+    public CustomTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readTextStyle(attrs);
+        applyTypeface();
+    }
+
+    public CustomTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        readTextStyle(attrs);
+        applyTypeface();
+    }
+
+    private void readTextStyle(AttributeSet attrs) {
+        textStyle = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textStyle");
+    }
+
+    private void applyTypeface() {
+        if ((textStyle != null) && (textStyle.equals("")))
+            setTypeface(JHubApp.me.getTypeface(), Typeface.BOLD);
+        else
+            setTypeface(JHubApp.me.getTypeface());
+    }
+
+}

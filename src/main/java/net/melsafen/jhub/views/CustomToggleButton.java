@@ -1,0 +1,42 @@
+package net.melsafen.jhub.views;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.ToggleButton;
+
+import net.melsafen.jhub.JHubApp;
+
+public class CustomToggleButton extends ToggleButton {
+
+    private String textStyle = "";
+
+    public CustomToggleButton(Context context) {
+        super(context);
+        applyTypeface();
+    }
+
+    public CustomToggleButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readTextStyle(attrs);
+        applyTypeface();
+    }
+
+    public CustomToggleButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        readTextStyle(attrs);
+        applyTypeface();
+    }
+
+    private void applyTypeface() {
+        if ((textStyle != null) && (textStyle.equals("")))
+            setTypeface(JHubApp.me.getTypeface(), Typeface.BOLD);
+        else
+            setTypeface(JHubApp.me.getTypeface());
+    }
+
+    private void readTextStyle(AttributeSet attrs) {
+        textStyle = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textStyle");
+    }
+
+}
