@@ -15,7 +15,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.melsafen.jhub.JHubApp;
-import net.melsafen.jhub.jstore.service.ServiceUrls;
+import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.util.ReceiverUtils;
 
 /**
@@ -134,7 +134,7 @@ public class MessagingService extends Service {
                         if (client == null)
                             try {
 
-                                client = new CloudClient(new URI(ServiceUrls.getMessagingUrl()), new c());
+                                client = new CloudClient(new URI(ServerUrls.getMessagingUrl()), new c());
                                 client.connectBlocking();
 
                             } catch (URISyntaxException | InterruptedException e) {

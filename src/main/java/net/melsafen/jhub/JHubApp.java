@@ -33,7 +33,9 @@ import net.melsafen.jhub.db.DbHelper;
 import net.melsafen.jhub.jstore.service.AppService;
 import net.melsafen.jhub.jstore.service.DownloadManager;
 import net.melsafen.jhub.jstore.service.ScheduleService;
+import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.service.FileStorage;
+import net.melsafen.jhub.service.JSonService;
 import net.melsafen.jhub.util.FileCrashLogger;
 import net.melsafen.jhub.util.MelsafenNativeTools;
 import net.melsafen.jhub.util.UpdateAlarmHelper;
@@ -142,6 +144,9 @@ public class JHubApp extends BaseApplication {
         me = this;
         LoggerFactory.init("JHubApp");
         logger = LoggerFactory.getInstance().getLogger("JHubApp");
+        ServerUrls.loadHttpsHost();
+        ServerUrls.loadResourceHost();
+        JSonService.loadPublicKey();
         // Comes after LoggerFactory.init, because creating the observer builds its logger from
         // LoggerFactory.getInstance().
         ProcessLifecycleOwner.get().getLifecycle().addObserver(ApplicationLifecycleObserver.getInstance());

@@ -15,7 +15,7 @@ public class ContentSyncTask implements Runnable {
      * untyped entry marked plus decides.
      */
     public static boolean isPlusSubscribed() {
-        JHubServiceClient jHubService = JHubServiceClient.getInstance();
+        JHubApi jHubService = JHubServiceClient.parsePublicKey();
 
         SonContentList sonContentList = jHubService.listContents();
 
@@ -42,7 +42,7 @@ public class ContentSyncTask implements Runnable {
      */
     public static boolean isSubscribedTo(String type) {
 
-        JHubServiceClient jHubService = JHubServiceClient.getInstance();
+        JHubApi jHubService = JHubServiceClient.parsePublicKey();
 
         SonContentList sonContentList = jHubService.listContents();
 
@@ -80,7 +80,7 @@ public class ContentSyncTask implements Runnable {
      * Only untyped entries count, and the last one decides.
      */
     public static boolean isMainSubscribed() {
-        JHubServiceClient jHubService = JHubServiceClient.getInstance();
+        JHubApi jHubService = JHubServiceClient.parsePublicKey();
 
         SonContentList sonContentList = jHubService.listContents();
 
@@ -121,18 +121,18 @@ public class ContentSyncTask implements Runnable {
     }
 
     public static void clearSubscriptions() {
-        JHubServiceClient jHubService = JHubServiceClient.getInstance();
+        JHubApi jHubService = JHubServiceClient.parsePublicKey();
         jHubService.clearCache();
     }
 
     public static void refreshSubscriptions() {
-        JHubServiceClient jHubService = JHubServiceClient.getInstance();
+        JHubApi jHubService = JHubServiceClient.parsePublicKey();
         // Differs from updateSubscriptions only in the second argument.
         jHubService.setEnabled(AccountUtil.getTicket(), true);
     }
 
     public static void updateSubscriptions() {
-        JHubServiceClient jHubService = JHubServiceClient.getInstance();
+        JHubApi jHubService = JHubServiceClient.parsePublicKey();
         jHubService.setEnabled(AccountUtil.getTicket(), false);
     }
 

@@ -48,7 +48,7 @@ import net.melsafen.jhub.json.SonVersionList;
 import net.melsafen.jhub.json.SonWiki;
 import net.melsafen.jhub.json.SonWikiList;
 import net.melsafen.jhub.json.SonWordPress;
-import shared.core.data.RequestData;
+import app.download.http.FormPart;
 
 /**
  * Remote hub calls. Most methods take the caller's token first, but some take it later or not at
@@ -95,7 +95,7 @@ public interface JHubApi {
 
     SonSuccess activateAccount(String token);
 
-    SonSuccess submit(String token);
+    SonSuccess logout(String token);
 
     SonSuccess updateSelection(String token, String type, List<Long> ids);
 
@@ -120,7 +120,7 @@ public interface JHubApi {
 
     SonSuccess deleteItem(String token);
 
-    SonSuccess sendForm(String token, RequestData data);
+    SonSuccess sendMessage(String token, FormPart data);
 
     SonSuccess saveSetting(String token, Integer type, String key, String value);
 
@@ -171,7 +171,7 @@ public interface JHubApi {
     SonList listSearch(String token, String query, Integer offset, Integer limit);
 
     /**
-     * Takes no token, as do listUpdates, getComplexScreenByName and getVersionList below.
+     * Takes no token, as do listUpdates, getComplexScreenByName and listVersions below.
      */
     SonList listByIds(List<String> ids);
 
@@ -189,16 +189,16 @@ public interface JHubApi {
 
     SonComplexScreen getComplexScreenByName(String name);
 
-    SonVersionList getVersionList(Long contentId);
+    SonVersionList listVersions(Long contentId);
 
-    SonKey getKey(String token, String key, Long id);
+    SonKey getKey2(String token, String key, Long id);
 
     SonDownload requestDownload(String token, Long contentId, Boolean resume);
 
-    SonDownload getDownload(String token, String type, String key, Long contentId, Long versionId, String format,
+    SonDownload requestDownload(String token, String type, String key, Long contentId, Long versionId, String format,
             Long from, Long to, String extra, Boolean resume);
 
-    SonFollowList listFollowUsers(String token, Long accountId, Integer offset, Integer limit);
+    SonFollowList listFollows(String token, Long accountId, Integer offset, Integer limit);
 
     SonFollowList listFollowers(String token, Long accountId, Integer offset, Integer limit);
 
@@ -309,7 +309,7 @@ public interface JHubApi {
     SonWikiList listWikis(String token, Long id, Integer offset, Integer limit);
 
     /**
-     * In postRecord, postRecordWithId, postEntry and saveCampaignEntry the id comes first and the
+     * In postRecord, postRecordWithId, updateStatus and saveCampaignEntry the id comes first and the
      * token second.
      */
     SonSuccess postRecord(Long id, String token, Integer value);
@@ -323,7 +323,7 @@ public interface JHubApi {
 
     SonSuccess postRecordWithId(Long id, String token, Long recordId, Integer value);
 
-    SonSuccess postEntry(Long id, String token, String key, String value, Long time);
+    SonSuccess updateStatus(Long id, String token, String key, String value, Long time);
 
     SonSkuDetails getSkuDetails(String token, String packageName, String skus);
 

@@ -260,7 +260,7 @@ public class JHubServiceClient extends JSonService implements JHubApi {
 	}
 
 	@Override
-	public SonDownload getDownload(String token, Long contentId, Boolean value) {
+	public SonDownload requestDownload(String token, Long contentId, Boolean value) {
 
 		ReqDownload request = new ReqDownload();
 
@@ -966,9 +966,9 @@ public class JHubServiceClient extends JSonService implements JHubApi {
 
 		request.setTime(System.currentTimeMillis());
 
-		// This is the only call aimed at getHttpChost instead of getHttpsHost. It carries the
+		// This is the only call aimed at getHttpHost instead of getHttpsHost. It carries the
 		// current time in milliseconds and no token.
-		return (SonSuccess) request(ServerUrls.getHttpChost(), "ws/account/msisdn", request, SonSuccess.class, null);
+		return (SonSuccess) request(ServerUrls.getHttpHost(), "ws/account/msisdn", request, SonSuccess.class, null);
 
 	}
 
@@ -1426,7 +1426,7 @@ public class JHubServiceClient extends JSonService implements JHubApi {
 	}
 
 	@Override
-	public SonSign logout(String token, String mtnCode) {
+	public SonSign getSignFor(String token, String mtnCode) {
 
 		ReqMtn request = new ReqMtn();
 

@@ -85,7 +85,7 @@ public class AdsViewHolder extends BaseAdsViewHolder {
 
         @Override
         protected SonContent doInBackground(Object... params) {
-            return JHubServiceClient.getInstance().getContentOf(AccountUtil.getTicket(),
+            return JHubServiceClient.parsePublicKey().getContentOf(AccountUtil.getTicket(),
                     item.getUuid());
         }
 
@@ -124,12 +124,12 @@ public class AdsViewHolder extends BaseAdsViewHolder {
             if (ContentCatalog.isSeriesType(item.getContentType()) || ContentCatalog
                     .isCompactType(item.getContentType())) {
                 ContentSyncTask.refreshSubscriptions();
-                return JHubServiceClient.getInstance()
+                return JHubServiceClient.parsePublicKey()
                         .getContentDetail(AccountUtil.getTicket(), item.getUuid(),
                                 item.getContentType(), item.getVersionCode(), null, null);
 
             } else {
-                return JHubServiceClient.getInstance()
+                return JHubServiceClient.parsePublicKey()
                         .getContent(AccountUtil.getTicket(), item.getUuid(), null);
             }
         }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import lib.core.http.HttpRequest;
 import lib.core.http.RequestLoader;
-import net.melsafen.jhub.jstore.service.ServiceUrls;
+import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.util.ServiceRequest;
 
 public class LoaderClipScreenShot extends LoaderScreenShotThumb {
@@ -16,7 +16,7 @@ public class LoaderClipScreenShot extends LoaderScreenShotThumb {
     }
 
     private void load() {
-        String xml = ServiceUrls.getScreenShotUrl(path);
+        String xml = ServerUrls.getScreenShotUrl(path);
         ServiceRequest request = new ServiceRequest(xml, HttpRequest.Method.GET);
         if (loader != null)
             loader.cancel();

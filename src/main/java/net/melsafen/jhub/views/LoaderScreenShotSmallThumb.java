@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 
 import net.melsafen.http.LoadListener;
 import net.melsafen.jhub.JHubApp;
-import net.melsafen.jhub.jstore.service.ServiceUrls;
+import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.util.UrlRequest;
 import net.melsafen.logging.LoggerFactory;
 
@@ -70,7 +70,7 @@ public class LoaderScreenShotSmallThumb extends LinearLayout implements LoadList
         }
       } else {
 
-        String url = ServiceUrls.getScreenShotThumbUrl(itemGroup, itemType, itemId, index,
+        String url = ServerUrls.getScreenShotThumbUrl(itemGroup, itemType, itemId, index,
             variantId);
         UrlRequest task = new UrlRequest(url, net.melsafen.http.HttpRequest.Method.GET);
         // A reused view cancels its previous request, and onLoadResult ignores CANCELED results.

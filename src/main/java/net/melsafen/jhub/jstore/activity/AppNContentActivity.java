@@ -763,7 +763,7 @@ public class AppNContentActivity extends BaseContentActivity {
 
 		@Override
 		protected SonVersionList doInBackground(Void... params) {
-			return JHubServiceClient.getInstance().listVersions(content.getUuid());
+			return JHubServiceClient.parsePublicKey().listVersions(content.getUuid());
 		}
 
 		@Override

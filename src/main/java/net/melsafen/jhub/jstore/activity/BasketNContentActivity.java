@@ -283,7 +283,7 @@ public class BasketNContentActivity extends BaseContentActivity {
                 if (cancelled || isFinishing())
                     return;
 
-                final SonContent details = JHubServiceClient.getInstance().getContentDetails(
+                final SonContent details = JHubServiceClient.parsePublicKey().getContentDetails(
                         token, item.getUuid(), item.getContentType(), item.getVersionCode(), null, null);
 
                 logger.debug("got content details for " + (details != null ? details.getTitle() : null));

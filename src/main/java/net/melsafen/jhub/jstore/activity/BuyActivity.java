@@ -525,7 +525,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
 
         @Override
         protected SonSuccess doInBackground(Object... params) {
-            return JHubServiceClient.getJHubApi().addRecordWithId(resultHandler.getAuthToken(),
+            return JHubServiceClient.parsePublicKey().addRecordWithId(resultHandler.getAuthToken(),
                     selectedItem.getWallet().getTypeId(), factorId, getItemType());
         }
 
@@ -606,7 +606,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
     private class WalletPayTask extends PurchaseTask {
         @Override
         protected SonSuccess doInBackground(Object... params) {
-            return JHubServiceClient.getJHubApi().addRecord(resultHandler.getAuthToken(), factorId, getItemType());
+            return JHubServiceClient.parsePublicKey().addRecord(resultHandler.getAuthToken(), factorId, getItemType());
         }
 
         @Override
@@ -624,7 +624,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
     private class CreditPayTask extends PurchaseTask {
         @Override
         protected SonSuccess doInBackground(Object... params) {
-            return JHubServiceClient.getJHubApi().removeRecord(resultHandler.getAuthToken(), factorId, getItemType());
+            return JHubServiceClient.parsePublicKey().removeRecord(resultHandler.getAuthToken(), factorId, getItemType());
         }
 
         @Override
@@ -763,7 +763,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
             // Only the "UpdateDeviceInfo" marker from updateDeviceInfo triggers this pre-step. Any
             // other parameter goes straight to the factor request.
             if (params != null && params.length > 0 && params[0] != null && params[0].equals("UpdateDeviceInfo")) {
-                SonSuccess response = JHubServiceClient.getJHubApi().deleteItem(resultHandler.getAuthToken());
+                SonSuccess response = JHubServiceClient.parsePublicKey().deleteItem(resultHandler.getAuthToken());
                 // A null error code counts as success. On success the cookies, the HTTP cache and
                 // cloud messaging are reset before the factor is requested.
                 if (response.getErrorCode() == null || response.getErrorCode() == 0) {
@@ -779,7 +779,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
                     return JSonService.gson().fromJson(JSonService.gson().toJson(response), SonFactor.class);
                 }
             }
-            return JHubServiceClient.getJHubApi().getFactor(resultHandler.getAuthToken(), getItemId(), getItemType(),
+            return JHubServiceClient.parsePublicKey().getFactor(resultHandler.getAuthToken(), getItemId(), getItemType(),
                     sellerPackage, paymentType, developerPayload, delayPayment);
         }
 
@@ -847,7 +847,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
 
         @Override
         protected SonPaymentMethodList doInBackground(Object... params) {
-            return JHubServiceClient.getJHubApi().listPaymentMethods(resultHandler.getAuthToken(), getItemId());
+            return JHubServiceClient.parsePublicKey().listPaymentMethods(resultHandler.getAuthToken(), getItemId());
         }
 
         @Override
@@ -955,7 +955,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
 
         @Override
         protected SonVersionList doInBackground(Object... params) {
-            return JHubServiceClient.getJHubApi().listVersions(Constants.PACKAGE_APP);
+            return JHubServiceClient.parsePublicKey().listVersions(Constants.PACKAGE_APP);
         }
 
         @Override
@@ -995,7 +995,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
 
         @Override
         protected SonSign doInBackground(Object... params) {
-            return JHubServiceClient.getJHubApi().getSignOf(resultHandler.getAuthToken());
+            return JHubServiceClient.parsePublicKey().getSignOf(resultHandler.getAuthToken());
         }
 
         @Override

@@ -21,6 +21,7 @@ import net.melsafen.jhub.viewholder.RowFactory;
 import net.melsafen.jhub.json.SonRedeem;
 import net.melsafen.jhub.json.SonRedeemList;
 import net.melsafen.jhub.json.SonSuccess;
+import net.melsafen.jhub.service.JHubApi;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.util.ResultTask;
 import net.melsafen.jhub.util.ViewUtils;
@@ -275,7 +276,7 @@ public class ChooseCouponActivity extends TaskRootActivity implements TextCallba
 
         @Override
         protected SonRedeemList doInBackground(Void... voids) {
-            JHubServiceClient serviceClient = JHubServiceClient.parsePublicKey();
+            JHubApi serviceClient = JHubServiceClient.parsePublicKey();
             SonRedeemList response = serviceClient.listRedeems(loginHelper.getAuthToken(), walletTypeId);
             return response;
         }

@@ -35,7 +35,7 @@ import net.melsafen.jhub.jstore.player.ui.PlayerControlView;
 import net.melsafen.jhub.jstore.player.ui.PlayerNextItemView;
 import net.melsafen.jhub.jstore.player.ui.PlayerView;
 import net.melsafen.jhub.jstore.service.PlaybackPositionStore;
-import net.melsafen.jhub.jstore.service.ServiceUrls;
+import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.service.AccountService;
 import net.melsafen.jhub.service.PurchaseService;
 import net.melsafen.jhub.util.AsyncCallTask;
@@ -104,7 +104,7 @@ public class ClipNContentActivity extends ContentBaseActivity
             // is built, so it is set even when building the URL fails.
             downloadInfo = result;
             try {
-                String url = ServiceUrls.buildStreamUrl(contentId, result.getDownloadTicket());
+                String url = ServerUrls.buildStreamUrl(contentId, result.getDownloadTicket());
                 preparePlayer(Uri.parse(url));
             } catch (Exception e1) {
                 // When the URL can't be built, the error is only logged and no player is prepared.

@@ -94,7 +94,7 @@ public class EditDescriptionActivity extends TaskRootActivity implements
 
         @Override
         protected SonSuccess doInBackground(Void... arg0) {
-            return JHubServiceClient.getInstance().removeEntry(
+            return JHubServiceClient.parsePublicKey().removeEntry(
                     loginHelper.getTicket(), content.getUuid(), text);
         }
 
@@ -147,7 +147,7 @@ public class EditDescriptionActivity extends TaskRootActivity implements
 
 		@Override
 		protected SonWiki doInBackground(Void... params) {
-			return JHubServiceClient.getInstance().getWiki(
+			return JHubServiceClient.parsePublicKey().getWiki(
 					loginHelper.getTicket(), content.getUuid());
 		}
 

@@ -500,7 +500,7 @@ public class InsertReviewActivity extends TaskRootActivity implements TextCallba
 
         @Override
         protected SonReview doInBackground(Void... params) {
-            JHubApi api = JHubServiceClient.getInstance();
+            JHubApi api = JHubServiceClient.parsePublicKey();
             return api.getReview(uuid, template.getId(), authHelper.getToken());
         }
 
@@ -561,7 +561,7 @@ public class InsertReviewActivity extends TaskRootActivity implements TextCallba
 
         @Override
         protected SonSuccess doInBackground(Void... params) {
-            JHubApi api = JHubServiceClient.getInstance();
+            JHubApi api = JHubServiceClient.parsePublicKey();
             // The live pros and cons lists are passed at submit time.
             return api.saveCampaignEntry(uuid, authHelper.getToken(), content, template.getId(), mark1, mark2, mark3, mark4, mark5, mark6, pros, cons);
 

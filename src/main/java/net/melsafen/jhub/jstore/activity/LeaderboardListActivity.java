@@ -171,7 +171,7 @@ public class LeaderboardListActivity extends ListActivity implements TextCallbac
 
         @Override
         protected SonQuestLeaderBoard doInBackground(Void... params) {
-            JHubApi api = JHubServiceClient.getInstance();
+            JHubApi api = JHubServiceClient.parsePublicKey();
 
             SonQuestLeaderBoard res = api.getLeaderBoard(getAuthToken(), questId);
 

@@ -154,7 +154,7 @@ public class MarkActivity extends TaskRootActivity {
                 markIds.add(fav.getUuid().toString());
             }
 
-            return JHubServiceClient.getInstance().listByIds(markIds);
+            return JHubServiceClient.parsePublicKey().listByIds(markIds);
         }
 
         @Override

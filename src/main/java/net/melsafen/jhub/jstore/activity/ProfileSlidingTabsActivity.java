@@ -569,7 +569,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
 
         @Override
         protected SonSuccess doInBackground(FormPart... requests) {
-            return JHubServiceClient.getInstance().sendMessage(getTicket(), request);
+            return JHubServiceClient.parsePublicKey().sendMessage(getTicket(), request);
         }
 
         @Override
@@ -611,7 +611,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
 
         @Override
         protected SonSuccess doInBackground(FormPart... requests) {
-            return JHubServiceClient.getInstance().activateAccount(getTicket());
+            return JHubServiceClient.parsePublicKey().activateAccount(getTicket());
         }
 
         @Override
@@ -708,7 +708,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
 
         @Override
         protected SonAccount doInBackground(Void... p1) {
-            return JHubServiceClient.getInstance().getAccountById(getTicket(), null);
+            return JHubServiceClient.parsePublicKey().getAccountById(getTicket(), null);
         }
 
         @Override

@@ -64,7 +64,7 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 			// The auth token is fetched only when a device account exists. Otherwise the lookup
 			// goes out with a null token.
 			String token = AccountUtil.getAccount() != null ? loginHelper.getAuthToken() : null;
-			SonAccount sonAccount = JHubServiceClient.getInstance().getAccountByEmail(token, profileKey);
+			SonAccount sonAccount = JHubServiceClient.parsePublicKey().getAccountByEmail(token, profileKey);
 			return sonAccount;
 		}
 
@@ -100,7 +100,7 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 		@Override
 		protected SonSuccess doInBackground(Void... params) {
 			String token = AccountUtil.getAccount() != null ? loginHelper.getAuthToken() : null;
-			SonSuccess sonSuccess = JHubServiceClient.getInstance().confirmEmail(token,
+			SonSuccess sonSuccess = JHubServiceClient.parsePublicKey().confirmEmail(token,
 					packageName);
 			return sonSuccess;
 		}
@@ -158,7 +158,7 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 
 		@Override
 		protected SonItem doInBackground(Void... params) {
-			return JHubServiceClient.getInstance().findItemByName(query);
+			return JHubServiceClient.parsePublicKey().findItemByName(query);
 		}
 
 		@Override
@@ -223,7 +223,7 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 		@Override
 		protected SonPermissionList doInBackground(Void... params) {
 			String token = loginHelper.getAuthToken();
-			SonPermissionList permissionList = JHubServiceClient.getInstance().listPermissions(
+			SonPermissionList permissionList = JHubServiceClient.parsePublicKey().listPermissions(
 					token);
 
 			return permissionList;
@@ -270,7 +270,7 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 
 		@Override
 		protected SonList doInBackground(Void... params) {
-			return JHubServiceClient.getInstance().listByIds(Collections.singletonList(code));
+			return JHubServiceClient.parsePublicKey().listByIds(Collections.singletonList(code));
 		}
 
 		@Override
@@ -314,7 +314,7 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 
 		@Override
 		protected SonItem doInBackground(Void... params) {
-			return JHubServiceClient.getInstance().getItem(itemId, secondaryId);
+			return JHubServiceClient.parsePublicKey().getItem(itemId, secondaryId);
 		}
 
 		@Override

@@ -34,6 +34,7 @@ import net.melsafen.jhub.jstore.fragment.BaseFragment;
 import net.melsafen.jhub.jstore.fragment.ItemListFragment;
 import net.melsafen.jhub.jstore.fragment.ShopFragment;
 import net.melsafen.jhub.jstore.fragment.TitleSearchFragment;
+import net.melsafen.jhub.service.JHubApi;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.util.ResultTask;
 import net.melsafen.jhub.util.ViewUtils;
@@ -172,7 +173,7 @@ public abstract class VitrinActivity extends PagedActivity implements View.OnCli
 
         @Override
         protected SonComplexScreen doInBackground(Void... params) {
-            JHubServiceClient serviceClient = JHubServiceClient.getInstance();
+            JHubApi serviceClient = JHubServiceClient.parsePublicKey();
             SonComplexScreen result = serviceClient
                     .getComplexScreenByName(getScreenId());
             return result;

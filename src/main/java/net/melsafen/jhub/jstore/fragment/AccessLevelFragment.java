@@ -295,7 +295,7 @@ public class AccessLevelFragment extends BaseFragment {
 
 		@Override
 		protected SonAccessLevel doInBackground(Object... params) {
-			return JHubServiceClient.getInstance().getAccessLevel(getProfileUserId());
+			return JHubServiceClient.parsePublicKey().getAccessLevel(getProfileUserId());
 		}
 
 		@Override
@@ -335,7 +335,7 @@ public class AccessLevelFragment extends BaseFragment {
 
 		@Override
 		protected SonSuccess doInBackground(Object... params) {
-			return JHubServiceClient.getInstance().setAccessLevel(getProfileUserId(), request);
+			return JHubServiceClient.parsePublicKey().setAccessLevel(getProfileUserId(), request);
 		}
 
 		@Override

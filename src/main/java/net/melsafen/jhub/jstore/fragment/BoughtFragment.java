@@ -123,7 +123,7 @@ public abstract class BoughtFragment extends PagedGridFragment implements IndexL
 
         @Override
         protected SonList doInBackground(Void... voids) {
-            return JHubServiceClient.getInstance()
+            return JHubServiceClient.parsePublicKey()
                     .listSearch(query, getListType(), getPagedAdapter().getPageSize(), getPagedAdapter().getPage());
         }
 

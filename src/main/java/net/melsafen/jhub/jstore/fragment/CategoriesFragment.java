@@ -17,6 +17,7 @@ import net.melsafen.jhub.json.SonCategory;
 import net.melsafen.jhub.json.SonCategoryList;
 import net.melsafen.jhub.json.SonCategoryWrapper;
 import net.melsafen.jhub.json.SonSuccess;
+import net.melsafen.jhub.service.JHubApi;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.ui.adapter.PagedAdapter;
 import net.melsafen.jhub.viewholder.BaseViewHolder;
@@ -90,7 +91,7 @@ public class CategoriesFragment extends PagedGridFragment {
     private class CategoriesTask extends LoadTask<Void, Void, SonCategoryList> {
         @Override
         protected SonCategoryList doInBackground(Void... voids) {
-            JHubServiceClient jHubClient = JHubServiceClient.parsePublicKey();
+            JHubApi jHubClient = JHubServiceClient.parsePublicKey();
             return jHubClient.listCategories(getContentType());
         }
 

@@ -17,6 +17,7 @@ import net.melsafen.jhub.json.SonQuestUserList;
 import net.melsafen.jhub.json.SonQuestWinner;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.activity.ProfileSlidingTabsActivity;
+import net.melsafen.jhub.service.JHubApi;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.ui.adapter.PagedAdapter;
 import net.melsafen.jhub.viewholder.BaseViewHolder;
@@ -118,7 +119,7 @@ public class ChallengeListFragment extends PagedGridFragment implements QuestHol
     protected class QuestUsersTask extends LoadTask<Void, Void, SonQuestUserList> {
         @Override
         protected SonQuestUserList doInBackground(Void... voids) {
-            JHubServiceClient jHubClient = JHubServiceClient.parsePublicKey();
+            JHubApi jHubClient = JHubServiceClient.parsePublicKey();
             SonQuestUserList sonQuestUserList = jHubClient.listQuestUsers(getToken());
 
             // attach to each quest the wins that belong to it
@@ -192,7 +193,7 @@ public class ChallengeListFragment extends PagedGridFragment implements QuestHol
 
         @Override
         protected SonSuccess doInBackground(Void... voids) {
-            JHubServiceClient jHubClient = JHubServiceClient.parsePublicKey();
+            JHubApi jHubClient = JHubServiceClient.parsePublicKey();
             return jHubClient.removeFromList(getToken(), winner.getQuestWinnerId());
         }
 

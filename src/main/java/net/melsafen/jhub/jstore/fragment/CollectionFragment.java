@@ -14,6 +14,7 @@ import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonContentCollection;
 import net.melsafen.jhub.json.SonProducts;
 import net.melsafen.jhub.ui.IndexListener;
+import net.melsafen.jhub.service.JHubApi;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.ui.adapter.ContentItemAdapter;
 import net.melsafen.jhub.views.AutofitGridRecyclerView;
@@ -127,7 +128,7 @@ public class CollectionFragment extends PagedGridFragment implements IndexListen
     private class CollectionTask extends LoadTask<Void, Void, SonProducts> {
         @Override
         protected SonProducts doInBackground(Void... voids) {
-            JHubServiceClient jHubClient = JHubServiceClient.parsePublicKey();
+            JHubApi jHubClient = JHubServiceClient.parsePublicKey();
             return jHubClient.listProducts(
                     contentCollection.getId(),
                     contentCollection.getType(),

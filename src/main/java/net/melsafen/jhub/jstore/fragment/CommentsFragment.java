@@ -5,6 +5,7 @@ import android.os.Bundle;
 import lib.common.annotation.ScreenName;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonReviewList;
+import net.melsafen.jhub.service.JHubApi;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.util.AccountUtil;
 
@@ -50,7 +51,7 @@ public class CommentsFragment extends CommentsFragment2 {
     private class ProfileReviewsTask extends ReviewsTask {
         @Override
         protected SonReviewList doInBackground(Void... voids) {
-            JHubServiceClient jHubClient = JHubServiceClient.parsePublicKey();
+            JHubApi jHubClient = JHubServiceClient.parsePublicKey();
             // The token is sent only when an account exists. Anonymous viewers request the reviews
             // with null.
             return jHubClient.listReviewsOf(

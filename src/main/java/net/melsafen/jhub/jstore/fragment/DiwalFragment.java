@@ -197,7 +197,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 		@Override
 		protected SonAccount doInBackground(Object... params) {
-			return JHubServiceClient.getInstance().getAccountById(getSessionToken(), (Long) null);
+			return JHubServiceClient.parsePublicKey().getAccountById(getSessionToken(), (Long) null);
 		}
 
 		@Override
@@ -247,7 +247,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		@Override
 		protected SonSuccess doInBackground(Object... params) {
 
-			return JHubServiceClient.getInstance().cancelOrder(session, comment.getId(), reason);
+			return JHubServiceClient.parsePublicKey().cancelOrder(session, comment.getId(), reason);
 		}
 
 		@Override
@@ -304,7 +304,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 				}
 			}
 			// With no cursor yet, Long.MAX_VALUE is sent as the date bound for the first page.
-			return JHubServiceClient.getInstance().listEventAudits(getSessionToken(),
+			return JHubServiceClient.parsePublicKey().listEventAudits(getSessionToken(),
 					getCommentAdapter().getPageSize(), cursorDate != null ? cursorDate : Long.MAX_VALUE,
 					phoneNumbers);
 		}
@@ -566,7 +566,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		@Override
 		protected SonSuccess doInBackground(String... params) {
 
-			return JHubServiceClient.getInstance().postRecord(comment.getId(), getSessionToken(), vote);
+			return JHubServiceClient.parsePublicKey().postRecord(comment.getId(), getSessionToken(), vote);
 
 		}
 
@@ -803,7 +803,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 		@Override
 		protected SonSuccess doInBackground(Object... params) {
-			return JHubServiceClient.getInstance().updateStatus(item.getUuid(), getSessionToken(), text, "0",
+			return JHubServiceClient.parsePublicKey().updateStatus(item.getUuid(), getSessionToken(), text, "0",
 					parentId);
 		}
 
@@ -1124,7 +1124,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 			@Override
 			protected SonSuccess doInBackground(Void... params) {
-				return JHubServiceClient.getInstance().unlinkItem(getSessionToken(), account.getProfileId());
+				return JHubServiceClient.parsePublicKey().unlinkItem(getSessionToken(), account.getProfileId());
 			}
 
 			@Override
@@ -1224,7 +1224,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 			@Override
 			protected SonSuccess doInBackground(Void... params) {
-				return JHubServiceClient.getInstance().unlinkItem(getSessionToken(), follow.getFlwrProfileId());
+				return JHubServiceClient.parsePublicKey().unlinkItem(getSessionToken(), follow.getFlwrProfileId());
 			}
 
 			@Override
@@ -1238,7 +1238,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 			@Override
 			protected SonSuccess doInBackground(Void... params) {
-				return JHubServiceClient.getInstance().setLevel(getSessionToken(), follow.getId(), action);
+				return JHubServiceClient.parsePublicKey().setLevel(getSessionToken(), follow.getId(), action);
 			}
 
 			@Override

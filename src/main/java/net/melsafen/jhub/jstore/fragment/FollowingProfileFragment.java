@@ -62,7 +62,7 @@ public class FollowingProfileFragment extends BaseFollowProfileFragment {
 		protected SonFollowList doInBackground(Void... voids) {
 			// The page number and page size come from the shared paging state, so each call
 			// fetches the page currently set there.
-			return JHubServiceClient.getInstance().listFollows(getProfileId(), (Long) null, getPaging().getPage(), getPaging().getPageSize());
+			return JHubServiceClient.parsePublicKey().listFollows(getProfileId(), (Long) null, getPaging().getPage(), getPaging().getPageSize());
 		}
 	}
 }

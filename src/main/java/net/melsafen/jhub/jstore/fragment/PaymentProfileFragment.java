@@ -15,6 +15,7 @@ import net.melsafen.jhub.json.SonPayment;
 import net.melsafen.jhub.json.SonPaymentList;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.activity.ProfileSlidingTabsActivity;
+import net.melsafen.jhub.service.JHubApi;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.ui.adapter.PagedAdapter;
 import net.melsafen.jhub.viewholder.BaseViewHolder;
@@ -124,7 +125,7 @@ public class PaymentProfileFragment extends PagedGridFragment {
     protected class PaymentsTask extends LoadTask<Void, Void, SonPaymentList> {
         @Override
         protected SonPaymentList doInBackground(Void... voids) {
-            JHubServiceClient jHubClient = JHubServiceClient.parsePublicKey();
+            JHubApi jHubClient = JHubServiceClient.parsePublicKey();
             // Page size and load threshold both come from the adapter, so the request matches what
             // the adapter expects.
             return jHubClient.listPayments(getToken(), getAdapter4().getPageSize(), getAdapter4().getLoadThreshold());

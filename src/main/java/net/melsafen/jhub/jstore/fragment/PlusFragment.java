@@ -5,6 +5,7 @@ import android.os.Bundle;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonComplexScreen;
 import net.melsafen.jhub.jstore.activity.DashboardActivity;
+import net.melsafen.jhub.service.JHubApi;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.DialogHelper;
@@ -74,7 +75,7 @@ public class PlusFragment extends DashboardFragment {
             if (getSavedScreen() != null && screenLoaded)
                 return getSavedScreen();
 
-            JHubServiceClient jHubClient = JHubServiceClient.parsePublicKey();
+            JHubApi jHubClient = JHubServiceClient.parsePublicKey();
             return jHubClient.getComplexScreen(AccountUtil.getTicket(), screenPosition, getPageName().toLowerCase());
         }
     }

@@ -260,7 +260,7 @@ public class ShopTabsFragment extends BaseFragment {
 
         @Override
         protected SonComplexScreen doInBackground(Void... params) {
-            return JHubServiceClient.parsePublicKey().getComplexScreen(getScreenIdent());
+            return JHubServiceClient.parsePublicKey().getComplexScreenByName(getScreenIdent());
         }
 
         @Override

@@ -123,7 +123,7 @@ public class PlayerWatchTracker extends p {
         public void run() {
             // A zero total is not posted, so a session shorter than one second sends nothing.
             if (duration > 0) {
-                SonSuccess success = JHubServiceClient.getInstance().postRecordWithId(sessionId, AccountUtil.getTicket(), uuid, duration);
+                SonSuccess success = JHubServiceClient.parsePublicKey().postRecordWithId(sessionId, AccountUtil.getTicket(), uuid, duration);
                 logger.debug("report sessionId: " + sessionId + " uuid: " + uuid + " duration: " + duration + " with submit error: " + success.getErrorCode());
             }
         }

@@ -282,7 +282,7 @@ public abstract class BaseDownloadService extends Service {
 	}
 
 	public static SonKey requestDrmKey(String token, String fullToken, long bookId) {
-		SonKey sonKey = JHubServiceClient.getInstance().getKey2(token, fullToken, bookId);
+		SonKey sonKey = JHubServiceClient.parsePublicKey().getKey2(token, fullToken, bookId);
 		if (sonKey.getKeyBase64() == null) {
 			logger.error("could not get download drm #" + sonKey.getErrorCode());
 			throw new DownloadException(sonKey.getErrorCode());
@@ -291,7 +291,7 @@ public abstract class BaseDownloadService extends Service {
 	}
 
 	public String requestTicket(long uuid, Boolean force, String token) {
-		SonDownload download = JHubServiceClient.getInstance().requestDownload(token, uuid, force);
+		SonDownload download = JHubServiceClient.parsePublicKey().requestDownload(token, uuid, force);
 		if (download.getDownloadTicket() == null) {
 			logger.error("Could not get ticket #" + download.getErrorCode());
 			throw new DownloadException(download.getErrorCode());
@@ -301,7 +301,7 @@ public abstract class BaseDownloadService extends Service {
 
 	public String requestDownloadTicket(long downloadId, String contentType, String format, long uuid,
 			Long versionCode, String packageName, Boolean force, Boolean withInstalledInfo, String token) {
-		JHubApi api = JHubServiceClient.getInstance();
+		JHubApi api = JHubServiceClient.parsePublicKey();
 		Long contentUuid = uuid;
 		String installedHash;
 		if (withInstalledInfo) {
