@@ -27,10 +27,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.pluginapi.config.GlobalConfigProvider;
 
+import stubs.server.StubServer;
+
 /**
  * The start command (README): the host's part only. It creates the Application of the manifest,
  * launches the launcher activity, runs the main looper and follows each activity that is started
  * until a screen stays, then prints that screen's class and visible texts and writes a PNG of it.
+ * The app talks to the server stand-in in stubs/server.
  */
 @RunWith(StartApp.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +66,9 @@ public class StartApp {
             System.out.println("START: not reached: " + APP + " is not in the build yet");
             return;
         }
+        // The server stand-in (stubs/server) takes the place of the app's server.
+        StubServer.start();
+        StubServer.pointPreferences(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
         while (intent != null) {
