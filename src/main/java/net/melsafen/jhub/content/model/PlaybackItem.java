@@ -64,7 +64,7 @@ public class PlaybackItem {
         return track;
     }
 
-    public int getKind() {
+    public int getItemType() {
         return kind;
     }
 

@@ -290,7 +290,7 @@ public class AlbumDetailsFragment extends BaseFragment {
         protected boolean allSelectable() {
             boolean allSelectable = true;
             for (PlaybackItem item : items) {
-                if ((item.getKind() == 1)
+                if ((item.getItemType() == 1)
                         && !item.getTrack().isSelected()
                         && (item.isSelected() || isPlusAvailable() || isFree())) {
                     allSelectable = false;

@@ -1,0 +1,10 @@
+package net.melsafen.jhub.json;
+
+public class ReqPermission extends ReqGeneric {
+
+    private String resource;
+
+    public void setResource(String resource) {
+        this.resource = resource;
+    }
+}

@@ -1,0 +1,10 @@
+package net.melsafen.jhub.json;
+
+public class SonCloudMessage extends SonSuccess {
+
+    private Long id;
+
+    public Long getId() {
+        return id;
+    }
+}

@@ -1,0 +1,10 @@
+package net.melsafen.jhub.json;
+
+public class SonCloudRegister extends SonSuccess {
+
+    private String regId;
+
+    public String getRegId() {
+        return regId;
+    }
+}

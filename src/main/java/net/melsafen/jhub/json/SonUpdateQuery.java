@@ -1,0 +1,4 @@
+package net.melsafen.jhub.json;
+
+public class SonUpdateQuery extends SonSuccess {
+}
