@@ -1,6 +1,8 @@
 package net.melsafen.jhub.json;
 
-public class ReqMovieQuality extends ReqGeneric {
+import java.io.Serializable;
+
+public class ReqMovieQuality implements Serializable {
 
     private Integer vFormat;
     private Integer quality;
@@ -10,29 +12,5 @@ public class ReqMovieQuality extends ReqGeneric {
         this.vFormat = vFormat;
         this.quality = quality;
         this.aFormat = aFormat;
-    }
-
-    public Integer getAFormat() {
-        return aFormat;
-    }
-
-    public Integer getQuality() {
-        return quality;
-    }
-
-    public Integer getVFormat() {
-        return vFormat;
-    }
-
-    public void setAFormat(Integer aFormat) {
-        this.aFormat = aFormat;
-    }
-
-    public void setQuality(Integer quality) {
-        this.quality = quality;
-    }
-
-    public void setVFormat(Integer vFormat) {
-        this.vFormat = vFormat;
     }
 }
