@@ -15,20 +15,19 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-
-import d.b.a.b.b4.k;
-import d.b.a.b.b4.q;
-import d.b.a.b.c4.z;
-import d.b.a.b.d4.p0;
-import d.b.a.b.j2;
-import d.b.a.b.r3.p;
-import d.b.a.b.s2;
-import d.b.a.b.u2;
-import d.b.a.b.v2;
-import d.b.a.b.y1;
-import d.b.a.b.z3.i1;
-import d.b.a.b.z3.x0;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import net.melsafen.jhub.ApplicationLifecycleObserver;
 import net.melsafen.jhub.JHubApp;
@@ -229,7 +228,7 @@ public class PlaybackService extends Service {
 
         private PlaylistService playlist;
 
-        private y1 player;
+        private ExoPlayer player;
 
         private boolean active = false;
 
@@ -257,12 +256,12 @@ public class PlaybackService extends Service {
 
             playlist = PlaylistService.getInstance();
             player = PlayerProvider.getPlayer(context);
-            player.b(playerListener);
+            player.addListener(playerListener);
 
-            p.b_2 audioAttributes = new p.b_2();
-            audioAttributes.d(1);
-            audioAttributes.b(2);
-            player.a(audioAttributes.a(), true);
+            AudioAttributes.Builder audioAttributes = new AudioAttributes.Builder();
+            audioAttributes.setUsage(1);
+            audioAttributes.setContentType(2);
+            player.setAudioAttributes(audioAttributes.build(), true);
 
             mediaSession = new MediaSessionCompat(JHubApp.me, PlayerController.class.getSimpleName());
             mediaSession.setMediaButtonReceiver(null);
@@ -284,12 +283,12 @@ public class PlaybackService extends Service {
         private void setSpeed(float value) {
             // Ignored while inactive, so a speed chosen before a track loads is not kept.
             if (active)
-                player.a(new u2(value));
+                player.setPlaybackParameters(new PlaybackParameters(value));
         }
 
         private void seekBy(int position) {
             if (active) {
-                player.seekTo(player.F() + position);
+                player.seekTo(player.getCurrentPosition() + position);
             }
         }
 
@@ -301,14 +300,14 @@ public class PlaybackService extends Service {
 
             try {
 
-                z dataSourceFactory =
-                        new z(
-                                JHubApp.me, p0.a(JHubApp.me, getString(R.string.app_name)));
+                DefaultDataSource.Factory dataSourceFactory =
+                        new DefaultDataSource.Factory(
+                                JHubApp.me, new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(JHubApp.me, getString(R.string.app_name))));
 
-                x0 mediaSource =
-                        new x0.b_2(dataSourceFactory).a(j2.a(uri));
+                ProgressiveMediaSource mediaSource =
+                        new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
 
-                player.a(mediaSource, false);
+                player.setMediaSource(mediaSource, false);
                 player.prepare();
 
                 resume();
@@ -337,14 +336,14 @@ public class PlaybackService extends Service {
 
             try {
 
-                z dataSourceFactory =
-                        new z(
-                                JHubApp.me, p0.a(JHubApp.me, getString(R.string.app_name)));
+                DefaultDataSource.Factory dataSourceFactory =
+                        new DefaultDataSource.Factory(
+                                JHubApp.me, new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(JHubApp.me, getString(R.string.app_name))));
 
                 HlsMediaSource mediaSource =
-                        new HlsMediaSource.Factory(dataSourceFactory).a(j2.a(uri));
+                        new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
 
-                player.a(mediaSource, false);
+                player.setMediaSource(mediaSource, false);
                 player.prepare();
 
                 resume();
@@ -361,11 +360,11 @@ public class PlaybackService extends Service {
                 if (currentTrack != null) {
                     // The position is saved before active is cleared, since later calls skip work
                     // when inactive.
-                    AppService.getInstance().savePlayerPosition(currentTrack.getPosition(), currentTrack.getDuration(), player.F());
+                    AppService.getInstance().savePlayerPosition(currentTrack.getPosition(), currentTrack.getDuration(), player.getCurrentPosition());
                 }
 
                 active = false;
-                player.b(false);
+                player.setPlayWhenReady(false);
                 player.stop();
                 player.getPlaybackState();
 
@@ -413,7 +412,7 @@ public class PlaybackService extends Service {
 
         private int getPosition() {
             if (active)
-                return (int) player.F();
+                return (int) player.getCurrentPosition();
             else
                 return 0;
         }
@@ -423,7 +422,7 @@ public class PlaybackService extends Service {
         }
 
         private boolean isPlayingNow() {
-            return player != null && player.g();
+            return player != null && player.isPlaying();
         }
 
         private boolean isActive() {
@@ -434,10 +433,10 @@ public class PlaybackService extends Service {
             logger.a("pause");
             if (active) {
                 if (currentTrack != null) {
-                    AppService.getInstance().savePlayerPosition(currentTrack.getPosition(), currentTrack.getDuration(), player.F());
+                    AppService.getInstance().savePlayerPosition(currentTrack.getPosition(), currentTrack.getDuration(), player.getCurrentPosition());
                 }
 
-                player.b(false);
+                player.setPlayWhenReady(false);
                 player.getPlaybackState();
 
                 stateReporter.broadcastPaused();
@@ -446,7 +445,7 @@ public class PlaybackService extends Service {
 
         private void resume() {
             if (active) {
-                player.b(true);
+                player.setPlayWhenReady(true);
                 player.getPlaybackState();
                 if (currentTrack != null) {
                     // The stored position is restored only while it is below getProgress() * 1000
@@ -458,7 +457,7 @@ public class PlaybackService extends Service {
                     }
                     // The position is saved right after the seek, so a stop before the next save
                     // still has a value.
-                    AppService.getInstance().savePlayerPosition(currentTrack.getPosition(), currentTrack.getDuration(), player.F());
+                    AppService.getInstance().savePlayerPosition(currentTrack.getPosition(), currentTrack.getDuration(), player.getCurrentPosition());
                 }
 
                 stateReporter.broadcastStart(false);
@@ -546,7 +545,7 @@ public class PlaybackService extends Service {
         private void resumeAfterBroadcast() {
             logger.a("resume");
             if (active) {
-                player.b(true);
+                player.setPlayWhenReady(true);
                 player.getPlaybackState();
 
                 stateReporter.broadcastStart(true);
@@ -569,10 +568,10 @@ public class PlaybackService extends Service {
             }
         }
 
-        private v2.e_2 playerListener = new v2.e_2() {
+        private Player.Listener playerListener = new Player.Listener() {
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
                 logger.a("onPlayerStateChanged: " + playbackState);
                 // At the end of a track the next one is loaded, and after the last one the player
@@ -585,20 +584,20 @@ public class PlaybackService extends Service {
                         else
                             stop(true);
                 } else if (playbackState == 2) { // is buffering
-                    logger.c("onBuffering(" + player.h() + ")");
+                    logger.c("onBuffering(" + player.getBufferedPercentage() + ")");
                     if (active) {
-                        bufferPercent = player.h();
+                        bufferPercent = player.getBufferedPercentage();
                         stateReporter.updateProgress();
                         // Buffering is reported to the media session as paused, with speed 1.
                         stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED,
-                                player.F(), 1);
+                                player.getCurrentPosition(), 1);
                     }
                 } else if (playWhenReady) {
                     logger.a("play");
                     if (active) {
                         stateReporter.updateProgress();
                         stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING,
-                                player.F(), 1);
+                                player.getCurrentPosition(), 1);
                     }
                 } else {
                     logger.a("pause");
@@ -606,7 +605,7 @@ public class PlaybackService extends Service {
                         stateReporter.broadcastPaused();
 
                         stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED,
-                                player.F(), 1);
+                                player.getCurrentPosition(), 1);
 
                         stateReporter.updateProgress();
                     }
@@ -622,7 +621,7 @@ public class PlaybackService extends Service {
             }
 
             @Override
-            public void a(s2 error) {
+            public void onPlayerError(PlaybackException error) {
 
                 logger.b("onPlayerError onError(" + error.getMessage() + ")");
                 // Only an error on the last item purges the notification; elsewhere it stays.
@@ -631,8 +630,7 @@ public class PlaybackService extends Service {
             }
 
             @Override
-            public void a(i1 trackGroups,
-                          q trackSelections) {
+            public void onTracksChanged(Tracks tracks) {
 
                 // getCurrentTrack returns null on any playlist error, in which case the listener
                 // is left as it was.
@@ -641,12 +639,12 @@ public class PlaybackService extends Service {
                     // The previous listener is removed before the new one is added, so only one
                     // WatchTimeListener is attached at a time.
                     if (currentMediaSource != null)
-                        player.a(currentMediaSource);
+                        player.removeAnalyticsListener(currentMediaSource);
 
                     currentMediaSource = new WatchTimeListener(currentTrack.getDuration(),
-                            new k(context));
+                            new DefaultTrackSelector(context));
 
-                    player.b(currentMediaSource);
+                    player.addAnalyticsListener(currentMediaSource);
                 }
 
             }
@@ -665,9 +663,9 @@ public class PlaybackService extends Service {
             // Stops with purge before detaching the listeners, so the final position is saved
             // while they are still attached.
             stop(true);
-            player.a(playerListener);
+            player.removeListener(playerListener);
             if (currentMediaSource != null)
-                player.a(currentMediaSource);
+                player.removeAnalyticsListener(currentMediaSource);
         }
 
         /**
@@ -819,8 +817,8 @@ public class PlaybackService extends Service {
                 // with IS_PLAYING false goes out instead.
                 if (controller.player != null && controller.isActive()) {
                     duration = (int) controller.player.getDuration();
-                    position = (int) controller.player.F();
-                    speed = controller.player.c().a;
+                    position = (int) controller.player.getCurrentPosition();
+                    speed = controller.player.getPlaybackParameters().speed;
                     Bundle msgBundle = new Bundle();
                     msgBundle.putInt("net.melsafen.jhub.jmediahub.DURATION", duration);
                     msgBundle.putInt("net.melsafen.jhub.jmediahub.POSITION", position);
@@ -855,9 +853,9 @@ public class PlaybackService extends Service {
 
                 if (controller.isActive() && controller.player != null) {
                     duration = (int) controller.player.getDuration();
-                    position = (int) controller.player.F();
-                    int buffer = (int) controller.player.q();
-                    speed = controller.player.c().a;
+                    position = (int) controller.player.getCurrentPosition();
+                    int buffer = (int) controller.player.getBufferedPosition();
+                    speed = controller.player.getPlaybackParameters().speed;
                     // The paused flag is set once the position passes a tenth of the duration,
                     // e.g. 30001 of 300000, and is never cleared here.
                     if (!controller.isPaused() && position > (duration / 10)) {
@@ -931,8 +929,8 @@ public class PlaybackService extends Service {
                 int trackIndex = controller.playlist.getCurrentPlaylist().getTrackIndex();
                 if (controller.player != null && controller.isActive()) {
                     duration = (int) controller.player.getDuration();
-                    position = (int) controller.player.F();
-                    speed = controller.player.c().a;
+                    position = (int) controller.player.getCurrentPosition();
+                    speed = controller.player.getPlaybackParameters().speed;
                     Bundle bundle = new Bundle();
                     bundle.putInt("net.melsafen.jhub.jmediahub.DURATION", duration);
                     bundle.putInt("net.melsafen.jhub.jmediahub.POSITION", position);

@@ -70,8 +70,8 @@ public class VideoQualityPopup {
 				}
 			});
 		} else {
-			// The label is the format's i value passed through formatSize.
-			textView.setText(ViewUtils.formatSize((long) option.getFormat().i));
+			// The label is the format's height passed through formatSize.
+			textView.setText(ViewUtils.formatSize((long) option.getFormat().height));
 			view.setOnClickListener(isVideo ? new View.OnClickListener() {
 				
 				@Override
@@ -110,14 +110,14 @@ public class VideoQualityPopup {
 	
 	/**
 	 * Two nulls match, so the first row is checked when no quality is selected. Otherwise only the
-	 * format's i values are compared.
+	 * format's heights are compared.
 	 */
 	private boolean isSameQuality(QualityOption one, QualityOption two) {
 		if( one == null && two == null) {
 			return true;
 		} else if(one == null || two == null) {
 			return false;
-		} else if(one.getFormat().i != two.getFormat().i) {
+		} else if(one.getFormat().height != two.getFormat().height) {
 				return false;
 		}
 		return true;

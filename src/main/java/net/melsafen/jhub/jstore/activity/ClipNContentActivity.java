@@ -12,12 +12,23 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-
-import e.b.a.a.g3.u;
-import e.b.a.a.o2;
 
 import java.util.List;
 import java.util.Random;
@@ -59,9 +70,9 @@ public class ClipNContentActivity extends ContentBaseActivity
 
     private PlayerView playerView;
 
-    private o2 player;
-    private e.b.a.a.d3.g0 mediaSource;
-    protected e.b.a.a.f3.f_2 trackSelector;
+    private ExoPlayer player;
+    private MediaSource mediaSource;
+    protected DefaultTrackSelector trackSelector;
 
     private View.OnClickListener bannerClickListener = new View.OnClickListener() {
         @Override
@@ -135,21 +146,21 @@ public class ClipNContentActivity extends ContentBaseActivity
 
     private class PlayerEventListener extends BasePlayerEventListener {
 
-        public PlayerEventListener(Long contentId, e.b.a.a.f3.j trackSelector) {
+        public PlayerEventListener(Long contentId, MappingTrackSelector trackSelector) {
             super(contentId, trackSelector);
         }
 
         @Override
-        public void a(e.b.a.a.t2.j1.a eventTime, e.b.a.a.d3.c0 mediaLoadData) {
-            super.a(eventTime, mediaLoadData);
+        public void onDownstreamFormatChanged(AnalyticsListener.EventTime eventTime, MediaLoadData mediaLoadData) {
+            super.onDownstreamFormatChanged(eventTime, mediaLoadData);
             // Type 1 updates the audio format shown by the view, and type 2 updates the video
             // format.
-            switch (mediaLoadData.b) {
+            switch (mediaLoadData.trackType) {
                 case 1:
-                    playerView.setAudioFormat(mediaLoadData.c);
+                    playerView.setAudioFormat(mediaLoadData.trackFormat);
                     break;
                 case 2:
-                    playerView.setVideoFormat(mediaLoadData.c);
+                    playerView.setVideoFormat(mediaLoadData.trackFormat);
                     break;
                 default:
                     break;
@@ -157,15 +168,14 @@ public class ClipNContentActivity extends ContentBaseActivity
         }
 
         @Override
-        public void a(e.b.a.a.t2.j1.a eventTime, e.b.a.a.d3.y0 trackGroups,
-                e.b.a.a.f3.l trackSelections) {
-            super.a(eventTime, trackGroups, trackSelections);
+        public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracks) {
+            super.onTracksChanged(eventTime, tracks);
             PlayerManager.getInstance().attachTrackSelector(ClipNContentActivity.this.trackSelector);
         }
 
         @Override
-        public void e(e.b.a.a.t2.j1.a eventTime, int state) {
-            super.e(eventTime, state);
+        public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int state) {
+            super.onPlaybackStateChanged(eventTime, state);
             // State 3 switches the view to its ready look, and state 4 to its ended look.
             if (state == 3) {
                 playerView.showReady();
@@ -184,7 +194,7 @@ public class ClipNContentActivity extends ContentBaseActivity
 
     private void pausePlayer() {
         if (player != null) {
-            player.c(false);
+            player.setPlayWhenReady(false);
             player.getPlaybackState();
             playerView.showReady();
         }
@@ -192,14 +202,14 @@ public class ClipNContentActivity extends ContentBaseActivity
 
     private void releasePlayer() {
         if (player != null) {
-            player.V();
+            player.release();
             player = null;
         }
     }
 
     private void resumePlayer() {
         if (player != null) {
-            player.c(true);
+            player.setPlayWhenReady(true);
             player.getPlaybackState();
         }
     }
@@ -208,36 +218,36 @@ public class ClipNContentActivity extends ContentBaseActivity
         // The player and its track selector are built only once. Later calls skip to the seek and
         // prepare below.
         if (player == null) {
-            e.b.a.a.g3.s bandwidthMeter = e.b.a.a.g3.s.a(this);
-            trackSelector = new e.b.a.a.f3.f_2(this);
-            e.b.a.a.b1.a loadControlBuilder = new e.b.a.a.b1.a();
-            loadControlBuilder.a(50000, 50000, 1000, 2000);
+            DefaultBandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(this);
+            trackSelector = new DefaultTrackSelector(this);
+            DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
+            loadControlBuilder.setBufferDurationsMs(50000, 50000, 1000, 2000);
 
-            o2.b builder =
-                    new o2.b(
+            ExoPlayer.Builder builder =
+                    new ExoPlayer.Builder(
                             this);
-            builder.a(trackSelector);
-            builder.a(bandwidthMeter);
-            builder.a(loadControlBuilder.a());
-            player = builder.a();
+            builder.setTrackSelector(trackSelector);
+            builder.setBandwidthMeter(bandwidthMeter);
+            builder.setLoadControl(loadControlBuilder.build());
+            player = builder.build();
 
-            u dataSourceFactory =
-                    new u(
+            DefaultDataSource.Factory dataSourceFactory =
+                    new DefaultDataSource.Factory(
                             this,
-                            e.b.a.a.h3.r0.a(this, getString(R.string.app_name)));
+                            new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, getString(R.string.app_name))));
 
-            mediaSource = new DashMediaSource.Factory(dataSourceFactory).a(e.b.a.a.q1.a(uri));
-            player.a(mediaSource, false);
+            mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
+            player.setMediaSource(mediaSource, false);
 
-            e.b.a.a.u2.p.b parametersBuilder = new e.b.a.a.u2.p.b();
-            parametersBuilder.b(1);
-            parametersBuilder.a(3);
-            e.b.a.a.u2.p params = parametersBuilder.a();
+            AudioAttributes.Builder parametersBuilder = new AudioAttributes.Builder();
+            parametersBuilder.setUsage(1);
+            parametersBuilder.setContentType(3);
+            AudioAttributes params = parametersBuilder.build();
 
-            player.a(params, true);
+            player.setAudioAttributes(params, true);
 
-            player.c(true);
-            player.a(new PlayerEventListener(contentId, trackSelector));
+            player.setPlayWhenReady(true);
+            player.addAnalyticsListener(new PlayerEventListener(contentId, trackSelector));
             playerView.setPlayer(player);
             playerView.setAds(content.getVideoAds());
             try {
@@ -415,9 +425,9 @@ public class ClipNContentActivity extends ContentBaseActivity
     public void onDownloadRequested() {
         if (player != null) {
             // The position is saved before leaving so that request 125 can seek back to it. The
-            // value saved is 0 when q() is past the duration.
+            // value saved is 0 when the position is past the duration.
             PlaybackPositionStore.getInstance().savePosition(contentId,
-                    player.q() > player.getDuration() ? 0 : player.G());
+                    player.getCurrentPosition() > player.getDuration() ? 0 : player.getContentPosition());
         }
         Intent intent = ReceiverUtils.buildDownloadIntent(ClipNContentActivity.this, contentId,
                 downloadInfo.getDownloadTicket(), content.getVideoAds());

@@ -35,11 +35,16 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.b.a.a.b1;
-import e.b.a.a.d3.n0;
-import e.b.a.a.h3.r0;
-import e.b.a.a.o2;
-import e.b.a.a.q1;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -122,7 +127,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
     private LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("UploadClipActivity");
 
     private PlayerView playerView;
-    private o2 player;
+    private ExoPlayer player;
     private NestedScrollView formScroller;
     private Uri videoUri;
     private Button orderButton;
@@ -884,24 +889,24 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
      */
     private void preparePlayer(Uri uri) {
         videoUri = uri;
-        e.b.a.a.g3.s bandwidthMeter = e.b.a.a.g3.s.a(this);
-        e.b.a.a.f3.f_2 trackSelector = new e.b.a.a.f3.f_2(this);
-        b1.a builder = new b1.a();
-        builder.a(50000, 50000, 1000, 2000);
-        o2.b playerBuilder = new o2.b(this);
-        playerBuilder.a(trackSelector);
-        playerBuilder.a(bandwidthMeter);
-        playerBuilder.a(builder.a());
-        player = playerBuilder.a();
-        e.b.a.a.g3.u dataSourceFactory = new e.b.a.a.g3.u(this, r0.a(this, getString(R.string.app_name)));
-        n0 videoSource = new n0.b(dataSourceFactory).a(q1.a(uri));
-        player.a(videoSource, false);
-        e.b.a.a.u2.p.b attributesBuilder = new e.b.a.a.u2.p.b();
-        attributesBuilder.b(1);
-        attributesBuilder.a(3);
-        e.b.a.a.u2.p attributes = attributesBuilder.a();
-        player.a(attributes, true);
-        player.c(true);
+        DefaultBandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(this);
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(this);
+        DefaultLoadControl.Builder builder = new DefaultLoadControl.Builder();
+        builder.setBufferDurationsMs(50000, 50000, 1000, 2000);
+        ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(this);
+        playerBuilder.setTrackSelector(trackSelector);
+        playerBuilder.setBandwidthMeter(bandwidthMeter);
+        playerBuilder.setLoadControl(builder.build());
+        player = playerBuilder.build();
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this, new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, getString(R.string.app_name))));
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
+        player.setMediaSource(videoSource, false);
+        AudioAttributes.Builder attributesBuilder = new AudioAttributes.Builder();
+        attributesBuilder.setUsage(1);
+        attributesBuilder.setContentType(3);
+        AudioAttributes attributes = attributesBuilder.build();
+        player.setAudioAttributes(attributes, true);
+        player.setPlayWhenReady(true);
         playerView.setPlayer(player);
         player.prepare();
         resumePlayer();
@@ -909,14 +914,14 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
 
     private void pausePlayer() {
         if (player != null) {
-            player.c(false);
+            player.setPlayWhenReady(false);
             player.getPlaybackState();
         }
     }
 
     private void resumePlayer() {
         if (player != null) {
-            player.c(true);
+            player.setPlayWhenReady(true);
             player.getPlaybackState();
         }
     }
@@ -926,7 +931,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
      */
     private void releasePlayer() {
         if (player != null) {
-            player.V();
+            player.release();
             player = null;
         }
     }
@@ -1264,7 +1269,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
             findViewById(R.id.sendServerLayout).setVisibility(View.GONE);
             findViewById(R.id.notificationLayout).setVisibility(View.GONE);
             // Playback is paused, but the player is not released, when returning to the picker.
-            if (player != null) player.c(false);
+            if (player != null) player.setPlayWhenReady(false);
         } else if (currentState == stateUploading) {
             isUploading = false;
             orderLayout.setVisibility(View.GONE);

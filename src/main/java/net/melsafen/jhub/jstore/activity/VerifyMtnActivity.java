@@ -160,11 +160,11 @@ public class VerifyMtnActivity extends TaskRootActivity implements TextCallback 
     };
 
     private void registerOtpReceiver() {
-        d.b.a.c.j.k<Void> task = d.b.a.c.c.a.a.a.a(this).b();
+        com.google.android.gms.tasks.Task<Void> task = com.google.android.gms.auth.api.phone.SmsRetriever.getClient(this).startSmsRetriever();
 
-        task.a(new d.b.a.c.j.g_2<Void>() {
+        task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
             @Override
-            public void a(Void result) {
+            public void onSuccess(Void result) {
                 ViewUtils.unregisterReceiverSafely(VerifyMtnActivity.this, otpReceiver);
                 registerReceiver(otpReceiver,
                         new IntentFilter("SET_OTP_CODE"),
@@ -173,7 +173,7 @@ public class VerifyMtnActivity extends TaskRootActivity implements TextCallback 
             }
         });
 
-        task.a(new d.b.a.c.j.f_2() {
+        task.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 ViewUtils.unregisterReceiverSafely(VerifyMtnActivity.this, otpReceiver);

@@ -4,10 +4,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import d.b.a.b.b4.k;
-import d.b.a.b.y1;
-import d.b.a.b.z3.k1.j;
-import d.b.a.b.z3.p0;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import g.a.i.a;
 
@@ -25,11 +25,11 @@ public abstract class BasePlayerActivity extends TaskRootActivity {
 
     protected ActivityThemeHelper lifecycleHelper;
 
-    protected y1 player;
-    protected j adsLoader;
-    protected k trackSelector;
+    protected ExoPlayer player;
+    protected AdsLoader adsLoader;
+    protected DefaultTrackSelector trackSelector;
     protected PlayerView playerView;
-    protected p0 mediaSource;
+    protected MediaSource mediaSource;
 
     protected Uri contentUri;
     protected Long contentId;
@@ -67,7 +67,7 @@ public abstract class BasePlayerActivity extends TaskRootActivity {
 
     private void pausePlayback() {
         if (player != null) {
-            player.b(false);
+            player.setPlayWhenReady(false);
             player.getPlaybackState();
             playerView.hideNextItem();
         }
@@ -123,7 +123,7 @@ public abstract class BasePlayerActivity extends TaskRootActivity {
 
     protected void resumePlayback() {
         if (player != null) {
-            player.b(true);
+            player.setPlayWhenReady(true);
             player.getPlaybackState();
         }
     }
@@ -139,7 +139,7 @@ public abstract class BasePlayerActivity extends TaskRootActivity {
         // The position is saved and RESULT_OK is set only if a player exists. Otherwise the
         // activity just closes.
         if (player != null) {
-            AppService.getInstance().savePlayerPosition(contentId, player.F());
+            AppService.getInstance().savePlayerPosition(contentId, player.getCurrentPosition());
             setResult(RESULT_OK);
         }
         super.onBackPressed();

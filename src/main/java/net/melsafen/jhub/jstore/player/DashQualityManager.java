@@ -1,12 +1,13 @@
 package net.melsafen.jhub.jstore.player;
 
-import com.google.android.exoplayer2.ui.j;
-import com.google.android.exoplayer2.ui.s;
+import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
+import com.google.android.exoplayer2.ui.TrackNameProvider;
 
-import d.b.a.b.b4.k;
-import d.b.a.b.b4.o;
-import d.b.a.b.z3.h1;
-import d.b.a.b.z3.i1;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +21,7 @@ public class DashQualityManager {
 
     private static g.a.i.a.b_2 logger = g.a.i.a.a().a("DashQualityManager");
 
-    private k trackSelector;
+    private DefaultTrackSelector trackSelector;
     private List<QualityOption> videoTracks;
     private List<QualityOption> audioTracks;
 
@@ -32,26 +33,26 @@ public class DashQualityManager {
      * returns silently before tracks are known.
      */
     private void applyOverride(int trackType, QualityOption qualityOption) {
-        o.a mappedTrackInfo = trackSelector.d();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo == null) {
             return;
         }
 
-        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.a(); rendererIndex++) {
-            i1 trackGroups = mappedTrackInfo.c(rendererIndex);
-            if (trackGroups.a != 0) {
-                int trackGroupType = mappedTrackInfo.b(rendererIndex);
+        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
+            TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
+            if (trackGroups.length != 0) {
+                int trackGroupType = mappedTrackInfo.getRendererType(rendererIndex);
                 if (trackGroupType == trackType) {
-                    k.e_2 override = trackSelector.e();
+                    DefaultTrackSelector.Parameters.Builder override = trackSelector.buildUponParameters();
 
-                    override.a(rendererIndex, false);
+                    override.setRendererDisabled(rendererIndex, false);
                     // A null option takes the other branch.
                     if (qualityOption != null) {
-                        override.a(rendererIndex, trackGroups, qualityOption.getOverride());
+                        override.setOverrideForType(new TrackSelectionOverride(trackGroups.get(qualityOption.getOverride().groupIndex), qualityOption.getOverride().tracks[0]));
                     } else {
-                        override.a(rendererIndex);
+                        override.clearOverridesOfType(trackType);
                     }
-                    trackSelector.a(override);
+                    trackSelector.setParameters(override);
                     break;
                 }
             }
@@ -72,9 +73,9 @@ public class DashQualityManager {
         return audioTracks;
     }
 
-    public void loadTracks(k trackSelector) {
+    public void loadTracks(DefaultTrackSelector trackSelector) {
         this.trackSelector = trackSelector;
-        o.a mappedTrackInfo = trackSelector.d();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
 
         // With no mapping yet, the lists are emptied and both selections are cleared.
         if (mappedTrackInfo == null) {
@@ -86,39 +87,39 @@ public class DashQualityManager {
         // may not be in the new lists.
         videoTracks = new ArrayList<>();
         audioTracks = new ArrayList<>();
-        s formatHelper = new j(JHubApp.me.getResources());
+        TrackNameProvider formatHelper = new DefaultTrackNameProvider(JHubApp.me.getResources());
 
-        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.a(); rendererIndex++) {
-            i1 trackGroups = mappedTrackInfo.c(rendererIndex);
-            if (trackGroups.a != 0) {
-                int trackType = mappedTrackInfo.b(rendererIndex);
+        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
+            TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
+            if (trackGroups.length != 0) {
+                int trackType = mappedTrackInfo.getRendererType(rendererIndex);
                 // Only tracks reported with support level 4 and a known value are offered
                 switch (trackType) {
                 case 2: // video
-                    for (int groupIndex = 0; groupIndex < trackGroups.a; groupIndex++) {
-                        h1 trackGroup = trackGroups.a(groupIndex);
-                        for (int trackIndex = 0; trackIndex < trackGroup.a; trackIndex++) {
-                            if (mappedTrackInfo.a(rendererIndex, groupIndex, trackIndex) == 4
-                                    && trackGroup.a(trackIndex).i != -1) {
+                    for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+                        TrackGroup trackGroup = trackGroups.get(groupIndex);
+                        for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
+                            if (mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == 4
+                                    && trackGroup.getFormat(trackIndex).height != -1) {
                                 videoTracks
-                                        .add(new QualityOption(new k.f_2(groupIndex, trackIndex), trackGroup.a(trackIndex)));
+                                        .add(new QualityOption(new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex), trackGroup.getFormat(trackIndex)));
                             } else {
-                                logger.a("UnSupport Video Quality: " + formatHelper.a(trackGroup.a(trackIndex)) + " : " + mappedTrackInfo.a(rendererIndex, groupIndex, trackIndex));
+                                logger.a("UnSupport Video Quality: " + formatHelper.getTrackName(trackGroup.getFormat(trackIndex)) + " : " + mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex));
                             }
                         }
                     }
                     break;
                 case 1: // audio
-                    for (int groupIndex = 0; groupIndex < trackGroups.a; groupIndex++) {
-                        h1 trackGroup = trackGroups.a(groupIndex);
-                        for (int trackIndex = 0; trackIndex < trackGroup.a; trackIndex++) {
-                            if (mappedTrackInfo.a(rendererIndex, groupIndex, trackIndex) == 4
-                                    && trackGroup.a(trackIndex).i != -1) {
+                    for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+                        TrackGroup trackGroup = trackGroups.get(groupIndex);
+                        for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
+                            if (mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == 4
+                                    && trackGroup.getFormat(trackIndex).height != -1) {
                                 audioTracks
-                                        .add(new QualityOption(new k.f_2(groupIndex, trackIndex),
-                                                               trackGroup.a(trackIndex)));
+                                        .add(new QualityOption(new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex),
+                                                               trackGroup.getFormat(trackIndex)));
                             } else {
-                                logger.a("UnSupport Audio Quality: " + formatHelper.a(trackGroup.a(trackIndex)) + " : " + mappedTrackInfo.a(rendererIndex, groupIndex, trackIndex));
+                                logger.a("UnSupport Audio Quality: " + formatHelper.getTrackName(trackGroup.getFormat(trackIndex)) + " : " + mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex));
                             }
                         }
                     }
@@ -126,8 +127,8 @@ public class DashQualityManager {
                 }
             }
         }
-        // QualityComparator reverses QualityOption's order, so the lists run from the highest i
-        // value down.
+        // QualityComparator reverses QualityOption's order, so the lists run from the highest
+        // height down.
         Collections.sort(videoTracks, new QualityComparator());
         Collections.sort(audioTracks, new QualityComparator());
 

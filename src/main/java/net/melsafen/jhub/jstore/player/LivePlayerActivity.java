@@ -4,21 +4,21 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
-
-import d.b.a.b.b4.k;
-import d.b.a.b.b4.o;
-import d.b.a.b.b4.q;
-import d.b.a.b.c4.x;
-import d.b.a.b.c4.z;
-import d.b.a.b.d4.p0;
-import d.b.a.b.i3;
-import d.b.a.b.j2;
-import d.b.a.b.q3.j1;
-import d.b.a.b.r3.p;
-import d.b.a.b.s1;
-import d.b.a.b.s2;
-import d.b.a.b.z3.i1;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.util.Util;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.util.ViewUtils;
@@ -76,39 +76,39 @@ public class LivePlayerActivity extends BasePlayerActivity {
 	@Override
 	protected void initializePlayer() {
 		if (player == null) {
-			x bandwidthMeter = x.a(this);
-			trackSelector = new k(this);
-			s1.a loadControlBuilder = new s1.a();
+			DefaultBandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(this);
+			trackSelector = new DefaultTrackSelector(this);
+			DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
 
 			int minBufferAudio = 1000;
 			int minBufferVideo = 2000;
 
 			// These are the same four values the trailer and stream players use. Keep them in
 			// step.
-			loadControlBuilder.a(50000, // DEFAULT_MIN_BUFFER_MS,
+			loadControlBuilder.setBufferDurationsMs(50000, // DEFAULT_MIN_BUFFER_MS,
 					50000, // DEFAULT_MAX_BUFFER_MS,
 					minBufferAudio,
 					minBufferVideo);
 
-			i3.b_2 builder = new i3.b_2(this);
-			builder.a(trackSelector);
-			builder.a(bandwidthMeter);
-			builder.a(loadControlBuilder.a());
-			player = builder.a();
+			ExoPlayer.Builder builder = new ExoPlayer.Builder(this);
+			builder.setTrackSelector(trackSelector);
+			builder.setBandwidthMeter(bandwidthMeter);
+			builder.setLoadControl(loadControlBuilder.build());
+			player = builder.build();
 
-			z dataSourceFactory = new z(this, p0.a(this, getString(R.string.app_name)));
-			mediaSource = new DashMediaSource.Factory(dataSourceFactory).a(j2.a(contentUri));
+			DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this, new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, getString(R.string.app_name))));
+			mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(contentUri));
 
-			player.a(mediaSource, false);
+			player.setMediaSource(mediaSource, false);
 
-			p.b_2 parametersBuilder = new p.b_2();
-			parametersBuilder.d(1);
-			parametersBuilder.b(3);
-			p parameters = parametersBuilder.a();
+			AudioAttributes.Builder parametersBuilder = new AudioAttributes.Builder();
+			parametersBuilder.setUsage(1);
+			parametersBuilder.setContentType(3);
+			AudioAttributes parameters = parametersBuilder.build();
 
-			player.a(parameters, true);
-			player.b(true);
-			player.b(new LivePlayerEventListener(trackSelector));
+			player.setAudioAttributes(parameters, true);
+			player.setPlayWhenReady(true);
+			player.addAnalyticsListener(new LivePlayerEventListener(trackSelector));
 			playerView.setPlayer(player);
 		}
 		// This runs on every call, not only when the player is first built.
@@ -133,16 +133,16 @@ public class LivePlayerActivity extends BasePlayerActivity {
 		resumePlayback();
 	}
 
-	private class LivePlayerEventListener extends d.b.a.b.d4.p {
-		public LivePlayerEventListener(o trackSelector) {
-			super(trackSelector);
+	private class LivePlayerEventListener extends EventLogger {
+		public LivePlayerEventListener(MappingTrackSelector trackSelector) {
+			super();
 		}
 
 		@Override
-		public void a(j1.a eventTime, s2 e) {
+		public void onPlayerError(AnalyticsListener.EventTime eventTime, PlaybackException e) {
 			// Re-prepares 800 ms later on the main looper. preparePlayer does nothing once the
 			// player has been released, so a late callback after onDestroy has no effect.
-			super.a(eventTime, e);
+			super.onPlayerError(eventTime, e);
 
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
@@ -154,16 +154,16 @@ public class LivePlayerActivity extends BasePlayerActivity {
 		}
 
 		@Override
-		public void a(j1.a eventTime, i1 trackGroups, q trackSelections) {
-			super.a(eventTime, trackGroups, trackSelections);
+		public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracks) {
+			super.onTracksChanged(eventTime, tracks);
 			// The shared quality lists are rebuilt on every track change. They read this
 			// activity's trackSelector field.
 			DashQualityManager.getInstance().loadTracks(trackSelector);
 		}
 
 		@Override
-		public void e(j1.a eventTime, int playbackState) {
-			super.e(eventTime, playbackState);
+		public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int playbackState) {
+			super.onPlaybackStateChanged(eventTime, playbackState);
 			// 4: playback ended
 			if (playbackState == 4) {
 				finish();

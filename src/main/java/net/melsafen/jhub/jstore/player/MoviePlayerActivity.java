@@ -1,7 +1,7 @@
 package net.melsafen.jhub.jstore.player;
 
-import d.b.a.b.b4.o;
-import d.b.a.b.q3.j1;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 
 import net.melsafen.jhub.jstore.service.AppService;
 
@@ -18,17 +18,17 @@ public class MoviePlayerActivity extends TrailerPlayerActivity {
     public void attachPlayerListener() {
         // This overrides the hook in TrailerPlayerActivity so that watch time is tracked against
         // contentId.
-        player.b(new MoviePlayerEventListener(contentId, trackSelector));
+        player.addAnalyticsListener(new MoviePlayerEventListener(contentId, trackSelector));
     }
 
     private class MoviePlayerEventListener extends PlayerWatchTracker {
-        public MoviePlayerEventListener(Long uuid, o trackSelector) {
+        public MoviePlayerEventListener(Long uuid, MappingTrackSelector trackSelector) {
             super(uuid, trackSelector);
         }
 
         @Override
-        public void e(j1.a eventTime, int playbackState) {
-            super.e(eventTime, playbackState);
+        public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int playbackState) {
+            super.onPlaybackStateChanged(eventTime, playbackState);
             // 4: playback ended
             if (playbackState == 4) {
                 // The stored position is dropped at the end, so the next open starts from the

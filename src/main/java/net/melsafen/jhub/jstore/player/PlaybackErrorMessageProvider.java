@@ -2,45 +2,45 @@ package net.melsafen.jhub.jstore.player;
 
 import android.util.Pair;
 
-import d.b.a.b.c4.e0;
-import d.b.a.b.d4.o;
-import d.b.a.b.s2;
-import d.b.a.b.w1;
-import d.b.a.b.w3.u;
-import d.b.a.b.w3.w;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.ErrorMessageProvider;
 
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;
 
-public class PlaybackErrorMessageProvider implements o<s2> {
+public class PlaybackErrorMessageProvider implements ErrorMessageProvider<PlaybackException> {
 
     @Override
-    public Pair<Integer, String> a(s2 throwable) {
+    public Pair<Integer, String> getErrorMessage(PlaybackException throwable) {
         String errorString = JHubApp.me.getString(R.string.fbreader_videoPlayerNotFound);
-        // The connection message is used only when d_4 is 0 and the cause is e0.c_2. Any other
+        // The connection message is used only when type is 0 and the cause is HttpDataSourceException. Any other
         // cause in that case keeps the default message.
-        if (throwable instanceof w1 && ((w1) throwable).d_4 == 0) {
+        if (throwable instanceof ExoPlaybackException && ((ExoPlaybackException) throwable).type == 0) {
             Throwable cause = throwable.getCause();
-            if (cause instanceof e0.c_2) {
+            if (cause instanceof HttpDataSource.HttpDataSourceException) {
                 errorString = JHubApp.me.getString(R.string.error_connecting);
             }
         } else {
             Throwable cause = throwable.getCause();
-            if (cause instanceof u.a) {
-                u.a decoderInitializationException = (u.a) cause;
+            if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
+                MediaCodecRenderer.DecoderInitializationException decoderInitializationException = (MediaCodecRenderer.DecoderInitializationException) cause;
 
-                // When field e is set, the "instantiate" message wins. Otherwise flag c chooses
+                // When codecInfo is set, the "instantiate" message wins. Otherwise secureDecoderRequired chooses
                 // the "secure decoder" wording.
-                if (decoderInitializationException.e == null) {
-                    if (decoderInitializationException.getCause() instanceof w.c_2) {
+                if (decoderInitializationException.codecInfo == null) {
+                    if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                         errorString = "Unable to query device decoders";
-                    } else if (decoderInitializationException.c) {
-                        errorString = "This device does not provide a secure decoder for " + decoderInitializationException.a;
+                    } else if (decoderInitializationException.secureDecoderRequired) {
+                        errorString = "This device does not provide a secure decoder for " + decoderInitializationException.mimeType;
                     } else {
-                        errorString = "This device does not provide a decoder for " + decoderInitializationException.a;
+                        errorString = "This device does not provide a decoder for " + decoderInitializationException.mimeType;
                     }
                 } else {
-                    errorString = "Unable to instantiate decoder " + decoderInitializationException.e;
+                    errorString = "Unable to instantiate decoder " + decoderInitializationException.codecInfo;
                 }
             }
         }

@@ -2,11 +2,11 @@ package net.melsafen.jhub.jstore.player;
 
 import android.os.AsyncTask;
 
-import d.b.a.b.b4.o;
-import d.b.a.b.d4.p;
-import d.b.a.b.q3.j1;
-import d.b.a.b.v2;
-import d.b.a.b.z3.n0;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.util.EventLogger;
 
 import java.util.Random;
 
@@ -17,9 +17,9 @@ import net.melsafen.jhub.util.AccountUtil;
 
 /**
  * Sums the time spent playing between each start and the following pause, and reports the sum in
- * whole seconds when d is called.
+ * whole seconds when the player is released.
  */
-public class PlayerWatchTracker extends p {
+public class PlayerWatchTracker extends EventLogger {
 
     protected LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("WatchDuration");
     private Long sessionId;
@@ -31,8 +31,8 @@ public class PlayerWatchTracker extends p {
     protected long playEndMs;
     protected long totalWatchMs;
 
-    public PlayerWatchTracker(Long uuid, o clock) {
-        super(clock);
+    public PlayerWatchTracker(Long uuid, MappingTrackSelector clock) {
+        super();
         // A random id chosen once per tracker, so every report from this instance carries the same
         // session id.
         sessionId = new Random().nextLong();
@@ -67,12 +67,12 @@ public class PlayerWatchTracker extends p {
     }
 
     @Override
-    public void a(j1.a eventTime, v2.f_2 oldPosition, v2.f_2 newPosition, int reason) {
-        super.a(eventTime, oldPosition, newPosition, reason);
-        n0 mediaPeriodId = eventTime.d_4;
-        if ((mediaPeriodId != null) && (!mediaPeriodId.a())) {
+    public void onPositionDiscontinuity(AnalyticsListener.EventTime eventTime, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        super.onPositionDiscontinuity(eventTime, oldPosition, newPosition, reason);
+        MediaSource.MediaPeriodId mediaPeriodId = eventTime.mediaPeriodId;
+        if ((mediaPeriodId != null) && (!mediaPeriodId.isAd())) {
             // A position discontinuity closes the current span the same way a pause does.
-            markPaused(oldPosition.g);
+            markPaused(oldPosition.positionMs);
             accumulateWatchTime();
         }
     }
@@ -82,15 +82,15 @@ public class PlayerWatchTracker extends p {
     }
 
     @Override
-    public void c(j1.a eventTime, boolean isPlaying) {
-        super.c(eventTime, isPlaying);
-        n0 mediaPeriodId = eventTime.d_4;
-        if ((mediaPeriodId != null) && (!mediaPeriodId.a())) {
+    public void onIsPlayingChanged(AnalyticsListener.EventTime eventTime, boolean isPlaying) {
+        super.onIsPlayingChanged(eventTime, isPlaying);
+        MediaSource.MediaPeriodId mediaPeriodId = eventTime.mediaPeriodId;
+        if ((mediaPeriodId != null) && (!mediaPeriodId.isAd())) {
             if (isPlaying) {
-                markPlaying(eventTime.i_3);
+                markPlaying(eventTime.currentPlaybackPositionMs);
             } else {
                 // Must run before accumulateWatchTime, which needs state 2 and the new end time.
-                markPaused(eventTime.i_3);
+                markPaused(eventTime.currentPlaybackPositionMs);
                 accumulateWatchTime();
             }
         }
@@ -98,9 +98,9 @@ public class PlayerWatchTracker extends p {
 
 
     @Override
-    public void d(j1.a eventTime) {
-        n0 mediaPeriodId = eventTime.d_4;
-        if ((mediaPeriodId != null) && (!mediaPeriodId.a())) {
+    public void onPlayerReleased(AnalyticsListener.EventTime eventTime) {
+        MediaSource.MediaPeriodId mediaPeriodId = eventTime.mediaPeriodId;
+        if ((mediaPeriodId != null) && (!mediaPeriodId.isAd())) {
             // Integer division drops partial seconds, so 2999 is reported as 2. The total is reset
             // so the next report counts only new time.
             reportWatchTime((int) (totalWatchMs / 1000));

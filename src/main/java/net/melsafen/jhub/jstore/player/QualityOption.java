@@ -1,31 +1,31 @@
 package net.melsafen.jhub.jstore.player;
 
-import d.b.a.b.b4.k;
-import d.b.a.b.d2;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 public class QualityOption implements Comparable {
-	private k.f_2 override;
-	private d2 format;
+	private DefaultTrackSelector.SelectionOverride override;
+	private Format format;
 
-	public QualityOption(k.f_2 override, d2 format) {
+	public QualityOption(DefaultTrackSelector.SelectionOverride override, Format format) {
 		this.override = override;
 		this.format = format;
 	}
 
-	public d2 getFormat() {
+	public Format getFormat() {
 		return format;
 	}
 
 	/**
-	 * Options are ordered by ascending format field i. For example, 480 against 720 gives -240.
+	 * Options are ordered by ascending format height. For example, 480 against 720 gives -240.
 	 */
 	@Override
 	public int compareTo(Object another) {
-		int anotherHeight = ((QualityOption) another).getFormat().i;
-		return getFormat().i - anotherHeight;
+		int anotherHeight = ((QualityOption) another).getFormat().height;
+		return getFormat().height - anotherHeight;
 	}
 
-	public k.f_2 getOverride() {
+	public DefaultTrackSelector.SelectionOverride getOverride() {
 		return override;
 	}
 	

@@ -3,22 +3,24 @@ package net.melsafen.jhub.jstore.player;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import android.net.Uri;
 
-import d.b.a.b.b4.k;
-import d.b.a.b.b4.o;
-import d.b.a.b.b4.q;
-import d.b.a.b.c4.x;
-import d.b.a.b.c4.z;
-import d.b.a.b.d4.p0;
-import d.b.a.b.j2;
-import d.b.a.b.q3.j1;
-import d.b.a.b.r3.p;
-import d.b.a.b.s1;
-import d.b.a.b.y1;
-import d.b.a.b.z3.e0;
-import d.b.a.b.z3.i1;
-import d.b.a.b.z3.l0;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonItem;
@@ -58,7 +60,7 @@ public class StreamPlayerActivity extends BasePlayerActivity implements PlayerNe
             if (player != null) {
                 // The position is saved first because this activity finishes at the end of this
                 // branch and the player is released in onDestroy.
-                AppService.getInstance().savePlayerPosition(contentId, player.F());
+                AppService.getInstance().savePlayerPosition(contentId, player.getCurrentPosition());
             }
             wei.mark.standout.a.c(this, MovieStandOutWindow.class, 0);
 
@@ -102,61 +104,60 @@ public class StreamPlayerActivity extends BasePlayerActivity implements PlayerNe
         if (player == null) {
             // The ads loader must exist before the factory below. The lambda returns the adsLoader
             // field at the moment it is called.
-            adsLoader = new d.b.a.b.u3.a.c_2.b_2(this).a();
-            x bandwidthMeter = x.a(this);
-            trackSelector = new k(this);
-            s1.a loadControlBuilder = new s1.a();
+            adsLoader = new ImaAdsLoader.Builder(this).build();
+            DefaultBandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(this);
+            trackSelector = new DefaultTrackSelector(this);
+            DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
 
             int minBufferAudio = 1000;
             int minBufferVideo = 2000;
 
-            loadControlBuilder.a(50000, // DEFAULT_MIN_BUFFER_MS,
+            loadControlBuilder.setBufferDurationsMs(50000, // DEFAULT_MIN_BUFFER_MS,
                                  50000, // DEFAULT_MAX_BUFFER_MS,
                                  minBufferAudio,
                                  minBufferVideo);
 
-            z dataSourceFactory = new z(this, p0.a(this, getString(R.string.app_name)));
-            e0 mediaSourceFactory = new e0(dataSourceFactory);
-            mediaSourceFactory.a((e0.a) adsConfiguration -> adsLoader);
-            mediaSourceFactory.a(playerView);
+            DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this, new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, getString(R.string.app_name))));
+            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
+            mediaSourceFactory.setLocalAdInsertionComponents(adsConfiguration -> adsLoader, playerView);
 
-            y1.b_2 builder = new y1.b_2(this);
-            builder.a(trackSelector);
-            builder.a(bandwidthMeter);
-            builder.a(mediaSourceFactory);
-            builder.a(loadControlBuilder.a());
-            player = builder.a();
+            ExoPlayer.Builder builder = new ExoPlayer.Builder(this);
+            builder.setTrackSelector(trackSelector);
+            builder.setBandwidthMeter(bandwidthMeter);
+            builder.setMediaSourceFactory(mediaSourceFactory);
+            builder.setLoadControl(loadControlBuilder.build());
+            player = builder.build();
             playerView.setPlayer(player);
 
             // This is done after the player is built because it needs the finished player.
-            adsLoader.a(player);
+            adsLoader.setPlayer(player);
 
             // Create the MediaItem to play, specifying the content URI and ad tag URI.
-            j2.c_2 mediaItemBuilder = new j2.c_2();
-            mediaItemBuilder.b(contentUri);
+            MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
+            mediaItemBuilder.setUri(contentUri);
 
             // The ad tag is set only when the extra exists and is non-null. Otherwise the item
             // carries just the content URI.
             if (getIntent().hasExtra("PARAM_PLAYER_VAST_ADS")) {
                 String adsTag = getIntent().getStringExtra("PARAM_PLAYER_VAST_ADS");
                 if (adsTag != null) {
-                    mediaItemBuilder.a(adsTag);
+                    mediaItemBuilder.setAdsConfiguration(new MediaItem.AdsConfiguration.Builder(Uri.parse(adsTag)).build());
                 }
             }
-            j2 mediaItem = mediaItemBuilder.a();
+            MediaItem mediaItem = mediaItemBuilder.build();
 
-            DashMediaSource contentMediaSource = new DashMediaSource.Factory(dataSourceFactory).a(mediaItem);
-            player.a(contentMediaSource, false);
-            player.a(mediaItem);
+            DashMediaSource contentMediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
+            player.setMediaSource(contentMediaSource, false);
+            player.setMediaItem(mediaItem);
 
-            p.b_2 parametersBuilder = new p.b_2();
-            parametersBuilder.d(1);
-            parametersBuilder.b(3);
-            p parameters = parametersBuilder.a();
+            AudioAttributes.Builder parametersBuilder = new AudioAttributes.Builder();
+            parametersBuilder.setUsage(1);
+            parametersBuilder.setContentType(3);
+            AudioAttributes parameters = parametersBuilder.build();
 
-            player.a(parameters, true);
-            player.b(true);
-            player.b(new StreamPlayerEventListener(contentId, trackSelector));
+            player.setAudioAttributes(parameters, true);
+            player.setPlayWhenReady(true);
+            player.addAnalyticsListener(new StreamPlayerEventListener(contentId, trackSelector));
             playerView.setPlayer(player);
 
             if (ads != null) {
@@ -179,34 +180,34 @@ public class StreamPlayerActivity extends BasePlayerActivity implements PlayerNe
 
     private class StreamPlayerEventListener extends PlayerWatchTracker {
 
-        public StreamPlayerEventListener(Long uuid, o trackSelector) {
+        public StreamPlayerEventListener(Long uuid, MappingTrackSelector trackSelector) {
             super(uuid, trackSelector);
         }
 
         @Override
-        public void a(j1.a eventTime, i1 trackGroups, q trackSelections) {
-            super.a(eventTime, trackGroups, trackSelections);
+        public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracks) {
+            super.onTracksChanged(eventTime, tracks);
             DashQualityManager.getInstance().loadTracks(StreamPlayerActivity.this.trackSelector);
         }
 
         @Override
-        public void a(j1.a eventTime, l0 mediaLoadData) {
-            super.a(eventTime, mediaLoadData);
+        public void onDownstreamFormatChanged(AnalyticsListener.EventTime eventTime, MediaLoadData mediaLoadData) {
+            super.onDownstreamFormatChanged(eventTime, mediaLoadData);
             // 1: audio track, 0 and 2: default and video tracks
-            switch (mediaLoadData.b) {
+            switch (mediaLoadData.trackType) {
             case 0:
             case 2:
-                StreamPlayerActivity.this.playerView.updateVideoFormat(mediaLoadData.c);
+                StreamPlayerActivity.this.playerView.updateVideoFormat(mediaLoadData.trackFormat);
                 break;
             case 1:
-                StreamPlayerActivity.this.playerView.updateAudioFormat(mediaLoadData.c);
+                StreamPlayerActivity.this.playerView.updateAudioFormat(mediaLoadData.trackFormat);
                 break;
             }
         }
 
         @Override
-        public void e(j1.a eventTime, int playbackState) {
-            super.e(eventTime, playbackState);
+        public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int playbackState) {
+            super.onPlaybackStateChanged(eventTime, playbackState);
             // 3: ready, 4: ended
             if (playbackState == 3 && StreamPlayerActivity.this.playerView.hasNextItem()) {
                 StreamPlayerActivity.this.playerView.hideNextItem();

@@ -7,21 +7,24 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.h.c.d;
-import com.google.android.exoplayer2.h.c.g;
-import com.google.android.exoplayer2.h.j;
-import com.google.android.exoplayer2.h.p;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.j.c;
-import com.google.android.exoplayer2.k.m;
-import com.google.android.exoplayer2.k.o;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l.ab;
-import com.google.android.exoplayer2.l.ac;
-import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ForwardingPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -30,20 +33,20 @@ import java.net.CookiePolicy;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.jstore.activity.ActivityHelper;
 import net.melsafen.jhub.jstore.activity.BaseActivity;
+import net.melsafen.jhub.jstore.player.ui.PlayerView;
 import net.melsafen.jhub.views.CustomToast;
 import net.melsafen.logging.LoggerFactory;
 
 /**
  * An activity that plays a stream with ExoPlayer.
  */
-public class StreamPlayerActivity2 extends BaseActivity
-    implements y {
+public class StreamPlayerActivity2 extends BaseActivity {
 
   private static LoggerFactory.Logger logger = LoggerFactory.getInstance()
       .getLogger("StreamPlayerActivity2");
-  private ag player;
+  private ExoPlayer player;
   private Uri streamUri;
-  private com.google.android.exoplayer2.h.i mediaSource;
+  private MediaSource mediaSource;
   private PlayerView playerView;
 
   /**
@@ -52,7 +55,7 @@ public class StreamPlayerActivity2 extends BaseActivity
    */
   private final static CookieManager cookieManager = new CookieManager();
 
-  private c bandwidthMeter;
+  private DefaultTrackSelector bandwidthMeter;
 
   private Long contentId;
   private Long resumePosition;
@@ -65,91 +68,96 @@ public class StreamPlayerActivity2 extends BaseActivity
   }
 
   /**
-   * The player is built only on the first call. Later calls, such as a retry through g_, reuse it
+   * The player is built only on the first call. Later calls, such as a retry through preparePlayback, reuse it
    * and only re-apply the resume position and media source.
    */
   private void preparePlayer(Uri streamUri) {
     // Create a default TrackSelector
     if (player == null) {
 
-      m mBandwidthMeter = new m();
-      final com.google.android.exoplayer2.j.a_2.a_3 videoTrackSelectionFactory = new com.google.android.exoplayer2.j.a_2.a_3(mBandwidthMeter);
-      bandwidthMeter = new c(videoTrackSelectionFactory);
+      DefaultBandwidthMeter mBandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+      final AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+      bandwidthMeter = new DefaultTrackSelector(this, videoTrackSelectionFactory);
 
-      f_2.a_2 builder = new f_2.a_2();
-      builder.a(15000, 50000, 1000, 2000);
-      player = k_2.a(this, new h_2(this), bandwidthMeter, builder.a());
+      DefaultLoadControl.Builder builder = new DefaultLoadControl.Builder();
+      builder.setBufferDurationsMs(15000, 50000, 1000, 2000);
+      player = new ExoPlayer.Builder(this, new DefaultRenderersFactory(this)).setTrackSelector(bandwidthMeter).setLoadControl(builder.build()).setBandwidthMeter(mBandwidthMeter).build();
 
-      o dataSourceFactory = new o(this,
-          ab.a(this, getString(R.string.app_name)), mBandwidthMeter);
+      DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this,
+          new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, getString(R.string.app_name)))).setTransferListener(mBandwidthMeter);
 
       // This is the MediaSource representing the media to be played.
-      d.c factory = new d.c(new g.a_2(dataSourceFactory),
+      DashMediaSource.Factory factory = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory),
               dataSourceFactory);
-      mediaSource = factory.a(streamUri);
+      mediaSource = factory.createMediaSource(MediaItem.fromUri(streamUri));
 
-      player.a(true); // Yes, play video when ready.
-      player.a(new PlaybackListener(contentId, bandwidthMeter));
-      // Bind the player to the view.
-      playerView.setPlayer(player);
+      player.setPlayWhenReady(true); // Yes, play video when ready.
+      player.addAnalyticsListener(new PlaybackListener(contentId, bandwidthMeter));
+      // Bind the player to the view; its retry re-runs preparePlayer with the same URI.
+      playerView.setPlayer(new ForwardingPlayer(player) {
+        @Override
+        public void prepare() {
+          preparePlayback();
+        }
+      });
     }
 
     // This seek runs before the media source is passed in, on every prepare call. resumePosition
     // never changes after onCreate, so a retry restarts from the launch position, not from where
     // playback stopped.
     if (resumePosition != null) {
-      player.a(resumePosition);
+      player.seekTo(resumePosition);
     }
 
-    player.a(mediaSource, false, false);
+    player.setMediaSource(mediaSource, false);
+    player.prepare();
   }
 
   private void releasePlayer() {
     if (player != null) {
-      player.m();
+      player.release();
       player = null;
     }
   }
 
   private void pausePlayer() {
     if (player != null) {
-      player.a(false);
-      player.g();
+      player.setPlayWhenReady(false);
+      player.getPlaybackState();
     }
   }
 
   private void resumePlayer() {
     if (player != null) {
-      player.a(true);
-      player.g();
+      player.setPlayWhenReady(true);
+      player.getPlaybackState();
     }
   }
 
-  private class PlaybackListener extends ac {
+  private class PlaybackListener extends PlayerWatchTracker {
 
-    public PlaybackListener(Long contentId, com.google.android.exoplayer2.j.e bandwidthMeter) {
+    public PlaybackListener(Long contentId, MappingTrackSelector bandwidthMeter) {
       super(contentId, bandwidthMeter);
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.a.b.a_2 eventTime, j.c event) {
-      super.a(eventTime, event);
+    public void onDownstreamFormatChanged(AnalyticsListener.EventTime eventTime, MediaLoadData event) {
+      super.onDownstreamFormatChanged(eventTime, event);
 
-      switch (event.b) {
+      switch (event.trackType) {
       case 1:
-        playerView.a(event.c);
+        playerView.updateAudioFormat(event.trackFormat);
         break;
       case 2:
-        playerView.b(event.c);
+        playerView.updateVideoFormat(event.trackFormat);
         break;
       }
 
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.a.b.a_2 eventTime, p trackGroups,
-                  com.google.android.exoplayer2.j.g trackSelections) {
-      super.a(eventTime, trackGroups, trackSelections);
+    public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracks) {
+      super.onTracksChanged(eventTime, tracks);
 
       // Publishes this activity's bandwidthMeter field to the shared session each time the tracks
       // change.
@@ -157,15 +165,15 @@ public class StreamPlayerActivity2 extends BaseActivity
 
       // seek just behind the current position
       if (player != null) {
-        player.a(player.q() - 1);
+        player.seekTo(player.getCurrentPosition() - 1);
       }
 
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.a.b.a_2 eventTime,
+    public void onPlayerStateChanged(AnalyticsListener.EventTime eventTime,
                   boolean playWhenReady, int playbackState) {
-      super.a(eventTime, playWhenReady, playbackState);
+      super.onPlayerStateChanged(eventTime, playWhenReady, playbackState);
 
       // State 4 closes the activity without setting a result. Only a back press returns the
       // position.
@@ -181,8 +189,7 @@ public class StreamPlayerActivity2 extends BaseActivity
     playerHelper.dismiss();
   }
 
-  @Override
-  public void g_() {
+  public void preparePlayback() {
     preparePlayer(streamUri);
   }
 
@@ -192,7 +199,7 @@ public class StreamPlayerActivity2 extends BaseActivity
     // reads, so passing it back in resumes there.
     if (player != null) {
       Intent result = new Intent();
-      result.putExtra("PARAM_CURRENT_POSITION", player.q());
+      result.putExtra("PARAM_CURRENT_POSITION", player.getCurrentPosition());
       setResult(RESULT_OK, result);
     }
 
@@ -241,9 +248,7 @@ public class StreamPlayerActivity2 extends BaseActivity
 
     playerView.setUseController(true);
     playerView.requestFocus();
-    playerView.setErrorMessageProvider(new com.google.android.exoplayer2.ui.c());
-    // Lets the player view call g_, which re-runs preparePlayer with the same URI.
-    playerView.setPlaybackPreparer(this);
+    playerView.setErrorMessageProvider(new PlaybackErrorMessageProvider());
     preparePlayer(streamUri);
     CustomToast.makeText(this, getString(R.string.quality_depend_on_bandwidth), Toast.LENGTH_SHORT).show();
   }

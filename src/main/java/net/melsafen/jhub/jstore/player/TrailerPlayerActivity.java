@@ -1,16 +1,18 @@
 package net.melsafen.jhub.jstore.player;
 
-import d.b.a.b.b4.k;
-import d.b.a.b.b4.o;
-import d.b.a.b.c4.x;
-import d.b.a.b.c4.z;
-import d.b.a.b.d4.p0;
-import d.b.a.b.i3;
-import d.b.a.b.j2;
-import d.b.a.b.q3.j1;
-import d.b.a.b.r3.p;
-import d.b.a.b.s1;
-import d.b.a.b.z3.x0;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.util.Util;
 
 import net.melsafen.jhub.charkhune.R;
 
@@ -30,33 +32,33 @@ public class TrailerPlayerActivity extends BasePlayerActivity {
     @Override
     protected void initializePlayer() {
         if (player == null) {
-            x bandwidthMeter = x.a(this);
-            trackSelector = new k(this);
-            s1.a loadControlBuilder = new s1.a();
+            DefaultBandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(this);
+            trackSelector = new DefaultTrackSelector(this);
+            DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
 
-            loadControlBuilder.a(50000, // DEFAULT_MIN_BUFFER_MS,
+            loadControlBuilder.setBufferDurationsMs(50000, // DEFAULT_MIN_BUFFER_MS,
                     50000, // DEFAULT_MAX_BUFFER_MS,
                     1000,
                     2000);
 
-            i3.b_2 builder = new i3.b_2(this);
-            builder.a(trackSelector);
-            builder.a(bandwidthMeter);
-            builder.a(loadControlBuilder.a());
-            player = builder.a();
+            ExoPlayer.Builder builder = new ExoPlayer.Builder(this);
+            builder.setTrackSelector(trackSelector);
+            builder.setBandwidthMeter(bandwidthMeter);
+            builder.setLoadControl(loadControlBuilder.build());
+            player = builder.build();
 
             // Unlike the live and stream players, this does not build a DashMediaSource.
-            x0.b_2 mediaSourceFactory = new x0.b_2(new z(this, p0.a(this, getString(R.string.app_name))));
-            mediaSource = mediaSourceFactory.a(j2.a(contentUri));
-            player.a(mediaSource, false);
+            ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(new DefaultDataSource.Factory(this, new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, getString(R.string.app_name)))));
+            mediaSource = mediaSourceFactory.createMediaSource(MediaItem.fromUri(contentUri));
+            player.setMediaSource(mediaSource, false);
 
-            p.b_2 parametersBuilder = new p.b_2();
-            parametersBuilder.d(1);
-            parametersBuilder.b(3);
-            p parameters = parametersBuilder.a();
+            AudioAttributes.Builder parametersBuilder = new AudioAttributes.Builder();
+            parametersBuilder.setUsage(1);
+            parametersBuilder.setContentType(3);
+            AudioAttributes parameters = parametersBuilder.build();
 
-            player.a(parameters, true);
-            player.b(true);
+            player.setAudioAttributes(parameters, true);
+            player.setPlayWhenReady(true);
 
             // This is a hook so subclasses can attach a different listener. MoviePlayerActivity
             // uses it for watch tracking.
@@ -72,17 +74,17 @@ public class TrailerPlayerActivity extends BasePlayerActivity {
     }
 
     public void attachPlayerListener() {
-        player.b(new TrailerPlayerEventListener(trackSelector));
+        player.addAnalyticsListener(new TrailerPlayerEventListener(trackSelector));
     }
 
-    private class TrailerPlayerEventListener extends d.b.a.b.d4.p {
-        public TrailerPlayerEventListener(o trackSelector) {
-            super(trackSelector);
+    private class TrailerPlayerEventListener extends EventLogger {
+        public TrailerPlayerEventListener(MappingTrackSelector trackSelector) {
+            super();
         }
 
         @Override
-        public void e(j1.a eventTime, int playbackState) {
-            super.e(eventTime, playbackState);
+        public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int playbackState) {
+            super.onPlaybackStateChanged(eventTime, playbackState);
             // 4: playback ended
             if (playbackState == 4) {
                 // The trailer ends the activity when playback ends and saves no position.

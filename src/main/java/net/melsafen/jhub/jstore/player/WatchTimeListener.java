@@ -1,11 +1,11 @@
 package net.melsafen.jhub.jstore.player;
 
-import d.b.a.b.b4.o;
-import d.b.a.b.q3.j1;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 
 public class WatchTimeListener extends PlayerWatchTracker {
 
-	public WatchTimeListener(Long uuid, o trackSelector) {
+	public WatchTimeListener(Long uuid, MappingTrackSelector trackSelector) {
 		super(uuid, trackSelector);
 	}
 
@@ -24,5 +24,5 @@ public class WatchTimeListener extends PlayerWatchTracker {
 
 	// This event is ignored here.
 	@Override
-	public void d(j1.a eventTime) {}
+	public void onPlayerReleased(AnalyticsListener.EventTime eventTime) {}
 }

@@ -8,17 +8,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
-
-import d.b.a.b.b4.o;
-import d.b.a.b.c4.x;
-import d.b.a.b.c4.z;
-import d.b.a.b.d4.p0;
-import d.b.a.b.i3;
-import d.b.a.b.j2;
-import d.b.a.b.q3.j1;
-import d.b.a.b.r3.p;
-import d.b.a.b.s1;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.jstore.player.PlaybackErrorMessageProvider;
@@ -34,9 +35,9 @@ public class MovieStandOutWindow extends wei.mark.standout.a {
     protected Uri contentUri;
     protected Bundle params;
     protected Long uuid;
-    protected d.b.a.b.b4.k bandwidthMeter;
+    protected DefaultTrackSelector bandwidthMeter;
     
-    protected i3 player;
+    protected ExoPlayer player;
     protected PlayerView playerView;
     protected Long resumePosition;
     
@@ -49,7 +50,7 @@ public class MovieStandOutWindow extends wei.mark.standout.a {
     
     private void pausePlayer() {
         if (player != null) {
-            player.b(false);
+            player.setPlayWhenReady(false);
             int playbackState = player.getPlaybackState();
         }
     }
@@ -115,7 +116,7 @@ public class MovieStandOutWindow extends wei.mark.standout.a {
     public boolean c(int id, wei.mark.standout.e.b_2 window) {
         if (player != null) {
             // The position is saved before releasePlayer sets player to null.
-            AppService.getInstance().savePlayerPosition(uuid, player.F());
+            AppService.getInstance().savePlayerPosition(uuid, player.getCurrentPosition());
         }
         pausePlayer();
         releasePlayer();
@@ -139,7 +140,7 @@ public class MovieStandOutWindow extends wei.mark.standout.a {
         if (player != null) {
             // The position is saved first, as on close. Ads and the premium flag are copied only
             // when set.
-            AppService.getInstance().savePlayerPosition(uuid, player.F());
+            AppService.getInstance().savePlayerPosition(uuid, player.getCurrentPosition());
         }
         Intent i = new Intent(this, StreamPlayerActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -172,46 +173,46 @@ public class MovieStandOutWindow extends wei.mark.standout.a {
     protected void initPlayer() {
         // The player is built once. The seek and prepare below run on every call.
         if (player == null) {
-            x trackSelector = x.a(this);
+            DefaultBandwidthMeter trackSelector = DefaultBandwidthMeter.getSingletonInstance(this);
             
-            bandwidthMeter = new d.b.a.b.b4.k(this);
+            bandwidthMeter = new DefaultTrackSelector(this);
             
-            s1.a loadControl = new s1.a();
-            loadControl.a(50000, 50000, 1000, 2000);
-            z dataSourceFactory =
-                    new z(this, p0.a(this, getString(R.string.app_name)));
+            DefaultLoadControl.Builder loadControl = new DefaultLoadControl.Builder();
+            loadControl.setBufferDurationsMs(50000, 50000, 1000, 2000);
+            DefaultDataSource.Factory dataSourceFactory =
+                    new DefaultDataSource.Factory(this, new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, getString(R.string.app_name))));
             
-            i3.b_2 playerBuilder = new i3.b_2(this);
+            ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(this);
             
-            playerBuilder.a(bandwidthMeter);
-            playerBuilder.a(trackSelector);
+            playerBuilder.setTrackSelector(bandwidthMeter);
+            playerBuilder.setBandwidthMeter(trackSelector);
             
-            playerBuilder.a(loadControl.a());
+            playerBuilder.setLoadControl(loadControl.build());
             
-            player = playerBuilder.a();
+            player = playerBuilder.build();
             
             playerView.setPlayer(player);
             
-            j2.c_2 media2Builder = new j2.c_2();
-            media2Builder.b(contentUri);
-            final j2 media2 = media2Builder.a();
+            MediaItem.Builder media2Builder = new MediaItem.Builder();
+            media2Builder.setUri(contentUri);
+            final MediaItem media2 = media2Builder.build();
             
             DashMediaSource videoSource = new DashMediaSource.Factory(dataSourceFactory)
-                    .a(media2);
+                    .createMediaSource(media2);
             
-            player.a(videoSource, false);
+            player.setMediaSource(videoSource, false);
             
-            player.a(media2);
+            player.setMediaItem(media2);
             
-            p.b_2 paramsBuilder = new p.b_2();
-            paramsBuilder.d(1);
-            paramsBuilder.b(3);
-            p param = paramsBuilder.a();
-            player.a(param, true);
+            AudioAttributes.Builder paramsBuilder = new AudioAttributes.Builder();
+            paramsBuilder.setUsage(1);
+            paramsBuilder.setContentType(3);
+            AudioAttributes param = paramsBuilder.build();
+            player.setAudioAttributes(param, true);
             
-            player.b(true);
+            player.setPlayWhenReady(true);
             
-            player.b(new PlayerListener(uuid, bandwidthMeter));
+            player.addAnalyticsListener(new PlayerListener(uuid, bandwidthMeter));
             
             playerView.setPlayer(player);
         }
@@ -230,13 +231,13 @@ public class MovieStandOutWindow extends wei.mark.standout.a {
     
     private class PlayerListener extends PlayerWatchTracker {
         
-        public PlayerListener(Long uuid, o clock) {
+        public PlayerListener(Long uuid, MappingTrackSelector clock) {
             super(uuid, clock);
         }
         
         @Override
-        public void e(j1.a eventTime, int state) {
-            super.e(eventTime, state);
+        public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int state) {
+            super.onPlaybackStateChanged(eventTime, state);
             // playback reached its end
             if (state == 4) {
                 

@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import d.b.a.b.b2;
-import d.b.a.b.v2;
+import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
+import com.google.android.exoplayer2.Player;
 
 import lib.common.logging.LoggerFactory;
 
@@ -38,7 +38,7 @@ public class PlayerAdsView extends FrameLayout {
     private Integer maxFrameWidth;
     private SonAds currentAd;
     private TreeMap<Integer, SonAds> adsByShowTime = new TreeMap<>();
-    private v2 player;
+    private Player player;
 
     protected StretchAdsImageView adsImageView;
     private View closeButton;
@@ -49,7 +49,7 @@ public class PlayerAdsView extends FrameLayout {
             try {
                 // Truncated to whole seconds to match the map keys. An ad matches only if a tick
                 // lands within its exact second.
-                int seconds = (int) Math.abs(player.F() / 1000);
+                int seconds = (int) Math.abs(player.getCurrentPosition() / 1000);
                 SonAds ads = adsByShowTime.get(seconds);
 
                 if (ads != null) {
@@ -96,7 +96,7 @@ public class PlayerAdsView extends FrameLayout {
 
     static {
         LoggerFactory.getInstance().getLogger("PlayerAdsView");
-        b2.a("goog.exo.ui");
+        ExoPlayerLibraryInfo.registerModule("goog.exo.ui");
     }
 
     public PlayerAdsView(Context context, AttributeSet attrs, int defStyleAttr, AttributeSet playbackAttrs) {
@@ -313,7 +313,7 @@ public class PlayerAdsView extends FrameLayout {
         this.movementEnabled = movementEnabled;
     }
 
-    public void setPlayer(v2 player) {
+    public void setPlayer(Player player) {
         this.player = player;
     }
 

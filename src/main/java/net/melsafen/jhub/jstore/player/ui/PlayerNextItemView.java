@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import d.b.a.b.b2;
-import d.b.a.b.v2;
+import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
+import com.google.android.exoplayer2.Player;
 
 import lib.common.logging.LoggerFactory;
 import lib.common.text.TextFormatter;
@@ -49,7 +49,7 @@ public class PlayerNextItemView extends FrameLayout {
     private NextItemListener listener;
 
     static {
-        b2.a("goog.exo.ui");
+        ExoPlayerLibraryInfo.registerModule("goog.exo.ui");
     }
 
     public PlayerNextItemView(Context context, AttributeSet attrs, int defStyleAttr, AttributeSet playbackAttrs) {
@@ -219,7 +219,7 @@ public class PlayerNextItemView extends FrameLayout {
         this.listener = listener;
     }
 
-    public void setPlayer(v2 player) {
+    public void setPlayer(Player player) {
     }
 
     public interface NextItemListener {

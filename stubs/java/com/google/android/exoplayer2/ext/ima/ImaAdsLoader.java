@@ -1,0 +1,39 @@
+// Stand-in for ExoPlayer's IMA extension (com.google.android.exoplayer2.ext.ima.ImaAdsLoader),
+// whose ads SDK is not served here: it loads no ads, so the content plays without them.
+package com.google.android.exoplayer2.ext.ima;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ads.AdPlaybackState;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
+import com.google.android.exoplayer2.source.ads.AdsMediaSource;
+import com.google.android.exoplayer2.ui.AdViewProvider;
+import com.google.android.exoplayer2.upstream.DataSpec;
+
+import java.io.IOException;
+
+public class ImaAdsLoader implements AdsLoader {
+
+    public static class Builder {
+        public Builder(Context context) {}
+
+        public ImaAdsLoader build() {
+            return new ImaAdsLoader();
+        }
+    }
+
+    @Override public void setPlayer(Player player) {}
+    @Override public void release() {}
+    @Override public void setSupportedContentTypes(int... contentTypes) {}
+
+    @Override
+    public void start(AdsMediaSource adsMediaSource, DataSpec adTagDataSpec, Object adsId,
+                      AdViewProvider adViewProvider, EventListener eventListener) {
+        eventListener.onAdPlaybackState(new AdPlaybackState(adsId));
+    }
+
+    @Override public void stop(AdsMediaSource adsMediaSource, EventListener eventListener) {}
+    @Override public void handlePrepareComplete(AdsMediaSource adsMediaSource, int adGroupIndex, int adIndexInAdGroup) {}
+    @Override public void handlePrepareError(AdsMediaSource adsMediaSource, int adGroupIndex, int adIndexInAdGroup, IOException exception) {}
+}
