@@ -427,7 +427,7 @@ public class ClipNContentActivity extends ContentBaseActivity
             // The position is saved before leaving so that request 125 can seek back to it. The
             // value saved is 0 when the position is past the duration.
             PlaybackPositionStore.getInstance().savePosition(contentId,
-                    player.getCurrentPosition() > player.getDuration() ? 0 : player.getContentPosition());
+                    player.getContentPosition() > player.getDuration() ? 0 : player.getCurrentPosition());
         }
         Intent intent = ReceiverUtils.buildDownloadIntent(ClipNContentActivity.this, contentId,
                 downloadInfo.getDownloadTicket(), content.getVideoAds());
@@ -507,7 +507,7 @@ public class ClipNContentActivity extends ContentBaseActivity
         if (player != null) {
             // This saves where playback stopped, so preparePlayer can seek there on the next
             // visit.
-            PlaybackPositionStore.getInstance().savePosition(contentId, player.G());
+            PlaybackPositionStore.getInstance().savePosition(contentId, player.getCurrentPosition());
         }
         super.onBackPressed();
     }
