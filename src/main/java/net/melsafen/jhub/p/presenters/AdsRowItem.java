@@ -1,14 +1,14 @@
 package net.melsafen.jhub.p.presenters;
 
-import androidx.leanback.widget.f0;
-import androidx.leanback.widget.o0;
-import androidx.leanback.widget.q0;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
 
 /**
- * Only passes the header and adapter on to o0.
+ * Only passes the header and adapter on to ListRow.
  */
-public class AdsRowItem extends o0 {
-    public AdsRowItem(f0 headerItem, q0 adapter) {
+public class AdsRowItem extends ListRow {
+    public AdsRowItem(HeaderItem headerItem, ObjectAdapter adapter) {
         super(headerItem, adapter);
     }
 }

@@ -1,14 +1,14 @@
 package net.melsafen.jhub.p.presenters;
 
-import androidx.leanback.widget.f0;
-import androidx.leanback.widget.o0;
-import androidx.leanback.widget.q0;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
 
 /**
- * Only passes the header and adapter on to o0.
+ * Only passes the header and adapter on to ListRow.
  */
-public class DetailsRow extends o0 {
-    public DetailsRow(f0 headerItem, q0 adapter) {
+public class DetailsRow extends ListRow {
+    public DetailsRow(HeaderItem headerItem, ObjectAdapter adapter) {
         super(headerItem, adapter);
     }
 }

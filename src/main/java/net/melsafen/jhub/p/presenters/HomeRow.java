@@ -1,8 +1,8 @@
 package net.melsafen.jhub.p.presenters;
 
-import androidx.leanback.widget.f0;
-import androidx.leanback.widget.o0;
-import androidx.leanback.widget.q0;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
 
 import net.melsafen.jhub.json.SonAds;
 import net.melsafen.jhub.json.SonAdsRow;
@@ -11,12 +11,12 @@ import net.melsafen.jhub.json.SonCategoryRow;
 /**
  * The ads and category are stored independently; each stays null until it is set.
  */
-public class HomeRow extends o0 {
+public class HomeRow extends ListRow {
 
     private SonAds ads;
     private SonCategoryRow category;
 
-    public HomeRow(f0 header, q0 adapter) {
+    public HomeRow(HeaderItem header, ObjectAdapter adapter) {
         super(header, adapter);
     }
 

@@ -1,11 +1,11 @@
 package net.melsafen.jhub.p.presenters;
 
-import androidx.leanback.widget.j;
+import androidx.leanback.widget.DetailsOverviewRow;
 
 /**
- * Only passes the object on to j.
+ * Only passes the object on to DetailsOverviewRow.
  */
-public class ObjectRow extends j {
+public class ObjectRow extends DetailsOverviewRow {
 
     public ObjectRow(Object obj) {
         super(obj);

@@ -2,7 +2,7 @@ package net.melsafen.jhub.p.rows;
 
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.a1;
+import androidx.leanback.widget.Presenter;
 
 import net.melsafen.jhub.json.SonAds;
 import net.melsafen.jhub.tv.viewHolder.AdsCardView;
@@ -10,22 +10,22 @@ import net.melsafen.jhub.tv.viewHolder.AdsCardView;
 /**
  * Shows SonAds items in AdsCardView cards.
  */
-public class AdsPresenter extends a1 {
+public class AdsPresenter extends Presenter {
 
     @Override
-    public a1.a a(ViewGroup parent) {
-        return new a1.a(new AdsCardView(parent.getContext()));
+    public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
+        return new Presenter.ViewHolder(new AdsCardView(parent.getContext()));
     }
 
     /**
      * The item must be a SonAds, or the cast throws.
      */
     @Override
-    public void a(a1.a viewHolder, Object item) {
-        ((AdsCardView) viewHolder.a_4).bind((SonAds) item);
+    public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
+        ((AdsCardView) viewHolder.view).bind((SonAds) item);
     }
 
     @Override
-    public void a(a1.a viewHolder) {
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
     }
 }

@@ -2,7 +2,7 @@ package net.melsafen.jhub.p.rows;
 
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.a1;
+import androidx.leanback.widget.Presenter;
 
 import net.melsafen.jhub.json.SonAuthor;
 import net.melsafen.jhub.tv.viewHolder.AuthorCardView;
@@ -10,27 +10,27 @@ import net.melsafen.jhub.tv.viewHolder.AuthorCardView;
 /**
  * Shows SonAuthor items in AuthorCardView cards.
  */
-public class AuthorPresenter extends a1 {
+public class AuthorPresenter extends Presenter {
     private AuthorBindListener listener;
 
     @Override
-    public a1.a a(ViewGroup parent) {
-        return new a1.a(new AuthorCardView(parent.getContext()));
+    public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
+        return new Presenter.ViewHolder(new AuthorCardView(parent.getContext()));
     }
 
     /**
      * The listener is optional and is called only after binding.
      */
     @Override
-    public void a(a1.a viewHolder, Object item) {
-        ((AuthorCardView) viewHolder.a_4).bind((SonAuthor) item);
+    public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
+        ((AuthorCardView) viewHolder.view).bind((SonAuthor) item);
         if (listener != null) {
             listener.onItemBound(item);
         }
     }
 
     @Override
-    public void a(a1.a viewHolder) {
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
     }
 
     public interface AuthorBindListener {

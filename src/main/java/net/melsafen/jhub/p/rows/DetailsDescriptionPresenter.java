@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.a1;
+import androidx.leanback.widget.Presenter;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.tv.viewHolder.DescriptionViewHolder;
@@ -12,36 +12,36 @@ import net.melsafen.jhub.tv.viewHolder.DescriptionViewHolder;
 /**
  * Inflates tv_details_description without attaching it to the parent.
  */
-public class DetailsDescriptionPresenter extends a1 {
+public class DetailsDescriptionPresenter extends Presenter {
 
     @Override
-    public final DescriptionViewHolder a(ViewGroup parent) {
+    public final DescriptionViewHolder onCreateViewHolder(ViewGroup parent) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.tv_details_description, parent, false);
         return new DescriptionViewHolder(v);
     }
 
     @Override
-    public final void a(a1.a vh, Object item) {
+    public final void onBindViewHolder(Presenter.ViewHolder vh, Object item) {
         ((DescriptionViewHolder) vh).bind(item);
     }
 
     @Override
-    public void a(a1.a vh) {
+    public void onUnbindViewHolder(Presenter.ViewHolder vh) {
     }
 
     /**
-     * Registers the pre-draw listener before the parent runs. Each b() must be matched by c() so
-     * the listener is removed.
+     * Registers the pre-draw listener before the parent runs. Each onViewAttachedToWindow() must be
+     * matched by onViewDetachedFromWindow() so the listener is removed.
      */
     @Override
-    public void b(a1.a vh) {
+    public void onViewAttachedToWindow(Presenter.ViewHolder vh) {
         ((DescriptionViewHolder) vh).registerPreDrawListener();
-        super.b(vh);
+        super.onViewAttachedToWindow(vh);
     }
 
     @Override
-    public void c(a1.a vh) {
+    public void onViewDetachedFromWindow(Presenter.ViewHolder vh) {
         ((DescriptionViewHolder) vh).unregisterPreDrawListener();
-        super.c(vh);
+        super.onViewDetachedFromWindow(vh);
     }
 }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.a1;
+import androidx.leanback.widget.Presenter;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.tv.viewHolder.ContentDetailViewHolder;
@@ -12,11 +12,11 @@ import net.melsafen.jhub.tv.viewHolder.ContentDetailViewHolder;
 /**
  * Inflates tv_details_list into a ContentDetailViewHolder.
  */
-public class DetailsListPresenter extends a1 {
+public class DetailsListPresenter extends Presenter {
 
 
     @Override
-    public final ContentDetailViewHolder a(ViewGroup parent) {
+    public final ContentDetailViewHolder onCreateViewHolder(ViewGroup parent) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.tv_details_list, parent, false);
         return new ContentDetailViewHolder(v);
     }
@@ -25,12 +25,12 @@ public class DetailsListPresenter extends a1 {
      * The cast holds only for holders created by this class.
      */
     @Override
-    public final void a(a1.a vh, Object item) {
+    public final void onBindViewHolder(Presenter.ViewHolder vh, Object item) {
         ((ContentDetailViewHolder) vh).bind(item);
     }
 
     @Override
-    public void a(a1.a vh) {
+    public void onUnbindViewHolder(Presenter.ViewHolder vh) {
     }
 
 }

@@ -2,12 +2,12 @@ package net.melsafen.jhub.p.rows;
 
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.a1;
+import androidx.leanback.widget.Presenter;
 
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.tv.viewHolder.ItemViewHolder;
 
-public class ItemPresenter extends a1 {
+public class ItemPresenter extends Presenter {
     private ItemBindListener listener;
 
     /**
@@ -21,8 +21,8 @@ public class ItemPresenter extends a1 {
     }
 
     @Override
-    public a1.a a(ViewGroup parent) {
-        return new a1.a(new ItemViewHolder(parent.getContext()));
+    public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
+        return new Presenter.ViewHolder(new ItemViewHolder(parent.getContext()));
     }
 
     /**
@@ -30,9 +30,9 @@ public class ItemPresenter extends a1 {
      * entry.
      */
     @Override
-    public void a(a1.a viewHolder, Object item) {
+    public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
         long itemId = ((SonItem) item).getUuid();
-        ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder.a_4;
+        ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder.view;
         // an id of -1 marks the "more" entry of a row
         if (itemId == -1) {
             itemViewHolder.showMore((SonItem) item);
@@ -45,7 +45,7 @@ public class ItemPresenter extends a1 {
     }
 
     @Override
-    public void a(a1.a viewHolder) {
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
     }
 
     public interface ItemBindListener {

@@ -2,32 +2,32 @@ package net.melsafen.jhub.p.rows;
 
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.a1;
-import androidx.leanback.widget.h1;
-import androidx.leanback.widget.o0;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.RowHeaderPresenter;
 
 import net.melsafen.jhub.tv.viewHolder.HeaderLabelViewHolder;
 
 /**
  * Header holders wrap a HeaderLabelViewHolder.
  */
-public class ListRowItemPresenter extends h1 {
+public class ListRowItemPresenter extends RowHeaderPresenter {
 
     @Override
-    public h1.a a(ViewGroup parent) {
-        return new h1.a(new HeaderLabelViewHolder(parent.getContext()));
+    public RowHeaderPresenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
+        return new RowHeaderPresenter.ViewHolder(new HeaderLabelViewHolder(parent.getContext()));
     }
 
     /**
-     * The item must be an o0; the result of its a() is passed to bind.
+     * The item must be a ListRow; its header item is passed to bind.
      */
     @Override
-    public void a(a1.a viewHolder, Object item) {
-        ((HeaderLabelViewHolder) viewHolder.a_4).bind(((o0) item).a());
+    public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
+        ((HeaderLabelViewHolder) viewHolder.view).bind(((ListRow) item).getHeaderItem());
     }
 
     @Override
-    public void a(a1.a viewHolder) {
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
     }
 
 }

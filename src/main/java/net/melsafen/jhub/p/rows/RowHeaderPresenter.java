@@ -2,31 +2,30 @@ package net.melsafen.jhub.p.rows;
 
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.a1;
-import androidx.leanback.widget.h1;
-import androidx.leanback.widget.o0;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.Presenter;
 
 import net.melsafen.jhub.tv.viewHolder.DimmableHeaderViewHolder;
 
 /**
  * Header holders wrap a DimmableHeaderViewHolder.
  */
-public class RowHeaderPresenter extends h1 {
+public class RowHeaderPresenter extends androidx.leanback.widget.RowHeaderPresenter {
 
     @Override
-    public h1.a a(ViewGroup parent) {
-        return new h1.a(new DimmableHeaderViewHolder(parent.getContext()));
+    public ViewHolder onCreateViewHolder(ViewGroup parent) {
+        return new ViewHolder(new DimmableHeaderViewHolder(parent.getContext()));
     }
 
     /**
-     * The item must be an o0; the result of its a() is passed to bind.
+     * The item must be a ListRow; its header item is passed to bind.
      */
     @Override
-    public void a(a1.a viewHolder, Object item) {
-        ((DimmableHeaderViewHolder) viewHolder.a_4).bind(((o0) item).a());
+    public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
+        ((DimmableHeaderViewHolder) viewHolder.view).bind(((ListRow) item).getHeaderItem());
     }
 
     @Override
-    public void a(a1.a viewHolder) {
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
     }
 }

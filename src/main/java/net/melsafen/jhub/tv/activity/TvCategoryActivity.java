@@ -22,7 +22,7 @@ public class TvCategoryActivity extends TvBaseActivity {
 		
 		setContentView(R.layout.tv_category);
 		// Looked up after setContentView so the layout's fragment already exists.
-		categoryFragment = (TvCategoryFragment) getSupportFragmentManager().a(R.id.category_frame);
+		categoryFragment = (TvCategoryFragment) getSupportFragmentManager().findFragmentById(R.id.category_frame);
 	}
 	
 

@@ -21,7 +21,7 @@ public class TvCollectionActivity extends TvBaseActivity {
 		
 		setContentView(R.layout.tv_collection);
 		// Must follow setContentView, since the fragment comes from the tv_collection layout.
-		collectionFragment = (TvCollectionFragment) getSupportFragmentManager().a(R.id.collection_frame);
+		collectionFragment = (TvCollectionFragment) getSupportFragmentManager().findFragmentById(R.id.collection_frame);
 	}
 	
 

@@ -21,7 +21,7 @@ public class TvContentActivity extends TvBaseActivity {
 		
 		setContentView(R.layout.tv_content);
 		// Read after inflating tv_content so the fragment in content_frame exists.
-		contentFragment = (TvContentFragment) getSupportFragmentManager().a(R.id.content_frame);
+		contentFragment = (TvContentFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 }

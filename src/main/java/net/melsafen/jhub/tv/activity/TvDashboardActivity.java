@@ -21,7 +21,7 @@ public class TvDashboardActivity extends TvBaseActivity {
 		
 		setContentView(R.layout.tv_dashboard);
 		// Fetched after setContentView so the dashboard fragment is already attached.
-		dashboardFragment = (TvMovieDashboardFragment) getSupportFragmentManager().a(R.id.dashboard_frame);
+		dashboardFragment = (TvMovieDashboardFragment) getSupportFragmentManager().findFragmentById(R.id.dashboard_frame);
 	}
 
 }

@@ -21,7 +21,7 @@ public class TvListActivity extends TvBaseActivity {
 		
 		setContentView(R.layout.tv_list);
 		// Must come after setContentView, which creates the fragment in list_frame.
-		listFragment = (TvListFragment) getSupportFragmentManager().a(R.id.list_frame);
+		listFragment = (TvListFragment) getSupportFragmentManager().findFragmentById(R.id.list_frame);
 	}
 	
 

@@ -21,7 +21,7 @@ public class TvSearchActivity extends TvBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tv_search);
 
-		searchFragment = (TvSearchFragment) getSupportFragmentManager().a(R.id.search_fragment);
+		searchFragment = (TvSearchFragment) getSupportFragmentManager().findFragmentById(R.id.search_fragment);
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class TvSearchActivity extends TvBaseActivity {
 			intent.putExtra("PARAM_THEME", getThemeName());
 			startActivity(intent);
 		} else {
-			searchFragment.openSearch();
+			searchFragment.startRecognition();
 		}
 		return true;
 	}

@@ -72,40 +72,40 @@ public class TvSignInActivity extends FragmentActivity {
 
         @Override
         public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
-            String title = a(R.string.sign_in_up);
-            String breadcrumb = a(R.string.sighUp_in_parshub).concat(" \u0634\u0631\u0627\u06cc\u0637 \u0639\u0645\u0648\u0645\u06cc \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0627\u0632 \u062e\u062f\u0645\u0627\u062a \u0648 \u0633\u06cc\u0627\u0633\u062a \u062d\u0641\u0638 \u062d\u0631\u06cc\u0645 \u062e\u0635\u0648\u0635\u06cc \u06a9\u0627\u0631\u0628\u0631\u0627\u0646 \u0627\u0633\u062a.");
+            String title = getString(R.string.sign_in_up);
+            String breadcrumb = getString(R.string.sighUp_in_parshub).concat(" \u0634\u0631\u0627\u06cc\u0637 \u0639\u0645\u0648\u0645\u06cc \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0627\u0632 \u062e\u062f\u0645\u0627\u062a \u0648 \u0633\u06cc\u0627\u0633\u062a \u062d\u0641\u0638 \u062d\u0631\u06cc\u0645 \u062e\u0635\u0648\u0635\u06cc \u06a9\u0627\u0631\u0628\u0631\u0627\u0646 \u0627\u0633\u062a.");
             String description = null;
             return new GuidanceStylist.Guidance(title, breadcrumb, description, null);
         }
 
         @Override
-        public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+        public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
             // Editable phone number field
-            String title = a(R.string.insert_phone_no);
+            String title = getString(R.string.insert_phone_no);
             // The input field must stay the first action, because the click handler reads its text
             // from position 0.
-            GuidedAction.Builder builder = new GuidedAction.Builder(u())
-                    .a(1L)
-                    .a(true)
-                    .b("")
-                    .b(8192)
-                    .a(title);
+            GuidedAction.Builder builder = new GuidedAction.Builder(getContext())
+                    .id(1L)
+                    .editable(true)
+                    .title("")
+                    .editInputType(8192)
+                    .description(title);
             actions.add(builder.build());
 
             // Continue button
-            title = a(R.string.continue_);
-            builder = new GuidedAction.Builder(u())
-                    .a(2L)
-                    .b(title);
+            title = getString(R.string.continue_);
+            builder = new GuidedAction.Builder(getContext())
+                    .id(2L)
+                    .title(title);
             actions.add(builder.build());
         }
 
         @Override
-        public void d(GuidedAction action) {
+        public void onGuidedActionClicked(GuidedAction action) {
             // Submits only for the action compared with 2 and only when the field has text. Empty
             // input does nothing and shows no message.
-            if (action.b() == 2 && H0().get(0).c() != null && H0().get(0).c().toString().length() > 0) {
-                submitPhone(H0().get(0).c().toString());
+            if (action.getId() == 2 && getActions().get(0).getTitle() != null && getActions().get(0).getTitle().toString().length() > 0) {
+                submitPhone(getActions().get(0).getTitle().toString());
             }
         }
 
@@ -139,19 +139,19 @@ public class TvSignInActivity extends FragmentActivity {
             protected void onError(SonSign result) {
                 // Results that arrive after the hosting activity has started finishing are
                 // dropped.
-                if (PhoneStep.this.n().isFinishing())
+                if (PhoneStep.this.getActivity().isFinishing())
                     return;
 
-                Toaster.makeText(PhoneStep.this.u(), ViewUtils.getSignMessage(PhoneStep.this.u(), result), 0).show();
+                Toaster.makeText(PhoneStep.this.getContext(), ViewUtils.getSignMessage(PhoneStep.this.getContext(), result), 0).show();
             }
 
             @Override
             protected void onSuccess(SonSign result) {
-                if (PhoneStep.this.n().isFinishing())
+                if (PhoneStep.this.getActivity().isFinishing())
                     return;
 
                 // Pushes the code step on top, carrying the phone number into it.
-                GuidedStepSupportFragment.add(PhoneStep.this.C(), new OtpStep(phone));
+                GuidedStepSupportFragment.add(PhoneStep.this.getFragmentManager(), new OtpStep(phone));
             }
         }
         
@@ -173,39 +173,39 @@ public class TvSignInActivity extends FragmentActivity {
         @Override
         public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
             // Locale.US keeps the formatted text independent of the device locale.
-            String title = String.format(Locale.US, a(R.string.otp_sent_s), TextFormatter.formatPhone(phone));
+            String title = String.format(Locale.US, getString(R.string.otp_sent_s), TextFormatter.formatPhone(phone));
             String breadcrumb = null;
             return new GuidanceStylist.Guidance(null, title, breadcrumb, null);
         }
 
         @Override
-        public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+        public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
             // Editable code field
-            String title = a(R.string.enter_code);
+            String title = getString(R.string.enter_code);
             // The code field stays first for the same reason as in the phone step: the handler
             // reads position 0.
-            GuidedAction.Builder builder = new GuidedAction.Builder(u())
-                    .a(1L)
-                    .a(true)
-                    .b("")
-                    .b(8192)
-                    .a(title);
+            GuidedAction.Builder builder = new GuidedAction.Builder(getContext())
+                    .id(1L)
+                    .editable(true)
+                    .title("")
+                    .editInputType(8192)
+                    .description(title);
             actions.add(builder.build());
 
             // Confirm button
-            title = a(R.string.ok);
-            builder = new GuidedAction.Builder(u())
-                    .a(2L)
-                    .b(title);
+            title = getString(R.string.ok);
+            builder = new GuidedAction.Builder(getContext())
+                    .id(2L)
+                    .title(title);
             actions.add(builder.build());
         }
 
         @Override
-        public void d(GuidedAction action) {
+        public void onGuidedActionClicked(GuidedAction action) {
             // Same rule as the phone step: only the action compared with 2, and only with
             // non-empty text.
-            if (action.b() == 2 && H0().get(0).c() != null && H0().get(0).c().toString().length() > 0) {
-                submitOtp(H0().get(0).c().toString());
+            if (action.getId() == 2 && getActions().get(0).getTitle() != null && getActions().get(0).getTitle().toString().length() > 0) {
+                submitOtp(getActions().get(0).getTitle().toString());
             }
         }
 
@@ -239,24 +239,24 @@ public class TvSignInActivity extends FragmentActivity {
 
             @Override
             protected void onError(SonSign result) {
-                if (OtpStep.this.n().isFinishing())
+                if (OtpStep.this.getActivity().isFinishing())
                     return;
 
                 // Error code 169 shows no toast; every other error shows the sign message.
                 if (result.getErrorCode().intValue() != 169)
-                    Toaster.makeText(OtpStep.this.u(), ViewUtils.getSignMessage(OtpStep.this.u(), result), 0).show();
+                    Toaster.makeText(OtpStep.this.getContext(), ViewUtils.getSignMessage(OtpStep.this.getContext(), result), 0).show();
             }
 
             @Override
             protected void onSuccess(SonSign result) {
-                if (OtpStep.this.n().isFinishing())
+                if (OtpStep.this.getActivity().isFinishing())
                     return;
 
                 // Several user names lead to a selection step. Otherwise the user is signed in
                 // directly when both a ticket and a user name are present. If neither holds,
                 // nothing happens and the code step stays open.
                 if (result.getUserNames() != null && result.getUserNames().size() > 0)
-                    GuidedStepSupportFragment.add(OtpStep.this.C(), new UserNameStep(result, phone, code));
+                    GuidedStepSupportFragment.add(OtpStep.this.getFragmentManager(), new UserNameStep(result, phone, code));
                 else if (result.getTicket() != null && result.getUserName() != null)
                     AccountUtil.signIn(result, null);
             }
@@ -282,26 +282,26 @@ public class TvSignInActivity extends FragmentActivity {
 
         @Override
         public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
-            String title = String.format(Locale.US, a(R.string.username_list_s), TextFormatter.formatPhone(phone));
+            String title = String.format(Locale.US, getString(R.string.username_list_s), TextFormatter.formatPhone(phone));
             String breadcrumb = null;
             return new GuidanceStylist.Guidance(null, title, breadcrumb, null);
         }
 
         @Override
-        public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+        public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
             // One action per user name of the account
             for (String userName : sign.getUserNames()) {
-                GuidedAction.Builder builder = new GuidedAction.Builder(u())
-                        .b(userName)
-                        .a(new Random().nextInt());
+                GuidedAction.Builder builder = new GuidedAction.Builder(getContext())
+                        .title(userName)
+                        .id(new Random().nextInt());
                 actions.add(builder.build());
             }
         }
 
         @Override
-        public void d(GuidedAction action) {
-            if (H0().get(0).c() != null && H0().get(0).c().toString().length() > 0)
-                submitCode(H0().get(0).c().toString());
+        public void onGuidedActionClicked(GuidedAction action) {
+            if (getActions().get(0).getTitle() != null && getActions().get(0).getTitle().toString().length() > 0)
+                submitCode(getActions().get(0).getTitle().toString());
         }
 
         private void submitCode(String code) {
@@ -332,19 +332,19 @@ public class TvSignInActivity extends FragmentActivity {
 
             @Override
             protected void onError(SonSign result) {
-                if (UserNameStep.this.n().isFinishing())
+                if (UserNameStep.this.getActivity().isFinishing())
                     return;
 
-                Toaster.makeText(UserNameStep.this.u(), ViewUtils.getSignMessage(UserNameStep.this.u(), result), 0).show();
+                Toaster.makeText(UserNameStep.this.getContext(), ViewUtils.getSignMessage(UserNameStep.this.getContext(), result), 0).show();
             }
 
             @Override
             protected void onSuccess(SonSign result) {
-                if (UserNameStep.this.n().isFinishing())
+                if (UserNameStep.this.getActivity().isFinishing())
                     return;
 
                 if (result.getTicket() != null && result.getUserName() != null)
-                    AccountUtil.signIn(result, UserNameStep.this.n().getIntent().getExtras());
+                    AccountUtil.signIn(result, UserNameStep.this.getActivity().getIntent().getExtras());
             }
         }
     }

@@ -20,8 +20,8 @@ public abstract class ComplexScreenFragment extends TvDashboardFragment {
   protected void setupHeader() {
     super.setupHeader();
     
-    a(AppCompatResources.getDrawable(n(), R.drawable.ic_banner));
-    a(a(R.string.app_name));
+    setBadgeDrawable(AppCompatResources.getDrawable(getActivity(), R.drawable.ic_banner));
+    setTitle(getString(R.string.app_name));
   }
   
   @Override
@@ -53,7 +53,7 @@ public abstract class ComplexScreenFragment extends TvDashboardFragment {
       if (!isFragmentActive())
         return;
       
-      T0();
+      startEntranceTransition();
     }
     
     @Override
@@ -64,12 +64,12 @@ public abstract class ComplexScreenFragment extends TvDashboardFragment {
       
       onScreenLoaded(result, category);
       
-      T0();
+      startEntranceTransition();
     }
     
     @Override
     protected void onPreExecute() {
-      S0();
+      prepareEntranceTransition();
     }
     
     @Override

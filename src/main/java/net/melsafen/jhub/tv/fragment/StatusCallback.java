@@ -3,7 +3,7 @@ package net.melsafen.jhub.tv.fragment;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.leanback.widget.j;
+import androidx.leanback.widget.DetailsOverviewRow;
 
 import net.melsafen.jhub.loader.status.DownloadStatus;
 import net.melsafen.jhub.loader.status.DownloadStatusListener;
@@ -11,10 +11,10 @@ import net.melsafen.jhub.loader.status.DownloadStatusListener;
 class StatusCallback implements DownloadStatusListener {
 
     final TvContentFragment fragment;
-    final j row;
+    final DetailsOverviewRow row;
     DownloadStatus status;
 
-    StatusCallback(TvContentFragment fragment, j row) {
+    StatusCallback(TvContentFragment fragment, DetailsOverviewRow row) {
         this.fragment = fragment;
         this.row = row;
     }

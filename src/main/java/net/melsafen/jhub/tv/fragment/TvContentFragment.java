@@ -8,23 +8,24 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.leanback.app.b_2;
-import androidx.leanback.app.g_2;
-import androidx.leanback.widget.a;
-import androidx.leanback.widget.a1;
-import androidx.leanback.widget.c_2;
-import androidx.leanback.widget.f0;
-import androidx.leanback.widget.g1;
-import androidx.leanback.widget.h_2;
-import androidx.leanback.widget.i;
-import androidx.leanback.widget.i1;
-import androidx.leanback.widget.j;
-import androidx.leanback.widget.k;
-import androidx.leanback.widget.p0;
-import androidx.leanback.widget.p1;
-import androidx.leanback.widget.r0;
-import androidx.leanback.widget.v;
-import androidx.leanback.widget.v0;
+import androidx.core.content.ContextCompat;
+import androidx.leanback.app.BackgroundManager;
+import androidx.leanback.app.DetailsSupportFragment;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.leanback.widget.DetailsOverviewLogoPresenter;
+import androidx.leanback.widget.DetailsOverviewRow;
+import androidx.leanback.widget.DetailsOverviewRowPresenter;
+import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.OnActionClickedListener;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.SparseArrayObjectAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,9 +66,9 @@ import net.melsafen.jhub.util.ResultTask;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.Toaster;
 
-public class TvContentFragment extends g_2 implements AuthTokenCallback {
+public class TvContentFragment extends DetailsSupportFragment implements AuthTokenCallback {
 
-    private b_2 backgroundManager;
+    private BackgroundManager backgroundManager;
 
     private String theme;
     private Long installedVersionCode;
@@ -76,7 +77,7 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
     private SonContent content;
     private AuthTokenTask presenter;
     private ResultTask<Void, Void, ? extends SonSuccess> loadTask;
-    private c_2 rowsAdapter;
+    private ArrayObjectAdapter rowsAdapter;
     private long contentUuid = -1;
     private Long contentVersion = null;
     private Boolean loadLastVersion;
@@ -90,7 +91,7 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
         installedVersionCode = null;
         if (packageName != null) {
             try {
-                PackageInfo packageInfo = u().getPackageManager().getPackageInfo(packageName,
+                PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(packageName,
                         PackageManager.GET_META_DATA);
                 if (packageInfo != null) {
                     installedVersionCode = Long.valueOf(packageInfo.versionCode);
@@ -124,8 +125,8 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
         }
     }
 
-    private v0 createItemClickListener() {
-        return new v0() {
+    private OnItemViewClickedListener createItemClickListener() {
+        return new OnItemViewClickedListener() {
             // Falls back to the fragment's theme when the item has no content type.
             private String contentTypeOf(SonItem item) {
                 if (item == null || item.getContentType() == null)
@@ -134,33 +135,33 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
             }
 
             @Override
-            public void a(a1.a action, Object object,
-                        i1.b_2 rowViewHolder, g1 rowObj) {
+            public void onItemClicked(Presenter.ViewHolder action, Object object,
+                        RowPresenter.ViewHolder rowViewHolder, Row rowObj) {
                 if (object instanceof SonAds) {
                     SonAds sonAds = (SonAds) object;
-                    ViewUtils.openAds(u(), sonAds, false);
+                    ViewUtils.openAds(getContext(), sonAds, false);
                 } else if (object instanceof SonCategory) {
                     SonCategory category = (SonCategory) object;
                     Intent intent;
                     // A null showPage counts as true and opens the category page. Only an explicit
                     // false opens the list page.
                     if (category.getShowPage() == null || category.getShowPage()) {
-                        intent = new Intent(u(), TvCategoryActivity.class);
+                        intent = new Intent(getContext(), TvCategoryActivity.class);
                     } else {
-                        intent = new Intent(u(), TvListActivity.class);
+                        intent = new Intent(getContext(), TvListActivity.class);
                     }
                     intent.putExtra("PARAM_THEME", getTheme());
                     intent.putExtra("PARAM_CAT_ID", category.getId());
                     intent.putExtra("PARAM_CAT_TITLE", category.getTitle());
                     intent.putExtra("PARAM_FILTER_MASK", 30);
-                    a(intent);
+                    startActivity(intent);
                 } else if (object instanceof SonItem) {
                     SonItem item = (SonItem) object;
                     // A uuid of -1 marks the placeholder appended to each related row in
                     // bindContent.
                     if (item.getUuid() != -1) {
                         Intent intent = ViewUtils.buildContentIntent(
-                                u(),
+                                getContext(),
                                 contentTypeOf(item),
                                 item.getUuid(),
                                 null,
@@ -172,11 +173,11 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
                                 item.getVersionCode(),
                                 null, null, null);
 
-                        a(intent);
+                        startActivity(intent);
                     } else if (rowObj instanceof HomeRow) {
                         // the placeholder item at the end of a related row opens the row's ads
                         SonAds sonAds = ((HomeRow) rowObj).getAds();
-                        ViewUtils.openAds(u(), sonAds, true);
+                        ViewUtils.openAds(getContext(), sonAds, true);
                     }
                 }
             }
@@ -189,7 +190,7 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
      */
     private void parseIntentArguments() {
         try {
-            Uri dataUri = ViewUtils.normalizeUri(n().getIntent().getData());
+            Uri dataUri = ViewUtils.normalizeUri(getActivity().getIntent().getData());
             if (dataUri != null) {
                 String scheme = dataUri.getScheme();
                 String themeParam = null;
@@ -230,31 +231,31 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
                     return;
                 }
 
-                n().getIntent().putExtra("PARAM_UUID", uuidNumber);
-                n().getIntent().putExtra("PARAM_THEME", themeParam);
+                getActivity().getIntent().putExtra("PARAM_UUID", uuidNumber);
+                getActivity().getIntent().putExtra("PARAM_THEME", themeParam);
 
                 if ("install".equals(action) || "get".equals(action))
-                    n().getIntent().putExtra("PARAM_DWN_IMMEDIATELY", true);
+                    getActivity().getIntent().putExtra("PARAM_DWN_IMMEDIATELY", true);
 
                 // Written after the action flag, so an explicit downloadImmediately query value
                 // overrides "install"/"get" in the path.
                 String param = dataUri.getQueryParameter("downloadImmediately");
                 if (param != null)
-                    n().getIntent().putExtra("PARAM_DWN_IMMEDIATELY", Boolean.valueOf(param));
+                    getActivity().getIntent().putExtra("PARAM_DWN_IMMEDIATELY", Boolean.valueOf(param));
 
                 if ("play".equals(action))
-                    n().getIntent().putExtra("PARAM_PLAY_IMMEDIATELY", true);
+                    getActivity().getIntent().putExtra("PARAM_PLAY_IMMEDIATELY", true);
 
                 // Likewise, playImmediately overrides the "play" action.
                 param = dataUri.getQueryParameter("playImmediately");
                 if (param != null)
-                    n().getIntent().putExtra("PARAM_PLAY_IMMEDIATELY", Boolean.valueOf(param));
+                    getActivity().getIntent().putExtra("PARAM_PLAY_IMMEDIATELY", Boolean.valueOf(param));
 
                 // The whole decoded query string, including uuid and otp, becomes the referrer.
                 String referrer = dataUri.getEncodedQuery();
                 if (referrer != null) {
                     referrer = Uri.decode(referrer);
-                    n().getIntent().putExtra("PARAM_REFERRER", referrer);
+                    getActivity().getIntent().putExtra("PARAM_REFERRER", referrer);
                 }
             }
         } catch (Exception e) {
@@ -262,84 +263,84 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
             return;
         }
 
-        theme = n().getIntent().getStringExtra("PARAM_THEME");
+        theme = getActivity().getIntent().getStringExtra("PARAM_THEME");
 
         // -1 means no uuid was supplied.
-        contentUuid = n().getIntent().getLongExtra("PARAM_UUID", -1);
+        contentUuid = getActivity().getIntent().getLongExtra("PARAM_UUID", -1);
         System.out.println("uuid: " + contentUuid);
 
         // PARAM_LOAD_LAST_VERSION is honoured only together with PARAM_VERSION. Otherwise,
         // loadLastVersion stays null and no latest-version lookup happens.
-        if (n().getIntent().hasExtra("PARAM_VERSION")) {
-            contentVersion = n().getIntent().getLongExtra("PARAM_VERSION", 0);
-            if (n().getIntent().hasExtra("PARAM_LOAD_LAST_VERSION"))
-                loadLastVersion = n().getIntent().getBooleanExtra("PARAM_LOAD_LAST_VERSION", false);
+        if (getActivity().getIntent().hasExtra("PARAM_VERSION")) {
+            contentVersion = getActivity().getIntent().getLongExtra("PARAM_VERSION", 0);
+            if (getActivity().getIntent().hasExtra("PARAM_LOAD_LAST_VERSION"))
+                loadLastVersion = getActivity().getIntent().getBooleanExtra("PARAM_LOAD_LAST_VERSION", false);
         }
 
         packageName = null;
-        if (n().getIntent().hasExtra("PARAM_PACKAGE"))
-            packageName = n().getIntent().getStringExtra("PARAM_PACKAGE");
+        if (getActivity().getIntent().hasExtra("PARAM_PACKAGE"))
+            packageName = getActivity().getIntent().getStringExtra("PARAM_PACKAGE");
     }
 
     private void setupBackground() {
-        backgroundManager = b_2.b(n());
-        backgroundManager.a(n().getWindow());
-        backgroundManager.a(androidx.core.content.a.a(u(), R.color.gray_900));
+        backgroundManager = BackgroundManager.getInstance(getActivity());
+        backgroundManager.attach(getActivity().getWindow());
+        backgroundManager.setColor(ContextCompat.getColor(getContext(), R.color.gray_900));
     }
 
     private void setupRowsAdapter() {
-        h_2 selector = new h_2();
+        ClassPresenterSelector selector = new ClassPresenterSelector();
 
         // Set detail background and style.
-        v detailsPresenter =
-                new v(new DetailsDescriptionPresenter(), new i());
-        detailsPresenter.a(new r0() {
+        FullWidthDetailsOverviewRowPresenter detailsPresenter =
+                new FullWidthDetailsOverviewRowPresenter(new DetailsDescriptionPresenter(), new DetailsOverviewLogoPresenter());
+        detailsPresenter.setOnActionClickedListener(new OnActionClickedListener() {
             @Override
-            public void a(a action) {
+            public void onActionClicked(Action action) {
                 // action ids: 0 trailer, 1 play, 2 sign in
                 Intent intent = null;
-                if (action.b() == 0) {
+                if (action.getId() == 0) {
                     // A missing version code is sent as 0.
                     String bannerUrl = ServerUrls.bannerUrl(getTheme(), content.getUuid(),
                             content.getVersionCode() != null ? content.getVersionCode() : 0,
                             AppConfig.STREAM_VARIANT);
-                    intent = ViewUtils.buildInstallIntent(u(), bannerUrl, content.getUuid(), getTheme());
-                } else if (action.b() == 2) {
-                    intent = new Intent(u(), TvSignInActivity.class);
-                } else if (action.b() == 1) {
+                    intent = ViewUtils.buildInstallIntent(getContext(), bannerUrl, content.getUuid(), getTheme());
+                } else if (action.getId() == 2) {
+                    intent = new Intent(getContext(), TvSignInActivity.class);
+                } else if (action.getId() == 1) {
                     startDownloadTicketTask();
                     return;
                 } else {
                     return;
                 }
-                a(intent);
+                startActivity(intent);
             }
         });
-        detailsPresenter.a(androidx.core.content.a.a(u(), R.color.white));
-        detailsPresenter.b(0);
+        detailsPresenter.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
+        detailsPresenter.setInitialState(0);
         // Presenters are chosen by row class. The overview row, the object row and the three
         // list-row types each map to their own entry here.
-        selector.a(j.class, detailsPresenter);
+        selector.addClassPresenter(DetailsOverviewRow.class, detailsPresenter);
 
-        k listRowAdapter =
-                new k(new DetailsListPresenter());
-        listRowAdapter.a(true);
-        listRowAdapter.a(androidx.core.content.a.a(u(), R.color.white));
-        selector.a(ObjectRow.class, listRowAdapter);
+        DetailsOverviewRowPresenter listRowAdapter =
+                new DetailsOverviewRowPresenter(new DetailsListPresenter());
+        listRowAdapter.setStyleLarge(true);
+        listRowAdapter.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
+        selector.addClassPresenter(ObjectRow.class, listRowAdapter);
 
-        i1 mGridPresenter = new p0(1);
-        mGridPresenter.a(new ListRowItemPresenter());
-        selector.a(DetailsRow.class, mGridPresenter);
+        RowPresenter mGridPresenter = new ListRowPresenter(1);
+        mGridPresenter.setHeaderPresenter(new ListRowItemPresenter());
+        selector.addClassPresenter(DetailsRow.class, mGridPresenter);
         // DetailsRow, AdsRowItem and HomeRow share one presenter instance, so they render alike.
-        selector.a(AdsRowItem.class, mGridPresenter);
-        selector.a(HomeRow.class, mGridPresenter);
+        selector.addClassPresenter(AdsRowItem.class, mGridPresenter);
+        selector.addClassPresenter(HomeRow.class, mGridPresenter);
 
-        rowsAdapter = new c_2(selector);
-        a(rowsAdapter);
+        rowsAdapter = new ArrayObjectAdapter(selector);
+        setAdapter(rowsAdapter);
     }
 
     private void setupEventListeners() {
-        a(createItemClickListener());
+        setOnItemViewClickedListener(createItemClickListener());
     }
 
     /**
@@ -350,28 +351,28 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
         // Starts the background fetch now that content is known.
         startStatusPolling();
 
-        j overViewRow = new j(content);
+        DetailsOverviewRow overViewRow = new DetailsOverviewRow(content);
 
-        p1 actionPresenter = new p1();
+        SparseArrayObjectAdapter actionPresenter = new SparseArrayObjectAdapter();
         if (content.getPvCount() != null && content.getPvCount() > 0)
-            actionPresenter.a(0, new a(0, a(R.string.trailer)));
+            actionPresenter.set(0, new Action(0, getString(R.string.trailer)));
 
         // Play/sign-in actions appear only with stream support. Priced content needs a purchase or
         // a theme subscription; otherwise, action 2 (sign in) is offered instead of play.
         if (content.getStreamSupport() != null && content.getStreamSupport()) {
             if (content.getCost() != null && content.getCost() > 0) {
                 if (content.getPaid() || ContentSyncTask.isSubscribedTo(getTheme())) {
-                    actionPresenter.a(1, new a(1, a(R.string.play)));
+                    actionPresenter.set(1, new Action(1, getString(R.string.play)));
                 } else {
-                    actionPresenter.a(2, new a(2, a(R.string.do_show)));
+                    actionPresenter.set(2, new Action(2, getString(R.string.do_show)));
                 }
             } else {
-                actionPresenter.a(1, new a(1, a(R.string.play)));
+                actionPresenter.set(1, new Action(1, getString(R.string.play)));
             }
         }
 
-        overViewRow.a(actionPresenter);
-        rowsAdapter.a(overViewRow);
+        overViewRow.setActionsAdapter(actionPresenter);
+        rowsAdapter.add(overViewRow);
 
         new LazyPictureDrawable().enqueueWithCallback(content.getUuid(), getTheme(),
                 content.getVersionCode(), 7,
@@ -379,14 +380,14 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
 
         content.setType(getTheme());
         ObjectRow listRow = new ObjectRow(content);
-        rowsAdapter.a(listRow);
+        rowsAdapter.add(listRow);
 
         List<SonAuthor> list;
         if (content.getAuthors() != null && !content.getAuthors().isEmpty()) {
             list = new ArrayList<>();
             for (SonAuthor row : content.getAuthors()) {
                 //Loop through all the items in the Authors list and find those with actors.
-                if (row.getTitle().equals(N().getStringArray(R.array.arr_list_movie)[1])) {
+                if (row.getTitle().equals(getResources().getStringArray(R.array.arr_list_movie)[1])) {
                     list.add(row);
                 }
             }
@@ -394,50 +395,50 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
             List<SonAuthor> list2 = new ArrayList<>();
             for (SonAuthor row : content.getAuthors()) {
                 // Directors without any description are left out of the row.
-                if (row.getTitle().equals(N().getStringArray(R.array.arr_list_movie)[0]) && (row.getShortDesc() != null || row.getDescription() != null)) {
+                if (row.getTitle().equals(getResources().getStringArray(R.array.arr_list_movie)[0]) && (row.getShortDesc() != null || row.getDescription() != null)) {
                     list2.add(row);
                 }
             }
             if (!list2.isEmpty()) {
                 //Create header for the directors row and cells
-                f0 header2 = new f0(
-                        new Random().nextInt(), list2.size() > 1 ? N().getString(R.string.directors) : list2.get(0).getTitle());
-                c_2 listRowAdapter2 =
-                        new c_2(new FeaturedAuthorPresenter());
-                listRowAdapter2.a(0, list2);
+                HeaderItem header2 = new HeaderItem(
+                        new Random().nextInt(), list2.size() > 1 ? getResources().getString(R.string.directors) : list2.get(0).getTitle());
+                ArrayObjectAdapter listRowAdapter2 =
+                        new ArrayObjectAdapter(new FeaturedAuthorPresenter());
+                listRowAdapter2.addAll(0, list2);
                 //Create and add the directors row to the adapter.
                 DetailsRow rows2 = new DetailsRow(header2, listRowAdapter2);
-                rowsAdapter.a(rows2);
+                rowsAdapter.add(rows2);
             }
             if (!list.isEmpty()) {
                 //Create header for the actors row and cells
                 AdsRowItem rows;
-                f0 header = new f0(
-                        new Random().nextInt(), list.size() > 1 ? N().getString(R.string.actors) : list.get(0).getTitle());
-                c_2 listRowAdapter1 = new c_2(new AuthorPresenter());
-                listRowAdapter1.a(0, list);
+                HeaderItem header = new HeaderItem(
+                        new Random().nextInt(), list.size() > 1 ? getResources().getString(R.string.actors) : list.get(0).getTitle());
+                ArrayObjectAdapter listRowAdapter1 = new ArrayObjectAdapter(new AuthorPresenter());
+                listRowAdapter1.addAll(0, list);
                 //Create and add the actors row to the adapter.
                 rows = new AdsRowItem(header, listRowAdapter1);
-                rowsAdapter.a(rows);
+                rowsAdapter.add(rows);
             }
         }
 
         if (content.getRelatedRows() != null && !content.getRelatedRows().isEmpty()) {
-            c_2 listRowAdapter;
+            ArrayObjectAdapter listRowAdapter;
             HomeRow rows;
             // Each related SonAds becomes its own row, keeping the ads so the trailing placeholder
             // can open them.
             for (SonAds ads : content.getRelatedRows()) {
-                f0 header = new f0(new Random().nextInt(), ads.getTitle());
-                listRowAdapter = new c_2(new ItemPresenter());
-                listRowAdapter.a(0, ads.getItems());
+                HeaderItem header = new HeaderItem(new Random().nextInt(), ads.getTitle());
+                listRowAdapter = new ArrayObjectAdapter(new ItemPresenter());
+                listRowAdapter.addAll(0, ads.getItems());
                 SonItem item = new SonItem();
                 // Appended after the real items, so the placeholder is always the last cell.
                 item.setUuid(-1L);
-                listRowAdapter.a(item);
+                listRowAdapter.add(item);
                 rows = new HomeRow(header, listRowAdapter);
                 rows.setAds(ads);
-                rowsAdapter.a(rows);
+                rowsAdapter.add(rows);
             }
 
         }
@@ -472,7 +473,7 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
                 return;
             // The premium flag is passed only when canStreamPremium holds and the content has a
             // positive cost.
-            TvContentFragment.this.a(ViewUtils.buildStreamIntent(u(), content.getUuid(),
+            TvContentFragment.this.startActivity(ViewUtils.buildStreamIntent(getContext(), content.getUuid(),
                     sonDownload.getDownloadTicket(),
                     content.getVideoAds(), null, canStreamPremium() && content.getCost() != null && content.getCost() > 0));
         }
@@ -532,8 +533,8 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Arguments must be parsed before loadData, which relies on contentUuid and theme.
         parseIntentArguments();
         setupEventListeners();
@@ -544,9 +545,9 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        presenter = new AuthTokenTask(n(), this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        presenter = new AuthTokenTask(getActivity(), this);
     }
 
 
@@ -556,9 +557,9 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
     }
 
     protected void showInvalidParameters() {
-        Toaster.makeText(u(),
-                a(R.string.invalid_parameters), 0).show();
-        n().finish();
+        Toaster.makeText(getContext(),
+                getString(R.string.invalid_parameters), 0).show();
+        getActivity().finish();
     }
 
 
@@ -582,7 +583,7 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
      * False once the host is finishing, so late task callbacks don't touch the UI.
      */
     public boolean isActive() {
-        return n() != null && U() != null && !n().isFinishing();
+        return getActivity() != null && getView() != null && !getActivity().isFinishing();
     }
 
     /**
@@ -606,20 +607,20 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
     }
 
     @Override
-    public void k0() {
+    public void onDestroyView() {
         // Prevents a running load or ticket task from delivering after teardown.
         if (loadTask != null) {
             loadTask.cancel(true);
         }
-        backgroundManager.i();
+        backgroundManager.release();
         backgroundManager = null;
 
-        super.k0();
+        super.onDestroyView();
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         // Polling runs again here as well as after each bind. It does nothing while content is
         // still null.
         startStatusPolling();
@@ -646,7 +647,7 @@ public class TvContentFragment extends g_2 implements AuthTokenCallback {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            backgroundManager.a(status.getImage());
+                                            backgroundManager.setBitmap(status.getImage());
                                         }
                                     });
                             } catch (Exception ex) {

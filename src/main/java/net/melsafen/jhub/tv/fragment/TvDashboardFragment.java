@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.leanback.app.BackgroundManager;
+import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRow;
@@ -35,9 +36,9 @@ import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.p.presenters.HomeRow;
 import net.melsafen.jhub.p.rows.AdsPresenter;
 import net.melsafen.jhub.p.rows.CategoryPresenter;
-import net.melsafen.jhub.leanback.rows.DashboardHeaderPresenter;
 import net.melsafen.jhub.p.rows.ItemPresenter;
 import net.melsafen.jhub.p.rows.ListRowItemPresenter;
+import net.melsafen.jhub.p.rows.RowHeaderPresenter;
 import net.melsafen.jhub.tv.activity.TvCategoryActivity;
 import net.melsafen.jhub.tv.activity.TvListActivity;
 import net.melsafen.jhub.tv.activity.TvSearchActivity;
@@ -45,7 +46,7 @@ import net.melsafen.jhub.util.ResultTask;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.Toaster;
 
-public abstract class TvDashboardFragment extends androidx.leanback.app.f_2 {
+public abstract class TvDashboardFragment extends BrowseSupportFragment {
 
     protected boolean loadStarted = false;
     protected ResultTask<Object, Void, ? extends SonSuccess> loadTask;
@@ -60,16 +61,16 @@ public abstract class TvDashboardFragment extends androidx.leanback.app.f_2 {
 
                 if (item instanceof SonAds) {
                     // Ads are handed to ViewUtils.openAds and start no intent here.
-                    ViewUtils.openAds(u(), (SonAds) item, false);
+                    ViewUtils.openAds(getContext(), (SonAds) item, false);
                     return;
                 } else if (item instanceof SonCategory) {
                     SonCategory category = (SonCategory) item;
 
                     // A null showPage counts as true.
                     if (category.getShowPage() == null || category.getShowPage())
-                        intent = new Intent(u(), TvCategoryActivity.class);
+                        intent = new Intent(getContext(), TvCategoryActivity.class);
                     else
-                        intent = new Intent(u(), TvListActivity.class);
+                        intent = new Intent(getContext(), TvListActivity.class);
 
                     intent.putExtra("PARAM_THEME", getTheme());
                     intent.putExtra("PARAM_CAT_ID", category.getId());
@@ -83,7 +84,7 @@ public abstract class TvDashboardFragment extends androidx.leanback.app.f_2 {
                     if (sonItem.getUuid() != -1) {
                         String contentType = contentTypeOf(sonItem);
 
-                        intent = ViewUtils.createContentIntent(u(), contentType,
+                        intent = ViewUtils.createContentIntent(getContext(), contentType,
                                 sonItem.getUuid(), null, sonItem.getPackageName(),
                                 sonItem.getBanned(), sonItem.getTcCount(), sonItem.getVideo(),
                                 sonItem.getTitle(), sonItem.getVersionCode(), null, null, null);
@@ -95,11 +96,11 @@ public abstract class TvDashboardFragment extends androidx.leanback.app.f_2 {
                         // isVisibleRow holds. Every other case goes to TvListActivity.
                         if (category.getShowPage() == null || category.getShowPage())
                             if (isVisibleRow(category))
-                                intent = new Intent(u(), TvCategoryActivity.class);
+                                intent = new Intent(getContext(), TvCategoryActivity.class);
                             else
-                                intent = new Intent(u(), TvListActivity.class);
+                                intent = new Intent(getContext(), TvListActivity.class);
                         else
-                            intent = new Intent(u(), TvListActivity.class);
+                            intent = new Intent(getContext(), TvListActivity.class);
 
                         // Extra keys must match exactly those TvListFragment.readIntentParams
                         // reads, including the PARAM_BOUNDRY and PARAM_NATINALITY spellings.
@@ -122,7 +123,7 @@ public abstract class TvDashboardFragment extends androidx.leanback.app.f_2 {
                     return;
                 }
 
-                TvDashboardFragment.this.a(intent);
+                TvDashboardFragment.this.startActivity(intent);
             }
 
             private String contentTypeOf(SonItem sonItem) {
@@ -144,26 +145,26 @@ public abstract class TvDashboardFragment extends androidx.leanback.app.f_2 {
     protected abstract String getTheme();
 
     private void setupBackground() {
-        backgroundManager = BackgroundManager.getInstance(n());
-        backgroundManager.attach(n().getWindow());
-        backgroundManager.a(ContextCompat.a(u(), R.color.gray_900));
+        backgroundManager = BackgroundManager.getInstance(getActivity());
+        backgroundManager.attach(getActivity().getWindow());
+        backgroundManager.setColor(ContextCompat.getColor(getContext(), R.color.gray_900));
     }
 
     private void setupEventListeners() {
-        a(createItemClickListener());
-        a(new View.OnClickListener() {
+        setOnItemViewClickedListener(createItemClickListener());
+        setOnSearchClickedListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(n(), TvSearchActivity.class);
+                Intent intent = new Intent(getActivity(), TvSearchActivity.class);
                 intent.putExtra("PARAM_THEME", getTheme());
-                a(intent);
+                startActivity(intent);
             }
         });
     }
 
     protected void setupRows(SonComplexScreen complexScreen, SonCategoryList query) {
         RowPresenter rowPresenter = new ListRowPresenter(1);
-        rowPresenter.a(new ListRowItemPresenter());
+        rowPresenter.setHeaderPresenter(new ListRowItemPresenter());
 
         ArrayObjectAdapter mRowsAdapter = new ArrayObjectAdapter(rowPresenter);
 
@@ -180,12 +181,12 @@ public abstract class TvDashboardFragment extends androidx.leanback.app.f_2 {
                 // Trailing placeholder item that opens the full category
                 SonItem moreItem = new SonItem();
                 moreItem.setUuid(-1L);
-                listRowAdapter.a(moreItem);
+                listRowAdapter.add(moreItem);
 
                 HomeRow row = new HomeRow(header, listRowAdapter);
                 row.setCategory(category);
 
-                mRowsAdapter.a(row);
+                mRowsAdapter.add(row);
             } else if (screenRow.getAdsRowRow() != null && screenRow.getAdsRowRow().getStyle().equals("HRZPR")) {
                 SonAdsRow adRow = screenRow.getAdsRowRow();
 
@@ -195,7 +196,7 @@ public abstract class TvDashboardFragment extends androidx.leanback.app.f_2 {
                 // to the special_offer string.
                 HeaderItem header = new HeaderItem(new Random().nextInt(),
                         adRow.getTitle() != null ? adRow.getTitle()
-                                : a(R.string.special_offer));
+                                : getString(R.string.special_offer));
 
                 ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new AdsPresenter());
                 listRowAdapter.addAll(0, adRow.getAds());
@@ -203,7 +204,7 @@ public abstract class TvDashboardFragment extends androidx.leanback.app.f_2 {
                 HomeRow row = new HomeRow(header, listRowAdapter);
                 row.bindAdsRow(adRow);
 
-                mRowsAdapter.a(row);
+                mRowsAdapter.add(row);
             }
 
         }
@@ -216,16 +217,16 @@ public abstract class TvDashboardFragment extends androidx.leanback.app.f_2 {
                 HeaderItem header = new HeaderItem(category.getId(), category.getTitle());
                 ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new CategoryPresenter());
                 listRowAdapter.addAll(0, category.getSubs());
-                mRowsAdapter.a(new ListRow(header, listRowAdapter));
+                mRowsAdapter.add(new ListRow(header, listRowAdapter));
             }
         }
 
-        a(mRowsAdapter);
+        setAdapter(mRowsAdapter);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // handleDeepLink runs first. When it finishes the activity, startLoadOnce sees isFinishing
         // and loads nothing.
@@ -244,8 +245,8 @@ public abstract class TvDashboardFragment extends androidx.leanback.app.f_2 {
     protected abstract void onEmptyLoad();
 
     protected void finishWithError() {
-        Toaster.makeText(u(), a(R.string.invalid_parameters), Toast.LENGTH_SHORT).show();
-        n().finish();
+        Toaster.makeText(getContext(), getString(R.string.invalid_parameters), Toast.LENGTH_SHORT).show();
+        getActivity().finish();
     }
 
     protected void startLoadOnce() {
@@ -262,29 +263,29 @@ public abstract class TvDashboardFragment extends androidx.leanback.app.f_2 {
     protected abstract void startLoading();
 
     @Override
-    public void i0() {
+    public void onDestroy() {
         // Cancels the pending load before teardown.
         if (loadTask != null) loadTask.cancel(true);
         backgroundManager = null;
 
-        super.i0();
+        super.onDestroy();
     }
 
     public boolean isActivityAlive() {
-        return !(n() == null || U() == null || n().isFinishing());
+        return !(getActivity() == null || getView() == null || getActivity().isFinishing());
     }
 
     public void handleDeepLink() {
         // A deep link carries the theme as its second path segment
-        Uri uri = ViewUtils.parseDeepLink(n().getIntent().getData());
+        Uri uri = ViewUtils.parseDeepLink(getActivity().getIntent().getData());
 
         if (uri != null) {
             // "GLOBAL" is set first so the intent carries a theme before the path segment is
             // checked. An invalid segment finishes the activity.
-            n().getIntent().putExtra("PARAM_THEME", "GLOBAL");
+            getActivity().getIntent().putExtra("PARAM_THEME", "GLOBAL");
 
             if (ViewUtils.isValidTheme(uri.getPathSegments().get(1).toUpperCase()))
-                n().getIntent().putExtra("PARAM_THEME", uri.getPathSegments().get(1).toUpperCase());
+                getActivity().getIntent().putExtra("PARAM_THEME", uri.getPathSegments().get(1).toUpperCase());
             else { //mal-formed url, handle and quit
                 finishWithError();
             }
@@ -293,24 +294,24 @@ public abstract class TvDashboardFragment extends androidx.leanback.app.f_2 {
     }
 
     protected void setupHeader() {
-        k(1);
-        m(true);
-        j(ContextCompat.a(n(), R.color.app_first_color));
-        e(Color.rgb(255, 190, 0));
+        setHeadersState(1);
+        setHeadersTransitionOnBackEnabled(true);
+        setBrandColor(ContextCompat.getColor(getActivity(), R.color.app_first_color));
+        setSearchAffordanceColor(Color.rgb(255, 190, 0));
 
-        a(new PresenterSelector() {
+        setHeaderPresenterSelector(new PresenterSelector() {
             @Override
             public Presenter getPresenter(Object item) {
-                // Every header gets a DashboardHeaderPresenter, whatever the item.
-                return new DashboardHeaderPresenter();
+                // Every header gets a RowHeaderPresenter, whatever the item.
+                return new RowHeaderPresenter();
             }
         });
     }
 
     @Override
-    public void p0() {
-        backgroundManager.i();
-        super.p0();
+    public void onStop() {
+        backgroundManager.release();
+        super.onStop();
     }
 
 }

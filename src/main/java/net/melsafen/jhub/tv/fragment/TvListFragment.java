@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.leanback.app.BackgroundManager;
-import androidx.leanback.app.o;
+import androidx.leanback.app.VerticalGridSupportFragment;
 import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
@@ -37,7 +37,7 @@ import net.melsafen.jhub.views.Toaster;
  * Paged grid of items for one category and theme. More pages are requested as items near the end
  * are bound.
  */
-public class TvListFragment extends o implements ItemPresenter.ItemBindListener {
+public class TvListFragment extends VerticalGridSupportFragment implements ItemPresenter.ItemBindListener {
 
     private long categoryId = -1;
     private String categoryTitle = "";
@@ -64,43 +64,43 @@ public class TvListFragment extends o implements ItemPresenter.ItemBindListener 
                 // Items without their own content type open with this screen's theme.
                 String contentType = sonItem == null || sonItem.getContentType() == null ? getTheme() : sonItem.getContentType();
 
-                Intent intent = ViewUtils.createContentIntent(u(), contentType,
+                Intent intent = ViewUtils.createContentIntent(getContext(), contentType,
                         sonItem.getUuid(), null, sonItem.getPackageName(),
                         sonItem.getBanned(), sonItem.getTcCount(), sonItem.getVideo(),
                         sonItem.getTitle(), sonItem.getVersionCode(), null, null, null);
 
-                TvListFragment.this.a(intent);
+                TvListFragment.this.startActivity(intent);
             }
         };
     }
 
     private void setupBackground() {
-        backgroundManager = BackgroundManager.getInstance(n());
-        backgroundManager.attach(n().getWindow());
-        backgroundManager.a(ContextCompat.a(u(), R.color.gray_900));
+        backgroundManager = BackgroundManager.getInstance(getActivity());
+        backgroundManager.attach(getActivity().getWindow());
+        backgroundManager.setColor(ContextCompat.getColor(getContext(), R.color.gray_900));
     }
 
     private void setupAdapter() {
         // Passing this registers the fragment as bind listener, so onItemBound drives paging.
         adapter = new PagingAdapter(new ItemPresenter(this));
-        a(adapter);
+        setAdapter(adapter);
     }
 
     private void setupEventListeners() {
-        a(createItemClickListener());
-        a(new View.OnClickListener() {
+        setOnItemViewClickedListener(createItemClickListener());
+        setOnSearchClickedListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(n(), TvSearchActivity.class);
+                Intent intent = new Intent(getActivity(), TvSearchActivity.class);
                 intent.putExtra("PARAM_THEME", getTheme());
-                a(intent);
+                startActivity(intent);
             }
         });
     }
 
     protected void finishWithError() {
-        Toaster.makeText(u(), a(R.string.invalid_parameters), Toast.LENGTH_SHORT).show();
-        n().finish();
+        Toaster.makeText(getContext(), getString(R.string.invalid_parameters), Toast.LENGTH_SHORT).show();
+        getActivity().finish();
     }
 
     public String getTheme() {
@@ -116,21 +116,21 @@ public class TvListFragment extends o implements ItemPresenter.ItemBindListener 
     }
 
     public void readIntentParams() {
-        theme = n().getIntent().getStringExtra("PARAM_THEME");
+        theme = getActivity().getIntent().getStringExtra("PARAM_THEME");
         // A missing category id becomes 0, replacing the -1 initial value.
-        categoryId = n().getIntent().getLongExtra("PARAM_CAT_ID", 0);
+        categoryId = getActivity().getIntent().getLongExtra("PARAM_CAT_ID", 0);
 
         // Without the extra, categoryTitle stays the empty string.
-        if (n().getIntent().hasExtra("PARAM_CAT_TITLE")) {
-            categoryTitle = n().getIntent().getStringExtra("PARAM_CAT_TITLE");
+        if (getActivity().getIntent().hasExtra("PARAM_CAT_TITLE")) {
+            categoryTitle = getActivity().getIntent().getStringExtra("PARAM_CAT_TITLE");
         }
 
-        sort = n().getIntent().getStringExtra("PARAM_SORT");
-        boundary = n().getIntent().getStringExtra("PARAM_BOUNDRY");
-        payment = n().getIntent().getStringExtra("PARAM_PAYMENT");
-        nationality = n().getIntent().getStringExtra("PARAM_NATINALITY");
+        sort = getActivity().getIntent().getStringExtra("PARAM_SORT");
+        boundary = getActivity().getIntent().getStringExtra("PARAM_BOUNDRY");
+        payment = getActivity().getIntent().getStringExtra("PARAM_PAYMENT");
+        nationality = getActivity().getIntent().getStringExtra("PARAM_NATINALITY");
 
-        pVideo = n().getIntent().getStringExtra("PARAM_PVIDEO");
+        pVideo = getActivity().getIntent().getStringExtra("PARAM_PVIDEO");
         // pVideo and boundary fall back to fixed values. sort, payment and nationality fall back
         // to preferences scoped by the theme read above.
         if (pVideo == null) pVideo = "";
@@ -140,20 +140,20 @@ public class TvListFragment extends o implements ItemPresenter.ItemBindListener 
         }
 
         if (sort == null) {
-            sort = PreferenceStore.getScopedStringPref(u(), "PREFS_SORT_", getTheme());
+            sort = PreferenceStore.getScopedStringPref(getContext(), "PREFS_SORT_", getTheme());
         }
 
         if (payment == null) {
-            payment = PreferenceStore.getScopedStringPref(u(), "PREFS_PAYMENT", getTheme());
+            payment = PreferenceStore.getScopedStringPref(getContext(), "PREFS_PAYMENT", getTheme());
         }
 
         if (nationality == null) {
-            nationality = PreferenceStore.getScopedStringPref(u(), "PREFS_NATIONAILTY_", getTheme());
+            nationality = PreferenceStore.getScopedStringPref(getContext(), "PREFS_NATIONAILTY_", getTheme());
         }
     }
 
     public boolean isActivityAlive() {
-        return !(n() == null || U() == null || n().isFinishing());
+        return !(getActivity() == null || getView() == null || getActivity().isFinishing());
     }
 
     @Override
@@ -186,8 +186,8 @@ public class TvListFragment extends o implements ItemPresenter.ItemBindListener 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         handleDeepLink();
         // Must run after handleDeepLink, which writes PARAM_THEME into the activity intent that
@@ -211,15 +211,15 @@ public class TvListFragment extends o implements ItemPresenter.ItemBindListener 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // One column per 300 units of screen width, never fewer than one. 1920 gives 6.4, which
         // rounds to 6, and 1280 gives 4.
         int columns = Math.max(1, Math.round(ViewUtils.getScreenWidth() / 300.0f));
         VerticalGridPresenter mGridPresenter = new VerticalGridPresenter();
-        mGridPresenter.a(columns);
-        a(mGridPresenter);
+        mGridPresenter.setNumberOfColumns(columns);
+        setGridPresenter(mGridPresenter);
     }
 
     public void resetState() {
@@ -235,15 +235,15 @@ public class TvListFragment extends o implements ItemPresenter.ItemBindListener 
 
     public void handleDeepLink() {
         // A deep link carries the theme as its second path segment
-        Uri uri = ViewUtils.parseDeepLink(n().getIntent().getData());
+        Uri uri = ViewUtils.parseDeepLink(getActivity().getIntent().getData());
 
         if (uri != null) {
             // "APP" is written first so the intent carries a theme before the path segment is
             // checked. An invalid segment finishes the activity.
-            n().getIntent().putExtra("PARAM_THEME", "APP");
+            getActivity().getIntent().putExtra("PARAM_THEME", "APP");
 
             if (ViewUtils.isValidTheme(uri.getPathSegments().get(1).toUpperCase()))
-                n().getIntent().putExtra("PARAM_THEME", uri.getPathSegments().get(1).toUpperCase());
+                getActivity().getIntent().putExtra("PARAM_THEME", uri.getPathSegments().get(1).toUpperCase());
             else { //mal-formed url, handle and quit
                 finishWithError();
             }
@@ -252,23 +252,23 @@ public class TvListFragment extends o implements ItemPresenter.ItemBindListener 
     }
 
     protected void setupHeader() {
-        a(categoryTitle);
-        e(Color.rgb(255, 190, 0));
+        setTitle(categoryTitle);
+        setSearchAffordanceColor(Color.rgb(255, 190, 0));
     }
 
     @Override
-    public void i0() {
+    public void onDestroy() {
         // Cancels the pending load before teardown.
         if (loadTask != null) loadTask.cancel(true);
         backgroundManager = null;
 
-        super.i0();
+        super.onDestroy();
     }
 
     @Override
-    public void p0() {
-        backgroundManager.i();
-        super.p0();
+    public void onStop() {
+        backgroundManager.release();
+        super.onStop();
     }
 
     private class LoadListTask extends ResultTask<Void, Void, SonList> {
@@ -313,8 +313,8 @@ public class TvListFragment extends o implements ItemPresenter.ItemBindListener 
                 addCampaigns(result.getCampaignList().getCampaigns(), 0);
             }
 
-            if (F0().length() == 0 && result.getListName() != null)
-                a(result.getListName());
+            if (getTitle().length() == 0 && result.getListName() != null)
+                setTitle(result.getListName());
         }
     }
 

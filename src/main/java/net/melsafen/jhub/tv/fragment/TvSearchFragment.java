@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 import androidx.leanback.app.BackgroundManager;
-import androidx.leanback.app.n;
+import androidx.leanback.app.SearchSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRow;
@@ -34,10 +34,10 @@ import net.melsafen.jhub.service.ApiServiceProvider;
 import net.melsafen.jhub.util.ResultTask;
 import net.melsafen.jhub.util.ViewUtils;
 
-public class TvSearchFragment extends n implements n.SearchResultProvider, ItemPresenter.ItemBindListener {
+public class TvSearchFragment extends SearchSupportFragment implements SearchSupportFragment.SearchResultProvider, ItemPresenter.ItemBindListener {
 
     /**
-     * Request code shared by startActivityForResult in c() and the check in a(int, int, Intent).
+     * Request code shared by startActivityForResult in onCreate() and the check in onActivityResult().
      */
     private static final int REQUEST_SPEECH = 16;
 
@@ -64,27 +64,27 @@ public class TvSearchFragment extends n implements n.SearchResultProvider, ItemP
                 // Items without a content type fall back to the search theme.
                 String contentType = sonItem == null || sonItem.getContentType() == null ? getTheme() : sonItem.getContentType();
 
-                Intent intent = ViewUtils.createContentIntent(u(), contentType,
+                Intent intent = ViewUtils.createContentIntent(getContext(), contentType,
                         sonItem.getUuid(), null, sonItem.getPackageName(),
                         sonItem.getBanned(), sonItem.getTcCount(), sonItem.getVideo(),
                         sonItem.getTitle(), sonItem.getVersionCode(), null, null, null);
 
-                TvSearchFragment.this.a(intent);
+                TvSearchFragment.this.startActivity(intent);
             }
         };
     }
 
     private void setupBackground() {
-        backgroundManager = BackgroundManager.getInstance(n());
-        backgroundManager.attach(n().getWindow());
-        backgroundManager.a(ContextCompat.a(u(), R.color.gray_900));
+        backgroundManager = BackgroundManager.getInstance(getActivity());
+        backgroundManager.attach(getActivity().getWindow());
+        backgroundManager.setColor(ContextCompat.getColor(getContext(), R.color.gray_900));
     }
 
     private void resetSearch() {
         // Cancels first so a task for the previous query cannot append into the cleared adapters.
         // Resetting the flags lets loadNextPage start again.
         if (loadTask != null) loadTask.cancel(true);
-        resultsAdapter.g();
+        resultsAdapter.clear();
         searchAdapter.clear();
         noMoreItems = false;
         loading = false;
@@ -98,7 +98,7 @@ public class TvSearchFragment extends n implements n.SearchResultProvider, ItemP
     }
 
     public void focusSearchBar() {
-        View searchBar = U().findViewById(R.id.lb_search_bar);
+        View searchBar = getView().findViewById(R.id.lb_search_bar);
         searchBar.requestFocus();
     }
 
@@ -107,11 +107,11 @@ public class TvSearchFragment extends n implements n.SearchResultProvider, ItemP
     }
 
     public boolean hasResults() {
-        return resultsAdapter.f() > 0;
+        return resultsAdapter.size() > 0;
     }
 
     public boolean isActivityAlive() {
-        return !(n() == null || U() == null || n().isFinishing());
+        return !(getActivity() == null || getView() == null || getActivity().isFinishing());
     }
 
     public void loadResults() {
@@ -132,17 +132,17 @@ public class TvSearchFragment extends n implements n.SearchResultProvider, ItemP
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the speech request code is handled. Other results are ignored.
         if (requestCode == REQUEST_SPEECH) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
-                    a(data, true);
+                    setSearchQuery(data, true);
                     break;
                 default:
                     if (!hasResults()) {
                         // If recognizer is canceled or failed and matches nothing, give speech a focus
-                        View micIcon = U().findViewById(R.id.lb_search_bar_speech_orb);
+                        View micIcon = getView().findViewById(R.id.lb_search_bar_speech_orb);
                         micIcon.requestFocus();
                     }
             }
@@ -165,11 +165,11 @@ public class TvSearchFragment extends n implements n.SearchResultProvider, ItemP
             searchAdapter.addAll(searchAdapter.getItemCount(), res.getItems());
 
             // The single results row is added only on the first non-empty page, while
-            // resultsAdapter.f() is 0. Later pages extend searchAdapter, which that row already
+            // resultsAdapter.size() is 0. Later pages extend searchAdapter, which that row already
             // wraps.
-            if (resultsAdapter.f() == 0) {
-                HeaderItem header = new HeaderItem(0, N().getString(R.string.serach_qr));
-                resultsAdapter.a(new ListRow(header, searchAdapter));
+            if (resultsAdapter.size() == 0) {
+                HeaderItem header = new HeaderItem(0, getResources().getString(R.string.serach_qr));
+                resultsAdapter.add(new ListRow(header, searchAdapter));
             }
         }
 
@@ -178,7 +178,7 @@ public class TvSearchFragment extends n implements n.SearchResultProvider, ItemP
     }
 
     @Override
-    public boolean a(String newQuery) {
+    public boolean onQueryTextChange(String newQuery) {
         // Whitespace-only text starts no search, and the query is trimmed before use. Returns true
         // either way.
         if (newQuery.trim().length() > 0) {
@@ -189,22 +189,22 @@ public class TvSearchFragment extends n implements n.SearchResultProvider, ItemP
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The theme comes from PARAM_THEME, as set by the search buttons of the list and dashboard
         // screens.
-        theme = n().getIntent().getStringExtra("PARAM_THEME");
+        theme = getActivity().getIntent().getStringExtra("PARAM_THEME");
 
-        a(createItemClickListener());
+        setOnItemViewClickedListener(createItemClickListener());
 
         setupBackground();
         resetSearch();
     }
 
     @Override
-    public boolean b(String newQuery) {
-        // Same rule as a(String).
+    public boolean onQueryTextSubmit(String newQuery) {
+        // Same rule as onQueryTextChange(String).
         if (newQuery.trim().length() > 0) {
             startSearch(newQuery.trim());
         }
@@ -213,27 +213,27 @@ public class TvSearchFragment extends n implements n.SearchResultProvider, ItemP
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Init search result rows adapter
         RowPresenter rowPresenter = new ListRowPresenter(1);
-        rowPresenter.a(new ListRowItemPresenter());
+        rowPresenter.setHeaderPresenter(new ListRowItemPresenter());
 
         resultsAdapter = new ArrayObjectAdapter(rowPresenter);
 
         // set search result rows paging adapter
         searchAdapter = new PagingAdapter(new ItemPresenter(this));
 
-        // The cast selects the overload taking n.SearchResultProvider.
-        a((n.SearchResultProvider) this);
+        // The cast selects the overload taking SearchSupportFragment.SearchResultProvider.
+        setSearchResultProvider((SearchSupportFragment.SearchResultProvider) this);
 
-        // Speech input runs through the recognizer activity; its result arrives in a(int, int, Intent)
-        a(new SpeechRecognitionCallback() {
+        // Speech input runs through the recognizer activity; its result arrives in onActivityResult
+        setSpeechRecognitionCallback(new SpeechRecognitionCallback() {
             @Override
             public void recognizeSpeech() {
                 try {
-                    TvSearchFragment.this.startActivityForResult(G0(), REQUEST_SPEECH);
+                    TvSearchFragment.this.startActivityForResult(getRecognizerIntent(), REQUEST_SPEECH);
                 } catch (ActivityNotFoundException e) {
                     logger.a("Cannot find activity for speech recognizer", e);
                 }
@@ -242,10 +242,10 @@ public class TvSearchFragment extends n implements n.SearchResultProvider, ItemP
     }
 
     @Override
-    public void i0() {
+    public void onDestroy() {
         if (loadTask != null) loadTask.cancel(true);
         backgroundManager = null;
-        super.i0();
+        super.onDestroy();
     }
 
     @Override
@@ -254,9 +254,9 @@ public class TvSearchFragment extends n implements n.SearchResultProvider, ItemP
     }
 
     @Override
-    public void p0() {
-        backgroundManager.i();
-        super.p0();
+    public void onStop() {
+        backgroundManager.release();
+        super.onStop();
     }
 
     private class SearchTask extends ResultTask<Void, Void, SonList> {

@@ -1,7 +1,7 @@
 package net.melsafen.jhub.tv.paging;
 
-import androidx.leanback.widget.a1;
-import androidx.leanback.widget.c_2;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.Presenter;
 
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;
@@ -9,20 +9,21 @@ import net.melsafen.jhub.charkhune.R;
 /**
  * Keeps a page index for paged loading; the page size is fixed at 15.
  */
-public class PagingAdapter extends c_2 {
+public class PagingAdapter extends ArrayObjectAdapter {
     private Integer pageIndex = 0;
 
-    public PagingAdapter(a1 presenter) {
+    public PagingAdapter(Presenter presenter) {
         super(presenter);
     }
 
     /**
-     * Calls the parent g() only when f() is above zero. The page index goes back to 0 either way.
+     * Calls the parent clear() only when size() is above zero. The page index goes back to 0 either
+     * way.
      */
     @Override
-    public void g() {
-        if(f() > 0)
-            super.g();
+    public void clear() {
+        if(size() > 0)
+            super.clear();
 
         resetPage();
     }
@@ -36,7 +37,7 @@ public class PagingAdapter extends c_2 {
     }
 
     public int getItemCount() {
-        return f();
+        return size();
     }
 
     public Integer getPageSize() {
@@ -48,7 +49,7 @@ public class PagingAdapter extends c_2 {
     }
 
     public boolean hasNoItems() {
-        return f() == 0;
+        return size() == 0;
     }
 
     public void resetPage() {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.leanback.widget.a1;
+import androidx.leanback.widget.Presenter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +32,7 @@ import common.text.format.TextFormatter;
 /**
  * Shows a content's details as a vertical list of title/value rows.
  */
-public class ContentDetailViewHolder extends a1.a {
+public class ContentDetailViewHolder extends Presenter.ViewHolder {
 
     private RecyclerView detailRecycler;
 
@@ -56,7 +56,7 @@ public class ContentDetailViewHolder extends a1.a {
 
         PackageInfo info;
         try {
-            info = a_4.getContext().getPackageManager().getPackageInfo(content.getPackageName(), 0);
+            info = view.getContext().getPackageManager().getPackageInfo(content.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             info = null;
         }
@@ -76,7 +76,7 @@ public class ContentDetailViewHolder extends a1.a {
         if (content != null) {
             //set lists
             DetailAdapter detailAdapter = new DetailAdapter(content.getType());
-            detailRecycler.setLayoutManager(new LinearLayoutManager(a_4.getContext()));
+            detailRecycler.setLayoutManager(new LinearLayoutManager(view.getContext()));
             detailRecycler.setAdapter(detailAdapter);
             detailRecycler.setNestedScrollingEnabled(false);
             // The cache holds as many views as there are rows, so no row is rebound while
@@ -191,7 +191,7 @@ public class ContentDetailViewHolder extends a1.a {
                 for (SonAuthor author : content.getAuthors()) {
 
                     //for movies, skip authors with the second movie section title
-                    if (type.equals("MOVIE") && author.getTitle().equals(a_4.getContext().getResources().getStringArray(R.array.arr_list_movie)[1]))
+                    if (type.equals("MOVIE") && author.getTitle().equals(view.getContext().getResources().getStringArray(R.array.arr_list_movie)[1]))
                         continue;
 
                     // Groups authors by title and keeps their arrival order within each group.
@@ -246,7 +246,7 @@ public class ContentDetailViewHolder extends a1.a {
 
             //category
             if (content.getCatagoryName() != null) {
-                String title = a_4.getContext().getString(R.string.categories);
+                String title = view.getContext().getString(R.string.categories);
                 String value = content.getCatagoryName();
                 items.add(new DetailItem(1, title, value));
             }
@@ -267,7 +267,7 @@ public class ContentDetailViewHolder extends a1.a {
 
                     // The patch size is passed only when the compatibility level is non-zero and
                     // the content is not split; a null split counts as not split.
-                    items.add(new DetailItem(3, a_4.getContext().getString(R.string.size), ViewUtils.formatSize(size, sizeObb, content.getCompatibilityLevel() != 0 && (content.getSplit() == null || !content.getSplit()) ? content.getPatchSize() : null, true)));
+                    items.add(new DetailItem(3, view.getContext().getString(R.string.size), ViewUtils.formatSize(size, sizeObb, content.getCompatibilityLevel() != 0 && (content.getSplit() == null || !content.getSplit()) ? content.getPatchSize() : null, true)));
                 }
 
                 //pre version
@@ -275,13 +275,13 @@ public class ContentDetailViewHolder extends a1.a {
                 // Shown only when the installed build is older than the catalog's. For example,
                 // installed 40 and catalog 42 show 40 here.
                 if (ContentCatalog.isAppType(type) && packageInfo != null && packageInfo.versionCode < content.getVersionCode())
-                    items.add(new DetailItem(4, a_4.getContext().getString(R.string.pre_version), String.valueOf(packageInfo.versionCode)));
+                    items.add(new DetailItem(4, view.getContext().getString(R.string.pre_version), String.valueOf(packageInfo.versionCode)));
 
                 if (ContentCatalog.isAppType(type)) {
                     // When an update exists, the catalog version code is shown (42 above);
                     // otherwise the version name is shown.
                     String value = packageInfo != null && packageInfo.versionCode < content.getVersionCode().longValue() ? String.valueOf(content.getVersionCode()) : content.getVersionName();
-                    items.add(new DetailItem(5, a_4.getContext().getString(R.string.version), value));
+                    items.add(new DetailItem(5, view.getContext().getString(R.string.version), value));
                 }
             }
 
@@ -292,17 +292,17 @@ public class ContentDetailViewHolder extends a1.a {
                 int titleId = ContentCatalog.isAppType(type) ? R.string.updateTime
                         : ContentCatalog.isMagazineType(type)
                         ? R.string.publishTime : R.string.uploadTime;
-                items.add(new DetailItem(6, a_4.getContext().getString(titleId), ViewUtils.formatDate(content.getPublishDate())));
+                items.add(new DetailItem(6, view.getContext().getString(titleId), ViewUtils.formatDate(content.getPublishDate())));
             }
 
             if (content.getOfficialDate() != null) {
-                items.add(new DetailItem(10, a_4.getContext().getString(R.string.officialDate), ViewUtils.formatDate(content.getOfficialDate())));
+                items.add(new DetailItem(10, view.getContext().getString(R.string.officialDate), ViewUtils.formatDate(content.getOfficialDate())));
             }
 
             //duration
             if (ContentCatalog.isMovieType(type) && content.getDuration() != null) {
                 // The duration is narrowed with intValue, then widened to long before formatting.
-                items.add(new DetailItem(8, a_4.getContext().getString(R.string.duration), TextFormatter.format(ViewUtils.formatDuration((long) content.getDuration().intValue()))));
+                items.add(new DetailItem(8, view.getContext().getString(R.string.duration), TextFormatter.format(ViewUtils.formatDuration((long) content.getDuration().intValue()))));
             }
 
             //language
@@ -313,31 +313,31 @@ public class ContentDetailViewHolder extends a1.a {
 
                 switch (content.getLanguage()) {
                     case "Farsi":
-                        value = a_4.getContext().getString(R.string.language_farsi);
+                        value = view.getContext().getString(R.string.language_farsi);
                         break;
                     case "Original_NoSub_NoDub":
                     case "Original_NoSub_No_Dub":
-                        value = a_4.getContext().getString(R.string.language_orginal);
+                        value = view.getContext().getString(R.string.language_orginal);
                         break;
                     case "Original_Sub":
-                        value = a_4.getContext().getString(R.string.language_orginal_sub);
+                        value = view.getContext().getString(R.string.language_orginal_sub);
                         break;
                     case "Farsi_Dub":
-                        value = a_4.getContext().getString(R.string.language_farsi_dub);
+                        value = view.getContext().getString(R.string.language_farsi_dub);
                         break;
                 }
 
-                items.add(new DetailItem(11, a_4.getContext().getString(R.string.language), value));
+                items.add(new DetailItem(11, view.getContext().getString(R.string.language), value));
             }
 
             //technical details (just for apps)
             if (ContentCatalog.isAppType(type)) {
-                items.add(new DetailItem(7, a_4.getContext().getString(R.string.technical_details), a_4.getContext().getString(R.string.show)));
+                items.add(new DetailItem(7, view.getContext().getString(R.string.technical_details), view.getContext().getString(R.string.show)));
             }
 
             //age rating
             if (content.getAgeRates() != null && content.getAgeRates().size() > 0) {
-                items.add(new DetailItem(9, a_4.getContext().getString(R.string.age_rating), content.getAgeRates()));
+                items.add(new DetailItem(9, view.getContext().getString(R.string.age_rating), content.getAgeRates()));
             }
         }
 
@@ -345,13 +345,13 @@ public class ContentDetailViewHolder extends a1.a {
             List<String> sections;
 
             if ("BOOK".equals(type))
-                sections = Arrays.asList(a_4.getContext().getResources().getStringArray(R.array.arr_list_book));
+                sections = Arrays.asList(view.getContext().getResources().getStringArray(R.array.arr_list_book));
             else if ("MOVIE".equals(type))
-                sections = Arrays.asList(a_4.getContext().getResources().getStringArray(R.array.arr_list_movie));
+                sections = Arrays.asList(view.getContext().getResources().getStringArray(R.array.arr_list_movie));
             else if ("MUSIC".equals(type))
-                sections = Arrays.asList(a_4.getContext().getResources().getStringArray(R.array.arr_list_music));
+                sections = Arrays.asList(view.getContext().getResources().getStringArray(R.array.arr_list_music));
             else if ("ABOOK".equals(type))
-                sections = Arrays.asList(a_4.getContext().getResources().getStringArray(R.array.arr_list_audio_book));
+                sections = Arrays.asList(view.getContext().getResources().getStringArray(R.array.arr_list_audio_book));
             else
                 sections = new ArrayList<>();
 
@@ -381,7 +381,7 @@ public class ContentDetailViewHolder extends a1.a {
                 AgeRateAdapter ageRateAdapter = new AgeRateAdapter(content.getAgeRates());
                 holder.ageRecycler.setHasFixedSize(false);
                 // Reverse layout (true) fills from the end, matching the END snap.
-                holder.ageRecycler.setLayoutManager(new LinearLayoutManager(a_4.getContext(), LinearLayoutManager.HORIZONTAL, true));
+                holder.ageRecycler.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, true));
                 holder.ageRecycler.setAdapter(ageRateAdapter);
                 holder.ageRecycler.setNestedScrollingEnabled(false);
                 holder.ageRecycler.setItemViewCacheSize(item.getAgeRates().size());

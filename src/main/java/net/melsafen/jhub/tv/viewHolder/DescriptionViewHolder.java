@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import androidx.leanback.widget.a1;
+import androidx.leanback.widget.Presenter;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonContent;
@@ -16,7 +16,7 @@ import net.melsafen.jhub.json.SonContent;
  * Lays out the title, subtitle and description of a content item in the details view.
  * The number of description lines depends on how many lines the title takes.
  */
-public class DescriptionViewHolder extends a1.a {
+public class DescriptionViewHolder extends Presenter.ViewHolder {
 	private TextView titleView;
 	private TextView subtitleView;
 	private TextView bodyView;
@@ -109,9 +109,9 @@ public class DescriptionViewHolder extends a1.a {
 			public boolean onPreDraw() {
 				// Returning false cancels this frame so the changed layout is measured again. The
 				// loop stops once the title is down to one line or the subtitle's top is no lower
-				// than the height of a_4.
+				// than the height of view.
 				if (subtitleView.getVisibility() == View.VISIBLE
-						&& subtitleView.getTop() > a_4.getHeight() && titleView.getLineCount() > 1) {
+						&& subtitleView.getTop() > view.getHeight() && titleView.getLineCount() > 1) {
 					// drop a title line while the subtitle is pushed out of view
 					titleView.setMaxLines(titleView.getLineCount() - 1);
 					return false;
@@ -129,7 +129,7 @@ public class DescriptionViewHolder extends a1.a {
 				return true;
 			}
 		};
-		a_4.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+		view.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
 	}
 
 	public void bind(Object item) {
@@ -201,7 +201,7 @@ public class DescriptionViewHolder extends a1.a {
 
 	public void unregisterPreDrawListener() {
 		if (preDrawListener != null) {
-			a_4.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+			view.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
 			preDrawListener = null;
 		}
 	}

@@ -3,11 +3,11 @@ package net.melsafen.jhub.tv.viewHolder;
 import android.content.Context;
 import android.widget.TextView;
 
-import androidx.leanback.widget.f0;
+import androidx.leanback.widget.HeaderItem;
 
 import net.melsafen.jhub.charkhune.R;
 
-public class DimmableHeaderViewHolder extends BindableLayoutView<f0> {
+public class DimmableHeaderViewHolder extends BindableLayoutView<HeaderItem> {
 
 	private TextView headerLabel;
 
@@ -20,8 +20,8 @@ public class DimmableHeaderViewHolder extends BindableLayoutView<f0> {
 	}
 
 
-	public void bind(f0 header) {
-		headerLabel.setText(header.c());
+	public void bind(HeaderItem header) {
+		headerLabel.setText(header.getName());
 	}
 
 	@Override

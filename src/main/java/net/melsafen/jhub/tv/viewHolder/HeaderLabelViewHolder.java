@@ -3,11 +3,11 @@ package net.melsafen.jhub.tv.viewHolder;
 import android.content.Context;
 import android.widget.TextView;
 
-import androidx.leanback.widget.f0;
+import androidx.leanback.widget.HeaderItem;
 
 import net.melsafen.jhub.charkhune.R;
 
-public class HeaderLabelViewHolder extends BindableLayoutView<f0> {
+public class HeaderLabelViewHolder extends BindableLayoutView<HeaderItem> {
 
 	private TextView headerLabel;
 
@@ -19,8 +19,8 @@ public class HeaderLabelViewHolder extends BindableLayoutView<f0> {
 		headerLabel = findViewById(R.id.header_label);
 	}
 
-	public void bind(f0 header) {
-		headerLabel.setText(header.c());
+	public void bind(HeaderItem header) {
+		headerLabel.setText(header.getName());
 	}
 
 	@Override
