@@ -697,7 +697,7 @@ public class PlaybackService extends Service {
                 final Uri url = Uri.parse(ServerUrls.contentUrl(track.getDuration(), ticket.getDownloadTicket()));
 
                 // Playback is started from the main looper, not from this worker thread.
-                c.h.l.e_2.a(Looper.getMainLooper()).post(new Runnable() {
+                androidx.core.os.HandlerCompat.createAsync(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         playHls(url);
@@ -900,8 +900,8 @@ public class PlaybackService extends Service {
                 // While playing, progress is re-sent every 900, so each call schedules the next
                 // one.
                 if (isPlaying)
-                    c.h.l.e_2
-                            .a(getMainLooper()).postDelayed(new Runnable() {
+                    androidx.core.os.HandlerCompat
+                            .createAsync(getMainLooper()).postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
@@ -911,8 +911,8 @@ public class PlaybackService extends Service {
 
             } catch (Exception e) {
                 // A failed update still schedules the next one.
-                c.h.l.e_2
-                        .a(getMainLooper()).postDelayed(new Runnable() {
+                androidx.core.os.HandlerCompat
+                        .createAsync(getMainLooper()).postDelayed(new Runnable() {
 
                     @Override
                     public void run() {

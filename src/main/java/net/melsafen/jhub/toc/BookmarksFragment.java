@@ -70,7 +70,7 @@ public class BookmarksFragment extends BaseFragment {
 	Fragment fragment = new BookmarksFragment();
 	Bundle arguments = BaseFragment.createPositionArgs(sectionNumber);
 	arguments.putSerializable("content", content);
-	fragment.m(arguments);
+	fragment.setArguments(arguments);
 	return fragment;
     }
 
@@ -79,7 +79,7 @@ public class BookmarksFragment extends BaseFragment {
 
 	if (adapter == null) {
 	    bookmarks = list;
-	    adapter = new BookmarkAdapter(n(), 
+	    adapter = new BookmarkAdapter(getActivity(), 
 					  R.layout.bookmark_list_row, bookmarks);
 	} else { 
 	    postToUi(new Runnable() {
@@ -112,18 +112,18 @@ public class BookmarksFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			     Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.bookmarks_fragment, container, false);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 	super.a(view, savedInstanceState);
-	content = (Content) s().getSerializable("content"); 
+	content = (Content) getArguments().getSerializable("content"); 
 
-	listView = (ListView) U().findViewById(R.id.album_list);
+	listView = (ListView) getView().findViewById(R.id.album_list);
 	listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -144,7 +144,7 @@ public class BookmarksFragment extends BaseFragment {
 
     protected boolean confirmDeleteBookmark(Entity entity) {
 	final Bookmark b = (Bookmark)entity;
-	DialogHelper.showMessageWithTexts(n(), 
+	DialogHelper.showMessageWithTexts(getActivity(), 
 					  a(R.string.delete), 
 					  a(R.string.are_you_want_to) + " " + a(R.string.this_bookmark) + " " + a(R.string.remove), 
 					  a(R.string.yes), 
@@ -166,8 +166,8 @@ public class BookmarksFragment extends BaseFragment {
     protected void selectBookmark(Entity entity) {
 	Intent retIntent = new Intent();
 	retIntent.putExtra("bookmark", entity);
-	n().setResult(Activity.RESULT_OK, retIntent);
-	n().finish();
+	getActivity().setResult(Activity.RESULT_OK, retIntent);
+	getActivity().finish();
     }
 
     public class BookmarkAdapter extends ArrayAdapter<Bookmark> {
@@ -186,7 +186,7 @@ public class BookmarksFragment extends BaseFragment {
 			Bookmark b = getItem(position);
 
 			if (row == null) {
-				LayoutInflater inflater = n().getLayoutInflater();
+				LayoutInflater inflater = getActivity().getLayoutInflater();
 				row = inflater.inflate(layoutResource, null);
 			}
 

@@ -39,22 +39,22 @@ public class EpubTocFragment extends BaseFragment {
 		Fragment fragment = new EpubTocFragment();
 		Bundle arguments = BaseFragment.createPositionArgs(sectionNumber);
 		arguments.putSerializable("content", content);
-		fragment.m(arguments);
+		fragment.setArguments(arguments);
 		return fragment;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.bookmarks_fragment, container, false);
 		return rootView;
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.a(view, savedInstanceState);
-		Content content = (Content) s().getSerializable("content");
+		Content content = (Content) getArguments().getSerializable("content");
 
-		listView = (ListView) U().findViewById(R.id.album_list);
+		listView = (ListView) getView().findViewById(R.id.album_list);
 
 		EpubReader reader = (EpubReader) ReaderApp.getInstance();
 		if (reader.t() != null) {
@@ -64,13 +64,13 @@ public class EpubTocFragment extends BaseFragment {
 			org.geometerplus.fbreader.bookmodel.a selectedItem = reader.r();
 			adapter.e(selectedItem);
 			if (adapter.getCount() != 0) {
-				U().findViewById(R.id.notification_relative).setVisibility(View.GONE);
+				getView().findViewById(R.id.notification_relative).setVisibility(View.GONE);
 				return;
 			}
 		}
 
-		U().findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
-		((TextView) U().findViewById(R.id.notification)).setText(R.string.no_toc_for_book);
+		getView().findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
+		((TextView) getView().findViewById(R.id.notification)).setText(R.string.no_toc_for_book);
 
 	}
 

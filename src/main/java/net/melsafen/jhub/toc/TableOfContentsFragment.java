@@ -63,36 +63,36 @@ public class TableOfContentsFragment extends BaseFragment {
 	Fragment fragment = new TableOfContentsFragment();
 	Bundle arguments = BaseFragment.createPositionArgs(sectionNumber);
 	arguments.putSerializable("content", content);
-	fragment.m(arguments);
+	fragment.setArguments(arguments);
 	return fragment;
     }
 
     protected ArrayAdapter<? extends Entity> buildAdapter() {
-	return new ChapterAdapter(n(), 
+	return new ChapterAdapter(getActivity(), 
 		      R.layout.toc_list_row, 
 		      tocModel.getTableOfContents().flaternChapters);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			     Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.bookmarks_fragment, container, false);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 	super.a(view, savedInstanceState);
-	content = (Content) s().getSerializable("content"); 
+	content = (Content) getArguments().getSerializable("content"); 
 
-	listView = (ListView) U().findViewById(R.id.album_list);
+	listView = (ListView) getView().findViewById(R.id.album_list);
 	listView.setOnItemClickListener(itemClickListener);
 
 	try {
 	    tocModel = new BookProxy(content); 
 	} catch(Throwable e) {
 	    logger.error("error reading file", e);
-	    DialogHelper.showMessageWithDismiss(n(), a(R.string.error), a(R.string.error_loading_file), 
+	    DialogHelper.showMessageWithDismiss(getActivity(), a(R.string.error), a(R.string.error_loading_file), 
 						new DialogInterface.OnDismissListener() {
 						    public void onDismiss(DialogInterface dialog) {
 						    }
@@ -144,7 +144,7 @@ public class TableOfContentsFragment extends BaseFragment {
 			DOMChapter b = getItem(position);
 
 			if (row == null) {
-				LayoutInflater inflater = n().getLayoutInflater();
+				LayoutInflater inflater = getActivity().getLayoutInflater();
 				row = inflater.inflate(layoutResource, null);
 			}
 

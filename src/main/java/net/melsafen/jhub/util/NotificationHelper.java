@@ -16,6 +16,9 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.palette.graphics.Palette;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -117,36 +120,36 @@ public class NotificationHelper {
             playPauseDrawableRes = (isLollipopOrLater() ? R.drawable.ic_play_arrow_black : R.drawable.jm_btn_play_ac);
             isPlay = false;
         }
-        androidx.core.app.j.a nextAction = new androidx.core.app.j.a(isLollipopOrLater() ? R.drawable.ic_skip_next_de : R.drawable.jm_btn_next_ac, "", nextIntent());
+        NotificationCompat.Action nextAction = new NotificationCompat.Action(isLollipopOrLater() ? R.drawable.ic_skip_next_de : R.drawable.jm_btn_next_ac, "", nextIntent());
 
-        androidx.core.app.j.a playPauseAction = new androidx.core.app.j.a(playPauseDrawableRes, "", playPauseIntent());
-        androidx.core.app.j.a prevAction = new androidx.core.app.j.a(isLollipopOrLater() ? R.drawable.ic_skip_previous_de : R.drawable.jm_btn_prev_ac, "", previousIntent());
+        NotificationCompat.Action playPauseAction = new NotificationCompat.Action(playPauseDrawableRes, "", playPauseIntent());
+        NotificationCompat.Action prevAction = new NotificationCompat.Action(isLollipopOrLater() ? R.drawable.ic_skip_previous_de : R.drawable.jm_btn_prev_ac, "", previousIntent());
 
-        androidx.core.app.j.e_2 builder = new androidx.core.app.j.e_2(JHubApp.me, "Media Players");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(JHubApp.me, "Media Players");
 
-        builder.e(R.drawable.ic_notification);
+        builder.setSmallIcon(R.drawable.ic_notification);
 
-        builder.a(pendingIntent);
-        builder.c(currentItem.getUrl());
-        builder.b(currentItem.getTitle());
-        builder.a((CharSequence) "");
+        builder.setContentIntent(pendingIntent);
+        builder.setContentTitle(currentItem.getUrl());
+        builder.setContentText(currentItem.getTitle());
+        builder.setSubText((CharSequence) "");
 
-        builder.b(dismissIntent());
+        builder.setDeleteIntent(dismissIntent());
 
         // The order of these additions fixes each action's position: previous 0, play/pause 1,
         // next 2. The 0, 1, 2 passed to the media style below refer to these positions, so
         // reordering here changes which buttons it picks.
-        builder.a(prevAction);
-        builder.a(playPauseAction);
-        builder.a(nextAction);
-        builder.d(isPlay);
-        builder.a(!isPlay);
+        builder.addAction(prevAction);
+        builder.addAction(playPauseAction);
+        builder.addAction(nextAction);
+        builder.setOngoing(isPlay);
+        builder.setAutoCancel(!isPlay);
         if (albumImage != null) {
-            builder.a(albumImage);
+            builder.setLargeIcon(albumImage);
         }
 
         if (Build.VERSION.SDK_INT >= 17)
-            builder.f(false);
+            builder.setShowWhen(false);
 
         if (Build.VERSION.SDK_INT >= 21) {
             // Apply the media style template
@@ -160,27 +163,27 @@ public class NotificationHelper {
 
             // This is added after the three transport actions, so it sits at position 3, outside
             // the 0, 1, 2 picked below.
-            builder.a(new androidx.core.app.j.a((R.drawable.ic_dialog_close_light), "", dismissIntent()));
+            builder.addAction(new NotificationCompat.Action((R.drawable.ic_dialog_close_light), "", dismissIntent()));
 
-            builder.f(1);
-            androidx.media.j.c_2 mediaStyle = new androidx.media.j.c_2();
+            builder.setVisibility(1);
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
 
-            mediaStyle.a(mediaSession.getSessionToken());
-            mediaStyle.a(0, 1, 2);
-            builder.a(mediaStyle);
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
+            mediaStyle.setShowActionsInCompactView(0, 1, 2);
+            builder.setStyle(mediaStyle);
 
             if (albumImage != null) {
-                builder.a(c.t.a.b_2.a(albumImage).a().a(Color.parseColor("#403f4d")));
+                builder.setColor(Palette.from(albumImage).generate().getDominantColor(Color.parseColor("#403f4d")));
             }
 
 
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
-            builder.b(true);
+            builder.setColorized(true);
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
 
         return notification;
@@ -205,7 +208,7 @@ public class NotificationHelper {
         }
 
         // Configure the notification channel.
-        notificationChannel.setLightColor(androidx.core.content.a.a(context, R.color.global_first_color));
+        notificationChannel.setLightColor(ContextCompat.getColor(context, R.color.global_first_color));
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         // Must match the group id registered in getNotificationManager.
         notificationChannel.setGroup("NOTIFICATION_GROUP_ID");
@@ -244,8 +247,8 @@ public class NotificationHelper {
     /**
      * Posting again with the same nId replaces the earlier notification.
      */
-    public static void showNotification(int nId, androidx.core.app.j.e_2 notification, String id) {
-        getNotificationManager(id).notify(nId, notification.a());
+    public static void showNotification(int nId, NotificationCompat.Builder notification, String id) {
+        getNotificationManager(id).notify(nId, notification.build());
     }
 
     private static void cancelNotification(int nId, String id) {
@@ -265,25 +268,25 @@ public class NotificationHelper {
         downloadListActivity.putExtra("default_tab_index", 1);
         downloadListActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent intent = PendingIntent.getActivity(context, 2, downloadListActivity, PendingIntent.FLAG_CANCEL_CURRENT);
-        androidx.core.app.j.e_2 notification = new androidx.core.app.j.e_2(context, "Updates");
-        notification.a(intent);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "Updates");
+        notification.setContentIntent(intent);
 
-        notification.d(TextFormatter.formatNumber(String.valueOf(updateCount)) + " " + context.getString(R.string.update_available));
-        notification.c(TextFormatter.formatNumber(String.valueOf(updateCount)) + " " + context.getString(R.string.update_available));
-        notification.b(context.getString(R.string.update_your_apps));
+        notification.setTicker(TextFormatter.formatNumber(String.valueOf(updateCount)) + " " + context.getString(R.string.update_available));
+        notification.setContentTitle(TextFormatter.formatNumber(String.valueOf(updateCount)) + " " + context.getString(R.string.update_available));
+        notification.setContentText(context.getString(R.string.update_your_apps));
 
-        androidx.core.app.j.c_2 bigTextStyle = new androidx.core.app.j.c_2();
-        bigTextStyle.a(context.getString(R.string.update_your_apps));
-        notification.a(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(context.getString(R.string.update_your_apps));
+        notification.setStyle(bigTextStyle);
 
-        notification.e(R.drawable.ic_notification);
-        notification.a(true);
-        notification.d(false);
-        notification.c(updateCount);
-        notification.a(androidx.core.content.a.a(context, R.color.global_first_color));
-        notification.f(1);
+        notification.setSmallIcon(R.drawable.ic_notification);
+        notification.setAutoCancel(true);
+        notification.setOngoing(false);
+        notification.setNumber(updateCount);
+        notification.setColor(ContextCompat.getColor(context, R.color.global_first_color));
+        notification.setVisibility(1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            notification.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notify_bitmap));
+            notification.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notify_bitmap));
         if(SharedPrefUtil.getStringPref(JHubApp.me, "PREFS_SHOW_UPDATE_ALL_IN_NOTIF").equals("true"))
         {
             Intent updateAllActivity = new Intent(context, DownloadListActivity.class);
@@ -294,7 +297,7 @@ public class NotificationHelper {
             // DownloadListActivity and differ only in extras, which PendingIntent matching
             // ignores, so a shared code would let one cancel the other.
             PendingIntent updateAllPendingIntent = PendingIntent.getActivity(context, 3, updateAllActivity, PendingIntent.FLAG_CANCEL_CURRENT);
-            notification.a(R.drawable.title_ic_download_all, JHubApp.me.getString(R.string.upgrade_all), updateAllPendingIntent);
+            notification.addAction(R.drawable.title_ic_download_all, JHubApp.me.getString(R.string.upgrade_all), updateAllPendingIntent);
         }
         showNotification(4503, notification, "Updates");
     }
@@ -310,21 +313,21 @@ public class NotificationHelper {
             pendingIntent = PendingIntent.getActivity(context, notifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
-        androidx.core.app.j.e_2 builder = new androidx.core.app.j.e_2(context, "Errors");
-        builder.c(title);
-        builder.d(context.getResources().getString(R.string.parshub));
-        builder.e(true);
-        builder.e(smallImage);
-        builder.a(true);
-        builder.b(bigText);
-        androidx.core.app.j.c_2 bigTextStyle = new androidx.core.app.j.c_2();
-        bigTextStyle.a(bigText);
-        builder.a(bigTextStyle);
-        builder.d(false);
-        builder.f(1);
-        builder.a(androidx.core.content.a.a(context, R.color.global_first_color));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Errors");
+        builder.setContentTitle(title);
+        builder.setTicker(context.getResources().getString(R.string.parshub));
+        builder.setOnlyAlertOnce(true);
+        builder.setSmallIcon(smallImage);
+        builder.setAutoCancel(true);
+        builder.setContentText(bigText);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(bigText);
+        builder.setStyle(bigTextStyle);
+        builder.setOngoing(false);
+        builder.setVisibility(1);
+        builder.setColor(ContextCompat.getColor(context, R.color.global_first_color));
         if (pendingIntent != null) {
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
         showNotification(notifyId, builder, "Errors");
@@ -393,23 +396,23 @@ public class NotificationHelper {
         PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        androidx.core.app.j.e_2 builder = new androidx.core.app.j.e_2(context, id);
-        builder.a(contentIntent);
-        builder.d(title);
-        builder.c(title);
-        builder.b(text);
-        androidx.core.app.j.c_2 bigTextStyle = new androidx.core.app.j.c_2();
-        bigTextStyle.a(text);
-        builder.a(bigTextStyle);
-        builder.e(R.drawable.ic_notification);
-        builder.e(true);
-        builder.a(true);
-        builder.d(false);
-        builder.a(androidx.core.content.a.a(context, R.color.global_first_color));
-        builder.f(Notification.VISIBILITY_PUBLIC);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, id);
+        builder.setContentIntent(contentIntent);
+        builder.setTicker(title);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(text);
+        builder.setStyle(bigTextStyle);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
+        builder.setColor(ContextCompat.getColor(context, R.color.global_first_color));
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
         if (facebookAvatar != null) {
-            builder.a(facebookAvatar);
+            builder.setLargeIcon(facebookAvatar);
         }
 
         // The picture is downloaded on the calling thread, so this must not run on the main
@@ -421,11 +424,11 @@ public class NotificationHelper {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            androidx.core.app.j.b_2 bigPictureStyle = new androidx.core.app.j.b_2();
-            bigPictureStyle.a(title);
-            bigPictureStyle.b(text);
-            bigPictureStyle.b(bitmap);
-            builder.a(bigPictureStyle);
+            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+            bigPictureStyle.setBigContentTitle(title);
+            bigPictureStyle.setSummaryText(text);
+            bigPictureStyle.bigPicture(bitmap);
+            builder.setStyle(bigPictureStyle);
         }
 
         showNotification(notificationId, builder, id);
@@ -452,17 +455,17 @@ public class NotificationHelper {
                     TextFormatter.formatNumber(String.valueOf(downloadCount - 1)));
         }
 
-        androidx.core.app.j.e_2 notification = new androidx.core.app.j.e_2(context, "Downloads");
-        notification.a(intent);
-        notification.d(text);
-        notification.c(text);
-        notification.b(context.getResources().getString(R.string.click_for_install));
-        notification.e(R.drawable.ic_notification);
-        notification.e(true);
-        notification.a(true);
-        notification.d(false);
-        notification.a(androidx.core.content.a.a(context, R.color.global_first_color));
-        notification.f(1);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "Downloads");
+        notification.setContentIntent(intent);
+        notification.setTicker(text);
+        notification.setContentTitle(text);
+        notification.setContentText(context.getResources().getString(R.string.click_for_install));
+        notification.setSmallIcon(R.drawable.ic_notification);
+        notification.setOnlyAlertOnce(true);
+        notification.setAutoCancel(true);
+        notification.setOngoing(false);
+        notification.setColor(ContextCompat.getColor(context, R.color.global_first_color));
+        notification.setVisibility(1);
         showNotification(1020, notification, "Downloads");
     }
 
@@ -514,22 +517,22 @@ public class NotificationHelper {
 
         PendingIntent pendingIntent = PendingIntent.getService(context, 1, notifyIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        androidx.core.app.j.e_2 builder = new androidx.core.app.j.e_2(context, "Market Update");
-        builder.a(pendingIntent);
-        builder.d(context.getString(R.string.new_jhub_available));
-        builder.c(context.getString(R.string.parshub));
-        builder.b(context.getString(R.string.new_jhub_available));
-        androidx.core.app.j.c_2 bigTextStyle = new androidx.core.app.j.c_2();
-        bigTextStyle.a(context.getString(R.string.new_jhub_available));
-        builder.a(bigTextStyle);
-        builder.e(R.drawable.ic_notification);
-        builder.e(true);
-        builder.a(true);
-        builder.d(false);
-        builder.a(androidx.core.content.a.a(context, R.color.global_first_color));
-        builder.f(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Market Update");
+        builder.setContentIntent(pendingIntent);
+        builder.setTicker(context.getString(R.string.new_jhub_available));
+        builder.setContentTitle(context.getString(R.string.parshub));
+        builder.setContentText(context.getString(R.string.new_jhub_available));
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(context.getString(R.string.new_jhub_available));
+        builder.setStyle(bigTextStyle);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
+        builder.setColor(ContextCompat.getColor(context, R.color.global_first_color));
+        builder.setVisibility(1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            builder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notify_bitmap));
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notify_bitmap));
         showNotification(4502, builder, "Market Update");
     }
 

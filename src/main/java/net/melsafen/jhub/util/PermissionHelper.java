@@ -75,7 +75,7 @@ public class PermissionHelper {
     public static void requestPermissionOrExplain(Activity activity, String permission, String permissionTitle,
                                                   int requestCode) {
         if (isMarshmallowOrLater()) {
-            androidx.core.app.a.a(activity, new String[]{permission}, requestCode);
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
         } else {
             requestPermission(activity, permissionTitle, requestCode);
         }
@@ -92,10 +92,10 @@ public class PermissionHelper {
                                                     final int requestCode,
                                                     DialogInterface.OnCancelListener cancelListener) {
 
-        DialogHelper.showMessageWithCallbacks(fragment.u(),
+        DialogHelper.showMessageWithCallbacks(fragment.getContext(),
                 fragment.a(R.string.accept_permission),
                 String.format(fragment.a(R.string.accept_permission_detail), permission,
-                        fragment.a(R.string.app_name)),
+                        fragment.getString(R.string.app_name)),
                 fragment.a(R.string.setting), true, new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -121,9 +121,9 @@ public class PermissionHelper {
 
     public static boolean hasPermission(String permission) {
         if (isMarshmallowOrLater()) {
-            return (androidx.core.content.a.a(JHubApp.me, permission) == PackageManager.PERMISSION_GRANTED);
+            return (androidx.core.content.ContextCompat.checkSelfPermission(JHubApp.me, permission) == PackageManager.PERMISSION_GRANTED);
         } else {
-            return (androidx.core.content.c_2.a(JHubApp.me, permission) == PackageManager.PERMISSION_GRANTED);
+            return (androidx.core.content.PermissionChecker.checkSelfPermission(JHubApp.me, permission) == PackageManager.PERMISSION_GRANTED);
         }
     }
 
@@ -135,7 +135,7 @@ public class PermissionHelper {
         if (PermissionHelper.isMarshmallowOrLater()) {
             return Settings.canDrawOverlays(JHubApp.me);
         } else {
-            return androidx.core.content.c_2.a(JHubApp.me, Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED;
+            return androidx.core.content.PermissionChecker.checkSelfPermission(JHubApp.me, Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED;
         }
     }
 

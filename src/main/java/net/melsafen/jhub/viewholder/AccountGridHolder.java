@@ -22,7 +22,7 @@ public class AccountGridHolder extends AccountRowViewHolder {
             Resources r = context.getResources();
             int paddingInPixel = (int) r.getDimension(R.dimen.recycler_padding);
             GridSpacingDecoration spacingDecoration = new GridSpacingDecoration(paddingInPixel);
-            horizontalRecycler.a(spacingDecoration);
+            horizontalRecycler.addItemDecoration(spacingDecoration);
         }
     }
 

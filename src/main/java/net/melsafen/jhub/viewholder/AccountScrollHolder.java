@@ -25,7 +25,7 @@ public class AccountScrollHolder extends AccountRowViewHolder {
         horizontalRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, true));
         horizontalRecycler.setNestedScrollingEnabled(false);
         RtlGridItemDecoration decoration = new RtlGridItemDecoration();
-        horizontalRecycler.a(decoration);
+        horizontalRecycler.addItemDecoration(decoration);
 
         new GravitySnapHelper(GravityCompat.END).attachToRecyclerView(horizontalRecycler);
 

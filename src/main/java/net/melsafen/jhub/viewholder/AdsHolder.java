@@ -47,7 +47,7 @@ public class AdsHolder extends AdsScrollViewHolder {
             public void onImageDrawn(int w) {
                 if(adsImageView.getBitmap() != null) {
                     // tint the shader with a color taken from the ad image
-                    int titleColor = c.t.a.b_2.a(adsImageView.getBitmap()).a().a(Color.parseColor("#000000"));
+                    int titleColor = androidx.palette.graphics.Palette.from(adsImageView.getBitmap()).generate().getDominantColor(Color.parseColor("#000000"));
                     // Alpha 60 of 255 keeps the tint light over the image.
                     int shaderColor = Color.argb(60, Color.red(titleColor), Color.green(titleColor), Color.blue(titleColor));
                     shader.setBackgroundColor(shaderColor);

@@ -11,17 +11,17 @@ public class AdsScrollViewHolder extends AdsListViewHolder {
         super(itemView);
 
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 //find first view
-                int firstVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).I();
+                int firstVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 // Only the first item drives the effect. right is how far its right edge lies past
                 // the screen width: 1280 on a 1080 screen gives 200, moving the parallax view by
                 // 40.
                 if (firstVisiblePosition == 0) {
-                    View view = recyclerView.getLayoutManager().c(((LinearLayoutManager) recyclerView.getLayoutManager()).I());
+                    View view = recyclerView.getLayoutManager().c(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition());
                     float right = view.getRight() - context.getResources().getDisplayMetrics().widthPixels;
 
                     parallaxView.setTranslationX((int) right * 0.2f);

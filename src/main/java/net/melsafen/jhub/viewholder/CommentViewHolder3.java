@@ -124,7 +124,7 @@ public class CommentViewHolder3 extends BaseViewHolder implements View.OnClickLi
         // field hides it.
         if (item.getPlus() != null && item.getPlus() && item.getCost() != null && item.getCost() > 0L) {
             thumbBadge.setVisibility(View.VISIBLE);
-            Drawable drawable = c.a.k.a.a.b(context, R.drawable.ic_corner_y_plus);
+            Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_corner_y_plus);
             thumbBadge.setImageDrawable(drawable);
         } else {
             thumbBadge.setVisibility(View.GONE);

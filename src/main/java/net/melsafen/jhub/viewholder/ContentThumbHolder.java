@@ -87,7 +87,7 @@ public class ContentThumbHolder extends BaseViewHolder implements View.OnClickLi
         // when plus is true and cost is above 0.
         if (item.getPlus() != null && item.getPlus() && item.getCost() != null && item.getCost() > 0) {
             this.badge.setVisibility(View.VISIBLE);
-            Drawable dr = c.a.k.a.a.b(context, R.drawable.ic_corner_y_plus);
+            Drawable dr = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_corner_y_plus);
             this.badge.setImageDrawable(dr);
         } else {
             this.badge.setVisibility(View.GONE);

@@ -89,7 +89,7 @@ public class ItemViewHolder2 extends BaseViewHolder implements View.OnClickListe
 		// or cost hides it.
 		if (item.getPlus() != null && item.getPlus() && item.getCost() != null && item.getCost() > 0) {
 			badge.setVisibility(View.VISIBLE);
-			Drawable drawable = c.a.k.a.a.b(context, R.drawable.ic_corner_y_plus);
+			Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_corner_y_plus);
 			badge.setImageDrawable(drawable);
 			ViewUtils.applyContentType(context, badge, resolveContentType());
 		} else

@@ -68,11 +68,11 @@ public class StoreThumbView extends AppCompatImageView implements ActionListener
      */
     public void setImageAndBackground(Drawable drawable, Integer resId, Integer colorId) {
         if (resId != null) {
-            Drawable newBackground = c.a.k.a.a.b(getContext(), resId);
+            Drawable newBackground = androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), resId);
             if (newBackground != null) {
                 if(colorId != null)
-                    androidx.core.graphics.drawable.a.b(newBackground,
-                            androidx.core.content.a.a(getContext(), colorId.intValue()));
+                    androidx.core.graphics.drawable.DrawableCompat.setTint(newBackground,
+                            androidx.core.content.ContextCompat.getColor(getContext(), colorId.intValue()));
                 setBackground(newBackground);
             }
         }

@@ -13,7 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -61,13 +61,13 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         // item order in R.menu.menu_audio.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Menu mMenu = menu.getMenu();
-            Drawable drawable0 = c.a.k.a.a.b(getBaseContext(), R.drawable.ic_album_black);
+            Drawable drawable0 = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), R.drawable.ic_album_black);
             mMenu.getItem(0).setIcon(drawable0);
 
-            Drawable drawable1 = c.a.k.a.a.b(getBaseContext(), R.drawable.ic_audiotrack_black);
+            Drawable drawable1 = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), R.drawable.ic_audiotrack_black);
             mMenu.getItem(1).setIcon(drawable1);
 
-            Drawable drawable2 = c.a.k.a.a.b(getBaseContext(), R.drawable.ic_play_circle_outline_black);
+            Drawable drawable2 = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), R.drawable.ic_play_circle_outline_black);
             mMenu.getItem(2).setIcon(drawable2);
         }
     }
@@ -87,7 +87,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
 
     protected ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
@@ -97,8 +97,8 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         }
 
         @Override
-        public void b(int pos) {
-            BaseFragment.notifyPageSelected(j(), pos);
+        public void onPageSelected(int pos) {
+            BaseFragment.notifyPageSelected(getSupportFragmentManager(), pos);
         }
     };
 
@@ -107,7 +107,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
      * returns to the list tab. Nothing happens when no album is shown.
      */
     public void resetAlbumIfCurrent(Content content) {
-        AudioBookDetailsFragment albumDetailsActivity = (AudioBookDetailsFragment) viewPager.getAdapter().a(viewPager,
+        AudioBookDetailsFragment albumDetailsActivity = (AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager,
                 1);
 
         Content currentAlbum = albumDetailsActivity.getCurrentContent();
@@ -126,7 +126,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
      */
     public void playContent(Content content) {
         openAlbumContent(content, "net.melsafen.jhub.jmediahub.PLAY");
-        ((AudioBookDetailsFragment) viewPager.getAdapter().a(viewPager, 1)).startPlayback();
+        ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).startPlayback();
     }
 
     private void openAlbumContent(Content album, String action) {
@@ -140,7 +140,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
      */
     private void setAlbumContent(Content content, String action) {
         AudioBookDetailsFragment albumDetailsActivity = (AudioBookDetailsFragment) viewPager.getAdapter()
-                .a(viewPager, 1);
+                .instantiateItem(viewPager, 1);
 
         if (content == null) {
             setAlbumEnabled(false);
@@ -165,13 +165,13 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         public boolean onNavigationItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.navigation_albums:
-                    ((PlayerFragment) viewPager.getAdapter().a(viewPager, 2)).hidePopups();
+                    ((PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).hidePopups();
                     viewPager.setCurrentItem(0);
                     removeFromBackStack(0);
                     pushBackStack(0);
                     return true;
                 case R.id.navigation_album:
-                    ((PlayerFragment) viewPager.getAdapter().a(viewPager, 2)).hidePopups();
+                    ((PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).hidePopups();
                     viewPager.setCurrentItem(1);
                     removeFromBackStack(1);
                     pushBackStack(1);
@@ -205,7 +205,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
     @Override
     public void onBackPressed() {
         try {
-            ABookPlayerFragment playerActivity = (ABookPlayerFragment) viewPager.getAdapter().a(viewPager, 2);
+            ABookPlayerFragment playerActivity = (ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2);
             if (playerActivity.handleBackPressed()) {
                 return;
             }
@@ -225,12 +225,12 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         public void onReceive(Context context, Intent intent) {
             // getLong yields 0 when the extra is absent.
             Long coverUuid = intent.getExtras().getLong("PARAM_UUID");
-            AudioBookListFragment contentListFragment = (AudioBookListFragment) viewPager.getAdapter().a(
+            AudioBookListFragment contentListFragment = (AudioBookListFragment) viewPager.getAdapter().instantiateItem(
                     viewPager, 0);
             contentListFragment.updateCover(coverUuid);
 
             AudioBookDetailsFragment albumDetailsActivity = (AudioBookDetailsFragment) viewPager.getAdapter()
-                    .a(viewPager, 1);
+                    .instantiateItem(viewPager, 1);
             albumDetailsActivity.refreshCover();
 
         }
@@ -245,7 +245,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
             // it holds a matching item.
             long uuid = Long.valueOf(intent.getExtras().getString("BROADCAST_PARAM_DOWNLOAD_UUID"));
 
-            AlbumDetailsFragment detailFrag = (AudioBookDetailsFragment) viewPager.getAdapter().a(viewPager,
+            AlbumDetailsFragment detailFrag = (AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager,
                     1);
             PlaybackItem item = detailFrag.findItem(Long.valueOf(uuid));
             if (item != null)
@@ -256,10 +256,10 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            ((AudioBookDetailsFragment) viewPager.getAdapter().a(viewPager, 1)).onPlaybackStart(intent);
-            ((ABookPlayerFragment) viewPager.getAdapter().a(viewPager, 2)).onPlaybackStart(intent);
+            ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).onPlaybackStart(intent);
+            ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).onPlaybackStart(intent);
             // Any PlayListFragment among j().t() gets the same event as the pages.
-            for (Fragment fragment : j().t()) {
+            for (Fragment fragment : getSupportFragmentManager().t()) {
                 if (fragment instanceof PlayListFragment)
                     ((PlayListFragment) fragment).onPlaybackStart(intent);
             }
@@ -271,9 +271,9 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            ((AudioBookDetailsFragment) viewPager.getAdapter().a(viewPager, 1)).onPlaybackPause(intent);
-            ((ABookPlayerFragment) viewPager.getAdapter().a(viewPager, 2)).onPlaybackPause();
-            for (Fragment fragment : j().t()) {
+            ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).onPlaybackPause(intent);
+            ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).onPlaybackPause();
+            for (Fragment fragment : getSupportFragmentManager().t()) {
                 if (fragment instanceof PlayListFragment)
                     ((PlayListFragment) fragment).onPlaybackPause(intent);
             }
@@ -285,9 +285,9 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            ((AudioBookDetailsFragment) viewPager.getAdapter().a(viewPager, 1)).onPlaybackStop(intent);
-            ((ABookPlayerFragment) viewPager.getAdapter().a(viewPager, 2)).onPlaybackStop();
-            for (Fragment fragment : j().t()) {
+            ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).onPlaybackStop(intent);
+            ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).onPlaybackStop();
+            for (Fragment fragment : getSupportFragmentManager().t()) {
                 if (fragment instanceof PlayListFragment)
                     ((PlayListFragment) fragment).onPlaybackStop(intent);
             }
@@ -302,8 +302,8 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            ((AlbumDetailsFragment) viewPager.getAdapter().a(viewPager, 1)).onPlaybackError(intent);
-            for (Fragment fragment : j().t()) {
+            ((AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).onPlaybackError(intent);
+            for (Fragment fragment : getSupportFragmentManager().t()) {
                 if (fragment instanceof PlayListFragment)
                     ((PlayListFragment) fragment).onPlaybackError(intent);
             }
@@ -315,9 +315,9 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            ((AudioBookDetailsFragment) viewPager.getAdapter().a(viewPager, 1)).onPlaybackUpdate(intent);
-            ((ABookPlayerFragment) viewPager.getAdapter().a(viewPager, 2)).onPlaybackUpdate(intent);
-            for (Fragment fragment : j().t()) {
+            ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).onPlaybackUpdate(intent);
+            ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).onPlaybackUpdate(intent);
+            for (Fragment fragment : getSupportFragmentManager().t()) {
                 if (fragment instanceof PlayListFragment)
                     ((PlayListFragment) fragment).onPlaybackUpdate(intent);
             }
@@ -345,14 +345,14 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         viewPager = this.getPager();
         // The page order fixed here (0 list, 1 details, 2 player) is what selectTab, the
         // navigation ids and every cast by index assume. Out-of-range positions yield null.
-        viewPager.setAdapter(new u(j()) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(j()) {
             @Override
-            public int a() {
+            public int getCount() {
                 return 3;
             }
 
             @Override
-            public Fragment c(int frag) {
+            public Fragment getItem(int frag) {
                 Fragment fragment;
                 switch (frag) {
                     case 0:
@@ -421,11 +421,11 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         if (getPager().getCurrentItem() == 2) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-                    ((ABookPlayerFragment) viewPager.getAdapter().a(viewPager, 2)).changeVolume(keyCode, -1);
+                    ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).changeVolume(keyCode, -1);
                 else
-                    ((ABookPlayerFragment) viewPager.getAdapter().a(viewPager, 2)).changeVolume(keyCode, 1);
-				((ABookPlayerFragment) viewPager.getAdapter().a(viewPager, 2)).updateVolumeBar();
-				((ABookPlayerFragment) viewPager.getAdapter().a(viewPager, 2)).showVolumeBar(0);
+                    ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).changeVolume(keyCode, 1);
+				((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).updateVolumeBar();
+				((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).showVolumeBar(0);
                 return true;
             }
         }
@@ -471,7 +471,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
 
     @Override
     public void onPermissionGranted() {
-        AudioBookDetailsFragment albumDetailsActivity = (AudioBookDetailsFragment) viewPager.getAdapter().a(viewPager, 1);
+        AudioBookDetailsFragment albumDetailsActivity = (AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
         // Reloads tracks before refreshing the list.
         if (albumDetailsActivity != null) {
             albumDetailsActivity.loadTracks();

@@ -69,7 +69,7 @@ public class BaseMusicActivity extends PagedActivity implements ReconnectListene
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((AlbumDetailsFragment) viewPager.getAdapter().a(viewPager, 1)).refreshView();
+                ((AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).refreshView();
             }
         }, 3000);
     }

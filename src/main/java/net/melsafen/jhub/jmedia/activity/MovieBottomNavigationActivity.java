@@ -12,7 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -35,8 +35,8 @@ public class MovieBottomNavigationActivity extends BaseMusicActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Long uuid = intent.getExtras().getLong("PARAM_UUID");
-            ((MovieListFragment) viewPager.getAdapter().a(viewPager, 0)).removeItemById(uuid);
-            ((MovieDetailsFragment) viewPager.getAdapter().a(viewPager, 1)).loadCover();
+            ((MovieListFragment) viewPager.getAdapter().instantiateItem(viewPager, 0)).removeItemById(uuid);
+            ((MovieDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).loadCover();
         }
     };
 
@@ -47,7 +47,7 @@ public class MovieBottomNavigationActivity extends BaseMusicActivity {
             // The uuid arrives as a string; a missing or non-numeric value makes Long.valueOf
             // throw.
             Long uuid = Long.valueOf(intent.getExtras().getString("BROADCAST_PARAM_DOWNLOAD_UUID"));
-            MovieDetailsFragment fragment = (MovieDetailsFragment) viewPager.getAdapter().a(viewPager, 1);
+            MovieDetailsFragment fragment = (MovieDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
             PlaybackItem row = fragment.findTrackRow(uuid);
             // Events for items the details page does not list are ignored.
             if (row != null) {
@@ -58,17 +58,17 @@ public class MovieBottomNavigationActivity extends BaseMusicActivity {
 
     protected ViewPager.i pageChangeListener = new ViewPager.i() {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             int pos = position;
-            BaseFragment.reloadAt(j(), pos);
+            BaseFragment.reloadAt(getSupportFragmentManager(), pos);
         }
     };
 
@@ -97,10 +97,10 @@ public class MovieBottomNavigationActivity extends BaseMusicActivity {
         bottomNavigationView.a(R.menu.menu_movie);
         if (Build.VERSION.SDK_INT < 21) {
             Menu menu = bottomNavigationView.getMenu();
-            Drawable icon0 = c.a.k.a.a.b(getBaseContext(), R.drawable.ic_local_movies_black);
+            Drawable icon0 = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), R.drawable.ic_local_movies_black);
             menu.getItem(0).setIcon(icon0);
 
-            Drawable icon1 = c.a.k.a.a.b(getBaseContext(), R.drawable.ic_movie_black);
+            Drawable icon1 = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), R.drawable.ic_movie_black);
             menu.getItem(1).setIcon(icon1);
         }
     }
@@ -137,7 +137,7 @@ public class MovieBottomNavigationActivity extends BaseMusicActivity {
     }
 
     private void updateAlbumFragment(Content content) {
-        MovieDetailsFragment fragment = (MovieDetailsFragment) viewPager.getAdapter().a(viewPager, 1);
+        MovieDetailsFragment fragment = (MovieDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
         if (content == null) {
             setAlbumEnabled(false);
             removeFromBackStack(1);
@@ -149,7 +149,7 @@ public class MovieBottomNavigationActivity extends BaseMusicActivity {
     }
 
     public void onContentRemoved(Content content) {
-        MovieDetailsFragment fragment = (MovieDetailsFragment) viewPager.getAdapter().a(viewPager, 1);
+        MovieDetailsFragment fragment = (MovieDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
         Content playingContent = fragment.getContent();
         // A match needs both the same uuid and the same install date, so removing a different
         // install of the same uuid leaves the album open.
@@ -161,7 +161,7 @@ public class MovieBottomNavigationActivity extends BaseMusicActivity {
 
     public void onContentInstalled(Content content) {
         showAlbum(content);
-        MovieDetailsFragment fragment = (MovieDetailsFragment) viewPager.getAdapter().a(viewPager, 1);
+        MovieDetailsFragment fragment = (MovieDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
         fragment.refreshView();
     }
 
@@ -207,15 +207,15 @@ public class MovieBottomNavigationActivity extends BaseMusicActivity {
         setAlbumEnabled(false);
 
         viewPager = getPager();
-        viewPager.setAdapter(new u(j()) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(j()) {
             @Override
-            public int a() {
+            public int getCount() {
                 // Exactly two pages: 0 is the movie list and 1 is the movie details.
                 return 2;
             }
 
             @Override
-            public Fragment c(int i) {
+            public Fragment getItem(int i) {
                 switch (i) {
                     case 0:
                         return MovieListFragment.newInstance(0);
@@ -285,7 +285,7 @@ public class MovieBottomNavigationActivity extends BaseMusicActivity {
 
     @Override
     public void onPermissionGranted() {
-        MovieDetailsFragment fragment = (MovieDetailsFragment) viewPager.getAdapter().a(viewPager, 1);
+        MovieDetailsFragment fragment = (MovieDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
         if (fragment != null) {
             fragment.loadTracks();
         }

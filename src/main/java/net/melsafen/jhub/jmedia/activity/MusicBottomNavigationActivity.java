@@ -14,7 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -47,9 +47,9 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
         public void onReceive(Context context, Intent intent) {
             // getLong returns 0 when the extra is absent.
             Long albumUuid = intent.getExtras().getLong("PARAM_UUID");
-            ((AlbumListFragment) viewPager.getAdapter().a(viewPager, 0))
+            ((AlbumListFragment) viewPager.getAdapter().instantiateItem(viewPager, 0))
                     .removeItemById(albumUuid);
-            ((AlbumDetailsFragment) viewPager.getAdapter().a(viewPager, 1)).loadCover();
+            ((AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).loadCover();
         }
     };
 
@@ -61,7 +61,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
             // NumberFormatException.
             long uuid = Long.valueOf(intent.getExtras().getString("BROADCAST_PARAM_DOWNLOAD_UUID"));
 
-            AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().a(viewPager, 1);
+            AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
             PlaybackItem item = currentFragment.findTrackRow(uuid);
             // Only events for tracks on the loaded album are passed on. Others are ignored.
             if (item != null) {
@@ -73,12 +73,12 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
     private BroadcastReceiver playerStartReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().a(viewPager, 1);
+            AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
             currentFragment.handlePlaybackPaused(intent);
-            PlayerFragment playerFragment = (PlayerFragment) viewPager.getAdapter().a(viewPager, 3);
+            PlayerFragment playerFragment = (PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3);
             playerFragment.handleResume(intent);
 
-            for (Fragment frag : j().t()) {
+            for (Fragment frag : getSupportFragmentManager().t()) {
                 if (frag instanceof PlayListFragment) {
                     ((PlayListFragment) frag).onPlaybackStart(intent);
                 }
@@ -90,12 +90,12 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
     private BroadcastReceiver playerPauseReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().a(viewPager, 1);
+            AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
             currentFragment.handlePlaybackStarted(intent);
-            PlayerFragment playerFragment = (PlayerFragment) viewPager.getAdapter().a(viewPager, 3);
+            PlayerFragment playerFragment = (PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3);
             playerFragment.resetPlayButton();
 
-            for (Fragment frag : j().t()) {
+            for (Fragment frag : getSupportFragmentManager().t()) {
                 if (frag instanceof PlayListFragment) {
                     ((PlayListFragment) frag).onPlaybackPause(intent);
                 }
@@ -107,12 +107,12 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
     private BroadcastReceiver playerStopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().a(viewPager, 1);
+            AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
             currentFragment.handlePlaybackStopped(intent);
-            PlayerFragment playerFragment = (PlayerFragment) viewPager.getAdapter().a(viewPager, 3);
+            PlayerFragment playerFragment = (PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3);
             playerFragment.showStopped();
 
-            for (Fragment frag : j().t()) {
+            for (Fragment frag : getSupportFragmentManager().t()) {
                 if (frag instanceof PlayListFragment) {
                     ((PlayListFragment) frag).onPlaybackStop(intent);
                 }
@@ -124,10 +124,10 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
     private BroadcastReceiver playerErrorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().a(viewPager, 1);
+            AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
             currentFragment.handlePlaybackError(intent);
 
-            for (Fragment frag : j().t()) {
+            for (Fragment frag : getSupportFragmentManager().t()) {
                 if (frag instanceof PlayListFragment) {
                     ((PlayListFragment) frag).onPlaybackError(intent);
                 }
@@ -139,12 +139,12 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
     private BroadcastReceiver playerUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().a(viewPager, 1);
+            AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
             currentFragment.handlePlaybackUpdate(intent);
-            PlayerFragment playerFragment = (PlayerFragment) viewPager.getAdapter().a(viewPager, 3);
+            PlayerFragment playerFragment = (PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3);
             playerFragment.updateFromBroadcast(intent);
 
-            for (Fragment frag : j().t()) {
+            for (Fragment frag : getSupportFragmentManager().t()) {
                 if (frag instanceof PlayListFragment) {
                     ((PlayListFragment) frag).onPlaybackUpdate(intent);
                 }
@@ -156,7 +156,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
     private BroadcastReceiver refreshTabReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            SlidingPlayListFragment f = (SlidingPlayListFragment) viewPager.getAdapter().a(viewPager, 2);
+            SlidingPlayListFragment f = (SlidingPlayListFragment) viewPager.getAdapter().instantiateItem(viewPager, 2);
             f.refreshAndShow(0);
         }
     };
@@ -167,7 +167,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
 
             switch (item.getItemId()) {
                 case R.id.navigation_albums: {
-                    ((PlayerFragment) viewPager.getAdapter().a(viewPager, 3)).hidePopups();
+                    ((PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3)).hidePopups();
                     viewPager.setCurrentItem(0);
                     // The argument is boxed, so Stack.remove(Object) removes the value 0, not the
                     // element at index 0. Removing and then pushing keeps each tab on the stack at
@@ -177,18 +177,18 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
                     return true;
                 }
                 case R.id.navigation_album: {
-                    ((PlayerFragment) viewPager.getAdapter().a(viewPager, 3)).hidePopups();
+                    ((PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3)).hidePopups();
                     viewPager.setCurrentItem(1);
                     removeFromBackStack(1);
                     pushBackStack(1);
                     return true;
                 }
                 case R.id.navigation_playlist: {
-                    ((PlayerFragment) viewPager.getAdapter().a(viewPager, 3)).hidePopups();
+                    ((PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3)).hidePopups();
                     viewPager.setCurrentItem(2);
                     removeFromBackStack(2);
                     pushBackStack(2);
-                    ((SlidingPlayListFragment) viewPager.getAdapter().a(viewPager, 2)).refreshAndShow(null);
+                    ((SlidingPlayListFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).refreshAndShow(null);
                     return true;
                 }
                 case R.id.navigation_player: {
@@ -208,13 +208,13 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
         // order 0..3.
         if (Build.VERSION.SDK_INT < 21) {
             Menu menu = nv.getMenu();
-            Drawable icon = c.a.k.a.a.b(getBaseContext(), R.drawable.ic_album_black);
+            Drawable icon = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), R.drawable.ic_album_black);
             menu.getItem(0).setIcon(icon);
-            icon = c.a.k.a.a.b(getBaseContext(), R.drawable.ic_audiotrack_black);
+            icon = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), R.drawable.ic_audiotrack_black);
             menu.getItem(1).setIcon(icon);
-            icon = c.a.k.a.a.b(getBaseContext(), R.drawable.ic_playlist_play_black);
+            icon = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), R.drawable.ic_playlist_play_black);
             menu.getItem(2).setIcon(icon);
-            icon = c.a.k.a.a.b(getBaseContext(), R.drawable.ic_play_circle_outline_black);
+            icon = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), R.drawable.ic_play_circle_outline_black);
             menu.getItem(3).setIcon(icon);
         }
     }
@@ -225,7 +225,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
     }
 
     private void loadContent(Content content, String action) {
-        AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().a(viewPager, 1);
+        AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
         // Clearing the album also takes tab 1 off the back stack, so back never returns to the
         // disabled page.
         if (content == null) {
@@ -254,7 +254,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
     }
 
     public void onContentRemoved(Content c) {
-        AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().a(viewPager, 1);
+        AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
         Content currentPlaying = currentFragment.getContent();
         if (currentPlaying != null) {
             // A removal counts only when both uuid and install date match the loaded album.
@@ -270,7 +270,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
         // Showing the updated content also switches to the album tab, even when another tab was
         // open.
         showContent(c, null);
-        AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().a(viewPager, 1);
+        AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
         currentFragment.refreshView();
     }
 
@@ -310,9 +310,9 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
     @Override
     public void onBackPressed() {
         try {
-            if (((SlidingPlayListFragment) viewPager.getAdapter().a(viewPager, 2)).isRefreshable())
+            if (((SlidingPlayListFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).isRefreshable())
                 return;
-            if (((PlayerFragment) viewPager.getAdapter().a(viewPager, 3)).isRefreshable())
+            if (((PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3)).isRefreshable())
                 return;
             // The first pop drops the current tab, which was pushed when it was selected. The
             // second pop yields the tab to return to. For example, [0,1,3] becomes [0,1] after the
@@ -331,16 +331,16 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
 
     protected ViewPager.i pageChangeListener = new ViewPager.i() {
         @Override
-        public void b(int arg0) {
-            BaseFragment.reloadAt(MusicBottomNavigationActivity.this.j(), arg0);
+        public void onPageSelected(int arg0) {
+            BaseFragment.reloadAt(MusicBottomNavigationActivity.this.getSupportFragmentManager(), arg0);
         }
 
         @Override
-        public void a(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
     };
 
@@ -359,14 +359,14 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
         setAlbumEnabled(false);
 
         viewPager = getPager();
-        viewPager.setAdapter(new u(j()) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(j()) {
             @Override
-            public int a() {
+            public int getCount() {
                 return 4;
             }
 
             @Override
-            public Fragment c(int position) {
+            public Fragment getItem(int position) {
                 switch (position) {
                     case 0:
                         return AlbumListFragment.newInstance(0);
@@ -453,14 +453,14 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
         if (this.getPager().getCurrentItem() == 3) { // volume keys go to the player page
             switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
-                    ((PlayerFragment) viewPager.getAdapter().a(viewPager, 3)).adjustVolume(keyCode, AudioManager.ADJUST_RAISE);
-                    ((PlayerFragment) viewPager.getAdapter().a(viewPager, 3)).scheduleHide();
-                    ((PlayerFragment) viewPager.getAdapter().a(viewPager, 3)).setUserInteracting(0);
+                    ((PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3)).adjustVolume(keyCode, AudioManager.ADJUST_RAISE);
+                    ((PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3)).scheduleHide();
+                    ((PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3)).setUserInteracting(0);
                     return true;
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
-                    ((PlayerFragment) viewPager.getAdapter().a(viewPager, 3)).adjustVolume(keyCode, AudioManager.ADJUST_LOWER);
-                    ((PlayerFragment) viewPager.getAdapter().a(viewPager, 3)).scheduleHide();
-                    ((PlayerFragment) viewPager.getAdapter().a(viewPager, 3)).setUserInteracting(0);
+                    ((PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3)).adjustVolume(keyCode, AudioManager.ADJUST_LOWER);
+                    ((PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3)).scheduleHide();
+                    ((PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3)).setUserInteracting(0);
                     return true;
                 default:
                     return super.onKeyDown(keyCode, event);
@@ -513,7 +513,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
 
     @Override
     public void onPermissionGranted() {
-        AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().a(viewPager, 1);
+        AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
         // The fragment may not be available yet, for example when the grant arrives before the
         // pager has created page 1.
         if (currentFragment != null) {

@@ -240,7 +240,7 @@ public class AlbumDetailsFragment extends BaseFragment {
             int index = indexOf(item);
             // Only a row currently bound on screen is updated; other rows show the new state when
             // next bound.
-            TrackViewHolder holder = (TrackViewHolder) trackRecycler.b(index);
+            TrackViewHolder holder = (TrackViewHolder) trackRecycler.findViewHolderForAdapterPosition(index);
             if (holder != null)
                 holder.updateDownloadState(item);
         }
@@ -1137,7 +1137,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 
             getTrackAdapter().getItem(index).setState(state);
 
-            TrackViewHolder holder = (TrackViewHolder) getTrackRecycler().b(index);
+            TrackViewHolder holder = (TrackViewHolder) getTrackRecycler().findViewHolderForAdapterPosition(index);
             if (holder != null) {
                 holder.updatePlayIcon();
             }

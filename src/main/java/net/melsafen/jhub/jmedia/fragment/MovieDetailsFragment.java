@@ -68,14 +68,14 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
             a(intent);
         } catch (Exception e) {
             log4.error("failed opening intent to view movie", e);
-            Toaster.makeText(n(), a(R.string.error_opening_movie_intent),
+            Toaster.makeText(getActivity(), a(R.string.error_opening_movie_intent),
                     Toast.LENGTH_SHORT).show();
         }
     }
 
     private void playDownloadedMovie(PlaybackItem item, File movieFile) {
 
-        Intent mediaActivity = ViewUtils.createPlayerIntent(n(), movieFile.getPath(),
+        Intent mediaActivity = ViewUtils.createPlayerIntent(getActivity(), movieFile.getPath(),
                 item.getTrack().getUuid());
 
         a(mediaActivity);
@@ -84,7 +84,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
 
     private void choosePlayerAndPlay(final PlaybackItem item) {
         final File file = ObbFileHelper.FileStorage.getTrackFile(item.getTrack());
-        String pref = PreferenceStore.getStringPref(n(),
+        String pref = PreferenceStore.getStringPref(getActivity(),
                 "PREFS_MOVIE_PLAYER");
         // map the stored preference to a player choice, 0 asks the user
         int choice = -1;
@@ -102,7 +102,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
         }
         switch (choice) {
             case 0:
-                DialogHelper.showPlayerChooser(n(), new DialogHelper.PlayerChoiceListener() {
+                DialogHelper.showPlayerChooser(getActivity(), new DialogHelper.PlayerChoiceListener() {
                     @Override
                     public void onPlayerChosen(int selection) {
                         switch (selection) {
@@ -130,7 +130,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
      */
     public static MovieDetailsFragment newInstance(int position) {
         MovieDetailsFragment fragment = new MovieDetailsFragment();
-        fragment.m(BaseFragment.createPositionArgs(position));
+        fragment.setArguments(BaseFragment.createPositionArgs(position));
         return fragment;
     }
 
@@ -156,7 +156,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                     .parse(a(R.string.schemeName)
                             + "://MOVIE?uuidString=" + album.getUuid()
                             + "&playImmediately=true"));
-            ViewUtils.startActivitySafely(n(), intent, null);
+            ViewUtils.startActivitySafely(getActivity(), intent, null);
         }
     }
 
@@ -244,7 +244,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                 if ((pendingAction != null)
                         && (pendingAction.equals("net.melsafen.jhub.jmediahub.PLAY") ||
                         pendingAction.equals("net.melsafen.jhub.jmediahub.STATUS")))
-                    ((MusicBottomNavigationActivity) n()).selectTab(3);
+                    ((MusicBottomNavigationActivity) getActivity()).selectTab(3);
 
                 // Pending state is cleared only after a successful play, so a blocked request
                 // stays pending for the next call.
@@ -253,7 +253,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
             } else {
                 // The toast appears only when none of plus, free or premium applies.
                 if (!isPlusAvailable() && !isFree() && !isPremium()) {
-                    Toaster.makeText(n(), a(R.string.failed_download_not_paid),
+                    Toaster.makeText(getActivity(), a(R.string.failed_download_not_paid),
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -306,11 +306,11 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
             }
         }
 
-        DownloadManager.getInstance().addDownloads(n(), toAdd);
+        DownloadManager.getInstance().addDownloads(getActivity(), toAdd);
 
         refreshDownloads();
         getTrackAdapter().e();
-        Toaster.makeText(n(), a(R.string.download_added_to_q),
+        Toaster.makeText(getActivity(), a(R.string.download_added_to_q),
                 Toast.LENGTH_SHORT).show();
     }
 
@@ -336,7 +336,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
         // The stream button is shown only when the server reports stream support and the device
         // runs API 16 or newer; every other case, including a null sonItem, hides it.
         if (sonItem != null && sonItem.getStreamSupport() != null && sonItem.getStreamSupport() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            View streamButton = U()
+            View streamButton = getView()
                     .findViewById(R.id.btnShowOnline);
 
             // The listener is attached before the button is made visible.
@@ -346,10 +346,10 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                     saveSelectedAsPlaylist();
                 }
             });
-            U()
+            getView()
                     .findViewById(R.id.btnShowOnline).setVisibility(View.VISIBLE);
         } else {
-            U().findViewById(R.id.btnShowOnline)
+            getView().findViewById(R.id.btnShowOnline)
                     .setVisibility(View.GONE);
         }
     }
@@ -365,9 +365,9 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         super.b(savedInstanceState);
-        TextView title = (TextView) U()
+        TextView title = (TextView) getView()
                 .findViewById(R.id.textTitle);
         title.setText(R.string.movie_title);
     }
@@ -375,8 +375,8 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
     public void setContent2(Content content) {
         this.album = content;
         // The stream button stays hidden for the new content until applySonItem decides again.
-        if (U() != null) {
-            U().findViewById(R.id.btnShowOnline)
+        if (getView() != null) {
+            getView().findViewById(R.id.btnShowOnline)
                     .setVisibility(View.GONE);
         }
     }
@@ -506,7 +506,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
 
         @Override
         protected void refreshRow(PlaybackItem row) {
-            BaseViewHolder holder = (BaseViewHolder) getTrackRecycler().b(indexOf(row));
+            BaseViewHolder holder = (BaseViewHolder) getTrackRecycler().findViewHolderForAdapterPosition(indexOf(row));
             // A null holder, or one that is not a track row, is skipped.
             if (holder != null && holder instanceof TrackRowHolder)
                 ((TrackRowHolder) holder).updateSelectAllCheckbox();
@@ -662,7 +662,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                 || getTrackAdapter().b() == 0
                 || !getTrackAdapter().getItem(0).getId()
                 .equals(album.getUuid())) {
-            ((RecyclerView) U().findViewById(R.id.track_list)).setAdapter(new DetailAdapter());
+            ((RecyclerView) getView().findViewById(R.id.track_list)).setAdapter(new DetailAdapter());
         }
 
         refreshDownloads();
@@ -674,34 +674,34 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
     public void refreshView() {
         // Without an album the layout is hidden and nothing else is loaded.
         if (album == null) {
-            U().findViewById(R.id.main_layout).setVisibility(View.GONE);
+            getView().findViewById(R.id.main_layout).setVisibility(View.GONE);
             updateDownloadAllVisibility();
             return;
         } else {
-            U().findViewById(R.id.main_layout).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.main_layout).setVisibility(View.VISIBLE);
         }
 
-        U().findViewById(R.id.chk_select_all).setVisibility(View.GONE);
+        getView().findViewById(R.id.chk_select_all).setVisibility(View.GONE);
 
         // loadTracks calls loadAlbumInfo again; each call cancels the task before it, so only the
         // latest runs.
         loadAlbumInfo();
 
-        final TextView albumName = (TextView) U().findViewById(
+        final TextView albumName = (TextView) getView().findViewById(
                 R.id.album_name);
         albumName.setText(album.getName());
 
-        TextView artistName = (TextView) U().findViewById(
+        TextView artistName = (TextView) getView().findViewById(
                 R.id.album_artist);
         artistName.setVisibility(View.GONE);
 
-        TextView publisherName = (TextView) U().findViewById(
+        TextView publisherName = (TextView) getView().findViewById(
                 R.id.album_publisher);
         publisherName.setVisibility(View.GONE);
 
         loadCover();
 
-        U().findViewById(R.id.main_layout).invalidate();
+        getView().findViewById(R.id.main_layout).invalidate();
         loadTracks();
 
     }
@@ -738,7 +738,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                                 String.valueOf(item.getTrack()
                                         .getUuid())).length()) {
                     DialogHelper.showConfirmDialog(
-                            n(),
+                            getActivity(),
                             a(R.string.download),
                             a(R.string.ask_download_movie_track),
                             a(R.string.download),
@@ -772,13 +772,13 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                                     + a(R.string.require_space)};
 
                     DialogHelper.showMessageDialog(
-                            n(),
+                            getActivity(),
                             a(R.string.do_download), s);
                 }
 
             } else if (progress != 100) // cancel download
                 DialogHelper
-                        .showConfirmDialog(n(),
+                        .showConfirmDialog(getActivity(),
                                 a(R.string.download),
                                 a(R.string.ask_cancel_download_film),
                                 a(R.string.yes),

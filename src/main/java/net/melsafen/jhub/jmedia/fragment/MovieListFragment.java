@@ -19,7 +19,7 @@ public class MovieListFragment extends BaseMediaListFragment {
      */
     public static MovieListFragment newInstance(int position) {
         MovieListFragment fragment = new MovieListFragment();
-        fragment.m(BaseFragment.createPositionArgs(position));
+        fragment.setArguments(BaseFragment.createPositionArgs(position));
         return fragment;
     }
 
@@ -31,7 +31,7 @@ public class MovieListFragment extends BaseMediaListFragment {
     @Override
     protected void setupViews() {
         super.setupViews();
-        TextView title = (TextView) U().findViewById(
+        TextView title = (TextView) getView().findViewById(
                 R.id.textTitle);
         title.setText(R.string.movie_list_title);
     }
@@ -44,9 +44,9 @@ public class MovieListFragment extends BaseMediaListFragment {
 
     @Override
     protected void onShopClick(View v) {
-        Intent intent = new Intent(n(), MovieIntroShopActivity.class);
+        Intent intent = new Intent(getActivity(), MovieIntroShopActivity.class);
         // PARAM_THEME carries "MOVIE", the same value getContentType returns.
         intent.putExtra("PARAM_THEME", getContentType());
-        ViewUtils.startActivitySafely(n(), intent, null);
+        ViewUtils.startActivitySafely(getActivity(), intent, null);
     }
 }

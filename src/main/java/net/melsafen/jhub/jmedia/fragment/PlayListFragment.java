@@ -60,17 +60,17 @@ public class PlayListFragment extends BaseFragment {
 
         // The empty-playlist notice is shown only when the fresh list has no rows.
         if (getPlayListAdapter().getItemCount() == 0) {
-            U().findViewById(R.id.linNotifEmptyPlaylist).setVisibility(View.VISIBLE);
-            ((TextView) U().findViewById(R.id.txt_empty)).setText(getEmptyText());
+            getView().findViewById(R.id.linNotifEmptyPlaylist).setVisibility(View.VISIBLE);
+            ((TextView) getView().findViewById(R.id.txt_empty)).setText(getEmptyText());
         } else {
-            U().findViewById(R.id.linNotifEmptyPlaylist).setVisibility(View.GONE);
+            getView().findViewById(R.id.linNotifEmptyPlaylist).setVisibility(View.GONE);
         }
 
     }
 
     public static PlayListFragment newInstance(int positon) {
         PlayListFragment fragment = new PlayListFragment();
-        fragment.m(BaseFragment.createPositionArgs(positon));
+        fragment.setArguments(BaseFragment.createPositionArgs(positon));
         return fragment;
     }
 
@@ -93,7 +93,7 @@ public class PlayListFragment extends BaseFragment {
     }
 
     public String getEmptyText() {
-        return u().getString(R.string.empty_playlist);
+        return getContext().getString(R.string.empty_playlist);
     }
 
 
@@ -104,7 +104,7 @@ public class PlayListFragment extends BaseFragment {
 
         playListView = (RecyclerView) view.findViewById(R.id.play_list);
         playListView.setHasFixedSize(true);
-        playListView.setLayoutManager(new LinearLayoutManager(u(), LinearLayoutManager.VERTICAL, false));
+        playListView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
         return view;
     }
@@ -317,11 +317,11 @@ public class PlayListFragment extends BaseFragment {
                     return;
                 }
 
-                Intent intent = new Intent(n(), PlaybackService.class);
+                Intent intent = new Intent(getActivity(), PlaybackService.class);
                 PlaylistService.getInstance().setCurrentTrack(getPlaybackListId(), position);
 
                 intent.setAction("net.melsafen.jhub.jmediahub.PLAYCURRENT");
-                n().startService(intent);
+                getActivity().startService(intent);
             }
         }
 
@@ -437,7 +437,7 @@ public class PlayListFragment extends BaseFragment {
 
         if (position != -1) {
             getPlayListAdapter().getItem(position).setState(state);
-            PlayListViewHolder localView = (PlayListViewHolder) playListView.b(position);
+            PlayListViewHolder localView = (PlayListViewHolder) playListView.findViewHolderForAdapterPosition(position);
             // A null holder is skipped; bind draws the stored state when the row is shown again.
             if (localView != null)
                 localView.updateStateIcon();
@@ -551,7 +551,7 @@ public class PlayListFragment extends BaseFragment {
     }
 
     @Override
-    public void m0() {
+    public void onPause() {
         refreshList();
         super.m0();
 
@@ -565,18 +565,18 @@ public class PlayListFragment extends BaseFragment {
     }
 
     @Override
-    public void n0() {
+    public void onResume() {
         super.n0();
 
         // Runs before the STATUS request, so the new adapter is in place for the playback
         // callbacks that follow.
         updateList();
 
-        Intent intent = new Intent(n(), PlaybackService.class);
+        Intent intent = new Intent(getActivity(), PlaybackService.class);
 
         // Sends the STATUS action to PlaybackService.
         intent.setAction("net.melsafen.jhub.jmediahub.STATUS");
-        n().startService(intent);
+        getActivity().startService(intent);
     }
 
 }

@@ -57,16 +57,16 @@ public class PlayerFragment extends BaseFragment {
 				// resets the controls. The right-hand check still lets the action through when the
 				// playlist is not ready but the current entry is music.
 				if (ensurePlayable() || playbackState != null && isMusic(playbackState)) {
-					Intent intent = new Intent(n(), PlaybackService.class);
+					Intent intent = new Intent(getActivity(), PlaybackService.class);
 					intent.setAction("net.melsafen.jhub.jmediahub.PLAYPREVIOUS");
-					n().startService(intent);
+					getActivity().startService(intent);
 				} else
 					return;
 			} else if (view.equals(rewindButton)) {
 				if (ensurePlayable() || playbackState != null && isMusic(playbackState)) {
-					Intent intent = new Intent(n(), PlaybackService.class);
+					Intent intent = new Intent(getActivity(), PlaybackService.class);
 					intent.setAction("net.melsafen.jhub.jmediahub.REWIND_10");
-					n().startService(intent);
+					getActivity().startService(intent);
 				} else
 					return;
 			} else if (view.equals(playStopButton)) {
@@ -75,27 +75,27 @@ public class PlayerFragment extends BaseFragment {
 					// and selects PLAY_SINGLE; unchecked selects PLAY_ENTRY.
 					playStopButton.toggle();
 
-					Intent intent = new Intent(n(), PlaybackService.class);
+					Intent intent = new Intent(getActivity(), PlaybackService.class);
 					if (playStopButton.isChecked())
 						intent.setAction("net.melsafen.jhub.jmediahub.PLAY_SINGLE");
 					else
 						intent.setAction("net.melsafen.jhub.jmediahub.PLAY_ENTRY");
-					n().startService(intent);
+					getActivity().startService(intent);
 				} else
 					return;
 
 			} else if (view.equals(forwardButton)) {
 				if (ensurePlayable() || playbackState != null && isMusic(playbackState)) {
-					Intent intent = new Intent(n(), PlaybackService.class);
+					Intent intent = new Intent(getActivity(), PlaybackService.class);
 					intent.setAction("net.melsafen.jhub.jmediahub.FORWARD_10");
-					n().startService(intent);
+					getActivity().startService(intent);
 				} else
 					return;
 			} else if (view.equals(nextButton)) {
 				if (ensurePlayable() || playbackState != null && isMusic(playbackState)) {
-					Intent intent = new Intent(n(), PlaybackService.class);
+					Intent intent = new Intent(getActivity(), PlaybackService.class);
 					intent.setAction("net.melsafen.jhub.jmediahub.PLAYNEXT");
-					n().startService(intent);
+					getActivity().startService(intent);
 				} else
 					return;
 
@@ -119,13 +119,13 @@ public class PlayerFragment extends BaseFragment {
 	private Long lastCoverId = -1L;
 
 	@Override
-	public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 		return layoutInflater.inflate(R.layout.player_fragment_layout, viewGroup, false);
 	}
 
 	public static PlayerFragment newInstance(int pageNumber) {
 		PlayerFragment fragment = new PlayerFragment();
-		fragment.m(BaseFragment.createPositionArgs(pageNumber));
+		fragment.setArguments(BaseFragment.createPositionArgs(pageNumber));
 		return fragment;
 	}
 
@@ -138,7 +138,7 @@ public class PlayerFragment extends BaseFragment {
 
 		// the current entry is missing or is not music
 		if (!PlaylistService.getInstance().isReady() || playbackState == null || !isMusic(playbackState)) {
-			Toaster.makeText(n(), "این آهنگ موجود نمی باشد", Toast.LENGTH_SHORT).show();
+			Toaster.makeText(getActivity(), "این آهنگ موجود نمی باشد", Toast.LENGTH_SHORT).show();
 
 			updatePlayer(playlistService, false);
 
@@ -310,17 +310,17 @@ public class PlayerFragment extends BaseFragment {
 	};
 
 	private void initViews() {
-		PreferenceManager.getDefaultSharedPreferences(n());
+		PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		audioManager = (AudioManager) n().getSystemService(Context.AUDIO_SERVICE);
+		audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
-		hornButton = U().findViewById(R.id.btn_horn);
+		hornButton = getView().findViewById(R.id.btn_horn);
 		hornButton.setOnClickListener(hornClickListener);
 
-		speedButton = U().findViewById(R.id.btn_speed);
+		speedButton = getView().findViewById(R.id.btn_speed);
 		speedButton.setOnClickListener(speedClickListener);
 
-		progressBar = U().findViewById(R.id.stream_progress_bar);
+		progressBar = getView().findViewById(R.id.stream_progress_bar);
 		// All controls start disabled until updatePlayer enables them.
 		progressBar.setEnabled(false);
 		progressBar.setOnSeekBarChangeListener(progressSeekListener);
@@ -328,31 +328,31 @@ public class PlayerFragment extends BaseFragment {
 
 		ControlClickListener controlClickListener = new ControlClickListener();
 
-		previewButton = U().findViewById(R.id.btn_preview);
+		previewButton = getView().findViewById(R.id.btn_preview);
 		previewButton.setOnClickListener(controlClickListener);
 		previewButton.setEnabled(false);
 
-		rewindButton = U().findViewById(R.id.btn_fast_rewind);
+		rewindButton = getView().findViewById(R.id.btn_fast_rewind);
 		rewindButton.setOnClickListener(controlClickListener);
 		rewindButton.setEnabled(false);
 
-		playStopButton = U().findViewById(R.id.btn_play);
+		playStopButton = getView().findViewById(R.id.btn_play);
 		playStopButton.setOnClickListener(controlClickListener);
 		playStopButton.setEnabled(false);
 
-		forwardButton = U().findViewById(R.id.btn_fast_forward);
+		forwardButton = getView().findViewById(R.id.btn_fast_forward);
 		forwardButton.setOnClickListener(controlClickListener);
 		forwardButton.setEnabled(false);
 
-		nextButton = U().findViewById(R.id.btn_next);
+		nextButton = getView().findViewById(R.id.btn_next);
 		nextButton.setOnClickListener(controlClickListener);
 		nextButton.setEnabled(false);
 
-		LayoutInflater layoutInflater = (LayoutInflater) u().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		volumePopup = new VolumePopup(u(), layoutInflater);
-		speedPopup = new VolumePopup(u(), layoutInflater);
+		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		volumePopup = new VolumePopup(getContext(), layoutInflater);
+		speedPopup = new VolumePopup(getContext(), layoutInflater);
 
-		AppCompatImageView coverImageView = U().findViewById(R.id.lyric_cover);
+		AppCompatImageView coverImageView = getView().findViewById(R.id.lyric_cover);
 		coverImageView.setOnClickListener(lyricClickListener);
 
 		resetCover();
@@ -381,8 +381,8 @@ public class PlayerFragment extends BaseFragment {
 	}
 
 	private void updateTimes(Integer maxTime, Integer time) {
-		TextView currentTime = U().findViewById(R.id.time_current);
-		TextView allTime = U().findViewById(R.id.time);
+		TextView currentTime = getView().findViewById(R.id.time_current);
+		TextView allTime = getView().findViewById(R.id.time);
 		if (maxTime != null)
 			allTime.setText(TextFormatter.format(ViewUtils.formatDuration(maxTime)));
 		if (time != null)
@@ -460,20 +460,20 @@ public class PlayerFragment extends BaseFragment {
 	}
 
 	protected void resetCover() {
-		AppCompatImageView coverImageView = U().findViewById(R.id.lyric_cover);
+		AppCompatImageView coverImageView = getView().findViewById(R.id.lyric_cover);
 
 		if (coverImageView != null) {
 			// Clears any decoded bitmap so the placeholder background shows. The view is then
 			// sized to screen width on both sides.
 			coverImageView.setImageResource(0);
 			coverImageView.setBackgroundDrawable(ViewUtils.createIconDrawable(R.drawable.ic_music_note_black, R.color.gray_800));
-			coverImageView.getLayoutParams().height = N().getDisplayMetrics().widthPixels;
-			coverImageView.getLayoutParams().width = N().getDisplayMetrics().widthPixels;
+			coverImageView.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels;
+			coverImageView.getLayoutParams().width = getResources().getDisplayMetrics().widthPixels;
 		}
 	}
 
 	private void loadCover(PlaybackState playbackState) {
-		AppCompatImageView coverImageView = U().findViewById(R.id.lyric_cover);
+		AppCompatImageView coverImageView = getView().findViewById(R.id.lyric_cover);
 		// keep the cover square
 		coverImageView.requestLayout();
 		// Sets the height to the last measured width to keep the cover square.
@@ -500,7 +500,7 @@ public class PlayerFragment extends BaseFragment {
 	}
 
 	private synchronized void setTrackTitle(String title) {
-		TextView trackTitleView = U().findViewById(R.id.player_track_title);
+		TextView trackTitleView = getView().findViewById(R.id.player_track_title);
 
 		// Skips setText and the new layout params when the title is unchanged, since this runs on
 		// every broadcast.
@@ -535,16 +535,16 @@ public class PlayerFragment extends BaseFragment {
 	}
 
 	@Override
-	public void b(Bundle bundle) {
+	public void onActivityCreated(Bundle bundle) {
 		super.b(bundle);
 
-		U().findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
+		getView().findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				n().finish();
 			}
 		});
-		((TextView) U().findViewById(R.id.textTitle)).setText(R.string.player_title);
+		((TextView) getView().findViewById(R.id.textTitle)).setText(R.string.player_title);
 
 		initViews();
 	}
@@ -649,7 +649,7 @@ public class PlayerFragment extends BaseFragment {
 	}
 
 	@Override
-	public void m0() {
+	public void onPause() {
 		super.m0();
 
 		// Removes the pending hide runnable so it cannot run after the fragment stops.
@@ -659,19 +659,19 @@ public class PlayerFragment extends BaseFragment {
 	}
 
 	@Override
-	public void n0() {
+	public void onResume() {
 		super.n0();
 
 		updateControls();
 
 		// Asks the service for its status so a broadcast refills the controls.
-		Intent intent = new Intent(n(), PlaybackService.class);
+		Intent intent = new Intent(getActivity(), PlaybackService.class);
 		intent.setAction("net.melsafen.jhub.jmediahub.STATUS");
-		n().startService(intent);
+		getActivity().startService(intent);
 	}
 
 	@Override
-	public void p0() {
+	public void onStop() {
 		super.p0();
 
 		handler.removeCallbacksAndMessages(null);

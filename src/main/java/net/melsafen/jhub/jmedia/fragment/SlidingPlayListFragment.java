@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -43,39 +43,39 @@ public class SlidingPlayListFragment extends BaseFragment {
 
     private void setupViews() {
 
-        ((TextView) U().findViewById(R.id.textTitle)).setText(R.string.playlist_title);
-        U().findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
+        ((TextView) getView().findViewById(R.id.textTitle)).setText(R.string.playlist_title);
+        getView().findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 n().finish();
             }
         });
-        U().findViewById(R.id.btnSaveList).setVisibility(View.VISIBLE);
-        U().findViewById(R.id.btnSaveList).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.btnSaveList).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.btnSaveList).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showSaveDialog();
             }
         });
-        U().findViewById(R.id.btnDeleteList).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.btnDeleteList).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showDeleteDialog();
             }
         });
 
-        U().findViewById(R.id.btnEditList).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.btnEditList).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showEditDialog();
             }
         });
 
-        viewPager = (ViewPager) U().findViewById(R.id.sliding_viewpager);
+        viewPager = (ViewPager) getView().findViewById(R.id.sliding_viewpager);
 
         setupPagerAdapter();
 
-        tabLayout = (TabLayout) U().findViewById(R.id.sliding_tabs);
+        tabLayout = (TabLayout) getView().findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         ViewUtils.styleTabs(tabLayout);
@@ -84,17 +84,17 @@ public class SlidingPlayListFragment extends BaseFragment {
         viewPager.a(new ViewPager.i() {
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 updateButtonVisibility(i);
             }
         });
@@ -112,7 +112,7 @@ public class SlidingPlayListFragment extends BaseFragment {
 
         final int playlistIndex = service.getTypeIndex(getMediaType(), position);
 
-        DialogHelper.showStringInput(u(), a(R.string.edit), service.getPlaylistName(playlistIndex), new DialogHelper.StringInputListener() {
+        DialogHelper.showStringInput(getContext(), a(R.string.edit), service.getPlaylistName(playlistIndex), new DialogHelper.StringInputListener() {
             @Override
             public void onInput(String input) {
                 InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -139,7 +139,7 @@ public class SlidingPlayListFragment extends BaseFragment {
         // paging does not change what gets deleted.
         final int playlistIndex = service.getTypeIndex(getMediaType(), position);
 
-        DialogHelper.showMessageWithTexts(u(), a(R.string.delete),
+        DialogHelper.showMessageWithTexts(getContext(), a(R.string.delete),
                 a(R.string.are_you_want_to) + " " + a(R.string.playlist_title) + " \"" + PlaylistService.getInstance().getPlaylistName(playlistIndex) + "\" " + a(R.string.remove),
                 a(R.string.yes), a(R.string.no), new DialogInterface.OnDismissListener() {
                     @Override
@@ -158,7 +158,7 @@ public class SlidingPlayListFragment extends BaseFragment {
         // Save-as is offered only when the current playlist has at least one item. A null or empty
         // list shows a toast instead.
         if (service.getItems(playlistIndex) != null && service.getItems(playlistIndex).size() != 0) {
-            DialogHelper.showStringInput(u(), a(R.string.save_as), null, new DialogHelper.StringInputListener() {
+            DialogHelper.showStringInput(getContext(), a(R.string.save_as), null, new DialogHelper.StringInputListener() {
                 @Override
                 public void onInput(String input) {
                     InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -170,7 +170,7 @@ public class SlidingPlayListFragment extends BaseFragment {
                 }
             });
         } else {
-            Toaster.makeText(u(), a(R.string.empty_playlist_for_save), Toast.LENGTH_SHORT).show();
+            Toaster.makeText(getContext(), a(R.string.empty_playlist_for_save), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -178,11 +178,11 @@ public class SlidingPlayListFragment extends BaseFragment {
         // The last page maps to playlist index 0, so delete and edit are hidden there and when no
         // playlists exist.
         if (i == playlists.size() - 1 || playlists.size() == 0) {
-            U().findViewById(R.id.btnDeleteList).setVisibility(View.GONE);
-            U().findViewById(R.id.btnEditList).setVisibility(View.GONE);
+            getView().findViewById(R.id.btnDeleteList).setVisibility(View.GONE);
+            getView().findViewById(R.id.btnEditList).setVisibility(View.GONE);
         } else {
-            U().findViewById(R.id.btnDeleteList).setVisibility(View.VISIBLE);
-            U().findViewById(R.id.btnEditList).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.btnDeleteList).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.btnEditList).setVisibility(View.VISIBLE);
         }
     }
 
@@ -216,14 +216,14 @@ public class SlidingPlayListFragment extends BaseFragment {
 
     public static SlidingPlayListFragment newInstance(int position) {
         SlidingPlayListFragment fragment = new SlidingPlayListFragment();
-        fragment.m(createPositionArgs(position));
+        fragment.setArguments(createPositionArgs(position));
         return fragment;
     }
 
     @Override
     public boolean isRefreshable() {
         boolean refreshable = false;
-        for (Fragment fragment : n().j().t()) {
+        for (Fragment fragment : getActivity().getSupportFragmentManager().t()) {
             if (!(fragment instanceof PlayListFragment))
                 continue;
 
@@ -257,24 +257,24 @@ public class SlidingPlayListFragment extends BaseFragment {
     }
 
     protected void setupPagerAdapter() {
-        PlaylistPagerAdapter pagerAdapter = new PlaylistPagerAdapter(n().j());
+        PlaylistPagerAdapter pagerAdapter = new PlaylistPagerAdapter(getActivity().getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.sliding_playlis_fragment_layout, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         setupViews();
     }
 
     public void refreshAndShow(final Integer position) {
         reloadPlaylists();
 
-        viewPager.getAdapter().b();
+        viewPager.getAdapter().notifyDataSetChanged();
 
         ViewUtils.styleTabs(tabLayout);
         updateButtonVisibility(viewPager.getCurrentItem());
@@ -308,31 +308,31 @@ public class SlidingPlayListFragment extends BaseFragment {
     }
 
     // Pages are laid out in reverse playlist order.
-    protected class PlaylistPagerAdapter extends u {
+    protected class PlaylistPagerAdapter extends FragmentStatePagerAdapter {
 
 
-        PlaylistPagerAdapter(androidx.fragment.app.m fm) {
+        PlaylistPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return playlists.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             int index = playlists.size() - position - 1;
             return playlists.get(index).getFileName();
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return PlayListFragment.newInstance(playlists.size() - position - 1);
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // The same value is returned for every page object. Page contents are bound to indices
             // that shift when playlists are added or deleted.
             return -2;

@@ -93,13 +93,13 @@ public class WaveMainActivity extends AppCompatActivity {
             int messageIndex = getMessageAdapter().getMessages().indexOf(pendingMessage);
             if (messageIndex >= 0) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                layoutManager.f(messageIndex, 0);
+                layoutManager.scrollToPositionWithOffset(messageIndex, 0);
             } else {
-                recyclerView.h(getMessageAdapter().getItemCount() - 1);
+                recyclerView.scrollToPosition(getMessageAdapter().getItemCount() - 1);
             }
             pendingMessage = null;
         } else {
-            recyclerView.h(getMessageAdapter().getItemCount() - 1);
+            recyclerView.scrollToPosition(getMessageAdapter().getItemCount() - 1);
         }
     }
 

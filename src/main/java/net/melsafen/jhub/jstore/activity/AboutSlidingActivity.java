@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -85,10 +85,10 @@ public class AboutSlidingActivity extends PagedActivity {
 		tabs.setupWithViewPager(v);
 
 		ViewUtils.styleTabs(tabs);
-		v.a(pageListener);
+		v.addOnPageChangeListener(pageListener);
 	}
 
-	class SlidingPagerAdapter extends u {
+	class SlidingPagerAdapter extends FragmentStatePagerAdapter {
 
 		SlidingPagerAdapter(FragmentManager fm) {
 			super(fm);

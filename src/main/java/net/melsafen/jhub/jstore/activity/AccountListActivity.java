@@ -364,7 +364,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
             MenuItem item = popup.getMenu().getItem(i);
             ViewUtils.styleMenuItem(item);
         }
-        popup.c();
+        popup.show();
     }
 
     private class AccountAdapter extends ContentItemAdapter {

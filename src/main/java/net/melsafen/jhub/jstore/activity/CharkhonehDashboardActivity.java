@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -132,15 +132,15 @@ public class CharkhonehDashboardActivity extends DashboardActivity {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             Menu menu = bottomNav.getMenu();
             int buttonIconTint = R.drawable.ic_dashboard_app_gray_dis;
-            Drawable dashboardIcon = c.a.k.a.a.b(getBaseContext(), buttonIconTint);
+            Drawable dashboardIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), buttonIconTint);
             menu.getItem(0).setIcon(dashboardIcon);
 
             buttonIconTint = R.drawable.ic_dashboard_game_gray_dis;
-            Drawable dashboardIcon1 = c.a.k.a.a.b(getBaseContext(), buttonIconTint);
+            Drawable dashboardIcon1 = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), buttonIconTint);
             menu.getItem(1).setIcon(dashboardIcon1);
 
             buttonIconTint = R.drawable.ic_arrow_right_gray_48px;
-            Drawable dashboardIcon2 = c.a.k.a.a.b(getBaseContext(), buttonIconTint);
+            Drawable dashboardIcon2 = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), buttonIconTint);
             menu.getItem(2).setIcon(dashboardIcon2);
         }
     }
@@ -154,15 +154,15 @@ public class CharkhonehDashboardActivity extends DashboardActivity {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             Menu menu = bottomNav.getMenu();
             int buttonIconTint = R.drawable.ic_dashboard_book_gray_dis;
-            Drawable dashboardIcon = c.a.k.a.a.b(getBaseContext(), buttonIconTint);
+            Drawable dashboardIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), buttonIconTint);
             menu.getItem(0).setIcon(dashboardIcon);
 
             buttonIconTint = R.drawable.ic_dashboard_audio_book_gray_dis;
-            Drawable dashboardIcon1 = c.a.k.a.a.b(getBaseContext(), buttonIconTint);
+            Drawable dashboardIcon1 = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), buttonIconTint);
             menu.getItem(1).setIcon(dashboardIcon1);
 
             buttonIconTint = R.drawable.ic_arrow_right_gray_48px;
-            Drawable dashboardIcon2 = c.a.k.a.a.b(getBaseContext(), buttonIconTint);
+            Drawable dashboardIcon2 = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), buttonIconTint);
             menu.getItem(2).setIcon(dashboardIcon2);
         }
     }
@@ -176,23 +176,23 @@ public class CharkhonehDashboardActivity extends DashboardActivity {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             Menu menu = bottomNav.getMenu();
             int buttonIconTint = R.drawable.ic_dashboard_audio_book_gray_dis;
-            Drawable dashboardIcon = c.a.k.a.a.b(getBaseContext(), buttonIconTint);
+            Drawable dashboardIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), buttonIconTint);
             menu.getItem(0).setIcon(dashboardIcon);
 
             buttonIconTint = R.drawable.ic_dashboard_music_gray_dis;
-            Drawable dashboardIcon1 = c.a.k.a.a.b(getBaseContext(), buttonIconTint);
+            Drawable dashboardIcon1 = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), buttonIconTint);
             menu.getItem(1).setIcon(dashboardIcon1);
 
             buttonIconTint = R.drawable.ic_dashboard_movie_gray_dis;
-            Drawable dashboardIcon2 = c.a.k.a.a.b(getBaseContext(), buttonIconTint);
+            Drawable dashboardIcon2 = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), buttonIconTint);
             menu.getItem(2).setIcon(dashboardIcon2);
 
             buttonIconTint = R.drawable.ic_dashboard_application_gray_dis;
-            Drawable dashboardIcon3 = c.a.k.a.a.b(getBaseContext(), buttonIconTint);
+            Drawable dashboardIcon3 = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), buttonIconTint);
             menu.getItem(3).setIcon(dashboardIcon3);
 
             buttonIconTint = R.drawable.ic_dashboard_plus_dis;
-            Drawable dashboardIcon4 = c.a.k.a.a.b(getBaseContext(), buttonIconTint);
+            Drawable dashboardIcon4 = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), buttonIconTint);
             menu.getItem(4).setIcon(dashboardIcon4);
         }
     }
@@ -432,7 +432,7 @@ public class CharkhonehDashboardActivity extends DashboardActivity {
             return;
         }
 
-        if (getDrawerLayout().e(Gravity.RIGHT)) {
+        if (getDrawerLayout().isDrawerOpen(Gravity.RIGHT)) {
             toggleDrawer();
             return;
         }
@@ -521,15 +521,15 @@ public class CharkhonehDashboardActivity extends DashboardActivity {
         // The dash menu is built before anything else, so tab_six exists when handleIntent falls
         // back to it.
         updateUpdatesBadge();
-        viewPager.setAdapter(new u(getSupportFragmentManager()) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int a() {
+            public int getCount() {
                 // Seven pages, one for each position 0–6.
                 return 7;
             }
 
             @Override
-            public androidx.fragment.app.Fragment c(int position) {
+            public androidx.fragment.app.Fragment getItem(int position) {
                 switch (position) {
                     case 0:
                         // Each vitrin page gets the launch URI only when the URI's segment names

@@ -176,12 +176,12 @@ public class ChatRoomActivity extends BaseActivity
         if (pendingMessage != null) {
             int position = messageAdapter().getMessages().indexOf(pendingMessage);
             if (position >= 0)
-                ((LinearLayoutManager) chatRecyclerView().getLayoutManager()).f(position, 0);
+                ((LinearLayoutManager) chatRecyclerView().getLayoutManager()).scrollToPositionWithOffset(position, 0);
             else
-                chatRecyclerView().g(messageAdapter().getItemCount() - 1);
+                chatRecyclerView().scrollToPosition(messageAdapter().getItemCount() - 1);
             pendingMessage = null;
         } else
-            chatRecyclerView().g(messageAdapter().getItemCount() - 1);
+            chatRecyclerView().scrollToPosition(messageAdapter().getItemCount() - 1);
     }
 
     private void sendMessage() {
@@ -219,7 +219,7 @@ public class ChatRoomActivity extends BaseActivity
 
                 @Override
                 public void onClick(View view) {
-                    getDrawer().f(Gravity.LEFT);
+                    getDrawer().openDrawer(Gravity.LEFT);
                 }
 
             });
@@ -439,7 +439,7 @@ public class ChatRoomActivity extends BaseActivity
      */
     private void updateNewMessageIndicator(boolean fromSelf, boolean fromOther, ChatMessage message) {
         if (atBottom || fromSelf)
-            chatRecyclerView().g(messageAdapter().getItemCount() - 1);
+            chatRecyclerView().scrollToPosition(messageAdapter().getItemCount() - 1);
         else if (fromOther) {
             // Only the first unread row is remembered, so the button jumps to the oldest unseen
             // message, not the newest.
@@ -542,7 +542,7 @@ public class ChatRoomActivity extends BaseActivity
     }
 
     private void setupDrawer() {
-        getDrawer().a(drawerListener);
+        getDrawer().addDrawerListener(drawerListener);
         chatDrawer = (ChatDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.myHub);
     }
 
@@ -620,7 +620,7 @@ public class ChatRoomActivity extends BaseActivity
         SmoothScrollerLayoutManager linearLayoutManager = new SmoothScrollerLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(new MessageAdapter(new ArrayList<ChatMessage>()));
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         showChatWarning();
 
         RecyclerView searchRecyclerView = searchRecyclerView();
@@ -1115,8 +1115,8 @@ public class ChatRoomActivity extends BaseActivity
     public void onBackPressed() {
         // Back is consumed in order: the drawer first, then the search results (which also return
         // to message mode), and only then the default behaviour.
-        if (getDrawer().e(Gravity.LEFT))
-            getDrawer().a(Gravity.LEFT);
+        if (getDrawer().isDrawerOpen(Gravity.LEFT))
+            getDrawer().closeDrawer(Gravity.LEFT);
         else if (searchResultView.getVisibility() == View.VISIBLE) {
             searchMode = 0;
             setSearchVisible(false);

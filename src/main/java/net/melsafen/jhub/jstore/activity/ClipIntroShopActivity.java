@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import common.core.annotation.ScreenName;
@@ -100,19 +100,19 @@ public class ClipIntroShopActivity extends ShopBaseActivity {
         getViewPager().a(new ViewPager.i() {
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
                 // ignore
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                     int positionOffsetPixels) {
                 // ignore
             }
 
             // Only b(position) is handled here. It refreshes the button for the page given.
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateFloatingButton(position);
             }
         });
@@ -136,8 +136,8 @@ public class ClipIntroShopActivity extends ShopBaseActivity {
     }
 
     private void updateFloatingButton(int position) {
-        Fragment fragment = ((u) getPagerAdapter())
-                .c(position);
+        Fragment fragment = ((FragmentStatePagerAdapter) getPagerAdapter())
+                .getItem(position);
         // The button is inactive on ContentFragment pages and active on every other page.
         if (fragment instanceof ContentFragment) {
             floatingButton.setActive(false);

@@ -100,8 +100,8 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!recyclerView.o()) {
-                    adapter.e(adapter.b());
+                if (!recyclerView.isComputingLayout()) {
+                    adapter.e(adapter.getItemCount());
                 } else {
                     scrollWhenReady(handler, recyclerView, adapter);
                 }
@@ -249,7 +249,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
                 comment.setUps(comment.getUps() + 1);
             else
                 comment.setDowns(comment.getDowns() + 1);
-            getRecyclerView().getAdapter().d(position);
+            getRecyclerView().getAdapter().notifyItemChanged(position);
         }
     }
 
@@ -307,7 +307,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         if (selectedComment != null) {
             if (!selectedComment.equals(comment)) {
                 selectedComment.setAnswerAble(false);
-                getRecyclerView().getAdapter().d(selectedPosition);
+                getRecyclerView().getAdapter().notifyItemChanged(selectedPosition);
             }
         }
         selectedComment = comment;
@@ -316,7 +316,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         comment.setAnswerAble(comment.getAnswerAble() != null ? !comment.getAnswerAble() : true);
         // The main comment form is collapsed so that it and an answer box are never open together.
         setFormVisibility(View.GONE);
-        getRecyclerView().getAdapter().d(position);
+        getRecyclerView().getAdapter().notifyItemChanged(position);
         getRecyclerView().i(position);
     }
 
@@ -347,7 +347,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(editAnswer.getWindowToken(), 0);
         comment.setAnswerAble(false);
-        getRecyclerView().getAdapter().d(position);
+        getRecyclerView().getAdapter().notifyItemChanged(position);
         // Answers always send a rating of "0" and carry the parent comment's id.
         submitComment(editAnswer.getText().toString(), "0", comment);
     }
@@ -500,7 +500,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         }
 
         @Override
-        public void b(BaseViewHolder holder, int position) {
+        public void onBindViewHolder(BaseViewHolder holder, int position) {
             // Prefetch fires when this exact row is bound. The offset uses integer division: a
             // page size of 20 and a threshold of 4 trigger it five rows before the end.
             if (position == (b() - getPageSize() / getLoadThreshold())) {
@@ -513,7 +513,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         }
 
         @Override
-        public BaseViewHolder b(ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RowBindingContext ctx = new RowBindingContext<>();
             ctx.setInflater(getLayoutInflater());
             ctx.setSortOrder(sortOrder);
@@ -525,7 +525,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
          * Level-0 comments use the overridable top-level type, and deeper replies share one type.
          */
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             if (items.get(position) instanceof SonComment) {
                 SonComment item = (SonComment) items.get(position);
                 if (item.getItemType() == 20) {

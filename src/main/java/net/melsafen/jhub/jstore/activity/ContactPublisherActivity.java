@@ -62,7 +62,7 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
             @Override
             public void run() {
                 // retry on the next loop while the list is still busy
-                if (!recyclerView.o()) {
+                if (!recyclerView.isComputingLayout()) {
                     scrollAdapter.e(scrollAdapter.b());
                 } else
                     scrollWhenIdle(h, recyclerView, scrollAdapter);
@@ -196,7 +196,7 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
         }
 
         @Override
-        public void b(BaseViewHolder baseViewHolder, int i) {
+        public void onBindViewHolder(BaseViewHolder baseViewHolder, int i) {
             if (i == (b() - getPageSize() / getLoadThreshold()))
                 loadMoreIfNeeded();
 
@@ -204,12 +204,12 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
         }
 
         @Override
-        public BaseViewHolder b(ViewGroup viewGroup, int viewType) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return RowFactory.createViewHolder(ContactPublisherActivity.this, ContactPublisherActivity.this, viewGroup, viewType, null);
         }
 
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             if (items.get(position).getItemType() == 20)
                 return 20;
 

@@ -34,24 +34,24 @@ public class DWallActivity extends PagedActivity implements TextCallback {
 		g.a.i.a.a().a("DWallActivity");
 	}
 
-	private class WallPagerAdapter extends androidx.fragment.app.u {
+	private class WallPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
-		WallPagerAdapter(androidx.fragment.app.m fm) {
+		WallPagerAdapter(androidx.fragment.app.FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return 1;
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			return getString(R.string.wall);
 		}
 
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			return DiwalFragment.newInstance(0);
 		}
 	}
@@ -74,7 +74,7 @@ public class DWallActivity extends PagedActivity implements TextCallback {
 	};
 
 	private void refreshWallFragments() {
-		List<Fragment> fragments = getSupportFragmentManager().t();
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		if (fragments != null) {
 			for (Fragment f : fragments) {
 				if (f != null && f instanceof DiwalFragment) {
@@ -99,7 +99,7 @@ public class DWallActivity extends PagedActivity implements TextCallback {
 
 	@Override
 	public void onTextReceived(String text) {
-		List<Fragment> fragments = getSupportFragmentManager().t();
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		if (fragments != null) {
 			for (Fragment f : fragments) {
 				if (f != null && f instanceof DiwalFragment) {
@@ -200,7 +200,7 @@ public class DWallActivity extends PagedActivity implements TextCallback {
 		registerReceiver(signInReceiver, new IntentFilter("net.melsafen.jhub.SIGNOUT"), JHubApp.me.getReceiverPermission(), null);
 	}
 
-	public androidx.viewpager.widget.a createPagerAdapter() {
+	public androidx.viewpager.widget.PagerAdapter createPagerAdapter() {
 		return new WallPagerAdapter(getSupportFragmentManager());
 	}
 
@@ -222,7 +222,7 @@ public class DWallActivity extends PagedActivity implements TextCallback {
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				List<Fragment> fragments = getSupportFragmentManager().t();
+				List<Fragment> fragments = getSupportFragmentManager().getFragments();
 				if (fragments != null) {
 					for (Fragment f : fragments) {
 						if (f != null && f instanceof DiwalFragment) {

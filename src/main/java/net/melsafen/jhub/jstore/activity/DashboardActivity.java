@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -80,7 +80,7 @@ public abstract class DashboardActivity extends DrawerActivity implements View.O
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            BaseFragment.showAll(j());
+            BaseFragment.showAll(getSupportFragmentManager());
         }
     };
 
@@ -107,7 +107,7 @@ public abstract class DashboardActivity extends DrawerActivity implements View.O
         public void onReceive(Context context, Intent intent) {
             updateUpdatesBadge();
             checkAppUpdate();
-            BaseFragment.hideAll(j());
+            BaseFragment.hideAll(getSupportFragmentManager());
         }
     };
     /**
@@ -120,7 +120,7 @@ public abstract class DashboardActivity extends DrawerActivity implements View.O
         TitleSearchFragment titleFragment = TitleSearchFragment.newInstance(R.layout.dashboard_title_search_fragment);
         FragmentTransaction fragmentTransaction = j().b();
         fragmentTransaction.b(R.id.linTitleSearchFragmentPlaceholder, titleFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
         titleSearch = new SearchBarController(titleFragment);
     }
 
@@ -149,7 +149,7 @@ public abstract class DashboardActivity extends DrawerActivity implements View.O
         // An open search bar takes the back press before the drawer or the exit prompt.
         if (titleSearch.canHandleBack())
             return;
-        if (getDrawerLayout().e(5)) {
+        if (getDrawerLayout().isDrawerOpen(5)) {
             toggleDrawer();
         } else {
             // Press twice to exit. The first press shows the toast and arms a 2500 ms reset. A
@@ -330,7 +330,7 @@ public abstract class DashboardActivity extends DrawerActivity implements View.O
 
         // Single-page adapter: only position 0 has a title and a fragment, which is why the tab
         // strip is hidden.
-        viewPager.setAdapter(new u(j()) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(j()) {
             @Override
             public CharSequence getPageTitle(int position) {
                 if (position != 0)
@@ -390,7 +390,7 @@ public abstract class DashboardActivity extends DrawerActivity implements View.O
      */
     private void resetAlwaysFinish() {
         boolean canWriteSettings = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) :
-                androidx.core.content.a.a(this, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
+                androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
 
         if (canWriteSettings) {
             try {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -107,7 +107,7 @@ public class DownloadListActivity extends PagedActivity implements
     private BroadcastReceiver dataUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            List<Fragment> fragments = j().t();
+            List<Fragment> fragments = getSupportFragmentManager().t();
 
             if (fragments == null)
                 return;
@@ -290,7 +290,7 @@ public class DownloadListActivity extends PagedActivity implements
         deleteAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BaseFragment f = BaseFragment.findByPosition(j(), getPager().getCurrentItem());
+                BaseFragment f = BaseFragment.findByPosition(getSupportFragmentManager(), getPager().getCurrentItem());
                 if (f instanceof DownloadListFragment) {
                     ((DownloadListFragment) f).restartIfFinished();
                 }
@@ -301,7 +301,7 @@ public class DownloadListActivity extends PagedActivity implements
         cancelAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BaseFragment f = BaseFragment.findByPosition(j(), getPager().getCurrentItem());
+                BaseFragment f = BaseFragment.findByPosition(getSupportFragmentManager(), getPager().getCurrentItem());
                 if (f instanceof DownloadListFragment) {
                     ((DownloadListFragment) f).confirmCancelAll();
                 }
@@ -314,30 +314,30 @@ public class DownloadListActivity extends PagedActivity implements
         pager.a(new ViewPager.i() {
 
             @Override
-            public void b(int arg0) {
-                BaseFragment.selectByPosition(j(), arg0);
+            public void onPageSelected(int arg0) {
+                BaseFragment.selectByPosition(getSupportFragmentManager(), arg0);
                 refreshPage(arg0);
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
 
         // Three fixed pages: 0 downloads, 1 updateable, 2 installed apps. Any other position
         // yields null.
-        u adapter = new u(j()) {
+        FragmentStatePagerAdapter adapter = new FragmentStatePagerAdapter(j()) {
             @Override
-            public int a() {
+            public int getCount() {
                 return 3;
             }
 
             @Override
-            public Fragment c(int position) {
+            public Fragment getItem(int position) {
                 switch (position) {
                     case 0:
                         downloadsFragment = DownloadListFragment.newInstance(position);
@@ -353,7 +353,7 @@ public class DownloadListActivity extends PagedActivity implements
             }
 
             @Override
-            public CharSequence a(int position) {
+            public CharSequence getPageTitle(int position) {
                 switch (position) {
                     case 0:
                         return getString(R.string.downloads);
@@ -401,7 +401,7 @@ public class DownloadListActivity extends PagedActivity implements
         TabLayout tabLayout = (TabLayout)findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(pager);
         ViewUtils.styleTabs(tabLayout);
-        pager.a(pageListener);
+        pager.addOnPageChangeListener(pageListener);
 	}
 
 }

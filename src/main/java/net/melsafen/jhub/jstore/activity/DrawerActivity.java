@@ -36,7 +36,7 @@ public abstract class DrawerActivity extends PagedActivity
 
     @Override
     public void onBackPressed() {
-        if (getDrawerLayout().e(5)) {
+        if (getDrawerLayout().isDrawerOpen(5)) {
             toggleDrawer();
         } else {
             super.onBackPressed();
@@ -62,7 +62,7 @@ public abstract class DrawerActivity extends PagedActivity
 
         DrawerLayout drawer = getDrawerLayout();
         // Tolerates a layout without R.id.drawer here; toggleDrawer and onBackPressed do not.
-        if (drawer != null && drawer.e(5)) {
+        if (drawer != null && drawer.isDrawerOpen(5)) {
             toggleDrawer();
         }
     }
@@ -88,31 +88,31 @@ public abstract class DrawerActivity extends PagedActivity
 
     public void toggleDrawer() {
         DrawerLayout drawer = getDrawerLayout();
-        if (!drawer.h(getDrawerView())) {
-            drawer.f(5);
+        if (!drawer.isDrawerOpen(getDrawerView())) {
+            drawer.openDrawer(5);
         } else {
-            drawer.a(5);
+            drawer.closeDrawer(5);
         }
 
     }
 
     private DrawerLayout.e_2 drawerListener = new DrawerLayout.e_2() {
         @Override
-        public void a(int newState) {
+        public void onDrawerStateChanged(int newState) {
         }
 
         @Override
-        public void a(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
             myHubFragment.reload();
         }
 
         @Override
-        public void a(View drawerView, float slideOffset) {
+        public void onDrawerSlide(View drawerView, float slideOffset) {
 
         }
 
         @Override
-        public void b(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
             myHubFragment.collapseAll();
         }
     };

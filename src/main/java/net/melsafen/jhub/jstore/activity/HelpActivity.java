@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.jstore.fragment.HtmlFragment;
@@ -24,12 +24,12 @@ public class HelpActivity extends TaskRootFragmentActivity {
 	private void showHelpFragment() {
 		((TextView) findViewById(R.id.textTitle)).setText(pageTitle);
 
-		w ft = j()
+		FragmentTransaction ft = j()
 				.b();
 
 		Fragment f = HtmlFragment.newInstance(0, htmlAsset);
 		ft.a(R.id.fragment_container, f, "HELP");
-		ft.b();
+		ft.commit();
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 
 import lib.core.annotation.ScreenName;
@@ -81,7 +81,7 @@ public class IntroActivity extends VitrinActivity {
      * Page layout for n rows. With the library page, 0 is the library, 1 categories, 2..n+1 rows.
      * Without it, 0 is categories and 1..n rows. With no rows there is one page.
      */
-    private class IntroPagerAdapter extends u {
+    private class IntroPagerAdapter extends FragmentStatePagerAdapter {
 
         IntroPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);

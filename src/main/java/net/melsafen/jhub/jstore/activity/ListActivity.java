@@ -347,8 +347,8 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!recyclerView.o()) {
-                    adapter.e(adapter.b());
+                if (!recyclerView.isComputingLayout()) {
+                    adapter.e(adapter.getItemCount());
                 } else
                     postUntilReady(handler, recyclerView, adapter);
             }
@@ -567,9 +567,9 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
     protected void initSearchFragment() {
         TitleSearchFragment searchFragment =
                 TitleSearchFragment.newInstance(R.layout.title_search_fragment);
-        FragmentTransaction ft = getSupportFragmentManager().b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.b(R.id.linTitleSearchFragmentPlaceholder, searchFragment);
-        ft.b();
+        ft.commit();
         searchHelper = new SearchBarController(searchFragment);
     }
 

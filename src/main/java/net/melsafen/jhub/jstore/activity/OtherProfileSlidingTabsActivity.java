@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
@@ -251,7 +251,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
         }
     }
 
-    protected class TabsPagerAdapter extends u {
+    protected class TabsPagerAdapter extends FragmentStatePagerAdapter {
 
         private List<String> titles;
 
@@ -270,12 +270,12 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return titles.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
@@ -284,7 +284,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
          * gets null.
          */
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return RequestOtherProfileFragment.newInstance(position, profileId);

@@ -14,7 +14,7 @@ public abstract class PagedActivity extends FragmentActivity {
     protected ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             BaseFragment.removeAt(getSupportFragmentManager(), position);
         }
 
@@ -23,7 +23,7 @@ public abstract class PagedActivity extends FragmentActivity {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageScrollStateChanged(int position) {
         }
 
     };
@@ -55,9 +55,9 @@ public abstract class PagedActivity extends FragmentActivity {
                 // A QuickTitleFragment is tracked only while the manager holds no fragments yet.
                 if (!(fragment instanceof QuickTitleFragment)
                         || getSupportFragmentManager().getFragments().size() == 0)
-                    EventTracker.trackObject(fragment.u(), fragment);
+                    EventTracker.trackObject(fragment.getContext(), fragment);
 
-                fragment.s().putBoolean(
+                fragment.getArguments().putBoolean(
                         "FRAGMENT_LOAD_ON_CREATION", true);
                 return;
             }

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -53,20 +53,20 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
      * Pages are the collections in order, then at most one producer info page. hasProducerInfo()
      * reads the activity's loaded data, not the producer passed in here.
      */
-    class CollectionPagerAdapter extends u {
+    class CollectionPagerAdapter extends FragmentStatePagerAdapter {
 
         private List<SonContentCollection> collections = new ArrayList<>();
 
         private SonProducer producer;
 
-        CollectionPagerAdapter(List<SonContentCollection> collections, SonProducer producer, androidx.fragment.app.m fm) {
+        CollectionPagerAdapter(List<SonContentCollection> collections, SonProducer producer, androidx.fragment.app.FragmentManager fm) {
             super(fm);
             this.collections = collections;
             this.producer = producer;
         }
 
         @Override
-        public Fragment c(int i) {
+        public Fragment getItem(int i) {
             // The info page exists only when hasProducerInfo() is true, and it is always the last
             // index. For example, 3 collections plus info give a count of 4 and index 3 is the
             // info page.
@@ -78,7 +78,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             if (hasProducerInfo() && position == a() - 1)
                 return getString(R.string.producer_info);
 
@@ -86,7 +86,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
             // The icon is tinted to the selected tab text colour. Bounds must be set because an
             // ImageSpan draws its drawable within its bounds, and an unset drawable has empty
             // bounds.
-            drawable.setColorFilter(androidx.core.content.a.a(getBaseContext(), R.color.tab_bar_selected_color_txt),
+            drawable.setColorFilter(androidx.core.content.ContextCompat.getColor(getBaseContext(), R.color.tab_bar_selected_color_txt),
                     PorterDuff.Mode.SRC_ATOP);
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             ImageSpan imageSpan = new ImageSpan(drawable, 0);
@@ -105,12 +105,12 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
 
         private Drawable getCollectionIcon(int position) {
             int icRes = ViewUtils.getContentTypeIcon(collections.get(position).getType());
-            Drawable drawable = c.a.k.a.a.b(getBaseContext(), icRes);
+            Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), icRes);
             return drawable;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return collections.size() + (hasProducerInfo() ? 1 : 0);
         }
     }
@@ -466,26 +466,26 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
         pager.setCurrentItem(findSelectedPosition());
         // Keeps every page alive for up to 10 pages: 4 pages give a limit of 4, and 25 pages give
         // 10.
-        pager.setOffscreenPageLimit(Math.min(getPager().getAdapter().a(), 10));
+        pager.setOffscreenPageLimit(Math.min(getPager().getAdapter().getCount(), 10));
 
-        pager.a(pageListener);
+        pager.addOnPageChangeListener(pageListener);
 
         // The position callback reloads that page's fragment. The other two callbacks do nothing.
         pager.a(new ViewPager.i() {
 
             @Override
-            public void b(int position) {
-                BaseFragment.reloadAt(j(), position);
+            public void onPageSelected(int position) {
+                BaseFragment.reloadAt(getSupportFragmentManager(), position);
             }
 
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
         });

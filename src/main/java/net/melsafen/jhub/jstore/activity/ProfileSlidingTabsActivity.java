@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -78,7 +78,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
 
     protected SonAccount account;
 
-    protected class TabPagerAdapter extends u {
+    protected class TabPagerAdapter extends FragmentStatePagerAdapter {
 
         protected List<String> titles;
 

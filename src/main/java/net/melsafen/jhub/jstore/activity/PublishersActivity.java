@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.jstore.fragment.SearchPublishersFragment;
@@ -20,10 +20,10 @@ public class PublishersActivity extends TaskRootFragmentActivity {
 
     private void showPublishersFragment() {
         ((TextView) findViewById(R.id.textTitle)).setText(R.string.publishers);
-        w t = j().b();
+        FragmentTransaction t = j().b();
         Fragment f = SearchPublishersFragment.newInstance(0, true);
         t.a(R.id.fragment_container, f, "publishers");
-        t.b();
+        t.commit();
     }
 
 

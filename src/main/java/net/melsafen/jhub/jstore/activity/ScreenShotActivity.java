@@ -6,7 +6,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import common.base.annotation.ScreenName;
@@ -56,7 +56,7 @@ public class ScreenShotActivity extends PagedActivity {
       previousButton.setVisibility(View.VISIBLE);
 
     // The arrows hide at the ends. With a single page, both are hidden.
-    if (position == (pager.getAdapter().a() - 1))
+    if (position == (pager.getAdapter().getCount() - 1))
       nextButton.setVisibility(View.GONE);
     else
       nextButton.setVisibility(View.VISIBLE);
@@ -109,9 +109,9 @@ public class ScreenShotActivity extends PagedActivity {
     previousButton = (ImageButton) findViewById(R.id.pre_screen_full);
 
     pager = getPager();
-    pager.setAdapter(new u(j()) {
+    pager.setAdapter(new FragmentStatePagerAdapter(j()) {
       @Override
-      public Fragment c(int position) {
+      public Fragment getItem(int position) {
         // Pager items run in reverse order of screenshot index. Each fragment gets both its pager
         // position and the mirrored index.
         return ScreenshotFragment.newInstance(position, pageCount - 1 - position,
@@ -120,7 +120,7 @@ public class ScreenShotActivity extends PagedActivity {
       }
 
       @Override
-      public int a() {
+      public int getCount() {
         return pageCount;
       }
     });
@@ -128,24 +128,24 @@ public class ScreenShotActivity extends PagedActivity {
     // The requested index is mirrored the same way. With count 5, index 1 opens pager item 3.
     pager.setCurrentItem(pageCount - 1 - position);
     // The offscreen limit equals the page count, so every screenshot fragment stays alive.
-    pager.setOffscreenPageLimit(getPager().getAdapter().a());
-    pager.a(pageListener);
+    pager.setOffscreenPageLimit(getPager().getAdapter().getCount());
+    pager.addOnPageChangeListener(pageListener);
 
     pager.a(new ViewPager.i() {
       @Override
-      public void a(int position) {
+      public void onPageScrollStateChanged(int position) {
       }
 
       @Override
-      public void a(int position, float positionOffset, int positionOffsetPixels) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       }
 
       @Override
-      public void b(int position) {
+      public void onPageSelected(int position) {
         // Whenever a position arrives here, the arrows are re-evaluated and the fragment at that
         // position is reloaded.
         updateNavButtons();
-        BaseFragment.reloadAt(j(), position);
+        BaseFragment.reloadAt(getSupportFragmentManager(), position);
       }
     });
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -126,7 +126,7 @@ public class SearchSlidingActivity extends PagedActivity implements ReconnectLis
 		});
 		// Positions 0 to 6 must stay in step with themeToTabIndex and getCount(); any other
 		// position gets a null title and a null fragment.
-		vp.setAdapter(new u(getSupportFragmentManager()) {
+		vp.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
 
 			@Override
 			public CharSequence getPageTitle(int position) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -60,7 +60,7 @@ public class SearchUserSlidingTabsActivity extends PagedActivity implements Text
 			}
 		});
 
-		vp.setAdapter(new u(getSupportFragmentManager()) {
+		vp.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
 
 			@Override
 			public CharSequence getPageTitle(int position) {

@@ -197,17 +197,17 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         }
 
         @Override
-        public void b(VideoHolder holder, int position) {
+        public void onBindViewHolder(VideoHolder holder, int position) {
             holder.bind(items.get(position));
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public VideoHolder b(ViewGroup parent, int viewType) {
+        public VideoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_upload_clip, parent, false);
             return new VideoHolder(v);
         }
@@ -303,17 +303,17 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         }
 
         @Override
-        public void b(PreviewHolder holder, int position) {
+        public void onBindViewHolder(PreviewHolder holder, int position) {
             holder.bind(items.get(position));
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public PreviewHolder b(ViewGroup parent, int viewType) {
+        public PreviewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_upload_clip_preview, null);
             return new PreviewHolder(v);
         }

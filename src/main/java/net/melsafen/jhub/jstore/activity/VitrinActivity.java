@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -90,9 +90,9 @@ public abstract class VitrinActivity extends PagedActivity implements View.OnCli
     private void addTitleSearchFragment() {
         TitleSearchFragment titleSearchFragment = TitleSearchFragment.newInstance(R.layout.title_search_fragment);
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction t = manager.b();
+        FragmentTransaction t = manager.beginTransaction();
         t.b(R.id.linTitleSearchFragmentPlaceholder, titleSearchFragment);
-        t.b();
+        t.commit();
         searchHelper = new SearchBarController(titleSearchFragment);
     }
 
@@ -270,7 +270,7 @@ public abstract class VitrinActivity extends PagedActivity implements View.OnCli
         }
     }
 
-    private class RowPagerAdapter extends u {
+    private class RowPagerAdapter extends FragmentStatePagerAdapter {
 
         RowPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -421,7 +421,7 @@ public abstract class VitrinActivity extends PagedActivity implements View.OnCli
         pager.a(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateFragmentSelection(position);
             }
 
@@ -431,7 +431,7 @@ public abstract class VitrinActivity extends PagedActivity implements View.OnCli
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });

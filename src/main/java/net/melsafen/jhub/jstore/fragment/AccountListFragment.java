@@ -38,7 +38,7 @@ public class AccountListFragment extends ItemListFragment implements FollowerFol
 		args.putString("PARAM_CAT_TITLE", categoryTitle);
 		args.putString("PARAM_SORT", sortOrder);
 
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -51,7 +51,7 @@ public class AccountListFragment extends ItemListFragment implements FollowerFol
 	protected void initList() {
 		super.initList();
 		// Account lists have no filter bar; the list starts with an empty account adapter.
-		U().findViewById(R.id.linFilter).setVisibility(View.GONE);
+		getView().findViewById(R.id.linFilter).setVisibility(View.GONE);
 
 		getRecyclerView().setAdapter(new AccountListAdapter(new ArrayList<SonAccount>()));
 	}
@@ -78,7 +78,7 @@ public class AccountListFragment extends ItemListFragment implements FollowerFol
 		}
 
 		@Override
-		public BaseViewHolder b(ViewGroup parent, int viewType) {
+		public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 			RowBindingContext bindingContext = new RowBindingContext();
 			bindingContext.setValue(false);
@@ -88,7 +88,7 @@ public class AccountListFragment extends ItemListFragment implements FollowerFol
 		}
 
 		@Override
-		public void b(BaseViewHolder holder, int position) {
+		public void onBindViewHolder(BaseViewHolder holder, int position) {
 
 	        // Triggers loadMore when binding reaches b() minus pageSize / loadThreshold, using
 	        // integer division. With b() at 40, page size 20 and threshold 4, that is position 35.
@@ -99,7 +99,7 @@ public class AccountListFragment extends ItemListFragment implements FollowerFol
 		}
 
 		@Override
-		public int c(int position) {
+		public int getItemViewType(int position) {
 			int type = items.get(position).getItemType();
 
 			// Any item type other than 20 is shown as view type 806.

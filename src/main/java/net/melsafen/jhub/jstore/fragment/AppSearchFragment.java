@@ -17,7 +17,7 @@ public class AppSearchFragment extends BoughtFragment {
     public static AppSearchFragment newInstance(int pageNumber) {
         AppSearchFragment fragment = new AppSearchFragment();
         Bundle args = createPositionArgs(pageNumber);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

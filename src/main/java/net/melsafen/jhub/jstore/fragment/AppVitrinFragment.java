@@ -25,7 +25,7 @@ public class AppVitrinFragment extends ShopTabsFragment {
             args.putString("intentPath", path);
         }
 
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

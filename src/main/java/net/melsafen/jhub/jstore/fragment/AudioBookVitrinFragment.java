@@ -24,7 +24,7 @@ public class AudioBookVitrinFragment extends ShopTabsFragment {
             args.putString("intentPath", path);
         }
 
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

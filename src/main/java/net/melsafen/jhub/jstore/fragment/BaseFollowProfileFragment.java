@@ -61,7 +61,7 @@ public abstract class BaseFollowProfileFragment extends PagedGridFragment implem
 
         @Override
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return RowFactory.createViewHolder(BaseFollowProfileFragment.this, u(), parent, viewType, null);
+            return RowFactory.createViewHolder(BaseFollowProfileFragment.this, getContext(), parent, viewType, null);
         }
     }
 
@@ -103,7 +103,7 @@ public abstract class BaseFollowProfileFragment extends PagedGridFragment implem
 
                 // Only a follow is tracked; removals, unfollows and rejects are not.
                 if (action == 1000) {
-                    EventTracker.trackEvent(n(), "social_FR");
+                    EventTracker.trackEvent(getActivity(), "social_FR");
                 }
             }
 
@@ -136,7 +136,7 @@ public abstract class BaseFollowProfileFragment extends PagedGridFragment implem
         private void handleError(SonSuccess data) {
             // A dialog appears only for code 184. For all codes the row's button is shown again.
             if (data.getErrorCode() == 184) {
-                DialogHelper.showSuccessAlert(n(), a(R.string.follow), data);
+                DialogHelper.showSuccessAlert(getActivity(), a(R.string.follow), data);
             }
 
             view.findViewById(R.id.btn_row_more).setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public abstract class BaseFollowProfileFragment extends PagedGridFragment implem
                     follow.setIsFollowed("REQUESTED");
                     int index = indexOfFollow(follow);
                     if (index != -1) {
-                        getRecyclerView().getAdapter().d(index);
+                        getRecyclerView().getAdapter().notifyItemChanged(index);
                     }
                     updateNotification(null);
                 }
@@ -191,7 +191,7 @@ public abstract class BaseFollowProfileFragment extends PagedGridFragment implem
             // Removing a follower and unfollowing go through a dialog first. Follow and reject run
             // at once.
             if (action == 1001 || action == 1002) {
-                DialogHelper.showMessageWithTexts(n(), a(R.string.delete),
+                DialogHelper.showMessageWithTexts(getActivity(), a(R.string.delete),
                         a(action == 1001 ? R.string.ask_delete_follower : R.string.ask_delete_following),
                         a(R.string.delete), a(R.string.cancel),
                         new DialogInterface.OnDismissListener() {
@@ -277,7 +277,7 @@ public abstract class BaseFollowProfileFragment extends PagedGridFragment implem
     protected String getProfileId() {
         if (!isActive())
             return null;
-        return ((ProfileSlidingTabsActivity) n()).getTicket();
+        return ((ProfileSlidingTabsActivity) getActivity()).getTicket();
     }
 
     @Override
@@ -293,7 +293,7 @@ public abstract class BaseFollowProfileFragment extends PagedGridFragment implem
         recyclerView.setAdapter(new FollowAdapter(new ArrayList<>()));
 
         // Loading waits for the caller unless the arguments ask for it at creation.
-        if (s() != null && s().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
+        if (getArguments() != null && getArguments().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
             reload();
         }
     }
@@ -334,7 +334,7 @@ public abstract class BaseFollowProfileFragment extends PagedGridFragment implem
     }
 
     private void hideTabs() {
-        ((ProfileSlidingTabsActivity) n()).loadProfile(true);
+        ((ProfileSlidingTabsActivity) getActivity()).loadProfile(true);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import net.melsafen.jhub.util.ViewUtils;
 
 /**
  * Base for fragments found by the int stored under "FRAGMENT_POSITION". The static helpers act
- * only on BaseFragment entries of the list from t(), and skip nulls and other fragment types.
+ * only on BaseFragment entries of the list from getFragments(), and skip nulls and other fragment types.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -53,10 +53,10 @@ public abstract class BaseFragment extends Fragment {
      * @param position the position to look for.
      * @return the matching BaseFragment or null if no match is found.
      */
-    public static BaseFragment findByPosition(m fragmentManager, int position) {
+    public static BaseFragment findByPosition(FragmentManager fragmentManager, int position) {
         // Returns the first match only; if two fragments share a position, the later one is never
         // found. A fragment without the position key reports -1, so a lookup for -1 can return it.
-        List<Fragment> fragments = fragmentManager.t();
+        List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f != null && f instanceof BaseFragment) {
@@ -75,8 +75,8 @@ public abstract class BaseFragment extends Fragment {
      *
      * @param fragmentManager the fragment manager holding the fragments.
      */
-    public static void showAll(m fragmentManager) {
-        List<Fragment> fragments = fragmentManager.t();
+    public static void showAll(FragmentManager fragmentManager) {
+        List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f != null && f instanceof BaseFragment) {
@@ -91,8 +91,8 @@ public abstract class BaseFragment extends Fragment {
      *
      * @param fragmentManager the fragment manager holding the fragments.
      */
-    public static void reloadAll(m fragmentManager) {
-        List<Fragment> fragments = fragmentManager.t();
+    public static void reloadAll(FragmentManager fragmentManager) {
+        List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f != null && f instanceof BaseFragment) {
@@ -108,7 +108,7 @@ public abstract class BaseFragment extends Fragment {
      * @param fragmentManager the fragment manager holding the fragments.
      * @param position the position of the fragment to reload.
      */
-    public static void reloadAt(m fragmentManager, int position) {
+    public static void reloadAt(FragmentManager fragmentManager, int position) {
         BaseFragment jsf = findByPosition(fragmentManager, position);
         if (jsf != null && jsf instanceof BaseFragment) {
             jsf.reload();
@@ -120,8 +120,8 @@ public abstract class BaseFragment extends Fragment {
      *
      * @param fragmentManager the fragment manager holding the fragments.
      */
-    public static void hideAll(m fragmentManager) {
-        List<Fragment> fragments = fragmentManager.t();
+    public static void hideAll(FragmentManager fragmentManager) {
+        List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f != null && f instanceof BaseFragment) {
@@ -137,7 +137,7 @@ public abstract class BaseFragment extends Fragment {
      * @param fragmentManager the fragment manager holding the fragments.
      * @param position the position of the fragment.
      */
-    public static void idleAt(m fragmentManager, int position) {
+    public static void idleAt(FragmentManager fragmentManager, int position) {
         BaseFragment jsf = findByPosition(fragmentManager, position);
         if (jsf != null && jsf instanceof BaseFragment) {
             jsf.onIdle();
@@ -150,10 +150,10 @@ public abstract class BaseFragment extends Fragment {
      * @param fragmentManager the fragment manager holding the fragments.
      * @param position the position of the fragment.
      */
-    public static void removeAt(m fragmentManager, int position) {
+    public static void removeAt(FragmentManager fragmentManager, int position) {
         Fragment f = findByPosition(fragmentManager, position);
         if (f != null && f instanceof BaseFragment) {
-            EventTracker.trackObject(f.u(), f);
+            EventTracker.trackObject(f.getContext(), f);
         }
     }
 
@@ -176,17 +176,17 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public int getPosition() {
-        // Falls back to -1 when s() is null or lacks the key, the same sentinel that createArgs
+        // Falls back to -1 when getArguments() is null or lacks the key, the same sentinel that createArgs
         // uses for "no parent".
-        if (s() != null && s().containsKey("FRAGMENT_POSITION")) {
-            return s().getInt("FRAGMENT_POSITION");
+        if (getArguments() != null && getArguments().containsKey("FRAGMENT_POSITION")) {
+            return getArguments().getInt("FRAGMENT_POSITION");
         }
         return -1;
     }
 
     public int getParentPosition() {
-        if (s() != null && s().containsKey("PARENT_FRAGMENT_POSITION")) {
-            return s().getInt("PARENT_FRAGMENT_POSITION");
+        if (getArguments() != null && getArguments().containsKey("PARENT_FRAGMENT_POSITION")) {
+            return getArguments().getInt("PARENT_FRAGMENT_POSITION");
         }
         return -1;
     }
@@ -197,7 +197,7 @@ public abstract class BaseFragment extends Fragment {
 
     /** True while the fragment has a view and an activity that is not finishing. */
     public boolean isActive() {
-        return n() != null && U() != null && !n().isFinishing();
+        return getActivity() != null && getView() != null && !getActivity().isFinishing();
     }
 
     public boolean isInitialized() {
@@ -239,7 +239,7 @@ public abstract class BaseFragment extends Fragment {
      * @param runnable the Runnable to post
      */
     public final void postToUi(Runnable runnable) {
-        Activity activity = n();
+        Activity activity = getActivity();
         // Nothing runs when inactive; the runnable is dropped, not queued for later.
         if (isActive()) {
             // runOnUiThread runs the runnable at once when called on the UI thread, so in that
@@ -262,25 +262,25 @@ public abstract class BaseFragment extends Fragment {
      * @param jsonError optional error data to provide context for the error message
      */
     protected void showRetry(boolean show, SonSuccess jsonError) {
-        if (U() == null)
+        if (getView() == null)
             return;
 
         // The notification area is hidden before the retry strip is shown so the two never appear
         // together. Hiding the strip leaves the notification as it is.
         if (show) {
-            if (U().findViewById(R.id.notification_relative) != null)
-                U().findViewById(R.id.notification_relative).setVisibility(View.GONE);
+            if (getView().findViewById(R.id.notification_relative) != null)
+                getView().findViewById(R.id.notification_relative).setVisibility(View.GONE);
         }
 
-        ViewUtils.showRetryStrip(n(), U().findViewById(R.id.linRetryStrip), show, jsonError);
+        ViewUtils.showRetryStrip(getActivity(), getView().findViewById(R.id.linRetryStrip), show, jsonError);
     }
 
     @Override
-    public void k0() {
-        // Null when no task was started; the task is cancelled before delegating to super.k0().
+    public void onDestroy() {
+        // Null when no task was started; the task is cancelled before delegating to super.onDestroy().
         if (loadTask != null)
             loadTask.cancel(true);
-        super.k0();
+        super.onDestroy();
     }
 
 }

@@ -9,7 +9,7 @@ public class BookSearchFragment extends BoughtFragment {
      */
     public static BookSearchFragment newInstance(int positionNumber) {
         BookSearchFragment mf = new BookSearchFragment();
-        mf.m(BaseFragment.createPositionArgs(positionNumber));
+        mf.setArguments(BaseFragment.createPositionArgs(positionNumber));
         return mf;
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public abstract class BoughtFragment extends PagedGridFragment implements IndexL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         AutofitGridRecyclerView recyclerView = getRecyclerView();
-        recyclerView.setAdapter(new ContentItemAdapter(BoughtFragment.this, u(), getListType(), new ArrayList(), this));
+        recyclerView.setAdapter(new ContentItemAdapter(BoughtFragment.this, getContext(), getListType(), new ArrayList(), this));
         recyclerView.getManager().a(spanSizeLookup);
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -95,7 +95,7 @@ public abstract class BoughtFragment extends PagedGridFragment implements IndexL
         // Loads on creation only when "FRAGMENT_LOAD_ON_CREATION" is true, a flag that createArgs
         // never sets. The adapter and span lookup are set first because reload reads
         // getPagedAdapter().
-        if (s() != null && s().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
+        if (getArguments() != null && getArguments().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
             reload();
         }
     }

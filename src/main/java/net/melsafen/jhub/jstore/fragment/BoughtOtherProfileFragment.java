@@ -21,7 +21,7 @@ public class BoughtOtherProfileFragment extends BoughtProfileFragment {
         Bundle args = BaseFragment.createPositionArgs(pagerDisplay);
         args.putLong("profileId", profileId);
         BoughtOtherProfileFragment listFragment = new BoughtOtherProfileFragment();
-        listFragment.m(args);
+        listFragment.setArguments(args);
         return listFragment;
     }
 
@@ -43,10 +43,10 @@ public class BoughtOtherProfileFragment extends BoughtProfileFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // profileId is read before super.c runs, so the field already holds the argument value
         // during the superclass step.
-        profileId = s().getLong("profileId");
+        profileId = getArguments().getLong("profileId");
 
         super.c(savedInstanceState);
     }

@@ -32,7 +32,7 @@ public class BoughtProfileFragment extends PagedGridFragment implements StoreIte
     public static Fragment newInstance(int pos) {
         Fragment listFragment = new BoughtProfileFragment();
         Bundle args = BaseFragment.createPositionArgs(pos);
-        listFragment.m(args);
+        listFragment.setArguments(args);
         return listFragment;
     }
 
@@ -75,22 +75,22 @@ public class BoughtProfileFragment extends PagedGridFragment implements StoreIte
     protected String getContentType() {
         if(!isActive())
             return null;
-        return ((ProfileSlidingTabsActivity) n()).getTicket();
+        return ((ProfileSlidingTabsActivity) getActivity()).getTicket();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.bought_fragment, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         AutofitGridRecyclerView recyclerView = getRecyclerView();
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new BoughtAdapter(new ArrayList<SonItem>()));
         recyclerView.getManager().a(spanSizeLookup);
 
-        if (s() != null && s().getBoolean("FRAGMENT_LOAD_ON_CREATION"))
+        if (getArguments() != null && getArguments().getBoolean("FRAGMENT_LOAD_ON_CREATION"))
             reload();
     }
 
@@ -101,7 +101,7 @@ public class BoughtProfileFragment extends PagedGridFragment implements StoreIte
         }
 
         @Override
-        public void b(BaseViewHolder holder, int position) {
+        public void onBindViewHolder(BaseViewHolder holder, int position) {
             // Same load-more trigger as the list screen: exactly pageSize/loadThreshold rows
             // before the end.
             if (position == b() - (getPageSize() / getLoadThreshold())) {
@@ -116,12 +116,12 @@ public class BoughtProfileFragment extends PagedGridFragment implements StoreIte
         }
 
         @Override
-        public BaseViewHolder b(ViewGroup parent, int viewType) {
-            return RowFactory.createViewHolder(BoughtProfileFragment.this, u(), parent, viewType, null);
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return RowFactory.createViewHolder(BoughtProfileFragment.this, getContext(), parent, viewType, null);
         }
 
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             SonItem item = items.get(position);
             // Item type 20 keeps its own row layout. Every other item is shown as type 95.
             if (item.getItemType() == 20)

@@ -199,7 +199,7 @@ public class ChatDrawerFragment extends BaseFragment implements AccountRow.Accou
 
     @Override
     public void onDrawerToggle() {
-        ((ChatRoomActivity) g()).getDrawer().a(3);
+        ((ChatRoomActivity) g()).getDrawer().closeDrawer(3);
     }
 
     public void setRoomId(String roomId) {

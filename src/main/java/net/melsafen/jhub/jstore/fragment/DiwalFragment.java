@@ -153,8 +153,8 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 			@Override
 			public void run() {
-				if (!recyclerView.o()) {
-					adapter.e(adapter.getItemCount());
+				if (!recyclerView.isComputingLayout()) {
+					adapter.notifyItemInserted(adapter.getItemCount());
 				} else {
 					postWhenReady(handler, recyclerView, adapter);
 				}
@@ -560,7 +560,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 			} else {
 				comment.setDowns(comment.getDowns() + 1);
 			}
-			getRecyclerView().getAdapter().d(position);
+			getRecyclerView().getAdapter().notifyItemChanged(position);
 		}
 
 		@Override
@@ -968,7 +968,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 				// indexOf returns -1 when the account is not in this row. The lookup that follows
 				// then fails and lands in the catch below.
 				int posInRow = accounts.indexOf(acc);
-				AccountHolder accountHolder = (AccountHolder) holder.horizontalRecycler.b(posInRow);
+				AccountHolder accountHolder = (AccountHolder) holder.horizontalRecycler.findViewHolderForAdapterPosition(posInRow);
 				accountHolder.actionButton.setVisibility(waiting ? View.GONE : View.VISIBLE);
 				accountHolder.closeButton.setVisibility(waiting ? View.GONE : View.VISIBLE);
 				accountHolder.progressBar.setVisibility(waiting ? View.VISIBLE : View.GONE);
@@ -979,7 +979,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 				AccountListAdapter adapter = ((AccountListAdapter) holder.horizontalRecycler.getAdapter());
 				List<SonAccount> accounts = adapter.getAccounts();
 				int posInRow = accounts.indexOf(acc);
-				AccountHolder accountHolder = (AccountHolder) holder.horizontalRecycler.b(posInRow);
+				AccountHolder accountHolder = (AccountHolder) holder.horizontalRecycler.findViewHolderForAdapterPosition(posInRow);
 				accountHolder.actionButton.setVisibility(waiting ? View.GONE : View.VISIBLE);
 				accountHolder.closeButton.setVisibility(waiting ? View.GONE : View.VISIBLE);
 				accountHolder.progressBar.setVisibility(waiting ? View.VISIBLE : View.GONE);
@@ -1042,7 +1042,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		if (answeredComment != null) {
 			if (!answeredComment.equals(comment)) {
 				answeredComment.setAnswerAble(false);
-				getRecyclerView().getAdapter().d(answerPosition);
+				getRecyclerView().getAdapter().notifyItemChanged(answerPosition);
 			}
 		}
 		answeredComment = comment;
@@ -1050,7 +1050,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 		// A null answerAble counts as closed, so the first toggle opens the box.
 		comment.setAnswerAble(comment.getAnswerAble() != null ? !comment.getAnswerAble() : true);
-		getRecyclerView().getAdapter().d(pos);
+		getRecyclerView().getAdapter().notifyItemChanged(pos);
 		getRecyclerView().i(pos);
 	}
 
@@ -1079,7 +1079,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 		// The answer box is closed before the request, whether or not it succeeds.
 		comment.setAnswerAble(false);
-		getRecyclerView().getAdapter().d(pos);
+		getRecyclerView().getAdapter().notifyItemChanged(pos);
 		startAddAnswer(comment.getItem(), answerEditText.getText().toString(), comment);
 	}
 

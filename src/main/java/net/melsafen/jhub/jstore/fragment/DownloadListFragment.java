@@ -49,7 +49,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
 
     public static DownloadListFragment newInstance(int position) {
         DownloadListFragment f = new DownloadListFragment();
-        f.m(BaseFragment.createPositionArgs(position));
+        f.setArguments(BaseFragment.createPositionArgs(position));
         return f;
     }
 
@@ -70,7 +70,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
     }
 
     protected AutofitGridRecyclerView getRecyclerView() {
-        return ((AutofitGridRecyclerView) U().findViewById(R.id.recycler_view));
+        return ((AutofitGridRecyclerView) getView().findViewById(R.id.recycler_view));
     }
 
     public void loadDownloads() {
@@ -184,7 +184,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
         RecyclerView recyclerView = getRecyclerView();
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new DownloadListAdapter(new ArrayList<Dwn>()));
-        if (s() != null && s().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
+        if (getArguments() != null && getArguments().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
             reload();
         }
     }
@@ -237,7 +237,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
     }
 
     public void confirmCancelAll() {
-        DialogHelper.showConfirmDialog(n(), a(R.string.cancel_downloads), a(R.string.ask_cancel_all_downloads), a(R.string.yes),
+        DialogHelper.showConfirmDialog(getActivity(), a(R.string.cancel_downloads), a(R.string.ask_cancel_all_downloads), a(R.string.yes),
                 a(R.string.no), new DialogInterface.OnDismissListener() {
 
                     @Override

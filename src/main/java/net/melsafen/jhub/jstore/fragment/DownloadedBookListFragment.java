@@ -42,7 +42,7 @@ public class DownloadedBookListFragment extends DownloadedProductFragment {
         b.putBoolean("loadOnCreation", loadOnCreation);
 
         Fragment f = new DownloadedBookListFragment();
-        f.m(b);
+        f.setArguments(b);
         return f;
     }
 

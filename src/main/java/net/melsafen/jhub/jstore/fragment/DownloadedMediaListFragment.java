@@ -40,7 +40,7 @@ public class DownloadedMediaListFragment extends DownloadedProductFragment {
         args.putString("contentType", contentType);
         args.putBoolean("loadOnCreation", loadOnCreation);
         Fragment fragment = new DownloadedMediaListFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -54,23 +54,23 @@ public abstract class DownloadedProductFragment extends BaseFragment {
 
 	protected void setupViews() {
 
-		recyclerView = U().findViewById(R.id.recycler_view);
+		recyclerView = getView().findViewById(R.id.recycler_view);
 		recyclerView.setHasFixedSize(true);
 
 		initAdapter();
 
-		TextView textView = U().findViewById(R.id.textTitle);
+		TextView textView = getView().findViewById(R.id.textTitle);
 		textView.setText(ViewUtils.getContentTitle(getContentType()));
 
-		Button btnMore = U().findViewById(R.id.btnMore);
+		Button btnMore = getView().findViewById(R.id.btnMore);
 		if (Constants.THEME == 2) {
-			btnMore.setTextColor(ViewUtils.getAltButtonTextColor(n(),
+			btnMore.setTextColor(ViewUtils.getAltButtonTextColor(getActivity(),
 					getContentType()));
 			btnMore.setBackgroundResource(ViewUtils.getAltButtonBackground(getContentType()));
 		} else {
 			btnMore.setBackgroundResource(ViewUtils
 					.getButtonBackground(getContentType()));
-			btnMore.setTextColor(ViewUtils.getButtonTextColor(u(),
+			btnMore.setTextColor(ViewUtils.getButtonTextColor(getContext(),
 					getContentType()));
 		}
 
@@ -117,7 +117,7 @@ public abstract class DownloadedProductFragment extends BaseFragment {
 	}
 
 	protected String getContentType() {
-		return s().getString("contentType");
+		return getArguments().getString("contentType");
 	}
 
 	@Override
@@ -126,8 +126,8 @@ public abstract class DownloadedProductFragment extends BaseFragment {
 		setupViews();
 
 		boolean loadOnCreation;
-		if (s() != null)
-			loadOnCreation = s().getBoolean("loadOnCreation");
+		if (getArguments() != null)
+			loadOnCreation = getArguments().getBoolean("loadOnCreation");
 		else
 			loadOnCreation = false;
 		if (loadOnCreation) {

@@ -17,7 +17,7 @@ public class GameSearchFragment extends BoughtFragment {
 	public static GameSearchFragment newInstance(int pageNumber) {
 		GameSearchFragment fragment = new GameSearchFragment();
 		Bundle args = createPositionArgs(pageNumber);
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 

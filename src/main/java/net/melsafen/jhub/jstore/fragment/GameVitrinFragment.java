@@ -17,7 +17,7 @@ public class GameVitrinFragment extends ShopTabsFragment {
         if (intentPath != null)
             args.putString("intentPath", intentPath);
 
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -15,7 +15,7 @@ public class GlobalSearchFragment extends ItemListFragment {
         // Search takes no arguments beyond the position title.
         GlobalSearchFragment fragment = new GlobalSearchFragment();
         Bundle args = createPositionArgs(title);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }

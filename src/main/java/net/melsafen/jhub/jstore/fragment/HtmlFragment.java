@@ -27,7 +27,7 @@ public class HtmlFragment extends BaseFragment {
         HtmlFragment fragment = new HtmlFragment();
         Bundle args = createPositionArgs(title);
         args.putString("PARAM_ASSET_RES", assetRes);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -42,8 +42,8 @@ public class HtmlFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Without arguments assetPath stays null, and that null is still handed to readAssetText.
-        if (s() != null) {
-            assetPath = s().getString("PARAM_ASSET_RES");
+        if (getArguments() != null) {
+            assetPath = getArguments().getString("PARAM_ASSET_RES");
         }
 
         // This runs after the view exists because it looks up the TextView through the root view.
@@ -51,10 +51,10 @@ public class HtmlFragment extends BaseFragment {
     }
 
     private void setHtmlText() {
-        TextView textView = (TextView) U().findViewById(R.id.textView);
+        TextView textView = (TextView) getView().findViewById(R.id.textView);
         // Compact mode uses single line breaks between block elements instead of blank lines.
-        CharSequence spanned = d.c.a.b_2.a(u(),
-                ViewUtils.readAssetText(u(), assetPath),
+        CharSequence spanned = d.c.a.b_2.a(getContext(),
+                ViewUtils.readAssetText(getContext(), assetPath),
                 Html.FROM_HTML_MODE_COMPACT);
         textView.setText(spanned);
     }

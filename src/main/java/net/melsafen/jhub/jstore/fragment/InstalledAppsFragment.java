@@ -67,12 +67,12 @@ public class InstalledAppsFragment extends BaseFragment implements InstalledAppR
      */
     @Override
     public void onIdle() {
-        ((DownloadListActivity) n()).setInactiveFragment(this, false);
-        ((DownloadListActivity) n()).setActiveFragment(this, false);
+        ((DownloadListActivity) getActivity()).setInactiveFragment(this, false);
+        ((DownloadListActivity) getActivity()).setActiveFragment(this, false);
     }
 
     protected AutofitGridRecyclerView getRecyclerView() {
-        return (AutofitGridRecyclerView) U().findViewById(R.id.recycler_view);
+        return (AutofitGridRecyclerView) getView().findViewById(R.id.recycler_view);
     }
 
     class InstalledAppsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
@@ -100,7 +100,7 @@ public class InstalledAppsFragment extends BaseFragment implements InstalledAppR
 
         @Override
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return RowFactory.createViewHolder(InstalledAppsFragment.this, u(), parent, viewType, null);
+            return RowFactory.createViewHolder(InstalledAppsFragment.this, getContext(), parent, viewType, null);
         }
     }
 
@@ -133,11 +133,11 @@ public class InstalledAppsFragment extends BaseFragment implements InstalledAppR
 
         List<PackageInfo> packages = null;
         try {
-            packages = n().getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
+            packages = getActivity().getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
             for (PackageInfo packageInfo : packages) {
                 int setting = JHubApp.me.getPackageManager().getApplicationEnabledSetting(packageInfo.packageName);
 
-                boolean hasLaunchIntent = n().getPackageManager().getLaunchIntentForPackage(
+                boolean hasLaunchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(
                         packageInfo.packageName) != null;
                 // A package is skipped only when it has no launch entry, is not disabled by the
                 // user, and neither ViewUtils check passes. So a user-disabled app without a
@@ -148,11 +148,11 @@ public class InstalledAppsFragment extends BaseFragment implements InstalledAppR
                     continue;
 
                 DrawerItem app = new DrawerItem();
-                app.subtitle = packageInfo.applicationInfo.loadLabel(n().getPackageManager()).toString();
+                app.subtitle = packageInfo.applicationInfo.loadLabel(getActivity().getPackageManager()).toString();
                 app.title = packageInfo.packageName;
                 app.detail = packageInfo.versionName;
                 app.count = packageInfo.versionCode;
-                app.icon = packageInfo.applicationInfo.loadIcon(n().getPackageManager());
+                app.icon = packageInfo.applicationInfo.loadIcon(getActivity().getPackageManager());
 
                 apps.add(app);
             }
@@ -189,7 +189,7 @@ public class InstalledAppsFragment extends BaseFragment implements InstalledAppR
     public static Fragment newInstance(int title) {
         Fragment fragment = new InstalledAppsFragment();
         Bundle args = createPositionArgs(title);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -202,15 +202,15 @@ public class InstalledAppsFragment extends BaseFragment implements InstalledAppR
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The load starts here only if the arguments ask for it; otherwise it waits for reload().
-        if (s() != null && s().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
+        if (getArguments() != null && getArguments().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
             markInitialized();
         }
     }
 
     @Override
     public void showAppMenu(final DrawerItem app, View view) {
-        ViewUtils.showPopupMenu(n(), view, R.menu.menu_installed,
-                new androidx.appcompat.widget.a0.d_2() {
+        ViewUtils.showPopupMenu(getActivity(), view, R.menu.menu_installed,
+                new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
 
@@ -262,11 +262,11 @@ public class InstalledAppsFragment extends BaseFragment implements InstalledAppR
     public void openMarketPage(final DrawerItem app, View view) {
         try {
 
-            Intent qrIntent = new Intent(n(), QrActivity.class);
+            Intent qrIntent = new Intent(getActivity(), QrActivity.class);
             qrIntent.setData(Uri
                     .parse("market://details?id=" + app.title));
             ViewUtils.startActivityFromView(
-                    n(), qrIntent, view);
+                    getActivity(), qrIntent, view);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -276,8 +276,8 @@ public class InstalledAppsFragment extends BaseFragment implements InstalledAppR
     public void setLoading(boolean loading) {
         // Called from posted callbacks, so it may run after the view is gone; then it does
         // nothing.
-        if (U() != null)
-            U().findViewById(R.id.progressOnscreen).setVisibility(loading ? View.VISIBLE : View.GONE);
+        if (getView() != null)
+            getView().findViewById(R.id.progressOnscreen).setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
 }

@@ -42,7 +42,7 @@ public class IntroSlideFragment extends BaseFragment {
         // throws NullPointerException.
         args.putInt("imgRes", imgRes);
         args.putBoolean("isLastPage", isLastPage);
-        introSlideFragment.m(args);
+        introSlideFragment.setArguments(args);
         return introSlideFragment;
     }
 
@@ -56,11 +56,11 @@ public class IntroSlideFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         /* retrieve slide data from arguments */
-        String welcome = s().getString("welcome");
-        String title = s().getString("title");
-        String subtitle = s().getString("subtitle");
-        Integer imgRes = s().getInt("imgRes");
-        Boolean isLastPage = s().getBoolean("isLastPage");
+        String welcome = getArguments().getString("welcome");
+        String title = getArguments().getString("title");
+        String subtitle = getArguments().getString("subtitle");
+        Integer imgRes = getArguments().getInt("imgRes");
+        Boolean isLastPage = getArguments().getBoolean("isLastPage");
 
         /* bind welcome text or hide if null */
         if (welcome != null)

@@ -64,12 +64,12 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
         if (countryFilterEnabled) {
             switch (countryFilter) {
                 case "i":
-                    mb.append(N().getStringArray(R.array.arr_filter_country)[0]);
+                    mb.append(getResources().getStringArray(R.array.arr_filter_country)[0]);
                     mb.append(" ");
                     break;
 
                 case "f":
-                    mb.append(N().getStringArray(R.array.arr_filter_country)[1]);
+                    mb.append(getResources().getStringArray(R.array.arr_filter_country)[1]);
                     mb.append(" ");
                     break;
 
@@ -81,12 +81,12 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
             switch (paymentFilter) {
                 case "i":
                 case "f":
-                    mb.append(N().getStringArray(R.array.arr_filter_free_commercial)[0]);
+                    mb.append(getResources().getStringArray(R.array.arr_filter_free_commercial)[0]);
                     mb.append(" ");
                     break;
 
                 case "p":
-                    mb.append(N().getStringArray(R.array.arr_filter_free_commercial)[1]);
+                    mb.append(getResources().getStringArray(R.array.arr_filter_free_commercial)[1]);
                     mb.append(" ");
                     break;
 
@@ -94,7 +94,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
 
         }
 
-        ((Button) U().findViewById(R.id.filter_btn)).setText(mb.toString());
+        ((Button) getView().findViewById(R.id.filter_btn)).setText(mb.toString());
 
         // The same buffer is reused, so it must be emptied before the order caption is built.
         mb.setLength(0); // clear
@@ -103,17 +103,17 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
 
         switch (sortOrder) {
             case "a":
-                mb.append(N().getStringArray(R.array.arr_sort_list)[0]);
+                mb.append(getResources().getStringArray(R.array.arr_sort_list)[0]);
                 mb.append(" ");
                 break;
 
             case "n":
-                mb.append(N().getStringArray(R.array.arr_sort_list)[1]);
+                mb.append(getResources().getStringArray(R.array.arr_sort_list)[1]);
                 mb.append(" ");
                 break;
 
             case "r":
-                mb.append(N().getStringArray(R.array.arr_sort_list)[2]);
+                mb.append(getResources().getStringArray(R.array.arr_sort_list)[2]);
                 mb.append(" ");
                 break;
 
@@ -121,14 +121,14 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
             // sort dialog makes the same paid/free split.
             case "f":
                 mb.append(paymentFilter.equals("i") || paymentFilter.equals("p") ?
-                        N().getStringArray(R.array.arr_sort_list)[4] :
-                        N().getStringArray(R.array.arr_sort_list)[3]);
+                        getResources().getStringArray(R.array.arr_sort_list)[4] :
+                        getResources().getStringArray(R.array.arr_sort_list)[3]);
                 mb.append(" ");
                 break;
 
         }
 
-        ((Button) U().findViewById(R.id.order_btn)).setText(mb.toString());
+        ((Button) getView().findViewById(R.id.order_btn)).setText(mb.toString());
     }
 
     /**
@@ -148,7 +148,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
         args.putString("PARAM_PAYMENT", payment);
         args.putString("PARAM_NATINALITY", nationality);
         args.putString("PARAM_BOUNDRY", boundary);
-        listFragment.m(args);
+        listFragment.setArguments(args);
         return listFragment;
     }
 
@@ -164,7 +164,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
      * are disabled.
      */
     private void setupButtons(final boolean countryEnabled, final boolean paymentEnabled, boolean sortEnabled) {
-        View sortView = U().findViewById(R.id.order_btn);
+        View sortView = getView().findViewById(R.id.order_btn);
 
         if (sortEnabled) {
             sortView.setOnClickListener(new View.OnClickListener() {
@@ -202,7 +202,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
         }
 
         if (countryEnabled || paymentEnabled) {
-            ((Button) U().findViewById(R.id.filter_btn)).setOnClickListener(new View.OnClickListener() {
+            ((Button) getView().findViewById(R.id.filter_btn)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Country and payment options share one multi-select dialog. The "n_" and "p_"
@@ -266,13 +266,13 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
                 }
             });
         } else {
-            U().findViewById(R.id.filter_btn).setVisibility(View.GONE);
+            getView().findViewById(R.id.filter_btn).setVisibility(View.GONE);
         }
 
         if (countryEnabled || paymentEnabled || sortEnabled) {
-            U().findViewById(R.id.linFilter).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.linFilter).setVisibility(View.VISIBLE);
         } else {
-            U().findViewById(R.id.linFilter).setVisibility(View.GONE);
+            getView().findViewById(R.id.linFilter).setVisibility(View.GONE);
         }
     }
 
@@ -314,35 +314,35 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
             onListLoaded(result);
 
             // The server's list name becomes the title only when the host is a CategoryActivity.
-            if (n() instanceof CategoryActivity)
-                ((CategoryActivity) n()).setTitle(result.getListName());
+            if (getActivity() instanceof CategoryActivity)
+                ((CategoryActivity) getActivity()).setTitle(result.getListName());
 
         }
 
     }
 
     protected String getContentType() {
-        return s().getString("contentType");
+        return getArguments().getString("contentType");
     }
 
     protected void initList() {
-        Bundle args = s();
+        Bundle args = getArguments();
         filterMask = args.getInt("PARAM_FILTER_MASK", 0);
 
         AutofitGridRecyclerView recyclerView = getRecyclerView();
         recyclerView.setHasFixedSize(true);
-        recyclerView.setAdapter(new ContentItemAdapter(this, u(), getContentType(), new ArrayList<SonItem>(), this));
+        recyclerView.setAdapter(new ContentItemAdapter(this, getContext(), getContentType(), new ArrayList<SonItem>(), this));
         recyclerView.getManager().a(spanSizeLookup);
 
         // A missing argument falls back as follows: videoFilter to "", boundary to "w", and sort,
         // payment and country to the preference saved for this content type.
-        categoryId = s().getLong("PARAM_CAT_ID");
-        s().getString("PARAM_CAT_TITLE");
-        sortOrder = s().getString("PARAM_SORT");
-        boundary = s().getString("PARAM_BOUNDRY");
-        paymentFilter = s().getString("PARAM_PAYMENT");
-        countryFilter = s().getString("PARAM_NATINALITY");
-        videoFilter = s().getString("PARAM_PVIDEO");
+        categoryId = getArguments().getLong("PARAM_CAT_ID");
+        getArguments().getString("PARAM_CAT_TITLE");
+        sortOrder = getArguments().getString("PARAM_SORT");
+        boundary = getArguments().getString("PARAM_BOUNDRY");
+        paymentFilter = getArguments().getString("PARAM_PAYMENT");
+        countryFilter = getArguments().getString("PARAM_NATINALITY");
+        videoFilter = getArguments().getString("PARAM_PVIDEO");
 
         if (videoFilter == null)
             videoFilter = "";
@@ -351,13 +351,13 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
             boundary = "w";
 
         if (sortOrder == null)
-            sortOrder = PreferenceStore.getScopedStringPref(n(), "PREFS_SORT_", getContentType());
+            sortOrder = PreferenceStore.getScopedStringPref(getActivity(), "PREFS_SORT_", getContentType());
 
         if (paymentFilter == null)
-            paymentFilter = PreferenceStore.getScopedStringPref(n(), "PREFS_PAYMENT", getContentType());
+            paymentFilter = PreferenceStore.getScopedStringPref(getActivity(), "PREFS_PAYMENT", getContentType());
 
         if (countryFilter == null)
-            countryFilter = PreferenceStore.getScopedStringPref(n(), "PREFS_NATIONAILTY_", getContentType());
+            countryFilter = PreferenceStore.getScopedStringPref(getActivity(), "PREFS_NATIONAILTY_", getContentType());
 
         // the filter mask enables a control when divisible by its factor: 3 country, 2 payment, 5 sort
         countryFilterEnabled = (filterMask % 3) == 0;
@@ -378,13 +378,13 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
      * adapter.
      */
     public void refreshList() {
-        U().findViewById(R.id.notification_relative).setVisibility(View.GONE);
+        getView().findViewById(R.id.notification_relative).setVisibility(View.GONE);
         if (sortEnabled)
-            PreferenceStore.putScopedStringPref(n(), "PREFS_SORT_", getContentType(), sortOrder);
+            PreferenceStore.putScopedStringPref(getActivity(), "PREFS_SORT_", getContentType(), sortOrder);
         if (countryFilterEnabled)
-            PreferenceStore.putScopedStringPref(n(), "PREFS_NATIONAILTY_", getContentType(), countryFilter);
+            PreferenceStore.putScopedStringPref(getActivity(), "PREFS_NATIONAILTY_", getContentType(), countryFilter);
         if (paymentFilterEnabled)
-            PreferenceStore.putScopedStringPref(n(), "PREFS_PAYMENT", getContentType(), paymentFilter);
+            PreferenceStore.putScopedStringPref(getActivity(), "PREFS_PAYMENT", getContentType(), paymentFilter);
         updateFilterLabels();
         showProgress(false);
         if (loadTask4 != null) loadTask4.cancel(true);
@@ -395,17 +395,17 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.list_fragment, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
 
         initList();
 
-        if (s() != null && s().getBoolean("FRAGMENT_LOAD_ON_CREATION"))
+        if (getArguments() != null && getArguments().getBoolean("FRAGMENT_LOAD_ON_CREATION"))
             reload();
     }
 

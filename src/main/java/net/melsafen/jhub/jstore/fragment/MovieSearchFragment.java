@@ -10,7 +10,7 @@ public class MovieSearchFragment extends BoughtFragment {
      */
     public static MovieSearchFragment newInstance(int positionNumber) {
         MovieSearchFragment mf = new MovieSearchFragment();
-        mf.m(BaseFragment.createPositionArgs(positionNumber));
+        mf.setArguments(BaseFragment.createPositionArgs(positionNumber));
         return mf;
     }
 

@@ -17,7 +17,7 @@ public class MovieVitrinFragment extends ShopTabsFragment {
         if (intentPath != null)
             bundle.putString("intentPath", intentPath);
 
-        listFragment.m(bundle);
+        listFragment.setArguments(bundle);
         return listFragment;
     }
 

@@ -7,7 +7,7 @@ public class MusicSearchFragment extends BoughtFragment {
 
     public static MusicSearchFragment newInstance(int positionNumber) {
         MusicSearchFragment mf = new MusicSearchFragment();
-        mf.m(BaseFragment.createPositionArgs(positionNumber));
+        mf.setArguments(BaseFragment.createPositionArgs(positionNumber));
         return mf;
     }
 

@@ -325,7 +325,7 @@ public class MyHubFragment extends BaseFragment {
 		ImageView userThumbBadge = (ImageView) getView().findViewById(R.id.userThumbBadge);
 		if (ContentSyncTask.isMainSubscribed()) {
 			userThumbBadge.setVisibility(View.VISIBLE);
-			userThumbBadge.setImageDrawable(c.a.k.a.a.b(getContext(), R.drawable.ic_corner_plus));
+			userThumbBadge.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_corner_plus));
 		} else {
 			userThumbBadge.setVisibility(View.GONE);
 		}
@@ -680,7 +680,7 @@ public class MyHubFragment extends BaseFragment {
 			StoreThumbView imgUserThumb = (StoreThumbView) getView().findViewById(R.id.imgUserThumb);
 			imgUserThumb.setImageDrawable(null);
 
-			Drawable drawable = c.a.k.a.a.b(getContext(), R.drawable.ic_account_circle_black);
+			Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_account_circle_black);
 			if (drawable != null) {
 				DrawableCompat.setTint(drawable,
 						ContextCompat.getColor(getContext(), R.color.gray_400));

@@ -142,8 +142,8 @@ public abstract class PagedGridFragment extends BaseFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!recyclerView.o()) {
-                    adapter.e(adapter.getItemCount());
+                if (!recyclerView.isComputingLayout()) {
+                    adapter.notifyItemInserted(adapter.getItemCount());
                 } else {
                     refreshWhenReady(handler, recyclerView, adapter);
                 }
@@ -170,7 +170,7 @@ public abstract class PagedGridFragment extends BaseFragment {
     protected abstract String getEmptyMessage();
 
     protected AutofitGridRecyclerView getRecyclerView() {
-        return (AutofitGridRecyclerView) U().findViewById(R.id.recycler_view);
+        return (AutofitGridRecyclerView) getView().findViewById(R.id.recycler_view);
     }
 
     protected abstract void fetchPage();
@@ -190,19 +190,19 @@ public abstract class PagedGridFragment extends BaseFragment {
         PagedAdapter adapter = getPagedAdapter();
         // do empty notification
         if (adapter.getItemCount() == 0 && errorCode == null && getEmptyMessage() != null) {
-            if (U().findViewById(R.id.notification_relative) != null) {
-                ((TextView) U().findViewById(R.id.notification)).setText(getEmptyMessage());
-                U().findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
+            if (getView().findViewById(R.id.notification_relative) != null) {
+                ((TextView) getView().findViewById(R.id.notification)).setText(getEmptyMessage());
+                getView().findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
             }
         } else if (adapter.getItemCount() == 0 && errorCode != null && errorCode == 120) {
             // show no access notification
-            if (U().findViewById(R.id.notification_relative) != null) {
-                ((TextView) U().findViewById(R.id.notification)).setText(getString(R.string.no_access));
-                U().findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
+            if (getView().findViewById(R.id.notification_relative) != null) {
+                ((TextView) getView().findViewById(R.id.notification)).setText(getString(R.string.no_access));
+                getView().findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
             }
         } else {
-            if (U().findViewById(R.id.notification_relative) != null) {
-                U().findViewById(R.id.notification_relative).setVisibility(View.GONE);
+            if (getView().findViewById(R.id.notification_relative) != null) {
+                getView().findViewById(R.id.notification_relative).setVisibility(View.GONE);
             }
         }
     }
@@ -230,7 +230,7 @@ public abstract class PagedGridFragment extends BaseFragment {
         showRetry(true, jsonError);
         // The listener is set again on every error. A click hides the strip and goes through
         // loadMore, so the loading and exhausted guards still apply.
-        U().findViewById(R.id.linRetryStrip).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.linRetryStrip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showRetry(false, null);
@@ -240,7 +240,7 @@ public abstract class PagedGridFragment extends BaseFragment {
     }
 
     @Override
-    public void k0() {
+    public void onDestroy() {
         if (loadTask != null)
             loadTask.cancel(true);
         // Both tasks are cancelled here; super.k0() then cancels loadTask a second time.
@@ -271,7 +271,7 @@ public abstract class PagedGridFragment extends BaseFragment {
                 refreshWhenReady(new Handler(), getRecyclerView(), getPagedAdapter());
                 return;
             }
-            ((View) U().findViewById(R.id.progressOnscreen)).setVisibility(View.VISIBLE);
+            ((View) getView().findViewById(R.id.progressOnscreen)).setVisibility(View.VISIBLE);
         } else {
             // Removes the last item only if its type is 20, so hiding twice, or hiding without a
             // prior show, leaves real items untouched. progressOnscreen is hidden in every case.
@@ -279,7 +279,7 @@ public abstract class PagedGridFragment extends BaseFragment {
                 getPagedAdapter().getItems().remove(getPagedAdapter().getItemCount() - 1);
                 getPagedAdapter().f(getPagedAdapter().getItemCount());
             }
-            U().findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
+            getView().findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
         }
     }
 

@@ -48,7 +48,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
     }
 
     private void setupOrderButton() {
-        Button btn = (Button) U().findViewById(R.id.order_btn);
+        Button btn = (Button) getView().findViewById(R.id.order_btn);
 
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,7 +75,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
     }
 
     private void performSearch() {
-        ViewUtils.hideKeyboard(U().getRootView());
+        ViewUtils.hideKeyboard(getView().getRootView());
         resetAndReload();
         loadMore();
     }
@@ -94,7 +94,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
 
             showItems(result.getProducers(), null);
             if (getPagedAdapter().getItemCount() == 0) {
-                Toaster.makeText(n(), a(R.string.content_not_found), Toast.LENGTH_LONG).show();
+                Toaster.makeText(getActivity(), a(R.string.content_not_found), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -108,7 +108,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
         SearchPublishersFragment f = new SearchPublishersFragment();
         Bundle b = BaseFragment.createPositionArgs(position);
         b.putBoolean("loadOnCreation", loadOnCreation);
-        f.m(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -133,16 +133,16 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
         }
         switch (index) {
             case 0:
-                builder.append(N().getStringArray(R.array.search_publishers_arr_sort_list)[0]);
+                builder.append(getResources().getStringArray(R.array.search_publishers_arr_sort_list)[0]);
                 builder.append(" ");
                 break;
             case 1:
-                builder.append(N().getStringArray(R.array.search_publishers_arr_sort_list)[1]);
+                builder.append(getResources().getStringArray(R.array.search_publishers_arr_sort_list)[1]);
                 builder.append(" ");
                 break;
 
         }
-        Button btn = (Button) U().findViewById(R.id.order_btn);
+        Button btn = (Button) getView().findViewById(R.id.order_btn);
         btn.setText(builder.toString());
     }
 
@@ -182,7 +182,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        searchEditText = ((EditText) U().findViewById(R.id.editSearch));
+        searchEditText = ((EditText) getView().findViewById(R.id.editSearch));
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -202,9 +202,9 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
         setupOrderButton();
         updateOrderLabel();
 
-        U().findViewById(R.id.btnSendSearch).setOnClickListener(this);
+        getView().findViewById(R.id.btnSendSearch).setOnClickListener(this);
 
-        if (s() != null && s().getBoolean("loadOnCreation")) {
+        if (getArguments() != null && getArguments().getBoolean("loadOnCreation")) {
             reload();
         }
     }

@@ -62,7 +62,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
         Fragment fragment = new SearchUserFragment();
 
         Bundle args = BaseFragment.createPositionArgs(viewPageIndex);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -74,7 +74,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
 
 
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             if (items.get(position).getItemType() == 20)
                 return 20;
             else
@@ -158,13 +158,13 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
 
     final String getTabCategory() {
         if (!isActive()) return null;
-        return ((SearchUserSlidingTabsActivity) n()).getQuery();
+        return ((SearchUserSlidingTabsActivity) getActivity()).getQuery();
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
-            imm.hideSoftInputFromWindow(n().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
     }
 
@@ -200,7 +200,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
         }
 
         if (query.trim().length() < 3) {
-            Toaster.makeText(n(), a(R.string.msg_short_user_search_string), 1).show();
+            Toaster.makeText(getActivity(), a(R.string.msg_short_user_search_string), 1).show();
             return;
         }
 
@@ -226,9 +226,9 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
             super.reload();
 
 
-        InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
-            imm.hideSoftInputFromWindow(n().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
     }
 
@@ -281,11 +281,11 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
 
     @Override
     public void showFollowMenu(View v, FollowerFollowingRowHolder holder) {
-        PopupMenu popupMenu = new PopupMenu(u(), v);
+        PopupMenu popupMenu = new PopupMenu(getContext(), v);
         FollowMenuListener l = new FollowMenuListener(holder.account, holder.rowView);
         popupMenu.setOnMenuItemClickListener(l);
-        popupMenu.b().inflate(R.menu.menu_other_follow, popupMenu.a());
-        Menu menu = popupMenu.a();
+        popupMenu.getMenuInflater().inflate(R.menu.menu_other_follow, popupMenu.getMenu());
+        Menu menu = popupMenu.getMenu();
 
         if (holder.account.getFollowship() == null)
             menu.removeItem(R.id.item_deleteFollower);
@@ -293,9 +293,9 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
                 holder.account.getFollowship().getState().equals("REQUESTED"))
             menu.removeItem(R.id.item_follow);
 
-        for (int i = 0; i < popupMenu.a().size(); i++)
-            ViewUtils.tintMenuItem(popupMenu.a().getItem(i));
-        popupMenu.c();
+        for (int i = 0; i < popupMenu.getMenu().size(); i++)
+            ViewUtils.tintMenuItem(popupMenu.getMenu().getItem(i));
+        popupMenu.show();
 
     }
 
@@ -458,7 +458,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
                     };
 
                     DialogHelper.showMessageWithTexts(
-                            n(),
+                            getActivity(),
                             a(R.string.delete),
                             a(R.string.ask_delete_following),
                             a(R.string.delete),

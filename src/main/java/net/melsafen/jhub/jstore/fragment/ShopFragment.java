@@ -214,11 +214,11 @@ public class ShopFragment extends BaseFragment {
 	}
 
 	protected String getPageName() {
-		return s().getString("pageName");
+		return getArguments().getString("pageName");
 	}
 
 	protected AutofitGridRecyclerView getRecyclerView() {
-		return U().findViewById(R.id.recycler_view);
+		return getView().findViewById(R.id.recycler_view);
 	}
 
 	/**
@@ -540,11 +540,11 @@ public class ShopFragment extends BaseFragment {
 	}
 
 	private String getContentType() {
-		return s().getString("contentType");
+		return getArguments().getString("contentType");
 	}
 
 	protected SonComplexScreen getSavedScreen() {
-		return (SonComplexScreen) s().getSerializable("sonComplexScreen");
+		return (SonComplexScreen) getArguments().getSerializable("sonComplexScreen");
 	}
 
 	private void loadScreen(SonComplexScreen screen) {
@@ -586,7 +586,7 @@ public class ShopFragment extends BaseFragment {
 		args.putSerializable("pageName", pageName);
 		args.putSerializable("contentType", contentType);
 		args.putSerializable("sonComplexScreen", sonComplexScreen);
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -643,8 +643,8 @@ public class ShopFragment extends BaseFragment {
 		this.screenLoaded = true;
 
 		boolean loadOnCreation;
-		if (s() != null)
-			loadOnCreation = s().getBoolean("FRAGMENT_LOAD_ON_CREATION");
+		if (getArguments() != null)
+			loadOnCreation = getArguments().getBoolean("FRAGMENT_LOAD_ON_CREATION");
 		else
 			loadOnCreation = false;
 
@@ -658,7 +658,7 @@ public class ShopFragment extends BaseFragment {
 
 		showRetry(true, response);
 
-		View retryView = U().findViewById(R.id.linRetryStrip);
+		View retryView = getView().findViewById(R.id.linRetryStrip);
 
 		retryView.setOnClickListener(new View.OnClickListener() {
 
@@ -685,7 +685,7 @@ public class ShopFragment extends BaseFragment {
 	};
 
 	@Override
-	public void k0() {
+	public void onDestroy() {
 		super.k0();
 		if (bidTask != null)
 			bidTask.cancel(true);
@@ -740,7 +740,7 @@ public class ShopFragment extends BaseFragment {
 	}
 
 	@Override
-	public void n0() {
+	public void onResume() {
 		super.n0();
 
 		onShow();

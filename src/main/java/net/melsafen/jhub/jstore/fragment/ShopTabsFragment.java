@@ -53,9 +53,9 @@ public class ShopTabsFragment extends BaseFragment {
         return getThemeType();
     }
 
-    private class TabsPagerAdapter extends androidx.fragment.app.u {
+    private class TabsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
-        TabsPagerAdapter(androidx.fragment.app.m fm) {
+        TabsPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
@@ -65,14 +65,14 @@ public class ShopTabsFragment extends BaseFragment {
          * stays 1.
          */
         @Override
-        public int a() {
+        public int getCount() {
             // at least one page
             int size = screen.getRows().size();
             return size > 0 ? size + (hasCategoryTab() ? 2 : 1) : 1;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             if (a() == 1 && hasCategoryTab()) {
                 return ShopTabsFragment.this.a(ViewUtils.localTabTitle(getThemeType()));
             }
@@ -97,7 +97,7 @@ public class ShopTabsFragment extends BaseFragment {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // With no rows but a category tab, the single page is the local page rather than
             // categories.
             if (a() == 1 && hasCategoryTab()) {
@@ -153,15 +153,15 @@ public class ShopTabsFragment extends BaseFragment {
     }
 
     private TabLayout getTabLayout() {
-        return (TabLayout) U().findViewById(R.id.sliding_tabs);
+        return (TabLayout) getView().findViewById(R.id.sliding_tabs);
     }
 
     private String getThemeType() {
-        return s().getString("themeType");
+        return getArguments().getString("themeType");
     }
 
     private void selectLastPage() {
-        getPager().setCurrentItem(getPager().getAdapter().a() - 1);
+        getPager().setCurrentItem(getPager().getAdapter().getCount() - 1);
     }
 
     /**
@@ -248,7 +248,7 @@ public class ShopTabsFragment extends BaseFragment {
      */
     private void showRetry(SonSuccess reason) {
         showRetry(true, reason);
-        U().findViewById(R.id.linRetryStrip).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.linRetryStrip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadScreen();
@@ -315,7 +315,7 @@ public class ShopTabsFragment extends BaseFragment {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflated = inflater.inflate(R.layout.intro_shop_fragment, container, false);
         ViewPager pager = (ViewPager) inflated.findViewById(R.id.innerviewpager);
         // Each view gets its own random pager id so instances don't share a view id; getPager
@@ -328,10 +328,10 @@ public class ShopTabsFragment extends BaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Loads at once only when the parent set FRAGMENT_LOAD_ON_CREATION; otherwise the first
         // load waits for reload().
-        if (s() != null && s().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
+        if (getArguments() != null && getArguments().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
             loadScreen();
         }
 
@@ -344,37 +344,37 @@ public class ShopTabsFragment extends BaseFragment {
         pager.a(new ViewPager.i() {
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int pageNumber) {
+            public void onPageSelected(int pageNumber) {
                 notifyPageSelected(pageNumber);
             }
         });
-        pager.setAdapter(new TabsPagerAdapter(n().j()));
+        pager.setAdapter(new TabsPagerAdapter(getActivity().getSupportFragmentManager()));
 
         // Set before a page is selected below, so the child for that page passes the check in
         // a(Fragment).
         pagesReady = true;
 
         // A single page leaves nothing to choose.
-        if (pager.getAdapter().a() > 1) {
+        if (pager.getAdapter().getCount() > 1) {
             selectPageFromIntent();
         }
 
         // The limit equals the page count, so every page stays alive once created.
-        pager.setOffscreenPageLimit(pager.getAdapter().a());
+        pager.setOffscreenPageLimit(pager.getAdapter().getCount());
 
         getTabLayout().setupWithViewPager(pager);
         ViewUtils.styleTabs(getTabLayout());
         // The count is never below 1, so this always takes the visible branch, which itself hides
         // the strip for a single page.
-        setTabsVisible(pager.getAdapter().a() > 0);
+        setTabsVisible(pager.getAdapter().getCount() > 0);
         pager.setEnabledSweeping(false);
     }
 
@@ -398,11 +398,11 @@ public class ShopTabsFragment extends BaseFragment {
 
             // OnceTrackedFragment children are tracked only while n().j().t() is empty; others on
             // every attach.
-            if (!(fragment instanceof OnceTrackedFragment) || n().j().t().size() == 0)
-                EventTracker.trackObject(fragment.u(), fragment);
+            if (!(fragment instanceof OnceTrackedFragment) || getActivity().getSupportFragmentManager().t().size() == 0)
+                EventTracker.trackObject(fragment.getContext(), fragment);
             // Makes the child load when its view is created, through the same argument check seen
             // here and in WikiesProfileFragment.
-            fragment.s().putBoolean("FRAGMENT_LOAD_ON_CREATION", true);
+            fragment.getArguments().putBoolean("FRAGMENT_LOAD_ON_CREATION", true);
 
         }
     }
@@ -410,13 +410,13 @@ public class ShopTabsFragment extends BaseFragment {
     private void notifyPageSelected(int pageNumber) {
 
         // Uses the page id the adapter gave that child; removeAt runs before reloadAt.
-        BaseFragment.removeAt(n().j(), computePageId(pageNumber));
-        BaseFragment.reloadAt(n().j(), computePageId(pageNumber));
+        BaseFragment.removeAt(getActivity().getSupportFragmentManager(), computePageId(pageNumber));
+        BaseFragment.reloadAt(getActivity().getSupportFragmentManager(), computePageId(pageNumber));
 
     }
 
     private Uri getIntentUri() {
-        String intentPath = s().getString("intentPath");
+        String intentPath = getArguments().getString("intentPath");
         if (intentPath != null) {
             return Uri.parse(intentPath);
         } else {
@@ -425,12 +425,12 @@ public class ShopTabsFragment extends BaseFragment {
     }
 
     protected XViewPager getPager() {
-        return (XViewPager) U().findViewById(pagerId);
+        return (XViewPager) getView().findViewById(pagerId);
     }
 
     @Override
     public void showRetry(boolean showHide, SonSuccess reason) {
-        ViewUtils.showRetryStrip(u(), U().findViewById(R.id.linRetryStrip), showHide, reason);
+        ViewUtils.showRetryStrip(getContext(), getView().findViewById(R.id.linRetryStrip), showHide, reason);
     }
 
     /**
@@ -454,8 +454,8 @@ public class ShopTabsFragment extends BaseFragment {
                         // With 5 pages, n = 1 opens page 3. n must be 1 to count - 1, so the
                         // result stays in range; n = 0 would mean the last page, which the
                         // fallback opens anyway.
-                        if (page > 0 && page <= getPager().getAdapter().a() - 1) {
-                            getPager().setCurrentItem(getPager().getAdapter().a() - 1 - page);
+                        if (page > 0 && page <= getPager().getAdapter().getCount() - 1) {
+                            getPager().setCurrentItem(getPager().getAdapter().getCount() - 1 - page);
                             return;
                         }
                     }
@@ -483,20 +483,20 @@ public class ShopTabsFragment extends BaseFragment {
     }
 
     private void setProgressVisible(boolean b) {
-        U().findViewById(R.id.progressOnscreen_circle).setVisibility(b ? View.VISIBLE : View.GONE);
+        getView().findViewById(R.id.progressOnscreen_circle).setVisibility(b ? View.VISIBLE : View.GONE);
     }
 
     private void setTabsVisible(boolean visible) {
         if (visible) {
             // The strip and coordinator scrolling appear only with more than one page; a lone page
             // gets 50dp bottom padding instead.
-            U().findViewById(R.id.linSlidingContainer).setVisibility(getPager().getAdapter().a() > 1 ? View.VISIBLE : View.GONE);
-            ((DisableAbleCoordinatorLayout) U().findViewById(R.id.coordinator)).setAllowForScroll(getPager().getAdapter().a() > 1);
-            getPager().setPadding(0, 0, 0, getPager().getAdapter().a() > 1 ? 0 : ViewUtils.dpToPx(50));
+            getView().findViewById(R.id.linSlidingContainer).setVisibility(getPager().getAdapter().getCount() > 1 ? View.VISIBLE : View.GONE);
+            ((DisableAbleCoordinatorLayout) getView().findViewById(R.id.coordinator)).setAllowForScroll(getPager().getAdapter().getCount() > 1);
+            getPager().setPadding(0, 0, 0, getPager().getAdapter().getCount() > 1 ? 0 : ViewUtils.dpToPx(50));
             getPager().setVisibility(View.VISIBLE);
         } else {
-            U().findViewById(R.id.linSlidingContainer).setVisibility(View.GONE);
-            ((DisableAbleCoordinatorLayout) U().findViewById(R.id.coordinator)).setAllowForScroll(false);
+            getView().findViewById(R.id.linSlidingContainer).setVisibility(View.GONE);
+            ((DisableAbleCoordinatorLayout) getView().findViewById(R.id.coordinator)).setAllowForScroll(false);
             getPager().setVisibility(View.GONE);
         }
     }

@@ -16,7 +16,7 @@ public class SubsProfileFragment extends BoughtProfileFragment {
 	 */
 	public static Fragment newInstance(int position) {
 		Fragment f = new SubsProfileFragment();
-		f.m(BaseFragment.createPositionArgs(position));
+		f.setArguments(BaseFragment.createPositionArgs(position));
 		return f;
 	}
 

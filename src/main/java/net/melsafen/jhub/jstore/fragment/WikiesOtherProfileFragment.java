@@ -23,7 +23,7 @@ public class WikiesOtherProfileFragment extends WikiesProfileFragment {
         args.putLong("profileId", profileId);
 
         WikiesOtherProfileFragment fragment = new WikiesOtherProfileFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -53,13 +53,13 @@ public class WikiesOtherProfileFragment extends WikiesProfileFragment {
             return null;
         }
 
-        return ((ProfileSlidingTabsActivity) n()).getTicket();
+        return ((ProfileSlidingTabsActivity) getActivity()).getTicket();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Read before super.c so profileId is already set for anything that call starts.
-        profileId = s().getLong("profileId");
+        profileId = getArguments().getLong("profileId");
         super.c(savedInstanceState);
     }
 

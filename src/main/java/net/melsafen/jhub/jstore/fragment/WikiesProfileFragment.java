@@ -33,7 +33,7 @@ public class WikiesProfileFragment extends PagedGridFragment {
         WikiesProfileFragment fragment = new WikiesProfileFragment();
         Bundle args = createPositionArgs(pageId);
 
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -68,16 +68,16 @@ public class WikiesProfileFragment extends PagedGridFragment {
             return null;
         }
 
-        return ((ProfileSlidingTabsActivity) n()).getTicket();
+        return ((ProfileSlidingTabsActivity) getActivity()).getTicket();
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.my_comments_fragment, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 		AutofitGridRecyclerView mRecyclerView = getRecyclerView();
 
         mRecyclerView.setHasFixedSize(true);
@@ -87,7 +87,7 @@ public class WikiesProfileFragment extends PagedGridFragment {
 
 		// Loads only when the parent set FRAGMENT_LOAD_ON_CREATION, as ShopTabsFragment does for
 		// its current page; otherwise waits for reload().
-		if (s() != null && s().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
+		if (getArguments() != null && getArguments().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
 			reload();
 		}
     }
@@ -99,14 +99,14 @@ public class WikiesProfileFragment extends PagedGridFragment {
         }
 
         @Override
-        public BaseViewHolder b(ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             BaseViewHolder baseViewHolder = RowFactory.createViewHolder(WikiesProfileFragment.this, WikiesProfileFragment.this.u(), parent, viewType, null);
             return baseViewHolder;
         }
 
         @Override
-        public void b(BaseViewHolder holder, int position) {
+        public void onBindViewHolder(BaseViewHolder holder, int position) {
             // loadMore fires at b() minus pageSize / loadThreshold, so changing the page size
             // below also moves this point.
             if (position == b() - getPageSize() / getLoadThreshold()) {
@@ -123,7 +123,7 @@ public class WikiesProfileFragment extends PagedGridFragment {
         }
 
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             int type = items.get(position).getItemType();
 
             // Any item type other than 20 is shown as view type 93.
