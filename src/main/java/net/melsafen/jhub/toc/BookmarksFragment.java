@@ -50,7 +50,7 @@ public class BookmarksFragment extends BaseFragment {
 		    postToUi(new Runnable() {
 			    @Override
 			    public void run() {
-				if (U() != null) {
+				if (getView() != null) {
 				    if (listView.getAdapter() == null) {
 					listView.setAdapter(newAdapter);
 				    } 
@@ -97,12 +97,12 @@ public class BookmarksFragment extends BaseFragment {
 		@Override
 		public void run() {
 		    if (adapter.getCount() == 0) {
-			U().findViewById(R.id.notification_relative).setVisibility(
+			getView().findViewById(R.id.notification_relative).setVisibility(
 										   View.VISIBLE);
-			((TextView) U().findViewById(R.id.notification))
+			((TextView) getView().findViewById(R.id.notification))
 			    .setText(R.string.no_bookmark_for_bok);
 		    } else {
-			U().findViewById(R.id.notification_relative).setVisibility(
+			getView().findViewById(R.id.notification_relative).setVisibility(
 										   View.GONE);
 		    }
 		}
@@ -120,7 +120,7 @@ public class BookmarksFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-	super.a(view, savedInstanceState);
+	super.onViewCreated(view, savedInstanceState);
 	content = (Content) getArguments().getSerializable("content"); 
 
 	listView = (ListView) getView().findViewById(R.id.album_list);

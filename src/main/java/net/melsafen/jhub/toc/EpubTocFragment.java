@@ -51,7 +51,7 @@ public class EpubTocFragment extends BaseFragment {
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		Content content = (Content) getArguments().getSerializable("content");
 
 		listView = (ListView) getView().findViewById(R.id.album_list);
@@ -82,7 +82,7 @@ public class EpubTocFragment extends BaseFragment {
 		void openTocEntry(org.geometerplus.fbreader.bookmodel.a tocItem) {
 			final org.geometerplus.fbreader.bookmodel.a.a_2 reference = tocItem.i();
 			if (reference != null) {
-				EpubTocFragment.this.n().finish();
+				EpubTocFragment.this.getActivity().finish();
 				EpubReader r = (EpubReader) ReaderApp.getInstance();
 				r.k();
 				r.q.b(reference.a, 0, 0);

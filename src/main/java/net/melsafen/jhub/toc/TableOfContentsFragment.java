@@ -50,7 +50,7 @@ public class TableOfContentsFragment extends BaseFragment {
 		    postToUi(new Runnable() {
 			    @Override
 			    public void run() {
-				if (U() != null) {
+				if (getView() != null) {
 				    listView.setAdapter(adapter);
 				}
 			    }
@@ -82,7 +82,7 @@ public class TableOfContentsFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-	super.a(view, savedInstanceState);
+	super.onViewCreated(view, savedInstanceState);
 	content = (Content) getArguments().getSerializable("content"); 
 
 	listView = (ListView) getView().findViewById(R.id.album_list);
@@ -122,8 +122,8 @@ public class TableOfContentsFragment extends BaseFragment {
 
 		Intent retIntent = new Intent();
 		retIntent.putExtra("chapter", index);
-		n().setResult(Activity.RESULT_OK, retIntent);
-		n().finish();
+		getActivity().setResult(Activity.RESULT_OK, retIntent);
+		getActivity().finish();
 	    }
     };
 

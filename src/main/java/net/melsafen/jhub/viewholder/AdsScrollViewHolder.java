@@ -21,7 +21,7 @@ public class AdsScrollViewHolder extends AdsListViewHolder {
                 // the screen width: 1280 on a 1080 screen gives 200, moving the parallax view by
                 // 40.
                 if (firstVisiblePosition == 0) {
-                    View view = recyclerView.getLayoutManager().c(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition());
+                    View view = recyclerView.getLayoutManager().findViewByPosition(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition());
                     float right = view.getRight() - context.getResources().getDisplayMetrics().widthPixels;
 
                     parallaxView.setTranslationX((int) right * 0.2f);

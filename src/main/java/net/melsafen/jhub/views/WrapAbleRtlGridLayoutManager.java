@@ -21,7 +21,7 @@ public class WrapAbleRtlGridLayoutManager extends RtlGridLayoutManager {
         super(context, spans);
     }
 
-    private void measureChild(RecyclerView.v recycler, int position, int widthSpec, int heightSpec, int[] measuredDimension) {
+    private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] measuredDimension) {
 
         View view = null;
         // Failures getting the view are swallowed, and that position is skipped.
@@ -53,7 +53,7 @@ public class WrapAbleRtlGridLayoutManager extends RtlGridLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView.v recycler, RecyclerView.a0 state, int widthSpec, int heightSpec) {
+    public void a(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
 
         final int widthMode = View.MeasureSpec.getMode(widthSpec);
         final int heightMode = View.MeasureSpec.getMode(heightSpec);

@@ -259,7 +259,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
             ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).onPlaybackStart(intent);
             ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).onPlaybackStart(intent);
             // Any PlayListFragment among j().t() gets the same event as the pages.
-            for (Fragment fragment : getSupportFragmentManager().t()) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof PlayListFragment)
                     ((PlayListFragment) fragment).onPlaybackStart(intent);
             }
@@ -273,7 +273,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         public void onReceive(Context context, Intent intent) {
             ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).onPlaybackPause(intent);
             ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).onPlaybackPause();
-            for (Fragment fragment : getSupportFragmentManager().t()) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof PlayListFragment)
                     ((PlayListFragment) fragment).onPlaybackPause(intent);
             }
@@ -287,7 +287,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         public void onReceive(Context context, Intent intent) {
             ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).onPlaybackStop(intent);
             ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).onPlaybackStop();
-            for (Fragment fragment : getSupportFragmentManager().t()) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof PlayListFragment)
                     ((PlayListFragment) fragment).onPlaybackStop(intent);
             }
@@ -303,7 +303,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             ((AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).onPlaybackError(intent);
-            for (Fragment fragment : getSupportFragmentManager().t()) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof PlayListFragment)
                     ((PlayListFragment) fragment).onPlaybackError(intent);
             }
@@ -317,7 +317,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         public void onReceive(Context context, Intent intent) {
             ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).onPlaybackUpdate(intent);
             ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).onPlaybackUpdate(intent);
-            for (Fragment fragment : getSupportFragmentManager().t()) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof PlayListFragment)
                     ((PlayListFragment) fragment).onPlaybackUpdate(intent);
             }
@@ -345,7 +345,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         viewPager = this.getPager();
         // The page order fixed here (0 list, 1 details, 2 player) is what selectTab, the
         // navigation ids and every cast by index assume. Out-of-range positions yield null.
-        viewPager.setAdapter(new FragmentStatePagerAdapter(j()) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 return 3;
@@ -394,7 +394,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         } else
             viewPager.setCurrentItem(0);
 
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Cover and download updates stay registered from creation to destruction. Only senders
         // holding the app's receiver permission are delivered.

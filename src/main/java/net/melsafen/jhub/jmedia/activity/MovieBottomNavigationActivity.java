@@ -56,7 +56,7 @@ public class MovieBottomNavigationActivity extends BaseMusicActivity {
         }
     };
 
-    protected ViewPager.i pageChangeListener = new ViewPager.i() {
+    protected ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrollStateChanged(int state) {
         }
@@ -207,7 +207,7 @@ public class MovieBottomNavigationActivity extends BaseMusicActivity {
         setAlbumEnabled(false);
 
         viewPager = getPager();
-        viewPager.setAdapter(new FragmentStatePagerAdapter(j()) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 // Exactly two pages: 0 is the movie list and 1 is the movie details.
@@ -249,7 +249,7 @@ public class MovieBottomNavigationActivity extends BaseMusicActivity {
             viewPager.setCurrentItem(0);
 
         }
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         registerReceiver(iconUpdateReceiver, new IntentFilter("BROADCAST_UPDATE_ICON"), JHubApp.me.getReceiverPermission(), null);
         registerReceiver(downloadReceiver, new IntentFilter("net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED"), JHubApp.me.getReceiverPermission(), null);

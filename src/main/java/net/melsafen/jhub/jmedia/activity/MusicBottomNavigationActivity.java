@@ -78,7 +78,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
             PlayerFragment playerFragment = (PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3);
             playerFragment.handleResume(intent);
 
-            for (Fragment frag : getSupportFragmentManager().t()) {
+            for (Fragment frag : getSupportFragmentManager().getFragments()) {
                 if (frag instanceof PlayListFragment) {
                     ((PlayListFragment) frag).onPlaybackStart(intent);
                 }
@@ -95,7 +95,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
             PlayerFragment playerFragment = (PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3);
             playerFragment.resetPlayButton();
 
-            for (Fragment frag : getSupportFragmentManager().t()) {
+            for (Fragment frag : getSupportFragmentManager().getFragments()) {
                 if (frag instanceof PlayListFragment) {
                     ((PlayListFragment) frag).onPlaybackPause(intent);
                 }
@@ -112,7 +112,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
             PlayerFragment playerFragment = (PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3);
             playerFragment.showStopped();
 
-            for (Fragment frag : getSupportFragmentManager().t()) {
+            for (Fragment frag : getSupportFragmentManager().getFragments()) {
                 if (frag instanceof PlayListFragment) {
                     ((PlayListFragment) frag).onPlaybackStop(intent);
                 }
@@ -127,7 +127,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
             AlbumDetailsFragment currentFragment = (AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
             currentFragment.handlePlaybackError(intent);
 
-            for (Fragment frag : getSupportFragmentManager().t()) {
+            for (Fragment frag : getSupportFragmentManager().getFragments()) {
                 if (frag instanceof PlayListFragment) {
                     ((PlayListFragment) frag).onPlaybackError(intent);
                 }
@@ -144,7 +144,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
             PlayerFragment playerFragment = (PlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 3);
             playerFragment.updateFromBroadcast(intent);
 
-            for (Fragment frag : getSupportFragmentManager().t()) {
+            for (Fragment frag : getSupportFragmentManager().getFragments()) {
                 if (frag instanceof PlayListFragment) {
                     ((PlayListFragment) frag).onPlaybackUpdate(intent);
                 }
@@ -329,7 +329,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
         }
     }
 
-    protected ViewPager.i pageChangeListener = new ViewPager.i() {
+    protected ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageSelected(int arg0) {
             BaseFragment.reloadAt(MusicBottomNavigationActivity.this.getSupportFragmentManager(), arg0);
@@ -359,7 +359,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
         setAlbumEnabled(false);
 
         viewPager = getPager();
-        viewPager.setAdapter(new FragmentStatePagerAdapter(j()) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 return 4;
@@ -424,7 +424,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
         } else
             viewPager.setCurrentItem(0);
 
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // These two receivers live from onCreate to onDestroy. They still receive while the
         // activity is paused, unlike the playback receivers registered in onResume.

@@ -51,7 +51,7 @@ public class EqualizerFragment extends BaseFragment {
             // The passed id is replaced with the checked button. Its ident is used as the band
             // index.
             id = radioGroup.getCheckedRadioButtonId();
-            EqualizerRadioButton radioButton = g().findViewById(id);
+            EqualizerRadioButton radioButton = getActivity().findViewById(id);
             // The seek bar is zero-based, so progress = level - minLevel. For a range of
             // -1500..1500, max is 3000 and level 0 shows as 1500.
             bandSeekBar.setMax(maxLevel - minLevel);
@@ -94,7 +94,7 @@ public class EqualizerFragment extends BaseFragment {
                     return true;
             }
 
-            g().findViewById(R.id.main_layout).invalidate();
+            getActivity().findViewById(R.id.main_layout).invalidate();
             return true;
         }
     };
@@ -102,7 +102,7 @@ public class EqualizerFragment extends BaseFragment {
     private View.OnClickListener toggleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            PrefsUtils.putBoolean(g(), "PREFS_MEDIAHUB_EQ_ON_OFF", toggleOn.isChecked());
+            PrefsUtils.putBoolean(getActivity(), "PREFS_MEDIAHUB_EQ_ON_OFF", toggleOn.isChecked());
             updateEqualizerState();
         }
     };
@@ -116,7 +116,7 @@ public class EqualizerFragment extends BaseFragment {
                 // -1 means no band is selected.
                 if (id != -1) {
 
-                    EqualizerRadioButton radioButton = g().findViewById(id);
+                    EqualizerRadioButton radioButton = getActivity().findViewById(id);
                     // This is the inverse of the mapping: level = progress + minLevel.
                     equalizer.setBandLevel((short) radioButton.getIdent(), (short) (progress + minLevel));
                     monitorView.invalidate();
@@ -137,30 +137,30 @@ public class EqualizerFragment extends BaseFragment {
 
     private void setupViews() {
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(g());
-        equalizer = EqualizerFactory.getEqualizer(s());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        equalizer = EqualizerFactory.getEqualizer(getContext());
         // The range is read once and reused for every seek bar mapping.
         minLevel = equalizer.getBandLevelRange()[0];
         maxLevel = equalizer.getBandLevelRange()[1];
 
-        bandGroup = R().findViewById(R.id.radio_band_);
+        bandGroup = getView().findViewById(R.id.radio_band_);
         bandGroup.setOnCheckedChangeListener(bandCheckListener);
 
-        bassButton = R().findViewById(R.id.bass_button_);
+        bassButton = getView().findViewById(R.id.bass_button_);
         bassButton.setOnTouchListener(bassTouchListener);
 
-        bandSeekBar = R().findViewById(R.id.equalizer_bar_);
+        bandSeekBar = getView().findViewById(R.id.equalizer_bar_);
         bandSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
-        toggleOn = R().findViewById(R.id.equa_on_);
+        toggleOn = getView().findViewById(R.id.equa_on_);
         // The toggle must be found before this call. The click listener is attached afterwards.
         updateEqualizerState();
 
         toggleOn.setOnClickListener(toggleClickListener);
 
-        monitorView = R().findViewById(R.id.equalizer_monitor_);
+        monitorView = getView().findViewById(R.id.equalizer_monitor_);
 
-        ImageButton btnPreset = R().findViewById(R.id.btn_preset_);
+        ImageButton btnPreset = getView().findViewById(R.id.btn_preset_);
 
         btnPreset.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,7 +170,7 @@ public class EqualizerFragment extends BaseFragment {
                     list.add(equalizer.getPresetName(i));
                 }
 
-                new PresetDialog(g(), a(R.string.preset), list, new PresetDialog.PresetListener() {
+                new PresetDialog(getActivity(), a(R.string.preset), list, new PresetDialog.PresetListener() {
 
                     @Override
                     public void onPresetSelected(int index, String text) {
@@ -180,7 +180,7 @@ public class EqualizerFragment extends BaseFragment {
                         // After a preset, resync the seek bar to the new level of the selected
                         // band.
                         int id = bandGroup.getCheckedRadioButtonId();
-                        EqualizerRadioButton radioButton = g().findViewById(id);
+                        EqualizerRadioButton radioButton = getActivity().findViewById(id);
                         bandSeekBar.setMax(maxLevel - minLevel);
                         bandSeekBar.setProgress(equalizer.getBandLevel((short) radioButton.getIdent()) - minLevel);
                     }
@@ -212,9 +212,9 @@ public class EqualizerFragment extends BaseFragment {
     }
 
     private void startBassService() {
-        Intent bassIntent = new Intent(g(), PlaybackService.class);
+        Intent bassIntent = new Intent(getActivity(), PlaybackService.class);
         bassIntent.setAction("net.melsafen.jhub.jmediahub.EQUALIZER_BASS");
-        g().startService(bassIntent);
+        getActivity().startService(bassIntent);
     }
 
     /**
@@ -222,16 +222,16 @@ public class EqualizerFragment extends BaseFragment {
      * first and then calls this. The playback service is told via EQ_TRUE or EQ_FALSE.
      */
     private void updateEqualizerState() {
-        toggleOn.setChecked(PrefsUtils.getBoolean(g(), "PREFS_MEDIAHUB_EQ_ON_OFF", false));
+        toggleOn.setChecked(PrefsUtils.getBoolean(getActivity(), "PREFS_MEDIAHUB_EQ_ON_OFF", false));
         Intent eqSwitchIntent;
         if (!toggleOn.isChecked()) {
-            eqSwitchIntent = new Intent(g(), PlaybackService.class);
+            eqSwitchIntent = new Intent(getActivity(), PlaybackService.class);
             eqSwitchIntent.setAction("net.melsafen.jhub.jmediahub.EQ_FALSE");
-            g().startService(eqSwitchIntent);
+            getActivity().startService(eqSwitchIntent);
         } else {
-            eqSwitchIntent = new Intent(g(), PlaybackService.class);
+            eqSwitchIntent = new Intent(getActivity(), PlaybackService.class);
             eqSwitchIntent.setAction("net.melsafen.jhub.jmediahub.EQ_TRUE");
-            g().startService(eqSwitchIntent);
+            getActivity().startService(eqSwitchIntent);
         }
     }
 
@@ -286,7 +286,7 @@ public class EqualizerFragment extends BaseFragment {
         monitorView.invalidate();
         // Checking the first band lets bandCheckListener resync the seek bar when the selection
         // changes.
-        EqualizerRadioButton eqBtn = g().findViewById(R.id.band_one_);
+        EqualizerRadioButton eqBtn = getActivity().findViewById(R.id.band_one_);
         eqBtn.setChecked(true);
     }
 

@@ -65,7 +65,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri data = Uri.parse(movieFile.getAbsolutePath());
             intent.setDataAndType(data, "video/*");
-            a(intent);
+            startActivity(intent);
         } catch (Exception e) {
             log4.error("failed opening intent to view movie", e);
             Toaster.makeText(getActivity(), a(R.string.error_opening_movie_intent),
@@ -78,7 +78,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
         Intent mediaActivity = ViewUtils.createPlayerIntent(getActivity(), movieFile.getPath(),
                 item.getTrack().getUuid());
 
-        a(mediaActivity);
+        startActivity(mediaActivity);
 
     }
 
@@ -174,16 +174,16 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
             if (!isActive())
                 return;
 
-            String message = ViewUtils.getErrorMessage(MovieDetailsFragment.this.u(), result);
+            String message = ViewUtils.getErrorMessage(MovieDetailsFragment.this.getContext(), result);
 
-            Toaster.makeText(MovieDetailsFragment.this.u(), message, Toast.LENGTH_SHORT).show();
+            Toaster.makeText(MovieDetailsFragment.this.getContext(), message, Toast.LENGTH_SHORT).show();
         }
 
         @Override
         protected void onDownloadTicket(SonDownload result) {
             if (!isActive())
                 return;
-            MovieDetailsFragment.this.a(ViewUtils.createStreamIntent(MovieDetailsFragment.this.n(), album.getUuid(),
+            MovieDetailsFragment.this.a(ViewUtils.createStreamIntent(MovieDetailsFragment.this.getActivity(), album.getUuid(),
                     result.getDownloadTicket()));
         }
 
@@ -309,7 +309,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
         DownloadManager.getInstance().addDownloads(getActivity(), toAdd);
 
         refreshDownloads();
-        getTrackAdapter().e();
+        getTrackAdapter().notifyDataSetChanged();
         Toaster.makeText(getActivity(), a(R.string.download_added_to_q),
                 Toast.LENGTH_SHORT).show();
     }
@@ -331,7 +331,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
 
             new ContentSyncer().syncMovie(sonContent);
 
-            getTrackAdapter().e();
+            getTrackAdapter().notifyDataSetChanged();
         }
         // The stream button is shown only when the server reports stream support and the device
         // runs API 16 or newer; every other case, including a null sonItem, hides it.
@@ -366,7 +366,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         TextView title = (TextView) getView()
                 .findViewById(R.id.textTitle);
         title.setText(R.string.movie_title);
@@ -565,7 +565,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
             // the life of this fragment.
             showMoreAuthors = false;
             ((DetailAdapter) getTrackAdapter()).buildRows();
-            getTrackAdapter().e();
+            getTrackAdapter().notifyDataSetChanged();
         }
     }
 
@@ -659,7 +659,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
         // Every row is built with album.getUuid() as its id, so a first row with another id means
         // the adapter belongs to an earlier album and is replaced.
         if (getTrackAdapter() == null
-                || getTrackAdapter().b() == 0
+                || getTrackAdapter().getItemCount() == 0
                 || !getTrackAdapter().getItem(0).getId()
                 .equals(album.getUuid())) {
             ((RecyclerView) getView().findViewById(R.id.track_list)).setAdapter(new DetailAdapter());

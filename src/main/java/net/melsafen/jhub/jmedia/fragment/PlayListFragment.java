@@ -168,10 +168,10 @@ public class PlayListFragment extends BaseFragment {
                             if (PlaylistService.getInstance().getPlaylist(getPlaybackListId()) != null) {
 
                                 if (PlaylistService.getInstance().getItems(getPlaybackListId()).isEmpty()) {
-                                    U().findViewById(R.id.linNotifEmptyPlaylist).setVisibility(View.VISIBLE);
-                                    ((TextView) U().findViewById(R.id.txt_empty)).setText(getEmptyText());
+                                    getView().findViewById(R.id.linNotifEmptyPlaylist).setVisibility(View.VISIBLE);
+                                    ((TextView) getView().findViewById(R.id.txt_empty)).setText(getEmptyText());
                                 } else {
-                                    U().findViewById(R.id.linNotifEmptyPlaylist).setVisibility(View.GONE);
+                                    getView().findViewById(R.id.linNotifEmptyPlaylist).setVisibility(View.GONE);
                                 }
                                 refreshList();
                             }
@@ -333,7 +333,7 @@ public class PlayListFragment extends BaseFragment {
             // press; returning true consumes the press.
             getPlayListAdapter().resetModes(null);
             track.setMode("EDIT");
-            getPlayListAdapter().d(position);
+            getPlayListAdapter().notifyItemChanged(position);
             return true;
         }
 
@@ -395,7 +395,7 @@ public class PlayListFragment extends BaseFragment {
                     continue;
 
                 getItem(position).setState("STATE_STOP");
-                d(position);
+                notifyItemChanged(position);
             }
         }
 
@@ -408,7 +408,7 @@ public class PlayListFragment extends BaseFragment {
                     continue;
 
                 getItem(position).setMode("NORMAL");
-                d(position);
+                notifyItemChanged(position);
             }
         }
 
@@ -553,7 +553,7 @@ public class PlayListFragment extends BaseFragment {
     @Override
     public void onPause() {
         refreshList();
-        super.m0();
+        super.onPause();
 
         // Called for its side effect of clearing edit mode; the result is ignored.
         isRefreshable();
@@ -566,7 +566,7 @@ public class PlayListFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        super.n0();
+        super.onResume();
 
         // Runs before the STATUS request, so the new adapter is in place for the playback
         // callbacks that follow.

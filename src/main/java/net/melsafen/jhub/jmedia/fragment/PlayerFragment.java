@@ -288,12 +288,12 @@ public class PlayerFragment extends BaseFragment {
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			setUserInteracting(1);
 			if (fromUser) {
-				Intent intent = new Intent(n(), PlaybackService.class);
+				Intent intent = new Intent(getActivity(), PlaybackService.class);
 				intent.setAction("net.melsafen.jhub.jmediahub.SPEED");
 				// Sends the popup index (0..5), not the float speed. The service must decode the
 				// same index mapping used when showing the popup.
 				intent.putExtra("net.melsafen.jhub.jmediahub.SPEED", seekBar.getProgress());
-				n().startService(intent);
+				getActivity().startService(intent);
 			}
 		}
 
@@ -536,12 +536,12 @@ public class PlayerFragment extends BaseFragment {
 
 	@Override
 	public void onActivityCreated(Bundle bundle) {
-		super.b(bundle);
+		super.onActivityCreated(bundle);
 
 		getView().findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				n().finish();
+				getActivity().finish();
 			}
 		});
 		((TextView) getView().findViewById(R.id.textTitle)).setText(R.string.player_title);
@@ -630,11 +630,11 @@ public class PlayerFragment extends BaseFragment {
 			// Cleared first so the next broadcast can move the thumb again.
 			seeking = false;
 
-			Intent intent = new Intent(n(), PlaybackService.class);
+			Intent intent = new Intent(getActivity(), PlaybackService.class);
 			intent.setAction("net.melsafen.jhub.jmediahub.SEEK_TO");
 			// Sends the bar value in the same units the service broadcast as POSITION.
 			intent.putExtra("net.melsafen.jhub.jmediahub.SEEK_TO", seekBar.getProgress());
-			n().startService(intent);
+			getActivity().startService(intent);
 		}
 	};
 
@@ -650,7 +650,7 @@ public class PlayerFragment extends BaseFragment {
 
 	@Override
 	public void onPause() {
-		super.m0();
+		super.onPause();
 
 		// Removes the pending hide runnable so it cannot run after the fragment stops.
 		handler.removeCallbacksAndMessages(null);
@@ -660,7 +660,7 @@ public class PlayerFragment extends BaseFragment {
 
 	@Override
 	public void onResume() {
-		super.n0();
+		super.onResume();
 
 		updateControls();
 
@@ -672,7 +672,7 @@ public class PlayerFragment extends BaseFragment {
 
 	@Override
 	public void onStop() {
-		super.p0();
+		super.onStop();
 
 		handler.removeCallbacksAndMessages(null);
 		volumePopup.hide();

@@ -47,7 +47,7 @@ public class SlidingPlayListFragment extends BaseFragment {
         getView().findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                n().finish();
+                getActivity().finish();
             }
         });
         getView().findViewById(R.id.btnSaveList).setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public class SlidingPlayListFragment extends BaseFragment {
         ViewUtils.styleTabs(tabLayout);
         // Button visibility follows the selected page, so it is recomputed on every page change
         // and not just on refresh.
-        viewPager.a(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -115,16 +115,16 @@ public class SlidingPlayListFragment extends BaseFragment {
         DialogHelper.showStringInput(getContext(), a(R.string.edit), service.getPlaylistName(playlistIndex), new DialogHelper.StringInputListener() {
             @Override
             public void onInput(String input) {
-                InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null)
-                    imm.hideSoftInputFromWindow(n().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 // The name is trimmed before it is passed to the service check.
                 input = input.trim();
 
                 if (service.isInPlaylist(playlistIndex, input)) {
                     refreshAndShow(null);
                 } else {
-                    Toaster.makeText(u(), c(R.string.cant_rename), Toast.LENGTH_LONG).show();
+                    Toaster.makeText(getContext(), c(R.string.cant_rename), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -161,9 +161,9 @@ public class SlidingPlayListFragment extends BaseFragment {
             DialogHelper.showStringInput(getContext(), a(R.string.save_as), null, new DialogHelper.StringInputListener() {
                 @Override
                 public void onInput(String input) {
-                    InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null)
-                        imm.hideSoftInputFromWindow(n().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     PlaylistService.getInstance().createPlaylist(service.getItems(playlistIndex), getMediaType(), input);
                     // Page 0 always shows the last playlist in the list.
                     refreshAndShow(0);
@@ -223,7 +223,7 @@ public class SlidingPlayListFragment extends BaseFragment {
     @Override
     public boolean isRefreshable() {
         boolean refreshable = false;
-        for (Fragment fragment : getActivity().getSupportFragmentManager().t()) {
+        for (Fragment fragment : getActivity().getSupportFragmentManager().getFragments()) {
             if (!(fragment instanceof PlayListFragment))
                 continue;
 

@@ -497,7 +497,7 @@ public class WaveMainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     getMessageAdapter().getMessages().remove(message);
-                    getMessageAdapter().f(getMessageAdapter().getMessages().indexOf(message));
+                    getMessageAdapter().notifyItemRemoved(getMessageAdapter().getMessages().indexOf(message));
 
                 }
             }, 8000);
@@ -540,7 +540,7 @@ public class WaveMainActivity extends AppCompatActivity {
             // for the duration of scrollToMessage.
             synchronized (messages) {
                 messages.add(message);
-                getMessageAdapter().d(getItemCount() - 1);
+                getMessageAdapter().notifyItemChanged(getItemCount() - 1);
                 pendingMessage = message;
                 scrollToMessage();
                 pendingMessage = null;

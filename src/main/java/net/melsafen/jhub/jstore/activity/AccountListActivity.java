@@ -139,7 +139,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
                     return;
             }
             account.setFollowship(newFollow);
-            getAdapter2().e();
+            getAdapter2().notifyDataSetChanged();
         }
 
         private void setProgressVisible(boolean visible) {
@@ -275,7 +275,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
             if (getAdapter2().getItemCount() > 0
                     && getAdapter2().getAccounts().get(getAdapter2().getItemCount() - 1).getItemType() == 20) {
                 getAdapter2().getAccounts().remove(getAdapter2().getItemCount() - 1);
-                getAdapter2().f(getAdapter2().getItemCount());
+                getAdapter2().notifyItemRemoved(getAdapter2().getItemCount());
             }
             findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
         }
@@ -314,7 +314,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
         final AutofitGridRecyclerView recyclerView = getRecyclerView();
         recyclerView.setHasFixedSize(true);
         getRecyclerView().setAdapter(new AccountAdapter(new ArrayList<SonAccount>()));
-        recyclerView.getManager().a(spanSizeLookup);
+        recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 
         // The intent's sort wins. Otherwise the stored preference scoped to the session id is
         // used.
@@ -378,16 +378,16 @@ public class AccountListActivity extends ListActivity implements ProfileListener
             // The loading placeholder is dropped first, so new rows follow the real ones.
             if (accounts.size() > 0 && accounts.get(accounts.size() - 1).getItemType() == 20) {
                 accounts.remove(accounts.size() - 1);
-                getAdapter2().f(accounts.size());
+                getAdapter2().notifyItemRemoved(accounts.size());
             }
             int oldSize = accounts.size();
             accounts.addAll(newAccounts);
             // An empty list gets a single refresh call. Otherwise the change is reported starting
             // at oldSize.
             if (oldSize == 0)
-                e();
+                notifyDataSetChanged();
             else
-                c(oldSize, accounts.size());
+                notifyItemRangeInserted(oldSize, accounts.size());
         }
 
         private List<SonAccount> getAccounts() {

@@ -555,7 +555,7 @@ public class CharkhonehDashboardActivity extends DashboardActivity {
         // A limit of 7 keeps all seven pages alive, so switching tabs does not recreate them.
         viewPager.setOffscreenPageLimit(7);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
                 // After a swipe settles, the menu group of the selected nav item is compared with

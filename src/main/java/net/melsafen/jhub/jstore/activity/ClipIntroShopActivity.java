@@ -97,7 +97,7 @@ public class ClipIntroShopActivity extends ShopBaseActivity {
     }
 
     private void initPager() {
-        getViewPager().a(new ViewPager.i() {
+        getViewPager().a(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int position) {

@@ -101,7 +101,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
             @Override
             public void run() {
                 if (!recyclerView.isComputingLayout()) {
-                    adapter.e(adapter.getItemCount());
+                    adapter.notifyItemInserted(adapter.getItemCount());
                 } else {
                     scrollWhenReady(handler, recyclerView, adapter);
                 }
@@ -317,7 +317,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         // The main comment form is collapsed so that it and an answer box are never open together.
         setFormVisibility(View.GONE);
         getRecyclerView().getAdapter().notifyItemChanged(position);
-        getRecyclerView().i(position);
+        getRecyclerView().smoothScrollToPosition(position);
     }
 
     public void showError(SonSuccess response) {
@@ -358,7 +358,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
      */
     public void setLoadingRow(boolean isLoading) {
         if (isLoading) {
-            if (getCommentsAdapter().b() > 0) {
+            if (getCommentsAdapter().getItemCount() > 0) {
                 // Placeholder row (item type 20) shown at the end of the list while loading
                 SonComment loadingRowPlaceHolder = new SonComment();
                 loadingRowPlaceHolder.setItemType(20);
@@ -369,12 +369,12 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         } else {
             // Removal happens only when the last row is a placeholder, so calling this with false
             // twice is harmless. The full-screen progress is hidden either way.
-            if (getCommentsAdapter().b() > 0)
-                if (getCommentsAdapter().getItems().get(getCommentsAdapter().b() - 1)
+            if (getCommentsAdapter().getItemCount() > 0)
+                if (getCommentsAdapter().getItems().get(getCommentsAdapter().getItemCount() - 1)
                         instanceof SonComment && ((SonComment) getCommentsAdapter().getItems()
-                        .get(getCommentsAdapter().b() - 1)).getItemType() == 20) {
-                    getCommentsAdapter().getItems().remove(getCommentsAdapter().b() - 1);
-                    getCommentsAdapter().f(getCommentsAdapter().b());
+                        .get(getCommentsAdapter().getItemCount() - 1)).getItemType() == 20) {
+                    getCommentsAdapter().getItems().remove(getCommentsAdapter().getItemCount() - 1);
+                    getCommentsAdapter().notifyItemRemoved(getCommentsAdapter().getItemCount());
                 }
             findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
         }
@@ -391,7 +391,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
     @Override
     public void refresh() {
         setRetryStrip(false, null);
-        if (getCommentsAdapter() == null || getCommentsAdapter().b() == 0) {
+        if (getCommentsAdapter() == null || getCommentsAdapter().getItemCount() == 0) {
             loadMoreIfNeeded();
         }
     }
@@ -467,13 +467,13 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
          */
         private void refreshList() {
             List<SonSuccess> firstItems = new ArrayList<>();
-            if (b() > 0)
+            if (getItemCount() > 0)
                 if (items.get(0) instanceof SonCommentSummary)
                     firstItems.addAll(items.subList(0, 1));
             items.clear();
             if (firstItems.size() > 0)
                 onItemsLoaded(firstItems);
-            e();
+            notifyDataSetChanged();
             // endReached and the page are reset before loadMoreIfNeeded; in the other order the
             // fetch would be skipped or would start from the old page.
             endReached = false;
@@ -489,21 +489,21 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
                 if (items.get(items.size() - 1) instanceof SonComment)
                     if (((SonComment) items.get(items.size() - 1)).getItemType() == 20) {
                         items.remove(items.size() - 1);
-                        f(items.size());
+                        notifyItemRemoved(items.size());
                     }
             int size = items.size();
             items.addAll(comments);
             if (size == 0)
-                e();
+                notifyDataSetChanged();
             else
-                c(size, items.size());
+                notifyItemRangeInserted(size, items.size());
         }
 
         @Override
         public void onBindViewHolder(BaseViewHolder holder, int position) {
             // Prefetch fires when this exact row is bound. The offset uses integer division: a
             // page size of 20 and a threshold of 4 trigger it five rows before the end.
-            if (position == (b() - getPageSize() / getLoadThreshold())) {
+            if (position == (getItemCount() - getPageSize() / getLoadThreshold())) {
                 loadMoreIfNeeded();
             }
             ApiResponse response = new ApiResponse<>();
@@ -678,7 +678,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
             List<SonSuccess> newItems = new ArrayList<>();
             // The summary row is shown only on the first page, and only when it has ratings and at
             // least one comment came back.
-            if (getCommentsAdapter().b() == 0 && response.getSummary() != null
+            if (getCommentsAdapter().getItemCount() == 0 && response.getSummary() != null
                     && response.getSummary().getRateCount() != null
                     && response.getSummary().getRateCount() > 0
                     && response.getComments() != null
@@ -687,8 +687,8 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
             // The reviews row is added only while the list is empty or holds just the summary. The
             // summary queued above is not yet in the adapter, so b() is still zero here on a first
             // load.
-            if (getCommentsAdapter().b() == 0 ||
-                    (getCommentsAdapter().b() == 1 && getCommentsAdapter().getItems().get(0) instanceof SonCommentSummary)) {
+            if (getCommentsAdapter().getItemCount() == 0 ||
+                    (getCommentsAdapter().getItemCount() == 1 && getCommentsAdapter().getItems().get(0) instanceof SonCommentSummary)) {
                 if (response.getComments() != null
                         && response.getComments().size() > 0) {
                     SonComment reviewsComment = new SonComment();
@@ -816,7 +816,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         playerDecorator.registerReceivers();
         // Data is fetched only when the list is empty, so coming back to the activity does not
         // duplicate rows. Both summaries can be added.
-        if (getCommentsAdapter() == null || getCommentsAdapter().b() == 0) {
+        if (getCommentsAdapter() == null || getCommentsAdapter().getItemCount() == 0) {
             if (commentSummary != null && commentSummary.getRateCount() > 0) {
                 List<SonSuccess> commentSummaryList = new ArrayList<>();
                 commentSummaryList.add(commentSummary);
@@ -842,7 +842,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         // loadingMore is reset even when nothing was appended, so an empty page still allows the
         // next request.
         loadingMore = false;
-        if (adapter.b() == 0) {
+        if (adapter.getItemCount() == 0) {
             showNoComments();
         }
     }

@@ -57,13 +57,13 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
         }
     }
 
-    private void scrollWhenIdle(final Handler h, final RecyclerView recyclerView, final RecyclerView.h_2 scrollAdapter) {
+    private void scrollWhenIdle(final Handler h, final RecyclerView recyclerView, final RecyclerView.Adapter scrollAdapter) {
         h.post(new Runnable() {
             @Override
             public void run() {
                 // retry on the next loop while the list is still busy
                 if (!recyclerView.isComputingLayout()) {
-                    scrollAdapter.e(scrollAdapter.b());
+                    scrollAdapter.e(scrollAdapter.getItemCount());
                 } else
                     scrollWhenIdle(h, recyclerView, scrollAdapter);
             }
@@ -197,7 +197,7 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
 
         @Override
         public void onBindViewHolder(BaseViewHolder baseViewHolder, int i) {
-            if (i == (b() - getPageSize() / getLoadThreshold()))
+            if (i == (getItemCount() - getPageSize() / getLoadThreshold()))
                 loadMoreIfNeeded();
 
             RowFactory.bindViewHolder(baseViewHolder, items.get(i), null);
@@ -230,7 +230,7 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
             adapter.appendItems(list);
         }
         loading = false;
-        if (adapter.b() == 0) {
+        if (adapter.getItemCount() == 0) {
             findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
             TextView noComments = (TextView) findViewById(R.id.notification);
             noComments.setText(getString(R.string.no_messages_add_here));
@@ -258,7 +258,7 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
 
     public void setProgressVisible(boolean show) {
         if (show) {
-            if (getCommentsAdapter().b() > 0) {
+            if (getCommentsAdapter().getItemCount() > 0) {
                 // a progress row at the end of the list instead of the full-screen progress
                 SonReview progressView = new SonReview();
                 progressView.setItemType(20);
@@ -267,10 +267,10 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
             } else
                 findViewById(R.id.progressOnscreen).setVisibility(View.VISIBLE);
         } else {
-            if (getCommentsAdapter().b() > 0) {
-                if (getCommentsAdapter().getItems().get(getCommentsAdapter().b() - 1).getItemType() == 20) {
-                    getCommentsAdapter().getItems().remove(getCommentsAdapter().b() - 1);
-                    getCommentsAdapter().f(getCommentsAdapter().b());
+            if (getCommentsAdapter().getItemCount() > 0) {
+                if (getCommentsAdapter().getItems().get(getCommentsAdapter().getItemCount() - 1).getItemType() == 20) {
+                    getCommentsAdapter().getItems().remove(getCommentsAdapter().getItemCount() - 1);
+                    getCommentsAdapter().notifyItemRemoved(getCommentsAdapter().getItemCount());
                 }
             }
             findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
 
     @Override
     public void onTextReceived(String text) {
-        if (getCommentsAdapter() == null || getCommentsAdapter().b() == 0) {
+        if (getCommentsAdapter() == null || getCommentsAdapter().getItemCount() == 0) {
             loadMoreIfNeeded();
         }
     }

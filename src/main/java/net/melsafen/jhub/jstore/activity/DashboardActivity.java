@@ -118,7 +118,7 @@ public abstract class DashboardActivity extends DrawerActivity implements View.O
 
     private void setupSearchFragment() {
         TitleSearchFragment titleFragment = TitleSearchFragment.newInstance(R.layout.dashboard_title_search_fragment);
-        FragmentTransaction fragmentTransaction = j().b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.b(R.id.linTitleSearchFragmentPlaceholder, titleFragment);
         fragmentTransaction.commit();
         titleSearch = new SearchBarController(titleFragment);
@@ -330,7 +330,7 @@ public abstract class DashboardActivity extends DrawerActivity implements View.O
 
         // Single-page adapter: only position 0 has a title and a fragment, which is why the tab
         // strip is hidden.
-        viewPager.setAdapter(new FragmentStatePagerAdapter(j()) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
             public CharSequence getPageTitle(int position) {
                 if (position != 0)
@@ -369,7 +369,7 @@ public abstract class DashboardActivity extends DrawerActivity implements View.O
     public abstract void initContent();
 
     public void refreshCurrentFragment() {
-        BaseFragment.reloadAll(j());
+        BaseFragment.reloadAll(getSupportFragmentManager());
     }
 
     private void updateUpdatesBadge() {

@@ -107,7 +107,7 @@ public class DownloadListActivity extends PagedActivity implements
     private BroadcastReceiver dataUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            List<Fragment> fragments = getSupportFragmentManager().t();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
             if (fragments == null)
                 return;
@@ -128,7 +128,7 @@ public class DownloadListActivity extends PagedActivity implements
     public  void setActiveFragment(BaseFragment f, boolean t) {
         Class<? extends BaseFragment> c = f.getClass();
         BaseFragment current = BaseFragment
-                .findByPosition(j(), getPager().getCurrentItem());
+                .findByPosition(getSupportFragmentManager(), getPager().getCurrentItem());
 
         if (c.isInstance(current)) {
             cancelAllButton.setActive(t);
@@ -141,7 +141,7 @@ public class DownloadListActivity extends PagedActivity implements
     public void setInactiveFragment(BaseFragment f, boolean t) {
         Class<? extends BaseFragment> c = f.getClass();
         BaseFragment current = BaseFragment
-                .findByPosition(j(), getPager().getCurrentItem());
+                .findByPosition(getSupportFragmentManager(), getPager().getCurrentItem());
 
         if (c.isInstance(current)) {
             deleteAllButton.setActive(t);
@@ -156,7 +156,7 @@ public class DownloadListActivity extends PagedActivity implements
         // straight on.
         if (pager.getAdapter() != null) {
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                BaseFragment f = BaseFragment.findByPosition(j(), pager.getCurrentItem());
+                BaseFragment f = BaseFragment.findByPosition(getSupportFragmentManager(), pager.getCurrentItem());
                 if (f != null) {
                     f.isKeepAlive();
                 }
@@ -177,7 +177,7 @@ public class DownloadListActivity extends PagedActivity implements
     }
 
     private void refreshPage(int position) {
-        BaseFragment.refreshByPosition(j(), position);
+        BaseFragment.refreshByPosition(getSupportFragmentManager(), position);
     }
 
     /**
@@ -187,7 +187,7 @@ public class DownloadListActivity extends PagedActivity implements
         ViewPager pager = getPager();
 
         if (pager.getAdapter() != null) {
-            BaseFragment f = BaseFragment.findByPosition(j(), pager.getCurrentItem());
+            BaseFragment f = BaseFragment.findByPosition(getSupportFragmentManager(), pager.getCurrentItem());
             if (f != null) {
                 return f.isRefreshable();
             }
@@ -311,7 +311,7 @@ public class DownloadListActivity extends PagedActivity implements
         ViewPager pager = getPager();
 
         // On each page change, the fragment at the new position is selected and then refreshed.
-        pager.a(new ViewPager.i() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int arg0) {
@@ -330,7 +330,7 @@ public class DownloadListActivity extends PagedActivity implements
 
         // Three fixed pages: 0 downloads, 1 updateable, 2 installed apps. Any other position
         // yields null.
-        FragmentStatePagerAdapter adapter = new FragmentStatePagerAdapter(j()) {
+        FragmentStatePagerAdapter adapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 return 3;

@@ -83,7 +83,7 @@ public abstract class DrawerActivity extends PagedActivity
     protected void setupDrawer() {
         getDrawerLayout().setDrawerListener(drawerListener);
 
-        myHubFragment = (MyHubFragment) j().findFragmentById(R.id.myHub);
+        myHubFragment = (MyHubFragment) getSupportFragmentManager().findFragmentById(R.id.myHub);
     }
 
     public void toggleDrawer() {
@@ -96,7 +96,7 @@ public abstract class DrawerActivity extends PagedActivity
 
     }
 
-    private DrawerLayout.e_2 drawerListener = new DrawerLayout.e_2() {
+    private DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
         @Override
         public void onDrawerStateChanged(int newState) {
         }

@@ -24,8 +24,8 @@ public class HelpActivity extends TaskRootFragmentActivity {
 	private void showHelpFragment() {
 		((TextView) findViewById(R.id.textTitle)).setText(pageTitle);
 
-		FragmentTransaction ft = j()
-				.b();
+		FragmentTransaction ft = getSupportFragmentManager()
+				.beginTransaction();
 
 		Fragment f = HtmlFragment.newInstance(0, htmlAsset);
 		ft.a(R.id.fragment_container, f, "HELP");

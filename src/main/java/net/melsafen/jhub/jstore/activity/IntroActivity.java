@@ -176,7 +176,7 @@ public class IntroActivity extends VitrinActivity {
 
     @Override
     public PagerAdapter createPagerAdapter() {
-        return new IntroPagerAdapter(j());
+        return new IntroPagerAdapter(getSupportFragmentManager());
     }
 
     @Override

@@ -348,7 +348,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
             @Override
             public void run() {
                 if (!recyclerView.isComputingLayout()) {
-                    adapter.e(adapter.getItemCount());
+                    adapter.notifyItemInserted(adapter.getItemCount());
                 } else
                     postUntilReady(handler, recyclerView, adapter);
             }
@@ -440,7 +440,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
     @Override
     public void onIndex(int index) {
         // load more at margins
-        if (index == getAdapter2().b() - getAdapter2().getPageSize() / getAdapter2().getSpanCount())
+        if (index == getAdapter2().getItemCount() - getAdapter2().getPageSize() / getAdapter2().getSpanCount())
             loadNextPageIfIdle();
     }
 
@@ -452,7 +452,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
     public void setLoadingIndicator(boolean start) {
         if (start) {
             // show
-            if (getAdapter2().b() > 0) {
+            if (getAdapter2().getItemCount() > 0) {
                 SonItem loadingItem = new SonItem();
                 loadingItem.setItemType(20);
                 getAdapter2().getItems().add(loadingItem);
@@ -462,9 +462,9 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
 
         } else {
             // hide
-            if (getAdapter2().b() > 0 && ((SonItem) getAdapter2().getItems().get(getAdapter2().b() - 1)).getItemType() == 20) {
-                getAdapter2().getItems().remove(getAdapter2().b() - 1);
-                getAdapter2().f(getAdapter2().b());
+            if (getAdapter2().getItemCount() > 0 && ((SonItem) getAdapter2().getItems().get(getAdapter2().getItemCount() - 1)).getItemType() == 20) {
+                getAdapter2().getItems().remove(getAdapter2().getItemCount() - 1);
+                getAdapter2().notifyItemRemoved(getAdapter2().getItemCount());
             }
 
             findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
@@ -552,7 +552,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
         if (getAdapter2().isEmpty())
             loadNextPageIfIdle();
         else
-            getAdapter2().e();
+            getAdapter2().notifyDataSetChanged();
     }
 
     protected AutofitGridRecyclerView getRecyclerView() {
@@ -605,11 +605,11 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
 
         AutofitGridRecyclerView recyclerView = getRecyclerView();
 
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setAdapter(new ContentItemAdapter(this, this, session.getContentType(), new ArrayList<SonItem>(), this));
-        recyclerView.getManager().a(spanSizeLookup);
+        recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 
         recyclerView.setNonTouchAppBarExpander(this);
 
@@ -771,7 +771,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
             }
 
 
-            if(getAdapter2().b() == 0) { // Show box when list is empty
+            if(getAdapter2().getItemCount() == 0) { // Show box when list is empty
                 final View view = findViewById(R.id.notification_relative);
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);

@@ -282,7 +282,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
         if (producerProducts == null)
             loadProducts();
         else
-            BaseFragment.reloadAll(j());
+            BaseFragment.reloadAll(getSupportFragmentManager());
     }
 
 
@@ -462,7 +462,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
 
         ViewPager pager = getPager();
         pager.setAdapter(new CollectionPagerAdapter(producerProducts.getContentCollections(), producerProducts
-                .getProducer(), j()));
+                .getProducer(), getSupportFragmentManager()));
         pager.setCurrentItem(findSelectedPosition());
         // Keeps every page alive for up to 10 pages: 4 pages give a limit of 4, and 25 pages give
         // 10.
@@ -471,7 +471,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
         pager.addOnPageChangeListener(pageListener);
 
         // The position callback reloads that page's fragment. The other two callbacks do nothing.
-        pager.a(new ViewPager.i() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {

@@ -20,7 +20,7 @@ public class PublishersActivity extends TaskRootFragmentActivity {
 
     private void showPublishersFragment() {
         ((TextView) findViewById(R.id.textTitle)).setText(R.string.publishers);
-        FragmentTransaction t = j().b();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         Fragment f = SearchPublishersFragment.newInstance(0, true);
         t.a(R.id.fragment_container, f, "publishers");
         t.commit();

@@ -109,7 +109,7 @@ public class ScreenShotActivity extends PagedActivity {
     previousButton = (ImageButton) findViewById(R.id.pre_screen_full);
 
     pager = getPager();
-    pager.setAdapter(new FragmentStatePagerAdapter(j()) {
+    pager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
       @Override
       public Fragment getItem(int position) {
         // Pager items run in reverse order of screenshot index. Each fragment gets both its pager
@@ -131,7 +131,7 @@ public class ScreenShotActivity extends PagedActivity {
     pager.setOffscreenPageLimit(getPager().getAdapter().getCount());
     pager.addOnPageChangeListener(pageListener);
 
-    pager.a(new ViewPager.i() {
+    pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
       public void onPageScrollStateChanged(int position) {
       }

@@ -180,7 +180,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         }
     }
 
-    private class VideoAdapter extends RecyclerView.h_2<VideoHolder> {
+    private class VideoAdapter extends RecyclerView.Adapter<VideoHolder> {
 
         private List<VideoItem> items;
 
@@ -284,7 +284,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         }
     }
 
-    private class PreviewAdapter extends RecyclerView.h_2<PreviewHolder> {
+    private class PreviewAdapter extends RecyclerView.Adapter<PreviewHolder> {
 
         private List<FrameItem> items;
 
@@ -438,7 +438,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         @Override
         protected void onSuccess(UploadFormData successData) {
             if (isFinishing()) return;
-            getVideoAdapter().e();
+            getVideoAdapter().notifyDataSetChanged();
             setProgressVisible(false);
             categoryData = successData;
             populateForm();
@@ -505,7 +505,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
                 frames.add(new FrameItem(i, successData.getFrames().get(i), false));
             }
             getPreviewAdapter().setItems(frames);
-            getPreviewAdapter().e();
+            getPreviewAdapter().notifyDataSetChanged();
         }
     }
 
@@ -831,7 +831,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
                                         videoItems.add(new VideoItem(path, null));
                                     }
                                     getVideoAdapter().setItems(videoItems);
-                                    getVideoAdapter().e();
+                                    getVideoAdapter().notifyDataSetChanged();
                                     startThumbnailLoading();
                                 } else
                                     setState(stateError);
@@ -871,11 +871,11 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
      * Only a bound holder can be redrawn directly. Other positions go through the adapter.
      */
     private void showPreviewAt(int position) {
-        PreviewHolder holder = (PreviewHolder) getPreviewRecycler().b(position);
+        PreviewHolder holder = (PreviewHolder) getPreviewRecycler().findViewHolderForAdapterPosition(position);
         if (holder != null) {
             holder.updateSelection();
         } else {
-            getPreviewAdapter().c(position);
+            getPreviewAdapter().notifyItemChanged(position);
         }
     }
 
@@ -963,7 +963,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getVideoAdapter().c(index);
+                    getVideoAdapter().notifyItemChanged(index);
                 }
             });
         }

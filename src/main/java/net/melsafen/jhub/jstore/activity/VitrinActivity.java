@@ -416,9 +416,9 @@ public abstract class VitrinActivity extends PagedActivity implements View.OnCli
             selectLastPage();
         // The offscreen limit equals the page count, so every page's fragment stays alive.
         pager.setOffscreenPageLimit(createPagerAdapter().getCount());
-        pager.a(pageListener);
+        pager.addOnPageChangeListener(pageListener);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {

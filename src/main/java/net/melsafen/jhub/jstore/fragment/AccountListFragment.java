@@ -83,7 +83,7 @@ public class AccountListFragment extends ItemListFragment implements FollowerFol
 			RowBindingContext bindingContext = new RowBindingContext();
 			bindingContext.setValue(false);
 
-			BaseViewHolder baseViewHolder = RowFactory.createViewHolder(AccountListFragment.this, AccountListFragment.this.u(), parent, viewType, bindingContext);
+			BaseViewHolder baseViewHolder = RowFactory.createViewHolder(AccountListFragment.this, AccountListFragment.this.getContext(), parent, viewType, bindingContext);
 			return baseViewHolder;
 		}
 
@@ -92,7 +92,7 @@ public class AccountListFragment extends ItemListFragment implements FollowerFol
 
 	        // Triggers loadMore when binding reaches b() minus pageSize / loadThreshold, using
 	        // integer division. With b() at 40, page size 20 and threshold 4, that is position 35.
-	        if (position == b() - getPageSize() / getLoadThreshold()) {
+	        if (position == getItemCount() - getPageSize() / getLoadThreshold()) {
 				loadMore();
 	        }
 			RowFactory.bindViewHolder(holder, items.get(position), null);

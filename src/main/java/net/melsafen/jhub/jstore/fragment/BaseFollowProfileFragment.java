@@ -244,7 +244,7 @@ public abstract class BaseFollowProfileFragment extends PagedGridFragment implem
             int index = indexOfFollow(follow);
             if (index != -1) {
                 getPagedAdapter().getItems().remove(index);
-                getPagedAdapter().f(index);
+                getPagedAdapter().notifyItemRemoved(index);
             }
             updateNotification(null);
             // Reloads the profile through the host activity, which is assumed to be

@@ -82,7 +82,7 @@ public abstract class BoughtFragment extends PagedGridFragment implements IndexL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         AutofitGridRecyclerView recyclerView = getRecyclerView();
         recyclerView.setAdapter(new ContentItemAdapter(BoughtFragment.this, getContext(), getListType(), new ArrayList(), this));
-        recyclerView.getManager().a(spanSizeLookup);
+        recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -48,7 +48,7 @@ public class BoughtOtherProfileFragment extends BoughtProfileFragment {
         // during the superclass step.
         profileId = getArguments().getLong("profileId");
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     private class BoughtOtherTask extends BoughtProfileTask {

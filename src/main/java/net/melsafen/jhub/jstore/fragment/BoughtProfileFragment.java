@@ -88,7 +88,7 @@ public class BoughtProfileFragment extends PagedGridFragment implements StoreIte
         AutofitGridRecyclerView recyclerView = getRecyclerView();
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new BoughtAdapter(new ArrayList<SonItem>()));
-        recyclerView.getManager().a(spanSizeLookup);
+        recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 
         if (getArguments() != null && getArguments().getBoolean("FRAGMENT_LOAD_ON_CREATION"))
             reload();
@@ -104,7 +104,7 @@ public class BoughtProfileFragment extends PagedGridFragment implements StoreIte
         public void onBindViewHolder(BaseViewHolder holder, int position) {
             // Same load-more trigger as the list screen: exactly pageSize/loadThreshold rows
             // before the end.
-            if (position == b() - (getPageSize() / getLoadThreshold())) {
+            if (position == getItemCount() - (getPageSize() / getLoadThreshold())) {
                 loadMore();
             }
 

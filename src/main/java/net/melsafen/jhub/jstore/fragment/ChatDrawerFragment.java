@@ -49,7 +49,7 @@ public class ChatDrawerFragment extends BaseFragment implements AccountRow.Accou
     }
 
     private RecyclerView getRecyclerView() {
-        return (RecyclerView) R().findViewById(R.id.recycler_view);
+        return (RecyclerView) getView().findViewById(R.id.recycler_view);
     }
 
     public HashMap<String, Boolean> getCheckedStates() {
@@ -81,7 +81,7 @@ public class ChatDrawerFragment extends BaseFragment implements AccountRow.Accou
             if (getAccountAdapter().getAccounts().get(i).getUserName().equalsIgnoreCase(account.getUserName())) {
                 getAccountAdapter().getAccounts().get(i).setChecked(checked);
                 checkedStates.put(getAccountAdapter().getAccounts().get(i).getUserName(), checked);
-                getAccountAdapter().c(i);
+                getAccountAdapter().notifyItemChanged(i);
             }
         }
     }
@@ -98,46 +98,46 @@ public class ChatDrawerFragment extends BaseFragment implements AccountRow.Accou
 
         @Override
         protected void onPreExecute() {
-            R().findViewById(R.id.progressOnscreen).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.progressOnscreen).setVisibility(View.VISIBLE);
         }
 
         @Override
         protected void onFailure(SonAccountList result) {
-            if (!H0())
+            if (!isAdded())
                 return;
 
-            R().findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
+            getView().findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
 
             if (getAccountAdapter() != null) {
                 getAccountAdapter().clearAccounts();
-                ((TextView) R().findViewById(R.id.textOnline)).setText("");
+                ((TextView) getView().findViewById(R.id.textOnline)).setText("");
 
             }
             showRetry(result);
-            R().findViewById(R.id.line).setVisibility(View.GONE);
+            getView().findViewById(R.id.line).setVisibility(View.GONE);
         }
 
         @Override
         protected void showAccounts(SonAccountList result) {
-            if (!H0())
+            if (!isAdded())
                 return;
 
-            R().findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
+            getView().findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
 
             if (result != null && result.getAccounts() != null && result.getAccounts().size() >= 0) {
 
                 getAccountAdapter().setAccounts(result.getAccounts());
-                ((TextView) R().findViewById(R.id.textOnline)).setText(TextFormatter.format(String.valueOf(result.getAccounts().size()) + "" + ChatDrawerFragment.this.a(R.string.persons_online)));
+                ((TextView) getView().findViewById(R.id.textOnline)).setText(TextFormatter.format(String.valueOf(result.getAccounts().size()) + "" + ChatDrawerFragment.this.a(R.string.persons_online)));
             }
 
-            R().findViewById(R.id.line).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.line).setVisibility(View.VISIBLE);
         }
     }
 
     public void showRetry(SonSuccess result) {
         showError(true, result);
 
-        R().findViewById(R.id.linRetryStrip).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.linRetryStrip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadAccounts();
@@ -165,7 +165,7 @@ public class ChatDrawerFragment extends BaseFragment implements AccountRow.Accou
 
         @Override
         public AccountViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return AccountViewBinder.create(ChatDrawerFragment.this, ChatDrawerFragment.this.g(), parent, viewType, null);
+            return AccountViewBinder.create(ChatDrawerFragment.this, ChatDrawerFragment.this.getActivity(), parent, viewType, null);
         }
 
         @Override
@@ -199,7 +199,7 @@ public class ChatDrawerFragment extends BaseFragment implements AccountRow.Accou
 
     @Override
     public void onDrawerToggle() {
-        ((ChatRoomActivity) g()).getDrawer().closeDrawer(3);
+        ((ChatRoomActivity) getActivity()).getDrawer().closeDrawer(3);
     }
 
     public void setRoomId(String roomId) {

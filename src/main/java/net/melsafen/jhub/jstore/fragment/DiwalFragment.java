@@ -613,7 +613,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 						&& ((SonComment) getCommentAdapter().getItems().get(getCommentAdapter().getItemCount() - 1))
 								.getItemType() == 20) {
 					getCommentAdapter().getItems().remove(getCommentAdapter().getItemCount() - 1);
-					getCommentAdapter().f(getCommentAdapter().getItemCount());
+					getCommentAdapter().notifyItemRemoved(getCommentAdapter().getItemCount());
 				}
 
 			getView().findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
@@ -741,7 +741,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 		public void removeAt(int position) {
 			this.items.remove(position);
-			f(position);
+			notifyItemRemoved(position);
 		}
 
 		/**
@@ -762,7 +762,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		private void removeEmptyRow(int type) {
 			Integer pos = findPositionOfType(type);
 			if (pos != null && ((SonAccountRow) items.get(pos)).getAccounts().size() == 0) {
-				d(pos);
+				notifyItemChanged(pos);
 			}
 		}
 
@@ -776,14 +776,14 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 			if (items.size() > 0 && items.get(items.size() - 1) instanceof SonComment
 					&& ((SonComment) items.get(items.size() - 1)).getItemType() == 20) {
 				items.remove(items.size() - 1);
-				f(items.size());
+				notifyItemRemoved(items.size());
 			}
 			int originalSize = items.size();
 			items.addAll(pageItems);
 			if (originalSize == 0) {
 				notifyDataSetChanged();
 			} else {
-				c(originalSize, items.size());
+				notifyItemRangeInserted(originalSize, items.size());
 			}
 		}
 
@@ -939,13 +939,13 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		try {
 			Integer pos1 = getCommentAdapter().findPositionOfType(72);
 			if (pos1 != null) {
-				AccountListAdapter adapter = ((AccountListAdapter) ((AccountGridHolder) getRecyclerView().b(pos1)).horizontalRecycler.getAdapter());
+				AccountListAdapter adapter = ((AccountListAdapter) ((AccountGridHolder) getRecyclerView().findViewHolderForAdapterPosition(pos1)).horizontalRecycler.getAdapter());
 				adapter.removeAccount(acc);
 				getCommentAdapter().removeEmptyRow(72);
 			}
 			Integer pos2 = getCommentAdapter().findPositionOfType(73);
 			if (pos2 != null) {
-				AccountListAdapter adapter = ((AccountListAdapter) ((AccountScrollHolder) getRecyclerView().b(pos2)).horizontalRecycler.getAdapter());
+				AccountListAdapter adapter = ((AccountListAdapter) ((AccountScrollHolder) getRecyclerView().findViewHolderForAdapterPosition(pos2)).horizontalRecycler.getAdapter());
 				adapter.removeAccount(acc);
 				getCommentAdapter().removeEmptyRow(73);
 			}
@@ -962,7 +962,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		try {
 			Integer pos1 = getCommentAdapter().findPositionOfType(72);
 			if (pos1 != null) {
-				AccountRowViewHolder holder = ((AccountGridHolder) getRecyclerView().b(pos1));
+				AccountRowViewHolder holder = ((AccountGridHolder) getRecyclerView().findViewHolderForAdapterPosition(pos1));
 				AccountListAdapter adapter = ((AccountListAdapter) holder.horizontalRecycler.getAdapter());
 				List<SonAccount> accounts = adapter.getAccounts();
 				// indexOf returns -1 when the account is not in this row. The lookup that follows
@@ -975,7 +975,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 			}
 			Integer pos2 = getCommentAdapter().findPositionOfType(73);
 			if (pos2 != null) {
-				AccountRowViewHolder holder = ((AccountScrollHolder) getRecyclerView().b(pos2));
+				AccountRowViewHolder holder = ((AccountScrollHolder) getRecyclerView().findViewHolderForAdapterPosition(pos2));
 				AccountListAdapter adapter = ((AccountListAdapter) holder.horizontalRecycler.getAdapter());
 				List<SonAccount> accounts = adapter.getAccounts();
 				int posInRow = accounts.indexOf(acc);
@@ -1051,7 +1051,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		// A null answerAble counts as closed, so the first toggle opens the box.
 		comment.setAnswerAble(comment.getAnswerAble() != null ? !comment.getAnswerAble() : true);
 		getRecyclerView().getAdapter().notifyItemChanged(pos);
-		getRecyclerView().i(pos);
+		getRecyclerView().smoothScrollToPosition(pos);
 	}
 
 	@Override
@@ -1295,7 +1295,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 			}
 			int pos = findFollowIndex(follow);
 			if (pos >= 0) {
-				getCommentAdapter().d(pos);
+				getCommentAdapter().notifyItemChanged(pos);
 			}
 		}
 
@@ -1320,7 +1320,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 			}
 			int pos = findFollowIndex(follow);
 			if (pos != -1) {
-				getCommentAdapter().d(pos);
+				getCommentAdapter().notifyItemChanged(pos);
 			}
 		}
 
@@ -1343,7 +1343,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 				follow.setState("ACCEPTED");
 				int pos = findFollowIndex(follow);
 				if (pos != -1) {
-					getCommentAdapter().d(pos);
+					getCommentAdapter().notifyItemChanged(pos);
 				}
 				break;
 
@@ -1380,7 +1380,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 		@Override
 		public int getSpanSize(int position) {
-			return getRecyclerView().getManager().Q();
+			return getRecyclerView().getManager().getSpanCount();
 		}
 	};
 

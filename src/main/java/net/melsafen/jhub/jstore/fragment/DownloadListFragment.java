@@ -131,18 +131,18 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
                     public void run() {
                         getDownloadAdapter().setItems(items);
                         if (getDownloadAdapter().getItemCount() == 0) {
-                            U().findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
-                            TextView v1 = (TextView) U().findViewById(R.id.notification);
+                            getView().findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
+                            TextView v1 = (TextView) getView().findViewById(R.id.notification);
                             v1.setText(a(R.string.no_downloads));
-                            ((DownloadListActivity) n()).setActiveFragment(DownloadListFragment.this, false);
-                            ((DownloadListActivity) n()).setInactiveFragment(DownloadListFragment.this, false);
+                            ((DownloadListActivity) getActivity()).setActiveFragment(DownloadListFragment.this, false);
+                            ((DownloadListActivity) getActivity()).setInactiveFragment(DownloadListFragment.this, false);
                         } else {
 
-                            U().findViewById(R.id.notification_relative).setVisibility(View.GONE);
-                            if (finished) ((DownloadListActivity) n()).setInactiveFragment(DownloadListFragment.this, true);
-                            else ((DownloadListActivity) n()).setInactiveFragment(DownloadListFragment.this, false);
-                            if (active) ((DownloadListActivity) n()).setActiveFragment(DownloadListFragment.this, true);
-                            else ((DownloadListActivity) n()).setActiveFragment(DownloadListFragment.this, false);
+                            getView().findViewById(R.id.notification_relative).setVisibility(View.GONE);
+                            if (finished) ((DownloadListActivity) getActivity()).setInactiveFragment(DownloadListFragment.this, true);
+                            else ((DownloadListActivity) getActivity()).setInactiveFragment(DownloadListFragment.this, false);
+                            if (active) ((DownloadListActivity) getActivity()).setActiveFragment(DownloadListFragment.this, true);
+                            else ((DownloadListActivity) getActivity()).setActiveFragment(DownloadListFragment.this, false);
                         }
                     }
                 });
@@ -170,7 +170,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
         fragment = indexOfDownload(id);
         if (installEvent.getEvent().equals(InstallStateEvent.InstallEventType.UPDATED)) {
             if (fragment != -1)
-                getDownloadAdapter().d(fragment);
+                getDownloadAdapter().notifyItemChanged(fragment);
             else
                 logger.error("error: download is updating non existing row!!");
         }
@@ -232,7 +232,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
 
         @Override
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return RowFactory.createViewHolder(DownloadListFragment.this, DownloadListFragment.this.u(), parent, viewType, null);
+            return RowFactory.createViewHolder(DownloadListFragment.this, DownloadListFragment.this.getContext(), parent, viewType, null);
         }
     }
 

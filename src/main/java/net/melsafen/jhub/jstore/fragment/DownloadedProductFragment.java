@@ -77,7 +77,7 @@ public abstract class DownloadedProductFragment extends BaseFragment {
 		btnMore.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				a(ViewUtils.getMoreIntent(n(),
+				a(ViewUtils.getMoreIntent(getActivity(),
 						getContentType(), true));
 			}
 		});
@@ -148,16 +148,16 @@ public abstract class DownloadedProductFragment extends BaseFragment {
 						@Override
 						public void run() {
 							recyclerView.swapAdapter(adapter, true);
-							View notificationView = U().findViewById(R.id.notification_relative);
+							View notificationView = getView().findViewById(R.id.notification_relative);
 							// An empty result shows the no-items message and hides the list.
 							if (adapter.getItemCount() == 0) {
-								TextView notif = U().findViewById(R.id.notification);
+								TextView notif = getView().findViewById(R.id.notification);
 								notif.setText(ViewUtils.getNoItemMessage(getContentType()));
 								notificationView.setVisibility(View.VISIBLE);
-								U().findViewById(R.id.RelativeLayout).setVisibility(View.GONE);
+								getView().findViewById(R.id.RelativeLayout).setVisibility(View.GONE);
 							} else {
 								notificationView.setVisibility(View.GONE);
-								U().findViewById(R.id.RelativeLayout).setVisibility(View.VISIBLE);
+								getView().findViewById(R.id.RelativeLayout).setVisibility(View.VISIBLE);
 							}
 						}
 					});

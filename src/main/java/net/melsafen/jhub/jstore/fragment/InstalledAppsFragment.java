@@ -111,7 +111,7 @@ public class InstalledAppsFragment extends BaseFragment implements InstalledAppR
             public void run() {
                 final List<DrawerItem> apps = loadInstalledApps();
                 // If the fragment has lost its activity, the result is dropped.
-                if (n() != null)
+                if (getActivity() != null)
                     postToUi(new Runnable() {
                         @Override
                         public void run() {
@@ -219,13 +219,13 @@ public class InstalledAppsFragment extends BaseFragment implements InstalledAppR
                                 try {
                                     // A package without a launch intent gives null, and the throw
                                     // that follows ends in the toast below.
-                                    Intent intent = n().getPackageManager().
+                                    Intent intent = getActivity().getPackageManager().
                                             getLaunchIntentForPackage(app.title);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    a(intent);
+                                    startActivity(intent);
                                 } catch (Throwable e) {
                                     e.printStackTrace();
-                                    Toaster.makeText(n(), R.string.service_not_lunch,
+                                    Toaster.makeText(getActivity(), R.string.service_not_lunch,
                                             Toast.LENGTH_SHORT).show();
                                 }
                                 break;
@@ -238,10 +238,10 @@ public class InstalledAppsFragment extends BaseFragment implements InstalledAppR
                                     // system settings.
                                     intent.setData(Uri.parse("package:" +
                                             app.title));
-                                    a(intent);
+                                    startActivity(intent);
                                 } catch (Throwable e) {
                                     e.printStackTrace();
-                                    Toaster.makeText(n(),
+                                    Toaster.makeText(getActivity(),
                                             R.string.error_launching_app,
                                             Toast.LENGTH_SHORT).show();
                                 }

@@ -177,9 +177,9 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
                     init.add(sortOrder);
 
                     if (paymentFilter.equals("i") || paymentFilter.equals("p"))
-                        values2.addAll(Arrays.asList(N().getStringArray(R.array.arr_list_order_paid_title)));
+                        values2.addAll(Arrays.asList(getResources().getStringArray(R.array.arr_list_order_paid_title)));
                     else
-                        values2.addAll(Arrays.asList(N().getStringArray(R.array.arr_list_order_title)));
+                        values2.addAll(Arrays.asList(getResources().getStringArray(R.array.arr_list_order_title)));
                     // Keys pair with the title array by position, so this order (a, f, n, r) must
                     // match the order of the string-array resource.
                     keys2.add("a");
@@ -188,7 +188,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
                     keys2.add("r");
 
 
-                    new OptionsDialog(u(), a(R.string.order_by), values2, keys2, init, new OptionsDialog.OnItemSelectedListener() {
+                    new OptionsDialog(getContext(), a(R.string.order_by), values2, keys2, init, new OptionsDialog.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(int pos, String key) {
                             sortOrder = key;
@@ -221,7 +221,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
                             init.add("n_i");
                             init.add("n_f");
                         }
-                        values2.addAll(Arrays.asList(N().getStringArray(R.array.arr_filter_country)));
+                        values2.addAll(Arrays.asList(getResources().getStringArray(R.array.arr_filter_country)));
                         keys2.add("n_i");
                         keys2.add("n_f");
                     }
@@ -232,13 +232,13 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
                             init.add("p_f");
                             init.add("p_p");
                         }
-                        values2.addAll(Arrays.asList(N().getStringArray(R.array.arr_filter_free_commercial)));
+                        values2.addAll(Arrays.asList(getResources().getStringArray(R.array.arr_filter_free_commercial)));
                         keys2.add("p_f");
                         keys2.add("p_p");
                     }
 
 
-                    new OptionsDialog(u(), a(R.string.filter_by), values2, keys2, init, new OptionsDialog.OnMultiItemSelectedListener() {
+                    new OptionsDialog(getContext(), a(R.string.filter_by), values2, keys2, init, new OptionsDialog.OnMultiItemSelectedListener() {
                         @Override
                         public void onItemsSelected(List<Integer> positions, List<String> names) {
                             if (countryEnabled) {
@@ -332,7 +332,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
         AutofitGridRecyclerView recyclerView = getRecyclerView();
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new ContentItemAdapter(this, getContext(), getContentType(), new ArrayList<SonItem>(), this));
-        recyclerView.getManager().a(spanSizeLookup);
+        recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 
         // A missing argument falls back as follows: videoFilter to "", boundary to "w", and sort,
         // payment and country to the preference saved for this content type.
@@ -401,7 +401,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         initList();
 

@@ -246,7 +246,7 @@ public abstract class PagedGridFragment extends BaseFragment {
         // Both tasks are cancelled here; super.k0() then cancels loadTask a second time.
         if (pageTask != null)
             pageTask.cancel(true);
-        super.k0();
+        super.onDestroy();
     }
 
     /**
@@ -277,7 +277,7 @@ public abstract class PagedGridFragment extends BaseFragment {
             // prior show, leaves real items untouched. progressOnscreen is hidden in every case.
             if (getPagedAdapter().getItemCount() > 0 && ((SonSuccess) getPagedAdapter().getItems().get(getPagedAdapter().getItemCount() - 1)).getItemType() == 20) {
                 getPagedAdapter().getItems().remove(getPagedAdapter().getItemCount() - 1);
-                getPagedAdapter().f(getPagedAdapter().getItemCount());
+                getPagedAdapter().notifyItemRemoved(getPagedAdapter().getItemCount());
             }
             getView().findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
         }

@@ -58,11 +58,11 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
                 List<String> values = new ArrayList<String>();
                 List<String> keyImages = new ArrayList<String>();
                 keys.add(sortOrder);
-                values.addAll(Arrays.asList(N().getStringArray(R.array.search_publishers_arr_sort_list)));
+                values.addAll(Arrays.asList(getResources().getStringArray(R.array.search_publishers_arr_sort_list)));
                 keyImages.add("");
                 keyImages.add("");
 
-                new OptionsDialog(u(), a(R.string.order_by), values, keyImages, keys, new OptionsDialog.OnItemSelectedListener() {
+                new OptionsDialog(getContext(), a(R.string.order_by), values, keyImages, keys, new OptionsDialog.OnItemSelectedListener() {
 
                     @Override
                     public void onItemSelected(int index, String value) {
@@ -197,7 +197,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
 
         AutofitGridRecyclerView recyclerView = getRecyclerView();
         recyclerView.setAdapter(new SearchPublishersAdapter(new ArrayList<>()));
-        recyclerView.getManager().a(spanSizeLookup);
+        recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 
         setupOrderButton();
         updateOrderLabel();
@@ -233,7 +233,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
 
         @Override
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return RowFactory.createViewHolder(SearchPublishersFragment.this, SearchPublishersFragment.this.u(), parent, viewType, null);
+            return RowFactory.createViewHolder(SearchPublishersFragment.this, SearchPublishersFragment.this.getContext(), parent, viewType, null);
         }
 
         @Override

@@ -50,9 +50,9 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
     private GridLayoutManager.SpanSizeLookup spanSizeLookup2 = new GridLayoutManager.SpanSizeLookup() {
         @Override
         public int getSpanSize(int position) {
-            int type = getAccountAdapter().c(position);
+            int type = getAccountAdapter().getText(position);
             if (type == 20 || type == 806) { // progress row or account row
-                return getRecyclerView().getManager().Q();
+                return getRecyclerView().getManager().getSpanCount();
             }
             return 0;
         }
@@ -85,7 +85,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
         @Override
         public void onBindViewHolder(BaseViewHolder viewHolder, int position) {
             // load the next page before the end of the list is reached
-            if (position == b() - getPageSize() / getLoadThreshold()) {
+            if (position == getItemCount() - getPageSize() / getLoadThreshold()) {
                 requestNextPage();
             }
 
@@ -96,7 +96,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RowBindingContext context = new RowBindingContext();
             context.setFlag(true);
-            return RowFactory.createViewHolder(SearchUserFragment.this, SearchUserFragment.this.u(), parent, viewType, context);
+            return RowFactory.createViewHolder(SearchUserFragment.this, SearchUserFragment.this.getContext(), parent, viewType, context);
         }
     }
 
@@ -123,7 +123,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
 
             getAccountAdapter().nextPage();
             if (res.getAccounts().size() == 0)
-                Toaster.makeText(SearchUserFragment.this.n(), SearchUserFragment.this.a(R.string.content_not_found), 1).show();
+                Toaster.makeText(SearchUserFragment.this.getActivity(), SearchUserFragment.this.a(R.string.content_not_found), 1).show();
 
             if (res.getAccounts().size() < getAccountAdapter().getPageSize())
                 lastPageReached = true;
@@ -311,18 +311,18 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
                 postToUi(new Runnable() {
                     @Override
                     public void run() {
-                        getAccountAdapter().e(getAccountAdapter().b());
+                        getAccountAdapter().notifyItemInserted(getAccountAdapter().getItemCount());
                     }
                 });
             } else {
-                if (getAccountAdapter().b() > 0) {
-                    SonAccount sonContent = getAccountAdapter().getItems().get(getAccountAdapter().b() - 1);
+                if (getAccountAdapter().getItemCount() > 0) {
+                    SonAccount sonContent = getAccountAdapter().getItems().get(getAccountAdapter().getItemCount() - 1);
                     if (sonContent.getItemType() == 20) {
-                        getAccountAdapter().getItems().remove(getAccountAdapter().b() - 1);
+                        getAccountAdapter().getItems().remove(getAccountAdapter().getItemCount() - 1);
                         postToUi(new Runnable() {
                             @Override
                             public void run() {
-                                getAccountAdapter().f(getAccountAdapter().b());
+                                getAccountAdapter().notifyItemRemoved(getAccountAdapter().getItemCount());
                             }
                         });
                     }
@@ -379,7 +379,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
             }
 
             account.setFollowship(sonFollow);
-            getAccountAdapter().e();
+            getAccountAdapter().notifyDataSetChanged();
         }
 
         private void setProgressVisible(boolean visible) {
@@ -395,7 +395,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
                 setProgressVisible(false);
                 applyFollowResult(res);
                 if (pendingAction == 1000)
-                    EventTracker.trackEvent(SearchUserFragment.this.n(), "social_FR");
+                    EventTracker.trackEvent(SearchUserFragment.this.getActivity(), "social_FR");
 
             }
 
@@ -404,7 +404,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
                 if (!isActive()) return;
                 setProgressVisible(false);
                 if (res.getErrorCode() == 184)
-                    DialogHelper.showSuccessAlert(SearchUserFragment.this.n(), SearchUserFragment.this.a(R.string.follow), res);
+                    DialogHelper.showSuccessAlert(SearchUserFragment.this.getActivity(), SearchUserFragment.this.a(R.string.follow), res);
                 else
                     showMoreButton();
             }

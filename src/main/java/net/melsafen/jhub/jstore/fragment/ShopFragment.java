@@ -259,11 +259,11 @@ public class ShopFragment extends BaseFragment {
 				SonComplexRow sonComplexRow2 = items.get(i);
 				if (sonComplexRow2.getAdsRow().getSonBid() == null) {
 					items.remove(sonComplexRow1);
-					f(i - 1);
+					notifyItemRemoved(i - 1);
 					items.remove(sonComplexRow2);
-					f(i);
+					notifyItemRemoved(i);
 				} else {
-					d(i);
+					notifyItemChanged(i);
 				}
 			}
 
@@ -293,7 +293,7 @@ public class ShopFragment extends BaseFragment {
 			if (items.size() > 0
 					&& items.get(items.size() - 1).getItemType() == 20) {
 				items.remove(items.size() - 1);
-				f(items.size());
+				notifyItemRemoved(items.size());
 			}
 
 			int start = items.size();
@@ -340,7 +340,7 @@ public class ShopFragment extends BaseFragment {
 						itemToAdd = row;
 					else
 					if (row.getAdsRow() != null) {
-						row.getAdsRow().prepareAds(ShopFragment.this.u(), getRecyclerView().getMeasuredWidth());
+						row.getAdsRow().prepareAds(ShopFragment.this.getContext(), getRecyclerView().getMeasuredWidth());
 						itemToAdd = row;
 					} else if (row.getAccountRow() != null && row.getAccountRow().getAccounts() != null)
 						itemToAdd = row;
@@ -404,7 +404,7 @@ public class ShopFragment extends BaseFragment {
 
 				} else {
 					int fullGridColumnCount = getRecyclerView().getManager()
-							.Q();
+							.getSpanCount();
 
 					int actualSubItemsCount = row.getCategoryRow()
 							.getSonItems().size();
@@ -440,7 +440,7 @@ public class ShopFragment extends BaseFragment {
 					Math.min(items.size(), 40));
 
 			if (!wipe) {
-				c(start, items.size() - 1);
+				notifyItemRangeInserted(start, items.size() - 1);
 			} else {
 				notifyDataSetChanged();
 			}
@@ -456,7 +456,7 @@ public class ShopFragment extends BaseFragment {
 			sonApplicationList.setMessage(getContentType());
 			// On large screens, 70% of the screen width is passed along. For example, 1600 px
 			// gives 1120.
-			if (ViewUtils.isLargeScreen(ShopFragment.this.u())) {
+			if (ViewUtils.isLargeScreen(ShopFragment.this.getContext())) {
 				int szScreenWidth = getResources().getDisplayMetrics().widthPixels;
 				sonApplicationList
 						.setCount((int) (szScreenWidth * (double) 0.7));
@@ -468,7 +468,7 @@ public class ShopFragment extends BaseFragment {
 
 		@Override
 		public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			return RowFactory.createViewHolder(ShopFragment.this, ShopFragment.this.u(),
+			return RowFactory.createViewHolder(ShopFragment.this, ShopFragment.this.getContext(),
 					parent, viewType, null);
 		}
 
@@ -574,7 +574,7 @@ public class ShopFragment extends BaseFragment {
 		recyclerView.setAdapter(shopAdapter);
 		GridLayoutManager layoutManager = recyclerView.getManager();
 		layoutManager.setSpanSizeLookup(spanSizeLookup);
-		recyclerView.a(viewAttachListener);
+		recyclerView.addOnScrollListener(viewAttachListener);
 	}
 
 	public static ShopFragment newInstance(int viewPagerId, int pageNumber,
@@ -614,7 +614,7 @@ public class ShopFragment extends BaseFragment {
 		for (int adsPosition : getShopAdapter().getAdsPositionsByType(404)) {
 			// Failures are logged per row so the remaining 404 ads are still handled.
 			try {
-				BaseViewHolder baseViewHolder = (BaseViewHolder) getRecyclerView().b(adsPosition);
+				BaseViewHolder baseViewHolder = (BaseViewHolder) getRecyclerView().findViewHolderForAdapterPosition(adsPosition);
 				if (baseViewHolder != null)
 					baseViewHolder.onAttach();
 			} catch (Exception ex) {
@@ -674,7 +674,7 @@ public class ShopFragment extends BaseFragment {
 		@Override
 		public void onItemVisible(Integer position) {
 			try {
-				BaseViewHolder baseViewHolder = (BaseViewHolder) getRecyclerView().b(position);
+				BaseViewHolder baseViewHolder = (BaseViewHolder) getRecyclerView().findViewHolderForAdapterPosition(position);
 				if (baseViewHolder != null)
 					baseViewHolder.onDetach();
 			} catch (Exception ex) {
@@ -686,7 +686,7 @@ public class ShopFragment extends BaseFragment {
 
 	@Override
 	public void onDestroy() {
-		super.k0();
+		super.onDestroy();
 		if (bidTask != null)
 			bidTask.cancel(true);
 	}
@@ -706,7 +706,7 @@ public class ShopFragment extends BaseFragment {
 				@Override
 				public void run() {
 					try {
-						getShopAdapter().e(
+						getShopAdapter().notifyItemInserted(
 								getShopAdapter().getItemCount());
 					} catch (Exception e) {
 						logger.error("unable to notifyItemInserted");
@@ -727,7 +727,7 @@ public class ShopFragment extends BaseFragment {
 				@Override
 				public void run() {
 					try {
-						getShopAdapter().f(
+						getShopAdapter().notifyItemRemoved(
 								getShopAdapter().getItemCount());
 					} catch (Exception e) {
 						logger.error("unable to notifyItemRemoved");
@@ -741,7 +741,7 @@ public class ShopFragment extends BaseFragment {
 
 	@Override
 	public void onResume() {
-		super.n0();
+		super.onResume();
 
 		onShow();
 

@@ -341,7 +341,7 @@ public class ShopTabsFragment extends BaseFragment {
 
         XViewPager pager = getPager();
 
-        pager.a(new ViewPager.i() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int position) {
@@ -398,7 +398,7 @@ public class ShopTabsFragment extends BaseFragment {
 
             // OnceTrackedFragment children are tracked only while n().j().t() is empty; others on
             // every attach.
-            if (!(fragment instanceof OnceTrackedFragment) || getActivity().getSupportFragmentManager().t().size() == 0)
+            if (!(fragment instanceof OnceTrackedFragment) || getActivity().getSupportFragmentManager().getFragments().size() == 0)
                 EventTracker.trackObject(fragment.getContext(), fragment);
             // Makes the child load when its view is created, through the same argument check seen
             // here and in WikiesProfileFragment.

@@ -60,7 +60,7 @@ public class WikiesOtherProfileFragment extends WikiesProfileFragment {
     public void onCreate(Bundle savedInstanceState) {
         // Read before super.c so profileId is already set for anything that call starts.
         profileId = getArguments().getLong("profileId");
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     protected class WikiesOtherProfileLoadTask extends WikiesProfileLoadTask {

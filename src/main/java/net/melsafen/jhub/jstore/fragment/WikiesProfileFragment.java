@@ -83,7 +83,7 @@ public class WikiesProfileFragment extends PagedGridFragment {
         mRecyclerView.setHasFixedSize(true);
 
 		mRecyclerView.setAdapter(new WikiesProfileAdapter(new ArrayList<SonSuccess>()));
-		mRecyclerView.getManager().a(spanSizeLookup);
+		mRecyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 
 		// Loads only when the parent set FRAGMENT_LOAD_ON_CREATION, as ShopTabsFragment does for
 		// its current page; otherwise waits for reload().
@@ -101,7 +101,7 @@ public class WikiesProfileFragment extends PagedGridFragment {
         @Override
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            BaseViewHolder baseViewHolder = RowFactory.createViewHolder(WikiesProfileFragment.this, WikiesProfileFragment.this.u(), parent, viewType, null);
+            BaseViewHolder baseViewHolder = RowFactory.createViewHolder(WikiesProfileFragment.this, WikiesProfileFragment.this.getContext(), parent, viewType, null);
             return baseViewHolder;
         }
 
@@ -109,7 +109,7 @@ public class WikiesProfileFragment extends PagedGridFragment {
         public void onBindViewHolder(BaseViewHolder holder, int position) {
             // loadMore fires at b() minus pageSize / loadThreshold, so changing the page size
             // below also moves this point.
-            if (position == b() - getPageSize() / getLoadThreshold()) {
+            if (position == getItemCount() - getPageSize() / getLoadThreshold()) {
                 loadMore();
             }
             RowFactory.bindViewHolder(holder, items.get(position), null);
@@ -119,7 +119,7 @@ public class WikiesProfileFragment extends PagedGridFragment {
         public Integer getPageSize() {
             // Page size comes from the comment_page_size resource. It sets both the request size
             // and where loadMore fires.
-            return WikiesProfileFragment.this.N().getInteger(R.integer.comment_page_size);
+            return WikiesProfileFragment.this.getResources().getInteger(R.integer.comment_page_size);
         }
 
         @Override

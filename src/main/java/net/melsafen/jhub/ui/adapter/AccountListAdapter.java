@@ -40,7 +40,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 		// The index must be read before removal, since removing shifts later entries.
 		int index = accounts.indexOf(account);
 		accounts.remove(account);
-		f(index);
+		notifyItemRemoved(index);
 		notifyItemChanged(index, Integer.valueOf(accounts.size()));
 	}
 

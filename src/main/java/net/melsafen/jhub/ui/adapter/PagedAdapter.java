@@ -62,7 +62,7 @@ public abstract class PagedAdapter<T extends BaseViewHolder, G extends SonSucces
         // drop the trailing loading row before appending
         if (items.size() > 0 && items.get(items.size() - 1).getItemType() == 20) {
             items.remove(items.size() - 1);
-            f(items.size());
+            notifyItemRemoved(items.size());
         }
 
         int insertionStartIndex = items.size();
@@ -73,7 +73,7 @@ public abstract class PagedAdapter<T extends BaseViewHolder, G extends SonSucces
         if (insertionStartIndex == 0) {
             notifyDataSetChanged();
         } else {
-            c(insertionStartIndex, items.size());
+            notifyItemRangeInserted(insertionStartIndex, items.size());
         }
     }
 
