@@ -93,10 +93,10 @@ public class PermissionHelper {
                                                     DialogInterface.OnCancelListener cancelListener) {
 
         DialogHelper.showMessageWithCallbacks(fragment.getContext(),
-                fragment.a(R.string.accept_permission),
-                String.format(fragment.a(R.string.accept_permission_detail), permission,
+                fragment.getString(R.string.accept_permission),
+                String.format(fragment.getString(R.string.accept_permission_detail), permission,
                         fragment.getString(R.string.app_name)),
-                fragment.a(R.string.setting), true, new DialogInterface.OnDismissListener() {
+                fragment.getString(R.string.setting), true, new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

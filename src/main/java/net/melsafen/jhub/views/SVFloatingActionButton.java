@@ -29,8 +29,8 @@ public class SVFloatingActionButton extends FloatingActionButton {
         active = true;
         setVisibilityChangedListener(new FloatingActionButton.OnVisibilityChangedListener() {
             @Override
-            public void a(FloatingActionButton floatingActionButton) {
-                super.a(floatingActionButton);
+            public void onHidden(FloatingActionButton floatingActionButton) {
+                super.onHidden(floatingActionButton);
                 floatingActionButton.setVisibility(INVISIBLE);
             }
         });
@@ -38,12 +38,12 @@ public class SVFloatingActionButton extends FloatingActionButton {
     }
 
     public void concealButton() {
-        a(visibilityListener);
+        hide(visibilityListener);
     }
 
     public void revealButton() {
         if (active)
-            b(visibilityListener);
+            show(visibilityListener);
     }
 
     public void setActive(boolean active) {

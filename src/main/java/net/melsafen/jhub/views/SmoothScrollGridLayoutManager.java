@@ -27,7 +27,7 @@ public class SmoothScrollGridLayoutManager extends RtlGridLayoutManager {
         }
 
         @Override
-        protected int j() {
+        protected int getVerticalSnapPreference() {
             return SNAP_TO_START;
         }
 

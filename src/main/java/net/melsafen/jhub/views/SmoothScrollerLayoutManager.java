@@ -33,7 +33,7 @@ public class SmoothScrollerLayoutManager extends LinearLayoutManager {
         }
 
         @Override
-        protected int j() {
+        protected int getVerticalSnapPreference() {
             return SNAP_TO_START;
         }
 

@@ -26,7 +26,7 @@ public class WrapAbleRtlGridLayoutManager extends RtlGridLayoutManager {
         View view = null;
         // Failures getting the view are swallowed, and that position is skipped.
         try {
-            view = recycler.d(position);
+            view = recycler.getViewForPosition(position);
         } catch (Exception e) {
             // ignore
         }
@@ -36,11 +36,11 @@ public class WrapAbleRtlGridLayoutManager extends RtlGridLayoutManager {
 
             int childWidthSpec = ViewGroup.getChildMeasureSpec(
                     widthSpec,
-                    o() + p(),
+                    getPaddingLeft() + getPaddingRight(),
                     p.width);
             int childHeightSpec = ViewGroup.getChildMeasureSpec(
                     heightSpec,
-                    q() + n(),
+                    getPaddingTop() + getPaddingBottom(),
                     p.height);
 
             view.measure(childWidthSpec, childHeightSpec);
@@ -48,12 +48,12 @@ public class WrapAbleRtlGridLayoutManager extends RtlGridLayoutManager {
             // Margins are added so the sums cover the full space each item takes.
             measuredDimension[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
             measuredDimension[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;
-            recycler.b(view);
+            recycler.recycleView(view);
         }
     }
 
     @Override
-    public void a(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
 
         final int widthMode = View.MeasureSpec.getMode(widthSpec);
         final int heightMode = View.MeasureSpec.getMode(heightSpec);
@@ -61,16 +61,16 @@ public class WrapAbleRtlGridLayoutManager extends RtlGridLayoutManager {
         final int heightSize = View.MeasureSpec.getSize(heightSpec);
         int width = 0;
         int height = 0;
-        for (int i = 0; i < j(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), childSize);
 
-            // Only positions 0, Q(), 2·Q() and so on add to the running sum, and item 0 alone sets
+            // Only positions 0, getSpanCount(), 2·getSpanCount() and so on add to the running sum, and item 0 alone sets
             // the other dimension. The result therefore assumes every item has item 0's size. With
-            // Q() of 3, 7 items and 100-pixel items, positions 0, 3 and 6 give 300.
-            if(L() == 0){
+            // getSpanCount() of 3, 7 items and 100-pixel items, positions 0, 3 and 6 give 300.
+            if(getOrientation() == 0){
                 //horizontal
-                if (i % Q() == 0) {
+                if (i % getSpanCount() == 0) {
                     width += childSize[0];
                 }
                 if (i == 0){
@@ -79,7 +79,7 @@ public class WrapAbleRtlGridLayoutManager extends RtlGridLayoutManager {
             }
             else{
                 //vertical
-                if (i % Q() == 0) {
+                if (i % getSpanCount() == 0) {
                     height += childSize[1];
                 }
                 if (i == 0){
@@ -91,6 +91,6 @@ public class WrapAbleRtlGridLayoutManager extends RtlGridLayoutManager {
         // Only an EXACTLY spec replaces the measured sum; other modes report the sum unchanged.
         width = widthMode == View.MeasureSpec.EXACTLY ? widthSize : width;
         height = heightMode == View.MeasureSpec.EXACTLY ? heightSize : height;
-        c(width, height);
+        setMeasuredDimension(width, height);
     }
 }

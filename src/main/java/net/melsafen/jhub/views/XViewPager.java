@@ -65,7 +65,7 @@ public class XViewPager extends ViewPager {
      */
     @Override
     public void setCurrentItem(int item) {
-        super.a(item, smoothScroll);
+        super.setCurrentItem(item, smoothScroll);
     }
 
     public void setEnabledSweeping(boolean enabledSweeping) {

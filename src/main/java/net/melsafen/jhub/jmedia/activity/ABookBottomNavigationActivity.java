@@ -258,7 +258,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         public void onReceive(Context context, Intent intent) {
             ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).onPlaybackStart(intent);
             ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).onPlaybackStart(intent);
-            // Any PlayListFragment among j().t() gets the same event as the pages.
+            // Any PlayListFragment among getSupportFragmentManager().getFragments() gets the same event as the pages.
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof PlayListFragment)
                     ((PlayListFragment) fragment).onPlaybackStart(intent);

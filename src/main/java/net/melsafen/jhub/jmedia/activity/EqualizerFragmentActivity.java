@@ -43,7 +43,7 @@ public class EqualizerFragmentActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Look the fragment up before registering, so it is set when a broadcast arrives.
-        fragment = (EqualizerFragment) getSupportFragmentManager().a(R.id.equalizer);
+        fragment = (EqualizerFragment) getSupportFragmentManager().findFragmentById(R.id.equalizer);
         registerReceiver(receiver, new IntentFilter("net.melsafen.jhub.jmediahub.EQUALIZED"), JHubApp.me.getReceiverPermission(), null);
     }
 

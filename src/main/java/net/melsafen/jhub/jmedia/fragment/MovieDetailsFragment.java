@@ -183,7 +183,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
         protected void onDownloadTicket(SonDownload result) {
             if (!isActive())
                 return;
-            MovieDetailsFragment.this.a(ViewUtils.createStreamIntent(MovieDetailsFragment.this.getActivity(), album.getUuid(),
+            MovieDetailsFragment.this.startActivity(ViewUtils.createStreamIntent(MovieDetailsFragment.this.getActivity(), album.getUuid(),
                     result.getDownloadTicket()));
         }
 
@@ -422,7 +422,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                             if (j == 0)
                                 items.add(new PlaybackItem(album.getUuid(), 2, sonAuthors.get(j).getTitle(), sonAuthors.get(j).getName()));
                             else if (j >= 3 && showMoreAuthors) {
-                                items.add(new PlaybackItem(album.getUuid(), 3, "", MovieDetailsFragment.this.a(R.string.more)));
+                                items.add(new PlaybackItem(album.getUuid(), 3, "", MovieDetailsFragment.this.getString(R.string.more)));
                                 break;
                             } else
                                 items.add(new PlaybackItem(album.getUuid(), 2, "", sonAuthors.get(j).getName()));

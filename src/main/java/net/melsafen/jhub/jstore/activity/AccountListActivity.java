@@ -395,7 +395,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
         }
 
         @Override
-        public void bindViewHolder(BaseViewHolder holder, final int position) {
+        public void onBindViewHolder(BaseViewHolder holder, final int position) {
             // Binding the row pageSize/divisor from the end starts the next page early. For
             // example, a page size of 20 and a divisor of 4 trigger at position count - 5. Only
             // that exact position triggers it.
@@ -411,7 +411,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
         }
 
         @Override
-        public BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             RowBindingContext rowctx = new RowBindingContext<>();
             rowctx.setValue(true);

@@ -97,7 +97,7 @@ public class ClipIntroShopActivity extends ShopBaseActivity {
     }
 
     private void initPager() {
-        getViewPager().a(new ViewPager.OnPageChangeListener() {
+        getViewPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int position) {
@@ -110,7 +110,7 @@ public class ClipIntroShopActivity extends ShopBaseActivity {
                 // ignore
             }
 
-            // Only b(position) is handled here. It refreshes the button for the page given.
+            // Only onPageSelected(position) is handled here. It refreshes the button for the page given.
             @Override
             public void onPageSelected(int position) {
                 updateFloatingButton(position);

@@ -332,10 +332,10 @@ public class ClipNContentActivity extends ContentBaseActivity
                     AppBarLayout.LayoutParams params =
                             (AppBarLayout.LayoutParams) collapsingToolbarLayout.getLayoutParams();
 
-                    params.a(0);
+                    params.setScrollFlags(0);
                     collapsingToolbarLayout.setLayoutParams(params);
 
-                    appBarLayout.b(expandedState);
+                    appBarLayout.setExpanded(expandedState);
 
                     headerView.setBackgroundColor(
                             ContextCompat.getColor(this, R.color.transparent));

@@ -96,7 +96,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
 
     // Re-posts itself until the RecyclerView is ready to accept the adapter notification.
     private void scrollWhenReady(final Handler handler, final RecyclerView recyclerView, final RecyclerView.Adapter adapter) {
-        // There is no retry limit; it keeps re-posting for as long as o() returns true.
+        // There is no retry limit; it keeps re-posting for as long as isComputingLayout() returns true.
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -655,7 +655,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         }
 
         /**
-         * The placeholder row is removed before anything else, so the b() checks below see only
+         * The placeholder row is removed before anything else, so the getItemCount() checks below see only
          * real rows. nextPage() runs only on success, so a failed load retries the same page.
          */
         @Override
@@ -685,7 +685,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
                     && response.getComments().size() > 0)
                 newItems.add(response.getSummary());
             // The reviews row is added only while the list is empty or holds just the summary. The
-            // summary queued above is not yet in the adapter, so b() is still zero here on a first
+            // summary queued above is not yet in the adapter, so getItemCount() is still zero here on a first
             // load.
             if (getCommentsAdapter().getItemCount() == 0 ||
                     (getCommentsAdapter().getItemCount() == 1 && getCommentsAdapter().getItems().get(0) instanceof SonCommentSummary)) {

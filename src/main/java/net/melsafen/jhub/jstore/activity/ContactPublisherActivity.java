@@ -63,7 +63,7 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
             public void run() {
                 // retry on the next loop while the list is still busy
                 if (!recyclerView.isComputingLayout()) {
-                    scrollAdapter.e(scrollAdapter.getItemCount());
+                    scrollAdapter.notifyItemInserted(scrollAdapter.getItemCount());
                 } else
                     scrollWhenIdle(h, recyclerView, scrollAdapter);
             }

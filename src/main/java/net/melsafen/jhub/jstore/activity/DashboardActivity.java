@@ -119,7 +119,7 @@ public abstract class DashboardActivity extends DrawerActivity implements View.O
     private void setupSearchFragment() {
         TitleSearchFragment titleFragment = TitleSearchFragment.newInstance(R.layout.dashboard_title_search_fragment);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(R.id.linTitleSearchFragmentPlaceholder, titleFragment);
+        fragmentTransaction.replace(R.id.linTitleSearchFragmentPlaceholder, titleFragment);
         fragmentTransaction.commit();
         titleSearch = new SearchBarController(titleFragment);
     }

@@ -28,7 +28,7 @@ public class HelpActivity extends TaskRootFragmentActivity {
 				.beginTransaction();
 
 		Fragment f = HtmlFragment.newInstance(0, htmlAsset);
-		ft.a(R.id.fragment_container, f, "HELP");
+		ft.add(R.id.fragment_container, f, "HELP");
 		ft.commit();
 	}
 

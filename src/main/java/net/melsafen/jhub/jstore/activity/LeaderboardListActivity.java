@@ -261,7 +261,7 @@ public class LeaderboardListActivity extends ListActivity implements TextCallbac
         }
 
         @Override
-        public void bindViewHolder(BaseViewHolder holder, int position) {
+        public void onBindViewHolder(BaseViewHolder holder, int position) {
             // Loading is triggered when the row at a fixed distance from the end is bound. For
             // example, with a page size of 20 and a threshold of 4, binding the row 5 places
             // before the end starts the next page.
@@ -279,7 +279,7 @@ public class LeaderboardListActivity extends ListActivity implements TextCallbac
         }
 
         @Override
-        public BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return RowFactory.createViewHolder(LeaderboardListActivity.this, LeaderboardListActivity.this, parent, viewType, null);
         }
 

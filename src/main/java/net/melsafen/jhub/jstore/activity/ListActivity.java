@@ -445,8 +445,8 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
     }
 
     /**
-     * When b() > 0 the indicator is a type-20 item appended to the list, otherwise the full-screen
-     * progress view. Hiding removes the item at b() - 1 only if it has type 20, and always hides
+     * When getItemCount() > 0 the indicator is a type-20 item appended to the list, otherwise the full-screen
+     * progress view. Hiding removes the item at getItemCount() - 1 only if it has type 20, and always hides
      * the progress view.
      */
     public void setLoadingIndicator(boolean start) {
@@ -568,7 +568,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
         TitleSearchFragment searchFragment =
                 TitleSearchFragment.newInstance(R.layout.title_search_fragment);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.b(R.id.linTitleSearchFragmentPlaceholder, searchFragment);
+        ft.replace(R.id.linTitleSearchFragmentPlaceholder, searchFragment);
         ft.commit();
         searchHelper = new SearchBarController(searchFragment);
     }
@@ -586,7 +586,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
         coordinatorLayout = (DisableAbleCoordinatorLayout) findViewById(R.id.coordinator);
 
         appBar = (AppBarLayout) findViewById(R.id.appBarLayout);
-        appBar.a(offsetListener);
+        appBar.addOnOffsetChangedListener(offsetListener);
         titleBackground = (RelativeLayout) findViewById(R.id.contentTitlebg);
         titleView = (TextView) findViewById(R.id.textTitle);
         ((TextView) findViewById(R.id.notification)).setText(getString(R.string.change_your_filters));

@@ -259,7 +259,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
             super(fm);
 
             // Order defines tab positions: 0 requests, 1 boughts, 2 wikies, 3 comments, 4
-            // followings, 5 followers. c() and the follower/following click handlers depend on it.
+            // followings, 5 followers. getItem() and the follower/following click handlers depend on it.
             titles = new ArrayList<>();
             titles.add(getString(R.string.requests));
             titles.add(getString(R.string.boughts));

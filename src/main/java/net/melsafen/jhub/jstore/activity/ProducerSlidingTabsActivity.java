@@ -70,7 +70,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
             // The info page exists only when hasProducerInfo() is true, and it is always the last
             // index. For example, 3 collections plus info give a count of 4 and index 3 is the
             // info page.
-            if (hasProducerInfo() && i == a() - 1)
+            if (hasProducerInfo() && i == getCount() - 1)
                 return ProducerInfoFragment.newInstance(i, producer);
 
             CollectionFragment fragment = CollectionFragment.newInstance(i, collections.get(i));
@@ -79,7 +79,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
 
         @Override
         public CharSequence getPageTitle(int position) {
-            if (hasProducerInfo() && position == a() - 1)
+            if (hasProducerInfo() && position == getCount() - 1)
                 return getString(R.string.producer_info);
 
             Drawable drawable = getCollectionIcon(position);

@@ -22,7 +22,7 @@ public class PublishersActivity extends TaskRootFragmentActivity {
         ((TextView) findViewById(R.id.textTitle)).setText(R.string.publishers);
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         Fragment f = SearchPublishersFragment.newInstance(0, true);
-        t.a(R.id.fragment_container, f, "publishers");
+        t.add(R.id.fragment_container, f, "publishers");
         t.commit();
     }
 

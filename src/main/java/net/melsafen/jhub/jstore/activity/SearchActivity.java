@@ -58,10 +58,10 @@ public class SearchActivity extends ListActivity {
 
   @Override
   public void refreshList() {
-    // Refetches only when there is a term and the list has no adapter or its b() reports 0. A
+    // Refetches only when there is a term and the list has no adapter or its getItemCount() reports 0. A
     // populated list is not reloaded.
     if (searchTerm != null && searchTerm.length() > 0
-        && (getListAdapter() == null || getListAdapter().b() == 0))
+        && (getListAdapter() == null || getListAdapter().getItemCount() == 0))
       reloadData();
   }
 
@@ -173,7 +173,7 @@ public class SearchActivity extends ListActivity {
 
       // The empty notice appears only when nothing was added at all. The null check covers layouts
       // without that view.
-      if (getListAdapter().b() == 0) {
+      if (getListAdapter().getItemCount() == 0) {
         View notificationView = findViewById(R.id.notification_relative);
         if (notificationView != null)
           notificationView.setVisibility(View.VISIBLE);

@@ -91,7 +91,7 @@ public abstract class VitrinActivity extends PagedActivity implements View.OnCli
         TitleSearchFragment titleSearchFragment = TitleSearchFragment.newInstance(R.layout.title_search_fragment);
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction t = manager.beginTransaction();
-        t.b(R.id.linTitleSearchFragmentPlaceholder, titleSearchFragment);
+        t.replace(R.id.linTitleSearchFragmentPlaceholder, titleSearchFragment);
         t.commit();
         searchHelper = new SearchBarController(titleSearchFragment);
     }

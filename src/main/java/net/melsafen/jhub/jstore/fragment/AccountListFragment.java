@@ -90,8 +90,8 @@ public class AccountListFragment extends ItemListFragment implements FollowerFol
 		@Override
 		public void onBindViewHolder(BaseViewHolder holder, int position) {
 
-	        // Triggers loadMore when binding reaches b() minus pageSize / loadThreshold, using
-	        // integer division. With b() at 40, page size 20 and threshold 4, that is position 35.
+	        // Triggers loadMore when binding reaches getItemCount() minus pageSize / loadThreshold, using
+	        // integer division. With getItemCount() at 40, page size 20 and threshold 4, that is position 35.
 	        if (position == getItemCount() - getPageSize() / getLoadThreshold()) {
 				loadMore();
 	        }

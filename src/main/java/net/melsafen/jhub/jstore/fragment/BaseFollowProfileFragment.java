@@ -191,9 +191,9 @@ public abstract class BaseFollowProfileFragment extends PagedGridFragment implem
             // Removing a follower and unfollowing go through a dialog first. Follow and reject run
             // at once.
             if (action == 1001 || action == 1002) {
-                DialogHelper.showMessageWithTexts(getActivity(), a(R.string.delete),
-                        a(action == 1001 ? R.string.ask_delete_follower : R.string.ask_delete_following),
-                        a(R.string.delete), a(R.string.cancel),
+                DialogHelper.showMessageWithTexts(getActivity(), getString(R.string.delete),
+                        getString(action == 1001 ? R.string.ask_delete_follower : R.string.ask_delete_following),
+                        getString(R.string.delete), getString(R.string.cancel),
                         new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {

@@ -28,8 +28,8 @@ public abstract class BoughtFragment extends PagedGridFragment implements IndexL
 
     private String query;
 
-    public static void setQueryAll(m fragmentManager, String query) {
-        List<Fragment> fragments = fragmentManager.t();
+    public static void setQueryAll(FragmentManager fragmentManager, String query) {
+        List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 // Applies to every BoughtFragment in the manager, whatever its position.

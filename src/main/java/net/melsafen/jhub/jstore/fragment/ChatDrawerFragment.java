@@ -127,7 +127,7 @@ public class ChatDrawerFragment extends BaseFragment implements AccountRow.Accou
             if (result != null && result.getAccounts() != null && result.getAccounts().size() >= 0) {
 
                 getAccountAdapter().setAccounts(result.getAccounts());
-                ((TextView) getView().findViewById(R.id.textOnline)).setText(TextFormatter.format(String.valueOf(result.getAccounts().size()) + "" + ChatDrawerFragment.this.a(R.string.persons_online)));
+                ((TextView) getView().findViewById(R.id.textOnline)).setText(TextFormatter.format(String.valueOf(result.getAccounts().size()) + "" + ChatDrawerFragment.this.getString(R.string.persons_online)));
             }
 
             getView().findViewById(R.id.line).setVisibility(View.VISIBLE);

@@ -713,7 +713,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			// Every holder receives the shared followList, not a copy of it.
 			RowBindingContext<SonSuccess> bindingContext = new RowBindingContext<>();
-			bindingContext.setHost(DiwalFragment.this.E());
+			bindingContext.setHost(DiwalFragment.this.getHost());
 			bindingContext.setFollowsInProgress(followList);
 			return RowFactory.createViewHolder(DiwalFragment.this, getContext(), viewGroup, viewType, bindingContext);
 		}

@@ -114,9 +114,9 @@ public class DownloadedBookListFragment extends DownloadedProductFragment {
         @Override
         public void onClick(View v) {
             if (PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ViewUtils.openContent(DownloadedBookListFragment.this.n(), book.getContent());
+                ViewUtils.openContent(DownloadedBookListFragment.this.getActivity(), book.getContent());
             } else {
-                PermissionHelper.requestPermissionOrExplain(DownloadedBookListFragment.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, DownloadedBookListFragment.this.a(R.string.storage_permission), 1246);
+                PermissionHelper.requestPermissionOrExplain(DownloadedBookListFragment.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, DownloadedBookListFragment.this.getString(R.string.storage_permission), 1246);
             }
         }
     }

@@ -126,19 +126,19 @@ public class DownloadedMediaListFragment extends DownloadedProductFragment {
         public void onClick(View view) {
             if (!PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 PermissionHelper.requestPermissionOrExplain(DownloadedMediaListFragment.this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        DownloadedMediaListFragment.this.a(R.string.storage_permission), 1246);
+                        DownloadedMediaListFragment.this.getString(R.string.storage_permission), 1246);
             else {
                 if (getContentType().equals("MUSIC")) {
-                    Intent i = ViewUtils.createMusicIntent(DownloadedMediaListFragment.this.n(), 1, currentItem.getContent().getUuid());
-                    DownloadedMediaListFragment.this.a(i);
+                    Intent i = ViewUtils.createMusicIntent(DownloadedMediaListFragment.this.getActivity(), 1, currentItem.getContent().getUuid());
+                    DownloadedMediaListFragment.this.startActivity(i);
                 }
 
                 if (getContentType().equals("ABOOK")) {
-                    Intent i = ViewUtils.createBookIntent(DownloadedMediaListFragment.this.n(), 1, currentItem.getContent().getUuid());
-                    DownloadedMediaListFragment.this.a(i);
+                    Intent i = ViewUtils.createBookIntent(DownloadedMediaListFragment.this.getActivity(), 1, currentItem.getContent().getUuid());
+                    DownloadedMediaListFragment.this.startActivity(i);
                 } else if (getContentType().equals("MOVIE")) {
-                    Intent i = ViewUtils.createMovieIntent(DownloadedMediaListFragment.this.n(), 1, currentItem.getContent().getUuid());
-                    DownloadedMediaListFragment.this.a(i);
+                    Intent i = ViewUtils.createMovieIntent(DownloadedMediaListFragment.this.getActivity(), 1, currentItem.getContent().getUuid());
+                    DownloadedMediaListFragment.this.startActivity(i);
                 }
             }
         }

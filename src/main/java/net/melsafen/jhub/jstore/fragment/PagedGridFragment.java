@@ -133,7 +133,7 @@ public abstract class PagedGridFragment extends BaseFragment {
     }
 
     /**
-     * While o() returns true the runnable reposts itself, so the notify may wait several turns of
+     * While isComputingLayout() returns true the runnable reposts itself, so the notify may wait several turns of
      * the message queue. It uses the item count at run time, not at post time.
      */
     private void refreshWhenReady(final Handler handler, final RecyclerView recyclerView, final RecyclerView.Adapter adapter) {
@@ -243,7 +243,7 @@ public abstract class PagedGridFragment extends BaseFragment {
     public void onDestroy() {
         if (loadTask != null)
             loadTask.cancel(true);
-        // Both tasks are cancelled here; super.k0() then cancels loadTask a second time.
+        // Both tasks are cancelled here; super.onDestroy() then cancels loadTask a second time.
         if (pageTask != null)
             pageTask.cancel(true);
         super.onDestroy();

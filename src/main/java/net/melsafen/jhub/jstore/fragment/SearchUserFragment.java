@@ -123,7 +123,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
 
             getAccountAdapter().nextPage();
             if (res.getAccounts().size() == 0)
-                Toaster.makeText(SearchUserFragment.this.getActivity(), SearchUserFragment.this.a(R.string.content_not_found), 1).show();
+                Toaster.makeText(SearchUserFragment.this.getActivity(), SearchUserFragment.this.getString(R.string.content_not_found), 1).show();
 
             if (res.getAccounts().size() < getAccountAdapter().getPageSize())
                 lastPageReached = true;
@@ -404,7 +404,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
                 if (!isActive()) return;
                 setProgressVisible(false);
                 if (res.getErrorCode() == 184)
-                    DialogHelper.showSuccessAlert(SearchUserFragment.this.getActivity(), SearchUserFragment.this.a(R.string.follow), res);
+                    DialogHelper.showSuccessAlert(SearchUserFragment.this.getActivity(), SearchUserFragment.this.getString(R.string.follow), res);
                 else
                     showMoreButton();
             }

@@ -43,7 +43,7 @@ public class ShopTabsFragment extends BaseFragment {
     private int pagerId;
 
     /**
-     * Stays false until the first adapter is set; a(Fragment) ignores attaching children until
+     * Stays false until the first adapter is set; onAttachFragment(Fragment) ignores attaching children until
      * then.
      */
     private boolean pagesReady = false;
@@ -73,17 +73,17 @@ public class ShopTabsFragment extends BaseFragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            if (a() == 1 && hasCategoryTab()) {
-                return ShopTabsFragment.this.a(ViewUtils.localTabTitle(getThemeType()));
+            if (getCount() == 1 && hasCategoryTab()) {
+                return ShopTabsFragment.this.getString(ViewUtils.localTabTitle(getThemeType()));
             }
             if (position == 0) {
                 if (hasCategoryTab()) {
-                    return ShopTabsFragment.this.a(ViewUtils.localTabTitle(getThemeType()));
+                    return ShopTabsFragment.this.getString(ViewUtils.localTabTitle(getThemeType()));
                 } else {
-                    return ShopTabsFragment.this.a(ViewUtils.categoryTabTitle(getThemeType()));
+                    return ShopTabsFragment.this.getString(ViewUtils.categoryTabTitle(getThemeType()));
                 }
             } else if (position == 1 && hasCategoryTab()) {
-                return ShopTabsFragment.this.a(ViewUtils.categoryTabTitle(getThemeType()));
+                return ShopTabsFragment.this.getString(ViewUtils.categoryTabTitle(getThemeType()));
             } else {
                 // Row pages run in reverse. With 3 rows and a category tab, position 2 maps to the
                 // last row and position 4 to row 0, so the first row sits on the last page.
@@ -100,7 +100,7 @@ public class ShopTabsFragment extends BaseFragment {
         public Fragment getItem(int position) {
             // With no rows but a category tab, the single page is the local page rather than
             // categories.
-            if (a() == 1 && hasCategoryTab()) {
+            if (getCount() == 1 && hasCategoryTab()) {
 
                 return createPageFragment(computePageId(position));
 
@@ -359,7 +359,7 @@ public class ShopTabsFragment extends BaseFragment {
         pager.setAdapter(new TabsPagerAdapter(getActivity().getSupportFragmentManager()));
 
         // Set before a page is selected below, so the child for that page passes the check in
-        // a(Fragment).
+        // onAttachFragment(Fragment).
         pagesReady = true;
 
         // A single page leaves nothing to choose.
@@ -381,7 +381,7 @@ public class ShopTabsFragment extends BaseFragment {
     private SonComplexRow buildVitrinRow(SonComplexScreen screen) {
         SonComplexRow sonComplexRow = new SonComplexRow();
         SonVitrinRow sonVitrinRow = new SonVitrinRow();
-        sonVitrinRow.setTitle(a(R.string.app_name));
+        sonVitrinRow.setTitle(getString(R.string.app_name));
         sonVitrinRow.setIdent(getScreenIdent());
         sonVitrinRow.setSonComplexScreen(screen);
 
@@ -391,12 +391,12 @@ public class ShopTabsFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Fragment fragment) {
+    public void onAttachFragment(Fragment fragment) {
         // Only the child whose position equals the current page's id is handled.
         if (fragment instanceof BaseFragment && pagesReady && getPager() != null
                 && (((BaseFragment) fragment).getPosition() == computePageId(getPager().getCurrentItem()))) {
 
-            // OnceTrackedFragment children are tracked only while n().j().t() is empty; others on
+            // OnceTrackedFragment children are tracked only while getActivity().getSupportFragmentManager().getFragments() is empty; others on
             // every attach.
             if (!(fragment instanceof OnceTrackedFragment) || getActivity().getSupportFragmentManager().getFragments().size() == 0)
                 EventTracker.trackObject(fragment.getContext(), fragment);

@@ -107,7 +107,7 @@ public class WikiesProfileFragment extends PagedGridFragment {
 
         @Override
         public void onBindViewHolder(BaseViewHolder holder, int position) {
-            // loadMore fires at b() minus pageSize / loadThreshold, so changing the page size
+            // loadMore fires at getItemCount() minus pageSize / loadThreshold, so changing the page size
             // below also moves this point.
             if (position == getItemCount() - getPageSize() / getLoadThreshold()) {
                 loadMore();

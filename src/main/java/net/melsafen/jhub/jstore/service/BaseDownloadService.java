@@ -173,18 +173,18 @@ public abstract class BaseDownloadService extends Service {
 			notificationLayout.setViewVisibility(R.id.download_number, View.GONE);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "Downloads");
-		mBuilder.a(notificationLayout);
+		mBuilder.setContent(notificationLayout);
 
-		mBuilder.a(contentIntent);
-		mBuilder.d(title);
-		mBuilder.a(System.currentTimeMillis());
-		mBuilder.e(true);
-		mBuilder.e(R.drawable.progress_indeterminate_download);
-		mBuilder.a(false);
-		mBuilder.d(true);
-		mBuilder.f(1);
+		mBuilder.setContentIntent(contentIntent);
+		mBuilder.setTicker(title);
+		mBuilder.setWhen(System.currentTimeMillis());
+		mBuilder.setOnlyAlertOnce(true);
+		mBuilder.setSmallIcon(R.drawable.progress_indeterminate_download);
+		mBuilder.setAutoCancel(false);
+		mBuilder.setOngoing(true);
+		mBuilder.setVisibility(1);
 
-		Notification notification = mBuilder.a();
+		Notification notification = mBuilder.build();
 		startForeground(startId, notification);
 
 		return notification;
@@ -195,21 +195,21 @@ public abstract class BaseDownloadService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "Errors");
-		mBuilder.c(getResources().getString(R.string.parshub));
-		mBuilder.a(contentIntent);
-		mBuilder.d(message);
-		mBuilder.a(System.currentTimeMillis());
-		mBuilder.e(true);
-		mBuilder.e(icon);
-		mBuilder.a(true);
-		mBuilder.b(detail);
+		mBuilder.setContentTitle(getResources().getString(R.string.parshub));
+		mBuilder.setContentIntent(contentIntent);
+		mBuilder.setTicker(message);
+		mBuilder.setWhen(System.currentTimeMillis());
+		mBuilder.setOnlyAlertOnce(true);
+		mBuilder.setSmallIcon(icon);
+		mBuilder.setAutoCancel(true);
+		mBuilder.setContentText(detail);
 		NotificationCompat.BigTextStyle mStyle = new NotificationCompat.BigTextStyle();
-		mStyle.a(detail);
-		mBuilder.a(mStyle);
-		mBuilder.d(false);
-		mBuilder.f(1);
-		mBuilder.a(ContextCompat.getColor(this, R.color.global_first_color));
-		Notification notification = mBuilder.a();
+		mStyle.bigText(detail);
+		mBuilder.setStyle(mStyle);
+		mBuilder.setOngoing(false);
+		mBuilder.setVisibility(1);
+		mBuilder.setColor(ContextCompat.getColor(this, R.color.global_first_color));
+		Notification notification = mBuilder.build();
 		errorNotificationManager.cancel(id);
 		stopForeground(true);
 
