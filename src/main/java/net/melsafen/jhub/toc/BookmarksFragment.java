@@ -145,10 +145,10 @@ public class BookmarksFragment extends BaseFragment {
     protected boolean confirmDeleteBookmark(Entity entity) {
 	final Bookmark b = (Bookmark)entity;
 	DialogHelper.showMessageWithTexts(getActivity(), 
-					  a(R.string.delete), 
-					  a(R.string.are_you_want_to) + " " + a(R.string.this_bookmark) + " " + a(R.string.remove), 
-					  a(R.string.yes), 
-					  a(R.string.no), 
+					  getString(R.string.delete), 
+					  getString(R.string.are_you_want_to) + " " + getString(R.string.this_bookmark) + " " + getString(R.string.remove), 
+					  getString(R.string.yes), 
+					  getString(R.string.no), 
 					  new DialogInterface.OnDismissListener() {
 					      public void onDismiss(android.content.DialogInterface dialog) {
 						  if (b.getContent().getType().equals("EBOOK")) {
@@ -200,7 +200,7 @@ public class BookmarksFragment extends BaseFragment {
 				textPage.setText(b.getDescription());
 			} else {
 				if ("PBOOK".equals(b.getContent().getType())) {
-					String p = c(R.string.page)
+					String p = getText(R.string.page)
 							+ TextFormatter.formatNumber(""
 									+ (1 + Integer.valueOf(b.getPath())));
 					textPage.setText(p);

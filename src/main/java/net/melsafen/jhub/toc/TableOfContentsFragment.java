@@ -92,7 +92,7 @@ public class TableOfContentsFragment extends BaseFragment {
 	    tocModel = new BookProxy(content); 
 	} catch(Throwable e) {
 	    logger.error("error reading file", e);
-	    DialogHelper.showMessageWithDismiss(getActivity(), a(R.string.error), a(R.string.error_loading_file), 
+	    DialogHelper.showMessageWithDismiss(getActivity(), getString(R.string.error), getString(R.string.error_loading_file), 
 						new DialogInterface.OnDismissListener() {
 						    public void onDismiss(DialogInterface dialog) {
 						    }

@@ -109,7 +109,7 @@ public class DownloadHolder extends BaseViewHolder {
         notifText.setVisibility(View.GONE);
         installButton.setVisibility(View.GONE);
 
-        notifText.setTextColor(ContextCompat.a(context,R.color.title_color));
+        notifText.setTextColor(ContextCompat.getColor(context,R.color.title_color));
         timeIcon.setVisibility(View.GONE);
         Dwn.DownloadStatus status = dwn.getStatus();
         if (status == Dwn.DownloadStatus.CANCELLED) {
@@ -117,13 +117,13 @@ public class DownloadHolder extends BaseViewHolder {
             progressBar.setVisibility(View.GONE);
             notifText.setVisibility(View.VISIBLE);
             notifText.setText(R.string.cancel_downlaoding_by_user);
-            notifText.setTextColor(ContextCompat.a(context, R.color.rating_orange));
+            notifText.setTextColor(ContextCompat.getColor(context, R.color.rating_orange));
         } else if (status == Dwn.DownloadStatus.DONE) {
             cancelButton.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             notifText.setVisibility(View.VISIBLE);
             notifText.setText(R.string.downloaded);
-            notifText.setTextColor(ContextCompat.a(context, R.color.rating_lime));
+            notifText.setTextColor(ContextCompat.getColor(context, R.color.rating_lime));
             // For app downloads without an obb name, the install button appears only when the
             // installed version is older and every file is present.
             if(ContentCatalog.isAppType(dwn.getType())) {
@@ -223,7 +223,7 @@ public class DownloadHolder extends BaseViewHolder {
                 }
             }
             notifText.setText(text);
-            notifText.setTextColor(ContextCompat.a(context, R.color.rating_red));
+            notifText.setTextColor(ContextCompat.getColor(context, R.color.rating_red));
         } else if (status == Dwn.DownloadStatus.PROGRESS || status == Dwn.DownloadStatus.INITTING) {
             cancelButton.setVisibility(View.VISIBLE);
             // Live progress comes from DownloadManager, not the bound Dwn. When no matching

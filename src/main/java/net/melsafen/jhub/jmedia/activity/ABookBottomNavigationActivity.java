@@ -56,7 +56,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
     }
 
     private void setupMenuIcons(final BottomNavigationView menu) {
-        menu.a(R.menu.menu_audio);
+        menu.inflateMenu(R.menu.menu_audio);
         // Below API 21 each menu item's icon is set explicitly. Item indices 0 to 2 must match the
         // item order in R.menu.menu_audio.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

@@ -94,7 +94,7 @@ public class MovieBottomNavigationActivity extends BaseMusicActivity {
     };
 
     private void setupBottomMenu(BottomNavigationView bottomNavigationView) {
-        bottomNavigationView.a(R.menu.menu_movie);
+        bottomNavigationView.inflateMenu(R.menu.menu_movie);
         if (Build.VERSION.SDK_INT < 21) {
             Menu menu = bottomNavigationView.getMenu();
             Drawable icon0 = androidx.appcompat.content.res.AppCompatResources.getDrawable(getBaseContext(), R.drawable.ic_local_movies_black);

@@ -203,7 +203,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
     };
 
     private void initMenuIcons(BottomNavigationView nv) {
-        nv.a(R.menu.menu_music);
+        nv.inflateMenu(R.menu.menu_music);
         // Icons are assigned by menu position, so this assumes menu_music lists its items in page
         // order 0..3.
         if (Build.VERSION.SDK_INT < 21) {

@@ -170,7 +170,7 @@ public class EqualizerFragment extends BaseFragment {
                     list.add(equalizer.getPresetName(i));
                 }
 
-                new PresetDialog(getActivity(), a(R.string.preset), list, new PresetDialog.PresetListener() {
+                new PresetDialog(getActivity(), getString(R.string.preset), list, new PresetDialog.PresetListener() {
 
                     @Override
                     public void onPresetSelected(int index, String text) {

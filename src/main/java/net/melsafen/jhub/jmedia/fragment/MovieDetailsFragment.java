@@ -68,7 +68,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
             startActivity(intent);
         } catch (Exception e) {
             log4.error("failed opening intent to view movie", e);
-            Toaster.makeText(getActivity(), a(R.string.error_opening_movie_intent),
+            Toaster.makeText(getActivity(), getString(R.string.error_opening_movie_intent),
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -153,7 +153,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setPackage("net.melsafen.jhub.charkhune");
             intent.setData(Uri
-                    .parse(a(R.string.schemeName)
+                    .parse(getString(R.string.schemeName)
                             + "://MOVIE?uuidString=" + album.getUuid()
                             + "&playImmediately=true"));
             ViewUtils.startActivitySafely(getActivity(), intent, null);
@@ -253,7 +253,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
             } else {
                 // The toast appears only when none of plus, free or premium applies.
                 if (!isPlusAvailable() && !isFree() && !isPremium()) {
-                    Toaster.makeText(getActivity(), a(R.string.failed_download_not_paid),
+                    Toaster.makeText(getActivity(), getString(R.string.failed_download_not_paid),
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -310,7 +310,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
 
         refreshDownloads();
         getTrackAdapter().notifyDataSetChanged();
-        Toaster.makeText(getActivity(), a(R.string.download_added_to_q),
+        Toaster.makeText(getActivity(), getString(R.string.download_added_to_q),
                 Toast.LENGTH_SHORT).show();
     }
 
@@ -739,10 +739,10 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                                         .getUuid())).length()) {
                     DialogHelper.showConfirmDialog(
                             getActivity(),
-                            a(R.string.download),
-                            a(R.string.ask_download_movie_track),
-                            a(R.string.download),
-                            a(R.string.cancel),
+                            getString(R.string.download),
+                            getString(R.string.ask_download_movie_track),
+                            getString(R.string.download),
+                            getString(R.string.cancel),
                             new DialogInterface.OnDismissListener() {
 
                                 @Override
@@ -756,33 +756,33 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                             }, null);
                 } else {
                     String[] s = {
-                            a(R.string.current_memory_space)
+                            getString(R.string.current_memory_space)
                                     + " "
                                     + ViewUtils.formatFileSize(
                                     roomAvailable, true)
                                     + " "
-                                    + a(R.string.is),
-                            a(R.string.for_downloading_this_title)
+                                    + getString(R.string.is),
+                            getString(R.string.for_downloading_this_title)
                                     + " "
                                     + ViewUtils
                                     .formatFileSize(item.getTrack()
                                                     .getSize(),
                                             true)
                                     + " "
-                                    + a(R.string.require_space)};
+                                    + getString(R.string.require_space)};
 
                     DialogHelper.showMessageDialog(
                             getActivity(),
-                            a(R.string.do_download), s);
+                            getString(R.string.do_download), s);
                 }
 
             } else if (progress != 100) // cancel download
                 DialogHelper
                         .showConfirmDialog(getActivity(),
-                                a(R.string.download),
-                                a(R.string.ask_cancel_download_film),
-                                a(R.string.yes),
-                                a(R.string.no),
+                                getString(R.string.download),
+                                getString(R.string.ask_cancel_download_film),
+                                getString(R.string.yes),
+                                getString(R.string.no),
                                 new DialogInterface.OnDismissListener() {
 
                                     @Override

@@ -236,9 +236,9 @@ public class PlayerFragment extends BaseFragment {
 	public void hidePopups() {
 		// A popup is hidden only while the user is not interacting. Either condition then triggers
 		// the hide.
-		if (volumePopup != null && (volumePopup.isShowing() && !userInteracting || g0() && !userInteracting))
+		if (volumePopup != null && (volumePopup.isShowing() && !userInteracting || isHidden() && !userInteracting))
 			volumePopup.hide();
-		if (speedPopup != null && (speedPopup.isShowing() && !userInteracting || g0() && !userInteracting))
+		if (speedPopup != null && (speedPopup.isShowing() && !userInteracting || isHidden() && !userInteracting))
 			speedPopup.hide();
 	}
 
@@ -555,7 +555,7 @@ public class PlayerFragment extends BaseFragment {
 	}
 
 	public void updateFromBroadcast(Intent intent) {
-		if (!K0())
+		if (!isAdded())
 			return;
 
 		try {

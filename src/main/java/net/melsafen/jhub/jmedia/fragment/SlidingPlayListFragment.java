@@ -112,7 +112,7 @@ public class SlidingPlayListFragment extends BaseFragment {
 
         final int playlistIndex = service.getTypeIndex(getMediaType(), position);
 
-        DialogHelper.showStringInput(getContext(), a(R.string.edit), service.getPlaylistName(playlistIndex), new DialogHelper.StringInputListener() {
+        DialogHelper.showStringInput(getContext(), getString(R.string.edit), service.getPlaylistName(playlistIndex), new DialogHelper.StringInputListener() {
             @Override
             public void onInput(String input) {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -124,7 +124,7 @@ public class SlidingPlayListFragment extends BaseFragment {
                 if (service.isInPlaylist(playlistIndex, input)) {
                     refreshAndShow(null);
                 } else {
-                    Toaster.makeText(getContext(), c(R.string.cant_rename), Toast.LENGTH_LONG).show();
+                    Toaster.makeText(getContext(), getText(R.string.cant_rename), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -139,9 +139,9 @@ public class SlidingPlayListFragment extends BaseFragment {
         // paging does not change what gets deleted.
         final int playlistIndex = service.getTypeIndex(getMediaType(), position);
 
-        DialogHelper.showMessageWithTexts(getContext(), a(R.string.delete),
-                a(R.string.are_you_want_to) + " " + a(R.string.playlist_title) + " \"" + PlaylistService.getInstance().getPlaylistName(playlistIndex) + "\" " + a(R.string.remove),
-                a(R.string.yes), a(R.string.no), new DialogInterface.OnDismissListener() {
+        DialogHelper.showMessageWithTexts(getContext(), getString(R.string.delete),
+                getString(R.string.are_you_want_to) + " " + getString(R.string.playlist_title) + " \"" + PlaylistService.getInstance().getPlaylistName(playlistIndex) + "\" " + getString(R.string.remove),
+                getString(R.string.yes), getString(R.string.no), new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         PlaylistService.getInstance().deletePlaylist(playlistIndex);
@@ -158,7 +158,7 @@ public class SlidingPlayListFragment extends BaseFragment {
         // Save-as is offered only when the current playlist has at least one item. A null or empty
         // list shows a toast instead.
         if (service.getItems(playlistIndex) != null && service.getItems(playlistIndex).size() != 0) {
-            DialogHelper.showStringInput(getContext(), a(R.string.save_as), null, new DialogHelper.StringInputListener() {
+            DialogHelper.showStringInput(getContext(), getString(R.string.save_as), null, new DialogHelper.StringInputListener() {
                 @Override
                 public void onInput(String input) {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -170,7 +170,7 @@ public class SlidingPlayListFragment extends BaseFragment {
                 }
             });
         } else {
-            Toaster.makeText(getContext(), a(R.string.empty_playlist_for_save), Toast.LENGTH_SHORT).show();
+            Toaster.makeText(getContext(), getString(R.string.empty_playlist_for_save), Toast.LENGTH_SHORT).show();
         }
     }
 

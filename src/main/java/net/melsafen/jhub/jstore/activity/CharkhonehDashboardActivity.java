@@ -127,7 +127,7 @@ public class CharkhonehDashboardActivity extends DashboardActivity {
      * follow the item order of menu_application_nav.
      */
     private void setupSearchFragment() {
-        bottomNav.a(R.menu.menu_application_nav);
+        bottomNav.inflateMenu(R.menu.menu_application_nav);
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             Menu menu = bottomNav.getMenu();
@@ -149,7 +149,7 @@ public class CharkhonehDashboardActivity extends DashboardActivity {
      * Same as setupSearchFragment, but for menu_book_nav.
      */
     private void startCampaignCheck() {
-        bottomNav.a(R.menu.menu_book_nav);
+        bottomNav.inflateMenu(R.menu.menu_book_nav);
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             Menu menu = bottomNav.getMenu();
@@ -171,7 +171,7 @@ public class CharkhonehDashboardActivity extends DashboardActivity {
      * Same pattern for the five items of menu_dash_nav.
      */
     private void updateUpdatesBadge() {
-        bottomNav.a(R.menu.menu_dash_nav);
+        bottomNav.inflateMenu(R.menu.menu_dash_nav);
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             Menu menu = bottomNav.getMenu();

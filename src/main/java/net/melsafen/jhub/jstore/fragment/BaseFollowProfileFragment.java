@@ -136,7 +136,7 @@ public abstract class BaseFollowProfileFragment extends PagedGridFragment implem
         private void handleError(SonSuccess data) {
             // A dialog appears only for code 184. For all codes the row's button is shown again.
             if (data.getErrorCode() == 184) {
-                DialogHelper.showSuccessAlert(getActivity(), a(R.string.follow), data);
+                DialogHelper.showSuccessAlert(getActivity(), getString(R.string.follow), data);
             }
 
             view.findViewById(R.id.btn_row_more).setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ public class BoughtOtherProfileFragment extends BoughtProfileFragment {
 
     @Override
     protected String getEmptyMessage() {
-        return a(R.string.no_item_bought_by_user);
+        return getString(R.string.no_item_bought_by_user);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class BoughtProfileFragment extends PagedGridFragment implements StoreIte
 
     @Override
     protected String getEmptyMessage() {
-        return a(R.string.no_item_bought);
+        return getString(R.string.no_item_bought);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class BoughtProfileFragment extends PagedGridFragment implements StoreIte
             // position is then redrawn.
             if (result.getExpireDate() != null)
                 item.setExpireDate(result.getExpireDate());
-            getAdapter4().d(position);
+            getAdapter4().notifyItemChanged(position);
         }
 
         @Override

@@ -133,7 +133,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
                         if (getDownloadAdapter().getItemCount() == 0) {
                             getView().findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
                             TextView v1 = (TextView) getView().findViewById(R.id.notification);
-                            v1.setText(a(R.string.no_downloads));
+                            v1.setText(getString(R.string.no_downloads));
                             ((DownloadListActivity) getActivity()).setActiveFragment(DownloadListFragment.this, false);
                             ((DownloadListActivity) getActivity()).setInactiveFragment(DownloadListFragment.this, false);
                         } else {
@@ -237,8 +237,8 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
     }
 
     public void confirmCancelAll() {
-        DialogHelper.showConfirmDialog(getActivity(), a(R.string.cancel_downloads), a(R.string.ask_cancel_all_downloads), a(R.string.yes),
-                a(R.string.no), new DialogInterface.OnDismissListener() {
+        DialogHelper.showConfirmDialog(getActivity(), getString(R.string.cancel_downloads), getString(R.string.ask_cancel_all_downloads), getString(R.string.yes),
+                getString(R.string.no), new DialogInterface.OnDismissListener() {
 
                     @Override
                     public void onDismiss(DialogInterface dialog) {

@@ -77,7 +77,7 @@ public abstract class DownloadedProductFragment extends BaseFragment {
 		btnMore.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				a(ViewUtils.getMoreIntent(getActivity(),
+				startActivity(ViewUtils.getMoreIntent(getActivity(),
 						getContentType(), true));
 			}
 		});

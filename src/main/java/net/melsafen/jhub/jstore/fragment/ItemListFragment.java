@@ -58,7 +58,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
     private void updateFilterLabels() {
         StringBuffer mb = new StringBuffer();
 
-        mb.append(a(R.string.filter_by));
+        mb.append(getString(R.string.filter_by));
         mb.append(" ");
 
         if (countryFilterEnabled) {
@@ -98,7 +98,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
 
         // The same buffer is reused, so it must be emptied before the order caption is built.
         mb.setLength(0); // clear
-        mb.append(a(R.string.order_by));
+        mb.append(getString(R.string.order_by));
         mb.append(" ");
 
         switch (sortOrder) {
@@ -188,7 +188,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
                     keys2.add("r");
 
 
-                    new OptionsDialog(getContext(), a(R.string.order_by), values2, keys2, init, new OptionsDialog.OnItemSelectedListener() {
+                    new OptionsDialog(getContext(), getString(R.string.order_by), values2, keys2, init, new OptionsDialog.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(int pos, String key) {
                             sortOrder = key;
@@ -238,7 +238,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
                     }
 
 
-                    new OptionsDialog(getContext(), a(R.string.filter_by), values2, keys2, init, new OptionsDialog.OnMultiItemSelectedListener() {
+                    new OptionsDialog(getContext(), getString(R.string.filter_by), values2, keys2, init, new OptionsDialog.OnMultiItemSelectedListener() {
                         @Override
                         public void onItemsSelected(List<Integer> positions, List<String> names) {
                             if (countryEnabled) {
@@ -278,7 +278,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
 
     @Override
     protected String getEmptyMessage() {
-        return a(R.string.change_your_filters);
+        return getString(R.string.change_your_filters);
     }
 
     /**

@@ -62,7 +62,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
                 keyImages.add("");
                 keyImages.add("");
 
-                new OptionsDialog(getContext(), a(R.string.order_by), values, keyImages, keys, new OptionsDialog.OnItemSelectedListener() {
+                new OptionsDialog(getContext(), getString(R.string.order_by), values, keyImages, keys, new OptionsDialog.OnItemSelectedListener() {
 
                     @Override
                     public void onItemSelected(int index, String value) {
@@ -94,7 +94,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
 
             showItems(result.getProducers(), null);
             if (getPagedAdapter().getItemCount() == 0) {
-                Toaster.makeText(getActivity(), a(R.string.content_not_found), Toast.LENGTH_LONG).show();
+                Toaster.makeText(getActivity(), getString(R.string.content_not_found), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -114,7 +114,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
 
     private void updateOrderLabel() {
         StringBuilder builder = new StringBuilder();
-        builder.append(a(R.string.order_by));
+        builder.append(getString(R.string.order_by));
         builder.append(" ");
         // sort keys are matched by hash code first, then by value
         String order = sortOrder;

@@ -200,7 +200,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
         }
 
         if (query.trim().length() < 3) {
-            Toaster.makeText(getActivity(), a(R.string.msg_short_user_search_string), 1).show();
+            Toaster.makeText(getActivity(), getString(R.string.msg_short_user_search_string), 1).show();
             return;
         }
 
@@ -459,10 +459,10 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
 
                     DialogHelper.showMessageWithTexts(
                             getActivity(),
-                            a(R.string.delete),
-                            a(R.string.ask_delete_following),
-                            a(R.string.delete),
-                            a(R.string.cancel),
+                            getString(R.string.delete),
+                            getString(R.string.ask_delete_following),
+                            getString(R.string.delete),
+                            getString(R.string.cancel),
                             listener,
                             null);
                 } else {

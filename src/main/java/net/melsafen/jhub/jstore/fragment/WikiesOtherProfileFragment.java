@@ -29,7 +29,7 @@ public class WikiesOtherProfileFragment extends WikiesProfileFragment {
 
     @Override
     protected String getEmptyMessage() {
-        return a(R.string.no_wiki_by_user);
+        return getString(R.string.no_wiki_by_user);
     }
 
     @Override

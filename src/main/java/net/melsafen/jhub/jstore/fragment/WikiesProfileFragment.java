@@ -39,7 +39,7 @@ public class WikiesProfileFragment extends PagedGridFragment {
 
     @Override
     protected String getEmptyMessage() {
-        return a(R.string.no_wiki_by_you);
+        return getString(R.string.no_wiki_by_you);
     }
 
     /**
