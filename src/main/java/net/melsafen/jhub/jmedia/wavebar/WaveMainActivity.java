@@ -93,13 +93,13 @@ public class WaveMainActivity extends AppCompatActivity {
             int messageIndex = getMessageAdapter().getMessages().indexOf(pendingMessage);
             if (messageIndex >= 0) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                layoutManager.f(messageIndex, 0);
+                layoutManager.scrollToPositionWithOffset(messageIndex, 0);
             } else {
-                recyclerView.h(getMessageAdapter().getItemCount() - 1);
+                recyclerView.scrollToPosition(getMessageAdapter().getItemCount() - 1);
             }
             pendingMessage = null;
         } else {
-            recyclerView.h(getMessageAdapter().getItemCount() - 1);
+            recyclerView.scrollToPosition(getMessageAdapter().getItemCount() - 1);
         }
     }
 
@@ -497,7 +497,7 @@ public class WaveMainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     getMessageAdapter().getMessages().remove(message);
-                    getMessageAdapter().f(getMessageAdapter().getMessages().indexOf(message));
+                    getMessageAdapter().notifyItemRemoved(getMessageAdapter().getMessages().indexOf(message));
 
                 }
             }, 8000);
@@ -540,7 +540,7 @@ public class WaveMainActivity extends AppCompatActivity {
             // for the duration of scrollToMessage.
             synchronized (messages) {
                 messages.add(message);
-                getMessageAdapter().d(getItemCount() - 1);
+                getMessageAdapter().notifyItemChanged(getItemCount() - 1);
                 pendingMessage = message;
                 scrollToMessage();
                 pendingMessage = null;

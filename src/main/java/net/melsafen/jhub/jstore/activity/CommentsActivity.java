@@ -96,12 +96,12 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
 
     // Re-posts itself until the RecyclerView is ready to accept the adapter notification.
     private void scrollWhenReady(final Handler handler, final RecyclerView recyclerView, final RecyclerView.Adapter adapter) {
-        // There is no retry limit; it keeps re-posting for as long as o() returns true.
+        // There is no retry limit; it keeps re-posting for as long as isComputingLayout() returns true.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!recyclerView.o()) {
-                    adapter.e(adapter.b());
+                if (!recyclerView.isComputingLayout()) {
+                    adapter.notifyItemInserted(adapter.getItemCount());
                 } else {
                     scrollWhenReady(handler, recyclerView, adapter);
                 }
@@ -249,7 +249,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
                 comment.setUps(comment.getUps() + 1);
             else
                 comment.setDowns(comment.getDowns() + 1);
-            getRecyclerView().getAdapter().d(position);
+            getRecyclerView().getAdapter().notifyItemChanged(position);
         }
     }
 
@@ -307,7 +307,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         if (selectedComment != null) {
             if (!selectedComment.equals(comment)) {
                 selectedComment.setAnswerAble(false);
-                getRecyclerView().getAdapter().d(selectedPosition);
+                getRecyclerView().getAdapter().notifyItemChanged(selectedPosition);
             }
         }
         selectedComment = comment;
@@ -316,8 +316,8 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         comment.setAnswerAble(comment.getAnswerAble() != null ? !comment.getAnswerAble() : true);
         // The main comment form is collapsed so that it and an answer box are never open together.
         setFormVisibility(View.GONE);
-        getRecyclerView().getAdapter().d(position);
-        getRecyclerView().i(position);
+        getRecyclerView().getAdapter().notifyItemChanged(position);
+        getRecyclerView().smoothScrollToPosition(position);
     }
 
     public void showError(SonSuccess response) {
@@ -347,7 +347,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(editAnswer.getWindowToken(), 0);
         comment.setAnswerAble(false);
-        getRecyclerView().getAdapter().d(position);
+        getRecyclerView().getAdapter().notifyItemChanged(position);
         // Answers always send a rating of "0" and carry the parent comment's id.
         submitComment(editAnswer.getText().toString(), "0", comment);
     }
@@ -358,7 +358,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
      */
     public void setLoadingRow(boolean isLoading) {
         if (isLoading) {
-            if (getCommentsAdapter().b() > 0) {
+            if (getCommentsAdapter().getItemCount() > 0) {
                 // Placeholder row (item type 20) shown at the end of the list while loading
                 SonComment loadingRowPlaceHolder = new SonComment();
                 loadingRowPlaceHolder.setItemType(20);
@@ -369,12 +369,12 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         } else {
             // Removal happens only when the last row is a placeholder, so calling this with false
             // twice is harmless. The full-screen progress is hidden either way.
-            if (getCommentsAdapter().b() > 0)
-                if (getCommentsAdapter().getItems().get(getCommentsAdapter().b() - 1)
+            if (getCommentsAdapter().getItemCount() > 0)
+                if (getCommentsAdapter().getItems().get(getCommentsAdapter().getItemCount() - 1)
                         instanceof SonComment && ((SonComment) getCommentsAdapter().getItems()
-                        .get(getCommentsAdapter().b() - 1)).getItemType() == 20) {
-                    getCommentsAdapter().getItems().remove(getCommentsAdapter().b() - 1);
-                    getCommentsAdapter().f(getCommentsAdapter().b());
+                        .get(getCommentsAdapter().getItemCount() - 1)).getItemType() == 20) {
+                    getCommentsAdapter().getItems().remove(getCommentsAdapter().getItemCount() - 1);
+                    getCommentsAdapter().notifyItemRemoved(getCommentsAdapter().getItemCount());
                 }
             findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
         }
@@ -391,7 +391,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
     @Override
     public void refresh() {
         setRetryStrip(false, null);
-        if (getCommentsAdapter() == null || getCommentsAdapter().b() == 0) {
+        if (getCommentsAdapter() == null || getCommentsAdapter().getItemCount() == 0) {
             loadMoreIfNeeded();
         }
     }
@@ -467,13 +467,13 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
          */
         private void refreshList() {
             List<SonSuccess> firstItems = new ArrayList<>();
-            if (b() > 0)
+            if (getItemCount() > 0)
                 if (items.get(0) instanceof SonCommentSummary)
                     firstItems.addAll(items.subList(0, 1));
             items.clear();
             if (firstItems.size() > 0)
                 onItemsLoaded(firstItems);
-            e();
+            notifyDataSetChanged();
             // endReached and the page are reset before loadMoreIfNeeded; in the other order the
             // fetch would be skipped or would start from the old page.
             endReached = false;
@@ -489,21 +489,21 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
                 if (items.get(items.size() - 1) instanceof SonComment)
                     if (((SonComment) items.get(items.size() - 1)).getItemType() == 20) {
                         items.remove(items.size() - 1);
-                        f(items.size());
+                        notifyItemRemoved(items.size());
                     }
             int size = items.size();
             items.addAll(comments);
             if (size == 0)
-                e();
+                notifyDataSetChanged();
             else
-                c(size, items.size());
+                notifyItemRangeInserted(size, items.size());
         }
 
         @Override
-        public void b(BaseViewHolder holder, int position) {
+        public void onBindViewHolder(BaseViewHolder holder, int position) {
             // Prefetch fires when this exact row is bound. The offset uses integer division: a
             // page size of 20 and a threshold of 4 trigger it five rows before the end.
-            if (position == (b() - getPageSize() / getLoadThreshold())) {
+            if (position == (getItemCount() - getPageSize() / getLoadThreshold())) {
                 loadMoreIfNeeded();
             }
             ApiResponse response = new ApiResponse<>();
@@ -513,7 +513,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         }
 
         @Override
-        public BaseViewHolder b(ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RowBindingContext ctx = new RowBindingContext<>();
             ctx.setInflater(getLayoutInflater());
             ctx.setSortOrder(sortOrder);
@@ -525,7 +525,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
          * Level-0 comments use the overridable top-level type, and deeper replies share one type.
          */
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             if (items.get(position) instanceof SonComment) {
                 SonComment item = (SonComment) items.get(position);
                 if (item.getItemType() == 20) {
@@ -655,7 +655,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         }
 
         /**
-         * The placeholder row is removed before anything else, so the b() checks below see only
+         * The placeholder row is removed before anything else, so the getItemCount() checks below see only
          * real rows. nextPage() runs only on success, so a failed load retries the same page.
          */
         @Override
@@ -678,17 +678,17 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
             List<SonSuccess> newItems = new ArrayList<>();
             // The summary row is shown only on the first page, and only when it has ratings and at
             // least one comment came back.
-            if (getCommentsAdapter().b() == 0 && response.getSummary() != null
+            if (getCommentsAdapter().getItemCount() == 0 && response.getSummary() != null
                     && response.getSummary().getRateCount() != null
                     && response.getSummary().getRateCount() > 0
                     && response.getComments() != null
                     && response.getComments().size() > 0)
                 newItems.add(response.getSummary());
             // The reviews row is added only while the list is empty or holds just the summary. The
-            // summary queued above is not yet in the adapter, so b() is still zero here on a first
+            // summary queued above is not yet in the adapter, so getItemCount() is still zero here on a first
             // load.
-            if (getCommentsAdapter().b() == 0 ||
-                    (getCommentsAdapter().b() == 1 && getCommentsAdapter().getItems().get(0) instanceof SonCommentSummary)) {
+            if (getCommentsAdapter().getItemCount() == 0 ||
+                    (getCommentsAdapter().getItemCount() == 1 && getCommentsAdapter().getItems().get(0) instanceof SonCommentSummary)) {
                 if (response.getComments() != null
                         && response.getComments().size() > 0) {
                     SonComment reviewsComment = new SonComment();
@@ -816,7 +816,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         playerDecorator.registerReceivers();
         // Data is fetched only when the list is empty, so coming back to the activity does not
         // duplicate rows. Both summaries can be added.
-        if (getCommentsAdapter() == null || getCommentsAdapter().b() == 0) {
+        if (getCommentsAdapter() == null || getCommentsAdapter().getItemCount() == 0) {
             if (commentSummary != null && commentSummary.getRateCount() > 0) {
                 List<SonSuccess> commentSummaryList = new ArrayList<>();
                 commentSummaryList.add(commentSummary);
@@ -842,7 +842,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         // loadingMore is reset even when nothing was appended, so an empty page still allows the
         // next request.
         loadingMore = false;
-        if (adapter.b() == 0) {
+        if (adapter.getItemCount() == 0) {
             showNoComments();
         }
     }

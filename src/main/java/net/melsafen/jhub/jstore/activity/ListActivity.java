@@ -347,8 +347,8 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!recyclerView.o()) {
-                    adapter.e(adapter.b());
+                if (!recyclerView.isComputingLayout()) {
+                    adapter.notifyItemInserted(adapter.getItemCount());
                 } else
                     postUntilReady(handler, recyclerView, adapter);
             }
@@ -440,19 +440,19 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
     @Override
     public void onIndex(int index) {
         // load more at margins
-        if (index == getAdapter2().b() - getAdapter2().getPageSize() / getAdapter2().getSpanCount())
+        if (index == getAdapter2().getItemCount() - getAdapter2().getPageSize() / getAdapter2().getSpanCount())
             loadNextPageIfIdle();
     }
 
     /**
-     * When b() > 0 the indicator is a type-20 item appended to the list, otherwise the full-screen
-     * progress view. Hiding removes the item at b() - 1 only if it has type 20, and always hides
+     * When getItemCount() > 0 the indicator is a type-20 item appended to the list, otherwise the full-screen
+     * progress view. Hiding removes the item at getItemCount() - 1 only if it has type 20, and always hides
      * the progress view.
      */
     public void setLoadingIndicator(boolean start) {
         if (start) {
             // show
-            if (getAdapter2().b() > 0) {
+            if (getAdapter2().getItemCount() > 0) {
                 SonItem loadingItem = new SonItem();
                 loadingItem.setItemType(20);
                 getAdapter2().getItems().add(loadingItem);
@@ -462,9 +462,9 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
 
         } else {
             // hide
-            if (getAdapter2().b() > 0 && ((SonItem) getAdapter2().getItems().get(getAdapter2().b() - 1)).getItemType() == 20) {
-                getAdapter2().getItems().remove(getAdapter2().b() - 1);
-                getAdapter2().f(getAdapter2().b());
+            if (getAdapter2().getItemCount() > 0 && ((SonItem) getAdapter2().getItems().get(getAdapter2().getItemCount() - 1)).getItemType() == 20) {
+                getAdapter2().getItems().remove(getAdapter2().getItemCount() - 1);
+                getAdapter2().notifyItemRemoved(getAdapter2().getItemCount());
             }
 
             findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
@@ -552,7 +552,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
         if (getAdapter2().isEmpty())
             loadNextPageIfIdle();
         else
-            getAdapter2().e();
+            getAdapter2().notifyDataSetChanged();
     }
 
     protected AutofitGridRecyclerView getRecyclerView() {
@@ -567,9 +567,9 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
     protected void initSearchFragment() {
         TitleSearchFragment searchFragment =
                 TitleSearchFragment.newInstance(R.layout.title_search_fragment);
-        FragmentTransaction ft = getSupportFragmentManager().b();
-        ft.b(R.id.linTitleSearchFragmentPlaceholder, searchFragment);
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.linTitleSearchFragmentPlaceholder, searchFragment);
+        ft.commit();
         searchHelper = new SearchBarController(searchFragment);
     }
 
@@ -586,7 +586,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
         coordinatorLayout = (DisableAbleCoordinatorLayout) findViewById(R.id.coordinator);
 
         appBar = (AppBarLayout) findViewById(R.id.appBarLayout);
-        appBar.a(offsetListener);
+        appBar.addOnOffsetChangedListener(offsetListener);
         titleBackground = (RelativeLayout) findViewById(R.id.contentTitlebg);
         titleView = (TextView) findViewById(R.id.textTitle);
         ((TextView) findViewById(R.id.notification)).setText(getString(R.string.change_your_filters));
@@ -605,11 +605,11 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
 
         AutofitGridRecyclerView recyclerView = getRecyclerView();
 
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setAdapter(new ContentItemAdapter(this, this, session.getContentType(), new ArrayList<SonItem>(), this));
-        recyclerView.getManager().a(spanSizeLookup);
+        recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 
         recyclerView.setNonTouchAppBarExpander(this);
 
@@ -771,7 +771,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
             }
 
 
-            if(getAdapter2().b() == 0) { // Show box when list is empty
+            if(getAdapter2().getItemCount() == 0) { // Show box when list is empty
                 final View view = findViewById(R.id.notification_relative);
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);

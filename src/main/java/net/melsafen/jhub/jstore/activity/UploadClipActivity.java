@@ -185,7 +185,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         }
     }
 
-    private class VideoAdapter extends RecyclerView.h_2<VideoHolder> {
+    private class VideoAdapter extends RecyclerView.Adapter<VideoHolder> {
 
         private List<VideoItem> items;
 
@@ -202,17 +202,17 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         }
 
         @Override
-        public void b(VideoHolder holder, int position) {
+        public void onBindViewHolder(VideoHolder holder, int position) {
             holder.bind(items.get(position));
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public VideoHolder b(ViewGroup parent, int viewType) {
+        public VideoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_upload_clip, parent, false);
             return new VideoHolder(v);
         }
@@ -289,7 +289,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         }
     }
 
-    private class PreviewAdapter extends RecyclerView.h_2<PreviewHolder> {
+    private class PreviewAdapter extends RecyclerView.Adapter<PreviewHolder> {
 
         private List<FrameItem> items;
 
@@ -308,17 +308,17 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         }
 
         @Override
-        public void b(PreviewHolder holder, int position) {
+        public void onBindViewHolder(PreviewHolder holder, int position) {
             holder.bind(items.get(position));
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public PreviewHolder b(ViewGroup parent, int viewType) {
+        public PreviewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_upload_clip_preview, null);
             return new PreviewHolder(v);
         }
@@ -443,7 +443,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         @Override
         protected void onSuccess(UploadFormData successData) {
             if (isFinishing()) return;
-            getVideoAdapter().e();
+            getVideoAdapter().notifyDataSetChanged();
             setProgressVisible(false);
             categoryData = successData;
             populateForm();
@@ -510,7 +510,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
                 frames.add(new FrameItem(i, successData.getFrames().get(i), false));
             }
             getPreviewAdapter().setItems(frames);
-            getPreviewAdapter().e();
+            getPreviewAdapter().notifyDataSetChanged();
         }
     }
 
@@ -836,7 +836,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
                                         videoItems.add(new VideoItem(path, null));
                                     }
                                     getVideoAdapter().setItems(videoItems);
-                                    getVideoAdapter().e();
+                                    getVideoAdapter().notifyDataSetChanged();
                                     startThumbnailLoading();
                                 } else
                                     setState(stateError);
@@ -876,11 +876,11 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
      * Only a bound holder can be redrawn directly. Other positions go through the adapter.
      */
     private void showPreviewAt(int position) {
-        PreviewHolder holder = (PreviewHolder) getPreviewRecycler().b(position);
+        PreviewHolder holder = (PreviewHolder) getPreviewRecycler().findViewHolderForAdapterPosition(position);
         if (holder != null) {
             holder.updateSelection();
         } else {
-            getPreviewAdapter().c(position);
+            getPreviewAdapter().notifyItemChanged(position);
         }
     }
 
@@ -968,7 +968,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getVideoAdapter().c(index);
+                    getVideoAdapter().notifyItemChanged(index);
                 }
             });
         }

@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -91,9 +91,9 @@ public abstract class VitrinActivity extends PagedActivity implements View.OnCli
     private void addTitleSearchFragment() {
         TitleSearchFragment titleSearchFragment = TitleSearchFragment.newInstance(R.layout.title_search_fragment);
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction t = manager.b();
-        t.b(R.id.linTitleSearchFragmentPlaceholder, titleSearchFragment);
-        t.b();
+        FragmentTransaction t = manager.beginTransaction();
+        t.replace(R.id.linTitleSearchFragmentPlaceholder, titleSearchFragment);
+        t.commit();
         searchHelper = new SearchBarController(titleSearchFragment);
     }
 
@@ -271,7 +271,7 @@ public abstract class VitrinActivity extends PagedActivity implements View.OnCli
         }
     }
 
-    private class RowPagerAdapter extends u {
+    private class RowPagerAdapter extends FragmentStatePagerAdapter {
 
         RowPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -417,12 +417,12 @@ public abstract class VitrinActivity extends PagedActivity implements View.OnCli
             selectLastPage();
         // The offscreen limit equals the page count, so every page's fragment stays alive.
         pager.setOffscreenPageLimit(createPagerAdapter().getCount());
-        pager.a(pageListener);
+        pager.addOnPageChangeListener(pageListener);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateFragmentSelection(position);
             }
 
@@ -432,7 +432,7 @@ public abstract class VitrinActivity extends PagedActivity implements View.OnCli
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +28,8 @@ public abstract class BoughtFragment extends PagedGridFragment implements IndexL
 
     private String query;
 
-    public static void setQueryAll(m fragmentManager, String query) {
-        List<Fragment> fragments = fragmentManager.t();
+    public static void setQueryAll(FragmentManager fragmentManager, String query) {
+        List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 // Applies to every BoughtFragment in the manager, whatever its position.
@@ -81,8 +81,8 @@ public abstract class BoughtFragment extends PagedGridFragment implements IndexL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         AutofitGridRecyclerView recyclerView = getRecyclerView();
-        recyclerView.setAdapter(new ContentItemAdapter(BoughtFragment.this, u(), getListType(), new ArrayList(), this));
-        recyclerView.getManager().a(spanSizeLookup);
+        recyclerView.setAdapter(new ContentItemAdapter(BoughtFragment.this, getContext(), getListType(), new ArrayList(), this));
+        recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -95,7 +95,7 @@ public abstract class BoughtFragment extends PagedGridFragment implements IndexL
         // Loads on creation only when "FRAGMENT_LOAD_ON_CREATION" is true, a flag that createArgs
         // never sets. The adapter and span lookup are set first because reload reads
         // getPagedAdapter().
-        if (s() != null && s().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
+        if (getArguments() != null && getArguments().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
             reload();
         }
     }

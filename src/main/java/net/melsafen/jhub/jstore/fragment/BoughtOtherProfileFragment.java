@@ -21,13 +21,13 @@ public class BoughtOtherProfileFragment extends BoughtProfileFragment {
         Bundle args = BaseFragment.createPositionArgs(pagerDisplay);
         args.putLong("profileId", profileId);
         BoughtOtherProfileFragment listFragment = new BoughtOtherProfileFragment();
-        listFragment.m(args);
+        listFragment.setArguments(args);
         return listFragment;
     }
 
     @Override
     protected String getEmptyMessage() {
-        return a(R.string.no_item_bought_by_user);
+        return getString(R.string.no_item_bought_by_user);
     }
 
     @Override
@@ -43,12 +43,12 @@ public class BoughtOtherProfileFragment extends BoughtProfileFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // profileId is read before super.c runs, so the field already holds the argument value
         // during the superclass step.
-        profileId = s().getLong("profileId");
+        profileId = getArguments().getLong("profileId");
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     private class BoughtOtherTask extends BoughtProfileTask {

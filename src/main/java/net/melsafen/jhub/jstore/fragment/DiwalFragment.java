@@ -153,8 +153,8 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 			@Override
 			public void run() {
-				if (!recyclerView.o()) {
-					adapter.e(adapter.getItemCount());
+				if (!recyclerView.isComputingLayout()) {
+					adapter.notifyItemInserted(adapter.getItemCount());
 				} else {
 					postWhenReady(handler, recyclerView, adapter);
 				}
@@ -560,7 +560,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 			} else {
 				comment.setDowns(comment.getDowns() + 1);
 			}
-			getRecyclerView().getAdapter().d(position);
+			getRecyclerView().getAdapter().notifyItemChanged(position);
 		}
 
 		@Override
@@ -613,7 +613,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 						&& ((SonComment) getCommentAdapter().getItems().get(getCommentAdapter().getItemCount() - 1))
 								.getItemType() == 20) {
 					getCommentAdapter().getItems().remove(getCommentAdapter().getItemCount() - 1);
-					getCommentAdapter().f(getCommentAdapter().getItemCount());
+					getCommentAdapter().notifyItemRemoved(getCommentAdapter().getItemCount());
 				}
 
 			getView().findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
@@ -713,7 +713,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			// Every holder receives the shared followList, not a copy of it.
 			RowBindingContext<SonSuccess> bindingContext = new RowBindingContext<>();
-			bindingContext.setHost(DiwalFragment.this.E());
+			bindingContext.setHost(DiwalFragment.this.getHost());
 			bindingContext.setFollowsInProgress(followList);
 			return RowFactory.createViewHolder(DiwalFragment.this, getContext(), viewGroup, viewType, bindingContext);
 		}
@@ -741,7 +741,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 		public void removeAt(int position) {
 			this.items.remove(position);
-			f(position);
+			notifyItemRemoved(position);
 		}
 
 		/**
@@ -762,7 +762,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		private void removeEmptyRow(int type) {
 			Integer pos = findPositionOfType(type);
 			if (pos != null && ((SonAccountRow) items.get(pos)).getAccounts().size() == 0) {
-				d(pos);
+				notifyItemChanged(pos);
 			}
 		}
 
@@ -776,14 +776,14 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 			if (items.size() > 0 && items.get(items.size() - 1) instanceof SonComment
 					&& ((SonComment) items.get(items.size() - 1)).getItemType() == 20) {
 				items.remove(items.size() - 1);
-				f(items.size());
+				notifyItemRemoved(items.size());
 			}
 			int originalSize = items.size();
 			items.addAll(pageItems);
 			if (originalSize == 0) {
 				notifyDataSetChanged();
 			} else {
-				c(originalSize, items.size());
+				notifyItemRangeInserted(originalSize, items.size());
 			}
 		}
 
@@ -939,13 +939,13 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		try {
 			Integer pos1 = getCommentAdapter().findPositionOfType(72);
 			if (pos1 != null) {
-				AccountListAdapter adapter = ((AccountListAdapter) ((AccountGridHolder) getRecyclerView().b(pos1)).horizontalRecycler.getAdapter());
+				AccountListAdapter adapter = ((AccountListAdapter) ((AccountGridHolder) getRecyclerView().findViewHolderForAdapterPosition(pos1)).horizontalRecycler.getAdapter());
 				adapter.removeAccount(acc);
 				getCommentAdapter().removeEmptyRow(72);
 			}
 			Integer pos2 = getCommentAdapter().findPositionOfType(73);
 			if (pos2 != null) {
-				AccountListAdapter adapter = ((AccountListAdapter) ((AccountScrollHolder) getRecyclerView().b(pos2)).horizontalRecycler.getAdapter());
+				AccountListAdapter adapter = ((AccountListAdapter) ((AccountScrollHolder) getRecyclerView().findViewHolderForAdapterPosition(pos2)).horizontalRecycler.getAdapter());
 				adapter.removeAccount(acc);
 				getCommentAdapter().removeEmptyRow(73);
 			}
@@ -962,24 +962,24 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		try {
 			Integer pos1 = getCommentAdapter().findPositionOfType(72);
 			if (pos1 != null) {
-				AccountRowViewHolder holder = ((AccountGridHolder) getRecyclerView().b(pos1));
+				AccountRowViewHolder holder = ((AccountGridHolder) getRecyclerView().findViewHolderForAdapterPosition(pos1));
 				AccountListAdapter adapter = ((AccountListAdapter) holder.horizontalRecycler.getAdapter());
 				List<SonAccount> accounts = adapter.getAccounts();
 				// indexOf returns -1 when the account is not in this row. The lookup that follows
 				// then fails and lands in the catch below.
 				int posInRow = accounts.indexOf(acc);
-				AccountHolder accountHolder = (AccountHolder) holder.horizontalRecycler.b(posInRow);
+				AccountHolder accountHolder = (AccountHolder) holder.horizontalRecycler.findViewHolderForAdapterPosition(posInRow);
 				accountHolder.actionButton.setVisibility(waiting ? View.GONE : View.VISIBLE);
 				accountHolder.closeButton.setVisibility(waiting ? View.GONE : View.VISIBLE);
 				accountHolder.progressBar.setVisibility(waiting ? View.VISIBLE : View.GONE);
 			}
 			Integer pos2 = getCommentAdapter().findPositionOfType(73);
 			if (pos2 != null) {
-				AccountRowViewHolder holder = ((AccountScrollHolder) getRecyclerView().b(pos2));
+				AccountRowViewHolder holder = ((AccountScrollHolder) getRecyclerView().findViewHolderForAdapterPosition(pos2));
 				AccountListAdapter adapter = ((AccountListAdapter) holder.horizontalRecycler.getAdapter());
 				List<SonAccount> accounts = adapter.getAccounts();
 				int posInRow = accounts.indexOf(acc);
-				AccountHolder accountHolder = (AccountHolder) holder.horizontalRecycler.b(posInRow);
+				AccountHolder accountHolder = (AccountHolder) holder.horizontalRecycler.findViewHolderForAdapterPosition(posInRow);
 				accountHolder.actionButton.setVisibility(waiting ? View.GONE : View.VISIBLE);
 				accountHolder.closeButton.setVisibility(waiting ? View.GONE : View.VISIBLE);
 				accountHolder.progressBar.setVisibility(waiting ? View.VISIBLE : View.GONE);
@@ -1042,7 +1042,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		if (answeredComment != null) {
 			if (!answeredComment.equals(comment)) {
 				answeredComment.setAnswerAble(false);
-				getRecyclerView().getAdapter().d(answerPosition);
+				getRecyclerView().getAdapter().notifyItemChanged(answerPosition);
 			}
 		}
 		answeredComment = comment;
@@ -1050,8 +1050,8 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 		// A null answerAble counts as closed, so the first toggle opens the box.
 		comment.setAnswerAble(comment.getAnswerAble() != null ? !comment.getAnswerAble() : true);
-		getRecyclerView().getAdapter().d(pos);
-		getRecyclerView().i(pos);
+		getRecyclerView().getAdapter().notifyItemChanged(pos);
+		getRecyclerView().smoothScrollToPosition(pos);
 	}
 
 	@Override
@@ -1079,7 +1079,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 		// The answer box is closed before the request, whether or not it succeeds.
 		comment.setAnswerAble(false);
-		getRecyclerView().getAdapter().d(pos);
+		getRecyclerView().getAdapter().notifyItemChanged(pos);
 		startAddAnswer(comment.getItem(), answerEditText.getText().toString(), comment);
 	}
 
@@ -1295,7 +1295,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 			}
 			int pos = findFollowIndex(follow);
 			if (pos >= 0) {
-				getCommentAdapter().d(pos);
+				getCommentAdapter().notifyItemChanged(pos);
 			}
 		}
 
@@ -1320,7 +1320,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 			}
 			int pos = findFollowIndex(follow);
 			if (pos != -1) {
-				getCommentAdapter().d(pos);
+				getCommentAdapter().notifyItemChanged(pos);
 			}
 		}
 
@@ -1343,7 +1343,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 				follow.setState("ACCEPTED");
 				int pos = findFollowIndex(follow);
 				if (pos != -1) {
-					getCommentAdapter().d(pos);
+					getCommentAdapter().notifyItemChanged(pos);
 				}
 				break;
 
@@ -1380,7 +1380,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 		@Override
 		public int getSpanSize(int position) {
-			return getRecyclerView().getManager().Q();
+			return getRecyclerView().getManager().getSpanCount();
 		}
 	};
 

@@ -49,7 +49,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
 
     public static DownloadListFragment newInstance(int position) {
         DownloadListFragment f = new DownloadListFragment();
-        f.m(BaseFragment.createPositionArgs(position));
+        f.setArguments(BaseFragment.createPositionArgs(position));
         return f;
     }
 
@@ -70,7 +70,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
     }
 
     protected AutofitGridRecyclerView getRecyclerView() {
-        return ((AutofitGridRecyclerView) U().findViewById(R.id.recycler_view));
+        return ((AutofitGridRecyclerView) getView().findViewById(R.id.recycler_view));
     }
 
     public void loadDownloads() {
@@ -131,18 +131,18 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
                     public void run() {
                         getDownloadAdapter().setItems(items);
                         if (getDownloadAdapter().getItemCount() == 0) {
-                            U().findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
-                            TextView v1 = (TextView) U().findViewById(R.id.notification);
-                            v1.setText(a(R.string.no_downloads));
-                            ((DownloadListActivity) n()).setActiveFragment(DownloadListFragment.this, false);
-                            ((DownloadListActivity) n()).setInactiveFragment(DownloadListFragment.this, false);
+                            getView().findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
+                            TextView v1 = (TextView) getView().findViewById(R.id.notification);
+                            v1.setText(getString(R.string.no_downloads));
+                            ((DownloadListActivity) getActivity()).setActiveFragment(DownloadListFragment.this, false);
+                            ((DownloadListActivity) getActivity()).setInactiveFragment(DownloadListFragment.this, false);
                         } else {
 
-                            U().findViewById(R.id.notification_relative).setVisibility(View.GONE);
-                            if (finished) ((DownloadListActivity) n()).setInactiveFragment(DownloadListFragment.this, true);
-                            else ((DownloadListActivity) n()).setInactiveFragment(DownloadListFragment.this, false);
-                            if (active) ((DownloadListActivity) n()).setActiveFragment(DownloadListFragment.this, true);
-                            else ((DownloadListActivity) n()).setActiveFragment(DownloadListFragment.this, false);
+                            getView().findViewById(R.id.notification_relative).setVisibility(View.GONE);
+                            if (finished) ((DownloadListActivity) getActivity()).setInactiveFragment(DownloadListFragment.this, true);
+                            else ((DownloadListActivity) getActivity()).setInactiveFragment(DownloadListFragment.this, false);
+                            if (active) ((DownloadListActivity) getActivity()).setActiveFragment(DownloadListFragment.this, true);
+                            else ((DownloadListActivity) getActivity()).setActiveFragment(DownloadListFragment.this, false);
                         }
                     }
                 });
@@ -170,7 +170,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
         fragment = indexOfDownload(id);
         if (installEvent.getEvent().equals(InstallStateEvent.InstallEventType.UPDATED)) {
             if (fragment != -1)
-                getDownloadAdapter().d(fragment);
+                getDownloadAdapter().notifyItemChanged(fragment);
             else
                 logger.error("error: download is updating non existing row!!");
         }
@@ -184,7 +184,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
         RecyclerView recyclerView = getRecyclerView();
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new DownloadListAdapter(new ArrayList<Dwn>()));
-        if (s() != null && s().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
+        if (getArguments() != null && getArguments().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
             reload();
         }
     }
@@ -232,13 +232,13 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
 
         @Override
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return RowFactory.createViewHolder(DownloadListFragment.this, DownloadListFragment.this.u(), parent, viewType, null);
+            return RowFactory.createViewHolder(DownloadListFragment.this, DownloadListFragment.this.getContext(), parent, viewType, null);
         }
     }
 
     public void confirmCancelAll() {
-        DialogHelper.showConfirmDialog(n(), a(R.string.cancel_downloads), a(R.string.ask_cancel_all_downloads), a(R.string.yes),
-                a(R.string.no), new DialogInterface.OnDismissListener() {
+        DialogHelper.showConfirmDialog(getActivity(), getString(R.string.cancel_downloads), getString(R.string.ask_cancel_all_downloads), getString(R.string.yes),
+                getString(R.string.no), new DialogInterface.OnDismissListener() {
 
                     @Override
                     public void onDismiss(DialogInterface dialog) {

@@ -54,30 +54,30 @@ public abstract class DownloadedProductFragment extends BaseFragment {
 
 	protected void setupViews() {
 
-		recyclerView = U().findViewById(R.id.recycler_view);
+		recyclerView = getView().findViewById(R.id.recycler_view);
 		recyclerView.setHasFixedSize(true);
 
 		initAdapter();
 
-		TextView textView = U().findViewById(R.id.textTitle);
+		TextView textView = getView().findViewById(R.id.textTitle);
 		textView.setText(ViewUtils.getContentTitle(getContentType()));
 
-		Button btnMore = U().findViewById(R.id.btnMore);
+		Button btnMore = getView().findViewById(R.id.btnMore);
 		if (Constants.THEME == 2) {
-			btnMore.setTextColor(ViewUtils.getAltButtonTextColor(n(),
+			btnMore.setTextColor(ViewUtils.getAltButtonTextColor(getActivity(),
 					getContentType()));
 			btnMore.setBackgroundResource(ViewUtils.getAltButtonBackground(getContentType()));
 		} else {
 			btnMore.setBackgroundResource(ViewUtils
 					.getButtonBackground(getContentType()));
-			btnMore.setTextColor(ViewUtils.getButtonTextColor(u(),
+			btnMore.setTextColor(ViewUtils.getButtonTextColor(getContext(),
 					getContentType()));
 		}
 
 		btnMore.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				a(ViewUtils.getMoreIntent(n(),
+				startActivity(ViewUtils.getMoreIntent(getActivity(),
 						getContentType(), true));
 			}
 		});
@@ -117,7 +117,7 @@ public abstract class DownloadedProductFragment extends BaseFragment {
 	}
 
 	protected String getContentType() {
-		return s().getString("contentType");
+		return getArguments().getString("contentType");
 	}
 
 	@Override
@@ -126,8 +126,8 @@ public abstract class DownloadedProductFragment extends BaseFragment {
 		setupViews();
 
 		boolean loadOnCreation;
-		if (s() != null)
-			loadOnCreation = s().getBoolean("loadOnCreation");
+		if (getArguments() != null)
+			loadOnCreation = getArguments().getBoolean("loadOnCreation");
 		else
 			loadOnCreation = false;
 		if (loadOnCreation) {
@@ -148,16 +148,16 @@ public abstract class DownloadedProductFragment extends BaseFragment {
 						@Override
 						public void run() {
 							recyclerView.swapAdapter(adapter, true);
-							View notificationView = U().findViewById(R.id.notification_relative);
+							View notificationView = getView().findViewById(R.id.notification_relative);
 							// An empty result shows the no-items message and hides the list.
 							if (adapter.getItemCount() == 0) {
-								TextView notif = U().findViewById(R.id.notification);
+								TextView notif = getView().findViewById(R.id.notification);
 								notif.setText(ViewUtils.getNoItemMessage(getContentType()));
 								notificationView.setVisibility(View.VISIBLE);
-								U().findViewById(R.id.RelativeLayout).setVisibility(View.GONE);
+								getView().findViewById(R.id.RelativeLayout).setVisibility(View.GONE);
 							} else {
 								notificationView.setVisibility(View.GONE);
-								U().findViewById(R.id.RelativeLayout).setVisibility(View.VISIBLE);
+								getView().findViewById(R.id.RelativeLayout).setVisibility(View.VISIBLE);
 							}
 						}
 					});

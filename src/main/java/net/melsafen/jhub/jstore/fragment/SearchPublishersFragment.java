@@ -48,7 +48,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
     }
 
     private void setupOrderButton() {
-        Button btn = (Button) U().findViewById(R.id.order_btn);
+        Button btn = (Button) getView().findViewById(R.id.order_btn);
 
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,11 +58,11 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
                 List<String> values = new ArrayList<String>();
                 List<String> keyImages = new ArrayList<String>();
                 keys.add(sortOrder);
-                values.addAll(Arrays.asList(N().getStringArray(R.array.search_publishers_arr_sort_list)));
+                values.addAll(Arrays.asList(getResources().getStringArray(R.array.search_publishers_arr_sort_list)));
                 keyImages.add("");
                 keyImages.add("");
 
-                new OptionsDialog(u(), a(R.string.order_by), values, keyImages, keys, new OptionsDialog.OnItemSelectedListener() {
+                new OptionsDialog(getContext(), getString(R.string.order_by), values, keyImages, keys, new OptionsDialog.OnItemSelectedListener() {
 
                     @Override
                     public void onItemSelected(int index, String value) {
@@ -75,7 +75,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
     }
 
     private void performSearch() {
-        ViewUtils.hideKeyboard(U().getRootView());
+        ViewUtils.hideKeyboard(getView().getRootView());
         resetAndReload();
         loadMore();
     }
@@ -94,7 +94,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
 
             showItems(result.getProducers(), null);
             if (getPagedAdapter().getItemCount() == 0) {
-                Toaster.makeText(n(), a(R.string.content_not_found), Toast.LENGTH_LONG).show();
+                Toaster.makeText(getActivity(), getString(R.string.content_not_found), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -108,13 +108,13 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
         SearchPublishersFragment f = new SearchPublishersFragment();
         Bundle b = BaseFragment.createPositionArgs(position);
         b.putBoolean("loadOnCreation", loadOnCreation);
-        f.m(b);
+        f.setArguments(b);
         return f;
     }
 
     private void updateOrderLabel() {
         StringBuilder builder = new StringBuilder();
-        builder.append(a(R.string.order_by));
+        builder.append(getString(R.string.order_by));
         builder.append(" ");
         // sort keys are matched by hash code first, then by value
         String order = sortOrder;
@@ -133,16 +133,16 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
         }
         switch (index) {
             case 0:
-                builder.append(N().getStringArray(R.array.search_publishers_arr_sort_list)[0]);
+                builder.append(getResources().getStringArray(R.array.search_publishers_arr_sort_list)[0]);
                 builder.append(" ");
                 break;
             case 1:
-                builder.append(N().getStringArray(R.array.search_publishers_arr_sort_list)[1]);
+                builder.append(getResources().getStringArray(R.array.search_publishers_arr_sort_list)[1]);
                 builder.append(" ");
                 break;
 
         }
-        Button btn = (Button) U().findViewById(R.id.order_btn);
+        Button btn = (Button) getView().findViewById(R.id.order_btn);
         btn.setText(builder.toString());
     }
 
@@ -182,7 +182,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        searchEditText = ((EditText) U().findViewById(R.id.editSearch));
+        searchEditText = ((EditText) getView().findViewById(R.id.editSearch));
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -197,14 +197,14 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
 
         AutofitGridRecyclerView recyclerView = getRecyclerView();
         recyclerView.setAdapter(new SearchPublishersAdapter(new ArrayList<>()));
-        recyclerView.getManager().a(spanSizeLookup);
+        recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 
         setupOrderButton();
         updateOrderLabel();
 
-        U().findViewById(R.id.btnSendSearch).setOnClickListener(this);
+        getView().findViewById(R.id.btnSendSearch).setOnClickListener(this);
 
-        if (s() != null && s().getBoolean("loadOnCreation")) {
+        if (getArguments() != null && getArguments().getBoolean("loadOnCreation")) {
             reload();
         }
     }
@@ -233,7 +233,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
 
         @Override
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return RowFactory.createViewHolder(SearchPublishersFragment.this, SearchPublishersFragment.this.u(), parent, viewType, null);
+            return RowFactory.createViewHolder(SearchPublishersFragment.this, SearchPublishersFragment.this.getContext(), parent, viewType, null);
         }
 
         @Override

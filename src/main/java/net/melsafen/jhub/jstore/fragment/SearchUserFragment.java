@@ -50,9 +50,9 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
     private GridLayoutManager.SpanSizeLookup spanSizeLookup2 = new GridLayoutManager.SpanSizeLookup() {
         @Override
         public int getSpanSize(int position) {
-            int type = getAccountAdapter().c(position);
+            int type = getAccountAdapter().getText(position);
             if (type == 20 || type == 806) { // progress row or account row
-                return getRecyclerView().getManager().Q();
+                return getRecyclerView().getManager().getSpanCount();
             }
             return 0;
         }
@@ -62,7 +62,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
         Fragment fragment = new SearchUserFragment();
 
         Bundle args = BaseFragment.createPositionArgs(viewPageIndex);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -74,7 +74,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
 
 
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             if (items.get(position).getItemType() == 20)
                 return 20;
             else
@@ -85,7 +85,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
         @Override
         public void onBindViewHolder(BaseViewHolder viewHolder, int position) {
             // load the next page before the end of the list is reached
-            if (position == b() - getPageSize() / getLoadThreshold()) {
+            if (position == getItemCount() - getPageSize() / getLoadThreshold()) {
                 requestNextPage();
             }
 
@@ -96,7 +96,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RowBindingContext context = new RowBindingContext();
             context.setFlag(true);
-            return RowFactory.createViewHolder(SearchUserFragment.this, SearchUserFragment.this.u(), parent, viewType, context);
+            return RowFactory.createViewHolder(SearchUserFragment.this, SearchUserFragment.this.getContext(), parent, viewType, context);
         }
     }
 
@@ -123,7 +123,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
 
             getAccountAdapter().nextPage();
             if (res.getAccounts().size() == 0)
-                Toaster.makeText(SearchUserFragment.this.n(), SearchUserFragment.this.a(R.string.content_not_found), 1).show();
+                Toaster.makeText(SearchUserFragment.this.getActivity(), SearchUserFragment.this.getString(R.string.content_not_found), 1).show();
 
             if (res.getAccounts().size() < getAccountAdapter().getPageSize())
                 lastPageReached = true;
@@ -158,13 +158,13 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
 
     final String getTabCategory() {
         if (!isActive()) return null;
-        return ((SearchUserSlidingTabsActivity) n()).getQuery();
+        return ((SearchUserSlidingTabsActivity) getActivity()).getQuery();
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
-            imm.hideSoftInputFromWindow(n().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
     }
 
@@ -200,7 +200,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
         }
 
         if (query.trim().length() < 3) {
-            Toaster.makeText(n(), a(R.string.msg_short_user_search_string), 1).show();
+            Toaster.makeText(getActivity(), getString(R.string.msg_short_user_search_string), 1).show();
             return;
         }
 
@@ -226,9 +226,9 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
             super.reload();
 
 
-        InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
-            imm.hideSoftInputFromWindow(n().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
     }
 
@@ -281,11 +281,11 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
 
     @Override
     public void showFollowMenu(View v, FollowerFollowingRowHolder holder) {
-        PopupMenu popupMenu = new PopupMenu(u(), v);
+        PopupMenu popupMenu = new PopupMenu(getContext(), v);
         FollowMenuListener l = new FollowMenuListener(holder.account, holder.rowView);
         popupMenu.setOnMenuItemClickListener(l);
-        popupMenu.b().inflate(R.menu.menu_other_follow, popupMenu.a());
-        Menu menu = popupMenu.a();
+        popupMenu.getMenuInflater().inflate(R.menu.menu_other_follow, popupMenu.getMenu());
+        Menu menu = popupMenu.getMenu();
 
         if (holder.account.getFollowship() == null)
             menu.removeItem(R.id.item_deleteFollower);
@@ -293,9 +293,9 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
                 holder.account.getFollowship().getState().equals("REQUESTED"))
             menu.removeItem(R.id.item_follow);
 
-        for (int i = 0; i < popupMenu.a().size(); i++)
-            ViewUtils.tintMenuItem(popupMenu.a().getItem(i));
-        popupMenu.c();
+        for (int i = 0; i < popupMenu.getMenu().size(); i++)
+            ViewUtils.tintMenuItem(popupMenu.getMenu().getItem(i));
+        popupMenu.show();
 
     }
 
@@ -311,18 +311,18 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
                 postToUi(new Runnable() {
                     @Override
                     public void run() {
-                        getAccountAdapter().e(getAccountAdapter().b());
+                        getAccountAdapter().notifyItemInserted(getAccountAdapter().getItemCount());
                     }
                 });
             } else {
-                if (getAccountAdapter().b() > 0) {
-                    SonAccount sonContent = getAccountAdapter().getItems().get(getAccountAdapter().b() - 1);
+                if (getAccountAdapter().getItemCount() > 0) {
+                    SonAccount sonContent = getAccountAdapter().getItems().get(getAccountAdapter().getItemCount() - 1);
                     if (sonContent.getItemType() == 20) {
-                        getAccountAdapter().getItems().remove(getAccountAdapter().b() - 1);
+                        getAccountAdapter().getItems().remove(getAccountAdapter().getItemCount() - 1);
                         postToUi(new Runnable() {
                             @Override
                             public void run() {
-                                getAccountAdapter().f(getAccountAdapter().b());
+                                getAccountAdapter().notifyItemRemoved(getAccountAdapter().getItemCount());
                             }
                         });
                     }
@@ -379,7 +379,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
             }
 
             account.setFollowship(sonFollow);
-            getAccountAdapter().e();
+            getAccountAdapter().notifyDataSetChanged();
         }
 
         private void setProgressVisible(boolean visible) {
@@ -395,7 +395,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
                 setProgressVisible(false);
                 applyFollowResult(res);
                 if (pendingAction == 1000)
-                    EventTracker.trackEvent(SearchUserFragment.this.n(), "social_FR");
+                    EventTracker.trackEvent(SearchUserFragment.this.getActivity(), "social_FR");
 
             }
 
@@ -404,7 +404,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
                 if (!isActive()) return;
                 setProgressVisible(false);
                 if (res.getErrorCode() == 184)
-                    DialogHelper.showSuccessAlert(SearchUserFragment.this.n(), SearchUserFragment.this.a(R.string.follow), res);
+                    DialogHelper.showSuccessAlert(SearchUserFragment.this.getActivity(), SearchUserFragment.this.getString(R.string.follow), res);
                 else
                     showMoreButton();
             }
@@ -458,11 +458,11 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
                     };
 
                     DialogHelper.showMessageWithTexts(
-                            n(),
-                            a(R.string.delete),
-                            a(R.string.ask_delete_following),
-                            a(R.string.delete),
-                            a(R.string.cancel),
+                            getActivity(),
+                            getString(R.string.delete),
+                            getString(R.string.ask_delete_following),
+                            getString(R.string.delete),
+                            getString(R.string.cancel),
                             listener,
                             null);
                 } else {

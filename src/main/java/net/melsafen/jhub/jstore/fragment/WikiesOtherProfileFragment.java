@@ -23,13 +23,13 @@ public class WikiesOtherProfileFragment extends WikiesProfileFragment {
         args.putLong("profileId", profileId);
 
         WikiesOtherProfileFragment fragment = new WikiesOtherProfileFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     protected String getEmptyMessage() {
-        return a(R.string.no_wiki_by_user);
+        return getString(R.string.no_wiki_by_user);
     }
 
     @Override
@@ -53,14 +53,14 @@ public class WikiesOtherProfileFragment extends WikiesProfileFragment {
             return null;
         }
 
-        return ((ProfileSlidingTabsActivity) n()).getTicket();
+        return ((ProfileSlidingTabsActivity) getActivity()).getTicket();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Read before super.c so profileId is already set for anything that call starts.
-        profileId = s().getLong("profileId");
-        super.c(savedInstanceState);
+        profileId = getArguments().getLong("profileId");
+        super.onCreate(savedInstanceState);
     }
 
     protected class WikiesOtherProfileLoadTask extends WikiesProfileLoadTask {

@@ -33,13 +33,13 @@ public class WikiesProfileFragment extends PagedGridFragment {
         WikiesProfileFragment fragment = new WikiesProfileFragment();
         Bundle args = createPositionArgs(pageId);
 
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     protected String getEmptyMessage() {
-        return a(R.string.no_wiki_by_you);
+        return getString(R.string.no_wiki_by_you);
     }
 
     /**
@@ -68,26 +68,26 @@ public class WikiesProfileFragment extends PagedGridFragment {
             return null;
         }
 
-        return ((ProfileSlidingTabsActivity) n()).getTicket();
+        return ((ProfileSlidingTabsActivity) getActivity()).getTicket();
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.my_comments_fragment, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 		AutofitGridRecyclerView mRecyclerView = getRecyclerView();
 
         mRecyclerView.setHasFixedSize(true);
 
 		mRecyclerView.setAdapter(new WikiesProfileAdapter(new ArrayList<SonSuccess>()));
-		mRecyclerView.getManager().a(spanSizeLookup);
+		mRecyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 
 		// Loads only when the parent set FRAGMENT_LOAD_ON_CREATION, as ShopTabsFragment does for
 		// its current page; otherwise waits for reload().
-		if (s() != null && s().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
+		if (getArguments() != null && getArguments().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {
 			reload();
 		}
     }
@@ -99,17 +99,17 @@ public class WikiesProfileFragment extends PagedGridFragment {
         }
 
         @Override
-        public BaseViewHolder b(ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            BaseViewHolder baseViewHolder = RowFactory.createViewHolder(WikiesProfileFragment.this, WikiesProfileFragment.this.u(), parent, viewType, null);
+            BaseViewHolder baseViewHolder = RowFactory.createViewHolder(WikiesProfileFragment.this, WikiesProfileFragment.this.getContext(), parent, viewType, null);
             return baseViewHolder;
         }
 
         @Override
-        public void b(BaseViewHolder holder, int position) {
-            // loadMore fires at b() minus pageSize / loadThreshold, so changing the page size
+        public void onBindViewHolder(BaseViewHolder holder, int position) {
+            // loadMore fires at getItemCount() minus pageSize / loadThreshold, so changing the page size
             // below also moves this point.
-            if (position == b() - getPageSize() / getLoadThreshold()) {
+            if (position == getItemCount() - getPageSize() / getLoadThreshold()) {
                 loadMore();
             }
             RowFactory.bindViewHolder(holder, items.get(position), null);
@@ -119,11 +119,11 @@ public class WikiesProfileFragment extends PagedGridFragment {
         public Integer getPageSize() {
             // Page size comes from the comment_page_size resource. It sets both the request size
             // and where loadMore fires.
-            return WikiesProfileFragment.this.N().getInteger(R.integer.comment_page_size);
+            return WikiesProfileFragment.this.getResources().getInteger(R.integer.comment_page_size);
         }
 
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             int type = items.get(position).getItemType();
 
             // Any item type other than 20 is shown as view type 93.
