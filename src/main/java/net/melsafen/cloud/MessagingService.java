@@ -17,6 +17,7 @@ import java.util.TimerTask;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.jstore.service.ServiceUrls;
 import net.melsafen.jhub.util.ReceiverUtils;
+import app.download.logging.LoggerFactory;
 
 /**
  * Keeps one messaging client connected in the background. The client, timer and worker thread are
@@ -24,7 +25,7 @@ import net.melsafen.jhub.util.ReceiverUtils;
  */
 public class MessagingService extends Service {
 
-    protected g.a.i.a.b log = g.a.i.a.a().a(MessagingService.class.getSimpleName());
+    protected LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger(MessagingService.class.getSimpleName());
 
     private static volatile Thread workerThread;
     private static volatile boolean running = false;
@@ -103,7 +104,7 @@ public class MessagingService extends Service {
             if (client != null)
                 client.closeBlocking();
         } catch (Throwable tt) {
-            log.d("Unable to Stop Service. but it's ok!", tt);
+            log.warn("Unable to Stop Service. but it's ok!", tt);
         }
         // Null it so the next worker run builds a new client.
         client = null;
@@ -152,7 +153,7 @@ public class MessagingService extends Service {
                             // condition decides whether to stop.
                             Thread.sleep(10 * 1000);
                         } catch (InterruptedException e) {
-                            log.b("Sleep failed", e);
+                            log.error("Sleep failed", e);
                         }
                     }
                 }

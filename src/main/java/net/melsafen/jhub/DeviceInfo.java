@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import common.core.log.LoggerFactory;
-import common.core.system.TextFormatter;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.json.ReqClientData;
 import net.melsafen.jhub.util.PreferenceStore;
 import net.melsafen.jhub.util.ViewUtils;

@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import common.core.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.json.SonPurchaseList;
 import net.melsafen.jhub.json.SonSkuDetails;

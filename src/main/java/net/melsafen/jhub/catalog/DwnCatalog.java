@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.db.DaoCatalog;
-import app.core.log.LoggerFactory;
-import app.core.log.LoggerFactory.Logger;
+import app.download.logging.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.db.DbHelper;
 import net.melsafen.jhub.jstore.model.Dwn;

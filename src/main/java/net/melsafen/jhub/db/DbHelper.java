@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.j256.ormlite.support.ConnectionSource;
 
 import app.db.AssetDatabaseHelper;
-import app.lib.log.LoggerFactory;
-import app.lib.log.LoggerFactory.Logger;
+import app.download.logging.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
 import net.melsafen.jhub.JHubApp;
 
 /**

@@ -11,8 +11,8 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.util.List;
 
-import app.core.logging.LoggerFactory;
-import app.core.logging.api.Logger;
+import app.download.logging.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
 import net.melsafen.jhub.ApplicationLifecycleObserver;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;

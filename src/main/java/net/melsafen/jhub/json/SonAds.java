@@ -2,7 +2,7 @@ package net.melsafen.jhub.json;
 
 import android.content.Context;
 
-import common.util.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;

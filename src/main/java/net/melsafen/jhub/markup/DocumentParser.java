@@ -15,6 +15,7 @@ import net.melsafen.jhub.ui.RefreshListener;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
+import app.download.logging.LoggerFactory;
 
 /**
  * SAX handler that builds a Block tree from body, div, p and img elements. current is the
@@ -23,7 +24,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * never change the nesting.
  */
 public class DocumentParser extends DefaultHandler {
-    static g.a.i.a.b_2 LOG = g.a.i.a.a().a("MaritaParser");
+    static LoggerFactory.Logger LOG = LoggerFactory.getInstance().getLogger("MaritaParser");
     private Document document;
     private Block current;
     private StringBuffer textBuffer;
@@ -36,7 +37,7 @@ public class DocumentParser extends DefaultHandler {
             fac.setValidating(false);
             parser = fac.newSAXParser();
         } catch (Exception e) {
-            LOG.b("MaritaParser", e);
+            LOG.error("MaritaParser", e);
         }
     }
 
@@ -120,7 +121,7 @@ public class DocumentParser extends DefaultHandler {
         try {
             parser.parse(is, this);
         } catch (Exception e) {
-            LOG.b("pars", e);
+            LOG.error("pars", e);
             refreshListener.onRefresh();
         }
 

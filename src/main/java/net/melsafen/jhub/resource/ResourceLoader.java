@@ -3,7 +3,7 @@ package net.melsafen.jhub.resource;
 import app.download.http.CacheUtils;
 import app.download.http.DownloadListener;
 import app.download.http.Request;
-import app.common.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 import java.io.InputStream;
 

@@ -13,8 +13,8 @@ import net.melsafen.jhub.content.types.DrmCatalog;
 import net.melsafen.jhub.content.types.TrackDao;
 import net.melsafen.jhub.jstore.service.DownloadManager;
 import net.melsafen.jhub.service.FileStorage;
-import shared.core.logging.LoggerFactory;
-import shared.core.text.TextFormatter;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 
 /**
  * Local media operations over the content, track, cover and DRM catalogs. Deleting content also

@@ -16,6 +16,7 @@ import net.melsafen.jhub.content.model.PlaybackState;
 import net.melsafen.jhub.content.model.Track;
 import net.melsafen.jhub.exception.JHubRuntimeException;
 import net.melsafen.jhub.service.FileStorage;
+import app.download.logging.LoggerFactory;
 
 /**
  * A named list of PlaybackState items with a current position, saved in a binary format tagged
@@ -23,7 +24,7 @@ import net.melsafen.jhub.service.FileStorage;
  */
 public class PlayList implements Serializable {
 
-	private static g.a.i.a.b_2 logger = g.a.i.a.a().a("PlayList");
+	private static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("PlayList");
 
 	private String name;
 	private String fileName;
@@ -125,7 +126,7 @@ public class PlayList implements Serializable {
 		try {
 			File file = FileStorage.getPlaylistFile(fileName);
 			if (file.exists() == false) {
-				logger.d("no such a playlist file to load!");
+				logger.warn("no such a playlist file to load!");
 				return false;
 			}
 			FileInputStream fis = null;
@@ -182,7 +183,7 @@ public class PlayList implements Serializable {
 			}
 			return true;
 		} catch (IOException e) {
-			logger.b("failed loading playlist file " + fileName, e);
+			logger.error("failed loading playlist file " + fileName, e);
 			try {
 				delete4();
 			}
@@ -324,7 +325,7 @@ public class PlayList implements Serializable {
 			}
 			return true;
 		} catch (IOException|JHubRuntimeException e) {
-			logger.b("failed saving playlist file " + fileName, e);
+			logger.error("failed saving playlist file " + fileName, e);
 			return false;
 		}
 	}

@@ -43,6 +43,7 @@ import net.melsafen.jhub.util.BroadcastHelper;
 import net.melsafen.jhub.util.NotificationHelper;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.widgets.JMediaHubWidgetProvider;
+import app.download.logging.LoggerFactory;
 
 public class PlaybackService extends Service {
 
@@ -50,7 +51,7 @@ public class PlaybackService extends Service {
 
     private TelephonyManager telephonyManager;
 
-    private static g.a.i.a.b_2 logger = g.a.i.a.a().a("PlaybackService");
+    private static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("PlaybackService");
 
     private static PlaybackService instance;
 
@@ -65,7 +66,7 @@ public class PlaybackService extends Service {
             return;
 
         String action = intent.getAction();
-        logger.a("handle intent Action: " + intent.getAction());
+        logger.debug("handle intent Action: " + intent.getAction());
         switch (action) {
             case "net.melsafen.jhub.jmediahub.PLAY_ENTRY":
             case "net.melsafen.jhub.jmediahub.PLAY_SINGLE":
@@ -190,7 +191,7 @@ public class PlaybackService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        logger.d("Service Destroyed");
+        logger.info("Service Destroyed");
 
         // Releasing first calls stop(true), so STOP is broadcast before CLOSE.
         controller.release();
@@ -314,7 +315,7 @@ public class PlaybackService extends Service {
                 resume();
             } catch (Exception e) {
                 stop(true);
-                logger.b(e.getMessage());
+                logger.error(e.getMessage());
             }
         }
 
@@ -350,12 +351,12 @@ public class PlaybackService extends Service {
                 resume();
             } catch (Exception e) {
                 stop(true);
-                logger.b(e.getMessage());
+                logger.error(e.getMessage());
             }
         }
 
         private void stop(boolean purge) {
-            logger.a("stop");
+            logger.debug("stop");
 
             if (active) {
                 if (currentTrack != null) {
@@ -395,7 +396,7 @@ public class PlaybackService extends Service {
                 }
                 return true;
             } catch (Exception e) {
-                logger.a("error setNotification(): " + e.getMessage());
+                logger.error("error setNotification(): " + e.getMessage());
                 return false;
             }
         }
@@ -431,7 +432,7 @@ public class PlaybackService extends Service {
         }
 
         private void pause() {
-            logger.a("pause");
+            logger.debug("pause");
             if (active) {
                 if (currentTrack != null) {
                     AppService.getInstance().savePlayerPosition(currentTrack.getPosition(), currentTrack.getDuration(), player.F());
@@ -544,7 +545,7 @@ public class PlaybackService extends Service {
          * Unlike resume(), this never reloads or seeks and does nothing while inactive.
          */
         private void resumeAfterBroadcast() {
-            logger.a("resume");
+            logger.debug("resume");
             if (active) {
                 player.b(true);
                 player.getPlaybackState();
@@ -565,7 +566,7 @@ public class PlaybackService extends Service {
                     notificationVisible = true;
                 }
             } catch (Exception e) {
-                logger.a("error setNotification(): " + e.getMessage());
+                logger.error("error setNotification(): " + e.getMessage());
             }
         }
 
@@ -574,18 +575,18 @@ public class PlaybackService extends Service {
             @Override
             public void a(boolean playWhenReady, int playbackState) {
 
-                logger.a("onPlayerStateChanged: " + playbackState);
+                logger.debug("onPlayerStateChanged: " + playbackState);
                 // At the end of a track the next one is loaded, and after the last one the player
                 // stops with purge, removing the notification.
                 if (playbackState == 4 && playWhenReady) { // is completed
-                    logger.d("onComplete");
+                    logger.info("onComplete");
                     if (active)
                         if (!playlist.isAtEnd())
                             handleIntent(new Intent("net.melsafen.jhub.jmediahub.PLAYNEXT"));
                         else
                             stop(true);
                 } else if (playbackState == 2) { // is buffering
-                    logger.c("onBuffering(" + player.h() + ")");
+                    logger.info("onBuffering(" + player.h() + ")");
                     if (active) {
                         bufferPercent = player.h();
                         stateReporter.updateProgress();
@@ -594,14 +595,14 @@ public class PlaybackService extends Service {
                                 player.F(), 1);
                     }
                 } else if (playWhenReady) {
-                    logger.a("play");
+                    logger.debug("play");
                     if (active) {
                         stateReporter.updateProgress();
                         stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING,
                                 player.F(), 1);
                     }
                 } else {
-                    logger.a("pause");
+                    logger.debug("pause");
                     if (active) {
                         stateReporter.broadcastPaused();
 
@@ -624,7 +625,7 @@ public class PlaybackService extends Service {
             @Override
             public void a(s2 error) {
 
-                logger.b("onPlayerError onError(" + error.getMessage() + ")");
+                logger.error("onPlayerError onError(" + error.getMessage() + ")");
                 // Only an error on the last item purges the notification; elsewhere it stays.
                 PlayerController.this.stop(isPlaylistEnd());
                 stateReporter.broadcastStopped();
@@ -687,7 +688,7 @@ public class PlaybackService extends Service {
                         track.getDuration(), null, null, null, null, null, false);
 
                 if (ticket.getDownloadTicket() == null) {
-                    logger.b("Could not get ticket #" + ticket.getErrorCode());
+                    logger.error("Could not get ticket #" + ticket.getErrorCode());
                     NotificationHelper.showErrorNotification(JHubApp.me, JHubApp.me.getResources()
                                     .getString(R.string.error_playing) + " " + track.getUrl(),
                             ViewUtils.getErrorMessage(JHubApp.me, ticket), R.drawable.ic_download_error,
@@ -708,8 +709,8 @@ public class PlaybackService extends Service {
         }
 
         private class SessionCallback extends MediaSessionCompat.Callback {
-            private g.a.i.a.b_2 logger =
-                    g.a.i.a.a().a("MySessionCallback");
+            private LoggerFactory.Logger logger =
+                    LoggerFactory.getInstance().getLogger("MySessionCallback");
             private boolean appRunning;
 
             @Override
@@ -718,8 +719,8 @@ public class PlaybackService extends Service {
                 // from the last media button event.
                 appRunning = ApplicationLifecycleObserver.getInstance().isInForeground();
 
-                logger.a("isRunApplication: " + appRunning);
-                logger.a("isMusicNotificationVisible: " + notificationVisible);
+                logger.debug("isRunApplication: " + appRunning);
+                logger.debug("isMusicNotificationVisible: " + notificationVisible);
                 return super.onMediaButtonEvent(mediaButtonEvent);
             }
 
@@ -778,7 +779,7 @@ public class PlaybackService extends Service {
                             "net.melsafen.jhub.jmediahub.UPDATE", msgBundle);
                 }
             } catch (Exception e) {
-                logger.a("error stopped(): " + e.getMessage());
+                logger.error("error stopped(): " + e.getMessage());
             }
         }
 
@@ -808,7 +809,7 @@ public class PlaybackService extends Service {
                             "net.melsafen.jhub.jmediahub.UPDATE", msgBundle);
                 }
             } catch (Exception e) {
-                logger.a("error stopped(): " + e.getMessage());
+                logger.error("error stopped(): " + e.getMessage());
             }
         }
 
@@ -837,7 +838,7 @@ public class PlaybackService extends Service {
                             "net.melsafen.jhub.jmediahub.UPDATE", msgBundle);
                 }
             } catch (Exception e) {
-                logger.a("error paused(): " + e.getMessage());
+                logger.error("error paused(): " + e.getMessage());
             }
         }
 
@@ -919,7 +920,7 @@ public class PlaybackService extends Service {
                         stateReporter.updateProgress();
                     }
                 }, 900);
-                logger.a("error update(): " + e.getMessage());
+                logger.error("error update(): " + e.getMessage());
             }
         }
 
@@ -956,7 +957,7 @@ public class PlaybackService extends Service {
                             bundle);
                 }
             } catch (Exception e) {
-                logger.a("error resuming(): " + e.getMessage());
+                logger.error("error resuming(): " + e.getMessage());
             }
         }
 

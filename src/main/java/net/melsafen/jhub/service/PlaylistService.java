@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import lib.common.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.content.model.PlaybackState;
 import net.melsafen.jhub.content.model.Track;

@@ -29,6 +29,7 @@ import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.BroadcastHelper;
 import net.melsafen.jhub.util.NotificationHelper;
 import net.melsafen.jhub.util.ViewUtils;
+import app.download.logging.LoggerFactory;
 
 /**
  * Handles one push message on whatever thread calls run(). handlePush catches every Throwable, so
@@ -39,7 +40,7 @@ public class PushMessageHandler implements Runnable{
 	private Context context;
 	private SonGcmData data;
 
-	private static g.a.i.a.b_2 logger = g.a.i.a.a().a("ManagePushMessage");
+	private static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("ManagePushMessage");
 
 	public PushMessageHandler(Context context, SonGcmData data) {
 		this.context = context;
@@ -208,7 +209,7 @@ public class PushMessageHandler implements Runnable{
 			// Every path that did not return above reaches this call.
 			showContent(content, data);
 		} catch (Throwable e) {
-			logger.b("start download", e);
+			logger.error("start download", e);
 			return;
 		}
 	}
@@ -263,7 +264,7 @@ public class PushMessageHandler implements Runnable{
 					break;
 			}
 		} catch (Throwable e) {
-			logger.b("failed handling push", e);
+			logger.error("failed handling push", e);
 		}
 	}
 
@@ -341,7 +342,7 @@ public class PushMessageHandler implements Runnable{
 			}
 			fetchAndHandle(pushedMessage);
 		} catch (Throwable e) {
-			logger.b("failed process push", e);
+			logger.error("failed process push", e);
 		}
 	}
 	
@@ -369,7 +370,7 @@ public class PushMessageHandler implements Runnable{
 			// notify cloudMessage activity !!!
 			BroadcastHelper.send("net.melsafen.jhub.jstore.activity.CloudMessageActivity.UPDATE");
 		} catch (Exception e) {
-			logger.b("unable to save cloudMessage", e);
+			logger.error("unable to save cloudMessage", e);
 		}
 	}
 

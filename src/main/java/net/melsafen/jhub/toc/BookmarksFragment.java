@@ -19,9 +19,9 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.common.annotation.ScreenName;
-import app.common.db.model.Entity;
-import app.common.text.TextFormatter;
+import common.core.annotation.ScreenName;
+import app.db.entity.Entity;
+import lib.common.text.TextFormatter;
 import engine.lib.base.core.app.ReaderApp;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.Bookmark;

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.common.annotation.ScreenName;
-import app.common.log.LoggerFactory;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
 import engine.TextResources;
 import engine.lib.base.core.app.ReaderApp;
 import engine.lib.base.core.tree.Tree;

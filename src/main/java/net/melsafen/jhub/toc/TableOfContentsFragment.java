@@ -20,10 +20,10 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.common.annotation.ScreenName;
-import app.common.db.model.Entity;
-import app.common.log.LoggerFactory;
-import app.common.log.LoggerFactory.Logger;
+import common.core.annotation.ScreenName;
+import app.db.entity.Entity;
+import app.download.logging.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.dom.jbook.DOMChapter;
 import net.melsafen.jhub.content.model.Content;

@@ -7,8 +7,8 @@ import net.melsafen.jhub.json.SonGcmData;
 import net.melsafen.jhub.util.ViewUtils;
 
 import sdk.core.analytics.Analytics;
-import sdk.core.logging.LoggerFactory;
-import sdk.core.logging.LoggerFactory.Logger;
+import app.download.logging.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
 
 public class EventTracker {
 

@@ -18,7 +18,7 @@ import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.service.JHubServiceClient;
-import shared.base.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 /**
  * Account helpers built on AccountManager. The app's account type is the R.string.account string.

@@ -14,8 +14,8 @@ import java.nio.channels.FileChannel;
 import java.util.Date;
 
 import framework.core.db.BaseCatalog;
-import framework.core.logging.LoggerFactory;
-import framework.core.text.DateFormatter;
+import app.download.logging.LoggerFactory;
+import common.util.date.DateFormatter;
 import net.melsafen.jhub.content.dom.DOMIdentification;
 import net.melsafen.jhub.content.dom.DOMName;
 import net.melsafen.jhub.content.model.Author;

@@ -19,7 +19,7 @@ import java.util.jar.JarFile;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 
-import framework.core.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.content.dom.jbook.DOMJBook;
 import net.melsafen.jhub.content.dom.jbook.DOMTOC;

@@ -33,11 +33,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import common.base.calendar.AppCalendar;
-import common.base.log.LoggerFactory;
-import common.base.text.DirectionDetector;
-import common.base.text.TextFormatter;
-import support.text.html.HtmlFormatter;
+import common.util.date.LocalCalendar;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextDirection;
+import lib.common.text.TextFormatter;
+import lib.common.text.HtmlLinkText;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonButton;
@@ -690,7 +690,7 @@ public class DialogHelper {
                     fromTime = Long.valueOf(prefScheduleFrom);
                     toTime = Long.valueOf(prefScheduleTo);
 
-                    Calendar cal = new AppCalendar();
+                    Calendar cal = new LocalCalendar();
                     cal.setTimeInMillis(fromTime);
                     tiFrom.setDate(cal.getTime());
 
@@ -698,8 +698,8 @@ public class DialogHelper {
                     tiTo.setDate(cal.getTime());
                 } else {
                     // With nothing stored, the default window is 02:00 to 07:00 on the current
-                    // day, taken from AppCalendar.
-                    Calendar cal = new AppCalendar();
+                    // day, taken from LocalCalendar.
+                    Calendar cal = new LocalCalendar();
                     cal.setTimeInMillis(System.currentTimeMillis());
                     cal.set(Calendar.HOUR_OF_DAY, 2);
                     cal.set(Calendar.MINUTE, 0);
@@ -1408,7 +1408,7 @@ public class DialogHelper {
             textTitle.setText(title);
 
             // Raw text is always left-aligned. Formatted text is right-aligned only when
-            // DirectionDetector reports "rtl" for the original message.
+            // TextDirection reports "rtl" for the original message.
             int gravity = Gravity.LEFT;
             TextView textMessage = (TextView) dialog.findViewById(R.id.dialogpal_message);
 
@@ -1416,7 +1416,7 @@ public class DialogHelper {
                 textMessage.setText(message);
             } else {
                 textMessage.setText(TextFormatter.format(message));
-                if (DirectionDetector.detect(message).equals("rtl")) {
+                if (TextDirection.getDirection(message).equals("rtl")) {
                     gravity = Gravity.RIGHT;
                 }
             }
@@ -1711,7 +1711,7 @@ public class DialogHelper {
             // is rendered as HTML, while "1 < 2" has no closing '>' and stays plain. message must
             // not be null, since the matcher runs on it directly.
             textMessage.setText(Pattern.compile("<(\"[^\"]*\"|'[^']*'|[^'\">])*>").matcher(message).find()
-                    ? HtmlFormatter.format(context, message, 63)
+                    ? HtmlLinkText.fromHtml(context, message, 63)
                     : TextFormatter.format(message));
 
             // The check box row appears only when a dontAsk key is given.

@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import framework.core.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.DeviceInfo;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;

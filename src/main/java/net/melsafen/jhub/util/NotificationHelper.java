@@ -27,8 +27,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-import common.lib.log.LoggerFactory;
-import common.lib.text.TextFormatter;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.Content;

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import java.util.HashMap;
 
-import common.util.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 /**
  * Static helpers over the default SharedPreferences. String reads fall back to the defaults map,

@@ -3,7 +3,7 @@ package net.melsafen.jhub.util;
 import android.Manifest;
 
 import net.melsafen.jhub.JHubApp;
-import shared.base.db.entity.Entity;
+import app.db.entity.Entity;
 
 public class SettingsItem implements Entity {
 

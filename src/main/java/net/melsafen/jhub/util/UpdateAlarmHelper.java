@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import common.lib.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 /**
  * Helper class for checking update alarm

@@ -5,7 +5,7 @@ import android.view.View;
 import app.download.http.DownloadEvent;
 import app.download.http.DownloadListener;
 import app.download.http.Request;
-import core.common.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.jstore.service.DownloadService;
 
 /**

@@ -5,6 +5,7 @@ import android.view.View;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonBought;
 import net.melsafen.jhub.util.ViewUtils;
+import lib.common.text.TextFormatter;
 
 /**
  * A purchase entry drawn in the comment layout.
@@ -20,7 +21,7 @@ public class BoughtItemHolder extends CommentViewHolder3 {
         usernameText.setText(bought.getUserName());
         commentText.setText(R.string.bought_this_item);
         userBadge.setImageResource(ViewUtils.pointsIconRes(bought.getUserPoints()));
-        userDateText.setText(g.a.k.b_2.b(ViewUtils.formatDate(bought.getDate())));
+        userDateText.setText(TextFormatter.format(ViewUtils.formatDate(bought.getDate())));
         // A purchase has no rating, votes, answers or reports, so every comment control is hidden.
         userRating.setVisibility(View.GONE);
         likeButton.setVisibility(View.GONE);

@@ -10,6 +10,8 @@ import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.json.SonComment;
 import net.melsafen.jhub.util.ViewUtils;
+import lib.common.text.TextFormatter;
+import lib.common.text.TextDirection;
 
 /**
  * Comment row whose buttons report back to a CommentActionListener along with the adapter
@@ -27,11 +29,11 @@ public class CommentHolder2 extends CommentViewHolder3 {
         super.bind(comment.getItem(), comment.getUserName(), comment.getUserPid());
         usernameText.setText(comment.getUserName());
         commentText.setText(comment.getComment().trim());
-        String htmlContent = g.a.k.b_2.b(comment.getComment());
+        String htmlContent = TextFormatter.format(comment.getComment());
         // Text direction is taken from the processed comment text, and RTL text is right-aligned.
-        commentText.setGravity(g.a.k.a.a(htmlContent).equals("rtl") ? Gravity.RIGHT : Gravity.LEFT);
+        commentText.setGravity(TextDirection.getDirection(htmlContent).equals("rtl") ? Gravity.RIGHT : Gravity.LEFT);
         userBadge.setImageResource(ViewUtils.pointsIconRes(comment.getUserPoints()));
-        userDateText.setText(g.a.k.b_2.b(ViewUtils.formatDate(comment.getSubdate())));
+        userDateText.setText(TextFormatter.format(ViewUtils.formatDate(comment.getSubdate())));
         if (userRating != null) {
             // Rank is halved for the star bar, so a rank of 7 shows 3.5 stars. A null or 0 rank
             // hides the bar.
@@ -54,8 +56,8 @@ public class CommentHolder2 extends CommentViewHolder3 {
             submitButton.setTextColor(ContextCompat.getColor(context, R.color.white));
         }
 
-        likeButton.setText(g.a.k.b_2.b(String.valueOf(comment.getUps())));
-        dislikeButton.setText(g.a.k.b_2.b(String.valueOf(comment.getDowns())));
+        likeButton.setText(TextFormatter.format(String.valueOf(comment.getUps())));
+        dislikeButton.setText(TextFormatter.format(String.valueOf(comment.getDowns())));
 
         // A new listener is made on each bind so that clicks carry this comment and position, not
         // those of an earlier bind.

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import common.util.text.TextFormatter;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonCommentSummary;
 

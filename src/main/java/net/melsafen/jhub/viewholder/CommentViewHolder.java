@@ -12,9 +12,9 @@ import androidx.core.content.ContextCompat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import lib.text.date.DateFormatter;
-import lib.text.format.TextDirection;
-import lib.text.format.TextFormatter;
+import common.util.date.DateFormatter;
+import lib.common.text.TextDirection;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonComment;

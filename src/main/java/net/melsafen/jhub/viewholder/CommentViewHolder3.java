@@ -26,6 +26,8 @@ import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.StoreThumbView;
+import lib.common.text.TextFormatter;
+import common.util.date.DateFormatter;
 
 /**
  * Binds one comment row: the commenter's name, picture and rating, plus a thumbnail card of the
@@ -166,8 +168,8 @@ public class CommentViewHolder3 extends BaseViewHolder implements View.OnClickLi
         // Flag 8 gates the date. When it is set, getTime() must be non-null because longValue() is
         // called on it. The pattern is yyyy/MM/dd.
         if (ContentTypeFlags.hasFlag(item.getContentType(), 8)) {
-            SimpleDateFormat format = new g.a.j.b_2("yyyy/MM/dd");
-            thumbDate.setText(g.a.k.b_2.b(format.format(new Date(item.getTime().longValue()))));
+            SimpleDateFormat format = new DateFormatter("yyyy/MM/dd");
+            thumbDate.setText(TextFormatter.format(format.format(new Date(item.getTime().longValue()))));
             thumbDate.setVisibility(View.VISIBLE);
         } else {
             thumbDate.setVisibility(View.GONE);

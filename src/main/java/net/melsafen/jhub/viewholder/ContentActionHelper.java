@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
-import lib.common.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.content.types.ContentCatalog;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.exception.SimpleMessageException;

@@ -9,7 +9,7 @@ import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.k.requests.LazyPictureDrawable;
 import net.melsafen.jhub.k.requests.RoundedPicture;
 import net.melsafen.jhub.views.StoreThumbView;
-import lib.text.format.TextFormatter;
+import lib.common.text.TextFormatter;
 
 public class ContentHolder extends BaseViewHolder {
 

@@ -18,6 +18,8 @@ import net.melsafen.jhub.k.requests.LazyPictureDrawable;
 import net.melsafen.jhub.k.requests.RoundedPicture;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.StoreThumbView;
+import lib.common.text.TextFormatter;
+import common.util.date.DateFormatter;
 
 /**
  * Thumbnail card for one content item. Each bind() rewrites every view it touches, so a recycled
@@ -116,9 +118,9 @@ public class ContentThumbHolder extends BaseViewHolder implements View.OnClickLi
 
         if (dateView != null) {
             if (ContentTypeFlags.hasFlag(resolveContentType(), 8)) {
-                SimpleDateFormat sdf = new g.a.j.b_2("yyyy/MM/dd");
+                SimpleDateFormat sdf = new DateFormatter("yyyy/MM/dd");
                 // Date takes the item time as milliseconds since the epoch.
-                dateView.setText(g.a.k.b_2.b(sdf.format(new Date(item.getTime()))));
+                dateView.setText(TextFormatter.format(sdf.format(new Date(item.getTime()))));
                 dateView.setVisibility(View.VISIBLE);
             } else {
                 dateView.setVisibility(View.GONE);

@@ -2,7 +2,7 @@ package net.melsafen.jhub.viewholder;
 
 import android.view.View;
 
-import core.common.text.TextFormatter;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.k.requests.LazyPictureDrawable;

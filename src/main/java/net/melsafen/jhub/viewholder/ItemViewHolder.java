@@ -16,8 +16,8 @@ import net.melsafen.jhub.k.requests.LazyPictureDrawable;
 import net.melsafen.jhub.k.requests.RoundedPicture;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.StoreThumbView;
-import lib.common.log.Logger;
-import lib.common.log.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
+import app.download.logging.LoggerFactory;
 
 /**
  * Card for one SonItem. A tap anywhere on the card selector opens the item's content screen.

@@ -9,9 +9,9 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import core.common.date.DateFormatter;
-import core.common.log.LoggerFactory;
-import core.common.text.TextFormatter;
+import common.util.date.DateFormatter;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.content.types.ContentCatalog;

@@ -12,7 +12,7 @@ import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonQuestUser;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.StoreThumbView;
-import lib.text.format.TextFormatter;
+import lib.common.text.TextFormatter;
 
 public class LeaderboardUserHolder extends BaseViewHolder {
 

@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import common.util.date.DateFormatter;
-import common.util.text.TextFormatter;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.ContentTypeFlags;
 import net.melsafen.jhub.json.SonPayment;

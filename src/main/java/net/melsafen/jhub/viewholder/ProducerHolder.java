@@ -7,7 +7,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import lib.common.date.CalendarDateFormat;
+import common.util.date.DateFormatter;
 import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonProducer;
@@ -63,7 +63,7 @@ public class ProducerHolder extends BaseViewHolder implements View.OnClickListen
 
         // getLastPublish is passed to Date as epoch milliseconds. A null value hides the date row.
         if(producer.getLastPublish() != null) {
-            SimpleDateFormat shortG = new CalendarDateFormat("yyyy/MM/dd");
+            SimpleDateFormat shortG = new DateFormatter("yyyy/MM/dd");
             dateView.setText(TextFormatter.localize(shortG.format(new Date(producer.getLastPublish()))));
             dateView.setVisibility(View.VISIBLE);
         }

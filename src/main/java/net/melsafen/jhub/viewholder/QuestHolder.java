@@ -14,7 +14,7 @@ import net.melsafen.jhub.k.requests.RoundedPicture;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.CustomHorizontalProgres;
 import net.melsafen.jhub.views.StoreThumbView;
-import lib.text.format.TextFormatter;
+import lib.common.text.TextFormatter;
 
 /**
  * One quest card in three states: a winner to claim, completed with no winner, or in progress.

@@ -3,7 +3,7 @@ package net.melsafen.jhub.viewholder;
 import android.view.View;
 import android.widget.TextView;
 
-import core.common.text.TextFormatter;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonRedeem;
 import net.melsafen.jhub.k.requests.LazyPictureDrawable;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Locale;
 
-import lib.utils.text.TextFormatter;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonReview;
 import net.melsafen.jhub.views.NumberProgressBar;

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.Locale;
 
-import lib.utils.text.TextFormatter;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonReviewSummary;
 import net.melsafen.jhub.views.NumberProgressBar;

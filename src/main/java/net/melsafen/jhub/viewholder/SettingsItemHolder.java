@@ -11,8 +11,8 @@ import androidx.core.content.ContextCompat;
 import java.util.Calendar;
 import java.util.Date;
 
-import lib.utils.calendar.LocalCalendar;
-import lib.utils.text.TextFormatter;
+import common.util.date.LocalCalendar;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.util.PreferenceStore;
 import net.melsafen.jhub.util.SettingsItem;

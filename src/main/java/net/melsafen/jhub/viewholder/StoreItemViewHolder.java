@@ -13,8 +13,8 @@ import androidx.appcompat.content.res.AppCompatResources;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import lib.text.date.DateFormatter;
-import lib.text.format.TextFormatter;
+import common.util.date.DateFormatter;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.ContentTypeFlags;

@@ -11,7 +11,7 @@ import java.util.Date;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.util.PreferenceStore;
 import net.melsafen.jhub.util.UpdateItem;
-import lib.common.date.DateFormatter;
+import common.util.date.DateFormatter;
 import lib.common.text.TextFormatter;
 
 public class UpdateTimeViewHolder extends BaseViewHolder {

@@ -2,7 +2,7 @@ package net.melsafen.jhub.viewholder;
 
 import android.view.View;
 
-import common.text.format.TextFormatter;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.json.SonWiki;
 import net.melsafen.jhub.util.ViewUtils;
 

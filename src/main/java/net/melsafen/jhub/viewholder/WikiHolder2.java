@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import lib.common.date.CalendarDateFormat;
+import common.util.date.DateFormatter;
 import lib.common.text.TextFormatter;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.charkhune.R;
@@ -105,7 +105,7 @@ public class WikiHolder2 extends BaseViewHolder implements View.OnClickListener 
         // The date row is shown only for content types with flag 8, and is set back to GONE
         // otherwise.
         if(ContentTypeFlags.hasFlag(item.getContentType(), 8)) {
-            SimpleDateFormat shortG = new CalendarDateFormat("yyyy/MM/dd");
+            SimpleDateFormat shortG = new DateFormatter("yyyy/MM/dd");
             dateView.setText(TextFormatter.localize(shortG.format(new Date(item.getTime()))));
             dateView.setVisibility(View.VISIBLE);
         }

@@ -31,7 +31,7 @@ import net.melsafen.jhub.theme.ThemeStyle;
 import net.melsafen.jhub.service.ContentService;
 import net.melsafen.jhub.util.BookProxy;
 import net.melsafen.jhub.util.ReaderPrefs;
-import lib.common.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 /**
  * A page-turning reader view. Pages are recorded into Pictures: basePicture is the page on screen,

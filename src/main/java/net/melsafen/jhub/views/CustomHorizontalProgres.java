@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.StyleableAttrs;
 import net.melsafen.jhub.util.ViewUtils;
-import common.util.text.TextFormatter;
+import lib.common.text.TextFormatter;
 
 /**
  * Horizontal progress bar drawn as a gradient-filled rounded bar inside a gradient outline, with

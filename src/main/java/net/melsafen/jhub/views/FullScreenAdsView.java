@@ -12,8 +12,8 @@ import android.widget.TextView;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonAds;
 import net.melsafen.jhub.util.ViewUtils;
-import common.util.log.LoggerFactory;
-import common.util.text.TextFormatter;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 
 /**
  * Full-screen ad with a five-second countdown that starts once its image is drawn. It ends through

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonAds;
 import net.melsafen.jhub.util.ViewUtils;
-import common.util.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 /**
  * Header banner ad. It aligns its content from the ad's alignment strings, caps the image at 230dp

@@ -18,7 +18,7 @@ import net.melsafen.http.LoadListener;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.jstore.service.ServiceUrls;
 import net.melsafen.jhub.util.UrlRequest;
-import net.melsafen.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 /**
  * Shows one screenshot thumbnail. It reads the image from the app cache directory, or downloads it

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.Locale;
 
-import common.text.format.TextFormatter;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonCommentSummary;

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import common.core.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.k.requests.LazyPictureDrawable;
 import net.melsafen.jhub.ui.ActionListener;

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import app.download.http.DownloadEvent;
 import app.download.http.DownloadListener;
 import app.download.http.Request;
-import common.core.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.imaging.cache.AdCache;
 import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.resource.ResourceLoader;

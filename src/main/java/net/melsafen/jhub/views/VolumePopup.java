@@ -11,7 +11,7 @@ import java.util.List;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.util.ViewUtils;
-import common.logging.core.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 public class VolumePopup {
 	static LoggerFactory.Logger		logger		= LoggerFactory.getInstance().getLogger("VolumePopupWindow");

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import core.util.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;

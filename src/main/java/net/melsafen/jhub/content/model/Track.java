@@ -3,9 +3,9 @@ package net.melsafen.jhub.content.model;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import app.core.data.db.Entity;
-import app.core.logging.LoggerFactory;
-import app.core.logging.api.Logger;
+import app.db.entity.Entity;
+import app.download.logging.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.service.JSonService;
 

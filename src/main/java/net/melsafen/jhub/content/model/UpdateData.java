@@ -3,7 +3,7 @@ package net.melsafen.jhub.content.model;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import app.core.data.db.Entity;
+import app.db.entity.Entity;
 
 /**
  * One row of TBL_UPDATE_DATA describing one available update for a package.

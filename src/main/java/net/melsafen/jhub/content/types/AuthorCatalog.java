@@ -4,7 +4,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 
 import app.db.DaoCatalog;
-import app.lib.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.content.model.Author;
 import net.melsafen.jhub.db.DbHelper;

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.db.DaoCatalog;
-import app.lib.log.LoggerFactory;
-import app.lib.log.LoggerFactory.Logger;
+import app.download.logging.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.content.model.Author;
 import net.melsafen.jhub.content.model.Content;

@@ -10,8 +10,8 @@ import com.j256.ormlite.support.ConnectionSource;
 import java.util.List;
 
 import app.db.DaoCatalog;
-import app.common.log.LoggerFactory;
-import app.common.log.LoggerFactory.Logger;
+import app.download.logging.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.content.model.UpdateData;
 import net.melsafen.jhub.db.DbHelper;

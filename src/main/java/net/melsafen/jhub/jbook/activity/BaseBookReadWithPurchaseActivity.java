@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 
-import common.base.logging.LoggerFactory;
-import common.base.logging.LoggerFactory.Logger;
+import app.download.logging.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
 import app.download.http.DownloadException;
 
 import java.util.List;

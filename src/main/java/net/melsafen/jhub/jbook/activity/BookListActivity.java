@@ -24,9 +24,9 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatCheckedTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.lib.date.DateFormatter;
-import common.lib.log.LoggerFactory;
-import common.lib.text.TextFormatter;
+import common.util.date.DateFormatter;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import common.lib.annotation.ScreenName;
+import common.core.annotation.ScreenName;
 
 import java.util.ArrayList;
 import java.util.List;

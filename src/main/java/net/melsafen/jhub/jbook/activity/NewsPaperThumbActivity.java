@@ -23,8 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.download.http.DownloadEvent;
 
 import app.download.logging.LoggerFactory;
-import app.download.date.DateFormatter;
-import app.download.text.TextFormatter;
+import common.util.date.DateFormatter;
+import lib.common.text.TextFormatter;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Locale;
 
-import common.util.log.LoggerFactory;
-import common.util.text.TextFormatter;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.Bookmark;
 import net.melsafen.jhub.content.model.Content;

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import java.io.File;
 
 import common.util.date.DateFormatter;
-import common.util.log.LoggerFactory;
-import common.util.text.TextFormatter;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.jstore.activity.ActivityThemeHelper;

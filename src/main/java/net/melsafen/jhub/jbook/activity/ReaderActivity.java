@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.base.logging.LoggerFactory;
-import common.base.logging.LoggerFactory.Logger;
+import app.download.logging.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.Bookmark;

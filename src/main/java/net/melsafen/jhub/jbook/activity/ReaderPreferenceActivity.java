@@ -10,7 +10,7 @@ import android.widget.TextView;
 import common.base.activity.ActivityConfig;
 import common.base.activity.TemplateActivity;
 
-import common.base.data.model.Entity;
+import app.db.entity.Entity;
 
 import java.util.Arrays;
 

@@ -3,7 +3,7 @@ package net.melsafen.jhub.jbook.adapter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import app.data.db.model.Entity;
+import app.db.entity.Entity;
 
 import java.io.ByteArrayInputStream;
 

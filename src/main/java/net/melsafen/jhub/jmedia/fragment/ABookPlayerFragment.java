@@ -1,6 +1,6 @@
 package net.melsafen.jhub.jmedia.fragment;
 
-import common.base.annotation.ScreenName;
+import common.core.annotation.ScreenName;
 import net.melsafen.jhub.content.model.PlaybackState;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
 

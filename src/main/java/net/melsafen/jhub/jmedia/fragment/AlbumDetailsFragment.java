@@ -25,8 +25,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import common.core.annotation.ScreenName;
-import common.core.logging.LoggerFactory;
-import common.core.text.TextFormatter;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.content.model.Cover;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import common.base.annotation.ScreenName;
+import common.core.annotation.ScreenName;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.jstore.activity.MusicIntroShopActivity;

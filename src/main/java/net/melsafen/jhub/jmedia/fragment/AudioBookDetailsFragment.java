@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.base.annotation.ScreenName;
-import common.base.text.TextFormatter;
+import common.core.annotation.ScreenName;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.content.model.PlaybackItem;

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import common.base.annotation.ScreenName;
-import common.base.logging.LoggerFactory;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.jbook.adapter.BookItems;

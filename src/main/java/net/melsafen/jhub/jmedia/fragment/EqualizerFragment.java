@@ -26,12 +26,13 @@ import net.melsafen.jhub.views.BassButton;
 import net.melsafen.jhub.views.EqualizerRadioButton;
 import net.melsafen.jhub.views.MSEquaMonitorView;
 import net.melsafen.jhub.views.PresetDialog;
+import common.core.annotation.ScreenName;
 
 /**
  * Edits band levels and bass on the shared equalizer and mirrors them in the seek bar, the knob
  * and the monitor.
  */
-@g.a.b.b("Equalizer")
+@ScreenName("Equalizer")
 public class EqualizerFragment extends BaseFragment {
 
     private Equalizer equalizer;

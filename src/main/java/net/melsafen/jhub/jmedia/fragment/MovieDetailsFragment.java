@@ -18,9 +18,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import common.lib.analytics.ScreenName;
-import common.lib.logging.LoggerFactory;
-import common.lib.text.TextFormatter;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.content.model.PlaybackItem;

@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.core.annotation.ScreenName;
-import lib.core.logging.LoggerFactory;
-import lib.core.text.TextFormatter;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.PlaybackState;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;

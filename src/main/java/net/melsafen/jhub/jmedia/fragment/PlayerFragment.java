@@ -22,8 +22,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
-import lib.common.annotation.ScreenName;
-import lib.common.log.LoggerFactory;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
 import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.Cover;

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import common.text.format.TextFormatter;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.Cover;

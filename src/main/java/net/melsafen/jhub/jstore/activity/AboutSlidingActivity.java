@@ -12,8 +12,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import core.common.annotation.ScreenName;
-import core.common.logging.LoggerFactory;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.jstore.fragment.HtmlFragment;

@@ -9,12 +9,12 @@ import android.widget.TextView;
 
 import java.io.IOException;
 
-import net.melsafen.logging.LogProvider;
+import app.download.logging.LoggerFactory;
 
 @TargetApi(16)
 public class AdvancedMoviePlayerActivity extends MoviePlayerActivity implements MediaPlayer.OnTimedTextListener {
 
-	static LogProvider.Logger log2 = LogProvider.getInstance().getLogger("AdvancedMoviePlayerActivity");
+	static LoggerFactory.Logger log2 = LoggerFactory.getInstance().getLogger("AdvancedMoviePlayerActivity");
 
 	// Searches from the last track down; index 0 is never checked
 	protected int findTrackIndex(int trackType, MediaPlayer.TrackInfo[] trackInfo) {

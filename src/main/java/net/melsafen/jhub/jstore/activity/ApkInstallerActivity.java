@@ -35,6 +35,7 @@ import net.melsafen.jhub.jstore.model.Dwn;
 import net.melsafen.jhub.jstore.model.SplitData;
 import net.melsafen.jhub.jstore.service.AppService;
 import net.melsafen.jhub.service.ObbFileHelper;
+import app.download.logging.LoggerFactory;
 
 /**
  * Installs queued downloads one at a time through PackageInstaller sessions. Each outcome goes to
@@ -43,7 +44,7 @@ import net.melsafen.jhub.service.ObbFileHelper;
  */
 public class ApkInstallerActivity extends BaseActivity {
 
-	g.a.i.a.b_2 log = g.a.i.a.a().a("ApkInstallerActivity");
+	LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger("ApkInstallerActivity");
 
 	Dwn download;
 
@@ -73,7 +74,7 @@ public class ApkInstallerActivity extends BaseActivity {
 	InstallResultReceiver resultReceiver = new InstallResultReceiver(new InstallListener() {
 		@Override
 		public void onInstallResult(InstallResult result) {
-			log.a(result.getStatus().name()+" "+result.getPackageName());
+			log.debug(result.getStatus().name()+" "+result.getPackageName());
 			reportInstallResult(false);
 		}
 
@@ -204,7 +205,7 @@ public class ApkInstallerActivity extends BaseActivity {
 			if (fileList.size() == 1) {
 				ApkInstallUtil.installApkFile(this, fileList.get(0));
 			} else {
-				log.b("Can't install split apks in devices bellow api 21");
+				log.error("Can't install split apks in devices bellow api 21");
 			}
 
 			reportInstallResult(false);
@@ -240,7 +241,7 @@ public class ApkInstallerActivity extends BaseActivity {
 			if (session != null) {
 				session.abandon();
 			}
-			log.b("Couldn't install package", e);
+			log.error("Couldn't install package", e);
 		}
 	}
 
@@ -257,7 +258,7 @@ public class ApkInstallerActivity extends BaseActivity {
 						progressDialog.dismiss();
 						progressDialog = null;
 					} catch (Exception e) {
-						log.b("cancelProgress", e);
+						log.error("cancelProgress", e);
 					}
 				}
 			}
@@ -380,7 +381,7 @@ public class ApkInstallerActivity extends BaseActivity {
 
 				return session;
 			} catch (IOException | SecurityException e) {
-				log.b("Could not write package", e);
+				log.error("Could not write package", e);
 				session.close();
 				return null;
 			} finally {

@@ -1,8 +1,10 @@
 package net.melsafen.jhub.jstore.activity;
 
+import common.core.annotation.ScreenName;
+
 /**
  * An IntroActivity with no added behavior; only the annotation value sets it apart.
  */
-@g.a.b.b_2("AppIntro")
+@ScreenName("AppIntro")
 public class AppIntroShopActivity extends IntroActivity {
 }

@@ -20,7 +20,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.common.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import lib.common.text.TextFormatter;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;

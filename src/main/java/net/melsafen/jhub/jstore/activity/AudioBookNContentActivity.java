@@ -9,6 +9,7 @@ import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.jstore.service.AppService;
 import net.melsafen.jhub.util.ContentSyncer;
 import net.melsafen.jhub.util.ViewUtils;
+import app.download.logging.LoggerFactory;
 
 /**
  * Audiobook version of the music content page. It changes the labels, the player launch and the
@@ -16,7 +17,7 @@ import net.melsafen.jhub.util.ViewUtils;
  */
 public class AudioBookNContentActivity extends MusicNContentActivity {
 
-    g.a.i.a.b_2 log5 = g.a.i.a.a().a("AudioBookNContentActivity");
+    LoggerFactory.Logger log5 = LoggerFactory.getInstance().getLogger("AudioBookNContentActivity");
 
     @Override
     protected void requestAlbumDownload() {
@@ -75,7 +76,7 @@ public class AudioBookNContentActivity extends MusicNContentActivity {
                 }
             });
         } catch (Exception e) {
-            log5.b("unable to notify track", e);
+            log5.error("unable to notify track", e);
         }
     }
 

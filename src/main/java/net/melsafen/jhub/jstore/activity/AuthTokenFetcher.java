@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.util.AccountUtil;
-import common.base.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 /*
  * Decorator for all activity which check user has a good Ticket

@@ -1,6 +1,7 @@
 package net.melsafen.jhub.jstore.activity;
 
 import android.view.View;
+import app.download.logging.LoggerFactory;
 
 /**
  * Author page. The info text, price, buy and sample controls are all hidden, and the sample and
@@ -10,7 +11,7 @@ public class AuthorNContentActivity extends BaseContentActivity {
 
     public AuthorNContentActivity() {
         // The returned logger is not kept.
-        g.a.i.a.a().a("AuthorNContentActivity");
+        LoggerFactory.getInstance().getLogger("AuthorNContentActivity");
     }
 
     @Override

@@ -12,8 +12,8 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.core.logging.LoggerFactory;
-import lib.core.text.TextFormatter;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.exception.SimpleMessageException;
 import net.melsafen.jhub.install.ApkInstallUtil;

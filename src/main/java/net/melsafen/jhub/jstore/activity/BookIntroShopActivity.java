@@ -1,6 +1,6 @@
 package net.melsafen.jhub.jstore.activity;
 
-import lib.core.annotation.ScreenName;
+import common.core.annotation.ScreenName;
 
 /**
  * Behaves exactly as IntroActivity; only the screen name differs.

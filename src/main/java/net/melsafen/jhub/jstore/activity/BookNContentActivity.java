@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import lib.core.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.jstore.model.Dwn;
 import net.melsafen.jhub.jstore.service.AppService;

@@ -25,9 +25,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.download.http.CacheUtils;
-import app.download.log.Logger;
-import app.download.log.LoggerFactory;
-import app.download.text.TextFormatter;
+import app.download.logging.LoggerFactory.Logger;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonFactor;

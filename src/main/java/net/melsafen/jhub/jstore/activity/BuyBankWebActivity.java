@@ -26,7 +26,7 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
-import common.base.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonFactor;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import java.util.List;
 
-import common.base.text.TextFormatter;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.json.SonWallet;

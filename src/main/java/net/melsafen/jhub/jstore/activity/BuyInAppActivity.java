@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.core.text.TextFormatter;
+import lib.common.text.TextFormatter;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.service.ContentSyncTask;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import common.core.annotation.ScreenName;
-import common.core.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonCategoryRow;

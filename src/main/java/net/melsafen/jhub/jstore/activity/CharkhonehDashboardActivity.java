@@ -14,7 +14,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.Stack;
 
-import g.a.b.b_2;
+import common.core.annotation.ScreenName;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.jstore.fragment.AppVitrinFragment;
 import net.melsafen.jhub.jstore.fragment.AudioBookVitrinFragment;
@@ -33,7 +33,7 @@ import net.melsafen.jhub.views.XViewPager;
  * menu_application (menu_application_nav), and 2, 3 and 6 use menu_dash (menu_dash_nav). Only one
  * group is kept in the menu at a time.
  */
-@b_2("CharkhonehDashboard")
+@ScreenName("CharkhonehDashboard")
 public class CharkhonehDashboardActivity extends DashboardActivity {
 
     private BottomNavigationView bottomNav;

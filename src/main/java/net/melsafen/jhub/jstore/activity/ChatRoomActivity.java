@@ -33,8 +33,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.core.logging.LoggerFactory;
-import lib.core.text.TextFormatter;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.cloud.CloudClient;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;

@@ -26,6 +26,7 @@ import net.melsafen.jhub.util.ResultTask;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.AutofitGridRecyclerView;
 import net.melsafen.jhub.views.Toaster;
+import app.download.logging.LoggerFactory;
 
 public class ChooseCouponActivity extends TaskRootActivity implements TextCallback, ReconnectListener, RedeemViewHolder.RedeemClickListener {
 
@@ -40,7 +41,7 @@ public class ChooseCouponActivity extends TaskRootActivity implements TextCallba
     private ResultTask<Void, Void, ? extends SonSuccess> loadTask;
 
     public ChooseCouponActivity() {
-        g.a.i.a.a().a("ChooseCouponActivity");
+        LoggerFactory.getInstance().getLogger("ChooseCouponActivity");
     }
 
     @Override

@@ -33,6 +33,7 @@ import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.AutofitGridRecyclerView;
 import net.melsafen.jhub.views.DisableAbleCoordinatorLayout;
 import net.melsafen.jhub.views.StoreThumbView;
+import app.download.logging.LoggerFactory;
 
 public class ChooseSubscribersActivity extends TaskRootActivity implements TextCallback, ReconnectListener, ContentHolder.ContentClickListener {
 
@@ -48,7 +49,7 @@ public class ChooseSubscribersActivity extends TaskRootActivity implements TextC
     private ResultTask<Void, Void, ? extends SonSuccess> loadTask;
 
     public ChooseSubscribersActivity() {
-        g.a.i.a.a().a("ChooseSubscribersActivity");
+        LoggerFactory.getInstance().getLogger("ChooseSubscribersActivity");
     }
 
     @Override

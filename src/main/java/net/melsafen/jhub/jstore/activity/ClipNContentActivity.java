@@ -51,8 +51,8 @@ public class ClipNContentActivity extends ContentBaseActivity
         implements PlayerControlView.ControllerPlayerListener, PlayerControlView.ControllerVisibilityListener,
         PlayerNextItemView.NextItemListener {
 
-    private common.core.logging.api.Logger logger =
-            common.core.logging.api.LoggerFactory.getInstance().getLogger("ClipNContentActivity");
+    private app.download.logging.LoggerFactory.Logger logger =
+            app.download.logging.LoggerFactory.getInstance().getLogger("ClipNContentActivity");
 
     private SonDownload downloadInfo;
     private AsyncCallTask<Void, Void, ? extends SonSuccess> streamTask;

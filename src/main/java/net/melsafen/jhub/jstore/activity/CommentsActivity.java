@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.core.log.LoggerFactory;
-import lib.core.text.DateFormatter;
+import app.download.logging.LoggerFactory;
+import common.util.date.DateFormatter;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;

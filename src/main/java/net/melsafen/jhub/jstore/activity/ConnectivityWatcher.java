@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import net.melsafen.jhub.util.ViewUtils;
-import common.base.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 public class ConnectivityWatcher {
 

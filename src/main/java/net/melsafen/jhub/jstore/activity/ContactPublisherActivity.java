@@ -28,6 +28,7 @@ import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.AutofitGridRecyclerView;
 import net.melsafen.jhub.views.SVFloatingActionButton;
 import net.melsafen.jhub.views.Toaster;
+import app.download.logging.LoggerFactory;
 
 public class ContactPublisherActivity extends TaskRootActivity implements TextCallback, View.OnClickListener, ReconnectListener {
 
@@ -45,7 +46,7 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
     private ResultTask<String, Void, ? extends SonSuccess> loadTask;
 
     public ContactPublisherActivity() {
-        g.a.i.a.a().a("CommentsActivity");
+        LoggerFactory.getInstance().getLogger("CommentsActivity");
     }
 
     private void setInputVisibility(int visibility) {

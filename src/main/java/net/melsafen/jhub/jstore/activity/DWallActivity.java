@@ -22,8 +22,10 @@ import net.melsafen.jhub.jstore.fragment.DiwalFragment;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.SVFloatingActionButton;
+import app.download.logging.LoggerFactory;
+import common.core.annotation.ScreenName;
 
-@g.a.b.b_2("DWall")
+@ScreenName("DWall")
 public class DWallActivity extends PagedActivity implements TextCallback {
 
 	private ActivityThemeHelper toolbarHelper;
@@ -31,7 +33,7 @@ public class DWallActivity extends PagedActivity implements TextCallback {
 	protected PlayerDecorator lifecycleHelper;
 
 	public DWallActivity() {
-		g.a.i.a.a().a("DWallActivity");
+		LoggerFactory.getInstance().getLogger("DWallActivity");
 	}
 
 	private class WallPagerAdapter extends androidx.fragment.app.u {

@@ -30,9 +30,9 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.List;
 import java.util.TimeZone;
 
-import lib.core.annotation.ScreenName;
-import lib.core.log.LoggerFactory;
-import lib.core.text.TextFormatter;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;

@@ -29,17 +29,19 @@ import net.melsafen.jhub.jstore.service.InstallStateEvent;
 import net.melsafen.jhub.util.NotificationHelper;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.SVFloatingActionButton;
+import app.download.logging.LoggerFactory;
+import common.core.annotation.ScreenName;
 
 /**
  * Reconnect callbacks reach this activity only while it is in the foreground, because the watcher
  * is registered in onResume and unregistered in onPause.
  */
-@g.a.b.b_2("DownloadList")
+@ScreenName("DownloadList")
 public class DownloadListActivity extends PagedActivity implements
 		ReconnectListener {
 
 	{
-		g.a.i.a.a().a("DownloadListActivity");
+		LoggerFactory.getInstance().getLogger("DownloadListActivity");
 	}
 
 	protected PlayerDecorator statusPoller;

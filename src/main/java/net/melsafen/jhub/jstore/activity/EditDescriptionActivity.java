@@ -28,6 +28,9 @@ import net.melsafen.jhub.util.ResultTask;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.StoreThumbView;
 import net.melsafen.jhub.views.Toaster;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
+import lib.common.text.TextDirection;
 
 /**
  * Edits the wiki description of the SonContent passed as PARAM_SON_CONTENT. Both tasks read the
@@ -37,7 +40,7 @@ public class EditDescriptionActivity extends TaskRootActivity implements
 		TextCallback, ReconnectListener {
 
 	{
-		g.a.i.a.a().a("EditDescriptionActivity");
+		LoggerFactory.getInstance().getLogger("EditDescriptionActivity");
 	}
 
 	private ActivityThemeHelper hostHelper;
@@ -294,7 +297,7 @@ public class EditDescriptionActivity extends TaskRootActivity implements
 
 					// Gravity follows the direction computed from the text itself: RIGHT when it
 					// is rtl, otherwise LEFT.
-					boolean isRtl = g.a.k.a.a(g.a.k.b_2.b(
+					boolean isRtl = TextDirection.getDirection(TextFormatter.format(
                             textUserDescription.getText().toString())).equals(
 							"rtl");
 					((TextView) findViewById(R.id.textUserDescription))

@@ -1,9 +1,11 @@
 package net.melsafen.jhub.jstore.activity;
 
+import common.core.annotation.ScreenName;
+
 /**
  * Adds no behaviour to IntroActivity; it only carries its own GameIntro annotation.
  */
-@g.a.b.b_2("GameIntro")
+@ScreenName("GameIntro")
 public class GameIntroShopActivity extends IntroActivity {
 
 }

@@ -16,10 +16,11 @@ import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.DialogHelper;
 import net.melsafen.jhub.util.ResultTask;
 import net.melsafen.jhub.util.ViewUtils;
+import app.download.logging.LoggerFactory;
 
 public class InAppActivity2 extends TaskRootActivity implements TextCallback, ReconnectListener {
     static {
-        g.a.i.a.a().a("InAppActivity2");
+        LoggerFactory.getInstance().getLogger("InAppActivity2");
     }
 
     private SonContent content;

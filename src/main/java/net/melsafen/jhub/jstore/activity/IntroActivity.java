@@ -7,8 +7,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.u;
 import androidx.viewpager.widget.PagerAdapter;
 
-import lib.core.annotation.ScreenName;
-import lib.core.log.LoggerFactory;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.content.types.ContentCatalog;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonComplexRow;

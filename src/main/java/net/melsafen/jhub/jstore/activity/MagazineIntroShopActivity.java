@@ -1,6 +1,6 @@
 package net.melsafen.jhub.jstore.activity;
 
-import lib.base.annotation.ScreenName;
+import common.core.annotation.ScreenName;
 
 /**
  * Differs from IntroActivity only by its ScreenName annotation value.

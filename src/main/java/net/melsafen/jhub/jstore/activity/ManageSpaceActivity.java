@@ -27,9 +27,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import common.base.calendar.LocalCalendar;
-import common.base.log.LoggerFactory;
-import common.base.text.TextFormatter;
+import common.util.date.LocalCalendar;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.service.ContentService;
 import net.melsafen.jhub.service.MediaService;

@@ -1,6 +1,6 @@
 package net.melsafen.jhub.jstore.activity;
 
-import common.core.annotations.ScreenName;
+import common.core.annotation.ScreenName;
 
 /**
  * Adds nothing to IntroActivity but the ScreenName "MovieIntro".

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import common.core.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.json.SonItem;

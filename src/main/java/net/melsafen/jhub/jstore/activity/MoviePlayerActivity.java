@@ -27,12 +27,12 @@ import net.melsafen.jhub.listener.PlayerListener;
 import net.melsafen.jhub.service.subtitle.SubtitleStore;
 import net.melsafen.jhub.util.ActivityTracker;
 import net.melsafen.jhub.views.VideoControllerView;
-import net.melsafen.logging.LogProvider;
+import app.download.logging.LoggerFactory;
 
 public class MoviePlayerActivity extends BaseActivity implements MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener,
 		SurfaceHolder.Callback, PlayerListener, VideoControllerView.MediaPlayerControl {
 
-	static LogProvider.Logger log = LogProvider.getInstance().getLogger("MoviePlayerActivity");
+	static LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger("MoviePlayerActivity");
 
 	protected File[] trackFiles;
 	protected int trackIndex;

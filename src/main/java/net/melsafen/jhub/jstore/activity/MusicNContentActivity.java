@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import app.download.http.DownloadEvent;
 import app.download.http.DownloadListener;
 import app.download.http.Request;
-import app.download.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.types.ContentCatalog;
 import net.melsafen.jhub.json.SonContent;

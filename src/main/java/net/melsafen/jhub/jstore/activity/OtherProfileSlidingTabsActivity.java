@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import common.core.annotation.ScreenName;
-import common.core.logging.LoggerFactory;
-import common.core.text.TextFormatter;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonAccount;
 import net.melsafen.jhub.json.SonSuccess;

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import java.io.ByteArrayInputStream;
 
-import common.core.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.Cover;

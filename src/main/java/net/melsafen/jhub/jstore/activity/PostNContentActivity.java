@@ -6,7 +6,7 @@ import android.view.View;
 import java.util.Arrays;
 import java.util.List;
 
-import common.core.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.util.ViewUtils;

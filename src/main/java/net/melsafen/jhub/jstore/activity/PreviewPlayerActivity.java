@@ -18,11 +18,11 @@ import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.listener.PlayerListener;
 import net.melsafen.jhub.util.ActivityTracker;
 import net.melsafen.jhub.views.VideoControllerView;
-import net.melsafen.logging.LogProvider;
+import app.download.logging.LoggerFactory;
 
 public class PreviewPlayerActivity extends BaseActivity implements MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener,
 		SurfaceHolder.Callback, PlayerListener, VideoControllerView.MediaPlayerControl {
-	static LogProvider.Logger log = LogProvider.getInstance().getLogger("PreviewPlayerActivity");
+	static LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger("PreviewPlayerActivity");
 
 	private VideoView videoView;
 	private ProgressBar progressBar;

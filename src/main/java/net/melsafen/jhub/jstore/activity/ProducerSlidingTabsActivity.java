@@ -38,8 +38,8 @@ import net.melsafen.jhub.util.ResultTask;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.StoreThumbView;
 import net.melsafen.jhub.views.Toaster;
-import common.base.annotation.ScreenName;
-import common.base.logging.LoggerFactory;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
 
 /**
  * Shows one tab per content collection of a producer, plus a trailing info tab when the producer

@@ -33,10 +33,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.base.annotation.ScreenName;
+import common.core.annotation.ScreenName;
 import app.download.http.FormPart;
-import common.base.logging.LoggerFactory;
-import common.base.text.TextFormatter;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.k.requests.LazyPictureDrawable;

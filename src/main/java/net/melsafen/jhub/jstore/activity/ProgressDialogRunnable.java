@@ -36,7 +36,7 @@ class ProgressDialogRunnable implements Runnable {
         try {
             activity.progressDialog.show();
         } catch (Exception e) {
-            activity.log.b("startProgress", e);
+            activity.log.error("startProgress", e);
             return;
         }
         activity.progressDialog.setContentView(R.layout.dialogpal_progress_horizontal);

@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import common.base.log.LoggerFactory;
-import common.base.text.TextFormatter;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonCoupon;
 import net.melsafen.jhub.json.SonSuccess;

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
-import common.base.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonReviewList;
 import net.melsafen.jhub.json.SonReviewSummary;

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.u;
 import androidx.viewpager.widget.ViewPager;
 
-import common.base.annotation.ScreenName;
+import common.core.annotation.ScreenName;
 import net.melsafen.jhub.content.types.ContentCatalog;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;

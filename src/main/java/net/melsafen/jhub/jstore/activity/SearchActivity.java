@@ -20,7 +20,7 @@ import net.melsafen.jhub.ui.adapter.ContentItemAdapter;
 import net.melsafen.jhub.util.ResultTask;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.Toaster;
-import common.base.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 /**
  * Paged list of search results for a term taken from the intent or a deep link.

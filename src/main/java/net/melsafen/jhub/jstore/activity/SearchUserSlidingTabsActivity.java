@@ -11,8 +11,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import app.core.annotation.ScreenName;
-import app.core.log.LoggerFactory;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
 import net.melsafen.jhub.jstore.fragment.SearchContactFragment;

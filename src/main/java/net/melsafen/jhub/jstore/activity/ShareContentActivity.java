@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import app.common.logging.LoggerFactory;
-import app.common.logging.LoggerFactory.Logger;
+import app.download.logging.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonAccount;

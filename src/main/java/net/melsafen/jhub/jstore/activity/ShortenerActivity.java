@@ -12,8 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
-import app.common.logging.LoggerFactory;
-import app.common.logging.LoggerFactory.Logger;
+import app.download.logging.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.views.Toaster;
 

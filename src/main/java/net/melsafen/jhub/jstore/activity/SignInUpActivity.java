@@ -33,10 +33,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import ext.html.spans.HtmlLinkText;
-import lib.shared.logging.LoggerFactory;
-import lib.shared.logging.core.Logger;
-import lib.shared.text.TextFormatter;
+import lib.common.text.HtmlLinkText;
+import app.download.logging.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;

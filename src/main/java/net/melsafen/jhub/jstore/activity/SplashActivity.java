@@ -7,7 +7,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import common.core.annotation.ScreenName;
-import common.core.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.util.DialogHelper;

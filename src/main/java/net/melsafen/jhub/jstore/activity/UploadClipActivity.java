@@ -53,8 +53,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import common.core.analytics.ScreenName;
-import common.core.log.LoggerFactory;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
 import common.core.upload.UploadFile;
 import common.core.upload.UploadItem;
 import common.core.upload.UploadProgressListener;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.download.http.CacheUtils;
-import lib.common.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import lib.common.text.TextFormatter;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;

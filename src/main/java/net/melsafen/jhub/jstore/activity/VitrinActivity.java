@@ -40,8 +40,8 @@ import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.DisableAbleCoordinatorLayout;
 import net.melsafen.jhub.views.Toaster;
 import net.melsafen.jhub.views.XViewPager;
-import common.base.annotation.ScreenName;
-import common.base.logging.LoggerFactory;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
 
 /*
  * Sliding activity for vitrins

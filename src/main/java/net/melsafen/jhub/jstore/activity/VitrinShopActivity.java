@@ -3,7 +3,7 @@ package net.melsafen.jhub.jstore.activity;
 import android.net.Uri;
 import android.widget.TextView;
 
-import lib.common.annotation.ScreenName;
+import common.core.annotation.ScreenName;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonComplexRow;
 import net.melsafen.jhub.json.SonComplexScreen;

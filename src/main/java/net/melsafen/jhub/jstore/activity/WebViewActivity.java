@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import lib.common.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.util.ViewUtils;

@@ -1,8 +1,9 @@
 package net.melsafen.jhub.jstore.fragment;
 
 import android.os.Bundle;
+import common.core.annotation.ScreenName;
 
-@g.a.b.b_2("ABookSearch")
+@ScreenName("ABookSearch")
 public class ABookSearchFragment extends BoughtFragment {
 
     public static ABookSearchFragment newInstance(

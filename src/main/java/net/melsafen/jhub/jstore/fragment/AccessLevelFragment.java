@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
-import analytics.tracking.annotation.ScreenName;
+import common.core.annotation.ScreenName;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.form.PermissionForm;
 import net.melsafen.jhub.json.ReqAccessLevel;

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 
 import common.core.annotation.ScreenName;
-import common.core.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonAccount;
 import net.melsafen.jhub.json.SonAccountList;

@@ -1,11 +1,12 @@
 package net.melsafen.jhub.jstore.fragment;
 
 import android.os.Bundle;
+import common.core.annotation.ScreenName;
 
 /**
  * The vitrin type is fixed to "APP" here; the caller supplies only the title and an optional path.
  */
-@g.a.b.b_2("AppVitrin")
+@ScreenName("AppVitrin")
 public class AppVitrinFragment extends ShopTabsFragment {
 
     public AppVitrinFragment() {

@@ -1,11 +1,12 @@
 package net.melsafen.jhub.jstore.fragment;
 
 import android.os.Bundle;
+import common.core.annotation.ScreenName;
 
 /**
  * Same setup as the app vitrin, but the theme type is "ABOOK".
  */
-@g.a.b.b_2("AudioBookVitrin")
+@ScreenName("AudioBookVitrin")
 public class AudioBookVitrinFragment extends ShopTabsFragment {
 
     public AudioBookVitrinFragment() {

@@ -24,12 +24,13 @@ import net.melsafen.jhub.viewholder.RowFactory;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.DialogHelper;
 import net.melsafen.jhub.util.ResultTask;
+import common.core.annotation.ScreenName;
 
 /**
  * Subclasses choose the row type and the list task; this class handles paging and the per-row
  * follow actions.
  */
-@g.a.b.b_2("BaseFollowProfile")
+@ScreenName("BaseFollowProfile")
 public abstract class BaseFollowProfileFragment extends PagedGridFragment implements FollowHolder2.FollowActionListener {
 
     protected class FollowAdapter extends PagedAdapter<BaseViewHolder, SonFollow> {

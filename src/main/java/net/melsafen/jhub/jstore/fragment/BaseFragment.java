@@ -9,7 +9,7 @@ import androidx.fragment.app.m;
 
 import java.util.List;
 
-import lib.core.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.tracking.EventTracker;

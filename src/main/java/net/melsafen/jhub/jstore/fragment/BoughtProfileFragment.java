@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import analytics.core.annotation.ScreenName;
+import common.core.annotation.ScreenName;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.json.SonList;

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.common.annotation.ScreenName;
-import lib.common.logging.LoggerFactory;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonCategory;
 import net.melsafen.jhub.json.SonCategoryList;

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import lib.core.annotation.ScreenName;
-import lib.core.text.TextFormatter;
+import common.core.annotation.ScreenName;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonAccount;
 import net.melsafen.jhub.json.SonAccountList;

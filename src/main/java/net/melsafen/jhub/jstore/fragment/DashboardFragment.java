@@ -5,7 +5,7 @@ import android.os.Bundle;
 import java.util.List;
 
 import common.core.annotation.ScreenName;
-import common.core.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.UpdateData;

@@ -24,9 +24,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.base.annotation.ScreenName;
-import lib.base.logging.LoggerFactory;
-import lib.base.text.DateFormatter;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
+import common.util.date.DateFormatter;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;

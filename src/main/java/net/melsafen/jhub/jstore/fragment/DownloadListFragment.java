@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import shared.core.annotation.ScreenName;
-import shared.core.logging.LoggerFactory;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.jstore.activity.DownloadListActivity;
 import net.melsafen.jhub.jstore.model.Dwn;

@@ -12,10 +12,10 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import shared.core.annotation.ScreenName;
-import shared.core.logging.LoggerFactory;
-import shared.core.time.DateFormatter;
-import shared.core.text.TextFormatter;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
+import common.util.date.DateFormatter;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.Author;
 import net.melsafen.jhub.content.model.Content;

@@ -11,7 +11,7 @@ import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.ViewUtils;
 
-import app.base.annotation.ScreenName;
+import common.core.annotation.ScreenName;
 
 /**
  * Followers list of another user's profile, paged through the base follow-list fragment.

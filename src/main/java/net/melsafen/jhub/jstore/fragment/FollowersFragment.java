@@ -11,8 +11,9 @@ import net.melsafen.jhub.json.SonFollow;
 import net.melsafen.jhub.json.SonFollowList;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.util.ViewUtils;
+import common.core.annotation.ScreenName;
 
-@g.a.b.b_2("FollowersProfile")
+@ScreenName("FollowersProfile")
 public class FollowersFragment extends BaseFollowProfileFragment {
     public static Fragment newInstance(int index) {
         Fragment fragment = new FollowersFragment();

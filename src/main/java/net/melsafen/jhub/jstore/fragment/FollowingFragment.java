@@ -10,8 +10,9 @@ import net.melsafen.jhub.json.SonFollowList;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.ViewUtils;
+import common.core.annotation.ScreenName;
 
-@g.a.b.b_2("FollowingOtherProfile")
+@ScreenName("FollowingOtherProfile")
 public class FollowingFragment extends BaseFollowProfileFragment {
 
     /**

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import analytics.tracking.annotation.ScreenName;
+import common.core.annotation.ScreenName;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonFollow;
 import net.melsafen.jhub.json.SonFollowList;

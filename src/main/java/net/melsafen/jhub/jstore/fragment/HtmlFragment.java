@@ -9,11 +9,13 @@ import android.widget.TextView;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.util.ViewUtils;
+import common.core.annotation.ScreenName;
+import lib.common.text.HtmlLinkText;
 
 /**
  * Shows an HTML file from the app assets as styled text in one TextView.
  */
-@g.a.b.b_2("Html")
+@ScreenName("Html")
 public class HtmlFragment extends BaseFragment {
     private String assetPath;
 
@@ -53,7 +55,7 @@ public class HtmlFragment extends BaseFragment {
     private void setHtmlText() {
         TextView textView = (TextView) U().findViewById(R.id.textView);
         // Compact mode uses single line breaks between block elements instead of blank lines.
-        CharSequence spanned = d.c.a.b_2.a(u(),
+        CharSequence spanned = HtmlLinkText.fromHtml(u(),
                 ViewUtils.readAssetText(u(), assetPath),
                 Html.FROM_HTML_MODE_COMPACT);
         textView.setText(spanned);

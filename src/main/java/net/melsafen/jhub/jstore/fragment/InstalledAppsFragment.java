@@ -33,14 +33,16 @@ import net.melsafen.jhub.util.DrawerItem;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.AutofitGridRecyclerView;
 import net.melsafen.jhub.views.Toaster;
+import app.download.logging.LoggerFactory;
+import common.core.annotation.ScreenName;
 
 /**
  * Lists installed packages, sorted by label, with menus to run an app, open its system settings or
  * open its store page.
  */
-@g.a.b.b_2("InstalledApps")
+@ScreenName("InstalledApps")
 public class InstalledAppsFragment extends BaseFragment implements InstalledAppRowHolder.ActionListener {
-    private g.a.i.a.b_2 logger = g.a.i.a.a().a("InstalledAppsFragment");
+    private LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("InstalledAppsFragment");
 
     @Override
     public void markInitialized() {
@@ -157,7 +159,7 @@ public class InstalledAppsFragment extends BaseFragment implements InstalledAppR
                 apps.add(app);
             }
         } catch (Exception e) {
-            logger.b("failed", e);
+            logger.error("failed", e);
         }
 
         try {
@@ -174,7 +176,7 @@ public class InstalledAppsFragment extends BaseFragment implements InstalledAppR
                 }
             });
         } catch (Throwable e) {
-            logger.b("sort", e);
+            logger.error("sort", e);
         }
         return apps;
     }

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import lib.core.annotation.ScreenName;
-import lib.core.text.TextFormatter;
+import common.core.annotation.ScreenName;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 
 /**

@@ -2,7 +2,7 @@ package net.melsafen.jhub.jstore.fragment;
 
 import android.os.Bundle;
 
-import analytics.core.annotation.ScreenName;
+import common.core.annotation.ScreenName;
 
 @ScreenName("MovieVitrin")
 public class MovieVitrinFragment extends ShopTabsFragment {

@@ -2,7 +2,7 @@ package net.melsafen.jhub.jstore.fragment;
 
 import android.os.Bundle;
 
-import lib.common.annotation.ScreenName;
+import common.core.annotation.ScreenName;
 
 @ScreenName("MusicVitrin")
 public class MusicFragment extends ShopTabsFragment {

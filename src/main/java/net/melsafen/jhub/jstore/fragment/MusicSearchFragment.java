@@ -1,6 +1,6 @@
 package net.melsafen.jhub.jstore.fragment;
 
-import analytics.core.annotation.ScreenName;
+import common.core.annotation.ScreenName;
 
 @ScreenName("MusicSearch")
 public class MusicSearchFragment extends BoughtFragment {

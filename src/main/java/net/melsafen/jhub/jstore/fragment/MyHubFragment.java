@@ -28,7 +28,7 @@ import java.util.List;
 
 import common.core.annotation.ScreenName;
 import app.download.http.CacheUtils;
-import common.core.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
-import lib.common.annotation.ScreenName;
+import common.core.annotation.ScreenName;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonPayment;
 import net.melsafen.jhub.json.SonPaymentList;

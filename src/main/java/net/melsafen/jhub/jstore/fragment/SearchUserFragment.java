@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import common.core.annotation.ScreenName;
-import common.core.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.tracking.EventTracker;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonAccount;

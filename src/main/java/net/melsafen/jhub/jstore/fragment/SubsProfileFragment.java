@@ -2,7 +2,7 @@ package net.melsafen.jhub.jstore.fragment;
 
 import androidx.fragment.app.Fragment;
 
-import lib.core.analytics.ScreenName;
+import common.core.annotation.ScreenName;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonList;
 import net.melsafen.jhub.service.JHubServiceClient;

@@ -28,8 +28,8 @@ import net.melsafen.jhub.util.ResultTask;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.AutofitGridRecyclerView;
 
-import app.base.annotation.ScreenName;
-import app.base.log.LoggerFactory;
+import common.core.annotation.ScreenName;
+import app.download.logging.LoggerFactory;
 
 /**
  * Title bar search. Typing three or more characters runs a delayed name search whose results fill

@@ -43,15 +43,17 @@ import net.melsafen.jhub.util.UpdateItem;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.AutofitGridRecyclerView;
 import net.melsafen.jhub.views.Toaster;
+import app.download.logging.LoggerFactory;
+import common.core.annotation.ScreenName;
 
-@g.a.b.b_2("Update")
+@ScreenName("Update")
 public class UpdateFragment
         extends
         BaseFragment
         implements UpdateAllViewHolder.UpdateActionListener,
         UpdateTimeViewHolder.UpdateCheckListener,
         UpdateActivityRowHolder.UpdateRowListener {
-    private static g.a.i.a.b_2 LOG = g.a.i.a.a().a(
+    private static LoggerFactory.Logger LOG = LoggerFactory.getInstance().getLogger(
             "UpdateFragment");
 
     /**
@@ -208,7 +210,7 @@ public class UpdateFragment
             if (!isActive())
                 return;
 
-            LOG.a("got content details for " + content.getTitle());
+            LOG.debug("got content details for " + content.getTitle());
 
             // The server has a newer version than the stored update record, so a VERSION_CHANGE
             // trigger is sent for the package.
@@ -253,7 +255,7 @@ public class UpdateFragment
                         List<Dwn> downloadQueue = new ArrayList<>();
                         downloadQueue.addAll(downloads);
 
-                        LOG.a("adding downloads");
+                        LOG.debug("adding downloads");
                         DownloadManager.getInstance().enqueue(getActivity(), downloadQueue);
                     }
                 }

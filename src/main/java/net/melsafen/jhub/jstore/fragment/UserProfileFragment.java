@@ -41,9 +41,9 @@ import java.util.List;
 
 import org.apache.commons.validator.routines.EmailValidator;
 
-import common.lib.analytics.ScreenName;
+import common.core.annotation.ScreenName;
 import app.download.http.CacheUtils;
-import common.lib.text.TextFormatter;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.Constants;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;

@@ -3,7 +3,7 @@ package net.melsafen.jhub.jstore.model;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import app.base.db.model.Entity;
+import app.db.entity.Entity;
 
 /**
  * One row per received cloud message.

@@ -6,7 +6,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.util.List;
 
-import app.base.db.model.Entity;
+import app.db.entity.Entity;
 
 @DatabaseTable(tableName = "TBL_DWN")
 public class Dwn implements Entity {

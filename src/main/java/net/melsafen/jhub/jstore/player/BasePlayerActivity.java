@@ -9,7 +9,7 @@ import d.b.a.b.y1;
 import d.b.a.b.z3.k1.j;
 import d.b.a.b.z3.p0;
 
-import g.a.i.a;
+import app.download.logging.LoggerFactory;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonAdsRow;
@@ -21,7 +21,7 @@ import net.melsafen.jhub.jstore.service.AppService;
 
 public abstract class BasePlayerActivity extends TaskRootActivity {
 
-    private static a.b_2 logger = a.a().a("ExoPlayerActivity");
+    private static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("ExoPlayerActivity");
 
     protected ActivityThemeHelper lifecycleHelper;
 
@@ -56,7 +56,7 @@ public abstract class BasePlayerActivity extends TaskRootActivity {
         playerView = (PlayerView) findViewById(R.id.player_view);
         int height = playerView.getResources().getConfiguration().screenHeightDp;
         int width = playerView.getResources().getConfiguration().screenWidthDp;
-        logger.a("height : "  + height + " width: " + width);
+        logger.debug("height : "  + height + " width: " + width);
 
         playerView.setUseController(true);
         playerView.requestFocus();

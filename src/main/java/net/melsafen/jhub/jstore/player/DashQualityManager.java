@@ -14,11 +14,12 @@ import java.util.Comparator;
 import java.util.List;
 
 import net.melsafen.jhub.JHubApp;
+import app.download.logging.LoggerFactory;
 
 public class DashQualityManager {
     private static DashQualityManager instance;
 
-    private static g.a.i.a.b_2 logger = g.a.i.a.a().a("DashQualityManager");
+    private static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("DashQualityManager");
 
     private k trackSelector;
     private List<QualityOption> videoTracks;
@@ -103,7 +104,7 @@ public class DashQualityManager {
                                 videoTracks
                                         .add(new QualityOption(new k.f_2(groupIndex, trackIndex), trackGroup.a(trackIndex)));
                             } else {
-                                logger.a("UnSupport Video Quality: " + formatHelper.a(trackGroup.a(trackIndex)) + " : " + mappedTrackInfo.a(rendererIndex, groupIndex, trackIndex));
+                                logger.debug("UnSupport Video Quality: " + formatHelper.a(trackGroup.a(trackIndex)) + " : " + mappedTrackInfo.a(rendererIndex, groupIndex, trackIndex));
                             }
                         }
                     }
@@ -118,7 +119,7 @@ public class DashQualityManager {
                                         .add(new QualityOption(new k.f_2(groupIndex, trackIndex),
                                                                trackGroup.a(trackIndex)));
                             } else {
-                                logger.a("UnSupport Audio Quality: " + formatHelper.a(trackGroup.a(trackIndex)) + " : " + mappedTrackInfo.a(rendererIndex, groupIndex, trackIndex));
+                                logger.debug("UnSupport Audio Quality: " + formatHelper.a(trackGroup.a(trackIndex)) + " : " + mappedTrackInfo.a(rendererIndex, groupIndex, trackIndex));
                             }
                         }
                     }

@@ -10,7 +10,7 @@ import d.b.a.b.z3.n0;
 
 import java.util.Random;
 
-import lib.common.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.util.AccountUtil;

@@ -31,7 +31,7 @@ import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.jstore.activity.ActivityHelper;
 import net.melsafen.jhub.jstore.activity.BaseActivity;
 import net.melsafen.jhub.views.CustomToast;
-import net.melsafen.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 /**
  * An activity that plays a stream with ExoPlayer.

@@ -15,7 +15,7 @@ public class WatchTimeListener extends PlayerWatchTracker {
 		// added to.
 		if (previousState == 1 && state == 2) {
 			totalWatchMs = playEndMs - playStartMs;
-			logger.a("Total [" + totalWatchMs + "]");
+			logger.debug("Total [" + totalWatchMs + "]");
 			// The value is truncated to whole seconds. For example, 12,999 ms reports as 12.
 			reportWatchTime((int) (totalWatchMs / 1000));
 			totalWatchMs = 0L;

@@ -12,9 +12,9 @@ import java.util.Date;
 import java.util.List;
 
 import common.util.db.CatalogHelper;
-import common.util.logging.LoggerFactory;
-import common.util.logging.LoggerFactory.Logger;
-import common.util.text.TextFormatter;
+import app.download.logging.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.content.model.UpdateData;

@@ -27,9 +27,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import app.download.http.DownloadException;
-import common.core.log.Logger;
-import common.core.log.LoggerFactory;
-import common.core.text.TextFormatter;
+import app.download.logging.LoggerFactory.Logger;
+import app.download.logging.LoggerFactory;
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonDownload;

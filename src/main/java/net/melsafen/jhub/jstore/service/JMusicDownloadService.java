@@ -17,7 +17,7 @@ import app.download.http.DownloadException;
 import app.download.http.DownloadListener;
 import app.download.http.Request;
 import app.download.http.ResumableFileOutputStream;
-import app.download.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.catalog.DwnCatalog;
 import net.melsafen.jhub.exception.CancelledException;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import net.melsafen.jhub.util.CloudMessagingHelper;
 import net.melsafen.jhub.service.JHubServiceClient;
-import lib.util.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 /**
  * Turns a package broadcast into a background ADD, REMOVE or REPLACE report. Any other mix of

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import lib.util.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.entities.DisplayContact;
 
 /**

@@ -7,8 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 
-import lib.core.log.Logger;
-import lib.core.log.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
+import app.download.logging.LoggerFactory;
 
 import net.melsafen.jhub.components.download.DownloadQueue;
 import net.melsafen.jhub.components.download.DownloadStatus;

@@ -1,7 +1,7 @@
 package net.melsafen.jhub.k.requests;
 
-import lib.core.log.Logger;
-import lib.core.log.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
+import app.download.logging.LoggerFactory;
 
 import net.melsafen.jhub.components.download.DownloadStatusListener;
 

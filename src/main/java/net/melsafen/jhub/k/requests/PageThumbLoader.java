@@ -11,8 +11,8 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.core.log.Logger;
-import lib.core.log.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
+import app.download.logging.LoggerFactory;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.PageThumb;

@@ -15,8 +15,8 @@ import net.melsafen.jhub.jstore.activity.SignInUpActivity;
 import net.melsafen.jhub.p.common.AuthTokenCallback;
 import net.melsafen.jhub.util.AccountUtil;
 
-import sdk.core.logging.LoggerFactory;
-import sdk.core.logging.LoggerFactory.Logger;
+import app.download.logging.LoggerFactory;
+import app.download.logging.LoggerFactory.Logger;
 
 /**
  * Fetches the account token on a new thread and hands it to the callback.

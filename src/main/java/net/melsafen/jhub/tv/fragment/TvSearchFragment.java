@@ -33,6 +33,7 @@ import net.melsafen.jhub.service.ApiService;
 import net.melsafen.jhub.service.ApiServiceProvider;
 import net.melsafen.jhub.util.ResultTask;
 import net.melsafen.jhub.util.ViewUtils;
+import app.download.logging.LoggerFactory;
 
 public class TvSearchFragment extends n implements n.SearchResultProvider, ItemPresenter.ItemBindListener {
 
@@ -41,7 +42,7 @@ public class TvSearchFragment extends n implements n.SearchResultProvider, ItemP
      */
     private static final int REQUEST_SPEECH = 16;
 
-    private static g.a.i.a.b_2 logger = g.a.i.a.a().a("TvSearchFragment");
+    private static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("TvSearchFragment");
 
     private String theme;
     private String query;
@@ -235,7 +236,7 @@ public class TvSearchFragment extends n implements n.SearchResultProvider, ItemP
                 try {
                     TvSearchFragment.this.startActivityForResult(G0(), REQUEST_SPEECH);
                 } catch (ActivityNotFoundException e) {
-                    logger.a("Cannot find activity for speech recognizer", e);
+                    logger.error("Cannot find activity for speech recognizer", e);
                 }
             }
         });

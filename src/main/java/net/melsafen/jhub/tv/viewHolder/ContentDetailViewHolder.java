@@ -27,7 +27,7 @@ import net.melsafen.jhub.json.SonAuthor;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.snap.GravitySnapHelper;
-import common.text.format.TextFormatter;
+import lib.common.text.TextFormatter;
 
 /**
  * Shows a content's details as a vertical list of title/value rows.

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import d.b.a.b.b2;
 import d.b.a.b.v2;
 
-import lib.common.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 import java.util.List;
 import java.util.TreeMap;
