@@ -94,7 +94,7 @@ public abstract class Downloader implements Runnable {
     }
 
     /**
-     * Has effect only while running. start2 and runSynchronously reset cancelled, so an earlier
+     * Has effect only while running. start and runSynchronously reset cancelled, so an earlier
      * cancel is lost.
      */
     public void cancel() {
@@ -121,7 +121,7 @@ public abstract class Downloader implements Runnable {
     /**
      * Ignored while a run is in progress.
      */
-    public void start2() {
+    public void start() {
         if (!running) {
             running = true;
             cancelled = false;

@@ -241,7 +241,7 @@ public class StretchAdsImageView extends LinearLayout {
                         @Override
                         public void run() {
                             resetView(getContext());
-                            new ResourceLoader(request, DownloadThread.this).execute();
+                            new ResourceLoader(request, DownloadThread.this).runSynchronously();
                         }
                     });
         }

@@ -768,7 +768,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
                 // cloud messaging are reset before the factor is requested.
                 if (response.getErrorCode() == null || response.getErrorCode() == 0) {
                     AccountUtil.clearCookies();
-                    CacheUtils.clearCache();
+                    CacheUtils.clear();
                     CloudMessagingHelper.initCloudMessaging();
 
                 } else {

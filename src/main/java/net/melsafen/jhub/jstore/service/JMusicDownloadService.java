@@ -184,7 +184,7 @@ public class JMusicDownloadService extends BaseDownloadService {
             
             // Everything below treats the file as complete, so failures must surface as exceptions
             // thrown from ProgressListener.
-            downloader.execute();
+            downloader.runSynchronously();
             
             // FETCHED is broadcast before the import and DONE only after the file is moved and
             // deleted.
