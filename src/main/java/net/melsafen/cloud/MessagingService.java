@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 
-import h.h.f.c;
+import org.java_websocket.drafts.Draft_6455;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -135,7 +135,7 @@ public class MessagingService extends Service {
                         if (client == null)
                             try {
 
-                                client = new CloudClient(new URI(ServiceUrls.getMessagingUrl()), new c());
+                                client = new CloudClient(new URI(ServiceUrls.getMessagingUrl()), new Draft_6455());
                                 client.connectBlocking();
 
                             } catch (URISyntaxException | InterruptedException e) {

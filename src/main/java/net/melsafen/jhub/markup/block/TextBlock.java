@@ -13,7 +13,7 @@ import net.melsafen.jhub.markup.FontCache;
 import net.melsafen.jhub.markup.layout.DrawContext;
 import net.melsafen.jhub.markup.layout.Glyph;
 import net.melsafen.jhub.markup.layout.LayoutNode;
-import net.melsafen.jhub.util.TextUtils2;
+import lib.common.text.TextFormatter;
 
 /**
  * A paragraph split into one Glyph per word. Words are placed right to left: x starts at the
@@ -24,7 +24,7 @@ public class TextBlock extends Block {
     private Vector<Glyph> glyphs;
 
     private float measureWidth(Paint paint, String text) {
-        return paint.measureText(TextUtils2.normalize(text));
+        return paint.measureText(TextFormatter.normalize(text));
     }
 
     @Override
