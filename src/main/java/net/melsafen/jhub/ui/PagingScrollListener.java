@@ -52,8 +52,8 @@ public abstract  class PagingScrollListener extends RecyclerView.OnScrollListene
         }
 
         // Requires an RtlGridLayoutManager. Any other manager throws ClassCastException.
-        int firstVisible = ((RtlGridLayoutManager) recyclerView.getLayoutManager()).I();
-        int lastVisible = ((RtlGridLayoutManager) recyclerView.getLayoutManager()).K();
+        int firstVisible = ((RtlGridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+        int lastVisible = ((RtlGridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
         // While only position 0 is visible, nothing is reported, not even 0 itself.
         if (lastVisible == 0)

@@ -26,7 +26,7 @@ public class FileCrashLogger implements Thread.UncaughtExceptionHandler {
 
 	private static FileCrashLogger instance;
 	private static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("FileLoggerUncaughtExHandler");
-	private UncaughtExceptionHandler defaultHandler;
+	private Thread.UncaughtExceptionHandler defaultHandler;
 
 	private FileCrashLogger() {
 		// The first getInstance call must happen before this object is installed as the default
