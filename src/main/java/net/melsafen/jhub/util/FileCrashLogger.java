@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import framework.core.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.DeviceInfo;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;
@@ -26,7 +26,7 @@ public class FileCrashLogger implements Thread.UncaughtExceptionHandler {
 
 	private static FileCrashLogger instance;
 	private static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("FileLoggerUncaughtExHandler");
-	private UncaughtExceptionHandler defaultHandler;
+	private Thread.UncaughtExceptionHandler defaultHandler;
 
 	private FileCrashLogger() {
 		// The first getInstance call must happen before this object is installed as the default

@@ -22,16 +22,16 @@ import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.Bookmark;
 import net.melsafen.jhub.jbook.activity.ReaderActivity;
 import net.melsafen.jhub.markup.block.Document;
-import net.melsafen.jhub.markup.reader.DrawContext;
+import net.melsafen.jhub.markup.layout.DrawContext;
 import net.melsafen.jhub.markup.reader.PageReader;
 import net.melsafen.jhub.markup.reader.PageReaderListener;
-import net.melsafen.jhub.markup.reader.ReaderOptions;
+import net.melsafen.jhub.markup.layout.ReaderOptions;
 import net.melsafen.jhub.theme.ThemeCache;
 import net.melsafen.jhub.theme.ThemeStyle;
 import net.melsafen.jhub.service.ContentService;
 import net.melsafen.jhub.util.BookProxy;
 import net.melsafen.jhub.util.ReaderPrefs;
-import lib.common.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 /**
  * A page-turning reader view. Pages are recorded into Pictures: basePicture is the page on screen,

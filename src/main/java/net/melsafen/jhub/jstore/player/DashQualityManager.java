@@ -15,11 +15,12 @@ import java.util.Comparator;
 import java.util.List;
 
 import net.melsafen.jhub.JHubApp;
+import app.download.logging.LoggerFactory;
 
 public class DashQualityManager {
     private static DashQualityManager instance;
 
-    private static g.a.i.a.b_2 logger = g.a.i.a.a().a("DashQualityManager");
+    private static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("DashQualityManager");
 
     private DefaultTrackSelector trackSelector;
     private List<QualityOption> videoTracks;
@@ -104,7 +105,7 @@ public class DashQualityManager {
                                 videoTracks
                                         .add(new QualityOption(new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex), trackGroup.getFormat(trackIndex)));
                             } else {
-                                logger.a("UnSupport Video Quality: " + formatHelper.getTrackName(trackGroup.getFormat(trackIndex)) + " : " + mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex));
+                                logger.debug("UnSupport Video Quality: " + formatHelper.getTrackName(trackGroup.getFormat(trackIndex)) + " : " + mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex));
                             }
                         }
                     }
@@ -119,7 +120,7 @@ public class DashQualityManager {
                                         .add(new QualityOption(new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex),
                                                                trackGroup.getFormat(trackIndex)));
                             } else {
-                                logger.a("UnSupport Audio Quality: " + formatHelper.getTrackName(trackGroup.getFormat(trackIndex)) + " : " + mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex));
+                                logger.debug("UnSupport Audio Quality: " + formatHelper.getTrackName(trackGroup.getFormat(trackIndex)) + " : " + mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex));
                             }
                         }
                     }

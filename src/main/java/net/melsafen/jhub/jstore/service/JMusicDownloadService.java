@@ -17,7 +17,7 @@ import app.download.http.DownloadException;
 import app.download.http.DownloadListener;
 import app.download.http.Request;
 import app.download.http.ResumableFileOutputStream;
-import app.download.log.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.catalog.DwnCatalog;
 import net.melsafen.jhub.exception.CancelledException;
@@ -184,7 +184,7 @@ public class JMusicDownloadService extends BaseDownloadService {
             
             // Everything below treats the file as complete, so failures must surface as exceptions
             // thrown from ProgressListener.
-            downloader.execute();
+            downloader.runSynchronously();
             
             // FETCHED is broadcast before the import and DONE only after the file is moved and
             // deleted.

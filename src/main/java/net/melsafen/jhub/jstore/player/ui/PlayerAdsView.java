@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
 import com.google.android.exoplayer2.Player;
 
-import lib.common.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 
 import java.util.List;
 import java.util.TreeMap;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
 import com.google.android.exoplayer2.Player;
 
-import lib.common.logging.LoggerFactory;
+import app.download.logging.LoggerFactory;
 import lib.common.text.TextFormatter;
 
 import java.util.Locale;
