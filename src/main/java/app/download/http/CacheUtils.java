@@ -128,5 +128,9 @@ public class CacheUtils extends Downloader {
     /** Keeps asking for persistent connections only while the server allows them. */
     protected void handleResponse(HttpURLConnection conn) {
         keepAlive = !"close".equalsIgnoreCase(conn.getHeaderField("Connection"));
+        // The server's signature of its answer replaces the request's own, for JSonService's check.
+        String sign = conn.getHeaderField("sign");
+        if (sign != null && request.headers != null)
+            request.headers.put("sign", sign);
     }
 }

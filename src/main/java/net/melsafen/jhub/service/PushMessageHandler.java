@@ -62,7 +62,7 @@ public class PushMessageHandler implements Runnable{
 		data.setAction("INST");
 		data.setProduct(JHubApp.me.getString(R.string.parshub));
 		data.setUrl(context.getString(R.string.schemeName) + "://APP?uuidString=" + Constants.TWO);
-		intent.putExtra("message", JSonService.getGson().toJson(data));
+		intent.putExtra("message", JSonService.gson().toJson(data));
 		return intent.setComponent(new ComponentName("net.melsafen.jhub.charkhune", UpdateNotifyService.class.getName()));
 	}
 

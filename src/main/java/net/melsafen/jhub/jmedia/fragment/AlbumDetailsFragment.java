@@ -1040,7 +1040,7 @@ public class AlbumDetailsFragment extends BaseFragment {
             content.setPlus(controlSonItem.getPlus());
             content.setPaid(controlSonItem.getPaid());
             content.setPremium(controlSonItem.getPremium());
-            album.setData(JSonService.getGson().toJson(content));
+            album.setData(JSonService.gson().toJson(content));
             album.setSonContentObject(content);
             new ContentSyncer().syncMusic(content);
             getTrackAdapter().notifyDataSetChanged();

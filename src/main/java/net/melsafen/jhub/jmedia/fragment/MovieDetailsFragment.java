@@ -325,7 +325,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
 
             // Serialised back into the album data, so the stored JSON carries the same plus, paid
             // and premium flags as the object.
-            album.setData(JSonService.getGson().toJson(
+            album.setData(JSonService.gson().toJson(
                     sonContent));
             album.setSonContentObject(sonContent);
 

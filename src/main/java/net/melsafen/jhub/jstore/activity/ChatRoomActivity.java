@@ -1140,7 +1140,7 @@ public class ChatRoomActivity extends BaseActivity
             String theme = getIntent().getStringExtra("PARAM_THEME");
             // Both extras are required. The theme extra becomes the item's content type.
             if (extra != null && theme != null) {
-                pendingItem = JSonService.getGson().fromJson(extra, SonItem.class);
+                pendingItem = JSonService.gson().fromJson(extra, SonItem.class);
                 pendingItem.setContentType(theme);
             }
         }
