@@ -30,6 +30,7 @@ public abstract class ResultTask<Params, Progress, Result extends SonSuccess> ex
 
 	abstract protected void onSuccess(Result result);
 
-	abstract protected void onFailure2(Result result);
+	protected void onFailure2(Result result) {
+	}
 
 }

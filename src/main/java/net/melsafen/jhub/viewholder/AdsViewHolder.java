@@ -68,7 +68,7 @@ public class AdsViewHolder extends BaseAdsViewHolder {
         }
 
         @Override
-        protected void onFailure(SonContent result) {
+        protected void onFailure2(SonContent result) {
             Toaster.makeText(context, ViewUtils.getErrorMessage(context, result), Toast.LENGTH_SHORT).show();
         }
 

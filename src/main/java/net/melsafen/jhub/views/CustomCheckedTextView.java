@@ -32,9 +32,9 @@ public class CustomCheckedTextView extends AppCompatCheckedTextView {
 
     private void applyTypeface() {
         if ((textStyle != null) && (textStyle.equals("")))
-            setTypeface(JHubApp.me.getTypeface(), Typeface.BOLD);
+            setTypeface(JHubApp.me.getSansTypeface(), Typeface.BOLD);
         else
-            setTypeface(JHubApp.me.getTypeface());
+            setTypeface(JHubApp.me.getSansTypeface());
     }
 
     private void readTextStyle(AttributeSet attrs) {

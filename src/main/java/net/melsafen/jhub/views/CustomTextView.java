@@ -35,9 +35,9 @@ public class CustomTextView extends AppCompatTextView {
 
     private void applyTypeface() {
         if ((textStyle != null) && (textStyle.equals("")))
-            setTypeface(JHubApp.me.getTypeface(), Typeface.BOLD);
+            setTypeface(JHubApp.me.getSansTypeface(), Typeface.BOLD);
         else
-            setTypeface(JHubApp.me.getTypeface());
+            setTypeface(JHubApp.me.getSansTypeface());
     }
 
 }

@@ -30,9 +30,9 @@ public class CustomToggleButton extends ToggleButton {
 
     private void applyTypeface() {
         if ((textStyle != null) && (textStyle.equals("")))
-            setTypeface(JHubApp.me.getTypeface(), Typeface.BOLD);
+            setTypeface(JHubApp.me.getSansTypeface(), Typeface.BOLD);
         else
-            setTypeface(JHubApp.me.getTypeface());
+            setTypeface(JHubApp.me.getSansTypeface());
     }
 
     private void readTextStyle(AttributeSet attrs) {

@@ -73,7 +73,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
          */
         abstract class FollowTask extends ResultTask<Void, Void, SonSuccess> {
             @Override
-            protected void onResult(SonSuccess result) {
+            protected void onSuccess(SonSuccess result) {
                 if (isFinishing())
                     return;
                 setProgressVisible(false);
@@ -100,7 +100,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
             }
 
             @Override
-            protected void onWarnings(List<String> warnings) {
+            protected void showWarnings(List<String> warnings) {
 
             }
 
@@ -214,11 +214,11 @@ public class AccountListActivity extends ListActivity implements ProfileListener
         }
 
         @Override
-        protected void onWarnings(List<String> warnstrings) {
+        protected void showWarnings(List<String> warnstrings) {
         }
 
         @Override
-        protected void onResult(SonAccountList result) {
+        protected void onSuccess(SonAccountList result) {
             if (isFinishing())
                 return;
             // loading is cleared here so a retry can start. On success, onAccountsLoaded clears

@@ -772,7 +772,7 @@ public class AppNContentActivity extends BaseContentActivity {
 		}
 
 		@Override
-		protected void onFailure(SonVersionList result) {
+		protected void onFailure2(SonVersionList result) {
 			// A finishing activity no longer gets the progress, toast or dialog updates.
 			if (isFinishing())
 				return;

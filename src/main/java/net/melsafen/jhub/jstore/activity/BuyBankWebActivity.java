@@ -95,7 +95,7 @@ public class BuyBankWebActivity extends TaskRootActivity implements TextCallback
 		}
 
 		@Override
-		protected void onFailure(SonFactor result) {
+		protected void onFailure2(SonFactor result) {
 			if (isFinishing()) {
 				return;
 			}
@@ -165,7 +165,7 @@ public class BuyBankWebActivity extends TaskRootActivity implements TextCallback
 		}
 
 		@Override
-		protected void onFailure(SonIPG ipg) {
+		protected void onFailure2(SonIPG ipg) {
 			if (isFinishing()) {
 				return;
 			}
@@ -214,7 +214,7 @@ public class BuyBankWebActivity extends TaskRootActivity implements TextCallback
 		}
 
 		@Override
-		protected void onFailure(SonIPG ipg) {
+		protected void onFailure2(SonIPG ipg) {
 			if (isFinishing()) {
 				return;
 			}

@@ -95,7 +95,7 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
         }
 
         @Override
-        protected void onError(SonSuccess sonSuccess) {
+        protected void onFailure2(SonSuccess sonSuccess) {
             if (isFinishing())
                 return;
 
@@ -141,7 +141,7 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
         }
 
         @Override
-        protected void onError(SonReviewList sonCommentList) {
+        protected void onFailure2(SonReviewList sonCommentList) {
             if (ContactPublisherActivity.this.isFinishing())
                 return;
             loading = false;

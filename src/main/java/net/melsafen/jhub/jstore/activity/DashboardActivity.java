@@ -465,12 +465,12 @@ public abstract class DashboardActivity extends DrawerActivity implements View.O
         }
 
         @Override
-        protected void onPartialResult(SonCampaignList result) {
+        protected void onFailure2(SonCampaignList result) {
 
         }
 
         @Override
-        protected void onCampaignsLoaded(SonCampaignList campaignList) {
+        protected void onSuccess(SonCampaignList campaignList) {
             if (isFinishing())
                 return;
 

@@ -46,7 +46,7 @@ public class DispatcherActivity extends Activity implements TextCallback {
         }
 
         @Override
-        protected void onError(SonAccount account) {
+        protected void onFailure2(SonAccount account) {
             if (isFinishing())
                 return;
 

@@ -162,7 +162,7 @@ public class MarkActivity extends TaskRootActivity {
         }
 
         @Override
-        protected void onFailed(SonList result) {
+        protected void onFailure2(SonList result) {
             if (isFinishing()) {
                 return;
             }
@@ -171,7 +171,7 @@ public class MarkActivity extends TaskRootActivity {
         }
 
         @Override
-        protected void onItemsLoaded(SonList result) {
+        protected void onSuccess(SonList result) {
             if (isFinishing()) {
                 return;
             }

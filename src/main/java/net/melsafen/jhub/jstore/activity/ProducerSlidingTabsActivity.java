@@ -128,11 +128,11 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
         }
 
         @Override
-        protected void onWarnings(List<String> warnings) {
+        protected void showWarnings(List<String> warnings) {
         }
 
         @Override
-        protected void onLoadSuccess(SonProducts results) {
+        protected void onSuccess(SonProducts results) {
             // Dialogs and views must not be touched once the activity is finishing.
             if (isFinishing())
                 return;

@@ -139,7 +139,7 @@ public class SearchActivity extends ListActivity {
     }
 
     @Override
-    protected void onError(SonList result) {
+    protected void onFailure2(SonList result) {
       if (isFinishing())
         return;
       setLoadingIndicator(false);

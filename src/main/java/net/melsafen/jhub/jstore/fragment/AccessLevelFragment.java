@@ -273,7 +273,7 @@ public class AccessLevelFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onFailed(SonAccessLevel result) {
+		protected void onFailure2(SonAccessLevel result) {
 			// Callbacks can arrive after the fragment is no longer active, so they return early in
 			// that case.
 			if (!isActive())
@@ -284,7 +284,7 @@ public class AccessLevelFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onLoaded(SonAccessLevel item) {
+		protected void onSuccess(SonAccessLevel item) {
 			if (!isActive())
 				return;
 			showProgress(false);
@@ -318,7 +318,7 @@ public class AccessLevelFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onFailed(SonSuccess result) {
+		protected void onFailure2(SonSuccess result) {
 			if (!isActive())
 				return;
 			showProgress(false);
@@ -326,7 +326,7 @@ public class AccessLevelFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onLoaded(SonSuccess result) {
+		protected void onSuccess(SonSuccess result) {
 			if (!isActive())
 				return;
 			// accessLevel already holds the saved values, so there is nothing to refresh.

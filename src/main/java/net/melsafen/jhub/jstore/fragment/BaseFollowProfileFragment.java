@@ -109,7 +109,7 @@ public abstract class BaseFollowProfileFragment extends PagedGridFragment implem
             }
 
             @Override
-            protected void onError(SonSuccess response) {
+            protected void onFailure2(SonSuccess response) {
                 if (!isActive()) return;
                 setProgressVisible(false);
 

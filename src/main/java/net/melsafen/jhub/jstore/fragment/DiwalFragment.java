@@ -211,7 +211,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		}
 
 		@Override
-		protected void onFailure(SonAccount acc) {
+		protected void onFailure2(SonAccount acc) {
 			if (!isActive()) {
 				return;
 			}
@@ -261,7 +261,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		}
 
 		@Override
-		protected void onFailure(SonSuccess sonSuccess) {
+		protected void onFailure2(SonSuccess sonSuccess) {
 
 			if (!isActive()) {
 				return;
@@ -320,7 +320,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		}
 
 		@Override
-		protected void onFailure(SonEventAuditList audit) {
+		protected void onFailure2(SonEventAuditList audit) {
 
 			if (!isActive()) {
 				return;
@@ -544,7 +544,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		}
 
 		@Override
-		protected void onFailure(SonSuccess response) {
+		protected void onFailure2(SonSuccess response) {
 			if (!isActive()) {
 				return;
 			}
@@ -819,7 +819,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		}
 
 		@Override
-		protected void onFailure(SonSuccess response) {
+		protected void onFailure2(SonSuccess response) {
 			if (!isActive()) {
 				return;
 			}
@@ -1138,7 +1138,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 			}
 
 			@Override
-			protected void onFailure(SonSuccess response) {
+			protected void onFailure2(SonSuccess response) {
 
 				if (!isActive()) {
 					return;
@@ -1252,7 +1252,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 			}
 
 			@Override
-			protected void onFailure(SonSuccess response) {
+			protected void onFailure2(SonSuccess response) {
 
 				if (!isActive()) {
 					return;

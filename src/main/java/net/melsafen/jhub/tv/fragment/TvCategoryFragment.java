@@ -61,7 +61,7 @@ public class TvCategoryFragment extends TvDashboardFragment {
     }
 
     @Override
-    protected void onLoadFailed(SonComplexScreen result) {
+    protected void onFailure2(SonComplexScreen result) {
       // The flag is cleared before the alive check, so it resets even when the fragment is already
       // gone.
       loading = false;
@@ -73,7 +73,7 @@ public class TvCategoryFragment extends TvDashboardFragment {
     }
 
     @Override
-    protected void onResultReceived(final SonComplexScreen result) {
+    protected void onSuccess(final SonComplexScreen result) {
       loading = false;
 
       if (!isAlive())

@@ -109,7 +109,7 @@ public class TvCollectionFragment extends TvListFragment {
     }
 
     @Override
-    protected void onLoadFailed(SonProducts result) {
+    protected void onFailure2(SonProducts result) {
       if (!isActivityAlive())
         return;
 
@@ -117,7 +117,7 @@ public class TvCollectionFragment extends TvListFragment {
     }
 
     @Override
-    protected void onResultReceived(final SonProducts result) {
+    protected void onSuccess(final SonProducts result) {
       if (!isActivityAlive())
         return;
 
