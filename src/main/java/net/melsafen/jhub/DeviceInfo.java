@@ -145,11 +145,11 @@ public class DeviceInfo {
     }
 
     public static Long getFeatureMask() {
-        return DeviceCapabilities.featureMask();
+        return DeviceCapabilities.getFeatureMask();
     }
 
     public static Long getFeatureMask2() {
-        return DeviceCapabilities.featureMask2();
+        return DeviceCapabilities.getSoftwareFeatureMask();
     }
 
     public static long getGpuMask() {

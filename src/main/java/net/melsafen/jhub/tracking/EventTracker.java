@@ -39,7 +39,7 @@ public class EventTracker {
      */
     public static void trackPush(Context context, SonGcmData gcmData, String extCampaignType) {
         try {
-            Analytics.trackPush(context, (long) gcmData.getId(), gcmData.getAction(), ViewUtils.getTrackingLabel(gcmData), extCampaignType);
+            Analytics.trackPush(context, Long.parseLong(gcmData.getId()), gcmData.getAction(), ViewUtils.getTrackingLabel(gcmData), extCampaignType);
         } catch (Exception e) {
             logger.error("Unable to Track push Event", e);
         }

@@ -40,7 +40,7 @@ public class AuthTokenFetcher implements Runnable {
      * If sign-in was cancelled, this finishes the activity instead of fetching. Otherwise the
      * fetch runs on a new thread, because getResult blocks for up to 5 seconds.
      */
-    public void start() {
+    public void fetchToken() {
         if (!cancelled) {
             cancelled = false;
             View updatesCount = activity.findViewById(R.id.textTitleUpdatesAvailableCount);

@@ -275,7 +275,7 @@ public abstract class DashboardActivity extends DrawerActivity implements View.O
 
         // With an account but no token yet, the token is fetched and the campaign check is left to
         // onTextReceived.
-        if (AccountUtil.getAccount() != null && getUserId() == null) {
+        if (AccountUtil.getAccount() != null && getAuthToken() == null) {
             refreshAccount();
         } else if (ready) {
             startCampaignCheck();
@@ -456,7 +456,7 @@ public abstract class DashboardActivity extends DrawerActivity implements View.O
         @Override
         protected SonCampaignList doInBackground(Void... params) {
             // getUserId may be null when no token has been fetched.
-            return JHubServiceClient.parsePublicKey().listCampaigns(getUserId(), JHubApp.campaignId);
+            return JHubServiceClient.parsePublicKey().listCampaigns(getAuthToken(), JHubApp.campaignId);
         }
 
         @Override

@@ -24,7 +24,7 @@ public abstract class DrawerActivity extends PagedActivity
     }
 
     public void refreshAccount() {
-        authFetcher.start();
+        authFetcher.fetchToken();
     }
 
     @Override
@@ -73,7 +73,7 @@ public abstract class DrawerActivity extends PagedActivity
     }
 
 
-    public String getUserId() {
+    public String getAuthToken() {
         // Null while no fetcher exists; otherwise whatever token it holds, possibly null.
         if (authFetcher!=null)
             return authFetcher.getAuthToken();

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
-import net.melsafen.jhub.jstore.fragment.QuickTitleFragment;
+import net.melsafen.jhub.jstore.fragment.TitleSearchFragment;
 import net.melsafen.jhub.tracking.EventTracker;
 import net.melsafen.jhub.util.ViewUtils;
 
@@ -52,8 +52,8 @@ public abstract class PagedActivity extends FragmentActivity {
             if (getPager() != null && ((BaseFragment) fragment).getParentPosition() == -1
                     && ((BaseFragment) fragment).getPosition() == getPager().getCurrentItem()) {
 
-                // A QuickTitleFragment is tracked only while the manager holds no fragments yet.
-                if (!(fragment instanceof QuickTitleFragment)
+                // A TitleSearchFragment is tracked only while the manager holds no fragments yet.
+                if (!(fragment instanceof TitleSearchFragment)
                         || getSupportFragmentManager().getFragments().size() == 0)
                     EventTracker.trackObject(fragment.getContext(), fragment);
 

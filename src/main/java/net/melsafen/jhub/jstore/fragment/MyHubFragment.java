@@ -627,7 +627,7 @@ public class MyHubFragment extends BaseFragment {
 	 * fail with a ClassCastException.
 	 */
 	public String getTicket() {
-		return ((DashboardActivity) getActivity()).getUserId();
+		return ((DashboardActivity) getActivity()).getAuthToken();
 	}
 
 	/**
