@@ -428,7 +428,7 @@ public class CharkhonehDashboardActivity extends DashboardActivity {
 
     @Override
     public void onBackPressed() {
-        if (u.a()) {
+        if (titleSearch.canHandleBack()) {
             return;
         }
 
@@ -505,7 +505,7 @@ public class CharkhonehDashboardActivity extends DashboardActivity {
     }
 
     @Override
-    public int findDrawerView() {
+    public int getLayoutResId() {
         return R.layout.ck_dashboard_activity;
     }
 
