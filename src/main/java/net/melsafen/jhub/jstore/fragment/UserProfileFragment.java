@@ -389,7 +389,7 @@ import net.melsafen.ui.ListItem;
 		for (String s : arr_education_list_label) {
 			result[i] = new ListItem();
 			result[i].setId(Long.valueOf(i));
-			result[i].setLabel(s);
+			result[i].setTitle(s);
 			i++;
 		}
 
@@ -404,7 +404,7 @@ import net.melsafen.ui.ListItem;
 		for (String s : arr_introduction_list_label) {
 			result[i] = new ListItem();
 			result[i].setId(Long.valueOf(i));
-			result[i].setLabel(s);
+			result[i].setTitle(s);
 			i++;
 		}
 
@@ -420,7 +420,7 @@ import net.melsafen.ui.ListItem;
 		for (String s : arr_sex_list_label) {
 			result[i] = new ListItem();
 			result[i].setId(Long.valueOf(i));
-			result[i].setLabel(s);
+			result[i].setTitle(s);
 			i++;
 		}
 
