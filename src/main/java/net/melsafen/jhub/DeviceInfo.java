@@ -136,7 +136,7 @@ public class DeviceInfo {
     public static String getDeviceType() {
         try {
             // The TV check comes first, so a device that passes both checks reports "TV".
-            return ViewUtils.isTv(JHubApp.me) ? "TV"
+            return ViewUtils.isTvDevice(JHubApp.me) ? "TV"
                     : (ViewUtils.isTablet(JHubApp.me) ? "Tablet" : "Mobile");
         } catch (Exception ex) {
             log.error("unable to get DeviceType", ex);

@@ -39,7 +39,7 @@ public class AccountUtil {
         removeAccount2(context, new Runnable() {
             @Override
             public void run() {
-                Intent intent = ViewUtils.createMainIntent();
+                Intent intent = ViewUtils.getHomeIntent();
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 context.startActivity(intent);

@@ -622,21 +622,21 @@ public class DialogHelper {
     public static void showSuccessAlert(final Context context, final String title,
             final SonSuccess son) {
         // son must not be null. These alerts are never cancelable.
-        showAlertFull(context, title, null, ViewUtils.getSuccessMessage(context, son),
+        showAlertFull(context, title, null, ViewUtils.getErrorMessage(context, son),
                 son.getErrorAutoAction(), son.getErrorAction(), son.getErrorButtons(), null, false,
                 null, null, false);
     }
 
     public static void showSuccessAlertWithDismiss(final Context context, final String title,
             final SonSuccess son, OnDismissListener listener) {
-        showAlertFull(context, title, null, ViewUtils.getSuccessMessage(context, son),
+        showAlertFull(context, title, null, ViewUtils.getErrorMessage(context, son),
                 son.getErrorAutoAction(), son.getErrorAction(), son.getErrorButtons(), null, false,
                 listener, null, false);
     }
 
     public static void showSuccessAlertOptional(final Context context, final String title,
             final SonSuccess son, boolean reload) {
-        showAlertFull(context, title, null, ViewUtils.getSuccessMessage(context, son),
+        showAlertFull(context, title, null, ViewUtils.getErrorMessage(context, son),
                 son.getErrorAutoAction(), son.getErrorAction(), son.getErrorButtons(), null, false,
                 null, null, reload);
     }

@@ -57,7 +57,7 @@ public class AccountRowViewHolder extends BaseViewHolder implements View.OnClick
             subtitleView.setVisibility(View.GONE);
 
         if (Constants.TWO == 2) {
-            moreButton.setTextColor(ViewUtils.accentTextColor(context, "GLOBAL"));
+            moreButton.setTextColor(ViewUtils.textColor(context, "GLOBAL"));
             moreButton.setBackgroundResource(ViewUtils.headerBackground("GLOBAL"));
         } else {
             moreButton.setTextColor(ViewUtils.textColor(context, "GLOBAL"));

@@ -25,7 +25,7 @@ public class AdsCardViewHolder extends AdsBidViewHolder {
      * WRAP_CONTENT; other screens keep the default params.
      */
     private LinearLayout.LayoutParams buildLayoutParams() {
-        if (ViewUtils.isLargeScreen(context))
+        if (ViewUtils.isTablet(context))
             return new LinearLayout.LayoutParams(
                     getMaxWidthPx(),
                     getRowHeightPx() == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : getRowHeightPx());

@@ -23,7 +23,7 @@ public class AdsGridHolder2 extends AdsBaseHolder {
     }
 
     private LinearLayout.LayoutParams buildLayoutParams() {
-        boolean isTablet = ViewUtils.isWideScreen(context);
+        boolean isTablet = ViewUtils.isTablet(context);
         // A computed height of 0 becomes WRAP_CONTENT. Narrow screens use the base holder's layout
         // params.
         if (isTablet) {

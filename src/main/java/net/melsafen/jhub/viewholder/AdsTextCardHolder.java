@@ -29,7 +29,7 @@ class AdsTextCardHolder extends AdsHolder2 implements View.OnClickListener {
     }
 
     private LinearLayout.LayoutParams buildLayoutParams () {
-        boolean isTablet = ViewUtils.isWideScreen(context);
+        boolean isTablet = ViewUtils.isTablet(context);
         // A computed height of 0 becomes WRAP_CONTENT. Narrow screens use the base holder's layout
         // params.
         if (isTablet) {

@@ -154,7 +154,7 @@ public class AdsViewHolder extends BaseAdsViewHolder {
      * 1080px screen and 24dp = 72px, width is 1008, or 756 when wide.
      */
     private int getCardWidth() {
-        if (ViewUtils.isWideScreen(context))
+        if (ViewUtils.isTablet(context))
             return
                     (context.getResources().getDisplayMetrics().widthPixels - ViewUtils.dpToPx(24))
                             * 75
@@ -166,7 +166,7 @@ public class AdsViewHolder extends BaseAdsViewHolder {
      * On narrow screens the card takes the base class layout params.
      */
     private LinearLayout.LayoutParams buildCardLayoutParams() {
-        if (ViewUtils.isWideScreen(context)) {
+        if (ViewUtils.isTablet(context)) {
             return new LinearLayout.LayoutParams(getCardWidth(), getRowHeightPx());
 
         } else {

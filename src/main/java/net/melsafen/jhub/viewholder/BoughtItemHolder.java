@@ -20,7 +20,7 @@ public class BoughtItemHolder extends CommentViewHolder3 {
         super.bind(bought.getItem(), bought.getUserName(), bought.getUserPid());
         usernameText.setText(bought.getUserName());
         commentText.setText(R.string.bought_this_item);
-        userBadge.setImageResource(ViewUtils.pointsIconRes(bought.getUserPoints()));
+        userBadge.setImageResource(ViewUtils.getBadgeResource(bought.getUserPoints()));
         userDateText.setText(TextFormatter.format(ViewUtils.formatDate(bought.getDate())));
         // A purchase has no rating, votes, answers or reports, so every comment control is hidden.
         userRating.setVisibility(View.GONE);

@@ -78,7 +78,7 @@ public class CategoryHolder extends BaseViewHolder implements View.OnClickListen
             intent.putExtra("PARAM_CAT_ID", category.getSonCategory().getId());
             intent.putExtra("PARAM_CAT_TITLE", category.getSonCategory().getTitle());
             intent.putExtra("PARAM_FILTER_MASK", 30);
-            ViewUtils.launchIntent(context, intent, v);
+            ViewUtils.startWithTransition(context, intent, v);
         }
     }
 }

@@ -62,7 +62,7 @@ public class CategoryRowViewHolder extends BaseViewHolder implements View.OnClic
         // Constants.TWO picks one of two color schemes for the More button; the title line uses
         // backgroundRes either way.
         if (Constants.TWO == 2) {
-            moreButton.setTextColor(ViewUtils.selectedTextColor(context, row.getType()));
+            moreButton.setTextColor(ViewUtils.textColor(context, row.getType()));
             moreButton.setBackgroundResource(ViewUtils.backgroundRes(row.getType()));
         } else {
             moreButton.setBackgroundResource(ViewUtils.altBackgroundRes(row.getType()));
@@ -103,6 +103,6 @@ public class CategoryRowViewHolder extends BaseViewHolder implements View.OnClic
 
         intent.putExtra("PARAM_BOUNDRY", row.getBoundary());
 
-        ViewUtils.launchIntent(context, intent, v);
+        ViewUtils.startWithTransition(context, intent, v);
     }
 }

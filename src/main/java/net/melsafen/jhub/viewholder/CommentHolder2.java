@@ -32,7 +32,7 @@ public class CommentHolder2 extends CommentViewHolder3 {
         String htmlContent = TextFormatter.format(comment.getComment());
         // Text direction is taken from the processed comment text, and RTL text is right-aligned.
         commentText.setGravity(TextDirection.getDirection(htmlContent).equals("rtl") ? Gravity.RIGHT : Gravity.LEFT);
-        userBadge.setImageResource(ViewUtils.pointsIconRes(comment.getUserPoints()));
+        userBadge.setImageResource(ViewUtils.getBadgeResource(comment.getUserPoints()));
         userDateText.setText(TextFormatter.format(ViewUtils.formatDate(comment.getSubdate())));
         if (userRating != null) {
             // Rank is halved for the star bar, so a rank of 7 shows 3.5 stars. A null or 0 rank
@@ -51,7 +51,7 @@ public class CommentHolder2 extends CommentViewHolder3 {
         submitButton.setBackgroundResource(ViewUtils.submitBackground(item.getContentType()));
         // Only API version 1 colours the submit text by content type. Other versions use white.
         if (Constants.apiVersion == 1) {
-            submitButton.setTextColor(ViewUtils.contentColor(context, item.getContentType()));
+            submitButton.setTextColor(ViewUtils.textColor(context, item.getContentType()));
         } else {
             submitButton.setTextColor(ContextCompat.getColor(context, R.color.white));
         }

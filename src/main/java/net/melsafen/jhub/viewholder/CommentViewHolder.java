@@ -147,12 +147,12 @@ public class CommentViewHolder extends BaseViewHolder {
 		// Level sets the indent as right padding. With TWO == 1, level 3 gives 3*16 = 48dp.
 		// Otherwise level 1 gives 40dp and level 3 gives 40 + 2*16 = 72dp.
 		if (Constants.TWO == 1)
-			itemView.setPadding(0, 0, comment.getLevel() * ViewUtils.dp(16), 0);
+			itemView.setPadding(0, 0, comment.getLevel() * ViewUtils.dpToPx(16), 0);
 		else{
 			if (comment.getLevel() == 1)
-				itemView.setPadding(0, 0, ViewUtils.dp(40), 0);
+				itemView.setPadding(0, 0, ViewUtils.dpToPx(40), 0);
 			else
-				itemView.setPadding(0, 0, ViewUtils.dp(40) + (comment.getLevel()-1)*ViewUtils.dp(16), 0);
+				itemView.setPadding(0, 0, ViewUtils.dpToPx(40) + (comment.getLevel()-1)*ViewUtils.dpToPx(16), 0);
 		}
 	}
 

@@ -200,7 +200,7 @@ public class CommentViewHolder3 extends BaseViewHolder implements View.OnClickLi
             return;
 
         Intent intent = ViewUtils.createContentIntent(context, item.getContentType(), item.getUuid(), null, item.getPackageName(), item.getBanned(), item.getTcCount(), item.getVideo(), item.getTitle(), item.getVersionCode(), null, null, null);
-        ViewUtils.startContentActivity(context, intent, v);
+        ViewUtils.startWithTransition(context, intent, v);
     }
 
 }

@@ -22,7 +22,7 @@ public class FollowViewHolder extends BaseFollowViewHolder {
 
         ViewUtils.loadProfileImage(follow.getFlngProfileId(), userThumbView);
         usernameView.setText(follow.getFlngUserName());
-        userBadgeView.setImageResource(ViewUtils.getLevelBadge(follow.getFlngXP()));
+        userBadgeView.setImageResource(ViewUtils.getBadgeResource(follow.getFlngXP()));
 
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override

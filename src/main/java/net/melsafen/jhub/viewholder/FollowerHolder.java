@@ -20,7 +20,7 @@ public class FollowerHolder extends BaseFollowHolder {
         super.bindFollow(follow);
         ViewUtils.loadUserThumb(follow.getFlwrProfileId(), userThumbView);
         usernameView.setText(follow.getFlwrUserName());
-        userBadgeView.setImageResource(ViewUtils.getRankBadge(follow.getFlwrXP()));
+        userBadgeView.setImageResource(ViewUtils.getBadgeResource(follow.getFlwrXP()));
         // The listener is replaced on every bind so it captures the follow currently shown.
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override

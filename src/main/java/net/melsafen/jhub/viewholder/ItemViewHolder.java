@@ -114,7 +114,7 @@ public class ItemViewHolder extends BaseViewHolder implements View.OnClickListen
         // Reads the item stored by bind, so the card must be bound before it can be tapped.
         Intent intent = ViewUtils.createContentIntent(context, resolveContentType(), item.getUuid(), null, item.getPackageName(), item.getBanned(),
                 item.getTcCount(), item.getVideo(), item.getTitle(), item.getVersionCode(), null, null, null);
-        ViewUtils.startIntent(context, intent, v);
+        ViewUtils.startWithTransition(context, intent, v);
     }
 
 }

@@ -127,7 +127,7 @@ public class ItemViewHolder2 extends BaseViewHolder implements View.OnClickListe
 		// The rating shows only when Constants.TWO is 1 and the rate value is nonzero.
 		if(Constants.TWO == 1) {
 			rateText.setText(ViewUtils.rateLabel(item.getFrate()));
-			rateText.setVisibility(ViewUtils.rateValue(item.getFrate()) == 0 ? View.GONE : View.VISIBLE);
+			rateText.setVisibility(ViewUtils.toRating(item.getFrate()) == 0 ? View.GONE : View.VISIBLE);
 		} else {
 			rateText.setVisibility(View.GONE);
 		}
@@ -143,7 +143,7 @@ public class ItemViewHolder2 extends BaseViewHolder implements View.OnClickListe
 				null,
 				null, null);
 
-		ViewUtils.launchIntent(context, intent, v);
+		ViewUtils.startWithTransition(context, intent, v);
 	}
 
 }

@@ -75,7 +75,7 @@ public class LeaderboardUserHolder extends BaseViewHolder {
         username.setText(sonQuestUser.getUserName());
         // getScore() must be non-null. The unit is appended after a single space.
         score.setText(TextFormatter.format(sonQuestUser.getScore().toString()) + " " + sonQuestUser.getUnit());
-        badge.setImageResource(ViewUtils.getRankBadge(sonQuestUser.getXp()));
+        badge.setImageResource(ViewUtils.getBadgeResource(sonQuestUser.getXp()));
 
     }
 }

@@ -103,7 +103,7 @@ public class PaymentHolder extends BaseViewHolder implements View.OnClickListene
 
             Intent i = ViewUtils.buildContentIntent(context, payment.getContentType(), payment.getUuid(),
                     null, null, payment.getBanned(), null, null, titleToPass, payment.getVersionCode(), null, null, null);
-            ViewUtils.startActivity(context, i, view);
+            ViewUtils.startWithTransition(context, i, view);
         }
     }
 }

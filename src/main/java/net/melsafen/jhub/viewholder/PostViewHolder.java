@@ -86,7 +86,7 @@ public class PostViewHolder extends BaseViewHolder
             } else {
                 Intent intent = ViewUtils.createContentIntent(context, "POST", item.getUuid(), null, null,
                         item.getBanned(), null, null, item.getTitle(), null, null, null, null);
-                ViewUtils.startContentActivity(context, intent, null);
+                ViewUtils.startWithTransition(context, intent, null);
             }
         }
     }

@@ -75,6 +75,6 @@ public class ProducerHolder extends BaseViewHolder implements View.OnClickListen
 	public void onClick(View v) {
 		// Uses the producer stored by bind, so bind must run before any click.
 		Intent i = ViewUtils.createProducerIntent(context, producer.getId());
-		ViewUtils.launchIntent(context, i, v);
+		ViewUtils.startWithTransition(context, i, v);
 	}
 }

@@ -69,6 +69,6 @@ public class ProfileHolder extends BaseViewHolder implements View.OnClickListene
     @Override
     public void onClick(View v) {
         Intent profileIntent = new Intent(context, ProfileSlidingTabsActivity.class);
-        ViewUtils.startActivity(context, profileIntent, v);
+        ViewUtils.startWithTransition(context, profileIntent, v);
     }
 }

@@ -181,12 +181,12 @@ public class QuestHolder extends BaseViewHolder implements View.OnClickListener 
             leaderBoard.putExtra("PARAM_THEME", "GLOBAL");
             // The leaderboard always opens with the "GLOBAL" theme for this quest's id.
             leaderBoard.putExtra("PARAM_QUEST_ID", quest.getQuestId());
-            ViewUtils.startIntent(context, leaderBoard, itemView);
+            ViewUtils.startWithTransition(context, leaderBoard, itemView);
         } else {
             // A card tap fires the quest's button intent only while the quest is not completed. A
             // null flag counts as not completed.
             if (quest.getCompleted() == null || quest.getCompleted() != true) {
-                ViewUtils.handleIntent(context, quest.getBtnIntent());
+                ViewUtils.openLink(context, quest.getBtnIntent());
             }
 
         }

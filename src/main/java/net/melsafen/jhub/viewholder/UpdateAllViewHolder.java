@@ -72,8 +72,8 @@ public class UpdateAllViewHolder extends BaseViewHolder {
             }
 
             // Exactly one of the two buttons is visible after this pair of calls.
-            ViewUtils.setViewVisibility(downloadAllButton, allowDownload ? View.VISIBLE : View.GONE);
-            ViewUtils.setViewVisibility(cancelAllButton, allowDownload ? View.GONE : View.VISIBLE);
+            ViewUtils.setVisibility(downloadAllButton, allowDownload ? View.VISIBLE : View.GONE);
+            ViewUtils.setVisibility(cancelAllButton, allowDownload ? View.GONE : View.VISIBLE);
 
         } else if (!containsUpdate(updateItems)) {
             setExpanded(true);

@@ -43,7 +43,7 @@ public class UserViewHolder extends BaseViewHolder {
 		
 		usernameText.setText(account.getUserName());
 
-		badge.setImageResource(ViewUtils.badgeForXp(account.getXp()));
+		badge.setImageResource(ViewUtils.getBadgeResource(account.getXp()));
 		
 		followButton.setVisibility(showFollowButton ? View.VISIBLE : View.GONE);
 		// A new listener per bind ties taps to the account shown now, not to an earlier binding of
@@ -85,7 +85,7 @@ public class UserViewHolder extends BaseViewHolder {
 				else
 					intent = ViewUtils.profileIntent(context, account.getProfileId());
 
-				ViewUtils.launchIntent(context, intent, rootView);
+				ViewUtils.startWithTransition(context, intent, rootView);
 			}
 		}
 		

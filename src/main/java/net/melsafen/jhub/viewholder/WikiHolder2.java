@@ -118,12 +118,12 @@ public class WikiHolder2 extends BaseViewHolder implements View.OnClickListener 
             if(Constants.RATING_STYLE == 1L) {
                 rateBar.setVisibility(View.GONE);
                 rateTextView.setText(ViewUtils.formatRate(item.getFrate()));
-                rateTextView.setVisibility(ViewUtils.getRating(item.getFrate()) == 0 ? View.GONE : View.VISIBLE);
+                rateTextView.setVisibility(ViewUtils.toRating(item.getFrate()) == 0 ? View.GONE : View.VISIBLE);
             }
             else {
                 rateTextView.setVisibility(View.GONE);
-                rateBar.setRating(ViewUtils.getRating(item.getFrate()));
-                rateBar.setVisibility(ViewUtils.getRating(item.getFrate()) == 0 ? View.GONE : View.VISIBLE);
+                rateBar.setRating(ViewUtils.toRating(item.getFrate()));
+                rateBar.setVisibility(ViewUtils.toRating(item.getFrate()) == 0 ? View.GONE : View.VISIBLE);
             }
         }
         else {
@@ -157,7 +157,7 @@ public class WikiHolder2 extends BaseViewHolder implements View.OnClickListener 
                 wiki.getItem().getPackageName(), wiki.getItem().getBanned(), wiki.getItem().getTcCount(),
                 wiki.getItem().getVideo(), wiki.getItem().getTitle(),
 				wiki.getItem().getVersionCode(), null, null, null);
-		ViewUtils.launchIntent(context, i, v);
+		ViewUtils.startWithTransition(context, i, v);
 	}
 
 }

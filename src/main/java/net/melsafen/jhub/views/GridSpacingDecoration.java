@@ -30,8 +30,8 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 			int viewType = parent.getAdapter().getItemViewType(position);
 			switch (viewType) {
 			case 25:
-				outRect.left = ViewUtils.dp(8);
-				outRect.right = ViewUtils.dp(8);
+				outRect.left = ViewUtils.dpToPx(8);
+				outRect.right = ViewUtils.dpToPx(8);
 				break;
 
 			// All these view types fall through to the shared column-aware spacing below. Types
@@ -115,8 +115,8 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 			case 500:
 			case 501:
 			case 502: {
-				outRect.top = ViewUtils.dp(6);
-				outRect.bottom = ViewUtils.dp(6);
+				outRect.top = ViewUtils.dpToPx(6);
+				outRect.bottom = ViewUtils.dpToPx(6);
 				break;
 			}
 
@@ -125,10 +125,10 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 			case 404:
 			case 405:
 			case 413: {
-				outRect.left = ViewUtils.dp(12);
-				outRect.right = ViewUtils.dp(12);
-				outRect.top = ViewUtils.dp(6);
-				outRect.bottom = ViewUtils.dp(6);
+				outRect.left = ViewUtils.dpToPx(12);
+				outRect.right = ViewUtils.dpToPx(12);
+				outRect.top = ViewUtils.dpToPx(6);
+				outRect.bottom = ViewUtils.dpToPx(6);
 				break;
 			}
 

@@ -32,45 +32,45 @@ public class RtlGridItemDecoration extends RecyclerView.ItemDecoration {
 					// Full-width items get 12dp on both sides. A two-column grid pairs 12dp on the
 					// outer side with 3dp on the inner side. Middle columns get 6dp each.
 					if (spanCount == 1 || spanCount == spanSize) {
-						outRect.left = ViewUtils.dp(12);
-						outRect.right = ViewUtils.dp(12);
+						outRect.left = ViewUtils.dpToPx(12);
+						outRect.right = ViewUtils.dpToPx(12);
 					} else if (column == spanCount - 1) {
-						outRect.left = ViewUtils.dp(12);
+						outRect.left = ViewUtils.dpToPx(12);
 						if (spanCount == 2)
-							outRect.right = ViewUtils.dp(3);
+							outRect.right = ViewUtils.dpToPx(3);
 					} else if (column == 0) {
-						outRect.right = ViewUtils.dp(12);
+						outRect.right = ViewUtils.dpToPx(12);
 						if (spanCount == 2)
-							outRect.left = ViewUtils.dp(3);
+							outRect.left = ViewUtils.dpToPx(3);
 					} else {
-						outRect.left = ViewUtils.dp(6);
-						outRect.right = ViewUtils.dp(6);
+						outRect.left = ViewUtils.dpToPx(6);
+						outRect.right = ViewUtils.dpToPx(6);
 					}
 
 				} else {
 					// Outside the grid, each item gets 12dp on its right, and only the last item
 					// also gets 12dp on its left.
 					int itemsCount = parent.getAdapter().getItemCount();
-					outRect.right = ViewUtils.dp(12);
+					outRect.right = ViewUtils.dpToPx(12);
 					if (position == itemsCount - 1)
-						outRect.left = ViewUtils.dp(12);
+						outRect.left = ViewUtils.dpToPx(12);
 				}
 
 			} else if (viewType == 805 || viewType == 806) {
 				int itemsCount = parent.getAdapter().getItemCount();
 				// Only the first item gets the full 12dp right margin; the others get 6dp.
 				if (position == 0)
-					outRect.right = ViewUtils.dp(12);
+					outRect.right = ViewUtils.dpToPx(12);
 				else
-					outRect.right = ViewUtils.dp(6);
+					outRect.right = ViewUtils.dpToPx(6);
 
 				if (position == itemsCount - 1)
-					outRect.left = ViewUtils.dp(12);
+					outRect.left = ViewUtils.dpToPx(12);
 			} else if (viewType == 812) {
 				int itemsCount = parent.getAdapter().getItemCount();
-				outRect.right = ViewUtils.dp(12);
+				outRect.right = ViewUtils.dpToPx(12);
 				if (position == itemsCount - 1)
-					outRect.left = ViewUtils.dp(12);
+					outRect.left = ViewUtils.dpToPx(12);
 			}
 
 		} catch (Exception e) {

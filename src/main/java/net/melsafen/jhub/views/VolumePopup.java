@@ -80,7 +80,7 @@ public class VolumePopup {
 		View content = inflater.inflate(R.layout.pw_seek, null, false);
 
 		// The popup is a fixed 40dp by 250dp box shown just under the anchor.
-		popup = new PopupWindow(content, ViewUtils.dp(40), ViewUtils.dp(250), false);
+		popup = new PopupWindow(content, ViewUtils.dpToPx(40), ViewUtils.dpToPx(250), false);
 		popup.setAnimationStyle(R.style.Animation_DropDownUp_vertical);
 		popup.showAsDropDown(anchor, 0, 5);
 		

@@ -71,7 +71,7 @@ public class BookTocSlidingTabsActivity extends PagedActivity {
         tabs.setupWithViewPager(viewPager);
         viewPager.setCurrentItem(viewPager.getAdapter().getCount() - 1);
         findViewById(R.id.sample_content_fragment).setVisibility(View.VISIBLE);
-        ViewUtils.configureTabLayout(tabs);
+        ViewUtils.styleTabs(tabs);
     }
 
     protected class TocPagerAdapter extends FragmentPagerAdapter {

@@ -191,7 +191,7 @@ public class PDFPaperActivity extends TaskRootActivity implements View.OnClickLi
 		ActivityThemeHelper.applyTranslucentStatus(this);
 		super.onCreate(savedInstanceState);
 		Intent i = getIntent();
-		fileUri = ViewUtils.resolveUri(i.getData());
+		fileUri = ViewUtils.normalizeUri(i.getData());
 		pageIndex = i.getIntExtra("index", 0);
 		pageCount = i.getIntExtra("numberOfPages", 0);
 

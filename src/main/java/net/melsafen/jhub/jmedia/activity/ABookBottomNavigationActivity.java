@@ -410,8 +410,8 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        ViewUtils.safeUnregisterReceiver(this, iconUpdateReceiver);
-        ViewUtils.safeUnregisterReceiver(this, downloadChangedReceiver);
+        ViewUtils.unregisterReceiverSafely(this, iconUpdateReceiver);
+        ViewUtils.unregisterReceiverSafely(this, downloadChangedReceiver);
     }
 
     @Override
@@ -446,11 +446,11 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ViewUtils.safeUnregisterReceiver(this, playStartReceiver);
-        ViewUtils.safeUnregisterReceiver(this, playPauseReceiver);
-        ViewUtils.safeUnregisterReceiver(this, playUpdateReceiver);
-        ViewUtils.safeUnregisterReceiver(this, playStopReceiver);
-        ViewUtils.safeUnregisterReceiver(this, playErrorReceiver);
+        ViewUtils.unregisterReceiverSafely(this, playStartReceiver);
+        ViewUtils.unregisterReceiverSafely(this, playPauseReceiver);
+        ViewUtils.unregisterReceiverSafely(this, playUpdateReceiver);
+        ViewUtils.unregisterReceiverSafely(this, playStopReceiver);
+        ViewUtils.unregisterReceiverSafely(this, playErrorReceiver);
     }
 
     /**

@@ -386,7 +386,7 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
         viewPager.setOffscreenPageLimit(4);
 
         // the deep link's last path segment picks the initial page
-        Uri dataUri = ViewUtils.validateUri(getIntent().getData());
+        Uri dataUri = ViewUtils.normalizeUri(getIntent().getData());
         if (dataUri != null) {
             int pos;
             // The segment values map one off from page indices. "album" opens page 1, "playlist"
@@ -442,8 +442,8 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        ViewUtils.unregisterReceiver(this, uiUpdateReceiver);
-        ViewUtils.unregisterReceiver(this, downloadChangedReceiver);
+        ViewUtils.unregisterReceiverSafely(this, uiUpdateReceiver);
+        ViewUtils.unregisterReceiverSafely(this, downloadChangedReceiver);
     }
 
     @Override
@@ -484,12 +484,12 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ViewUtils.unregisterReceiver(this, playerStartReceiver);
-        ViewUtils.unregisterReceiver(this, playerPauseReceiver);
-        ViewUtils.unregisterReceiver(this, playerUpdateReceiver);
-        ViewUtils.unregisterReceiver(this, playerStopReceiver);
-        ViewUtils.unregisterReceiver(this, playerErrorReceiver);
-        ViewUtils.unregisterReceiver(this, refreshTabReceiver);
+        ViewUtils.unregisterReceiverSafely(this, playerStartReceiver);
+        ViewUtils.unregisterReceiverSafely(this, playerPauseReceiver);
+        ViewUtils.unregisterReceiverSafely(this, playerUpdateReceiver);
+        ViewUtils.unregisterReceiverSafely(this, playerStopReceiver);
+        ViewUtils.unregisterReceiverSafely(this, playerErrorReceiver);
+        ViewUtils.unregisterReceiverSafely(this, refreshTabReceiver);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                     .parse(getString(R.string.schemeName)
                             + "://MOVIE?uuidString=" + album.getUuid()
                             + "&playImmediately=true"));
-            ViewUtils.startActivitySafely(getActivity(), intent, null);
+            ViewUtils.startWithTransition(getActivity(), intent, null);
         }
     }
 
@@ -592,7 +592,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
 
             checkText.setText(item.getTrack().getTitle());
 
-            timeText.setText(TextFormatter.format(ViewUtils.formatFileSize(item.getTrack().getSize(), true)));
+            timeText.setText(TextFormatter.format(ViewUtils.formatSize(item.getTrack().getSize(), true)));
 
             // Drops the first two characters of the type, so the type must be at least two
             // characters long.
@@ -758,7 +758,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                     String[] s = {
                             getString(R.string.current_memory_space)
                                     + " "
-                                    + ViewUtils.formatFileSize(
+                                    + ViewUtils.formatSize(
                                     roomAvailable, true)
                                     + " "
                                     + getString(R.string.is),

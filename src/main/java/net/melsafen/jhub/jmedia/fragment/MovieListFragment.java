@@ -47,6 +47,6 @@ public class MovieListFragment extends BaseMediaListFragment {
         Intent intent = new Intent(getActivity(), MovieIntroShopActivity.class);
         // PARAM_THEME carries "MOVIE", the same value getContentType returns.
         intent.putExtra("PARAM_THEME", getContentType());
-        ViewUtils.startActivitySafely(getActivity(), intent, null);
+        ViewUtils.startWithTransition(getActivity(), intent, null);
     }
 }

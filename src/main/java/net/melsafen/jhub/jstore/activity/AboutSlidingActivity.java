@@ -58,7 +58,7 @@ public class AboutSlidingActivity extends PagedActivity {
 		// The default is the about page, which is index 3 in the four-tab layout.
 		int initialpage = adjustPageIndex(3);
 
-		Uri uri = ViewUtils.resolveUri(getIntent().getData());
+		Uri uri = ViewUtils.normalizeUri(getIntent().getData());
 		if (uri != null) {
 			// Only the last path segment chooses the tab, compared in lower case. An unknown
 			// segment keeps the about page.

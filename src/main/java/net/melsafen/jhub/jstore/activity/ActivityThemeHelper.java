@@ -56,7 +56,7 @@ public class ActivityThemeHelper {
     }
 
     public void openMainScreen() {
-        Intent i = ViewUtils.createMainIntent();
+        Intent i = ViewUtils.getHomeIntent();
         // setFlags replaces any flags the intent already had. CLEAR_TOP with SINGLE_TOP reuses an
         // existing main screen on the stack instead of creating a new one.
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

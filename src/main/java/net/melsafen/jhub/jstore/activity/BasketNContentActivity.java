@@ -298,7 +298,7 @@ public class BasketNContentActivity extends BaseContentActivity {
                             @Override
                             public void run() {
                                 Toaster.makeText(BasketNContentActivity.this,
-                                        ViewUtils.errorMessage(BasketNContentActivity.this, details),
+                                        ViewUtils.getErrorMessage(BasketNContentActivity.this, details),
                                         Toast.LENGTH_SHORT).show();
                             }
                         });

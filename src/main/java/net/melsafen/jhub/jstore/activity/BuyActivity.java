@@ -917,7 +917,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
                 public void onClick(View v) {
                     Intent nIntent = ViewUtils.buildContentIntent(BuyActivity.this, "APP", Constants.PACKAGE_APP, null,
                             null, null, null, null, getString(R.string.parshub), 43401L, null, null, null);
-                    ViewUtils.openIntent(BuyActivity.this, nIntent, null);
+                    ViewUtils.startWithTransition(BuyActivity.this, nIntent, null);
                     finish();
                 }
             });

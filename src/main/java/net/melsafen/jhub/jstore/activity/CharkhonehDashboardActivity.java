@@ -203,7 +203,7 @@ public class CharkhonehDashboardActivity extends DashboardActivity {
      * returns null.
      */
     private String findDeepLink(String prefix) {
-        Uri uri = ViewUtils.resolveUri(getIntent().getData());
+        Uri uri = ViewUtils.normalizeUri(getIntent().getData());
 
         if (uri != null && uri.getPathSegments().size() > 2) {
             String segment = uri.getPathSegments().get(1).toUpperCase();
@@ -291,7 +291,7 @@ public class CharkhonehDashboardActivity extends DashboardActivity {
     }
 
     public void handleIntent(Intent intent) {
-        Uri uri = ViewUtils.resolveUri(intent.getData());
+        Uri uri = ViewUtils.normalizeUri(intent.getData());
 
         // Without a URI, or with two or fewer path segments, the dash menu opens on tab 6.
         if (uri != null && uri.getPathSegments().size() > 2) {

@@ -172,7 +172,7 @@ public class ChooseCouponActivity extends TaskRootActivity implements TextCallba
 
     @Override
     public void onRedeemClick(View v, SonRedeem item) {
-        ViewUtils.startActivityFromView(this,
+        ViewUtils.startWithTransition(this,
                 new Intent(Intent.ACTION_VIEW,
                         Uri.parse(getString(R.string.schemeName) + "://menu/buycoupon/" + item.getArticleId())), v);
 

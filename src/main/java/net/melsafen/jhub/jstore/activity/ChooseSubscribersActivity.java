@@ -418,13 +418,13 @@ public class ChooseSubscribersActivity extends TaskRootActivity implements TextC
             }
 
             int color = ViewUtils.withAlpha(
-                    ViewUtils.getThemeColor(ChooseSubscribersActivity.this, "GLOBAL"),
+                    ViewUtils.textColor(ChooseSubscribersActivity.this, "GLOBAL"),
                     appLogoAlpha);
 
             titleBackground.setBackgroundColor(color);
             // The title text shows only when the bar is fully collapsed.
             ViewUtils
-                    .changeVisibility(titleView, Math.abs(verticalOffset) == appBarLayout.getTotalScrollRange() ?
+                    .setVisibility(titleView, Math.abs(verticalOffset) == appBarLayout.getTotalScrollRange() ?
                             View.VISIBLE : View.INVISIBLE);
         }
     };

@@ -182,7 +182,7 @@ public class CloudMessageActivity extends TaskRootActivity implements CloudMessa
 
 		final Intent intent = new Intent(CloudMessageActivity.this, PushedViewActivity.class);
 		intent.putExtra("PARAM_MESSAGE", message);
-		ViewUtils.startActivityWithTransition(CloudMessageActivity.this, intent, v);
+		ViewUtils.startWithTransition(CloudMessageActivity.this, intent, v);
 	}
 
 	private class MessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
@@ -275,7 +275,7 @@ public class CloudMessageActivity extends TaskRootActivity implements CloudMessa
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ViewUtils.safeUnregisterReceiver(this, updateReceiver);
+		ViewUtils.unregisterReceiverSafely(this, updateReceiver);
 		// The decorator is created in onCreate, so it exists here; this unregister mirrors the
 		// register in onResume.
 		adapter.unregisterReceivers();

@@ -66,7 +66,7 @@ public class ConnectivityWatcher {
     }
 
     public void unregister(Activity activity) {
-        ViewUtils.safeUnregisterReceiver(activity, receiver);
+        ViewUtils.unregisterReceiverSafely(activity, receiver);
     }
 
 }

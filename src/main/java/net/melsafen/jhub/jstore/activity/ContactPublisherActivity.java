@@ -51,10 +51,10 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
 
     private void setInputVisibility(int visibility) {
         if (visibility == View.GONE) {
-            ViewUtils.hideView(firstSection);
+            ViewUtils.hide(firstSection);
         } else {
             commentInput.setText("");
-            ViewUtils.showView(firstSection);
+            ViewUtils.show(firstSection);
         }
     }
 

@@ -152,7 +152,7 @@ public class DWallActivity extends PagedActivity implements TextCallback {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Uri uri = ViewUtils.resolveUri(getIntent().getData());
+		Uri uri = ViewUtils.normalizeUri(getIntent().getData());
 		if (uri != null) {
 			getIntent().putExtra("PARAM_THEME", "GLOBAL");
 		}
@@ -185,7 +185,7 @@ public class DWallActivity extends PagedActivity implements TextCallback {
 
 	@Override
 	protected void onPause() {
-		ViewUtils.unregisterReceiver(this, signInReceiver);
+		ViewUtils.unregisterReceiverSafely(this, signInReceiver);
 		super.onPause();
 		lifecycleHelper.unregisterReceivers();
 	}

@@ -437,7 +437,7 @@ public abstract class DashboardActivity extends DrawerActivity implements View.O
                         public void onDismiss(DialogInterface dialog) {
                             // Dismissal opens the campaign's button intent before trying the next
                             // one; cancelling skips the link.
-                            ViewUtils.openIntentLink(DashboardActivity.this, campaign.getBtnIntent());
+                            ViewUtils.openLink(DashboardActivity.this, campaign.getBtnIntent());
                             showCampaign(campaigns, index + 1);
                         }
                     },

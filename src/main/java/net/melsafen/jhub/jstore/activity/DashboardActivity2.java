@@ -190,7 +190,7 @@ public class DashboardActivity2 extends DashboardActivity {
 
         private void openCategory(View transitionView) {
             // The clicked view is handed on as the transition's source view.
-            ViewUtils.startActivityWithTransition(DashboardActivity2.this, buildLaunchIntent(this.categoryKey), transitionView);
+            ViewUtils.startWithTransition(DashboardActivity2.this, buildLaunchIntent(this.categoryKey), transitionView);
         }
 
     }

@@ -199,7 +199,7 @@ public class DispatcherActivity extends Activity implements TextCallback {
         setTheme(R.style.global);
         super.onCreate(savedInstanceState);
 
-        dataUri = ViewUtils.resolveUri(getIntent().getData());
+        dataUri = ViewUtils.normalizeUri(getIntent().getData());
         if (dataUri != null) {
             hostId = dataUri.getQueryParameter("hostId");
         }

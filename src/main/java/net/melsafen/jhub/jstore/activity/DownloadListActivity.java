@@ -248,8 +248,8 @@ public class DownloadListActivity extends PagedActivity implements
 
 		statusPoller.pause();
 		// Each pause undoes exactly what the matching resume registered.
-		ViewUtils.safeUnregister(this, downloadEventReceiver);
-        ViewUtils.safeUnregister(this, dataUpdateReceiver);
+		ViewUtils.unregisterReceiverSafely(this, downloadEventReceiver);
+        ViewUtils.unregisterReceiverSafely(this, dataUpdateReceiver);
 	}
 
 	@Override
@@ -378,7 +378,7 @@ public class DownloadListActivity extends PagedActivity implements
         // A deep link picks the tab from its last path segment, ignoring case: installed goes to
         // 2, ignore or active to 1, anything else to 0. Without a link, default_tab_index picks
         // the tab, or page 2 when that extra is absent.
-        Uri dataUri = ViewUtils.parseDeepLink(getIntent().getData());
+        Uri dataUri = ViewUtils.normalizeUri(getIntent().getData());
         if (dataUri != null) {
             String tab = dataUri.getLastPathSegment().toLowerCase();
             switch (tab) {

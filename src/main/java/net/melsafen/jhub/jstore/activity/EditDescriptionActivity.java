@@ -240,7 +240,7 @@ public class EditDescriptionActivity extends TaskRootActivity implements
 
     private void showHelpDialog() {
         DialogHelper.showHintWithCancel(this, getString(R.string.term), ViewUtils
-                .readAsset(this, "html/desc_edit_role.html"), null, null, null,
+                .readAssetText(this, "html/desc_edit_role.html"), null, null, null,
                 null);
     }
 
@@ -250,7 +250,7 @@ public class EditDescriptionActivity extends TaskRootActivity implements
      */
     private void showTermDialog() {
         DialogHelper.showHintWithCancel(this, getString(R.string.term), ViewUtils
-                .readAsset(this, "html/desc_edit_role.html"),
+                .readAssetText(this, "html/desc_edit_role.html"),
                 getString(R.string.accepted_term),
                 getString(R.string.accept_term_required),
                 "PREFS_ROLE_EDIT",

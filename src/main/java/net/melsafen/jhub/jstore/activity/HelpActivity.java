@@ -38,7 +38,7 @@ public class HelpActivity extends TaskRootFragmentActivity {
 		setTheme(R.style.global);
 		ActivityThemeHelper.applyTranslucentStatus(this);
 
-		Uri data = ViewUtils.parseDeepLink(getIntent().getData());
+		Uri data = ViewUtils.normalizeUri(getIntent().getData());
 		if (data != null) {
 			data.getHost();
 			pageTitle = data.getQueryParameter("title");

@@ -133,7 +133,7 @@ public class InAppActivity2 extends TaskRootActivity implements TextCallback, Re
             } else {
                 DialogHelper.showMessageWithTexts(InAppActivity2.this,
                         getString(R.string.inapp_buy_service),
-                        ViewUtils.buildErrorMessage(InAppActivity2.this, sonSuccess),
+                        ViewUtils.getErrorMessage(InAppActivity2.this, sonSuccess),
                         getString(R.string.retry), getString(R.string.cancel),
                         new DialogInterface.OnDismissListener() {
                             @Override

@@ -240,7 +240,7 @@ public class InsertReviewActivity extends TaskRootActivity implements TextCallba
 
         boolean accepted = PreferenceStore.getBooleanPref(this, "PREFS_ROLE_REVIEW", false);
         String title = getString(R.string.term);
-        String message = ViewUtils.loadAsset(this, "html/review_role.html");
+        String message = ViewUtils.readAssetText(this, "html/review_role.html");
         String checkMessage = null;
         String requiredMessage = null;
         String checkPref = null;
@@ -578,7 +578,7 @@ public class InsertReviewActivity extends TaskRootActivity implements TextCallba
             if (isFinishing())
                 return;
             DialogHelper.dismissProgress();
-            Toaster.makeText(InsertReviewActivity.this, ViewUtils.messageFor(InsertReviewActivity.this, result), Toast.LENGTH_SHORT).show();
+            Toaster.makeText(InsertReviewActivity.this, ViewUtils.getErrorMessage(InsertReviewActivity.this, result), Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -192,7 +192,7 @@ public class IntroActivity extends VitrinActivity {
 
     @Override
     public void selectLastPage() {
-        Uri data = ViewUtils.normalizeDeepLink(getIntent().getData());
+        Uri data = ViewUtils.normalizeUri(getIntent().getData());
         if (data != null && data.getPathSegments().size() > 2) {
             // The third path segment picks the page. "category" goes to the category list, "local"
             // to the library if there is one, and "vitrin" with a number to a row page. Anything
@@ -225,7 +225,7 @@ public class IntroActivity extends VitrinActivity {
 
     @Override
     public void onSessionInvalid() {
-        Uri data = ViewUtils.normalizeDeepLink(getIntent().getData());
+        Uri data = ViewUtils.normalizeUri(getIntent().getData());
         // The local-library hint appears only when the deep link targets "local" and the theme has
         // a library page.
         if (data != null && data.getPathSegments().size() > 2 && data.getPathSegments().get(2).toLowerCase().equals("local")) {

@@ -125,7 +125,7 @@ public class LeaderboardListActivity extends ListActivity implements TextCallbac
         // A questId query parameter takes precedence over the second path segment. A path with
         // fewer than two segments, or a non-numeric value, throws inside the try and falls through
         // to showInvalidParameters.
-        Uri uri = ViewUtils.toUri(getIntent().getData());
+        Uri uri = ViewUtils.normalizeUri(getIntent().getData());
         if (uri != null) {
             try {
                 if (uri.getQueryParameter("questId") != null) {

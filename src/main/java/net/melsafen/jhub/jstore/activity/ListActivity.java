@@ -131,7 +131,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
                 DialogHelper.showCampaign(ListActivity.this, campaign, null, "PREFS_CAMPAIGN_" + campaign.getId(), new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        ViewUtils.openIntent(ListActivity.this, campaign.getBtnIntent());
+                        ViewUtils.openLink(ListActivity.this, campaign.getBtnIntent());
                         showCampaignAt(campaigns, index + 1);
                     }
                 }, new DialogInterface.OnCancelListener() {
@@ -662,7 +662,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
     }
 
     protected void handleDeepLink() {
-        Uri uri = ViewUtils.resolveDeepLink(getIntent().getData());
+        Uri uri = ViewUtils.normalizeUri(getIntent().getData());
 
         // Theme defaults to APP. A valid uppercased second path segment replaces it, and an
         // invalid one closes the activity.

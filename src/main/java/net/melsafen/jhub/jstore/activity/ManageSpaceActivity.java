@@ -494,7 +494,7 @@ public class ManageSpaceActivity extends TaskRootActivity {
                     Date fromDate = fromTimeInput.getDate();
                     Date toDate = toTimeInput.getDate();
                     if (fromDate.getTime() / (60 * 1000) == toDate.getTime() / (60 * 1000)) { // if equals in minutes level
-                        Toaster.makeTextRes(getBaseContext(), R.string.invalid_time_range_for_schedule, Toast.LENGTH_SHORT).show();
+                        Toaster.makeText(getBaseContext(), R.string.invalid_time_range_for_schedule, Toast.LENGTH_SHORT).show();
                     } else {
                         PreferenceStore.setString(getBaseContext(), "PREFS_GLOBAL_SCHEDULE_TIME_START", String.valueOf(fromDate.getTime()));
                         PreferenceStore.setString(getBaseContext(), "PREFS_GLOBAL_SCHEDULE_TIME_END", String.valueOf(toDate.getTime()));
@@ -509,7 +509,7 @@ public class ManageSpaceActivity extends TaskRootActivity {
                     Date fromDate = fromTimeInput.getDate();
                     Date toDate = toTimeInput.getDate();
                     if (fromDate.getTime() / (60 * 1000) == toDate.getTime() / (60 * 1000)) { // if equals in minutes level
-                        Toaster.makeTextRes(getBaseContext(), R.string.invalid_time_range_for_schedule, Toast.LENGTH_SHORT).show();
+                        Toaster.makeText(getBaseContext(), R.string.invalid_time_range_for_schedule, Toast.LENGTH_SHORT).show();
                     } else {
                         PreferenceStore.setString(getBaseContext(), "PREFS_GLOBAL_SCHEDULE_TIME_START", String.valueOf(fromDate.getTime()));
                         PreferenceStore.setString(getBaseContext(), "PREFS_GLOBAL_SCHEDULE_TIME_END", String.valueOf(toDate.getTime()));

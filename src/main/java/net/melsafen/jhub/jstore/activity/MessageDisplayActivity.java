@@ -54,7 +54,7 @@ public class MessageDisplayActivity extends TaskRootActivity {
                 }
             });
         }else{
-            Toaster.makeToast(this, messageCloser, Toast.LENGTH_LONG).show();
+            Toaster.makeText(this, messageCloser, Toast.LENGTH_LONG).show();
             finish();
         }
 

@@ -91,7 +91,7 @@ public class MovieNContentActivity extends BaseContentActivity {
             startActivity(intent);
         } catch (Exception e) {
             logger.error("failed opening intent to view movie", e);
-            Toaster.makeToast(this, getString(R.string.error_opening_movie_intent), Toast.LENGTH_SHORT)
+            Toaster.makeText(this, getString(R.string.error_opening_movie_intent), Toast.LENGTH_SHORT)
                     .show();
         }
     }

@@ -62,7 +62,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
         StoreThumbView imgThumb = ((StoreThumbView) findViewById(R.id.imgUserThumb));
 
         ViewUtils.loadThumb(account.getProfileId(), imgThumb);
-        ((ImageView) findViewById(R.id.imgBadge)).setBackgroundResource(ViewUtils.getBadgeRes(account.getXp()));
+        ((ImageView) findViewById(R.id.imgBadge)).setBackgroundResource(ViewUtils.getBadgeResource(account.getXp()));
 
         TextView textFollowerNum = ((TextView) findViewById(R.id.follower_num));
         TextView textFollowingNum = ((TextView) findViewById(R.id.following_num));

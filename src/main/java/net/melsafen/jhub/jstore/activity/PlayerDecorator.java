@@ -113,7 +113,7 @@ public class PlayerDecorator {
                     return;
                 }
 
-                ViewUtils.startActivityWithTransition(activity, intent, view);
+                ViewUtils.startWithTransition(activity, intent, view);
 
                 activity.startActivity(intent);
             }

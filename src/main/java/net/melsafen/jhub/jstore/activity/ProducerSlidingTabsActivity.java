@@ -494,7 +494,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
         TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         // Tabs are built from the adapter set above, so this must follow setAdapter.
         tabLayout.setupWithViewPager(pager);
-        ViewUtils.setupTabLayout(tabLayout);
+        ViewUtils.styleTabs(tabLayout);
 
         findViewById(R.id.sliding_tabs).setVisibility(View.VISIBLE);
         findViewById(R.id.viewpager).setVisibility(View.VISIBLE);

@@ -279,7 +279,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
     }
 
     public void selectInitialTab() {
-        Uri uri = ViewUtils.resolveDeepLink(getIntent().getData());
+        Uri uri = ViewUtils.normalizeUri(getIntent().getData());
         if (uri != null) {
             int tabNum;
             switch (uri.getLastPathSegment().toLowerCase()) {
@@ -891,7 +891,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
 
         findViewById(R.id.sliding_tabs).setVisibility(View.VISIBLE);
         findViewById(R.id.viewpager).setVisibility(View.VISIBLE);
-        ViewUtils.styleTabLayout(tabLayout);
+        ViewUtils.styleTabs(tabLayout);
     }
 
     private void pickImageFromGallery() {

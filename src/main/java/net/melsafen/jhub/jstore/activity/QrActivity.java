@@ -525,7 +525,7 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 						// an existing main activity rather than stacking a new one.
 						if (Boolean.valueOf(uri.getQueryParameter("shortcut"))
 								&& StoreService.getInstance().indexOf(packageName) != -1) {
-							Intent intent = ViewUtils.createMainIntent();
+							Intent intent = ViewUtils.getHomeIntent();
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							startActivity(intent);

@@ -374,7 +374,7 @@ public class RegisterCouponActivity extends TaskRootActivity implements TextCall
 
     // A deep link's second path segment must parse as a long. Going through Long normalises it,
     // e.g. "00123" becomes "123". A missing segment or a parse failure leaves the form untouched.
-    Uri parsedLink = ViewUtils.parseDeepLink(getIntent().getData());
+    Uri parsedLink = ViewUtils.normalizeUri(getIntent().getData());
     if (parsedLink != null) {
       try {
         couponCodeField.setText(String.valueOf(Long.parseLong(parsedLink.getPathSegments().get(1))));

@@ -73,7 +73,7 @@ public class ReviewsActivity extends CommentsActivity {
     // identifiers.
     intent.putExtras(getIntent().getExtras());
 
-    ViewUtils.startActivityFromView(this, intent, view);
+    ViewUtils.startWithTransition(this, intent, view);
   }
 
   @Override

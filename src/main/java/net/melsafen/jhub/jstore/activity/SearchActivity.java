@@ -71,7 +71,7 @@ public class SearchActivity extends ListActivity {
     // The deep link is read before the extras below, so it overrides them. Segment 2 is the term
     // and an optional segment 3 is the category title. On failure the invalid-parameters message
     // shows, but setup continues.
-    Uri parsedLink = ViewUtils.parseDeepLink(getIntent().getData());
+    Uri parsedLink = ViewUtils.normalizeUri(getIntent().getData());
     if (parsedLink != null) {
       try {
         getIntent().putExtra("PARAM_SEARCH_TERM", parsedLink.getPathSegments().get(2));

@@ -187,7 +187,7 @@ public class SearchSlidingActivity extends PagedActivity implements ReconnectLis
 
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
 		tabLayout.setupWithViewPager(vp);
-		ViewUtils.styleTabLayout(tabLayout);
+		ViewUtils.styleTabs(tabLayout);
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class SearchUserSlidingTabsActivity extends PagedActivity implements Text
 
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
 		tabLayout.setupWithViewPager(vp);
-		ViewUtils.styleTabLayout(tabLayout);
+		ViewUtils.styleTabs(tabLayout);
 	}
 
 	@Override

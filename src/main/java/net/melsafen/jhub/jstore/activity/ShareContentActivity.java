@@ -111,7 +111,7 @@ public class ShareContentActivity extends TaskRootActivity implements TextCallba
 			// This must run before super.onCreate and before the extras are read below, so a
 			// campaign link becomes an app share through the same extras. Any parse failure ends
 			// the activity with an error.
-			if (ViewUtils.parseCampaignUri(getIntent().getData()) != null) {
+			if (ViewUtils.normalizeUri(getIntent().getData()) != null) {
 				// campaign link: share the app itself
 				SonContent content = new SonContent();
 				content.setUuid(Constants.TWO);

@@ -599,7 +599,7 @@ public class SignInUpActivity extends TaskRootActivity {
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                ViewUtils.unregisterLocalReceiver(SignInUpActivity.this, otpReceiver);
+                ViewUtils.unregisterReceiverSafely(SignInUpActivity.this, otpReceiver);
                 // The receiver permission limits which senders can deliver the code.
                 registerReceiver(otpReceiver, new IntentFilter("SET_OTP_CODE"),
                         JHubApp.me.getReceiverPermission(), null);
@@ -608,7 +608,7 @@ public class SignInUpActivity extends TaskRootActivity {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                ViewUtils.unregisterLocalReceiver(SignInUpActivity.this, otpReceiver);
+                ViewUtils.unregisterReceiverSafely(SignInUpActivity.this, otpReceiver);
             }
         });
     }
@@ -952,8 +952,8 @@ public class SignInUpActivity extends TaskRootActivity {
             resendTimer.cancel();
             resendTimer = null;
         }
-        ViewUtils.unregisterLocalReceiver(this, signInReceiver);
-        ViewUtils.unregisterLocalReceiver(this, otpReceiver);
+        ViewUtils.unregisterReceiverSafely(this, signInReceiver);
+        ViewUtils.unregisterReceiverSafely(this, otpReceiver);
     }
 
     @Override

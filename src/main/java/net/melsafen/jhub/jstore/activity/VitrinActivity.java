@@ -150,7 +150,7 @@ public abstract class VitrinActivity extends PagedActivity implements View.OnCli
      * shows a toast and finishes. The link needs at least two path segments.
      */
     public void applyThemeFromIntent() {
-        Uri data = ViewUtils.parseDeepLink(getIntent().getData());
+        Uri data = ViewUtils.normalizeUri(getIntent().getData());
         if (data != null) {
             getIntent().putExtra("PARAM_THEME", "GLOBAL");
             if (ViewUtils.isValidTheme(data.getPathSegments().get(1).toUpperCase())) {
@@ -555,7 +555,7 @@ public abstract class VitrinActivity extends PagedActivity implements View.OnCli
         super.onPause();
         // The receivers registered in onResume are released here, so each resume and pause pair
         // stays balanced.
-        ViewUtils.safeUnregisterReceiver(this, receiver);
+        ViewUtils.unregisterReceiverSafely(this, receiver);
         connectivityWatcher.unregister(this);
         screenHelper.unregisterReceivers();
     }

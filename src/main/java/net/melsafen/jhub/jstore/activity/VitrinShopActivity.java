@@ -17,7 +17,7 @@ public class VitrinShopActivity extends VitrinActivity {
 
     @Override
     public void applyThemeFromIntent() {
-        Uri data = ViewUtils.parseAppUri(getIntent().getData());
+        Uri data = ViewUtils.normalizeUri(getIntent().getData());
         if (data != null) {
             getIntent().putExtra("PARAM_THEME", "GLOBAL");
             ident = data.getPathSegments().get(2).trim();

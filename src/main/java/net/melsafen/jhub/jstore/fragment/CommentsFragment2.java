@@ -110,7 +110,7 @@ public class CommentsFragment2 extends PagedGridFragment implements CommentActio
                 return;
 
             DialogHelper.dismissProgress();
-            Toaster.makeText(getActivity(), ViewUtils.buildMessage(getActivity(), res), 0).show();
+            Toaster.makeText(getActivity(), ViewUtils.getErrorMessage(getActivity(), res), 0).show();
         }
 
         @Override

@@ -64,13 +64,13 @@ public abstract class DownloadedProductFragment extends BaseFragment {
 
 		Button btnMore = getView().findViewById(R.id.btnMore);
 		if (Constants.THEME == 2) {
-			btnMore.setTextColor(ViewUtils.getAltButtonTextColor(getActivity(),
+			btnMore.setTextColor(ViewUtils.textColor(getActivity(),
 					getContentType()));
 			btnMore.setBackgroundResource(ViewUtils.getAltButtonBackground(getContentType()));
 		} else {
 			btnMore.setBackgroundResource(ViewUtils
 					.getButtonBackground(getContentType()));
-			btnMore.setTextColor(ViewUtils.getButtonTextColor(getContext(),
+			btnMore.setTextColor(ViewUtils.textColor(getContext(),
 					getContentType()));
 		}
 

@@ -68,6 +68,6 @@ public class FollowersFragment extends BaseFollowProfileFragment {
         // instead.
         Intent intent = ViewUtils.buildProfileIntent(getActivity(),
                 follow.getFlwrProfileId());
-        ViewUtils.startIntent(getActivity(), intent, view);
+        ViewUtils.startWithTransition(getActivity(), intent, view);
     }
 }

@@ -80,7 +80,7 @@ public class FollowingFragment extends BaseFollowProfileFragment {
             // Reached with no account, or when the row's name differs from the trimmed account
             // name; the match is case-sensitive.
             Intent intent = ViewUtils.buildProfileIntent(getActivity(), follow.getFlngProfileId());
-            ViewUtils.startIntent(getActivity(), intent, view);
+            ViewUtils.startWithTransition(getActivity(), intent, view);
         }
     }
 }

@@ -53,7 +53,7 @@ public class FollowingProfileFragment extends BaseFollowProfileFragment {
 	@Override
 	public void onRowClick(SonFollow row, View itemView) {
 		Intent mainPage = ViewUtils.createProfileIntent(getActivity(), row.getFlngProfileId());
-		ViewUtils.launchActivity(getActivity(), mainPage, itemView);
+		ViewUtils.startWithTransition(getActivity(), mainPage, itemView);
 	}
 
 	private class FollowingLoadTask extends FollowListTask {

@@ -267,7 +267,7 @@ public class InstalledAppsFragment extends BaseFragment implements InstalledAppR
             Intent qrIntent = new Intent(getActivity(), QrActivity.class);
             qrIntent.setData(Uri
                     .parse("market://details?id=" + app.title));
-            ViewUtils.startActivityFromView(
+            ViewUtils.startWithTransition(
                     getActivity(), qrIntent, view);
 
         } catch (Exception e) {

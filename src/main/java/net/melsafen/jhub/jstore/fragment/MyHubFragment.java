@@ -553,7 +553,7 @@ public class MyHubFragment extends BaseFragment {
 		protected void onSuccess(SonItem result) {
 			Intent showContentIntent = ViewUtils.createContentIntent(getActivity(), result.getContentType(), contentId,
 					version, null, null, null, null, null, null, null, null, null);
-			ViewUtils.openIntent(getActivity(), showContentIntent, null);
+			ViewUtils.startWithTransition(getActivity(), showContentIntent, null);
 		}
 
 		@Override
@@ -593,7 +593,7 @@ public class MyHubFragment extends BaseFragment {
 
 		@Override
 		protected void showError(SonSign sign) {
-			Toaster.makeText(getActivity(), ViewUtils.getSignErrorMessage(getActivity(), sign), Toast.LENGTH_SHORT).show();
+			Toaster.makeText(getActivity(), ViewUtils.getErrorMessage(getActivity(), sign), Toast.LENGTH_SHORT).show();
 		}
 
 		@Override

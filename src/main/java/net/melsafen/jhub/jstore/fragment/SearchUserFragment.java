@@ -294,7 +294,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
             menu.removeItem(R.id.item_follow);
 
         for (int i = 0; i < popupMenu.getMenu().size(); i++)
-            ViewUtils.tintMenuItem(popupMenu.getMenu().getItem(i));
+            ViewUtils.styleMenuItem(popupMenu.getMenu().getItem(i));
         popupMenu.show();
 
     }

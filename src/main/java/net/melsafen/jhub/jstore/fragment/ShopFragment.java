@@ -456,7 +456,7 @@ public class ShopFragment extends BaseFragment {
 			sonApplicationList.setMessage(getContentType());
 			// On large screens, 70% of the screen width is passed along. For example, 1600 px
 			// gives 1120.
-			if (ViewUtils.isLargeScreen(ShopFragment.this.getContext())) {
+			if (ViewUtils.isTablet(ShopFragment.this.getContext())) {
 				int szScreenWidth = getResources().getDisplayMetrics().widthPixels;
 				sonApplicationList
 						.setCount((int) (szScreenWidth * (double) 0.7));

@@ -193,9 +193,9 @@ public class UpdateFragment
                 return;
 
             // Shows the server message and clears the busy mark set in onPreExecute.
-            Toaster.makeToast(
+            Toaster.makeText(
                     getActivity(),
-                    ViewUtils.buildMessage(getActivity(), content),
+                    ViewUtils.getErrorMessage(getActivity(), content),
                     Toast.LENGTH_SHORT).show();
 
             setItemSelected(updateData, false);
@@ -222,7 +222,7 @@ public class UpdateFragment
             // does nothing for update-all. Null or any other level installs or downloads.
             if (content.getCompatibilityLevel() != null
                     && content.getCompatibilityLevel() == 0) {
-                Toaster.makeToast(
+                Toaster.makeText(
                         getActivity(),
                         content.getTitle() + " " + getString(R.string._is_incompatible_with_your_devive), Toast.LENGTH_SHORT).show();
             } else if (content.getCompatibilityLevel() != null
@@ -234,7 +234,7 @@ public class UpdateFragment
                             content.getPackageName(), null, null, null,
                             content.getTitle(), content.getVersionCode(),
                             null, null, null);
-                    ViewUtils.startIntent(getActivity(), intent,
+                    ViewUtils.startWithTransition(getActivity(), intent,
                             findViewFor(updateData));
                 }
             } else {
@@ -243,7 +243,7 @@ public class UpdateFragment
                     downloads = ViewUtils.buildDownloads(content,
                             updateData.getType());
                 } catch (SimpleMessageException e) {
-                    Toaster.makeToast(getActivity(), e.getMessage(),
+                    Toaster.makeText(getActivity(), e.getMessage(),
                             Toast.LENGTH_SHORT).show();
                 }
 

@@ -753,7 +753,7 @@ import net.melsafen.ui.ListItem;
 				return;
 			if( result == null )
 				return;
-			Toaster.makeTextRes(getActivity(), R.string.save_profile_done, Toast.LENGTH_SHORT).show();
+			Toaster.makeText(getActivity(), R.string.save_profile_done, Toast.LENGTH_SHORT).show();
 			setLoading(false);
 		}
 
@@ -972,7 +972,7 @@ import net.melsafen.ui.ListItem;
 				return;
 			setDialogProgress(dialog, false);
 			dialog.dismiss();
-			Toaster.makeTextRes(getActivity(), R.string.mtn_verify_done, Toast.LENGTH_SHORT)
+			Toaster.makeText(getActivity(), R.string.mtn_verify_done, Toast.LENGTH_SHORT)
                     .show();
 			// The load is forced so the newly verified number replaces the profile already held.
 			loadProfile(true);

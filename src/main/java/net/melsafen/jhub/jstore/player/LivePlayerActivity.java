@@ -40,7 +40,7 @@ public class LivePlayerActivity extends BasePlayerActivity {
 		// Any exception in parsing ends the activity. A null scheme or a missing path segment both
 		// land in the catch.
 		try {
-			Uri uri = ViewUtils.resolveUri(getIntent().getData());
+			Uri uri = ViewUtils.normalizeUri(getIntent().getData());
 			if (uri != null) {
 				String scheme = uri.getScheme();
 				String channelName = null;

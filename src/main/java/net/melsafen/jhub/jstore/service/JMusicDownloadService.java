@@ -282,7 +282,7 @@ public class JMusicDownloadService extends BaseDownloadService {
                     notification,
                     getNotificationId(),
                     getString(R.string.installing_audio) + " "
-                            + ViewUtils.formatText(title), null, 0, -1);
+                            + ViewUtils.shortenName(title), null, 0, -1);
             
             contentSyncer.moveAudioFile(file, uuid);
             
@@ -323,7 +323,7 @@ public class JMusicDownloadService extends BaseDownloadService {
                 
                 return;
             } catch (ThreadCancelledException ex) {
-                String errorStringId = getResources().getString(R.string.file) + " " + ViewUtils.formatText(title) + " " + getResources().getString(R.string.failed_crc_check);
+                String errorStringId = getResources().getString(R.string.file) + " " + ViewUtils.shortenName(title) + " " + getResources().getString(R.string.failed_crc_check);
                 // The file is deleted so the next attempt starts from zero instead of resuming bad
                 // data.
                 if (file != null) {
@@ -345,7 +345,7 @@ public class JMusicDownloadService extends BaseDownloadService {
                 
                 if (errorStringId != null) {
                     errorStringId = getResources().getString(R.string.error_downloading) + " "
-                            + ViewUtils.formatText(title) + " - "
+                            + ViewUtils.shortenName(title) + " - "
                             + errorStringId;
                 } else {
                     if (ex.code == 204) { // clear the stored ticket of this download
@@ -356,11 +356,11 @@ public class JMusicDownloadService extends BaseDownloadService {
                     // connection failures retry.
                     if (isRetryableError(ex.getCause()) || ex.getCause() instanceof JHubRuntimeException) {
                         errorStringId = getResources().getString(R.string.error_downloading) + " "
-                                + ViewUtils.formatText(title) + " - "
+                                + ViewUtils.shortenName(title) + " - "
                                 + getString(R.string.io_error);
                     } else {
                         errorStringId = getResources().getString(R.string.error_downloading) + " "
-                                + ViewUtils.formatText(title) + " - "
+                                + ViewUtils.shortenName(title) + " - "
                                 + getString(R.string.failed_connect);
                         
                         // At most five consecutive retries.
@@ -419,15 +419,15 @@ public class JMusicDownloadService extends BaseDownloadService {
                 logger4.error("import failed with error, dwnid is  " + dwnId, ex);
                 if (ex.getCause() instanceof GeneralSecurityException) {
                     errorStringId = getResources().getString(R.string.error_importing) + " "
-                            + ViewUtils.formatText(title) + " - "
+                            + ViewUtils.shortenName(title) + " - "
                             + getString(R.string.generic_security_error);
                 } else if (ex.getCause() instanceof SecurityException) {
                     errorStringId = getResources().getString(R.string.error_importing) + " "
-                            + ViewUtils.formatText(title) + " - "
+                            + ViewUtils.shortenName(title) + " - "
                             + getString(R.string.security_error);
                 } else if (ex.getCause() instanceof IOException) {
                     errorStringId = getResources().getString(R.string.error_importing) + " "
-                            + ViewUtils.formatText(title) + " - "
+                            + ViewUtils.shortenName(title) + " - "
                             + getString(R.string.io_error);
                 } else {
                     errorStringId = getResources().getString(R.string.error_importing);

@@ -142,7 +142,7 @@ public class TvSignInActivity extends FragmentActivity {
                 if (PhoneStep.this.getActivity().isFinishing())
                     return;
 
-                Toaster.makeText(PhoneStep.this.getContext(), ViewUtils.getSignMessage(PhoneStep.this.getContext(), result), 0).show();
+                Toaster.makeText(PhoneStep.this.getContext(), ViewUtils.getErrorMessage(PhoneStep.this.getContext(), result), 0).show();
             }
 
             @Override
@@ -244,7 +244,7 @@ public class TvSignInActivity extends FragmentActivity {
 
                 // Error code 169 shows no toast; every other error shows the sign message.
                 if (result.getErrorCode().intValue() != 169)
-                    Toaster.makeText(OtpStep.this.getContext(), ViewUtils.getSignMessage(OtpStep.this.getContext(), result), 0).show();
+                    Toaster.makeText(OtpStep.this.getContext(), ViewUtils.getErrorMessage(OtpStep.this.getContext(), result), 0).show();
             }
 
             @Override
@@ -335,7 +335,7 @@ public class TvSignInActivity extends FragmentActivity {
                 if (UserNameStep.this.getActivity().isFinishing())
                     return;
 
-                Toaster.makeText(UserNameStep.this.getContext(), ViewUtils.getSignMessage(UserNameStep.this.getContext(), result), 0).show();
+                Toaster.makeText(UserNameStep.this.getContext(), ViewUtils.getErrorMessage(UserNameStep.this.getContext(), result), 0).show();
             }
 
             @Override
@@ -368,7 +368,7 @@ public class TvSignInActivity extends FragmentActivity {
         super.onDestroy();
 
         // Removes the receiver registered in onResume.
-        ViewUtils.unregisterReceiver(this, finishReceiver);
+        ViewUtils.unregisterReceiverSafely(this, finishReceiver);
     }
 
 }

@@ -38,7 +38,7 @@ public class TvCollectionFragment extends TvListFragment {
 
           // The type is upper-cased for both the check and the stored extra. A non-numeric id also
           // fails in Long.valueOf and is caught.
-          if (!ViewUtils.validateTheme(theme.toUpperCase()))
+          if (!ViewUtils.isValidTheme(theme.toUpperCase()))
             throw new FormatException();
 
           getActivity().getIntent().putExtra("PARAM_THEME", theme.toUpperCase());
@@ -73,8 +73,8 @@ public class TvCollectionFragment extends TvListFragment {
     final Uri data = ViewUtils.normalizeUri(getActivity().getIntent().getData());
     if (data != null) {
       getActivity().getIntent().putExtra("PARAM_THEME", "GLOBAL");
-      if (ViewUtils.validateTheme(data.getQueryParameter("type"))) {
-        getActivity().getIntent().putExtra("PARAM_THEME", ViewUtils.validateTheme(data.getQueryParameter("type")));
+      if (ViewUtils.isValidTheme(data.getQueryParameter("type"))) {
+        getActivity().getIntent().putExtra("PARAM_THEME", ViewUtils.isValidTheme(data.getQueryParameter("type")));
       } else {
         finishWithError();
       }

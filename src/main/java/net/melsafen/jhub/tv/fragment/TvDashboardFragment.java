@@ -277,7 +277,7 @@ public abstract class TvDashboardFragment extends BrowseSupportFragment {
 
     public void handleDeepLink() {
         // A deep link carries the theme as its second path segment
-        Uri uri = ViewUtils.parseDeepLink(getActivity().getIntent().getData());
+        Uri uri = ViewUtils.normalizeUri(getActivity().getIntent().getData());
 
         if (uri != null) {
             // "GLOBAL" is set first so the intent carries a theme before the path segment is

@@ -235,7 +235,7 @@ public class TvListFragment extends VerticalGridSupportFragment implements ItemP
 
     public void handleDeepLink() {
         // A deep link carries the theme as its second path segment
-        Uri uri = ViewUtils.parseDeepLink(getActivity().getIntent().getData());
+        Uri uri = ViewUtils.normalizeUri(getActivity().getIntent().getData());
 
         if (uri != null) {
             // "APP" is written first so the intent carries a theme before the path segment is

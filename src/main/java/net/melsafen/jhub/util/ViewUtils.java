@@ -1,0 +1,429 @@
+package net.melsafen.jhub.util;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.tabs.TabLayout;
+
+import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.json.SonItem;
+import net.melsafen.jhub.json.SonSuccess;
+
+import java.io.File;
+import java.io.InputStream;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Small UI helpers shared by the screens: units, texts, intents, receivers and themed resources.
+ */
+public class ViewUtils {
+
+    /** The application id, the package of every screen started by class name. */
+    private static final String APP_PACKAGE = "net.melsafen.jhub.charkhune";
+    private static final String ACTIVITIES = "net.melsafen.jhub.jstore.activity.";
+
+    /** The experience points from which each level starts (level i starts at levelThresholds[i]). */
+    public static final long[] levelThresholds = {0, 100, 500, 1500, 4000, 10000, 25000, 60000, Long.MAX_VALUE};
+
+    public static int dpToPx(int dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    public static int pxToDp(int px) {
+        return Math.round(px / Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    public static int getScreenWidth() {
+        return Resources.getSystem().getDisplayMetrics().widthPixels;
+    }
+
+    /** The screen layout size bucket: 1 small, 2 normal, 3 large, 4 xlarge. */
+    public static int getLayoutSize() {
+        return Resources.getSystem().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+    }
+
+    public static int getLayoutDpi() {
+        return Resources.getSystem().getDisplayMetrics().densityDpi;
+    }
+
+    public static boolean isDarkMode() {
+        return (Resources.getSystem().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    public static boolean isTvDevice(Context context) {
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)
+                == Configuration.UI_MODE_TYPE_TELEVISION;
+    }
+
+    public static boolean isTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /** Columns of a grid for a width in pixels, one per 160dp. */
+    public static int columnsFor(int widthPx) {
+        return Math.max(1, Math.round(pxToDp(widthPx) / 160f));
+    }
+
+    /**
+     * The height in pixels of a row of items with the aspect ratio width:height sharing
+     * availableWidthPx, as many items as fit in maxItemWidthPx each, scaled by count.
+     */
+    public static int calculateHeight(float ratioW, float ratioH, int availableWidthPx, int maxItemWidthPx, float count) {
+        int items = Math.max(1, Math.round((float) availableWidthPx / Math.max(1, maxItemWidthPx)));
+        return Math.round(availableWidthPx / (float) items / count * ratioH / ratioW);
+    }
+
+    public static void hideKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null)
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    public static void showKeyboard(View view) {
+        view.requestFocus();
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null)
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    public static void hide(View view) {
+        view.setVisibility(View.GONE);
+    }
+
+    public static void show(View view) {
+        view.setVisibility(View.VISIBLE);
+    }
+
+    public static void setVisibility(View view, int visibility) {
+        if (view.getVisibility() != visibility)
+            view.setVisibility(visibility);
+    }
+
+    /** Fades the view in or out to the given visibility. */
+    public static void setVisibilityAnimated(final View view, final int visibility) {
+        if (view.getVisibility() == visibility)
+            return;
+        if (visibility == View.VISIBLE) {
+            view.setAlpha(0f);
+            view.setVisibility(View.VISIBLE);
+            view.animate().alpha(1f).setListener(null);
+        } else {
+            view.animate().alpha(0f).withEndAction(new Runnable() {
+                @Override
+                public void run() {
+                    view.setVisibility(visibility);
+                    view.setAlpha(1f);
+                }
+            });
+        }
+    }
+
+    public static void collapse(View view) {
+        view.setVisibility(View.GONE);
+    }
+
+    public static void expand(View view) {
+        view.setVisibility(View.VISIBLE);
+    }
+
+    public static void animateMaxLines(TextView view, int from, int to) {
+        android.animation.ObjectAnimator.ofInt(view, "maxLines", from, to).setDuration(200).start();
+    }
+
+    /** Unregisters a receiver, ignoring one that was not (or no longer) registered. */
+    public static void unregisterReceiverSafely(Context context, BroadcastReceiver receiver) {
+        if (context == null || receiver == null)
+            return;
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // not registered
+        }
+    }
+
+    /**
+     * Starts the intent, with a scale-up transition from the view when one is given. An intent no
+     * screen handles is dropped.
+     */
+    public static void startWithTransition(Context context, Intent intent, View view) {
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            if (view != null && context instanceof Activity)
+                context.startActivity(intent, android.app.ActivityOptions.makeScaleUpAnimation(view, 0, 0,
+                        view.getWidth(), view.getHeight()).toBundle());
+            else
+                context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no screen for it
+        }
+    }
+
+    /** Opens a link (a deep link of the app or a web address). */
+    public static void openLink(Context context, String link) {
+        if (link == null || link.length() == 0)
+            return;
+        startWithTransition(context, new Intent(Intent.ACTION_VIEW, Uri.parse(link.trim())), null);
+    }
+
+    /** Runs an action link from a server answer; with none, a reload recreates the screen. */
+    public static void handleAction(Context context, String action, boolean reload) {
+        if (action != null && action.length() > 0)
+            openLink(context, action);
+        else if (reload && context instanceof Activity)
+            ((Activity) context).recreate();
+    }
+
+    public static void showPopupMenu(Context context, View anchor, int menuRes,
+                                     androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener listener) {
+        androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(context, anchor);
+        popup.inflate(menuRes);
+        popup.setOnMenuItemClickListener(listener);
+        popup.show();
+    }
+
+    /** Gives a menu item's title the app's text color. */
+    public static void styleMenuItem(MenuItem item) {
+        android.text.SpannableString s = new android.text.SpannableString(item.getTitle());
+        s.setSpan(new android.text.style.ForegroundColorSpan(
+                Resources.getSystem().getColor(android.R.color.black, null)), 0, s.length(), 0);
+        item.setTitle(s);
+    }
+
+    /** Tab titles in one line, the tabs filling the width. */
+    public static void styleTabs(TabLayout tabs) {
+        tabs.setTabMode(TabLayout.MODE_FIXED);
+        tabs.setTabGravity(TabLayout.GRAVITY_FILL);
+    }
+
+    // ---- deep links
+
+    /**
+     * Brings a link to the app's own form: a web link of the app's host (https://host/a/b) becomes
+     * scheme://a/b, so that path segment 0 is the screen; other links are returned as they are.
+     */
+    public static Uri normalizeUri(Uri uri) {
+        if (uri == null || uri.getScheme() == null)
+            return uri;
+        String scheme = uri.getScheme().toLowerCase(Locale.US);
+        if (!scheme.equals("http") && !scheme.equals("https"))
+            return uri;
+        java.util.List<String> segments = uri.getPathSegments();
+        if (segments.isEmpty())
+            return uri;
+        Uri.Builder b = new Uri.Builder().scheme(scheme.equals("https") || scheme.equals("http") ? "jhub" : scheme)
+                .authority(segments.get(0));
+        for (int i = 1; i < segments.size(); i++)
+            b.appendPath(segments.get(i));
+        b.encodedQuery(uri.getEncodedQuery());
+        return b.build();
+    }
+
+    public static boolean isNumeric(String s) {
+        return s != null && s.length() > 0 && s.matches("-?\\d+");
+    }
+
+    private static final String[] THEMES = {"GLOBAL", "APP", "GAME", "MUSIC", "ABOOK", "BOOK", "MAGAZINE",
+            "MOVIE", "BASKET", "AUTHOR", "POST", "PBOOK", "EBOOK"};
+
+    public static boolean isValidTheme(String theme) {
+        return theme != null && java.util.Arrays.asList(THEMES).contains(theme);
+    }
+
+    public static boolean isValidContentType(String type) {
+        return isValidTheme(type) && !"GLOBAL".equals(type);
+    }
+
+    /** An Iranian mobile number: 09 and nine digits (or +98 / 98 and 9 and nine digits). */
+    public static boolean isValidMobileNo(String no) {
+        return no != null && no.matches("(\\+98|0098|98|0)9\\d{9}");
+    }
+
+    /** A person's name: letters and spaces, at least two. */
+    public static boolean isValidName(String name) {
+        return name != null && name.trim().length() >= 2 && name.trim().matches("[\\p{L} ]+");
+    }
+
+    // ---- texts
+
+    /** Shortens a long title to 30 characters and an ellipsis. */
+    public static String shortenName(String name) {
+        if (name == null)
+            return "";
+        return name.length() > 30 ? name.substring(0, 30) + "\u2026" : name;
+    }
+
+    /**
+     * The message to show for a failed server answer: the server's own text when it sent one, else
+     * one for the error code.
+     */
+    public static String getErrorMessage(Context context, SonSuccess result) {
+        if (result != null && result.getErrorDetail() != null && result.getErrorDetail().length() > 0)
+            return result.getErrorDetail();
+        Integer code = result == null ? null : result.getErrorCode();
+        if (code == null || code == 99 || code == 120)
+            return context.getString(R.string.error_connecting);
+        return context.getString(R.string.error_code, code);
+    }
+
+    public static String formatNumber(Long n) {
+        return n == null ? "" : new DecimalFormat("#,###").format(n);
+    }
+
+    public static String formatAmount(Long amount) {
+        return formatNumber(amount);
+    }
+
+    /** A price in toman, or "free" for none. */
+    public static String formatPrice(Context context, Long cost) {
+        if (cost == null || cost <= 0)
+            return context.getString(R.string.free);
+        return formatNumber(cost) + " " + context.getString(R.string.toman);
+    }
+
+    public static String formatPrice(Context context, SonItem item) {
+        return formatPrice(context, item.getCost());
+    }
+
+    /** Price shown unless the item is in the subscription (plus) of a media type. */
+    public static boolean shouldShowPrice(String type, Boolean plus) {
+        return plus == null || !plus || "APP".equals(type) || "GAME".equals(type);
+    }
+
+    /** A size in bytes as B, KB, MB or GB; si uses 1000, else 1024. */
+    public static String formatSize(long bytes, boolean si) {
+        int unit = si ? 1000 : 1024;
+        if (bytes < unit)
+            return bytes + " B";
+        int exp = (int) (Math.log(bytes) / Math.log(unit));
+        return String.format(Locale.US, "%.1f %sB", bytes / Math.pow(unit, exp), "KMGTPE".charAt(exp - 1));
+    }
+
+    /** A duration in milliseconds as m:ss or h:mm:ss. */
+    public static String formatDuration(long millis) {
+        long s = millis / 1000;
+        return s >= 3600 ? String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
+                : String.format(Locale.US, "%d:%02d", s / 60, s % 60);
+    }
+
+    public static String formatDate(Long time) {
+        return time == null ? "" : new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date(time));
+    }
+
+    /** A rating from 0 to 5 with one decimal; none is 0. */
+    public static float toRating(Float rate) {
+        return rate == null ? 0f : Math.round(Math.max(0f, Math.min(5f, rate)) * 10) / 10f;
+    }
+
+    public static String formatRate(Float rate) {
+        return String.format(Locale.US, "%.1f", toRating(rate));
+    }
+
+    public static String toHexString(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes)
+            sb.append(String.format("%02x", b));
+        return sb.toString();
+    }
+
+    public static String readAssetText(Context context, String path) {
+        try (InputStream in = context.getAssets().open(path)) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; )
+                out.write(buf, 0, n);
+            return out.toString("UTF-8");
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    /** Moves a file, copying it where a rename is not possible. */
+    public static boolean moveFile(File from, File to) {
+        if (to.getParentFile() != null)
+            to.getParentFile().mkdirs();
+        if (from.renameTo(to))
+            return true;
+        try (InputStream in = new java.io.FileInputStream(from);
+             java.io.OutputStream out = new java.io.FileOutputStream(to)) {
+            byte[] buf = new byte[65536];
+            for (int n; (n = in.read(buf)) > 0; )
+                out.write(buf, 0, n);
+        } catch (java.io.IOException e) {
+            return false;
+        }
+        return from.delete();
+    }
+
+    // ---- levels
+
+    public static int getLevel(Long xp) {
+        long x = xp == null ? 0 : xp;
+        int level = 0;
+        while (level + 1 < levelThresholds.length - 1 && x >= levelThresholds[level + 1])
+            level++;
+        return level;
+    }
+
+    /** The badge of the level reached with the experience points. */
+    public static int getBadgeResource(Long xp) {
+        return BADGES[Math.min(getLevel(xp), BADGES.length - 1)];
+    }
+
+    private static final int[] BADGES = {R.drawable.ic_level_1, R.drawable.ic_level_2, R.drawable.ic_level_3,
+            R.drawable.ic_level_4, R.drawable.ic_level_5, R.drawable.ic_level_6, R.drawable.ic_level_7,
+            R.drawable.ic_level_8};
+
+    /** The badges of every level, those not yet reached as 0. */
+    public static int[] getLevelBadges(Long xp) {
+        int[] ids = new int[BADGES.length];
+        for (int i = 0; i <= getLevel(xp) && i < ids.length; i++)
+            ids[i] = BADGES[i];
+        return ids;
+    }
+
+    // ---- themed colors and drawables
+
+    private static String themePrefix(String type) {
+        return type == null ? "global" : type.toLowerCase(Locale.US);
+    }
+
+    private static int themedRes(Context context, String type, String suffix, String kind, int fallback) {
+        int id = context.getResources().getIdentifier(themePrefix(type) + suffix, kind, APP_PACKAGE);
+        return id != 0 ? id : fallback;
+    }
+
+    /** The main color of a content type's theme. */
+    public static int textColor(Context context, String type) {
+        return ContextCompat.getColor(context, themedRes(context, type, "_first_color", "color", R.color.global_first_color));
+    }
+
+    public static int withAlpha(int color, int alpha) {
+        return (color & 0x00ffffff) | (Math.max(0, Math.min(255, alpha)) << 24);
+    }
+
+    // ---- intents
+
+    /** The dashboard, the app's home screen. */
+    public static Intent getHomeIntent() {
+        return new Intent().setClassName(APP_PACKAGE, ACTIVITIES + "CharkhonehDashboardActivity")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+}
