@@ -509,7 +509,7 @@ public class PlaylistService {
         // The UI is told to refresh.
         if(!getPlaylist(i).repeat && getItems(i).size() == 0 && b) {
             deletePlaylist(i);
-            BroadcastHelper.send("refreshSlidingTabView");
+            BroadcastHelper.sendBroadcast("refreshSlidingTabView");
         }
     }
 

@@ -368,7 +368,7 @@ public class PushMessageHandler implements Runnable{
 			cloudMessage.setRead(false);
 			AppService.getInstance().saveCloudMessage(cloudMessage);
 			// notify cloudMessage activity !!!
-			BroadcastHelper.send("net.melsafen.jhub.jstore.activity.CloudMessageActivity.UPDATE");
+			BroadcastHelper.sendBroadcast("net.melsafen.jhub.jstore.activity.CloudMessageActivity.UPDATE");
 		} catch (Exception e) {
 			logger.error("unable to save cloudMessage", e);
 		}

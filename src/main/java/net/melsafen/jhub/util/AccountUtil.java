@@ -152,11 +152,11 @@ public class AccountUtil {
     }
 
     private static void notifySignIn() {
-        BroadcastHelper.sendAction("net.melsafen.jhub.SIGNIN");
+        BroadcastHelper.sendBroadcast("net.melsafen.jhub.SIGNIN");
     }
 
     private static void notifySignOut() {
-        BroadcastHelper.sendAction("net.melsafen.jhub.SIGNOUT");
+        BroadcastHelper.sendBroadcast("net.melsafen.jhub.SIGNOUT");
     }
 
     public static Account getAccount() {

@@ -90,7 +90,7 @@ public class SettingsItem implements Entity {
 	public void saveToPrefs(long value) {
 		PreferenceStore.putStringPref(JHubApp.me, prefsKey, array[(int) value][1]);
 		if (prefsKey.equals("PREFS_SETTINGS_BADGE")) {
-			BroadcastHelper.sendBadgeUpdate();
+			BroadcastHelper.notifyUpdates();
 		}
 	}
 

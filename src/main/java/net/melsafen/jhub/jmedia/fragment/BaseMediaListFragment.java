@@ -155,11 +155,11 @@ public abstract class BaseMediaListFragment extends DownloadedMediaListFragment 
             // not hosted by a navigation activity: broadcast the change instead
             Bundle bundle = new Bundle();
             bundle.putSerializable("album", content);
-            BroadcastHelper.send("select_album", bundle);
+            BroadcastHelper.sendBroadcast("select_album", bundle);
         } else if (action.equals("delete_album")) {
             Bundle bundle = new Bundle();
             bundle.putSerializable("album", content);
-            BroadcastHelper.send("delete_album", bundle);
+            BroadcastHelper.sendBroadcast("delete_album", bundle);
         }
     }
 

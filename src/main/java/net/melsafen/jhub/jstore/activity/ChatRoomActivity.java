@@ -1169,9 +1169,9 @@ public class ChatRoomActivity extends BaseActivity
         // One receiver is registered for all three cloud actions, limited to senders holding the
         // app's broadcast permission. It is unregistered in onPause, so no events are handled
         // while paused.
-        registerReceiver(receiver, new IntentFilter("net.melsafen.cloud.MessagingClient.CONNECT"), JHubApp.me.getBroadcastPermission(), null);
-        registerReceiver(receiver, new IntentFilter("net.melsafen.cloud.MessagingClient.DISCONNECT"), JHubApp.me.getBroadcastPermission(), null);
-        registerReceiver(receiver, new IntentFilter("net.melsafen.cloud.MessagingClient.EVENT_MESSAGE"), JHubApp.me.getBroadcastPermission(), null);
+        registerReceiver(receiver, new IntentFilter("net.melsafen.cloud.MessagingClient.CONNECT"), JHubApp.me.getReceiverPermission(), null);
+        registerReceiver(receiver, new IntentFilter("net.melsafen.cloud.MessagingClient.DISCONNECT"), JHubApp.me.getReceiverPermission(), null);
+        registerReceiver(receiver, new IntentFilter("net.melsafen.cloud.MessagingClient.EVENT_MESSAGE"), JHubApp.me.getReceiverPermission(), null);
         refreshChat();
     }
 

@@ -238,9 +238,9 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
                     }
 
 
-                    new OptionsDialog(getContext(), getString(R.string.filter_by), values2, keys2, init, new OptionsDialog.OnMultiItemSelectedListener() {
+                    new OptionsDialog(getContext(), getString(R.string.filter_by), values2, keys2, init, new OptionsDialog.OnMultiSelectListener() {
                         @Override
-                        public void onItemsSelected(List<Integer> positions, List<String> names) {
+                        public void onMultiSelected(List<Integer> positions, List<String> names) {
                             if (countryEnabled) {
                                 // Selecting both options or neither maps back to "d". Only a
                                 // single choice narrows the filter.

@@ -695,9 +695,9 @@ import net.melsafen.ui.ListItem;
                     labels,
                     names,
                     resultS,
-                    new OptionsDialog.SelectionListener() {
+                    new OptionsDialog.OnMultiSelectListener() {
                 @Override
-                public void onSelected(
+                public void onMultiSelected(
 						List<Integer> result2,
 						List<String> selected) {
                     // Every config is rewritten, so anything left unselected is saved as "false".
