@@ -89,7 +89,7 @@ public class NotificationHelper {
         // "ABOOK" leaves pendingIntent null.
         PendingIntent pendingIntent = null;
         if (currentItem.getArtist().equals("MUSIC")) {
-            Intent launchIntent = ViewUtils.buildMusicIntent(
+            Intent launchIntent = ViewUtils.createMusicIntent(
                     JHubApp.me,
                     1,
                     currentItem.getPosition(),
@@ -100,7 +100,7 @@ public class NotificationHelper {
             pendingIntent = PendingIntent.getActivity(JHubApp.me, 1, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         } else if (currentItem.getArtist().equals("ABOOK")) {
-            Intent launchIntent = ViewUtils.buildAbookIntent(
+            Intent launchIntent = ViewUtils.createAudioBookIntent(
                     JHubApp.me,
                     1,
                     currentItem.getPosition(),

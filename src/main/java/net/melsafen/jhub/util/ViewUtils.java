@@ -421,6 +421,121 @@ public class ViewUtils {
 
     // ---- intents
 
+    private static Intent screen(String className) {
+        return new Intent().setClassName(APP_PACKAGE, className);
+    }
+
+    /** The details screen of a content type; on a TV the TV details screen. */
+    private static String contentScreen(Context context, String type) {
+        if (isTvDevice(context))
+            return "net.melsafen.jhub.tv.activity.TvContentActivity";
+        String t = type == null ? "" : type.toUpperCase(Locale.US);
+        switch (t) {
+            case "GAME": return ACTIVITIES + "GameNContentActivity";
+            case "MUSIC": return ACTIVITIES + "MusicNContentActivity";
+            case "ABOOK": return ACTIVITIES + "AudioBookNContentActivity";
+            case "BOOK": case "MAGAZINE": case "PBOOK": case "EBOOK": return ACTIVITIES + "BookNContentActivity";
+            case "MOVIE": return ACTIVITIES + "MovieNContentActivity";
+            case "CLIP": return ACTIVITIES + "ClipNContentActivity";
+            case "BASKET": return ACTIVITIES + "BasketNContentActivity";
+            case "AUTHOR": return ACTIVITIES + "AuthorNContentActivity";
+            case "POST": return ACTIVITIES + "PostNContentActivity";
+            default: return ACTIVITIES + "AppNContentActivity";
+        }
+    }
+
+    /** Writes what a details screen reads of the content it shows. */
+    public static void putContentExtras(Intent intent, Long uuid, String packageName, Integer tcCount,
+                                        boolean hasPreviewVideo, String title, Long version) {
+        intent.putExtra("PARAM_UUID", uuid);
+        intent.putExtra("PARAM_PACKAGE", packageName);
+        intent.putExtra("PARAM_TC_COUNT", tcCount);
+        intent.putExtra("PARAM_HAS_VIDEO", hasPreviewVideo);
+        intent.putExtra("PARAM_TITLE", title);
+        if (version != null)
+            intent.putExtra("PARAM_VERSION", version);
+    }
+
+    /**
+     * The details screen of a content. version asks for one version of it, versionCode is the
+     * latest one listed; the download and play flags start those at once.
+     */
+    public static Intent createContentIntent(Context context, String type, Long uuid, Long version, String packageName,
+                                             Boolean banned, Integer tcCount, Boolean video, String title, Long versionCode,
+                                             Boolean downloadImmediately, Boolean playImmediately, String referrer) {
+        Intent intent = screen(contentScreen(context, type));
+        intent.putExtra("PARAM_THEME", type);
+        putContentExtras(intent, uuid, packageName, tcCount, video != null && video, title, version);
+        intent.putExtra("PARAM_VERSION_CODE", versionCode);
+        intent.putExtra("PARAM_BANNED", banned != null && banned);
+        if (downloadImmediately != null)
+            intent.putExtra("PARAM_DWN_IMMEDIATELY", downloadImmediately.booleanValue());
+        if (playImmediately != null)
+            intent.putExtra("PARAM_PLAY_IMMEDIATELY", playImmediately.booleanValue());
+        if (referrer != null)
+            intent.putExtra("PARAM_REFERRER", referrer);
+        return intent;
+    }
+
+    /** Another user's profile. */
+    public static Intent createProfileIntent(Context context, Long profileId) {
+        return screen(ACTIVITIES + "OtherProfileSlidingTabsActivity").putExtra("profileId", profileId);
+    }
+
+    public static Intent createProducerIntent(Context context, Long producerId) {
+        return screen(ACTIVITIES + "ProducerSlidingTabsActivity").putExtra("PARAM_PRODUCER_ID", producerId);
+    }
+
+    private static Intent mediaIntent(String className, int tab, Long albumUuid, String action) {
+        return screen(className).putExtra("PARAM_GOTO_ACTIVITY", tab).putExtra("PARAM_ALBUM_UUID", albumUuid)
+                .putExtra("PARAM_ACTION", action);
+    }
+
+    /** The music screen on a tab (0 the list, 1 the album), with an action for the player. */
+    public static Intent createMusicIntent(Context context, int tab, Long albumUuid, String action) {
+        return mediaIntent("net.melsafen.jhub.jmedia.activity.MusicBottomNavigationActivity", tab, albumUuid, action);
+    }
+
+    public static Intent createMusicIntent(Context context, int tab, Long albumUuid) {
+        return createMusicIntent(context, tab, albumUuid, null);
+    }
+
+    public static Intent createAudioBookIntent(Context context, int tab, Long albumUuid, String action) {
+        return mediaIntent("net.melsafen.jhub.jmedia.activity.ABookBottomNavigationActivity", tab, albumUuid, action);
+    }
+
+    public static Intent createAudioBookIntent(Context context, int tab, Long albumUuid) {
+        return createAudioBookIntent(context, tab, albumUuid, null);
+    }
+
+    public static Intent createMovieIntent(Context context, int tab, Long albumUuid) {
+        return mediaIntent("net.melsafen.jhub.jmedia.activity.MovieBottomNavigationActivity", tab, albumUuid, null);
+    }
+
+    /** Plays a downloaded movie file. */
+    public static Intent createPlayerIntent(Context context, String path, Long trackUuid) {
+        return screen(ACTIVITIES + "MoviePlayerActivity").putExtra("path", path).putExtra("trackUUId", trackUuid);
+    }
+
+    private static Intent contentPage(String className, Long uuid, String title, String packageName, String type) {
+        return screen(className).putExtra("PARAM_UUID", uuid).putExtra("PARAM_TITLE", title)
+                .putExtra("PARAM_PACKAGE_NAME", packageName).putExtra("PARAM_THEME", type);
+    }
+
+    public static void openComments(Context context, Long uuid, String title, String packageName, String type) {
+        startWithTransition(context, contentPage(ACTIVITIES + "CommentsActivity", uuid, title, packageName, type), null);
+    }
+
+    public static void openReviews(Context context, Long uuid, String title, String packageName, String type) {
+        startWithTransition(context, contentPage(ACTIVITIES + "ReviewsActivity", uuid, title, packageName, type), null);
+    }
+
+    /** Writing to the publisher of a content. */
+    public static void openSupport(Context context, Long uuid, String title, String type, Long versionCode) {
+        startWithTransition(context, contentPage(ACTIVITIES + "ContactPublisherActivity", uuid, title, null, type)
+                .putExtra("PARAM_VERSION", versionCode), null);
+    }
+
     /** The dashboard, the app's home screen. */
     public static Intent getHomeIntent() {
         return new Intent().setClassName(APP_PACKAGE, ACTIVITIES + "CharkhonehDashboardActivity")

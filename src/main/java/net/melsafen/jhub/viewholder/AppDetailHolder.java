@@ -21,7 +21,7 @@ public class AppDetailHolder extends MovieThumbHolder {
         Button reviewButton = holderView.findViewById(R.id.btnReview);
         reviewButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                ViewUtils.openReview(context, item.getUuid(), item.getTitle(), item.getPackageName(), item
+                ViewUtils.openReviews(context, item.getUuid(), item.getTitle(), item.getPackageName(), item
                     .getContentType());
             }
         });

@@ -157,7 +157,7 @@ public class ContentThumbHolder extends BaseViewHolder implements View.OnClickLi
             return;
         }
         if (v.equals(selector)) {
-            Intent intent = ViewUtils.buildItemIntent(context,
+            Intent intent = ViewUtils.createContentIntent(context,
                     resolveContentType(), item.getUuid(), null, item.getPackageName(),
                     item.getBanned(), item.getTcCount(), item.getVideo(),
                     item.getTitle(), item.getVersionCode(), null, null, null);

@@ -135,7 +135,7 @@ public class ItemViewHolder2 extends BaseViewHolder implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		Intent intent = ViewUtils.buildDetailIntent(context,
+		Intent intent = ViewUtils.createContentIntent(context,
 				resolveContentType(), item.getUuid(),
 				null, item.getPackageName(),
 				item.getBanned(), item.getTcCount(),

@@ -101,7 +101,7 @@ public class PaymentHolder extends BaseViewHolder implements View.OnClickListene
                                    payment.getInType().equals("Subscription_Month_DayPay")))
                                   ? payment.getAuthor() : payment.getArticle();
 
-            Intent i = ViewUtils.buildContentIntent(context, payment.getContentType(), payment.getUuid(),
+            Intent i = ViewUtils.createContentIntent(context, payment.getContentType(), payment.getUuid(),
                     null, null, payment.getBanned(), null, null, titleToPass, payment.getVersionCode(), null, null, null);
             ViewUtils.startWithTransition(context, i, view);
         }

@@ -186,7 +186,7 @@ public class StoreItemViewHolder extends BaseViewHolder implements View.OnClickL
                     item.getType().equals("Subscription_Month") ||
                     item.getType().equals("Subscription_Year") ||
                     item.getType().equals("Subscription_Month_DayPay")) ? item.getAuthor() : item.getTitle();
-            Intent intent = ViewUtils.buildIntent(context, item.getContentType(), item.getUuid(),
+            Intent intent = ViewUtils.createContentIntent(context, item.getContentType(), item.getUuid(),
                     null, item.getPackageName(), item.getBanned(), item.getTcCount(),
                     item.getVideo(), t, item.getVersionCode(), null, null, null);
             ViewUtils.startWithTransition(context, intent, view);

@@ -83,7 +83,7 @@ public class UserViewHolder extends BaseViewHolder {
 				if (AccountUtil.getAccount() != null && (AccountUtil.getAccount() == null || account.getUserName().equalsIgnoreCase(AccountUtil.getAccount().name.trim())))
 					intent = new Intent(context, ProfileSlidingTabsActivity.class);
 				else
-					intent = ViewUtils.profileIntent(context, account.getProfileId());
+					intent = ViewUtils.createProfileIntent(context, account.getProfileId());
 
 				ViewUtils.startWithTransition(context, intent, rootView);
 			}

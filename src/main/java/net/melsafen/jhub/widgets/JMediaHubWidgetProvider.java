@@ -234,7 +234,7 @@ public class JMediaHubWidgetProvider extends AppWidgetProvider {
 		if (getCurrentTrack() != null) {
 
 			if (getCurrentTrack().getContentType().equals("MUSIC")) {
-				Intent openDetailsIntent = ViewUtils.getMusicIntent(
+				Intent openDetailsIntent = ViewUtils.createMusicIntent(
 						JHubApp.me, 1, getCurrentTrack().getContentId()
 						, "net.melsafen.jhub.jmediahub.STATUS");
 
@@ -246,7 +246,7 @@ public class JMediaHubWidgetProvider extends AppWidgetProvider {
 
 			} else if (getCurrentTrack().getContentType().equals(
 					"ABOOK")) {
-				Intent btnAlSoftIntent = ViewUtils.getAudioBookIntent(
+				Intent btnAlSoftIntent = ViewUtils.createAudioBookIntent(
 						JHubApp.me, 1, getCurrentTrack().getContentId(),
 						"net.melsafen.jhub.jmediahub.STATUS");
 				widgetPlayer.setOnClickPendingIntent(R.id.widget_btn_appicon,

@@ -34,7 +34,7 @@ public class AudioBookNContentActivity extends MusicNContentActivity {
 
     @Override
     protected void openPlayerActivity() {
-        startActivity(ViewUtils.createPlayerIntent(AudioBookNContentActivity.this, 1,
+        startActivity(ViewUtils.createAudioBookIntent(AudioBookNContentActivity.this, 1,
                 content.getUuid(), "net.melsafen.jhub.jmediahub.PLAY"));
     }
 

@@ -915,7 +915,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
             findViewById(R.id.btnGotoParshubContent).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent nIntent = ViewUtils.buildContentIntent(BuyActivity.this, "APP", Constants.PACKAGE_APP, null,
+                    Intent nIntent = ViewUtils.createContentIntent(BuyActivity.this, "APP", Constants.PACKAGE_APP, null,
                             null, null, null, null, getString(R.string.parshub), 43401L, null, null, null);
                     ViewUtils.startWithTransition(BuyActivity.this, nIntent, null);
                     finish();

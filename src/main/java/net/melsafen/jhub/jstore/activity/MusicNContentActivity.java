@@ -145,7 +145,7 @@ public class MusicNContentActivity extends BaseContentActivity implements Downlo
     }
 
     protected void openPlayerActivity() {
-        startActivity(ViewUtils.buildActionIntent(this, 1, content.getUuid(), "net.melsafen.jhub.jmediahub.PLAY"));
+        startActivity(ViewUtils.createMusicIntent(this, 1, content.getUuid(), "net.melsafen.jhub.jmediahub.PLAY"));
     }
 
     @Override

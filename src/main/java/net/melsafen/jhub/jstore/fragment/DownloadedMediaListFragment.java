@@ -134,7 +134,7 @@ public class DownloadedMediaListFragment extends DownloadedProductFragment {
                 }
 
                 if (getContentType().equals("ABOOK")) {
-                    Intent i = ViewUtils.createBookIntent(DownloadedMediaListFragment.this.getActivity(), 1, currentItem.getContent().getUuid());
+                    Intent i = ViewUtils.createAudioBookIntent(DownloadedMediaListFragment.this.getActivity(), 1, currentItem.getContent().getUuid());
                     DownloadedMediaListFragment.this.startActivity(i);
                 } else if (getContentType().equals("MOVIE")) {
                     Intent i = ViewUtils.createMovieIntent(DownloadedMediaListFragment.this.getActivity(), 1, currentItem.getContent().getUuid());

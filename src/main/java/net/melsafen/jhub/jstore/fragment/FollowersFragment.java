@@ -66,7 +66,7 @@ public class FollowersFragment extends BaseFollowProfileFragment {
     public void onRowClick(SonFollow follow, View view) {
         // Opens the profile from getFlwrProfileId; the following list opens getFlngProfileId
         // instead.
-        Intent intent = ViewUtils.buildProfileIntent(getActivity(),
+        Intent intent = ViewUtils.createProfileIntent(getActivity(),
                 follow.getFlwrProfileId());
         ViewUtils.startWithTransition(getActivity(), intent, view);
     }

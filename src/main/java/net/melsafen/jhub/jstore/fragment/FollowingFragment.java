@@ -79,7 +79,7 @@ public class FollowingFragment extends BaseFollowProfileFragment {
                 AccountUtil.getAccount().name.trim()))) {
             // Reached with no account, or when the row's name differs from the trimmed account
             // name; the match is case-sensitive.
-            Intent intent = ViewUtils.buildProfileIntent(getActivity(), follow.getFlngProfileId());
+            Intent intent = ViewUtils.createProfileIntent(getActivity(), follow.getFlngProfileId());
             ViewUtils.startWithTransition(getActivity(), intent, view);
         }
     }

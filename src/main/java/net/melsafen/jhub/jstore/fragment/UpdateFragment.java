@@ -228,7 +228,7 @@ public class UpdateFragment
             } else if (content.getCompatibilityLevel() != null
                     && content.getCompatibilityLevel() == 1) {
                 if (type.equals("ACTION_UPDATE_SINGLE")) {
-                    Intent intent = ViewUtils.buildContentIntent(
+                    Intent intent = ViewUtils.createContentIntent(
                             getActivity(), updateData.getType(),
                             content.getUuid(), content.getVersionCode(),
                             content.getPackageName(), null, null, null,

@@ -160,7 +160,7 @@ public class TvContentFragment extends DetailsSupportFragment implements AuthTok
                     // A uuid of -1 marks the placeholder appended to each related row in
                     // bindContent.
                     if (item.getUuid() != -1) {
-                        Intent intent = ViewUtils.buildContentIntent(
+                        Intent intent = ViewUtils.createContentIntent(
                                 getContext(),
                                 contentTypeOf(item),
                                 item.getUuid(),
