@@ -82,12 +82,20 @@ public class ViewUtils {
     }
 
     /**
-     * The height in pixels of a row of items with the aspect ratio width:height sharing
-     * availableWidthPx, as many items as fit in maxItemWidthPx each, scaled by count.
+     * The height of the items of a row: items of aspect ratio ratioW:ratioH of about rowHeight high
+     * share width, as many as fit, and stretch to fill it. Units in are units out (dp or px); no
+     * row height gives 0, the row wrapping its content.
      */
-    public static int calculateHeight(float ratioW, float ratioH, int availableWidthPx, int maxItemWidthPx, float count) {
-        int items = Math.max(1, Math.round((float) availableWidthPx / Math.max(1, maxItemWidthPx)));
-        return Math.round(availableWidthPx / (float) items / count * ratioH / ratioW);
+    public static int computeRowHeightPx(float ratioW, float ratioH, int width, Integer rowHeight) {
+        if (rowHeight == null || rowHeight <= 0)
+            return 0;
+        int items = Math.max(1, Math.round(width / (rowHeight * ratioW / ratioH)));
+        return Math.round(width / (float) items * ratioH / ratioW);
+    }
+
+    /** computeRowHeightPx for a part of the width: the width is shared by parts rows side by side. */
+    public static int calculateHeight(float ratioW, float ratioH, int width, int rowHeight, float parts) {
+        return computeRowHeightPx(ratioW, ratioH, Math.round(width / parts), rowHeight);
     }
 
     public static void hideKeyboard(View view) {
@@ -399,20 +407,106 @@ public class ViewUtils {
         return ids;
     }
 
-    // ---- themed colors and drawables
-
-    private static String themePrefix(String type) {
-        return type == null ? "global" : type.toLowerCase(Locale.US);
+    /** The experience points a grade (a level) needs. */
+    public static long requiredPoints(long grade) {
+        return levelThresholds[(int) Math.max(0, Math.min(grade, levelThresholds.length - 2))];
     }
 
-    private static int themedRes(Context context, String type, String suffix, String kind, int fallback) {
-        int id = context.getResources().getIdentifier(themePrefix(type) + suffix, kind, APP_PACKAGE);
-        return id != 0 ? id : fallback;
+    /** The badge of a grade (a level). */
+    public static int gradeIconRes(long grade) {
+        return BADGES[(int) Math.max(0, Math.min(grade, BADGES.length - 1))];
+    }
+
+    /** An app the user installed (not part of the system). */
+    public static boolean isShownPackage(android.content.pm.PackageInfo info) {
+        return info.applicationInfo != null
+                && (info.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) == 0;
+    }
+
+    /** A system app the user has updated. */
+    public static boolean isAllowedPackage(android.content.pm.PackageInfo info) {
+        return info.applicationInfo != null
+                && (info.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
+    }
+
+    /**
+     * Shows or hides the retry strip; shown, its text tells why the last load failed.
+     */
+    public static void showRetryStrip(Context context, View strip, boolean show, SonSuccess reason) {
+        if (strip == null)
+            return;
+        strip.setVisibility(show ? View.VISIBLE : View.GONE);
+        TextView text = show ? firstText(strip) : null;
+        if (text != null)
+            text.setText(getErrorMessage(context, reason));
+    }
+
+    private static TextView firstText(View view) {
+        if (view instanceof TextView)
+            return (TextView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                TextView t = firstText(((android.view.ViewGroup) view).getChildAt(i));
+                if (t != null)
+                    return t;
+            }
+        return null;
+    }
+
+    // ---- themed colors and drawables
+
+    private static String themeOf(String type) {
+        String t = type == null ? "GLOBAL" : type.toUpperCase(Locale.US);
+        if (t.equals("PBOOK") || t.equals("EBOOK"))
+            return "BOOK";
+        return isValidTheme(t) && !t.equals("BASKET") && !t.equals("AUTHOR") && !t.equals("POST") ? t : "GLOBAL";
+    }
+
+    /** The color resource of a content type's theme. */
+    public static int getTypeColor(String type) {
+        switch (themeOf(type)) {
+            case "APP": return R.color.app_first_color;
+            case "GAME": return R.color.game_first_color;
+            case "MUSIC": return R.color.music_first_color;
+            case "ABOOK": return R.color.abook_first_color;
+            case "BOOK": return R.color.book_first_color;
+            case "MAGAZINE": return R.color.magazine_first_color;
+            case "MOVIE": return R.color.movie_first_color;
+            default: return R.color.global_first_color;
+        }
     }
 
     /** The main color of a content type's theme. */
     public static int textColor(Context context, String type) {
-        return ContextCompat.getColor(context, themedRes(context, type, "_first_color", "color", R.color.global_first_color));
+        return ContextCompat.getColor(context, getTypeColor(type));
+    }
+
+    /** The filled background of a content type's buttons and headers. */
+    public static int backgroundRes(String type) {
+        switch (themeOf(type)) {
+            case "APP": return R.drawable.app_bg_btn;
+            case "GAME": return R.drawable.game_bg_btn;
+            case "MUSIC": return R.drawable.music_bg_btn;
+            case "ABOOK": return R.drawable.abook_bg_btn;
+            case "BOOK": return R.drawable.book_bg_btn;
+            case "MAGAZINE": return R.drawable.magazine_bg_btn;
+            case "MOVIE": return R.drawable.movie_bg_btn;
+            default: return R.drawable.global_bg_btn;
+        }
+    }
+
+    /** The outlined background of a content type's secondary buttons. */
+    public static int altBackgroundRes(String type) {
+        switch (themeOf(type)) {
+            case "APP": return R.drawable.app_bg_stroke_btn;
+            case "GAME": return R.drawable.game_bg_stroke_btn;
+            case "MUSIC": return R.drawable.music_bg_stroke_btn;
+            case "ABOOK": return R.drawable.abook_bg_stroke_btn;
+            case "BOOK": return R.drawable.book_bg_stroke_btn;
+            case "MAGAZINE": return R.drawable.magazine_bg_stroke_btn;
+            case "MOVIE": return R.drawable.movie_bg_stroke_btn;
+            default: return R.drawable.global_bg_stroke_btn;
+        }
     }
 
     public static int withAlpha(int color, int alpha) {

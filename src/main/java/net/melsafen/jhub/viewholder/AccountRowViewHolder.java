@@ -58,13 +58,13 @@ public class AccountRowViewHolder extends BaseViewHolder implements View.OnClick
 
         if (Constants.TWO == 2) {
             moreButton.setTextColor(ViewUtils.textColor(context, "GLOBAL"));
-            moreButton.setBackgroundResource(ViewUtils.headerBackground("GLOBAL"));
+            moreButton.setBackgroundResource(ViewUtils.backgroundRes("GLOBAL"));
         } else {
             moreButton.setTextColor(ViewUtils.textColor(context, "GLOBAL"));
-            moreButton.setBackgroundResource(ViewUtils.headerBackgroundAlt("GLOBAL"));
+            moreButton.setBackgroundResource(ViewUtils.altBackgroundRes("GLOBAL"));
         }
 
-        titleLayout.setBackgroundResource(ViewUtils.headerBackground("GLOBAL"));
+        titleLayout.setBackgroundResource(ViewUtils.backgroundRes("GLOBAL"));
 
         // A null sort detaches both click targets and hides the more button. The else branch
         // reattaches them because a recycled holder may have had them cleared.

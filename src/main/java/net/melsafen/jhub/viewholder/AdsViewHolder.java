@@ -303,7 +303,7 @@ public class AdsViewHolder extends BaseAdsViewHolder {
             priceView.setVisibility(View.INVISIBLE);
 
         } else {
-            priceView.setText(ViewUtils.getCompactPriceText(context, item));
+            priceView.setText(ViewUtils.formatPrice(context, item));
             priceView.setVisibility(ViewUtils.shouldShowPrice(item.getContentType(), item.getPlus()) ?
                     View.VISIBLE :
                     View.INVISIBLE);

@@ -159,7 +159,7 @@ public class CommentViewHolder3 extends BaseViewHolder implements View.OnClickLi
         // the price stays hidden.
         int priceVisibility = View.INVISIBLE;
         if (!ContentCatalog.hasNoPrice(item.getContentType()) && !ContentCatalog.isPublisherType(item.getContentType())) {
-            thumbPrice.setText(ViewUtils.getPriceText(context, item));
+            thumbPrice.setText(ViewUtils.formatPrice(context, item));
             if (ViewUtils.shouldShowPrice(item.getContentType(), item.getPlus()))
                 priceVisibility = View.VISIBLE;
         }

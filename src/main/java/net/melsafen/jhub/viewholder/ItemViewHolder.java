@@ -81,7 +81,7 @@ public class ItemViewHolder extends BaseViewHolder implements View.OnClickListen
         loadThumb();
 
         titleView.setText(item.getTitle());
-        priceView.setText(ViewUtils.getPriceText(context, item));
+        priceView.setText(ViewUtils.formatPrice(context, item));
 
         // The price is visible only when shouldShowPrice allows it for this content type and plus
         // flag.

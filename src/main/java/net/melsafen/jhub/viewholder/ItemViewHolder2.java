@@ -81,9 +81,9 @@ public class ItemViewHolder2 extends BaseViewHolder implements View.OnClickListe
 		thumb.setImageAndBackground(lc, R.drawable.bg_content);
 
 		titleText.setText(item.getTitle());
-		priceText.setText(ViewUtils.priceText(context, item));
+		priceText.setText(ViewUtils.formatPrice(context, item));
 		priceText.setVisibility(
-				ViewUtils.isPlusVisible(resolveContentType(), item.getPlus()) ? View.VISIBLE : View.GONE);
+				ViewUtils.shouldShowPrice(resolveContentType(), item.getPlus()) ? View.VISIBLE : View.GONE);
 
 		// The plus corner badge shows only for plus items with a positive cost; a null plus flag
 		// or cost hides it.
@@ -126,7 +126,7 @@ public class ItemViewHolder2 extends BaseViewHolder implements View.OnClickListe
 
 		// The rating shows only when Constants.TWO is 1 and the rate value is nonzero.
 		if(Constants.TWO == 1) {
-			rateText.setText(ViewUtils.rateLabel(item.getFrate()));
+			rateText.setText(ViewUtils.formatRate(item.getFrate()));
 			rateText.setVisibility(ViewUtils.toRating(item.getFrate()) == 0 ? View.GONE : View.VISIBLE);
 		} else {
 			rateText.setVisibility(View.GONE);

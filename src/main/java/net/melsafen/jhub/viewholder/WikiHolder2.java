@@ -99,8 +99,8 @@ public class WikiHolder2 extends BaseViewHolder implements View.OnClickListener 
         thumb.setLazyPicture(lazyPictureDrawable, R.drawable.bg_content);
 
         titleView.setText(item.getTitle());
-        priceView.setText((ViewUtils.getPriceText(context, item)));
-        priceView.setVisibility(ViewUtils.isPriceVisible(item.getContentType(), item.getPlus()) ? View.VISIBLE : View.GONE);
+        priceView.setText((ViewUtils.formatPrice(context, item)));
+        priceView.setVisibility(ViewUtils.shouldShowPrice(item.getContentType(), item.getPlus()) ? View.VISIBLE : View.GONE);
 
         // The date row is shown only for content types with flag 8, and is set back to GONE
         // otherwise.

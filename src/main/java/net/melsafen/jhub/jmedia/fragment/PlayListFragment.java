@@ -286,7 +286,7 @@ public class PlayListFragment extends BaseFragment {
                             + "..." : track.getTitle();
 
             nameView.setText(displayTitle + " - " + track.getUrl());
-            timeView.setText(TextFormatter.format(ViewUtils.formatTime(track.getProgress())));
+            timeView.setText(TextFormatter.format(ViewUtils.formatDuration(track.getProgress())));
             updateStateIcon();
 
             // A mode other than "NORMAL" or "EDIT" leaves the panel visibility as the recycled

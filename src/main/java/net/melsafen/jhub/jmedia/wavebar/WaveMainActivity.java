@@ -74,8 +74,8 @@ public class WaveMainActivity extends AppCompatActivity {
     private void showTime(Integer duration, Integer currentTime) {
         TextView textView = (TextView) findViewById(R.id.wave_time);
         if (duration != null && currentTime != null)
-            textView.setText(TextFormatter.format(ViewUtils.formatTime((long) currentTime
-                    .intValue())) + " | " + TextFormatter.format(ViewUtils.formatTime((long) duration
+            textView.setText(TextFormatter.format(ViewUtils.formatDuration((long) currentTime
+                    .intValue())) + " | " + TextFormatter.format(ViewUtils.formatDuration((long) duration
                     .intValue())));
     }
 

@@ -495,7 +495,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
     }
 
     protected void setRetryStrip(boolean showRetryStrip, SonSuccess response) {
-        ViewUtils.updateRetryStrip(BuyActivity.this, findViewById(R.id.linRetryStrip), showRetryStrip, response);
+        ViewUtils.showRetryStrip(BuyActivity.this, findViewById(R.id.linRetryStrip), showRetryStrip, response);
     }
 
     public void setLoading(boolean value) {

@@ -73,7 +73,7 @@ public class BuyBankWebActivity extends TaskRootActivity implements TextCallback
 	}
 
 	private void showRetryStrip(boolean visible, SonSuccess res) {
-		ViewUtils.showStrip(this, findViewById(R.id.linRetryStrip), visible, res);
+		ViewUtils.showRetryStrip(this, findViewById(R.id.linRetryStrip), visible, res);
 	}
 
 	private void loadGateway(SonIPG ipg) {

@@ -141,7 +141,7 @@ public class ChooseCouponActivity extends TaskRootActivity implements TextCallba
     }
 
     private void setRetryStrip(boolean show, SonSuccess sonSuccess) {
-        ViewUtils.updateRetryStrip(this, findViewById(R.id.linRetryStrip), show, sonSuccess);
+        ViewUtils.showRetryStrip(this, findViewById(R.id.linRetryStrip), show, sonSuccess);
     }
 
     private void showInvalidParams() {

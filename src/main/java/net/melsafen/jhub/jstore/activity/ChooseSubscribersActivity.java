@@ -125,7 +125,7 @@ public class ChooseSubscribersActivity extends TaskRootActivity implements TextC
     }
 
     private void setRetryStrip(boolean show, SonSuccess sonSuccess) {
-        ViewUtils.updateRetryStrip(this, findViewById(R.id.linRetryStrip), show, sonSuccess);
+        ViewUtils.showRetryStrip(this, findViewById(R.id.linRetryStrip), show, sonSuccess);
     }
 
     private void setAppBarExpanded(boolean expand) {

@@ -335,7 +335,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
     }
 
     protected void setRetryStrip(boolean retry, SonSuccess response) {
-        ViewUtils.updateRetryStrip(this, findViewById(R.id.linRetryStrip), retry, response);
+        ViewUtils.showRetryStrip(this, findViewById(R.id.linRetryStrip), retry, response);
     }
 
     @Override

@@ -364,7 +364,7 @@ public class EditDescriptionActivity extends TaskRootActivity implements
 
     protected void setRetryStripVisible(boolean b,
             SonSuccess result) {
-        ViewUtils.setRetryStrip(this, findViewById(R.id.linRetryStrip), b,
+        ViewUtils.showRetryStrip(this, findViewById(R.id.linRetryStrip), b,
                 result);
     }
 

@@ -434,7 +434,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
     }
 
     protected void showRetryStrip(boolean show, final SonSuccess result) {
-        ViewUtils.updateRetryStrip(ListActivity.this, findViewById(R.id.linRetryStrip), show, result);
+        ViewUtils.showRetryStrip(ListActivity.this, findViewById(R.id.linRetryStrip), show, result);
     }
 
     @Override

@@ -829,7 +829,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
     }
 
     protected void showRetryStrip(boolean show, SonSuccess rtv) {
-        ViewUtils.toggleRetryStrip(this, findViewById(R.id.linRetryStrip), show, rtv);
+        ViewUtils.showRetryStrip(this, findViewById(R.id.linRetryStrip), show, rtv);
     }
 
     @Override

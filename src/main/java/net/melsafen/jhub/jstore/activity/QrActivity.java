@@ -761,7 +761,7 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 	}
 
 	private void showRetryStrip(boolean visible, SonSuccess result) {
-		ViewUtils.bindRetryStrip(this, findViewById(R.id.linRetryStrip), visible, result);
+		ViewUtils.showRetryStrip(this, findViewById(R.id.linRetryStrip), visible, result);
 	}
 
 	@Override

@@ -162,7 +162,7 @@ public class RegisterCouponActivity extends TaskRootActivity implements TextCall
   }
 
   private void showRetryStrip(boolean show, SonSuccess result) {
-    ViewUtils.toggleRetryStrip(this, findViewById(R.id.linRetryStrip), show, result);
+    ViewUtils.showRetryStrip(this, findViewById(R.id.linRetryStrip), show, result);
   }
 
   public RegisterCouponActivity() {

@@ -26,7 +26,7 @@ public class WebViewActivity extends TaskRootActivity implements ReconnectListen
     private void showRetryStrip(boolean show, Integer errorCode) {
         SonSuccess ss = new SonSuccess();
         ss.setErrorCode(errorCode);
-        ViewUtils.updateRetryStrip(this, findViewById(R.id.linRetryStrip), show, ss);
+        ViewUtils.showRetryStrip(this, findViewById(R.id.linRetryStrip), show, ss);
     }
 
     private void initWebSettings() {

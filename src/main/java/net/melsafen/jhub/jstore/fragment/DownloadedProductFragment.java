@@ -66,10 +66,10 @@ public abstract class DownloadedProductFragment extends BaseFragment {
 		if (Constants.THEME == 2) {
 			btnMore.setTextColor(ViewUtils.textColor(getActivity(),
 					getContentType()));
-			btnMore.setBackgroundResource(ViewUtils.getAltButtonBackground(getContentType()));
+			btnMore.setBackgroundResource(ViewUtils.altBackgroundRes(getContentType()));
 		} else {
 			btnMore.setBackgroundResource(ViewUtils
-					.getButtonBackground(getContentType()));
+					.backgroundRes(getContentType()));
 			btnMore.setTextColor(ViewUtils.textColor(getContext(),
 					getContentType()));
 		}

@@ -64,7 +64,7 @@ public class ItemViewHolder extends BindableCardView<SonItem> {
 		lazyPicture.loadWithName(this.item.getUuid(), getItemType(), this.item.getVersionCode());
 		thumbView.setImage(lazyPicture, R.drawable.bg_content);
 		titleView.setText(this.item.getTitle());
-		priceView.setText(ViewUtils.getPriceLabel(getContext(), this.item));
+		priceView.setText(ViewUtils.formatPrice(getContext(), this.item));
 		
 		// Price visibility depends only on the item type and the item's plus flag.
 		priceView.setVisibility(ViewUtils.shouldShowPrice(getItemType(), this.item.getPlus()) ? View.VISIBLE : View.GONE);
