@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
@@ -451,6 +453,40 @@ public class ViewUtils {
                     return t;
             }
         return null;
+    }
+
+    /** The thumb shape of a content type: 0 square, 1 a page (A4 portrait), 2 a 16:9 frame. */
+    public static int thumbScale(String type) {
+        switch (themeOf(type)) {
+            case "BOOK": case "MAGAZINE": return 1;
+            case "MOVIE": return 2;
+            default: return 0;
+        }
+    }
+
+    /** The system's HTTP user agent. */
+    public static String getUserAgent() {
+        return System.getProperty("http.agent");
+    }
+
+    /** A drawable drawn into a bitmap, as a notification's large icon; none gives null. */
+    public static Bitmap toLargeIcon(Drawable drawable) {
+        if (drawable == null)
+            return null;
+        if (drawable instanceof android.graphics.drawable.BitmapDrawable)
+            return ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    /** Opens the messaging app with a text to a number (an sms link: sms/number/text). */
+    public static void handleSms(Activity activity, String number, String text) {
+        startWithTransition(activity, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number))
+                .putExtra("sms_body", text), null);
     }
 
     // ---- themed colors and drawables

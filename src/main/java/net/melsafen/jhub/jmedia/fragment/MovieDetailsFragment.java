@@ -765,7 +765,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                             getString(R.string.for_downloading_this_title)
                                     + " "
                                     + ViewUtils
-                                    .formatFileSize(item.getTrack()
+                                    .formatSize(item.getTrack()
                                                     .getSize(),
                                             true)
                                     + " "

@@ -69,7 +69,7 @@ public class DownloadedBookListFragment extends DownloadedProductFragment {
                 titleView.setVisibility(View.VISIBLE);
                 authorView.setVisibility(View.VISIBLE);
                 thumb.setVisibility(View.VISIBLE);
-                thumb.setScale(ViewUtils.getCoverScale(DownloadedBookListFragment.this.getContentType()));
+                thumb.setScale(ViewUtils.thumbScale(DownloadedBookListFragment.this.getContentType()));
                 downloadLayout.setVisibility(View.GONE);
 
                 if ("MAGAZINE".equals(book.getContent().getType())) {
