@@ -226,24 +226,11 @@ public class ViewUtils {
     // ---- deep links
 
     /**
-     * Brings a link to the app's own form: a web link of the app's host (https://host/a/b) becomes
-     * scheme://a/b, so that path segment 0 is the screen; other links are returned as they are.
+     * A link as the screens read it: its scheme in lower case (links typed or shared by people may
+     * carry "HTTPS" or "Jhub"); host and path stay as they are. No link gives null.
      */
     public static Uri normalizeUri(Uri uri) {
-        if (uri == null || uri.getScheme() == null)
-            return uri;
-        String scheme = uri.getScheme().toLowerCase(Locale.US);
-        if (!scheme.equals("http") && !scheme.equals("https"))
-            return uri;
-        java.util.List<String> segments = uri.getPathSegments();
-        if (segments.isEmpty())
-            return uri;
-        Uri.Builder b = new Uri.Builder().scheme(scheme.equals("https") || scheme.equals("http") ? "jhub" : scheme)
-                .authority(segments.get(0));
-        for (int i = 1; i < segments.size(); i++)
-            b.appendPath(segments.get(i));
-        b.encodedQuery(uri.getEncodedQuery());
-        return b.build();
+        return uri == null ? null : uri.normalizeScheme();
     }
 
     public static boolean isNumeric(String s) {
