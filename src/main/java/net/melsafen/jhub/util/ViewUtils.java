@@ -19,6 +19,8 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.tabs.TabLayout;
 
+import common.util.date.DateFormatter;
+
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.json.SonSuccess;
@@ -26,7 +28,6 @@ import net.melsafen.jhub.json.SonSuccess;
 import java.io.File;
 import java.io.InputStream;
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
@@ -321,7 +322,7 @@ public class ViewUtils {
     }
 
     public static String formatDate(Long time) {
-        return time == null ? "" : new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date(time));
+        return time == null ? "" : new DateFormatter("yyyy/MM/dd").format(new Date(time));
     }
 
     /** A rating from 0 to 5 with one decimal; none is 0. */
