@@ -102,7 +102,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
             if (maxScroll != 0)
                 alpha = Math.abs(offset) * 255 / maxScroll;
 
-            int couleur = ViewUtils.withAlpha(ViewUtils.getTypeColor(ListActivity.this, session.getContentType()), alpha);
+            int couleur = ViewUtils.withAlpha(ViewUtils.textColor(ListActivity.this, session.getContentType()), alpha);
             titleBackground.setBackgroundColor(couleur);
             // The title shows only when the bar is fully collapsed.
             ViewUtils.setVisibility(titleView, (Math.abs(offset) == p1.getTotalScrollRange() ? View.VISIBLE : View.INVISIBLE));
