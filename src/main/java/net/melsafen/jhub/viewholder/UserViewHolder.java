@@ -43,7 +43,7 @@ public class UserViewHolder extends BaseViewHolder {
 		
 		usernameText.setText(account.getUserName());
 
-		badge.setImageResource(ViewUtils.badgeForXp(account.getXp()));
+		badge.setImageResource(ViewUtils.getBadgeResource(account.getXp()));
 		
 		followButton.setVisibility(showFollowButton ? View.VISIBLE : View.GONE);
 		// A new listener per bind ties taps to the account shown now, not to an earlier binding of
@@ -83,9 +83,9 @@ public class UserViewHolder extends BaseViewHolder {
 				if (AccountUtil.getAccount() != null && (AccountUtil.getAccount() == null || account.getUserName().equalsIgnoreCase(AccountUtil.getAccount().name.trim())))
 					intent = new Intent(context, ProfileSlidingTabsActivity.class);
 				else
-					intent = ViewUtils.profileIntent(context, account.getProfileId());
+					intent = ViewUtils.createProfileIntent(context, account.getProfileId());
 
-				ViewUtils.launchIntent(context, intent, rootView);
+				ViewUtils.startWithTransition(context, intent, rootView);
 			}
 		}
 		

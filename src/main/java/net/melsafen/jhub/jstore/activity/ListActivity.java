@@ -102,7 +102,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
             if (maxScroll != 0)
                 alpha = Math.abs(offset) * 255 / maxScroll;
 
-            int couleur = ViewUtils.withAlpha(ViewUtils.getTypeColor(ListActivity.this, session.getContentType()), alpha);
+            int couleur = ViewUtils.withAlpha(ViewUtils.textColor(ListActivity.this, session.getContentType()), alpha);
             titleBackground.setBackgroundColor(couleur);
             // The title shows only when the bar is fully collapsed.
             ViewUtils.setVisibility(titleView, (Math.abs(offset) == p1.getTotalScrollRange() ? View.VISIBLE : View.INVISIBLE));
@@ -131,7 +131,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
                 DialogHelper.showCampaign(ListActivity.this, campaign, null, "PREFS_CAMPAIGN_" + campaign.getId(), new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        ViewUtils.openIntent(ListActivity.this, campaign.getBtnIntent());
+                        ViewUtils.openLink(ListActivity.this, campaign.getBtnIntent());
                         showCampaignAt(campaigns, index + 1);
                     }
                 }, new DialogInterface.OnCancelListener() {
@@ -434,7 +434,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
     }
 
     protected void showRetryStrip(boolean show, final SonSuccess result) {
-        ViewUtils.updateRetryStrip(ListActivity.this, findViewById(R.id.linRetryStrip), show, result);
+        ViewUtils.showRetryStrip(ListActivity.this, findViewById(R.id.linRetryStrip), show, result);
     }
 
     @Override
@@ -662,7 +662,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
     }
 
     protected void handleDeepLink() {
-        Uri uri = ViewUtils.resolveDeepLink(getIntent().getData());
+        Uri uri = ViewUtils.normalizeUri(getIntent().getData());
 
         // Theme defaults to APP. A valid uppercased second path segment replaces it, and an
         // invalid one closes the activity.

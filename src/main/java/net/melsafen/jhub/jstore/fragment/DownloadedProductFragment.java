@@ -64,13 +64,13 @@ public abstract class DownloadedProductFragment extends BaseFragment {
 
 		Button btnMore = getView().findViewById(R.id.btnMore);
 		if (Constants.THEME == 2) {
-			btnMore.setTextColor(ViewUtils.getAltButtonTextColor(getActivity(),
+			btnMore.setTextColor(ViewUtils.textColor(getActivity(),
 					getContentType()));
-			btnMore.setBackgroundResource(ViewUtils.getAltButtonBackground(getContentType()));
+			btnMore.setBackgroundResource(ViewUtils.altBackgroundRes(getContentType()));
 		} else {
 			btnMore.setBackgroundResource(ViewUtils
-					.getButtonBackground(getContentType()));
-			btnMore.setTextColor(ViewUtils.getButtonTextColor(getContext(),
+					.backgroundRes(getContentType()));
+			btnMore.setTextColor(ViewUtils.textColor(getContext(),
 					getContentType()));
 		}
 

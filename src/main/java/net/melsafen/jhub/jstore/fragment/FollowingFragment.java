@@ -79,8 +79,8 @@ public class FollowingFragment extends BaseFollowProfileFragment {
                 AccountUtil.getAccount().name.trim()))) {
             // Reached with no account, or when the row's name differs from the trimmed account
             // name; the match is case-sensitive.
-            Intent intent = ViewUtils.buildProfileIntent(getActivity(), follow.getFlngProfileId());
-            ViewUtils.startIntent(getActivity(), intent, view);
+            Intent intent = ViewUtils.createProfileIntent(getActivity(), follow.getFlngProfileId());
+            ViewUtils.startWithTransition(getActivity(), intent, view);
         }
     }
 }
