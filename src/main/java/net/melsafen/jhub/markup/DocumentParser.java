@@ -35,6 +35,8 @@ public class DocumentParser extends DefaultHandler {
             SAXParserFactory fac = SAXParserFactory.newInstance();
             // DTD validation is off; documents are parsed for structure only.
             fac.setValidating(false);
+            // Element names are read from localName, which a parser fills only when namespace-aware.
+            fac.setNamespaceAware(true);
             parser = fac.newSAXParser();
         } catch (Exception e) {
             LOG.error("MaritaParser", e);

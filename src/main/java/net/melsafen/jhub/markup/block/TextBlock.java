@@ -235,7 +235,7 @@ public class TextBlock extends Block {
 
     @Override
     public void setData(Object data) {
-        this.text = (String) data;
+        if (data instanceof String) this.text = (String) data; else super.setData(data);
     }
 
     @Override
