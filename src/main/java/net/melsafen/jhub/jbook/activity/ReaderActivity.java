@@ -69,7 +69,7 @@ public class ReaderActivity extends TaskRootActivity implements SharedPreference
         }
 
         // Resume at the last stored state for this content id before the view is shown.
-        readerView.goToPage(ContentService.getInstance().getLastState(content.getId()));
+        readerView.openBookmark(ContentService.getInstance().getLastState(content.getId()));
         readerReady = true;
 
         LinearLayout reader = (LinearLayout) findViewById(R.id.reader_linear);
