@@ -71,12 +71,12 @@ public class ImageBlock extends Block {
             scaleX = imgWidth / (float) width;
             scaleY = imgHeight / (float) height;
         } else if ("FIT".equals(scaleMode)) {
-            float scale = width / 0f;
+            float scale = cellWidth / width;
             imgWidth = cellWidth;
             imgHeight = height * scale;
             if (imgHeight > cellHeight - pt - pd) {
                 imgHeight = cellHeight - pt - pd - 1;
-                imgWidth = width / scale;
+                imgWidth = width * imgHeight / height;
             }
             scaleX = imgWidth / (float) width;
             scaleY = imgHeight / (float) height;
