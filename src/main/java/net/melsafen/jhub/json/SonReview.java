@@ -2,12 +2,12 @@ package net.melsafen.jhub.json;
 
 import java.util.List;
 
-public class SonReview extends SonSuccess {
+/**
+ * A review is a comment with marks for the template's questions, pros and cons.
+ */
+public class SonReview extends SonComment {
 
-    private String comment;
     private List<String> cons;
-    private SonItem item;
-    private Integer level;
     private Integer mark1;
     private Integer mark2;
     private Integer mark3;
@@ -17,20 +17,8 @@ public class SonReview extends SonSuccess {
     private List<String> pros;
     private SonReviewTemplate template;
 
-    public String getComment() {
-        return comment;
-    }
-
     public List<String> getCons() {
         return cons;
-    }
-
-    public SonItem getItem() {
-        return item;
-    }
-
-    public Integer getLevel() {
-        return level;
     }
 
     public Integer getMark1() {

@@ -65,10 +65,10 @@ public class AdsBidViewHolder extends AdsBaseHolder {
     }
 
     @Override
-    public void loadLandscape() {
+    public void loadImage() {
         // The bid id's hash keys the loaded image; without a bid nothing loads.
         if (ads.getSonBid() != null)
-            adImage.loadImage(ads.getSonBid().getId().hashCode(), ads.getSonBid().getLandscapeUrl());
+            adsImage.loadImage((long) ads.getSonBid().getId().hashCode(), ads.getSonBid().getLandscapeUrl());
     }
 
     @Override

@@ -13,6 +13,7 @@ import net.melsafen.jhub.util.ViewUtils;
 public class AdsCardViewHolder extends AdsBidViewHolder {
 
     private CardView cardView;
+    private Integer maxWidth;
 
     public AdsCardViewHolder(View itemView) {
         super(itemView);
@@ -30,7 +31,7 @@ public class AdsCardViewHolder extends AdsBidViewHolder {
                     getMaxWidthPx(),
                     getRowHeightPx() == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : getRowHeightPx());
         else
-            return super.defaultLayoutParams();
+            return super.createLayoutParams();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonAds;
-import net.melsafen.jhub.ui.adapter.AdsItemsAdapter;
+import net.melsafen.jhub.ui.adapter.AdsAdapter;
 import net.melsafen.jhub.views.StretchAdsImageView;
 
 /**
@@ -42,12 +42,12 @@ public class AdsHolder extends AdsScrollViewHolder {
     @Override
     public void bind(SonAds ads, String categoryName) {
         // Runs on each draw of the ad image. It is skipped until a bitmap exists.
-        adsImageView.setOnDrawListener(new StretchAdsImageView.DrawListener() {
+        adsImage.setOnDrawListener(new StretchAdsImageView.DrawListener() {
             @Override
             public void onImageDrawn(int w) {
-                if(adsImageView.getBitmap() != null) {
+                if(adsImage.getBitmap() != null) {
                     // tint the shader with a color taken from the ad image
-                    int titleColor = androidx.palette.graphics.Palette.from(adsImageView.getBitmap()).generate().getDominantColor(Color.parseColor("#000000"));
+                    int titleColor = androidx.palette.graphics.Palette.from(adsImage.getBitmap()).generate().getDominantColor(Color.parseColor("#000000"));
                     // Alpha 60 of 255 keeps the tint light over the image.
                     int shaderColor = Color.argb(60, Color.red(titleColor), Color.green(titleColor), Color.blue(titleColor));
                     shader.setBackgroundColor(shaderColor);
@@ -57,7 +57,7 @@ public class AdsHolder extends AdsScrollViewHolder {
 
         super.bind(ads, categoryName);
 
-        AdsItemsAdapter adapter = new AdsItemsAdapter(context, categoryName, ads);
+        AdsAdapter adapter = new AdsAdapter(context, categoryName, ads);
         recyclerView.setAdapter(adapter);
 
         int screenWidth = context.getResources().getDisplayMetrics().widthPixels;

@@ -14,7 +14,7 @@ import net.melsafen.jhub.json.SonAdsRow;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.snap.GravitySnapHelper;
 
-class AdsRowHolder extends BaseAdsRowHolder {
+class AdsRowHolder extends AdsRowHolder2 {
 
     public AdsRowHolder(View itemView, Object route) {
         super(itemView, route);

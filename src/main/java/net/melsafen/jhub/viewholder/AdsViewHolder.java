@@ -38,7 +38,7 @@ import net.melsafen.jhub.views.Toaster;
  * Ad card for the first item of a SonAds. It shows thumbnail, title, price and a download button
  * whose label follows the download and install state.
  */
-public class AdsViewHolder extends BaseAdsViewHolder {
+public class AdsViewHolder extends AdsHolder2 {
     private StoreThumbView thumb;
     protected ImageView badge;
     private TextView itemTitleView;

@@ -174,7 +174,7 @@ public class CommentViewHolder extends BaseViewHolder {
 			// The clicked view is compared with this holder's buttons. Like sends +1 and dislike
 			// sends -1.
 			if (v.equals(okButton)) {
-				listener.onOk(comment, position, editText);
+				listener.onSubmit(comment, position, editText);
 			} else if (v.equals(likeButton)) {
                 listener.onVote(comment, 1, position);
             } else if (v.equals(dislikeButton)) {

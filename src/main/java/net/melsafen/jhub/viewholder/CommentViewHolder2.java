@@ -6,7 +6,7 @@ import net.melsafen.jhub.json.SonComment;
 
 public class CommentViewHolder2 extends CommentViewHolder {
 
-    public CommentViewHolder2(View itemView, CommentItemViewHolder.CommentActionListener listener) {
+    public CommentViewHolder2(View itemView, CommentAdapter.CommentActionListener listener) {
         super(itemView, listener);
     }
 

@@ -6,7 +6,7 @@ import net.melsafen.jhub.json.SonFollow;
 
 public class FollowRequestHolder extends FollowViewHolder {
 
-    public FollowRequestHolder(View itemView, BaseFollowHolder.FollowActionListener followActionListener) {
+    public FollowRequestHolder(View itemView, FollowHolder2.FollowActionListener followActionListener) {
         super(itemView, followActionListener);
     }
 

@@ -6,9 +6,9 @@ import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonFollow;
 import net.melsafen.jhub.util.ViewUtils;
 
-public class FollowViewHolder extends BaseFollowViewHolder {
+public class FollowViewHolder extends FollowHolder2 {
 
-    public FollowViewHolder(View itemView, BaseFollowViewHolder.FollowActionListener listener) {
+    public FollowViewHolder(View itemView, FollowHolder2.FollowActionListener listener) {
         super(itemView, listener);
     }
 
@@ -28,7 +28,7 @@ public class FollowViewHolder extends BaseFollowViewHolder {
             @Override
             public void onClick(View v) {
                 // The unfollow menu receives this follow and this row's view.
-                ViewUtils.showPopupMenu(context, v, R.menu.menu_unfollow, new MenuClickListener(follow, itemView));
+                ViewUtils.showPopupMenu(context, v, R.menu.menu_unfollow, new FollowMenuListener(follow, itemView));
             }
         });
     }

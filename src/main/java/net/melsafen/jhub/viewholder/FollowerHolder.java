@@ -9,7 +9,7 @@ import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonFollow;
 import net.melsafen.jhub.util.ViewUtils;
 
-public class FollowerHolder extends BaseFollowHolder {
+public class FollowerHolder extends FollowHolder2 {
 
     public FollowerHolder(View itemView, FollowActionListener followActionListener) {
         super(itemView, followActionListener);
@@ -26,7 +26,7 @@ public class FollowerHolder extends BaseFollowHolder {
             @Override
             public void onClick(View view) {
                 PopupMenu popup = new PopupMenu(context, view);
-                popup.setOnMenuItemClickListener(new FollowMenuItemListener(follow, itemView));
+                popup.setOnMenuItemClickListener(new FollowMenuListener(follow, itemView));
 
                 popup.getMenuInflater().inflate(R.menu.menu_follow, popup.getMenu());
                 Menu menu = popup.getMenu();

@@ -8,7 +8,7 @@ import java.util.List;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonItem;
-import net.melsafen.jhub.ui.adapter.ItemAdapter;
+import net.melsafen.jhub.ui.adapter.ItemListAdapter;
 import net.melsafen.jhub.views.GridSpacingDecoration;
 import net.melsafen.jhub.views.WrapAbleRtlGridLayoutManager;
 
@@ -33,7 +33,7 @@ public class GridViewHolder extends BaseViewHolder {
                         .getResources().getDimensionPixelSize(R.dimen.full_grid_items_width));
         recyclerColCount = Math.max(1, recyclerColCount);
 
-        ItemAdapter adapter = new ItemAdapter(context, pageIndex, title, data);
+        ItemListAdapter adapter = new ItemListAdapter(context, pageIndex, title, data);
 
         recycler.setHasFixedSize(false);
         recycler.setLayoutManager(new WrapAbleRtlGridLayoutManager(context, recyclerColCount));

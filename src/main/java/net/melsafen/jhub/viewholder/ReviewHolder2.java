@@ -67,9 +67,8 @@ public class ReviewHolder2 extends CommentHolder2 {
         }
     }
 
-    @Override
     public void bind(SonReview review, int position) {
-        super.bind(review, position); // Call bind for CommentHolder part
+        bindComment(review, position); // the comment part
 
         summaryContainer.removeAllViews();
         if (review.getTemplate().getQuestion1() != null) {

@@ -321,7 +321,7 @@ public class RowFactory {
             // classes. Each holder class has its own branch in bindViewHolder.
             case 31:
                 view = LayoutInflater.from(context).inflate(R.layout.merge_inline_comment_order, parent, false);
-                return new CommentOrderViewHolder(view, (OrderButtonViewHolder.OrderChangeListener) o, bindingContext.getOrderContext());
+                return new PreviewOrderHolder(view, (OrderButtonViewHolder.OrderChangeListener) o, bindingContext.getOrderContext());
             case 30:
                 view = LayoutInflater.from(context).inflate(R.layout.merge_inline_comment_order, parent, false);
                 return new OrderButtonViewHolder(view, (OrderButtonViewHolder.OrderChangeListener) o, bindingContext.getOrderContext());
@@ -368,7 +368,7 @@ public class RowFactory {
             case 63:
                 inflater = LayoutInflater.from(context);
                 view = inflater.inflate(R.layout.row_update_activity, parent, false);
-                return new UpdateActivityRowHolder(view, (UpdateActivityRowHolder.UpdateActivityListener) o);
+                return new UpdateActivityRowHolder(view, (UpdateActivityRowHolder.UpdateRowListener) o);
 
             case 70:
                 view = LayoutInflater.from(context).inflate(R.layout.merge_comment_answer_row, parent, false);
@@ -418,7 +418,7 @@ public class RowFactory {
                 return new ItemViewHolder2(view);
             case 806:
                 view = LayoutInflater.from(context).inflate(R.layout.row_follower_following, parent, false);
-                return new FollowerFollowingRowHolder(view, bindingContext.getAccountContext(), (FollowerFollowingRowHolder.FollowerActionListener) o);
+                return new FollowerFollowingRowHolder(view, bindingContext.getAccountContext(), (FollowerFollowingRowHolder.MenuListener) o);
 
             case 807:
                 view = LayoutInflater.from(context).inflate(R.layout.row_contact_chooser, parent, false);
@@ -428,7 +428,7 @@ public class RowFactory {
                 return new ProducerHolder(view);
             case 809:
                 view = LayoutInflater.from(context).inflate(R.layout.row_installed_apps, parent, false);
-                return new InstalledAppRowHolder(view, (InstalledAppRowHolder.InstalledAppActionListener) o);
+                return new InstalledAppRowHolder(view, (InstalledAppRowHolder.ActionListener) o);
             case 810:
                 view = LayoutInflater.from(context).inflate(R.layout.row_download_list, parent, false);
                 return new DownloadHolder(view, (DownloadHolder.DownloadCancelListener) o);
@@ -580,8 +580,8 @@ public class RowFactory {
             ((CommentSummaryHolder2) holder).bind((SonCommentSummary) o);
         } else if (holder instanceof ReviewSummaryHolder) {
             ((ReviewSummaryHolder) holder).bindSummary((SonReviewSummary) o);
-        } else if (holder instanceof CommentOrderViewHolder) {
-            ((CommentOrderViewHolder) holder).updateOrderText();
+        } else if (holder instanceof PreviewOrderHolder) {
+            ((PreviewOrderHolder) holder).updateOrderText();
         } else if (holder instanceof OrderButtonViewHolder) {
             ((OrderButtonViewHolder) holder).updateOrderText();
         } else if (holder instanceof ContactPubRowHolder) {
@@ -627,13 +627,13 @@ public class RowFactory {
         } else if (holder instanceof LeaderboardUserHolder) {
             ((LeaderboardUserHolder) holder).bind((SonQuestUser) o);
         } else if (holder instanceof FollowRequestHolder) {
-            ((FollowRequestHolder) holder).bind((SonFollow) o);
+            ((FollowRequestHolder) holder).bindFollow((SonFollow) o);
         } else if (holder instanceof FollowCompactHolder) {
-            ((FollowCompactHolder) holder).bind((SonFollow) o);
+            ((FollowCompactHolder) holder).bindFollow((SonFollow) o);
         } else if (holder instanceof FollowViewHolder) {
-            ((FollowViewHolder) holder).bind((SonFollow) o);
+            ((FollowViewHolder) holder).bindFollow((SonFollow) o);
         } else if (holder instanceof FollowerHolder) {
-            ((FollowerHolder) holder).bind((SonFollow) o);
+            ((FollowerHolder) holder).bindFollow((SonFollow) o);
         } else if (holder instanceof FollowerFollowingRowHolder) {
             ((FollowerFollowingRowHolder) holder).bind((SonAccount) o);
         } else if (holder instanceof ContactChooserRowHolder) {

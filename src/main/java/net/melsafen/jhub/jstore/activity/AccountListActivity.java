@@ -38,7 +38,7 @@ import net.melsafen.jhub.views.AutofitGridRecyclerView;
 /**
  * Paged list of accounts, with a follow or remove popup on each row.
  */
-public class AccountListActivity extends ListActivity implements ProfileListener, FollowerFollowingRowHolder.FollowMenuCallback {
+public class AccountListActivity extends ListActivity implements ProfileListener, FollowerFollowingRowHolder.MenuListener {
     /**
      * Returns null until onCreate has built presenter. It is called from background loads.
      */

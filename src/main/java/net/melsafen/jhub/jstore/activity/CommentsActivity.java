@@ -297,7 +297,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
     }
 
     @Override
-    public void onToggleAnswer(SonComment comment, int position, EditText editAnswer) {
+    public void onAnswer(SonComment comment, int position, EditText editAnswer) {
         if (!requireSignIn())
             return;
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -339,7 +339,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
     }
 
     @Override
-    public void onSubmitAnswer(SonComment comment, int position, EditText editAnswer) {
+    public void onSubmit(SonComment comment, int position, EditText editAnswer) {
         if (editAnswer.getText() == null || editAnswer.getText().toString().trim().length() == 0) {
             Toaster.makeText(this, getString(R.string.answer_is_mandaory), Toast.LENGTH_SHORT).show();
             return;

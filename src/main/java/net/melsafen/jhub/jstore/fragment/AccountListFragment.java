@@ -22,7 +22,7 @@ import net.melsafen.jhub.viewholder.RowFactory;
 import net.melsafen.jhub.util.RowBindingContext;
 
 @ScreenName(value = "AccountList")
-public class AccountListFragment extends ItemListFragment implements FollowerFollowingRowHolder.Listener {
+public class AccountListFragment extends ItemListFragment implements FollowerFollowingRowHolder.MenuListener {
 
 	public AccountListFragment() {
 		LoggerFactory.getInstance().getLogger("AccountListFragment");
@@ -135,7 +135,7 @@ public class AccountListFragment extends ItemListFragment implements FollowerFol
 	}
 
 	@Override
-	public void onRowAction(View sender, FollowerFollowingRowHolder holder) {
+	public void showFollowMenu(View sender, FollowerFollowingRowHolder holder) {
 
 	}
 

@@ -27,7 +27,7 @@ import net.melsafen.jhub.jstore.activity.SignInUpActivity;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.ui.adapter.PagedAdapter;
 import net.melsafen.jhub.viewholder.BaseViewHolder;
-import net.melsafen.jhub.ui.viewholder.CommentViewHolder.CommentActionListener;
+import net.melsafen.jhub.viewholder.CommentAdapter.CommentActionListener;
 import net.melsafen.jhub.viewholder.RowFactory;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.ApiResponse;

@@ -54,7 +54,7 @@ import net.melsafen.jhub.viewholder.AccountHolder;
 import net.melsafen.jhub.viewholder.AccountRowViewHolder;
 import net.melsafen.jhub.viewholder.AccountScrollHolder;
 import net.melsafen.jhub.viewholder.BaseViewHolder;
-import net.melsafen.jhub.ui.viewholder.CommentHolder;
+import net.melsafen.jhub.viewholder.CommentAdapter;
 import net.melsafen.jhub.viewholder.FollowHolder;
 import net.melsafen.jhub.viewholder.RowFactory;
 import net.melsafen.jhub.viewholder.UserViewHolder;
@@ -73,7 +73,7 @@ import net.melsafen.jhub.views.Toaster;
 
 @ScreenName("Diwal")
 public class DiwalFragment extends BaseFragment implements UserViewHolder.UserActionListener,
-		FollowHolder.FollowActionListener, CommentHolder.CommentActionListener {
+		FollowHolder.FollowActionListener, CommentAdapter.CommentActionListener {
 
 	private SonAccount account;
 	private LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("DiwalFragment");
@@ -990,7 +990,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 	}
 
 	@Override
-	public void onComplain(final SonComment comment) {
+	public void onReport(final SonComment comment) {
 		if (!checkSignedIn()) {
 			return;
 		}
@@ -1031,7 +1031,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 	}
 
 	@Override
-	public void onAnswerToggle(SonComment comment, int pos, EditText answerEditText) {
+	public void onAnswer(SonComment comment, int pos, EditText answerEditText) {
 		if (!checkSignedIn()) {
 			return;
 		}
@@ -1067,7 +1067,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 	}
 
 	@Override
-	public void onAnswerSubmit(SonComment comment, int pos, EditText answerEditText) {
+	public void onSubmit(SonComment comment, int pos, EditText answerEditText) {
 		// An empty or whitespace-only answer is rejected before the keyboard is hidden.
 		if (answerEditText.getText() == null || answerEditText.getText().toString().trim().length() == 0) {
 			Toaster.makeText(getActivity(), getString(R.string.answer_is_mandaory), Toast.LENGTH_SHORT).show();

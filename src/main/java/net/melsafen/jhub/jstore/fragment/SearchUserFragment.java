@@ -95,7 +95,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
         @Override
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RowBindingContext context = new RowBindingContext();
-            context.setFlag(true);
+            context.setValue(true);
             return RowFactory.createViewHolder(SearchUserFragment.this, SearchUserFragment.this.getContext(), parent, viewType, context);
         }
     }
