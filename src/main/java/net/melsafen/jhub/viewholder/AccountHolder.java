@@ -16,9 +16,9 @@ public class AccountHolder extends UserViewHolder {
 
     public AccountHolder(View rootView, UserViewHolder.UserActionListener listener) {
         super(rootView, listener);
-        commonNumberView = holderView.findViewById(R.id.textCommonNumber);
-        closeButton = holderView.findViewById(R.id.btnClose);
-        progressBar = holderView.findViewById(R.id.progressInline);
+        commonNumberView = rootView.findViewById(R.id.textCommonNumber);
+        closeButton = rootView.findViewById(R.id.btnClose);
+        progressBar = rootView.findViewById(R.id.progressInline);
     }
 
     public void bindAccount(SonAccount account) {

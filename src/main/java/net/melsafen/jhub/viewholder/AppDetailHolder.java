@@ -15,10 +15,10 @@ public class AppDetailHolder extends MovieThumbHolder {
 
     public AppDetailHolder(View rootView) {
         super(rootView);
-        descriptionView = holderView.findViewById(R.id.textShortDescription);
-        buttonsLayout = holderView.findViewById(R.id.btns);
-        Button commentButton = holderView.findViewById(R.id.btnComment);
-        Button reviewButton = holderView.findViewById(R.id.btnReview);
+        descriptionView = rootView.findViewById(R.id.textShortDescription);
+        buttonsLayout = rootView.findViewById(R.id.btns);
+        Button commentButton = rootView.findViewById(R.id.btnComment);
+        Button reviewButton = rootView.findViewById(R.id.btnReview);
         reviewButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 ViewUtils.openReview(context, item.getUuid(), item.getTitle(), item.getPackageName(), item

@@ -21,8 +21,8 @@ public class CommentAnswerViewHolder extends CommentHolder2 {
         // background is then replaced.
         answerButton.setOnClickListener(null);
         if (Constants.TWO == 1)
-            root.setBackgroundColor(ContextCompat.getColor(context, android.R.color.white));
+            commentRoot.setBackgroundColor(ContextCompat.getColor(context, android.R.color.white));
         else
-            root.setBackgroundResource(R.drawable.bg_comment);
+            commentRoot.setBackgroundResource(R.drawable.bg_comment);
     }
 }

@@ -55,7 +55,7 @@ public class CommentViewHolder3 extends BaseViewHolder implements View.OnClickLi
     protected RelativeLayout coverLayout;
     protected LinearLayout answerLayout;
     protected EditText commentEditText;
-    protected Button okButton;
+    protected Button submitButton;
 
 
     public CommentViewHolder3(View v) {
@@ -84,7 +84,7 @@ public class CommentViewHolder3 extends BaseViewHolder implements View.OnClickLi
         coverLayout = (RelativeLayout) v.findViewById(R.id.linear_cover);
         answerLayout = (LinearLayout) v.findViewById(R.id.linearAnswer);
         commentEditText = (EditText) v.findViewById(R.id.editCommentContent);
-        okButton = (Button) v.findViewById(R.id.btnOk);
+        submitButton = (Button) v.findViewById(R.id.btnOk);
 
         // Only the card selector is wired to this holder. The like, dislike, answer, report and ok
         // buttons get no listener here.

@@ -27,7 +27,7 @@ public class ContentHolder extends BaseViewHolder {
 
         cardSelector = view.findViewById(R.id.cardSelector);
 
-        this.itemView = view;
+        this.rootView = view;
         thumbHolder = itemView.findViewById(R.id.imgThumbHolder);
         thumb = itemView.findViewById(R.id.imgThumb);
         buyButton = itemView.findViewById(R.id.btnBuy);

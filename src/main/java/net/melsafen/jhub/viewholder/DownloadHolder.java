@@ -47,7 +47,7 @@ public class DownloadHolder extends BaseViewHolder {
     public DownloadHolder(View itemView, DownloadCancelListener listener) {
         super(itemView);
 
-        this.itemView = itemView;
+        this.rootView = itemView;
         this.listener = listener;
 
         notifText = (TextView) itemView.findViewById(R.id.textDownloadNotif);

@@ -23,7 +23,7 @@ public class ProfileHolder extends BaseViewHolder implements View.OnClickListene
 
     public ProfileHolder(View itemView) {
         super(itemView);
-        this.itemView = itemView;
+        this.rootView = itemView;
 
         lowerBadge = (ImageView) itemView.findViewById(R.id.imgLowerBadge);
         upperBadge = (ImageView) itemView.findViewById(R.id.imgUpperBadge);

@@ -23,7 +23,7 @@ public class ReviewSummaryHolder extends BaseViewHolder {
         super(rootView);
         this.inflater = inflater;
         summaryLayout =
-                (LinearLayout)holderView.findViewById(R.id.lineSummary);
+                (LinearLayout)rootView.findViewById(R.id.lineSummary);
     }
 
     private void addQuestionRow(String question, Double mark) {

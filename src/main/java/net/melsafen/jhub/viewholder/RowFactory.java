@@ -45,7 +45,7 @@ public class RowFactory {
      */
     public static int getSpanSize(int position, PagedAdapter adapter, AutofitGridRecyclerView autofitRecycler) {
 
-        int itemType = adapter.getItemType(position);
+        int itemType = adapter.getItemViewType(position);
 
         switch (itemType) {
             // Single-cell types. With a span count of 3, three of these rows share one grid line.

@@ -120,7 +120,7 @@ public class SettingsItemHolder extends BaseViewHolder {
             switchView.setVisibility(View.VISIBLE);
             switchView.setChecked(item.isChecked());
             switchView.setEnabled(!item.disabled);
-            holderView.setEnabled(!item.disabled);
+            rootView.setEnabled(!item.disabled);
         } else if (item.getRunOnClick() == null) {
             switchView.setVisibility(View.GONE);
             valueView.setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package net.melsafen.jhub.views;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -21,6 +22,15 @@ public class NumberProgressBar extends ProgressBar {
 
     public void setStaticText(String text) {
         staticText = text;
+        invalidate();
+    }
+
+    public void setReachedBarColor(int color) {
+        setProgressTintList(ColorStateList.valueOf(color));
+    }
+
+    public void setProgressTextColor(int color) {
+        paint.setColor(color);
         invalidate();
     }
 
