@@ -17,7 +17,7 @@ import java.util.List;
  * Every operation gets the helper, builds a DAO for the given class and releases the helper in
  * finally; failures are logged and swallowed, except in delete.
  */
-public abstract class DaoCatalog {
+public abstract class DaoCatalog<T extends Entity> {
 
     protected abstract OrmLiteSqliteOpenHelper getHelper();
 
@@ -29,12 +29,12 @@ public abstract class DaoCatalog {
      * @return the entity if found, null if not
      */
     @SuppressWarnings("unchecked")
-    protected Entity findById(Long id, Class clazz) {
+    protected T findById(Long id, Class clazz) {
         OrmLiteSqliteOpenHelper dbHelper = getHelper();
         try {
             try {
                 Dao<Entity, Long> entityDao = DaoManager.createDao(dbHelper.getConnectionSource(), clazz);
-                return entityDao.queryForId(id);
+                return (T) entityDao.queryForId(id);
             } finally {
                 // A null helper skips the release but fails at getConnectionSource, which the
                 // outer catch logs.
@@ -48,12 +48,12 @@ public abstract class DaoCatalog {
         }
     }
 
-    protected List findAll(Class clazz) {
+    protected List<T> findAll(Class clazz) {
         OrmLiteSqliteOpenHelper dbHelper = getHelper();
         try {
             try {
                 Dao<Entity, Long> entityDao = DaoManager.createDao(dbHelper.getConnectionSource(), clazz);
-                return entityDao.queryForAll();
+                return (List) entityDao.queryForAll();
             } finally {
                 if (dbHelper != null)
                     OpenHelperManager.releaseHelper();
@@ -65,7 +65,7 @@ public abstract class DaoCatalog {
         }
     }
 
-    public void create(Entity data) {
+    public void create3(T data) {
         // The runtime class picks the DAO, so it must be a mapped entity class; null data throws
         // before any catch.
         create(data, data.getClass());
@@ -86,7 +86,7 @@ public abstract class DaoCatalog {
         }
     }
 
-    public void delete(Entity data) {
+    public void delete3(T data) {
         delete(data, data.getClass());
     }
     protected void delete(Entity data, Class clazz) {
@@ -111,17 +111,17 @@ public abstract class DaoCatalog {
             Log.e("OrmLiteCatalog", "unable to delete", oops);
         }
     }
-    public List findByExample(Entity data) {
+    public List<T> findByExample(T data) {
         return findByExample(data, data.getClass());
     }
-    protected List findByExample(Entity data, Class clazz) {
+    protected List<T> findByExample(Entity data, Class clazz) {
         OrmLiteSqliteOpenHelper dbHelper = getHelper();
         try {
             try {
                 Dao<Entity, Long> entityDao = DaoManager.createDao(dbHelper.getConnectionSource(), clazz);
                 // Matches rows on the example's non-default fields joined with AND, passing values
                 // as bound arguments.
-                return entityDao.queryForMatchingArgs(data);
+                return (List) entityDao.queryForMatchingArgs(data);
             } finally {
                 if (dbHelper != null)
                     OpenHelperManager.releaseHelper();
@@ -132,8 +132,24 @@ public abstract class DaoCatalog {
         }
     }
 
-    public void update(Entity data) {
+    public void update3(T data) {
         update(data, data.getClass());
+    }
+
+    /** Creates the row when its id is new, else updates it. */
+    public void save(T data) {
+        OrmLiteSqliteOpenHelper dbHelper = getHelper();
+        try {
+            try {
+                Dao<Entity, Long> entityDao = DaoManager.createDao(dbHelper.getConnectionSource(), (Class) data.getClass());
+                entityDao.createOrUpdate(data);
+            } finally {
+                if (dbHelper != null)
+                    OpenHelperManager.releaseHelper();
+            }
+        } catch (Exception oops) {
+            Log.e("OrmLiteCatalog", "unable to save", oops);
+        }
     }
 
     protected void update(Entity data, Class clazz) {

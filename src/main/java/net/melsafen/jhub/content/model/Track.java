@@ -100,7 +100,7 @@ public class Track implements Entity {
     public SonContent getSonContentObject(){
         SonContent sonContent = null;
         try{
-            sonContent = JSonService.getGson().fromJson(getData(), SonContent.class);
+            sonContent = JSonService.gson().fromJson(getData(), SonContent.class);
         }catch(Exception e){
             logger.warn("unable to get Object from String", e);
         }
