@@ -74,7 +74,7 @@ public class ContentService {
 			}
 			size += FileStorage.getSize(FileStorage.getContentFile(c.getUuid()), false);
 		}
-		contentDao.deleteContent(c);
+		contentDao.delete3(c);
 		return size;
 	}
 
@@ -167,7 +167,7 @@ public class ContentService {
 		List<Bookmark> bookmarks = bookmarkDao.findByExample(bookmarkExample);
 
 		for (Bookmark bookmark : bookmarks) {
-			bookmarkDao.delete(bookmark);
+			bookmarkDao.delete3(bookmark);
 		}
 
 		Bookmark bookmark = new Bookmark();
@@ -182,7 +182,7 @@ public class ContentService {
 		bookmark.setVisible(false);
 		bookmark.setContent(new Content(uuid));
 
-		bookmarkDao.create(bookmark);
+		bookmarkDao.create3(bookmark);
 	}
 
 	public void saveLastStateWithPath(long uuid, int chapter, List<Integer> path) {
@@ -192,7 +192,7 @@ public class ContentService {
 		List<Bookmark> bookmarks = bookmarkDao.findByExample(bookmarkExample);
 
 		for (Bookmark bookmark : bookmarks) {
-			bookmarkDao.delete(bookmark);
+			bookmarkDao.delete3(bookmark);
 		}
 
 		Bookmark bookmark = new Bookmark();
@@ -204,7 +204,7 @@ public class ContentService {
 		bookmark.setVisible(false);
 		bookmark.setContent(new Content(uuid));
 
-		bookmarkDao.create(bookmark);
+		bookmarkDao.create3(bookmark);
 	}
 
 	public void saveLastStatePosition(long uuid, t position) {
@@ -215,7 +215,7 @@ public class ContentService {
 		List<Bookmark> bookmarks = bookmarkDao.findByExample(bookmarkExample);
 
 		for (Bookmark bookmark : bookmarks) {
-			bookmarkDao.delete(bookmark);
+			bookmarkDao.delete3(bookmark);
 		}
 
 		Bookmark bookmark = new Bookmark();
@@ -229,7 +229,7 @@ public class ContentService {
 		bookmark.setContent(new Content(uuid));
 		bookmark.setInsertDate(new Date().getTime());
 
-		bookmarkDao.create(bookmark);
+		bookmarkDao.create3(bookmark);
 	}
 
 	public void addBookmark(String title, long content, int chapter) {
@@ -245,7 +245,7 @@ public class ContentService {
 		bookmark.setContent(new Content(content));
 		bookmark.setVisible(true);
 		bookmark.setHighlight(false);
-		bookmarkDao.create(bookmark);
+		bookmarkDao.create3(bookmark);
 	}
 
 	public void addBookmarkWithPath(String title, long uuid, int chapter, String description, List<Integer> path) {
@@ -259,15 +259,15 @@ public class ContentService {
 		bookmark.setContent(new Content(uuid));
 		bookmark.setVisible(true);
 		bookmark.setHighlight(false);
-		bookmarkDao.create(bookmark);
+		bookmarkDao.create3(bookmark);
 	}
 
 	public void updateBookmark(Bookmark bookmark) {
-		bookmarkDao.create(bookmark);
+		bookmarkDao.create3(bookmark);
 	}
 
 	public void deleteBookmark(Bookmark bookmark) {
-		bookmarkDao.delete(bookmark);
+		bookmarkDao.delete3(bookmark);
 	}
 
 	public byte[] getCoverBytes(Content content) {

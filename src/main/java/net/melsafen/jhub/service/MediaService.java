@@ -77,7 +77,7 @@ public class MediaService {
             DownloadManager.getInstance().remove(track.getUuid());
             count += FileStorage.delete(FileStorage.getMusicFile(track), true);
         }
-        contentStore.delete(content);
+        contentStore.delete3(content);
         return count;
     }
 
@@ -176,7 +176,7 @@ public class MediaService {
             DownloadManager.getInstance().remove(track.getUuid());
             count += FileStorage.delete(FileStorage.getMovieFile(track), true);
         }
-        contentStore.delete(movie);
+        contentStore.delete3(movie);
         return count;
     }
 

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.Date;
 
-import framework.core.db.BaseCatalog;
+import app.db.DaoCatalog;
 import app.download.logging.LoggerFactory;
 import common.util.date.DateFormatter;
 import net.melsafen.jhub.content.dom.DOMIdentification;
@@ -128,7 +128,7 @@ public class BookImporter {
 
 			ContentService contentService = ContentService.getInstance();
 
-			BaseCatalog ac = new AuthorCatalog();
+			DaoCatalog ac = new AuthorCatalog();
 
 			// Only unknown uuids are imported. An existing book, including its DRM record, is left
 			// untouched.

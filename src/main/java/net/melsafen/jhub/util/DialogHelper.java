@@ -678,9 +678,9 @@ public class DialogHelper {
                 long fromTime;
                 long toTime;
 
-                final String prefScheduleFrom = PrefUtils
+                final String prefScheduleFrom = PreferenceStore
                         .getStringPref(context, "PREFS_LAST_SCHEDULE_TIME_START");
-                final String prefScheduleTo = PrefUtils
+                final String prefScheduleTo = PreferenceStore
                         .getStringPref(context, "PREFS_LAST_SCHEDULE_TIME_END");
 
                 // Both keys are always written together below, so a stored start implies a stored
@@ -748,9 +748,9 @@ public class DialogHelper {
 
                         // Saved before notifying the listener so the next schedule dialog opens on
                         // this same range.
-                        PrefUtils.putStringPref(context, "PREFS_LAST_SCHEDULE_TIME_START",
+                        PreferenceStore.putStringPref(context, "PREFS_LAST_SCHEDULE_TIME_START",
                                 String.valueOf(from));
-                        PrefUtils.putStringPref(context, "PREFS_LAST_SCHEDULE_TIME_END",
+                        PreferenceStore.putStringPref(context, "PREFS_LAST_SCHEDULE_TIME_END",
                                 String.valueOf(to));
 
                         if (listener != null) {
@@ -1025,7 +1025,7 @@ public class DialogHelper {
                         // passed to the listener.
                         if (checkBox.isChecked()) {
                             // store preference
-                            PrefUtils.putStringPref(context, "PREFS_MOVIE_PLAYER", "0");
+                            PreferenceStore.putStringPref(context, "PREFS_MOVIE_PLAYER", "0");
                         }
 
                         if (listener != null) {
@@ -1045,7 +1045,7 @@ public class DialogHelper {
                     public void onClick(View v) {
                         if (checkBox.isChecked()) {
                             // store preference
-                            PrefUtils.putStringPref(context, "PREFS_MOVIE_PLAYER", "1");
+                            PreferenceStore.putStringPref(context, "PREFS_MOVIE_PLAYER", "1");
                         }
 
                         if (listener != null) {
@@ -1601,7 +1601,7 @@ public class DialogHelper {
                 // the dialog closes.
                 checkBox.setChecked(!checkBox.isChecked());
 
-                PrefUtils.putStringPref(multiLineHintRunnable.context,
+                PreferenceStore.putStringPref(multiLineHintRunnable.context,
                         multiLineHintRunnable.prefKey, checkBox.isChecked() ? "true" : "false");
 
             }
@@ -1743,7 +1743,7 @@ public class DialogHelper {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (htmlHintRunnable.dontAskKey != null && htmlHintRunnable.dontAskMessage != null) {
-                    PrefUtils.putBooleanPref(htmlHintRunnable.context,
+                    PreferenceStore.putBooleanPref(htmlHintRunnable.context,
                             htmlHintRunnable.dontAskKey, false);
                 }
                 if (htmlHintRunnable.cancelListener != null) {
@@ -1765,7 +1765,7 @@ public class DialogHelper {
             public void onClick(View v) {
                 checkBox.setChecked(!checkBox.isChecked());
 
-                PrefUtils.putBooleanPref(htmlHintRunnable.context, htmlHintRunnable.dontAskKey,
+                PreferenceStore.putBooleanPref(htmlHintRunnable.context, htmlHintRunnable.dontAskKey,
                         checkBox.isChecked());
             }
         }
@@ -1787,7 +1787,7 @@ public class DialogHelper {
                 // outcome follows whatever was last written under dontAskKey.
                 if (htmlHintRunnable.dontAskKey != null
                         && htmlHintRunnable.dontAskMessage != null
-                        && !PrefUtils.getBooleanPref(htmlHintRunnable.context,
+                        && !PreferenceStore.getBooleanPref(htmlHintRunnable.context,
                                 htmlHintRunnable.dontAskKey, false)) {
 
                     Toaster.makeText(htmlHintRunnable.context, htmlHintRunnable.dontAskMessage,

@@ -287,7 +287,7 @@ public class NotificationHelper {
         notification.setVisibility(1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             notification.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notify_bitmap));
-        if(SharedPrefUtil.getStringPref(JHubApp.me, "PREFS_SHOW_UPDATE_ALL_IN_NOTIF").equals("true"))
+        if(PreferenceStore.getStringPref(JHubApp.me, "PREFS_SHOW_UPDATE_ALL_IN_NOTIF").equals("true"))
         {
             Intent updateAllActivity = new Intent(context, DownloadListActivity.class);
             updateAllActivity.putExtra("LAUNCHED_BY_UPGRADE_ALL", true);
@@ -475,14 +475,14 @@ public class NotificationHelper {
      * one is refused. Example: interval 3600000 with the last post 600000 ms ago is refused.
      */
     public static boolean shouldNotify(boolean force) {
-        if (SharedPrefUtil.getStringPref(JHubApp.me, "PREFS_SETTINGS_NOTIFICATION_INTERVAL_RESTRICTION_bugfix").equals("1"))
+        if (PreferenceStore.getStringPref(JHubApp.me, "PREFS_SETTINGS_NOTIFICATION_INTERVAL_RESTRICTION_bugfix").equals("1"))
             return false;
 
         if (!force) {
-            String lastNotificationTimeString = SharedPrefUtil.getStringPref(JHubApp.me, "PREFS_LAST_NEW_APP_NOTIF");
+            String lastNotificationTimeString = PreferenceStore.getStringPref(JHubApp.me, "PREFS_LAST_NEW_APP_NOTIF");
             if (lastNotificationTimeString != null) {
                 long lastNotificationTimeLong = Long.parseLong(lastNotificationTimeString);
-                long restrictDurationLong = Long.parseLong(SharedPrefUtil.getStringPref(JHubApp.me, "PREFS_SETTINGS_NOTIFICATION_INTERVAL_RESTRICTION_bugfix"));
+                long restrictDurationLong = Long.parseLong(PreferenceStore.getStringPref(JHubApp.me, "PREFS_SETTINGS_NOTIFICATION_INTERVAL_RESTRICTION_bugfix"));
                 // abs stops a clock moved backwards from unblocking early: a stored time 5000 ms
                 // in the future counts as 5000 ms elapsed.
                 if (Math.abs(now() - lastNotificationTimeLong) < restrictDurationLong) {
@@ -492,7 +492,7 @@ public class NotificationHelper {
 
             // Stamped only on an allowed, unforced call; forced posts leave the window where it
             // was.
-            SharedPrefUtil.putStringPref(JHubApp.me, "PREFS_LAST_NEW_APP_NOTIF", String.valueOf(now()));
+            PreferenceStore.putStringPref(JHubApp.me, "PREFS_LAST_NEW_APP_NOTIF", String.valueOf(now()));
         }
         return true;
     }

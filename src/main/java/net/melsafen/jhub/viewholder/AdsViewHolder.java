@@ -198,7 +198,7 @@ public class AdsViewHolder extends BaseAdsViewHolder {
     public void onAttach() {
         final SonItem item = (SonItem) ads.getItems().get(0);
 
-        if (DownloadManager.getInstance().getDownload(item.getUuid().longValue()) == null) {
+        if (DownloadManager.getInstance().findDownload(item.getUuid().longValue()) == null) {
             if (ContentCatalog.isInstallable(item.getContentType())) {
                 PackageInfo packageInfo = null;
 
@@ -318,7 +318,7 @@ public class AdsViewHolder extends BaseAdsViewHolder {
                 // A tap toggles the state. With no download running, installable types are fetched
                 // first for the compatibility check, and other types download directly with null
                 // content, which the task then loads. With a download running, the tap cancels it.
-                if (DownloadManager.getInstance().getDownload(item.getUuid().longValue()) == null) {
+                if (DownloadManager.getInstance().findDownload(item.getUuid().longValue()) == null) {
                     if (ContentCatalog.isInstallable(
                             item.getContentType())) {
                         startFetch(item);

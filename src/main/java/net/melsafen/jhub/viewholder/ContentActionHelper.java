@@ -110,7 +110,7 @@ public class ContentActionHelper {
 		}
 		if(downloads.size() == 0)
 			return;
-		DownloadManager.getInstance().startDownloads(context, downloads);
+		DownloadManager.getInstance().enqueueAll(context, downloads);
 	}
 
 	private void queueDownload() {
@@ -123,7 +123,7 @@ public class ContentActionHelper {
 		download.setType(item.getContentType());
 		download.setUuid(item.getUuid());
 		download.setStatus(Dwn.DownloadStatus.QUEUED);
-		DownloadManager.getInstance().startDownload(context, download);
+		DownloadManager.getInstance().enqueue(context, download);
 	}
 
 	private void markAsFavorite() {

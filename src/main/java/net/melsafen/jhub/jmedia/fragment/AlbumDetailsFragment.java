@@ -881,7 +881,7 @@ public class AlbumDetailsFragment extends BaseFragment {
      * for immediate or "1" for scheduled.
      */
     public void showDownloadAllDialog() {
-        String schedule = PreferenceStore.getString(getActivity(), "PREFS_SETTINGS_DOWNLOAD_SCHEDULE");
+        String schedule = PreferenceStore.getStringPref(getActivity(), "PREFS_SETTINGS_DOWNLOAD_SCHEDULE");
         if ("0".equals(schedule)) {
             queueDownloads(null, null);
         } else {
@@ -889,7 +889,7 @@ public class AlbumDetailsFragment extends BaseFragment {
                 @Override
                 public void onScheduled(long start, long end, boolean remember) {
                     if (remember) {
-                        PreferenceStore.putString(getActivity(), "PREFS_SETTINGS_DOWNLOAD_SCHEDULE", "1");
+                        PreferenceStore.putStringPref(getActivity(), "PREFS_SETTINGS_DOWNLOAD_SCHEDULE", "1");
                     }
                     queueDownloads(start, end);
                 }
@@ -897,7 +897,7 @@ public class AlbumDetailsFragment extends BaseFragment {
                 @Override
                 public void onImmediate(boolean remember) {
                     if (remember) {
-                        PreferenceStore.putString(getActivity(), "PREFS_SETTINGS_DOWNLOAD_SCHEDULE", "0");
+                        PreferenceStore.putStringPref(getActivity(), "PREFS_SETTINGS_DOWNLOAD_SCHEDULE", "0");
                     }
                     queueDownloads(null, null);
                 }
@@ -939,7 +939,7 @@ public class AlbumDetailsFragment extends BaseFragment {
     public void showDownloadDialog(final PlaybackItem item) {
         if (!item.isSelected()) {
             int progress = -1;
-            Dwn download = DownloadManager.getInstance().getDownload(item.getTrack().getUuid());
+            Dwn download = DownloadManager.getInstance().findDownload(item.getTrack().getUuid());
             if (download != null) {
                 progress = download.getProgress();
             }
@@ -969,7 +969,7 @@ public class AlbumDetailsFragment extends BaseFragment {
     }
 
     public void requestDownload(final PlaybackItem item) {
-        String schedule = PreferenceStore.getString(getActivity(), "PREFS_SETTINGS_DOWNLOAD_SCHEDULE");
+        String schedule = PreferenceStore.getStringPref(getActivity(), "PREFS_SETTINGS_DOWNLOAD_SCHEDULE");
         if ("0".equals(schedule)) {
             downloadTrack(item.getTrack(), null, null);
             refreshDownloads();
@@ -980,7 +980,7 @@ public class AlbumDetailsFragment extends BaseFragment {
                 @Override
                 public void onScheduled(long start, long end, boolean remember) {
                     if (remember) {
-                        PreferenceStore.putString(getActivity(), "PREFS_SETTINGS_DOWNLOAD_SCHEDULE", "1");
+                        PreferenceStore.putStringPref(getActivity(), "PREFS_SETTINGS_DOWNLOAD_SCHEDULE", "1");
                     }
                     downloadTrack(item.getTrack(), AppService.getInstance().toMinuteOfDay(start),
                             AppService.getInstance().toMinuteOfDay(end));
@@ -992,7 +992,7 @@ public class AlbumDetailsFragment extends BaseFragment {
                 @Override
                 public void onImmediate(boolean remember) {
                     if (remember) {
-                        PreferenceStore.putString(getActivity(), "PREFS_SETTINGS_DOWNLOAD_SCHEDULE", "0");
+                        PreferenceStore.putStringPref(getActivity(), "PREFS_SETTINGS_DOWNLOAD_SCHEDULE", "0");
                     }
                     downloadTrack(item.getTrack(), null, null);
                     refreshDownloads();

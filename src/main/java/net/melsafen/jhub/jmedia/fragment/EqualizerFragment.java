@@ -21,7 +21,7 @@ import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
 import net.melsafen.jhub.service.EqualizerFactory;
 import net.melsafen.jhub.service.PlaybackService;
-import net.melsafen.jhub.util.PrefsUtils;
+import net.melsafen.jhub.util.PreferenceStore;
 import net.melsafen.jhub.views.BassButton;
 import net.melsafen.jhub.views.EqualizerRadioButton;
 import net.melsafen.jhub.views.MSEquaMonitorView;
@@ -103,7 +103,7 @@ public class EqualizerFragment extends BaseFragment {
     private View.OnClickListener toggleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            PrefsUtils.putBoolean(getActivity(), "PREFS_MEDIAHUB_EQ_ON_OFF", toggleOn.isChecked());
+            PreferenceStore.putBooleanPref(getActivity(), "PREFS_MEDIAHUB_EQ_ON_OFF", toggleOn.isChecked());
             updateEqualizerState();
         }
     };
@@ -223,7 +223,7 @@ public class EqualizerFragment extends BaseFragment {
      * first and then calls this. The playback service is told via EQ_TRUE or EQ_FALSE.
      */
     private void updateEqualizerState() {
-        toggleOn.setChecked(PrefsUtils.getBoolean(getActivity(), "PREFS_MEDIAHUB_EQ_ON_OFF", false));
+        toggleOn.setChecked(PreferenceStore.getBooleanPref(getActivity(), "PREFS_MEDIAHUB_EQ_ON_OFF", false));
         Intent eqSwitchIntent;
         if (!toggleOn.isChecked()) {
             eqSwitchIntent = new Intent(getActivity(), PlaybackService.class);

@@ -306,7 +306,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
             }
         }
 
-        DownloadManager.getInstance().addDownloads(getActivity(), toAdd);
+        DownloadManager.getInstance().enqueueAll(getActivity(), toAdd);
 
         refreshDownloads();
         getTrackAdapter().notifyDataSetChanged();

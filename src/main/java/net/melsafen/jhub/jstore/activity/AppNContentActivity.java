@@ -725,7 +725,7 @@ public class AppNContentActivity extends BaseContentActivity {
 		}
 
 		if (!isScheduled) {
-			DownloadManager.getInstance().addDownloads(this, downloads);
+			DownloadManager.getInstance().enqueueAll(this, downloads);
 			onDownloadStarted();			
 		} else {
 			DialogHelper.showScheduleDownload(this, null, true, new DialogHelper.ScheduleDownloadListener() {
@@ -739,7 +739,7 @@ public class AppNContentActivity extends BaseContentActivity {
 						dwn.setEndTimeMin(AppService.getInstance().toMinuteOfDay(Long.valueOf(scheduleEnd)));
 					}
 
-					DownloadManager.getInstance().addDownloads(AppNContentActivity.this, downloads);
+					DownloadManager.getInstance().enqueueAll(AppNContentActivity.this, downloads);
 					onDownloadStarted();
 					// The toast is posted to the UI thread, whichever thread the schedule callback
 					// arrives on.

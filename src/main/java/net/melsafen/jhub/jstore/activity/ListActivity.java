@@ -125,7 +125,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
         try {
             final SonCampaign campaign = campaigns.get(index);
             if (campaign != null && campaign.getMessage() != null && !campaign.getMessage().isEmpty() &&
-                    !PreferenceStore.getBoolean(ListActivity.this, "PREFS_CAMPAIGN_" + campaign.getId(), false) &&
+                    !PreferenceStore.getBooleanPref(ListActivity.this, "PREFS_CAMPAIGN_" + campaign.getId(), false) &&
                     !DialogHelper.isCampaignShowing(campaign.getId())) {
                 // The preference key passed here is the same one checked above.
                 DialogHelper.showCampaign(ListActivity.this, campaign, null, "PREFS_CAMPAIGN_" + campaign.getId(), new DialogInterface.OnDismissListener() {
@@ -634,13 +634,13 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
 
         // Stored preferences use the same keys that reloadList writes.
         if (sortOrder == null)
-            sortOrder = PreferenceStore.getString(this, "PREFS_SORT_", session.getContentType());
+            sortOrder = PreferenceStore.getScopedStringPref(this, "PREFS_SORT_", session.getContentType());
 
         if (paymentFilter == null)
-            paymentFilter = PreferenceStore.getString(this, "PREFS_PAYMENT", session.getContentType());
+            paymentFilter = PreferenceStore.getScopedStringPref(this, "PREFS_PAYMENT", session.getContentType());
 
         if (nationalityFilter == null)
-            nationalityFilter = PreferenceStore.getString(this, "PREFS_NATIONAILTY_", session.getContentType());
+            nationalityFilter = PreferenceStore.getScopedStringPref(this, "PREFS_NATIONAILTY_", session.getContentType());
 
         // the filter mask enables each control by divisibility
         countryFilterEnabled = filterMask % 3 == 0;
@@ -701,11 +701,11 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
     public void reloadList() {
         findViewById(R.id.notification_relative).setVisibility(View.GONE);
         if (saveSortPref)
-            PreferenceStore.putString(ListActivity.this, "PREFS_SORT_", session.getContentType(), sortOrder);
+            PreferenceStore.putScopedStringPref(ListActivity.this, "PREFS_SORT_", session.getContentType(), sortOrder);
         if (countryFilterEnabled)
-            PreferenceStore.putString(ListActivity.this, "PREFS_NATIONAILTY_", session.getContentType(), nationalityFilter);
+            PreferenceStore.putScopedStringPref(ListActivity.this, "PREFS_NATIONAILTY_", session.getContentType(), nationalityFilter);
         if (paymentFilterEnabled)
-            PreferenceStore.putString(ListActivity.this, "PREFS_PAYMENT", session.getContentType(), paymentFilter);
+            PreferenceStore.putScopedStringPref(ListActivity.this, "PREFS_PAYMENT", session.getContentType(), paymentFilter);
 
         updateFilterLabels();
         // The placeholder item is removed before the task is cancelled and the adapter cleared.

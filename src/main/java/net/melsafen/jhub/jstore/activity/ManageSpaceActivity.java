@@ -496,8 +496,8 @@ public class ManageSpaceActivity extends TaskRootActivity {
                     if (fromDate.getTime() / (60 * 1000) == toDate.getTime() / (60 * 1000)) { // if equals in minutes level
                         Toaster.makeTextRes(getBaseContext(), R.string.invalid_time_range_for_schedule, Toast.LENGTH_SHORT).show();
                     } else {
-                        PreferenceStore.setString(getBaseContext(), "PREFS_GLOBAL_SCHEDULE_TIME_START", String.valueOf(fromDate.getTime()));
-                        PreferenceStore.setString(getBaseContext(), "PREFS_GLOBAL_SCHEDULE_TIME_END", String.valueOf(toDate.getTime()));
+                        PreferenceStore.putStringPref(getBaseContext(), "PREFS_GLOBAL_SCHEDULE_TIME_START", String.valueOf(fromDate.getTime()));
+                        PreferenceStore.putStringPref(getBaseContext(), "PREFS_GLOBAL_SCHEDULE_TIME_END", String.valueOf(toDate.getTime()));
                     }
                 }
             });
@@ -511,8 +511,8 @@ public class ManageSpaceActivity extends TaskRootActivity {
                     if (fromDate.getTime() / (60 * 1000) == toDate.getTime() / (60 * 1000)) { // if equals in minutes level
                         Toaster.makeTextRes(getBaseContext(), R.string.invalid_time_range_for_schedule, Toast.LENGTH_SHORT).show();
                     } else {
-                        PreferenceStore.setString(getBaseContext(), "PREFS_GLOBAL_SCHEDULE_TIME_START", String.valueOf(fromDate.getTime()));
-                        PreferenceStore.setString(getBaseContext(), "PREFS_GLOBAL_SCHEDULE_TIME_END", String.valueOf(toDate.getTime()));
+                        PreferenceStore.putStringPref(getBaseContext(), "PREFS_GLOBAL_SCHEDULE_TIME_START", String.valueOf(fromDate.getTime()));
+                        PreferenceStore.putStringPref(getBaseContext(), "PREFS_GLOBAL_SCHEDULE_TIME_END", String.valueOf(toDate.getTime()));
                     }
                 }
             });
@@ -590,8 +590,8 @@ public class ManageSpaceActivity extends TaskRootActivity {
                 // The time inputs are shown only while the schedule switch is off.
                 holder.schedulerLayout.setVisibility(item.isChecked() ? View.GONE : View.VISIBLE);
 
-                String fromTimeStr = PreferenceStore.getString(context, "PREFS_GLOBAL_SCHEDULE_TIME_START");
-                String toTimeStr = PreferenceStore.getString(context, "PREFS_GLOBAL_SCHEDULE_TIME_END");
+                String fromTimeStr = PreferenceStore.getStringPref(context, "PREFS_GLOBAL_SCHEDULE_TIME_START");
+                String toTimeStr = PreferenceStore.getStringPref(context, "PREFS_GLOBAL_SCHEDULE_TIME_END");
                 Calendar triggerCalendar;
                 // Both stored values are epoch milliseconds as strings. Only the start key is
                 // checked, since the listeners always write both keys together.

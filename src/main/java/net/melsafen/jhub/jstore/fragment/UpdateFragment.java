@@ -256,7 +256,7 @@ public class UpdateFragment
                         downloadQueue.addAll(downloads);
 
                         LOG.debug("adding downloads");
-                        DownloadManager.getInstance().enqueue(getActivity(), downloadQueue);
+                        DownloadManager.getInstance().enqueueAll(getActivity(), downloadQueue);
                     }
                 }
             }
@@ -570,7 +570,7 @@ public class UpdateFragment
                         item.getUpdateData().getUuid(),
                         item.getUpdateData().getVersion());
                 if (download != null)
-                    DownloadManager.getInstance().removeDownload(item.getUpdateData().getUuid(),
+                    DownloadManager.getInstance().remove(item.getUpdateData().getUuid(),
                             item.getUpdateData().getVersion());
             }
         }

@@ -11,7 +11,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import common.util.db.CatalogHelper;
 import app.download.logging.LoggerFactory;
 import app.download.logging.LoggerFactory.Logger;
 import lib.common.text.TextFormatter;
@@ -61,7 +60,6 @@ public class AppService {
     }
 
     private AppService() {
-		new CatalogHelper();
 
         obbDao = new ObbCatalog();
         splitDao = new SplitCatalog();
