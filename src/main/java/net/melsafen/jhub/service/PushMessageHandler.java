@@ -352,7 +352,7 @@ public class PushMessageHandler implements Runnable{
 	 */
 	private void saveCloudMessage(SonGcmData message) {
 		try {
-			CloudMessageData cloudMessage = AppService.getInstance().findCloudMessage(message.getId());
+			CloudMessageData cloudMessage = AppService.getInstance().getCloudMessage(message.getId());
 			if (cloudMessage != null)
 				return;
 			cloudMessage = new CloudMessageData();

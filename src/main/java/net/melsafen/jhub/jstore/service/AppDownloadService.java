@@ -380,7 +380,7 @@ public class AppDownloadService extends BaseDownloadService {
 
 					this.apkFile = FileStorage.getTempApkFile(packageName, String.valueOf(versionCode));
 
-					Dwn dwn = AppService.getInstance().findDownload(dwnId);
+					Dwn dwn = AppService.getInstance().getDownload(dwnId);
 
 					if (dwn == null || dwn.getStatus() == DownloadStatus.CANCELLED)
 						throw new CancelledException("already cancelled");
@@ -710,7 +710,7 @@ public class AppDownloadService extends BaseDownloadService {
 
 					this.apkFile = FileStorage.getTempApkFile(packageName, String.valueOf(versionCode));
 
-					Dwn dwn = AppService.getInstance().findDownload(dwnId);
+					Dwn dwn = AppService.getInstance().getDownload(dwnId);
 
 					if (dwn == null || dwn.getStatus() == DownloadStatus.CANCELLED)
 						throw new CancelledException("already cancelled");
@@ -1088,7 +1088,7 @@ public class AppDownloadService extends BaseDownloadService {
 				updateProgressNotification(notification, getNotificationId(), (int) progress, -1, -1, -1);
 				String loadSignature;
 
-				Dwn dwn = AppService.getInstance().findDownload(dwnId);
+				Dwn dwn = AppService.getInstance().getDownload(dwnId);
 
 				if (dwn == null || dwn.getStatus() == DownloadStatus.CANCELLED)
 					throw new CancelledException("already cancelled");

@@ -305,7 +305,7 @@ public abstract class BaseDownloadService extends Service {
 		Long contentUuid = uuid;
 		String installedHash;
 		if (withInstalledInfo) {
-			installedHash = AppService.getInstance().getInstalledHash(packageName, versionCode);
+			installedHash = AppService.getInstance().getSignatureHashes(packageName, versionCode);
 		} else {
 			installedHash = null;
 		}
@@ -317,7 +317,7 @@ public abstract class BaseDownloadService extends Service {
 		}
 		Long installedSize;
 		if (withInstalledInfo) {
-			installedSize = AppService.getInstance().getInstalledSize(packageName, versionCode);
+			installedSize = AppService.getInstance().getPatchVersion(packageName, versionCode);
 		} else {
 			installedSize = null;
 		}
