@@ -22,13 +22,15 @@ import net.melsafen.jhub.jstore.model.CloudMessageData;
 import net.melsafen.jhub.jstore.model.Dwn;
 import net.melsafen.jhub.jstore.model.Dwn.DownloadStatus;
 import net.melsafen.jhub.jstore.model.Fav;
+import net.melsafen.jhub.jstore.service.DownloadManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
 
-/** jstore.db from scratch and from version 1, and the catalogs the download, bookmark, favourite and message jobs use. */
+/** jstore.db from scratch and from version 1, the catalogs the download, bookmark, favourite and message jobs use, and the download queue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DataLayerTest.App.class)
 public class DataLayerTest {
@@ -131,5 +133,22 @@ public class DataLayerTest {
         messages.update3(message);
         assertEquals(Boolean.TRUE, messages.findAllOrderedByTime().get(0).getRead());
         assertEquals(1, messages.deleteAll());
+    }
+
+    @Test
+    public void downloadQueue() {
+        Dwn dwn = new Dwn();
+        dwn.setType("APP");
+        dwn.setUuid(11L);
+        dwn.setVersionCode(2L);
+        DownloadManager.getInstance().enqueue(JHubApp.me, dwn);
+        assertEquals("net.melsafen.jhub.jstore.service.AppDownloadService",
+                Shadows.shadowOf(JHubApp.me).getNextStartedService().getComponent().getClassName());
+        assertEquals(DownloadStatus.QUEUED, new DwnCatalog().findById(dwn.getId()).getStatus());
+        DownloadManager.getInstance().loadPending();
+        assertEquals(dwn.getId(), DownloadManager.getInstance().findDownload(11L, 2L).getId());
+        DownloadManager.getInstance().cancelDownload(11L);
+        assertNull(DownloadManager.getInstance().findDownload(11L));
+        assertEquals(DownloadStatus.CANCELLED, new DwnCatalog().findById(dwn.getId()).getStatus());
     }
 }
