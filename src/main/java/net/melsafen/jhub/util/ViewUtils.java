@@ -10,6 +10,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -21,9 +23,11 @@ import com.google.android.material.tabs.TabLayout;
 
 import common.util.date.DateFormatter;
 
+import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.json.SonSuccess;
+import net.melsafen.jhub.jstore.service.AdvertisingIdClient;
 
 import java.io.File;
 import java.io.InputStream;
@@ -455,6 +459,36 @@ public class ViewUtils {
     /** The system's HTTP user agent. */
     public static String getUserAgent() {
         return System.getProperty("http.agent");
+    }
+
+    /** The advertising id from Play services; null where it can't be read (no Play services, main thread). */
+    public static String fetchGaId() {
+        try {
+            return AdvertisingIdClient.getAdvertisingIdInfo(JHubApp.me).getId();
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    public static String getVersionName() {
+        try {
+            return JHubApp.me.getPackageManager().getPackageInfo(JHubApp.me.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static String getAndroidId() {
+        return Settings.Secure.getString(JHubApp.me.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /** The device id; null where the phone permission is not granted. */
+    public static String getImei() {
+        try {
+            return ((TelephonyManager) JHubApp.me.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** A drawable drawn into a bitmap, as a notification's large icon; none gives null. */
