@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatButton;
 
 /**
- * Button whose font comes from XML attributes through CustomViewHelper. The code-only constructor
+ * Button whose font comes from XML attributes through ViewAttributeHelper. The code-only constructor
  * applies none.
  */
 public class CustomButton extends AppCompatButton {
@@ -26,6 +26,6 @@ public class CustomButton extends AppCompatButton {
     }
 
     private void applyFont(Context context, AttributeSet attrs) {
-        CustomViewHelper.applyFont(this, context, attrs);
+        ViewAttributeHelper.applyFont(this, context, attrs);
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatEditText;
 
 /**
- * EditText whose font comes from XML attributes through CustomViewHelper. The code-only
+ * EditText whose font comes from XML attributes through ViewAttributeHelper. The code-only
  * constructor applies none.
  */
 public class CustomEditText extends AppCompatEditText {
@@ -28,7 +28,7 @@ public class CustomEditText extends AppCompatEditText {
 	}
 
 	private void applyFont(Context context, AttributeSet attrs) {
-        CustomViewHelper.applyFont(this, context, attrs);
+        ViewAttributeHelper.applyFont(this, context, attrs);
 	}
 
     /**

@@ -3,10 +3,9 @@ package net.melsafen.jhub.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import lib.core.http.HttpRequest;
-import lib.core.http.RequestLoader;
+import app.download.http.Request;
 import net.melsafen.jhub.jstore.service.ServerUrls;
-import net.melsafen.jhub.util.ServiceRequest;
+import net.melsafen.jhub.resource.ResourceLoader;
 
 public class LoaderClipScreenShot extends LoaderScreenShotThumb {
     private String path;
@@ -17,15 +16,15 @@ public class LoaderClipScreenShot extends LoaderScreenShotThumb {
 
     private void load() {
         String xml = ServerUrls.getScreenShotUrl(path);
-        ServiceRequest request = new ServiceRequest(xml, HttpRequest.Method.GET);
-        if (loader != null)
-            loader.cancel();
-        loader = new RequestLoader(request, this);
-        loader.start();
+        Request request = new Request(xml, Request.HttpMethod.GET);
+        if (task != null)
+            task.cancel();
+        task = new ResourceLoader(request, this);
+        task.start();
     }
 
     public void loadFrom(String path) {
-        prepare(getContext());
+        initView(getContext());
         this.path = path;
         load();
     }

@@ -14,17 +14,19 @@ import android.widget.LinearLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import net.melsafen.http.LoadListener;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.jstore.service.ServerUrls;
-import net.melsafen.jhub.util.UrlRequest;
+import net.melsafen.jhub.resource.ResourceLoader;
+import app.download.http.DownloadEvent;
+import app.download.http.DownloadListener;
+import app.download.http.Request;
 import app.download.logging.LoggerFactory;
 
 /**
  * Shows one screenshot thumbnail. It reads the image from the app cache directory, or downloads it
  * and then writes the download to the cache.
  */
-public class LoaderScreenShotSmallThumb extends LinearLayout implements LoadListener {
+public class LoaderScreenShotSmallThumb extends LinearLayout implements DownloadListener {
 
   private Context context;
 
@@ -42,7 +44,7 @@ public class LoaderScreenShotSmallThumb extends LinearLayout implements LoadList
   private int thumbWidth;
   private int thumbHeight;
 
-  private net.melsafen.http.HttpTask loadTask;
+  private ResourceLoader loadTask;
 
   private LoggerFactory.Logger logger = LoggerFactory.getInstance()
       .getLogger("LoaderScreenImageView");
@@ -70,14 +72,14 @@ public class LoaderScreenShotSmallThumb extends LinearLayout implements LoadList
         }
       } else {
 
-        String url = ServerUrls.getScreenShotThumbUrl(itemGroup, itemType, itemId, index,
+        String url = ServerUrls.shareCardUrl(itemGroup, itemType, itemId, index,
             variantId);
-        UrlRequest task = new UrlRequest(url, net.melsafen.http.HttpRequest.Method.GET);
-        // A reused view cancels its previous request, and onLoadResult ignores CANCELED results.
+        Request task = new Request(url, Request.HttpMethod.GET);
+        // A reused view cancels its previous request, and onEvent ignores CANCEL results.
         if (loadTask != null)
           loadTask.cancel();
 
-        loadTask = new net.melsafen.http.HttpTask(task, this);
+        loadTask = new ResourceLoader(task, this);
         loadTask.start();
 
       }
@@ -213,24 +215,24 @@ public class LoaderScreenShotSmallThumb extends LinearLayout implements LoadList
   }
 
   @Override
-  public void onLoadResult(net.melsafen.http.HttpRequest result,
-                           net.melsafen.http.LoadStatus status) {
-    if (status.equals(net.melsafen.http.LoadStatus.STARTED)
-        || status.equals(net.melsafen.http.LoadStatus.CANCELED))
+  public void onEvent(Request result,
+                           DownloadEvent status) {
+    if (status.equals(DownloadEvent.START)
+        || status.equals(DownloadEvent.CANCEL))
       return;
-    else if (status.equals(net.melsafen.http.LoadStatus.SUCCEEDED)) {
-      if (result.getResponseBody() != null)
-        decodeBytes(result.getResponseBody());
+    else if (status.equals(DownloadEvent.COMPLETE)) {
+      if (result.getOutputBytes() != null)
+        decodeBytes(result.getOutputBytes());
       // The response is cached only after it decodes, so an undecodable body is never written.
       if (bitmap != null) {
         handler.sendEmptyMessage(0);
-        writeCache(result.getResponseBody());
+        writeCache(result.getOutputBytes());
       } else {
         handler.sendEmptyMessage(1);
       }
 
-    } else if (status.equals(net.melsafen.http.LoadStatus.ERROR)
-            || status.equals(net.melsafen.http.LoadStatus.FAILED)) {
+    } else if (status.equals(DownloadEvent.FAIL)
+            || status.equals(DownloadEvent.MISMATCH)) {
       handler.sendEmptyMessage(1);
     }
 

@@ -55,7 +55,7 @@ public class StoreThumbView extends AppCompatImageView implements ActionListener
         // false.
         scaleVertical = attribute.getAttributeBooleanValue("net.melsafen.jhub.views", "scale_vertical", false);
 
-        CustomViewHelper.applyAttributes(this, context, attribute);
+        ViewAttributeHelper.applyAttributes(this, context, attribute);
     }
 
     public void setImageAndBackground(Drawable drawable, Integer resId) {
@@ -205,7 +205,7 @@ public class StoreThumbView extends AppCompatImageView implements ActionListener
         // Registers this view so onAction can clear the background.
         lazyPicture = (LazyPictureDrawable) drawable;
         if(lazyPicture != null)
-            lazyPicture.setListener(this);
+            lazyPicture.setActionListener(this);
         super.setImageDrawable(drawable);
     }
 

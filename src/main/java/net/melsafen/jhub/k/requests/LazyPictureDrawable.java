@@ -11,8 +11,8 @@ import app.download.logging.LoggerFactory.Logger;
 import app.download.logging.LoggerFactory;
 
 import net.melsafen.jhub.components.download.DownloadQueue;
-import net.melsafen.jhub.components.download.DownloadStatus;
-import net.melsafen.jhub.components.download.DownloadStatusListener;
+import net.melsafen.jhub.loader.status.DownloadStatus;
+import net.melsafen.jhub.loader.status.DownloadStatusListener;
 import net.melsafen.jhub.components.download.PictureRequest;
 import net.melsafen.jhub.ui.ActionListener;
 
@@ -91,7 +91,7 @@ public class LazyPictureDrawable extends BitmapDrawable implements
 	}
 
 	@Override
-	public void setListener(DownloadStatus status) {
+	public void onStatus(DownloadStatus status) {
 		source = status;
 	}
 
@@ -104,7 +104,7 @@ public class LazyPictureDrawable extends BitmapDrawable implements
 	 * thread calls this.
 	 */
 	@Override
-	public void invalidateOnUiThread(short code, short action) {
+	public void onProgress(short code, short action) {
 		try {
 			if (isRenderable()) {
 				Handler refresh = new Handler(Looper.getMainLooper());
@@ -149,18 +149,18 @@ public class LazyPictureDrawable extends BitmapDrawable implements
 			notifyListener();
 		} else {
 			// Status 16 makes draw submit the last request again.
-			if (source.getStatus() == 16) {
+			if (source.getState() == 16) {
 				resubmit();
 			}
 		}
 	}
 
 	/**
-	 * Dereferences source, which only setListener assigns; calling this before a status arrives
+	 * Dereferences source, which only onStatus assigns; calling this before a status arrives
 	 * throws NullPointerException.
 	 */
 	public boolean isRenderable() {
-		return source.getStatus() == 8;
+		return source.getState() == 8;
 	}
 
 	public void loadCategory(Long version) {

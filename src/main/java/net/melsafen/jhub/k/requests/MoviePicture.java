@@ -3,7 +3,7 @@ package net.melsafen.jhub.k.requests;
 import app.download.logging.LoggerFactory.Logger;
 import app.download.logging.LoggerFactory;
 
-import net.melsafen.jhub.components.download.DownloadStatusListener;
+import net.melsafen.jhub.loader.status.DownloadStatusListener;
 
 /**
  * Until loaded, the placeholder size is 360x180 (2:1). After that it is the bitmap's size, drawn
