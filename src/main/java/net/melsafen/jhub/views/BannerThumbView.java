@@ -54,7 +54,7 @@ public class BannerThumbView extends StoreThumbView {
                 // first inflation only, so a later setContentType does not change it.
                 if (trailerView == null) {
                     trailerView = ImageView.inflate(getContext(), R.layout.content_trailer_layout, null);
-                    trailerView.findViewById(R.id.btn_play).setBackgroundResource(ViewUtils.getPlayButtonBackground(getContentType()));
+                    trailerView.findViewById(R.id.btn_play).setBackgroundResource(ViewUtils.backgroundRes(getContentType()));
                     trailerView.measure(MeasureSpec.getSize(trailerView.getMeasuredWidth()),
                             MeasureSpec.getSize(trailerView.getMeasuredHeight()));
                 }

@@ -45,7 +45,7 @@ public class MovieThumbView extends StoreThumbView {
                 playView = ImageView.inflate(getContext(), R.layout.play_layout, null);
                 // The icon is picked from contentType at the first draw, and a later
                 // setContentType doesn't change it.
-                playView.findViewById(R.id.btn_play).setBackgroundResource(ViewUtils.getPlayIconResource(getContentType()));
+                playView.findViewById(R.id.btn_play).setBackgroundResource(ViewUtils.backgroundRes(getContentType()));
 
                 playView.measure(View.MeasureSpec.getSize(playView.getMeasuredWidth()), View.MeasureSpec.getSize(playView.getMeasuredHeight()));
             }

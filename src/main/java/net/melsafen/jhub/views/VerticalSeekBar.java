@@ -12,17 +12,17 @@ public class VerticalSeekBar extends CompatSeekBar {
 
     public VerticalSeekBar(Context context) {
         super(context);
-        init(null);
+        applyTint(null);
     }
 
     public VerticalSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(attrs);
+        applyTint(attrs);
     }
 
     public VerticalSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init(attrs);
+        applyTint(attrs);
     }
 
     @Override
