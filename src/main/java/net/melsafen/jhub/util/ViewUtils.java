@@ -693,6 +693,7 @@ public class ViewUtils {
         return new Intent().setClassName(APP_PACKAGE, ACTIVITIES + "CharkhonehDashboardActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
+
     /** The updates tab of the downloads screen, as the update widget opens it. */
     public static Intent getUpdatesIntent(Context context) {
         return screen(ACTIVITIES + "DownloadListActivity").putExtra("default_tab_index", 1)

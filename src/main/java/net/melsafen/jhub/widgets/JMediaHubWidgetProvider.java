@@ -108,12 +108,12 @@ public class JMediaHubWidgetProvider extends AppWidgetProvider {
 		remoteViews
 				.setImageViewResource(
 						R.id.btn_next,
-						PlaylistService.getInstance().isLast() ? R.drawable.ic_skip_next_de
+						PlaylistService.getInstance().isAtEnd() ? R.drawable.ic_skip_next_de
 								: R.drawable.jm_btn_next_ac);
 		remoteViews
 				.setImageViewResource(
 						R.id.btn_preview,
-						PlaylistService.getInstance().isFirst() ? R.drawable.ic_skip_previous_de
+						PlaylistService.getInstance().isAtStart() ? R.drawable.ic_skip_previous_de
 								: R.drawable.jm_btn_prev_ac);
 
 		if (isPlaying) {
