@@ -63,12 +63,12 @@ public class AccountListFragment extends ItemListFragment implements FollowerFol
 		}
 		showRetry(false, null);
 		// Only the newest load is kept; an older one is cancelled first.
-		if (loadTask != null) {
-			loadTask.cancel(true);
+		if (loadTask2 != null) {
+			loadTask2.cancel(true);
 		}
 
-		loadTask = new AccountListLoadTask();
-		loadTask.execute();
+		loadTask2 = new AccountListLoadTask();
+		loadTask2.execute();
 	}
 
 	private class AccountListAdapter extends PagedAdapter<BaseViewHolder, SonAccount> {

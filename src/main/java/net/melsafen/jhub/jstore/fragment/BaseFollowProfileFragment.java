@@ -300,19 +300,19 @@ public abstract class BaseFollowProfileFragment extends PagedGridFragment implem
     }
 
     @Override
-    public void onFollowClick(SonFollow follow, View view) {
+    public void onFollowBack(SonFollow follow, View view) {
         FollowAction tmp = new FollowAction(follow, view);
         tmp.follow();
     }
 
     @Override
-    public void onRemoveFollowerClick(SonFollow follow, View view) {
+    public void onDeleteFollower(SonFollow follow, View view) {
         FollowAction tmp = new FollowAction(follow, view);
         tmp.removeFollower();
     }
 
     @Override
-    public void onUnfollowClick(SonFollow follow, View view) {
+    public void onUnfollow(SonFollow follow, View view) {
         FollowAction tmp = new FollowAction(follow, view);
         tmp.unfollow();
     }
@@ -339,7 +339,7 @@ public abstract class BaseFollowProfileFragment extends PagedGridFragment implem
     }
 
     @Override
-    public void onRejectClick(SonFollow follow, View view) {
+    public void onDeleteBlock(SonFollow follow, View view) {
         FollowAction tmp = new FollowAction(follow, view);
         tmp.reject();
     }

@@ -63,12 +63,12 @@ public abstract class BoughtFragment extends PagedGridFragment implements IndexL
 
         showRetry(false, null);
 
-        // An earlier pageTask is cancelled so only one fetch runs for this list. The new task
+        // An earlier loadTask2 is cancelled so only one fetch runs for this list. The new task
         // reads query and page when it runs in the background.
-        if (pageTask != null)
-            pageTask.cancel(true);
-        pageTask = new BoughtLoadTask();
-        pageTask.execute();
+        if (loadTask2 != null)
+            loadTask2.cancel(true);
+        loadTask2 = new BoughtLoadTask();
+        loadTask2.execute();
     }
 
     abstract String getListType();
@@ -128,7 +128,7 @@ public abstract class BoughtFragment extends PagedGridFragment implements IndexL
         }
 
         @Override
-        protected void handleResult(SonList result) {
+        protected void onSuccess(SonList result) {
             if (result.getItems() != null) {
                 // Fewer items than a page marks the end: 13 of 20 stops paging, while exactly 20
                 // allows one more fetch, which may return empty. A null item list neither sets

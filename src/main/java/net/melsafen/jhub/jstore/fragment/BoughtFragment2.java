@@ -35,7 +35,7 @@ public class BoughtFragment2 extends PagedGridFragment implements IndexListener 
 		@Override
 		protected SonList doInBackground(Void... params) {
 			return JHubServiceClient.parsePublicKey().listGroup(getToken(),
-					getAdapter4().getPageSize(), getAdapter4().getPage());
+					getPagedAdapter().getPageSize(), getPagedAdapter().getPage());
 		}
 
 		@Override
@@ -43,7 +43,7 @@ public class BoughtFragment2 extends PagedGridFragment implements IndexListener 
 
 			// A page shorter than the page size marks the list exhausted, e.g. size 12 with 5
 			// items.
-			if (result.getItems().size() < getAdapter4().getPageSize())
+			if (result.getItems().size() < getPagedAdapter().getPageSize())
 				exhausted = true;
 
 			showItems(result.getItems(), null);
@@ -111,7 +111,7 @@ public class BoughtFragment2 extends PagedGridFragment implements IndexListener 
 
         // Same prefetch rule as integer math: 24 items, page size 12, threshold 3 gives position
         // 20.
-        if (pos == (getAdapter4().getItemCount() - getAdapter4().getPageSize() / getAdapter4().getLoadThreshold())) {
+        if (pos == (getPagedAdapter().getItemCount() - getPagedAdapter().getPageSize() / getPagedAdapter().getLoadThreshold())) {
             loadMore();
         }
 

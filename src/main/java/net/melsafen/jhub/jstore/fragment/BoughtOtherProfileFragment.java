@@ -60,7 +60,7 @@ public class BoughtOtherProfileFragment extends BoughtProfileFragment {
             String contentType = null;
             if (AccountUtil.getAccount() != null)
                 contentType = getContentType();
-            return JHubServiceClient.parsePublicKey().listByLong(contentType, profileId, getAdapter4().getPageSize(), getAdapter4().getPage());
+            return JHubServiceClient.parsePublicKey().listByLong(contentType, profileId, getPagedAdapter().getPageSize(), getPagedAdapter().getPage());
         }
     }
 

@@ -57,12 +57,12 @@ public class BoughtProfileFragment extends PagedGridFragment implements StoreIte
 
         @Override
         protected SonList doInBackground(Void... params) {
-            return JHubServiceClient.parsePublicKey().listRange(getContentType(), getAdapter4().getPageSize(), getAdapter4().getPage());
+            return JHubServiceClient.parsePublicKey().listRange(getContentType(), getPagedAdapter().getPageSize(), getPagedAdapter().getPage());
         }
 
         @Override
         protected void onLoaded(SonList result) {
-            if (result.getItems().size() < getAdapter4().getPageSize())
+            if (result.getItems().size() < getPagedAdapter().getPageSize())
                 exhausted = true;
             showItems(result.getItems(), null);
         }
@@ -176,7 +176,7 @@ public class BoughtProfileFragment extends PagedGridFragment implements StoreIte
             // position is then redrawn.
             if (result.getExpireDate() != null)
                 item.setExpireDate(result.getExpireDate());
-            getAdapter4().notifyItemChanged(position);
+            getPagedAdapter().notifyItemChanged(position);
         }
 
         @Override

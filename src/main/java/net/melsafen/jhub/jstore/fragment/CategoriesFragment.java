@@ -96,7 +96,7 @@ public class CategoriesFragment extends PagedGridFragment {
         }
 
         @Override
-        protected void handleResult(SonCategoryList result) {
+        protected void onSuccess(SonCategoryList result) {
             // The whole tree arrives in one response, so no further page is requested.
             exhausted = true;
             // top-level categories followed by their sub-categories

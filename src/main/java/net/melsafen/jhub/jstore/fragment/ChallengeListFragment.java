@@ -56,7 +56,7 @@ public class ChallengeListFragment extends PagedGridFragment implements QuestHol
         if (!isActive())
             return;
         showRetry(false, null);
-        if (getAdapter4().getItemCount() == 0)
+        if (getPagedAdapter().getItemCount() == 0)
             reloadIfEmpty();
     }
 
@@ -145,7 +145,7 @@ public class ChallengeListFragment extends PagedGridFragment implements QuestHol
         }
 
         @Override
-        protected void handleResult(SonQuestUserList result) {
+        protected void onSuccess(SonQuestUserList result) {
             // All quests arrive in one response, so no further page is requested.
             exhausted = true;
             showItems(result.getSonQuests(), null);
@@ -208,8 +208,8 @@ public class ChallengeListFragment extends PagedGridFragment implements QuestHol
 
             // Rebuilds from scratch. Items are cleared and exhausted, set by the single-response
             // load, is reset before reloadIfEmpty fetches again.
-            getAdapter4().clearItems();
-            getAdapter4().notifyChanged();
+            getPagedAdapter().clearItems();
+            getPagedAdapter().notifyChanged();
             exhausted = false;
 
             reloadIfEmpty();

@@ -93,7 +93,7 @@ public class CollectionFragment extends PagedGridFragment implements IndexListen
         exhausted = false;
         loading = false;
 
-        getAdapter4().clearItems();
+        getPagedAdapter().clearItems();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class CollectionFragment extends PagedGridFragment implements IndexListen
     @Override
     public void onIndex(int pos) {
         // request the next page when nearing the end of the list
-        if (pos == getAdapter4().getItemCount() - getAdapter4().getPageSize() / getAdapter4().getSpan())
+        if (pos == getPagedAdapter().getItemCount() - getPagedAdapter().getPageSize() / getPagedAdapter().getSpan())
             loadMore();
     }
 
@@ -132,16 +132,16 @@ public class CollectionFragment extends PagedGridFragment implements IndexListen
             return jHubClient.listProducts(
                     contentCollection.getId(),
                     contentCollection.getType(),
-                    getAdapter4().getPageSize(),
-                    getAdapter4().getLoadThreshold());
+                    getPagedAdapter().getPageSize(),
+                    getPagedAdapter().getLoadThreshold());
         }
 
         @Override
-        protected void handleResult(SonProducts result) {
+        protected void onSuccess(SonProducts result) {
             // A null item list leaves exhausted unchanged and adds nothing.
             if (result.getSonList().getItems() != null) {
                 // A page shorter than the page size means no more products remain.
-                if (result.getSonList().getItems().size() < getAdapter4().getPageSize()) {
+                if (result.getSonList().getItems().size() < getPagedAdapter().getPageSize()) {
                     exhausted = true;
                 }
                 showItems(result.getSonList().getItems(), null);

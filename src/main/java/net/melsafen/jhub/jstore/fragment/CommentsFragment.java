@@ -57,8 +57,8 @@ public class CommentsFragment extends CommentsFragment2 {
             return jHubClient.listReviewsOf(
                     AccountUtil.getAccount() != null ? getToken() : null,
                     profileId,
-                    getAdapter4().getPageSize(),
-                    getAdapter4().getLoadThreshold());
+                    getPagedAdapter().getPageSize(),
+                    getPagedAdapter().getLoadThreshold());
         }
     }
 }

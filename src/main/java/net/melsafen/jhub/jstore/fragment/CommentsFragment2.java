@@ -404,7 +404,7 @@ public class CommentsFragment2 extends PagedGridFragment implements CommentActio
 
         @Override
         protected SonReviewList doInBackground(Void... params) {
-            return JHubServiceClient.parsePublicKey().listReviewsPaged(getToken(), getAdapter4().getPageSize(), getAdapter4().getPage());
+            return JHubServiceClient.parsePublicKey().listReviewsPaged(getToken(), getPagedAdapter().getPageSize(), getPagedAdapter().getPage());
         }
 
         @Override
@@ -412,7 +412,7 @@ public class CommentsFragment2 extends PagedGridFragment implements CommentActio
 
             // A page shorter than the page size is the last one, e.g. page size 10 and 7 reviews.
             // The count is of reviews, not of the flattened rows.
-            if (result.getComments().size() < getAdapter4().getPageSize())
+            if (result.getComments().size() < getPagedAdapter().getPageSize())
                 exhausted = true;
 
             List<SonSuccess> list = new ArrayList<SonSuccess>();

@@ -42,8 +42,8 @@ public class FollowingFragment extends BaseFollowProfileFragment {
             // Passes both the viewed profile and the profileId argument.
             return JHubServiceClient.parsePublicKey().listFollows(
                     getProfileId(), profileId,
-                    getSessionToken().getUserId(),
-                    getSessionToken().getToken());
+                    getPagedAdapter().getPageSize(),
+                    getPagedAdapter().getPage());
         }
 
     }
@@ -54,10 +54,10 @@ public class FollowingFragment extends BaseFollowProfileFragment {
             return;
         showRetry(false, null);
         // Cancel the previous load so an older result cannot arrive after the newer one.
-        if (loadTask != null)
-            loadTask.cancel(true);
-        loadTask = new FollowingLoadTask();
-        loadTask.execute();
+        if (loadTask2 != null)
+            loadTask2.cancel(true);
+        loadTask2 = new FollowingLoadTask();
+        loadTask2.execute();
     }
 
     @Override

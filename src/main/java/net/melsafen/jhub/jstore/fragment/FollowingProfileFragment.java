@@ -34,10 +34,10 @@ public class FollowingProfileFragment extends BaseFollowProfileFragment {
 		showRetry(false, null);
 		// Only the newest page request is kept; an unfinished earlier one is cancelled so it
 		// cannot deliver a stale page.
-		if (pageTask != null)
-			pageTask.cancel(true);
-		pageTask = new FollowingLoadTask();
-		pageTask.execute();
+		if (loadTask2 != null)
+			loadTask2.cancel(true);
+		loadTask2 = new FollowingLoadTask();
+		loadTask2.execute();
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class FollowingProfileFragment extends BaseFollowProfileFragment {
 		protected SonFollowList doInBackground(Void... voids) {
 			// The page number and page size come from the shared paging state, so each call
 			// fetches the page currently set there.
-			return JHubServiceClient.parsePublicKey().listFollows(getProfileId(), (Long) null, getPaging().getPage(), getPaging().getPageSize());
+			return JHubServiceClient.parsePublicKey().listFollows(getProfileId(), (Long) null, getPagedAdapter().getPageSize(), getPagedAdapter().getPage());
 		}
 	}
 }

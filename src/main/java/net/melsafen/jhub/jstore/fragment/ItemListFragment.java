@@ -301,15 +301,15 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
         protected SonList doInBackground(Void... params) {
             return JHubServiceClient.parsePublicKey().listItems(categoryId, getContentType(),
                     sortOrder, videoFilter, paymentFilter, boundary, countryFilter,
-                    getAdapter4().getPageSize(),
-                    getAdapter4().getPage());
+                    getPagedAdapter().getPageSize(),
+                    getPagedAdapter().getPage());
         }
 
         @Override
         protected void onLoaded(SonList result) {
             // A short page marks the end of the list. When the last page is exactly full, one more
             // fetch runs and comes back empty before paging stops.
-            if (result.getItems().size() < getAdapter4().getPageSize())
+            if (result.getItems().size() < getPagedAdapter().getPageSize())
                 exhausted = true;
             onListLoaded(result);
 
@@ -388,7 +388,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
         updateFilterLabels();
         showProgress(false);
         if (loadTask4 != null) loadTask4.cancel(true);
-        getAdapter4().clear();
+        getPagedAdapter().clear();
         exhausted = false;
         loading = false;
         reload();
@@ -415,9 +415,9 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
      * index 0, ahead of the loaded items.
      */
     public void onListLoaded(SonList result) {
-        if (getAdapter4().getItems().size() == 0) {
+        if (getPagedAdapter().getItems().size() == 0) {
             if ((filterMask % 7) == 0)
-                ((ContentItemAdapter) getAdapter4()).setItemViewType(812);
+                ((ContentItemAdapter) getPagedAdapter()).setItemViewType(812);
 
             if (result.getDescAssetId() != null) {
                 SonItem item = new SonItem();
@@ -425,7 +425,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
                 item.setCoverDesc(result.getDescText());
                 item.setCoverTextColor(result.getTextColor());
                 item.setItemType(23);
-                getAdapter4().getItems().add(0, item);
+                getPagedAdapter().getItems().add(0, item);
             }
 
         }
@@ -436,7 +436,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
     public void onIndex(int index) {
         // Loads more when the bound index is exactly pageSize/loadThreshold rows before the end.
         // For example, a page size of 20 and a threshold of 4 trigger 5 rows from the end.
-        if (index == getAdapter4().b() - (getAdapter4().getPageSize() / getAdapter4().getLoadThreshold())) {
+        if (index == getPagedAdapter().b() - (getPagedAdapter().getPageSize() / getPagedAdapter().getLoadThreshold())) {
             loadMore();
         }
     }

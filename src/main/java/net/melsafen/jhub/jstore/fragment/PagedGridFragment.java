@@ -23,7 +23,7 @@ import net.melsafen.jhub.views.AutofitGridRecyclerView;
  */
 public abstract class PagedGridFragment extends BaseFragment {
 
-    protected LoadTask<Void, Void, ? extends SonSuccess> pageTask;
+    protected LoadTask<Void, Void, ? extends SonSuccess> loadTask2;
 
     protected boolean loading = false;
     protected boolean exhausted = false;
@@ -92,7 +92,7 @@ public abstract class PagedGridFragment extends BaseFragment {
          *
          * @param result the data returned from the background computation
          */
-        protected abstract void handleResult(Result result);
+        protected abstract void onSuccess(Result result);
 
         /**
          * Default cycle completion logic for paged data.
@@ -100,7 +100,7 @@ public abstract class PagedGridFragment extends BaseFragment {
          * @param result the data returned from the background computation
          */
         protected void finishLoad(Result result) {
-            // Order matters. The type-20 progress row is removed before handleResult appends
+            // Order matters. The type-20 progress row is removed before onSuccess appends
             // items, so new items never land behind it. The page advances only here, so after an
             // error a retry asks for the same page again.
             if (!isActive()) {
@@ -114,7 +114,7 @@ public abstract class PagedGridFragment extends BaseFragment {
             getPagedAdapter().nextPage();
 
             /* let implementing classes react to the result data */
-            handleResult(result);
+            onSuccess(result);
 
             // Also covers an item list that is null, where showItems is never called and loading
             // would otherwise stay set.
@@ -244,8 +244,8 @@ public abstract class PagedGridFragment extends BaseFragment {
         if (loadTask != null)
             loadTask.cancel(true);
         // Both tasks are cancelled here; super.onDestroy() then cancels loadTask a second time.
-        if (pageTask != null)
-            pageTask.cancel(true);
+        if (loadTask2 != null)
+            loadTask2.cancel(true);
         super.onDestroy();
     }
 

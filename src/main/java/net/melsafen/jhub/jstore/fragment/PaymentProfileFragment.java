@@ -128,14 +128,14 @@ public class PaymentProfileFragment extends PagedGridFragment {
             JHubApi jHubClient = JHubServiceClient.parsePublicKey();
             // Page size and load threshold both come from the adapter, so the request matches what
             // the adapter expects.
-            return jHubClient.listPayments(getToken(), getAdapter4().getPageSize(), getAdapter4().getLoadThreshold());
+            return jHubClient.listPayments(getToken(), getPagedAdapter().getPageSize(), getPagedAdapter().getLoadThreshold());
         }
 
         @Override
-        protected void handleResult(SonPaymentList result) {
+        protected void onSuccess(SonPaymentList result) {
             // A page shorter than the page size ends paging. For example, with page size 10, 7
             // results stop loading. Exactly 10 allows one more request, which may come back empty.
-            if (result.getPayments().size() < getAdapter4().getPageSize()) {
+            if (result.getPayments().size() < getPagedAdapter().getPageSize()) {
                 exhausted = true;
             }
             showItems(result.getPayments(), null);

@@ -54,8 +54,8 @@ public class RequestOtherProfileFragment extends BoughtFragment2 {
 		protected SonList doInBackground(Void... params) {
 			// With no signed-in account the token is sent as null, and the request still names
 			// profileId.
-			return JHubServiceClient.parsePublicKey().listGroupPage(AccountUtil.getAccount() == null ? null : getToken(), profileId, getAdapter4().getPageSize(),
-					getAdapter4().getPage());
+			return JHubServiceClient.parsePublicKey().listGroupPage(AccountUtil.getAccount() == null ? null : getToken(), profileId, getPagedAdapter().getPageSize(),
+					getPagedAdapter().getPage());
 		}
 	}
 

@@ -88,7 +88,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
         }
 
         @Override
-        protected void handleResult(SonProducerList result) {
+        protected void onSuccess(SonProducerList result) {
             if (result.getProducers().size() < getPagedAdapter().getPageSize().intValue())
                 exhausted = true;
 

@@ -38,11 +38,11 @@ public class WikiesOtherProfileFragment extends WikiesProfileFragment {
             return;
         }
         showRetry(false, null);
-        if (loadTask != null) {
-            loadTask.cancel(true);
+        if (loadTask2 != null) {
+            loadTask2.cancel(true);
         }
-        loadTask = new WikiesOtherProfileLoadTask();
-        loadTask.execute();
+        loadTask2 = new WikiesOtherProfileLoadTask();
+        loadTask2.execute();
     }
 
     @Override

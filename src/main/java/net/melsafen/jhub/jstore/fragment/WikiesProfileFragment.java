@@ -52,11 +52,11 @@ public class WikiesProfileFragment extends PagedGridFragment {
             return;
         }
         showRetry(false, null);
-        if (loadTask != null) {
-            loadTask.cancel(true);
+        if (loadTask2 != null) {
+            loadTask2.cancel(true);
         }
-        loadTask = new WikiesProfileLoadTask();
-        loadTask.execute();
+        loadTask2 = new WikiesProfileLoadTask();
+        loadTask2.execute();
     }
 
     /**
