@@ -56,7 +56,7 @@ public class DownloadedBookListFragment extends DownloadedProductFragment {
         recyclerView.setAdapter(new BookListAdapter(new ArrayList<BookItems>()));
     }
 
-    protected class BookViewHolder extends net.melsafen.jhub.ui.holder.BookViewHolder {
+    protected class BookViewHolder extends net.melsafen.jhub.viewholder.BookViewHolder {
         public BookViewHolder(View view) {
             super(view);
         }

@@ -129,15 +129,15 @@ public class DownloadedMediaListFragment extends DownloadedProductFragment {
                         DownloadedMediaListFragment.this.getString(R.string.storage_permission), 1246);
             else {
                 if (getContentType().equals("MUSIC")) {
-                    Intent i = ViewUtils.createMusicIntent(DownloadedMediaListFragment.this.getActivity(), 1, currentItem.getContent().getUuid());
+                    Intent i = ViewUtils.createMusicIntent(DownloadedMediaListFragment.this.getActivity(), 1, book.getContent().getUuid());
                     DownloadedMediaListFragment.this.startActivity(i);
                 }
 
                 if (getContentType().equals("ABOOK")) {
-                    Intent i = ViewUtils.createAudioBookIntent(DownloadedMediaListFragment.this.getActivity(), 1, currentItem.getContent().getUuid());
+                    Intent i = ViewUtils.createAudioBookIntent(DownloadedMediaListFragment.this.getActivity(), 1, book.getContent().getUuid());
                     DownloadedMediaListFragment.this.startActivity(i);
                 } else if (getContentType().equals("MOVIE")) {
-                    Intent i = ViewUtils.createMovieIntent(DownloadedMediaListFragment.this.getActivity(), 1, currentItem.getContent().getUuid());
+                    Intent i = ViewUtils.createMovieIntent(DownloadedMediaListFragment.this.getActivity(), 1, book.getContent().getUuid());
                     DownloadedMediaListFragment.this.startActivity(i);
                 }
             }
