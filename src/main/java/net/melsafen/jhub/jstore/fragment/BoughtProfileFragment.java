@@ -61,7 +61,7 @@ public class BoughtProfileFragment extends PagedGridFragment implements StoreIte
         }
 
         @Override
-        protected void onLoaded(SonList result) {
+        protected void onSuccess(SonList result) {
             if (result.getItems().size() < getPagedAdapter().getPageSize())
                 exhausted = true;
             showItems(result.getItems(), null);

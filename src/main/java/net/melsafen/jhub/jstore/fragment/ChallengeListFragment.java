@@ -208,8 +208,8 @@ public class ChallengeListFragment extends PagedGridFragment implements QuestHol
 
             // Rebuilds from scratch. Items are cleared and exhausted, set by the single-response
             // load, is reset before reloadIfEmpty fetches again.
-            getPagedAdapter().clearItems();
-            getPagedAdapter().notifyChanged();
+            getPagedAdapter().clear();
+            getPagedAdapter().notifyDataSetChanged();
             exhausted = false;
 
             reloadIfEmpty();

@@ -93,7 +93,7 @@ public class CollectionFragment extends PagedGridFragment implements IndexListen
         exhausted = false;
         loading = false;
 
-        getPagedAdapter().clearItems();
+        getPagedAdapter().clear();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class CollectionFragment extends PagedGridFragment implements IndexListen
     @Override
     public void onIndex(int pos) {
         // request the next page when nearing the end of the list
-        if (pos == getPagedAdapter().getItemCount() - getPagedAdapter().getPageSize() / getPagedAdapter().getSpan())
+        if (pos == getPagedAdapter().getItemCount() - getPagedAdapter().getPageSize() / getPagedAdapter().getLoadThreshold())
             loadMore();
     }
 

@@ -40,7 +40,7 @@ public class DashboardFragment extends ShopFragment {
 			return;
 		// The type-25 row is shown only when the update for Constants.TWO has a version above
 		// 43401, and is removed otherwise.
-		List<Integer> pos = getShopAdapter().findPositionsByType(25);
+		List<Integer> pos = getShopAdapter().getPositionsByItemType(25);
 		UpdateData update = AppService.getInstance().getUpdateByUuid(Constants.TWO);
 		if (update != null && update.getVersion() > 43401) {
 			// Inserted only when absent, so repeated onHide calls don't add duplicates.
@@ -48,14 +48,14 @@ public class DashboardFragment extends ShopFragment {
 				SonComplexRow row = new SonComplexRow();
 				row.setItemType(25);
 				getShopAdapter().getItems().add(0, row);
-                getShopAdapter().notifyDataChanged();
+                getShopAdapter().notifyDataSetChanged();
             }
 		}else{
 			if(pos.size() > 0){
 				for(Integer p : pos){
 					SonComplexRow row = (SonComplexRow) getShopAdapter().getItems().get(p);
                     getShopAdapter().getItems().remove(row);
-					getShopAdapter().removeItemAt(p);
+					getShopAdapter().notifyItemRemoved(p);
 				}
 			}
 		}
@@ -75,16 +75,16 @@ public class DashboardFragment extends ShopFragment {
             return null;
 
         // Returns the activity's ticket; null once inactive. Requires a DashboardActivity host.
-        return ((DashboardActivity) getActivity()).getTicket();
+        return ((DashboardActivity) getActivity()).getAuthToken();
     }
 
     private class DashboardTask extends LoadScreenTask {
 
         @Override
-        protected void onResult(SonComplexScreen res) {
+        protected void onSuccess(SonComplexScreen res) {
 
             // The parent handles the result first; the error codes are checked afterwards.
-            super.onResult(res);
+            super.onSuccess(res);
 
             showProgressRow(false);
             // Code 104 logs out and then throws, so nothing after this runs for the result.

@@ -17,6 +17,6 @@ class FollowTask extends BaseFollowProfileFragment.FollowAction.FollowActionTask
 
     @Override
     protected SonSuccess doInBackground(Void... params) {
-        return JHubServiceClient.parsePublicKey().requestFollow(followAction.fragment.getProfileId(), followAction.follow.getFlwrProfileId());
+        return JHubServiceClient.parsePublicKey().unlinkItem(followAction.fragment.getProfileId(), followAction.follow.getFlwrProfileId());
     }
 }

@@ -306,7 +306,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
         }
 
         @Override
-        protected void onLoaded(SonList result) {
+        protected void onSuccess(SonList result) {
             // A short page marks the end of the list. When the last page is exactly full, one more
             // fetch runs and comes back empty before paging stops.
             if (result.getItems().size() < getPagedAdapter().getPageSize())
@@ -436,7 +436,7 @@ public class ItemListFragment extends PagedGridFragment implements IndexListener
     public void onIndex(int index) {
         // Loads more when the bound index is exactly pageSize/loadThreshold rows before the end.
         // For example, a page size of 20 and a threshold of 4 trigger 5 rows from the end.
-        if (index == getPagedAdapter().b() - (getPagedAdapter().getPageSize() / getPagedAdapter().getLoadThreshold())) {
+        if (index == getPagedAdapter().getItemCount() - (getPagedAdapter().getPageSize() / getPagedAdapter().getLoadThreshold())) {
             loadMore();
         }
     }

@@ -86,7 +86,7 @@ public class PaymentProfileFragment extends PagedGridFragment {
         @Override
         public void onBindViewHolder(BaseViewHolder holder, int position) {
             // request the next page when nearing the end of the list
-            if (position == getItemCount() - getPageSize() / getSpan()) {
+            if (position == getItemCount() - getPageSize() / getLoadThreshold()) {
                 loadMore();
             }
 

@@ -37,12 +37,12 @@ public class PlusFragment extends DashboardFragment {
         protected void onFailure2(SonComplexScreen result) {
             super.onFailure2(result);
 
-            showProgress(false);
+            showProgressRow(false);
 
             // Error 104 signs the account out and then aborts by throwing SecurityException, so
             // nothing after it in this callback runs.
             if (result.getErrorCode() == 104) {
-                AccountUtil.removeAccountAndLogout(getActivity(), null, getSignOutSource());
+                AccountUtil.removeAccountAndLogout(getActivity(), null, getContentType());
                 throw new SecurityException("");
             } else if (result.getErrorCode() == 103) {
                 // blocked user: sign out, then refresh the dashboard
@@ -64,7 +64,7 @@ public class PlusFragment extends DashboardFragment {
                             }
                         });
                     }
-                }, getSignOutSource());
+                }, getContentType());
                 DialogHelper.showMessage(getActivity(), getString(R.string.error), getString(R.string.youre_blocked));
             }
         }
@@ -76,7 +76,7 @@ public class PlusFragment extends DashboardFragment {
                 return getSavedScreen();
 
             JHubApi jHubClient = JHubServiceClient.parsePublicKey();
-            return jHubClient.getComplexScreen(AccountUtil.getTicket(), screenPosition, getPageName().toLowerCase());
+            return jHubClient.getComplexScreen(AccountUtil.getTicket(), pageNumber, getPageName().toLowerCase());
         }
     }
 }

@@ -33,11 +33,11 @@ public class SubsProfileFragment extends BoughtProfileFragment {
 		showRetry(false, null);
 
 		// Cancels any previous request so only the latest page load finishes.
-		if (loadSubsTask != null)
-			loadSubsTask.cancel(true);
+		if (loadTask2 != null)
+			loadTask2.cancel(true);
 
-		loadSubsTask = new LoadSubsTask();
-		loadSubsTask.execute();
+		loadTask2 = new LoadSubsTask();
+		loadTask2.execute();
 	}
 
 
@@ -47,7 +47,7 @@ public class SubsProfileFragment extends BoughtProfileFragment {
 		protected SonList doInBackground(Void... params) {
 			// Fetches one page of subscriptions using the pager's current offset and page size.
 			return JHubServiceClient.parsePublicKey().listPage(SubsProfileFragment.this.getContentType(),
-					SubsProfileFragment.this.getPager().getOffset(), SubsProfileFragment.this.getPager().getPageSize());
+					SubsProfileFragment.this.getPagedAdapter().getPageSize(), SubsProfileFragment.this.getPagedAdapter().getPage());
 		}
 
 	}

@@ -48,6 +48,7 @@ public class TitleSearchFragment extends BaseFragment implements View.OnClickLis
     String query = "";
     private Handler handler;
     private Runnable searchRunnable;
+    private SearchTask runningTask;
 
     private GestureDetector gestureDetector;
 

@@ -18,7 +18,7 @@ class UnfollowTask extends BaseFollowProfileFragment.FollowAction.FollowActionTa
 
     @Override
     protected SonSuccess doInBackground(Void... params) {
-        return JHubServiceClient.parsePublicKey().deleteFollowing(followAction.fragment.getProfileId(),
+        return JHubServiceClient.parsePublicKey().removeItem(followAction.fragment.getProfileId(),
                 followAction.follow.getId());
     }
 }

@@ -61,6 +61,7 @@ public class UpdateFragment
      */
     private boolean cameFromNotify;
     private AsyncTask<Void, Void, UpdateItemList> updateListTask;
+    private UpdateDetailTask backgroundTask;
 
     // row types 60-62 are full-width header rows, 63 is a single update row
     protected GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
