@@ -237,7 +237,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
     }
 
     public void confirmCancelAll() {
-        DialogHelper.showConfirmDialog(getActivity(), getString(R.string.cancel_downloads), getString(R.string.ask_cancel_all_downloads), getString(R.string.yes),
+        DialogHelper.showMessageWithTexts(getActivity(), getString(R.string.cancel_downloads), getString(R.string.ask_cancel_all_downloads), getString(R.string.yes),
                 getString(R.string.no), new DialogInterface.OnDismissListener() {
 
                     @Override

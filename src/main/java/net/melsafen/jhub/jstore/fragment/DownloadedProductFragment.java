@@ -63,7 +63,7 @@ public abstract class DownloadedProductFragment extends BaseFragment {
 		textView.setText(ViewUtils.getContentTitle(getContentType()));
 
 		Button btnMore = getView().findViewById(R.id.btnMore);
-		if (Constants.THEME == 2) {
+		if (Constants.TWO == 2) {
 			btnMore.setTextColor(ViewUtils.textColor(getActivity(),
 					getContentType()));
 			btnMore.setBackgroundResource(ViewUtils.altBackgroundRes(getContentType()));

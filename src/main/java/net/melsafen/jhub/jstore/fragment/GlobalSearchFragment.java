@@ -4,7 +4,7 @@ import android.os.Bundle;
 import common.core.annotation.ScreenName;
 
 @ScreenName("GlobalSearch")
-public class GlobalSearchFragment extends ItemListFragment {
+public class GlobalSearchFragment extends BoughtFragment {
 
     public GlobalSearchFragment() {
     }

@@ -86,7 +86,7 @@ public class MyHubFragment extends BaseFragment {
 
 	/**
 	 * Rebuilt on every refresh, and the order added here is the order shown. Entries depend on
-	 * Constants.SplashActivity being 2, on whether an account exists, on userSign being loaded and
+	 * Constants.TWO being 2, on whether an account exists, on userSign being loaded and
 	 * on the server permissions, so the menu can grow once SignLoadTask finishes.
 	 */
 	private List<GroupItem> buildMenuItems() {
@@ -109,7 +109,7 @@ public class MyHubFragment extends BaseFragment {
 		item.setTitle(getString(R.string.cloud_message));
 		item.setExpandable(false);
 		items.add(item);
-		if (Constants.SplashActivity.longValue() == 2L && AccountUtil.getAccount() != null) {
+		if (Constants.TWO.longValue() == 2L && AccountUtil.getAccount() != null) {
 			item = new GroupItem();
 			item.setIconResId(R.drawable.ic_extension_black);
 			item.setTitle(getString(R.string.challenges));
@@ -162,7 +162,7 @@ public class MyHubFragment extends BaseFragment {
 
 				childItem = new ChildItem(getString(R.string.parshub_cash) ,  getString(R.string.darik), 1, userSign.getDericCredit());
 				item.getChildren().add(childItem);
-				if (Constants.SplashActivity.longValue() == 2L) {
+				if (Constants.TWO.longValue() == 2L) {
 					childItem = new ChildItem(getString(R.string.installment_debait), getString(R.string.toman), 10, userSign.getInstallmentDebit());
 					item.getChildren().add(childItem);
 				}
@@ -170,7 +170,7 @@ public class MyHubFragment extends BaseFragment {
 
 			item.getChildren().add(new ChildItem(getString(R.string.buy_credit)));
 			item.getChildren().add(new ChildItem(getString(R.string.register_coupon)));
-			if (Constants.SplashActivity.longValue() == 2L) {
+			if (Constants.TWO.longValue() == 2L) {
 				item.getChildren().add(new ChildItem(getString(R.string.subs)));
 			}
 
@@ -358,19 +358,19 @@ public class MyHubFragment extends BaseFragment {
 		} else if (getString(R.string.settings).equals(title)) {
 			intent = new Intent(getActivity(), SettingsActivity.class);
 		} else if (getString(R.string.parshub_comments).equals(title)) {
-			ViewUtils.shareAppLink(getActivity(), Constants.SplashActivity, getString(R.string.app_name),
+			ViewUtils.shareAppLink(getActivity(), Constants.TWO, getString(R.string.app_name),
 					"net.melsafen.jhub.charkhune", "APP");
 		} else if (getString(R.string.contact_us).equals(title)) {
 			try {
 				// If the package lookup fails, nothing is shared and the drawer still closes.
 				PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo("net.melsafen.jhub.charkhune", 0);
-				ViewUtils.shareAppVersion(getActivity(), Constants.SplashActivity, getString(R.string.app_name), "APP",
+				ViewUtils.shareAppVersion(getActivity(), Constants.TWO, getString(R.string.app_name), "APP",
 						Long.valueOf(pInfo.versionCode));
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 		} else if (getString(R.string.invite_to_parshub).equals(title)) {
 			SonContent content = new SonContent();
-			content.setUuid(Constants.SplashActivity);
+			content.setUuid(Constants.TWO);
 			content.setVersionCode(43401L);
 			content.setTitle(getString(R.string.app_name));
 			Intent shareActIntent = new Intent(getActivity(), ShareContentActivity.class);

@@ -129,7 +129,7 @@ import net.melsafen.ui.ListItem;
 			saveButton.setVisibility( View.VISIBLE);
             scroller.setVisibility( View.VISIBLE);
 			// The MTN number row is shown only for operator id 2.
-			if( Constants.OPERATOR_ID == 2 ) {
+			if( Constants.TWO == 2 ) {
 				getView().findViewById(R.id.linIrancell).setVisibility( View.VISIBLE);
 				TextView editTelIrancell = (TextView) getView().findViewById(R.id.editTelIrancell);
                 OnClickListener enterMtnNoClickListener = new OnClickListener() {
