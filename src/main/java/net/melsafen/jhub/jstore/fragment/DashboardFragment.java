@@ -81,10 +81,10 @@ public class DashboardFragment extends ShopFragment {
     private class DashboardTask extends LoadScreenTask {
 
         @Override
-        protected void onSuccess(SonComplexScreen res) {
+        protected void onFailure2(SonComplexScreen res) {
 
             // The parent handles the result first; the error codes are checked afterwards.
-            super.onSuccess(res);
+            super.onFailure2(res);
 
             showProgressRow(false);
             // Code 104 logs out and then throws, so nothing after this runs for the result.

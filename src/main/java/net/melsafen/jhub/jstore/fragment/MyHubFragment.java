@@ -471,7 +471,7 @@ public class MyHubFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void showError(SonSign result) {
+		protected void onFailure2(SonSign result) {
 			showProgress(false);
 		}
 
@@ -541,7 +541,7 @@ public class MyHubFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void showError(SonItem sign) {
+		protected void onFailure2(SonItem sign) {
 			Toaster.makeText(getActivity(), ViewUtils.getErrorMessage(getActivity(), (SonSuccess) sign), Toast.LENGTH_SHORT).show();
 		}
 
@@ -592,7 +592,7 @@ public class MyHubFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void showError(SonSign sign) {
+		protected void onFailure2(SonSign sign) {
 			Toaster.makeText(getActivity(), ViewUtils.getErrorMessage(getActivity(), sign), Toast.LENGTH_SHORT).show();
 		}
 
@@ -803,7 +803,7 @@ public class MyHubFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void showError(SonSuccess result) {
+		protected void onFailure2(SonSuccess result) {
 			if (!isActive()) {
 				return;
 			}

@@ -21,11 +21,11 @@ import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonProducer;
 import net.melsafen.jhub.json.SonProducerList;
 import net.melsafen.jhub.json.SonSuccess;
-import net.melsafen.jhub.service.ApiClient;
+import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.ui.adapter.PagedAdapter;
 import net.melsafen.jhub.viewholder.BaseViewHolder;
 import net.melsafen.jhub.viewholder.RowFactory;
-import net.melsafen.jhub.util.RowCallback;
+import net.melsafen.jhub.util.ApiResponse;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.AutofitGridRecyclerView;
 import net.melsafen.jhub.views.OptionsDialog;
@@ -84,7 +84,7 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
 
         @Override
         protected SonProducerList doInBackground(Void... params) {
-            return ApiClient.getInstance().searchPublishers(readSearchQuery(), sortOrder, getPagedAdapter().getPageSize(), getPagedAdapter().getPage());
+            return JHubServiceClient.parsePublicKey().listProducers(readSearchQuery(), sortOrder, getPagedAdapter().getPageSize(), getPagedAdapter().getPage());
         }
 
         @Override
@@ -157,9 +157,9 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
             return;
         showRetry(false, null);
 
-        if (pageLoadTask != null) pageLoadTask.cancel(true);
-        pageLoadTask = new SearchPublishersTask();
-        pageLoadTask.execute();
+        if (loadTask2 != null) loadTask2.cancel(true);
+        loadTask2 = new SearchPublishersTask();
+        loadTask2.execute();
     }
 
     public void resetAndReload() {
@@ -225,10 +225,10 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
 
         @Override
         public void onBindViewHolder(BaseViewHolder holder, int position) {
-            if (position == getItemCount() - getPageSize().intValue() / getPrefetchDivisor()) {
+            if (position == getItemCount() - getPageSize().intValue() / getLoadThreshold()) {
                 loadMore();
             }
-            RowFactory.bindViewHolder(holder, (Object) items.get(position), (RowCallback) null);
+            RowFactory.bindViewHolder(holder, (Object) items.get(position), (ApiResponse) null);
         }
 
         @Override

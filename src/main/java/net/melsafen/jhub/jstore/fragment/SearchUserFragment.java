@@ -50,7 +50,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
     private GridLayoutManager.SpanSizeLookup spanSizeLookup2 = new GridLayoutManager.SpanSizeLookup() {
         @Override
         public int getSpanSize(int position) {
-            int type = getAccountAdapter().getText(position);
+            int type = getAccountAdapter().getItemViewType(position);
             if (type == 20 || type == 806) { // progress row or account row
                 return getRecyclerView().getManager().getSpanCount();
             }
