@@ -570,7 +570,7 @@ public class MyHubFragment extends BaseFragment {
 				} else {
 					logger.warn("update device info error code is  " + sonSuccess.getErrorCode());
 					// On failure the SonSuccess is copied field by field through JSON into a
-					// SonItem, so its error fields reach showError in the task's result type.
+					// SonItem, so its error fields reach onFailure2 in the task's result type.
 					return JSonService.gson().fromJson(JSonService.gson().toJson(sonSuccess), SonItem.class);
 				}
 			}
