@@ -249,7 +249,7 @@ public class CommentsFragment2 extends PagedGridFragment implements CommentActio
     }
 
     @Override
-    public void showReportDialog(final SonComment comment) {
+    public void onReport(final SonComment comment) {
 
         if (!ensureSignedIn())
             return;
@@ -327,7 +327,7 @@ public class CommentsFragment2 extends PagedGridFragment implements CommentActio
     }
 
     @Override
-    public void voteComment(SonComment comment, final int vote, final int position) {
+    public void onVote(SonComment comment, final int vote, final int position) {
 
         if (!ensureSignedIn())
             return;
@@ -339,7 +339,7 @@ public class CommentsFragment2 extends PagedGridFragment implements CommentActio
     }
 
     @Override
-    public void selectAnswer(SonComment comment, int adapterPosition, EditText answer) {
+    public void onAnswer(SonComment comment, int adapterPosition, EditText answer) {
 
         if (!ensureSignedIn())
             return;
@@ -370,7 +370,7 @@ public class CommentsFragment2 extends PagedGridFragment implements CommentActio
     }
 
     @Override
-    public void submitAnswer(SonComment comment, int adapterPosition, EditText answer) {
+    public void onSubmit(SonComment comment, int adapterPosition, EditText answer) {
 
         // Blank or whitespace-only answers are rejected before the keyboard is hidden or anything
         // is sent.
