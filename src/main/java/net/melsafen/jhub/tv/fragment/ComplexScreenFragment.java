@@ -50,7 +50,7 @@ public abstract class ComplexScreenFragment extends TvDashboardFragment {
       // The loading flag is cleared before the activity check so it resets even when the fragment
       // is gone.
       loading = false;
-      if (!isFragmentActive())
+      if (!isActivityAlive())
         return;
       
       startEntranceTransition();
@@ -59,10 +59,10 @@ public abstract class ComplexScreenFragment extends TvDashboardFragment {
     @Override
     protected void onSuccess(SonComplexScreen result) {
       loading = false;
-      if (!isFragmentActive())
+      if (!isActivityAlive())
         return;
       
-      onScreenLoaded(result, category);
+      setupRows(result, category);
       
       startEntranceTransition();
     }
@@ -75,9 +75,9 @@ public abstract class ComplexScreenFragment extends TvDashboardFragment {
     @Override
     protected SonComplexScreen doInBackground(Object... params) {
       // Fetched first and kept in a field so onSuccess can hand it over together with the screen.
-      category = JHubServiceClient.parsePublicKey().listCategories(getCategoryId());
+      category = JHubServiceClient.parsePublicKey().listCategories(getTheme());
       
-      return JHubServiceClient.parsePublicKey().getComplexScreen(null, 0, getScreenId());
+      return JHubServiceClient.parsePublicKey().getComplexScreen(null, 0, getContentKey());
     }
   }
   

@@ -5,8 +5,8 @@ import android.os.Looper;
 
 import androidx.leanback.widget.DetailsOverviewRow;
 
-import net.melsafen.jhub.loader.status.DownloadStatus;
-import net.melsafen.jhub.loader.status.DownloadStatusListener;
+import net.melsafen.jhub.components.download.DownloadStatus;
+import net.melsafen.jhub.components.download.DownloadStatusListener;
 
 class StatusCallback implements DownloadStatusListener {
 
@@ -20,7 +20,7 @@ class StatusCallback implements DownloadStatusListener {
     }
 
     @Override
-    public void onStatus(DownloadStatus downloadStatus) {
+    public void setListener(DownloadStatus downloadStatus) {
         status = downloadStatus;
     }
 
@@ -29,7 +29,7 @@ class StatusCallback implements DownloadStatusListener {
      * drops the call.
      */
     @Override
-    public void onProgress(short maxProgress, short progress) {
+    public void invalidateOnUiThread(short maxProgress, short progress) {
         try {
             // The row update is posted to the main looper rather than run on the callback's
             // thread.
@@ -40,6 +40,6 @@ class StatusCallback implements DownloadStatusListener {
     }
 
     public boolean isReady() {
-        return status.getState() == 8;
+        return status.getStatus() == 8;
     }
 }

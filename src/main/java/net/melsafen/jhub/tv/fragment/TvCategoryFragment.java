@@ -24,7 +24,7 @@ public class TvCategoryFragment extends TvDashboardFragment {
   private String categoryTitle = "";
 
   @Override
-  protected void loadContent() {
+  protected void startLoading() {
 
     // Any pending load is cancelled before a new one starts, so only the latest task's result
     // reaches the screen.
@@ -37,7 +37,7 @@ public class TvCategoryFragment extends TvDashboardFragment {
   }
 
   @Override
-  protected String getCacheKey() {
+  protected String getContentKey() {
     // Also sent as the request argument. For category 12 this gives "cat12". Before parseIntent
     // runs, categoryId is -1, giving "cat-1".
     return "cat" + categoryId;
@@ -47,12 +47,12 @@ public class TvCategoryFragment extends TvDashboardFragment {
 
     @Override
     protected SonComplexScreen doInBackground(Object... params) {
-      return JHubServiceClient.parsePublicKey().getComplexScreen(null, 0, getCacheKey());
+      return JHubServiceClient.parsePublicKey().getComplexScreen(null, 0, getContentKey());
     }
 
     @Override
     protected void onPreExecute() {
-      onLoadStarted();
+      prepareEntranceTransition();
     }
 
     @Override
@@ -66,27 +66,27 @@ public class TvCategoryFragment extends TvDashboardFragment {
       // gone.
       loading = false;
 
-      if (!isAlive())
+      if (!isActivityAlive())
         return;
 
-      onLoadFinished();
+      startEntranceTransition();
     }
 
     @Override
     protected void onSuccess(final SonComplexScreen result) {
       loading = false;
 
-      if (!isAlive())
+      if (!isActivityAlive())
         return;
 
-      applyScreen(result, null);
-      onLoadFinished();
+      setupRows(result, null);
+      startEntranceTransition();
 
     }
   }
 
   @Override
-  protected void parseIntent() {
+  protected void onEmptyLoad() {
 
     final Uri data = ViewUtils.normalizeUri(getActivity().getIntent().getData());
     if (data != null) {
@@ -125,7 +125,7 @@ public class TvCategoryFragment extends TvDashboardFragment {
         }
 
       } catch (Exception e) {
-        handleParseError();
+        finishWithError();
       }
     }
 
@@ -139,8 +139,8 @@ public class TvCategoryFragment extends TvDashboardFragment {
   }
 
   @Override
-  protected void applyCategoryTitle() {
-    super.applyCategoryTitle();
+  protected void setupHeader() {
+    super.setupHeader();
     setTitle(categoryTitle);
   }
 }

@@ -91,7 +91,7 @@ public class TvCollectionFragment extends TvListFragment {
       if (collectionProducts == null) {
         collectionProducts = JHubServiceClient.parsePublicKey().getProducts((Long) null, collectionId, getTheme());
       }
-      SonProducts list = JHubServiceClient.parsePublicKey().listProducts(collectionId, getTheme(), adapter.getLimit(), adapter.getOffset());
+      SonProducts list = JHubServiceClient.parsePublicKey().listProducts(collectionId, getTheme(), adapter.getPageSize(), adapter.getPageIndex());
 
       // When several collections match, the last match sets the list name.
       for (int i = 0; i < collectionProducts.getContentCollections().size(); i++) {
@@ -121,10 +121,10 @@ public class TvCollectionFragment extends TvListFragment {
       if (!isActivityAlive())
         return;
 
-      adapter.advance();
+      adapter.nextPage();
 
       // A short page marks the end; with a limit of 20, a page of 7 items stops further loading.
-      if (result.getSonList().getItems().size() < adapter.getLimit()) {
+      if (result.getSonList().getItems().size() < adapter.getPageSize()) {
         noMoreItems = true;
       }
       appendItems(result.getSonList());

@@ -42,8 +42,8 @@ import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.k.requests.LazyPictureDrawable;
-import net.melsafen.jhub.loader.status.DownloadStatus;
-import net.melsafen.jhub.loader.status.DownloadStatusListener;
+import net.melsafen.jhub.components.download.DownloadStatus;
+import net.melsafen.jhub.components.download.DownloadStatusListener;
 import net.melsafen.jhub.p.common.AuthTokenCallback;
 import net.melsafen.jhub.p.presenters.AdsRowItem;
 import net.melsafen.jhub.p.presenters.AuthTokenTask;
@@ -569,7 +569,7 @@ public class TvContentFragment extends DetailsSupportFragment implements AuthTok
      */
     public void loadData() {
         if (AccountUtil.getAccount() != null) {
-            presenter.requestToken();
+            presenter.start();
         } else {
             loadContentIfMissing();
         }
@@ -634,12 +634,12 @@ public class TvContentFragment extends DetailsSupportFragment implements AuthTok
                         DownloadStatus status;
 
                         @Override
-                        public void onStatus(DownloadStatus downloadStatus) {
+                        public void setListener(DownloadStatus downloadStatus) {
                             status = downloadStatus;
                         }
 
                         @Override
-                        public void onProgress(short maxProgress, short progress) {
+                        public void invalidateOnUiThread(short maxProgress, short progress) {
                             try {
                                 // The background is updated only when the reported state equals 8.
                                 // The Handler posts the change to the main thread.
@@ -647,7 +647,7 @@ public class TvContentFragment extends DetailsSupportFragment implements AuthTok
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            backgroundManager.setBitmap(status.getImage());
+                                            backgroundManager.setBitmap(status.getBitmap());
                                         }
                                     });
                             } catch (Exception ex) {
@@ -655,7 +655,7 @@ public class TvContentFragment extends DetailsSupportFragment implements AuthTok
                         }
 
                         public boolean isReady() {
-                            return status.getState() == 8;
+                            return status.getStatus() == 8;
                         }
                     });
     }

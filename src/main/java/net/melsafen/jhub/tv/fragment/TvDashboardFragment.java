@@ -48,7 +48,7 @@ import net.melsafen.jhub.views.Toaster;
 
 public abstract class TvDashboardFragment extends BrowseSupportFragment {
 
-    protected boolean loadStarted = false;
+    protected boolean loading = false;
     protected ResultTask<Object, Void, ? extends SonSuccess> loadTask;
     private BackgroundManager backgroundManager;
 
@@ -254,8 +254,8 @@ public abstract class TvDashboardFragment extends BrowseSupportFragment {
         // detached activity.
         if (!isActivityAlive()) return;
 
-        if (loadStarted) return;
-        loadStarted = true;
+        if (loading) return;
+        loading = true;
 
         startLoading();
     }

@@ -25,8 +25,8 @@ import net.melsafen.jhub.json.SonList;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.tv.paging.PagingAdapter;
 import net.melsafen.jhub.p.rows.ItemPresenter;
-import net.melsafen.jhub.service.ApiService;
-import net.melsafen.jhub.service.ApiServiceProvider;
+import net.melsafen.jhub.service.JHubApi;
+import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.tv.activity.TvSearchActivity;
 import net.melsafen.jhub.util.PreferenceStore;
 import net.melsafen.jhub.util.ResultTask;
@@ -274,7 +274,7 @@ public class TvListFragment extends VerticalGridSupportFragment implements ItemP
     private class LoadListTask extends ResultTask<Void, Void, SonList> {
         @Override
         protected SonList doInBackground(Void... objects) {
-            ApiService service = ApiServiceProvider.getInstance();
+            JHubApi service = JHubServiceClient.parsePublicKey();
             return service.listItems(categoryId, theme, sort, pVideo,
                     payment, boundary, nationality, adapter.getPageSize(), adapter.getPageIndex());
         }

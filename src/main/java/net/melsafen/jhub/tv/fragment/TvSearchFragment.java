@@ -29,8 +29,8 @@ import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.tv.paging.PagingAdapter;
 import net.melsafen.jhub.p.rows.ItemPresenter;
 import net.melsafen.jhub.p.rows.ListRowItemPresenter;
-import net.melsafen.jhub.service.ApiService;
-import net.melsafen.jhub.service.ApiServiceProvider;
+import net.melsafen.jhub.service.JHubApi;
+import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.util.ResultTask;
 import net.melsafen.jhub.util.ViewUtils;
 import app.download.logging.LoggerFactory;
@@ -264,7 +264,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 
         @Override
         protected SonList doInBackground(Void... objects) {
-            ApiService service = ApiServiceProvider.getInstance();
+            JHubApi service = JHubServiceClient.parsePublicKey();
             return service.listSearch(query, getTheme(), searchAdapter.getPageSize(), searchAdapter.getPageIndex());
         }
 

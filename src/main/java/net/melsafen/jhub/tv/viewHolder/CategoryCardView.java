@@ -36,7 +36,7 @@ public class CategoryCardView extends BindableCardView<SonCategory> {
 
         // Visibility is reset first because an earlier bind may have left the thumb INVISIBLE.
         thumbView.setVisibility(View.VISIBLE);
-        ViewUtils.setupThumb(thumbView, getItemType());
+        thumbView.setType(ViewUtils.thumbScale(getItemType()));
 
         LazyPictureDrawable pictureDrawable = thumbView.getLazyPicture();
         if (pictureDrawable == null) {

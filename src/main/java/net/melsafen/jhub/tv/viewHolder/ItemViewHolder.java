@@ -62,7 +62,7 @@ public class ItemViewHolder extends BindableCardView<SonItem> {
 		}
 		// Every item is loaded as "MOVIE" together with its version code.
 		lazyPicture.loadWithName(this.item.getUuid(), getItemType(), this.item.getVersionCode());
-		thumbView.setImage(lazyPicture, R.drawable.bg_content);
+		thumbView.setImageAndBackground(lazyPicture, R.drawable.bg_content);
 		titleView.setText(this.item.getTitle());
 		priceView.setText(ViewUtils.formatPrice(getContext(), this.item));
 		
