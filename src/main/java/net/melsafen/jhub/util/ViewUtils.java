@@ -693,4 +693,44 @@ public class ViewUtils {
         return new Intent().setClassName(APP_PACKAGE, ACTIVITIES + "CharkhonehDashboardActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
+
+    /** Opens what an ad points at (its intent link); fromRow tells an ad opened from a row's end. */
+    public static void openAds(Context context, net.melsafen.jhub.json.SonAds ads, boolean fromRow) {
+        if (ads != null)
+            openLink(context, ads.getIntent());
+    }
+
+    /** Plays a content's trailer from its url. */
+    public static Intent buildInstallIntent(Context context, String url, Long uuid, String theme) {
+        return screen("net.melsafen.jhub.jstore.player.TrailerPlayerActivity").setData(Uri.parse(url))
+                .putExtra("PARAM_UUID", uuid).putExtra("PARAM_THEME", theme);
+    }
+
+    /** Streams a movie on the TV player with a download ticket; ads, next item and premium flag go along when given. */
+    public static Intent buildStreamIntent(Context context, Long uuid, String ticket, java.util.List<net.melsafen.jhub.json.SonAds> ads,
+                                           SonItem nextItem, boolean premium) {
+        Intent intent = screen("net.melsafen.jhub.tv.activity.TvStreamPlayerActivity").putExtra("PARAM_THEME", "MOVIE")
+                .putExtra("PARAM_UUID", uuid).setData(Uri.parse(net.melsafen.jhub.jstore.service.ServerUrls.movieDashUrl(uuid, ticket)));
+        if (ads != null && !ads.isEmpty()) {
+            net.melsafen.jhub.json.SonAdsRow row = new net.melsafen.jhub.json.SonAdsRow();
+            row.setAds(ads);
+            intent.putExtra("PARAM_PLAYER_ADS", row);
+        }
+        if (nextItem != null)
+            intent.putExtra("PARAM_PLAYER_NEXT_ITEM", nextItem);
+        if (premium)
+            intent.putExtra("PARAM_PREMIUM_DATE", true);
+        return intent;
+    }
+
+    /** The split parts that come with an app, never null. */
+    public static java.util.List<net.melsafen.jhub.json.SonContent> getExtraContents(net.melsafen.jhub.json.SonContent content) {
+        return content.getSplits() != null ? content.getSplits() : new java.util.ArrayList<>();
+    }
+
+    /** An app's size with its OBB files, and the patch size in brackets when there is one. */
+    public static String formatSize(Long size, Long obbSize, Long patchSize, boolean si) {
+        String text = formatSize(size + obbSize, si);
+        return patchSize != null ? text + " (" + formatSize(patchSize, si) + ")" : text;
+    }
 }
