@@ -25,7 +25,7 @@ class StatusCallback implements DownloadStatusListener {
     }
 
     /**
-     * A progress call before any onStatus finds status null. isReady then throws, and the catch
+     * A progress call before any setListener finds status null. isReady then throws, and the catch
      * drops the call.
      */
     @Override

@@ -38,7 +38,7 @@ public class TvCategoryFragment extends TvDashboardFragment {
 
   @Override
   protected String getContentKey() {
-    // Also sent as the request argument. For category 12 this gives "cat12". Before parseIntent
+    // Also sent as the request argument. For category 12 this gives "cat12". Before onEmptyLoad
     // runs, categoryId is -1, giving "cat-1".
     return "cat" + categoryId;
   }
@@ -92,7 +92,7 @@ public class TvCategoryFragment extends TvDashboardFragment {
     if (data != null) {
       try {
         // Segment 2 is required and must parse as a long. A short path or a non-numeric id throws
-        // into handleParseError.
+        // into finishWithError.
         getActivity().getIntent().putExtra("PARAM_CAT_ID", Long.parseLong(data.getPathSegments().get(2)));
         if (data.getPathSegments().size() > 3 && data.getPathSegments().get(3) != null)
           getActivity().getIntent().putExtra("PARAM_PAYMENT", data.getPathSegments().get(3));
@@ -109,7 +109,7 @@ public class TvCategoryFragment extends TvDashboardFragment {
         if (data.getPathSegments().size() > 7 && data.getPathSegments().get(7) != null)
           getActivity().getIntent().putExtra("PARAM_PVIDEO", data.getPathSegments().get(7));
 
-        // A non-numeric segment 8 throws into handleParseError, but extras put before it stay on
+        // A non-numeric segment 8 throws into finishWithError, but extras put before it stay on
         // the intent.
         if (data.getPathSegments().size() > 8 && data.getPathSegments().get(8) != null)
           getActivity().getIntent().putExtra("PARAM_FILTER_MASK", Integer.parseInt(data.getPathSegments().get(8)));

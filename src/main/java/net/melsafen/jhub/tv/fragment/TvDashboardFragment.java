@@ -250,7 +250,7 @@ public abstract class TvDashboardFragment extends BrowseSupportFragment {
     }
 
     protected void startLoadOnce() {
-        // Loading starts at most once while loadStarted stays true, and never for a finishing or
+        // Loading starts at most once while loading stays true, and never for a finishing or
         // detached activity.
         if (!isActivityAlive()) return;
 
