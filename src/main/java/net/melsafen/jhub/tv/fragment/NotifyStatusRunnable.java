@@ -9,6 +9,6 @@ class NotifyStatusRunnable implements Runnable {
 
     @Override
     public void run() {
-        statusCallback.row.setImageBitmap(statusCallback.fragment.getActivity().getBaseContext(), statusCallback.status.getImage());
+        statusCallback.row.setImageBitmap(statusCallback.fragment.getActivity().getBaseContext(), statusCallback.status.getBitmap());
     }
 }
