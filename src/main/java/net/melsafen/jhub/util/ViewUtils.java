@@ -694,18 +694,6 @@ public class ViewUtils {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
-    /** Opens what an ad points at (its intent link); fromRow tells an ad opened from a row's end. */
-    public static void openAds(Context context, net.melsafen.jhub.json.SonAds ads, boolean fromRow) {
-        if (ads != null)
-            openLink(context, ads.getIntent());
-    }
-
-    /** Plays a content's trailer from its url. */
-    public static Intent buildInstallIntent(Context context, String url, Long uuid, String theme) {
-        return screen("net.melsafen.jhub.jstore.player.TrailerPlayerActivity").setData(Uri.parse(url))
-                .putExtra("PARAM_UUID", uuid).putExtra("PARAM_THEME", theme);
-    }
-
     /** Streams a movie on the TV player with a download ticket; ads, next item and premium flag go along when given. */
     public static Intent buildStreamIntent(Context context, Long uuid, String ticket, java.util.List<net.melsafen.jhub.json.SonAds> ads,
                                            SonItem nextItem, boolean premium) {

@@ -5,8 +5,8 @@ import android.os.Looper;
 
 import androidx.leanback.widget.DetailsOverviewRow;
 
-import net.melsafen.jhub.components.download.DownloadStatus;
-import net.melsafen.jhub.components.download.DownloadStatusListener;
+import net.melsafen.jhub.loader.status.DownloadStatus;
+import net.melsafen.jhub.loader.status.DownloadStatusListener;
 
 class StatusCallback implements DownloadStatusListener {
 
@@ -20,16 +20,16 @@ class StatusCallback implements DownloadStatusListener {
     }
 
     @Override
-    public void setListener(DownloadStatus downloadStatus) {
+    public void onStatus(DownloadStatus downloadStatus) {
         status = downloadStatus;
     }
 
     /**
-     * A progress call before any setListener finds status null. isReady then throws, and the catch
+     * A progress call before any onStatus finds status null. isReady then throws, and the catch
      * drops the call.
      */
     @Override
-    public void invalidateOnUiThread(short maxProgress, short progress) {
+    public void onProgress(short maxProgress, short progress) {
         try {
             // The row update is posted to the main looper rather than run on the callback's
             // thread.
@@ -40,6 +40,6 @@ class StatusCallback implements DownloadStatusListener {
     }
 
     public boolean isReady() {
-        return status.getStatus() == 8;
+        return status.getState() == 8;
     }
 }

@@ -42,8 +42,8 @@ import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.k.requests.LazyPictureDrawable;
-import net.melsafen.jhub.components.download.DownloadStatus;
-import net.melsafen.jhub.components.download.DownloadStatusListener;
+import net.melsafen.jhub.loader.status.DownloadStatus;
+import net.melsafen.jhub.loader.status.DownloadStatusListener;
 import net.melsafen.jhub.p.common.AuthTokenCallback;
 import net.melsafen.jhub.p.presenters.AdsRowItem;
 import net.melsafen.jhub.p.presenters.AuthTokenTask;
@@ -304,7 +304,7 @@ public class TvContentFragment extends DetailsSupportFragment implements AuthTok
                     String bannerUrl = ServerUrls.bannerUrl(getTheme(), content.getUuid(),
                             content.getVersionCode() != null ? content.getVersionCode() : 0,
                             AppConfig.STREAM_VARIANT);
-                    intent = ViewUtils.buildInstallIntent(getContext(), bannerUrl, content.getUuid(), getTheme());
+                    intent = ViewUtils.buildPreviewIntent(getContext(), bannerUrl, content.getUuid(), getTheme());
                 } else if (action.getId() == 2) {
                     intent = new Intent(getContext(), TvSignInActivity.class);
                 } else if (action.getId() == 1) {
@@ -634,12 +634,12 @@ public class TvContentFragment extends DetailsSupportFragment implements AuthTok
                         DownloadStatus status;
 
                         @Override
-                        public void setListener(DownloadStatus downloadStatus) {
+                        public void onStatus(DownloadStatus downloadStatus) {
                             status = downloadStatus;
                         }
 
                         @Override
-                        public void invalidateOnUiThread(short maxProgress, short progress) {
+                        public void onProgress(short maxProgress, short progress) {
                             try {
                                 // The background is updated only when the reported state equals 8.
                                 // The Handler posts the change to the main thread.
@@ -655,7 +655,7 @@ public class TvContentFragment extends DetailsSupportFragment implements AuthTok
                         }
 
                         public boolean isReady() {
-                            return status.getStatus() == 8;
+                            return status.getState() == 8;
                         }
                     });
     }

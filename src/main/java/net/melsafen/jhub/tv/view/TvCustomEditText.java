@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 
 import net.melsafen.jhub.JHubApp;
-import net.melsafen.jhub.views.CustomViewHelper;
+import net.melsafen.jhub.views.ViewAttributeHelper;
 
 public class TvCustomEditText extends EditText {
   
@@ -44,6 +44,6 @@ public class TvCustomEditText extends EditText {
   private void readAttributes(Context context, AttributeSet attrs) {
     textStyleAttr = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textStyle");
     
-    CustomViewHelper.applyAttributes(this, context, attrs);
+    ViewAttributeHelper.applyAttributes(this, context, attrs);
   }
 }
