@@ -703,5 +703,31 @@ public class ViewUtils {
     /** A video quality's label from its height: 720 gives "720p". */
     public static String formatSize(long height) {
         return height + "p";
+    /** Streams a movie on the TV player with a download ticket; ads, next item and premium flag go along when given. */
+    public static Intent buildStreamIntent(Context context, Long uuid, String ticket, java.util.List<net.melsafen.jhub.json.SonAds> ads,
+                                           SonItem nextItem, boolean premium) {
+        Intent intent = screen("net.melsafen.jhub.tv.activity.TvStreamPlayerActivity").putExtra("PARAM_THEME", "MOVIE")
+                .putExtra("PARAM_UUID", uuid).setData(Uri.parse(net.melsafen.jhub.jstore.service.ServerUrls.movieDashUrl(uuid, ticket)));
+        if (ads != null && !ads.isEmpty()) {
+            net.melsafen.jhub.json.SonAdsRow row = new net.melsafen.jhub.json.SonAdsRow();
+            row.setAds(ads);
+            intent.putExtra("PARAM_PLAYER_ADS", row);
+        }
+        if (nextItem != null)
+            intent.putExtra("PARAM_PLAYER_NEXT_ITEM", nextItem);
+        if (premium)
+            intent.putExtra("PARAM_PREMIUM_DATE", true);
+        return intent;
+    }
+
+    /** The split parts that come with an app, never null. */
+    public static java.util.List<net.melsafen.jhub.json.SonContent> getExtraContents(net.melsafen.jhub.json.SonContent content) {
+        return content.getSplits() != null ? content.getSplits() : new java.util.ArrayList<>();
+    }
+
+    /** An app's size with its OBB files, and the patch size in brackets when there is one. */
+    public static String formatSize(Long size, Long obbSize, Long patchSize, boolean si) {
+        String text = formatSize(size + obbSize, si);
+        return patchSize != null ? text + " (" + formatSize(patchSize, si) + ")" : text;
     }
 }

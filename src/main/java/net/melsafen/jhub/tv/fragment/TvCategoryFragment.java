@@ -24,7 +24,7 @@ public class TvCategoryFragment extends TvDashboardFragment {
   private String categoryTitle = "";
 
   @Override
-  protected void loadContent() {
+  protected void startLoading() {
 
     // Any pending load is cancelled before a new one starts, so only the latest task's result
     // reaches the screen.
@@ -37,8 +37,8 @@ public class TvCategoryFragment extends TvDashboardFragment {
   }
 
   @Override
-  protected String getCacheKey() {
-    // Also sent as the request argument. For category 12 this gives "cat12". Before parseIntent
+  protected String getContentKey() {
+    // Also sent as the request argument. For category 12 this gives "cat12". Before onEmptyLoad
     // runs, categoryId is -1, giving "cat-1".
     return "cat" + categoryId;
   }
@@ -47,12 +47,12 @@ public class TvCategoryFragment extends TvDashboardFragment {
 
     @Override
     protected SonComplexScreen doInBackground(Object... params) {
-      return JHubServiceClient.parsePublicKey().getComplexScreen(null, 0, getCacheKey());
+      return JHubServiceClient.parsePublicKey().getComplexScreen(null, 0, getContentKey());
     }
 
     @Override
     protected void onPreExecute() {
-      onLoadStarted();
+      prepareEntranceTransition();
     }
 
     @Override
@@ -66,33 +66,33 @@ public class TvCategoryFragment extends TvDashboardFragment {
       // gone.
       loading = false;
 
-      if (!isAlive())
+      if (!isActivityAlive())
         return;
 
-      onLoadFinished();
+      startEntranceTransition();
     }
 
     @Override
     protected void onSuccess(final SonComplexScreen result) {
       loading = false;
 
-      if (!isAlive())
+      if (!isActivityAlive())
         return;
 
-      applyScreen(result, null);
-      onLoadFinished();
+      setupRows(result, null);
+      startEntranceTransition();
 
     }
   }
 
   @Override
-  protected void parseIntent() {
+  protected void onEmptyLoad() {
 
     final Uri data = ViewUtils.normalizeUri(getActivity().getIntent().getData());
     if (data != null) {
       try {
         // Segment 2 is required and must parse as a long. A short path or a non-numeric id throws
-        // into handleParseError.
+        // into finishWithError.
         getActivity().getIntent().putExtra("PARAM_CAT_ID", Long.parseLong(data.getPathSegments().get(2)));
         if (data.getPathSegments().size() > 3 && data.getPathSegments().get(3) != null)
           getActivity().getIntent().putExtra("PARAM_PAYMENT", data.getPathSegments().get(3));
@@ -109,7 +109,7 @@ public class TvCategoryFragment extends TvDashboardFragment {
         if (data.getPathSegments().size() > 7 && data.getPathSegments().get(7) != null)
           getActivity().getIntent().putExtra("PARAM_PVIDEO", data.getPathSegments().get(7));
 
-        // A non-numeric segment 8 throws into handleParseError, but extras put before it stay on
+        // A non-numeric segment 8 throws into finishWithError, but extras put before it stay on
         // the intent.
         if (data.getPathSegments().size() > 8 && data.getPathSegments().get(8) != null)
           getActivity().getIntent().putExtra("PARAM_FILTER_MASK", Integer.parseInt(data.getPathSegments().get(8)));
@@ -125,7 +125,7 @@ public class TvCategoryFragment extends TvDashboardFragment {
         }
 
       } catch (Exception e) {
-        handleParseError();
+        finishWithError();
       }
     }
 
@@ -139,8 +139,8 @@ public class TvCategoryFragment extends TvDashboardFragment {
   }
 
   @Override
-  protected void applyCategoryTitle() {
-    super.applyCategoryTitle();
+  protected void setupHeader() {
+    super.setupHeader();
     setTitle(categoryTitle);
   }
 }

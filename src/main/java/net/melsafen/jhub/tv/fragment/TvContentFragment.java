@@ -304,7 +304,7 @@ public class TvContentFragment extends DetailsSupportFragment implements AuthTok
                     String bannerUrl = ServerUrls.bannerUrl(getTheme(), content.getUuid(),
                             content.getVersionCode() != null ? content.getVersionCode() : 0,
                             AppConfig.STREAM_VARIANT);
-                    intent = ViewUtils.buildInstallIntent(getContext(), bannerUrl, content.getUuid(), getTheme());
+                    intent = ViewUtils.buildPreviewIntent(getContext(), bannerUrl, content.getUuid(), getTheme());
                 } else if (action.getId() == 2) {
                     intent = new Intent(getContext(), TvSignInActivity.class);
                 } else if (action.getId() == 1) {
@@ -569,7 +569,7 @@ public class TvContentFragment extends DetailsSupportFragment implements AuthTok
      */
     public void loadData() {
         if (AccountUtil.getAccount() != null) {
-            presenter.requestToken();
+            presenter.start();
         } else {
             loadContentIfMissing();
         }
@@ -647,7 +647,7 @@ public class TvContentFragment extends DetailsSupportFragment implements AuthTok
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            backgroundManager.setBitmap(status.getImage());
+                                            backgroundManager.setBitmap(status.getBitmap());
                                         }
                                     });
                             } catch (Exception ex) {

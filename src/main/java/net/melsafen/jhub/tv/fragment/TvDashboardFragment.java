@@ -48,7 +48,7 @@ import net.melsafen.jhub.views.Toaster;
 
 public abstract class TvDashboardFragment extends BrowseSupportFragment {
 
-    protected boolean loadStarted = false;
+    protected boolean loading = false;
     protected ResultTask<Object, Void, ? extends SonSuccess> loadTask;
     private BackgroundManager backgroundManager;
 
@@ -250,12 +250,12 @@ public abstract class TvDashboardFragment extends BrowseSupportFragment {
     }
 
     protected void startLoadOnce() {
-        // Loading starts at most once while loadStarted stays true, and never for a finishing or
+        // Loading starts at most once while loading stays true, and never for a finishing or
         // detached activity.
         if (!isActivityAlive()) return;
 
-        if (loadStarted) return;
-        loadStarted = true;
+        if (loading) return;
+        loading = true;
 
         startLoading();
     }
