@@ -16,7 +16,7 @@ import java.util.TimerTask;
 
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.jstore.service.ServerUrls;
-import net.melsafen.jhub.util.ReceiverUtils;
+import net.melsafen.jhub.util.ViewUtils;
 import app.download.logging.LoggerFactory;
 
 /**
@@ -93,7 +93,7 @@ public class MessagingService extends Service {
             workerThread = null;
         }
 
-        ReceiverUtils.unregister(this, timerReceiver);
+        ViewUtils.unregisterReceiverSafely(this, timerReceiver);
 
         if (timer != null) {
             timer.purge();

@@ -143,7 +143,7 @@ public class ContentSyncer {
 			}
 		}
 
-		StoreService.updateContent(bookContent, ServerUrls.contentUrl("MUSIC", bookContent.getUuid()));
+		StoreService.updateContent(bookContent, ServerUrls.coverUrl("MUSIC", bookContent.getUuid()));
 	}
 
 	public void moveVideoFile(File file, long uuid) throws NetworkException {
@@ -183,7 +183,7 @@ public class ContentSyncer {
 			}
 		}
 
-		StoreService.updateContent(musicContent, ServerUrls.contentUrl("MUSIC", musicContent.getUuid()));
+		StoreService.updateContent(musicContent, ServerUrls.coverUrl("MUSIC", musicContent.getUuid()));
 	}
 
 	public void syncMovie(SonContent movieObject) {
@@ -225,7 +225,7 @@ public class ContentSyncer {
 			}
 		}
 
-		StoreService.updateContent(movieContent, ServerUrls.contentUrl("MOVIE", movieContent.getUuid()));
+		StoreService.updateContent(movieContent, ServerUrls.coverUrl("MOVIE", movieContent.getUuid()));
 	}
 
 }

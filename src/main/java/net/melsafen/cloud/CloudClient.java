@@ -1,0 +1,47 @@
+package net.melsafen.cloud;
+
+import android.content.Intent;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.handshake.ServerHandshake;
+
+import java.net.URI;
+
+import app.download.logging.LoggerFactory;
+import net.melsafen.jhub.JHubApp;
+import net.melsafen.jhub.service.UpdateNotifyService;
+import net.melsafen.jhub.util.BroadcastHelper;
+
+/**
+ * The socket client of MessagingService: each text message is a push message (JSON) handed to
+ * UpdateNotifyService; once open, the service's ping timer is started.
+ */
+public class CloudClient extends WebSocketClient {
+
+    private static final LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger("CloudClient");
+
+    public CloudClient(URI serverUri, Draft draft) {
+        super(serverUri, draft);
+    }
+
+    @Override
+    public void onOpen(ServerHandshake handshake) {
+        BroadcastHelper.sendBroadcast("net.melsafen.cloud.MessagingClient.TIMER");
+    }
+
+    @Override
+    public void onMessage(String message) {
+        JHubApp.me.startService(new Intent(JHubApp.me, UpdateNotifyService.class).putExtra("message", message));
+    }
+
+    @Override
+    public void onClose(int code, String reason, boolean remote) {
+        log.info("closed " + code + " " + reason);
+    }
+
+    @Override
+    public void onError(Exception ex) {
+        log.warn("socket error", ex);
+    }
+}
