@@ -21,12 +21,20 @@ public class CloudClient extends WebSocketClient {
 
     private static final LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger("CloudClient");
 
+    private static volatile boolean connected;
+
+    /** Whether the socket client is open. */
+    public static boolean isConnected() {
+        return connected;
+    }
+
     public CloudClient(URI serverUri, Draft draft) {
         super(serverUri, draft);
     }
 
     @Override
     public void onOpen(ServerHandshake handshake) {
+        connected = true;
         BroadcastHelper.sendBroadcast("net.melsafen.cloud.MessagingClient.TIMER");
     }
 
@@ -37,6 +45,7 @@ public class CloudClient extends WebSocketClient {
 
     @Override
     public void onClose(int code, String reason, boolean remote) {
+        connected = false;
         log.info("closed " + code + " " + reason);
     }
 

@@ -75,7 +75,7 @@ public class BookmarksFragment extends BaseFragment {
     }
 
     protected ArrayAdapter<? extends Entity> buildAdapter() {
-	final List<Bookmark> list = ContentService.getInstance().getBookmarks(content.getId().longValue());
+	final List<Bookmark> list = ContentService.getInstance().getVisibleBookmarks(content.getId().longValue());
 
 	if (adapter == null) {
 	    bookmarks = list;

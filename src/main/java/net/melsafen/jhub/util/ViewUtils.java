@@ -693,4 +693,17 @@ public class ViewUtils {
         return new Intent().setClassName(APP_PACKAGE, ACTIVITIES + "CharkhonehDashboardActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
+
+    /** Pre-ICS devices draw tiled bitmap backgrounds wrongly unless the tiled view is given a height. */
+    public static boolean needsTilingFix(Context context) {
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+    }
+
+    /** Opens a local book or magazine in its reader: PDF books, magazine pages, else the text reader. */
+    public static void openContent(Context context, net.melsafen.jhub.content.model.Content content) {
+        String type = content.getType();
+        String reader = "PBOOK".equals(type) ? "PDFBookActivity" : "MAGAZINE".equals(type) ? "NewsPaperThumbActivity" : "ReaderActivity";
+        context.startActivity(new Intent().setClassName(APP_PACKAGE, "net.melsafen.jhub.jbook.activity." + reader)
+                .putExtra("content", content));
+    }
 }

@@ -411,7 +411,7 @@ public class BookListActivity extends TaskRootActivity {
                                         }, null);
                                 break;
                             case 2:
-                                ContentService.getInstance().getBookmarks(item.getContent().getId());
+                                ContentService.getInstance().deleteContent(item.getContent().getId());
                                 Toaster.makeText(BookListActivity.this, R.string.bookmarks_deleted, Toast.LENGTH_SHORT).show();
                                 break;
                             default:
