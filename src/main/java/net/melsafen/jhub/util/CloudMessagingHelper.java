@@ -137,7 +137,7 @@ public class CloudMessagingHelper {
 		gcmServerRegRequest.setTicket(ticket);
 		gcmServerRegRequest.setHostId(JHubApp.hostId);
 		DeviceInfo.setDeviceInfo(gcmServerRegRequest);
-		SonCloudRegister serverGcmResponse = JHubServiceClient.parsePublicKey().registerCloudMessaging(ticket, gcmServerRegRequest);
+		SonCloudRegister serverGcmResponse = JHubServiceClient.parsePublicKey().registerCloud(ticket, gcmServerRegRequest);
 
 		// A null or 0 error code means success.
 		if (serverGcmResponse.getErrorCode() == null || serverGcmResponse.getErrorCode() == 0) {
@@ -169,7 +169,7 @@ public class CloudMessagingHelper {
 		gcmServerRegRequest.setHostId(JHubApp.hostId);
 		gcmServerRegRequest.setRegId(getRegistrationId());
 		DeviceInfo.setDeviceInfo(gcmServerRegRequest);
-		SonCloudRegister serverGcmResponse = JHubServiceClient.parsePublicKey().updateCloudMessaging(ticket, gcmServerRegRequest);
+		SonCloudRegister serverGcmResponse = JHubServiceClient.parsePublicKey().unregisterCloud(ticket, gcmServerRegRequest);
 		if (serverGcmResponse.getErrorCode() == null || serverGcmResponse.getErrorCode() == 0) {
 			logger.info("#updated CM with server OK.");
 			saveRegistrationTime();

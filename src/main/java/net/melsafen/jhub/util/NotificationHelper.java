@@ -377,7 +377,7 @@ public class NotificationHelper {
         if (alert
                 && sonGcmData.getReport() != null
                 && sonGcmData.getReport()) {
-            EventTracker.trackObject(context, sonGcmData, "view");
+            EventTracker.trackPush(context, sonGcmData, "view");
         }
 
         if (TextUtils.isEmpty(title))

@@ -706,4 +706,9 @@ public class ViewUtils {
         context.startActivity(new Intent().setClassName(APP_PACKAGE, "net.melsafen.jhub.jbook.activity." + reader)
                 .putExtra("content", content));
     }
+
+    /** The label a push is tracked under: its product, else its content uuid, else its url. */
+    public static String getTrackingLabel(net.melsafen.jhub.json.SonGcmData data) {
+        return data.getProduct() != null ? data.getProduct() : data.getUuid() != null ? String.valueOf(data.getUuid()) : data.getUrl();
+    }
 }

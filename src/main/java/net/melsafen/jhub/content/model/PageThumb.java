@@ -76,4 +76,8 @@ public class PageThumb {
     public void setUuid(Long uuid) {
         this.uuid = uuid;
     }
+
+    public Long getUuid() {
+        return uuid;
+    }
 }

@@ -286,6 +286,11 @@ public class PDFBookActivity extends BaseBookReadWithPurchaseActivity implements
 		readerView.refresh(false);
 	}
 
+	@Override
+	public void onBookReady() {
+		loadPdf(0);
+	}
+
 	public boolean isRecentTap() {
 		long elapsed = System.currentTimeMillis() - lastTapTime;
 
