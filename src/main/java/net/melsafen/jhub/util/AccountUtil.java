@@ -151,6 +151,11 @@ public class AccountUtil {
         notifySignIn();
     }
 
+    /** The account's data changed on the server: screens that follow the sign-in reload it. */
+    public static void refreshAccount() {
+        notifySignIn();
+    }
+
     private static void notifySignIn() {
         BroadcastHelper.sendBroadcast("net.melsafen.jhub.SIGNIN");
     }

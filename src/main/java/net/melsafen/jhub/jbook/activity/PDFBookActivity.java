@@ -287,6 +287,11 @@ public class PDFBookActivity extends BaseBookReadWithPurchaseActivity implements
 	}
 
 	@Override
+	protected void setLoading(boolean loading) {
+		setProgressVisible(loading);
+	}
+
+	@Override
 	public void onBookReady() {
 		loadPdf(0);
 	}
