@@ -729,5 +729,21 @@ public class ViewUtils {
     public static String formatSize(Long size, Long obbSize, Long patchSize, boolean si) {
         String text = formatSize(size + obbSize, si);
         return patchSize != null ? text + " (" + formatSize(patchSize, si) + ")" : text;
+    /** Pre-ICS devices draw tiled bitmap backgrounds wrongly unless the tiled view is given a height. */
+    public static boolean needsTilingFix(Context context) {
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+    }
+
+    /** Opens a local book or magazine in its reader: PDF books, magazine pages, else the text reader. */
+    public static void openContent(Context context, net.melsafen.jhub.content.model.Content content) {
+        String type = content.getType();
+        String reader = "PBOOK".equals(type) ? "PDFBookActivity" : "MAGAZINE".equals(type) ? "NewsPaperThumbActivity" : "ReaderActivity";
+        context.startActivity(new Intent().setClassName(APP_PACKAGE, "net.melsafen.jhub.jbook.activity." + reader)
+                .putExtra("content", content));
+    }
+
+    /** The label a push is tracked under: its product, else its content uuid, else its url. */
+    public static String getTrackingLabel(net.melsafen.jhub.json.SonGcmData data) {
+        return data.getProduct() != null ? data.getProduct() : data.getUuid() != null ? String.valueOf(data.getUuid()) : data.getUrl();
     }
 }

@@ -286,6 +286,16 @@ public class PDFBookActivity extends BaseBookReadWithPurchaseActivity implements
 		readerView.refresh(false);
 	}
 
+	@Override
+	protected void setLoading(boolean loading) {
+		setProgressVisible(loading);
+	}
+
+	@Override
+	public void onBookReady() {
+		loadPdf(0);
+	}
+
 	public boolean isRecentTap() {
 		long elapsed = System.currentTimeMillis() - lastTapTime;
 
