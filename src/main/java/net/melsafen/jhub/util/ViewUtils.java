@@ -693,4 +693,197 @@ public class ViewUtils {
         return new Intent().setClassName(APP_PACKAGE, ACTIVITIES + "CharkhonehDashboardActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
+
+    // ---- holders
+
+    /** Gives the thumb the shape of the content type's pictures (see thumbScale). */
+    public static void setThumbType(net.melsafen.jhub.views.StoreThumbView thumb, String type) {
+        thumb.setType(thumbScale(type));
+    }
+
+    /** Tints the view's image in the type's theme color; a LazyPictureDrawable takes no tint. */
+    public static void applyTheme(android.widget.ImageView view, String type) {
+        androidx.core.widget.ImageViewCompat.setImageTintList(view,
+                android.content.res.ColorStateList.valueOf(textColor(view.getContext(), type)));
+    }
+
+    /** The icon of a content type. */
+    public static int typeIconRes(String type) {
+        switch (themeOf(type)) {
+            case "GAME": return R.drawable.ic_dashboard_game_gray_dis;
+            case "MUSIC": return R.drawable.ic_dashboard_music_gray_dis;
+            case "ABOOK": return R.drawable.ic_dashboard_audio_book_gray_dis;
+            case "BOOK": case "MAGAZINE": return R.drawable.ic_dashboard_book_gray_dis;
+            case "MOVIE": return R.drawable.ic_dashboard_movie_gray_dis;
+            default: return R.drawable.ic_dashboard_app_gray_dis;
+        }
+    }
+
+    /** The period of a subscription type (Subscription_Day, _Week, _Month, _Year, _Month_DayPay). */
+    public static String typeLabel(Context context, String type) {
+        String t = type == null ? "" : type;
+        return context.getString(t.startsWith("Subscription_Day") ? R.string.daily : t.startsWith("Subscription_Week")
+                ? R.string.weekly : t.startsWith("Subscription_Year") ? R.string.yearly : R.string.monthly);
+    }
+
+    public static String getPaymentMethodName(Context context, String method) {
+        switch (method == null ? "" : method) {
+            case "WALLET": return context.getString(R.string.pay_method_wallet);
+            case "MTN": return context.getString(R.string.pay_method_mtn);
+            case "IPG": case "IPS": return context.getString(R.string.pay_method_card);
+            case "DARIC": return context.getString(R.string.pay_method_daric);
+            default: return String.valueOf(method);
+        }
+    }
+
+    /** The time left (milliseconds) as h:mm:ss; none gives an empty text. */
+    public static String formatRemaining(Long remain) {
+        return remain == null ? "" : formatDuration(remain);
+    }
+
+    /** Loads a user's profile picture into the thumb; no user shows the empty account picture. */
+    public static void loadUserThumb(Long profileId, net.melsafen.jhub.views.StoreThumbView thumb) {
+        net.melsafen.jhub.k.requests.LazyPictureDrawable picture = thumb.getLazyPicture();
+        if (profileId != null) {
+            if (picture == null)
+                picture = new net.melsafen.jhub.k.requests.CirclePicture();
+            picture.loadById(profileId);
+        }
+        thumb.setImageAndBackground(profileId == null ? null : picture, R.drawable.ic_account_box_black, R.color.gray_400);
+    }
+
+    /** A tap on the view opens the user's profile; no user, no tap. */
+    public static void setProfileClick(View view, final Long profileId) {
+        view.setOnClickListener(profileId == null ? null : new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startWithTransition(v.getContext(), createProfileIntent(v.getContext(), profileId), v);
+            }
+        });
+        view.setClickable(profileId != null);
+    }
+
+    /** Opens what an ad points at: a bid's landing page, else the ad's own link (see handleAction). */
+    public static void openAds(Context context, net.melsafen.jhub.json.SonAds ads, boolean reload) {
+        if (ads == null)
+            return;
+        net.melsafen.jhub.json.SonBid bid = ads.getSonBid();
+        handleAction(context, bid != null && bid.getLandingUrl() != null ? bid.getLandingUrl() : ads.getIntent(), reload);
+    }
+
+    /** Plays a content's trailer from its address. */
+    public static Intent buildPreviewIntent(Context context, String url, Long uuid, String type) {
+        return screen(ACTIVITIES + "PreviewPlayerActivity").putExtra("url", url).putExtra("uuid", uuid)
+                .putExtra("PARAM_THEME", type);
+    }
+
+    /** The details screen of the content a download is for. */
+    public static void openDownloadDetails(Context context, net.melsafen.jhub.jstore.model.Dwn dwn, View view) {
+        startWithTransition(context, createContentIntent(context, dwn.getType(), dwn.getUuid(), dwn.getVersionCode(),
+                dwn.getPackageName(), null, null, null, dwn.getTitle(), null, null, null, null), view);
+    }
+
+    /** Opens a stored book or magazine in its reader: paged magazines, text books, else the PDF reader. */
+    public static void openContent(Context context, net.melsafen.jhub.content.model.Content content) {
+        if (content == null)
+            return;
+        String reader = "MAGAZINE".equals(content.getType()) && content.getDataFormat() != null
+                && content.getDataFormat() == 1 ? "NewsPaperThumbActivity"
+                : net.melsafen.jhub.content.types.ContentCatalog.isTextBookType(content.getType())
+                && content.getDataFormat() != null && content.getDataFormat() == 1 ? "ReaderActivity" : "PDFBookActivity";
+        startWithTransition(context, screen("net.melsafen.jhub.jbook.activity." + reader).putExtra("content", content), null);
+    }
+
+    // ---- app files of a content
+
+    /** The content's apk files to install: the base apk and each of its split apks. */
+    public static java.util.List<File> getApkFile(net.melsafen.jhub.json.SonContent content) {
+        java.util.List<File> files = new java.util.ArrayList<>();
+        String version = String.valueOf(content.getVersionCode());
+        files.add(net.melsafen.jhub.service.FileStorage.getApkFile(content.getPackageName(), version));
+        for (int i = 0; content.getSplits() != null && i < content.getSplits().size(); i++)
+            files.add(net.melsafen.jhub.service.FileStorage.getSplitApkFile(content.getPackageName(), version,
+                    content.getSplits().get(i).getId()));
+        return files;
+    }
+
+    /** Every apk file of the content is downloaded. */
+    public static boolean hasApkFile(net.melsafen.jhub.json.SonContent content) {
+        if (content.getPackageName() == null)
+            return false;
+        for (File file : getApkFile(content))
+            if (!file.exists())
+                return false;
+        return true;
+    }
+
+    private static String[] obbsOf(net.melsafen.jhub.json.SonContent content) {
+        return new String[]{content.getDataObb(), content.getPatchObb()};
+    }
+
+    /** Moves the content's downloaded obb files into its obb folder, where the app reads them. */
+    public static void prepareContent(net.melsafen.jhub.json.SonContent content) {
+        for (String obb : obbsOf(content))
+            if (obb != null && !net.melsafen.jhub.service.FileStorage.isObbInstalled(content.getPackageName(), obb)
+                    && net.melsafen.jhub.service.FileStorage.getDownloadedObbFile(obb).exists())
+                moveFile(net.melsafen.jhub.service.FileStorage.getDownloadedObbFile(obb),
+                        net.melsafen.jhub.service.FileStorage.getObbFile(content.getPackageName(), obb));
+    }
+
+    /**
+     * The obb files downloaded but not in the app's obb folder (it could not be written), each as a
+     * line telling where to copy it; null when there are none.
+     */
+    public static String[] getObbNotices(net.melsafen.jhub.json.SonContent content) {
+        java.util.List<String> notices = new java.util.ArrayList<>();
+        for (String obb : obbsOf(content))
+            if (obb != null && !net.melsafen.jhub.service.FileStorage.isObbInstalled(content.getPackageName(), obb)
+                    && net.melsafen.jhub.service.FileStorage.getDownloadedObbFile(obb).exists())
+                notices.add(net.melsafen.jhub.service.FileStorage.getDownloadedObbFile(obb) + " \u2192 "
+                        + net.melsafen.jhub.service.FileStorage.getObbDir(content.getPackageName()));
+        return notices.isEmpty() ? null : notices.toArray(new String[0]);
+    }
+
+    /**
+     * The downloads a content still needs: its apk unless downloaded, and each obb not yet had.
+     * Fails when the free space can't hold them.
+     */
+    public static java.util.List<net.melsafen.jhub.jstore.model.Dwn> createDownloads(net.melsafen.jhub.json.SonContent content,
+            String type) throws net.melsafen.jhub.exception.SimpleMessageException {
+        java.util.List<net.melsafen.jhub.jstore.model.Dwn> downloads = new java.util.ArrayList<>();
+        long size = 0;
+        if (!hasApkFile(content)) {
+            downloads.add(newDownload(content, type, null));
+            size += content.getSize() == null ? 0 : content.getSize();
+        }
+        Long[] sizes = {content.getDataObbSize(), content.getPatchObbSize()};
+        String[] obbs = obbsOf(content);
+        for (int i = 0; i < obbs.length; i++)
+            if (obbs[i] != null && !net.melsafen.jhub.service.FileStorage.hasObb(content.getPackageName(), obbs[i])) {
+                downloads.add(newDownload(content, type, obbs[i]));
+                size += sizes[i] == null ? 0 : sizes[i];
+            }
+        if (size > net.melsafen.jhub.service.FileStorage.getFreeSdSpace())
+            throw new net.melsafen.jhub.exception.SimpleMessageException(JHubApp.me.getString(R.string.not_enough_space));
+        return downloads;
+    }
+
+    private static net.melsafen.jhub.jstore.model.Dwn newDownload(net.melsafen.jhub.json.SonContent content, String type, String obb) {
+        net.melsafen.jhub.jstore.model.Dwn download = new net.melsafen.jhub.jstore.model.Dwn();
+        download.setUuid(content.getUuid());
+        download.setType(type);
+        download.setTitle(content.getTitle());
+        download.setPackageName(content.getPackageName());
+        download.setVersionCode(content.getVersionCode());
+        download.setVersionName(content.getVersionName());
+        download.setSplit(content.getSplit());
+        download.setObbName(obb);
+        java.util.List<net.melsafen.jhub.jstore.model.SplitData> splits = new java.util.ArrayList<>();
+        for (int i = 0; obb == null && content.getSplits() != null && i < content.getSplits().size(); i++) {
+            splits.add(new net.melsafen.jhub.jstore.model.SplitData());
+            splits.get(i).setSplitId(content.getSplits().get(i).getId());
+        }
+        download.setSplits(splits);
+        return download;
+    }
 }

@@ -33,7 +33,7 @@ public class AdsBannerHolder extends AdsTextCardHolder {
     public int computeRowHeight() {
 
         // The final 1f is the only argument that differs from AdsTileHolder, which passes 3f.
-        return ViewUtils.calculateItemHeight(5f,3f, ViewUtils.pxToDp(getMaxWidthPx()), buildLayoutParams(), 1f);
+        return ViewUtils.calculateHeight(5f,3f, ViewUtils.pxToDp(getMaxWidthPx()), buildLayoutParams(), 1f);
 
     }
 

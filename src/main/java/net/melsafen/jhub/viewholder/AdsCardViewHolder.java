@@ -48,9 +48,9 @@ public class AdsCardViewHolder extends AdsBidViewHolder {
     }
 
     public int computeRowHeight() {
-        return ViewUtils.rowHeightDp(5.0f,
+        return ViewUtils.computeRowHeightPx(5.0f,
                 3.0f,
-                ViewUtils.columnsFor(getMaxWidthPx()),
+                ViewUtils.pxToDp(getMaxWidthPx()),
                 ads.getRowHeight()
         );
     }

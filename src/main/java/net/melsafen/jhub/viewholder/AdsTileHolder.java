@@ -34,7 +34,7 @@ public class AdsTileHolder extends AdsGridHolder2 {
     public int computeRowHeight() {
 
         // The final 3f is the only argument that differs from AdsBannerHolder, which passes 1f.
-        return ViewUtils.calculateItemHeight(5f,3f, ViewUtils.pxToDp(getMaxWidthPx()), buildLayoutParams(), 3f);
+        return ViewUtils.calculateHeight(5f,3f, ViewUtils.pxToDp(getMaxWidthPx()), buildLayoutParams(), 3f);
 
     }
 

@@ -121,8 +121,8 @@ public class AdsViewHolder extends AdsHolder2 {
         protected SonContent doInBackground(Object... params) {
             // Series and compact types refresh subscriptions first and ask for the detail of this
             // version. All other types use getContent.
-            if (ContentCatalog.isSeriesType(item.getContentType()) || ContentCatalog
-                    .isCompactType(item.getContentType())) {
+            if (ContentCatalog.isMovieType(item.getContentType()) || ContentCatalog
+                    .isAppType(item.getContentType())) {
                 ContentSyncTask.refreshSubscriptions();
                 return JHubServiceClient.parsePublicKey()
                         .getContentDetail(AccountUtil.getTicket(), item.getUuid(),
@@ -199,10 +199,10 @@ public class AdsViewHolder extends AdsHolder2 {
         final SonItem item = (SonItem) ads.getItems().get(0);
 
         if (DownloadManager.getInstance().findDownload(item.getUuid().longValue()) == null) {
-            if (ContentCatalog.isInstallable(item.getContentType())) {
+            if (ContentCatalog.isAppType(item.getContentType())) {
                 PackageInfo packageInfo = null;
 
-                if (ContentCatalog.isInstallable(item.getContentType())) {
+                if (ContentCatalog.isAppType(item.getContentType())) {
                     try {
                         // NameNotFoundException means the package is not installed, so packageInfo
                         // stays null.
@@ -266,7 +266,7 @@ public class AdsViewHolder extends AdsHolder2 {
         // A null first item also stops binding here.
         if (item == null) return;
 
-        ViewUtils.applyThumbType(thumb, item.getContentType());
+        ViewUtils.setThumbType(thumb, item.getContentType());
 
         LazyPictureDrawable lazyPictureDrawable = thumb.getLazyPicture();
 
@@ -278,7 +278,7 @@ public class AdsViewHolder extends AdsHolder2 {
             lazyPictureDrawable.loadIcon(item.getUuid(), item.getContentType(), item.getVersionCode());
 
         } else {
-            lazyPictureDrawable.load(item.getUuid(), item.getContentType(), item.getVersionCode());
+            lazyPictureDrawable.loadWithName(item.getUuid(), item.getContentType(), item.getVersionCode());
 
         }
 
@@ -298,8 +298,8 @@ public class AdsViewHolder extends AdsHolder2 {
 
         // Free and subscription types never show a price. INVISIBLE keeps the layout space so the
         // card does not shift.
-        if (ContentCatalog.isFreeType(item.getContentType()) || ContentCatalog
-                .isSubscriptionType(item.getContentType())) {
+        if (ContentCatalog.isAuthorType(item.getContentType()) || ContentCatalog
+                .isPostType(item.getContentType())) {
             priceView.setVisibility(View.INVISIBLE);
 
         } else {
@@ -319,7 +319,7 @@ public class AdsViewHolder extends AdsHolder2 {
                 // first for the compatibility check, and other types download directly with null
                 // content, which the task then loads. With a download running, the tap cancels it.
                 if (DownloadManager.getInstance().findDownload(item.getUuid().longValue()) == null) {
-                    if (ContentCatalog.isInstallable(
+                    if (ContentCatalog.isAppType(
                             item.getContentType())) {
                         startFetch(item);
 

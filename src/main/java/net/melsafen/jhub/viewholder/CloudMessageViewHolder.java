@@ -67,14 +67,14 @@ public class CloudMessageViewHolder extends BaseViewHolder {
         // A uuid means the message points at content, so the thumbnail uses that content's type
         // and version.
         if (info.getUuid() != null) {
-            ViewUtils.applyThumbType(thumb, info.getContentType());
+            ViewUtils.setThumbType(thumb, info.getContentType());
 
             lazyPictureDrawable = thumb.getLazyPicture();
             // The thumb's existing drawable is reused when present. A RoundedPicture is only
             // created when the thumb has none yet.
             if (lazyPictureDrawable == null)
                 lazyPictureDrawable = new RoundedPicture();
-            lazyPictureDrawable.load(info.getUuid(), info.getContentType(), info.getVersionCode());
+            lazyPictureDrawable.loadWithName(info.getUuid(), info.getContentType(), info.getVersionCode());
 
         } else {
             thumb.setType(0);
@@ -83,7 +83,7 @@ public class CloudMessageViewHolder extends BaseViewHolder {
             lazyPictureDrawable = thumb.getLazyPicture();
             if (lazyPictureDrawable == null)
                 lazyPictureDrawable = new RoundedPicture();
-            lazyPictureDrawable.load(Constants.STORE_ID, "APP", 43401L);
+            lazyPictureDrawable.loadWithName(Constants.TWO, "APP", 43401L);
         }
 
         thumb.setImageAndBackground(lazyPictureDrawable, dwbcdFinal);

@@ -45,12 +45,12 @@ public class CommentHolder2 extends CommentViewHolder3 {
         dislikeButton.setVisibility(View.VISIBLE);
         reportButton.setVisibility(View.VISIBLE);
 
-        likeButton.setBackgroundResource(ViewUtils.likeBackground(item.getContentType()));
-        dislikeButton.setBackgroundResource(ViewUtils.dislikeBackground(item.getContentType()));
-        answerButton.setBackgroundResource(ViewUtils.answerBackground(item.getContentType()));
-        submitButton.setBackgroundResource(ViewUtils.submitBackground(item.getContentType()));
+        likeButton.setBackgroundResource(ViewUtils.altBackgroundRes(item.getContentType()));
+        dislikeButton.setBackgroundResource(ViewUtils.altBackgroundRes(item.getContentType()));
+        answerButton.setBackgroundResource(ViewUtils.altBackgroundRes(item.getContentType()));
+        submitButton.setBackgroundResource(ViewUtils.backgroundRes(item.getContentType()));
         // Only API version 1 colours the submit text by content type. Other versions use white.
-        if (Constants.apiVersion == 1) {
+        if (Constants.TWO == 1) {
             submitButton.setTextColor(ViewUtils.textColor(context, item.getContentType()));
         } else {
             submitButton.setTextColor(ContextCompat.getColor(context, R.color.white));

@@ -74,10 +74,10 @@ public class CommentViewHolder extends BaseViewHolder {
 		// through TextFormatter.
 		date.setText(TextFormatter.format(formatter.format(new Date(comment.getSubdate()))));
 
-		likeButton.setBackgroundResource(ViewUtils.likeDrawable(theme));
-		dislikeButton.setBackgroundResource(ViewUtils.dislikeDrawable(theme));
-		answerButton.setBackgroundResource(ViewUtils.answerDrawable(theme));
-		okButton.setBackgroundResource(ViewUtils.okDrawable(theme));
+		likeButton.setBackgroundResource(ViewUtils.altBackgroundRes(theme));
+		dislikeButton.setBackgroundResource(ViewUtils.altBackgroundRes(theme));
+		answerButton.setBackgroundResource(ViewUtils.altBackgroundRes(theme));
+		okButton.setBackgroundResource(ViewUtils.backgroundRes(theme));
 
 		okButton.setTextColor(Constants.TWO == 1 ? ViewUtils.textColor(context, theme)
                 : ContextCompat.getColor(context, android.R.color.white));
@@ -130,13 +130,13 @@ public class CommentViewHolder extends BaseViewHolder {
 			// name trimmed), the row gets no thumb pid and the own-comment background.
 			if (AccountUtil.getAccount() != null && (AccountUtil.getAccount() == null ||
 					comment.getUserName().equalsIgnoreCase(AccountUtil.getAccount().name.trim()))) {
-				ViewUtils.setThumbPid(userThumb, null);
+				ViewUtils.setProfileClick(userThumb, null);
 				if (Constants.TWO != 1)
 					root.setBackgroundResource(R.drawable.bg_my_comment);
 				else
 					root.setBackgroundColor(ContextCompat.getColor(context, R.color.my_comment_color));
 			} else {
-				ViewUtils.setThumbPid(userThumb, comment.getUserPid());
+				ViewUtils.setProfileClick(userThumb, comment.getUserPid());
 				if (Constants.TWO != 1)
 					root.setBackgroundResource(R.drawable.bg_answer);
 				else

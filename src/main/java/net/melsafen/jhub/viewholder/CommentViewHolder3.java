@@ -105,17 +105,17 @@ public class CommentViewHolder3 extends BaseViewHolder implements View.OnClickLi
         if (AccountUtil.getAccount() != null && username.equalsIgnoreCase(AccountUtil.getAccount().name.trim())) {
             // The user's own comment binds the user view with a null id. Every other comment
             // passes commenterId.
-            ViewUtils.bindUserView(userThumb, null);
+            ViewUtils.setProfileClick(userThumb, null);
             // Both branches set a background, so a recycled row never keeps the previous row's
             // own-comment look. apiVersion 1 uses a flat color and other versions use a drawable.
-            if (Constants.apiVersion != 1)
+            if (Constants.TWO != 1)
                 commentRoot.setBackgroundResource(R.drawable.bg_my_comment);
             else
                 commentRoot.setBackgroundColor(ContextCompat.getColor(context, R.color.my_comment_color));
         } else {
-            ViewUtils.bindUserView(userThumb, commenterId);
+            ViewUtils.setProfileClick(userThumb, commenterId);
 
-            if (Constants.apiVersion != 1)
+            if (Constants.TWO != 1)
                 commentRoot.setBackgroundResource(R.drawable.bg_comment);
             else
                 commentRoot.setBackgroundColor(ContextCompat.getColor(context, android.R.color.white));
@@ -145,7 +145,7 @@ public class CommentViewHolder3 extends BaseViewHolder implements View.OnClickLi
         }
         // Publisher types are loaded by publisher id. All other types are loaded by uuid, content
         // type and version code.
-        if (ContentCatalog.isPublisherType(item.getContentType())) {
+        if (ContentCatalog.isPostType(item.getContentType())) {
             lazyPicture.loadById(item.getPublisherId());
         } else {
             lazyPicture.loadWithName(item.getUuid(), item.getContentType(), item.getVersionCode());
@@ -158,7 +158,7 @@ public class CommentViewHolder3 extends BaseViewHolder implements View.OnClickLi
         // The price defaults to INVISIBLE, not GONE, so its space is kept. Text is still set when
         // the price stays hidden.
         int priceVisibility = View.INVISIBLE;
-        if (!ContentCatalog.hasNoPrice(item.getContentType()) && !ContentCatalog.isPublisherType(item.getContentType())) {
+        if (!ContentCatalog.isAuthorType(item.getContentType()) && !ContentCatalog.isPostType(item.getContentType())) {
             thumbPrice.setText(ViewUtils.formatPrice(context, item));
             if (ViewUtils.shouldShowPrice(item.getContentType(), item.getPlus()))
                 priceVisibility = View.VISIBLE;
@@ -178,7 +178,7 @@ public class CommentViewHolder3 extends BaseViewHolder implements View.OnClickLi
         // Flag 16 gates the rating. A rating that converts to 0.0 hides the view, so unrated
         // content shows neither text nor stars.
         if (ContentTypeFlags.hasFlag(item.getContentType(), 16)) {
-            if (Constants.apiVersion == 1) {
+            if (Constants.TWO == 1) {
                 thumbRate.setVisibility(View.GONE);
                 thumbRateText.setText(ViewUtils.formatRate(item.getFrate()));
                 thumbRateText.setVisibility(ViewUtils.toRating(item.getFrate()) == 0.0F ? View.GONE : View.VISIBLE);

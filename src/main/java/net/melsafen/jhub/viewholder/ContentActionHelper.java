@@ -73,7 +73,7 @@ public class ContentActionHelper {
                     context.getString(R.string.storage_permission), 1246);
 			}
 			else if(host instanceof Activity) {
-				PermissionHelper.requestPermissionOrExplainForActivity(((Activity)host), Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				PermissionHelper.requestPermissionOrExplain(((Activity)host), Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     context.getString(R.string.storage_permission), 1246);
 			}
 			return true;
@@ -176,7 +176,7 @@ public class ContentActionHelper {
 	 */
 	private void openContent() {
 		if (ContentCatalog.isBookType(item.getContentType())) {
-            ViewUtils.openBook(context, ContentService.getInstance().getContent(content.getUuid()));
+            ViewUtils.openContent(context, ContentService.getInstance().getContent(content.getUuid()));
 		} else {
 			Intent i;
 			if (ContentCatalog.isMusicType(item.getContentType())) {

@@ -72,7 +72,7 @@ public class ContentThumbHolder extends BaseViewHolder implements View.OnClickLi
         this.item = item;
         this.defaultContentType = defaultContentType;
 
-        ViewUtils.applyContentType(thumb, resolveContentType());
+        ViewUtils.setThumbType(thumb, resolveContentType());
 
         // Reuses the drawable already attached to the thumb when there is one, so rebinding a
         // recycled view does not allocate a new drawable.

@@ -16,8 +16,8 @@ public class ContentThumbHolder2 extends ItemViewHolder {
     @Override
     public void loadThumb() {
         if (item.getUuid() != null) {
-            ViewUtils.applyContentType(thumb, resolveContentType());
-            ViewUtils.applyImageContentType((ImageView) thumb, resolveContentType());
+            ViewUtils.setThumbType(thumb, resolveContentType());
+            ViewUtils.applyTheme((ImageView) thumb, resolveContentType());
 
             LazyPictureDrawable picture = thumb.getLazyPicture();
             if (picture == null) {

@@ -23,7 +23,7 @@ public class CoverMovieHolder extends MovieThumbHolder {
     public int computeCoverHeight() {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Based on the full screen width, not the parent width.
-        return ViewUtils.coverHeightPx(2f, 1f, metrics.widthPixels,
+        return ViewUtils.calculateHeight(2f, 1f, metrics.widthPixels,
                 ViewUtils.dpToPx(200), 0.2f);
     }
 

@@ -266,7 +266,7 @@ public class DownloadHolder extends BaseViewHolder {
                     " " + context.getString(R.string.to) + " " + AppService.getInstance().formatTime(dwn.getEndTimeMin()));
         }
 
-        ViewUtils.setThumbSize(thumb, dwn.getType());
+        ViewUtils.setThumbType(thumb, dwn.getType());
         // requestLayout makes a size change apply on a recycled thumb.
         thumb.requestLayout();
 

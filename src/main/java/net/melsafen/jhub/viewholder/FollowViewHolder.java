@@ -20,7 +20,7 @@ public class FollowViewHolder extends FollowHolder2 {
     public void bindFollow(final SonFollow follow) {
         super.bindFollow(follow);
 
-        ViewUtils.loadProfileImage(follow.getFlngProfileId(), userThumbView);
+        ViewUtils.loadUserThumb(follow.getFlngProfileId(), userThumbView);
         usernameView.setText(follow.getFlngUserName());
         userBadgeView.setImageResource(ViewUtils.getBadgeResource(follow.getFlngXP()));
 

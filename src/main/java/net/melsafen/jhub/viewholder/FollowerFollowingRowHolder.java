@@ -41,9 +41,9 @@ public class FollowerFollowingRowHolder extends BaseViewHolder implements View.O
 
     public void bind(SonAccount account) {
         this.account = account;
-        ViewUtils.setProfileThumb(account.getProfileId(), thumbView);
+        ViewUtils.loadUserThumb(account.getProfileId(), thumbView);
         usernameView.setText(account.getUserName());
-        badgeView.setImageResource(ViewUtils.badgeForXp(account.getXp()));
+        badgeView.setImageResource(ViewUtils.getBadgeResource(account.getXp()));
     }
 
     @Override

@@ -60,14 +60,14 @@ public class ItemViewHolder extends BaseViewHolder implements View.OnClickListen
      */
     public void loadThumb() {
         if (item.getUuid() != null) {
-            ViewUtils.applyThumbType(thumb, resolveContentType());
+            ViewUtils.setThumbType(thumb, resolveContentType());
             ViewUtils.applyTheme((ImageView) thumb, resolveContentType());
 
             LazyPictureDrawable lazyPictureDrawable = thumb.getLazyPicture();
             if (lazyPictureDrawable == null)
                 lazyPictureDrawable = new RoundedPicture();
 
-            lazyPictureDrawable.load(item.getUuid(), resolveContentType(), item.getVersionCode());
+            lazyPictureDrawable.loadWithName(item.getUuid(), resolveContentType(), item.getVersionCode());
             thumb.setImageAndBackground(lazyPictureDrawable, R.drawable.bg_content);
         }
     }
@@ -102,9 +102,9 @@ public class ItemViewHolder extends BaseViewHolder implements View.OnClickListen
         }
 
         // the minimum line count is only fixed when STORE_ID is 1
-        int lines = ContentCatalog.isCompactType(resolveContentType()) ? 1 : 2;
+        int lines = ContentCatalog.isAppType(resolveContentType()) ? 1 : 2;
         titleView.setMaxLines(lines);
-        if (Constants.STORE_ID == 1L) {
+        if (Constants.TWO == 1L) {
             titleView.setMinLines(lines);
         }
     }

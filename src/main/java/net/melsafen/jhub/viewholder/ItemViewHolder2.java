@@ -70,7 +70,7 @@ public class ItemViewHolder2 extends BaseViewHolder implements View.OnClickListe
 		this.contentType = theme;
 
 		ViewUtils.setThumbType(thumb, resolveContentType());
-		ViewUtils.applyContentType(context, thumb, resolveContentType());
+		ViewUtils.applyTheme(thumb, resolveContentType());
 
 		// A recycled thumb keeps its picture drawable; a new rounded one is made only on first
 		// bind.
@@ -91,7 +91,7 @@ public class ItemViewHolder2 extends BaseViewHolder implements View.OnClickListe
 			badge.setVisibility(View.VISIBLE);
 			Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_corner_y_plus);
 			badge.setImageDrawable(drawable);
-			ViewUtils.applyContentType(context, badge, resolveContentType());
+			ViewUtils.applyTheme(badge, resolveContentType());
 		} else
 			badge.setVisibility(View.GONE);
 

@@ -44,7 +44,7 @@ public class PaymentHolder extends BaseViewHolder implements View.OnClickListene
     public void bind(SonPayment paymentItem) {
         this.payment = paymentItem;
 
-        ViewUtils.applyContentType(thumb, payment.getContentType());
+        ViewUtils.setThumbType(thumb, payment.getContentType());
         LazyPictureDrawable picture = thumb.getLazyPicture();
         if (picture == null) picture = new RoundedPicture();
         picture.loadWithName(payment.getUuid(), payment.getContentType(), payment.getVersionCode());

@@ -63,7 +63,7 @@ public class ProfileHolder extends BaseViewHolder implements View.OnClickListene
         userNameView.setText(account.getUserName());
 
         // Profile picture loading
-        ViewUtils.loadProfilePicture(account.getProfileId(), userThumb);
+        ViewUtils.loadUserThumb(account.getProfileId(), userThumb);
     }
 
     @Override

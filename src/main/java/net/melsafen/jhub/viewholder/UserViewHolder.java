@@ -39,7 +39,7 @@ public class UserViewHolder extends BaseViewHolder {
 	}
 	
 	public void bind(SonAccount account, boolean showFollowButton) {
-		ViewUtils.setProfileThumb(account.getProfileId(), thumb);
+		ViewUtils.loadUserThumb(account.getProfileId(), thumb);
 		
 		usernameText.setText(account.getUserName());
 

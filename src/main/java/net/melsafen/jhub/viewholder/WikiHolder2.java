@@ -89,14 +89,14 @@ public class WikiHolder2 extends BaseViewHolder implements View.OnClickListener 
     public void bind(SonWiki wiki) {
 		this.wiki = wiki;
         final SonItem item = wiki.getItem();
-		ViewUtils.setThumbShape(thumb, item.getContentType());
+		ViewUtils.setThumbType(thumb, item.getContentType());
         // Reuse the drawable already attached to the recycled thumb. A RoundedPicture is created
         // only when none is attached yet.
         LazyPictureDrawable lazyPictureDrawable = thumb.getLazyPicture();
         if(lazyPictureDrawable == null)
             lazyPictureDrawable = new RoundedPicture();
         lazyPictureDrawable.loadWithName(item.getUuid(), item.getContentType(), item.getVersionCode());
-        thumb.setLazyPicture(lazyPictureDrawable, R.drawable.bg_content);
+        thumb.setImageAndBackground(lazyPictureDrawable, R.drawable.bg_content);
 
         titleView.setText(item.getTitle());
         priceView.setText((ViewUtils.formatPrice(context, item)));
@@ -115,7 +115,7 @@ public class WikiHolder2 extends BaseViewHolder implements View.OnClickListener 
         if(ContentTypeFlags.hasFlag(item.getContentType(), 16)) {
             // RATING_STYLE 1 shows the rate as text. Any other value shows the star bar. In both
             // cases the rating is hidden when getRating returns 0.
-            if(Constants.RATING_STYLE == 1L) {
+            if(Constants.TWO == 1L) {
                 rateBar.setVisibility(View.GONE);
                 rateTextView.setText(ViewUtils.formatRate(item.getFrate()));
                 rateTextView.setVisibility(ViewUtils.toRating(item.getFrate()) == 0 ? View.GONE : View.VISIBLE);
