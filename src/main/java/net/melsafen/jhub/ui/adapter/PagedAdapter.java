@@ -138,4 +138,8 @@ public abstract class PagedAdapter<T extends BaseViewHolder, G extends SonSucces
         resetPage();
     }
 
+    /** Where the next page starts: the rows of the pages loaded so far. */
+    public int getOffset() {
+        return page * getPageSize();
+    }
 }
