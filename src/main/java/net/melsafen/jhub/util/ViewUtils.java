@@ -707,18 +707,6 @@ public class ViewUtils {
                 android.content.res.ColorStateList.valueOf(textColor(view.getContext(), type)));
     }
 
-    /** The icon of a content type. */
-    public static int typeIconRes(String type) {
-        switch (themeOf(type)) {
-            case "GAME": return R.drawable.ic_dashboard_game_gray_dis;
-            case "MUSIC": return R.drawable.ic_dashboard_music_gray_dis;
-            case "ABOOK": return R.drawable.ic_dashboard_audio_book_gray_dis;
-            case "BOOK": case "MAGAZINE": return R.drawable.ic_dashboard_book_gray_dis;
-            case "MOVIE": return R.drawable.ic_dashboard_movie_gray_dis;
-            default: return R.drawable.ic_dashboard_app_gray_dis;
-        }
-    }
-
     /** The period of a subscription type (Subscription_Day, _Week, _Month, _Year, _Month_DayPay). */
     public static String typeLabel(Context context, String type) {
         String t = type == null ? "" : type;
@@ -739,17 +727,6 @@ public class ViewUtils {
     /** The time left (milliseconds) as h:mm:ss; none gives an empty text. */
     public static String formatRemaining(Long remain) {
         return remain == null ? "" : formatDuration(remain);
-    }
-
-    /** Loads a user's profile picture into the thumb; no user shows the empty account picture. */
-    public static void loadUserThumb(Long profileId, net.melsafen.jhub.views.StoreThumbView thumb) {
-        net.melsafen.jhub.k.requests.LazyPictureDrawable picture = thumb.getLazyPicture();
-        if (profileId != null) {
-            if (picture == null)
-                picture = new net.melsafen.jhub.k.requests.CirclePicture();
-            picture.loadById(profileId);
-        }
-        thumb.setImageAndBackground(profileId == null ? null : picture, R.drawable.ic_account_box_black, R.color.gray_400);
     }
 
     /** A tap on the view opens the user's profile; no user, no tap. */
@@ -781,17 +758,6 @@ public class ViewUtils {
     public static void openDownloadDetails(Context context, net.melsafen.jhub.jstore.model.Dwn dwn, View view) {
         startWithTransition(context, createContentIntent(context, dwn.getType(), dwn.getUuid(), dwn.getVersionCode(),
                 dwn.getPackageName(), null, null, null, dwn.getTitle(), null, null, null, null), view);
-    }
-
-    /** Opens a stored book or magazine in its reader: paged magazines, text books, else the PDF reader. */
-    public static void openContent(Context context, net.melsafen.jhub.content.model.Content content) {
-        if (content == null)
-            return;
-        String reader = "MAGAZINE".equals(content.getType()) && content.getDataFormat() != null
-                && content.getDataFormat() == 1 ? "NewsPaperThumbActivity"
-                : net.melsafen.jhub.content.types.ContentCatalog.isTextBookType(content.getType())
-                && content.getDataFormat() != null && content.getDataFormat() == 1 ? "ReaderActivity" : "PDFBookActivity";
-        startWithTransition(context, screen("net.melsafen.jhub.jbook.activity." + reader).putExtra("content", content), null);
     }
 
     // ---- app files of a content

@@ -141,7 +141,7 @@ public class ContentThumbHolder extends BaseViewHolder implements View.OnClickLi
             // The type icon appears only when the item's type differs from the list's default
             // type.
             if (!resolveContentType().equals(defaultContentType)) {
-                typeIcon.setImageResource(ViewUtils.typeIconRes(resolveContentType()));
+                typeIcon.setImageResource(ViewUtils.getContentTypeIcon(resolveContentType()));
                 typeIcon.setVisibility(View.VISIBLE);
             } else {
                 typeIcon.setVisibility(View.GONE);
