@@ -275,7 +275,7 @@ public class AdsViewHolder extends AdsHolder2 {
 
         // Apps and games load their icon; other types load the regular picture.
         if ("APP".equals(item.getContentType()) || "GAME".equals(item.getContentType())) {
-            lazyPictureDrawable.loadIcon(item.getUuid(), item.getContentType(), item.getVersionCode());
+            lazyPictureDrawable.loadWithNameCached(item.getUuid(), item.getContentType(), item.getVersionCode());
 
         } else {
             lazyPictureDrawable.loadWithName(item.getUuid(), item.getContentType(), item.getVersionCode());
