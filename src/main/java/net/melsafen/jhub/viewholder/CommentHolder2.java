@@ -50,7 +50,7 @@ public class CommentHolder2 extends CommentViewHolder3 {
         answerButton.setBackgroundResource(ViewUtils.altBackgroundRes(item.getContentType()));
         submitButton.setBackgroundResource(ViewUtils.backgroundRes(item.getContentType()));
         // Only API version 1 colours the submit text by content type. Other versions use white.
-        if (Constants.TWO == 1) {
+        if (Constants.apiVersion == 1) {
             submitButton.setTextColor(ViewUtils.textColor(context, item.getContentType()));
         } else {
             submitButton.setTextColor(ContextCompat.getColor(context, R.color.white));

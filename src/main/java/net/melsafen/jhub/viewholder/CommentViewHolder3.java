@@ -108,14 +108,14 @@ public class CommentViewHolder3 extends BaseViewHolder implements View.OnClickLi
             ViewUtils.setProfileClick(userThumb, null);
             // Both branches set a background, so a recycled row never keeps the previous row's
             // own-comment look. apiVersion 1 uses a flat color and other versions use a drawable.
-            if (Constants.TWO != 1)
+            if (Constants.apiVersion != 1)
                 commentRoot.setBackgroundResource(R.drawable.bg_my_comment);
             else
                 commentRoot.setBackgroundColor(ContextCompat.getColor(context, R.color.my_comment_color));
         } else {
             ViewUtils.setProfileClick(userThumb, commenterId);
 
-            if (Constants.TWO != 1)
+            if (Constants.apiVersion != 1)
                 commentRoot.setBackgroundResource(R.drawable.bg_comment);
             else
                 commentRoot.setBackgroundColor(ContextCompat.getColor(context, android.R.color.white));
@@ -178,7 +178,7 @@ public class CommentViewHolder3 extends BaseViewHolder implements View.OnClickLi
         // Flag 16 gates the rating. A rating that converts to 0.0 hides the view, so unrated
         // content shows neither text nor stars.
         if (ContentTypeFlags.hasFlag(item.getContentType(), 16)) {
-            if (Constants.TWO == 1) {
+            if (Constants.apiVersion == 1) {
                 thumbRate.setVisibility(View.GONE);
                 thumbRateText.setText(ViewUtils.formatRate(item.getFrate()));
                 thumbRateText.setVisibility(ViewUtils.toRating(item.getFrate()) == 0.0F ? View.GONE : View.VISIBLE);

@@ -50,7 +50,7 @@ public class MovieThumbHolder extends ContentThumbHolder implements View.OnClick
         if (v.equals(movieThumb)) {
             String type = resolveContentType();
             String url = ServerUrls.trailerUrl(type, item.getUuid(), item.getVersionCode(),
-                    Constants.TWO);
+                    Constants.apiVersion);
             Intent intent = ViewUtils.buildPreviewIntent(context, url, item.getUuid(), type);
             ViewUtils.startWithTransition(context, intent, v);
         }

@@ -22,7 +22,7 @@ public class OpenAppHolder extends BaseViewHolder implements View.OnClickListene
         intent.setPackage("net.melsafen.jhub.charkhune");
         intent.setData(Uri.parse(
                 context.getString(R.string.schemeName) +
-                        "://APP?uuidString=" + Constants.TWO +
+                        "://APP?uuidString=" + Constants.apiVersion +
                         "&downloadImmediately=true")
         );
 
