@@ -72,7 +72,7 @@ public class ContentThumbHolder extends BaseViewHolder implements View.OnClickLi
         this.item = item;
         this.defaultContentType = defaultContentType;
 
-        ViewUtils.applyContentType(thumb, resolveContentType());
+        ViewUtils.setThumbType(thumb, resolveContentType());
 
         // Reuses the drawable already attached to the thumb when there is one, so rebinding a
         // recycled view does not allocate a new drawable.
@@ -141,7 +141,7 @@ public class ContentThumbHolder extends BaseViewHolder implements View.OnClickLi
             // The type icon appears only when the item's type differs from the list's default
             // type.
             if (!resolveContentType().equals(defaultContentType)) {
-                typeIcon.setImageResource(ViewUtils.typeIconRes(resolveContentType()));
+                typeIcon.setImageResource(ViewUtils.getContentTypeIcon(resolveContentType()));
                 typeIcon.setVisibility(View.VISIBLE);
             } else {
                 typeIcon.setVisibility(View.GONE);
