@@ -38,7 +38,7 @@ import net.melsafen.jhub.views.AutofitGridRecyclerView;
 /**
  * Paged list of accounts, with a follow or remove popup on each row.
  */
-public class AccountListActivity extends ListActivity implements ProfileListener, FollowerFollowingRowHolder.MenuListener {
+public class AccountListActivity extends ListActivity implements TextCallback, FollowerFollowingRowHolder.MenuListener {
     /**
      * Returns null until onCreate has built presenter. It is called from background loads.
      */
@@ -73,7 +73,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
          */
         abstract class FollowTask extends ResultTask<Void, Void, SonSuccess> {
             @Override
-            protected void onSuccess(SonSuccess result) {
+            protected void onFailure2(SonSuccess result) {
                 if (isFinishing())
                     return;
                 setProgressVisible(false);
@@ -288,7 +288,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        presenter.onActivityResult(requestCode, resultCode);
+        presenter.onSignInResult(requestCode, resultCode);
     }
 
     @Override
@@ -342,7 +342,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
     }
 
     public void updateFilterLabels() {
-        presenter.refresh();
+        presenter.fetchToken();
     }
 
     @Override

@@ -570,7 +570,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
             // With an error detail only an alert is shown. Without one, the message comes with a
             // retry that repeats the purchase.
             if (errorResponse.getErrorDetail() != null) {
-                DialogHelper.showErrorAlert(BuyActivity.this, getString(R.string.error), errorResponse);
+                DialogHelper.showSuccessAlert(BuyActivity.this, getString(R.string.error), errorResponse);
             } else {
                 showPurchaseError(errorResponse);
             }
@@ -614,7 +614,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
             setLoading(false);
 
             if (errorResponse.getErrorDetail() != null) {
-                DialogHelper.showErrorAlert(BuyActivity.this, getString(R.string.error), errorResponse);
+                DialogHelper.showSuccessAlert(BuyActivity.this, getString(R.string.error), errorResponse);
             } else {
                 showWalletError(errorResponse);
             }
@@ -632,7 +632,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
             setLoading(false);
 
             if (errorResponse.getErrorDetail() != null) {
-                DialogHelper.showErrorAlertOptional(BuyActivity.this, getString(R.string.error), errorResponse, true);
+                DialogHelper.showSuccessAlertOptional(BuyActivity.this, getString(R.string.error), errorResponse, true);
             } else {
                 showCreditError(errorResponse);
             }
@@ -793,7 +793,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
             if (errorResponse.getErrorDetail() != null) {
                 // A factor error that has detail closes the whole activity after the alert.
                 // Without detail, the retry creates the factor again for the same payment type.
-                DialogHelper.showErrorWithDismiss(BuyActivity.this, getString(R.string.error), errorResponse,
+                DialogHelper.showSuccessAlertWithDismiss(BuyActivity.this, getString(R.string.error), errorResponse,
                         new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -858,7 +858,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
             setLoading(false);
 
             if (errorResponse.getErrorDetail() != null) {
-                DialogHelper.showErrorAlert(BuyActivity.this, getString(R.string.error), errorResponse);
+                DialogHelper.showSuccessAlert(BuyActivity.this, getString(R.string.error), errorResponse);
             } else {
                 showMethodsStrip(errorResponse);
             }
@@ -966,7 +966,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
             setLoading(false);
 
             if (errorResponse.getErrorDetail() != null) {
-                DialogHelper.showErrorAlert(BuyActivity.this, getString(R.string.error), errorResponse);
+                DialogHelper.showSuccessAlert(BuyActivity.this, getString(R.string.error), errorResponse);
             } else {
                 showRefreshStrip(errorResponse);
             }
@@ -1006,7 +1006,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
             setLoading(false);
 
             if (errorResponse.getErrorDetail() != null) {
-                DialogHelper.showErrorAlert(BuyActivity.this, getString(R.string.error), errorResponse);
+                DialogHelper.showSuccessAlert(BuyActivity.this, getString(R.string.error), errorResponse);
             } else {
                 showSignStrip(errorResponse);
             }
@@ -1340,7 +1340,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
         if (AccountUtil.getAccount() != null) {
             // Signed-in users are handed to resultHandler. Without an account, the subclass's
             // retryPayment decides what happens.
-            resultHandler.start3();
+            resultHandler.fetchToken();
         } else {
             retryPayment();
         }

@@ -311,7 +311,7 @@ public class BuyBankWebActivity extends TaskRootActivity implements TextCallback
 	}
 
 	public void retryPayment() {
-		authFetcher.requestToken();
+		authFetcher.fetchToken();
 	}
 
 	@Override

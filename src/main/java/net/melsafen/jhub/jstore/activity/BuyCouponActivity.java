@@ -113,7 +113,7 @@ public class BuyCouponActivity extends BuyActivity {
             // A server error detail gets its own dialog; anything else goes to the generic
             // load-failure path.
             if (result.getErrorDetail() != null) {
-                DialogHelper.showErrorDialog(BuyCouponActivity.this,
+                DialogHelper.showSuccessAlert(BuyCouponActivity.this,
                         getString(R.string.error), result);
             } else {
                 BuyCouponActivity.this.onLoadFailed(result);
@@ -140,7 +140,7 @@ public class BuyCouponActivity extends BuyActivity {
         @Override
         protected SonRedeem doInBackground(Object... params) {
             return StoreServiceClient.getInstance().getRedeem(
-                    resultHandler.getToken(), contentId);
+                    resultHandler.getAuthToken(), contentId);
         }
 
         @Override

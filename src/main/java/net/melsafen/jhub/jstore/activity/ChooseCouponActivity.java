@@ -200,7 +200,7 @@ public class ChooseCouponActivity extends TaskRootActivity implements TextCallba
     }
 
     public void refresh2() {
-        loginHelper.start3();
+        loginHelper.fetchToken();
     }
 
     protected ChooseCouponActivity.CouponAdapter getCouponAdapter() {

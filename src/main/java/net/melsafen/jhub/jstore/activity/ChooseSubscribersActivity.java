@@ -201,7 +201,7 @@ public class ChooseSubscribersActivity extends TaskRootActivity implements TextC
         // Signed in: fetch a token first. Signed out: load the lists directly, but only while none
         // has arrived.
         if (AccountUtil.getAccount() != null) {
-            loginHelper.start3();
+            loginHelper.fetchToken();
         } else {
             if (contentList == null)
                 loadContents();

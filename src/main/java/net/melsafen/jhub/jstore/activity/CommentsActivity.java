@@ -397,7 +397,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
     }
 
     public void startAuthTokenFetch() {
-        authTokenFetcher.start3();
+        authTokenFetcher.fetchToken();
     }
 
     private class AddCommentTask extends ResultTask<Void, Void, SonSuccess> {

@@ -98,7 +98,7 @@ public class EditDescriptionActivity extends TaskRootActivity implements
         @Override
         protected SonSuccess doInBackground(Void... arg0) {
             return JHubServiceClient.parsePublicKey().removeEntry(
-                    loginHelper.getTicket(), content.getUuid(), text);
+                    loginHelper.getAuthToken(), content.getUuid(), text);
         }
 
         @Override
@@ -106,7 +106,7 @@ public class EditDescriptionActivity extends TaskRootActivity implements
         }
 
         @Override
-        protected void onLoaded(SonSuccess result) {
+        protected void onFailure2(SonSuccess result) {
             // Callbacks can arrive after the user has left; dialogs are not touched on a finishing
             // activity.
             if (isFinishing())
@@ -120,7 +120,7 @@ public class EditDescriptionActivity extends TaskRootActivity implements
         }
 
         @Override
-        protected void onLoadedUi(SonSuccess result) {
+        protected void onSuccess(SonSuccess result) {
             if (isFinishing())
                 return;
 
@@ -151,7 +151,7 @@ public class EditDescriptionActivity extends TaskRootActivity implements
 		@Override
 		protected SonWiki doInBackground(Void... params) {
 			return JHubServiceClient.parsePublicKey().getWiki(
-					loginHelper.getTicket(), content.getUuid());
+					loginHelper.getAuthToken(), content.getUuid());
 		}
 
 		@Override
@@ -159,7 +159,7 @@ public class EditDescriptionActivity extends TaskRootActivity implements
 		}
 
 		@Override
-		protected void onLoaded(SonWiki success) {
+		protected void onFailure2(SonWiki success) {
 			if (isFinishing())
 				return;
 
@@ -168,7 +168,7 @@ public class EditDescriptionActivity extends TaskRootActivity implements
         }
 
 		@Override
-		protected void onLoadedUi(SonWiki success) {
+		protected void onSuccess(SonWiki success) {
 			if (isFinishing())
 				return;
 
@@ -374,7 +374,7 @@ public class EditDescriptionActivity extends TaskRootActivity implements
 	}
 
 	public void ensureSession() {
-		loginHelper.start3();
+		loginHelper.fetchToken();
 	}
 
 	public void bindButtons() {

@@ -209,7 +209,7 @@ public class InAppActivity2 extends TaskRootActivity implements TextCallback, Re
         // Without an account the item is loaded directly, but only if nothing is loaded yet, so
         // each resume does not refetch it.
         if (AccountUtil.getAccount() != null) {
-            billingHelper.start3();
+            billingHelper.fetchToken();
         } else if (content == null) {
             loadContent();
         }

@@ -381,7 +381,7 @@ public class InsertReviewActivity extends TaskRootActivity implements TextCallba
     }
 
     public void reloadSession() {
-        authHelper.start3();
+        authHelper.fetchToken();
     }
 
     public void showBackButton() {
@@ -501,7 +501,7 @@ public class InsertReviewActivity extends TaskRootActivity implements TextCallba
         @Override
         protected SonReview doInBackground(Void... params) {
             JHubApi api = JHubServiceClient.parsePublicKey();
-            return api.getReview(uuid, template.getId(), authHelper.getToken());
+            return api.getReview(uuid, template.getId(), authHelper.getAuthToken());
         }
 
         @Override
@@ -563,7 +563,7 @@ public class InsertReviewActivity extends TaskRootActivity implements TextCallba
         protected SonSuccess doInBackground(Void... params) {
             JHubApi api = JHubServiceClient.parsePublicKey();
             // The live pros and cons lists are passed at submit time.
-            return api.saveCampaignEntry(uuid, authHelper.getToken(), content, template.getId(), mark1, mark2, mark3, mark4, mark5, mark6, pros, cons);
+            return api.saveCampaignEntry(uuid, authHelper.getAuthToken(), content, template.getId(), mark1, mark2, mark3, mark4, mark5, mark6, pros, cons);
 
         }
 
