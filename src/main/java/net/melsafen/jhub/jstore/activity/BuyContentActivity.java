@@ -69,7 +69,7 @@ public class BuyContentActivity extends BuyActivity {
             titleView.setText(content.getTitle());
             hideView(typeView);
 
-            amountView.setText(ViewUtils.formatAmount(context, content));
+            amountView.setText(ViewUtils.formatPrice(context, content.getCost()));
             amountTitleView.setText(getAmountLabel());
 
         }

@@ -189,7 +189,7 @@ public class BuyCouponActivity extends BuyActivity {
 
             titleView.setText(redeem.getTitle());
             bindTypeView(typeView);
-            amountView.setText(ViewUtils.formatRedeemPrice(context, redeem));
+            amountView.setText(ViewUtils.formatPrice(context, redeem.getCost()));
             amountTitleView.setText(getAmountLabel());
         }
 

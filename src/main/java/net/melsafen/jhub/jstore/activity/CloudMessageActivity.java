@@ -109,7 +109,7 @@ public class CloudMessageActivity extends TaskRootActivity implements CloudMessa
 	View.OnLongClickListener regIdLongClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View view) {
-			DialogHelper.showAlert(CloudMessageActivity.this, getString(R.string.cloud_message_reg_id), true, ViewUtils.getRegistrationId());
+			DialogHelper.showAlert(CloudMessageActivity.this, getString(R.string.cloud_message_reg_id), true, net.melsafen.jhub.util.CloudMessagingHelper.getRegistrationId());
 			// Returning true consumes the long press, so the regular click handler does not also
 			// open its dialog.
 			return true;

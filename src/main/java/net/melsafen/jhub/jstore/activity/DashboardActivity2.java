@@ -97,7 +97,7 @@ public class DashboardActivity2 extends DashboardActivity {
 
             // bind must run first, because the background comes from the holder's stored item and
             // not from the local menuItem.
-            menuViewHolder.cardSelector.setBackgroundResource(ViewUtils.getCardBackgroundRes(menuViewHolder.item.categoryKey));
+            menuViewHolder.cardSelector.setBackgroundResource(ViewUtils.backgroundRes(menuViewHolder.item.categoryKey));
             menuViewHolder.titleView.setText(menuItem.titleRes);
             menuViewHolder.iconView.setImageResource(menuItem.iconRes);
             // The icon is tinted with the category color, resolved through the activity passed to
