@@ -693,4 +693,37 @@ public class ViewUtils {
         return new Intent().setClassName(APP_PACKAGE, ACTIVITIES + "CharkhonehDashboardActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
+
+    /** A theme's shop screen; local opens it on its library page (the page path segment IntroActivity reads). */
+    public static Intent createThemeIntent(Context context, String theme, boolean local) {
+        String t = theme == null ? "" : theme.toUpperCase(Locale.US);
+        String shop;
+        switch (t) {
+            case "GAME": shop = "GameIntroShopActivity"; break;
+            case "MUSIC": shop = "MusicIntroShopActivity"; break;
+            case "ABOOK": shop = "AudioBookIntroShopActivity"; break;
+            case "BOOK": shop = "BookIntroShopActivity"; break;
+            case "MAGAZINE": shop = "MagazineIntroShopActivity"; break;
+            case "MOVIE": shop = "MovieIntroShopActivity"; break;
+            default: shop = "AppIntroShopActivity";
+        }
+        Intent intent = screen(ACTIVITIES + shop).putExtra("PARAM_THEME", t);
+        if (local)
+            intent.setData(Uri.parse(context.getString(R.string.schemeName) + "://menu/" + t.toLowerCase(Locale.US) + "/local"));
+        return intent;
+    }
+
+    /** The in-app purchase link BuyInAppActivity reads: uuid and seller package as path, the rest as query. */
+    public static Uri createBuyUri(Context context, Long uuid, String packageName, String developerPayload,
+                                   Integer delayPayment, Boolean marketSubs) {
+        Uri.Builder b = Uri.parse(context.getString(R.string.schemeName) + "://menu/buyinapp/" + uuid + "/"
+                + Uri.encode(packageName)).buildUpon();
+        if (developerPayload != null)
+            b.appendQueryParameter("developerPayload", developerPayload);
+        if (delayPayment != null)
+            b.appendQueryParameter("delayPayment", delayPayment.toString());
+        if (marketSubs != null)
+            b.appendQueryParameter("marketSubs", marketSubs.toString());
+        return b.build();
+    }
 }
