@@ -63,7 +63,7 @@ public class CategoryActivity extends VitrinActivity {
         SonCategoryRow row = new SonCategoryRow();
         // Default mask, replaced when the intent carries PARAM_FILTER_MASK.
         row.setFilterMask(30);
-        row.setType(themeHelper.getType());
+        row.setType(themeHelper.getTheme());
         row.setTitle(title);
         row.setCatId(categoryId);
 
@@ -95,7 +95,7 @@ public class CategoryActivity extends VitrinActivity {
     @Override
     public void showBackButton() {
         findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
-        themeHelper.refresh();
+        themeHelper.bindHeaderButtons();
     }
 
     @Override

@@ -206,7 +206,7 @@ public class DWallActivity extends PagedActivity implements TextCallback {
 		return new WallPagerAdapter(getSupportFragmentManager());
 	}
 
-	public String getUserId() {
+	public String getAuthToken() {
 		if (sessionHelper != null)
 			return sessionHelper.getAuthToken();
 		else
@@ -229,7 +229,7 @@ public class DWallActivity extends PagedActivity implements TextCallback {
 					for (Fragment f : fragments) {
 						if (f != null && f instanceof DiwalFragment) {
 							showRefreshProgress();
-							((DiwalFragment) f).refresh();
+							((DiwalFragment) f).refreshFeed();
 						}
 					}
 				}

@@ -53,7 +53,7 @@ public class DashboardActivity2 extends DashboardActivity {
     }
 
     @Override
-    public int findDrawerView() {
+    public int getLayoutResId() {
         return R.layout.ph_dashboard_activity;
     }
 
