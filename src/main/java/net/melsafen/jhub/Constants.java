@@ -6,4 +6,7 @@ public final class Constants {
      * Boxed 2, the bit-1 value in the DeviceCapabilities maps.
      */
     public static final Long TWO = 0x02L;
+
+    /** This app's own content id in the store: its versions are checked, and its page opened, before a purchase. */
+    public static final Long PACKAGE_APP = 1L;
 }

@@ -218,7 +218,7 @@ public class AccountListActivity extends ListActivity implements TextCallback, F
         }
 
         @Override
-        protected void onSuccess(SonAccountList result) {
+        protected void onFailure2(SonAccountList result) {
             if (isFinishing())
                 return;
             // loading is cleared here so a retry can start. On success, onAccountsLoaded clears
@@ -320,7 +320,7 @@ public class AccountListActivity extends ListActivity implements TextCallback, F
         // used.
         sortOrder = getIntent().getStringExtra("PARAM_SORT");
         if (sortOrder == null)
-            sortOrder = PreferenceStore.getScopedStringPref(this, "PREFS_SORT_", session.getId());
+            sortOrder = PreferenceStore.getScopedStringPref(this, "PREFS_SORT_", session.getTheme());
         catTitle = getIntent().hasExtra("PARAM_CAT_TITLE") ? getIntent().getStringExtra("PARAM_CAT_TITLE") : "";
 
         titleView = (TextView) findViewById(R.id.textTitle);
@@ -399,7 +399,7 @@ public class AccountListActivity extends ListActivity implements TextCallback, F
             // Binding the row pageSize/divisor from the end starts the next page early. For
             // example, a page size of 20 and a divisor of 4 trigger at position count - 5. Only
             // that exact position triggers it.
-            if (position == getItemCount() - getPageSize() / getPrefetchDivisor()) {
+            if (position == getItemCount() - getPageSize() / getLoadThreshold()) {
                 loadNextPageIfIdle();
             }
             RowFactory.bindViewHolder(holder, accounts.get(position), null);

@@ -694,7 +694,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
         try {
             Intent intent = new Intent(Intent.ACTION_DIAL);
             // ussdChecksum turns the factor id into the code that is dialled.
-            intent.setData(Uri.parse("tel:" + UssdCodeUtil.ussdChecksum(ussdBody)));
+            intent.setData(Uri.parse("tel:" + UssdCodeUtil.buildUssdCode(ussdBody)));
             // Code 152 falls into the finishing branch of onActivityResult, so the screen closes
             // when the dialer returns. A failure to open the dialer is only logged.
             startActivityForResult(intent, 152);
