@@ -158,7 +158,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
             return getString(R.string.amount_dotted);
         }
 
-        protected void hideView(TextView textView) {
+        protected void bindTypeView(TextView textView) {
             textView.setVisibility(View.GONE);
         }
     }

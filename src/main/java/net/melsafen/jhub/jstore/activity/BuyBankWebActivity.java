@@ -423,7 +423,7 @@ public class BuyBankWebActivity extends TaskRootActivity implements TextCallback
 		if (getIntent().hasExtra("sellerAppPackageName"))
 			sellerAppPackageName = getIntent().getStringExtra("sellerAppPackageName");
 
-		ActivityInitializer.initialize(this);
+		ActivityThemeHelper.applyTranslucentStatus(this);
 		setContentView(R.layout.buy_credit_web);
 
 		itemId = getIntent().getLongExtra("PARAM_ITEM_ID", -1L);

@@ -61,13 +61,13 @@ public class BuyContentActivity extends BuyActivity {
                 bgPicture = new RoundedPicture();
             }
 
-            bgPicture.loadWithName(content.getUuid(), actionBar.getSource(), content.getVersionCode());
+            bgPicture.loadWithName(content.getUuid(), actionBar.getTheme(), content.getVersionCode());
 
             imgThumb.setImageAndBackground(bgPicture, R.drawable.bg_content);
             imgThumb.postInvalidate();
 
             titleView.setText(content.getTitle());
-            hideView(typeView);
+            bindTypeView(typeView);
 
             amountView.setText(ViewUtils.formatPrice(context, content.getCost()));
             amountTitleView.setText(getAmountLabel());
@@ -96,7 +96,7 @@ public class BuyContentActivity extends BuyActivity {
         @Override
         protected SonContent doInBackground(Object... params) {
             JHubApi jhubSvc = JHubServiceClient.parsePublicKey();
-            SonContent content = jhubSvc.getContent(registrar.getToken(), contentUuid, delayPayment);
+            SonContent content = jhubSvc.getContent(resultHandler.getAuthToken(), contentUuid, delayPayment);
             return content;
         }
 
@@ -113,7 +113,7 @@ public class BuyContentActivity extends BuyActivity {
             if (content.getErrorDetail() != null) {
                 DialogHelper.showSuccessAlert(BuyContentActivity.this, getString(R.string.error), content);
             } else {
-                showRetry(content);
+                setRetryStrip(true, content);
             }
         }
 

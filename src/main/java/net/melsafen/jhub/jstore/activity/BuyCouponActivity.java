@@ -11,7 +11,7 @@ import net.melsafen.jhub.json.SonRedeem;
 import net.melsafen.jhub.json.SonWallet;
 import net.melsafen.jhub.k.requests.LazyPictureDrawable;
 import net.melsafen.jhub.k.requests.RoundedPicture;
-import net.melsafen.jhub.service.StoreServiceClient;
+import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.tracking.EventTracker;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.DialogHelper;
@@ -116,7 +116,7 @@ public class BuyCouponActivity extends BuyActivity {
                 DialogHelper.showSuccessAlert(BuyCouponActivity.this,
                         getString(R.string.error), result);
             } else {
-                BuyCouponActivity.this.onLoadFailed(result);
+                BuyCouponActivity.this.setRetryStrip(true, result);
             }
         }
 
@@ -139,7 +139,7 @@ public class BuyCouponActivity extends BuyActivity {
 
         @Override
         protected SonRedeem doInBackground(Object... params) {
-            return StoreServiceClient.getInstance().getRedeem(
+            return JHubServiceClient.parsePublicKey().getRedeem(
                     resultHandler.getAuthToken(), contentId);
         }
 

@@ -14,6 +14,7 @@ import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.viewholder.BaseViewHolder;
 
 public class BuyInAppActivity extends BuyContentActivity {
+    private boolean marketSubs;
 
     @Override
     protected BaseViewHolder createContentHolder(View v) {
@@ -86,7 +87,7 @@ public class BuyInAppActivity extends BuyContentActivity {
         }
     }
 
-    private class InAppViewHolder extends BuyContentActivity.BuyContentViewHolder {
+    private class InAppViewHolder extends BuyContentActivity.ContentHolder {
         public InAppViewHolder(View v) {
             super(v);
         }

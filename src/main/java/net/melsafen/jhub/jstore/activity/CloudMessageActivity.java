@@ -258,7 +258,7 @@ public class CloudMessageActivity extends TaskRootActivity implements CloudMessa
 		// The theme must be set before super.onCreate and setContentView, or the layout inflates
 		// without it.
 		setTheme(R.style.global);
-		ActivityInitializer.initialize(this);
+		ActivityThemeHelper.applyTranslucentStatus(this);
 		super.onCreate(savedInstanceState);
 
 		setupViews();
