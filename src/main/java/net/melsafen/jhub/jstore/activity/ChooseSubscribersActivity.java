@@ -163,7 +163,7 @@ public class ChooseSubscribersActivity extends TaskRootActivity implements TextC
             lazyPicture = new LazyPictureDrawable();
 
         // Long.parseLong throws if the subscribersBannerId string is not a number.
-        lazyPicture.loadPicture(
+        lazyPicture.loadByIdAndType(
                 Long.parseLong(getString(R.string.subscribersBannerId)),
                 4);
 
@@ -290,7 +290,7 @@ public class ChooseSubscribersActivity extends TaskRootActivity implements TextC
             // Subscriptions are refreshed first so the isSubscribedTo checks below see the current
             // state.
             ContentSyncTask.refreshSubscriptions();
-            JHubServiceClient serviceClient;
+            net.melsafen.jhub.service.JHubApi serviceClient;
             SonContentList response;
 
             // Each type the user is not subscribed to adds its list, in the order MOVIE, MUSIC,
@@ -434,7 +434,7 @@ public class ChooseSubscribersActivity extends TaskRootActivity implements TextC
      */
     private PagingScrollListener scrollListener = new PagingScrollListener() {
         @Override
-        public void onScrollChanged(RecyclerView rv, int dx, int dy) {
+        public void onScrolled(RecyclerView rv, int dx, int dy) {
 
         }
     };

@@ -507,7 +507,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
                 loadMoreIfNeeded();
             }
             ApiResponse response = new ApiResponse<>();
-            response.setStatus(themeHelper.getTheme());
+            response.setMessage(themeHelper.getTheme());
             response.setStatus(position);
             RowFactory.bindViewHolder(holder, (Object) items.get(position), response);
         }
