@@ -726,4 +726,56 @@ public class ViewUtils {
             b.appendQueryParameter("marketSubs", marketSubs.toString());
         return b.build();
     }
+
+    /**
+     * Offers, once per bundled version, to install the apk shipped in the assets: it is copied to
+     * the cache and handed to the installer. Either answer clears the prompt flag.
+     */
+    public static void promptInstallAssetApk(final Activity activity, final String assetPath, String packageName,
+                                             int versionCode) {
+        final String key = "PREFS_PROMPT_INSTALL_ASSET" + packageName + versionCode;
+        DialogHelper.showAskDialog(activity, activity.getString(R.string.install_bundled_title),
+                activity.getString(R.string.install_bundled_apk), activity.getString(R.string.ok),
+                activity.getString(R.string.cancel), true, new android.content.DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(android.content.DialogInterface dialog) {
+                        PreferenceStore.putBooleanPref(activity, key, false);
+                        File apk = new File(activity.getCacheDir(), "bundle.apk");
+                        try (InputStream in = activity.getAssets().open(assetPath);
+                             java.io.OutputStream out = new java.io.FileOutputStream(apk)) {
+                            byte[] buf = new byte[8192];
+                            for (int n; (n = in.read(buf)) > 0; )
+                                out.write(buf, 0, n);
+                        } catch (java.io.IOException e) {
+                            return;
+                        }
+                        net.melsafen.jhub.install.ApkInstallUtil.installApkFile(activity, apk);
+                    }
+                }, new android.content.DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(android.content.DialogInterface dialog) {
+                        PreferenceStore.putBooleanPref(activity, key, false);
+                    }
+                });
+    }
+
+    /** Offers once to open the content the app was bundled with. Either answer clears the prompt flag. */
+    public static void promptInstallAssetContent(final Activity activity, final String contentType, final Long uuid) {
+        final String key = "PREFS_PROMPT_INSTALL_ASSET" + contentType + uuid;
+        DialogHelper.showAskDialog(activity, activity.getString(R.string.install_bundled_title),
+                activity.getString(R.string.install_bundled_content), activity.getString(R.string.ok),
+                activity.getString(R.string.cancel), true, new android.content.DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(android.content.DialogInterface dialog) {
+                        PreferenceStore.putBooleanPref(activity, key, false);
+                        activity.startActivity(createContentIntent(activity, contentType, uuid, null, null, null,
+                                null, null, null, null, null, null, null));
+                    }
+                }, new android.content.DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(android.content.DialogInterface dialog) {
+                        PreferenceStore.putBooleanPref(activity, key, false);
+                    }
+                });
+    }
 }

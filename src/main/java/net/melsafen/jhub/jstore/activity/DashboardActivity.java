@@ -482,7 +482,7 @@ public abstract class DashboardActivity extends DrawerActivity implements View.O
     }
 
     private void checkAppUpdate() {
-        UpdateData updateData = AppService.getInstance().getUpdateData(Constants.TWO);
+        UpdateData updateData = AppService.getInstance().updateDao.findByUuid(Constants.TWO);
         // A forced update is offered only when the cached update for Constants.TWO has a version
         // above 43401 and a name ending in ".f". Otherwise any forced-update dialog still open is
         // dismissed. Example: version 43500 with a ".f" name shows it; 43401 does not.

@@ -23,7 +23,7 @@ import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
 import net.melsafen.jhub.jstore.fragment.DownloadListFragment;
 import net.melsafen.jhub.jstore.fragment.InstalledAppsFragment;
-import net.melsafen.jhub.jstore.fragment.UpdateableListFragment;
+import net.melsafen.jhub.jstore.fragment.UpdateFragment;
 import net.melsafen.jhub.jstore.model.Dwn;
 import net.melsafen.jhub.jstore.service.InstallStateEvent;
 import net.melsafen.jhub.util.NotificationHelper;
@@ -68,7 +68,7 @@ public class DownloadListActivity extends PagedActivity implements
      * checks both for null because a page may not exist yet.
      */
     private DownloadListFragment downloadsFragment;
-    private UpdateableListFragment updateableFragment;
+    private UpdateFragment updateableFragment;
     private SVFloatingActionButton deleteAllButton;
     private SVFloatingActionButton cancelAllButton;
     private boolean launchedByUpgrade = false;
@@ -103,7 +103,7 @@ public class DownloadListActivity extends PagedActivity implements
     };
 
     /**
-     * Reloads every attached UpdateableListFragment once the data update is done; fragments of any
+     * Reloads every attached UpdateFragment once the data update is done; fragments of any
      * other type ignore it. A null list means there is nothing to reload.
      */
     private BroadcastReceiver dataUpdateReceiver = new BroadcastReceiver() {
@@ -115,9 +115,9 @@ public class DownloadListActivity extends PagedActivity implements
                 return;
 
             for (Fragment fragment : fragments) {
-                if (fragment instanceof UpdateableListFragment) {
-                    UpdateableListFragment upt = ((UpdateableListFragment) fragment);
-                    upt.reload(false, true);
+                if (fragment instanceof UpdateFragment) {
+                    UpdateFragment upt = ((UpdateFragment) fragment);
+                    upt.loadUpdates(false, true);
                 }
             }
         }
@@ -179,7 +179,7 @@ public class DownloadListActivity extends PagedActivity implements
     }
 
     private void refreshPage(int position) {
-        BaseFragment.refreshByPosition(getSupportFragmentManager(), position);
+        BaseFragment.reloadAt(getSupportFragmentManager(), position);
     }
 
     /**
@@ -246,7 +246,7 @@ public class DownloadListActivity extends PagedActivity implements
 
 		connectionMonitor.unregister(this);
 
-		statusPoller.pause();
+		statusPoller.unregisterReceivers();
 		// Each pause undoes exactly what the matching resume registered.
 		ViewUtils.unregisterReceiverSafely(this, downloadEventReceiver);
         ViewUtils.unregisterReceiverSafely(this, dataUpdateReceiver);
@@ -257,7 +257,7 @@ public class DownloadListActivity extends PagedActivity implements
         super.onResume();
 
 		connectionMonitor.register(this);
-		statusPoller.resume();
+		statusPoller.registerReceivers();
 
 		IntentFilter filter = new IntentFilter("net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED");
 		filter.addAction("net.melsafen.jhub.BROADCAST_NEW_DOWNLOADS_ADDED");
@@ -317,7 +317,7 @@ public class DownloadListActivity extends PagedActivity implements
 
             @Override
             public void onPageSelected(int arg0) {
-                BaseFragment.selectByPosition(getSupportFragmentManager(), arg0);
+                BaseFragment.removeAt(getSupportFragmentManager(), arg0);
                 refreshPage(arg0);
             }
 
@@ -345,7 +345,7 @@ public class DownloadListActivity extends PagedActivity implements
                         downloadsFragment = DownloadListFragment.newInstance(position);
                         return downloadsFragment;
                     case 1:
-                        updateableFragment = UpdateableListFragment.newInstance(position, launchedByUpgrade);
+                        updateableFragment = UpdateFragment.newInstance(position, launchedByUpgrade);
                         return updateableFragment;
                     case 2:
                         return InstalledAppsFragment.newInstance(position);

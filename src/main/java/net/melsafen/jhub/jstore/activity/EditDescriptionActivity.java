@@ -218,9 +218,9 @@ public class EditDescriptionActivity extends TaskRootActivity implements
 		LazyPictureDrawable img = pt.getLazyPicture();
         if (img == null)
             img = new RoundedPicture();
-		img.setSource(content.getUuid(), hostHelper.getTheme(),
+		img.loadWithName(content.getUuid(), hostHelper.getTheme(),
 				content.getVersionCode());
-		pt.setPicture(img, Integer.valueOf(R.drawable.bg_content));
+		pt.setImageAndBackground(img, Integer.valueOf(R.drawable.bg_content));
 		bindButtons();
 	}
 
