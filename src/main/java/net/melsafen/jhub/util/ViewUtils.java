@@ -778,4 +778,25 @@ public class ViewUtils {
                     }
                 });
     }
+
+    /** The hint shown when a link opens a theme's library page; without a library it names the theme's shop. */
+    public static String getLocalLibraryHint(Context context, String theme, boolean hasLibrary) {
+        String type = net.melsafen.jhub.jstore.activity.ActivityThemeHelper.getTypeTitle(context, theme);
+        return context.getString(hasLibrary ? R.string.local_library_hint : R.string.local_shop_hint, type);
+    }
+
+    /** A short hint in a popup under the anchor view, shown once the anchor is laid out; a touch outside closes it. */
+    public static void showHint(final Context context, final String message, final View anchor) {
+        anchor.post(new Runnable() {
+            @Override
+            public void run() {
+                TextView text = new TextView(context);
+                text.setText(message);
+                android.widget.PopupWindow popup = new android.widget.PopupWindow(text,
+                        android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                popup.setOutsideTouchable(true);
+                popup.showAsDropDown(anchor);
+            }
+        });
+    }
 }

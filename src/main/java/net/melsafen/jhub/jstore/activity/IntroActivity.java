@@ -15,7 +15,7 @@ import net.melsafen.jhub.json.SonComplexRow;
 import net.melsafen.jhub.json.SonComplexScreen;
 import net.melsafen.jhub.json.SonVitrinRow;
 import net.melsafen.jhub.jstore.fragment.AccountListFragment;
-import net.melsafen.jhub.jstore.fragment.CategoryListFragment;
+import net.melsafen.jhub.jstore.fragment.CategoriesFragment;
 import net.melsafen.jhub.jstore.fragment.DownloadedBookListFragment;
 import net.melsafen.jhub.jstore.fragment.DownloadedMediaListFragment;
 import net.melsafen.jhub.jstore.fragment.ItemListFragment;
@@ -146,11 +146,11 @@ public class IntroActivity extends VitrinActivity {
                 if (addTitleSearchFragment())
                     return createFragment(position);
                 else
-                    return CategoryListFragment.newInstance(position, themeHelper.getTheme());
+                    return CategoriesFragment.newInstance(position, themeHelper.getTheme());
             }
 
             if (position == 1 && addTitleSearchFragment()) {
-                return CategoryListFragment.newInstance(position, themeHelper.getTheme());
+                return CategoriesFragment.newInstance(position, themeHelper.getTheme());
             }
 
             // Same mapping as getPageTitle; the two must stay in step or titles and fragments
