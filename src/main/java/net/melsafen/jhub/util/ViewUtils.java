@@ -799,4 +799,26 @@ public class ViewUtils {
             }
         });
     }
+
+    /** The period an in-app subscription type is paid for ("per month"); other types give "". */
+    public static String getPeriodText(Context context, String subscriptionType) {
+        switch (subscriptionType) {
+            case "Subscription_Day": return context.getString(R.string.per_day);
+            case "Subscription_Week": return context.getString(R.string.per_week);
+            case "Subscription_Month": case "Subscription_Month_DayPay": return context.getString(R.string.per_month);
+            case "Subscription_Year": return context.getString(R.string.per_year);
+            default: return "";
+        }
+    }
+
+    /** The length of an in-app subscription type ("monthly"); other types give "". */
+    public static String getSubscriptionTypeText(Context context, String subscriptionType) {
+        switch (subscriptionType) {
+            case "Subscription_Day": return context.getString(R.string.daily);
+            case "Subscription_Week": return context.getString(R.string.weekly);
+            case "Subscription_Month": case "Subscription_Month_DayPay": return context.getString(R.string.monthly);
+            case "Subscription_Year": return context.getString(R.string.yearly);
+            default: return "";
+        }
+    }
 }

@@ -525,7 +525,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
 
         @Override
         protected SonSuccess doInBackground(Object... params) {
-            return JHubServiceClient.parsePublicKey().addRecordWithId(resultHandler.getAuthToken(),
+            return JHubServiceClient.parsePublicKey().addMember(resultHandler.getAuthToken(),
                     selectedItem.getWallet().getTypeId(), factorId, getItemType());
         }
 

@@ -102,7 +102,7 @@ public class BuyInAppActivity extends BuyContentActivity {
 
             titleView.setText(content.getTitle());
             bindTypeView(typeView);
-            amountView.setText(ViewUtils.formatContentPrice(context, content));
+            amountView.setText(ViewUtils.formatPrice(context, content.getCost()));
             amountTitleView.setText(getAmountLabel());
 
             if (content.getDescription() != null) {
