@@ -218,7 +218,7 @@ public class DownloadListActivity extends PagedActivity implements
 			Dwn dwn = (Dwn) getIntent().getSerializableExtra(
 					"PARAM_DWN");
 			if (dwn != null) {
-				ViewUtils.openDownload(this, dwn, null);
+				ViewUtils.openDownloadDetails(this, dwn, null);
 				finish();
 				return;
 			}
