@@ -902,5 +902,131 @@ public class ViewUtils {
         }
         download.setSplits(splits);
         return download;
+    /** A theme's shop screen; local opens it on its library page (the page path segment IntroActivity reads). */
+    public static Intent createThemeIntent(Context context, String theme, boolean local) {
+        String t = theme == null ? "" : theme.toUpperCase(Locale.US);
+        String shop;
+        switch (t) {
+            case "GAME": shop = "GameIntroShopActivity"; break;
+            case "MUSIC": shop = "MusicIntroShopActivity"; break;
+            case "ABOOK": shop = "AudioBookIntroShopActivity"; break;
+            case "BOOK": shop = "BookIntroShopActivity"; break;
+            case "MAGAZINE": shop = "MagazineIntroShopActivity"; break;
+            case "MOVIE": shop = "MovieIntroShopActivity"; break;
+            default: shop = "AppIntroShopActivity";
+        }
+        Intent intent = screen(ACTIVITIES + shop).putExtra("PARAM_THEME", t);
+        if (local)
+            intent.setData(Uri.parse(context.getString(R.string.schemeName) + "://menu/" + t.toLowerCase(Locale.US) + "/local"));
+        return intent;
+    }
+
+    /** The in-app purchase link BuyInAppActivity reads: uuid and seller package as path, the rest as query. */
+    public static Uri createBuyUri(Context context, Long uuid, String packageName, String developerPayload,
+                                   Integer delayPayment, Boolean marketSubs) {
+        Uri.Builder b = Uri.parse(context.getString(R.string.schemeName) + "://menu/buyinapp/" + uuid + "/"
+                + Uri.encode(packageName)).buildUpon();
+        if (developerPayload != null)
+            b.appendQueryParameter("developerPayload", developerPayload);
+        if (delayPayment != null)
+            b.appendQueryParameter("delayPayment", delayPayment.toString());
+        if (marketSubs != null)
+            b.appendQueryParameter("marketSubs", marketSubs.toString());
+        return b.build();
+    }
+
+    /**
+     * Offers, once per bundled version, to install the apk shipped in the assets: it is copied to
+     * the cache and handed to the installer. Either answer clears the prompt flag.
+     */
+    public static void promptInstallAssetApk(final Activity activity, final String assetPath, String packageName,
+                                             int versionCode) {
+        final String key = "PREFS_PROMPT_INSTALL_ASSET" + packageName + versionCode;
+        DialogHelper.showAskDialog(activity, activity.getString(R.string.install_bundled_title),
+                activity.getString(R.string.install_bundled_apk), activity.getString(R.string.ok),
+                activity.getString(R.string.cancel), true, new android.content.DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(android.content.DialogInterface dialog) {
+                        PreferenceStore.putBooleanPref(activity, key, false);
+                        File apk = new File(activity.getCacheDir(), "bundle.apk");
+                        try (InputStream in = activity.getAssets().open(assetPath);
+                             java.io.OutputStream out = new java.io.FileOutputStream(apk)) {
+                            byte[] buf = new byte[8192];
+                            for (int n; (n = in.read(buf)) > 0; )
+                                out.write(buf, 0, n);
+                        } catch (java.io.IOException e) {
+                            return;
+                        }
+                        net.melsafen.jhub.install.ApkInstallUtil.installApkFile(activity, apk);
+                    }
+                }, new android.content.DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(android.content.DialogInterface dialog) {
+                        PreferenceStore.putBooleanPref(activity, key, false);
+                    }
+                });
+    }
+
+    /** Offers once to open the content the app was bundled with. Either answer clears the prompt flag. */
+    public static void promptInstallAssetContent(final Activity activity, final String contentType, final Long uuid) {
+        final String key = "PREFS_PROMPT_INSTALL_ASSET" + contentType + uuid;
+        DialogHelper.showAskDialog(activity, activity.getString(R.string.install_bundled_title),
+                activity.getString(R.string.install_bundled_content), activity.getString(R.string.ok),
+                activity.getString(R.string.cancel), true, new android.content.DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(android.content.DialogInterface dialog) {
+                        PreferenceStore.putBooleanPref(activity, key, false);
+                        activity.startActivity(createContentIntent(activity, contentType, uuid, null, null, null,
+                                null, null, null, null, null, null, null));
+                    }
+                }, new android.content.DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(android.content.DialogInterface dialog) {
+                        PreferenceStore.putBooleanPref(activity, key, false);
+                    }
+                });
+    }
+
+    /** The hint shown when a link opens a theme's library page; without a library it names the theme's shop. */
+    public static String getLocalLibraryHint(Context context, String theme, boolean hasLibrary) {
+        String type = net.melsafen.jhub.jstore.activity.ActivityThemeHelper.getTypeTitle(context, theme);
+        return context.getString(hasLibrary ? R.string.local_library_hint : R.string.local_shop_hint, type);
+    }
+
+    /** A short hint in a popup under the anchor view, shown once the anchor is laid out; a touch outside closes it. */
+    public static void showHint(final Context context, final String message, final View anchor) {
+        anchor.post(new Runnable() {
+            @Override
+            public void run() {
+                TextView text = new TextView(context);
+                text.setText(message);
+                android.widget.PopupWindow popup = new android.widget.PopupWindow(text,
+                        android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                popup.setOutsideTouchable(true);
+                popup.showAsDropDown(anchor);
+            }
+        });
+    }
+
+    /** The period an in-app subscription type is paid for ("per month"); other types give "". */
+    public static String getPeriodText(Context context, String subscriptionType) {
+        switch (subscriptionType) {
+            case "Subscription_Day": return context.getString(R.string.per_day);
+            case "Subscription_Week": return context.getString(R.string.per_week);
+            case "Subscription_Month": case "Subscription_Month_DayPay": return context.getString(R.string.per_month);
+            case "Subscription_Year": return context.getString(R.string.per_year);
+            default: return "";
+        }
+    }
+
+    /** The length of an in-app subscription type ("monthly"); other types give "". */
+    public static String getSubscriptionTypeText(Context context, String subscriptionType) {
+        switch (subscriptionType) {
+            case "Subscription_Day": return context.getString(R.string.daily);
+            case "Subscription_Week": return context.getString(R.string.weekly);
+            case "Subscription_Month": case "Subscription_Month_DayPay": return context.getString(R.string.monthly);
+            case "Subscription_Year": return context.getString(R.string.yearly);
+            default: return "";
+        }
     }
 }

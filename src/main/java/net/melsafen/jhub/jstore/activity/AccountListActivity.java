@@ -38,7 +38,7 @@ import net.melsafen.jhub.views.AutofitGridRecyclerView;
 /**
  * Paged list of accounts, with a follow or remove popup on each row.
  */
-public class AccountListActivity extends ListActivity implements ProfileListener, FollowerFollowingRowHolder.MenuListener {
+public class AccountListActivity extends ListActivity implements TextCallback, FollowerFollowingRowHolder.MenuListener {
     /**
      * Returns null until onCreate has built presenter. It is called from background loads.
      */
@@ -73,7 +73,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
          */
         abstract class FollowTask extends ResultTask<Void, Void, SonSuccess> {
             @Override
-            protected void onSuccess(SonSuccess result) {
+            protected void onFailure2(SonSuccess result) {
                 if (isFinishing())
                     return;
                 setProgressVisible(false);
@@ -218,7 +218,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
         }
 
         @Override
-        protected void onSuccess(SonAccountList result) {
+        protected void onFailure2(SonAccountList result) {
             if (isFinishing())
                 return;
             // loading is cleared here so a retry can start. On success, onAccountsLoaded clears
@@ -288,7 +288,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        presenter.onActivityResult(requestCode, resultCode);
+        presenter.onSignInResult(requestCode, resultCode);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
         // used.
         sortOrder = getIntent().getStringExtra("PARAM_SORT");
         if (sortOrder == null)
-            sortOrder = PreferenceStore.getScopedStringPref(this, "PREFS_SORT_", session.getId());
+            sortOrder = PreferenceStore.getScopedStringPref(this, "PREFS_SORT_", session.getTheme());
         catTitle = getIntent().hasExtra("PARAM_CAT_TITLE") ? getIntent().getStringExtra("PARAM_CAT_TITLE") : "";
 
         titleView = (TextView) findViewById(R.id.textTitle);
@@ -342,7 +342,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
     }
 
     public void updateFilterLabels() {
-        presenter.refresh();
+        presenter.fetchToken();
     }
 
     @Override
@@ -399,7 +399,7 @@ public class AccountListActivity extends ListActivity implements ProfileListener
             // Binding the row pageSize/divisor from the end starts the next page early. For
             // example, a page size of 20 and a divisor of 4 trigger at position count - 5. Only
             // that exact position triggers it.
-            if (position == getItemCount() - getPageSize() / getPrefetchDivisor()) {
+            if (position == getItemCount() - getPageSize() / getLoadThreshold()) {
                 loadNextPageIfIdle();
             }
             RowFactory.bindViewHolder(holder, accounts.get(position), null);

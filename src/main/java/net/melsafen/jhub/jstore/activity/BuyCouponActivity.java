@@ -11,7 +11,7 @@ import net.melsafen.jhub.json.SonRedeem;
 import net.melsafen.jhub.json.SonWallet;
 import net.melsafen.jhub.k.requests.LazyPictureDrawable;
 import net.melsafen.jhub.k.requests.RoundedPicture;
-import net.melsafen.jhub.service.StoreServiceClient;
+import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.tracking.EventTracker;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.DialogHelper;
@@ -113,10 +113,10 @@ public class BuyCouponActivity extends BuyActivity {
             // A server error detail gets its own dialog; anything else goes to the generic
             // load-failure path.
             if (result.getErrorDetail() != null) {
-                DialogHelper.showErrorDialog(BuyCouponActivity.this,
+                DialogHelper.showSuccessAlert(BuyCouponActivity.this,
                         getString(R.string.error), result);
             } else {
-                BuyCouponActivity.this.onLoadFailed(result);
+                BuyCouponActivity.this.setRetryStrip(true, result);
             }
         }
 
@@ -139,8 +139,8 @@ public class BuyCouponActivity extends BuyActivity {
 
         @Override
         protected SonRedeem doInBackground(Object... params) {
-            return StoreServiceClient.getInstance().getRedeem(
-                    resultHandler.getToken(), contentId);
+            return JHubServiceClient.parsePublicKey().getRedeem(
+                    resultHandler.getAuthToken(), contentId);
         }
 
         @Override
@@ -189,7 +189,7 @@ public class BuyCouponActivity extends BuyActivity {
 
             titleView.setText(redeem.getTitle());
             bindTypeView(typeView);
-            amountView.setText(ViewUtils.formatRedeemPrice(context, redeem));
+            amountView.setText(ViewUtils.formatPrice(context, redeem.getCost()));
             amountTitleView.setText(getAmountLabel());
         }
 

@@ -397,7 +397,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
     }
 
     public void startAuthTokenFetch() {
-        authTokenFetcher.start3();
+        authTokenFetcher.fetchToken();
     }
 
     private class AddCommentTask extends ResultTask<Void, Void, SonSuccess> {
@@ -507,7 +507,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
                 loadMoreIfNeeded();
             }
             ApiResponse response = new ApiResponse<>();
-            response.setStatus(themeHelper.getTheme());
+            response.setMessage(themeHelper.getTheme());
             response.setStatus(position);
             RowFactory.bindViewHolder(holder, (Object) items.get(position), response);
         }
