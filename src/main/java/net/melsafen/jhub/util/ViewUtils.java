@@ -693,4 +693,11 @@ public class ViewUtils {
         return new Intent().setClassName(APP_PACKAGE, ACTIVITIES + "CharkhonehDashboardActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
+
+    /** The drawable drawRes tinted with the colour colorRes. */
+    public static Drawable getTintedDrawable(int drawRes, int colorRes) {
+        Drawable d = androidx.core.graphics.drawable.DrawableCompat.wrap(ContextCompat.getDrawable(JHubApp.me, drawRes).mutate());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(d, ContextCompat.getColor(JHubApp.me, colorRes));
+        return d;
+    }
 }

@@ -102,7 +102,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
             if (maxScroll != 0)
                 alpha = Math.abs(offset) * 255 / maxScroll;
 
-            int couleur = ViewUtils.withAlpha(ViewUtils.textColor(ListActivity.this, session.getContentType()), alpha);
+            int couleur = ViewUtils.withAlpha(ViewUtils.textColor(ListActivity.this, session.getTheme()), alpha);
             titleBackground.setBackgroundColor(couleur);
             // The title shows only when the bar is fully collapsed.
             ViewUtils.setVisibility(titleView, (Math.abs(offset) == p1.getTotalScrollRange() ? View.VISIBLE : View.INVISIBLE));
@@ -574,7 +574,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
     }
 
     public void startSearch(View view) {
-        searchHelper.openSearch(session.getContentType());
+        searchHelper.openSearch(session.getTheme());
     }
 
     protected void initViews() {
@@ -597,7 +597,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
         searchButton = findViewById(R.id.btnSearch);
         searchButton.setOnClickListener(this);
 
-        if (ContentTypeFlags.hasFlag(session.getContentType(), 128)) {
+        if (ContentTypeFlags.hasFlag(session.getTheme(), 128)) {
             searchButton.setVisibility(View.VISIBLE);
         } else {
             searchButton.setVisibility(View.GONE);
@@ -608,7 +608,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
         recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.setAdapter(new ContentItemAdapter(this, this, session.getContentType(), new ArrayList<SonItem>(), this));
+        recyclerView.setAdapter(new ContentItemAdapter(this, this, session.getTheme(), new ArrayList<SonItem>(), this));
         recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 
         recyclerView.setNonTouchAppBarExpander(this);
@@ -634,13 +634,13 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
 
         // Stored preferences use the same keys that reloadList writes.
         if (sortOrder == null)
-            sortOrder = PreferenceStore.getScopedStringPref(this, "PREFS_SORT_", session.getContentType());
+            sortOrder = PreferenceStore.getScopedStringPref(this, "PREFS_SORT_", session.getTheme());
 
         if (paymentFilter == null)
-            paymentFilter = PreferenceStore.getScopedStringPref(this, "PREFS_PAYMENT", session.getContentType());
+            paymentFilter = PreferenceStore.getScopedStringPref(this, "PREFS_PAYMENT", session.getTheme());
 
         if (nationalityFilter == null)
-            nationalityFilter = PreferenceStore.getScopedStringPref(this, "PREFS_NATIONAILTY_", session.getContentType());
+            nationalityFilter = PreferenceStore.getScopedStringPref(this, "PREFS_NATIONAILTY_", session.getTheme());
 
         // the filter mask enables each control by divisibility
         countryFilterEnabled = filterMask % 3 == 0;
@@ -701,11 +701,11 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
     public void reloadList() {
         findViewById(R.id.notification_relative).setVisibility(View.GONE);
         if (saveSortPref)
-            PreferenceStore.putScopedStringPref(ListActivity.this, "PREFS_SORT_", session.getContentType(), sortOrder);
+            PreferenceStore.putScopedStringPref(ListActivity.this, "PREFS_SORT_", session.getTheme(), sortOrder);
         if (countryFilterEnabled)
-            PreferenceStore.putScopedStringPref(ListActivity.this, "PREFS_NATIONAILTY_", session.getContentType(), nationalityFilter);
+            PreferenceStore.putScopedStringPref(ListActivity.this, "PREFS_NATIONAILTY_", session.getTheme(), nationalityFilter);
         if (paymentFilterEnabled)
-            PreferenceStore.putScopedStringPref(ListActivity.this, "PREFS_PAYMENT", session.getContentType(), paymentFilter);
+            PreferenceStore.putScopedStringPref(ListActivity.this, "PREFS_PAYMENT", session.getTheme(), paymentFilter);
 
         updateFilterLabels();
         // The placeholder item is removed before the task is cancelled and the adapter cleared.
@@ -721,7 +721,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
     }
 
     public void initSession() {
-        session.init();
+        session.applyTheme();
     }
 
     private class LoadListTask extends ResultTask<Void, Void, SonList> {
@@ -729,7 +729,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
         @Override
         protected SonList doInBackground(Void... params) {
             // Runs off the main thread. Page size and offset come from the adapter.
-            return JHubServiceClient.parsePublicKey().listItems(catId, session.getContentType(), sortOrder, videoParam, paymentFilter, boundary,
+            return JHubServiceClient.parsePublicKey().listItems(catId, session.getTheme(), sortOrder, videoParam, paymentFilter, boundary,
                     nationalityFilter, getAdapter2().getPageSize(), getAdapter2().getOffset());
         }
 

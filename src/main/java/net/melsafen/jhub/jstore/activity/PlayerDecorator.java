@@ -305,7 +305,7 @@ public class PlayerDecorator {
      */
     private synchronized void updateControls() {
         try {
-            if (PlaylistService.getInstance().isEmpty2()) {
+            if (PlaylistService.getInstance().isEmpty()) {
                 updatePlayer(false);
                 return;
             }
@@ -402,7 +402,7 @@ public class PlayerDecorator {
         if (coverView != null && pi == null) {
             // Resource 0 clears the image so the tinted background placeholder shows.
             coverView.setImageResource(0);
-            coverView.setBackgroundDrawable(ViewUtils.createTintedDrawable(
+            coverView.setBackgroundDrawable(ViewUtils.getTintedDrawable(
                     R.drawable.ic_music_note_black,
                     R.color.gray_800));
             coverView.requestLayout();

@@ -380,14 +380,14 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
     protected void onPause() {
         super.onPause();
         this.lifecycleHelper.unregister(this);
-        busRegistrar.unregister();
+        busRegistrar.unregisterReceivers();
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
         this.lifecycleHelper.register(this);
-        busRegistrar.register();
+        busRegistrar.registerReceivers();
     }
 
 

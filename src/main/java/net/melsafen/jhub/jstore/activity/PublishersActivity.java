@@ -60,14 +60,14 @@ public class PublishersActivity extends TaskRootFragmentActivity {
         @Override
         protected void onPause() {
             super.onPause();
-            busRegistrar.unregister();
+            busRegistrar.unregisterReceivers();
         }
 
 
         @Override
         protected void onResume() {
             super.onResume();
-            busRegistrar.register();
+            busRegistrar.registerReceivers();
         }
 
 }

@@ -103,7 +103,7 @@ public class SearchActivity extends ListActivity {
 
     searchButton = findViewById(R.id.btnSearch);
     searchButton.setOnClickListener(this);
-    searchButton.setVisibility(ContentTypeFlags.hasFlag(session.getContentType(),
+    searchButton.setVisibility(ContentTypeFlags.hasFlag(session.getTheme(),
         128) ? View.VISIBLE : View.GONE);
 
     showBackButton();
@@ -134,7 +134,7 @@ public class SearchActivity extends ListActivity {
     protected SonList doInBackground(Void... param) {
 
       JHubApi api = JHubServiceClient.parsePublicKey();
-      return api.listSearch(updateFilterLabels(), session.getContentType(),
+      return api.listSearch(updateFilterLabels(), session.getTheme(),
               getListAdapter().getPageSize(), getListAdapter().getPage());
     }
 
