@@ -37,7 +37,7 @@ public class LeaderboardListActivity extends ListActivity implements TextCallbac
      */
     public String getAuthToken() {
         if (AccountUtil.getAccount() != null) {
-            return authHelper.getToken();
+            return authHelper.getAuthToken();
         } else {
             return null;
         }
@@ -156,7 +156,7 @@ public class LeaderboardListActivity extends ListActivity implements TextCallbac
         // With an account, the token fetch runs first and onTextReceived then loads the next page.
         // Without one, the load starts directly.
         if (AccountUtil.getAccount() != null) {
-            authHelper.start3();
+            authHelper.fetchToken();
         } else {
             loadNextPageIfIdle();
         }
@@ -191,7 +191,7 @@ public class LeaderboardListActivity extends ListActivity implements TextCallbac
             // On success, loading is cleared in onLeaderBoardLoaded instead.
             loading = false;
             setLoadingIndicator(false);
-            showError((SonSuccess) res);
+            showRetry((SonSuccess) res);
         }
 
         @Override

@@ -574,7 +574,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
     }
 
     public void startSearch(View view) {
-        searchHelper.openSearch(session.getTheme());
+        searchHelper.showSearch(session.getTheme());
     }
 
     protected void initViews() {

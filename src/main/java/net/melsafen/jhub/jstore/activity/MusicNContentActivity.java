@@ -388,7 +388,7 @@ public class MusicNContentActivity extends BaseContentActivity implements Downlo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActivityInitializer.init(this);
+        ActivityThemeHelper.applyTranslucentStatus(this);
     }
 
     @Override

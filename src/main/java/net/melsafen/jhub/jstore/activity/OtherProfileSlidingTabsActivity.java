@@ -133,7 +133,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The request code is always forwarded as RESULT_OK, whatever resultCode was.
-        session.handleResult(requestCode, Activity.RESULT_OK);
+        session.onSignInResult(requestCode, Activity.RESULT_OK);
         if (resultCode == Activity.RESULT_OK) {
             account = null;
         }
@@ -347,7 +347,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
         @Override
         public void onClick(View viewUnused) {
             if (AccountUtil.getAccount() == null) {
-                session.requestLogin();
+                session.fetchToken();
             } else {
                 // A task still running from an earlier tap is cancelled before a new one is made.
                 if (task != null)

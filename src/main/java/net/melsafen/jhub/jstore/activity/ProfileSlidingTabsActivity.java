@@ -397,7 +397,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
         session = new AuthTokenFetcher(this);
         stateTracker = new ConnectivityWatcher(this);
         setTheme(R.style.global);
-        ActivityInitializer.apply(this);
+        ActivityThemeHelper.applyTranslucentStatus(this);
 
         super.onCreate(savedInstanceState);
 
@@ -451,7 +451,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
     }
 
     public void refreshProfile() {
-        session.start3();
+        session.fetchToken();
     }
 
     private static int jpegQuality = 85;

@@ -234,7 +234,7 @@ public class RegisterCouponActivity extends TaskRootActivity implements TextCall
   }
 
   public void refreshSession() {
-    authManager.requestToken();
+    authManager.fetchToken();
   }
 
   protected void setupViews() {

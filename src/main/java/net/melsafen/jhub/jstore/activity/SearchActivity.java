@@ -61,7 +61,7 @@ public class SearchActivity extends ListActivity {
     // Refetches only when there is a term and the list has no adapter or its getItemCount() reports 0. A
     // populated list is not reloaded.
     if (searchTerm != null && searchTerm.length() > 0
-        && (getListAdapter() == null || getListAdapter().getItemCount() == 0))
+        && (getAdapter2() == null || getAdapter2().getItemCount() == 0))
       reloadData();
   }
 
@@ -93,7 +93,7 @@ public class SearchActivity extends ListActivity {
     mRecyclerView.setHasFixedSize(true);
 
     mRecyclerView.setAdapter(new ContentItemAdapter(this, this, session
-        .getContentType(), new ArrayList<>(),
+        .getTheme(), new ArrayList<>(),
         this));
 
     // Falls back to the generic search title when no category title was given.
@@ -125,7 +125,7 @@ public class SearchActivity extends ListActivity {
     setLoadingIndicator(false);
     endReached = false;
     loading = false;
-    getListAdapter().clear();
+    getAdapter2().clear();
   }
 
   private class SearchTask extends ResultTask<Void, Void, SonList> {
@@ -135,7 +135,7 @@ public class SearchActivity extends ListActivity {
 
       JHubApi api = JHubServiceClient.parsePublicKey();
       return api.listSearch(updateFilterLabels(), session.getTheme(),
-              getListAdapter().getPageSize(), getListAdapter().getPage());
+              getAdapter2().getPageSize(), getAdapter2().getPage());
     }
 
     @Override
@@ -157,11 +157,11 @@ public class SearchActivity extends ListActivity {
 
       // The page advances before the results are inspected. An empty page also shows a toast. A
       // short page marks the end, e.g. page size 20 with 7 items.
-      getListAdapter().nextPage();
+      getAdapter2().nextPage();
       if (result.getItems().size() == 0)
         Toaster.makeText(getBaseContext(), getString(R.string.content_not_found),
                 Toast.LENGTH_LONG).show();
-      if (result.getItems().size() < getListAdapter().getPageSize())
+      if (result.getItems().size() < getAdapter2().getPageSize())
         endReached = true;
 
       String newTitle = result.getListName() != null ? result.getListName() : null;
@@ -173,7 +173,7 @@ public class SearchActivity extends ListActivity {
 
       // The empty notice appears only when nothing was added at all. The null check covers layouts
       // without that view.
-      if (getListAdapter().getItemCount() == 0) {
+      if (getAdapter2().getItemCount() == 0) {
         View notificationView = findViewById(R.id.notification_relative);
         if (notificationView != null)
           notificationView.setVisibility(View.VISIBLE);

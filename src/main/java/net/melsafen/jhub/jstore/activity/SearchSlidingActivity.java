@@ -240,7 +240,7 @@ public class SearchSlidingActivity extends PagedActivity implements ReconnectLis
 		// The theme is set before super.onCreate() so it applies before any view is inflated.
 		setTheme(R.style.global);
 		super.onCreate(savedInstanceState);
-		ActivityInitializer.initialize(this);
+		ActivityThemeHelper.applyTranslucentStatus(this);
 		setContentView(R.layout.search_slidingtabs_activity);
 
 		// Needs the layout from setContentView, because it looks up the search bar views by id.

@@ -116,7 +116,7 @@ public class SearchUserSlidingTabsActivity extends PagedActivity implements Text
 	 */
 	public void checkUserSession() {
 		if (AccountUtil.getAccount() != null) {
-			userSearchState.start();
+			userSearchState.fetchToken();
 		}
 	}
 
@@ -134,7 +134,7 @@ public class SearchUserSlidingTabsActivity extends PagedActivity implements Text
 		userSearchState = new AuthTokenFetcher(this);
 		setTheme(R.style.global);
 		// Unlike the other screens, the initializer runs before super.onCreate() here.
-		ActivityInitializer.initialize(this);
+		ActivityThemeHelper.applyTranslucentStatus(this);
 		super.onCreate(savedInstanceState);
 
 		checkUserSession();

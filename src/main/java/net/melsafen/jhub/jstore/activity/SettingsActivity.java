@@ -287,7 +287,7 @@ public class SettingsActivity extends TaskRootActivity implements SettingsItemHo
         setTheme(R.style.global);
         super.onCreate(savedInstanceState);
 
-        ActivityInitializer.initialize(this);
+        ActivityThemeHelper.applyTranslucentStatus(this);
 
         setContentView(R.layout.settings_activity);
 

@@ -185,7 +185,7 @@ public class ShareContentActivity extends TaskRootActivity implements TextCallba
 					new OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface arg0) {
-							signInHelper.start3();
+							signInHelper.fetchToken();
 						}
 					},
 					new OnCancelListener() {
@@ -200,7 +200,7 @@ public class ShareContentActivity extends TaskRootActivity implements TextCallba
  		// A signed-in user gets the profile id through a token fetch. Everyone else shares at once
  		// without it.
  		if (AccountUtil.getAccount() != null) {
- 			signInHelper.start3();
+ 			signInHelper.fetchToken();
  		} else
  			shareContent(contentType, content, null);
  	}

@@ -569,7 +569,7 @@ public class SignInUpActivity extends TaskRootActivity {
     private BroadcastReceiver signInReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            setResult(RESULT_OK);
+            SignInUpActivity.this.setResult(RESULT_OK);
             finish();
         }
     };

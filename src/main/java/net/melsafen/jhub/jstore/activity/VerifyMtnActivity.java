@@ -222,7 +222,7 @@ public class VerifyMtnActivity extends TaskRootActivity implements TextCallback 
     }
 
     public void refreshSession() {
-        sessionManager.fetch();
+        sessionManager.fetchToken();
     }
 
     protected void initViews() {
