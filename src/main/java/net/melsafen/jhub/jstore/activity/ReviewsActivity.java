@@ -23,8 +23,8 @@ import net.melsafen.jhub.util.ViewUtils;
 public class ReviewsActivity extends CommentsActivity {
 
   @Override
-  protected void readSummaryExtra() {
-    summary = (SonReviewSummary) getIntent().getSerializableExtra("PARAM_SUMMARY");
+  protected void loadSummary() {
+    reviewSummary = (SonReviewSummary) getIntent().getSerializableExtra("PARAM_SUMMARY");
   }
 
   public ReviewsActivity() {
@@ -32,17 +32,17 @@ public class ReviewsActivity extends CommentsActivity {
   }
 
   @Override
-  protected int getListType() {
+  protected int getTopLevelItemType() {
     return 100;
   }
 
   @Override
-  protected int getRequestCode() {
+  protected int getReviewItemType() {
     return 31;
   }
 
   @Override
-  protected int getTypeCode() {
+  protected int getDefaultItemType() {
     return 18;
   }
 
@@ -51,19 +51,19 @@ public class ReviewsActivity extends CommentsActivity {
     protected SonReviewList doInBackground(Void... params) {
       JHubApi api = JHubServiceClient.parsePublicKey();
       // Pages through reviews using the adapter's current page size and page index.
-      return api.listReviews(contentId, contentVersion, getCommentsAdapter().getPageSize(),
-          getCommentsAdapter().getPage(), authManager.getAuthToken());
+      return api.listReviews(uuid, sortOrder, getCommentsAdapter().getPageSize(),
+          getCommentsAdapter().getPage(), authTokenFetcher.getAuthToken());
     }
   }
 
   @Override
   protected void loadComments() {
-    showRetryStrip(false, null);
+    setRetryStrip(false, null);
     // Any earlier load is cancelled so only the latest task feeds the list.
-    if (commentsTask != null)
-      commentsTask.cancel(true);
-    commentsTask = new FetchReviewsTask();
-    commentsTask.execute();
+    if (currentTask != null)
+      currentTask.cancel(true);
+    currentTask = new FetchReviewsTask();
+    currentTask.execute();
   }
 
   private void openInsertReview(View view) {
@@ -78,21 +78,21 @@ public class ReviewsActivity extends CommentsActivity {
 
   @Override
   public void onClick(View v) {
-    if (v.equals(addButton)) {
+    if (v.equals(commentButton)) {
       // Adding requires sign-in, and then any one of these: reviewAllowed, the content being known
       // to AppService for this content type, or the package being installed. NameNotFoundException
       // just leaves packageInfo null.
-      if (ensureSignedIn()) {
-        boolean filterContains = AppService.getInstance().hasContent(contentId.longValue(),
-            session.getContentType());
+      if (requireSignIn()) {
+        boolean filterContains = AppService.getInstance().hasContent(uuid.longValue(),
+            themeHelper.getTheme());
         PackageInfo packageInfo = null;
         try {
-          packageInfo = getPackageManager().getPackageInfo(contentPackageName,
+          packageInfo = getPackageManager().getPackageInfo(packageName,
               PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        if (reviewAllowed || filterContains || (packageInfo != null))
+        if (commentable || filterContains || (packageInfo != null))
           openInsertReview(v);
         else {
           DialogHelper.showMessage(this, getString(R.string.add_review),
@@ -103,13 +103,13 @@ public class ReviewsActivity extends CommentsActivity {
   }
 
   @Override
-  protected void showEmptyNotice() {
+  protected void showNoComments() {
     findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
 
     TextView noticeText = (TextView) findViewById(R.id.notification);
     int resId = R.string.no_reviews;
     // The empty notice invites adding a review only when reviews are allowed.
-    if (reviewAllowed)
+    if (commentable)
       resId = R.string.no_reviews_do_add_here;
     noticeText.setText(getString(resId));
 
