@@ -25,9 +25,14 @@ import common.util.date.DateFormatter;
 
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.json.SonAccount;
+import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.service.AdvertisingIdClient;
+import net.melsafen.jhub.k.requests.LazyPictureDrawable;
+import net.melsafen.jhub.k.requests.RoundedPicture;
+import net.melsafen.jhub.views.StoreThumbView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -699,5 +704,53 @@ public class ViewUtils {
         Drawable d = androidx.core.graphics.drawable.DrawableCompat.wrap(ContextCompat.getDrawable(JHubApp.me, drawRes).mutate());
         androidx.core.graphics.drawable.DrawableCompat.setTint(d, ContextCompat.getColor(JHubApp.me, colorRes));
         return d;
+    }
+
+    /** Shows the avatar of the account profileId in thumb, over the account placeholder. */
+    public static void loadUserThumb(Long profileId, StoreThumbView thumb) {
+        LazyPictureDrawable picture = thumb.getLazyPicture();
+        if (picture == null)
+            picture = new RoundedPicture();
+        picture.loadById(profileId);
+        thumb.setImageAndBackground(picture, R.drawable.ic_account_circle_black, R.color.gray_400);
+    }
+
+    /** Invites friends to the app: shares the app's own link, which names the signed-in user. */
+    public static void showPropose(Activity activity, SonAccount account) {
+        SonContent content = new SonContent();
+        content.setUuid(net.melsafen.jhub.Constants.TWO);
+        content.setTitle(activity.getString(R.string.app_name));
+        activity.startActivity(new Intent().setClassName(APP_PACKAGE, ACTIVITIES + "ShareContentActivity")
+                .putExtra("PARAM_CONTENT", content).putExtra("PARAM_CONTENT_TYPE", "APP"));
+    }
+
+    /** The text that shares a content: its title and its link, naming the sharing user when known. */
+    public static String buildShareText(Context context, String type, SonContent content, Long profileId) {
+        return content.getTitle() + "\n" + context.getString(R.string.get_from_parshub) + "\n"
+                + context.getString(R.string.get_from_parshub_url) + type + "/" + content.getUuid()
+                + (profileId != null ? "?hostId=" + profileId : "");
+    }
+
+    /** The icon of a content type, shown before a collection's title. */
+    public static int getContentTypeIcon(String type) {
+        switch (themeOf(type)) {
+            case "APP": return R.drawable.ic_dashboard_app_gray_dis;
+            case "GAME": return R.drawable.ic_dashboard_game_gray_dis;
+            case "MUSIC": return R.drawable.ic_dashboard_music_gray_dis;
+            case "ABOOK": return R.drawable.ic_dashboard_audio_book_gray_dis;
+            case "BOOK": case "MAGAZINE": return R.drawable.ic_dashboard_book_gray_dis;
+            case "MOVIE": return R.drawable.ic_dashboard_movie_gray_dis;
+            default: return R.drawable.ic_dashboard_application_gray_dis;
+        }
+    }
+
+    /** Gives thumb the shape of a content type's pictures. */
+    public static void applyContentTypeStyle(StoreThumbView thumb, String type) {
+        thumb.setType(thumbScale(type));
+    }
+
+    /** Lets a dialog-themed screen's window fill the screen. */
+    public static void applyWindowOptions(Intent intent, android.view.Window window) {
+        window.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
     }
 }

@@ -61,7 +61,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
         ((TextView) findViewById(R.id.profileUserName)).setText(account.getUserName());
         StoreThumbView imgThumb = ((StoreThumbView) findViewById(R.id.imgUserThumb));
 
-        ViewUtils.loadThumb(account.getProfileId(), imgThumb);
+        ViewUtils.loadUserThumb(account.getProfileId(), imgThumb);
         ((ImageView) findViewById(R.id.imgBadge)).setBackgroundResource(ViewUtils.getBadgeResource(account.getXp()));
 
         TextView textFollowerNum = ((TextView) findViewById(R.id.follower_num));
@@ -192,7 +192,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
         findViewById(R.id.btnPropose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.shareProfile(OtherProfileSlidingTabsActivity.this, account);
+                ViewUtils.showPropose(OtherProfileSlidingTabsActivity.this, account);
             }
         });
 
@@ -209,7 +209,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
         @Override
         protected SonAccount doInBackground(Void... voids) {
             // The result of this call is routed to onSuccess or onFailure2.
-            return JHubServiceClient.parsePublicKey().getProfile(getTicket(), profileId);
+            return JHubServiceClient.parsePublicKey().getAccountById(getTicket(), profileId);
         }
 
         @Override
@@ -225,7 +225,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
 
             // The refresh flag is passed through so the base class can tell a reload from a first
             // load.
-            showAccount(refresh, result);
+            showLoadError(refresh, result);
 
             showMainProgress(false);
         }

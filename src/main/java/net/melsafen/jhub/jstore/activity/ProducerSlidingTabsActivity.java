@@ -124,7 +124,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
 
         @Override
         protected SonProducts doInBackground(Void... params) {
-            return JHubServiceClient.parsePublicKey().getProducerProducts(producerId, collectionId, contentType);
+            return JHubServiceClient.parsePublicKey().getProducts(producerId, collectionId, contentType);
         }
 
         @Override
@@ -393,7 +393,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
 
     public void showBackButton() {
         findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
-        stateHelper.applyHeaderStyle();
+        stateHelper.bindHeaderButtons();
     }
 
     protected void initViews() {

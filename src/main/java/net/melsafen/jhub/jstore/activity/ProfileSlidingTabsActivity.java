@@ -629,7 +629,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
             setAvatarProgress(false);
 
             StoreThumbView thumb = (StoreThumbView) findViewById(R.id.imgUserThumb);
-            ViewUtils.reloadAvatar(account.getProfileId(), thumb);
+            ViewUtils.loadUserThumb(account.getProfileId(), thumb);
         }
 
         @Override
@@ -781,7 +781,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
                 showAvatarPicker();
             }
         });
-        ViewUtils.loadAvatar(rtv.getProfileId(), thumb);
+        ViewUtils.loadUserThumb(rtv.getProfileId(), thumb);
 
         ((ImageView) findViewById(R.id.imgBadge)).setBackgroundResource(ViewUtils.getBadgeResource(rtv.getXp()));
 

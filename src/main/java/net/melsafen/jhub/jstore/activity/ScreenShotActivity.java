@@ -87,10 +87,10 @@ public class ScreenShotActivity extends PagedActivity {
     // global_dialog.
     setTheme(theme.equals("APP") ? R.style.app_dialog
         : theme.equals("GAME") ? R.style.game_dialog
-            : ContentCatalog.isMedia(theme) ? R.style.jmedia_dialog
-                : ContentCatalog.isVideo(theme) ? R.style.movie_dialog
+            : ContentCatalog.isMusicOrAudioBookType(theme) ? R.style.jmedia_dialog
+                : ContentCatalog.isMovieType(theme) ? R.style.movie_dialog
                     : theme.equals("MAGAZINE") ? R.style.magazine_dialog
-                        : ContentCatalog.isBook(theme) ? R.style.book_dialog : R.style.global_dialog);
+                        : ContentCatalog.isBookType(theme) ? R.style.book_dialog : R.style.global_dialog);
 
     // Dims whatever is behind this window to 70%. Theme and window flags are set before
     // super.onCreate.
