@@ -126,7 +126,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
             final SonCampaign campaign = campaigns.get(index);
             if (campaign != null && campaign.getMessage() != null && !campaign.getMessage().isEmpty() &&
                     !PreferenceStore.getBooleanPref(ListActivity.this, "PREFS_CAMPAIGN_" + campaign.getId(), false) &&
-                    !DialogHelper.isCampaignShowing(campaign.getId())) {
+                    !DialogHelper.isShown(campaign.getId())) {
                 // The preference key passed here is the same one checked above.
                 DialogHelper.showCampaign(ListActivity.this, campaign, null, "PREFS_CAMPAIGN_" + campaign.getId(), new DialogInterface.OnDismissListener() {
                     @Override

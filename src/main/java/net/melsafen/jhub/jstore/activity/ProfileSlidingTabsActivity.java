@@ -46,11 +46,11 @@ import net.melsafen.jhub.jstore.fragment.AccessLevelFragment;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
 import net.melsafen.jhub.jstore.fragment.BoughtFragment2;
 import net.melsafen.jhub.jstore.fragment.BoughtProfileFragment;
-import net.melsafen.jhub.jstore.fragment.ChallengesProfileFragment;
+import net.melsafen.jhub.jstore.fragment.ChallengeListFragment;
 import net.melsafen.jhub.jstore.fragment.CommentsFragment2;
 import net.melsafen.jhub.jstore.fragment.FollowersFragment;
 import net.melsafen.jhub.jstore.fragment.FollowingProfileFragment;
-import net.melsafen.jhub.jstore.fragment.PaymentsFragment;
+import net.melsafen.jhub.jstore.fragment.PaymentProfileFragment;
 import net.melsafen.jhub.jstore.fragment.SubsProfileFragment;
 import net.melsafen.jhub.jstore.fragment.UserProfileFragment;
 import net.melsafen.jhub.jstore.fragment.WikiesProfileFragment;
@@ -120,7 +120,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
                         return result;
                     }
                     case 1: {
-                        Fragment result = PaymentsFragment.newInstance(position);
+                        Fragment result = PaymentProfileFragment.newInstance(position);
                         return result;
                     }
                     case 2: {
@@ -140,7 +140,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
                         return result;
                     }
                     case 6: {
-                        Fragment result = ChallengesProfileFragment.newInstance(position);
+                        Fragment result = ChallengeListFragment.newInstance(position);
                         return result;
                     }
                     case 7: {
@@ -169,7 +169,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
                         return result;
                     }
                     case 1: {
-                        Fragment result = PaymentsFragment.newInstance(position);
+                        Fragment result = PaymentProfileFragment.newInstance(position);
                         return result;
                     }
                     case 2: {

@@ -171,10 +171,10 @@ public class RegisterCouponActivity extends TaskRootActivity implements TextCall
 
   private void showConsumeDialog(boolean show) {
     if (show) {
-      DialogHelper.showProgressDialog(this, getString(R.string.consume_coupon),
+      DialogHelper.startProgress(this, getString(R.string.consume_coupon),
           getString(R.string.consume_coupon), false, false, null);
     } else
-      DialogHelper.dismissProgressDialog();
+      DialogHelper.dismissProgress();
   }
 
   /**

@@ -357,7 +357,7 @@ public class VerifyMtnActivity extends TaskRootActivity implements TextCallback 
         protected SonAccount doInBackground(Object... params) {
             // when started for a device update, update device info before requesting the account
             if (params != null && params.length > 0 && params[0] != null && params[0].equals("UpdateDeviceInfo")) {
-                SonSuccess updateDeviceInfo = JHubServiceClient.parsePublicKey().updateDeviceInfo(sessionManager.getAuthToken());
+                SonSuccess updateDeviceInfo = JHubServiceClient.parsePublicKey().deleteItem(sessionManager.getAuthToken());
                 if (updateDeviceInfo.getErrorCode() != null && updateDeviceInfo.getErrorCode().intValue() != 0) {
                     logger.error("update device info error code is  " + updateDeviceInfo.getErrorCode());
                     return JSonService.gson().fromJson(JSonService.gson().toJson(updateDeviceInfo), SonAccount.class);
@@ -368,7 +368,7 @@ public class VerifyMtnActivity extends TaskRootActivity implements TextCallback 
                 CloudMessagingHelper.initCloudMessaging();
             }
 
-            return JHubServiceClient.parsePublicKey().registerMtnNumber(sessionManager.getAuthToken(), ident);
+            return JHubServiceClient.parsePublicKey().getAccountByName(sessionManager.getAuthToken(), ident);
         }
 
         public void startDeviceUpdate() {
@@ -409,7 +409,7 @@ public class VerifyMtnActivity extends TaskRootActivity implements TextCallback 
 
         @Override
         protected SonSign doInBackground(Object... params) {
-            return JHubServiceClient.parsePublicKey().signInWithMtnCode(mtnNumber, account.getUserName(), ident);
+            return JHubServiceClient.parsePublicKey().getSign(mtnNumber, account.getUserName(), ident);
         }
 
     }
@@ -443,7 +443,7 @@ public class VerifyMtnActivity extends TaskRootActivity implements TextCallback 
 
         @Override
         protected SonSuccess doInBackground(Object... params) {
-            return JHubServiceClient.parsePublicKey().getSuggestedMobileNo();
+            return JHubServiceClient.parsePublicKey().ping();
         }
     }
 
@@ -483,7 +483,7 @@ public class VerifyMtnActivity extends TaskRootActivity implements TextCallback 
 
         @Override
         protected SonSign doInBackground(Object... params) {
-            return JHubServiceClient.parsePublicKey().verifyMtnCode(sessionManager.getAuthToken(), ident);
+            return JHubServiceClient.parsePublicKey().getSignFor(sessionManager.getAuthToken(), ident);
         }
 
         @Override
@@ -512,7 +512,7 @@ public class VerifyMtnActivity extends TaskRootActivity implements TextCallback 
 
         @Override
         protected SonAccount doInBackground(Object... params) {
-            return JHubServiceClient.parsePublicKey().getMtnAccount(ident);
+            return JHubServiceClient.parsePublicKey().getAccount(ident);
         }
     }
 }
