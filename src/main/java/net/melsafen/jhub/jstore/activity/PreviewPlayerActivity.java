@@ -27,7 +27,7 @@ public class PreviewPlayerActivity extends BaseActivity implements MediaPlayer.O
 	private VideoView videoView;
 	private ProgressBar progressBar;
 
-	private ContentHelper helper;
+	private ActivityThemeHelper helper;
 
 	private MediaPlayer mediaPlayer;
 	private VideoControllerView controller;
@@ -64,15 +64,15 @@ public class PreviewPlayerActivity extends BaseActivity implements MediaPlayer.O
 	}
 
 	private String buildShareText() {
-		return getString(R.string.trailer) + " " + getString(helper.getContentType().equals("APP") ? R.string.app : R.string.game)
+		return getString(R.string.trailer) + " " + getString(helper.getTheme().equals("APP") ? R.string.app : R.string.game)
 				+ " " + getIntent().getStringExtra("contentTitle") + "\n" + getString(R.string.get_video_parshub_url)
 				+ getIntent().getLongExtra("uuid", 0) + "\n" + getString(R.string.get_from_parshub) + "\n"
-				+ getString(R.string.get_from_parshub_url) + helper.getContentType() + "/" + getIntent().getLongExtra("uuid", 0);
+				+ getString(R.string.get_from_parshub_url) + helper.getTheme() + "/" + getIntent().getLongExtra("uuid", 0);
 
 	}
 
 	public void loadContent() {
-		helper.load();
+		helper.applyTheme();
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class PreviewPlayerActivity extends BaseActivity implements MediaPlayer.O
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		helper = new ContentHelper(this);
+		helper = new ActivityThemeHelper(this);
 		loadContent();
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.play_trial);
