@@ -440,7 +440,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
     @Override
     public void onIndex(int index) {
         // load more at margins
-        if (index == getAdapter2().getItemCount() - getAdapter2().getPageSize() / getAdapter2().getSpanCount())
+        if (index == getAdapter2().getItemCount() - getAdapter2().getPageSize() / getAdapter2().getLoadThreshold())
             loadNextPageIfIdle();
     }
 
@@ -730,7 +730,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
         protected SonList doInBackground(Void... params) {
             // Runs off the main thread. Page size and offset come from the adapter.
             return JHubServiceClient.parsePublicKey().listItems(catId, session.getTheme(), sortOrder, videoParam, paymentFilter, boundary,
-                    nationalityFilter, getAdapter2().getPageSize(), getAdapter2().getOffset());
+                    nationalityFilter, getAdapter2().getPageSize(), getAdapter2().getPage());
         }
 
         @Override
@@ -757,7 +757,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
                 return;
 
             setLoadingIndicator(false);
-            getAdapter2().onPageLoaded();
+            getAdapter2().nextPage();
             // A short page marks the end. With page size 20, 12 items end paging, while exactly 20
             // asks again and may get 0 items.
             if (result.getItems().size() < getAdapter2().getPageSize())

@@ -89,7 +89,7 @@ public class MarkActivity extends TaskRootActivity {
         }
         // Delete-all is enabled only while at least one item is listed.
         boolean isDelAllActive = true;
-        if (getMarkAdapter() != null && getMarkAdapter().getContentCount() == 0) {
+        if (getMarkAdapter() != null && getMarkAdapter().getItemCount() == 0) {
             TextView noInterest = (TextView) findViewById(R.id.notification);
             noInterest.setText(getString(R.string.no_content_marked));
 
@@ -191,7 +191,7 @@ public class MarkActivity extends TaskRootActivity {
 
     public void refreshMarks() {
         // An empty adapter has nothing to compare against, so it always does a full load.
-        if (getMarkAdapter() == null || getMarkAdapter().getContentCount() == 0) {
+        if (getMarkAdapter() == null || getMarkAdapter().getItemCount() == 0) {
             loadMarks();
         } else {
             refreshIfChanged();
