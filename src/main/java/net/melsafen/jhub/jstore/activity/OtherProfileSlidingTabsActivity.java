@@ -61,7 +61,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
         ((TextView) findViewById(R.id.profileUserName)).setText(account.getUserName());
         StoreThumbView imgThumb = ((StoreThumbView) findViewById(R.id.imgUserThumb));
 
-        ViewUtils.loadThumb(account.getProfileId(), imgThumb);
+        ViewUtils.loadUserThumb(account.getProfileId(), imgThumb);
         ((ImageView) findViewById(R.id.imgBadge)).setBackgroundResource(ViewUtils.getBadgeResource(account.getXp()));
 
         TextView textFollowerNum = ((TextView) findViewById(R.id.follower_num));
@@ -133,7 +133,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The request code is always forwarded as RESULT_OK, whatever resultCode was.
-        session.handleResult(requestCode, Activity.RESULT_OK);
+        session.onSignInResult(requestCode, Activity.RESULT_OK);
         if (resultCode == Activity.RESULT_OK) {
             account = null;
         }
@@ -192,7 +192,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
         findViewById(R.id.btnPropose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.shareProfile(OtherProfileSlidingTabsActivity.this, account);
+                ViewUtils.showPropose(OtherProfileSlidingTabsActivity.this, account);
             }
         });
 
@@ -209,7 +209,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
         @Override
         protected SonAccount doInBackground(Void... voids) {
             // The result of this call is routed to onSuccess or onFailure2.
-            return JHubServiceClient.parsePublicKey().getProfile(getTicket(), profileId);
+            return JHubServiceClient.parsePublicKey().getAccountById(getTicket(), profileId);
         }
 
         @Override
@@ -225,7 +225,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
 
             // The refresh flag is passed through so the base class can tell a reload from a first
             // load.
-            showAccount(refresh, result);
+            showLoadError(refresh, result);
 
             showMainProgress(false);
         }
@@ -347,7 +347,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
         @Override
         public void onClick(View viewUnused) {
             if (AccountUtil.getAccount() == null) {
-                session.requestLogin();
+                session.fetchToken();
             } else {
                 // A task still running from an earlier tap is cancelled before a new one is made.
                 if (task != null)

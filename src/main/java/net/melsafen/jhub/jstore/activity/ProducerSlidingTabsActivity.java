@@ -124,7 +124,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
 
         @Override
         protected SonProducts doInBackground(Void... params) {
-            return JHubServiceClient.parsePublicKey().getProducerProducts(producerId, collectionId, contentType);
+            return JHubServiceClient.parsePublicKey().getProducts(producerId, collectionId, contentType);
         }
 
         @Override
@@ -380,20 +380,20 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
     protected void onPause() {
         super.onPause();
         this.lifecycleHelper.unregister(this);
-        busRegistrar.unregister();
+        busRegistrar.unregisterReceivers();
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
         this.lifecycleHelper.register(this);
-        busRegistrar.register();
+        busRegistrar.registerReceivers();
     }
 
 
     public void showBackButton() {
         findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
-        stateHelper.applyHeaderStyle();
+        stateHelper.bindHeaderButtons();
     }
 
     protected void initViews() {

@@ -46,11 +46,11 @@ import net.melsafen.jhub.jstore.fragment.AccessLevelFragment;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
 import net.melsafen.jhub.jstore.fragment.BoughtFragment2;
 import net.melsafen.jhub.jstore.fragment.BoughtProfileFragment;
-import net.melsafen.jhub.jstore.fragment.ChallengesProfileFragment;
+import net.melsafen.jhub.jstore.fragment.ChallengeListFragment;
 import net.melsafen.jhub.jstore.fragment.CommentsFragment2;
 import net.melsafen.jhub.jstore.fragment.FollowersFragment;
 import net.melsafen.jhub.jstore.fragment.FollowingProfileFragment;
-import net.melsafen.jhub.jstore.fragment.PaymentsFragment;
+import net.melsafen.jhub.jstore.fragment.PaymentProfileFragment;
 import net.melsafen.jhub.jstore.fragment.SubsProfileFragment;
 import net.melsafen.jhub.jstore.fragment.UserProfileFragment;
 import net.melsafen.jhub.jstore.fragment.WikiesProfileFragment;
@@ -120,7 +120,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
                         return result;
                     }
                     case 1: {
-                        Fragment result = PaymentsFragment.newInstance(position);
+                        Fragment result = PaymentProfileFragment.newInstance(position);
                         return result;
                     }
                     case 2: {
@@ -140,7 +140,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
                         return result;
                     }
                     case 6: {
-                        Fragment result = ChallengesProfileFragment.newInstance(position);
+                        Fragment result = ChallengeListFragment.newInstance(position);
                         return result;
                     }
                     case 7: {
@@ -169,7 +169,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
                         return result;
                     }
                     case 1: {
-                        Fragment result = PaymentsFragment.newInstance(position);
+                        Fragment result = PaymentProfileFragment.newInstance(position);
                         return result;
                     }
                     case 2: {
@@ -397,7 +397,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
         session = new AuthTokenFetcher(this);
         stateTracker = new ConnectivityWatcher(this);
         setTheme(R.style.global);
-        ActivityInitializer.apply(this);
+        ActivityThemeHelper.applyTranslucentStatus(this);
 
         super.onCreate(savedInstanceState);
 
@@ -451,7 +451,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
     }
 
     public void refreshProfile() {
-        session.start3();
+        session.fetchToken();
     }
 
     private static int jpegQuality = 85;
@@ -629,7 +629,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
             setAvatarProgress(false);
 
             StoreThumbView thumb = (StoreThumbView) findViewById(R.id.imgUserThumb);
-            ViewUtils.reloadAvatar(account.getProfileId(), thumb);
+            ViewUtils.loadUserThumb(account.getProfileId(), thumb);
         }
 
         @Override
@@ -781,7 +781,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
                 showAvatarPicker();
             }
         });
-        ViewUtils.loadAvatar(rtv.getProfileId(), thumb);
+        ViewUtils.loadUserThumb(rtv.getProfileId(), thumb);
 
         ((ImageView) findViewById(R.id.imgBadge)).setBackgroundResource(ViewUtils.getBadgeResource(rtv.getXp()));
 
