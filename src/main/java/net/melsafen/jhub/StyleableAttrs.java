@@ -13,4 +13,7 @@ public final class StyleableAttrs {
 
     private StyleableAttrs() {
     }
+
+    public static final int[] PlayerAdsView = R.styleable.PlayerAdsView;
+    public static final int[] PlayerNextItemView = R.styleable.PlayerNextItemView;
 }

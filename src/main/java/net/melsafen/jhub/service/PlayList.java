@@ -70,7 +70,7 @@ public class PlayList implements Serializable {
 	/**
 	 * Sets deleted even if the file removal fails, so save refuses from then on.
 	 */
-	public void delete4() {
+	public void delete() {
 		FileStorage.getPlaylistFile(fileName).delete();
 		deleted = true;
 	}
@@ -185,7 +185,7 @@ public class PlayList implements Serializable {
 		} catch (IOException e) {
 			logger.error("failed loading playlist file " + fileName, e);
 			try {
-				delete4();
+				delete();
 			}
 			catch(Exception ex) {}
 			return false;
@@ -235,7 +235,7 @@ public class PlayList implements Serializable {
 		}
 	}
 
-	public int getPosition() {
+	public int getTrackIndex() {
 		return position;
 	}
 
@@ -330,4 +330,8 @@ public class PlayList implements Serializable {
 		}
 	}
 	
+	public String getType() {
+		return name;
+	}
+
 }

@@ -361,7 +361,7 @@ public class PlaybackService extends Service {
                 if (currentTrack != null) {
                     // The position is saved before active is cleared, since later calls skip work
                     // when inactive.
-                    AppService.getInstance().savePlayerPosition(currentTrack.getPosition(), currentTrack.getDuration(), player.getCurrentPosition());
+                    AppService.getInstance().savePlayerPositionWithState(currentTrack.getPosition(), currentTrack.getDuration(), player.getCurrentPosition());
                 }
 
                 active = false;
@@ -434,7 +434,7 @@ public class PlaybackService extends Service {
             logger.debug("pause");
             if (active) {
                 if (currentTrack != null) {
-                    AppService.getInstance().savePlayerPosition(currentTrack.getPosition(), currentTrack.getDuration(), player.getCurrentPosition());
+                    AppService.getInstance().savePlayerPositionWithState(currentTrack.getPosition(), currentTrack.getDuration(), player.getCurrentPosition());
                 }
 
                 player.setPlayWhenReady(false);
@@ -458,7 +458,7 @@ public class PlaybackService extends Service {
                     }
                     // The position is saved right after the seek, so a stop before the next save
                     // still has a value.
-                    AppService.getInstance().savePlayerPosition(currentTrack.getPosition(), currentTrack.getDuration(), player.getCurrentPosition());
+                    AppService.getInstance().savePlayerPositionWithState(currentTrack.getPosition(), currentTrack.getDuration(), player.getCurrentPosition());
                 }
 
                 stateReporter.broadcastStart(false);

@@ -210,7 +210,7 @@ public class PlaylistService {
     }
 
     public int getCurrentItemIndex() {
-        return getCurrentPlaylist().getPosition();
+        return getCurrentPlaylist().getTrackIndex();
     }
 
     public Uri getCurrentUri() {
@@ -289,12 +289,12 @@ public class PlaylistService {
         }
     }
 
-    public void setItemPosition(int i, int index) {
-        getPlaylist(i).setItemPosition(index);
+    public void moveItemDown(int i, int index) {
+        getPlaylist(i).moveDown(index);
     }
 
-    public void removeAt(int k, int i) {
-        getPlaylist(k).removeAt(i);
+    public void moveItemUp(int k, int i) {
+        getPlaylist(k).moveUp(i);
     }
 
     public List<PlaybackState> getItems(int i) {

@@ -102,4 +102,29 @@ public class PlaybackState implements Serializable {
         return repeat;
     }
 
+    // The slots PlayList fills: startTime is the item id, position the content uuid, artist the type.
+    public Long getId() {
+        return startTime;
+    }
+
+    public Long getUuid() {
+        return position;
+    }
+
+    public void setUuid(Long uuid) {
+        this.position = uuid;
+    }
+
+    public String getType() {
+        return artist;
+    }
+
+    public Long getContentId() {
+        return position;
+    }
+
+    public String getContentType() {
+        return artist;
+    }
+
 }

@@ -655,7 +655,7 @@ public class AlbumDetailsFragment extends BaseFragment {
         if (album == null) {
             PlaylistService playlistService = PlaylistService.getInstance();
             PlaybackState state = playlistService.getCurrentItem();
-            if (!playlistService.isEmpty2()
+            if (!playlistService.isEmpty()
                     && ((PlaybackService.getInstance() != null &&
                             PlaybackService.getInstance().isSessionActive()) ||
                     playlistService.hasCurrentPlaylist())) {
@@ -760,7 +760,7 @@ public class AlbumDetailsFragment extends BaseFragment {
         for (PlaybackItem item : getTrackAdapter().getItems()) {
             tracks.add(item.getTrack());
         }
-        PlaylistService.getInstance().createTemporaryPlaylist(tracks, album.getType(), albumUuid);
+        PlaylistService.getInstance().setTemporaryPlaylist(tracks, album.getType(), albumUuid);
     }
 
     /**

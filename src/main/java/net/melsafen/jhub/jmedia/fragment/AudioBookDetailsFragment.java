@@ -147,8 +147,8 @@ public class AudioBookDetailsFragment extends AlbumDetailsFragment {
     @Override
     protected void handlePlayAction(PlaybackItem item, String action) {
         PlaylistService playlistService = PlaylistService.getInstance();
-        if (playlistService.getCurrentPlaylist().isActive() &&
-                playlistService.getCurrentPlaylist().getId().equals(String.valueOf(album.getUuid())) &&
+        if (playlistService.getCurrentPlaylist().isTemporary() &&
+                playlistService.getCurrentPlaylist().getFileName().equals(String.valueOf(album.getUuid())) &&
                 playlistService.getCurrentItem().getUuid().equals(item.getTrack().getUuid())) {
             if (action != null && action.equals("net.melsafen.jhub.jmediahub.PLAY")) {
                 Intent intent = new Intent(getActivity(), PlaybackService.class);

@@ -41,7 +41,7 @@ public class PlayListFragment extends BaseFragment {
      * The playlist id is looked up again on every call, from "MUSIC" and the fragment position.
      */
     private int getPlaybackListId() {
-        return PlaylistService.getInstance().getPlaylistId(getMediaType(), getPosition());
+        return PlaylistService.getInstance().getTypeIndex(getMediaType(), getPosition());
     }
 
     private void initViews() {
@@ -318,7 +318,7 @@ public class PlayListFragment extends BaseFragment {
                 }
 
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
-                PlaylistService.getInstance().setCurrentTrack(getPlaybackListId(), position);
+                PlaylistService.getInstance().setCurrentPlaylist(getPlaybackListId(), position);
 
                 intent.setAction("net.melsafen.jhub.jmediahub.PLAYCURRENT");
                 getActivity().startService(intent);
@@ -560,7 +560,7 @@ public class PlayListFragment extends BaseFragment {
 
         // Saved only when the playlist lookup returns non-null.
         if (PlaylistService.getInstance().getPlaylist(getPlaybackListId()) != null)
-            PlaylistService.getInstance().savePlaylist(getPlaybackListId());
+            PlaylistService.getInstance().sortPlaylist(getPlaybackListId());
 
     }
 

@@ -50,7 +50,7 @@ public class PlayerFragment extends BaseFragment {
 			speedPopup.hide();
 
 			PlaylistService playlistService = PlaylistService.getInstance();
-			PlaybackState playbackState = playlistService.getCurrent();
+			PlaybackState playbackState = playlistService.getCurrentItem();
 
 			if (view.equals(previewButton)) {
 				// ensurePlayable() runs first and, when it fails, already shows the toast and
@@ -134,10 +134,10 @@ public class PlayerFragment extends BaseFragment {
 	 */
 	private boolean ensurePlayable() {
 		PlaylistService playlistService = PlaylistService.getInstance();
-		PlaybackState playbackState = playlistService.getCurrent();
+		PlaybackState playbackState = playlistService.getCurrentItem();
 
 		// the current entry is missing or is not music
-		if (!PlaylistService.getInstance().isReady() || playbackState == null || !isMusic(playbackState)) {
+		if (PlaylistService.getInstance().isEmpty() || playbackState == null || !isMusic(playbackState)) {
 			Toaster.makeText(getActivity(), "این آهنگ موجود نمی باشد", Toast.LENGTH_SHORT).show();
 
 			updatePlayer(playlistService, false);
@@ -397,10 +397,10 @@ public class PlayerFragment extends BaseFragment {
 
 	private synchronized void updatePlayer(PlaylistService playlistService, boolean canUpdateProgressBar) {
 		try {
-			PlaybackState playbackState = playlistService.getCurrent();
+			PlaybackState playbackState = playlistService.getCurrentItem();
 
 			// Play is enabled only when the playlist is ready and the current entry is music.
-			if (!PlaylistService.getInstance().isReady() || !isMusic(playbackState)) {
+			if (PlaylistService.getInstance().isEmpty() || !isMusic(playbackState)) {
 				playStopButton.setEnabled(false);
 			} else {
 				playStopButton.setEnabled(true);
@@ -417,8 +417,8 @@ public class PlayerFragment extends BaseFragment {
 
 				setTrackTitle(playbackState.getTitle());
 
-				previewButton.setEnabled(!playlistService.isFirst());
-				nextButton.setEnabled(!playlistService.isLast());
+				previewButton.setEnabled(!playlistService.isAtStart());
+				nextButton.setEnabled(!playlistService.isAtEnd());
 				forwardButton.setEnabled(true);
 				rewindButton.setEnabled(true);
 
@@ -521,7 +521,7 @@ public class PlayerFragment extends BaseFragment {
 			else {
 				// Track details and controls are refreshed if either the service is prepared or
 				// the playlist is ready.
-				boolean canUpdateProgressBar = PlaybackService.getInstance().isPrepared() || playlistService.isReady();
+				boolean canUpdateProgressBar = PlaybackService.getInstance().isSessionActive() || !playlistService.isEmpty();
 
 				updatePlayer(playlistService, canUpdateProgressBar);
 			}
@@ -590,7 +590,7 @@ public class PlayerFragment extends BaseFragment {
 			// While the user drags the thumb, incoming positions are ignored so the thumb does not
 			// jump back.
 			if (!seeking) {
-				PlaybackState playbackState = PlaylistService.getInstance().getCurrent();
+				PlaybackState playbackState = PlaylistService.getInstance().getCurrentItem();
 
 				// A position of 0 or 1 counts as not started, so the bar is reset and disabled.
 				if (progress > 1 && playbackState != null && isMusic(playbackState)) {
@@ -681,7 +681,7 @@ public class PlayerFragment extends BaseFragment {
 
 	public void handleResume(Intent intent) {
 		boolean playbackResuming = intent.getBooleanExtra("net.melsafen.jhub.jmediahub.RESUMING", false);
-		PlaybackState playbackState = PlaylistService.getInstance().getCurrent();
+		PlaybackState playbackState = PlaylistService.getInstance().getCurrentItem();
 		// A resumed playback keeps the bar state. Otherwise the bar is disabled unless the current
 		// entry is music.
 		if (!playbackResuming) {

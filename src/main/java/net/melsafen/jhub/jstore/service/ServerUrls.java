@@ -58,7 +58,7 @@ public class ServerUrls {
 				+ (trailerId != null ? "/" + trailerId : "");
 	}
 
-	public static String contentUrl(String packageName, String path) {
+	public static String contentUrl(Object packageName, Object path) {
 		return getHttpsHost() + "ws/dl/content/" + packageName + (path != null ? "/" + path : "");
 	}
 
