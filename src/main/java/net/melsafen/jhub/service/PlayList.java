@@ -147,13 +147,13 @@ public class PlayList implements Serializable {
 						String title = dis.readUTF();
 						// This local shadows the position field, which is reset after the loop.
 						long position = dis.readLong();
-						Content smpl = MediaService.getInstance().getContent(position);
+						Content smpl = MediaService.getInstance().findContent(position);
 						// Items whose content or track no longer exists are skipped, so fewer than
 						// size items may load.
 						if (smpl == null) {
 							continue;
 						}
-						if(MediaService.getInstance().getTrack(duration) == null)
+						if(MediaService.getInstance().findTrack(duration) == null)
 							continue;
 						PlaybackState dd = new PlaybackState();
 						dd.setStartTime(startTime);

@@ -482,14 +482,14 @@ public class PlaylistService {
     }
 
     public boolean isFileDownloaded(PlaybackState item) {
-        if (MediaService.getInstance().hasFile(item.getUuid(), item.getUrl(), "mp3")) {
+        if (MediaService.getInstance().hasFile(item.getUuid(), item.getDuration(), "mp3")) {
             return true;
         } else return false;
     }
 
     public boolean isCurrentFileDownloaded() {
         PlaybackState current = getCurrentItem();
-        if (MediaService.getInstance().hasFile(current.getUuid(), current.getUrl(), "mp3")) {
+        if (MediaService.getInstance().hasFile(current.getUuid(), current.getDuration(), "mp3")) {
             return true;
         } else return false;
     }

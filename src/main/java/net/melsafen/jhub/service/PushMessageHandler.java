@@ -312,7 +312,7 @@ public class PushMessageHandler implements Runnable{
 	 */
 	private void processPush(SonGcmData pushedMessage) {
 		try {			
-			if (!ContentCatalog.isApp(pushedMessage.getContentType())) {
+			if (!ContentCatalog.isAppType(pushedMessage.getContentType())) {
 				// NUPD and FUPD apply to apps only, so for other content they are dropped.
 				if (pushedMessage.getAction().equals("NUPD")
 						|| pushedMessage.getAction().equals("FUPD")) {
@@ -322,15 +322,15 @@ public class PushMessageHandler implements Runnable{
 					// Only PUSH opens owned content; other actions return without fetching. The
 					// first matching type wins, in this order: readable, audio, library, video.
 					if (pushedMessage.getAction().equals("PUSH")) {
-						if (ContentCatalog.isReadable(pushedMessage.getContentType())) {
+						if (ContentCatalog.isBookType(pushedMessage.getContentType())) {
 							ViewUtils.openReader(JHubApp.me, pushedMessage.getUuid(), true);
-						} else if (ContentCatalog.isAudio(pushedMessage.getContentType())) {
+						} else if (ContentCatalog.isMusicOrAudioBookType(pushedMessage.getContentType())) {
 							ViewUtils.openAudioPlayer(JHubApp.me, pushedMessage.getUuid(), true);
 						} else if (ContentCatalog.hasLibrary(pushedMessage.getContentType())) {
 							Intent intent = ViewUtils.createLibraryIntent(JHubApp.me, pushedMessage.getContentType(), true);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							getContext().startActivity(intent);
-						} else if (ContentCatalog.isVideo(pushedMessage.getContentType())) {
+						} else if (ContentCatalog.isMovieType(pushedMessage.getContentType())) {
 							ViewUtils.openVideoPlayer(JHubApp.me, pushedMessage.getUuid(), true);
 						}
 						// Tracked regardless of the report flag, and even when no viewer matched
@@ -380,7 +380,7 @@ public class PushMessageHandler implements Runnable{
 	 */
 	private void fetchAndHandle(SonGcmData message) {
 		String ticket = AccountUtil.getTicket();
-		SonContentService service = SonContentService.getInstance();
+		JHubApi service = JHubServiceClient.parsePublicKey();
 		SonContent vo = service.getContentDetail(ticket, message.getUuid(), message.getContentType(), null, null,
 				null);
 		if (vo.getErrorCode() != null && 0 != vo.getErrorCode()) {
@@ -440,7 +440,7 @@ public class PushMessageHandler implements Runnable{
 		default:
 			return;
 		}
-		if (ContentCatalog.isApp(message.getContentType())) {
+		if (ContentCatalog.isAppType(message.getContentType())) {
 			// apps go through the installed-version and obb checks first
 			startDownload(vo, message);
 		} else {
@@ -451,7 +451,7 @@ public class PushMessageHandler implements Runnable{
 			download.setTitle(message.getProduct());
 			download.setType(message.getContentType());
 			download.setUuid(message.getUuid());
-			download.setStatus(Dwn.Status.QUEUED);
+			download.setStatus(Dwn.DownloadStatus.QUEUED);
 			DownloadManager.getInstance().enqueue(JHubApp.me, download);
 		}
 	}

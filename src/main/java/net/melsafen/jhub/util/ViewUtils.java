@@ -693,4 +693,19 @@ public class ViewUtils {
         return new Intent().setClassName(APP_PACKAGE, ACTIVITIES + "CharkhonehDashboardActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
+
+    /** The drawable resource tinted with the color resource. */
+    public static Drawable tintedDrawable(int drawableRes, int colorRes) {
+        Drawable drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(
+                ContextCompat.getDrawable(JHubApp.me, drawableRes).mutate());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, ContextCompat.getColor(JHubApp.me, colorRes));
+        return drawable;
+    }
+
+    /** Streams a movie: its content url with the download ticket. */
+    public static Intent createStreamIntent(Context context, Long uuid, String downloadTicket) {
+        return new Intent().setClassName(APP_PACKAGE, "net.melsafen.jhub.jstore.player.StreamPlayerActivity")
+                .putExtra("PARAM_THEME", "MOVIE").putExtra("PARAM_UUID", uuid)
+                .setData(android.net.Uri.parse(net.melsafen.jhub.jstore.service.ServerUrls.contentUrl(uuid, downloadTicket)));
+    }
 }

@@ -466,7 +466,7 @@ public class PlayerFragment extends BaseFragment {
 			// Clears any decoded bitmap so the placeholder background shows. The view is then
 			// sized to screen width on both sides.
 			coverImageView.setImageResource(0);
-			coverImageView.setBackgroundDrawable(ViewUtils.createIconDrawable(R.drawable.ic_music_note_black, R.color.gray_800));
+			coverImageView.setBackgroundDrawable(ViewUtils.tintedDrawable(R.drawable.ic_music_note_black, R.color.gray_800));
 			coverImageView.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels;
 			coverImageView.getLayoutParams().width = getResources().getDisplayMetrics().widthPixels;
 		}

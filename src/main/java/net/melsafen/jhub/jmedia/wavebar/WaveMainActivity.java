@@ -619,7 +619,7 @@ public class WaveMainActivity extends AppCompatActivity {
             if (currentItem2 == null
                     || PlaylistService.getInstance().hasCurrentPlaylist()) {
                 rr.setBackgroundResource(0);
-                rr.setBackgroundDrawable(ViewUtils.getTintedDrawable(
+                rr.setBackgroundDrawable(ViewUtils.tintedDrawable(
                         Integer.valueOf(R.drawable.ic_music_note_black),
                         Integer.valueOf(R.color.gray_800)));
             }

@@ -125,7 +125,7 @@ public class PlayerAdsView extends FrameLayout {
             selector.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ViewUtils.openAd(context, currentAd, false);
+                    ViewUtils.openAds(context, currentAd, false);
                 }
             });
 
