@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
@@ -17,7 +18,15 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
  */
 public class DiffPatchTool {
 
-    public static void patch(String oldPath, String newPath, String patchPath) throws IOException {
+    public static void patch(String oldPath, String newPath, String patchPath) {
+        try {
+            apply(oldPath, newPath, patchPath);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void apply(String oldPath, String newPath, String patchPath) throws IOException {
         byte[] patch = Files.readAllBytes(new File(patchPath).toPath());
         if (patch.length < 32 || !new String(patch, 0, 8, "US-ASCII").equals("BSDIFF40"))
             throw new IOException("not a bsdiff patch");

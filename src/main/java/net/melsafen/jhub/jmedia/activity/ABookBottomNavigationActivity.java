@@ -98,7 +98,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
 
         @Override
         public void onPageSelected(int pos) {
-            BaseFragment.notifyPageSelected(getSupportFragmentManager(), pos);
+            BaseFragment.reloadAt(getSupportFragmentManager(), pos);
         }
     };
 
@@ -110,7 +110,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         AudioBookDetailsFragment albumDetailsActivity = (AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager,
                 1);
 
-        Content currentAlbum = albumDetailsActivity.getCurrentContent();
+        Content currentAlbum = albumDetailsActivity.getContent();
         if (currentAlbum == null)
             return;
 
@@ -126,7 +126,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
      */
     public void playContent(Content content) {
         openAlbumContent(content, "net.melsafen.jhub.jmediahub.PLAY");
-        ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).startPlayback();
+        ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).handlePendingPlay();
     }
 
     private void openAlbumContent(Content album, String action) {
@@ -145,7 +145,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         if (content == null) {
             setAlbumEnabled(false);
             removeFromBackStack(1);
-            albumDetailsActivity.clearContent();
+            albumDetailsActivity.clearAlbum();
         } else {
             setAlbumEnabled(true);
 
@@ -206,7 +206,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
     public void onBackPressed() {
         try {
             ABookPlayerFragment playerActivity = (ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2);
-            if (playerActivity.handleBackPressed()) {
+            if (playerActivity.isRefreshable()) {
                 return;
             }
 
@@ -231,7 +231,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
 
             AudioBookDetailsFragment albumDetailsActivity = (AudioBookDetailsFragment) viewPager.getAdapter()
                     .instantiateItem(viewPager, 1);
-            albumDetailsActivity.refreshCover();
+            albumDetailsActivity.loadCover();
 
         }
 
@@ -247,17 +247,17 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
 
             AlbumDetailsFragment detailFrag = (AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager,
                     1);
-            PlaybackItem item = detailFrag.findItem(Long.valueOf(uuid));
+            PlaybackItem item = detailFrag.findTrackRow(Long.valueOf(uuid));
             if (item != null)
-                detailFrag.updateItemState(item, event);
+                detailFrag.onDownloadStateChanged(item, event);
         }
     };
     private BroadcastReceiver playStartReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).onPlaybackStart(intent);
-            ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).onPlaybackStart(intent);
+            ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).handlePlaybackStarted(intent);
+            ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).handleResume(intent);
             // Any PlayListFragment among getSupportFragmentManager().getFragments() gets the same event as the pages.
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof PlayListFragment)
@@ -271,8 +271,8 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).onPlaybackPause(intent);
-            ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).onPlaybackPause();
+            ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).handlePlaybackPaused(intent);
+            ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).resetPlayButton();
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof PlayListFragment)
                     ((PlayListFragment) fragment).onPlaybackPause(intent);
@@ -285,8 +285,8 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).onPlaybackStop(intent);
-            ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).onPlaybackStop();
+            ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).handlePlaybackStopped(intent);
+            ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).showStopped();
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof PlayListFragment)
                     ((PlayListFragment) fragment).onPlaybackStop(intent);
@@ -302,7 +302,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            ((AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).onPlaybackError(intent);
+            ((AlbumDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).handlePlaybackError(intent);
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof PlayListFragment)
                     ((PlayListFragment) fragment).onPlaybackError(intent);
@@ -315,8 +315,8 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).onPlaybackUpdate(intent);
-            ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).onPlaybackUpdate(intent);
+            ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).handlePlaybackUpdate(intent);
+            ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).updateFromBroadcast(intent);
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof PlayListFragment)
                     ((PlayListFragment) fragment).onPlaybackUpdate(intent);
@@ -421,11 +421,11 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         if (getPager().getCurrentItem() == 2) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-                    ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).changeVolume(keyCode, -1);
+                    ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).adjustVolume(keyCode, -1);
                 else
-                    ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).changeVolume(keyCode, 1);
-				((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).updateVolumeBar();
-				((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).showVolumeBar(0);
+                    ((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).adjustVolume(keyCode, 1);
+				((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).scheduleHide();
+				((ABookPlayerFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).setUserInteracting(0);
                 return true;
             }
         }
@@ -475,7 +475,7 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         // Reloads tracks before refreshing the list.
         if (albumDetailsActivity != null) {
             albumDetailsActivity.loadTracks();
-            albumDetailsActivity.refreshList();
+            albumDetailsActivity.refreshView();
         }
     }
 

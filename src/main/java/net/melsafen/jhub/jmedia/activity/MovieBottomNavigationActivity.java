@@ -144,7 +144,7 @@ public class MovieBottomNavigationActivity extends BaseMusicActivity {
             fragment.clearAlbum();
         } else {
             setAlbumEnabled(true);
-            fragment.setAlbumContent(content);
+            fragment.setContent(content);
         }
     }
 

@@ -549,7 +549,7 @@ public class AlbumDetailsFragment extends BaseFragment {
         return album;
     }
 
-    public PlaybackItem findItem(Long uuid) {
+    public PlaybackItem findTrackRow(Long uuid) {
         if (getTrackAdapter() != null) {
             for (PlaybackItem item : getTrackAdapter().getItems()) {
                 if (item.getTrack().getUuid().equals(uuid)) {

@@ -135,21 +135,21 @@ public abstract class BaseMediaListFragment extends DownloadedMediaListFragment 
     private void notifySelection(String action, Content content) {
         if (getActivity() instanceof MusicBottomNavigationActivity) {
             if (action.equals("select_album")) {
-                ((MusicBottomNavigationActivity) getActivity()).onAlbumSelected(content);
+                ((MusicBottomNavigationActivity) getActivity()).onContentUpdated(content);
             } else if (action.equals("delete_album")) {
-                ((MusicBottomNavigationActivity) getActivity()).onAlbumDeleted(content);
+                ((MusicBottomNavigationActivity) getActivity()).onContentRemoved(content);
             }
         } else if (getActivity() instanceof ABookBottomNavigationActivity) {
             if (action.equals("select_album")) {
-                ((ABookBottomNavigationActivity) getActivity()).onAlbumSelected(content);
+                ((ABookBottomNavigationActivity) getActivity()).playContent(content);
             } else if (action.equals("delete_album")) {
-                ((ABookBottomNavigationActivity) getActivity()).onAlbumDeleted(content);
+                ((ABookBottomNavigationActivity) getActivity()).resetAlbumIfCurrent(content);
             }
         } else if (getActivity() instanceof MovieBottomNavigationActivity) {
             if (action.equals("select_album")) {
-                ((MovieBottomNavigationActivity) getActivity()).onAlbumSelected(content);
+                ((MovieBottomNavigationActivity) getActivity()).onContentInstalled(content);
             } else if (action.equals("delete_album")) {
-                ((MovieBottomNavigationActivity) getActivity()).onAlbumDeleted(content);
+                ((MovieBottomNavigationActivity) getActivity()).onContentRemoved(content);
             }
         } else if (action.equals("select_album")) {
             // not hosted by a navigation activity: broadcast the change instead
@@ -272,6 +272,15 @@ public abstract class BaseMediaListFragment extends DownloadedMediaListFragment 
             reloadList(searchField.getText().toString());
     }
 
+    public void updateCover(Long uuid) {
+        MediaAdapter mediaAdapter = (MediaAdapter) recyclerView.getAdapter();
+        int index = mediaAdapter.indexOfUuid(uuid);
+
+        if (index != -1) {
+            mediaAdapter.notifyItemChanged(index);
+        }
+    }
+
     public void removeItemById(Long uuid) {
         MediaAdapter mediaAdapter = (MediaAdapter) recyclerView.getAdapter();
         int index = mediaAdapter.indexOfUuid(uuid);
@@ -386,6 +395,11 @@ public abstract class BaseMediaListFragment extends DownloadedMediaListFragment 
             }
 
             return -1;
+        }
+
+        public void removeAt(int index) {
+            items.remove(index);
+            notifyItemRemoved(index);
         }
 
         @Override

@@ -389,7 +389,7 @@ public class AppDownloadService extends BaseDownloadService {
 					// saying whether the temp file is still empty, which means a fresh start
 					// rather than a resume.
 					String loadSignature = dwn.getDownloadTicket() == null ? //
-							requestDownloadTicket(dwnId, "app", "apk", uuid, versionCode, packageName, this.apkFile.length() == 0, userAgent)
+							requestUpdateTicket(dwnId, "app", "apk", uuid, versionCode, packageName, this.apkFile.length() == 0, userAgent)
 							: dwn.getDownloadTicket();
 					// With no ticket the method returns early, before DONE is set.
 					if (loadSignature == null)
@@ -716,7 +716,7 @@ public class AppDownloadService extends BaseDownloadService {
 						throw new CancelledException("already cancelled");
 
 					loadSignature = dwn.getDownloadTicket() == null ? //
-							requestSignedDownloadTicket(dwnId, "app", "apk", uuid, versionCode, packageName, this.apkFile.length() == 0, false, userAgent)
+							requestDownloadTicket(dwnId, "app", "apk", uuid, versionCode, packageName, this.apkFile.length() == 0, false, userAgent)
 							: dwn.getDownloadTicket();
 					if (loadSignature == null)
 						return;
@@ -749,7 +749,7 @@ public class AppDownloadService extends BaseDownloadService {
 						File splitFile = FileStorage.getTempSplitFile(packageName, String.valueOf(versionCode), split.getSplitId());
 						// Split tickets are requested per split and not stored. The flag says
 						// whether this split's temp file is still empty.
-						loadSignature = requestDownloadTicketOnly(split.getSplitId(), //
+						loadSignature = requestTicket(split.getSplitId(), //
 								splitFile.length() == 0, userAgent);
 
 						// A missing split ticket returns early, leaving the base apk and any
@@ -1097,7 +1097,7 @@ public class AppDownloadService extends BaseDownloadService {
 				// "patch" ticket. The fresh-start flag is always false here.
 				loadSignature = dwn.getDownloadTicket() == null ? //
 						requestDownloadTicket(dwnId, "app", obbData.toLowerCase().startsWith("main") ? "obb" : "patch", uuid, versionCode, packageName,
-								false, userAgent) : dwn.getDownloadTicket();
+								false, false, userAgent) : dwn.getDownloadTicket();
 				if (loadSignature == null)
 					return;
 

@@ -321,7 +321,7 @@ public abstract class BaseDownloadService extends Service {
 		} else {
 			installedSize = null;
 		}
-		SonDownload download = api.requestContentDownload(token, contentType, format, contentUuid, versionCode,
+		SonDownload download = api.requestDownload(token, contentType, format, contentUuid, versionCode,
 				installedHash, installedVersion, installedSize, null, force);
 		if (download.getDownloadTicket() == null) {
 			logger.error("Could not get ticket #" + download.getErrorCode());

@@ -154,7 +154,7 @@ public class JMusicDownloadService extends BaseDownloadService {
             // A stored ticket is reused across retries. It is cleared on HTTP 204 in runDownload,
             // so the next attempt requests a fresh one.
             if (dwn.getDownloadTicket() == null) {
-                downloadTicket = requestDownloadTicket(dwnId, "music", "part", uuid, null, null, false, token);
+                downloadTicket = requestDownloadTicket(dwnId, "music", "part", uuid, null, null, false, false, token);
             } else
                 downloadTicket = dwn.getDownloadTicket();
             // With no ticket the method returns without marking the download DONE or FAILED.
