@@ -1313,7 +1313,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 
         ListChooserDialog listChooser = new ListChooserDialog(getActivity(), getString(R.string.add_to_playlist), lists, R.drawable.global_selector_shape, false) {
             @Override
-            protected View getRowView(Object object, int position, View convert, ViewGroup parent) {
+            protected View getItemView(Object object, int position, View convert, ViewGroup parent) {
                 if (convert == null) {
                     convert = getLayoutInflater().inflate(R.layout.dialog_list_row, parent, false);
                 }
@@ -1324,7 +1324,7 @@ public class AlbumDetailsFragment extends BaseFragment {
                 return convert;
             }
         };
-        listChooser.setListener(new ListChooserDialog.OnVersionSelectedListener() {
+        listChooser.setOnItemSelectedListener(new ListChooserDialog.OnVersionSelectedListener() {
             @Override
             public void onItemSelected(Object object, int position) {
                 if (object instanceof PlayList)

@@ -25,7 +25,7 @@ import net.melsafen.jhub.util.PreferenceStore;
 import net.melsafen.jhub.views.BassButton;
 import net.melsafen.jhub.views.EqualizerRadioButton;
 import net.melsafen.jhub.views.MSEquaMonitorView;
-import net.melsafen.jhub.views.PresetDialog;
+import net.melsafen.jhub.views.OptionsDialog;
 import common.core.annotation.ScreenName;
 
 /**
@@ -171,10 +171,10 @@ public class EqualizerFragment extends BaseFragment {
                     list.add(equalizer.getPresetName(i));
                 }
 
-                new PresetDialog(getActivity(), getString(R.string.preset), list, new PresetDialog.PresetListener() {
+                new OptionsDialog(getActivity(), getString(R.string.preset), list, new OptionsDialog.OnItemSelectedListener() {
 
                     @Override
-                    public void onPresetSelected(int index, String text) {
+                    public void onItemSelected(int index, String text) {
                         equalizer.usePreset((short) index);
                         monitorView.postInvalidate();
 

@@ -137,7 +137,7 @@ public class PlayListFragment extends BaseFragment {
         public PlayListViewHolder(View v) {
             super(v);
 
-            itemView = v;
+            View rootView = v;
 
             nameView = (TextView) rootView.findViewById(R.id.plitem_row_name);
             timeView = (TextView) rootView.findViewById(R.id.plitem_row_time);

@@ -374,7 +374,7 @@ public class PlayerFragment extends BaseFragment {
 			speedPopup.hide();
 
 		if (volumePopup.isShowing()) {
-			volumePopup.update(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+			volumePopup.setVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		} else {
 			volumePopup.show(hornButton, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), volumeSeekListener);
 		}
