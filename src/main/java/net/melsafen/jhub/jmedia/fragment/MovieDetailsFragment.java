@@ -40,7 +40,7 @@ import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.service.JSonService;
 import net.melsafen.jhub.service.MediaService;
 import net.melsafen.jhub.service.ObbFileHelper;
-import net.melsafen.jhub.service.PlusService;
+import net.melsafen.jhub.service.ContentSyncTask;
 import net.melsafen.jhub.viewholder.BaseViewHolder;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.ContentSyncer;
@@ -651,7 +651,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
     @Override
     protected boolean isPlusAvailable() {
         // Plus is checked for the MOVIE content type only.
-        return PlusService.hasPlus(getContentType());
+        return ContentSyncTask.isSubscribedTo(getContentType());
     }
 
     @Override
