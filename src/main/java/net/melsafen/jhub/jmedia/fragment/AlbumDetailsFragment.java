@@ -117,14 +117,14 @@ public class AlbumDetailsFragment extends BaseFragment {
                     .getContent(AccountUtil.getTicket(), album.getUuid(), null);
 
             SonList sonList = JHubServiceClient.parsePublicKey().listByIds(uuidList);
-            // Carries the paid flag from getContent through the list via extBtns. onPostExecute2
+            // Carries the paid flag from getContent through the list via extBtns. onSuccess
             // copies it back onto the first item.
             sonList.setExtBtns(sonContent.getPaid());
             return sonList;
         }
 
         @Override
-        protected void onPostExecute2(SonList result) {
+        protected void onSuccess(SonList result) {
             // The fragment may have been detached while loading; views would be gone.
             if (!isActive())
                 return;
@@ -885,7 +885,7 @@ public class AlbumDetailsFragment extends BaseFragment {
         if ("0".equals(schedule)) {
             queueDownloads(null, null);
         } else {
-            DialogHelper.showScheduleDialog(getActivity(), schedule, false, new DialogHelper.ScheduleListener() {
+            DialogHelper.showScheduleDownload(getActivity(), schedule, false, new DialogHelper.ScheduleDownloadListener() {
                 @Override
                 public void onScheduled(long start, long end, boolean remember) {
                     if (remember) {
@@ -895,7 +895,7 @@ public class AlbumDetailsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onImmediate(boolean remember) {
+                public void onDownloadNow(boolean remember) {
                     if (remember) {
                         PreferenceStore.putStringPref(getActivity(), "PREFS_SETTINGS_DOWNLOAD_SCHEDULE", "0");
                     }
@@ -976,7 +976,7 @@ public class AlbumDetailsFragment extends BaseFragment {
             getTrackAdapter().setPlayingItem(item);
             Toaster.makeText(getActivity(), getString(R.string.download_added_to_q), 0).show();
         } else {
-            DialogHelper.showScheduleDialog(getActivity(), schedule, false, new DialogHelper.ScheduleListener() {
+            DialogHelper.showScheduleDownload(getActivity(), schedule, false, new DialogHelper.ScheduleDownloadListener() {
                 @Override
                 public void onScheduled(long start, long end, boolean remember) {
                     if (remember) {
@@ -990,7 +990,7 @@ public class AlbumDetailsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onImmediate(boolean remember) {
+                public void onDownloadNow(boolean remember) {
                     if (remember) {
                         PreferenceStore.putStringPref(getActivity(), "PREFS_SETTINGS_DOWNLOAD_SCHEDULE", "0");
                     }

@@ -168,7 +168,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
         }
 
         @Override
-        protected void onPostExecute3(SonDownload result) {
+        protected void onFailure2(SonDownload result) {
             // The result can arrive after the fragment is no longer active; the UI is only touched
             // while it is.
             if (!isActive())
@@ -180,7 +180,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
         }
 
         @Override
-        protected void onDownloadTicket(SonDownload result) {
+        protected void onSuccess(SonDownload result) {
             if (!isActive())
                 return;
             MovieDetailsFragment.this.startActivity(ViewUtils.createStreamIntent(MovieDetailsFragment.this.getActivity(), album.getUuid(),
