@@ -102,7 +102,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
         }
         switch (choice) {
             case 0:
-                DialogHelper.showPlayerChooser(getActivity(), new DialogHelper.PlayerChoiceListener() {
+                DialogHelper.showPlayerChoice(getActivity(), new DialogHelper.PlayerChoiceListener() {
                     @Override
                     public void onPlayerChosen(int selection) {
                         switch (selection) {
@@ -737,7 +737,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                         .getDownloadFile(
                                 String.valueOf(item.getTrack()
                                         .getUuid())).length()) {
-                    DialogHelper.showConfirmDialog(
+                    DialogHelper.showMessageWithTexts(
                             getActivity(),
                             getString(R.string.download),
                             getString(R.string.ask_download_movie_track),
@@ -751,7 +751,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                                     getTrackAdapter()
                                             .setPlayingItem(
                                                     item);
-                                    downloadTrack(item);
+                                    requestDownload(item);
                                 }
                             }, null);
                 } else {
@@ -771,14 +771,14 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                                     + " "
                                     + getString(R.string.require_space)};
 
-                    DialogHelper.showMessageDialog(
+                    DialogHelper.showMultiLineAlert(
                             getActivity(),
                             getString(R.string.do_download), s);
                 }
 
             } else if (progress != 100) // cancel download
                 DialogHelper
-                        .showConfirmDialog(getActivity(),
+                        .showMessageWithTexts(getActivity(),
                                 getString(R.string.download),
                                 getString(R.string.ask_cancel_download_film),
                                 getString(R.string.yes),
