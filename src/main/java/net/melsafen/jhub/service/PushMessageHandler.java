@@ -253,7 +253,7 @@ public class PushMessageHandler implements Runnable{
 					Intent intent = new Intent(getContext(), PushedViewActivity.class);
 					intent.putExtra("PARAM_MESSAGE", message);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					NotificationHelper.showSocialNotification(intent, message, ViewUtils.getBigPicture(message));
+					NotificationHelper.showSocialNotification(intent, message, ViewUtils.getLargeIcon(message));
 					break;
 				}
 				case "FUPDA":

@@ -708,4 +708,49 @@ public class ViewUtils {
                 .putExtra("PARAM_THEME", "MOVIE").putExtra("PARAM_UUID", uuid)
                 .setData(android.net.Uri.parse(net.melsafen.jhub.jstore.service.ServerUrls.contentUrl(uuid, downloadTicket)));
     }
+
+    /** An app's launcher icon, or null when it isn't installed. */
+    public static Drawable getAppIcon(String packageName) {
+        try {
+            return JHubApp.me.getPackageManager().getApplicationIcon(packageName);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The push's picture, fetched on the calling thread; null when it has none or it fails. */
+    public static Bitmap getLargeIcon(net.melsafen.jhub.json.SonGcmData message) {
+        if (message.getPictureUrl() == null)
+            return null;
+        try (InputStream in = new java.net.URL(message.getPictureUrl()).openStream()) {
+            return android.graphics.BitmapFactory.decodeStream(in);
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    /** The downloaded apk of this version of the content. */
+    public static File getApkFile(net.melsafen.jhub.json.SonContent content) {
+        return net.melsafen.jhub.service.FileStorage.getApkFile(content.getPackageName(), String.valueOf(content.getVersionCode()));
+    }
+
+    public static boolean isApkFile(net.melsafen.jhub.json.SonContent content) {
+        return getApkFile(content).exists();
+    }
+
+    /** Opens an owned album on the music or audio book screen, by its type. */
+    public static void openAudioPlayer(Context context, Long uuid, boolean newTask) {
+        net.melsafen.jhub.content.model.Content album = net.melsafen.jhub.service.MediaService.getInstance().findContent(uuid);
+        Intent intent = album != null && "ABOOK".equals(album.getType())
+                ? createAudioBookIntent(context, 1, uuid) : createMusicIntent(context, 1, uuid);
+        if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** Opens an owned movie on the movie screen. */
+    public static void openVideoPlayer(Context context, Long uuid, boolean newTask) {
+        Intent intent = createMovieIntent(context, 1, uuid);
+        if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
 }
