@@ -165,7 +165,7 @@ public class PlayerNextItemView extends FrameLayout {
                 LazyPictureDrawable snapPictureDrawable = previewThumbnail.getLazyPicture();
                 // Reuses the view's existing drawable and creates one only when there is none.
                 if (snapPictureDrawable == null) snapPictureDrawable = new MoviePicture();
-                snapPictureDrawable.loadSnapshot(item.getUuid(), item.getContentType(), item.getVersionCode(), 5);
+                snapPictureDrawable.enqueue(item.getUuid(), item.getContentType(), item.getVersionCode(), 5);
 
                 previewThumbnail.setImageDrawable(snapPictureDrawable);
             }
@@ -174,7 +174,7 @@ public class PlayerNextItemView extends FrameLayout {
                 thumbnail.setType(1);
                 LazyPictureDrawable decor = thumbnail.getLazyPicture();
                 if (decor == null) decor = new RoundedPicture();
-                decor.loadPicture(item.getUuid(), item.getContentType(), item.getVersionCode());
+                decor.loadWithName(item.getUuid(), item.getContentType(), item.getVersionCode());
 
                 thumbnail.setImageAndBackground(decor, R.drawable.bg_content);
             }
