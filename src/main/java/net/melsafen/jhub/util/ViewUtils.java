@@ -729,13 +729,22 @@ public class ViewUtils {
         }
     }
 
-    /** The downloaded apk of this version of the content. */
-    public static File getApkFile(net.melsafen.jhub.json.SonContent content) {
-        return net.melsafen.jhub.service.FileStorage.getApkFile(content.getPackageName(), String.valueOf(content.getVersionCode()));
+    /** The downloaded files of this version of the content: its apk, then one per split. */
+    public static java.util.List<File> getApkFile(net.melsafen.jhub.json.SonContent content) {
+        String version = String.valueOf(content.getVersionCode());
+        java.util.List<File> files = new java.util.ArrayList<>();
+        files.add(net.melsafen.jhub.service.FileStorage.getApkFile(content.getPackageName(), version));
+        if (content.getSplits() != null)
+            for (net.melsafen.jhub.json.SonContent split : content.getSplits())
+                files.add(net.melsafen.jhub.service.FileStorage.getSplitFile(content.getPackageName(), version, split.getUuid()));
+        return files;
     }
 
+    /** True when every file of the content is downloaded. */
     public static boolean isApkFile(net.melsafen.jhub.json.SonContent content) {
-        return getApkFile(content).exists();
+        for (File file : getApkFile(content))
+            if (!file.exists()) return false;
+        return true;
     }
 
     /** Opens an owned album on the music or audio book screen, by its type. */
