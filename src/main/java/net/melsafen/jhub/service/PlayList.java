@@ -70,7 +70,7 @@ public class PlayList implements Serializable {
 	/**
 	 * Sets deleted even if the file removal fails, so save refuses from then on.
 	 */
-	public void delete4() {
+	public void delete() {
 		FileStorage.getPlaylistFile(fileName).delete();
 		deleted = true;
 	}
@@ -147,13 +147,13 @@ public class PlayList implements Serializable {
 						String title = dis.readUTF();
 						// This local shadows the position field, which is reset after the loop.
 						long position = dis.readLong();
-						Content smpl = MediaService.getInstance().getContent(position);
+						Content smpl = MediaService.getInstance().findContent(position);
 						// Items whose content or track no longer exists are skipped, so fewer than
 						// size items may load.
 						if (smpl == null) {
 							continue;
 						}
-						if(MediaService.getInstance().getTrack(duration) == null)
+						if(MediaService.getInstance().findTrack(duration) == null)
 							continue;
 						PlaybackState dd = new PlaybackState();
 						dd.setStartTime(startTime);
@@ -185,7 +185,7 @@ public class PlayList implements Serializable {
 		} catch (IOException e) {
 			logger.error("failed loading playlist file " + fileName, e);
 			try {
-				delete4();
+				delete();
 			}
 			catch(Exception ex) {}
 			return false;
@@ -235,7 +235,7 @@ public class PlayList implements Serializable {
 		}
 	}
 
-	public int getPosition() {
+	public int getTrackIndex() {
 		return position;
 	}
 
@@ -330,4 +330,8 @@ public class PlayList implements Serializable {
 		}
 	}
 	
+	public String getType() {
+		return name;
+	}
+
 }

@@ -1086,5 +1086,72 @@ public class ViewUtils {
     /** Lets a dialog-themed screen's window fill the screen. */
     public static void applyWindowOptions(Intent intent, android.view.Window window) {
         window.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+    /** The drawable resource tinted with the color resource. */
+    public static Drawable tintedDrawable(int drawableRes, int colorRes) {
+        Drawable drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(
+                ContextCompat.getDrawable(JHubApp.me, drawableRes).mutate());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, ContextCompat.getColor(JHubApp.me, colorRes));
+        return drawable;
+    }
+
+    /** Streams a movie: its content url with the download ticket. */
+    public static Intent createStreamIntent(Context context, Long uuid, String downloadTicket) {
+        return new Intent().setClassName(APP_PACKAGE, "net.melsafen.jhub.jstore.player.StreamPlayerActivity")
+                .putExtra("PARAM_THEME", "MOVIE").putExtra("PARAM_UUID", uuid)
+                .setData(android.net.Uri.parse(net.melsafen.jhub.jstore.service.ServerUrls.contentUrl(uuid, downloadTicket)));
+    }
+
+    /** An app's launcher icon, or null when it isn't installed. */
+    public static Drawable getAppIcon(String packageName) {
+        try {
+            return JHubApp.me.getPackageManager().getApplicationIcon(packageName);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The push's picture, fetched on the calling thread; null when it has none or it fails. */
+    public static Bitmap getLargeIcon(net.melsafen.jhub.json.SonGcmData message) {
+        if (message.getPictureUrl() == null)
+            return null;
+        try (InputStream in = new java.net.URL(message.getPictureUrl()).openStream()) {
+            return android.graphics.BitmapFactory.decodeStream(in);
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    /** The downloaded files of this version of the content: its apk, then one per split. */
+    public static java.util.List<File> getApkFile(net.melsafen.jhub.json.SonContent content) {
+        String version = String.valueOf(content.getVersionCode());
+        java.util.List<File> files = new java.util.ArrayList<>();
+        files.add(net.melsafen.jhub.service.FileStorage.getApkFile(content.getPackageName(), version));
+        if (content.getSplits() != null)
+            for (net.melsafen.jhub.json.SonContent split : content.getSplits())
+                files.add(net.melsafen.jhub.service.FileStorage.getSplitFile(content.getPackageName(), version, split.getUuid()));
+        return files;
+    }
+
+    /** True when every file of the content is downloaded. */
+    public static boolean isApkFile(net.melsafen.jhub.json.SonContent content) {
+        for (File file : getApkFile(content))
+            if (!file.exists()) return false;
+        return true;
+    }
+
+    /** Opens an owned album on the music or audio book screen, by its type. */
+    public static void openAudioPlayer(Context context, Long uuid, boolean newTask) {
+        net.melsafen.jhub.content.model.Content album = net.melsafen.jhub.service.MediaService.getInstance().findContent(uuid);
+        Intent intent = album != null && "ABOOK".equals(album.getType())
+                ? createAudioBookIntent(context, 1, uuid) : createMusicIntent(context, 1, uuid);
+        if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** Opens an owned movie on the movie screen. */
+    public static void openVideoPlayer(Context context, Long uuid, boolean newTask) {
+        Intent intent = createMovieIntent(context, 1, uuid);
+        if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 }

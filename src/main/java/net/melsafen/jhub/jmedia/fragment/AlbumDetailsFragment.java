@@ -117,14 +117,14 @@ public class AlbumDetailsFragment extends BaseFragment {
                     .getContent(AccountUtil.getTicket(), album.getUuid(), null);
 
             SonList sonList = JHubServiceClient.parsePublicKey().listByIds(uuidList);
-            // Carries the paid flag from getContent through the list via extBtns. onPostExecute2
+            // Carries the paid flag from getContent through the list via extBtns. onSuccess
             // copies it back onto the first item.
             sonList.setExtBtns(sonContent.getPaid());
             return sonList;
         }
 
         @Override
-        protected void onPostExecute2(SonList result) {
+        protected void onSuccess(SonList result) {
             // The fragment may have been detached while loading; views would be gone.
             if (!isActive())
                 return;
@@ -549,7 +549,7 @@ public class AlbumDetailsFragment extends BaseFragment {
         return album;
     }
 
-    public PlaybackItem findItem(Long uuid) {
+    public PlaybackItem findTrackRow(Long uuid) {
         if (getTrackAdapter() != null) {
             for (PlaybackItem item : getTrackAdapter().getItems()) {
                 if (item.getTrack().getUuid().equals(uuid)) {
@@ -655,7 +655,7 @@ public class AlbumDetailsFragment extends BaseFragment {
         if (album == null) {
             PlaylistService playlistService = PlaylistService.getInstance();
             PlaybackState state = playlistService.getCurrentItem();
-            if (!playlistService.isEmpty2()
+            if (!playlistService.isEmpty()
                     && ((PlaybackService.getInstance() != null &&
                             PlaybackService.getInstance().isSessionActive()) ||
                     playlistService.hasCurrentPlaylist())) {
@@ -760,7 +760,7 @@ public class AlbumDetailsFragment extends BaseFragment {
         for (PlaybackItem item : getTrackAdapter().getItems()) {
             tracks.add(item.getTrack());
         }
-        PlaylistService.getInstance().createTemporaryPlaylist(tracks, album.getType(), albumUuid);
+        PlaylistService.getInstance().setTemporaryPlaylist(tracks, album.getType(), albumUuid);
     }
 
     /**
@@ -885,7 +885,7 @@ public class AlbumDetailsFragment extends BaseFragment {
         if ("0".equals(schedule)) {
             queueDownloads(null, null);
         } else {
-            DialogHelper.showScheduleDialog(getActivity(), schedule, false, new DialogHelper.ScheduleListener() {
+            DialogHelper.showScheduleDownload(getActivity(), schedule, false, new DialogHelper.ScheduleDownloadListener() {
                 @Override
                 public void onScheduled(long start, long end, boolean remember) {
                     if (remember) {
@@ -895,7 +895,7 @@ public class AlbumDetailsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onImmediate(boolean remember) {
+                public void onDownloadNow(boolean remember) {
                     if (remember) {
                         PreferenceStore.putStringPref(getActivity(), "PREFS_SETTINGS_DOWNLOAD_SCHEDULE", "0");
                     }
@@ -976,7 +976,7 @@ public class AlbumDetailsFragment extends BaseFragment {
             getTrackAdapter().setPlayingItem(item);
             Toaster.makeText(getActivity(), getString(R.string.download_added_to_q), 0).show();
         } else {
-            DialogHelper.showScheduleDialog(getActivity(), schedule, false, new DialogHelper.ScheduleListener() {
+            DialogHelper.showScheduleDownload(getActivity(), schedule, false, new DialogHelper.ScheduleDownloadListener() {
                 @Override
                 public void onScheduled(long start, long end, boolean remember) {
                     if (remember) {
@@ -990,7 +990,7 @@ public class AlbumDetailsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onImmediate(boolean remember) {
+                public void onDownloadNow(boolean remember) {
                     if (remember) {
                         PreferenceStore.putStringPref(getActivity(), "PREFS_SETTINGS_DOWNLOAD_SCHEDULE", "0");
                     }
@@ -1313,7 +1313,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 
         ListChooserDialog listChooser = new ListChooserDialog(getActivity(), getString(R.string.add_to_playlist), lists, R.drawable.global_selector_shape, false) {
             @Override
-            protected View getRowView(Object object, int position, View convert, ViewGroup parent) {
+            protected View getItemView(Object object, int position, View convert, ViewGroup parent) {
                 if (convert == null) {
                     convert = getLayoutInflater().inflate(R.layout.dialog_list_row, parent, false);
                 }
@@ -1324,7 +1324,7 @@ public class AlbumDetailsFragment extends BaseFragment {
                 return convert;
             }
         };
-        listChooser.setListener(new ListChooserDialog.OnVersionSelectedListener() {
+        listChooser.setOnItemSelectedListener(new ListChooserDialog.OnVersionSelectedListener() {
             @Override
             public void onItemSelected(Object object, int position) {
                 if (object instanceof PlayList)

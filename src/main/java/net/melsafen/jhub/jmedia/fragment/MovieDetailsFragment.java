@@ -40,7 +40,7 @@ import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.service.JSonService;
 import net.melsafen.jhub.service.MediaService;
 import net.melsafen.jhub.service.ObbFileHelper;
-import net.melsafen.jhub.service.PlusService;
+import net.melsafen.jhub.service.ContentSyncTask;
 import net.melsafen.jhub.viewholder.BaseViewHolder;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.ContentSyncer;
@@ -102,7 +102,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
         }
         switch (choice) {
             case 0:
-                DialogHelper.showPlayerChooser(getActivity(), new DialogHelper.PlayerChoiceListener() {
+                DialogHelper.showPlayerChoice(getActivity(), new DialogHelper.PlayerChoiceListener() {
                     @Override
                     public void onPlayerChosen(int selection) {
                         switch (selection) {
@@ -168,7 +168,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
         }
 
         @Override
-        protected void onPostExecute3(SonDownload result) {
+        protected void onFailure2(SonDownload result) {
             // The result can arrive after the fragment is no longer active; the UI is only touched
             // while it is.
             if (!isActive())
@@ -180,7 +180,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
         }
 
         @Override
-        protected void onDownloadTicket(SonDownload result) {
+        protected void onSuccess(SonDownload result) {
             if (!isActive())
                 return;
             MovieDetailsFragment.this.startActivity(ViewUtils.createStreamIntent(MovieDetailsFragment.this.getActivity(), album.getUuid(),
@@ -651,7 +651,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
     @Override
     protected boolean isPlusAvailable() {
         // Plus is checked for the MOVIE content type only.
-        return PlusService.hasPlus(getContentType());
+        return ContentSyncTask.isSubscribedTo(getContentType());
     }
 
     @Override
@@ -737,7 +737,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                         .getDownloadFile(
                                 String.valueOf(item.getTrack()
                                         .getUuid())).length()) {
-                    DialogHelper.showConfirmDialog(
+                    DialogHelper.showMessageWithTexts(
                             getActivity(),
                             getString(R.string.download),
                             getString(R.string.ask_download_movie_track),
@@ -751,7 +751,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                                     getTrackAdapter()
                                             .setPlayingItem(
                                                     item);
-                                    downloadTrack(item);
+                                    requestDownload(item);
                                 }
                             }, null);
                 } else {
@@ -771,14 +771,14 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
                                     + " "
                                     + getString(R.string.require_space)};
 
-                    DialogHelper.showMessageDialog(
+                    DialogHelper.showMultiLineAlert(
                             getActivity(),
                             getString(R.string.do_download), s);
                 }
 
             } else if (progress != 100) // cancel download
                 DialogHelper
-                        .showConfirmDialog(getActivity(),
+                        .showMessageWithTexts(getActivity(),
                                 getString(R.string.download),
                                 getString(R.string.ask_cancel_download_film),
                                 getString(R.string.yes),
