@@ -110,7 +110,7 @@ public class PushMessageHandler implements Runnable{
 			Long currentVersion = pi == null ? 0 : (long) pi.versionCode;
 			// CHECKING .OBB FILE
 			ViewUtils.prepareContent(content);
-			boolean isAPKFile = ViewUtils.isApkFile(content);
+			boolean isAPKFile = ViewUtils.hasApkFile(content);
 			// Starts true, so content without obb files counts as complete. Each declared obb must
 			// exist in the package's obb directory or as a downloaded file.
 			boolean hasObb = true;
@@ -298,7 +298,7 @@ public class PushMessageHandler implements Runnable{
 			}
 			// When ViewUtils reports the APK file as present, it is installed directly and the
 			// download list built above is discarded.
-			if (ViewUtils.isApkFile(content)) {
+			if (ViewUtils.hasApkFile(content)) {
 				ApkInstallUtil.installContent(getContext(), content, ViewUtils.getApkFile(content));
 				return;
 			}

@@ -708,6 +708,8 @@ public class ViewUtils {
     /** A video quality's label from its height: 720 gives "720p". */
     public static String formatSize(long height) {
         return height + "p";
+    }
+
     /** Streams a movie on the TV player with a download ticket; ads, next item and premium flag go along when given. */
     public static Intent buildStreamIntent(Context context, Long uuid, String ticket, java.util.List<net.melsafen.jhub.json.SonAds> ads,
                                            SonItem nextItem, boolean premium) {
@@ -734,6 +736,8 @@ public class ViewUtils {
     public static String formatSize(Long size, Long obbSize, Long patchSize, boolean si) {
         String text = formatSize(size + obbSize, si);
         return patchSize != null ? text + " (" + formatSize(patchSize, si) + ")" : text;
+    }
+
     /** Pre-ICS devices draw tiled bitmap backgrounds wrongly unless the tiled view is given a height. */
     public static boolean needsTilingFix(Context context) {
         return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
@@ -750,6 +754,8 @@ public class ViewUtils {
     /** The label a push is tracked under: its product, else its content uuid, else its url. */
     public static String getTrackingLabel(net.melsafen.jhub.json.SonGcmData data) {
         return data.getProduct() != null ? data.getProduct() : data.getUuid() != null ? String.valueOf(data.getUuid()) : data.getUrl();
+    }
+
     // ---- holders
 
     /** Gives the thumb the shape of the content type's pictures (see thumbScale). */
@@ -907,6 +913,8 @@ public class ViewUtils {
         }
         download.setSplits(splits);
         return download;
+    }
+
     /** A theme's shop screen; local opens it on its library page (the page path segment IntroActivity reads). */
     public static Intent createThemeIntent(Context context, String theme, boolean local) {
         String t = theme == null ? "" : theme.toUpperCase(Locale.US);
@@ -1033,6 +1041,8 @@ public class ViewUtils {
             case "Subscription_Year": return context.getString(R.string.yearly);
             default: return "";
         }
+    }
+
     /** The drawable drawRes tinted with the colour colorRes. */
     public static Drawable getTintedDrawable(int drawRes, int colorRes) {
         Drawable d = androidx.core.graphics.drawable.DrawableCompat.wrap(ContextCompat.getDrawable(JHubApp.me, drawRes).mutate());
@@ -1086,6 +1096,8 @@ public class ViewUtils {
     /** Lets a dialog-themed screen's window fill the screen. */
     public static void applyWindowOptions(Intent intent, android.view.Window window) {
         window.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+    }
+
     /** The drawable resource tinted with the color resource. */
     public static Drawable tintedDrawable(int drawableRes, int colorRes) {
         Drawable drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(
@@ -1119,24 +1131,6 @@ public class ViewUtils {
         } catch (java.io.IOException e) {
             return null;
         }
-    }
-
-    /** The downloaded files of this version of the content: its apk, then one per split. */
-    public static java.util.List<File> getApkFile(net.melsafen.jhub.json.SonContent content) {
-        String version = String.valueOf(content.getVersionCode());
-        java.util.List<File> files = new java.util.ArrayList<>();
-        files.add(net.melsafen.jhub.service.FileStorage.getApkFile(content.getPackageName(), version));
-        if (content.getSplits() != null)
-            for (net.melsafen.jhub.json.SonContent split : content.getSplits())
-                files.add(net.melsafen.jhub.service.FileStorage.getSplitFile(content.getPackageName(), version, split.getUuid()));
-        return files;
-    }
-
-    /** True when every file of the content is downloaded. */
-    public static boolean isApkFile(net.melsafen.jhub.json.SonContent content) {
-        for (File file : getApkFile(content))
-            if (!file.exists()) return false;
-        return true;
     }
 
     /** Opens an owned album on the music or audio book screen, by its type. */
