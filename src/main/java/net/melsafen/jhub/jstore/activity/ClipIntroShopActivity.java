@@ -16,33 +16,33 @@ import java.util.List;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonPermissionList;
 import net.melsafen.jhub.json.SonSuccess;
-import net.melsafen.jhub.jstore.fragment.ContentFragment;
-import net.melsafen.jhub.service.AccountService;
-import net.melsafen.jhub.util.AsyncCallTask;
-import net.melsafen.jhub.util.ReceiverUtils;
-import net.melsafen.jhub.util.SessionManager;
+import net.melsafen.jhub.jstore.fragment.ItemListFragment;
+import net.melsafen.jhub.service.JHubServiceClient;
+import net.melsafen.jhub.util.ResultTask;
+import net.melsafen.jhub.util.ViewUtils;
+import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.views.SVFloatingActionButton;
-import net.melsafen.jhub.views.ToastHelper;
+import net.melsafen.jhub.views.Toaster;
 
 /**
  * Screen for uploading clips. The floating button either sends the user to sign in or runs a
  * permission check that picks the next screen.
  */
 @ScreenName(value = "ClipIntro")
-public class ClipIntroShopActivity extends ShopBaseActivity {
+public class ClipIntroShopActivity extends IntroActivity {
 
     private SVFloatingActionButton floatingButton;
     /**
      * Holds the one permission check in flight. It is cancelled before a new one starts and on
      * pause, so a stale result can't open a second screen.
      */
-    private AsyncCallTask<Void, Void, ? extends SonSuccess> permissionTask;
+    private ResultTask<Void, Void, ? extends SonSuccess> permissionTask;
 
     /**
      * Loads the account's permissions to decide between the clip upload screen and the sign-up
      * screen. The clicked view is kept so the new screen opens from it.
      */
-    private class PermissionCheckTask extends AsyncCallTask<Void, Void, SonPermissionList> {
+    private class PermissionCheckTask extends ResultTask<Void, Void, SonPermissionList> {
         private View anchorView;
 
         public PermissionCheckTask(View anchorView) {
@@ -51,23 +51,23 @@ public class ClipIntroShopActivity extends ShopBaseActivity {
 
         @Override
         protected SonPermissionList doInBackground(Void... params) {
-            return AccountService.getInstance().getPermissions(SessionManager.getAccessToken());
+            return JHubServiceClient.parsePublicKey().listPermissions(AccountUtil.getTicket());
         }
 
         @Override
-        protected void onErrors(List<String> errors) {
+        protected void showWarnings(List<String> errors) {
         }
 
         @Override
-        protected void onFailure(SonPermissionList result) {
+        protected void onFailure2(SonPermissionList result) {
             // A result can arrive after the activity starts finishing. In that case no toast or
             // loading change is shown.
             if (isFinishing())
                 return;
-            setLoading(false);
-            ToastHelper
-                    .makeToast(ClipIntroShopActivity.this,
-                            ReceiverUtils.getErrorMessage(ClipIntroShopActivity.this, result),
+            showProgress(false);
+            Toaster
+                    .makeText(ClipIntroShopActivity.this,
+                            ViewUtils.getErrorMessage(ClipIntroShopActivity.this, result),
                             Toast.LENGTH_SHORT).show();
         }
 
@@ -75,29 +75,29 @@ public class ClipIntroShopActivity extends ShopBaseActivity {
         protected void onSuccess(final SonPermissionList result) {
             if (isFinishing())
                 return;
-            setLoading(false);
+            showProgress(false);
             // Any permission at all is enough for the upload screen. An empty list sends the user
             // to sign up instead.
             if (result.getPermissions().size() != 0) {
                 Intent callIntent = new Intent(ClipIntroShopActivity.this,
                         UploadClipActivity.class);
                 callIntent.putExtra("PARAM_THEME", "CLIP");
-                ReceiverUtils.startActivityFromView(ClipIntroShopActivity.this, callIntent, anchorView);
+                ViewUtils.startWithTransition(ClipIntroShopActivity.this, callIntent, anchorView);
             } else {
-                ReceiverUtils.startActivityFromView(ClipIntroShopActivity.this,
-                        new Intent(ClipIntroShopActivity.this, UGCSignUpActivity.class), anchorView);
+                ViewUtils.startWithTransition(ClipIntroShopActivity.this,
+                        new Intent(ClipIntroShopActivity.this, SignInUpActivity.class), anchorView);
             }
         }
 
         @Override
         protected void onPreExecute() {
-            setLoading(true);
+            showProgress(true);
         }
 
     }
 
     private void initPager() {
-        getViewPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        getPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int position) {
@@ -120,9 +120,9 @@ public class ClipIntroShopActivity extends ShopBaseActivity {
 
     private void onUploadClick(View view) {
         // Without a user there is no token to check permissions with, so sign-in comes first.
-        if (SessionManager.getUser() == null) {
+        if (AccountUtil.getAccount() == null) {
             Intent intent = new Intent(this, SignInUpActivity.class);
-            ReceiverUtils.startActivityFromView(this, intent, view);
+            ViewUtils.startWithTransition(this, intent, view);
         } else {
 
             if (permissionTask != null)
@@ -136,10 +136,10 @@ public class ClipIntroShopActivity extends ShopBaseActivity {
     }
 
     private void updateFloatingButton(int position) {
-        Fragment fragment = ((FragmentStatePagerAdapter) getPagerAdapter())
+        Fragment fragment = ((FragmentStatePagerAdapter) getPager().getAdapter())
                 .getItem(position);
         // The button is inactive on ContentFragment pages and active on every other page.
-        if (fragment instanceof ContentFragment) {
+        if (fragment instanceof ItemListFragment) {
             floatingButton.setActive(false);
         } else {
             floatingButton.setActive(true);

@@ -39,20 +39,20 @@ import net.melsafen.jhub.json.SonAds;
 import net.melsafen.jhub.json.SonDownload;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.json.SonSuccess;
-import net.melsafen.jhub.jstore.player.BasePlayerEventListener;
-import net.melsafen.jhub.jstore.player.PlayerErrorMessageProvider;
-import net.melsafen.jhub.jstore.player.PlayerManager;
+import net.melsafen.jhub.jstore.player.PlayerWatchTracker;
+import net.melsafen.jhub.jstore.player.PlaybackErrorMessageProvider;
+import net.melsafen.jhub.jstore.player.DashQualityManager;
 import net.melsafen.jhub.jstore.player.ui.PlayerControlView;
 import net.melsafen.jhub.jstore.player.ui.PlayerNextItemView;
 import net.melsafen.jhub.jstore.player.ui.PlayerView;
-import net.melsafen.jhub.jstore.service.PlaybackPositionStore;
+import net.melsafen.jhub.jstore.service.AppService;
 import net.melsafen.jhub.jstore.service.ServerUrls;
-import net.melsafen.jhub.service.AccountService;
+import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.service.PurchaseService;
-import net.melsafen.jhub.util.AsyncCallTask;
-import net.melsafen.jhub.util.ReceiverUtils;
-import net.melsafen.jhub.util.SessionManager;
-import net.melsafen.jhub.views.ToastHelper;
+import net.melsafen.jhub.util.ResultTask;
+import net.melsafen.jhub.util.ViewUtils;
+import net.melsafen.jhub.util.AccountUtil;
+import net.melsafen.jhub.views.Toaster;
 
 /**
  * Clip detail page with a DASH player. Content that costs money and isn't bought shows a banner
@@ -66,7 +66,7 @@ public class ClipNContentActivity extends ContentBaseActivity
             app.download.logging.LoggerFactory.getInstance().getLogger("ClipNContentActivity");
 
     private SonDownload downloadInfo;
-    private AsyncCallTask<Void, Void, ? extends SonSuccess> streamTask;
+    private ResultTask<Void, Void, ? extends SonSuccess> streamTask;
 
     private PlayerView playerView;
 
@@ -85,24 +85,24 @@ public class ClipNContentActivity extends ContentBaseActivity
      * Requests a stream ticket for this content. On success the ticket builds the stream URL and
      * the player is prepared with it.
      */
-    private class StreamDownloadTask extends AsyncCallTask<Void, Void, SonDownload> {
+    private class StreamDownloadTask extends ResultTask<Void, Void, SonDownload> {
         @Override
         protected SonDownload doInBackground(Void... params) {
-            return AccountService.getInstance().requestDownload(SessionManager.getAccessToken(),
+            return JHubServiceClient.parsePublicKey().requestDownload(AccountUtil.getTicket(),
                 "movie", "stream", contentId, null, null, null, null, null, null);
         }
 
         @Override
-        protected void onErrors(List<String> errors) {
+        protected void showWarnings(List<String> errors) {
         }
 
         @Override
-        protected void onFailure(SonDownload result) {
+        protected void onFailure2(SonDownload result) {
             if (isFinishing())
                 return;
-            ToastHelper
-                    .makeToast(ClipNContentActivity.this,
-                            ReceiverUtils.getErrorMessage(ClipNContentActivity.this, result),
+            Toaster
+                    .makeText(ClipNContentActivity.this,
+                            ViewUtils.getErrorMessage(ClipNContentActivity.this, result),
                             Toast.LENGTH_SHORT)
                     .show();
         }
@@ -115,7 +115,7 @@ public class ClipNContentActivity extends ContentBaseActivity
             // is built, so it is set even when building the URL fails.
             downloadInfo = result;
             try {
-                String url = ServerUrls.buildStreamUrl(contentId, result.getDownloadTicket());
+                String url = ServerUrls.contentUrl(contentId, result.getDownloadTicket());
                 preparePlayer(Uri.parse(url));
             } catch (Exception e1) {
                 // When the URL can't be built, the error is only logged and no player is prepared.
@@ -144,7 +144,7 @@ public class ClipNContentActivity extends ContentBaseActivity
                 .get(r.nextInt(((SonAds) content.getRelatedRows().get(0)).getItems().size()));
     }
 
-    private class PlayerEventListener extends BasePlayerEventListener {
+    private class PlayerEventListener extends PlayerWatchTracker {
 
         public PlayerEventListener(Long contentId, MappingTrackSelector trackSelector) {
             super(contentId, trackSelector);
@@ -157,10 +157,10 @@ public class ClipNContentActivity extends ContentBaseActivity
             // format.
             switch (mediaLoadData.trackType) {
                 case 1:
-                    playerView.setAudioFormat(mediaLoadData.trackFormat);
+                    playerView.updateAudioFormat(mediaLoadData.trackFormat);
                     break;
                 case 2:
-                    playerView.setVideoFormat(mediaLoadData.trackFormat);
+                    playerView.updateVideoFormat(mediaLoadData.trackFormat);
                     break;
                 default:
                     break;
@@ -170,7 +170,7 @@ public class ClipNContentActivity extends ContentBaseActivity
         @Override
         public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracks) {
             super.onTracksChanged(eventTime, tracks);
-            PlayerManager.getInstance().attachTrackSelector(ClipNContentActivity.this.trackSelector);
+            DashQualityManager.getInstance().loadTracks(ClipNContentActivity.this.trackSelector);
         }
 
         @Override
@@ -273,9 +273,9 @@ public class ClipNContentActivity extends ContentBaseActivity
         // Duration is scaled by 1000 before comparing with the stored position. A stored position
         // at or past the end is not restored. For example, duration 120 gives 120000, so 130000 is
         // not sought to.
-        if (content.getDuration() * 1000 > PlaybackPositionStore.getInstance()
-                .getPosition(contentId)) {
-            player.seekTo(PlaybackPositionStore.getInstance().getPosition(contentId));
+        if (content.getDuration() * 1000 > AppService.getInstance()
+                .getPlayerPosition(contentId)) {
+            player.seekTo(AppService.getInstance().getPlayerPosition(contentId));
         }
 
         player.prepare();
@@ -285,7 +285,7 @@ public class ClipNContentActivity extends ContentBaseActivity
     protected boolean isPaywalled() {
         // Phones always return false. There the paywall is shown by refreshContentUi through the
         // banner instead.
-        if (!ReceiverUtils.isTablet(this)) {
+        if (!ViewUtils.isTablet(this)) {
             return false;
         }
 
@@ -308,7 +308,7 @@ public class ClipNContentActivity extends ContentBaseActivity
     protected void refreshContentUi() {
         // Both phone branches return early. setLocked(false) and clearing the banner at the end
         // run only on tablets or when content is null.
-        if (!ReceiverUtils.isTablet(this)) {
+        if (!ViewUtils.isTablet(this)) {
             bannerImage.setContentType(ContentTypes.getDefault());
 
             if (content != null) {
@@ -389,7 +389,7 @@ public class ClipNContentActivity extends ContentBaseActivity
     protected void initViews() {
         playerView = (PlayerView) findViewById(R.id.player_view);
 
-        if (ReceiverUtils.isTablet(this)) {
+        if (ViewUtils.isTablet(this)) {
             ViewGroup.LayoutParams params = playerView.getLayoutParams();
             // Tablets use 70% of the screen width at 16:9. For example, 1600 px gives 1120 x 630.
             params.width = (int)(getResources().getDisplayMetrics().widthPixels * 0.7);
@@ -411,7 +411,7 @@ public class ClipNContentActivity extends ContentBaseActivity
 
         playerView.setUseController(true);
         playerView.requestFocus();
-        playerView.setErrorMessageProvider(new PlayerErrorMessageProvider());
+        playerView.setErrorMessageProvider(new PlaybackErrorMessageProvider());
         playerView.setControllerPlayerListener(this);
         playerView.setControllerVisibilityListener(this);
     }
@@ -426,23 +426,23 @@ public class ClipNContentActivity extends ContentBaseActivity
         if (player != null) {
             // The position is saved before leaving so that request 125 can seek back to it. The
             // value saved is 0 when the position is past the duration.
-            PlaybackPositionStore.getInstance().savePosition(contentId,
+            AppService.getInstance().savePlayerPosition(contentId,
                     player.getContentPosition() > player.getDuration() ? 0 : player.getCurrentPosition());
         }
-        Intent intent = ReceiverUtils.buildDownloadIntent(ClipNContentActivity.this, contentId,
-                downloadInfo.getDownloadTicket(), content.getVideoAds());
+        Intent intent = ViewUtils.createStreamIntent(ClipNContentActivity.this, contentId,
+                downloadInfo.getDownloadTicket());
         startActivityForResult(intent, 125);
     }
 
     @Override
     public void onVisibilityChanged(int visibility) {
-        if (!ReceiverUtils.isTablet(this)) {
+        if (!ViewUtils.isTablet(this)) {
             findViewById(R.id.toolbar).setVisibility(visibility);
         }
     }
 
     @Override
-    public void onNextItemSelected(SonItem item) {
+    public void onPlayItem(SonItem item) {
         startPlaybackFor(item);
     }
 
@@ -465,7 +465,7 @@ public class ClipNContentActivity extends ContentBaseActivity
         if (requestCode == 125) {
             if (resultCode == Activity.RESULT_OK && player != null) {
                 player.seekTo(
-                        PlaybackPositionStore.getInstance().getPosition(contentId));
+                        AppService.getInstance().getPlayerPosition(contentId));
             } else if (player == null) {
                 return;
             } else {
@@ -478,7 +478,7 @@ public class ClipNContentActivity extends ContentBaseActivity
     protected void applyToolbarTint(boolean dark) {
         super.applyToolbarTint(dark);
         // Toolbar visibility and icon tint are handled only on phones.
-        if (ReceiverUtils.isTablet(this)) {
+        if (ViewUtils.isTablet(this)) {
             return;
         }
 
@@ -507,7 +507,7 @@ public class ClipNContentActivity extends ContentBaseActivity
         if (player != null) {
             // This saves where playback stopped, so preparePlayer can seek there on the next
             // visit.
-            PlaybackPositionStore.getInstance().savePosition(contentId, player.getCurrentPosition());
+            AppService.getInstance().savePlayerPosition(contentId, player.getCurrentPosition());
         }
         super.onBackPressed();
     }

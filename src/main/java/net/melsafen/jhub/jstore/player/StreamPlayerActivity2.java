@@ -31,10 +31,10 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 
 import net.melsafen.jhub.charkhune.R;
-import net.melsafen.jhub.jstore.activity.ActivityHelper;
+import net.melsafen.jhub.jstore.activity.ActivityThemeHelper;
 import net.melsafen.jhub.jstore.activity.BaseActivity;
 import net.melsafen.jhub.jstore.player.ui.PlayerView;
-import net.melsafen.jhub.views.CustomToast;
+import net.melsafen.jhub.views.Toaster;
 import app.download.logging.LoggerFactory;
 
 /**
@@ -60,7 +60,7 @@ public class StreamPlayerActivity2 extends BaseActivity {
   private Long contentId;
   private Long resumePosition;
 
-  private ActivityHelper playerHelper;
+  private ActivityThemeHelper playerHelper;
 
   static {
     // Accepts cookies only when their domain matches the host that answered the request.
@@ -161,7 +161,7 @@ public class StreamPlayerActivity2 extends BaseActivity {
 
       // Publishes this activity's bandwidthMeter field to the shared session each time the tracks
       // change.
-      PlayerSession.getInstance().setTrackSelector(bandwidthMeter);
+      DashQualityManager.getInstance().loadTracks(bandwidthMeter);
 
       // seek just behind the current position
       if (player != null) {
@@ -186,7 +186,7 @@ public class StreamPlayerActivity2 extends BaseActivity {
   }
 
   public void dismissHelper() {
-    playerHelper.dismiss();
+    playerHelper.applyTheme();
   }
 
   public void preparePlayback() {
@@ -210,10 +210,10 @@ public class StreamPlayerActivity2 extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     // The session is reset before anything else, so a track selector left from an earlier playback
     // is not kept.
-    PlayerSession.getInstance().reset();
+    DashQualityManager.getInstance().reset();
 
     super.onCreate(savedInstanceState);
-    playerHelper = new ActivityHelper(this);
+    playerHelper = new ActivityThemeHelper(this);
     dismissHelper();
 
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -250,7 +250,7 @@ public class StreamPlayerActivity2 extends BaseActivity {
     playerView.requestFocus();
     playerView.setErrorMessageProvider(new PlaybackErrorMessageProvider());
     preparePlayer(streamUri);
-    CustomToast.makeText(this, getString(R.string.quality_depend_on_bandwidth), Toast.LENGTH_SHORT).show();
+    Toaster.makeText(this, getString(R.string.quality_depend_on_bandwidth), Toast.LENGTH_SHORT).show();
   }
 
   @Override
