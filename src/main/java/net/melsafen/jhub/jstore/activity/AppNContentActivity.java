@@ -56,6 +56,7 @@ public class AppNContentActivity extends BaseContentActivity {
 	private ActionClickListener versionDialogAction = new ActionClickListener(5);
 	private ActionClickListener pendingAction;
 	private List<SonVersion> versionList;
+	private VersionListTask versionTask;
 
 	private int getPrimaryButtonText() {
 		// appInstalled means the APK file is already downloaded, as checked by isApkDownloaded,
@@ -241,7 +242,7 @@ public class AppNContentActivity extends BaseContentActivity {
 				if (currentV.getVersionCode().equals(content.getVersionCode())) {
 					background = AppCompatResources.getDrawable(getContext(), R.drawable.ic_radio_button_checked_black);
 					DrawableCompat.setTint(background, ContextCompat.getColor(getContext(),
-							(contentType.getName().equals("APP")) ? R.color.app_first_color: R.color.game_first_color));
+							(contentType.getValue().equals("APP")) ? R.color.app_first_color: R.color.game_first_color));
 				} else {
 					background = AppCompatResources.getDrawable(getContext(), R.drawable.ic_radio_button_unchecked_black);
 					DrawableCompat.setTint(background, ContextCompat.getColor(getContext(),
@@ -348,7 +349,7 @@ public class AppNContentActivity extends BaseContentActivity {
 	}
 
 	@Override
-	protected void updateCompatibilityNotice(ContentViewHolder holder) {
+	protected void bindCompatibilityNotice(ContentViewHolder holder) {
 		if (content == null)
 			return;
 
@@ -380,7 +381,7 @@ public class AppNContentActivity extends BaseContentActivity {
 	}
 
 	@Override
-	protected void updateActionButtons(ContentViewHolder holder) {
+	protected void bindActionButtons(ContentViewHolder holder) {
 		// The holder is reset to one visible primary button on every refresh, and each branch
 		// below only turns on what it needs.
 		holder.primaryButton.setVisibility(View.VISIBLE);
@@ -562,7 +563,7 @@ public class AppNContentActivity extends BaseContentActivity {
 	}
 
 	@Override
-	protected void onPermissionGranted() {
+	protected void retryPendingAction() {
 		// Only the action that triggered the last permission request is rerun, and nothing happens
 		// if none is pending.
 		if (pendingAction != null)
@@ -570,7 +571,7 @@ public class AppNContentActivity extends BaseContentActivity {
 	}
 
 	@Override
-	protected String getBuyTitle() {
+	protected String getPurchaseLabel() {
 		return getString(R.string.buy_this_app);
 	}
 
@@ -595,7 +596,7 @@ public class AppNContentActivity extends BaseContentActivity {
 	}
 
 	@Override
-	protected void onImmediateDownloadRequested() {
+	protected void handleImmediateDownload() {
 		// This mirrors the button ladder in updateActionButtons but runs the chosen action
 		// directly. It returns without action when nothing is left to do: the same version with
 		// OBBs present, a newer version installed, or paid content not yet bought.
@@ -712,7 +713,7 @@ public class AppNContentActivity extends BaseContentActivity {
 
 		final List<Dwn> downloads;
 		try {
-			downloads = ViewUtils.createDownloads(content, contentType.getName());
+			downloads = ViewUtils.createDownloads(content, contentType.getValue());
 		} catch (SimpleMessageException e) {
 			DialogHelper.showMessage(this, getString(R.string.error), e.getMessage());
 			return;

@@ -85,7 +85,7 @@ public class AudioBookNContentActivity extends MusicNContentActivity {
         super.hideButtons(haderView);
         // The sample button shows only when the content is not stored locally and has at least one
         // track.
-        if (!AppService.getInstance().hasContent(content.getUuid(), ContentType.getType())
+        if (!AppService.getInstance().hasContent(content.getUuid(), contentType.getValue())
                 && content.getTracks() != null && content.getTracks().size() > 0) {
             haderView.sampleButton.setVisibility(View.VISIBLE);
 
@@ -101,7 +101,7 @@ public class AudioBookNContentActivity extends MusicNContentActivity {
     }
 
     @Override
-    protected String getBuyText() {
+    protected String getPurchaseLabel() {
         return getString(R.string.buy_this_audiobook);
     }
 

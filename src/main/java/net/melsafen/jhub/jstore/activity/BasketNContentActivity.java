@@ -89,22 +89,22 @@ public class BasketNContentActivity extends BaseContentActivity {
     private void handleMusic(SonContent sonContent) {
         // Syncs when the content is not held locally, or when it is held but was recently
         // installed, which is treated as an update.
-        boolean isUpdate = AppService.getInstance().isRecentlyInstalled(sonContent.getUuid(), ContentType.getValue());
-        if (!AppService.getInstance().hasContent(sonContent.getUuid(), ContentType.getValue()) || isUpdate) {
+        boolean isUpdate = AppService.getInstance().isRecentlyInstalled(sonContent.getUuid(), contentType.getValue());
+        if (!AppService.getInstance().hasContent(sonContent.getUuid(), contentType.getValue()) || isUpdate) {
             dispatchMusic(sonContent);
         }
     }
 
     private void handleAudioBook(SonContent sonContent) {
-        boolean isUpdate = AppService.getInstance().isRecentlyInstalled(sonContent.getUuid(), ContentType.getValue());
-        if (!AppService.getInstance().hasContent(sonContent.getUuid(), ContentType.getValue()) || isUpdate) {
+        boolean isUpdate = AppService.getInstance().isRecentlyInstalled(sonContent.getUuid(), contentType.getValue());
+        if (!AppService.getInstance().hasContent(sonContent.getUuid(), contentType.getValue()) || isUpdate) {
             dispatchAudioBook(sonContent);
         }
     }
 
     private void handleMovie(SonContent sonContent) {
-        boolean isUpdate = AppService.getInstance().isRecentlyInstalled(sonContent.getUuid(), ContentType.getValue());
-        if (!AppService.getInstance().hasContent(sonContent.getUuid(), ContentType.getValue()) || isUpdate) {
+        boolean isUpdate = AppService.getInstance().isRecentlyInstalled(sonContent.getUuid(), contentType.getValue());
+        if (!AppService.getInstance().hasContent(sonContent.getUuid(), contentType.getValue()) || isUpdate) {
             dispatchMovie(sonContent);
         }
     }

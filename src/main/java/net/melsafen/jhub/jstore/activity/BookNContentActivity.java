@@ -33,7 +33,7 @@ public class BookNContentActivity extends BaseContentActivity {
      * Types other than BOOK and MAGAZINE get only the update notice, after a leading space.
      */
     private String getIncompatibleMessage() {
-        String contentType = ContentType.getValue();
+        String contentType = this.contentType.getValue();
         String message = "";
         if (contentType.equals("BOOK")) {
             message = getString(R.string.notify_incompatible_book);
@@ -45,7 +45,7 @@ public class BookNContentActivity extends BaseContentActivity {
     }
 
     private String getProbableIncompatibleMessage() {
-        String contentType = ContentType.getValue();
+        String contentType = this.contentType.getValue();
         String message = "";
 
         if (contentType.equals("BOOK")) {
@@ -75,7 +75,7 @@ public class BookNContentActivity extends BaseContentActivity {
         if (isSignedIn() || forceWithoutSample || requestSignIn()) {
             final Dwn download = new Dwn();
             download.setTitle(content.getTitle());
-            download.setType(ContentType.getValue());
+            download.setType(contentType.getValue());
             download.setUuid(content.getUuid());
             download.setStatus(Dwn.DownloadStatus.QUEUED);
 
@@ -84,7 +84,7 @@ public class BookNContentActivity extends BaseContentActivity {
             if (!doSchedule) {
                 DownloadManager.getInstance().enqueue(BookNContentActivity.this, download);
 
-                onDownloadQueued();
+                onDownloadStarted();
             } else {
                 DialogHelper.showScheduleDownload(BookNContentActivity.this, null, true,
                         new DialogHelper.ScheduleDownloadListener() {
@@ -94,7 +94,7 @@ public class BookNContentActivity extends BaseContentActivity {
                                 download.setStartTimeMin(AppService.getInstance().toMinuteOfDay(min));
                                 download.setEndTimeMin(AppService.getInstance().toMinuteOfDay(max));
                                 DownloadManager.getInstance().enqueue(BookNContentActivity.this, download);
-                                onDownloadQueued();
+                                onDownloadStarted();
 
                                 // Posted so the toast is shown on the UI thread, whichever thread
                                 // calls back.
@@ -165,7 +165,7 @@ public class BookNContentActivity extends BaseContentActivity {
         holder.secondaryButton.setVisibility(View.GONE);
         holder.secondaryButton.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.jb_more_btn_color));
         holder.secondaryButton.setBackgroundResource(R.drawable.global_bg_stroke_btn);
-        boolean isLocal = AppService.getInstance().hasContent(content.getUuid(), ContentType.getValue());
+        boolean isLocal = AppService.getInstance().hasContent(content.getUuid(), contentType.getValue());
         boolean isValid = isLocal && ContentService.getInstance().isDrmValid(content.getUuid());
 
         // Plus applies only to a flagged, priced item with a signed-in account and sync enabled.
@@ -241,12 +241,12 @@ public class BookNContentActivity extends BaseContentActivity {
     }
 
     @Override
-    protected String getBuyLabel() {
+    protected String getPurchaseLabel() {
         return getString(R.string.buy_this_book);
     }
 
     @Override
-    public void onDownloadRequested() {
+    public void onDownloadRequested(boolean isScheduled) {
         // Goes through the permission check, like a button click.
         downloadListener.checkStoragePermission();
     }
@@ -255,7 +255,7 @@ public class BookNContentActivity extends BaseContentActivity {
     protected void handleImmediateDownload() {
         try {
             boolean paidContent = content.getCost() != null && content.getCost() > 0;
-            boolean isLocal = AppService.getInstance().hasContent(content.getUuid(), ContentType.getValue());
+            boolean isLocal = AppService.getInstance().hasContent(content.getUuid(), contentType.getValue());
             boolean isValid = isLocal && ContentService.getInstance().isDrmValid(content.getUuid());
 
             // Equivalent to: no valid local copy, and the item is free or paid. A local copy with

@@ -55,8 +55,8 @@ public class MovieNContentActivity extends BaseContentActivity {
 
     private void ensureDownloadable() {
         // A download starts when the movie is absent or isRecentlyInstalled reports true for it.
-        boolean contentIsOld = AppService.getInstance().isRecentlyInstalled(content.getUuid(), ContentType.getType());
-        boolean contentExists = AppService.getInstance().hasContent(content.getUuid(), ContentType.getType());
+        boolean contentIsOld = AppService.getInstance().isRecentlyInstalled(content.getUuid(), contentType.getValue());
+        boolean contentExists = AppService.getInstance().hasContent(content.getUuid(), contentType.getValue());
 
         if (!contentExists || contentIsOld) {
             downloadMovie();
@@ -72,7 +72,7 @@ public class MovieNContentActivity extends BaseContentActivity {
         if (content.getStreamSupport() != null && content.getStreamSupport() && Build.VERSION.SDK_INT >= 16) {
             // Plays without buying when the movie is free, paid, covered by a subscription for
             // this type, or premium with no signed-in account.
-            if (!purchaseAsked || content.getPaid() || ContentSyncTask.isSubscribedTo(ContentType.getType()) || (AccountUtil.getAccount()==null &&content.getPremium()!=null&&content.getPremium())) {
+            if (!purchaseAsked || content.getPaid() || ContentSyncTask.isSubscribedTo(contentType.getValue()) || (AccountUtil.getAccount()==null &&content.getPremium()!=null&&content.getPremium())) {
                 prepareDownload();
                 ensureDownloadable();
             } else {
@@ -203,9 +203,9 @@ public class MovieNContentActivity extends BaseContentActivity {
     }
 
     @Override
-    protected void bindButtons(ContentViewHolder holder) {
+    protected void bindActionButtons(ContentViewHolder holder) {
         holder.actionButton.setVisibility(View.VISIBLE);
-        holder.extraButton.setVisibility(View.GONE);
+        holder.extraView.setVisibility(View.GONE);
         holder.downloadButton.setVisibility(View.GONE);
         holder.downloadButton.setOnClickListener(downloadClickListener);
 
@@ -219,10 +219,10 @@ public class MovieNContentActivity extends BaseContentActivity {
 
         // Offer purchase only for unpaid, non-premium movies that the user cannot already stream
         // through a subscription. Stream-capable movies are labelled "show" rather than "buy".
-        if (holder.showPurchase && !content.getPaid()
+        if (holder.purchasable && !content.getPaid()
                 && (content.getStreamSupport() == null
                 || !content.getStreamSupport()
-                || !ContentSyncTask.isSubscribedTo(ContentType.getType()))
+                || !ContentSyncTask.isSubscribedTo(contentType.getValue()))
                 && (content.getPremium()==null||!content.getPremium())) {
             holder.actionButton.setText(getString(content.getStreamSupport() != null && content.getStreamSupport() ? R.string.do_show : R.string.do_buy));
             holder.actionButton.setOnClickListener(playClickListener);

@@ -48,10 +48,10 @@ public class MusicNContentActivity extends BaseContentActivity implements Downlo
     private boolean downloading;
 
     private void checkAndPlay() {
-        boolean recentlyInstalled = AppService.getInstance().isRecentlyInstalled(content.getUuid(), ContentType.getCurrent());
+        boolean recentlyInstalled = AppService.getInstance().isRecentlyInstalled(content.getUuid(), contentType.getValue());
         // The album is synced if it is missing or was recently installed. The player activity
         // opens in every case.
-        if (!AppService.getInstance().hasContent(content.getUuid(), ContentType.getCurrent()) || recentlyInstalled) {
+        if (!AppService.getInstance().hasContent(content.getUuid(), contentType.getValue()) || recentlyInstalled) {
             requestAlbumDownload();
         }
         openPlayerActivity();
@@ -67,7 +67,7 @@ public class MusicNContentActivity extends BaseContentActivity implements Downlo
     }
 
     private void requestTrackDownload() {
-        if (ContentCatalog.isAudioBookType(ContentType.getCurrent())) {
+        if (ContentCatalog.isAudioBookType(contentType.getValue())) {
             if (!PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 PermissionHelper.requestPermissionOrExplain(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         getString(R.string.storage_permission),
@@ -234,9 +234,9 @@ public class MusicNContentActivity extends BaseContentActivity implements Downlo
     }
 
     @Override
-    protected void bindActions(ContentViewHolder vh) {
+    protected void bindActionButtons(ContentViewHolder vh) {
         vh.actionButton.setVisibility(View.VISIBLE);
-        vh.secondaryView.setVisibility(View.GONE);
+        vh.secondaryButton.setVisibility(View.GONE);
         vh.extraView.setVisibility(View.GONE);
 
         // A plus item that has a cost, for a signed-in user with the main subscription, only gets
@@ -252,7 +252,7 @@ public class MusicNContentActivity extends BaseContentActivity implements Downlo
         if (vh.purchasable) {
             // Owned items, or plus items under a subscription for the current type, play. Other
             // plus items go to the plus purchase, and the rest go to the normal buy path.
-            if (content.getPaid() || (content.getPlus() != null && content.getPlus() && ContentSyncTask.isSubscribedTo(ContentType.getCurrent()))) {
+            if (content.getPaid() || (content.getPlus() != null && content.getPlus() && ContentSyncTask.isSubscribedTo(contentType.getValue()))) {
                 vh.actionButton.setText(getAlbumButtonText());
                 vh.actionButton.setOnClickListener(playClickListener);
             } else {
@@ -276,7 +276,7 @@ public class MusicNContentActivity extends BaseContentActivity implements Downlo
     }
 
     @Override
-    protected void bindCompatibilityLevel(ContentViewHolder vh) {
+    protected void bindCompatibilityNotice(ContentViewHolder vh) {
         if (content == null)
             return;
 
@@ -362,7 +362,7 @@ public class MusicNContentActivity extends BaseContentActivity implements Downlo
     protected ActionClickListener previewClickListener = new ActionClickListener(4);
 
     @Override
-    protected String getBuyText() {
+    protected String getPurchaseLabel() {
         return getString(R.string.buy_this_music);
     }
 
@@ -432,8 +432,8 @@ public class MusicNContentActivity extends BaseContentActivity implements Downlo
     protected void handleImmediateDownload() {
         try {
             boolean isPaidType = (content.getCost() != null) && (content.getCost() > 0);
-            boolean hasContent = AppService.getInstance().hasContent(content.getUuid(), ContentType.getCurrent());
-            boolean recentlyInstalled = AppService.getInstance().isRecentlyInstalled(content.getUuid(), ContentType.getCurrent());
+            boolean hasContent = AppService.getInstance().hasContent(content.getUuid(), contentType.getValue());
+            boolean recentlyInstalled = AppService.getInstance().isRecentlyInstalled(content.getUuid(), contentType.getValue());
             // Content that is not yet held is downloaded only if it costs something and is paid.
             // Held content is downloaded again only when it was recently installed.
             if (!hasContent) {

@@ -76,7 +76,7 @@ public class PostNContentActivity extends BaseContentActivity {
     }
 
     @Override
-    protected void setLoadingState(boolean loading) {
+    protected void onLoadingChanged(boolean loading) {
 
     }
 }

@@ -1,0 +1,427 @@
+package net.melsafen.jhub.jstore.activity;
+
+import android.accounts.Account;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Timer;
+
+import app.download.logging.LoggerFactory;
+import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.json.SonContent;
+import net.melsafen.jhub.json.SonDownload;
+import net.melsafen.jhub.json.SonItem;
+import net.melsafen.jhub.json.SonSign;
+import net.melsafen.jhub.json.SonSuccess;
+import net.melsafen.jhub.service.ContentSyncTask;
+import net.melsafen.jhub.service.JHubServiceClient;
+import net.melsafen.jhub.util.AccountUtil;
+import net.melsafen.jhub.util.ResultTask;
+import net.melsafen.jhub.util.ViewUtils;
+import net.melsafen.jhub.viewholder.ContentActionHelper;
+import net.melsafen.jhub.views.Toaster;
+
+/**
+ * The details screen of one content: loads it from the server, shows its header (ContentViewHolder,
+ * item id 9001) and lets the subclass bind the actions of its type. Install/open/download/buy of a
+ * plain item go through ContentActionHelper from the paid state.
+ */
+public class BaseContentActivity extends BaseActivity {
+
+    private LoggerFactory.Logger baseLog = LoggerFactory.getInstance().getLogger("BaseContentActivity");
+
+    /** The page's content type ("APP", "BOOK", ...), from the intent's PARAM_THEME. */
+    public static class ContentKind {
+        private String value;
+        public String getValue() { return value; }
+    }
+
+    protected SonContent content;
+    protected SonContent currentContent;
+    protected final ContentKind contentType = new ContentKind();
+    protected TextView titleView;
+    protected AsyncTask<Void, Void, ?> purchaseTask;
+    protected Boolean pendingPlayback;
+    protected Long selectedVersion;
+    protected Timer timer;
+    protected Object listener;
+    protected View pendingView;
+    protected ContentAdapter adapter;
+    private RecyclerView recyclerView;
+    private View progressView, retryStrip;
+    private boolean contentLoaded;
+    private ResultTask<Void, Void, SonContent> loadTask;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_n_content);
+        titleView = findViewById(R.id.textToolbarTitle);
+        progressView = findViewById(R.id.progressContent);
+        retryStrip = findViewById(R.id.layoutRetry);
+        recyclerView = findViewById(R.id.recyclerContent);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new ContentAdapter();
+        recyclerView.setAdapter(adapter);
+        contentType.value = getIntent().getStringExtra("PARAM_THEME");
+        if (getIntent().hasExtra("PARAM_VERSION"))
+            selectedVersion = getIntent().getLongExtra("PARAM_VERSION", 0);
+        pendingPlayback = getIntent().getBooleanExtra("PARAM_PLAY_IMMEDIATELY", false);
+        retryStrip.setOnClickListener(v -> retryDownload());
+        initContentFromIntent();
+        setupViews();
+        loadContent();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadTask != null) loadTask.cancel(true);
+        if (purchaseTask != null) purchaseTask.cancel(true);
+        super.onDestroy();
+    }
+
+    /** Fetches the content (the selected version, if one was chosen) and shows it. */
+    protected void loadContent() {
+        if (loadTask != null) loadTask.cancel(true);
+        final Long uuid = getIntent().getLongExtra("PARAM_UUID", 0);
+        loadTask = new ResultTask<Void, Void, SonContent>() {
+            @Override
+            protected SonContent doInBackground(Void... params) {
+                return JHubServiceClient.parsePublicKey().getContent(AccountUtil.getTicket(), uuid,
+                        selectedVersion == null ? null : selectedVersion.intValue());
+            }
+
+            @Override
+            protected void onPreExecute() {
+                showProgress(true);
+            }
+
+            @Override
+            protected void showWarnings(List<String> warnings) {
+                if (warnings != null && !warnings.isEmpty())
+                    Toaster.makeText(BaseContentActivity.this, warnings.get(0), Toaster.LENGTH_SHORT).show();
+            }
+
+            @Override
+            protected void onFailure2(SonContent result) {
+                showProgress(false);
+                setRetryStripVisible(true, result);
+            }
+
+            @Override
+            protected void onSuccess(SonContent result) {
+                showProgress(false);
+                content = result;
+                setContentLoaded(true);
+                if (titleView != null) titleView.setText(result.getTitle());
+                adapter.notifyDataSetChanged();
+                if (getIntent().getBooleanExtra("PARAM_DWN_IMMEDIATELY", false)) {
+                    getIntent().removeExtra("PARAM_DWN_IMMEDIATELY");
+                    handleCompatibility();
+                }
+                resumePendingPlayback();
+            }
+        };
+        loadTask.execute();
+    }
+
+    protected void reloadContent() {
+        loadContent();
+    }
+
+    protected void setContentLoaded(boolean loaded) {
+        contentLoaded = loaded;
+    }
+
+    protected void resetContentViews() {
+        if (titleView != null) titleView.setText("");
+        setRetryStripVisible(false, null);
+    }
+
+    protected void showProgress(boolean show) {
+        progressView.setVisibility(show ? View.VISIBLE : View.GONE);
+        onLoadingChanged(show);
+    }
+
+    /** Shows the retry strip (with the server's message, if any) or hides it. */
+    protected void setRetryStripVisible(boolean visible, SonSuccess result) {
+        retryStrip.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (visible && result != null && result.getMessage() != null)
+            Toaster.makeText(this, result.getMessage(), Toaster.LENGTH_SHORT).show();
+    }
+
+    protected RecyclerView getRecyclerView() {
+        return recyclerView;
+    }
+
+    protected ContentAdapter getAdapter() {
+        return adapter;
+    }
+
+    protected boolean isSignedIn() {
+        return AccountUtil.getAccount() != null;
+    }
+
+    /** Opens sign-in; returns false, the caller goes on after onSignInChanged. */
+    protected boolean requestSignIn() {
+        openSignIn();
+        return false;
+    }
+
+    protected void openSignIn() {
+        startActivityForResult(new Intent(this, SignInUpActivity.class), 9800);
+    }
+
+    protected boolean isFree() {
+        return content.getCost() == null || content.getCost() <= 0;
+    }
+
+    protected boolean isOwned() {
+        return content.getPaid() != null && content.getPaid();
+    }
+
+    protected boolean isDownloadAllowed() {
+        return isFree() || isOwned();
+    }
+
+    protected boolean isSyncAllowed() {
+        return content.getPlus() != null && content.getPlus() && ContentSyncTask.isSubscribedTo(contentType.getValue());
+    }
+
+    /** Goes to the purchase screen of this content; sign-in first. */
+    protected void startPurchase() {
+        if (!isSignedIn()) {
+            openSignIn();
+            return;
+        }
+        startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(getString(R.string.schemeName)
+                + "://menu/buycontent/" + contentType.getValue() + "/" + content.getUuid())));
+    }
+
+    protected void startPlusPurchase() {
+        startPurchase();
+    }
+
+    protected void showPurchaseDialog() {
+        startPurchase();
+    }
+
+    /** Install, open or download through the shared helper, which checks the paid state. */
+    protected void prepareDownload() {
+        ContentActionHelper.create(this, content, toItem(), this).processRequest();
+    }
+
+    /** Checks the user's sign-in with the server, then goes on with checkPointsAndLoad. */
+    protected void verifyAndProceed(final boolean scheduled) {
+        if (!isSignedIn()) {
+            requestSignIn();
+            return;
+        }
+        new ResultTask<Void, Void, SonSign>() {
+            @Override
+            protected SonSign doInBackground(Void... params) {
+                return JHubServiceClient.parsePublicKey().getSignOf(AccountUtil.getTicket());
+            }
+
+            @Override
+            protected void showWarnings(List<String> warnings) {
+            }
+
+            @Override
+            protected void onFailure2(SonSign result) {
+                setRetryStripVisible(true, result);
+            }
+
+            @Override
+            protected void onSuccess(SonSign result) {
+                if (!isFinishing()) checkPointsAndLoad(result, scheduled);
+            }
+        }.execute();
+    }
+
+    protected void checkPointsAndLoad(SonSign sonSign, boolean startSchedule) {
+        loadRelated(startSchedule);
+    }
+
+    protected void loadRelated(boolean startSchedule) {
+        prepareDownload();
+    }
+
+    protected void openNextItem(SonItem item) {
+        if (item == null) return;
+        startActivity(ViewUtils.createContentIntent(this, item.getContentType(), item.getUuid(), null, null,
+                null, null, null, item.getTitle(), null, null, true, null));
+        finish();
+    }
+
+    /** Updates the track row (0 idle, 1 downloading, 2 playing) and the header's sample button. */
+    protected void setTrackState(Long trackId, int state) {
+        updateSampleState(trackId, state);
+    }
+
+    protected void updateSampleState(Long trackId, int state) {
+    }
+
+    /** Opens the content (false: the stored copy) in its viewer. */
+    protected void showContent(boolean fromServer) {
+        ContentActionHelper.create(this, content, toItem(), this).processRequest();
+    }
+
+    protected void setButtonIcon(TextView button, int res) {
+        Drawable d = ContextCompat.getDrawable(this, res);
+        button.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
+    }
+
+    protected void setDisabledIcon(TextView button, int res) {
+        setButtonIcon(button, res);
+    }
+
+    private SonItem toItem() {
+        SonItem item = new SonItem();
+        item.setUuid(content.getUuid());
+        item.setContentType(contentType.getValue());
+        item.setCost(content.getCost());
+        item.setPaid(content.getPaid());
+        return item;
+    }
+
+    /** Buys the stream of this content: asks the server for its download, then plays it. */
+    protected class StreamPurchaseTask extends ResultTask<Void, Void, SonDownload> {
+        @Override
+        protected SonDownload doInBackground(Void... params) {
+            return JHubServiceClient.parsePublicKey().requestDownload(AccountUtil.getTicket(), content.getUuid(), false);
+        }
+
+        @Override
+        protected void showWarnings(List<String> warnings) {
+        }
+
+        @Override
+        protected void onFailure2(SonDownload result) {
+            setRetryStripVisible(true, result);
+        }
+
+        @Override
+        protected void onSuccess(SonDownload result) {
+            prepareDownload();
+        }
+    }
+
+    // Hooks of the subclasses.
+    protected void bindCompatibilityNotice(ContentViewHolder holder) { }
+    protected void bindActionButtons(ContentViewHolder holder) { }
+    protected void updateEnableState(ContentViewHolder holder) { }
+    protected void resetTitle(ContentViewHolder holder) { }
+    protected void hideButtons(ContentViewHolder holder) { }
+    protected void bindViewHolder(ContentViewHolder holder) { }
+    protected void onItemClick(ContentViewHolder holder) { }
+    protected void onSampleChanged(boolean state) { }
+    protected void onNothing() { }
+    protected void startPreview(SonContent child) { }
+    protected void onSignInChanged(boolean isSignedIn) { }
+    protected void playContent(SonContent son, SonContent parentSon) { }
+    protected void onLoadingChanged(boolean loading) { }
+    protected void resumePendingPlayback() { }
+    protected void retryDownload() { reloadContent(); }
+    protected void retryPendingAction() { }
+    protected void handleCompatibility() { handleImmediateDownload(); }
+    protected void handleImmediateDownload() { }
+    protected void onDownloadStarted() { }
+    public void onDownloadRequested(boolean isScheduled) { }
+    public void onDownloadClicked() { }
+    public void showVersions() { }
+    protected boolean initContentFromIntent() { return false; }
+    protected void setupViews() { }
+    protected String getPurchaseLabel() { return getString(R.string.do_buy); }
+    protected List<Integer> getDefaultIds() { return Arrays.asList(9001); }
+    protected List<Integer> getAllIds() { return getDefaultIds(); }
+    protected int getItemCount() { return getDefaultIds().size(); }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 9800) {
+            onSignInChanged(isSignedIn());
+            if (isSignedIn()) reloadContent();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1246 && grantResults.length > 0 && grantResults[0] == 0)
+            retryPendingAction();
+    }
+
+    /** The page's rows; 9001 is the header, bound through the hooks above once content is loaded. */
+    protected class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        ContentAdapter() {
+            setHasStableIds(true);
+        }
+
+        public void clear() {
+            content = null;
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // A row's id is its section id; a section id asked for stands for itself.
+            return position < getItemCount() ? getDefaultIds().get(position) : position;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return getDefaultIds().get(position);
+        }
+
+        @Override
+        public int getItemCount() {
+            return content == null ? 0 : BaseContentActivity.this.getItemCount();
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+            if (viewType == 9001)
+                return new ContentViewHolder(inflater.inflate(R.layout.row_content_header, parent, false));
+            return new RecyclerView.ViewHolder(new View(parent.getContext())) { };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
+            if (!(h instanceof ContentViewHolder))
+                return;
+            final ContentViewHolder holder = (ContentViewHolder) h;
+            boolean paid = content.getPaid() != null && content.getPaid();
+            holder.purchasable = !isFree();
+            holder.viewable = content.getSample() != null && content.getSample();
+            holder.needsSignCheck = content.getSignature() != null && content.getSignature().length() > 0;
+            holder.titleText.setText(content.getTitle());
+            holder.infoText.setText(content.getDescription());
+            holder.priceLabel.setText(paid || isFree() ? "" : getPurchaseLabel());
+            holder.buyButton.setText(getPurchaseLabel());
+            holder.buyButton.setOnClickListener(v -> startPurchase());
+            holder.sampleButton.setOnClickListener(v -> onSampleChanged(true));
+            holder.itemView.setOnClickListener(v -> onItemClick(holder));
+            resetTitle(holder);
+            bindActionButtons(holder);
+            bindCompatibilityNotice(holder);
+            updateEnableState(holder);
+            hideButtons(holder);
+            bindViewHolder(holder);
+        }
+    }
+}
