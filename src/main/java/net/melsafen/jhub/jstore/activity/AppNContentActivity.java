@@ -59,10 +59,10 @@ public class AppNContentActivity extends BaseContentActivity {
 	private VersionListTask versionTask;
 
 	private int getPrimaryButtonText() {
-		// appInstalled means the APK file is already downloaded, as checked by isApkDownloaded,
+		// appInstalled means the APK file is already downloaded, as checked by hasApkFile,
 		// not that the package is on the device. Whether it is on the device comes from the
 		// PackageManager elsewhere.
-		boolean appInstalled = ViewUtils.isApkDownloaded(content);
+		boolean appInstalled = ViewUtils.hasApkFile(content);
 		boolean obbInstalled = true;
 
 		if (hasDataObb()) {
@@ -96,7 +96,7 @@ public class AppNContentActivity extends BaseContentActivity {
 	}
 
 	private int getUpdateButtonText() {
-		boolean appInstalled = ViewUtils.isApkDownloaded(content);
+		boolean appInstalled = ViewUtils.hasApkFile(content);
 		boolean obbInstalled = true;
 
 		if (hasDataObb()) {
@@ -139,7 +139,7 @@ public class AppNContentActivity extends BaseContentActivity {
 
 	private void installAction() {
 		// Install runs only when the APK file is already downloaded, and otherwise does nothing.
-		if (ViewUtils.isApkDownloaded(content)) {
+		if (ViewUtils.hasApkFile(content)) {
 			ApkInstallUtil.installContent(AppNContentActivity.this, content, ViewUtils.getApkFile(content));
 		}
 	}
@@ -404,7 +404,7 @@ public class AppNContentActivity extends BaseContentActivity {
 
 		}
 
-		boolean appInstalled = ViewUtils.isApkDownloaded(content);
+		boolean appInstalled = ViewUtils.hasApkFile(content);
 		boolean obbInstalled = true;
 
 		if (hasDataObb()) {
@@ -614,7 +614,7 @@ public class AppNContentActivity extends BaseContentActivity {
 
 			}
 
-			boolean appInstalled = ViewUtils.isApkDownloaded(content);
+			boolean appInstalled = ViewUtils.hasApkFile(content);
 			boolean obbInstalled = true;
 
 			if (hasDataObb()) {

@@ -59,6 +59,8 @@ public class BaseContentActivity extends BaseActivity {
     protected Object listener;
     protected View pendingView;
     protected ContentAdapter adapter;
+    /** Buys this content. */
+    protected View.OnClickListener buyClickListener = v -> startPurchase();
     private RecyclerView recyclerView;
     private View progressView, retryStrip;
     private boolean contentLoaded;
@@ -111,7 +113,7 @@ public class BaseContentActivity extends BaseActivity {
             @Override
             protected void showWarnings(List<String> warnings) {
                 if (warnings != null && !warnings.isEmpty())
-                    Toaster.makeText(BaseContentActivity.this, warnings.get(0), Toaster.LENGTH_SHORT).show();
+                    Toaster.makeText(BaseContentActivity.this, warnings.get(0), android.widget.Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -158,8 +160,8 @@ public class BaseContentActivity extends BaseActivity {
     /** Shows the retry strip (with the server's message, if any) or hides it. */
     protected void setRetryStripVisible(boolean visible, SonSuccess result) {
         retryStrip.setVisibility(visible ? View.VISIBLE : View.GONE);
-        if (visible && result != null && result.getMessage() != null)
-            Toaster.makeText(this, result.getMessage(), Toaster.LENGTH_SHORT).show();
+        if (visible && result != null && result.getErrorDetail() != null)
+            Toaster.makeText(this, result.getErrorDetail(), android.widget.Toast.LENGTH_SHORT).show();
     }
 
     protected RecyclerView getRecyclerView() {
@@ -421,7 +423,7 @@ public class BaseContentActivity extends BaseActivity {
             bindCompatibilityNotice(holder);
             updateEnableState(holder);
             hideButtons(holder);
-            bindViewHolder(holder);
+            BaseContentActivity.this.bindViewHolder(holder);
         }
     }
 }

@@ -345,7 +345,7 @@ public class BasketNContentActivity extends BaseContentActivity {
                                 }
                                 // An app already downloaded is installed straight from its file
                                 // instead of being queued again.
-                                if (ViewUtils.isDownloaded(details))
+                                if (ViewUtils.hasApkFile(details))
                                     ApkInstallUtil.installContent(BasketNContentActivity.this, details, ViewUtils.downloadedFile(details));
                                 else
                                     onDownloadsReady(result);

@@ -201,7 +201,7 @@ public class BookNContentActivity extends BaseContentActivity {
                 // offered.
                 holder.actionButton.setText(getString(plusRequired ?
                         R.string.do_download : R.string.do_buy));
-                holder.actionButton.setOnClickListener(purchaseClickListener);
+                holder.actionButton.setOnClickListener(buyClickListener);
 
                 if (content.getSample() != null && content.getSample()) {
                     holder.secondaryButton.setText(getString(R.string.do_download_sample));
@@ -215,7 +215,7 @@ public class BookNContentActivity extends BaseContentActivity {
             if (holder.purchasable && !content.getPaid()) {
                 holder.actionButton.setText(getString(plusRequired ?
                         R.string.do_download : R.string.do_buy));
-                holder.actionButton.setOnClickListener(purchaseClickListener);
+                holder.actionButton.setOnClickListener(buyClickListener);
             } else {
                 holder.actionButton.setText(R.string.do_download);
                 holder.actionButton.setOnClickListener(downloadListener);
