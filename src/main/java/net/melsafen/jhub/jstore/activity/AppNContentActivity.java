@@ -56,12 +56,13 @@ public class AppNContentActivity extends BaseContentActivity {
 	private ActionClickListener versionDialogAction = new ActionClickListener(5);
 	private ActionClickListener pendingAction;
 	private List<SonVersion> versionList;
+	private VersionListTask versionTask;
 
 	private int getPrimaryButtonText() {
-		// appInstalled means the APK file is already downloaded, as checked by isApkDownloaded,
+		// appInstalled means the APK file is already downloaded, as checked by hasApkFile,
 		// not that the package is on the device. Whether it is on the device comes from the
 		// PackageManager elsewhere.
-		boolean appInstalled = ViewUtils.isApkDownloaded(content);
+		boolean appInstalled = ViewUtils.hasApkFile(content);
 		boolean obbInstalled = true;
 
 		if (hasDataObb()) {
@@ -95,7 +96,7 @@ public class AppNContentActivity extends BaseContentActivity {
 	}
 
 	private int getUpdateButtonText() {
-		boolean appInstalled = ViewUtils.isApkDownloaded(content);
+		boolean appInstalled = ViewUtils.hasApkFile(content);
 		boolean obbInstalled = true;
 
 		if (hasDataObb()) {
@@ -138,7 +139,7 @@ public class AppNContentActivity extends BaseContentActivity {
 
 	private void installAction() {
 		// Install runs only when the APK file is already downloaded, and otherwise does nothing.
-		if (ViewUtils.isApkDownloaded(content)) {
+		if (ViewUtils.hasApkFile(content)) {
 			ApkInstallUtil.installContent(AppNContentActivity.this, content, ViewUtils.getApkFile(content));
 		}
 	}
@@ -241,7 +242,7 @@ public class AppNContentActivity extends BaseContentActivity {
 				if (currentV.getVersionCode().equals(content.getVersionCode())) {
 					background = AppCompatResources.getDrawable(getContext(), R.drawable.ic_radio_button_checked_black);
 					DrawableCompat.setTint(background, ContextCompat.getColor(getContext(),
-							(contentType.getName().equals("APP")) ? R.color.app_first_color: R.color.game_first_color));
+							(contentType.getValue().equals("APP")) ? R.color.app_first_color: R.color.game_first_color));
 				} else {
 					background = AppCompatResources.getDrawable(getContext(), R.drawable.ic_radio_button_unchecked_black);
 					DrawableCompat.setTint(background, ContextCompat.getColor(getContext(),
@@ -348,7 +349,7 @@ public class AppNContentActivity extends BaseContentActivity {
 	}
 
 	@Override
-	protected void updateCompatibilityNotice(ContentViewHolder holder) {
+	protected void bindCompatibilityNotice(ContentViewHolder holder) {
 		if (content == null)
 			return;
 
@@ -380,7 +381,7 @@ public class AppNContentActivity extends BaseContentActivity {
 	}
 
 	@Override
-	protected void updateActionButtons(ContentViewHolder holder) {
+	protected void bindActionButtons(ContentViewHolder holder) {
 		// The holder is reset to one visible primary button on every refresh, and each branch
 		// below only turns on what it needs.
 		holder.primaryButton.setVisibility(View.VISIBLE);
@@ -403,7 +404,7 @@ public class AppNContentActivity extends BaseContentActivity {
 
 		}
 
-		boolean appInstalled = ViewUtils.isApkDownloaded(content);
+		boolean appInstalled = ViewUtils.hasApkFile(content);
 		boolean obbInstalled = true;
 
 		if (hasDataObb()) {
@@ -562,7 +563,7 @@ public class AppNContentActivity extends BaseContentActivity {
 	}
 
 	@Override
-	protected void onPermissionGranted() {
+	protected void retryPendingAction() {
 		// Only the action that triggered the last permission request is rerun, and nothing happens
 		// if none is pending.
 		if (pendingAction != null)
@@ -570,7 +571,7 @@ public class AppNContentActivity extends BaseContentActivity {
 	}
 
 	@Override
-	protected String getBuyTitle() {
+	protected String getPurchaseLabel() {
 		return getString(R.string.buy_this_app);
 	}
 
@@ -595,7 +596,7 @@ public class AppNContentActivity extends BaseContentActivity {
 	}
 
 	@Override
-	protected void onImmediateDownloadRequested() {
+	protected void handleImmediateDownload() {
 		// This mirrors the button ladder in updateActionButtons but runs the chosen action
 		// directly. It returns without action when nothing is left to do: the same version with
 		// OBBs present, a newer version installed, or paid content not yet bought.
@@ -613,7 +614,7 @@ public class AppNContentActivity extends BaseContentActivity {
 
 			}
 
-			boolean appInstalled = ViewUtils.isApkDownloaded(content);
+			boolean appInstalled = ViewUtils.hasApkFile(content);
 			boolean obbInstalled = true;
 
 			if (hasDataObb()) {
@@ -712,7 +713,7 @@ public class AppNContentActivity extends BaseContentActivity {
 
 		final List<Dwn> downloads;
 		try {
-			downloads = ViewUtils.createDownloads(content, contentType.getName());
+			downloads = ViewUtils.createDownloads(content, contentType.getValue());
 		} catch (SimpleMessageException e) {
 			DialogHelper.showMessage(this, getString(R.string.error), e.getMessage());
 			return;
