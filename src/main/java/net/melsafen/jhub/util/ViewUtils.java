@@ -1148,4 +1148,14 @@ public class ViewUtils {
         if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
+
+    /** The package is installed on the device. */
+    public static boolean isPackageInstalled(String packageName) {
+        try {
+            JHubApp.me.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

@@ -388,7 +388,7 @@ public class AppNContentActivity extends BaseContentActivity {
 		holder.secondaryButton.setVisibility(View.GONE);
 		holder.extraView.setVisibility(View.GONE);
 
-		ViewUtils.refreshDownloadState(content);
+		ViewUtils.prepareContent(content);
 		PackageInfo packageInfo = null;
 		// installedVersion stays 0 and packageInfo stays null when the package is not on the
 		// device. Each branch below checks packageInfo first, so 0 is never compared as a real
@@ -603,7 +603,7 @@ public class AppNContentActivity extends BaseContentActivity {
 		try {
 			boolean hasCost = (content.getCost() != null && content.getCost() > 0);
 
-			ViewUtils.refreshDownloadState(content);
+			ViewUtils.prepareContent(content);
 			PackageInfo packageInfo = null;
 			Long installedVersion = 0L;
 			try {
@@ -678,7 +678,7 @@ public class AppNContentActivity extends BaseContentActivity {
 	private void startDownload(boolean isScheduled) {
 		// The checks run in order: payment, then signatures, then OBB warnings. Any failure
 		// returns before downloads are created.
-		if (!isFree() && !isPurchased())
+		if (!isFree() && !isOwned())
 			return;
 
 		if (!verifySignatures()) {
@@ -688,7 +688,7 @@ public class AppNContentActivity extends BaseContentActivity {
 			return;
 		}
 
-		String[] obbWarnings = ViewUtils.getObbWarnings(content);
+		String[] obbWarnings = ViewUtils.getObbNotices(content);
 
 		if (obbWarnings != null) {
 			DialogHelper.showMultiLineAlert(this, getString(R.string.do_download_obb), obbWarnings);
@@ -859,7 +859,7 @@ public class AppNContentActivity extends BaseContentActivity {
 					startDownload(scheduled);
 					break;
 				case 5:
-					startPurchase(scheduled);
+					startPurchase();
 					break;
 			}
 		}

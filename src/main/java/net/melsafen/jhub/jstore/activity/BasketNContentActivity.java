@@ -274,7 +274,7 @@ public class BasketNContentActivity extends BaseContentActivity {
         public void run() {
             showProgress(true);
             // The token is read once and used for every item of this run.
-            String token = AccountUtil.getAuthToken();
+            String token = AccountUtil.getTicket();
             for (final SonItem item : items) {
 
                 // Checked before and after the blocking details request, so a cancel during the
@@ -283,7 +283,7 @@ public class BasketNContentActivity extends BaseContentActivity {
                 if (cancelled || isFinishing())
                     return;
 
-                final SonContent details = JHubServiceClient.parsePublicKey().getContentDetails(
+                final SonContent details = JHubServiceClient.parsePublicKey().getContentDetail(
                         token, item.getUuid(), item.getContentType(), item.getVersionCode(), null, null);
 
                 logger.debug("got content details for " + (details != null ? details.getTitle() : null));
@@ -332,7 +332,7 @@ public class BasketNContentActivity extends BaseContentActivity {
                                 try {
                                     // A SimpleMessageException is shown as a toast, and the break
                                     // skips the item.
-                                    result = ViewUtils.buildDownloads(details, item.getContentType());
+                                    result = ViewUtils.createDownloads(details, item.getContentType());
                                 } catch (SimpleMessageException e) {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -346,7 +346,7 @@ public class BasketNContentActivity extends BaseContentActivity {
                                 // An app already downloaded is installed straight from its file
                                 // instead of being queued again.
                                 if (ViewUtils.hasApkFile(details))
-                                    ApkInstallUtil.installContent(BasketNContentActivity.this, details, ViewUtils.downloadedFile(details));
+                                    ApkInstallUtil.installContent(BasketNContentActivity.this, details, ViewUtils.getApkFile(details));
                                 else
                                     onDownloadsReady(result);
 

@@ -64,7 +64,7 @@ public class BookNContentActivity extends BaseContentActivity {
     private void openContentInfo() {
         ViewUtils.openContent(
                 BookNContentActivity.this,
-                ContentService.getInstance().getLocalContent(content.getUuid()));
+                ContentService.getInstance().getContent(content.getUuid()));
     }
 
     /**
