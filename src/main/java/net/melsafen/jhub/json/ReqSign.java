@@ -14,6 +14,9 @@ public class ReqSign extends ReqClientData {
     private String lastName;
     private String password;
     private String userName;
+    private String sex;
+    private String education;
+    private String introduction;
 
     public void setBirthDate(Date birthDate) {
         this.birthDate = birthDate;
@@ -53,5 +56,17 @@ public class ReqSign extends ReqClientData {
 
     public void setUserName(String userName) {
         this.userName = userName;
+    }
+
+    public void setSex(String sex) {
+        this.sex = sex;
+    }
+
+    public void setEducation(String education) {
+        this.education = education;
+    }
+
+    public void setIntroduction(String introduction) {
+        this.introduction = introduction;
     }
 }

@@ -6,6 +6,7 @@ public class SonPayment extends SonSuccess {
     private String author;
     private Boolean banned;
     private String contentType;
+    private Long cost;
     private String inType;
     private String method;
     private Long payDate;
@@ -22,6 +23,10 @@ public class SonPayment extends SonSuccess {
 
     public Boolean getBanned() {
         return banned;
+    }
+
+    public Long getCost() {
+        return cost;
     }
 
     public String getContentType() {

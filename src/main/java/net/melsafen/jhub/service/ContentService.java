@@ -327,4 +327,9 @@ public class ContentService {
 		DRM drm = ContentService.getInstance().getDrm(uuid);
 		return (drm.getLimitDate() == null || drm.getLimitDate() > System.currentTimeMillis());
 	}
+
+	/** The whole book is readable only while it is bought: a DRM record exists and is still valid. */
+	public boolean isContinuousReading(Long uuid) {
+		return getDrm(uuid) != null && isDrmValid(uuid);
+	}
 }

@@ -327,7 +327,7 @@ public class PushMessageHandler implements Runnable{
 						} else if (ContentCatalog.isMusicOrAudioBookType(pushedMessage.getContentType())) {
 							ViewUtils.openAudioPlayer(JHubApp.me, pushedMessage.getUuid(), true);
 						} else if (ContentCatalog.hasLibrary(pushedMessage.getContentType())) {
-							Intent intent = ViewUtils.createLibraryIntent(JHubApp.me, pushedMessage.getContentType(), true);
+							Intent intent = ViewUtils.createThemeIntent(JHubApp.me, pushedMessage.getContentType(), true);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							getContext().startActivity(intent);
 						} else if (ContentCatalog.isMovieType(pushedMessage.getContentType())) {

@@ -1148,4 +1148,41 @@ public class ViewUtils {
         if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
+
+    /** A review's rows: the review itself; the server sends its replies as reviews of a higher level. */
+    public static void addCommentRows(java.util.List<SonSuccess> rows, net.melsafen.jhub.json.SonReview review, SonItem item, int depth) {
+        rows.add(review);
+    }
+
+    /** The title of a theme's library tab (the same as IntroActivity's my_lib style). */
+    public static int localTabTitle(String theme) {
+        return R.string.my_library;
+    }
+
+    /** The title of a theme's categories tab (the same as IntroActivity's category_title style). */
+    public static int categoryTabTitle(String theme) {
+        return R.string.categories;
+    }
+
+    public static String getSearchHint(String theme) {
+        return JHubApp.me.getString(R.string.search_type_hint, net.melsafen.jhub.jstore.activity.ActivityThemeHelper.getTypeTitle(JHubApp.me, theme));
+    }
+
+    /** The title over a theme's downloaded items. */
+    public static String getContentTitle(String type) {
+        return JHubApp.me.getString(R.string.downloaded_type_title, net.melsafen.jhub.jstore.activity.ActivityThemeHelper.getTypeTitle(JHubApp.me, type));
+    }
+
+    public static String getNoItemMessage(String type) {
+        return JHubApp.me.getString(R.string.no_downloaded_type, net.melsafen.jhub.jstore.activity.ActivityThemeHelper.getTypeTitle(JHubApp.me, type));
+    }
+
+    /** Opens an owned book or magazine in its reader (see openContent). */
+    public static void openReader(Context context, Long uuid, boolean newTask) {
+        net.melsafen.jhub.content.model.Content book = net.melsafen.jhub.service.ContentService.getInstance().getContent(uuid);
+        String reader = "PBOOK".equals(book.getType()) ? "PDFBookActivity" : "MAGAZINE".equals(book.getType()) ? "NewsPaperThumbActivity" : "ReaderActivity";
+        Intent intent = new Intent().setClassName(APP_PACKAGE, "net.melsafen.jhub.jbook.activity." + reader).putExtra("content", book);
+        if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
 }

@@ -43,10 +43,10 @@ public class FollowHolder2 extends BaseViewHolder implements View.OnClickListene
     }
 
     public interface FollowActionListener {
-        void onRemoveFollowerClick(SonFollow follow, View view);
-        void onUnfollowClick(SonFollow follow, View view);
-        void onRejectClick(SonFollow follow, View view);
-        void onFollowClick(SonFollow follow, View view);
+        void onDeleteFollower(SonFollow follow, View view);
+        void onUnfollow(SonFollow follow, View view);
+        void onDeleteBlock(SonFollow follow, View view);
+        void onFollowBack(SonFollow follow, View view);
         void onRowClick(SonFollow follow, View view);
     }
 
@@ -63,16 +63,16 @@ public class FollowHolder2 extends BaseViewHolder implements View.OnClickListene
         public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.item_followBack:
-                    actionListener.onFollowClick(follow, anchorView);
+                    actionListener.onFollowBack(follow, anchorView);
                     break;
                 case R.id.item_deleteBlock:
-                    actionListener.onRejectClick(follow, anchorView);
+                    actionListener.onDeleteBlock(follow, anchorView);
                     break;
                 case R.id.item_unFollow:
-                    actionListener.onUnfollowClick(follow, anchorView);
+                    actionListener.onUnfollow(follow, anchorView);
                     break;
                 case R.id.item_deleteFollower:
-                    actionListener.onRemoveFollowerClick(follow, anchorView);
+                    actionListener.onDeleteFollower(follow, anchorView);
                     break;
             }
             return false;

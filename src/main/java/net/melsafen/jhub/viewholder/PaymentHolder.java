@@ -79,7 +79,7 @@ public class PaymentHolder extends BaseViewHolder implements View.OnClickListene
         }
 
 
-        priceView.setText(TextFormatter.format(ViewUtils.formatPrice(context, payment)));
+        priceView.setText(TextFormatter.format(ViewUtils.formatPrice(context, payment.getCost())));
         priceView.setVisibility(View.VISIBLE);
 
         SimpleDateFormat sdf = new DateFormatter("yyyy/MM/dd");

@@ -112,6 +112,11 @@ public class ContentCatalog extends DaoCatalog<Content> {
         return "POST".equals(type);
     }
 
+    /** The types whose shop has a library page of downloaded items (see IntroActivity). */
+    public static boolean hasLibrary(String type) {
+        return isBookType(type) || isMovieType(type) || isMusicOrAudioBookType(type);
+    }
+
     public static boolean isKnownType(String type) {
         // Uses isTextBookType, so MAGAZINE is not counted here while BOOK, PBOOK and EBOOK are.
         return isAppType(type) || isMovieType(type) || isMusicOrAudioBookType(type) || isTextBookType(type) || isAuthorType(type) || isBasketType(type)

@@ -11,7 +11,7 @@ import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.jmedia.fragment.EqualizerFragment;
 import net.melsafen.jhub.jstore.activity.BaseActivity;
-import net.melsafen.jhub.util.ReceiverUtils;
+import net.melsafen.jhub.util.ViewUtils;
 
 /**
  * Shows the equalizer over a dimmed background, at a dim amount of 0.6.
@@ -35,7 +35,7 @@ public class EqualizerFragmentActivity extends BaseActivity {
         super.onPause();
         // Unregister before finishing, because the activity closes whenever it leaves the
         // foreground.
-        ReceiverUtils.unregister(this, receiver);
+        ViewUtils.unregisterReceiverSafely(this, receiver);
         finish();
     }
 

@@ -174,7 +174,7 @@ public class ChooseSubscribersActivity extends TaskRootActivity implements TextC
 
     @Override
     public void onContentClick(View v, SonContent item) {
-        Uri uri = ViewUtils.buildContentUri(this, item.getUuid(), "net.melsafen.jhub.charkhune", null,
+        Uri uri = ViewUtils.createBuyUri(this, item.getUuid(), "net.melsafen.jhub.charkhune", null,
                 null, true);
         // This screen is not finished, so back from the content returns here.
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);

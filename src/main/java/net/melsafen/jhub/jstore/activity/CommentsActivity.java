@@ -698,7 +698,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
             }
             for (SonReview review : response.getComments()) {
                 ArrayList<SonSuccess> commentTrees = new ArrayList<>();
-                ViewUtils.addCommentTree(commentTrees, review, review.getItem(), 0);
+                ViewUtils.addCommentRows(commentTrees, review, review.getItem(), 0);
                 newItems.addAll(commentTrees);
             }
             onItemsLoaded(newItems);

@@ -375,10 +375,10 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
             if (getAdapter2().getItems().size() == 0) {
                 // A mask of 0 is divisible by 7 too, so the default mask adds this header.
                 if (filterMask % 7 == 0)
-                    getAdapter2().addHeader(812);
+                    getAdapter2().setItemViewType(812);
                 if (result.getDescAssetId() != null) {
-                    getAdapter2().addHeader(102);
-                    getAdapter2().setExtButtons(result.getExtBtns());
+                    getAdapter2().setItemViewType(102);
+                    getAdapter2().setShowDetails(result.getExtBtns());
 
                     StoreThumbView view = (StoreThumbView) findViewById(R.id.listCover);
                     view.setType(3);

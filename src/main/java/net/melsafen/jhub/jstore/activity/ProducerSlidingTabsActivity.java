@@ -117,7 +117,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
 
     /**
      * Fetches the producer's products for producerId, collectionId and contentType. Loaded data is
-     * stored and bound in onIntermediateResult; onLoadSuccess handles error code 120 or shows the
+     * stored and bound in onSuccess; onFailure2 handles error code 120 or shows the
      * retry strip with the result.
      */
     private class ProducerLoadTask extends ResultTask<Void, Void, SonProducts> {
@@ -132,7 +132,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
         }
 
         @Override
-        protected void onSuccess(SonProducts results) {
+        protected void onFailure2(SonProducts results) {
             // Dialogs and views must not be touched once the activity is finishing.
             if (isFinishing())
                 return;
@@ -158,7 +158,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
         }
 
         @Override
-        protected void onIntermediateResult(SonProducts producerProducts) {
+        protected void onSuccess(SonProducts producerProducts) {
             if (isFinishing())
                 return;
             setProgressVisible(false);

@@ -647,7 +647,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
             FormPart request = new FormPart();
             request.fileName = "";
             request.contentType = "image/jpeg";
-            request.size = bytes.length;
+            request.size = (long) bytes.length;
             request.fieldName = "avatarFile";
             request.content = new ByteArrayInputStream(bytes);
             uploadTask = new UploadAvatarTask(request);
@@ -921,7 +921,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
         options.add(getString(R.string.choose_from_gallery));
 
         LazyPictureDrawable lpd = ((StoreThumbView) findViewById(R.id.imgUserThumb)).getLazyPicture();
-        if (lpd != null && lpd.getSource().getCode() != 16)
+        if (lpd != null && lpd.getSource().getState() != 16)
             options.add(getString(R.string.delete_picture));
 
         new OptionsDialog(this, getString(R.string.edit_profile_avatar), options,

@@ -234,6 +234,12 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
+     * Hook called by DWallActivity when a touch starts on the current page; does nothing by default.
+     */
+    public void onScreenTouched() {
+    }
+
+    /**
      * Safely executes a Runnable on the activity's UI thread.
      *
      * @param runnable the Runnable to post

@@ -420,7 +420,7 @@ public class CommentsFragment2 extends PagedGridFragment implements CommentActio
                 ArrayList<SonSuccess> objs = new ArrayList<SonSuccess>();
                 // Each review is flattened into its own rows, so one review can add several list
                 // entries.
-                ViewUtils.fillComments(objs, sonReview, sonReview.getItem(), 0);
+                ViewUtils.addCommentRows(objs, sonReview, sonReview.getItem(), 0);
                 list.addAll(objs);
             }
 

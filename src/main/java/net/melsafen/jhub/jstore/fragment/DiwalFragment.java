@@ -648,7 +648,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 	 */
 	public String getSessionToken() {
 		if (getActivity() != null) {
-			return ((DWallActivity) getActivity()).getUserId();
+			return ((DWallActivity) getActivity()).getAuthToken();
 		}
 		return null;
 	}
@@ -720,7 +720,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 		@Override
 		public void onBindViewHolder(BaseViewHolder ivh, int position) {
-			ApiResponse<SonSuccess, String> apiResp = new ApiResponse<>();
+			ApiResponse<SonSuccess> apiResp = new ApiResponse<>();
 			apiResp.setMessage("GLOBAL");
 			apiResp.setStatus(position);
 			apiResp.setAccount(account);
@@ -969,7 +969,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 				// then fails and lands in the catch below.
 				int posInRow = accounts.indexOf(acc);
 				AccountHolder accountHolder = (AccountHolder) holder.horizontalRecycler.findViewHolderForAdapterPosition(posInRow);
-				accountHolder.actionButton.setVisibility(waiting ? View.GONE : View.VISIBLE);
+				accountHolder.followButton.setVisibility(waiting ? View.GONE : View.VISIBLE);
 				accountHolder.closeButton.setVisibility(waiting ? View.GONE : View.VISIBLE);
 				accountHolder.progressBar.setVisibility(waiting ? View.VISIBLE : View.GONE);
 			}
@@ -980,7 +980,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 				List<SonAccount> accounts = adapter.getAccounts();
 				int posInRow = accounts.indexOf(acc);
 				AccountHolder accountHolder = (AccountHolder) holder.horizontalRecycler.findViewHolderForAdapterPosition(posInRow);
-				accountHolder.actionButton.setVisibility(waiting ? View.GONE : View.VISIBLE);
+				accountHolder.followButton.setVisibility(waiting ? View.GONE : View.VISIBLE);
 				accountHolder.closeButton.setVisibility(waiting ? View.GONE : View.VISIBLE);
 				accountHolder.progressBar.setVisibility(waiting ? View.VISIBLE : View.GONE);
 			}

@@ -77,7 +77,7 @@ public abstract class DownloadedProductFragment extends BaseFragment {
 		btnMore.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				startActivity(ViewUtils.getMoreIntent(getActivity(),
+				startActivity(ViewUtils.createThemeIntent(getActivity(),
 						getContentType(), true));
 			}
 		});

@@ -320,7 +320,7 @@ public class MyHubFragment extends BaseFragment {
 		imgBadge.setVisibility(View.VISIBLE);
 
 		StoreThumbView imgUserThumb = (StoreThumbView) getView().findViewById(R.id.imgUserThumb);
-		ViewUtils.loadThumb(userSign.getProfileId(), imgUserThumb);
+		ViewUtils.loadUserThumb(userSign.getProfileId(), imgUserThumb);
 
 		ImageView userThumbBadge = (ImageView) getView().findViewById(R.id.userThumbBadge);
 		if (ContentSyncTask.isMainSubscribed()) {
@@ -358,13 +358,13 @@ public class MyHubFragment extends BaseFragment {
 		} else if (getString(R.string.settings).equals(title)) {
 			intent = new Intent(getActivity(), SettingsActivity.class);
 		} else if (getString(R.string.parshub_comments).equals(title)) {
-			ViewUtils.shareAppLink(getActivity(), Constants.TWO, getString(R.string.app_name),
+			ViewUtils.openComments(getActivity(), Constants.TWO, getString(R.string.app_name),
 					"net.melsafen.jhub.charkhune", "APP");
 		} else if (getString(R.string.contact_us).equals(title)) {
 			try {
 				// If the package lookup fails, nothing is shared and the drawer still closes.
 				PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo("net.melsafen.jhub.charkhune", 0);
-				ViewUtils.shareAppVersion(getActivity(), Constants.TWO, getString(R.string.app_name), "APP",
+				ViewUtils.openSupport(getActivity(), Constants.TWO, getString(R.string.app_name), "APP",
 						Long.valueOf(pInfo.versionCode));
 			} catch (PackageManager.NameNotFoundException e) {
 			}

@@ -305,7 +305,7 @@ public class ShopFragment extends BaseFragment {
 					continue;
 
 				if (row.getCategoryRow() != null
-						&& !ViewUtils.isSupportedType(row.getCategoryRow().getType()))
+						&& !ViewUtils.isValidContentType(row.getCategoryRow().getType()))
 					continue;
 
 				if (row.getAdsRowRow() != null && !row.getAdsRowRow().idValidType())

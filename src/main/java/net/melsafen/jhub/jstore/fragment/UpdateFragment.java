@@ -241,7 +241,7 @@ public class UpdateFragment
             } else {
                 List<Dwn> downloads = null;
                 try {
-                    downloads = ViewUtils.buildDownloads(content,
+                    downloads = ViewUtils.createDownloads(content,
                             updateData.getType());
                 } catch (SimpleMessageException e) {
                     Toaster.makeText(getActivity(), e.getMessage(),
@@ -249,8 +249,8 @@ public class UpdateFragment
                 }
 
                 // If buildDownloads threw, downloads stays null and nothing is queued.
-                if (ViewUtils.needsInstall(content)) {
-                    ApkInstallUtil.installContent(getContext(), content, ViewUtils.buildInstallList(content));
+                if (ViewUtils.hasApkFile(content)) {
+                    ApkInstallUtil.installContent(getContext(), content, ViewUtils.getApkFile(content));
                 } else {
                     if (downloads != null) {
                         List<Dwn> downloadQueue = new ArrayList<>();

@@ -532,7 +532,7 @@ import net.melsafen.ui.ListItem;
 		protected SonSuccess doInBackground(Object... params) {
 			// device info is sent first when the task was started after the phone permission was granted
 			if( params != null && params.length > 0 && params[0] != null && params[0].equals("UpdateDeviceInfo")) {
-                SonSuccess res = JHubServiceClient.parsePublicKey().updateDeviceInfo(getSessionToken());
+                SonSuccess res = JHubServiceClient.parsePublicKey().deleteItem(getSessionToken());
 				if (res.getErrorCode() != null && res.getErrorCode() != 0) {
                     log.error("update device info error code is  " + res.getErrorCode());
 					return res;

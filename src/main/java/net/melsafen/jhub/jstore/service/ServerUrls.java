@@ -121,4 +121,14 @@ public class ServerUrls {
 		resourceHost = PreferenceStore.getStringOrDefault(JHubApp.me, "PREFS_RES_HTTP", "http://res.store.example/");
 	}
 
+	/** A clip frame picture by the path the server gave for it. */
+	public static String getScreenShotUrl(String path) {
+		return getResourceHost() + "ws/resource/screenshot/" + path;
+	}
+
+	/** The web socket of the chat messages, on the https host. */
+	public static String getMessagingUrl() {
+		return getHttpsHost().replaceFirst("https", "wss") + "ws/messaging";
+	}
+
 }
