@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -50,6 +53,20 @@ public class StartApp {
         }
     }
 
+    /** Creates the manifest's content providers, as Android does before the app runs (Robolectric doesn't). */
+    public static void startProviders(Application app) throws Exception {
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (int i = 0; providers != null && i < providers.length; i++) {
+            try {
+                Robolectric.setupContentProvider(Class.forName(providers[i].name).asSubclass(ContentProvider.class),
+                        providers[i].authority);
+            } catch (SecurityException e) {
+                // Robolectric's provider info lacks grantUriPermissions, which FileProvider checks.
+            }
+        }
+    }
+
     static boolean reachable(String name) {
         try {
             Class.forName(name, false, StartApp.class.getClassLoader());
@@ -69,6 +86,7 @@ public class StartApp {
         // The server stand-in (stubs/server) takes the place of the app's server.
         StubServer.start();
         StubServer.pointPreferences(app);
+        startProviders(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
         while (intent != null) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.util.PreferenceStore;
 
 import org.junit.Before;
@@ -33,6 +34,7 @@ public class StartChainTest {
     public void server() throws Exception {
         StubServer.start();
         StubServer.pointPreferences(RuntimeEnvironment.getApplication());
+        StartApp.startProviders(RuntimeEnvironment.getApplication());
     }
 
     static Intent next(Activity activity) {
