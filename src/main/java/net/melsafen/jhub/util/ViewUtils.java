@@ -155,14 +155,6 @@ public class ViewUtils {
         }
     }
 
-    public static void collapse(View view) {
-        view.setVisibility(View.GONE);
-    }
-
-    public static void expand(View view) {
-        view.setVisibility(View.VISIBLE);
-    }
-
     public static void animateMaxLines(TextView view, int from, int to) {
         android.animation.ObjectAnimator.ofInt(view, "maxLines", from, to).setDuration(200).start();
     }
@@ -745,10 +737,13 @@ public class ViewUtils {
 
     /** Opens a local book or magazine in its reader: PDF books, magazine pages, else the text reader. */
     public static void openContent(Context context, net.melsafen.jhub.content.model.Content content) {
+        context.startActivity(readerIntent(content));
+    }
+
+    private static Intent readerIntent(net.melsafen.jhub.content.model.Content content) {
         String type = content.getType();
         String reader = "PBOOK".equals(type) ? "PDFBookActivity" : "MAGAZINE".equals(type) ? "NewsPaperThumbActivity" : "ReaderActivity";
-        context.startActivity(new Intent().setClassName(APP_PACKAGE, "net.melsafen.jhub.jbook.activity." + reader)
-                .putExtra("content", content));
+        return new Intent().setClassName(APP_PACKAGE, "net.melsafen.jhub.jbook.activity." + reader).putExtra("content", content);
     }
 
     /** The label a push is tracked under: its product, else its content uuid, else its url. */
@@ -1043,13 +1038,6 @@ public class ViewUtils {
         }
     }
 
-    /** The drawable drawRes tinted with the colour colorRes. */
-    public static Drawable getTintedDrawable(int drawRes, int colorRes) {
-        Drawable d = androidx.core.graphics.drawable.DrawableCompat.wrap(ContextCompat.getDrawable(JHubApp.me, drawRes).mutate());
-        androidx.core.graphics.drawable.DrawableCompat.setTint(d, ContextCompat.getColor(JHubApp.me, colorRes));
-        return d;
-    }
-
     /** Shows the avatar of the account profileId in thumb, over the account placeholder. */
     public static void loadUserThumb(Long profileId, StoreThumbView thumb) {
         LazyPictureDrawable picture = thumb.getLazyPicture();
@@ -1086,11 +1074,6 @@ public class ViewUtils {
             case "MOVIE": return R.drawable.ic_dashboard_movie_gray_dis;
             default: return R.drawable.ic_dashboard_application_gray_dis;
         }
-    }
-
-    /** Gives thumb the shape of a content type's pictures. */
-    public static void applyContentTypeStyle(StoreThumbView thumb, String type) {
-        thumb.setType(thumbScale(type));
     }
 
     /** Lets a dialog-themed screen's window fill the screen. */
@@ -1189,9 +1172,7 @@ public class ViewUtils {
 
     /** Opens an owned book or magazine in its reader (see openContent). */
     public static void openReader(Context context, Long uuid, boolean newTask) {
-        net.melsafen.jhub.content.model.Content book = net.melsafen.jhub.service.ContentService.getInstance().getContent(uuid);
-        String reader = "PBOOK".equals(book.getType()) ? "PDFBookActivity" : "MAGAZINE".equals(book.getType()) ? "NewsPaperThumbActivity" : "ReaderActivity";
-        Intent intent = new Intent().setClassName(APP_PACKAGE, "net.melsafen.jhub.jbook.activity." + reader).putExtra("content", book);
+        Intent intent = readerIntent(net.melsafen.jhub.service.ContentService.getInstance().getContent(uuid));
         if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

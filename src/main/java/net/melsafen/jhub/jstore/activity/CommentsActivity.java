@@ -85,11 +85,11 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
      */
     private void setFormVisibility(int visibility) {
         if (visibility == View.GONE) {
-            ViewUtils.collapse(findViewById(R.id.first_section));
+            ViewUtils.hide(findViewById(R.id.first_section));
         } else {
             commentEdit.setText("");
             ratingBar.setRating(0);
-            ViewUtils.expand(findViewById(R.id.first_section));
+            ViewUtils.show(findViewById(R.id.first_section));
         }
     }
 

@@ -402,7 +402,7 @@ public class PlayerDecorator {
         if (coverView != null && pi == null) {
             // Resource 0 clears the image so the tinted background placeholder shows.
             coverView.setImageResource(0);
-            coverView.setBackgroundDrawable(ViewUtils.getTintedDrawable(
+            coverView.setBackgroundDrawable(ViewUtils.tintedDrawable(
                     R.drawable.ic_music_note_black,
                     R.color.gray_800));
             coverView.requestLayout();

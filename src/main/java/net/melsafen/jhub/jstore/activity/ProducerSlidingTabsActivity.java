@@ -418,7 +418,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
     public void bindProducerInfo() {
 
         StoreThumbView thumbView = (StoreThumbView) findViewById(R.id.imgThumb);
-        thumbView.setBackgroundDrawable(ViewUtils.getTintedDrawable(producerProducts.getProducer().getType().equalsIgnoreCase("real")
+        thumbView.setBackgroundDrawable(ViewUtils.tintedDrawable(producerProducts.getProducer().getType().equalsIgnoreCase("real")
                 ? R.drawable.ic_account_circle_black : R.drawable.ic_business_black, (R.color.gray_400)));
 
         LazyPictureDrawable drawable = thumbView.getLazyPicture();

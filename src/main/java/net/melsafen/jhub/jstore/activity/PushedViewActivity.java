@@ -107,7 +107,7 @@ public class PushedViewActivity extends TaskRootActivity implements View.OnClick
                     setMessageLineVisible(false);
                 }
 
-                ViewUtils.applyContentTypeStyle(thumbView, message.getContentType());
+                ViewUtils.setThumbType(thumbView, message.getContentType());
                 LazyPictureDrawable drawable = thumbView.getLazyPicture();
 
                 if (drawable == null)
