@@ -175,6 +175,9 @@ public final class StubServer {
             case "ws/ads/fetch/rtb":
                 out.add("bids", new JsonArray());
                 return out;
+            case "ws/campaign/list":
+                out.add("campaigns", data.getAsJsonArray("campaigns"));
+                return out;
             default:
                 if (path.startsWith("ws/category/")) {
                     JsonArray categories = new JsonArray();

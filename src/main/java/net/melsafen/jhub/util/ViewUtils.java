@@ -479,12 +479,13 @@ public class ViewUtils {
         return Settings.Secure.getString(JHubApp.me.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    /** The device id; null where the phone permission is not granted. */
+    /** The device id; empty where the phone permission is not granted (DeviceInfo.init needs a value). */
     public static String getImei() {
         try {
-            return ((TelephonyManager) JHubApp.me.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            String id = ((TelephonyManager) JHubApp.me.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            return id != null ? id : "";
         } catch (Exception e) {
-            return null;
+            return "";
         }
     }
 

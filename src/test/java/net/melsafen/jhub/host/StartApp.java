@@ -44,12 +44,19 @@ public class StartApp {
 
     static final String APP = "net.melsafen.jhub.JHubApp";
 
-    /** Falls back to a plain Application while the app's own class is not in the build yet. */
+    /**
+     * Falls back to a plain Application while the app's own class is not in the build yet. Like
+     * Android, which installs a default handler for uncaught exceptions before the app runs, it
+     * installs one that prints the crash.
+     */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
             super(testClass, defaultInjector().bind(GlobalConfigProvider.class, () -> reachable(APP)
                     ? new Config.Builder().build()
                     : new Config.Builder().setApplication(Application.class).build()).build());
+            if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+                Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+            }
         }
     }
 
@@ -102,6 +109,13 @@ public class StartApp {
             intent = null;
             for (int i = 0; i < 50 && intent == null; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
+            // On the first run the user taps the intro's start button.
+            View start = activity.findViewById(activity.getResources().getIdentifier("btnStart", "id", activity.getPackageName()));
+            if (intent == null && start != null && start.isShown()) {
+                System.out.println("START: tap btnStart");
+                start.performClick();
                 intent = shadowOf(activity).getNextStartedActivity();
             }
         }

@@ -36,7 +36,7 @@ public class JHubServiceClientTest {
         StubServer.start();
         StubServer.pointPreferences(RuntimeEnvironment.getApplication());
 
-        SonComplexScreen screen = JHubServiceClient.parsePublicKey().getComplexScreenByName("start");
+        SonComplexScreen screen = JHubServiceClient.parsePublicKey().getComplexScreenByName("plus");
         assertEquals(Integer.valueOf(0), screen.getErrorCode());
         assertEquals("BOOK", screen.getRows().get(0).getCategoryRow().getType());
         assertFalse(screen.getRows().get(0).getCategoryRow().getSonItems().isEmpty());
@@ -45,6 +45,6 @@ public class JHubServiceClientTest {
         generator.initialize(1024);
         JSonService.savePublicKey(Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded()));
         JSonService.loadPublicKey();
-        assertEquals(Integer.valueOf(401), new JHubServiceClient().getComplexScreenByName("start").getErrorCode());
+        assertEquals(Integer.valueOf(401), new JHubServiceClient().getComplexScreenByName("plus").getErrorCode());
     }
 }

@@ -63,7 +63,7 @@ public class StartChainTest {
         next(dashboard);
         StringBuilder shown = new StringBuilder();
         texts(dashboard.getWindow().getDecorView(), shown);
-        assertTrue(shown.toString(), shown.toString().contains("New books"));
+        assertTrue(shown.toString(), shown.toString().contains("New books") && shown.toString().contains("The Long Road"));
     }
 
     @Test
