@@ -271,12 +271,13 @@ public class BookLoader {
 	}
 
 	/**
-	 * Returns null instead of throwing when the entry cannot be opened.
+	 * Returns null instead of throwing when the entry cannot be opened. Without a cipher (none
+	 * built for the key) the entry is read as stored.
 	 */
 	public InputStream openEntryStream(String name) {
 		InputStream cis = null;
 		try {
-			cis = new CipherInputStream(openEntry(name), cipher);
+			cis = cipher == null ? openEntry(name) : new CipherInputStream(openEntry(name), cipher);
 		} catch (Exception e) {
 
 			logger.error("Unable to load and decode file " + name, e);

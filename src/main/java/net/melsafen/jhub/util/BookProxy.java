@@ -30,7 +30,7 @@ public class BookProxy {
 
 		// A reader is created only for BOOK and MAGAZINE content.
 		if ("BOOK".equals(content.getType()) || "MAGAZINE".equals(content.getType())) {
-			File rootFile = FileStorage.getContentRoot(content.getUuid());
+			File rootFile = FileStorage.getBookFile(content.getUuid());
 			this.reader = new BookLoader(rootFile, cover);
 		}
 

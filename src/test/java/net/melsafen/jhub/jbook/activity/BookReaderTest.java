@@ -1,0 +1,192 @@
+package net.melsafen.jhub.jbook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import net.melsafen.jhub.content.model.Author;
+import net.melsafen.jhub.content.model.Content;
+import net.melsafen.jhub.content.types.AuthorCatalog;
+import net.melsafen.jhub.content.types.ContentCatalog;
+import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.service.FileStorage;
+import net.melsafen.jhub.util.BookImporter;
+import net.melsafen.jhub.views.BookView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StubServer;
+
+/** The book library lists the local books and opens the reader; the reader lays a jbook's chapters out into pages. */
+@RunWith(RobolectricTestRunner.class)
+public class BookReaderTest {
+
+    @Before
+    public void server() throws Exception {
+        StubServer.start();
+        StubServer.pointPreferences(RuntimeEnvironment.getApplication());
+        StartApp.startProviders(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown())
+            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    static void put(JarOutputStream jar, String name, String text) throws Exception {
+        jar.putNextEntry(new JarEntry(name));
+        jar.write(text.getBytes("UTF-8"));
+    }
+
+    static String chapter(String word, int paragraphs) {
+        StringBuilder body = new StringBuilder("<html><body>");
+        for (int i = 0; i < paragraphs; i++)
+            body.append("<div p-t=\"60\"><p>").append(new String(new char[50]).replace("\0", word + " ")).append("</p></div>");
+        return body.append("</body></html>").toString();
+    }
+
+    /** A local book: its jbook archive (written as the download leaves it), its row and author. */
+    static Content book(long uuid, String title) throws Exception {
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(FileStorage.getBookFile(uuid)));
+        put(jar, "jbook.xml", "<jbook version=\"1\"><identification uuid=\"" + uuid + "\" type=\"book\"><title>" + title
+                + "</title><author><name post=\"write\">Ann Writer</name></author></identification><toc>"
+                + "<chapter title=\"One\" path=\"c1.html\"/><chapter title=\"Part\"><chapter title=\"Two\" path=\"c2.html\"/></chapter></toc></jbook>");
+        put(jar, "c1.html", chapter("alpha", 30));
+        put(jar, "c2.html", chapter("beta", 2));
+        jar.close();
+        Content content = new Content();
+        content.setUuid(uuid);
+        content.setType("BOOK");
+        content.setName(title);
+        content.setInstallDate(System.currentTimeMillis());
+        content.setPublishDate(System.currentTimeMillis());
+        new ContentCatalog().save(content);
+        Author author = new Author();
+        author.setName("Ann Writer");
+        author.setTitle("write");
+        author.setContent(content);
+        new AuthorCatalog().create3(author);
+        return content;
+    }
+
+    /** The key record a bought book gets from the server's answer (limit date, plays, forwards, key). */
+    static void bought(long uuid) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeLong(System.currentTimeMillis() + 3600_000L);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeShort(16);
+        out.write(new byte[16]);
+        new BookImporter(RuntimeEnvironment.getApplication().getAssets()).importDrm(uuid, bytes.toByteArray());
+    }
+
+    static BookView open(ReaderActivity activity) {
+        BookView view = null;
+        for (int i = 0; i < 200 && (view == null || view.reader == null || view.animState != 0 || ShadowDialog.getLatestDialog().isShowing()); i++) {
+            idle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { }
+            view = find(activity.getWindow().getDecorView(), BookView.class);
+        }
+        return view;
+    }
+
+    @Test
+    public void libraryListsBooksAndOpensTheReader() throws Exception {
+        book(9101L, "Library Book");
+        Activity shop = Robolectric.buildActivity(BookListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                BookListActivity.class).putExtra("PARAM_THEME", "BOOK")).setup().get();
+        RecyclerView list = null;
+        for (int i = 0; i < 100 && (list == null || list.getChildCount() < 2); i++) {
+            idle();
+            Thread.sleep(50);
+            list = find(shop.getWindow().getDecorView(), RecyclerView.class);
+        }
+        StringBuilder shown = new StringBuilder();
+        texts(list, shown);
+        assertTrue(shown.toString(), shown.toString().contains("Library Book") && shown.toString().contains("Ann Writer"));
+
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(net.melsafen.jhub.charkhune.R.id.cardSelector).performClick();
+        Intent started = shadowOf(shop).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Long.valueOf(9101L), ((Content) started.getSerializableExtra("content")).getUuid());
+    }
+
+    @Test
+    public void boughtBookOpensPagedAndResumesWhereLeft() throws Exception {
+        Content content = book(9102L, "Paged Book");
+        bought(9102L);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class).putExtra("content", content);
+        org.robolectric.android.controller.ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        BookView view = open(controller.get());
+        assertNotNull(view.reader);
+        assertEquals("One", view.book.getChapterTitle());
+        assertFalse(view.reader.hasPreviousPage());
+        assertTrue(view.reader.hasNextPage());
+        view.reader.nextPage();
+        java.util.List<Integer> page2 = view.reader.getPages();
+        controller.pause().stop().destroy();
+
+        BookView again = open(Robolectric.buildActivity(ReaderActivity.class, intent).setup().get());
+        assertEquals(page2, again.reader.getPages());
+    }
+
+    @Test
+    public void bookWithoutKeyIsRefused() throws Exception {
+        Content content = book(9103L, "Locked Book");
+        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class).putExtra("content", content)).setup().get();
+        idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder shown = new StringBuilder();
+        texts(dialog.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.toString().contains(activity.getString(net.melsafen.jhub.charkhune.R.string.error_loading_file)));
+        dialog.findViewById(android.R.id.button1).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
