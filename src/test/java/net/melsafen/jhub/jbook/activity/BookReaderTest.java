@@ -28,6 +28,7 @@ import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.content.types.AuthorCatalog;
 import net.melsafen.jhub.content.types.ContentCatalog;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.service.ContentService;
 import net.melsafen.jhub.service.FileStorage;
 import net.melsafen.jhub.util.BookImporter;
 import net.melsafen.jhub.views.BookView;
@@ -174,6 +175,46 @@ public class BookReaderTest {
 
         BookView again = open(Robolectric.buildActivity(ReaderActivity.class, intent).setup().get());
         assertEquals(page2, again.reader.getPages());
+    }
+
+    @Test
+    public void bookmarkAndTableOfContentsOpenTheirChapter() throws Exception {
+        Content content = book(9104L, "Marked Book");
+        bought(9104L);
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class).putExtra("content", content)).setup().get();
+        BookView view = open(reader);
+        view.reader.nextPage();
+        reader.findViewById(net.melsafen.jhub.charkhune.R.id.btnAddBookmark).performClick();
+        idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(net.melsafen.jhub.charkhune.R.id.bookmark)).setText("my mark");
+        dialog.findViewById(net.melsafen.jhub.charkhune.R.id.button_ok).performClick();
+        idle();
+        java.util.List<net.melsafen.jhub.content.model.Bookmark> marks = ContentService.getInstance().getVisibleBookmarks(content.getId());
+        assertEquals(1, marks.size());
+        assertEquals("my mark", marks.get(0).getTitle());
+
+        reader.findViewById(net.melsafen.jhub.charkhune.R.id.btnTocAndBookmark).performClick();
+        Intent toc = shadowOf(reader).getNextStartedActivity();
+        assertEquals(BookTocSlidingTabsActivity.class.getName(), toc.getComponent().getClassName());
+        BookTocSlidingTabsActivity tabs = Robolectric.buildActivity(BookTocSlidingTabsActivity.class, toc).setup().get();
+        android.widget.ListView chapters = null;
+        for (int i = 0; i < 50 && (chapters == null || chapters.getCount() < 3); i++) {
+            idle();
+            Thread.sleep(50);
+            for (androidx.fragment.app.Fragment page : tabs.getSupportFragmentManager().getFragments())
+                if (page instanceof net.melsafen.jhub.toc.TableOfContentsFragment && page.getView() != null)
+                    chapters = page.getView().findViewById(net.melsafen.jhub.charkhune.R.id.album_list);
+        }
+        StringBuilder shown = new StringBuilder();
+        texts(tabs.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.toString().contains("my mark") && shown.toString().contains("Part"));
+        chapters.performItemClick(null, 2, 2);
+        assertTrue(tabs.isFinishing());
+        shadowOf(reader).receiveResult(toc, shadowOf(tabs).getResultCode(), shadowOf(tabs).getResultIntent());
+        view = open(reader);
+        assertEquals("Two", view.book.getChapterTitle());
     }
 
     @Test
