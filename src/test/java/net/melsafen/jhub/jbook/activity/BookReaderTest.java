@@ -218,6 +218,34 @@ public class BookReaderTest {
     }
 
     @Test
+    public void settingsChosenApplyToTheOpenBook() throws Exception {
+        Content content = book(9105L, "Night Book");
+        bought(9105L);
+        org.robolectric.android.controller.ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class).putExtra("content", content)).setup();
+        BookView view = open(controller.get());
+        net.melsafen.jhub.markup.reader.PageReader before = view.reader;
+        controller.get().findViewById(net.melsafen.jhub.charkhune.R.id.btnSetting).performClick();
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(ReaderPreferenceActivity.class.getName(), intent.getComponent().getClassName());
+        controller.pause();
+        ReaderPreferenceActivity settings = Robolectric.buildActivity(ReaderPreferenceActivity.class, intent).setup().get();
+        android.widget.ListView rows = settings.findViewById(net.melsafen.jhub.charkhune.R.id.album_list);
+        idle();
+        assertEquals(3, rows.getCount());
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        idle();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        idle();
+        assertEquals("NIGHT", net.melsafen.jhub.util.PreferenceStore.getStringPref(settings, "readtheme"));
+
+        controller.resume();
+        view = open(controller.get());
+        assertTrue(view.reader != before);
+    }
+
+    @Test
     public void bookWithoutKeyIsRefused() throws Exception {
         Content content = book(9103L, "Locked Book");
         ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class,
