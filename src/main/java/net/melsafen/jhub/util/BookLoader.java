@@ -167,9 +167,9 @@ public class BookLoader {
 		}
 		if (cbmp == null) {
 			try {
-				// All entry streams share one Cipher instance, which is not thread-safe, so
-				// decoding is done under its lock.
-				synchronized (cipher) {
+				// All entry streams share this loader's one Cipher instance, which is not
+				// thread-safe, so decoding is done under the loader's lock.
+				synchronized (this) {
 					InputStream is = null;
 					Bitmap bmp = null;
 					try {
@@ -230,14 +230,14 @@ public class BookLoader {
 	}
 
 	/**
-	 * Decrypts an entry already extracted to book storage for this uuid. Returns null if opening
-	 * fails.
+	 * Decrypts an entry already extracted to book storage for this uuid (read as stored without a
+	 * cipher). Returns null if opening fails.
 	 */
 	public InputStream openDecryptedFile(String fileName) {
 		InputStream cis = null;
 		try {
-			cis = new CipherInputStream(new FileInputStream(
-					ObbFileHelper.FileStorage.getBookEntryFile(Long.valueOf(book.domIdentification.uuid), fileName)), cipher);
+			InputStream in = new FileInputStream(ObbFileHelper.FileStorage.getBookEntryFile(Long.valueOf(book.domIdentification.uuid), fileName));
+			cis = cipher == null ? in : new CipherInputStream(in, cipher);
 		} catch (Exception e) {
 
 			logger.error("Unable to load and decode file " + fileName, e);

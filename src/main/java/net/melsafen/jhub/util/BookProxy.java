@@ -56,8 +56,8 @@ public class BookProxy {
 
 		try {
 			DOMChapter domChapter = reader.book.domTOC.domChapters.get(chapter);
-			// Copies hold the lock on reader.cipher for the whole read, so they run one at a time.
-			synchronized (reader.cipher) {
+			// Copies hold the loader's lock (that of its cipher) for the whole read, so they run one at a time.
+			synchronized (reader) {
 
 				// External chapters are read through decryption from their own file, others from
 				// the book's entries.

@@ -246,6 +246,55 @@ public class BookReaderTest {
     }
 
     @Test
+    public void magazineListsItsPagesAndOpensADownloadedOne() throws Exception {
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(FileStorage.getBookFile(9106L)));
+        put(jar, "jbook.xml", "<jbook><identification uuid=\"9106\" type=\"magazine\"><title>Weekly</title></identification><toc>"
+                + "<chapter title=\"1\" path=\"p1.pdf\" external=\"true\"/><chapter title=\"2\" path=\"p2.pdf\" external=\"true\"/></toc></jbook>");
+        jar.close();
+        FileOutputStream page = new FileOutputStream(FileStorage.getContentFile(9106L, "p1.pdf"));
+        page.write("%PDF-1.4 page one".getBytes("UTF-8"));
+        page.close();
+        Content content = new Content();
+        content.setUuid(9106L);
+        content.setType("MAGAZINE");
+        content.setName("Weekly");
+        content.setPublishDate(System.currentTimeMillis());
+        new ContentCatalog().save(content);
+        bought(9106L);
+
+        Activity library = Robolectric.buildActivity(MagazineListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MagazineListActivity.class).putExtra("PARAM_THEME", "MAGAZINE")).setup().get();
+        RecyclerView list = null;
+        for (int i = 0; i < 100 && (list == null || list.getChildCount() < 2); i++) {
+            idle();
+            Thread.sleep(50);
+            list = find(library.getWindow().getDecorView(), RecyclerView.class);
+        }
+        list.getChildAt(1).findViewById(net.melsafen.jhub.charkhune.R.id.cardSelector).performClick();
+        Intent intent = shadowOf(library).getNextStartedActivity();
+        assertEquals(NewsPaperThumbActivity.class.getName(), intent.getComponent().getClassName());
+        NewsPaperThumbActivity thumbs = Robolectric.buildActivity(NewsPaperThumbActivity.class, intent).setup().get();
+        RecyclerView grid = null;
+        for (int i = 0; i < 50 && (grid == null || grid.getChildCount() < 2); i++) {
+            idle();
+            Thread.sleep(50);
+            grid = find(thumbs.getWindow().getDecorView(), RecyclerView.class);
+        }
+        assertEquals(2, grid.getChildCount());
+        grid.getChildAt(0).findViewById(net.melsafen.jhub.charkhune.R.id.cardSelector).performClick();
+        Intent paper = shadowOf(thumbs).getNextStartedActivity();
+        assertEquals(PDFPaperActivity.class.getName(), paper.getComponent().getClassName());
+        assertEquals("%PDF-1.4 page one", new String(java.nio.file.Files.readAllBytes(new java.io.File(paper.getData().getPath()).toPath()), "UTF-8"));
+
+        // The PDF engine's stand-in opens no document: the page reader says so.
+        PDFPaperActivity reader = Robolectric.buildActivity(PDFPaperActivity.class, paper).setup().get();
+        idle();
+        StringBuilder shown = new StringBuilder();
+        texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.toString().contains(reader.getString(net.melsafen.jhub.charkhune.R.string.error_opening_pdf)));
+    }
+
+    @Test
     public void bookWithoutKeyIsRefused() throws Exception {
         Content content = book(9103L, "Locked Book");
         ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class,
