@@ -53,7 +53,6 @@ public class BookReaderTest {
         StubServer.pointPreferences(RuntimeEnvironment.getApplication());
         StartApp.startProviders(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     static void idle() {
@@ -306,5 +305,16 @@ public class BookReaderTest {
         assertTrue(shown.toString(), shown.toString().contains(activity.getString(net.melsafen.jhub.charkhune.R.string.error_loading_file)));
         dialog.findViewById(android.R.id.button1).performClick();
         assertTrue(activity.isFinishing());
+
+        // A PDF book likewise: its file is there, its key is not.
+        java.nio.file.Files.write(FileStorage.getFile(9107L).toPath(), "%PDF-1.4".getBytes("UTF-8"));
+        content.setUuid(9107L);
+        content.setType("PBOOK");
+        PDFBookActivity pdf = Robolectric.buildActivity(PDFBookActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PDFBookActivity.class).putExtra("content", content)).setup().get();
+        idle();
+        shown.setLength(0);
+        texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.toString().contains(pdf.getString(net.melsafen.jhub.charkhune.R.string.error_opening_pdf)));
     }
 }
