@@ -144,7 +144,7 @@ public final class StubServer {
                 JsonElement screen = data.getAsJsonObject("screens").get(String.valueOf(text(request, "pageName")));
                 JsonObject answer = screen == null ? new JsonObject() : screen.deepCopy().getAsJsonObject();
                 answer.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
-                if (!out.has("type"))
+                if (!out.has("type") && screen != null)
                     out.addProperty("type", "VITRIN");
                 JsonArray rows = new JsonArray();
                 // One page holds the whole screen.
@@ -164,20 +164,29 @@ public final class StubServer {
             }
             case "ws/list": {
                 int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20;
-                out.add("items", items(number(request, "catId"), text(request, "type"),
-                        (int) number(request, "pageNumber") * size, size));
+                out.add("items", filter(items(number(request, "catId"), text(request, "type"), 0, Integer.MAX_VALUE),
+                        request, (int) number(request, "pageNumber") * size, size));
                 return out;
             }
             case "ws/subscription/active":
                 // No subscription is ever paid here.
                 out.add("contents", new JsonArray());
                 return out;
-            case "ws/ads/fetch/rtb":
-                out.add("bids", new JsonArray());
-                return out;
             case "ws/campaign/list":
                 out.add("campaigns", data.getAsJsonArray("campaigns"));
                 return out;
+            // issue 7: store browsing, categories, lists, search, producers
+            case "ws/ads/fetch/rtb": {
+                // The bids of the data for the asked ads, each from the service the ad names.
+                JsonArray bids = new JsonArray(), ids = request.getAsJsonArray("adsIds"), services = request.getAsJsonArray("rtbServices");
+                for (JsonElement b : data.getAsJsonArray("rtbBids"))
+                    for (int i = 0; ids != null && i < ids.size(); i++)
+                        if (ids.get(i).getAsLong() == number(b.getAsJsonObject(), "adsId")
+                                && services.get(i).getAsString().equals(text(b.getAsJsonObject(), "service")))
+                            bids.add(b);
+                out.add("bids", bids);
+                return out;
+            }
             default:
                 if (path.startsWith("ws/category/")) {
                     JsonArray categories = new JsonArray();
@@ -246,6 +255,36 @@ public final class StubServer {
                 page.add(item);
         }
         return page;
+    }
+
+    /**
+     * One page of items kept by the list filters: payment f free, p paid; nationality i or f (the
+     * item's facts); d or none keeps all. Sorted by sort: n newest, r rating, a or f downloads.
+     */
+    private static JsonArray filter(JsonArray items, JsonObject request, int from, int count) {
+        String payment = text(request, "payment"), nationality = text(request, "nationality"), sort = text(request, "sort");
+        java.util.List<JsonObject> kept = new java.util.ArrayList<>();
+        for (JsonElement e : items) {
+            JsonObject item = e.getAsJsonObject(), facts = facts(item);
+            if (("f".equals(payment) && number(item, "cost") > 0) || ("p".equals(payment) && number(item, "cost") == 0)
+                    || (("i".equals(nationality) || "f".equals(nationality)) && !nationality.equals(text(facts, "nationality"))))
+                continue;
+            kept.add(item);
+        }
+        java.util.Comparator<JsonObject> order = "n".equals(sort) ? java.util.Comparator.comparingLong(i -> -number(i, "uuid"))
+                : "r".equals(sort) ? java.util.Comparator.comparingDouble(i -> -i.get("frate").getAsDouble())
+                : "a".equals(sort) || "f".equals(sort) ? java.util.Comparator.comparingLong(i -> -number(facts(i), "downloads")) : null;
+        if (order != null)
+            kept.sort(order);
+        JsonArray page = new JsonArray();
+        for (int i = from; i < kept.size() && i < from + count; i++)
+            page.add(kept.get(i));
+        return page;
+    }
+
+    private static JsonObject facts(JsonObject item) {
+        JsonElement facts = data.getAsJsonObject("itemFacts").get(String.valueOf(number(item, "uuid")));
+        return facts == null ? new JsonObject() : facts.getAsJsonObject();
     }
 
     private static JsonArray publicAccounts() {

@@ -926,7 +926,7 @@ public class ViewUtils {
         }
         Intent intent = screen(ACTIVITIES + shop).putExtra("PARAM_THEME", t);
         if (local)
-            intent.setData(Uri.parse(context.getString(R.string.schemeName) + "://menu/" + t.toLowerCase(Locale.US) + "/local"));
+            intent.setData(Uri.parse(context.getString(R.string.schemeName) + "://menu/shop/" + t.toLowerCase(Locale.US) + "/local"));
         return intent;
     }
 

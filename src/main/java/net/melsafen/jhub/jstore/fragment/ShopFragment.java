@@ -253,6 +253,8 @@ public class ShopFragment extends BaseFragment {
 			List<Integer> slotAdsPositions = getShopAdapter()
 					.getAdsPositionsByType(402);
 			slotAdsPositions.addAll(getShopAdapter().getAdsPositionsByType(403));
+			// From the last, so a removal leaves the positions still to visit in place.
+			java.util.Collections.sort(slotAdsPositions, java.util.Collections.reverseOrder());
 
 			for (int i : slotAdsPositions) {
 				SonComplexRow sonComplexRow1 = items.get(i - 1);
@@ -261,7 +263,7 @@ public class ShopFragment extends BaseFragment {
 					items.remove(sonComplexRow1);
 					notifyItemRemoved(i - 1);
 					items.remove(sonComplexRow2);
-					notifyItemRemoved(i);
+					notifyItemRemoved(i - 1);
 				} else {
 					notifyItemChanged(i);
 				}

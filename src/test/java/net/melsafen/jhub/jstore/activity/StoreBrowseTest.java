@@ -1,0 +1,99 @@
+package net.melsafen.jhub.jstore.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.json.SonComplexRow;
+import net.melsafen.jhub.jstore.fragment.BaseFragment;
+import net.melsafen.jhub.ui.adapter.PagedAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
+
+/** Issue 7: store pages, categories and lists, search, producers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class StoreBrowseTest {
+
+    @Before
+    public void server() throws Exception {
+        StubServer.start();
+        StubServer.pointPreferences(RuntimeEnvironment.getApplication());
+        StartApp.startProviders(RuntimeEnvironment.getApplication());
+    }
+
+    /** The activity's texts once they hold all the wanted ones (the server answers on other threads), or after 10 s. */
+    static String shown(Activity activity, String... wanted) throws InterruptedException {
+        String out = "";
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            StringBuilder texts = new StringBuilder();
+            StartChainTest.texts(activity.getWindow().getDecorView(), texts);
+            out = texts.toString();
+            boolean all = true;
+            for (String w : wanted)
+                all &= out.contains(w);
+            if (all)
+                break;
+            Thread.sleep(100);
+        }
+        return out;
+    }
+
+    @Test
+    public void bookShopShowsItsScreen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookIntroShopActivity.class).putExtra("PARAM_THEME", "BOOK");
+        BookIntroShopActivity shop = Robolectric.buildActivity(BookIntroShopActivity.class, intent).setup().get();
+        String shown = shown(shop, "The Long Road", "Book fair");
+        assertTrue(shown, shown.contains("Novels") && shown.contains("The Long Road") && shown.contains("Book fair"));
+        // The RTB slot the server has a bid for shows it; the one without a bid is dropped.
+        RecyclerView list = BaseFragment.findByPosition(shop.getSupportFragmentManager(), 2).getView().findViewById(R.id.recycler_view);
+        List<String> ads = new ArrayList<>();
+        for (SonComplexRow row : ((PagedAdapter<?, SonComplexRow>) list.getAdapter()).getItems())
+            if (row.getAdsRow() != null)
+                ads.add(row.getAdsRow().getId() + (row.getAdsRow().getSonBid() != null ? " bid " + row.getAdsRow().getIntent() : ""));
+        assertEquals("[21, 22 bid charkhoneh://jhub/vitrin/BOOK/1]", ads.toString());
+    }
+
+    @Test
+    public void categoryOpensItsItemsAndListFilters() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookIntroShopActivity.class).putExtra("PARAM_THEME", "BOOK");
+        BookIntroShopActivity shop = Robolectric.buildActivity(BookIntroShopActivity.class, intent).setup().get();
+        shown(shop, "The Long Road");
+        shop.getPager().setCurrentItem(1);
+        String shown = shown(shop, "Poetry");
+        assertTrue(shown, shown.contains("Poetry"));
+        RecyclerView categories = BaseFragment.findByPosition(shop.getSupportFragmentManager(), 1).getView().findViewById(R.id.recycler_view);
+        categories.getChildAt(0).findViewById(R.id.cardSelector).performClick();
+        Intent category = shadowOf(shop).getNextStartedActivity();
+        assertEquals(CategoryActivity.class.getName(), category.getComponent().getClassName());
+        shown = shown(Robolectric.buildActivity(CategoryActivity.class, category).setup().get(), "Short Tales", "The Long Road");
+        assertTrue(shown, shown.contains("Novels") && shown.contains("The Long Road") && shown.contains("Short Tales"));
+
+        // The list with the free filter and the newest first.
+        Intent list = new Intent(category).setClass(shop, ListActivity.class).putExtra("PARAM_PAYMENT", "f").putExtra("PARAM_SORT", "n");
+        shown = shown(Robolectric.buildActivity(ListActivity.class, list).setup().get(), "Short Tales");
+        assertTrue(shown, shown.contains("Short Tales") && !shown.contains("The Long Road"));
+    }
+}
+
