@@ -187,6 +187,17 @@ public final class StubServer {
                 out.add("bids", bids);
                 return out;
             }
+            case "ws/account/list": {
+                // The users, newest (n) first or by experience (x), one page.
+                java.util.List<JsonElement> users = new java.util.ArrayList<>();
+                publicAccounts().forEach(users::add);
+                users.sort(java.util.Comparator.comparingLong(a -> -number(a.getAsJsonObject(), "x".equals(text(request, "sort")) ? "xp" : "profileId")));
+                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20, from = (int) number(request, "pageNumber") * size;
+                JsonArray page = new JsonArray();
+                users.stream().skip(from).limit(size).forEach(page::add);
+                out.add("accounts", page);
+                return out;
+            }
             default:
                 if (path.startsWith("ws/category/")) {
                     JsonArray categories = new JsonArray();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -95,5 +96,15 @@ public class StoreBrowseTest {
         shown = shown(Robolectric.buildActivity(ListActivity.class, list).setup().get(), "Short Tales");
         assertTrue(shown, shown.contains("Short Tales") && !shown.contains("The Long Road"));
     }
-}
 
+    @Test
+    public void tabsScreenShowsAccountsAndCategory() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VitrinShopActivity.class).setData(Uri.parse("jhub://menu/vitrin/global/readers"));
+        VitrinShopActivity shop = Robolectric.buildActivity(VitrinShopActivity.class, intent).setup().get();
+        String shown = shown(shop, "bookworm");
+        assertTrue(shown, shown.contains("Active readers") && shown.indexOf("bookworm") < shown.indexOf("reader1"));
+        shop.getPager().setCurrentItem(0);
+        shown = shown(shop, "The Long Road");
+        assertTrue(shown, shown.contains("The Long Road"));
+    }
+}
