@@ -198,6 +198,22 @@ public final class StubServer {
                 out.add("accounts", page);
                 return out;
             }
+            case "ws/search/title":
+            case "ws/search/text": {
+                // Items whose title (or, for text, also author) holds the words, of the type if one is given.
+                String words = String.valueOf(text(request, "searchStr")).toLowerCase(), type = text(request, "contentType");
+                JsonArray found = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("items")) {
+                    JsonObject item = e.getAsJsonObject();
+                    if ((type == null || type.equalsIgnoreCase(text(item, "contentType")))
+                            && (item.get("title").getAsString().toLowerCase().contains(words)
+                            || path.endsWith("text") && String.valueOf(text(item, "author")).toLowerCase().contains(words)))
+                        found.add(item);
+                }
+                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20;
+                out.add("items", filter(found, new JsonObject(), (int) number(request, "pageNumber") * size, size));
+                return out;
+            }
             default:
                 if (path.startsWith("ws/category/")) {
                     JsonArray categories = new JsonArray();

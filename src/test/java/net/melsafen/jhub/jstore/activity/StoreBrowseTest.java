@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -106,5 +107,42 @@ public class StoreBrowseTest {
         shop.getPager().setCurrentItem(0);
         shown = shown(shop, "The Long Road");
         assertTrue(shown, shown.contains("The Long Road"));
+    }
+
+    @Test
+    public void titleSearchThenSearchScreen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookIntroShopActivity.class).putExtra("PARAM_THEME", "BOOK");
+        BookIntroShopActivity shop = Robolectric.buildActivity(BookIntroShopActivity.class, intent).setup().get();
+        shown(shop, "The Long Road");
+        shop.findViewById(R.id.btnSearch).performClick();
+        ((EditText) shop.findViewById(R.id.editSearchTitle)).setText("tales");
+        RecyclerView results = shop.findViewById(R.id.recycler_view_search);
+        for (int i = 0; i < 100 && results.getAdapter().getItemCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals(1, results.getAdapter().getItemCount());
+
+        shop.findViewById(R.id.btnDoSearch).performClick();
+        Intent search = shadowOf(shop).getNextStartedActivity();
+        assertEquals("BOOK", search.getStringExtra("PARAM_THEME"));
+        SearchSlidingActivity screen = Robolectric.buildActivity(SearchSlidingActivity.class, search).setup().get();
+        String shown = shown(screen, "Short Tales");
+        assertTrue(shown, shown.contains("Short Tales") && !shown.contains("The Long Road"));
+
+        // Another query reaches every tab; the global one finds the publisher's apps and games.
+        ((EditText) screen.findViewById(R.id.editSearchTitle)).setText("sample");
+        screen.findViewById(R.id.btnDoSearch).performClick();
+        screen.getPager().setCurrentItem(6);
+        shown = shown(screen, "Blocks");
+        assertTrue(shown, shown.contains("Notes") && shown.contains("Blocks") && !shown.contains("Short Tales"));
+    }
+
+    @Test
+    public void searchListShowsTheTermsItems() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                .putExtra("PARAM_THEME", "BOOK").putExtra("PARAM_SEARCH_TERM", "road");
+        String shown = shown(Robolectric.buildActivity(SearchActivity.class, intent).setup().get(), "The Long Road");
+        assertTrue(shown, shown.contains("The Long Road") && !shown.contains("Short Tales"));
     }
 }
