@@ -214,6 +214,52 @@ public final class StubServer {
                 out.add("items", filter(found, new JsonObject(), (int) number(request, "pageNumber") * size, size));
                 return out;
             }
+            case "ws/producer/list": {
+                // Producers whose title holds the words, by name (a) or newest publication (n), one page.
+                java.util.List<JsonObject> found = new java.util.ArrayList<>();
+                for (JsonElement e : data.getAsJsonArray("producers"))
+                    if (text(request, "searchStr") == null || e.getAsJsonObject().get("title").getAsString().toLowerCase()
+                            .contains(text(request, "searchStr").toLowerCase()))
+                        found.add(e.getAsJsonObject());
+                if ("a".equals(text(request, "sort")))
+                    found.sort(java.util.Comparator.comparing(p -> p.get("title").getAsString()));
+                else if ("n".equals(text(request, "sort")))
+                    found.sort(java.util.Comparator.comparingLong(p -> -number(p, "lastPublish")));
+                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20;
+                JsonArray page = new JsonArray();
+                found.stream().skip(number(request, "pageNumber") * size).limit(size).forEach(page::add);
+                out.add("producers", page);
+                return out;
+            }
+            case "ws/producer/collections": {
+                // The producer (by id, or the owner of the collection) and its collections; 120 for none.
+                JsonObject collection = find("collections", "id", number(request, "collectionId"));
+                JsonObject producer = find("producers", "id", collection != null ? number(collection, "producerId") : number(request, "producerId"));
+                if (producer == null)
+                    return error(out, 120, "No such collection");
+                JsonArray collections = new JsonArray();
+                for (JsonElement c : data.getAsJsonArray("collections"))
+                    if (number(c.getAsJsonObject(), "producerId") == number(producer, "id"))
+                        collections.add(c);
+                out.add("producer", producer);
+                out.add("contentCollections", collections);
+                return out;
+            }
+            case "ws/producer/products": {
+                // The items of the collection's producer and type, one page.
+                JsonObject collection = find("collections", "id", number(request, "collectionId"));
+                if (collection == null)
+                    return error(out, 120, "No such collection");
+                JsonArray found = new JsonArray();
+                for (JsonElement e : items(0, text(collection, "type"), 0, Integer.MAX_VALUE))
+                    if (number(e.getAsJsonObject(), "producerId") == number(collection, "producerId"))
+                        found.add(e);
+                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20;
+                JsonObject list = new JsonObject();
+                list.add("items", filter(found, new JsonObject(), (int) number(request, "pageNumber") * size, size));
+                out.add("sonList", list);
+                return out;
+            }
             default:
                 if (path.startsWith("ws/category/")) {
                     JsonArray categories = new JsonArray();
@@ -307,6 +353,13 @@ public final class StubServer {
         for (int i = from; i < kept.size() && i < from + count; i++)
             page.add(kept.get(i));
         return page;
+    }
+
+    private static JsonObject find(String array, String key, long value) {
+        for (JsonElement e : data.getAsJsonArray(array))
+            if (number(e.getAsJsonObject(), key) == value)
+                return e.getAsJsonObject();
+        return null;
     }
 
     private static JsonObject facts(JsonObject item) {

@@ -133,7 +133,7 @@ public class CollectionFragment extends PagedGridFragment implements IndexListen
                     contentCollection.getId(),
                     contentCollection.getType(),
                     getPagedAdapter().getPageSize(),
-                    getPagedAdapter().getLoadThreshold());
+                    getPagedAdapter().getPage());
         }
 
         @Override

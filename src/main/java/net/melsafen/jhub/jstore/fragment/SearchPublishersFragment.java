@@ -59,8 +59,8 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
                 List<String> keyImages = new ArrayList<String>();
                 keys.add(sortOrder);
                 values.addAll(Arrays.asList(getResources().getStringArray(R.array.search_publishers_arr_sort_list)));
-                keyImages.add("");
-                keyImages.add("");
+                keyImages.add("a");
+                keyImages.add("n");
 
                 new OptionsDialog(getContext(), getString(R.string.order_by), values, keyImages, keys, new OptionsDialog.OnItemSelectedListener() {
 
@@ -121,12 +121,12 @@ public class SearchPublishersFragment extends PagedGridFragment implements View.
         int hashCode = order.hashCode();
         int index;
         if (hashCode != 97) {
-            if (hashCode == 110 && order.equals("")) {
+            if (hashCode == 110 && order.equals("n")) {
                 index = 1;
             } else {
                 index = -1;
             }
-        } else if (order.equals("")) {
+        } else if (order.equals("a")) {
             index = 0;
         } else {
             index = -1;

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
@@ -144,5 +145,38 @@ public class StoreBrowseTest {
                 .putExtra("PARAM_THEME", "BOOK").putExtra("PARAM_SEARCH_TERM", "road");
         String shown = shown(Robolectric.buildActivity(SearchActivity.class, intent).setup().get(), "The Long Road");
         assertTrue(shown, shown.contains("The Long Road") && !shown.contains("Short Tales"));
+    }
+
+    @Test
+    public void publishersOpenAProducersCollections() throws Exception {
+        PublishersActivity publishers = Robolectric.buildActivity(PublishersActivity.class).setup().get();
+        String shown = shown(publishers, "Sample Studio");
+        assertTrue(shown, shown.contains("Sample Soft") && shown.contains("Sample Press"));
+        ((EditText) publishers.findViewById(R.id.editSearch)).setText("press");
+        publishers.findViewById(R.id.btnSendSearch).performClick();
+        shown = shown(publishers, "Sample Press");
+        assertTrue(shown, shown.contains("Sample Press") && !shown.contains("Sample Soft"));
+        RecyclerView list = publishers.findViewById(R.id.recycler_view);
+        list.getChildAt(0).performClick();
+
+        Intent producer = shadowOf(publishers).getNextStartedActivity();
+        ProducerSlidingTabsActivity page = Robolectric.buildActivity(ProducerSlidingTabsActivity.class, producer).setup().get();
+        shown = shown(page, "A publisher of novels");
+        assertTrue(shown, shown.contains("Sample Press") && shown.contains("Audio books"));
+        page.getPager().setCurrentItem(0);
+        shown = shown(page, "The Long Road");
+        assertTrue(shown, shown.contains("Short Tales") && !shown.contains("Evening Stories"));
+    }
+
+    @Test
+    public void unknownCollectionLinkSaysSo() throws Exception {
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), ProducerSlidingTabsActivity.class)
+                .setData(Uri.parse("jhub://collection?id=99&type=book"));
+        ProducerSlidingTabsActivity page = Robolectric.buildActivity(ProducerSlidingTabsActivity.class, link).setup().get();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++)
+            shown(page);
+        StringBuilder texts = new StringBuilder();
+        StartChainTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.toString().contains(page.getString(R.string.invalid_collection)));
     }
 }
