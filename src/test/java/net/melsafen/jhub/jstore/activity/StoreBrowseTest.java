@@ -1,6 +1,7 @@
 package net.melsafen.jhub.jstore.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.json.SonComplexRow;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
 import net.melsafen.jhub.ui.adapter.PagedAdapter;
+import net.melsafen.jhub.util.PreferenceStore;
+import net.melsafen.jhub.util.ViewUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -178,5 +181,31 @@ public class StoreBrowseTest {
         StringBuilder texts = new StringBuilder();
         StartChainTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.toString().contains(page.getString(R.string.invalid_collection)));
+    }
+
+    @Test
+    public void dashboardRowMoreOpensTheList() throws Exception {
+        PreferenceStore.putBooleanPref(RuntimeEnvironment.getApplication(), "PREFS_FIRST_TIME", false);
+        Intent intent = StartChainTest.next(Robolectric.buildActivity(CharkhonehSplash.class).setup().get());
+        Activity dashboard = Robolectric.buildActivity(CharkhonehDashboardActivity.class, intent).setup().get();
+        shown(dashboard, "New books");
+        dashboard.findViewById(R.id.btnMore).performClick();
+        Intent list = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(ListActivity.class.getName(), list.getComponent().getClassName());
+        String shown = shown(Robolectric.buildActivity(ListActivity.class, list).setup().get(), "Short Tales");
+        assertTrue(shown, shown.contains("New books") && shown.contains("The Long Road") && shown.contains("Short Tales"));
+    }
+
+    @Test
+    public void themeLinkPicksTheShopPage() throws Exception {
+        Intent local = ViewUtils.createThemeIntent(RuntimeEnvironment.getApplication(), "BOOK", true);
+        BookIntroShopActivity shop = Robolectric.buildActivity(BookIntroShopActivity.class, local).setup().get();
+        shown(shop, "The Long Road");
+        assertFalse(shop.isFinishing());
+        assertEquals(0, shop.getPager().getCurrentItem());
+        local.setData(Uri.parse("jhub://menu/shop/book/category"));
+        shop = Robolectric.buildActivity(BookIntroShopActivity.class, local).setup().get();
+        shown(shop, "Poetry");
+        assertEquals(1, shop.getPager().getCurrentItem());
     }
 }
