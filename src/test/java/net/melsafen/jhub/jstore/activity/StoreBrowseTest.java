@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
@@ -214,5 +215,21 @@ public class StoreBrowseTest {
         shop = Robolectric.buildActivity(BookIntroShopActivity.class, local).setup().get();
         shown(shop, "Poetry");
         assertEquals(1, shop.getPager().getCurrentItem());
+    }
+
+    @Test
+    public void listSortDialogReloadsAndIsKept() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListActivity.class).putExtra("PARAM_THEME", "BOOK")
+                .putExtra("PARAM_CAT_ID", 3L).putExtra("PARAM_CAT_TITLE", "Novels").putExtra("PARAM_FILTER_MASK", 30);
+        ListActivity list = Robolectric.buildActivity(ListActivity.class, intent).setup().get();
+        String shown = shown(list, "The Long Road");
+        assertTrue(shown, shown.indexOf("Short Tales") < shown.indexOf("The Long Road"));
+
+        list.findViewById(R.id.order_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        shown = shown(list, "The Long Road", "Short Tales");
+        assertTrue(shown, shown.indexOf("The Long Road") < shown.indexOf("Short Tales"));
+        assertEquals("r", PreferenceStore.getScopedStringPref(list, "PREFS_SORT_", "BOOK"));
+        assertTrue(shown, shown.contains("Top rated"));
     }
 }
