@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -231,5 +232,19 @@ public class StoreBrowseTest {
         assertTrue(shown, shown.indexOf("The Long Road") < shown.indexOf("Short Tales"));
         assertEquals("r", PreferenceStore.getScopedStringPref(list, "PREFS_SORT_", "BOOK"));
         assertTrue(shown, shown.contains("Top rated"));
+    }
+
+    @Test
+    public void collectionLinkOpensThatCollection() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("charkhoneh://collection?id=32&type=abook"));
+        Intent sent = StartChainTest.next(Robolectric.buildActivity(DispatcherActivity.class, link).setup().get());
+        boolean handled = false;
+        for (ResolveInfo r : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(sent, 0))
+            handled |= ProducerSlidingTabsActivity.class.getName().equals(r.activityInfo.name);
+        assertTrue(handled);
+        ProducerSlidingTabsActivity page = Robolectric.buildActivity(ProducerSlidingTabsActivity.class, sent).setup().get();
+        String shown = shown(page, "Evening Stories");
+        assertEquals(1, page.getPager().getCurrentItem());
+        assertTrue(shown, shown.contains("Sample Press"));
     }
 }
