@@ -45,8 +45,8 @@ public class AdsGridHolder extends BaseAdsHolder {
         }));
     }
 
-    protected AdsCardAdapter getAdsAdapter() {
-        return (AdsCardAdapter) recyclerView.getAdapter();
+    protected net.melsafen.jhub.ui.adapter.AdsAdapter getAdsAdapter() {
+        return (net.melsafen.jhub.ui.adapter.AdsAdapter) recyclerView.getAdapter();
     }
 
     public boolean isAutoSpan() {

@@ -73,15 +73,15 @@ public class StoreBrowseTest {
     public void bookShopShowsItsScreen() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookIntroShopActivity.class).putExtra("PARAM_THEME", "BOOK");
         BookIntroShopActivity shop = Robolectric.buildActivity(BookIntroShopActivity.class, intent).setup().get();
-        String shown = shown(shop, "The Long Road", "Book fair", "Editors' picks", "Fair day");
-        assertTrue(shown, shown.contains("Novels") && shown.contains("Evening Stories") && shown.contains("Fair corner"));
+        String shown = shown(shop, "The Long Road", "Book fair", "Editors' picks", "Fair day", "Listen tonight", "Round picks");
+        assertTrue(shown, shown.contains("Novels") && shown.contains("Evening Stories") && shown.contains("Fair corner") && shown.contains("Poets' week"));
         // The RTB slot the server has a bid for shows it; the one without a bid is dropped.
         RecyclerView list = BaseFragment.findByPosition(shop.getSupportFragmentManager(), 2).getView().findViewById(R.id.recycler_view);
         List<String> ads = new ArrayList<>();
         for (SonComplexRow row : ((PagedAdapter<?, SonComplexRow>) list.getAdapter()).getItems())
             if (row.getAdsRow() != null)
                 ads.add(row.getAdsRow().getId() + (row.getAdsRow().getSonBid() != null ? " bid " + row.getAdsRow().getIntent() : ""));
-        assertEquals("[21, 22 bid charkhoneh://jhub/vitrin/BOOK/1, 24]", ads.toString());
+        assertEquals("[21, 22 bid charkhoneh://jhub/vitrin/BOOK/1, 24, 27]", ads.toString());
         // A tap on an ad opens its link.
         for (int i = 0; i < list.getChildCount(); i++)
             if (list.getChildAt(i).findViewById(R.id.ads_title) instanceof TextView
