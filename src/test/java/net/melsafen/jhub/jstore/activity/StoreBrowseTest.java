@@ -185,8 +185,10 @@ public class StoreBrowseTest {
         Intent link = new Intent(RuntimeEnvironment.getApplication(), ProducerSlidingTabsActivity.class)
                 .setData(Uri.parse("jhub://collection?id=99&type=book"));
         ProducerSlidingTabsActivity page = Robolectric.buildActivity(ProducerSlidingTabsActivity.class, link).setup().get();
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++)
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
             shown(page);
+            Thread.sleep(100);
+        }
         StringBuilder texts = new StringBuilder();
         StartChainTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.toString().contains(page.getString(R.string.invalid_collection)));
@@ -246,5 +248,16 @@ public class StoreBrowseTest {
         String shown = shown(page, "Evening Stories");
         assertEquals(1, page.getPager().getCurrentItem());
         assertTrue(shown, shown.contains("Sample Press"));
+    }
+
+    @Test
+    public void everyAdStyleHasItsRow() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicIntroShopActivity.class).putExtra("PARAM_THEME", "MUSIC");
+        String[] styles = {"PictureRound", "Journal", "ItemJournal", "ItemSingle", "ListScroll", "ListCornerPicture",
+                "ListCornerPictureScroll", "ListNestedScroll", "ListCategoryNestedScroll", "ListPicture", "TitlePicture", "GPR"};
+        String shown = shown(Robolectric.buildActivity(MusicIntroShopActivity.class, intent).setup().get(), "Ad GPR");
+        for (String style : styles)
+            assertTrue(style + ": " + shown, shown.contains("Ad " + style + "\n"));
+        assertTrue(shown, shown.contains("Harbour Lights") && shown.contains("Round one"));
     }
 }
