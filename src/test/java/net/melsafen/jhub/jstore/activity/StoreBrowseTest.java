@@ -163,7 +163,12 @@ public class StoreBrowseTest {
     public void publishersOpenAProducersCollections() throws Exception {
         PublishersActivity publishers = Robolectric.buildActivity(PublishersActivity.class).setup().get();
         String shown = shown(publishers, "Sample Studio");
-        assertTrue(shown, shown.contains("Sample Soft") && shown.contains("Sample Press"));
+        assertTrue(shown, shown.indexOf("Sample Soft") < shown.indexOf("Sample Press"));
+        // Newest first.
+        publishers.findViewById(R.id.order_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shown = shown(publishers, "Sample Studio");
+        assertTrue(shown, shown.contains("Newest") && shown.indexOf("Sample Press") < shown.indexOf("Sample Soft"));
         ((EditText) publishers.findViewById(R.id.editSearch)).setText("press");
         publishers.findViewById(R.id.btnSendSearch).performClick();
         shown = shown(publishers, "Sample Press");
