@@ -86,6 +86,11 @@ public final class StubServer {
         try {
             String path = exchange.getRequestURI().getPath().substring(1);
             byte[] in = exchange.getRequestBody().readAllBytes();
+            if (path.startsWith("bank/")) {
+                // issue 10: the bank's gateway can't be had; its stand-in takes no payment.
+                send(exchange, 200, "text/html", "<html><body>Payment not made</body></html>".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (path.startsWith("ws/resource/")) {
                 send(exchange, 200, "image/png", png(path.hashCode()));
                 return;
@@ -123,6 +128,7 @@ public final class StubServer {
 
     /** The answer of one ws/ path, or null for a path this stand-in doesn't serve. */
     static synchronized JsonObject answer(String path, JsonObject request, String ticket) {
+        System.out.println("REQ " + path + " " + request + " " + ticket);
         JsonObject out = new JsonObject();
         out.addProperty("errorCode", 0);
         out.addProperty("premium", false);
@@ -168,6 +174,83 @@ public final class StubServer {
                         (int) number(request, "pageNumber") * size, size));
                 return out;
             }
+            // issue 10: buying, credit, coupons, subscriptions, in-app billing
+            case "ws/content/versions":
+                out.add("versions", data.getAsJsonArray("appVersions"));
+                return out;
+            case "ws/account/device":
+                return user(ticket) == null ? error(out, 401, "Sign in first") : out;
+            case "ws/account/query": {
+                JsonObject user = user(ticket);
+                if (user == null)
+                    return error(out, 401, "Sign in first");
+                user.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                return out;
+            }
+            case "ws/content/buyInfo":
+            case "ws/inApp2/query": {
+                JsonObject article = path.endsWith("query") ? sku(text(request, "packageName"), text(request, "sku"))
+                        : article(number(request, "uuid"));
+                if (article == null)
+                    return error(out, 404, "No such item");
+                article.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                out.addProperty("paid", owns(user(ticket), number(article, "articleId")));
+                return out;
+            }
+            case "ws/factor/paymentMethods":
+                out.add("paymentMethods", data.getAsJsonArray("paymentMethods"));
+                out.add("wallets", user(ticket) == null ? data.getAsJsonArray("walletTypes") : user(ticket).getAsJsonArray("wallets"));
+                return out;
+            case "ws/factor/make": {
+                JsonObject user = user(ticket), article = article(number(request, "articleId"));
+                if (user == null || article == null)
+                    return error(out, user == null ? 401 : 404, user == null ? "Sign in first" : "No such item");
+                JsonObject factor = request.deepCopy();
+                factor.addProperty("factorId", factors.size() + 1);
+                factor.addProperty("amount", number(article, "cost"));
+                factor.addProperty("userName", text(user, "userName"));
+                factors.put(factors.size() + 1L, factor);
+                out.addProperty("factorId", number(factor, "factorId"));
+                return out;
+            }
+            case "ws/factor/payByCredit":
+            case "ws/factor/payByDaric": {
+                JsonObject user = user(ticket), factor = factors.get(number(request, "factorId"));
+                if (user == null || factor == null || !text(user, "userName").equals(text(factor, "userName")))
+                    return error(out, 404, "No such factor");
+                if (factor.has("paid"))
+                    return error(out, 409, "This factor is paid");
+                long amount = number(factor, "amount");
+                JsonObject wallet = null;
+                for (JsonElement w : user.getAsJsonArray("wallets"))
+                    if (number(w.getAsJsonObject(), "typeId") == number(request, "walletTypeId"))
+                        wallet = w.getAsJsonObject();
+                if (path.endsWith("Daric")) {
+                    if (number(user, "dericCredit") < amount / 10)
+                        return error(out, 402, "Not enough Daric");
+                    user.addProperty("dericCredit", number(user, "dericCredit") - amount / 10);
+                } else if (wallet == null || number(wallet, "credit") < amount)
+                    return error(out, 402, "Not enough credit");
+                else
+                    wallet.addProperty("credit", number(wallet, "credit") - amount);
+                factor.addProperty("paid", true);
+                grant(user, number(factor, "articleId"));
+                return out;
+            }
+            case "ws/factor/payByMtn":
+                // The operator's billing is a payment service that can't be had: nothing is charged.
+                return error(out, 402, "The operator did not confirm the payment");
+            case "ws/factor/ipgParams":
+            case "ws/factor/ipsParams": {
+                JsonObject factor = factors.get(number(request, "paymentId"));
+                if (factor == null)
+                    return error(out, 404, "No such factor");
+                out.addProperty("amount", number(factor, "amount"));
+                out.addProperty("merchantId", "stub");
+                out.addProperty("gatewayUrl", base + "bank/gateway");
+                out.addProperty("returnUrl", "parshub://return");
+                return out;
+            }
             case "ws/subscription/active":
                 // No subscription is ever paid here.
                 out.add("contents", new JsonArray());
@@ -189,6 +272,62 @@ public final class StubServer {
                 }
                 return null;
         }
+    }
+
+
+    // issue 10: factors made by ws/factor/make, by id
+    private static final Map<Long, JsonObject> factors = new ConcurrentHashMap<>();
+
+    /** The one-time code last sent to a phone: what its owner reads in the SMS. */
+    public static String sms(String phone) {
+        return codes.get(phone);
+    }
+
+    /** The signed-in account of a ticket; each account has a wallet of each type, empty at first. */
+    private static JsonObject user(String ticket) {
+        JsonObject user = ticket == null ? null : tickets.get(ticket);
+        if (user != null && !user.has("wallets"))
+            user.add("wallets", data.getAsJsonArray("walletTypes").deepCopy());
+        return user;
+    }
+
+    /** A thing sold under an article id: a content item (its uuid), a credit package or an in-app item. */
+    private static JsonObject article(long articleId) {
+        for (String list : new String[] {"items", "redeems", "skus"})
+            for (JsonElement e : data.getAsJsonArray(list)) {
+                JsonObject a = e.getAsJsonObject().deepCopy();
+                if (!a.has("articleId"))
+                    a.addProperty("articleId", number(a, "uuid"));
+                if (number(a, "articleId") == articleId)
+                    return a;
+            }
+        return null;
+    }
+
+    private static JsonObject sku(String packageName, String sku) {
+        for (JsonElement e : data.getAsJsonArray("skus"))
+            if (e.getAsJsonObject().get("packageName").getAsString().equals(packageName)
+                    && e.getAsJsonObject().get("sku").getAsString().equals(sku))
+                return e.getAsJsonObject().deepCopy();
+        return null;
+    }
+
+    private static boolean owns(JsonObject user, long articleId) {
+        return user != null && user.has("purchases") && user.getAsJsonArray("purchases").contains(new com.google.gson.JsonPrimitive(articleId));
+    }
+
+    /** What a paid factor gives: the item, or a credit package's credit in its wallet. */
+    private static void grant(JsonObject user, long articleId) {
+        JsonObject article = article(articleId);
+        if (article.has("wallet")) {
+            for (JsonElement w : user.getAsJsonArray("wallets"))
+                if (number(w.getAsJsonObject(), "typeId") == number(article.getAsJsonObject("wallet"), "typeId"))
+                    w.getAsJsonObject().addProperty("credit", number(w.getAsJsonObject(), "credit") + number(article.getAsJsonObject("wallet"), "credit"));
+            return;
+        }
+        if (!user.has("purchases"))
+            user.add("purchases", new JsonArray());
+        user.getAsJsonArray("purchases").add(articleId);
     }
 
     /**

@@ -34,7 +34,7 @@ public class BuyContentActivity extends BuyActivity {
     public boolean canPayWithCredit(SonWallet wallet, Boolean withCredit) {
         if (sign != null) {
             for (SonWallet w : sign.getWallets()) {
-                if (w.equals(wallet) && w.getCredit() >= (content.getCost())) {
+                if (w.getTypeId().equals(wallet.getTypeId()) && w.getCredit() >= (content.getCost())) {
                     return true;
                 }
             }

@@ -1,0 +1,115 @@
+package net.melsafen.jhub.jstore.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.json.SonSign;
+import net.melsafen.jhub.service.JHubApi;
+import net.melsafen.jhub.service.JHubServiceClient;
+import net.melsafen.jhub.util.AccountUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StubServer;
+
+/** Buying one item from its buy link: the server takes the price from the wallet, or takes nothing. */
+@RunWith(RobolectricTestRunner.class)
+public class BuyContentTest {
+
+    static String ticket;
+
+    /** Signs a user in (or up) as the sign-in screen does: a one-time code by SMS, then ws/account/sign. */
+    static void signIn(String phone, String name) throws Exception {
+        StubServer.start();
+        StubServer.pointPreferences(RuntimeEnvironment.getApplication());
+        StartApp.startProviders(RuntimeEnvironment.getApplication());
+        JHubApi api = JHubServiceClient.parsePublicKey();
+        api.getSignByToken(phone);
+        SonSign sign = api.signRequest(phone, StubServer.sms(phone), name, null, null);
+        ticket = sign.getTicket();
+        AccountUtil.signIn(sign, null);
+    }
+
+    /** Runs the main looper while the tasks' threads and the server answer. */
+    static void idle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    static Activity open(String link) {
+        Activity activity = Robolectric.buildActivity(BuyContentActivity.class,
+                new Intent("net.melsafen.jhub.DISPATCH_VIEW", Uri.parse(link))).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void walletPaysAndTheItemIsOwned() throws Exception {
+        signIn("09120000002", "buyer1");
+        Activity buy = open("jhub://menu/buycontent/BOOK/301");
+        View root = buy.getWindow().getDecorView();
+        assertTrue(find(root, "The Long Road") != null && find(root, "buyer1") != null);
+        find(root, "Pay from the Charkhune wallet").performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(JHubServiceClient.parsePublicKey().getContent(ticket, 301L, null).getPaid());
+
+        // Bought once: the link answers at once that it is owned.
+        Activity again = open("jhub://menu/buycontent/BOOK/301");
+        assertTrue(again.isFinishing());
+        assertFalse(shadowOf(again).getResultIntent().getBooleanExtra("RESPONSE_INAPP_NEW_PURCHASE", true));
+    }
+
+    @Test
+    public void withoutCreditNothingIsPaid() throws Exception {
+        // A new user's wallet is empty: the wallet button opens the credit coupons.
+        signIn("09120000003", "buyer2");
+        Activity buy = open("jhub://menu/buycontent/MOVIE/601");
+        find(buy.getWindow().getDecorView(), "Pay from the Charkhune wallet").performClick();
+        assertEquals("jhub://menu/coupons?walletTypeId=1",
+                shadowOf(buy).getNextStartedActivity().getDataString().replaceFirst("^[a-z]+", "jhub"));
+        // The bank page and the operator take no money either.
+        find(buy.getWindow().getDecorView(), "Pay by bank card").performClick();
+        Intent bank = shadowOf(buy).getNextStartedActivity();
+        assertEquals(BuyBankWebActivity.class.getName(), bank.getComponent().getClassName());
+        Robolectric.buildActivity(BuyBankWebActivity.class, bank).setup();
+        idle();
+        assertFalse(JHubServiceClient.parsePublicKey().getContent(ticket, 601L, null).getPaid());
+    }
+}
