@@ -251,10 +251,54 @@ public final class StubServer {
                 out.addProperty("returnUrl", "parshub://return");
                 return out;
             }
-            case "ws/subscription/active":
-                // No subscription is ever paid here.
-                out.add("contents", new JsonArray());
+            case "ws/redeem/list": {
+                JsonArray redeems = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("redeems"))
+                    if (number(request, "walletTypeId") == 0 || number(request, "walletTypeId") == number(e.getAsJsonObject().getAsJsonObject("wallet"), "typeId"))
+                        redeems.add(e);
+                out.add("sonRedeems", redeems);
                 return out;
+            }
+            case "ws/redeem/fetch": {
+                JsonObject redeem = article(number(request, "id"));
+                if (redeem == null || !redeem.has("wallet"))
+                    return error(out, 404, "No such credit package");
+                redeem.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                return out;
+            }
+            case "ws/coupon/query":
+            case "ws/coupon/consume": {
+                JsonObject user = user(ticket), coupon = null;
+                if (user == null)
+                    return error(out, 401, "Sign in first");
+                for (JsonElement e : data.getAsJsonArray("coupons"))
+                    if (e.getAsJsonObject().get("number").getAsString().equals(text(request, "number")))
+                        coupon = e.getAsJsonObject();
+                if (coupon == null)
+                    return error(out, 151, "No such coupon");
+                coupon.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                if (text(coupon, "usedBy") != null)
+                    return error(out, 150, "This coupon is used");
+                if (path.endsWith("consume")) {
+                    for (JsonElement w : user.getAsJsonArray("wallets"))
+                        if (number(w.getAsJsonObject(), "typeId") == number(coupon, "walletTypeId"))
+                            w.getAsJsonObject().addProperty("credit", number(w.getAsJsonObject(), "credit") + number(coupon, "credit"));
+                    coupon.addProperty("usedBy", text(user, "userName"));
+                }
+                return out;
+            }
+            case "ws/subscription/list":
+            case "ws/subscription/active": {
+                JsonArray contents = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("subscriptions")) {
+                    JsonObject subscription = e.getAsJsonObject().deepCopy();
+                    subscription.addProperty("subscribed", owns(user(ticket), number(subscription, "articleId")));
+                    if (path.endsWith("active") || subscription.get("type").getAsString().equals(text(request, "type")))
+                        contents.add(subscription);
+                }
+                out.add("contents", contents);
+                return out;
+            }
             case "ws/ads/fetch/rtb":
                 out.add("bids", new JsonArray());
                 return out;
@@ -293,7 +337,7 @@ public final class StubServer {
 
     /** A thing sold under an article id: a content item (its uuid), a credit package or an in-app item. */
     private static JsonObject article(long articleId) {
-        for (String list : new String[] {"items", "redeems", "skus"})
+        for (String list : new String[] {"items", "redeems", "skus", "subscriptions"})
             for (JsonElement e : data.getAsJsonArray(list)) {
                 JsonObject a = e.getAsJsonObject().deepCopy();
                 if (!a.has("articleId"))
