@@ -192,10 +192,60 @@ public final class StubServer {
                 JsonObject article = path.endsWith("query") ? sku(text(request, "packageName"), text(request, "sku"))
                         : article(number(request, "uuid"));
                 if (article == null)
-                    return error(out, 404, "No such item");
+                    return error(out, 254, "No such item");
                 article.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
                 out.addProperty("paid", owns(user(ticket), number(article, "articleId")));
+                // A bought in-app item: its purchase data and their signature, as the app hands them on.
+                if (article.has("sku") && out.get("paid").getAsBoolean()) {
+                    out.addProperty("shortDesc", purchase(user(ticket), article));
+                    out.addProperty("author", signed(text(out, "shortDesc")));
+                }
                 return out;
+            }
+            case "ws/inApp2/skuDetails": {
+                JsonArray details = new JsonArray();
+                JsonArray wanted = JsonParser.parseString(String.valueOf(text(request, "skuList"))).getAsJsonArray();
+                for (JsonElement e : wanted) {
+                    JsonObject sku = sku(text(request, "packageName"), e.getAsString());
+                    if (sku != null)
+                        details.add(String.format("{\"productId\":\"%s\",\"type\":\"%s\",\"price\":\"%d\",\"title\":\"%s\",\"description\":\"%s\"}",
+                                text(sku, "sku"), text(sku, "type"), number(sku, "cost"), text(sku, "title"), text(sku, "description")));
+                }
+                out.add("skus", details);
+                return out;
+            }
+            case "ws/inApp2/purchases": {
+                JsonObject user = user(ticket);
+                if (user == null)
+                    return error(out, 401, "Sign in first");
+                JsonArray skus = new JsonArray(), purchases = new JsonArray(), signatures = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("skus")) {
+                    JsonObject sku = e.getAsJsonObject();
+                    if (text(sku, "packageName").equals(text(request, "packageName")) && owns(user, number(sku, "articleId"))) {
+                        skus.add(text(sku, "sku"));
+                        purchases.add(purchase(user, sku));
+                        signatures.add(signed(purchase(user, sku)));
+                    }
+                }
+                out.add("skus", skus);
+                out.add("purchases", purchases);
+                out.add("signatures", signatures);
+                return out;
+            }
+            case "ws/inApp2/consumePurchase": {
+                JsonObject user = user(ticket);
+                if (user == null)
+                    return error(out, 401, "Sign in first");
+                for (JsonElement e : data.getAsJsonArray("skus")) {
+                    JsonObject sku = e.getAsJsonObject();
+                    if (text(sku, "packageName").equals(text(request, "packageName")) && owns(user, number(sku, "articleId"))
+                            && token(user, sku).equals(text(request, "purchaseToken"))) {
+                        user.getAsJsonArray("purchases").remove(new com.google.gson.JsonPrimitive(number(sku, "articleId")));
+                        return out;
+                    }
+                }
+                // 8: the item is not owned.
+                return error(out, 258, "Not owned");
             }
             case "ws/factor/paymentMethods":
                 out.add("paymentMethods", data.getAsJsonArray("paymentMethods"));
@@ -235,6 +285,8 @@ public final class StubServer {
                     wallet.addProperty("credit", number(wallet, "credit") - amount);
                 factor.addProperty("paid", true);
                 grant(user, number(factor, "articleId"));
+                if (factor.has("developerPayload"))
+                    user.add("payload" + number(factor, "articleId"), factor.get("developerPayload"));
                 return out;
             }
             case "ws/factor/payByMtn":
@@ -346,6 +398,34 @@ public final class StubServer {
                     return a;
             }
         return null;
+    }
+
+    private static String token(JsonObject user, JsonObject sku) {
+        return text(user, "userName") + "." + number(sku, "articleId");
+    }
+
+    /** The purchase data of a bought in-app item, in the v3 billing form. */
+    private static String purchase(JsonObject user, JsonObject sku) {
+        JsonObject p = new JsonObject();
+        p.addProperty("orderId", token(user, sku));
+        p.addProperty("packageName", text(sku, "packageName"));
+        p.addProperty("productId", text(sku, "sku"));
+        p.addProperty("purchaseState", 0);
+        p.add("developerPayload", user.get("payload" + number(sku, "articleId")));
+        p.addProperty("purchaseToken", token(user, sku));
+        return p.toString();
+    }
+
+    /** SHA1withRSA over the text with this server's key, Base64: what a seller app checks purchase data with. */
+    private static String signed(String text) {
+        try {
+            Signature signature = Signature.getInstance("SHA1withRSA");
+            signature.initSign(keys.getPrivate());
+            signature.update(text.getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(signature.sign());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JsonObject sku(String packageName, String sku) {
