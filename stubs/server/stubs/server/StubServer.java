@@ -289,6 +289,28 @@ public final class StubServer {
                     user.add("payload" + number(factor, "articleId"), factor.get("developerPayload"));
                 return out;
             }
+            case "ws/mtn/register": {
+                // An operator number to verify: its one-time code goes by SMS.
+                JsonObject user = user(ticket);
+                String number = text(request, "mtnNum");
+                if (user == null || number == null)
+                    return error(out, 400, "Sign in and give the number");
+                user.addProperty("mtnPending", number);
+                codes.put(number, String.format("%05d", random.nextInt(100000)));
+                System.out.println("StubServer SMS to " + number + ": one-time code " + codes.get(number));
+                return out;
+            }
+            case "ws/mtn/verify": {
+                JsonObject user = user(ticket);
+                String number = user == null ? null : text(user, "mtnPending");
+                if (number == null || !String.valueOf(codes.get(number)).equals(text(request, "mtnCode")))
+                    return error(out, 400, "The one-time code is wrong");
+                codes.remove(number);
+                user.addProperty("mtnNum", number);
+                user.addProperty("mtnVerify", true);
+                user.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                return out;
+            }
             case "ws/factor/payByMtn":
                 // The operator's billing is a payment service that can't be had: nothing is charged.
                 return error(out, 402, "The operator did not confirm the payment");

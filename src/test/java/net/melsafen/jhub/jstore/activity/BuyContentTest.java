@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.service.JHubApi;
@@ -61,7 +62,7 @@ public class BuyContentTest {
     }
 
     static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
             return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -111,5 +112,30 @@ public class BuyContentTest {
         Robolectric.buildActivity(BuyBankWebActivity.class, bank).setup();
         idle();
         assertFalse(JHubServiceClient.parsePublicKey().getContent(ticket, 601L, null).getPaid());
+    }
+
+    @Test
+    public void phoneBillNeedsAVerifiedNumberAndPaysNothing() throws Exception {
+        signIn("09120000006", "buyer5");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        Activity buy = open("jhub://menu/buycontent/APP/102");
+        find(buy.getWindow().getDecorView(), "Pay with the phone bill ").performClick();
+        Intent verify = shadowOf(buy).getNextStartedActivity();
+        Activity mtn = Robolectric.buildActivity(VerifyMtnActivity.class, verify).setup().get();
+        ((android.widget.EditText) mtn.findViewById(R.id.editInputText)).setText("09350000006");
+        mtn.findViewById(android.R.id.button1).performClick();
+        idle();
+        ((android.widget.EditText) mtn.findViewById(R.id.editInputText)).setText(StubServer.sms("09350000006"));
+        mtn.findViewById(android.R.id.button1).performClick();
+        idle();
+        assertTrue(mtn.isFinishing());
+        assertTrue(JHubServiceClient.parsePublicKey().getSignOf(ticket).getMtnVerify());
+
+        // Verified: the operator is asked, and it takes no money here.
+        buy = open("jhub://menu/buycontent/APP/102");
+        find(buy.getWindow().getDecorView(), "Pay with the phone bill ").performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(JHubServiceClient.parsePublicKey().getContent(ticket, 102L, null).getPaid());
     }
 }
