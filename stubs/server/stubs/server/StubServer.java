@@ -91,6 +91,21 @@ public final class StubServer {
                 send(exchange, 200, "text/html", "<html><body>Payment not made</body></html>".getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (path.startsWith("ws/dl/content/")) {
+                // issue 11: a download ticket's file, with the CRC the app checks it against.
+                JsonObject item = downloads.get(path.split("/")[3]);
+                System.out.println("GET " + path + " " + exchange.getRequestHeaders().entrySet());
+                if (item == null) {
+                    send(exchange, 404, "text/plain", new byte[0]);
+                    return;
+                }
+                byte[] apk = apk(item);
+                java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                crc.update(apk);
+                exchange.getResponseHeaders().add("apk-crc", String.valueOf(crc.getValue()));
+                send(exchange, 200, "application/vnd.android.package-archive", apk);
+                return;
+            }
             if (path.startsWith("ws/resource/")) {
                 send(exchange, 200, "image/png", png(path.hashCode()));
                 return;
@@ -373,6 +388,19 @@ public final class StubServer {
                 out.add("contents", contents);
                 return out;
             }
+            // issue 11: downloads
+            case "ws/download/app/apk": {
+                JsonObject user = user(ticket), item = article(number(request, "uuid"));
+                if (item == null)
+                    return error(out, 404, "No such item");
+                // A paid item downloads only for its owner.
+                if (number(item, "cost") > 0 && !owns(user, number(item, "uuid")))
+                    return error(out, 402, "Buy it first");
+                String downloadTicket = UUID.randomUUID().toString();
+                downloads.put(downloadTicket, item);
+                out.addProperty("downloadTicket", downloadTicket);
+                return out;
+            }
             case "ws/ads/fetch/rtb":
                 out.add("bids", new JsonArray());
                 return out;
@@ -395,6 +423,24 @@ public final class StubServer {
 
     // issue 10: factors made by ws/factor/make, by id
     private static final Map<Long, JsonObject> factors = new ConcurrentHashMap<>();
+
+    // issue 11: download tickets and the item each one fetches
+    private static final Map<String, JsonObject> downloads = new ConcurrentHashMap<>();
+
+    /** A small apk of an item: a zip with its manifest and an empty dex, the same bytes each time. */
+    private static byte[] apk(JsonObject item) throws java.io.IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (String name : new String[] {"AndroidManifest.xml", "classes.dex"}) {
+                java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(name);
+                entry.setTime(0);
+                zip.putNextEntry(entry);
+                zip.write((name.endsWith("dex") ? "dex\n035\0" : "<manifest package=\"" + text(item, "packageName")
+                        + "\" android:versionCode=\"" + number(item, "versionCode") + "\"/>").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bytes.toByteArray();
+    }
 
     /** The one-time code last sent to a phone: what its owner reads in the SMS. */
     public static String sms(String phone) {

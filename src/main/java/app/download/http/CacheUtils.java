@@ -128,9 +128,12 @@ public class CacheUtils extends Downloader {
     /** Keeps asking for persistent connections only while the server allows them. */
     protected void handleResponse(HttpURLConnection conn) {
         keepAlive = !"close".equalsIgnoreCase(conn.getHeaderField("Connection"));
-        // The server's signature of its answer replaces the request's own, for JSonService's check.
-        String sign = conn.getHeaderField("sign");
-        if (sign != null && request.headers != null)
-            request.headers.put("sign", sign);
+        // The answer's headers, by lower-case name, replace the request's own: the server's "sign"
+        // for JSonService's check, "content-type" and "apk-crc" for the apk download.
+        if (request.headers == null)
+            request.headers = new java.util.HashMap<>();
+        for (String name : conn.getHeaderFields().keySet())
+            if (name != null)
+                request.headers.put(name.toLowerCase(java.util.Locale.US), conn.getHeaderField(name));
     }
 }

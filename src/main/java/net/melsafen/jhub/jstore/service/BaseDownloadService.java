@@ -567,6 +567,9 @@ public abstract class BaseDownloadService extends Service {
 			return START_STICKY;
 		}
 
+		// The task asks for its ticket only for a download that is being initialised.
+		dwn.setStatus(Dwn.DownloadStatus.INITTING);
+		AppService.getInstance().setDownloadStatus(downloadId, dwn.getStatus());
 		Future<?> future = executor.submit(task);
 		DownloadEntry de = new DownloadEntry(future, dwn);
 		de.setRunnable(task);

@@ -1,0 +1,59 @@
+package net.melsafen.jhub.jstore.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+import net.melsafen.jhub.jstore.activity.BuyContentTestAccess;
+import net.melsafen.jhub.jstore.model.Dwn;
+import net.melsafen.jhub.service.FileStorage;
+import net.melsafen.jhub.service.JHubServiceClient;
+import net.melsafen.jhub.util.ViewUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The content page's download: the queue starts the app download service, which fetches the server's apk and hands it to the installer. */
+@RunWith(RobolectricTestRunner.class)
+public class AppDownloadTest {
+
+    @Test
+    public void freeAppIsDownloadedAndPaidAppRefused() throws Exception {
+        BuyContentTestAccess.signIn("09120000007", "loader1");
+        Application app = RuntimeEnvironment.getApplication();
+        List<Dwn> downloads = ViewUtils.createDownloads(
+                JHubServiceClient.parsePublicKey().getContent(null, 101L, null), "APP");
+        DownloadManager.getInstance().enqueueAll(app, downloads);
+        Intent start;
+        do
+            start = shadowOf(app).getNextStartedService();
+        while (!start.getComponent().getClassName().equals(AppDownloadService.class.getName()));
+        Robolectric.buildService(AppDownloadService.class, start).create().startCommand(0, 1);
+        long id = downloads.get(0).getId();
+        for (int i = 0; i < 100 && AppService.getInstance().getDownload(id).getStatus() != Dwn.DownloadStatus.DONE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            if (java.util.Arrays.toString(t.getValue()).contains("DownloadService"))
+                System.out.println("STACK " + java.util.Arrays.toString(t.getValue()).replace(",", "\n"));
+        assertEquals(Dwn.DownloadStatus.DONE, AppService.getInstance().getDownload(id).getStatus());
+        File apk = FileStorage.getApkFile("example.notes", "3");
+        assertTrue(apk.length() > 0);
+
+        // A paid app is not handed out before it is bought.
+        assertEquals(402, (int) JHubServiceClient.parsePublicKey().requestDownload(null, "app", "apk", 102L, 7L,
+                null, null, null, null, true).getErrorCode());
+    }
+}
