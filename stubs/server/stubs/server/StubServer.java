@@ -94,7 +94,6 @@ public final class StubServer {
             if (path.startsWith("ws/dl/content/")) {
                 // issue 11: a download ticket's file, with the CRC the app checks it against.
                 JsonObject item = downloads.get(path.split("/")[3]);
-                System.out.println("GET " + path + " " + exchange.getRequestHeaders().entrySet());
                 if (item == null) {
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
@@ -143,7 +142,6 @@ public final class StubServer {
 
     /** The answer of one ws/ path, or null for a path this stand-in doesn't serve. */
     static synchronized JsonObject answer(String path, JsonObject request, String ticket) {
-        System.out.println("REQ " + path + " " + request + " " + ticket);
         JsonObject out = new JsonObject();
         out.addProperty("errorCode", 0);
         out.addProperty("premium", false);

@@ -11,4 +11,8 @@ public class BuyContentTestAccess {
     public static void click(Activity activity, String text) {
         BuyContentTest.find(activity.getWindow().getDecorView(), text).performClick();
     }
+
+    public static void texts(Activity activity, StringBuilder out) {
+        StartChainTest.texts(activity.getWindow().getDecorView(), out);
+    }
 }

@@ -45,12 +45,19 @@ public class AppDownloadTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-            if (java.util.Arrays.toString(t.getValue()).contains("DownloadService"))
-                System.out.println("STACK " + java.util.Arrays.toString(t.getValue()).replace(",", "\n"));
         assertEquals(Dwn.DownloadStatus.DONE, AppService.getInstance().getDownload(id).getStatus());
         File apk = FileStorage.getApkFile("example.notes", "3");
         assertTrue(apk.length() > 0);
+
+        // The downloads screen the progress notification opens: its tabs and the installed apps.
+        android.app.Activity list = Robolectric.buildActivity(net.melsafen.jhub.jstore.activity.DownloadListActivity.class).setup().get();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        StringBuilder shown = new StringBuilder();
+        net.melsafen.jhub.jstore.activity.BuyContentTestAccess.texts(list, shown);
+        assertTrue(shown.toString(), shown.toString().contains("Installed apps") && shown.toString().contains("Charkhune"));
 
         // A paid app is not handed out before it is bought.
         assertEquals(402, (int) JHubServiceClient.parsePublicKey().requestDownload(null, "app", "apk", 102L, 7L,
