@@ -98,7 +98,7 @@ public final class StubServer {
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
                 }
-                byte[] apk = apk(item);
+                byte[] apk = "MUSIC".equals(text(item, "contentType")) ? wav() : apk(item);
                 java.util.zip.CRC32 crc = new java.util.zip.CRC32();
                 crc.update(apk);
                 exchange.getResponseHeaders().add("apk-crc", String.valueOf(crc.getValue()));
@@ -387,7 +387,8 @@ public final class StubServer {
                 return out;
             }
             // issue 11: downloads
-            case "ws/download/app/apk": {
+            case "ws/download/app/apk":
+            case "ws/download/music/part": {
                 JsonObject user = user(ticket), item = article(number(request, "uuid"));
                 if (item == null)
                     return error(out, 404, "No such item");
@@ -424,6 +425,16 @@ public final class StubServer {
 
     // issue 11: download tickets and the item each one fetches
     private static final Map<String, JsonObject> downloads = new ConcurrentHashMap<>();
+
+    /** A tenth of a second of silence as a WAV file (8 kHz, 8 bit, mono). */
+    private static byte[] wav() {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 800).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 800).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(800);
+        while (b.hasRemaining())
+            b.put((byte) 128);
+        return b.array();
+    }
 
     /** A small apk of an item: a zip with its manifest and an empty dex, the same bytes each time. */
     private static byte[] apk(JsonObject item) throws java.io.IOException {
