@@ -400,6 +400,15 @@ public final class StubServer {
                 out.addProperty("downloadTicket", downloadTicket);
                 return out;
             }
+            case "ws/search/package": {
+                // issue 11: the QR screen's market link names a package.
+                for (JsonElement e : data.getAsJsonArray("items"))
+                    if (e.getAsJsonObject().get("packageName").getAsString().equals(text(request, "searchStr"))) {
+                        e.getAsJsonObject().entrySet().forEach(f -> out.add(f.getKey(), f.getValue()));
+                        return out;
+                    }
+                return error(out, 120, "No such app");
+            }
             case "ws/ads/fetch/rtb":
                 out.add("bids", new JsonArray());
                 return out;
