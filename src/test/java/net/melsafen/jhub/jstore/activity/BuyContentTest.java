@@ -111,6 +111,15 @@ public class BuyContentTest {
         assertEquals(BuyBankWebActivity.class.getName(), bank.getComponent().getClassName());
         Robolectric.buildActivity(BuyBankWebActivity.class, bank).setup();
         idle();
+        // USSD: the factor's code goes to the dialer; paying there is the bank's business.
+        androidx.recyclerview.widget.RecyclerView list = buy.findViewById(R.id.recycler_view);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        find(buy.getWindow().getDecorView(), "Pay by USSD").performClick();
+        idle();
+        Intent dial = shadowOf(buy).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertTrue(dial.getDataString(), dial.getDataString().startsWith("tel:*724*"));
         assertFalse(JHubServiceClient.parsePublicKey().getContent(ticket, 601L, null).getPaid());
     }
 
