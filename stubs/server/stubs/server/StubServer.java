@@ -386,7 +386,7 @@ public final class StubServer {
                 out.add("contents", contents);
                 return out;
             }
-            // issue 11: downloads
+            // issue 11: downloads, link tools
             case "ws/download/app/apk":
             case "ws/download/music/part": {
                 JsonObject user = user(ticket), item = article(number(request, "uuid"));
