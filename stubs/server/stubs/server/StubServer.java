@@ -86,6 +86,25 @@ public final class StubServer {
         try {
             String path = exchange.getRequestURI().getPath().substring(1);
             byte[] in = exchange.getRequestBody().readAllBytes();
+            if (path.startsWith("bank/")) {
+                // issue 10: the bank's gateway can't be had; its stand-in takes no payment.
+                send(exchange, 200, "text/html", "<html><body>Payment not made</body></html>".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (path.startsWith("ws/dl/content/")) {
+                // issue 11: a download ticket's file, with the CRC the app checks it against.
+                JsonObject item = downloads.get(path.split("/")[3]);
+                if (item == null) {
+                    send(exchange, 404, "text/plain", new byte[0]);
+                    return;
+                }
+                byte[] apk = "MUSIC".equals(text(item, "contentType")) ? wav() : apk(item);
+                java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                crc.update(apk);
+                exchange.getResponseHeaders().add("apk-crc", String.valueOf(crc.getValue()));
+                send(exchange, 200, "application/vnd.android.package-archive", apk);
+                return;
+            }
             if (path.startsWith("ws/resource/")) {
                 send(exchange, 200, "image/png", png(path.hashCode()));
                 return;
@@ -168,10 +187,228 @@ public final class StubServer {
                         request, (int) number(request, "pageNumber") * size, size));
                 return out;
             }
-            case "ws/subscription/active":
-                // No subscription is ever paid here.
-                out.add("contents", new JsonArray());
+            // issue 10: buying, credit, coupons, subscriptions, in-app billing
+            case "ws/content/versions":
+                out.add("versions", data.getAsJsonArray("appVersions"));
                 return out;
+            case "ws/account/device":
+                return user(ticket) == null ? error(out, 401, "Sign in first") : out;
+            case "ws/account/query": {
+                JsonObject user = user(ticket);
+                if (user == null)
+                    return error(out, 401, "Sign in first");
+                user.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                return out;
+            }
+            case "ws/content/buyInfo":
+            case "ws/inApp2/query": {
+                JsonObject article = path.endsWith("query") ? sku(text(request, "packageName"), text(request, "sku"))
+                        : article(number(request, "uuid"));
+                if (article == null)
+                    return error(out, 254, "No such item");
+                article.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                out.addProperty("paid", owns(user(ticket), number(article, "articleId")));
+                // A bought in-app item: its purchase data and their signature, as the app hands them on.
+                if (article.has("sku") && out.get("paid").getAsBoolean()) {
+                    out.addProperty("shortDesc", purchase(user(ticket), article));
+                    out.addProperty("author", signed(text(out, "shortDesc")));
+                }
+                return out;
+            }
+            case "ws/inApp2/skuDetails": {
+                JsonArray details = new JsonArray();
+                JsonArray wanted = JsonParser.parseString(String.valueOf(text(request, "skuList"))).getAsJsonArray();
+                for (JsonElement e : wanted) {
+                    JsonObject sku = sku(text(request, "packageName"), e.getAsString());
+                    if (sku != null)
+                        details.add(String.format("{\"productId\":\"%s\",\"type\":\"%s\",\"price\":\"%d\",\"title\":\"%s\",\"description\":\"%s\"}",
+                                text(sku, "sku"), text(sku, "type"), number(sku, "cost"), text(sku, "title"), text(sku, "description")));
+                }
+                out.add("skus", details);
+                return out;
+            }
+            case "ws/inApp2/purchases": {
+                JsonObject user = user(ticket);
+                if (user == null)
+                    return error(out, 401, "Sign in first");
+                JsonArray skus = new JsonArray(), purchases = new JsonArray(), signatures = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("skus")) {
+                    JsonObject sku = e.getAsJsonObject();
+                    if (text(sku, "packageName").equals(text(request, "packageName")) && owns(user, number(sku, "articleId"))) {
+                        skus.add(text(sku, "sku"));
+                        purchases.add(purchase(user, sku));
+                        signatures.add(signed(purchase(user, sku)));
+                    }
+                }
+                out.add("skus", skus);
+                out.add("purchases", purchases);
+                out.add("signatures", signatures);
+                return out;
+            }
+            case "ws/inApp2/consumePurchase": {
+                JsonObject user = user(ticket);
+                if (user == null)
+                    return error(out, 401, "Sign in first");
+                for (JsonElement e : data.getAsJsonArray("skus")) {
+                    JsonObject sku = e.getAsJsonObject();
+                    if (text(sku, "packageName").equals(text(request, "packageName")) && owns(user, number(sku, "articleId"))
+                            && token(user, sku).equals(text(request, "purchaseToken"))) {
+                        user.getAsJsonArray("purchases").remove(new com.google.gson.JsonPrimitive(number(sku, "articleId")));
+                        return out;
+                    }
+                }
+                // 8: the item is not owned.
+                return error(out, 258, "Not owned");
+            }
+            case "ws/factor/paymentMethods":
+                out.add("paymentMethods", data.getAsJsonArray("paymentMethods"));
+                out.add("wallets", user(ticket) == null ? data.getAsJsonArray("walletTypes") : user(ticket).getAsJsonArray("wallets"));
+                return out;
+            case "ws/factor/make": {
+                JsonObject user = user(ticket), article = article(number(request, "articleId"));
+                if (user == null || article == null)
+                    return error(out, user == null ? 401 : 404, user == null ? "Sign in first" : "No such item");
+                JsonObject factor = request.deepCopy();
+                factor.addProperty("factorId", factors.size() + 1);
+                factor.addProperty("amount", number(article, "cost"));
+                factor.addProperty("userName", text(user, "userName"));
+                factors.put(factors.size() + 1L, factor);
+                out.addProperty("factorId", number(factor, "factorId"));
+                return out;
+            }
+            case "ws/factor/payByCredit":
+            case "ws/factor/payByDaric": {
+                JsonObject user = user(ticket), factor = factors.get(number(request, "factorId"));
+                if (user == null || factor == null || !text(user, "userName").equals(text(factor, "userName")))
+                    return error(out, 404, "No such factor");
+                if (factor.has("paid"))
+                    return error(out, 409, "This factor is paid");
+                long amount = number(factor, "amount");
+                JsonObject wallet = null;
+                for (JsonElement w : user.getAsJsonArray("wallets"))
+                    if (number(w.getAsJsonObject(), "typeId") == number(request, "walletTypeId"))
+                        wallet = w.getAsJsonObject();
+                if (path.endsWith("Daric")) {
+                    if (number(user, "dericCredit") < amount / 10)
+                        return error(out, 402, "Not enough Daric");
+                    user.addProperty("dericCredit", number(user, "dericCredit") - amount / 10);
+                } else if (wallet == null || number(wallet, "credit") < amount)
+                    return error(out, 402, "Not enough credit");
+                else
+                    wallet.addProperty("credit", number(wallet, "credit") - amount);
+                factor.addProperty("paid", true);
+                grant(user, number(factor, "articleId"));
+                if (factor.has("developerPayload"))
+                    user.add("payload" + number(factor, "articleId"), factor.get("developerPayload"));
+                return out;
+            }
+            case "ws/mtn/register": {
+                // An operator number to verify: its one-time code goes by SMS.
+                JsonObject user = user(ticket);
+                String number = text(request, "mtnNum");
+                if (user == null || number == null)
+                    return error(out, 400, "Sign in and give the number");
+                user.addProperty("mtnPending", number);
+                codes.put(number, String.format("%05d", random.nextInt(100000)));
+                System.out.println("StubServer SMS to " + number + ": one-time code " + codes.get(number));
+                return out;
+            }
+            case "ws/mtn/verify": {
+                JsonObject user = user(ticket);
+                String number = user == null ? null : text(user, "mtnPending");
+                if (number == null || !String.valueOf(codes.get(number)).equals(text(request, "mtnCode")))
+                    return error(out, 400, "The one-time code is wrong");
+                codes.remove(number);
+                user.addProperty("mtnNum", number);
+                user.addProperty("mtnVerify", true);
+                user.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                return out;
+            }
+            case "ws/factor/payByMtn":
+                // The operator's billing is a payment service that can't be had: nothing is charged.
+                return error(out, 402, "The operator did not confirm the payment");
+            case "ws/factor/ipgParams":
+            case "ws/factor/ipsParams": {
+                JsonObject factor = factors.get(number(request, "paymentId"));
+                if (factor == null)
+                    return error(out, 404, "No such factor");
+                out.addProperty("amount", number(factor, "amount"));
+                out.addProperty("merchantId", "stub");
+                out.addProperty("gatewayUrl", base + "bank/gateway");
+                out.addProperty("returnUrl", "parshub://return");
+                return out;
+            }
+            case "ws/redeem/list": {
+                JsonArray redeems = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("redeems"))
+                    if (number(request, "walletTypeId") == 0 || number(request, "walletTypeId") == number(e.getAsJsonObject().getAsJsonObject("wallet"), "typeId"))
+                        redeems.add(e);
+                out.add("sonRedeems", redeems);
+                return out;
+            }
+            case "ws/redeem/fetch": {
+                JsonObject redeem = article(number(request, "id"));
+                if (redeem == null || !redeem.has("wallet"))
+                    return error(out, 404, "No such credit package");
+                redeem.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                return out;
+            }
+            case "ws/coupon/query":
+            case "ws/coupon/consume": {
+                JsonObject user = user(ticket), coupon = null;
+                if (user == null)
+                    return error(out, 401, "Sign in first");
+                for (JsonElement e : data.getAsJsonArray("coupons"))
+                    if (e.getAsJsonObject().get("number").getAsString().equals(text(request, "number")))
+                        coupon = e.getAsJsonObject();
+                if (coupon == null)
+                    return error(out, 151, "No such coupon");
+                coupon.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                if (text(coupon, "usedBy") != null)
+                    return error(out, 150, "This coupon is used");
+                if (path.endsWith("consume")) {
+                    for (JsonElement w : user.getAsJsonArray("wallets"))
+                        if (number(w.getAsJsonObject(), "typeId") == number(coupon, "walletTypeId"))
+                            w.getAsJsonObject().addProperty("credit", number(w.getAsJsonObject(), "credit") + number(coupon, "credit"));
+                    coupon.addProperty("usedBy", text(user, "userName"));
+                }
+                return out;
+            }
+            case "ws/subscription/list":
+            case "ws/subscription/active": {
+                JsonArray contents = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("subscriptions")) {
+                    JsonObject subscription = e.getAsJsonObject().deepCopy();
+                    subscription.addProperty("subscribed", owns(user(ticket), number(subscription, "articleId")));
+                    if (path.endsWith("active") || subscription.get("type").getAsString().equals(text(request, "type")))
+                        contents.add(subscription);
+                }
+                out.add("contents", contents);
+                return out;
+            }
+            // issue 11: downloads, link tools
+            case "ws/download/app/apk":
+            case "ws/download/music/part": {
+                JsonObject user = user(ticket), item = article(number(request, "uuid"));
+                if (item == null)
+                    return error(out, 404, "No such item");
+                // A paid item downloads only for its owner.
+                if (number(item, "cost") > 0 && !owns(user, number(item, "uuid")))
+                    return error(out, 402, "Buy it first");
+                String downloadTicket = UUID.randomUUID().toString();
+                downloads.put(downloadTicket, item);
+                out.addProperty("downloadTicket", downloadTicket);
+                return out;
+            }
+            case "ws/search/package": {
+                // issue 11: the QR screen's market link names a package.
+                for (JsonElement e : data.getAsJsonArray("items"))
+                    if (e.getAsJsonObject().get("packageName").getAsString().equals(text(request, "searchStr"))) {
+                        e.getAsJsonObject().entrySet().forEach(f -> out.add(f.getKey(), f.getValue()));
+                        return out;
+                    }
+                return error(out, 120, "No such app");
+            }
             case "ws/campaign/list":
                 out.add("campaigns", data.getAsJsonArray("campaigns"));
                 return out;
@@ -271,6 +508,118 @@ public final class StubServer {
                 }
                 return null;
         }
+    }
+
+
+    // issue 10: factors made by ws/factor/make, by id
+    private static final Map<Long, JsonObject> factors = new ConcurrentHashMap<>();
+
+    // issue 11: download tickets and the item each one fetches
+    private static final Map<String, JsonObject> downloads = new ConcurrentHashMap<>();
+
+    /** A tenth of a second of silence as a WAV file (8 kHz, 8 bit, mono). */
+    private static byte[] wav() {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 800).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 800).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(800);
+        while (b.hasRemaining())
+            b.put((byte) 128);
+        return b.array();
+    }
+
+    /** A small apk of an item: a zip with its manifest and an empty dex, the same bytes each time. */
+    private static byte[] apk(JsonObject item) throws java.io.IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (String name : new String[] {"AndroidManifest.xml", "classes.dex"}) {
+                java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(name);
+                entry.setTime(0);
+                zip.putNextEntry(entry);
+                zip.write((name.endsWith("dex") ? "dex\n035\0" : "<manifest package=\"" + text(item, "packageName")
+                        + "\" android:versionCode=\"" + number(item, "versionCode") + "\"/>").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The one-time code last sent to a phone: what its owner reads in the SMS. */
+    public static String sms(String phone) {
+        return codes.get(phone);
+    }
+
+    /** The signed-in account of a ticket; each account has a wallet of each type, empty at first. */
+    private static JsonObject user(String ticket) {
+        JsonObject user = ticket == null ? null : tickets.get(ticket);
+        if (user != null && !user.has("wallets"))
+            user.add("wallets", data.getAsJsonArray("walletTypes").deepCopy());
+        return user;
+    }
+
+    /** A thing sold under an article id: a content item (its uuid), a credit package or an in-app item. */
+    private static JsonObject article(long articleId) {
+        for (String list : new String[] {"items", "redeems", "skus", "subscriptions"})
+            for (JsonElement e : data.getAsJsonArray(list)) {
+                JsonObject a = e.getAsJsonObject().deepCopy();
+                if (!a.has("articleId"))
+                    a.addProperty("articleId", number(a, "uuid"));
+                if (number(a, "articleId") == articleId)
+                    return a;
+            }
+        return null;
+    }
+
+    private static String token(JsonObject user, JsonObject sku) {
+        return text(user, "userName") + "." + number(sku, "articleId");
+    }
+
+    /** The purchase data of a bought in-app item, in the v3 billing form. */
+    private static String purchase(JsonObject user, JsonObject sku) {
+        JsonObject p = new JsonObject();
+        p.addProperty("orderId", token(user, sku));
+        p.addProperty("packageName", text(sku, "packageName"));
+        p.addProperty("productId", text(sku, "sku"));
+        p.addProperty("purchaseState", 0);
+        p.add("developerPayload", user.get("payload" + number(sku, "articleId")));
+        p.addProperty("purchaseToken", token(user, sku));
+        return p.toString();
+    }
+
+    /** SHA1withRSA over the text with this server's key, Base64: what a seller app checks purchase data with. */
+    private static String signed(String text) {
+        try {
+            Signature signature = Signature.getInstance("SHA1withRSA");
+            signature.initSign(keys.getPrivate());
+            signature.update(text.getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(signature.sign());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JsonObject sku(String packageName, String sku) {
+        for (JsonElement e : data.getAsJsonArray("skus"))
+            if (e.getAsJsonObject().get("packageName").getAsString().equals(packageName)
+                    && e.getAsJsonObject().get("sku").getAsString().equals(sku))
+                return e.getAsJsonObject().deepCopy();
+        return null;
+    }
+
+    private static boolean owns(JsonObject user, long articleId) {
+        return user != null && user.has("purchases") && user.getAsJsonArray("purchases").contains(new com.google.gson.JsonPrimitive(articleId));
+    }
+
+    /** What a paid factor gives: the item, or a credit package's credit in its wallet. */
+    private static void grant(JsonObject user, long articleId) {
+        JsonObject article = article(articleId);
+        if (article.has("wallet")) {
+            for (JsonElement w : user.getAsJsonArray("wallets"))
+                if (number(w.getAsJsonObject(), "typeId") == number(article.getAsJsonObject("wallet"), "typeId"))
+                    w.getAsJsonObject().addProperty("credit", number(w.getAsJsonObject(), "credit") + number(article.getAsJsonObject("wallet"), "credit"));
+            return;
+        }
+        if (!user.has("purchases"))
+            user.add("purchases", new JsonArray());
+        user.getAsJsonArray("purchases").add(articleId);
     }
 
     /**
