@@ -182,8 +182,9 @@ public final class StubServer {
                 if (path.startsWith("ws/category/")) {
                     JsonArray categories = new JsonArray();
                     for (JsonElement c : data.getAsJsonArray("categories"))
-                        if (c.getAsJsonObject().get("type").getAsString().equalsIgnoreCase(path.substring(12)))
-                            categories.add(c);
+                        if (c.getAsJsonObject().get("type").getAsString().equalsIgnoreCase(path.substring(12))
+                                && !c.getAsJsonObject().has("parentId"))
+                            categories.add(withSubs(c.getAsJsonObject()));
                     out.add("categories", categories);
                     return out;
                 }
@@ -246,6 +247,17 @@ public final class StubServer {
                 page.add(item);
         }
         return page;
+    }
+
+    /** A category with its sub-categories (those naming it as parentId), as the server sends it. */
+    private static JsonObject withSubs(JsonObject category) {
+        JsonObject out = category.deepCopy();
+        JsonArray subs = new JsonArray();
+        for (JsonElement c : data.getAsJsonArray("categories"))
+            if (number(c.getAsJsonObject(), "parentId") == number(category, "id"))
+                subs.add(c);
+        out.add("subs", subs);
+        return out;
     }
 
     private static JsonArray publicAccounts() {

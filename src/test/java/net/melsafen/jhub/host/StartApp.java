@@ -90,6 +90,10 @@ public class StartApp {
             System.out.println("START: not reached: " + APP + " is not in the build yet");
             return;
         }
+        // -Dstart.qualifiers=television starts the app on a TV configuration.
+        if (System.getProperty("start.qualifiers") != null) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers"));
+        }
         // The server stand-in (stubs/server) takes the place of the app's server.
         StubServer.start();
         StubServer.pointPreferences(app);
