@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -80,6 +81,11 @@ public final class StubServer {
         urls.getMethod("loadHttpsHost").invoke(null);
         urls.getMethod("loadResourceHost").invoke(null);
         Class.forName("net.melsafen.jhub.service.JSonService", true, loader).getMethod("loadPublicKey").invoke(null);
+    }
+
+    /** The one-time code last sent to a phone: what its owner reads in the SMS. */
+    public static String sms(String phone) {
+        return codes.get(phone);
     }
 
     private static void handle(HttpExchange exchange) {
@@ -168,10 +174,74 @@ public final class StubServer {
                         (int) number(request, "pageNumber") * size, size));
                 return out;
             }
-            case "ws/subscription/active":
-                // No subscription is ever paid here.
-                out.add("contents", new JsonArray());
+            // issue 15: TV (search, collections, a title's page, its stream)
+            case "ws/search/text": {
+                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20;
+                JsonArray found = new JsonArray();
+                for (JsonElement e : items(0, text(request, "contentType"), 0, Integer.MAX_VALUE))
+                    if (text(request, "searchStr") != null && e.getAsJsonObject().get("title").getAsString().toLowerCase()
+                            .contains(text(request, "searchStr").toLowerCase()))
+                        found.add(e);
+                out.add("items", page(found, (int) number(request, "pageNumber") * size, size));
                 return out;
+            }
+            case "ws/producer/collections":
+            case "ws/producer/products": {
+                JsonArray collections = new JsonArray(), found = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("collections")) {
+                    JsonObject c = e.getAsJsonObject();
+                    if (number(c, "id") == number(request, "collectionId") || number(c, "producerId") == number(request, "producerId"))
+                        collections.add(c);
+                }
+                out.add("contentCollections", collections);
+                for (JsonElement e : data.getAsJsonArray("items"))
+                    for (JsonElement c : collections)
+                        if (c.getAsJsonObject().getAsJsonArray("uuids").contains(e.getAsJsonObject().get("uuid")))
+                            found.add(e);
+                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20;
+                JsonObject list = new JsonObject();
+                list.add("items", page(found, (int) number(request, "pageNumber") * size, size));
+                out.add("sonList", list);
+                return out;
+            }
+            case "ws/content/fetch": {
+                JsonObject item = item(number(request, "uuid"));
+                if (item == null)
+                    return error(out, 404, "No such content");
+                item.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                out.addProperty("paid", owns(ticket, item));
+                JsonObject related = new JsonObject();
+                related.addProperty("title", "More " + text(item, "contentType").toLowerCase());
+                related.add("items", items(0, text(item, "contentType"), 0, 10));
+                JsonArray rows = new JsonArray();
+                rows.add(related);
+                out.add("relatedRows", rows);
+                return out;
+            }
+            case "ws/download/movie/stream": {
+                // A stream is handed out for free titles, bought ones and those of a subscribed type.
+                JsonObject item = item(number(request, "uuid"));
+                if (item == null)
+                    return error(out, 404, "No such content");
+                if (number(item, "cost") > 0 && !owns(ticket, item) && !subscribed(ticket, text(item, "contentType")))
+                    return error(out, 402, "Buy this title or subscribe first");
+                out.addProperty("downloadTicket", UUID.randomUUID().toString());
+                return out;
+            }
+            case "ws/subscription/active": {
+                // The signed-in account's subscriptions, from its data.
+                JsonArray contents = new JsonArray();
+                JsonObject account = ticket == null ? null : tickets.get(ticket);
+                if (account != null && account.has("subscriptions"))
+                    for (JsonElement type : account.getAsJsonArray("subscriptions")) {
+                        JsonObject s = new JsonObject();
+                        s.add("type", type);
+                        s.addProperty("subscribed", true);
+                        contents.add(s);
+                    }
+                out.add("contents", contents);
+                return out;
+            }
             case "ws/ads/fetch/rtb":
                 out.add("bids", new JsonArray());
                 return out;
@@ -258,6 +328,32 @@ public final class StubServer {
                 subs.add(c);
         out.add("subs", subs);
         return out;
+    }
+
+    // issue 15: TV
+    private static JsonObject item(long uuid) {
+        for (JsonElement e : data.getAsJsonArray("items"))
+            if (number(e.getAsJsonObject(), "uuid") == uuid)
+                return e.getAsJsonObject().deepCopy();
+        return null;
+    }
+
+    /** Whether the ticket's account has bought the item (its uuid in the account's purchases). */
+    private static boolean owns(String ticket, JsonObject item) {
+        JsonObject account = ticket == null ? null : tickets.get(ticket);
+        return account != null && account.has("purchases") && account.getAsJsonArray("purchases").contains(item.get("uuid"));
+    }
+
+    private static boolean subscribed(String ticket, String type) {
+        JsonObject account = ticket == null ? null : tickets.get(ticket);
+        return account != null && account.has("subscriptions") && account.getAsJsonArray("subscriptions").contains(new JsonPrimitive(type));
+    }
+
+    private static JsonArray page(JsonArray all, int from, int count) {
+        JsonArray page = new JsonArray();
+        for (int i = from; i < all.size() && page.size() < count; i++)
+            page.add(all.get(i));
+        return page;
     }
 
     private static JsonArray publicAccounts() {

@@ -300,8 +300,8 @@ public class TvSignInActivity extends FragmentActivity {
 
         @Override
         public void onGuidedActionClicked(GuidedAction action) {
-            if (getActions().get(0).getTitle() != null && getActions().get(0).getTitle().toString().length() > 0)
-                submitCode(getActions().get(0).getTitle().toString());
+            if (action.getTitle() != null && action.getTitle().toString().length() > 0)
+                submitCode(action.getTitle().toString());
         }
 
         private void submitCode(String code) {

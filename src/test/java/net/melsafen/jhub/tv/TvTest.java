@@ -1,0 +1,249 @@
+package net.melsafen.jhub.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.app.GuidedStepSupportFragment;
+
+import java.time.Duration;
+
+import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.json.SonSign;
+import net.melsafen.jhub.jstore.activity.CharkhonehSplash;
+import net.melsafen.jhub.jstore.activity.DispatcherActivity;
+import net.melsafen.jhub.service.JHubServiceClient;
+import net.melsafen.jhub.tv.activity.TvCategoryActivity;
+import net.melsafen.jhub.tv.activity.TvCollectionActivity;
+import net.melsafen.jhub.tv.activity.TvContentActivity;
+import net.melsafen.jhub.tv.activity.TvDashboardActivity;
+import net.melsafen.jhub.tv.activity.TvListActivity;
+import net.melsafen.jhub.tv.activity.TvSearchActivity;
+import net.melsafen.jhub.tv.activity.TvSignInActivity;
+import net.melsafen.jhub.tv.fragment.TvSearchFragment;
+import net.melsafen.jhub.util.AccountUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StubServer;
+
+/** The TV app: home from the splash, browse, search, a title's page and its stream, sign-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class TvTest {
+
+    @Before
+    public void server() throws Exception {
+        StubServer.start();
+        StubServer.pointPreferences(RuntimeEnvironment.getApplication());
+        StartApp.startProviders(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper while the server's answers come in (on threads, in real time). */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Intent next(Activity activity) {
+        Intent intent = null;
+        for (int i = 0; i < 50 && intent == null; i++) {
+            idle();
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The view showing the text, once it shows (waiting up to 5 s), or null. */
+    static View find(Activity activity, String text) {
+        View found = null;
+        for (int i = 0; i < 200 && found == null; i++) {
+            idle();
+            found = find(activity.getWindow().getDecorView(), text);
+        }
+        return found;
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Clicks what shows the text as a user does: the nearest view that takes the click. */
+    static Intent click(Activity activity, String text) {
+        View view = find(activity, text);
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners())
+            view = (View) view.getParent();
+        view.performClick();
+        return next(activity);
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return find(activity, text) != null;
+    }
+
+    /** Signs in on the server with the one-time code it sent, as the sign-in screen does. */
+    static void signIn(String phone, String userName) {
+        JHubServiceClient.parsePublicKey().getSignByToken(phone);
+        SonSign sign = JHubServiceClient.parsePublicKey().signRequest(phone, StubServer.sms(phone), userName, null, null);
+        AccountUtil.signIn(sign, null);
+    }
+
+    TvDashboardActivity home() {
+        Intent intent = next(Robolectric.buildActivity(CharkhonehSplash.class).setup().get());
+        assertEquals(TvDashboardActivity.class.getName(), intent.getComponent().getClassName());
+        return open(TvDashboardActivity.class, intent);
+    }
+
+    @Test
+    public void splashOpensTvHomeWithServerRows() {
+        TvDashboardActivity home = home();
+        assertTrue(shows(home, "New movies") && shows(home, "Harbour Lights") && shows(home, "Drama"));
+    }
+
+    @Test
+    public void browseCategoriesListsAndCollections() {
+        TvDashboardActivity home = home();
+        // A sub-category with a page of its own, one without, the end of a row and a collection ad.
+        // The categories are the third row: the user selects it (its header, "Drama").
+        assertTrue(shows(home, "Harbour Lights"));
+        ((BrowseSupportFragment) home.getSupportFragmentManager().findFragmentById(R.id.dashboard_frame)).setSelectedPosition(2);
+        Intent family = click(home, "Family");
+        assertEquals(TvCategoryActivity.class.getName(), family.getComponent().getClassName());
+        Activity category = open(TvCategoryActivity.class, family);
+        assertTrue(shows(category, "Family movies") && shows(category, "Garden Days"));
+
+        Intent shorts = click(home, "Short films");
+        assertEquals(TvListActivity.class.getName(), shorts.getComponent().getClassName());
+        Activity list = open(TvListActivity.class, shorts);
+        assertTrue(shows(list, "Night Train") && find(list.getWindow().getDecorView(), "Garden Days") == null);
+
+        Intent link = click(home, "Studio picks");
+        Intent dispatched = next(Robolectric.buildActivity(DispatcherActivity.class, link).setup().get());
+        assertEquals(TvCollectionActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(dispatched, 0).stream().filter(r -> r.activityInfo.name.startsWith("net.melsafen.jhub.tv"))
+                .findFirst().get().activityInfo.name);
+        Activity collection = open(TvCollectionActivity.class, dispatched);
+        assertTrue(shows(collection, "Studio picks") && shows(collection, "Harbour Lights") && shows(collection, "Night Train"));
+    }
+
+    @Test
+    public void searchFromHomeFindsTitles() {
+        View orb = home().findViewById(androidx.leanback.R.id.title_orb);
+        orb.performClick();
+        Intent intent = shadowOf((Activity) orb.getContext()).getNextStartedActivity();
+        assertEquals("MOVIE", intent.getStringExtra("PARAM_THEME"));
+        FragmentActivity search = open(TvSearchActivity.class, intent);
+        TvSearchFragment fragment = (TvSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.search_fragment);
+        fragment.setSearchQuery("night", true);
+        for (int i = 0; i < 10; i++)
+            idle();
+        assertTrue(fragment.hasResults() && shows(search, "Night Train") && find(search.getWindow().getDecorView(), "Garden Days") == null);
+        assertEquals(TvContentActivity.class.getName(), click(search, "Night Train").getComponent().getClassName());
+    }
+
+    @Test
+    public void boughtTitlePlaysOnTv() {
+        signIn("09120000003", "viewer1");
+        Activity list = open(TvListActivity.class, new Intent().putExtra("PARAM_THEME", "MOVIE").putExtra("PARAM_CAT_ID", 62L));
+        Activity content = open(TvContentActivity.class, click(list, "Night Train"));
+        Intent stream = click(content, "Play");
+        assertEquals("net.melsafen.jhub.tv.activity.TvStreamPlayerActivity", stream.getComponent().getClassName());
+        assertEquals(603L, stream.getLongExtra("PARAM_UUID", 0));
+    }
+
+    @Test
+    public void pricedTitlePlaysOnlyWhenBoughtOrSubscribed() {
+        Intent night = new Intent().putExtra("PARAM_THEME", "MOVIE").putExtra("PARAM_UUID", 603L);
+        Activity content = open(TvContentActivity.class, night);
+        assertEquals(TvSignInActivity.class.getName(), click(content, "do show").getComponent().getClassName());
+        assertNull(find(content.getWindow().getDecorView(), "Play"));
+        // A free title plays for anyone.
+        assertTrue(shows(open(TvContentActivity.class, new Intent(night).putExtra("PARAM_UUID", 602L)), "Play"));
+        // A subscription to movies plays a movie nobody bought.
+        signIn("09120000004", "viewer2");
+        assertTrue(shows(open(TvContentActivity.class, new Intent(night).putExtra("PARAM_UUID", 604L)), "Play"));
+    }
+
+    @Test
+    public void badLinksFinishTheScreens() {
+        assertTrue(open(TvContentActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jhub://abnothing?uuid=1"))).isFinishing());
+        assertTrue(open(TvContentActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jhub://abmovie?uuid=x"))).isFinishing());
+        assertTrue(open(TvCollectionActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jhub://tvcollection?type=movie"))).isFinishing());
+        assertEquals("Invalid parameters", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The guided step on screen once it is one of the given kind (waiting up to 5 s). */
+    static GuidedStepSupportFragment step(FragmentActivity activity, Class<?> kind) {
+        GuidedStepSupportFragment step = null;
+        for (int i = 0; i < 200 && !kind.isInstance(step); i++) {
+            idle();
+            step = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager());
+        }
+        assertTrue(kind.getSimpleName(), kind.isInstance(step));
+        return step;
+    }
+
+    static void enter(GuidedStepSupportFragment step, String text) {
+        step.getActions().get(0).setTitle(text);
+        step.onGuidedActionClicked(step.getActions().get(1));
+    }
+
+    @Test
+    public void signInOnTv() {
+        TvSignInActivity activity = open(TvSignInActivity.class, new Intent());
+        enter(step(activity, TvSignInActivity.PhoneStep.class), "09120000003");
+        GuidedStepSupportFragment otp = step(activity, TvSignInActivity.OtpStep.class);
+        // A wrong code: the server's message, and the code step stays.
+        enter(otp, "00000".equals(StubServer.sms("09120000003")) ? "11111" : "00000");
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++)
+            idle();
+        assertEquals("The one-time code is wrong", ShadowToast.getTextOfLatestToast());
+        enter(step(activity, TvSignInActivity.OtpStep.class), StubServer.sms("09120000003"));
+        GuidedStepSupportFragment names = step(activity, TvSignInActivity.UserNameStep.class);
+        // The phone has two user names: the one clicked signs in.
+        assertEquals("viewer1kids", names.getActions().get(1).getTitle());
+        names.onGuidedActionClicked(names.getActions().get(1));
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++)
+            idle();
+        assertEquals("viewer1kids", AccountUtil.getAccount().name);
+        assertTrue(activity.isFinishing());
+    }
+}
