@@ -210,6 +210,8 @@ public final class StubServer {
                     return error(out, 404, "No such content");
                 item.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
                 out.addProperty("paid", owns(ticket, item));
+                // 0: the device's API level is below the content's minimum; 2: it runs there.
+                out.addProperty("compatibilityLevel", number(item, "sdkVersion") > number(request, "apiLevel") ? 0 : 2);
                 JsonObject related = new JsonObject();
                 related.addProperty("title", "More " + text(item, "contentType").toLowerCase());
                 related.add("items", items(0, text(item, "contentType"), 0, 10));
@@ -226,6 +228,19 @@ public final class StubServer {
                 if (number(item, "cost") > 0 && !owns(ticket, item) && !subscribed(ticket, text(item, "contentType")))
                     return error(out, 402, "Buy this title or subscribe first");
                 out.addProperty("downloadTicket", UUID.randomUUID().toString());
+                return out;
+            }
+            // issue 16: push registration
+            case "ws/gcm/register":
+            case "ws/gcm/update": {
+                // A registration is kept under its id with the account (if any) and the device.
+                String regId = path.endsWith("register") ? UUID.randomUUID().toString() : text(request, "regId");
+                if (!registrations.containsKey(regId) && path.endsWith("update"))
+                    return error(out, 185, "Unknown registration");
+                JsonObject account = ticket == null ? null : tickets.get(ticket);
+                request.addProperty("userName", account == null ? null : text(account, "userName"));
+                registrations.put(regId, request);
+                out.addProperty("regId", regId);
                 return out;
             }
             case "ws/subscription/active": {
@@ -329,6 +344,9 @@ public final class StubServer {
         out.add("subs", subs);
         return out;
     }
+
+    // issue 16: push registrations by id
+    public static final Map<String, JsonObject> registrations = new ConcurrentHashMap<>();
 
     // issue 15: TV
     private static JsonObject item(long uuid) {

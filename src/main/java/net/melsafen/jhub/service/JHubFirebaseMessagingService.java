@@ -62,8 +62,8 @@ public class JHubFirebaseMessagingService extends FirebaseMessagingService {
                 String packageName = JHubApp.me.getPackageName();
                 Resources resources = JHubApp.me.getResources();
 
-                String s = fcmMsg.getLocalizedString(resources, packageName, "gcm.n.title");
-                String t = fcmMsg.getLocalizedString(resources, packageName, "gcm.n.body");
+                String s = fcmMsg.getPossiblyLocalizedString(resources, packageName, "gcm.n.title");
+                String t = fcmMsg.getPossiblyLocalizedString(resources, packageName, "gcm.n.body");
 
                 logger.debug(s + " " + t);
 
