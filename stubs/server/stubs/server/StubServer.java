@@ -210,6 +210,9 @@ public final class StubServer {
                     return error(out, 404, "No such content");
                 item.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
                 out.addProperty("paid", owns(ticket, item));
+                for (JsonElement p : data.getAsJsonArray("producers"))
+                    if (number(p.getAsJsonObject(), "id") == number(item, "producerId"))
+                        out.add("producer", p);
                 // 0: the device's API level is below the content's minimum; 2: it runs there.
                 out.addProperty("compatibilityLevel", number(item, "sdkVersion") > number(request, "apiLevel") ? 0 : 2);
                 JsonObject related = new JsonObject();

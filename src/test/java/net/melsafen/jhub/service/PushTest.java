@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.server.StubServer;
 
@@ -86,10 +87,11 @@ public class PushTest {
 
     @Test
     public void messagePushIsNotifiedAndStored() throws Exception {
-        push("{\"id\":\"71\",\"action\":\"MESG\",\"notify\":true,\"notificationTitle\":\"Spring sale\",\"notificationMessage\":\"Books at half price\"}");
+        push("{\"id\":\"71\",\"action\":\"MESG\",\"notify\":true,\"report\":true,\"product\":\"Sale\",\"notificationTitle\":\"Spring sale\",\"notificationMessage\":\"Books at half price\"}");
         assertEquals(1, notifications().size());
         assertEquals("Spring sale", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Books at half price", AppService.getInstance().getCloudMessage("71").getNotificationMessage());
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.equals("push 71 MESG Sale received")));
     }
 
     @Test
