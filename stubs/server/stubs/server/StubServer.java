@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -80,6 +81,11 @@ public final class StubServer {
         urls.getMethod("loadHttpsHost").invoke(null);
         urls.getMethod("loadResourceHost").invoke(null);
         Class.forName("net.melsafen.jhub.service.JSonService", true, loader).getMethod("loadPublicKey").invoke(null);
+    }
+
+    /** The one-time code last sent to a phone: what its owner reads in the SMS. */
+    public static String sms(String phone) {
+        return codes.get(phone);
     }
 
     private static void handle(HttpExchange exchange) {
@@ -185,6 +191,49 @@ public final class StubServer {
                 int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20;
                 out.add("items", filter(items(number(request, "catId"), text(request, "type"), 0, Integer.MAX_VALUE),
                         request, (int) number(request, "pageNumber") * size, size));
+                return out;
+            }
+            // issue 15: TV (search, collections, a title's page, its stream)
+            case "ws/content/fetch": {
+                JsonObject item = item(number(request, "uuid"));
+                if (item == null)
+                    return error(out, 404, "No such content");
+                item.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                out.addProperty("paid", owns(user(ticket), number(item, "uuid")));
+                for (JsonElement p : data.getAsJsonArray("producers"))
+                    if (number(p.getAsJsonObject(), "id") == number(item, "producerId"))
+                        out.add("producer", p);
+                // 0: the device's API level is below the content's minimum; 2: it runs there.
+                out.addProperty("compatibilityLevel", number(item, "sdkVersion") > number(request, "apiLevel") ? 0 : 2);
+                JsonObject related = new JsonObject();
+                related.addProperty("title", "More " + text(item, "contentType").toLowerCase());
+                related.add("items", items(0, text(item, "contentType"), 0, 10));
+                JsonArray rows = new JsonArray();
+                rows.add(related);
+                out.add("relatedRows", rows);
+                return out;
+            }
+            case "ws/download/movie/stream": {
+                // A stream is handed out for free titles, bought ones and those of a subscribed type.
+                JsonObject item = item(number(request, "uuid"));
+                if (item == null)
+                    return error(out, 404, "No such content");
+                if (number(item, "cost") > 0 && !owns(user(ticket), number(item, "uuid")) && !subscribed(ticket, text(item, "contentType")))
+                    return error(out, 402, "Buy this title or subscribe first");
+                out.addProperty("downloadTicket", UUID.randomUUID().toString());
+                return out;
+            }
+            // issue 16: push registration
+            case "ws/gcm/register":
+            case "ws/gcm/update": {
+                // A registration is kept under its id with the account (if any) and the device.
+                String regId = path.endsWith("register") ? UUID.randomUUID().toString() : text(request, "regId");
+                if (!registrations.containsKey(regId) && path.endsWith("update"))
+                    return error(out, 185, "Unknown registration");
+                JsonObject account = ticket == null ? null : tickets.get(ticket);
+                request.addProperty("userName", account == null ? null : text(account, "userName"));
+                registrations.put(regId, request);
+                out.addProperty("regId", regId);
                 return out;
             }
             // issue 10: buying, credit, coupons, subscriptions, in-app billing
@@ -501,8 +550,9 @@ public final class StubServer {
                 if (path.startsWith("ws/category/")) {
                     JsonArray categories = new JsonArray();
                     for (JsonElement c : data.getAsJsonArray("categories"))
-                        if (c.getAsJsonObject().get("type").getAsString().equalsIgnoreCase(path.substring(12)))
-                            categories.add(c);
+                        if (c.getAsJsonObject().get("type").getAsString().equalsIgnoreCase(path.substring(12))
+                                && !c.getAsJsonObject().has("parentId"))
+                            categories.add(withSubs(c.getAsJsonObject()));
                     out.add("categories", categories);
                     return out;
                 }
@@ -543,10 +593,6 @@ public final class StubServer {
     }
 
     /** The one-time code last sent to a phone: what its owner reads in the SMS. */
-    public static String sms(String phone) {
-        return codes.get(phone);
-    }
-
     /** The signed-in account of a ticket; each account has a wallet of each type, empty at first. */
     private static JsonObject user(String ticket) {
         JsonObject user = ticket == null ? null : tickets.get(ticket);
@@ -714,6 +760,36 @@ public final class StubServer {
     private static JsonObject facts(JsonObject item) {
         JsonElement facts = data.getAsJsonObject("itemFacts").get(String.valueOf(number(item, "uuid")));
         return facts == null ? new JsonObject() : facts.getAsJsonObject();
+    }
+
+    /** A category with its sub-categories (those naming it as parentId), as the server sends it. */
+    private static JsonObject withSubs(JsonObject category) {
+        JsonObject out = category.deepCopy();
+        JsonArray subs = new JsonArray();
+        for (JsonElement c : data.getAsJsonArray("categories"))
+            if (number(c.getAsJsonObject(), "parentId") == number(category, "id"))
+                subs.add(c);
+        out.add("subs", subs);
+        return out;
+    }
+
+    // issue 16: push registrations by id
+    public static final Map<String, JsonObject> registrations = new ConcurrentHashMap<>();
+
+    // issue 15: TV
+    private static JsonObject item(long uuid) {
+        for (JsonElement e : data.getAsJsonArray("items"))
+            if (number(e.getAsJsonObject(), "uuid") == uuid)
+                return e.getAsJsonObject().deepCopy();
+        return null;
+    }
+
+    /** Whether the ticket's account has bought a subscription of the type. */
+    private static boolean subscribed(String ticket, String type) {
+        for (JsonElement e : data.getAsJsonArray("subscriptions"))
+            if (type.equals(text(e.getAsJsonObject(), "type")) && owns(user(ticket), number(e.getAsJsonObject(), "articleId")))
+                return true;
+        return false;
     }
 
     private static JsonArray publicAccounts() {
