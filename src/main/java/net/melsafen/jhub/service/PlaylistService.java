@@ -216,7 +216,7 @@ public class PlaylistService {
     public Uri getCurrentUri() {
         PlaybackState current = getCurrentItem();
         return Uri.parse("file://" + Environment.getExternalStorageDirectory().getPath()
-                + FileStorage.getMusicRootPath() + "/" + current.getUuid() + "/" + current.getUrl() + ".mp3");
+                + FileStorage.getMusicRootPath() + "/" + current.getUuid() + "/" + current.getDuration() + ".mp3");
     }
 
     public PlaybackState getNextItem() {

@@ -569,7 +569,9 @@ public class AlbumDetailsFragment extends BaseFragment {
             if (album.getUuid().equals(content.getUuid()))
                 return;
         this.album = content;
-        refreshView();
+        // Before the page's view exists, onResume refreshes it.
+        if (getView() != null)
+            refreshView();
     }
 
     public void clearAlbum() {
