@@ -47,6 +47,7 @@ public final class StubServer {
     private static final Map<String, String> codes = new ConcurrentHashMap<>();
     private static final Map<String, JsonObject> tickets = new ConcurrentHashMap<>();
     private static final SecureRandom random = new SecureRandom();
+    private static final Map<String, Long> streams = new ConcurrentHashMap<>();
 
     /** Starts the server once per class loader and returns its base URL, ending with '/'. */
     public static synchronized String start() throws Exception {
@@ -88,6 +89,11 @@ public final class StubServer {
             byte[] in = exchange.getRequestBody().readAllBytes();
             if (path.startsWith("ws/resource/")) {
                 send(exchange, 200, "image/png", png(path.hashCode()));
+                return;
+            }
+            if (path.startsWith("ws/dl/content/") && streams.containsKey(path.substring(path.lastIndexOf('/') + 1))) {
+                // issue 12, 13: a stream ticket's media, a short WAV.
+                send(exchange, 200, "audio/wav", wav());
                 return;
             }
             JsonObject request = in.length == 0 ? new JsonObject()
@@ -178,6 +184,51 @@ public final class StubServer {
             case "ws/campaign/list":
                 out.add("campaigns", data.getAsJsonArray("campaigns"));
                 return out;
+            // issue 12, 13: media: albums by id, stream tickets (free titles only here), watch time
+            case "ws/content/fetch": {
+                // Also in the content pages' block (issue 8): keep one at merge.
+                for (JsonElement e : data.getAsJsonArray("items"))
+                    if (number(e.getAsJsonObject(), "uuid") == number(request, "uuid")) {
+                        e.getAsJsonObject().entrySet().forEach(f -> out.add(f.getKey(), f.getValue()));
+                        return out;
+                    }
+                return error(out, 404, "No such content");
+            }
+            case "ws/content/query": {
+                JsonArray found = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("items"))
+                    if (request.has("uuids") && request.getAsJsonArray("uuids").contains(new com.google.gson.JsonPrimitive(e.getAsJsonObject().get("uuid").getAsString())))
+                        found.add(e);
+                out.add("items", found);
+                return out;
+            }
+            case "ws/download/movie/stream":
+            case "ws/download/audio/stream": {
+                long uuid = number(request, "uuid"), itemUuid = uuid;
+                for (JsonElement e : data.getAsJsonArray("tracks"))
+                    if (number(e.getAsJsonObject(), "uuid") == uuid)
+                        itemUuid = number(e.getAsJsonObject(), "itemUuid");
+                JsonObject item = null;
+                for (JsonElement e : data.getAsJsonArray("items"))
+                    if (number(e.getAsJsonObject(), "uuid") == itemUuid)
+                        item = e.getAsJsonObject();
+                if (item == null)
+                    return error(out, 404, "No such content");
+                if (number(item, "cost") > 0)
+                    return error(out, 402, "Buy this title first");
+                String streamTicket = UUID.randomUUID().toString();
+                streams.put(streamTicket, uuid);
+                out.addProperty("downloadTicket", streamTicket);
+                return out;
+            }
+            case "ws/usage/submit": {
+                JsonObject usage = request.deepCopy();
+                JsonObject account = ticket == null ? null : tickets.get(ticket);
+                if (account != null)
+                    usage.add("userName", account.get("userName"));
+                data.getAsJsonArray("usages").add(usage);
+                return out;
+            }
             default:
                 if (path.startsWith("ws/category/")) {
                     JsonArray categories = new JsonArray();
@@ -272,6 +323,20 @@ public final class StubServer {
     private static long number(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? 0 : e.getAsLong();
+    }
+
+    /** Stored watch-time reports (ws/usage/submit), for tests. */
+    public static synchronized JsonArray usages() {
+        return data.getAsJsonArray("usages").deepCopy();
+    }
+
+    /** A 6 s WAV of 8 kHz 16-bit mono silence. */
+    public static byte[] wav() {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 96000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 96000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(96000);
+        return b.array();
     }
 
     private static byte[] png(int seed) throws Exception {

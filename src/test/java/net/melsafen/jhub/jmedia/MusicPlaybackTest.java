@@ -88,7 +88,8 @@ public class MusicPlaybackTest {
         c.setType(type);
         c.setName(name);
         c.setInstallDate(1L);
-        c.setData("{\"uuid\":" + uuid + ",\"title\":\"" + name + "\",\"cost\":0,\"author\":\"D. Player\"}");
+        c.setData("{\"uuid\":" + uuid + ",\"title\":\"" + name + "\",\"cost\":0,\"author\":\"D. Player\",\"producer\":{\"title\":\"Sample Studio\"},"
+                + "\"tracks\":[{\"uuid\":" + (uuid * 10 + 1) + ",\"title\":\"" + name + " one\",\"size\":96044,\"paid\":false}]}");
         new ContentCatalog().create3(c);
         Track t = new Track();
         t.setUuid(uuid * 10 + 1);
