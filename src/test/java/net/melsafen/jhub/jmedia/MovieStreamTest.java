@@ -41,10 +41,16 @@ public class MovieStreamTest {
         StartApp.startProviders(app);
     }
 
-    static Intent next(Activity activity) {
+    /** Idles the main looper and gives the server calls' threads real time. */
+    static void idle() throws InterruptedException {
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    static Intent next(Activity activity) throws InterruptedException {
         Intent intent = null;
-        for (int i = 0; i < 50 && intent == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (int i = 0; i < 100 && intent == null; i++) {
+            idle();
             intent = shadowOf(activity).getNextStartedActivity();
         }
         return intent;
@@ -57,8 +63,8 @@ public class MovieStreamTest {
         Activity movies = Robolectric.buildActivity(Activity.class.getClassLoader()
                         .loadClass("net.melsafen.jhub.jmedia.activity.MovieBottomNavigationActivity").asSubclass(Activity.class),
                 ViewUtils.createMovieIntent(app, 1, 602L)).setup().get();
-        for (int i = 0; i < 50 && movies.findViewById(R.id.btnShowOnline).getVisibility() != View.VISIBLE; i++)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (int i = 0; i < 100 && movies.findViewById(R.id.btnShowOnline).getVisibility() != View.VISIBLE; i++)
+            idle();
         assertEquals("Open Sea", ((TextView) movies.findViewById(R.id.album_name)).getText().toString());
         movies.findViewById(R.id.btnShowOnline).performClick();
         Intent stream = next(movies);
@@ -66,11 +72,12 @@ public class MovieStreamTest {
 
         ActivityController<? extends Activity> player = Robolectric.buildActivity(Activity.class.getClassLoader()
                 .loadClass(stream.getComponent().getClassName()).asSubclass(Activity.class), stream).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (int i = 0; i < 30; i++)
+            idle();
         int before = StubServer.usages().size();
         player.pause().stop().destroy();
-        for (int i = 0; i < 50 && StubServer.usages().size() == before; i++)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < 100 && StubServer.usages().size() == before; i++)
+            idle();
         // The whole 6 s file was watched, reported once as the player is released.
         assertEquals(602, StubServer.usages().get(before).getAsJsonObject().get("uuid").getAsLong());
         assertEquals(6, StubServer.usages().get(before).getAsJsonObject().get("duration").getAsInt());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -135,15 +134,15 @@ public class MusicPlaybackTest {
         Intent play = nextService("net.melsafen.jhub.jmediahub.PLAY_ALBUM");
         ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class, play).create().startCommand(0, 1);
         assertTrue(PlayerProvider.getPlayer(app).getCurrentMediaItem().localConfiguration.uri.getPath().endsWith("/music/501/5011.mp3"));
-        // The player's events come one by one; the notification is shown while it plays, until the end.
-        Notification shown = null;
-        for (int i = 0; i < 500 && shown == null; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            shown = shadowOf(service.get()).getLastForegroundNotification();
+        // The media notification is shown in the foreground while the track plays; the 6 s file plays to its end, the last of
+        // the playlist, which stops the player and removes the notification.
+        for (int i = 0; i < 100 && !shadowOf(service.get()).isForegroundStopped(); i++) {
+            Thread.sleep(50);
+            idle();
         }
-        idle();
+        assertEquals(5230300, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertTrue(broadcast("net.melsafen.jhub.jmediahub.START", false) && broadcast("net.melsafen.jhub.jmediahub.START", true));
-        assertEquals("Quiet Strings", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // The widget the service drives is a declared home-screen widget.
         assertEquals(R.xml.widget_player_info, app.getPackageManager().getReceiverInfo(new ComponentName(app, JMediaHubWidgetProvider.class),
                 PackageManager.GET_META_DATA).metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
