@@ -48,6 +48,7 @@ public final class StubServer {
     private static final Map<String, String> codes = new ConcurrentHashMap<>();
     private static final Map<String, JsonObject> tickets = new ConcurrentHashMap<>();
     private static final SecureRandom random = new SecureRandom();
+    private static final Map<String, Long> streams = new ConcurrentHashMap<>();
 
     /** Starts the server once per class loader and returns its base URL, ending with '/'. */
     public static synchronized String start() throws Exception {
@@ -95,6 +96,11 @@ public final class StubServer {
             if (path.startsWith("bank/")) {
                 // issue 10: the bank's gateway can't be had; its stand-in takes no payment.
                 send(exchange, 200, "text/html", "<html><body>Payment not made</body></html>".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (path.startsWith("ws/dl/content/") && streams.containsKey(path.substring(path.lastIndexOf('/') + 1))) {
+                // issue 12, 13: a stream ticket's media, a short WAV.
+                send(exchange, 200, "audio/wav", wav());
                 return;
             }
             if (path.startsWith("ws/dl/content/")) {
@@ -211,16 +217,6 @@ public final class StubServer {
                 JsonArray rows = new JsonArray();
                 rows.add(related);
                 out.add("relatedRows", rows);
-                return out;
-            }
-            case "ws/download/movie/stream": {
-                // A stream is handed out for free titles, bought ones and those of a subscribed type.
-                JsonObject item = item(number(request, "uuid"));
-                if (item == null)
-                    return error(out, 404, "No such content");
-                if (number(item, "cost") > 0 && !owns(user(ticket), number(item, "uuid")) && !subscribed(ticket, text(item, "contentType")))
-                    return error(out, 402, "Buy this title or subscribe first");
-                out.addProperty("downloadTicket", UUID.randomUUID().toString());
                 return out;
             }
             // issue 16: push registration
@@ -546,6 +542,42 @@ public final class StubServer {
                 out.add("sonList", list);
                 return out;
             }
+            // issue 12, 13: media: albums by id, stream tickets (free, bought or subscribed titles), watch time
+            case "ws/content/query": {
+                JsonArray found = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("items"))
+                    if (request.has("uuids") && request.getAsJsonArray("uuids").contains(new com.google.gson.JsonPrimitive(e.getAsJsonObject().get("uuid").getAsString())))
+                        found.add(e);
+                out.add("items", found);
+                return out;
+            }
+            case "ws/download/movie/stream":
+            case "ws/download/audio/stream": {
+                long uuid = number(request, "uuid"), itemUuid = uuid;
+                for (JsonElement e : data.getAsJsonArray("tracks"))
+                    if (number(e.getAsJsonObject(), "uuid") == uuid)
+                        itemUuid = number(e.getAsJsonObject(), "itemUuid");
+                JsonObject item = null;
+                for (JsonElement e : data.getAsJsonArray("items"))
+                    if (number(e.getAsJsonObject(), "uuid") == itemUuid)
+                        item = e.getAsJsonObject();
+                if (item == null)
+                    return error(out, 404, "No such content");
+                if (number(item, "cost") > 0 && !owns(user(ticket), itemUuid) && !subscribed(ticket, text(item, "contentType")))
+                    return error(out, 402, "Buy this title or subscribe first");
+                String streamTicket = UUID.randomUUID().toString();
+                streams.put(streamTicket, uuid);
+                out.addProperty("downloadTicket", streamTicket);
+                return out;
+            }
+            case "ws/usage/submit": {
+                JsonObject usage = request.deepCopy();
+                JsonObject account = ticket == null ? null : tickets.get(ticket);
+                if (account != null)
+                    usage.add("userName", account.get("userName"));
+                data.getAsJsonArray("usages").add(usage);
+                return out;
+            }
             default:
                 if (path.startsWith("ws/category/")) {
                     JsonArray categories = new JsonArray();
@@ -567,16 +599,6 @@ public final class StubServer {
     // issue 11: download tickets and the item each one fetches
     private static final Map<String, JsonObject> downloads = new ConcurrentHashMap<>();
 
-    /** A tenth of a second of silence as a WAV file (8 kHz, 8 bit, mono). */
-    private static byte[] wav() {
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 800).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + 800).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(800);
-        while (b.hasRemaining())
-            b.put((byte) 128);
-        return b.array();
-    }
-
     /** A small apk of an item: a zip with its manifest and an empty dex, the same bytes each time. */
     private static byte[] apk(JsonObject item) throws java.io.IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -592,7 +614,6 @@ public final class StubServer {
         return bytes.toByteArray();
     }
 
-    /** The one-time code last sent to a phone: what its owner reads in the SMS. */
     /** The signed-in account of a ticket; each account has a wallet of each type, empty at first. */
     private static JsonObject user(String ticket) {
         JsonObject user = ticket == null ? null : tickets.get(ticket);
@@ -816,6 +837,20 @@ public final class StubServer {
     private static long number(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? 0 : e.getAsLong();
+    }
+
+    /** Stored watch-time reports (ws/usage/submit), for tests. */
+    public static synchronized JsonArray usages() {
+        return data.getAsJsonArray("usages").deepCopy();
+    }
+
+    /** A 6 s WAV of 8 kHz 16-bit mono silence. */
+    public static byte[] wav() {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 96000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 96000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(96000);
+        return b.array();
     }
 
     private static byte[] png(int seed) throws Exception {

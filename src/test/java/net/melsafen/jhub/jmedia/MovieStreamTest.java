@@ -1,0 +1,85 @@
+package net.melsafen.jhub.jmedia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.util.ViewUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.StubServer;
+
+/** Movies: the library's details page streams a free title from a server ticket; the player reports watch time. */
+@RunWith(RobolectricTestRunner.class)
+public class MovieStreamTest {
+
+    Application app;
+
+    @Before
+    public void server() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        StubServer.start();
+        StubServer.pointPreferences(app);
+        StartApp.startProviders(app);
+    }
+
+    /** Idles the main looper and gives the server calls' threads real time. */
+    static void idle() throws InterruptedException {
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    static Intent next(Activity activity) throws InterruptedException {
+        Intent intent = null;
+        for (int i = 0; i < 100 && intent == null; i++) {
+            idle();
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    @Test
+    public void detailsPageStreamsFreeMovieAndPlayerReportsWatchTime() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MusicPlaybackTest.downloaded(605, "MOVIE", "Open Sea");
+        Activity movies = Robolectric.buildActivity(Activity.class.getClassLoader()
+                        .loadClass("net.melsafen.jhub.jmedia.activity.MovieBottomNavigationActivity").asSubclass(Activity.class),
+                ViewUtils.createMovieIntent(app, 1, 605L)).setup().get();
+        for (int i = 0; i < 100 && movies.findViewById(R.id.btnShowOnline).getVisibility() != View.VISIBLE; i++)
+            idle();
+        assertEquals("Open Sea", ((TextView) movies.findViewById(R.id.album_name)).getText().toString());
+        movies.findViewById(R.id.btnShowOnline).performClick();
+        Intent stream = next(movies);
+        assertTrue(stream.getDataString(), stream.getDataString().contains("ws/dl/content/605/"));
+
+        ActivityController<? extends Activity> player = Robolectric.buildActivity(Activity.class.getClassLoader()
+                .loadClass(stream.getComponent().getClassName()).asSubclass(Activity.class), stream).setup();
+        for (int i = 0; i < 30; i++)
+            idle();
+        int before = StubServer.usages().size();
+        player.pause().stop().destroy();
+        for (int i = 0; i < 100 && StubServer.usages().size() == before; i++)
+            idle();
+        // The whole 6 s file was watched, reported once as the player is released.
+        assertEquals(605, StubServer.usages().get(before).getAsJsonObject().get("uuid").getAsLong());
+        assertEquals(6, StubServer.usages().get(before).getAsJsonObject().get("duration").getAsInt());
+    }
+}
