@@ -61,6 +61,9 @@ public class SyncTest {
         JHubServiceClient.parsePublicKey().getSignByToken("09120000012");
         SonSign sign = JHubServiceClient.parsePublicKey().signRequest("09120000012", StubServer.sms("09120000012"), "viewer2", null, null);
         AccountUtil.signIn(sign, null);
+        // The cache of an earlier sync (the app's start) is cleared first.
+        ContentSyncTask.start("ACTION_CLEAR");
+        waitUntil(() -> JHubServiceClient.parsePublicKey().listContents() == null);
         ContentSyncTask.start("ACTION_REFRESH");
         waitUntil(() -> JHubServiceClient.parsePublicKey().listContents() != null);
         assertTrue(ContentSyncTask.isSubscribedTo("MOVIE"));
