@@ -82,6 +82,11 @@ public final class StubServer {
         Class.forName("net.melsafen.jhub.service.JSonService", true, loader).getMethod("loadPublicKey").invoke(null);
     }
 
+    /** The one-time code last sent to a phone (what its SMS would carry), or null. */
+    public static String code(String phone) {
+        return codes.get(phone);
+    }
+
     private static void handle(HttpExchange exchange) {
         try {
             String path = exchange.getRequestURI().getPath().substring(1);
