@@ -183,6 +183,123 @@ public final class StubServer {
             case "ws/campaign/list":
                 out.add("campaigns", data.getAsJsonArray("campaigns"));
                 return out;
+            // issue 9: accounts, following, the wall, quests
+            case "ws/account/signOut":
+                tickets.remove(String.valueOf(ticket));
+                return out;
+            case "ws/account/query":
+            case "ws/social/header": {
+                JsonObject me = tickets.get(String.valueOf(ticket));
+                JsonObject a = request.has("flwgProfileId") ? account(number(request, "flwgProfileId")) : me;
+                if (a == null)
+                    return error(out, me == null ? 401 : 404, "No such account");
+                a.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                out.remove("cellPhoneNo");
+                if (!out.has("xp"))
+                    out.addProperty("xp", 0);
+                if (!out.has("type"))
+                    out.addProperty("type", "Real");
+                out.addProperty("flwrCount", follows("flngProfileId", number(a, "profileId")).size());
+                out.addProperty("flngCount", follows("flwrProfileId", number(a, "profileId")).size());
+                for (JsonElement f : me == null || a == me ? new JsonArray() : follows("flwrProfileId", number(me, "profileId")))
+                    if (number(f.getAsJsonObject(), "flngProfileId") == number(a, "profileId"))
+                        out.add("followship", f);
+                return out;
+            }
+            case "ws/social/followers":
+            case "ws/social/followings": {
+                JsonObject me = tickets.get(String.valueOf(ticket));
+                long id = request.has("flwgProfileId") ? number(request, "flwgProfileId") : me == null ? 0 : number(me, "profileId");
+                out.add("follows", follows(path.endsWith("followers") ? "flngProfileId" : "flwrProfileId", id));
+                return out;
+            }
+            case "ws/social/follow": {
+                JsonObject me = tickets.get(String.valueOf(ticket)), a = account(number(request, "flwgProfileId"));
+                if (me == null || a == null)
+                    return error(out, me == null ? 401 : 404, "No such account");
+                JsonObject f = new JsonObject();
+                f.addProperty("id", random.nextInt(Integer.MAX_VALUE));
+                f.addProperty("flwrProfileId", number(me, "profileId"));
+                f.addProperty("flwrUserName", text(me, "userName"));
+                f.addProperty("flngProfileId", number(a, "profileId"));
+                f.addProperty("flngUserName", text(a, "userName"));
+                f.addProperty("state", "ACCEPTED");
+                f.addProperty("requestDate", System.currentTimeMillis());
+                data.getAsJsonArray("follows").add(f);
+                return out;
+            }
+            case "ws/social/unFollow":
+            case "ws/social/breakFollow": {
+                JsonObject me = tickets.get(String.valueOf(ticket));
+                String side = path.endsWith("unFollow") ? "flwrProfileId" : "flngProfileId";
+                for (JsonElement f : follows(side, me == null ? -1 : number(me, "profileId")))
+                    if (number(f.getAsJsonObject(), "id") == number(request, "flwId"))
+                        data.getAsJsonArray("follows").remove(f);
+                return out;
+            }
+            case "ws/account/list":
+                out.add("accounts", publicAccounts());
+                return out;
+            case "ws/account/search":
+            case "ws/account/searchByNumber": {
+                JsonArray accounts = new JsonArray();
+                String name = String.valueOf(text(request, "useName")).toLowerCase();
+                JsonArray numbers = request.has("numbers") ? request.getAsJsonArray("numbers") : new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("accounts")) {
+                    JsonObject a = e.getAsJsonObject();
+                    if (path.endsWith("Number") ? numbers.contains(a.get("cellPhoneNo")) : text(a, "userName").toLowerCase().contains(name))
+                        accounts.add(account(number(a, "profileId")));
+                }
+                out.add("accounts", accounts);
+                return out;
+            }
+            case "ws/social/main": {
+                // The wall: the phone book's members (first page), then the comments of the
+                // accounts this one follows, older than pageStartDate, one page of them.
+                JsonObject me = tickets.get(String.valueOf(ticket));
+                JsonArray events = new JsonArray();
+                if (request.has("numbers") && !request.getAsJsonArray("numbers").isEmpty()) {
+                    JsonObject row = new JsonObject(), event = new JsonObject();
+                    row.add("accounts", answer("ws/account/searchByNumber", request, ticket).get("accounts"));
+                    event.add("accountRow", row);
+                    events.add(event);
+                }
+                long before = request.has("pageStartDate") ? number(request, "pageStartDate") : Long.MAX_VALUE;
+                for (JsonElement f : follows("flwrProfileId", me == null ? -1 : number(me, "profileId")))
+                    for (JsonElement e : data.getAsJsonArray("comments")) {
+                        JsonObject c = e.getAsJsonObject().deepCopy();
+                        if (c.get("userName").equals(f.getAsJsonObject().get("flngUserName")) && number(c, "date") < before
+                                && events.size() < Math.max(1, number(request, "pageSize"))) {
+                            for (JsonElement i : data.getAsJsonArray("items"))
+                                if (number(i.getAsJsonObject(), "uuid") == number(c, "uuid"))
+                                    c.add("item", i);
+                            JsonObject event = new JsonObject();
+                            event.add("comment", c);
+                            event.addProperty("date", number(c, "date"));
+                            events.add(event);
+                        }
+                    }
+                out.add("eventAudits", events);
+                return out;
+            }
+            case "ws/quest/list":
+            case "ws/quest/leaderboard": {
+                // Quests, the signed-in user's scores in them, and one quest's board, best first.
+                JsonObject me = tickets.get(String.valueOf(ticket));
+                JsonArray mine = new JsonArray(), board = new JsonArray();
+                for (JsonElement u : data.getAsJsonArray("questUsers")) {
+                    if (me != null && text(me, "userName").equals(text(u.getAsJsonObject(), "userName")))
+                        mine.add(u);
+                    if (number(u.getAsJsonObject(), "questId") == number(request, "questId"))
+                        board.add(u);
+                }
+                java.util.List<JsonElement> sorted = board.asList();
+                sorted.sort((x, y) -> Long.compare(number(y.getAsJsonObject(), "score"), number(x.getAsJsonObject(), "score")));
+                out.add("sonQuests", data.getAsJsonArray("quests"));
+                out.add("sonQuestUsers", mine);
+                out.add("leaderBoard", board);
+                return out;
+            }
             default:
                 if (path.startsWith("ws/category/")) {
                     JsonArray categories = new JsonArray();
@@ -251,6 +368,26 @@ public final class StubServer {
                 page.add(item);
         }
         return page;
+    }
+
+    /** An account without its phone number, or null. */
+    private static JsonObject account(long profileId) {
+        for (JsonElement e : data.getAsJsonArray("accounts"))
+            if (number(e.getAsJsonObject(), "profileId") == profileId) {
+                JsonObject a = e.getAsJsonObject().deepCopy();
+                a.remove("cellPhoneNo");
+                return a;
+            }
+        return null;
+    }
+
+    /** The follows whose given side (flwrProfileId or flngProfileId) is the profile. */
+    private static JsonArray follows(String side, long profileId) {
+        JsonArray follows = new JsonArray();
+        for (JsonElement f : data.getAsJsonArray("follows"))
+            if (number(f.getAsJsonObject(), side) == profileId)
+                follows.add(f);
+        return follows;
     }
 
     private static JsonArray publicAccounts() {

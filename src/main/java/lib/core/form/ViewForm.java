@@ -54,6 +54,7 @@ public class ViewForm {
                 }
             }
             for (Field f : getClass().getDeclaredFields()) {
+                f.setAccessible(true);
                 Object value = f.get(this);
                 TextField text = f.getAnnotation(TextField.class);
                 PatternTextField pattern = f.getAnnotation(PatternTextField.class);

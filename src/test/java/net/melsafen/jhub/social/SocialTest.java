@@ -7,16 +7,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.os.Looper;
 import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.json.SonGcmData;
+import net.melsafen.jhub.json.SonSign;
+import net.melsafen.jhub.service.PushMessageHandler;
+import net.melsafen.jhub.jstore.activity.AccountListActivity;
+import net.melsafen.jhub.jstore.activity.CloudMessageActivity;
+import net.melsafen.jhub.jstore.activity.DWallActivity;
+import net.melsafen.jhub.jstore.activity.MessageDisplayActivity;
+import net.melsafen.jhub.jstore.activity.PushedViewActivity;
+import net.melsafen.jhub.jstore.activity.LeaderboardListActivity;
+import net.melsafen.jhub.jstore.activity.OtherProfileSlidingTabsActivity;
+import net.melsafen.jhub.jstore.activity.SearchUserSlidingTabsActivity;
+import net.melsafen.jhub.jstore.activity.ProfileSlidingTabsActivity;
 import net.melsafen.jhub.jstore.activity.SignInUpActivity;
+import net.melsafen.jhub.service.JHubApi;
+import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.util.AccountUtil;
+import net.melsafen.jhub.util.ViewUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
@@ -70,5 +91,100 @@ public class SocialTest {
         assertNotNull(AccountUtil.getTicket());
         AccountUtil.removeAccountAndLogout(a, null, AccountUtil.getTicket());
         until(() -> AccountUtil.getAccount() == null);
+    }
+
+    /** Signs in (or up) through the server as SignInUpActivity does, and adds the account. */
+    static void signIn(String phone, String name) {
+        AccountUtil.removeAccount2(RuntimeEnvironment.getApplication(), null);
+        until(() -> AccountUtil.getAccount() == null);
+        JHubApi client = JHubServiceClient.parsePublicKey();
+        client.getSignByToken(phone);
+        SonSign sign = client.signRequest(phone, StubServer.code(phone), name, null, null);
+        AccountUtil.signIn(sign, null);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Own profile from the drawer's row: the server's account, its follower and following counts. */
+    @Test
+    public void ownProfileShowsAccount() {
+        signIn("09120000001", "reader1");
+        Activity a = Robolectric.buildActivity(ProfileSlidingTabsActivity.class).setup().get();
+        until(() -> "reader1".equals(text(a, R.id.profileUserName)));
+        assertEquals(TextFormatter.formatNumber("1"), text(a, R.id.follower_num));
+    }
+
+    /** Another user's profile: follow, then unfollow after the confirmation. */
+    @Test
+    public void otherProfileFollowAndUnfollow() {
+        signIn("09125550000", "follower9");
+        Intent intent = ViewUtils.createProfileIntent(RuntimeEnvironment.getApplication(), 2L);
+        Activity a = Robolectric.buildActivity(OtherProfileSlidingTabsActivity.class, intent).setup().get();
+        until(() -> "writer2".equals(text(a, R.id.profileUserName)) && a.findViewById(R.id.btnOtherFollow).isShown());
+        assertEquals(TextFormatter.formatNumber("0"), text(a, R.id.follower_num));
+        a.findViewById(R.id.btnOtherFollow).performClick();
+        until(() -> TextFormatter.formatNumber("1").equals(text(a, R.id.follower_num)) && a.findViewById(R.id.btnOtherDelete).isShown());
+        a.findViewById(R.id.btnOtherDelete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        until(() -> TextFormatter.formatNumber("0").equals(text(a, R.id.follower_num)));
+    }
+
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView)
+            out.append(((TextView) view).getText()).append('\n');
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+
+    static boolean shows(Activity a, String text) {
+        return texts(a.getWindow().getDecorView()).contains(text);
+    }
+
+    /** The wall shows what the followed users wrote; people search, the account list and a quest's board list users. */
+    @Test
+    public void wallSearchListsAndLeaderboard() {
+        signIn("09127770000", "wallreader7");
+        JHubServiceClient.parsePublicKey().unlinkItem(AccountUtil.getTicket(), 1L);
+        Activity wall = Robolectric.buildActivity(DWallActivity.class).setup().get();
+        try { until(() -> shows(wall, "A good read.")); } finally { System.out.println("WALL: " + texts(wall.getWindow().getDecorView())); }
+
+        Activity search = Robolectric.buildActivity(SearchUserSlidingTabsActivity.class).setup().get();
+        until(() -> search.findViewById(R.id.editSearch) != null);
+        ((EditText) search.findViewById(R.id.editSearch)).setText("writer");
+        search.findViewById(R.id.btnSendSearch).performClick();
+        until(() -> shows(search, "writer2"));
+
+        Intent list = new Intent().putExtra("PARAM_THEME", "GLOBAL").putExtra("PARAM_SORT", "n");
+        Activity accounts = Robolectric.buildActivity(AccountListActivity.class, list).setup().get();
+        until(() -> shows(accounts, "reader1") && shows(accounts, "writer2"));
+
+        Intent board = new Intent().putExtra("PARAM_THEME", "GLOBAL").putExtra("PARAM_QUEST_ID", 1L);
+        Activity leaders = Robolectric.buildActivity(LeaderboardListActivity.class, board).setup().get();
+        until(() -> shows(leaders, "writer2") && shows(leaders, "reader1"));
+    }
+
+    /** A pushed message lands in the inbox; its card opens the message's view; a message dialog closes its screen. */
+    @Test
+    public void inboxAndMessageScreens() {
+        SonGcmData m = new SonGcmData("77", false, "MESG", "A message for you", "Hello there", "Hello", null, null, null);
+        new PushMessageHandler(RuntimeEnvironment.getApplication(), m).run();
+        Activity inbox = Robolectric.buildActivity(CloudMessageActivity.class).setup().get();
+        until(() -> shows(inbox, "Hello there"));
+        inbox.findViewById(R.id.cardSelector).performClick();
+        Intent open = shadowOf(inbox).getNextStartedActivity();
+        Activity view = Robolectric.buildActivity(PushedViewActivity.class, open).setup().get();
+        until(() -> shows(view, "A message for you"));
+
+        Activity shown = Robolectric.buildActivity(MessageDisplayActivity.class, MessageDisplayActivity.createIntent(
+                RuntimeEnvironment.getApplication(), "Note", "Saved", MessageDisplayActivity.typeDialog)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Saved"));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(shown.isFinishing());
     }
 }
