@@ -187,7 +187,43 @@ public final class StubServer {
             case "ws/account/signOut":
                 tickets.remove(String.valueOf(ticket));
                 return out;
-            case "ws/account/query":
+            case "ws/account/query": {
+                JsonObject me = tickets.get(String.valueOf(ticket));
+                if (me == null)
+                    return error(out, 401, "Sign in again");
+                me.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                out.addProperty("userPoints", number(me, "xp"));
+                out.addProperty("dericCredit", 0);
+                out.addProperty("installmentDebit", 0);
+                out.addProperty("changeable", !me.has("renamed"));
+                if (!out.has("type"))
+                    out.addProperty("type", "Real");
+                return out;
+            }
+            case "ws/account/update": {
+                JsonObject me = tickets.get(String.valueOf(ticket));
+                if (me == null)
+                    return error(out, 401, "Sign in again");
+                for (String key : new String[] {"firstName", "lastName", "email", "birthDate", "sex", "education", "introduction"})
+                    if (request.has(key))
+                        me.add(key, request.get(key));
+                return out;
+            }
+            case "ws/account/changeUserName": {
+                // A user name can be changed once, to one nobody has.
+                JsonObject me = tickets.get(String.valueOf(ticket));
+                String name = text(request, "userName");
+                if (me == null)
+                    return error(out, 401, "Sign in again");
+                if (me.has("renamed") || name == null)
+                    return error(out, 400, "The user name can't be changed");
+                for (JsonElement a : data.getAsJsonArray("accounts"))
+                    if (name.equalsIgnoreCase(text(a.getAsJsonObject(), "userName")))
+                        return error(out, 400, "This user name is taken");
+                me.addProperty("userName", name);
+                me.addProperty("renamed", true);
+                return out;
+            }
             case "ws/social/header": {
                 JsonObject me = tickets.get(String.valueOf(ticket));
                 JsonObject a = request.has("flwgProfileId") ? account(number(request, "flwgProfileId")) : me;
@@ -197,8 +233,6 @@ public final class StubServer {
                 out.remove("cellPhoneNo");
                 if (!out.has("xp"))
                     out.addProperty("xp", 0);
-                if (!out.has("type"))
-                    out.addProperty("type", "Real");
                 out.addProperty("flwrCount", follows("flngProfileId", number(a, "profileId")).size());
                 out.addProperty("flngCount", follows("flwrProfileId", number(a, "profileId")).size());
                 for (JsonElement f : me == null || a == me ? new JsonArray() : follows("flwrProfileId", number(me, "profileId")))
@@ -273,6 +307,10 @@ public final class StubServer {
                             for (JsonElement i : data.getAsJsonArray("items"))
                                 if (number(i.getAsJsonObject(), "uuid") == number(c, "uuid"))
                                     c.add("item", i);
+                            if (!c.has("level"))
+                                c.addProperty("level", 0);
+                            c.addProperty("userPid", number(f.getAsJsonObject(), "flngProfileId"));
+                            c.addProperty("userPoints", number(account(number(f.getAsJsonObject(), "flngProfileId")), "xp"));
                             JsonObject event = new JsonObject();
                             event.add("comment", c);
                             event.addProperty("date", number(c, "date"));

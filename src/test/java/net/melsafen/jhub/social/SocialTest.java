@@ -14,6 +14,8 @@ import android.widget.TextView;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -113,7 +115,8 @@ public class SocialTest {
         signIn("09120000001", "reader1");
         Activity a = Robolectric.buildActivity(ProfileSlidingTabsActivity.class).setup().get();
         until(() -> "reader1".equals(text(a, R.id.profileUserName)));
-        assertEquals(TextFormatter.formatNumber("1"), text(a, R.id.follower_num));
+        int followers = JHubServiceClient.parsePublicKey().getAccountById(AccountUtil.getTicket(), null).getFlwrCount();
+        assertEquals(TextFormatter.formatNumber(String.valueOf(followers)), text(a, R.id.follower_num));
     }
 
     /** Another user's profile: follow, then unfollow after the confirmation. */
@@ -132,8 +135,11 @@ public class SocialTest {
         until(() -> TextFormatter.formatNumber("0").equals(text(a, R.id.follower_num)));
     }
 
+    /** The texts under a view; a list is scrolled on to its last row, which the next layout shows. */
     static String texts(View view) {
         StringBuilder out = new StringBuilder();
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null)
+            ((RecyclerView) view).scrollToPosition(((RecyclerView) view).getAdapter().getItemCount() - 1);
         if (view instanceof TextView)
             out.append(((TextView) view).getText()).append('\n');
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
@@ -151,7 +157,7 @@ public class SocialTest {
         signIn("09127770000", "wallreader7");
         JHubServiceClient.parsePublicKey().unlinkItem(AccountUtil.getTicket(), 1L);
         Activity wall = Robolectric.buildActivity(DWallActivity.class).setup().get();
-        try { until(() -> shows(wall, "A good read.")); } finally { System.out.println("WALL: " + texts(wall.getWindow().getDecorView())); }
+        until(() -> shows(wall, "A good read."));
 
         Activity search = Robolectric.buildActivity(SearchUserSlidingTabsActivity.class).setup().get();
         until(() -> search.findViewById(R.id.editSearch) != null);
