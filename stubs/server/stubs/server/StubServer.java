@@ -333,6 +333,17 @@ public final class StubServer {
                 }
                 java.util.List<JsonElement> sorted = board.asList();
                 sorted.sort((x, y) -> Long.compare(number(y.getAsJsonObject(), "score"), number(x.getAsJsonObject(), "score")));
+                for (int i = 0; i < board.size(); i++) {
+                    JsonObject u = board.get(i).getAsJsonObject().deepCopy();
+                    u.addProperty("level", i);
+                    for (JsonElement a : data.getAsJsonArray("accounts"))
+                        if (text(u, "userName").equals(text(a.getAsJsonObject(), "userName")))
+                            u.add("uspId", a.getAsJsonObject().get("profileId"));
+                    for (JsonElement q : data.getAsJsonArray("quests"))
+                        if (number(q.getAsJsonObject(), "questId") == number(u, "questId"))
+                            u.add("unit", q.getAsJsonObject().get("unit"));
+                    board.set(i, u);
+                }
                 out.add("sonQuests", data.getAsJsonArray("quests"));
                 out.add("sonQuestUsers", mine);
                 out.add("leaderBoard", board);
