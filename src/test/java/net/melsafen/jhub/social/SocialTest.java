@@ -96,6 +96,28 @@ public class SocialTest {
         until(() -> AccountUtil.getAccount() == null);
     }
 
+    /** A bad number and a wrong code show errors and keep the step; a known phone picks one of its user names. */
+    @Test
+    public void signInRules() {
+        AccountUtil.removeAccount2(RuntimeEnvironment.getApplication(), null);
+        until(() -> AccountUtil.getAccount() == null);
+        Activity a = Robolectric.buildActivity(SignInUpActivity.class).setup().get();
+        type(a, R.id.mobileNo, "123");
+        assertTrue(a.findViewById(R.id.textError).isShown() && a.findViewById(R.id.state_phone).isShown());
+        type(a, R.id.mobileNo, "09120000001");
+        until(() -> a.findViewById(R.id.state_otp).isShown());
+        String code = StubServer.code("09120000001");
+        type(a, R.id.otpNo, code.equals("00000") ? "11111" : "00000");
+        until(() -> a.findViewById(R.id.textError).isShown());
+        assertTrue(a.findViewById(R.id.state_otp).isShown());
+        type(a, R.id.otpNo, code);
+        until(() -> a.findViewById(R.id.state_username).isShown() && a.findViewById(R.id.cardSelector) != null);
+        a.findViewById(R.id.cardSelector).performClick();
+        a.findViewById(R.id.btnNext).performClick();
+        until(a::isFinishing);
+        assertEquals("reader1", AccountUtil.getAccount().name);
+    }
+
     /** Signs in (or up) through the server as SignInUpActivity does, and adds the account. */
     static void signIn(String phone, String name) {
         AccountUtil.removeAccount2(RuntimeEnvironment.getApplication(), null);
