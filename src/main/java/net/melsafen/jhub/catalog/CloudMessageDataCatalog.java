@@ -61,6 +61,8 @@ public class CloudMessageDataCatalog extends DaoCatalog<CloudMessageData> {
 		} catch (Exception e) {
 			log.warn("findAllOrderedByTime failed", e);
 			throw new RuntimeException(e);
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 	}
 

@@ -25,6 +25,7 @@ import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.json.SonGcmData;
 import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.service.PushMessageHandler;
+import net.melsafen.jhub.jstore.service.AppService;
 import net.melsafen.jhub.jstore.activity.AccountListActivity;
 import net.melsafen.jhub.jstore.activity.CloudMessageActivity;
 import net.melsafen.jhub.jstore.activity.DWallActivity;
@@ -216,5 +217,6 @@ public class SocialTest {
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Saved"));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertTrue(shown.isFinishing());
+        AppService.getInstance().clearCloudMessages();
     }
 }
