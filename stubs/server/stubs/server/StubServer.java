@@ -238,13 +238,6 @@ public final class StubServer {
                 return out;
             case "ws/account/device":
                 return user(ticket) == null ? error(out, 401, "Sign in first") : out;
-            case "ws/account/query": {
-                JsonObject user = user(ticket);
-                if (user == null)
-                    return error(out, 401, "Sign in first");
-                user.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
-                return out;
-            }
             case "ws/content/buyInfo":
             case "ws/inApp2/query": {
                 JsonObject article = path.endsWith("query") ? sku(text(request, "packageName"), text(request, "sku"))
@@ -578,6 +571,170 @@ public final class StubServer {
                 data.getAsJsonArray("usages").add(usage);
                 return out;
             }
+            // issue 9: accounts, following, the wall, quests
+            case "ws/account/signOut":
+                tickets.remove(String.valueOf(ticket));
+                return out;
+            case "ws/account/query": {
+                // The account with its wallets (issue 10) and its profile facts.
+                JsonObject me = user(ticket);
+                if (me == null)
+                    return error(out, 401, "Sign in again");
+                me.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                out.addProperty("userPoints", number(me, "xp"));
+                out.addProperty("dericCredit", number(me, "dericCredit"));
+                out.addProperty("installmentDebit", 0);
+                out.addProperty("changeable", !me.has("renamed"));
+                if (!out.has("type"))
+                    out.addProperty("type", "Real");
+                return out;
+            }
+            case "ws/account/update": {
+                JsonObject me = tickets.get(String.valueOf(ticket));
+                if (me == null)
+                    return error(out, 401, "Sign in again");
+                for (String key : new String[] {"firstName", "lastName", "email", "birthDate", "sex", "education", "introduction"})
+                    if (request.has(key))
+                        me.add(key, request.get(key));
+                return out;
+            }
+            case "ws/account/changeUserName": {
+                // A user name can be changed once, to one nobody has.
+                JsonObject me = tickets.get(String.valueOf(ticket));
+                String name = text(request, "userName");
+                if (me == null)
+                    return error(out, 401, "Sign in again");
+                if (me.has("renamed") || name == null)
+                    return error(out, 400, "The user name can't be changed");
+                for (JsonElement a : data.getAsJsonArray("accounts"))
+                    if (name.equalsIgnoreCase(text(a.getAsJsonObject(), "userName")))
+                        return error(out, 400, "This user name is taken");
+                me.addProperty("userName", name);
+                me.addProperty("renamed", true);
+                return out;
+            }
+            case "ws/social/header": {
+                JsonObject me = tickets.get(String.valueOf(ticket));
+                JsonObject a = request.has("flwgProfileId") ? account(number(request, "flwgProfileId")) : me;
+                if (a == null)
+                    return error(out, me == null ? 401 : 404, "No such account");
+                a.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                out.remove("cellPhoneNo");
+                if (!out.has("xp"))
+                    out.addProperty("xp", 0);
+                out.addProperty("flwrCount", follows("flngProfileId", number(a, "profileId")).size());
+                out.addProperty("flngCount", follows("flwrProfileId", number(a, "profileId")).size());
+                for (JsonElement f : me == null || a == me ? new JsonArray() : follows("flwrProfileId", number(me, "profileId")))
+                    if (number(f.getAsJsonObject(), "flngProfileId") == number(a, "profileId"))
+                        out.add("followship", f);
+                return out;
+            }
+            case "ws/social/followers":
+            case "ws/social/followings": {
+                JsonObject me = tickets.get(String.valueOf(ticket));
+                long id = request.has("flwgProfileId") ? number(request, "flwgProfileId") : me == null ? 0 : number(me, "profileId");
+                out.add("follows", follows(path.endsWith("followers") ? "flngProfileId" : "flwrProfileId", id));
+                return out;
+            }
+            case "ws/social/follow": {
+                JsonObject me = tickets.get(String.valueOf(ticket)), a = account(number(request, "flwgProfileId"));
+                if (me == null || a == null)
+                    return error(out, me == null ? 401 : 404, "No such account");
+                JsonObject f = new JsonObject();
+                f.addProperty("id", random.nextInt(Integer.MAX_VALUE));
+                f.addProperty("flwrProfileId", number(me, "profileId"));
+                f.addProperty("flwrUserName", text(me, "userName"));
+                f.addProperty("flngProfileId", number(a, "profileId"));
+                f.addProperty("flngUserName", text(a, "userName"));
+                f.addProperty("state", "ACCEPTED");
+                f.addProperty("requestDate", System.currentTimeMillis());
+                data.getAsJsonArray("follows").add(f);
+                return out;
+            }
+            case "ws/social/unFollow":
+            case "ws/social/breakFollow": {
+                JsonObject me = tickets.get(String.valueOf(ticket));
+                String side = path.endsWith("unFollow") ? "flwrProfileId" : "flngProfileId";
+                for (JsonElement f : follows(side, me == null ? -1 : number(me, "profileId")))
+                    if (number(f.getAsJsonObject(), "id") == number(request, "flwId"))
+                        data.getAsJsonArray("follows").remove(f);
+                return out;
+            }
+            case "ws/account/search":
+            case "ws/account/searchByNumber": {
+                JsonArray accounts = new JsonArray();
+                String name = String.valueOf(text(request, "useName")).toLowerCase();
+                JsonArray numbers = request.has("numbers") ? request.getAsJsonArray("numbers") : new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("accounts")) {
+                    JsonObject a = e.getAsJsonObject();
+                    if (path.endsWith("Number") ? numbers.contains(a.get("cellPhoneNo")) : text(a, "userName").toLowerCase().contains(name))
+                        accounts.add(account(number(a, "profileId")));
+                }
+                out.add("accounts", accounts);
+                return out;
+            }
+            case "ws/social/main": {
+                // The wall: the phone book's members (first page), then the comments of the
+                // accounts this one follows, older than pageStartDate, one page of them.
+                JsonObject me = tickets.get(String.valueOf(ticket));
+                JsonArray events = new JsonArray();
+                if (request.has("numbers") && !request.getAsJsonArray("numbers").isEmpty()) {
+                    JsonObject row = new JsonObject(), event = new JsonObject();
+                    row.add("accounts", answer("ws/account/searchByNumber", request, ticket).get("accounts"));
+                    event.add("accountRow", row);
+                    events.add(event);
+                }
+                long before = request.has("pageStartDate") ? number(request, "pageStartDate") : Long.MAX_VALUE;
+                for (JsonElement f : follows("flwrProfileId", me == null ? -1 : number(me, "profileId")))
+                    for (JsonElement e : data.getAsJsonArray("comments")) {
+                        JsonObject c = e.getAsJsonObject().deepCopy();
+                        if (c.get("userName").equals(f.getAsJsonObject().get("flngUserName")) && number(c, "date") < before
+                                && events.size() < Math.max(1, number(request, "pageSize"))) {
+                            for (JsonElement i : data.getAsJsonArray("items"))
+                                if (number(i.getAsJsonObject(), "uuid") == number(c, "uuid"))
+                                    c.add("item", i);
+                            if (!c.has("level"))
+                                c.addProperty("level", 0);
+                            c.addProperty("userPid", number(f.getAsJsonObject(), "flngProfileId"));
+                            c.addProperty("userPoints", number(account(number(f.getAsJsonObject(), "flngProfileId")), "xp"));
+                            JsonObject event = new JsonObject();
+                            event.add("comment", c);
+                            event.addProperty("date", number(c, "date"));
+                            events.add(event);
+                        }
+                    }
+                out.add("eventAudits", events);
+                return out;
+            }
+            case "ws/quest/list":
+            case "ws/quest/leaderboard": {
+                // Quests, the signed-in user's scores in them, and one quest's board, best first.
+                JsonObject me = tickets.get(String.valueOf(ticket));
+                JsonArray mine = new JsonArray(), board = new JsonArray();
+                for (JsonElement u : data.getAsJsonArray("questUsers")) {
+                    if (me != null && text(me, "userName").equals(text(u.getAsJsonObject(), "userName")))
+                        mine.add(u);
+                    if (number(u.getAsJsonObject(), "questId") == number(request, "questId"))
+                        board.add(u);
+                }
+                java.util.List<JsonElement> sorted = board.asList();
+                sorted.sort((x, y) -> Long.compare(number(y.getAsJsonObject(), "score"), number(x.getAsJsonObject(), "score")));
+                for (int i = 0; i < board.size(); i++) {
+                    JsonObject u = board.get(i).getAsJsonObject().deepCopy();
+                    u.addProperty("level", i);
+                    for (JsonElement a : data.getAsJsonArray("accounts"))
+                        if (text(u, "userName").equals(text(a.getAsJsonObject(), "userName")))
+                            u.add("uspId", a.getAsJsonObject().get("profileId"));
+                    for (JsonElement q : data.getAsJsonArray("quests"))
+                        if (number(q.getAsJsonObject(), "questId") == number(u, "questId"))
+                            u.add("unit", q.getAsJsonObject().get("unit"));
+                    board.set(i, u);
+                }
+                out.add("sonQuests", data.getAsJsonArray("quests"));
+                out.add("sonQuestUsers", mine);
+                out.add("leaderBoard", board);
+                return out;
+            }
             default:
                 if (path.startsWith("ws/category/")) {
                     JsonArray categories = new JsonArray();
@@ -811,6 +968,26 @@ public final class StubServer {
             if (type.equals(text(e.getAsJsonObject(), "type")) && owns(user(ticket), number(e.getAsJsonObject(), "articleId")))
                 return true;
         return false;
+    }
+
+    /** An account without its phone number, or null. */
+    private static JsonObject account(long profileId) {
+        for (JsonElement e : data.getAsJsonArray("accounts"))
+            if (number(e.getAsJsonObject(), "profileId") == profileId) {
+                JsonObject a = e.getAsJsonObject().deepCopy();
+                a.remove("cellPhoneNo");
+                return a;
+            }
+        return null;
+    }
+
+    /** The follows whose given side (flwrProfileId or flngProfileId) is the profile. */
+    private static JsonArray follows(String side, long profileId) {
+        JsonArray follows = new JsonArray();
+        for (JsonElement f : data.getAsJsonArray("follows"))
+            if (number(f.getAsJsonObject(), side) == profileId)
+                follows.add(f);
+        return follows;
     }
 
     private static JsonArray publicAccounts() {
