@@ -36,4 +36,19 @@ public class BroadcastHelper {
     public static void notifyUpdates() {
         sendBroadcast("ACTION_UPDATE_DATA_DONE");
     }
+
+    public static BroadcastHelper getInstance() {
+        return new BroadcastHelper();
+    }
+
+    /** A content page's preview starts playing: a running player pauses its track. */
+    public void notifyPlaybackStart() {
+        if (net.melsafen.jhub.service.PlaybackService.getInstance() != null)
+            JHubApp.me.startService(new Intent(JHubApp.me, net.melsafen.jhub.service.PlaybackService.class)
+                    .setAction("net.melsafen.jhub.jmediahub.PAUSE_CURRENT"));
+    }
+
+    /** The preview ended; a paused track stays paused until the user resumes it. */
+    public void notifyPlaybackStop() {
+    }
 }

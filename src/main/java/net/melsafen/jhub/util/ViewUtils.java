@@ -1177,4 +1177,15 @@ public class ViewUtils {
         if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
+
+    /** The content a details intent carries (PARAM_CONTENT), else one named by its uuid and title. */
+    public static SonContent getContentFromIntent(Intent intent) {
+        SonContent content = (SonContent) intent.getSerializableExtra("PARAM_CONTENT");
+        if (content == null && intent.hasExtra("PARAM_UUID")) {
+            content = new SonContent();
+            content.setUuid(intent.getLongExtra("PARAM_UUID", 0));
+            content.setTitle(intent.getStringExtra("PARAM_TITLE"));
+        }
+        return content;
+    }
 }

@@ -171,7 +171,7 @@ public class BookNContentActivity extends BaseContentActivity {
         // Plus applies only to a flagged, priced item with a signed-in account and sync enabled.
         // It adds the icon and turns the buy label into download.
         boolean plusRequired = content.getPlus() != null && content.getPlus() && content.getCost() != null && content.getCost() > 0
-                && AccountUtil.getAccount() != null && ContentSyncTask.isEnabled();
+                && AccountUtil.getAccount() != null && ContentSyncTask.isPlusSubscribed();
 
         if (plusRequired) {
             setButtonIcon(holder.actionButton, R.drawable.ic_dashboard_plus_black_dis_18dp);
