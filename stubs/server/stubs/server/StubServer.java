@@ -178,6 +178,17 @@ public final class StubServer {
             case "ws/campaign/list":
                 out.add("campaigns", data.getAsJsonArray("campaigns"));
                 return out;
+            // issue 8: content pages, comments, reviews, wiki, favourites
+            case "ws/content/fetch": {
+                JsonObject item = item(number(request, "uuid"));
+                if (item == null)
+                    return error(out, 404, "No such content");
+                item.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                out.addProperty("paid", paid(ticket, number(item, "uuid")));
+                // 2 compatible, 0 not: the device's API level against the content's lowest.
+                out.addProperty("compatibilityLevel", number(request, "apiLevel") >= number(item, "sdkVersion") ? 2 : 0);
+                return out;
+            }
             default:
                 if (path.startsWith("ws/category/")) {
                     JsonArray categories = new JsonArray();
@@ -246,6 +257,24 @@ public final class StubServer {
                 page.add(item);
         }
         return page;
+    }
+
+    /** Whether the ticket's account bought this content (the data's purchases: uuid, profileId). */
+    private static boolean paid(String ticket, long uuid) {
+        JsonObject account = ticket == null ? null : tickets.get(ticket);
+        if (account != null && data.has("purchases"))
+            for (JsonElement e : data.getAsJsonArray("purchases"))
+                if (number(e.getAsJsonObject(), "uuid") == uuid && number(e.getAsJsonObject(), "profileId") == number(account, "profileId"))
+                    return true;
+        return false;
+    }
+
+    /** A copy of the item with this uuid, or null. */
+    private static JsonObject item(long uuid) {
+        for (JsonElement e : data.getAsJsonArray("items"))
+            if (number(e.getAsJsonObject(), "uuid") == uuid)
+                return e.getAsJsonObject().deepCopy();
+        return null;
     }
 
     private static JsonArray publicAccounts() {

@@ -101,8 +101,8 @@ public class BaseContentActivity extends BaseActivity {
         loadTask = new ResultTask<Void, Void, SonContent>() {
             @Override
             protected SonContent doInBackground(Void... params) {
-                return JHubServiceClient.parsePublicKey().getContent(AccountUtil.getTicket(), uuid,
-                        selectedVersion == null ? null : selectedVersion.intValue());
+                return JHubServiceClient.parsePublicKey().getContentDetail(AccountUtil.getTicket(), uuid,
+                        contentType.getValue(), selectedVersion, null, null);
             }
 
             @Override
