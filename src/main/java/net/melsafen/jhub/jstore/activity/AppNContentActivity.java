@@ -427,7 +427,7 @@ public class AppNContentActivity extends BaseContentActivity {
 		// when the APK and all OBBs are downloaded. If the same version is installed, offer the
 		// OBB download or launch. If a newer version is installed, offer launch. Otherwise offer
 		// install, buy or download for the update.
-		if (holder.isInstalled) {
+		if (holder.purchasable) {
 			if (packageInfo == null) {
 				if (appInstalled && obbInstalled) { // apk is not installed yet and we have all data files
 					holder.primaryButton.setText(getPrimaryButtonText());

@@ -19,7 +19,7 @@ public class ContentViewHolder extends RecyclerView.ViewHolder {
     public TextView statusText, compatibilityNotice;
     public Button primaryButton;
     /** The content costs and is not free for this user; viewable: it may be opened without buying. */
-    public boolean purchasable, viewable, needsSignCheck, isInstalled, isUpdatable;
+    public boolean purchasable, viewable, needsSignCheck, isUpdatable;
 
     public ContentViewHolder(View v) {
         super(v);

@@ -34,9 +34,12 @@ public class ContentPagesTest {
         StartApp.startProviders(RuntimeEnvironment.getApplication());
     }
 
-    static String shown(Activity activity) {
-        for (int i = 0; i < 30; i++)
+    /** Runs the main looper while the server calls (real threads) come back, then lists the texts shown. */
+    static String shown(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
         StringBuilder out = new StringBuilder();
         StartChainTest.texts(activity.getWindow().getDecorView(), out);
         return out.toString();
@@ -56,7 +59,28 @@ public class ContentPagesTest {
                 {"MAGAZINE", "701", "Stars Monthly"}};
         for (String[] page : pages) {
             Activity activity = open(page[0], Long.parseLong(page[1]));
-            assertTrue(page[0] + ": " + shown(activity), shown(activity).contains(page[2]));
+            shown(activity);
+            assertEquals(page[0], page[2], ((android.widget.TextView) activity.findViewById(R.id.textTitle)).getText().toString());
         }
+    }
+
+    static Intent click(Activity activity, int id) throws InterruptedException {
+        shown(activity);
+        activity.findViewById(id).performClick();
+        shown(activity);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        return started != null ? started : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    @Test
+    public void actionButtonsReachBuyAndDownload() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Unpaid priced content goes to buying, which asks for sign-in first.
+        for (String[] page : new String[][]{{"APP", "102"}, {"BOOK", "301"}, {"MUSIC", "501"}, {"MOVIE", "601"}, {"ABOOK", "401"}})
+            assertEquals(page[0], SignInUpActivity.class.getName(), click(open(page[0], Long.parseLong(page[1])), R.id.btnAction).getComponent().getClassName());
+        // Free content downloads.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        assertEquals("net.melsafen.jhub.jstore.service.AppDownloadService", click(open("APP", 101), R.id.btnAction).getComponent().getClassName());
+        assertEquals(SignInUpActivity.class.getName(), click(open("BOOK", 302), R.id.btnAction).getComponent().getClassName());
     }
 }
