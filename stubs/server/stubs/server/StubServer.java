@@ -121,6 +121,17 @@ public final class StubServer {
         }
     }
 
+    /** For tests: a ticket signed in for the data's account with this user name (as ws/account/sign issues one). */
+    public static synchronized String ticketOf(String userName) {
+        for (JsonElement e : data.getAsJsonArray("accounts"))
+            if (userName.equals(text(e.getAsJsonObject(), "userName"))) {
+                String ticket = UUID.randomUUID().toString();
+                tickets.put(ticket, e.getAsJsonObject());
+                return ticket;
+            }
+        return null;
+    }
+
     /** The answer of one ws/ path, or null for a path this stand-in doesn't serve. */
     static synchronized JsonObject answer(String path, JsonObject request, String ticket) {
         JsonObject out = new JsonObject();
@@ -188,6 +199,66 @@ public final class StubServer {
                 // 2 compatible, 0 not: the device's API level against the content's lowest.
                 out.addProperty("compatibilityLevel", number(request, "apiLevel") >= number(item, "sdkVersion") ? 2 : 0);
                 return out;
+            }
+            case "ws/comment/list":
+            case "ws/review/list": {
+                // A page of the content's comments (or reviews), newest first; the ticket's account may comment.
+                JsonArray all = data.getAsJsonArray(path.startsWith("ws/review") ? "reviews" : "comments"), page = new JsonArray();
+                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20, index = 0;
+                for (int i = all.size() - 1; i >= 0; i--)
+                    if (number(all.get(i).getAsJsonObject(), "uuid") == number(request, "uuid")
+                            && index++ >= number(request, "pageNumber") * size && page.size() < size)
+                        page.add(all.get(i));
+                // A comment's depth in its thread: top-level comments are level 0.
+                for (JsonElement c : page) {
+                    for (JsonElement a : data.getAsJsonArray("accounts"))
+                        if (a.getAsJsonObject().get("userName").equals(c.getAsJsonObject().get("userName")))
+                            c.getAsJsonObject().add("userPid", a.getAsJsonObject().get("profileId"));
+                    for (String key : new String[]{"level", "ups", "downs", "subdate"})
+                        if (!c.getAsJsonObject().has(key))
+                            c.getAsJsonObject().addProperty(key, key.equals("subdate") ? 1700000000000L : 0);
+                }
+                out.add("comments", page);
+                out.addProperty("commentable", ticket != null && tickets.containsKey(ticket));
+                return out;
+            }
+            case "ws/comment/submit":
+            case "ws/review/submit": {
+                JsonObject account = ticket == null ? null : tickets.get(ticket);
+                if (account == null)
+                    return error(out, 401, "Sign in first");
+                if (text(request, "comment") == null)
+                    return error(out, 400, "comment is required");
+                JsonArray all = data.getAsJsonArray(path.startsWith("ws/review") ? "reviews" : "comments");
+                JsonObject comment = request.deepCopy();
+                comment.addProperty("id", all.size() + 1);
+                comment.addProperty("userName", text(account, "userName"));
+                comment.addProperty("level", number(request, "commentId") == 0 ? 0 : 1);
+                comment.addProperty("subdate", System.currentTimeMillis());
+                comment.addProperty("ups", 0);
+                comment.addProperty("downs", 0);
+                all.add(comment);
+                out.addProperty("errorDetail", "Your comment was stored");
+                return out;
+            }
+            case "ws/comment/thumb":
+            case "ws/comment/complaint": {
+                if (ticket == null || !tickets.containsKey(ticket))
+                    return error(out, 401, "Sign in first");
+                long id = number(request, path.endsWith("thumb") ? "commentId" : "id");
+                for (JsonElement e : data.getAsJsonArray("comments")) {
+                    JsonObject c = e.getAsJsonObject();
+                    if (number(c, "id") != id)
+                        continue;
+                    if (path.endsWith("complaint"))
+                        c.addProperty("complaints", number(c, "complaints") + 1);
+                    else {
+                        String key = number(request, "rank") > 0 ? "ups" : "downs";
+                        c.addProperty(key, number(c, key) + 1);
+                    }
+                    return out;
+                }
+                return error(out, 404, "No such comment");
             }
             default:
                 if (path.startsWith("ws/category/")) {

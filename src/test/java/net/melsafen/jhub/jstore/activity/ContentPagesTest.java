@@ -83,4 +83,27 @@ public class ContentPagesTest {
         assertEquals("net.melsafen.jhub.jstore.service.AppDownloadService", click(open("APP", 101), R.id.btnAction).getComponent().getClassName());
         assertEquals(SignInUpActivity.class.getName(), click(open("BOOK", 302), R.id.btnAction).getComponent().getClassName());
     }
+
+    static void signIn() {
+        net.melsafen.jhub.util.AccountUtil.signIn(new com.google.gson.Gson().fromJson("{userName: reader1, ticket: '"
+                + StubServer.ticketOf("reader1") + "'}", net.melsafen.jhub.json.SonSign.class), null);
+    }
+
+    static Activity started(Class<? extends Activity> type) {
+        return Robolectric.buildActivity(type, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void commentsListAndASubmittedCommentIsListedBack() throws Exception {
+        signIn();
+        ViewUtils.openComments(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
+        Activity comments = started(CommentsActivity.class);
+        assertTrue(shown(comments), shown(comments).contains("A good read."));
+        comments.findViewById(R.id.btnComment).performClick();
+        ((android.widget.EditText) comments.findViewById(R.id.editCommentContent)).setText("Worth it.");
+        comments.findViewById(R.id.btnOk).performClick();
+        shown(comments);
+        ViewUtils.openComments(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
+        assertTrue(shown(started(CommentsActivity.class)).contains("Worth it."));
+    }
 }
