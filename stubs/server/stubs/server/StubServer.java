@@ -217,9 +217,37 @@ public final class StubServer {
                     for (String key : new String[]{"level", "ups", "downs", "subdate"})
                         if (!c.getAsJsonObject().has(key))
                             c.getAsJsonObject().addProperty(key, key.equals("subdate") ? 1700000000000L : 0);
+                    if (path.startsWith("ws/review"))
+                        c.getAsJsonObject().add("template", data.get("reviewTemplate"));
                 }
                 out.add("comments", page);
                 out.addProperty("commentable", ticket != null && tickets.containsKey(ticket));
+                if (path.startsWith("ws/review")) {
+                    // The summary: how many reviewed, each mark's mean, and the template to write one.
+                    JsonObject summary = new JsonObject();
+                    int count = 0;
+                    double[] marks = new double[6];
+                    for (JsonElement e : all)
+                        if (number(e.getAsJsonObject(), "uuid") == number(request, "uuid")) {
+                            count++;
+                            for (int m = 0; m < 6; m++)
+                                marks[m] += number(e.getAsJsonObject(), "mark" + (m + 1));
+                        }
+                    for (int m = 0; count > 0 && m < 6; m++)
+                        summary.addProperty("mark" + (m + 1), marks[m] / count);
+                    summary.addProperty("rateCount", count);
+                    summary.add("template", data.get("reviewTemplate"));
+                    out.add("summary", summary);
+                }
+                return out;
+            }
+            case "ws/review/last": {
+                // The ticket's account's latest review of the content, if any.
+                JsonObject account = ticket == null ? null : tickets.get(ticket);
+                for (JsonElement e : data.getAsJsonArray("reviews"))
+                    if (account != null && number(e.getAsJsonObject(), "uuid") == number(request, "uuid")
+                            && account.get("userName").equals(e.getAsJsonObject().get("userName")))
+                        e.getAsJsonObject().entrySet().forEach(x -> out.add(x.getKey(), x.getValue()));
                 return out;
             }
             case "ws/comment/submit":

@@ -106,4 +106,25 @@ public class ContentPagesTest {
         ViewUtils.openComments(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
         assertTrue(shown(started(CommentsActivity.class)).contains("Worth it."));
     }
+
+    @Test
+    public void reviewsListAndAWrittenReviewIsListedBack() throws Exception {
+        signIn();
+        ViewUtils.openReviews(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
+        Activity reviews = started(ReviewsActivity.class);
+        assertTrue(shown(reviews), shown(reviews).contains("Well written."));
+        reviews.findViewById(R.id.btnComment).performClick();
+        Activity insert = Robolectric.buildActivity(InsertReviewActivity.class, shadowOf(reviews).getNextStartedActivity()).setup().get();
+        assertTrue(shown(insert).contains("How useful is it?"));
+        ((android.widget.EditText) insert.findViewById(R.id.reviewContent)).setText(new String(new char[30]).replace("\0", "Fine book. "));
+        for (String item : new String[]{"clear", "kind", "long", "slow"}) {
+            android.widget.EditText edit = insert.findViewById(item.startsWith("c") || item.startsWith("k") ? R.id.textPros : R.id.textCons);
+            edit.setText(item);
+            insert.findViewById(edit.getId() == R.id.textPros ? R.id.imgAddPros : R.id.imgAddCons).performClick();
+        }
+        insert.findViewById(R.id.btnOk).performClick();
+        shown(insert);
+        ViewUtils.openReviews(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
+        assertTrue(shown(started(ReviewsActivity.class)).contains("Fine book."));
+    }
 }
