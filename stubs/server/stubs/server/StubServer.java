@@ -200,6 +200,16 @@ public final class StubServer {
                 out.addProperty("compatibilityLevel", number(request, "apiLevel") >= number(item, "sdkVersion") ? 2 : 0);
                 return out;
             }
+            case "ws/content/query": {
+                // The items of the given uuids, in their order (the favourites list).
+                JsonArray found = new JsonArray();
+                if (request.has("uuids"))
+                    for (JsonElement uuid : request.getAsJsonArray("uuids"))
+                        if (item(uuid.getAsLong()) != null)
+                            found.add(item(uuid.getAsLong()));
+                out.add("items", found);
+                return out;
+            }
             case "ws/comment/list":
             case "ws/review/list": {
                 // A page of the content's comments (or reviews), newest first; the ticket's account may comment.

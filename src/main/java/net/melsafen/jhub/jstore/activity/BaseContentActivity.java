@@ -82,6 +82,7 @@ public class BaseContentActivity extends BaseActivity {
             selectedVersion = getIntent().getLongExtra("PARAM_VERSION", 0);
         pendingPlayback = getIntent().getBooleanExtra("PARAM_PLAY_IMMEDIATELY", false);
         retryStrip.setOnClickListener(v -> retryDownload());
+        findViewById(R.id.btnToggleFav).setOnClickListener(v -> toggleFav());
         initContentFromIntent();
         setupViews();
         loadContent();
@@ -137,6 +138,20 @@ public class BaseContentActivity extends BaseActivity {
             }
         };
         loadTask.execute();
+    }
+
+    /** Marks this content as a favourite (the local favourites MarkActivity lists), or unmarks it. */
+    protected void toggleFav() {
+        Long uuid = getIntent().getLongExtra("PARAM_UUID", 0);
+        net.melsafen.jhub.jstore.model.Fav fav = net.melsafen.jhub.jstore.service.AppService.getInstance().getFav(uuid);
+        if (fav != null) {
+            net.melsafen.jhub.jstore.service.AppService.getInstance().removeFav(fav);
+        } else {
+            fav = new net.melsafen.jhub.jstore.model.Fav();
+            fav.setUuid(uuid);
+            fav.setType(contentType.getValue());
+            net.melsafen.jhub.jstore.service.AppService.getInstance().saveFav(fav);
+        }
     }
 
     protected void reloadContent() {

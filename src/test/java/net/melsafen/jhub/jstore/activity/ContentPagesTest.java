@@ -127,4 +127,15 @@ public class ContentPagesTest {
         ViewUtils.openReviews(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
         assertTrue(shown(started(ReviewsActivity.class)).contains("Fine book."));
     }
+
+    @Test
+    public void aMarkedContentIsListedInMarks() throws Exception {
+        Activity page = open("BOOK", 301);
+        shown(page);
+        page.findViewById(R.id.btnToggleFav).performClick();
+        Activity marks = Robolectric.buildActivity(MarkActivity.class).setup().get();
+        assertTrue(shown(marks), shown(marks).contains("The Long Road"));
+        page.findViewById(R.id.btnToggleFav).performClick();
+        assertTrue(net.melsafen.jhub.jstore.service.AppService.getInstance().getFavs().isEmpty());
+    }
 }
