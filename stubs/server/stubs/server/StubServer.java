@@ -211,12 +211,17 @@ public final class StubServer {
                 return out;
             }
             case "ws/comment/list":
-            case "ws/review/list": {
-                // A page of the content's comments (or reviews), newest first; the ticket's account may comment.
-                JsonArray all = data.getAsJsonArray(path.startsWith("ws/review") ? "reviews" : "comments"), page = new JsonArray();
+            case "ws/review/list":
+            case "ws/pcomment/list": {
+                // A page of the content's comments (reviews; the user's messages to its publisher), newest first.
+                JsonArray all = comments(path), page = new JsonArray();
+                JsonObject user = ticket == null ? null : tickets.get(ticket);
+                if (path.startsWith("ws/pcomment") && user == null)
+                    return error(out, 401, "Sign in first");
                 int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20, index = 0;
                 for (int i = all.size() - 1; i >= 0; i--)
                     if (number(all.get(i).getAsJsonObject(), "uuid") == number(request, "uuid")
+                            && (!path.startsWith("ws/pcomment") || user.get("userName").equals(all.get(i).getAsJsonObject().get("userName")))
                             && index++ >= number(request, "pageNumber") * size && page.size() < size)
                         page.add(all.get(i));
                 // A comment's depth in its thread: top-level comments are level 0.
@@ -261,13 +266,14 @@ public final class StubServer {
                 return out;
             }
             case "ws/comment/submit":
-            case "ws/review/submit": {
+            case "ws/review/submit":
+            case "ws/pcomment/store": {
                 JsonObject account = ticket == null ? null : tickets.get(ticket);
                 if (account == null)
                     return error(out, 401, "Sign in first");
                 if (text(request, "comment") == null)
                     return error(out, 400, "comment is required");
-                JsonArray all = data.getAsJsonArray(path.startsWith("ws/review") ? "reviews" : "comments");
+                JsonArray all = comments(path);
                 JsonObject comment = request.deepCopy();
                 comment.addProperty("id", all.size() + 1);
                 comment.addProperty("userName", text(account, "userName"));
@@ -376,6 +382,14 @@ public final class StubServer {
                 if (number(e.getAsJsonObject(), "uuid") == uuid && number(e.getAsJsonObject(), "profileId") == number(account, "profileId"))
                     return true;
         return false;
+    }
+
+    /** The stored comments, reviews or messages to publishers, by the path's family. */
+    private static JsonArray comments(String path) {
+        String key = path.startsWith("ws/review") ? "reviews" : path.startsWith("ws/pcomment") ? "publisherMessages" : "comments";
+        if (!data.has(key))
+            data.add(key, new JsonArray());
+        return data.getAsJsonArray(key);
     }
 
     /** A copy of the item with this uuid, or null. */

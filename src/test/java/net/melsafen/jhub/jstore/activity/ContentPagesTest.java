@@ -138,4 +138,31 @@ public class ContentPagesTest {
         page.findViewById(R.id.btnToggleFav).performClick();
         assertTrue(net.melsafen.jhub.jstore.service.AppService.getInstance().getFavs().isEmpty());
     }
+
+    @Test
+    public void aMessageToThePublisherIsListedBackToItsWriter() throws Exception {
+        signIn();
+        ViewUtils.openSupport(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "BOOK", 1L);
+        Activity contact = started(ContactPublisherActivity.class);
+        shown(contact);
+        contact.findViewById(R.id.btnComment).performClick();
+        ((android.widget.EditText) contact.findViewById(R.id.editCommentContent)).setText("Is there a print edition?");
+        contact.findViewById(R.id.btnOk).performClick();
+        shown(contact);
+        ViewUtils.openSupport(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "BOOK", 1L);
+        assertTrue(shown(started(ContactPublisherActivity.class)).contains("Is there a print edition?"));
+    }
+
+    @Test
+    public void sharingTheAppSendsItsTitle() throws Exception {
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), ShareContentActivity.class);
+        net.melsafen.jhub.json.SonContent app = new net.melsafen.jhub.json.SonContent();
+        app.setUuid(net.melsafen.jhub.Constants.TWO);
+        app.setTitle("Charkhune");
+        Activity activity = Robolectric.buildActivity(ShareContentActivity.class, share.putExtra("PARAM_CONTENT", app)
+                .putExtra("PARAM_CONTENT_TYPE", "APP")).setup().get();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("Charkhune"));
+    }
 }
