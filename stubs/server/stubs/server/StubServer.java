@@ -210,6 +210,45 @@ public final class StubServer {
                 out.add("items", found);
                 return out;
             }
+            case "ws/wiki/fetch":
+            case "ws/wiki/submit": {
+                // The user's own wiki text of a content, beside the content's description; a submit replaces it.
+                JsonObject account = ticket == null ? null : tickets.get(ticket), content = item(number(request, "uuid"));
+                if (account == null)
+                    return error(out, 401, "Sign in first");
+                if (content == null)
+                    return error(out, 404, "No such content");
+                JsonArray wikis = comments("ws/wiki");
+                JsonObject wiki = null;
+                for (JsonElement e : wikis)
+                    if (number(e.getAsJsonObject(), "uuid") == number(request, "uuid") && account.get("userName").equals(e.getAsJsonObject().get("userName")))
+                        wiki = e.getAsJsonObject();
+                if (path.endsWith("submit")) {
+                    if (text(request, "comment") == null)
+                        return error(out, 400, "comment is required");
+                    if (wiki == null)
+                        wikis.add(wiki = new JsonObject());
+                    wiki.addProperty("uuid", number(request, "uuid"));
+                    wiki.add("userName", account.get("userName"));
+                    wiki.add("userPid", account.get("profileId"));
+                    wiki.addProperty("wiki", text(request, "comment"));
+                    wiki.addProperty("subdate", System.currentTimeMillis());
+                    wiki.add("item", content);
+                    return out;
+                }
+                if (wiki != null)
+                    wiki.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                out.add("description", content.get("description"));
+                return out;
+            }
+            case "ws/wiki/wikiOf": {
+                JsonArray list = new JsonArray();
+                for (JsonElement e : comments("ws/wiki"))
+                    if (number(e.getAsJsonObject(), "userPid") == number(request, "flwgProfileId"))
+                        list.add(e);
+                out.add("wikiList", list);
+                return out;
+            }
             case "ws/comment/list":
             case "ws/review/list":
             case "ws/pcomment/list": {
@@ -384,9 +423,10 @@ public final class StubServer {
         return false;
     }
 
-    /** The stored comments, reviews or messages to publishers, by the path's family. */
+    /** The stored comments, reviews, messages to publishers or wikis, by the path's family. */
     private static JsonArray comments(String path) {
-        String key = path.startsWith("ws/review") ? "reviews" : path.startsWith("ws/pcomment") ? "publisherMessages" : "comments";
+        String key = path.startsWith("ws/review") ? "reviews" : path.startsWith("ws/pcomment") ? "publisherMessages"
+                : path.startsWith("ws/wiki") ? "wikis" : "comments";
         if (!data.has(key))
             data.add(key, new JsonArray());
         return data.getAsJsonArray(key);

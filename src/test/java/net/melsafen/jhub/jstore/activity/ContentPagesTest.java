@@ -165,4 +165,22 @@ public class ContentPagesTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("Charkhune"));
     }
+
+    @Test
+    public void aWikiTextIsStoredAndLoadedBack() throws Exception {
+        signIn();
+        net.melsafen.jhub.json.SonContent book = new net.melsafen.jhub.json.SonContent();
+        book.setUuid(301L);
+        book.setTitle("The Long Road");
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditDescriptionActivity.class).putExtra("PARAM_SON_CONTENT", book);
+        Activity activity = Robolectric.buildActivity(EditDescriptionActivity.class, edit).setup().get();
+        shown(activity);
+        String text = new String(new char[20]).replace("\0", "A long walk. ");
+        ((android.widget.EditText) activity.findViewById(R.id.editContent)).setText(text);
+        activity.findViewById(android.R.id.button1).performClick();
+        shown(activity);
+        activity = Robolectric.buildActivity(EditDescriptionActivity.class, edit).setup().get();
+        shown(activity);
+        assertEquals(text.trim(), ((android.widget.EditText) activity.findViewById(R.id.editContent)).getText().toString());
+    }
 }
