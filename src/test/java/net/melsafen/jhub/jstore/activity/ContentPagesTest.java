@@ -183,4 +183,14 @@ public class ContentPagesTest {
         shown(activity);
         assertEquals(text.trim(), ((android.widget.EditText) activity.findViewById(R.id.editContent)).getText().toString());
     }
+
+    @Test
+    public void screenshotsLoadFromTheServer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScreenShotActivity.class).putExtra("PARAM_THEME", "APP")
+                .putExtra("uuid", 101L).putExtra("contentType", "APP").putExtra("count", 3).putExtra("index", 1);
+        Activity activity = Robolectric.buildActivity(ScreenShotActivity.class, intent).setup().get();
+        shown(activity);
+        net.melsafen.jhub.views.LoaderScreenShotBig shot = activity.findViewById(R.id.loaderImageView);
+        assertTrue(shot.getData() != null && shot.getData().length > 0);
+    }
 }
