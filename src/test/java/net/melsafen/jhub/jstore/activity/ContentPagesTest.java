@@ -193,4 +193,51 @@ public class ContentPagesTest {
         net.melsafen.jhub.views.LoaderScreenShotBig shot = activity.findViewById(R.id.loaderImageView);
         assertTrue(shot.getData() != null && shot.getData().length > 0);
     }
+
+    static android.view.View row(Activity activity, String text) {
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder out = new StringBuilder();
+            StartChainTest.texts(list.getChildAt(i), out);
+            if (out.toString().contains(text))
+                return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void commentingNeedsSignInAThumbIsCountedAndAShortReviewIsNotSent() throws Exception {
+        ViewUtils.openComments(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
+        Activity comments = started(CommentsActivity.class);
+        assertEquals(SignInUpActivity.class.getName(), click(comments, R.id.btnComment).getComponent().getClassName());
+
+        signIn();
+        ViewUtils.openComments(RuntimeEnvironment.getApplication(), 302L, "Short Tales", "book.302", "BOOK");
+        comments = started(CommentsActivity.class);
+        shown(comments);
+        comments.findViewById(R.id.btnComment).performClick();
+        ((android.widget.EditText) comments.findViewById(R.id.editCommentContent)).setText("Nice tales.");
+        comments.findViewById(R.id.btnOk).performClick();
+        ViewUtils.openComments(RuntimeEnvironment.getApplication(), 302L, "Short Tales", "book.302", "BOOK");
+        comments = started(CommentsActivity.class);
+        shown(comments);
+        row(comments, "Nice tales.").findViewById(R.id.btnAnswerLike).performClick();
+        shown(comments);
+        ViewUtils.openComments(RuntimeEnvironment.getApplication(), 302L, "Short Tales", "book.302", "BOOK");
+        comments = started(CommentsActivity.class);
+        shown(comments);
+        assertEquals("۱", ((android.widget.Button) row(comments, "Nice tales.").findViewById(R.id.btnAnswerLike)).getText().toString());
+
+        ViewUtils.openReviews(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
+        Activity reviews = started(ReviewsActivity.class);
+        shown(reviews);
+        reviews.findViewById(R.id.btnComment).performClick();
+        Activity insert = Robolectric.buildActivity(InsertReviewActivity.class, shadowOf(reviews).getNextStartedActivity()).setup().get();
+        shown(insert);
+        ((android.widget.EditText) insert.findViewById(R.id.reviewContent)).setText("Too short.");
+        insert.findViewById(R.id.btnOk).performClick();
+        shown(insert);
+        ViewUtils.openReviews(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
+        assertTrue(!shown(started(ReviewsActivity.class)).contains("Too short."));
+    }
 }
