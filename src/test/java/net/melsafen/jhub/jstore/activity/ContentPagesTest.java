@@ -240,4 +240,22 @@ public class ContentPagesTest {
         ViewUtils.openReviews(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
         assertTrue(!shown(started(ReviewsActivity.class)).contains("Too short."));
     }
+
+    @Test
+    public void anAudiobookPlaysItsPreviewTrackAndAPostPageOpens() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                net.melsafen.jhub.service.ObbFileHelper.FileStorage.createPreviewFile().getPath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(30000, 0));
+        Activity page = open("ABOOK", 402);
+        shown(page);
+        android.widget.Button sample = page.findViewById(R.id.btnSample);
+        assertEquals(page.getString(R.string.do_show_audiobook_sample), sample.getText().toString());
+        sample.performClick();
+        shown(page);
+        assertEquals(page.getString(R.string.stop_audiobook_sample), sample.getText().toString());
+
+        Activity post = open("POST", 801);
+        assertTrue(shown(post), shown(post).contains("Notes from the road"));
+    }
 }
