@@ -56,7 +56,7 @@ public class ContentPagesTest {
     public void eachTypeOpensItsPageWithTheServersContent() throws Exception {
         String[][] pages = {{"APP", "101", "Notes"}, {"GAME", "201", "Blocks"}, {"BOOK", "301", "The Long Road"},
                 {"ABOOK", "401", "Evening Stories"}, {"MUSIC", "501", "Quiet Strings"}, {"MOVIE", "601", "Harbour Lights"},
-                {"MAGAZINE", "701", "Stars Monthly"}};
+                {"MAGAZINE", "701", "Stars Monthly"}, {"AUTHOR", "901", "A. Writer"}, {"BASKET", "1001", "Reading set"}};
         for (String[] page : pages) {
             Activity activity = open(page[0], Long.parseLong(page[1]));
             shown(activity);
