@@ -152,6 +152,17 @@ public final class StubServer {
         }
     }
 
+    /** For tests: a ticket signed in for the data's account with this user name (as ws/account/sign issues one). */
+    public static synchronized String ticketOf(String userName) {
+        for (JsonElement e : data.getAsJsonArray("accounts"))
+            if (userName.equals(text(e.getAsJsonObject(), "userName"))) {
+                String ticket = UUID.randomUUID().toString();
+                tickets.put(ticket, e.getAsJsonObject());
+                return ticket;
+            }
+        return null;
+    }
+
     /** The answer of one ws/ path, or null for a path this stand-in doesn't serve. */
     static synchronized JsonObject answer(String path, JsonObject request, String ticket) {
         JsonObject out = new JsonObject();
@@ -536,14 +547,6 @@ public final class StubServer {
                 return out;
             }
             // issue 12, 13: media: albums by id, stream tickets (free, bought or subscribed titles), watch time
-            case "ws/content/query": {
-                JsonArray found = new JsonArray();
-                for (JsonElement e : data.getAsJsonArray("items"))
-                    if (request.has("uuids") && request.getAsJsonArray("uuids").contains(new com.google.gson.JsonPrimitive(e.getAsJsonObject().get("uuid").getAsString())))
-                        found.add(e);
-                out.add("items", found);
-                return out;
-            }
             case "ws/download/movie/stream":
             case "ws/download/audio/stream": {
                 long uuid = number(request, "uuid"), itemUuid = uuid;
@@ -734,6 +737,150 @@ public final class StubServer {
                 out.add("sonQuestUsers", mine);
                 out.add("leaderBoard", board);
                 return out;
+            }
+            // issue 8: content pages, comments, reviews, wiki, favourites
+            case "ws/content/query": {
+                // The items of the given uuids, in their order (the favourites list).
+                JsonArray found = new JsonArray();
+                if (request.has("uuids"))
+                    for (JsonElement uuid : request.getAsJsonArray("uuids"))
+                        if (item(uuid.getAsLong()) != null)
+                            found.add(item(uuid.getAsLong()));
+                out.add("items", found);
+                return out;
+            }
+            case "ws/wiki/fetch":
+            case "ws/wiki/submit": {
+                // The user's own wiki text of a content, beside the content's description; a submit replaces it.
+                JsonObject account = ticket == null ? null : tickets.get(ticket), content = item(number(request, "uuid"));
+                if (account == null)
+                    return error(out, 401, "Sign in first");
+                if (content == null)
+                    return error(out, 404, "No such content");
+                JsonArray wikis = comments("ws/wiki");
+                JsonObject wiki = null;
+                for (JsonElement e : wikis)
+                    if (number(e.getAsJsonObject(), "uuid") == number(request, "uuid") && account.get("userName").equals(e.getAsJsonObject().get("userName")))
+                        wiki = e.getAsJsonObject();
+                if (path.endsWith("submit")) {
+                    if (text(request, "comment") == null)
+                        return error(out, 400, "comment is required");
+                    if (wiki == null)
+                        wikis.add(wiki = new JsonObject());
+                    wiki.addProperty("uuid", number(request, "uuid"));
+                    wiki.add("userName", account.get("userName"));
+                    wiki.add("userPid", account.get("profileId"));
+                    wiki.addProperty("wiki", text(request, "comment"));
+                    wiki.addProperty("subdate", System.currentTimeMillis());
+                    wiki.add("item", content);
+                    return out;
+                }
+                if (wiki != null)
+                    wiki.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                out.add("description", content.get("description"));
+                return out;
+            }
+            case "ws/wiki/wikiOf": {
+                JsonArray list = new JsonArray();
+                for (JsonElement e : comments("ws/wiki"))
+                    if (number(e.getAsJsonObject(), "userPid") == number(request, "flwgProfileId"))
+                        list.add(e);
+                out.add("wikiList", list);
+                return out;
+            }
+            case "ws/comment/list":
+            case "ws/review/list":
+            case "ws/pcomment/list": {
+                // A page of the content's comments (reviews; the user's messages to its publisher), newest first.
+                JsonArray all = comments(path), page = new JsonArray();
+                JsonObject user = ticket == null ? null : tickets.get(ticket);
+                if (path.startsWith("ws/pcomment") && user == null)
+                    return error(out, 401, "Sign in first");
+                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20, index = 0;
+                for (int i = all.size() - 1; i >= 0; i--)
+                    if (number(all.get(i).getAsJsonObject(), "uuid") == number(request, "uuid")
+                            && (!path.startsWith("ws/pcomment") || user.get("userName").equals(all.get(i).getAsJsonObject().get("userName")))
+                            && index++ >= number(request, "pageNumber") * size && page.size() < size)
+                        page.add(all.get(i));
+                // A comment's depth in its thread: top-level comments are level 0.
+                for (JsonElement c : page) {
+                    for (JsonElement a : data.getAsJsonArray("accounts"))
+                        if (a.getAsJsonObject().get("userName").equals(c.getAsJsonObject().get("userName")))
+                            c.getAsJsonObject().add("userPid", a.getAsJsonObject().get("profileId"));
+                    for (String key : new String[]{"level", "ups", "downs", "subdate"})
+                        if (!c.getAsJsonObject().has(key))
+                            c.getAsJsonObject().addProperty(key, key.equals("subdate") ? 1700000000000L : 0);
+                    if (path.startsWith("ws/review"))
+                        c.getAsJsonObject().add("template", data.get("reviewTemplate"));
+                }
+                out.add("comments", page);
+                out.addProperty("commentable", ticket != null && tickets.containsKey(ticket));
+                if (path.startsWith("ws/review")) {
+                    // The summary: how many reviewed, each mark's mean, and the template to write one.
+                    JsonObject summary = new JsonObject();
+                    int count = 0;
+                    double[] marks = new double[6];
+                    for (JsonElement e : all)
+                        if (number(e.getAsJsonObject(), "uuid") == number(request, "uuid")) {
+                            count++;
+                            for (int m = 0; m < 6; m++)
+                                marks[m] += number(e.getAsJsonObject(), "mark" + (m + 1));
+                        }
+                    for (int m = 0; count > 0 && m < 6; m++)
+                        summary.addProperty("mark" + (m + 1), marks[m] / count);
+                    summary.addProperty("rateCount", count);
+                    summary.add("template", data.get("reviewTemplate"));
+                    out.add("summary", summary);
+                }
+                return out;
+            }
+            case "ws/review/last": {
+                // The ticket's account's latest review of the content, if any.
+                JsonObject account = ticket == null ? null : tickets.get(ticket);
+                for (JsonElement e : data.getAsJsonArray("reviews"))
+                    if (account != null && number(e.getAsJsonObject(), "uuid") == number(request, "uuid")
+                            && account.get("userName").equals(e.getAsJsonObject().get("userName")))
+                        e.getAsJsonObject().entrySet().forEach(x -> out.add(x.getKey(), x.getValue()));
+                return out;
+            }
+            case "ws/comment/submit":
+            case "ws/review/submit":
+            case "ws/pcomment/store": {
+                JsonObject account = ticket == null ? null : tickets.get(ticket);
+                if (account == null)
+                    return error(out, 401, "Sign in first");
+                if (text(request, "comment") == null)
+                    return error(out, 400, "comment is required");
+                JsonArray all = comments(path);
+                JsonObject comment = request.deepCopy();
+                comment.addProperty("id", all.size() + 1);
+                comment.addProperty("userName", text(account, "userName"));
+                comment.addProperty("level", number(request, "commentId") == 0 ? 0 : 1);
+                comment.addProperty("subdate", System.currentTimeMillis());
+                comment.addProperty("ups", 0);
+                comment.addProperty("downs", 0);
+                all.add(comment);
+                out.addProperty("errorDetail", "Your comment was stored");
+                return out;
+            }
+            case "ws/comment/thumb":
+            case "ws/comment/complaint": {
+                if (ticket == null || !tickets.containsKey(ticket))
+                    return error(out, 401, "Sign in first");
+                long id = number(request, path.endsWith("thumb") ? "commentId" : "id");
+                for (JsonElement e : data.getAsJsonArray("comments")) {
+                    JsonObject c = e.getAsJsonObject();
+                    if (number(c, "id") != id)
+                        continue;
+                    if (path.endsWith("complaint"))
+                        c.addProperty("complaints", number(c, "complaints") + 1);
+                    else {
+                        String key = number(request, "rank") > 0 ? "ups" : "downs";
+                        c.addProperty(key, number(c, key) + 1);
+                    }
+                    return out;
+                }
+                return error(out, 404, "No such comment");
             }
             default:
                 if (path.startsWith("ws/category/")) {
@@ -953,6 +1100,15 @@ public final class StubServer {
 
     // issue 16: push registrations by id
     public static final Map<String, JsonObject> registrations = new ConcurrentHashMap<>();
+
+    /** The stored comments, reviews, messages to publishers or wikis, by the path's family. */
+    private static JsonArray comments(String path) {
+        String key = path.startsWith("ws/review") ? "reviews" : path.startsWith("ws/pcomment") ? "publisherMessages"
+                : path.startsWith("ws/wiki") ? "wikis" : "comments";
+        if (!data.has(key))
+            data.add(key, new JsonArray());
+        return data.getAsJsonArray(key);
+    }
 
     // issue 15: TV
     private static JsonObject item(long uuid) {

@@ -55,14 +55,19 @@ public class StartChainTest {
     }
 
     @Test
-    public void launcherOpensDashboardWithServerRows() {
+    public void launcherOpensDashboardWithServerRows() throws InterruptedException {
         PreferenceStore.putBooleanPref(RuntimeEnvironment.getApplication(), "PREFS_FIRST_TIME", false);
         Intent intent = next(Robolectric.buildActivity(CharkhonehSplash.class).setup().get());
         assertEquals(CharkhonehDashboardActivity.class.getName(), intent.getComponent().getClassName());
         Activity dashboard = Robolectric.buildActivity(CharkhonehDashboardActivity.class, intent).setup().get();
-        next(dashboard);
+        // The server answers on real threads: the looper runs until the rows show.
         StringBuilder shown = new StringBuilder();
-        texts(dashboard.getWindow().getDecorView(), shown);
+        for (int i = 0; i < 200 && !shown.toString().contains("The Long Road"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            shown.setLength(0);
+            texts(dashboard.getWindow().getDecorView(), shown);
+        }
         assertTrue(shown.toString(), shown.toString().contains("New books") && shown.toString().contains("The Long Road"));
     }
 
