@@ -1,6 +1,7 @@
 package net.melsafen.jhub.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -187,6 +188,7 @@ public class TvTest {
         Intent stream = click(content, "Play");
         assertEquals("net.melsafen.jhub.tv.activity.TvStreamPlayerActivity", stream.getComponent().getClassName());
         assertEquals(603L, stream.getLongExtra("PARAM_UUID", 0));
+        assertFalse(open(net.melsafen.jhub.tv.activity.TvStreamPlayerActivity.class, stream).isFinishing());
     }
 
     @Test
