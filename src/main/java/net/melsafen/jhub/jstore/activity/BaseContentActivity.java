@@ -59,6 +59,8 @@ public class BaseContentActivity extends BaseActivity {
     protected Object listener;
     protected View pendingView;
     protected ContentAdapter adapter;
+    /** The id of the shown content (the intent's PARAM_UUID). */
+    protected Long contentId;
     /** Buys this content. */
     protected View.OnClickListener buyClickListener = v -> startPurchase();
     private RecyclerView recyclerView;
@@ -69,7 +71,7 @@ public class BaseContentActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_n_content);
+        setContentView(getLayoutId());
         titleView = findViewById(R.id.textToolbarTitle);
         progressView = findViewById(R.id.progressContent);
         retryStrip = findViewById(R.id.layoutRetry);
@@ -97,7 +99,7 @@ public class BaseContentActivity extends BaseActivity {
     /** Fetches the content (the selected version, if one was chosen) and shows it. */
     protected void loadContent() {
         if (loadTask != null) loadTask.cancel(true);
-        final Long uuid = getIntent().getLongExtra("PARAM_UUID", 0);
+        final Long uuid = contentId = getIntent().getLongExtra("PARAM_UUID", 0);
         loadTask = new ResultTask<Void, Void, SonContent>() {
             @Override
             protected SonContent doInBackground(Void... params) {
@@ -129,6 +131,8 @@ public class BaseContentActivity extends BaseActivity {
                 setContentLoaded(true);
                 if (titleView != null) titleView.setText(result.getTitle());
                 adapter.notifyDataSetChanged();
+                onDataReady();
+                refreshContentUi();
                 if (getIntent().getBooleanExtra("PARAM_DWN_IMMEDIATELY", false)) {
                     getIntent().removeExtra("PARAM_DWN_IMMEDIATELY");
                     handleCompatibility();
@@ -328,6 +332,13 @@ public class BaseContentActivity extends BaseActivity {
     protected void resetTitle(ContentViewHolder holder) { }
     protected void hideButtons(ContentViewHolder holder) { }
     protected void bindViewHolder(ContentViewHolder holder) { }
+    protected void resetDescription(ContentViewHolder holder) { }
+    protected int getLayoutId() { return R.layout.activity_n_content; }
+    protected void onDataReady() { }
+    protected void refreshContentUi() { }
+    protected boolean isPaywalled() { return false; }
+    protected View.OnClickListener getBannerClickListener() { return buyClickListener; }
+    protected void applyToolbarTint(boolean dark) { }
     protected void onItemClick(ContentViewHolder holder) { }
     protected void onSampleChanged(boolean state) { }
     protected void onNothing() { }
@@ -413,6 +424,7 @@ public class BaseContentActivity extends BaseActivity {
             holder.needsSignCheck = content.getSignature() != null && content.getSignature().length() > 0;
             holder.titleText.setText(content.getTitle());
             holder.infoText.setText(content.getDescription());
+            resetDescription(holder);
             holder.priceLabel.setText(paid || isFree() ? "" : getPurchaseLabel());
             holder.buyButton.setText(getPurchaseLabel());
             holder.buyButton.setOnClickListener(v -> startPurchase());

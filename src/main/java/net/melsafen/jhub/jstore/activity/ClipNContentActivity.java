@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Random;
 
 import net.melsafen.jhub.charkhune.R;
-import net.melsafen.jhub.image.drawable.LazyPicture;
+import net.melsafen.jhub.k.requests.LazyPictureDrawable;
 import net.melsafen.jhub.json.SonAds;
 import net.melsafen.jhub.json.SonDownload;
 import net.melsafen.jhub.json.SonItem;
@@ -48,7 +48,7 @@ import net.melsafen.jhub.jstore.player.ui.PlayerView;
 import net.melsafen.jhub.jstore.service.AppService;
 import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.service.JHubServiceClient;
-import net.melsafen.jhub.service.PurchaseService;
+import net.melsafen.jhub.service.ContentSyncTask;
 import net.melsafen.jhub.util.ResultTask;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.util.AccountUtil;
@@ -58,7 +58,7 @@ import net.melsafen.jhub.views.Toaster;
  * Clip detail page with a DASH player. Content that costs money and isn't bought shows a banner
  * (phone) or hides the player (tablet) instead of streaming.
  */
-public class ClipNContentActivity extends ContentBaseActivity
+public class ClipNContentActivity extends BaseContentActivity
         implements PlayerControlView.ControllerPlayerListener, PlayerControlView.ControllerVisibilityListener,
         PlayerNextItemView.NextItemListener {
 
@@ -73,6 +73,21 @@ public class ClipNContentActivity extends ContentBaseActivity
     private ExoPlayer player;
     private MediaSource mediaSource;
     protected DefaultTrackSelector trackSelector;
+
+    // The header of the clip layout: banner (with its lock), app bar and its state.
+    private net.melsafen.jhub.views.BannerThumbView bannerImage;
+    private View headerView;
+    private AppBarLayout appBarLayout;
+    private boolean expandedState = true;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_clip_n_content;
+    }
+
+    private void setLocked(boolean locked) {
+        findViewById(R.id.imageLock).setVisibility(locked ? View.VISIBLE : View.GONE);
+    }
 
     private View.OnClickListener bannerClickListener = new View.OnClickListener() {
         @Override
@@ -291,7 +306,7 @@ public class ClipNContentActivity extends ContentBaseActivity
 
         return content != null && content.getCost() != null && content.getCost() > 0
                 && !content.getPaid()
-                && !PurchaseService.isPurchased(ContentTypes.getDefault());
+                && !ContentSyncTask.isSubscribedTo(contentType.getValue());
     }
 
     @Override
@@ -309,25 +324,25 @@ public class ClipNContentActivity extends ContentBaseActivity
         // Both phone branches return early. setLocked(false) and clearing the banner at the end
         // run only on tablets or when content is null.
         if (!ViewUtils.isTablet(this)) {
-            bannerImage.setContentType(ContentTypes.getDefault());
+            bannerImage.setContentType(contentType.getValue());
 
             if (content != null) {
                 if (content.getCost() != null && content.getCost() > 0 && !content.getPaid()
-                        && !PurchaseService.isPurchased(ContentTypes.getDefault())) {
+                        && !ContentSyncTask.isSubscribedTo(contentType.getValue())) {
                     playerView.setVisibility(View.GONE);
                     // Locking applies only to signed-out users. Signed-in users see the unlocked
                     // banner.
-                    if (!AccountState.isSignedIn()) {
+                    if (!isSignedIn()) {
                         setLocked(true);
                     }
 
-                    LazyPicture lazyPicture = bannerImage.getLazyPicture();
+                    LazyPictureDrawable lazyPicture = bannerImage.getLazyPicture();
                     if (lazyPicture == null) {
-                        lazyPicture = new LazyPicture();
+                        lazyPicture = new LazyPictureDrawable();
                     }
-                    lazyPicture.load(content.getUuid(), ContentTypes.getDefault(),
+                    lazyPicture.enqueueCached(content.getUuid(), contentType.getValue(),
                             content.getVersionCode(), 5);
-                    bannerImage.setPlaceholderEnabled(true);
+                    bannerImage.setImageAndBackground(lazyPicture, R.drawable.placeholder);
                     findViewById(R.id.bannerSelector).setOnClickListener(bannerClickListener);
                     bannerImage.setImageDrawable(lazyPicture);
 
@@ -359,7 +374,7 @@ public class ClipNContentActivity extends ContentBaseActivity
         } else {
             if (content != null) {
                 if (content.getCost() != null && content.getCost() > 0 && !content.getPaid()
-                        && !PurchaseService.isPurchased(ContentTypes.getDefault())) {
+                        && !ContentSyncTask.isSubscribedTo(contentType.getValue())) {
                     playerView.setVisibility(View.GONE);
                 } else {
                     playerView.setVisibility(View.VISIBLE);
@@ -380,14 +395,19 @@ public class ClipNContentActivity extends ContentBaseActivity
                 || (content.getCost() != null && content.getCost() == 0)
                 || (content.getCost() != null && content.getCost() > 0
                 && content.getPaid()))
-                || PurchaseService.isPurchased(ContentTypes.getDefault())) {
+                || ContentSyncTask.isSubscribedTo(contentType.getValue())) {
             startStreamTask();
         }
     }
 
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         playerView = (PlayerView) findViewById(R.id.player_view);
+        bannerImage = findViewById(R.id.bannerImage);
+        headerView = findViewById(R.id.layoutHeader);
+        appBarLayout = findViewById(R.id.appBar);
+        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (bar, offset) ->
+                applyToolbarTint(expandedState = offset == 0));
 
         if (ViewUtils.isTablet(this)) {
             ViewGroup.LayoutParams params = playerView.getLayoutParams();
@@ -402,7 +422,7 @@ public class ClipNContentActivity extends ContentBaseActivity
                             computeVideoHeight()));
         }
         // Size is set before the base setup runs.
-        super.initViews();
+        super.setupViews();
 
         int height = playerView.getResources().getConfiguration().screenHeightDp;
         int width = playerView.getResources().getConfiguration().screenWidthDp;
@@ -443,7 +463,11 @@ public class ClipNContentActivity extends ContentBaseActivity
 
     @Override
     public void onPlayItem(SonItem item) {
-        startPlaybackFor(item);
+        openNextItem(item);
+    }
+
+    @Override
+    public void onDismissed() {
     }
 
     @Override
@@ -452,7 +476,7 @@ public class ClipNContentActivity extends ContentBaseActivity
     }
 
     @Override
-    protected String getBuyLabel() {
+    protected String getPurchaseLabel() {
         return getString(R.string.buy_this_clip);
     }
 
@@ -537,12 +561,11 @@ public class ClipNContentActivity extends ContentBaseActivity
     }
 
     @Override
-    protected void resetDescription(ContentBaseActivity.ContentHolder holder) {
-        holder.descriptionView.setText("");
-        holder.descriptionView.setVisibility(View.GONE);
+    protected void resetDescription(ContentViewHolder holder) {
+        holder.infoText.setText("");
+        holder.infoText.setVisibility(View.GONE);
     }
 
-    @Override
     public void setKeepScreenOn(boolean keepScreenOn) {
         if (keepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -552,11 +575,11 @@ public class ClipNContentActivity extends ContentBaseActivity
     }
 
     @Override
-    protected void resetActions(ContentBaseActivity.ContentHolder holder) {
+    protected void hideButtons(ContentViewHolder holder) {
         // Clip pages show no price, buy button or status in the content holder.
-        holder.priceView.setVisibility(View.INVISIBLE);
+        holder.priceLabel.setVisibility(View.INVISIBLE);
         holder.buyButton.setVisibility(View.GONE);
 
-        holder.statusView.setVisibility(View.GONE);
+        holder.statusText.setVisibility(View.GONE);
     }
 }
