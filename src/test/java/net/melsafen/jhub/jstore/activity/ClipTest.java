@@ -1,0 +1,64 @@
+package net.melsafen.jhub.jstore.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.jstore.player.ui.PlayerView;
+import net.melsafen.jhub.util.ViewUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StubServer;
+
+/** A clip's page, opened as a CLIP row opens it: a free clip streams, a paid one stays behind its banner. */
+@RunWith(RobolectricTestRunner.class)
+public class ClipTest {
+
+    static ClipNContentActivity open(long uuid) throws Exception {
+        StubServer.start();
+        StubServer.pointPreferences(RuntimeEnvironment.getApplication());
+        StartApp.startProviders(RuntimeEnvironment.getApplication());
+        Intent intent = ViewUtils.createContentIntent(RuntimeEnvironment.getApplication(), "CLIP", uuid, null, null,
+                null, null, null, null, null, null, null, null);
+        ClipNContentActivity activity = Robolectric.buildActivity(ClipNContentActivity.class, intent).setup().get();
+        BuyContentTest.idle();
+        return activity;
+    }
+
+    @Test
+    public void freeClipStreams() throws Exception {
+        ClipNContentActivity activity = open(711);
+        PlayerView player = activity.findViewById(R.id.player_view);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.bannerSelector).getVisibility());
+        activity.onPlaybackStart();
+        BuyContentTest.idle();
+        assertNotNull(player.getPlayer());
+    }
+
+    @Test
+    public void paidClipKeepsItsPaywall() throws Exception {
+        ClipNContentActivity activity = open(712);
+        PlayerView player = activity.findViewById(R.id.player_view);
+        assertEquals(View.GONE, player.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageLock).getVisibility());
+        activity.onPlaybackStart();
+        BuyContentTest.idle();
+        assertNull(player.getPlayer());
+        // The banner buys: a signed-out user is sent to sign in first.
+        activity.findViewById(R.id.bannerSelector).performClick();
+        assertEquals(SignInUpActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
