@@ -25,13 +25,16 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ClipTest {
 
+    static org.robolectric.android.controller.ActivityController<ClipNContentActivity> clip;
+
     static ClipNContentActivity open(long uuid) throws Exception {
         StubServer.start();
         StubServer.pointPreferences(RuntimeEnvironment.getApplication());
         StartApp.startProviders(RuntimeEnvironment.getApplication());
         Intent intent = ViewUtils.createContentIntent(RuntimeEnvironment.getApplication(), "CLIP", uuid, null, null,
                 null, null, null, null, null, null, null, null);
-        ClipNContentActivity activity = Robolectric.buildActivity(ClipNContentActivity.class, intent).setup().get();
+        clip = Robolectric.buildActivity(ClipNContentActivity.class, intent).setup();
+        ClipNContentActivity activity = clip.get();
         BuyContentTest.idle();
         return activity;
     }
@@ -45,6 +48,7 @@ public class ClipTest {
         activity.onPlaybackStart();
         BuyContentTest.idle();
         assertNotNull(player.getPlayer());
+        clip.pause().stop().destroy(); // releases the player and its threads
     }
 
     @Test
