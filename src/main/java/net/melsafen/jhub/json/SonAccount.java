@@ -56,6 +56,10 @@ public class SonAccount extends SonSuccess {
         return xp;
     }
 
+    public Boolean getChecked() {
+        return checked;
+    }
+
     public void setChecked(Boolean checked) {
         this.checked = checked;
     }

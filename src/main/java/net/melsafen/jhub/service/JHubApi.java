@@ -8,6 +8,8 @@ import net.melsafen.jhub.json.ReqSign;
 import net.melsafen.jhub.json.SonAccessLevel;
 import net.melsafen.jhub.json.SonAccount;
 import net.melsafen.jhub.json.SonAccountList;
+import net.melsafen.jhub.json.SonCloudMessage;
+import net.melsafen.jhub.json.SonMessageBody;
 import net.melsafen.jhub.json.SonBidList;
 import net.melsafen.jhub.json.SonCampaignList;
 import net.melsafen.jhub.json.SonCategoryList;
@@ -333,4 +335,14 @@ public interface JHubApi {
     void setEnabled(String key, Boolean enabled);
 
     SonSuccess unlinkItem(String token, Long id);
+
+    SonSuccess joinChat(String token, String regId);
+
+    SonSuccess leaveChat(String token, String regId);
+
+    SonCloudMessage sendChatMessage(String token, SonMessageBody body, String regId);
+
+    SonSuccess reportChatMessage(Long id, String token);
+
+    SonAccountList getAccountList(String roomId);
 }

@@ -11,6 +11,7 @@ import net.melsafen.jhub.json.ReqAccessLevel;
 import net.melsafen.jhub.json.ReqAds;
 import net.melsafen.jhub.json.ReqBought;
 import net.melsafen.jhub.json.ReqCM;
+import net.melsafen.jhub.json.ReqChat;
 import net.melsafen.jhub.json.ReqCampaign;
 import net.melsafen.jhub.json.ReqChange;
 import net.melsafen.jhub.json.ReqComment;
@@ -48,6 +49,8 @@ import net.melsafen.jhub.json.ReqUsage;
 import net.melsafen.jhub.json.SonAccessLevel;
 import net.melsafen.jhub.json.SonAccount;
 import net.melsafen.jhub.json.SonAccountList;
+import net.melsafen.jhub.json.SonCloudMessage;
+import net.melsafen.jhub.json.SonMessageBody;
 import net.melsafen.jhub.json.SonBidList;
 import net.melsafen.jhub.json.SonCampaignList;
 import net.melsafen.jhub.json.SonCategoryList;
@@ -1593,5 +1596,39 @@ public class JHubServiceClient extends JSonService implements JHubApi {
 		request.setQuestWinnerId(questWinnerId);
 
 		return (SonSuccess) request(ServerUrls.getHttpsHost(), "ws/quest/claim", request, SonSuccess.class, token);
+	}
+
+	/** The chat room: joining and leaving it on a cloud registration, sending to it, reporting a message, its members. */
+	@Override
+	public SonSuccess joinChat(String token, String regId) {
+		ReqCM request = new ReqCM();
+		request.setRegId(regId);
+		return (SonSuccess) request(ServerUrls.getHttpsHost(), "ws/chat/join", request, SonSuccess.class, token);
+	}
+
+	@Override
+	public SonSuccess leaveChat(String token, String regId) {
+		ReqCM request = new ReqCM();
+		request.setRegId(regId);
+		return (SonSuccess) request(ServerUrls.getHttpsHost(), "ws/chat/leave", request, SonSuccess.class, token);
+	}
+
+	@Override
+	public SonCloudMessage sendChatMessage(String token, SonMessageBody body, String regId) {
+		return (SonCloudMessage) request(ServerUrls.getHttpsHost(), "ws/chat/send", new ReqChat(regId, body), SonCloudMessage.class, token);
+	}
+
+	@Override
+	public SonSuccess reportChatMessage(Long id, String token) {
+		ReqCM request = new ReqCM();
+		request.setCmIds(java.util.Collections.singletonList(id));
+		return (SonSuccess) request(ServerUrls.getHttpsHost(), "ws/chat/report", request, SonSuccess.class, token);
+	}
+
+	@Override
+	public SonAccountList getAccountList(String roomId) {
+		ReqSearch request = new ReqSearch();
+		request.setSearchStr(roomId);
+		return (SonAccountList) request(ServerUrls.getHttpsHost(), "ws/chat/members", request, SonAccountList.class, null);
 	}
 }

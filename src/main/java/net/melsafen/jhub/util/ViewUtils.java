@@ -1188,4 +1188,21 @@ public class ViewUtils {
         }
         return content;
     }
+
+    /** A new token that pairs a chat message with the server's echo of it. */
+    public static String newRegToken() {
+        return java.util.UUID.randomUUID().toString();
+    }
+
+    /** The text drawn centred (the gravity given) in a square bitmap of size dp, in the colour given. */
+    public static Bitmap textToBitmap(Context context, String text, int size, int colorRes, int gravity) {
+        int px = (int) (size * context.getResources().getDisplayMetrics().density);
+        Bitmap bitmap = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(androidx.core.content.ContextCompat.getColor(context, colorRes));
+        paint.setTextSize(px / 2f);
+        paint.setTextAlign(android.graphics.Paint.Align.CENTER);
+        new android.graphics.Canvas(bitmap).drawText(text, px / 2f, (px - paint.ascent() - paint.descent()) / 2, paint);
+        return bitmap;
+    }
 }

@@ -58,4 +58,9 @@ public class SVFloatingActionButton extends FloatingActionButton {
     public void setVisibilityChangedListener(FloatingActionButton.OnVisibilityChangedListener listener) {
         visibilityListener = listener;
     }
+
+    /** Drops the unread badge's scaling, for the plain arrow. */
+    public void reset() {
+        setScaleType(ScaleType.CENTER);
+    }
 }

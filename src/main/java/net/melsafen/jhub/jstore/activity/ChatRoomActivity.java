@@ -51,22 +51,22 @@ import net.melsafen.jhub.json.SonMessage;
 import net.melsafen.jhub.json.SonMessageBody;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.fragment.ChatDrawerFragment;
-import net.melsafen.jhub.service.AccountService;
+import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.service.JSonService;
-import net.melsafen.jhub.util.AsyncCallTask;
+import net.melsafen.jhub.util.ResultTask;
 import net.melsafen.jhub.util.ChatMessage;
-import net.melsafen.jhub.util.ReceiverUtils;
-import net.melsafen.jhub.util.RegIdHelper;
-import net.melsafen.jhub.util.SessionManager;
+import net.melsafen.jhub.util.ViewUtils;
+import net.melsafen.jhub.util.CloudMessagingHelper;
+import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.views.AutofitGridRecyclerView;
 import net.melsafen.jhub.views.SVFloatingActionButton;
 import net.melsafen.jhub.views.SmoothScrollerLayoutManager;
-import net.melsafen.jhub.views.ToastHelper;
+import net.melsafen.jhub.views.Toaster;
 
 public class ChatRoomActivity extends BaseActivity
-        implements ChatSearchListener, ChatStateListener.Listener, ChatActionListener.Listener, AccountViewHolder.Listener {
+        implements ChatSearchListener, TextCallback, ChatStateListener.Listener, ChatActionListener.Listener, AccountViewHolder.Listener {
 
-    private ChatLoginHelper cloudHelper;
+    private AuthTokenFetcher cloudHelper;
     private ChatDrawerFragment chatDrawer;
 
     private ImageButton sendButton;
@@ -76,7 +76,7 @@ public class ChatRoomActivity extends BaseActivity
 
     private int searchMode;
     private String searchQuery = "";
-    private AsyncCallTask<Void, Void, ? extends SonSuccess> searchTask;
+    private ResultTask<Void, Void, ? extends SonSuccess> searchTask;
 
     private SVFloatingActionButton newMessageButton;
     private boolean atBottom = true;
@@ -84,7 +84,7 @@ public class ChatRoomActivity extends BaseActivity
     private ChatMessage pendingMessage;
 
     private volatile boolean joined = false;
-    private AsyncCallTask<Void, Void, ? extends SonSuccess> membershipTask;
+    private ResultTask<Void, Void, ? extends SonSuccess> membershipTask;
 
     private SonItem pendingItem;
 
@@ -190,21 +190,21 @@ public class ChatRoomActivity extends BaseActivity
         if (messageInput.getText().toString().trim().length() == 0)
             return;
         if (!CloudClient.isConnected()) {
-            ToastHelper.makeText(this, R.string.cloud_connection_disconnected, Toast.LENGTH_SHORT).show();
+            Toaster.makeText(this, R.string.cloud_connection_disconnected, Toast.LENGTH_SHORT).show();
             return;
         }
         if (!joined) {
-            ToastHelper.makeText(this, R.string.exit_from_chat, Toast.LENGTH_SHORT).show();
+            Toaster.makeText(this, R.string.exit_from_chat, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (SessionManager.getAccount() == null) {
-            cloudHelper.authenticate();
+        if (AccountUtil.getAccount() == null) {
+            cloudHelper.fetchToken();
             return;
         }
 
         // A fresh reg token per message links the pending row, the send result and the server
         // echo.
-        SonMessageBody message = new SonMessageBody(messageInput.getText().toString().trim(), ReceiverUtils.newRegToken());
+        SonMessageBody message = new SonMessageBody(messageInput.getText().toString().trim(), ViewUtils.newRegToken());
         new SendTask(message).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         messageInput.setText("");
     }
@@ -237,8 +237,8 @@ public class ChatRoomActivity extends BaseActivity
         // Send shows only in message mode with non-blank text. The toggle button is visible
         // exactly when send is not.
         boolean sendVisible = searchMode == 0 && messageInput.getText().toString().trim().length() > 0;
-        ReceiverUtils.setVisibility(sendButton, sendVisible ? View.VISIBLE : View.INVISIBLE);
-        ReceiverUtils.setVisibility(toggleButton, sendButton.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+        ViewUtils.setVisibility(sendButton, sendVisible ? View.VISIBLE : View.INVISIBLE);
+        ViewUtils.setVisibility(toggleButton, sendButton.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
     }
 
     private void updateSearchToggle() {
@@ -275,19 +275,19 @@ public class ChatRoomActivity extends BaseActivity
 
     private void sendItem(SonItem item) {
         if (!CloudClient.isConnected()) {
-            ToastHelper.makeText(this, R.string.cloud_connection_disconnected, Toast.LENGTH_SHORT).show();
+            Toaster.makeText(this, R.string.cloud_connection_disconnected, Toast.LENGTH_SHORT).show();
             return;
         }
         if (!joined) {
-            ToastHelper.makeText(this, R.string.exit_from_chat, Toast.LENGTH_SHORT).show();
+            Toaster.makeText(this, R.string.exit_from_chat, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (SessionManager.getAccount() == null) {
-            cloudHelper.authenticate();
+        if (AccountUtil.getAccount() == null) {
+            cloudHelper.fetchToken();
             return;
         }
 
-        SonMessageBody message = new SonMessageBody(item, ReceiverUtils.newRegToken());
+        SonMessageBody message = new SonMessageBody(item, ViewUtils.newRegToken());
         new SendTask(message).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         messageInput.setText("");
     }
@@ -298,8 +298,8 @@ public class ChatRoomActivity extends BaseActivity
         // Only positive ids are chat messages. A message from the signed-in account is matched by
         // trimmed, case-insensitive name and gets an own view type. A body with neither item nor
         // text is dropped.
-        if (message.getMsgId() > 0 && SessionManager.getAccount() != null
-                && SessionManager.getAccount().name.trim().equalsIgnoreCase(messageIn.getUserName())) {
+        if (message.getMsgId() > 0 && AccountUtil.getAccount() != null
+                && AccountUtil.getAccount().name.trim().equalsIgnoreCase(messageIn.getUserName())) {
             if (message.getBody().getSonItem() != null)
                 message.setViewType(203);
             else if (message.getBody().getText() != null)
@@ -339,8 +339,8 @@ public class ChatRoomActivity extends BaseActivity
         } else if (message.getMsgId() > 0) {
             // Other users' messages are shown unless the drawer's state map holds false for that
             // name. A missing entry counts as shown.
-            if (chatDrawer.getUserStates().get(messageIn.getUserName()) == null
-                    || (Boolean) chatDrawer.getUserStates().get(messageIn.getUserName())) {
+            if (chatDrawer.getCheckedStates().get(messageIn.getUserName()) == null
+                    || (Boolean) chatDrawer.getCheckedStates().get(messageIn.getUserName())) {
                 if (message.getBody().getSonItem() != null)
                     message.setViewType(204);
                 else if (message.getBody().getText() != null)
@@ -354,13 +354,13 @@ public class ChatRoomActivity extends BaseActivity
             // Id -1 is announced as a user joining and -2 as a user leaving. Either is skipped
             // when the name is null or is the signed-in user's own.
             if (messageIn.getUserName() != null
-                    && (SessionManager.getAccount() == null || SessionManager.getAccount().name.trim()
+                    && (AccountUtil.getAccount() == null || AccountUtil.getAccount().name.trim()
                     .equalsIgnoreCase(messageIn.getUserName()) == false))
                 addSystemMessage(
                         (getString(R.string.user) + " " + messageIn.getUserName() + " " + getString(R.string.new_user_join_to_chat)));
         } else if (message.getMsgId() == -2) {
             if (messageIn.getUserName() != null
-                    && (SessionManager.getAccount() == null || SessionManager.getAccount().name.trim()
+                    && (AccountUtil.getAccount() == null || AccountUtil.getAccount().name.trim()
                     .equalsIgnoreCase(messageIn.getUserName()) == false))
                 addSystemMessage(
                         (getString(R.string.user) + " " + messageIn.getUserName() + " " + getString(R.string.user_exit_from_chat)));
@@ -424,7 +424,7 @@ public class ChatRoomActivity extends BaseActivity
                 );
                 break;
             default:
-                chatMessage.setMessage(message + " - " + ReceiverUtils.getErrorMessage(this, result));
+                chatMessage.setMessage(message + " - " + ViewUtils.getErrorMessage(this, result));
                 break;
         }
         // a lost cloud connection gets no retry action
@@ -447,7 +447,7 @@ public class ChatRoomActivity extends BaseActivity
                 pendingMessage = message;
             unreadCount++;
             // The badge text is capped at two digits: 5 unread shows "5", 120 shows "99".
-            Bitmap bm = ReceiverUtils.textToBitmap(this, (unreadCount > 99 ? "99" : String.valueOf(unreadCount)), 40, R.color.global_second_color, Gravity.CENTER);
+            Bitmap bm = ViewUtils.textToBitmap(this, (unreadCount > 99 ? "99" : String.valueOf(unreadCount)), 40, R.color.global_second_color, Gravity.CENTER);
             newMessageButton.setImageBitmap(bm);
             newMessageButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             newMessageButton.setColorFilter(ContextCompat.getColor(this, R.color.global_second_color));
@@ -606,7 +606,7 @@ public class ChatRoomActivity extends BaseActivity
                 if (s.toString().length() > 300) {
                     messageInput.setText(s.toString().substring(0, 300));
                     messageInput.setSelection(messageInput.getText().length());
-                    ToastHelper.makeText(ChatRoomActivity.this,
+                    Toaster.makeText(ChatRoomActivity.this,
                             TextFormatter.format(getString(R.string.max_msg_reached)),
                             Toast.LENGTH_SHORT
                     ).show();
@@ -690,7 +690,7 @@ public class ChatRoomActivity extends BaseActivity
 
         @Override
         public AccountViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return AccountViewBinder.createViewHolder(ChatRoomActivity.this, ChatRoomActivity.this, parent, viewType, null);
+            return AccountViewBinder.create(ChatRoomActivity.this, ChatRoomActivity.this, parent, viewType, null);
         }
 
         /**
@@ -728,7 +728,7 @@ public class ChatRoomActivity extends BaseActivity
 
     }
 
-    private class SearchTask extends AsyncCallTask<Void, Void, SonList> {
+    private class SearchTask extends ResultTask<Void, Void, SonList> {
 
         @Override
         protected void onPreExecute() {
@@ -737,20 +737,20 @@ public class ChatRoomActivity extends BaseActivity
 
         @Override
         protected SonList doInBackground(Void... params) {
-            return AccountService.getInstance().searchContent(searchQuery, "GLOBAL");
+            return JHubServiceClient.parsePublicKey().listSearch(searchQuery, "GLOBAL", null, null);
         }
 
         @Override
-        protected void onProgress(List<String> progress) {
+        protected void showWarnings(List<String> progress) {
         }
 
         @Override
-        protected void onFailure(SonList result) {
+        protected void onFailure2(SonList result) {
             if (isFinishing())
                 return;
             setLoading(false);
             setSearchVisible(false);
-            ToastHelper.makeText(ChatRoomActivity.this, R.string.chat_search_error, Toast.LENGTH_SHORT).show();
+            Toaster.makeText(ChatRoomActivity.this, R.string.chat_search_error, Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -764,7 +764,7 @@ public class ChatRoomActivity extends BaseActivity
             searchAdapter().addItems(result.getItems());
             if (searchAdapter().getItemCount() == 0) {
                 setSearchVisible(false);
-                ToastHelper.makeText(ChatRoomActivity.this, R.string.chat_search_empty, Toast.LENGTH_SHORT).show();
+                Toaster.makeText(ChatRoomActivity.this, R.string.chat_search_empty, Toast.LENGTH_SHORT).show();
             } else {
                 setSearchVisible(true);
             }
@@ -793,7 +793,7 @@ public class ChatRoomActivity extends BaseActivity
 
     }
 
-    private class SendTask extends AsyncCallTask<Void, Void, SonCloudMessage> {
+    private class SendTask extends ResultTask<Void, Void, SonCloudMessage> {
 
         private SonMessageBody messageBody;
 
@@ -813,7 +813,7 @@ public class ChatRoomActivity extends BaseActivity
             // Without a connection, no request is made. A result carrying 1234 is built instead,
             // so showResultError-style handling sees the lost-connection code.
             if (CloudClient.isConnected())
-                return AccountService.getInstance().sendChatMessage(cloudHelper.getAuthToken(), messageBody, RegIdHelper.getRegId());
+                return JHubServiceClient.parsePublicKey().sendChatMessage(cloudHelper.getAuthToken(), messageBody, CloudMessagingHelper.getRegistrationId());
             else {
                 SonCloudMessage message = new SonCloudMessage();
                 message.setErrorCode(1234);
@@ -822,11 +822,11 @@ public class ChatRoomActivity extends BaseActivity
         }
 
         @Override
-        protected void onProgress(List<String> progress) {
+        protected void showWarnings(List<String> progress) {
         }
 
         @Override
-        protected void onFailure(SonCloudMessage result) {
+        protected void onFailure2(SonCloudMessage result) {
             if (isFinishing())
                 return;
             updateMessageState(messageBody, ChatMessage.MessageState.ERROR, result.getId());
@@ -841,7 +841,7 @@ public class ChatRoomActivity extends BaseActivity
 
     }
 
-    private class ReportTask extends AsyncCallTask<Void, Void, SonSuccess> {
+    private class ReportTask extends ResultTask<Void, Void, SonSuccess> {
 
         private Long reportId;
 
@@ -852,15 +852,15 @@ public class ChatRoomActivity extends BaseActivity
 
         @Override
         protected SonSuccess doInBackground(Void... arg0) {
-            return AccountService.getInstance().reportChatMessage(reportId, cloudHelper.getAuthToken());
+            return JHubServiceClient.parsePublicKey().reportChatMessage(reportId, cloudHelper.getAuthToken());
         }
 
         @Override
-        protected void onProgress(List<String> progress) {
+        protected void showWarnings(List<String> progress) {
         }
 
         @Override
-        protected void onFailure(SonSuccess result) {
+        protected void onFailure2(SonSuccess result) {
             // failed to report, ignore it
         }
 
@@ -868,12 +868,12 @@ public class ChatRoomActivity extends BaseActivity
         protected void onSuccess(SonSuccess result) {
             if (isFinishing())
                 return;
-            ToastHelper.makeText(ChatRoomActivity.this, R.string.report_registered, Toast.LENGTH_SHORT).show();
+            Toaster.makeText(ChatRoomActivity.this, R.string.report_registered, Toast.LENGTH_SHORT).show();
         }
 
     }
 
-    private class JoinTask extends AsyncCallTask<Void, Void, SonSuccess> {
+    private class JoinTask extends ResultTask<Void, Void, SonSuccess> {
 
         @Override
         protected void onPreExecute() {
@@ -884,10 +884,10 @@ public class ChatRoomActivity extends BaseActivity
         protected SonSuccess doInBackground(Void... params) {
             // The auth token is sent only when an account exists. A missing connection is reported
             // before a missing reg id.
-            if (CloudClient.isConnected() && RegIdHelper.getRegId() != null)
-                return AccountService.getInstance().joinChat(
-                        SessionManager.getAccount() != null ? cloudHelper.getAuthToken() : null,
-                        RegIdHelper.getRegId()
+            if (CloudClient.isConnected() && CloudMessagingHelper.getRegistrationId() != null)
+                return JHubServiceClient.parsePublicKey().joinChat(
+                        AccountUtil.getAccount() != null ? cloudHelper.getAuthToken() : null,
+                        CloudMessagingHelper.getRegistrationId()
                 );
             // 1234: cloud not connected, 1235: no registration id
             else if (CloudClient.isConnected() == false) {
@@ -902,11 +902,11 @@ public class ChatRoomActivity extends BaseActivity
         }
 
         @Override
-        protected void onProgress(List<String> progress) {
+        protected void showWarnings(List<String> progress) {
         }
 
         @Override
-        protected void onFailure(SonSuccess result) {
+        protected void onFailure2(SonSuccess result) {
             if (isFinishing())
                 return;
             // The retry action on a join error simply calls joinChat again.
@@ -939,7 +939,7 @@ public class ChatRoomActivity extends BaseActivity
 
     }
 
-    private class ExitTask extends AsyncCallTask<Void, Void, SonSuccess> {
+    private class ExitTask extends ResultTask<Void, Void, SonSuccess> {
 
         @Override
         protected void onPreExecute() {
@@ -948,10 +948,10 @@ public class ChatRoomActivity extends BaseActivity
 
         @Override
         protected SonSuccess doInBackground(Void... params) {
-            if (CloudClient.isConnected() && RegIdHelper.getRegId() != null)
-                return AccountService.getInstance().leaveChat(
-                        SessionManager.getAccount() != null ? cloudHelper.getAuthToken() : null,
-                        RegIdHelper.getRegId()
+            if (CloudClient.isConnected() && CloudMessagingHelper.getRegistrationId() != null)
+                return JHubServiceClient.parsePublicKey().leaveChat(
+                        AccountUtil.getAccount() != null ? cloudHelper.getAuthToken() : null,
+                        CloudMessagingHelper.getRegistrationId()
                 );
             else if (CloudClient.isConnected() == false) {
                 SonSuccess success = new SonSuccess();
@@ -965,11 +965,11 @@ public class ChatRoomActivity extends BaseActivity
         }
 
         @Override
-        protected void onProgress(List<String> progress) {
+        protected void showWarnings(List<String> progress) {
         }
 
         @Override
-        protected void onFailure(SonSuccess result) {
+        protected void onFailure2(SonSuccess result) {
             if (isFinishing())
                 return;
             showResultError(result, getString(R.string.exit_from_chat_error), null);
@@ -1028,15 +1028,15 @@ public class ChatRoomActivity extends BaseActivity
     @Override
     public void resendMessage(SonMessageBody messageBody) {
         if (!CloudClient.isConnected()) {
-            ToastHelper.makeText(this, R.string.cloud_connection_disconnected, Toast.LENGTH_SHORT).show();
+            Toaster.makeText(this, R.string.cloud_connection_disconnected, Toast.LENGTH_SHORT).show();
             return;
         }
         if (joined == false) {
-            ToastHelper.makeText(this, R.string.exit_from_chat, Toast.LENGTH_SHORT).show();
+            Toaster.makeText(this, R.string.exit_from_chat, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (SessionManager.getAccount() == null) {
-            cloudHelper.authenticate();
+        if (AccountUtil.getAccount() == null) {
+            cloudHelper.fetchToken();
             return;
         }
         // The old ERROR row for this token is removed first. The new SendTask then adds a fresh
@@ -1065,8 +1065,8 @@ public class ChatRoomActivity extends BaseActivity
 
     @Override
     public void deleteMessage(ChatMessage message) {
-        if (SessionManager.getAccount() == null) {
-            cloudHelper.authenticate();
+        if (AccountUtil.getAccount() == null) {
+            cloudHelper.fetchToken();
             return;
         }
         int position = messageAdapter().getMessages().indexOf(message);
@@ -1093,10 +1093,16 @@ public class ChatRoomActivity extends BaseActivity
      * token.
      */
     public void refreshChat() {
-        if (SessionManager.getAccount() != null)
-            cloudHelper.authenticate();
+        if (AccountUtil.getAccount() != null)
+            cloudHelper.fetchToken();
         else
             joinChat();
+    }
+
+    /** The account's token came (after refreshChat's fetch): join with it. */
+    @Override
+    public void onTextReceived(String authToken) {
+        joinChat();
     }
 
     public DrawerLayout getDrawer() {
@@ -1108,7 +1114,7 @@ public class ChatRoomActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        cloudHelper.onActivityResult(requestCode, Activity.RESULT_OK);
+        cloudHelper.onSignInResult(requestCode, Activity.RESULT_OK);
     }
 
     @Override
@@ -1132,8 +1138,8 @@ public class ChatRoomActivity extends BaseActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        cloudHelper = new ChatLoginHelper(this);
-        ActivityConfigurator.configure(this);
+        cloudHelper = new AuthTokenFetcher(this);
+        ActivityThemeHelper.applyTranslucentStatus(this);
         super.onCreate(savedInstanceState);
         if (getIntent().hasExtra("PARAM_CONTENT")) {
             String extra = getIntent().getStringExtra("PARAM_CONTENT");
@@ -1157,7 +1163,7 @@ public class ChatRoomActivity extends BaseActivity
             exitChat();
         if (searchTask != null)
             searchTask.cancel(true);
-        ReceiverUtils.unregisterReceiver(this, receiver);
+        ViewUtils.unregisterReceiverSafely(this, receiver);
     }
 
     @Override

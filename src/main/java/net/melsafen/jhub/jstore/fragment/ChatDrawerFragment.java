@@ -19,17 +19,18 @@ import net.melsafen.jhub.json.SonAccount;
 import net.melsafen.jhub.json.SonAccountList;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.activity.ChatRoomActivity;
-import net.melsafen.jhub.service.AccountService;
-import net.melsafen.jhub.ui.list.AccountRow;
-import net.melsafen.jhub.ui.list.AccountViewBinder;
-import net.melsafen.jhub.ui.list.AccountViewHolder;
-import net.melsafen.jhub.util.AsyncCallTask;
+import net.melsafen.jhub.service.JHubServiceClient;
+import net.melsafen.jhub.ui.holder.AccountRow;
+import net.melsafen.jhub.ui.holder.AccountViewBinder;
+import net.melsafen.jhub.ui.holder.AccountViewHolder;
+import net.melsafen.jhub.util.ResultTask;
 
 @ScreenName("ChatDrawer")
 public class ChatDrawerFragment extends BaseFragment implements AccountRow.AccountCheckListener {
 
     private HashMap<String, Boolean> checkedStates = new HashMap<String, Boolean>();
     private String roomId;
+    private ResultTask<Object, Void, SonAccountList> asyncTask;
 
     public ChatDrawerFragment() {
     }
@@ -43,7 +44,7 @@ public class ChatDrawerFragment extends BaseFragment implements AccountRow.Accou
             asyncTask.cancel(true);
         }
 
-        showError(false, null);
+        showRetry(false, null);
         asyncTask = new LoadAccountsTask();
         asyncTask.execute();
     }
@@ -86,14 +87,14 @@ public class ChatDrawerFragment extends BaseFragment implements AccountRow.Accou
         }
     }
 
-    private class LoadAccountsTask extends AsyncCallTask<Object, Void, SonAccountList> {
+    private class LoadAccountsTask extends ResultTask<Object, Void, SonAccountList> {
         @Override
         protected SonAccountList doInBackground(Object... voids) {
-            return AccountService.getInstance().getAccountList(roomId) ;
+            return JHubServiceClient.parsePublicKey().getAccountList(roomId) ;
         }
 
         @Override
-        protected void onProgressUpdate(List<String> progressTitle) {
+        protected void showWarnings(List<String> progressTitle) {
         }
 
         @Override
@@ -102,7 +103,7 @@ public class ChatDrawerFragment extends BaseFragment implements AccountRow.Accou
         }
 
         @Override
-        protected void onFailure(SonAccountList result) {
+        protected void onFailure2(SonAccountList result) {
             if (!isAdded())
                 return;
 
@@ -118,7 +119,7 @@ public class ChatDrawerFragment extends BaseFragment implements AccountRow.Accou
         }
 
         @Override
-        protected void showAccounts(SonAccountList result) {
+        protected void onSuccess(SonAccountList result) {
             if (!isAdded())
                 return;
 
@@ -135,7 +136,7 @@ public class ChatDrawerFragment extends BaseFragment implements AccountRow.Accou
     }
 
     public void showRetry(SonSuccess result) {
-        showError(true, result);
+        showRetry(true, result);
 
         getView().findViewById(R.id.linRetryStrip).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,7 +198,6 @@ public class ChatDrawerFragment extends BaseFragment implements AccountRow.Accou
         }
     }
 
-    @Override
     public void onDrawerToggle() {
         ((ChatRoomActivity) getActivity()).getDrawer().closeDrawer(3);
     }
