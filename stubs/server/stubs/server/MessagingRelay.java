@@ -31,6 +31,12 @@ public final class MessagingRelay extends WebSocketServer {
         return "http://127.0.0.1:" + relay.getPort() + "/";
     }
 
+    /** Sends a chat event of the stand-in server to every connected member. */
+    static void send(String text) {
+        if (relay != null)
+            relay.broadcast(text);
+    }
+
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
     }

@@ -738,6 +738,62 @@ public final class StubServer {
                 out.add("leaderBoard", board);
                 return out;
             }
+            // issue 9: chat (members are cloud registrations; each event goes out on the messaging relay)
+            case "ws/chat/join":
+            case "ws/chat/leave": {
+                String regId = text(request, "regId");
+                if (!registrations.containsKey(regId))
+                    return error(out, 190, "Unknown registration");
+                boolean join = path.endsWith("join");
+                if (!join && !chatMembers.containsKey(regId))
+                    return error(out, 192, "Not a member");
+                JsonObject account = ticket == null ? null : tickets.get(ticket);
+                String userName = account == null ? "guest-" + regId.substring(0, 4) : text(account, "userName");
+                if (join)
+                    chatMembers.put(regId, userName);
+                else
+                    chatMembers.remove(regId);
+                JsonObject event = new JsonObject();
+                event.addProperty("id", join ? -1 : -2);
+                event.addProperty("userName", userName);
+                MessagingRelay.send(event.toString());
+                return out;
+            }
+            case "ws/chat/send": {
+                JsonObject account = ticket == null ? null : tickets.get(ticket);
+                if (account == null)
+                    return error(out, 401, "Sign in first");
+                if (!chatMembers.containsKey(text(request, "regId")))
+                    return error(out, 192, "Not a member");
+                JsonObject message = new JsonObject();
+                message.addProperty("id", chatLog.size() + 1);
+                message.addProperty("userName", text(account, "userName"));
+                message.add("body", request.get("body"));
+                chatLog.add(message);
+                MessagingRelay.send(message.toString());
+                out.add("id", message.get("id"));
+                return out;
+            }
+            case "ws/chat/report": {
+                if (user(ticket) == null)
+                    return error(out, 401, "Sign in first");
+                for (JsonElement id : request.getAsJsonArray("cmIds")) {
+                    if (id.getAsLong() < 1 || id.getAsLong() > chatLog.size())
+                        return error(out, 191, "No such message");
+                    chatLog.get(id.getAsInt() - 1).addProperty("reported", true);
+                }
+                return out;
+            }
+            case "ws/chat/members": {
+                JsonArray accounts = new JsonArray();
+                for (String userName : new java.util.TreeSet<>(chatMembers.values())) {
+                    JsonObject member = new JsonObject();
+                    member.addProperty("userName", userName);
+                    accounts.add(member);
+                }
+                out.add("accounts", accounts);
+                return out;
+            }
             // issue 8: content pages, comments, reviews, wiki, favourites
             case "ws/content/query": {
                 // The items of the given uuids, in their order (the favourites list).
@@ -896,6 +952,10 @@ public final class StubServer {
         }
     }
 
+
+    // issue 9: chat members (registration id to user name) and the messages sent, by id - 1
+    private static final Map<String, String> chatMembers = new ConcurrentHashMap<>();
+    public static final java.util.List<JsonObject> chatLog = new java.util.ArrayList<>();
 
     // issue 10: factors made by ws/factor/make, by id
     private static final Map<Long, JsonObject> factors = new ConcurrentHashMap<>();

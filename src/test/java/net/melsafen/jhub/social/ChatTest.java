@@ -1,0 +1,94 @@
+package net.melsafen.jhub.social;
+
+import static net.melsafen.jhub.social.SocialTest.signIn;
+import static net.melsafen.jhub.social.SocialTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.melsafen.cloud.CloudClient;
+import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.jstore.activity.ChatRoomActivity;
+import net.melsafen.jhub.util.CloudMessagingHelper;
+
+import stubs.server.MessagingRelay;
+import stubs.server.StubServer;
+
+/** Issue 9: the chat room, joined on the app's cloud connection, its messages relayed to the members. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    @Before
+    public void server() throws Exception {
+        StubServer.start();
+        StubServer.pointPreferences(RuntimeEnvironment.getApplication());
+        StartApp.startProviders(RuntimeEnvironment.getApplication());
+    }
+
+    static String row(RecyclerView list, int i) {
+        return ((TextView) list.getChildAt(i).findViewById(R.id.textChat)).getText().toString();
+    }
+
+    @Test
+    public void joinSendAndSeeItRelayed() throws Exception {
+        signIn("09120000001", "reader1");
+        CloudMessagingHelper.initCloudMessaging();
+        until(() -> CloudMessagingHelper.getRegistrationId() != null);
+        // The app's cloud client and another member, both on the messaging relay.
+        String relay = MessagingRelay.open().replace("http", "ws");
+        CloudClient cloud = new CloudClient(new URI(relay), new Draft_6455());
+        List<String> other = new CopyOnWriteArrayList<>();
+        WebSocketClient member = new WebSocketClient(new URI(relay)) {
+            public void onOpen(ServerHandshake h) { }
+            public void onMessage(String m) { other.add(m); }
+            public void onClose(int c, String r, boolean remote) { }
+            public void onError(Exception e) { }
+        };
+        assertTrue(cloud.connectBlocking() && member.connectBlocking());
+
+        ActivityController<ChatRoomActivity> controller = Robolectric.buildActivity(ChatRoomActivity.class).setup();
+        ChatRoomActivity chat = controller.get();
+        RecyclerView list = chat.findViewById(R.id.recycler_view);
+        // Signed in: the account's token is fetched, then the room joined; the others hear of it.
+        until(() -> list.getChildCount() == 2);
+        assertEquals(chat.getString(R.string.join_to_chat), row(list, 1));
+        until(() -> !other.isEmpty());
+        assertTrue(other.get(0).contains("\"id\":-1") && other.get(0).contains("reader1"));
+
+        ((EditText) chat.findViewById(R.id.message_input)).setText("hello room");
+        chat.findViewById(R.id.btnSendMessage).performClick();
+        // The other member gets the message; the sender's row is paired with the server's echo.
+        until(() -> other.size() == 2 && list.getChildCount() == 3 && list.getChildAt(2).findViewById(R.id.textChat).getAlpha() == 1f);
+        assertTrue(other.get(1).contains("hello room") && other.get(1).contains("reader1"));
+        assertEquals("hello room", row(list, 2));
+        assertEquals("hello room", StubServer.chatLog.get(StubServer.chatLog.size() - 1).getAsJsonObject("body").get("text").getAsString());
+
+        // Leaving the screen leaves the room.
+        controller.pause();
+        until(() -> other.size() == 3);
+        assertTrue(other.get(2).contains("\"id\":-2"));
+        controller.stop().destroy();
+        cloud.closeBlocking();
+        member.closeBlocking();
+    }
+}
