@@ -5,6 +5,8 @@ import static net.melsafen.jhub.social.SocialTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -49,14 +51,21 @@ public class ChatTest {
         return ((TextView) list.getChildAt(i).findViewById(R.id.textChat)).getText().toString();
     }
 
-    @Test
-    public void joinSendAndSeeItRelayed() throws Exception {
+    /** Signs in, registers the device for cloud messages and connects the app's cloud client to the relay. */
+    static CloudClient connect() throws Exception {
         signIn("09120000001", "reader1");
         CloudMessagingHelper.initCloudMessaging();
         until(() -> CloudMessagingHelper.getRegistrationId() != null);
+        CloudClient cloud = new CloudClient(new URI(MessagingRelay.open().replace("http", "ws")), new Draft_6455());
+        assertTrue(cloud.connectBlocking());
+        return cloud;
+    }
+
+    @Test
+    public void joinSendAndSeeItRelayed() throws Exception {
         // The app's cloud client and another member, both on the messaging relay.
+        CloudClient cloud = connect();
         String relay = MessagingRelay.open().replace("http", "ws");
-        CloudClient cloud = new CloudClient(new URI(relay), new Draft_6455());
         List<String> other = new CopyOnWriteArrayList<>();
         WebSocketClient member = new WebSocketClient(new URI(relay)) {
             public void onOpen(ServerHandshake h) { }
@@ -64,7 +73,7 @@ public class ChatTest {
             public void onClose(int c, String r, boolean remote) { }
             public void onError(Exception e) { }
         };
-        assertTrue(cloud.connectBlocking() && member.connectBlocking());
+        assertTrue(member.connectBlocking());
 
         ActivityController<ChatRoomActivity> controller = Robolectric.buildActivity(ChatRoomActivity.class).setup();
         ChatRoomActivity chat = controller.get();
@@ -90,5 +99,26 @@ public class ChatTest {
         controller.stop().destroy();
         cloud.closeBlocking();
         member.closeBlocking();
+    }
+
+    /** A join the server refuses (an unknown registration: 190) says why on a row whose tap joins again. */
+    @Test
+    public void refusedJoinShowsWhyAndRetries() throws Exception {
+        CloudClient cloud = connect();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("JHubApp", Context.MODE_PRIVATE);
+        String regId = CloudMessagingHelper.getRegistrationId();
+        prefs.edit().putString("registration_id", "unknown-registration").commit();
+        ActivityController<ChatRoomActivity> controller = Robolectric.buildActivity(ChatRoomActivity.class).setup();
+        ChatRoomActivity chat = controller.get();
+        RecyclerView list = chat.findViewById(R.id.recycler_view);
+        until(() -> list.getChildCount() == 2);
+        assertEquals(chat.getString(R.string.cloud_no_service) + " - Unknown registration", row(list, 1));
+
+        prefs.edit().putString("registration_id", regId).commit();
+        list.getChildAt(1).performClick();
+        until(() -> list.getChildCount() == 3);
+        assertEquals(chat.getString(R.string.join_to_chat), row(list, 2));
+        controller.pause().stop().destroy();
+        cloud.closeBlocking();
     }
 }
