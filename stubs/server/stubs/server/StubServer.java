@@ -458,6 +458,19 @@ public final class StubServer {
                     }
                 return error(out, 120, "No such app");
             }
+            // issue 11: updates
+            case "ws/content/update": {
+                // An update is an item whose versionCode is above the installed one.
+                JsonArray updates = new JsonArray();
+                if (request.has("packages"))
+                    for (JsonElement p : request.getAsJsonArray("packages"))
+                        for (JsonElement e : data.getAsJsonArray("items"))
+                            if (text(e.getAsJsonObject(), "packageName").equals(text(p.getAsJsonObject(), "packageName"))
+                                    && number(e.getAsJsonObject(), "versionCode") > number(p.getAsJsonObject(), "versionCode"))
+                                updates.add(e);
+                out.add("items", updates);
+                return out;
+            }
             case "ws/campaign/list":
                 out.add("campaigns", data.getAsJsonArray("campaigns"));
                 return out;

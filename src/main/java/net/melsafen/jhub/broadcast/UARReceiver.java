@@ -4,17 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import net.melsafen.jhub.jstore.service.AppService;
-import net.melsafen.jhub.util.NotificationHelper;
+import net.melsafen.jhub.service.PushNotifier;
 
 /**
- * Update alarm receiver (see UpdateAlarmHelper): tells the user about pending app updates.
+ * Update alarm receiver (see UpdateAlarmHelper): checks for app updates and tells the user about them.
  */
 public class UARReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        int count = AppService.getInstance().getUpdates(false).size();
-        if (count > 0)
-            NotificationHelper.showUpdateNotification(count, false);
+        PushNotifier.notifyUser(context, PushNotifier.Trigger.UPDATE_FRAGMENT);
     }
 }

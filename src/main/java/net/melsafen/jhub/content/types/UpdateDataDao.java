@@ -100,7 +100,7 @@ public class UpdateDataDao extends DaoCatalog<UpdateData> {
 			ConnectionSource db = getHelper().getConnectionSource();
 			Dao<UpdateData, Long> dao = DaoManager.createDao(db, UpdateData.class);
 			DeleteBuilder<UpdateData, Long> deleteBuilder = dao.deleteBuilder();
-			deleteBuilder.where().ne("", timestamp).and().eq("UPD_IGNORED", false);
+			deleteBuilder.where().ne("UPD_TIME", timestamp).and().eq("UPD_IGNORED", false);
 			return deleteBuilder.delete();
 		} catch(Exception e) {
 			log.error("failed cleanupUpdateData updatedata by timestamp!", e);
