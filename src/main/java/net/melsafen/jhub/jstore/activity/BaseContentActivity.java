@@ -309,6 +309,22 @@ public class BaseContentActivity extends BaseActivity {
         setButtonIcon(button, res);
     }
 
+    /** One thumb per screenshot; a tap shows them full size from that one. */
+    private void bindScreenshots(ViewGroup strip) {
+        strip.removeAllViews();
+        for (int i = 0; i < content.getScCount(); i++) {
+            net.melsafen.jhub.views.LoaderScreenShotThumb thumb = new net.melsafen.jhub.views.LoaderScreenShotThumb(this, null);
+            thumb.setMaxHeight(200);
+            strip.addView(thumb);
+            thumb.load(contentType.getValue(), content.getUuid(), selectedVersion, i, "thumb");
+            final int index = i;
+            thumb.setOnClickListener(v -> startActivity(new Intent(this, ScreenShotActivity.class)
+                    .putExtra("PARAM_THEME", contentType.getValue()).putExtra("contentType", contentType.getValue())
+                    .putExtra("uuid", content.getUuid()).putExtra("version", selectedVersion == null ? 0L : selectedVersion)
+                    .putExtra("count", content.getScCount()).putExtra("index", index)));
+        }
+    }
+
     private SonItem toItem() {
         SonItem item = new SonItem();
         item.setUuid(content.getUuid());
@@ -373,7 +389,10 @@ public class BaseContentActivity extends BaseActivity {
     protected boolean initContentFromIntent() { return false; }
     protected void setupViews() { }
     protected String getPurchaseLabel() { return getString(R.string.do_buy); }
-    protected List<Integer> getDefaultIds() { return Arrays.asList(9001); }
+    /** The header, then (9002) the screenshots when the content has some. */
+    protected List<Integer> getDefaultIds() {
+        return content != null && content.getScCount() != null && content.getScCount() > 0 ? Arrays.asList(9001, 9002) : Arrays.asList(9001);
+    }
     protected List<Integer> getAllIds() { return getDefaultIds(); }
     protected int getItemCount() { return getDefaultIds().size(); }
 
@@ -425,11 +444,18 @@ public class BaseContentActivity extends BaseActivity {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             if (viewType == 9001)
                 return new ContentViewHolder(inflater.inflate(R.layout.row_content_header, parent, false));
+            if (viewType == 9002) {
+                android.widget.HorizontalScrollView strip = new android.widget.HorizontalScrollView(parent.getContext());
+                strip.addView(new android.widget.LinearLayout(parent.getContext()));
+                return new RecyclerView.ViewHolder(strip) { };
+            }
             return new RecyclerView.ViewHolder(new View(parent.getContext())) { };
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
+            if (getItemViewType(position) == 9002)
+                bindScreenshots((ViewGroup) ((ViewGroup) h.itemView).getChildAt(0));
             if (!(h instanceof ContentViewHolder))
                 return;
             final ContentViewHolder holder = (ContentViewHolder) h;

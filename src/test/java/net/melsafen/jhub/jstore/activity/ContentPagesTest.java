@@ -258,4 +258,18 @@ public class ContentPagesTest {
         Activity post = open("POST", 801);
         assertTrue(shown(post), shown(post).contains("Notes from the road"));
     }
+
+    @Test
+    public void aTappedScreenshotOfAPageOpensTheScreenshots() throws Exception {
+        Activity page = open("APP", 101);
+        shown(page);
+        androidx.recyclerview.widget.RecyclerView rows = page.findViewById(R.id.recyclerContent);
+        android.view.ViewGroup strip = (android.view.ViewGroup) ((android.view.ViewGroup) rows.getChildAt(1)).getChildAt(0);
+        assertEquals(3, strip.getChildCount());
+        strip.getChildAt(2).performClick();
+        Intent shots = shadowOf(page).getNextStartedActivity();
+        assertEquals(ScreenShotActivity.class.getName(), shots.getComponent().getClassName());
+        assertEquals(2, shots.getIntExtra("index", 0));
+        Robolectric.buildActivity(ScreenShotActivity.class, shots).setup();
+    }
 }
