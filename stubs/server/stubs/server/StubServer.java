@@ -228,6 +228,10 @@ public final class StubServer {
                 JsonArray rows = new JsonArray();
                 rows.add(related);
                 out.add("relatedRows", rows);
+                // The reviews' summary, once the content has reviews.
+                JsonObject summary = reviewSummary(comments("ws/review/list"), number(item, "uuid"));
+                if (number(summary, "rateCount") > 0)
+                    out.add("sonReviewSummary", summary);
                 return out;
             }
             // issue 16: push registration
@@ -871,23 +875,8 @@ public final class StubServer {
                 }
                 out.add("comments", page);
                 out.addProperty("commentable", ticket != null && tickets.containsKey(ticket));
-                if (path.startsWith("ws/review")) {
-                    // The summary: how many reviewed, each mark's mean, and the template to write one.
-                    JsonObject summary = new JsonObject();
-                    int count = 0;
-                    double[] marks = new double[6];
-                    for (JsonElement e : all)
-                        if (number(e.getAsJsonObject(), "uuid") == number(request, "uuid")) {
-                            count++;
-                            for (int m = 0; m < 6; m++)
-                                marks[m] += number(e.getAsJsonObject(), "mark" + (m + 1));
-                        }
-                    for (int m = 0; count > 0 && m < 6; m++)
-                        summary.addProperty("mark" + (m + 1), marks[m] / count);
-                    summary.addProperty("rateCount", count);
-                    summary.add("template", data.get("reviewTemplate"));
-                    out.add("summary", summary);
-                }
+                if (path.startsWith("ws/review"))
+                    out.add("summary", reviewSummary(all, number(request, "uuid")));
                 return out;
             }
             case "ws/review/last": {
@@ -1225,6 +1214,24 @@ public final class StubServer {
     private static String text(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() || e.getAsString().isEmpty() ? null : e.getAsString();
+    }
+
+    /** The summary of a content's reviews: how many reviewed, each mark's mean, and the template to write one. */
+    private static JsonObject reviewSummary(JsonArray all, long uuid) {
+        JsonObject summary = new JsonObject();
+        int count = 0;
+        double[] marks = new double[6];
+        for (JsonElement e : all)
+            if (number(e.getAsJsonObject(), "uuid") == uuid) {
+                count++;
+                for (int m = 0; m < 6; m++)
+                    marks[m] += number(e.getAsJsonObject(), "mark" + (m + 1));
+            }
+        for (int m = 0; count > 0 && m < 6; m++)
+            summary.addProperty("mark" + (m + 1), marks[m] / count);
+        summary.addProperty("rateCount", count);
+        summary.add("template", data.get("reviewTemplate"));
+        return summary;
     }
 
     private static long number(JsonObject o, String key) {

@@ -389,9 +389,14 @@ public class BaseContentActivity extends BaseActivity {
     protected boolean initContentFromIntent() { return false; }
     protected void setupViews() { }
     protected String getPurchaseLabel() { return getString(R.string.do_buy); }
-    /** The header, then (9002) the screenshots when the content has some. */
+    /** The header, then the rows whose data the content has: (9002) its screenshots, (18) its reviews' summary. */
     protected List<Integer> getDefaultIds() {
-        return content != null && content.getScCount() != null && content.getScCount() > 0 ? Arrays.asList(9001, 9002) : Arrays.asList(9001);
+        List<Integer> ids = new java.util.ArrayList<>(Arrays.asList(9001));
+        if (content != null && content.getScCount() != null && content.getScCount() > 0)
+            ids.add(9002);
+        if (content != null && content.getSonReviewSummary() != null)
+            ids.add(18);
+        return ids;
     }
     protected List<Integer> getAllIds() { return getDefaultIds(); }
     protected int getItemCount() { return getDefaultIds().size(); }
@@ -449,6 +454,11 @@ public class BaseContentActivity extends BaseActivity {
                 strip.addView(new android.widget.LinearLayout(parent.getContext()));
                 return new RecyclerView.ViewHolder(strip) { };
             }
+            if (viewType == 18) {
+                net.melsafen.jhub.util.RowBindingContext rows = new net.melsafen.jhub.util.RowBindingContext();
+                rows.setInflater(inflater);
+                return net.melsafen.jhub.viewholder.RowFactory.createViewHolder(null, parent.getContext(), parent, viewType, rows);
+            }
             return new RecyclerView.ViewHolder(new View(parent.getContext())) { };
         }
 
@@ -456,6 +466,8 @@ public class BaseContentActivity extends BaseActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
             if (getItemViewType(position) == 9002)
                 bindScreenshots((ViewGroup) ((ViewGroup) h.itemView).getChildAt(0));
+            if (getItemViewType(position) == 18)
+                net.melsafen.jhub.viewholder.RowFactory.bindViewHolder((net.melsafen.jhub.viewholder.BaseViewHolder) h, content.getSonReviewSummary(), null);
             if (!(h instanceof ContentViewHolder))
                 return;
             final ContentViewHolder holder = (ContentViewHolder) h;

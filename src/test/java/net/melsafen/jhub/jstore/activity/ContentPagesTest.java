@@ -260,7 +260,7 @@ public class ContentPagesTest {
     }
 
     @Test
-    public void aTappedScreenshotOfAPageOpensTheScreenshots() throws Exception {
+    public void aTappedScreenshotOfAPageOpensTheScreenshotsAndReviewsAreSummed() throws Exception {
         Activity page = open("APP", 101);
         shown(page);
         androidx.recyclerview.widget.RecyclerView rows = page.findViewById(R.id.recyclerContent);
@@ -271,5 +271,7 @@ public class ContentPagesTest {
         assertEquals(ScreenShotActivity.class.getName(), shots.getComponent().getClassName());
         assertEquals(2, shots.getIntExtra("index", 0));
         Robolectric.buildActivity(ScreenShotActivity.class, shots).setup();
+        // A reviewed content shows its reviews' summary.
+        assertTrue(shown(open("BOOK", 301)).contains("How well is it written?"));
     }
 }
