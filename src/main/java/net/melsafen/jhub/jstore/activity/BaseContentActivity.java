@@ -417,7 +417,7 @@ public class BaseContentActivity extends BaseActivity {
             retryPendingAction();
     }
 
-    /** The page's rows; 9001 is the header, bound through the hooks above once content is loaded. */
+    /** The page's rows (getDefaultIds); 9001 is the header, bound through the hooks above once content is loaded. */
     protected class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ContentAdapter() {
             setHasStableIds(true);
