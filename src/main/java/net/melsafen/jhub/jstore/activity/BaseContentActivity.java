@@ -309,6 +309,22 @@ public class BaseContentActivity extends BaseActivity {
         setButtonIcon(button, res);
     }
 
+    /** One thumb per screenshot; a tap shows them full size from that one. */
+    private void bindScreenshots(ViewGroup strip) {
+        strip.removeAllViews();
+        for (int i = 0; i < content.getScCount(); i++) {
+            net.melsafen.jhub.views.LoaderScreenShotThumb thumb = new net.melsafen.jhub.views.LoaderScreenShotThumb(this, null);
+            thumb.setMaxHeight(200);
+            strip.addView(thumb);
+            thumb.load(contentType.getValue(), content.getUuid(), selectedVersion, i, "thumb");
+            final int index = i;
+            thumb.setOnClickListener(v -> startActivity(new Intent(this, ScreenShotActivity.class)
+                    .putExtra("PARAM_THEME", contentType.getValue()).putExtra("contentType", contentType.getValue())
+                    .putExtra("uuid", content.getUuid()).putExtra("version", selectedVersion == null ? 0L : selectedVersion)
+                    .putExtra("count", content.getScCount()).putExtra("index", index)));
+        }
+    }
+
     private SonItem toItem() {
         SonItem item = new SonItem();
         item.setUuid(content.getUuid());
@@ -373,7 +389,15 @@ public class BaseContentActivity extends BaseActivity {
     protected boolean initContentFromIntent() { return false; }
     protected void setupViews() { }
     protected String getPurchaseLabel() { return getString(R.string.do_buy); }
-    protected List<Integer> getDefaultIds() { return Arrays.asList(9001); }
+    /** The header, then the rows whose data the content has: (9002) its screenshots, (18) its reviews' summary. */
+    protected List<Integer> getDefaultIds() {
+        List<Integer> ids = new java.util.ArrayList<>(Arrays.asList(9001));
+        if (content != null && content.getScCount() != null && content.getScCount() > 0)
+            ids.add(9002);
+        if (content != null && content.getSonReviewSummary() != null)
+            ids.add(18);
+        return ids;
+    }
     protected List<Integer> getAllIds() { return getDefaultIds(); }
     protected int getItemCount() { return getDefaultIds().size(); }
 
@@ -393,7 +417,7 @@ public class BaseContentActivity extends BaseActivity {
             retryPendingAction();
     }
 
-    /** The page's rows; 9001 is the header, bound through the hooks above once content is loaded. */
+    /** The page's rows (getDefaultIds); 9001 is the header, bound through the hooks above once content is loaded. */
     protected class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ContentAdapter() {
             setHasStableIds(true);
@@ -425,11 +449,25 @@ public class BaseContentActivity extends BaseActivity {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             if (viewType == 9001)
                 return new ContentViewHolder(inflater.inflate(R.layout.row_content_header, parent, false));
+            if (viewType == 9002) {
+                android.widget.HorizontalScrollView strip = new android.widget.HorizontalScrollView(parent.getContext());
+                strip.addView(new android.widget.LinearLayout(parent.getContext()));
+                return new RecyclerView.ViewHolder(strip) { };
+            }
+            if (viewType == 18) {
+                net.melsafen.jhub.util.RowBindingContext rows = new net.melsafen.jhub.util.RowBindingContext();
+                rows.setInflater(inflater);
+                return net.melsafen.jhub.viewholder.RowFactory.createViewHolder(null, parent.getContext(), parent, viewType, rows);
+            }
             return new RecyclerView.ViewHolder(new View(parent.getContext())) { };
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
+            if (getItemViewType(position) == 9002)
+                bindScreenshots((ViewGroup) ((ViewGroup) h.itemView).getChildAt(0));
+            if (getItemViewType(position) == 18)
+                net.melsafen.jhub.viewholder.RowFactory.bindViewHolder((net.melsafen.jhub.viewholder.BaseViewHolder) h, content.getSonReviewSummary(), null);
             if (!(h instanceof ContentViewHolder))
                 return;
             final ContentViewHolder holder = (ContentViewHolder) h;
