@@ -60,6 +60,13 @@ public class StartApp {
         }
     }
 
+    /** Starts the server stand-in and points the app at it, then creates the manifest's providers. */
+    public static void serve(Application app) throws Exception {
+        StubServer.start();
+        StubServer.pointPreferences(app);
+        startProviders(app);
+    }
+
     /** Creates the manifest's content providers, as Android does before the app runs (Robolectric doesn't). */
     public static void startProviders(Application app) throws Exception {
         ProviderInfo[] providers = app.getPackageManager()
@@ -95,9 +102,7 @@ public class StartApp {
             RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers"));
         }
         // The server stand-in (stubs/server) takes the place of the app's server.
-        StubServer.start();
-        StubServer.pointPreferences(app);
-        startProviders(app);
+        serve(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
         while (intent != null) {

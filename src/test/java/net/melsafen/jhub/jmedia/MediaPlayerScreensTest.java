@@ -41,9 +41,7 @@ public class MediaPlayerScreensTest {
     @Before
     public void server() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StubServer.start();
-        StubServer.pointPreferences(app);
-        StartApp.startProviders(app);
+        StartApp.serve(app);
     }
 
     void playsToTheEnd(Intent intent, DataSource source) throws Exception {

@@ -36,9 +36,7 @@ public class MovieStreamTest {
     @Before
     public void server() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StubServer.start();
-        StubServer.pointPreferences(app);
-        StartApp.startProviders(app);
+        StartApp.serve(app);
     }
 
     /** Idles the main looper and gives the server calls' threads real time. */

@@ -62,9 +62,7 @@ public class MusicPlaybackTest {
     @Before
     public void server() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StubServer.start();
-        StubServer.pointPreferences(app);
-        StartApp.startProviders(app);
+        StartApp.serve(app);
         FileStorage.init();
         String root = app.getExternalFilesDir(null).getPath();
         ShadowEnvironment.setExternalStorageDirectory(new File(root.substring(0, root.indexOf("/Android/data"))).toPath());

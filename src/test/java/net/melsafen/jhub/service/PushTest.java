@@ -45,9 +45,7 @@ public class PushTest {
     @Before
     public void server() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StubServer.start();
-        StubServer.pointPreferences(app);
-        StartApp.startProviders(app);
+        StartApp.serve(app);
     }
 
     static void idle() throws InterruptedException {

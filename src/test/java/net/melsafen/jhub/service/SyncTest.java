@@ -44,9 +44,7 @@ public class SyncTest {
     @Before
     public void server() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StubServer.start();
-        StubServer.pointPreferences(app);
-        StartApp.startProviders(app);
+        StartApp.serve(app);
     }
 
     static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {

@@ -42,9 +42,7 @@ public class ChatTest {
 
     @Before
     public void server() throws Exception {
-        StubServer.start();
-        StubServer.pointPreferences(RuntimeEnvironment.getApplication());
-        StartApp.startProviders(RuntimeEnvironment.getApplication());
+        StartApp.serve(RuntimeEnvironment.getApplication());
     }
 
     static String row(RecyclerView list, int i) {

@@ -55,9 +55,7 @@ public class TvTest {
 
     @Before
     public void server() throws Exception {
-        StubServer.start();
-        StubServer.pointPreferences(RuntimeEnvironment.getApplication());
-        StartApp.startProviders(RuntimeEnvironment.getApplication());
+        StartApp.serve(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper while the server's answers come in (on threads, in real time). */

@@ -39,9 +39,7 @@ public class BuyContentTest {
 
     /** Signs a user in (or up) as the sign-in screen does: a one-time code by SMS, then ws/account/sign. */
     static void signIn(String phone, String name) throws Exception {
-        StubServer.start();
-        StubServer.pointPreferences(RuntimeEnvironment.getApplication());
-        StartApp.startProviders(RuntimeEnvironment.getApplication());
+        StartApp.serve(RuntimeEnvironment.getApplication());
         JHubApi api = JHubServiceClient.parsePublicKey();
         api.getSignByToken(phone);
         SonSign sign = api.signRequest(phone, StubServer.sms(phone), name, null, null);

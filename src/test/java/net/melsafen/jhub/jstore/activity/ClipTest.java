@@ -28,9 +28,7 @@ public class ClipTest {
     static org.robolectric.android.controller.ActivityController<ClipNContentActivity> clip;
 
     static ClipNContentActivity open(long uuid) throws Exception {
-        StubServer.start();
-        StubServer.pointPreferences(RuntimeEnvironment.getApplication());
-        StartApp.startProviders(RuntimeEnvironment.getApplication());
+        StartApp.serve(RuntimeEnvironment.getApplication());
         Intent intent = ViewUtils.createContentIntent(RuntimeEnvironment.getApplication(), "CLIP", uuid, null, null,
                 null, null, null, null, null, null, null, null);
         clip = Robolectric.buildActivity(ClipNContentActivity.class, intent).setup();

@@ -29,9 +29,7 @@ public class ContentPagesTest {
 
     @Before
     public void server() throws Exception {
-        StubServer.start();
-        StubServer.pointPreferences(RuntimeEnvironment.getApplication());
-        StartApp.startProviders(RuntimeEnvironment.getApplication());
+        StartApp.serve(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper while the server calls (real threads) come back, then lists the texts shown. */

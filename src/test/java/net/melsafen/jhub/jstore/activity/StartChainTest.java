@@ -32,9 +32,7 @@ public class StartChainTest {
 
     @Before
     public void server() throws Exception {
-        StubServer.start();
-        StubServer.pointPreferences(RuntimeEnvironment.getApplication());
-        StartApp.startProviders(RuntimeEnvironment.getApplication());
+        StartApp.serve(RuntimeEnvironment.getApplication());
     }
 
     static Intent next(Activity activity) {

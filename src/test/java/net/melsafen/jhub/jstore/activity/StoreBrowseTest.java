@@ -46,9 +46,7 @@ public class StoreBrowseTest {
 
     @Before
     public void server() throws Exception {
-        StubServer.start();
-        StubServer.pointPreferences(RuntimeEnvironment.getApplication());
-        StartApp.startProviders(RuntimeEnvironment.getApplication());
+        StartApp.serve(RuntimeEnvironment.getApplication());
     }
 
     /** The activity's texts once they hold all the wanted ones (the server answers on other threads), or after 10 s. */

@@ -39,9 +39,7 @@ public class UpdateCheckTest {
     @Test
     public void olderInstalledAppShowsAfterTheCheck() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StubServer.start();
-        StubServer.pointPreferences(app);
-        StartApp.startProviders(app);
+        StartApp.serve(app);
         install(app, "example.calc", 5);   // the server has 7
         install(app, "example.notes", 3);  // the server has 3
         Activity list = Robolectric.buildActivity(DownloadListActivity.class,
