@@ -216,6 +216,11 @@ public final class StubServer {
                 if (item == null)
                     return error(out, 404, "No such content");
                 item.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                // issue 8: the version chosen from the content's versions; its count of preview videos.
+                for (JsonElement v : item.has("versions") ? item.getAsJsonArray("versions") : new JsonArray())
+                    if (number(v.getAsJsonObject(), "versionCode") == number(request, "version"))
+                        v.getAsJsonObject().entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                out.addProperty("pvCount", number(item, "pvCount"));
                 out.addProperty("paid", owns(user(ticket), number(item, "uuid")));
                 for (JsonElement p : data.getAsJsonArray("producers"))
                     if (number(p.getAsJsonObject(), "id") == number(item, "producerId"))
@@ -248,9 +253,12 @@ public final class StubServer {
                 return out;
             }
             // issue 10: buying, credit, coupons, subscriptions, in-app billing
-            case "ws/content/versions":
-                out.add("versions", data.getAsJsonArray("appVersions"));
+            case "ws/content/versions": {
+                // issue 8: a content's own versions; else the store app's.
+                JsonObject versioned = item(number(request, "uuid"));
+                out.add("versions", versioned != null && versioned.has("versions") ? versioned.get("versions") : data.getAsJsonArray("appVersions"));
                 return out;
+            }
             case "ws/account/device":
                 return user(ticket) == null ? error(out, 401, "Sign in first") : out;
             case "ws/content/buyInfo":

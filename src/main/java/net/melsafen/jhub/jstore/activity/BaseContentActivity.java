@@ -477,6 +477,9 @@ public class BaseContentActivity extends BaseActivity {
             holder.needsSignCheck = content.getSignature() != null && content.getSignature().length() > 0;
             holder.titleText.setText(content.getTitle());
             holder.infoText.setText(content.getDescription());
+            // The version shown; a tap lists the content's other versions (showVersions).
+            holder.versionText.setText(content.getVersionName());
+            holder.versionText.setOnClickListener(v -> showVersions());
             resetDescription(holder);
             holder.priceLabel.setText(paid || isFree() ? "" : getPurchaseLabel());
             holder.buyButton.setText(getPurchaseLabel());

@@ -11,7 +11,7 @@ import net.melsafen.jhub.charkhune.R;
 
 /** The header of a content screen: its texts and buttons, and the paid state they are bound from. */
 public class ContentViewHolder extends RecyclerView.ViewHolder {
-    public TextView titleText, infoText, priceLabel, noticeText;
+    public TextView titleText, infoText, priceLabel, noticeText, versionText;
     public Button actionButton, secondaryButton, buyButton, sampleButton, downloadButton;
     public ImageView scheduleButton;
     public View extraView, sampleStatus;
@@ -26,6 +26,7 @@ public class ContentViewHolder extends RecyclerView.ViewHolder {
         titleText = v.findViewById(R.id.textTitle);
         infoText = v.findViewById(R.id.textInfo);
         priceLabel = v.findViewById(R.id.textPrice);
+        versionText = v.findViewById(R.id.textVersion);
         statusText = compatibilityNotice = noticeText = v.findViewById(R.id.textNotice);
         primaryButton = actionButton = v.findViewById(R.id.btnAction);
         secondaryButton = v.findViewById(R.id.btnSecondary);

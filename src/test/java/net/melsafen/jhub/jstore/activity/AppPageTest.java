@@ -1,0 +1,178 @@
+package net.melsafen.jhub.jstore.activity;
+
+import static net.melsafen.jhub.jstore.activity.ContentPagesTest.open;
+import static net.melsafen.jhub.jstore.activity.ContentPagesTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.json.SonContent;
+import net.melsafen.jhub.json.SonItem;
+import net.melsafen.jhub.service.FileStorage;
+import net.melsafen.jhub.viewholder.ContentActionHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The app and game page's button: install, launch, update, versions, OBB and split downloads, the signing check. */
+@RunWith(RobolectricTestRunner.class)
+public class AppPageTest {
+
+    Application app = RuntimeEnvironment.getApplication();
+    List<File> made = new ArrayList<>();
+
+    @Before
+    public void server() throws Exception {
+        StartApp.serve(app);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void clean() {
+        for (File file : made)
+            file.delete();
+    }
+
+    /** Puts the package on the device, signed with the hex certificate, with a launcher activity. */
+    void install(String pkg, int versionCode, String cert) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        info.signatures = new Signature[]{new Signature(cert)};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        android.content.ComponentName main = new android.content.ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    File downloaded(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        made.add(file);
+        return file;
+    }
+
+    Button action(Activity page) throws InterruptedException {
+        shown(page);
+        return page.findViewById(R.id.btnAction);
+    }
+
+    /** The downloads the services were started for, as "versionCode obb split". */
+    List<String> startedDownloads() {
+        List<String> out = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            out.add(i.getLongExtra("versionCode", 0) + " " + i.getStringExtra("obbData") + " " + i.getBooleanExtra("split", false));
+        return out;
+    }
+
+    @Test
+    public void aDownloadedAppInstallsAndAnInstalledOneLaunches() throws Exception {
+        downloaded(FileStorage.getApkFile("example.notes", "3"));
+        Activity page = open("APP", 101);
+        Button button = action(page);
+        assertEquals(page.getString(R.string.install_apk), button.getText().toString());
+        button.performClick();
+        Intent installer = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
+
+        install("example.notes", 3, "cafe01");
+        page = open("APP", 101);
+        button = action(page);
+        assertEquals(page.getString(R.string.lunch), button.getText().toString());
+        button.performClick();
+        assertEquals("example.notes.Main", shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anOlderInstalledAppUpdates() throws Exception {
+        install("example.notes", 2, "cafe01");
+        shadowOf(app).clearStartedServices();
+        Activity page = open("APP", 101);
+        Button button = action(page);
+        assertEquals(page.getString(R.string.update), button.getText().toString());
+        button.performClick();
+        shown(page);
+        assertEquals("[3 null false]", startedDownloads().toString());
+    }
+
+    @Test
+    public void anotherVersionIsChosenFromTheVersionsList() throws Exception {
+        Activity page = open("APP", 103);
+        shown(page);
+        TextView version = page.findViewById(R.id.textVersion);
+        assertEquals("2.0", version.getText().toString());
+        version.performClick();
+        shown(page);
+        ListView versions = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(2, versions.getAdapter().getCount());
+        versions.performItemClick(null, 1, 1);
+        shown(page);
+        assertEquals("1.9", ((TextView) page.findViewById(R.id.textVersion)).getText().toString());
+    }
+
+    static ListView find(android.view.View v) {
+        if (v instanceof ListView)
+            return (ListView) v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            ListView found = find(((android.view.ViewGroup) v).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void aGameDownloadsItsObbsAndAnAppItsSplits() throws Exception {
+        shadowOf(app).clearStartedServices();
+        Activity page = open("GAME", 202);
+        Button button = action(page);
+        assertEquals(page.getString(R.string.do_download_plus_obb), button.getText().toString());
+        button.performClick();
+        shown(page);
+        assertEquals("[5 null false, 5 main.5.example.cave.obb false, 5 patch.5.example.cave.obb false]", startedDownloads().toString());
+
+        action(open("APP", 103)).performClick();
+        assertEquals("[9 null true]", startedDownloads().toString());
+        assertEquals(2, net.melsafen.jhub.jstore.service.DownloadManager.getInstance().findDownload(103L, 9L, null).getSplits().size());
+    }
+
+    @Test
+    public void anAppSignedOtherwiseIsNotUpdatedOver() throws Exception {
+        install("example.maps", 8, "beef02");
+        shadowOf(app).clearStartedServices();
+        Activity page = open("APP", 103);
+        action(page).performClick();
+        shown(page);
+        assertEquals("[]", startedDownloads().toString());
+        StringBuilder alert = new StringBuilder();
+        StartChainTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), alert);
+        assertTrue(alert.toString(), alert.toString().contains(page.getString(R.string.error_mismatching_signatures)));
+
+        install("example.maps", 8, "cafe01");
+        action(open("APP", 103)).performClick();
+        assertEquals("[9 null true]", startedDownloads().toString());
+    }
+}
