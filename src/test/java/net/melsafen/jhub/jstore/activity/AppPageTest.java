@@ -175,4 +175,46 @@ public class AppPageTest {
         action(open("APP", 103)).performClick();
         assertEquals("[9 null true]", startedDownloads().toString());
     }
+
+    @Test
+    public void aPricedAppIsBoughtUntilOwnedAndAnInstalledNewerOneLaunches() throws Exception {
+        // The page: owned downloads; a newer one installed launches, though not bought.
+        net.melsafen.jhub.util.AccountUtil.signIn(new com.google.gson.Gson().fromJson("{userName: appowner, ticket: '"
+                + stubs.server.StubServer.ticketOf("appowner") + "'}", net.melsafen.jhub.json.SonSign.class), null);
+        shadowOf(app).clearStartedServices();
+        Button button = action(open("APP", 102));
+        assertEquals(app.getString(R.string.download), button.getText().toString());
+        button.performClick();
+        assertEquals("[7 null false]", startedDownloads().toString());
+
+        // The helper (rows, ads): priced and not bought buys; bought downloads.
+        Activity host = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        SonContent calc = new SonContent();
+        calc.setUuid(102L);
+        calc.setPackageName("example.calc");
+        calc.setVersionCode(7L);
+        calc.setCost(20000L);
+        calc.setPaid(false);
+        SonItem item = new SonItem();
+        item.setUuid(102L);
+        item.setContentType("APP");
+        item.setCost(20000L);
+        ContentActionHelper.create(host, calc, item, host).processRequest();
+        assertEquals(app.getString(R.string.schemeName) + "://menu/buycontent/APP/102", shadowOf(host).getNextStartedActivity().getDataString());
+        calc.setPaid(true);
+        ContentActionHelper.create(host, calc, item, host).processRequest();
+        assertEquals("[7 null false]", startedDownloads().toString());
+        // Installed older with the new apk downloaded: installs; installed newer: launches.
+        calc.setPaid(false);
+        install("example.calc", 6, "cafe01");
+        downloaded(FileStorage.getApkFile("example.calc", "7"));
+        ContentActionHelper.create(host, calc, item, host).processRequest();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(host).getNextStartedActivity().getAction());
+        install("example.calc", 8, "cafe01");
+        ContentActionHelper.create(host, calc, item, host).processRequest();
+        assertEquals("example.calc.Main", shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+
+        Activity page = open("APP", 102);
+        assertEquals(app.getString(R.string.lunch), action(page).getText().toString());
+    }
 }
