@@ -46,6 +46,14 @@ public class AppPageTest {
     public void server() throws Exception {
         StartApp.serve(app);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The app is in the foreground while its page shows; the process lifecycle, bound to the first
+        // test's Application under Robolectric, is told so.
+        ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle())
+                .handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_START);
+        // FileProvider keeps its folders in a static cache, under Robolectric an earlier test's.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
