@@ -90,6 +90,30 @@ public class BaseContentActivity extends BaseActivity {
         loadContent();
     }
 
+    /** A download or a package changed: the header's buttons follow (download, install, launch). */
+    private final android.content.BroadcastReceiver stateReceiver = new android.content.BroadcastReceiver() {
+        @Override
+        public void onReceive(android.content.Context context, Intent intent) {
+            if (content != null) adapter.notifyItemChanged(0);
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        android.content.IntentFilter filter = new android.content.IntentFilter("net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED");
+        filter.addAction("net.melsafen.jhub.BROADCAST_PACKAGE_CHANGED");
+        registerReceiver(stateReceiver, filter, net.melsafen.jhub.JHubApp.me.getReceiverPermission(), null);
+        // Back from the installer or the app: the buttons follow the package's state.
+        if (content != null) adapter.notifyItemChanged(0);
+    }
+
+    @Override
+    protected void onPause() {
+        ViewUtils.unregisterReceiverSafely(this, stateReceiver);
+        super.onPause();
+    }
+
     @Override
     protected void onDestroy() {
         if (loadTask != null) loadTask.cancel(true);

@@ -106,8 +106,11 @@ public class AppPageTest {
         Intent installer = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
 
+        // Back from the installer, the installed app launches.
         install("example.notes", 3, "cafe01");
-        page = open("APP", 101);
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(page);
+        host.callActivityOnResume(page);
         button = action(page);
         assertEquals(page.getString(R.string.lunch), button.getText().toString());
         button.performClick();
@@ -124,6 +127,10 @@ public class AppPageTest {
         button.performClick();
         shown(page);
         assertEquals("[3 null false]", startedDownloads().toString());
+        // Its download done, the page offers to install it.
+        downloaded(FileStorage.getApkFile("example.notes", "3"));
+        net.melsafen.jhub.util.BroadcastHelper.sendBroadcast("net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED");
+        assertEquals(page.getString(R.string.install_apk), action(page).getText().toString());
     }
 
     @Test
