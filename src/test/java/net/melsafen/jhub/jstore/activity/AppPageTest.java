@@ -168,10 +168,30 @@ public class AppPageTest {
         button.performClick();
         shown(page);
         assertEquals("[5 null false, 5 main.5.example.cave.obb false, 5 patch.5.example.cave.obb false]", startedDownloads().toString());
+        // Downloaded: the obbs move to the game's obb folder, and its apk installs.
+        downloaded(FileStorage.getApkFile("example.cave", "5"));
+        for (String obb : new String[]{"main.5.example.cave.obb", "patch.5.example.cave.obb"}) {
+            downloaded(FileStorage.getDownloadedObbFile(obb));
+            made.add(FileStorage.getObbFile("example.cave", obb));
+        }
+        net.melsafen.jhub.util.BroadcastHelper.sendBroadcast("net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED");
+        button = action(page);
+        assertTrue(FileStorage.isObbInstalled("example.cave", "patch.5.example.cave.obb"));
+        assertEquals(page.getString(R.string.install_apk), button.getText().toString());
+        button.performClick();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(page).getNextStartedActivity().getAction());
 
-        action(open("APP", 103)).performClick();
+        page = open("APP", 103);
+        action(page).performClick();
         assertEquals("[9 null true]", startedDownloads().toString());
         assertEquals(2, net.melsafen.jhub.jstore.service.DownloadManager.getInstance().findDownload(103L, 9L, null).getSplits().size());
+        // Downloaded, the apk and its splits go to the installer's screen together.
+        downloaded(FileStorage.getApkFile("example.maps", "9"));
+        downloaded(FileStorage.getSplitApkFile("example.maps", "9", 1L));
+        downloaded(FileStorage.getSplitApkFile("example.maps", "9", 2L));
+        net.melsafen.jhub.util.BroadcastHelper.sendBroadcast("net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED");
+        action(page).performClick();
+        assertEquals(ApkInstallerActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
