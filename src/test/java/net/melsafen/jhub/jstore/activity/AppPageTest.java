@@ -134,6 +134,20 @@ public class AppPageTest {
     }
 
     @Test
+    public void aDownloadIsScheduledFromThePage() throws Exception {
+        shadowOf(app).clearStartedServices();
+        Activity page = open("APP", 101);
+        shown(page);
+        page.findViewById(R.id.btnSecondary).performClick();
+        shown(page);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shown(page);
+        assertEquals("[3 null false]", startedDownloads().toString());
+        net.melsafen.jhub.jstore.model.Dwn dwn = net.melsafen.jhub.jstore.service.DownloadManager.getInstance().findDownload(101L, 3L);
+        assertEquals("120-420", dwn.getStartTimeMin() + "-" + dwn.getEndTimeMin());
+    }
+
+    @Test
     public void anotherVersionIsChosenFromTheVersionsList() throws Exception {
         Activity page = open("APP", 103);
         shown(page);
