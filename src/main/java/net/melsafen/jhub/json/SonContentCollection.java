@@ -6,6 +6,9 @@ public class SonContentCollection extends SonSuccess {
     private String title;
     private String type;
 
+    public SonContentCollection() {
+    }
+
     public SonContentCollection(Long id, String title) {
         this.id = id;
         this.title = title;

@@ -2,6 +2,13 @@ package net.melsafen.jhub.service;
 
 import java.util.List;
 
+import common.core.upload.UploadFile;
+import common.core.upload.UploadProgressListener;
+import net.melsafen.jhub.json.ReqMovieQuality;
+import net.melsafen.jhub.json.SonContentCollection;
+import net.melsafen.jhub.json.SonContentCollectionList;
+import net.melsafen.jhub.json.SonVideo;
+
 import net.melsafen.jhub.json.ReqAccessLevel;
 import net.melsafen.jhub.json.ReqGcm;
 import net.melsafen.jhub.json.ReqSign;
@@ -345,4 +352,20 @@ public interface JHubApi {
     SonSuccess reportChatMessage(Long id, String token);
 
     SonAccountList getAccountList(String roomId);
+
+    /** A clip upload: the account's collections of a type and a new one, whether it may sell, the video sent and its frames, the content made of it and its formats. */
+    SonContentCollectionList getCollections(String token, String type);
+
+    SonContentCollection createCollection(String token, String type, String title);
+
+    SonSuccess getCommerceStatus(String token);
+
+    SonSuccess uploadFile(String token, UploadFile file, UploadProgressListener listener);
+
+    SonVideo getVideo(String token, String fileId);
+
+    SonContent createContent(String token, String title, Long price, String shortDesc, String description, String tags,
+                             Long catId, Long collectionId, String frame);
+
+    SonSuccess submitVideo(String token, Long contentId, String fileId, String extension, List<ReqMovieQuality> qualities);
 }

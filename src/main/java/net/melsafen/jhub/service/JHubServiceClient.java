@@ -4,7 +4,18 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.download.http.DownloadEvent;
+import app.download.http.DownloadListener;
 import app.download.http.FormPart;
+import app.download.http.Request;
+import common.core.upload.UploadFile;
+import common.core.upload.UploadProgressListener;
+import common.core.upload.UploadState;
+import net.melsafen.jhub.json.ReqClip;
+import net.melsafen.jhub.json.ReqMovieQuality;
+import net.melsafen.jhub.json.SonContentCollection;
+import net.melsafen.jhub.json.SonContentCollectionList;
+import net.melsafen.jhub.json.SonVideo;
 import net.melsafen.jhub.DeviceInfo;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.json.ReqAccessLevel;
@@ -1630,5 +1641,83 @@ public class JHubServiceClient extends JSonService implements JHubApi {
 		ReqSearch request = new ReqSearch();
 		request.setSearchStr(roomId);
 		return (SonAccountList) request(ServerUrls.getHttpsHost(), "ws/chat/members", request, SonAccountList.class, null);
+	}
+
+	/** A clip upload (UploadClipActivity). */
+	@Override
+	public SonContentCollectionList getCollections(String token, String type) {
+		ReqClip request = new ReqClip();
+		request.setType(type);
+		return (SonContentCollectionList) request(ServerUrls.getHttpsHost(), "ws/collection/list", request, SonContentCollectionList.class, token);
+	}
+
+	@Override
+	public SonContentCollection createCollection(String token, String type, String title) {
+		ReqClip request = new ReqClip();
+		request.setType(type);
+		request.setTitle(title);
+		return (SonContentCollection) request(ServerUrls.getHttpsHost(), "ws/collection/create", request, SonContentCollection.class, token);
+	}
+
+	@Override
+	public SonSuccess getCommerceStatus(String token) {
+		return (SonSuccess) request(ServerUrls.getHttpsHost(), "ws/account/commerce", new ReqGeneric(), SonSuccess.class, token);
+	}
+
+	/**
+	 * Sends the file as the multipart part of the request; the listener hears STARTED, the percent
+	 * sent, and PROCESSING once all is sent. The answer's errorDetail is the uploaded file's id.
+	 */
+	@Override
+	public SonSuccess uploadFile(String token, final UploadFile file, final UploadProgressListener listener) {
+		FormPart part = new FormPart();
+		part.fieldName = file.fieldName;
+		part.fileName = file.fileName;
+		part.contentType = file.contentType;
+		part.size = file.length;
+		part.content = file.inputStream;
+		listener.onProgress(file, UploadState.STARTED);
+		return (SonSuccess) request(ServerUrls.getHttpsHost(), "ws/video/upload", new ReqGeneric(), SonSuccess.class,
+				java.util.Collections.singletonList(part), new DownloadListener() {
+					@Override
+					public void onEvent(Request request, DownloadEvent event) {
+						if (event.code == DownloadEvent.UPLOADING.code)
+							listener.onProgress(file, UploadState.PROGRESS.at(event.percent));
+						else if (event.code == DownloadEvent.RESPONSE.code)
+							listener.onProgress(file, UploadState.PROCESSING);
+					}
+				}, token);
+	}
+
+	@Override
+	public SonVideo getVideo(String token, String fileId) {
+		ReqClip request = new ReqClip();
+		request.setFileId(fileId);
+		return (SonVideo) request(ServerUrls.getHttpsHost(), "ws/video/get", request, SonVideo.class, token);
+	}
+
+	@Override
+	public SonContent createContent(String token, String title, Long price, String shortDesc, String description, String tags,
+									Long catId, Long collectionId, String frame) {
+		ReqClip request = new ReqClip();
+		request.setTitle(title);
+		request.setPrice(price);
+		request.setShortDesc(shortDesc);
+		request.setDescription(description);
+		request.setTags(tags);
+		request.setCatId(catId);
+		request.setCollectionId(collectionId);
+		request.setFrame(frame);
+		return (SonContent) request(ServerUrls.getHttpsHost(), "ws/content/create", request, SonContent.class, token);
+	}
+
+	@Override
+	public SonSuccess submitVideo(String token, Long contentId, String fileId, String extension, List<ReqMovieQuality> qualities) {
+		ReqClip request = new ReqClip();
+		request.setUuid(contentId);
+		request.setFileId(fileId);
+		request.setExtension(extension);
+		request.setQualities(qualities);
+		return (SonSuccess) request(ServerUrls.getHttpsHost(), "ws/video/submit", request, SonSuccess.class, token);
 	}
 }

@@ -1806,4 +1806,12 @@ public class DialogHelper {
             }
         }
     }
+
+    /** Tells the user a long job (an upload) finished: the default notification sound plays. */
+    public static void notifyCompleted(Context context) {
+        android.media.Ringtone tone = android.media.RingtoneManager.getRingtone(context,
+                android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION));
+        if (tone != null)
+            tone.play();
+    }
 }

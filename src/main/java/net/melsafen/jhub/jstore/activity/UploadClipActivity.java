@@ -66,7 +66,7 @@ import common.core.upload.UploadProgressListener;
 import common.core.upload.UploadState;
 
 import net.melsafen.jhub.AppConfig;
-import net.melsafen.jhub.analytics.EventLogger;
+import net.melsafen.jhub.tracking.EventTracker;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.ReqMovieQuality;
 import net.melsafen.jhub.json.SonCategory;
@@ -76,28 +76,29 @@ import net.melsafen.jhub.json.SonContentCollection;
 import net.melsafen.jhub.json.SonContentCollectionList;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.json.SonVideo;
-import net.melsafen.jhub.jstore.player.PlayerErrorMessageProvider;
+import net.melsafen.jhub.jstore.player.PlaybackErrorMessageProvider;
 import net.melsafen.jhub.jstore.player.ui.PlayerView;
-import net.melsafen.jhub.service.AccountService;
+import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.ui.form.FormBinder;
-import net.melsafen.jhub.ui.holders.AccountViewHolder;
-import net.melsafen.jhub.util.AsyncCallTask;
-import net.melsafen.jhub.util.DialogUtils;
-import net.melsafen.jhub.util.PermissionUtils;
-import net.melsafen.jhub.util.ReceiverUtils;
-import net.melsafen.jhub.util.SessionManager;
+import net.melsafen.jhub.ui.holder.AccountViewHolder;
+import net.melsafen.jhub.util.ResultTask;
+import net.melsafen.jhub.util.DialogHelper;
+import net.melsafen.jhub.util.PermissionHelper;
+import net.melsafen.jhub.util.ViewUtils;
+import net.melsafen.jhub.util.AccountUtil;
+import net.melsafen.jhub.util.ActivityTracker;
 import net.melsafen.jhub.util.UriUtils;
 import net.melsafen.jhub.views.AutofitGridRecyclerView;
 import net.melsafen.jhub.views.LoaderClipScreenShot;
-import net.melsafen.jhub.views.PresetDialog;
-import net.melsafen.jhub.views.ToastHelper;
+import net.melsafen.jhub.views.OptionsDialog;
+import net.melsafen.jhub.views.Toaster;
 import net.melsafen.ui.SpinnerItem;
 
 @ScreenName("UploadClip")
-public class UploadClipActivity extends ActivityBase implements ChatSearchListener, View.OnClickListener, UploadProgressListener {
-    private SessionHelper sessionHelper;
-    private ChatLoginHelper userHelper;
-    protected ScreenTracker screenTracker;
+public class UploadClipActivity extends TaskRootActivity implements TextCallback, View.OnClickListener, UploadProgressListener {
+    private ActivityThemeHelper sessionHelper;
+    private AuthTokenFetcher userHelper;
+    protected ActivityTracker screenTracker;
 
     /**
      * The bitmap is null until a ThumbnailTask fills it in.
@@ -137,7 +138,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
     private SonSuccess commerceStatus;
     private ExecutorService executor;
     private View orderLayout;
-    private AsyncCallTask<Void, Void, ? extends SonSuccess> currentTask;
+    private ResultTask<Void, Void, ? extends SonSuccess> currentTask;
     private int stateError = -1;
     private int stateEmpty = 0;
     private int stateUploading = 1;
@@ -260,9 +261,9 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
 
         public void updateSelection() {
             if (frameItem.isSelected()) {
-                frameLayout.setBackgroundColor(ReceiverUtils.getThemeColor(
+                frameLayout.setBackgroundColor(ViewUtils.textColor(
                         UploadClipActivity.this,
-                        sessionHelper.getType()));
+                        sessionHelper.getTheme()));
                 selectIcon.setVisibility(View.VISIBLE);
             } else {
                 frameLayout.setBackgroundColor(0x00000000);
@@ -374,14 +375,14 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         }
     }
 
-    private class LoadDataTask extends AsyncCallTask<Void, Void, UploadFormData> {
+    private class LoadDataTask extends ResultTask<Void, Void, UploadFormData> {
         @Override
         protected UploadFormData doInBackground(Void... voids) {
-            SonCategoryList categoryList = AccountService.getInstance().getCategories(sessionHelper.getType());
-            SonContentCollectionList collectionList = AccountService.getInstance().getCollections(userHelper.getToken(), sessionHelper.getType());
+            SonCategoryList categoryList = JHubServiceClient.parsePublicKey().listCategories(sessionHelper.getTheme());
+            SonContentCollectionList collectionList = JHubServiceClient.parsePublicKey().getCollections(userHelper.getAuthToken(), sessionHelper.getTheme());
             // commerceStatus is stored on the activity and read later in setState(stateReady). It
             // does not affect this task's error result.
-            commerceStatus = AccountService.getInstance().getCommerceStatus(userHelper.getToken());
+            commerceStatus = JHubServiceClient.parsePublicKey().getCommerceStatus(userHelper.getAuthToken());
             UploadFormData formData = new UploadFormData();
             // A null error code counts as success. A category error takes precedence over a
             // collection error. Both lists are attached either way.
@@ -430,11 +431,11 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         }
 
         @Override
-        protected void onErrorMessages(List<String> errorMessages) {
+        protected void showWarnings(List<String> errorMessages) {
         }
 
         @Override
-        protected void onError(UploadFormData errorObject) {
+        protected void onFailure2(UploadFormData errorObject) {
             if (isFinishing()) return;
             setProgressVisible(false);
             showLoadError(errorObject);
@@ -454,7 +455,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         }
     }
 
-    private class VideoUploadTask extends AsyncCallTask<Void, Void, SonVideo> {
+    private class VideoUploadTask extends ResultTask<Void, Void, SonVideo> {
         private UploadFile uploadData;
 
         public VideoUploadTask(UploadFile uploadData) {
@@ -463,7 +464,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
 
         @Override
         protected SonVideo doInBackground(Void... voids) {
-            SonSuccess upload = AccountService.getInstance().uploadFile(userHelper.getToken(), uploadData, UploadClipActivity.this);
+            SonSuccess upload = JHubServiceClient.parsePublicKey().uploadFile(userHelper.getAuthToken(), uploadData, UploadClipActivity.this);
             if (upload.getErrorCode() != null && upload.getErrorCode() != 0) {
                 SonVideo video = new SonVideo();
                 video.setErrorCode(upload.getErrorCode());
@@ -473,7 +474,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
 
             // on success the error detail carries the id of the uploaded file
             uploadedFileId = upload.getErrorDetail();
-            SonVideo video = AccountService.getInstance().getVideo(userHelper.getToken(), uploadedFileId);
+            SonVideo video = JHubServiceClient.parsePublicKey().getVideo(userHelper.getAuthToken(), uploadedFileId);
             return video;
         }
 
@@ -485,11 +486,11 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         }
 
         @Override
-        protected void onErrorMessages(List<String> errorMessages) {
+        protected void showWarnings(List<String> errorMessages) {
         }
 
         @Override
-        protected void onError(SonVideo errorObject) {
+        protected void onFailure2(SonVideo errorObject) {
             if (isFinishing()) return;
             isUploading = false;
             setSendEnabled(true);
@@ -501,7 +502,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
             if (isFinishing()) return;
             // setState(stateReady) must run before the frames are set. It replaces the preview
             // adapter, and getPreviewAdapter() then returns the new one that receives the frames.
-            DialogUtils.notifyCompleted(UploadClipActivity.this);
+            DialogHelper.notifyCompleted(UploadClipActivity.this);
             videoInfo = successData;
             setState(stateReady);
 
@@ -514,7 +515,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         }
     }
 
-    private class CreateCollectionTask extends AsyncCallTask<Void, Void, SonContentCollection> {
+    private class CreateCollectionTask extends ResultTask<Void, Void, SonContentCollection> {
         private String collectionTitle;
 
         public CreateCollectionTask(String title) {
@@ -523,7 +524,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
 
         @Override
         protected SonContentCollection doInBackground(Void... voids) {
-            return AccountService.getInstance().createCollection(userHelper.getToken(), sessionHelper.getType(), collectionTitle);
+            return JHubServiceClient.parsePublicKey().createCollection(userHelper.getAuthToken(), sessionHelper.getTheme(), collectionTitle);
         }
 
         @Override
@@ -532,11 +533,11 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         }
 
         @Override
-        protected void onErrorMessages(List<String> errorMessages) {
+        protected void showWarnings(List<String> errorMessages) {
         }
 
         @Override
-        protected void onError(SonContentCollection errorObject) {
+        protected void onFailure2(SonContentCollection errorObject) {
             if (isFinishing()) return;
             setProgressVisible(false);
             showErrorRetry(errorObject);
@@ -586,7 +587,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         }
     }
 
-    private class UploadClipTask extends AsyncCallTask<Void, Void, SonSuccess> {
+    private class UploadClipTask extends ResultTask<Void, Void, SonSuccess> {
         private Long subjectId, collectionId, amount;
         private String frame, commentBig, tags, commentSmall, title;
 
@@ -612,7 +613,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         protected SonSuccess doInBackground(Void... voids) {
             // Content must be created first, because its id is needed by submitVideo below. A
             // content error is returned unchanged and ends up in onError.
-            SonContent createContentJson = AccountService.getInstance().createContent(userHelper.getToken(), title, amount, commentSmall, commentBig, tags, subjectId, collectionId, frame);
+            SonContent createContentJson = JHubServiceClient.parsePublicKey().createContent(userHelper.getAuthToken(), title, amount, commentSmall, commentBig, tags, subjectId, collectionId, frame);
             if (createContentJson.getErrorCode() != null && createContentJson.getErrorCode() != 0)
                 return createContentJson;
 
@@ -628,7 +629,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
             // The extension comes from the last path segment of videoUri, so
             // "/sdcard/DCIM/clip.mp4" gives "mp4". A name without an extension gives an empty
             // string.
-            return AccountService.getInstance().submitVideo(userHelper.getToken(),
+            return JHubServiceClient.parsePublicKey().submitVideo(userHelper.getAuthToken(),
                     createContentJson.getId(),
                     uploadedFileId,
                     MimeTypeMap.getFileExtensionFromUrl(new File(String.valueOf(videoUri)).getName()),
@@ -636,11 +637,11 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         }
 
         @Override
-        protected void onErrorMessages(List<String> errorMessages) {
+        protected void showWarnings(List<String> errorMessages) {
         }
 
         @Override
-        protected void onError(SonSuccess sonSuccess) {
+        protected void onFailure2(SonSuccess sonSuccess) {
             if (isFinishing()) return;
             setProgressVisible(false);
             showSubmitError(sonSuccess);
@@ -649,14 +650,14 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         @Override
         protected void onSuccess(SonSuccess successData) {
             if (isFinishing()) return;
-            EventLogger.logEvent(UploadClipActivity.this, "upload_video");
+            EventTracker.trackEvent(UploadClipActivity.this, "upload_video");
             setProgressVisible(false);
-            ToastHelper.makeText(
+            Toaster.makeText(
                     UploadClipActivity.this,
                     getString(R.string.upload_clip_finish),
                     Toast.LENGTH_SHORT).show();
-            Intent intent = new Intent(UploadClipActivity.this, MyContentActivity.class);
-            // CLEAR_TOP with SINGLE_TOP returns to an existing MyContentActivity in the task,
+            Intent intent = new Intent(UploadClipActivity.this, ProducerSlidingTabsActivity.class);
+            // CLEAR_TOP with SINGLE_TOP returns to an existing ProducerSlidingTabsActivity in the task,
             // removing the screens above it.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -792,7 +793,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         playerView = findViewById(R.id.player_view);
         playerView.setUseController(true);
         playerView.requestFocus();
-        playerView.setErrorMessageProvider(new PlayerErrorMessageProvider());
+        playerView.setErrorMessageProvider(new PlaybackErrorMessageProvider());
 
         AutofitGridRecyclerView videoRecycler = getVideoRecycler();
         videoRecycler.setFocusable(false);
@@ -813,15 +814,13 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         orderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new PresetDialog(UploadClipActivity.this,
+                new OptionsDialog(UploadClipActivity.this,
                         getString(R.string.filter_by_folder),
                         getFolderNames(),
                         getFolderNames(),
-                        false,
-                        false,
-                        new PresetDialog.PresetListener() {
+                        new OptionsDialog.OnItemSelectedListener() {
                             @Override
-                            public void onSelected(int index, String value) {
+                            public void onItemSelected(int index, String value) {
                                 // Index 0 is the "all media" entry that getFolderNames prepends,
                                 // so it maps to the null filter.
                                 String filter = index == 0 ? null : value;
@@ -1041,7 +1040,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                         boolean showRationale = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if (!showRationale) {
-                            PermissionUtils.showSettingsDialog(this, getString(R.string.storage_permission), 1246, new DialogInterface.OnCancelListener() {
+                            PermissionHelper.showPermissionSettingsDialog(this, getString(R.string.storage_permission), 1246, new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
                                     UploadClipActivity.this.finish();
@@ -1058,9 +1057,9 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
     }
 
     @Override
-    public void requestStoragePermission(String s) {
-        if (!PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            PermissionUtils.requestPermission(this,
+    public void onTextReceived(String s) {
+        if (!PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            PermissionHelper.requestPermissionOrExplain(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.storage_permission),
                     1246);
         } else {
@@ -1103,12 +1102,12 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         btnSend.setEnabled(isEnabled);
         setSendProgress(!isEnabled);
         if (isEnabled) {
-            playerView.setControlsEnabled(true);
+            playerView.setControllerEnabled(true);
             btnSend.setBackgroundResource(R.drawable.global_bg_btn);
             btnSend.setTextColor(ContextCompat.getColor(this, AppConfig.variant.longValue() == 2L ? R.color.white : R.color.global_first_color));
         } else {
             pausePlayer();
-            playerView.setControlsEnabled(false);
+            playerView.setControllerEnabled(false);
             playerView.hideController();
             btnSend.setBackgroundResource(R.drawable.btn_diactive);
             btnSend.setTextColor(ContextCompat.getColor(this, R.color.gray_500));
@@ -1166,13 +1165,13 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        userHelper.onActivityResult(requestCode, resultCode);
+        userHelper.onSignInResult(requestCode, resultCode);
         switch (requestCode) {
             case 9800:
                 if (resultCode != Activity.RESULT_CANCELED) return;
                 break;
             case 1246:
-                if (PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         && currentState == stateEmpty) {
                     if (!(getVideoAdapter().getItems() == null || getVideoAdapter().getItems().size() == 0))
                         return;
@@ -1251,7 +1250,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
             currentTask = new VideoUploadTask(uploadData);
             currentTask.execute();
         } catch (FileNotFoundException ex) {
-            ToastHelper.makeText(this, getString(R.string.error_upload_clip), Toast.LENGTH_SHORT).show();
+            Toaster.makeText(this, getString(R.string.error_upload_clip), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1292,7 +1291,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
                 etCommerce.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        DialogUtils.showDialog(UploadClipActivity.this, getString(R.string.cost),
+                        DialogHelper.showAskDialog(UploadClipActivity.this, getString(R.string.cost),
                                 getString(R.string.submit_amount_hint), getString(R.string.continue_),
                                 getString(R.string.cancel), true, new DialogInterface.OnDismissListener() {
                                     @Override
@@ -1314,7 +1313,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
             // only after switching to this state.
             setupPreviewRecycler();
             setKeepScreenOn(false);
-            playerView.setControlsEnabled(true);
+            playerView.setControllerEnabled(true);
         } else if (currentState == stateError) {
             getVideoRecycler().setVisibility(View.GONE);
             findViewById(R.id.form_scroller).setVisibility(View.GONE);
@@ -1379,7 +1378,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
     }
 
     private void showRetryStrip(boolean isVisible, SonSuccess successJson) {
-        ReceiverUtils.bindRetryStrip(this, findViewById(R.id.linRetryStrip),
+        ViewUtils.showRetryStrip(this, findViewById(R.id.linRetryStrip),
                 isVisible, successJson);
     }
 
@@ -1404,8 +1403,8 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
     }
 
     public void startSessionOrFinish() {
-        if (SessionManager.getSession() != null)
-            userHelper.login();
+        if (AccountUtil.getAccount() != null)
+            userHelper.fetchToken();
         else
             finish();
     }
@@ -1416,7 +1415,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
 
     public void setupBackButton() {
         findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
-        sessionHelper.setupToolbar();
+        sessionHelper.bindHeaderButtons();
     }
 
     /**
@@ -1444,13 +1443,13 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        sessionHelper = new SessionHelper(this);
-        userHelper = new ChatLoginHelper(this);
+        sessionHelper = new ActivityThemeHelper(this);
+        userHelper = new AuthTokenFetcher(this);
         prepareSession();
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.upload_clip);
-        screenTracker = new ScreenTracker(this);
+        screenTracker = ActivityTracker.getInstance();
         setupBackButton();
         setCollectionAddVisible(false);
         ((TextView) findViewById(R.id.textTitle)).setText(getString(R.string.upload_clip));
@@ -1472,9 +1471,9 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
 
                 // A collection name must be 1–50 characters after trimming.
                 if (!UploadClipActivity.this.isLengthValid(collection, 1, 50)) {
-                    ToastHelper.makeText(UploadClipActivity.this, getString(R.string.insert_Collection), Toast.LENGTH_SHORT).show();
+                    Toaster.makeText(UploadClipActivity.this, getString(R.string.insert_Collection), Toast.LENGTH_SHORT).show();
                 } else {
-                    ReceiverUtils.hideKeyboard(getWindow().getDecorView());
+                    ViewUtils.hideKeyboard(getWindow().getDecorView());
                     currentTask = new CreateCollectionTask(collection);
                     currentTask.execute();
                 }
@@ -1526,7 +1525,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
                     errors.add(getString(R.string.insert_comment_big));
 
                 for (String error : errors) {
-                    ToastHelper.makeText(
+                    Toaster.makeText(
                             UploadClipActivity.this,
                             error,
                             Toast.LENGTH_SHORT).show();
@@ -1542,13 +1541,13 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
     @Override
     protected void onPause() {
         super.onPause();
-        screenTracker.onPause();
+        screenTracker.onActivityPaused();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        screenTracker.onResume();
+        screenTracker.onActivityResumed();
     }
 
     /**
@@ -1579,7 +1578,7 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
             // Only an upload that has actually started asks for confirmation. The dismiss listener
             // cancels the task and hides progress.
             if (isUploading) {
-                DialogUtils.showConfirmDialog(
+                DialogHelper.showMessageWithTexts(
                         this,
                         getString(R.string.upload_clip),
                         getString(R.string.cancel_upload),
@@ -1620,12 +1619,12 @@ public class UploadClipActivity extends ActivityBase implements ChatSearchListen
         if (view.equals(findViewById(R.id.addTags))) {
             EditText etTags = (EditText) findViewById(R.id.tags);
             if (!etTags.getText().toString().trim().isEmpty()) {
-                ReceiverUtils.hideKeyboard(view);
+                ViewUtils.hideKeyboard(view);
                 tags.add(0, etTags.getText().toString().trim());
                 etTags.setText("");
                 refreshTagViews();
             } else
-                ToastHelper.makeTextRes(this, R.string.insert_tags, Toast.LENGTH_SHORT).show();
+                Toaster.makeText(this, R.string.insert_tags, Toast.LENGTH_SHORT).show();
         }
     }
 }
