@@ -121,6 +121,9 @@ public final class StubServer {
                 send(exchange, 200, "image/png", png(path.hashCode()));
                 return;
             }
+            String form = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (form != null && form.startsWith("multipart/form-data"))
+                in = multipart(form, in);
             JsonObject request = in.length == 0 ? new JsonObject()
                     : JsonParser.parseString(new String(in, StandardCharsets.UTF_8)).getAsJsonObject();
             JsonObject answer = answer(path, request, exchange.getRequestHeaders().getFirst("ticket"));
@@ -940,6 +943,108 @@ public final class StubServer {
                 }
                 return error(out, 404, "No such comment");
             }
+            // issue 13: clip uploads: an uploader's permissions, collections and video files, the clips made of them
+            case "ws/account/permissions": {
+                JsonObject me = user(ticket);
+                if (me == null)
+                    return error(out, 401, "Sign in again");
+                out.add("permissions", me.has("permissions") ? me.get("permissions") : new JsonArray());
+                return out;
+            }
+            case "ws/account/commerce": {
+                JsonObject me = user(ticket);
+                return me == null ? error(out, 401, "Sign in again") : me.has("commerce") ? out : error(out, 403, "Not a seller yet");
+            }
+            case "ws/collection/list":
+            case "ws/collection/create": {
+                JsonObject me = uploader(ticket);
+                if (me == null)
+                    return error(out, 403, "No upload permission");
+                if (path.endsWith("list")) {
+                    JsonArray mine = new JsonArray();
+                    for (JsonElement c : data.getAsJsonArray("collections"))
+                        if (number(c.getAsJsonObject(), "producerId") == number(me, "producerId")
+                                && String.valueOf(text(request, "type")).equalsIgnoreCase(text(c.getAsJsonObject(), "type")))
+                            mine.add(c);
+                    out.add("collections", mine);
+                    return out;
+                }
+                if (text(request, "title") == null)
+                    return error(out, 400, "title is required");
+                JsonObject c = new JsonObject();
+                c.addProperty("id", 1000 + data.getAsJsonArray("collections").size());
+                c.addProperty("producerId", number(me, "producerId"));
+                c.addProperty("title", text(request, "title"));
+                c.addProperty("type", text(request, "type"));
+                data.getAsJsonArray("collections").add(c);
+                c.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                return out;
+            }
+            case "ws/video/upload": {
+                // The answer's errorDetail is the new file's id.
+                JsonObject me = uploader(ticket), file = request.getAsJsonObject("file0");
+                if (me == null)
+                    return error(out, 403, "No upload permission");
+                if (file == null)
+                    return error(out, 400, "No file sent");
+                String id = UUID.randomUUID().toString();
+                file.addProperty("owner", number(me, "profileId"));
+                videos.put(id, file);
+                out.addProperty("errorDetail", id);
+                return out;
+            }
+            case "ws/video/get": {
+                // Its frames to pick a cover from (screenshot paths) and the formats it can be had in: the one it came in.
+                JsonObject video = video(ticket, text(request, "fileId"));
+                if (video == null)
+                    return error(out, 404, "No such video");
+                JsonArray frames = new JsonArray(), formats = new JsonArray();
+                for (int i = 0; i < 3; i++)
+                    frames.add("clip/" + text(request, "fileId") + "/" + i);
+                formats.add(0);
+                out.add("frames", frames);
+                out.add("validVFormats", formats);
+                return out;
+            }
+            case "ws/content/create": {
+                // A clip in one of the uploader's collections, unlisted until its video is submitted.
+                JsonObject me = uploader(ticket), collection = find("collections", "id", number(request, "collectionId"));
+                if (me == null)
+                    return error(out, 403, "No upload permission");
+                if (collection == null || number(collection, "producerId") != number(me, "producerId"))
+                    return error(out, 404, "No such collection");
+                if (text(request, "title") == null)
+                    return error(out, 400, "title is required");
+                JsonObject clip = new JsonObject();
+                long uuid = 7000 + clips.size();
+                clip.addProperty("uuid", uuid);
+                clip.addProperty("id", uuid);
+                clip.addProperty("contentType", "CLIP");
+                clip.addProperty("packageName", "clip." + uuid);
+                clip.addProperty("versionCode", 1);
+                clip.addProperty("cost", number(request, "price"));
+                clip.addProperty("producerId", number(me, "producerId"));
+                clip.addProperty("author", text(me, "userName"));
+                for (String key : new String[] {"title", "catId", "collectionId", "shortDesc", "description", "tags", "frame"})
+                    if (request.has(key))
+                        clip.add(key, request.get(key));
+                clips.put(uuid, clip);
+                clip.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                return out;
+            }
+            case "ws/video/submit": {
+                // The video becomes the clip's, in the formats asked for, and the clip is listed.
+                JsonObject me = uploader(ticket), clip = clips.get(number(request, "uuid"));
+                if (me == null)
+                    return error(out, 403, "No upload permission");
+                if (clip == null || number(clip, "producerId") != number(me, "producerId") || video(ticket, text(request, "fileId")) == null)
+                    return error(out, 404, "No such clip or video");
+                for (String key : new String[] {"fileId", "extension", "qualities"})
+                    clip.add(key, request.get(key));
+                clips.remove(number(request, "uuid"));
+                data.getAsJsonArray("items").add(clip);
+                return out;
+            }
             default:
                 if (path.startsWith("ws/category/")) {
                     JsonArray categories = new JsonArray();
@@ -952,6 +1057,54 @@ public final class StubServer {
                 }
                 return null;
         }
+    }
+
+
+    // issue 13: uploaded video files by id (a multipart request's file part, with its owner) and the clips made, by uuid
+    private static final Map<String, JsonObject> videos = new ConcurrentHashMap<>();
+    private static final Map<Long, JsonObject> clips = new ConcurrentHashMap<>();
+
+    /** The signed-in account of a ticket if it may upload clips (it has a permission and a producer). */
+    private static JsonObject uploader(String ticket) {
+        JsonObject me = user(ticket);
+        return me != null && me.has("permissions") && me.getAsJsonArray("permissions").size() > 0 && me.has("producerId") ? me : null;
+    }
+
+    /** An uploaded video file of the ticket's account. */
+    private static JsonObject video(String ticket, String fileId) {
+        JsonObject me = user(ticket), video = fileId == null ? null : videos.get(fileId);
+        return me != null && video != null && number(video, "owner") == number(me, "profileId") ? video : null;
+    }
+
+    /** For tests: the bytes of an uploaded video file. */
+    public static byte[] uploaded(String fileId) {
+        JsonObject video = videos.get(fileId);
+        return video == null ? null : Base64.getDecoder().decode(video.get("bytes").getAsString());
+    }
+
+    /**
+     * A multipart POST (JSonService with form parts) as a JSON request: its JSON part, and each
+     * file part as fileN {fileName, bytes (Base64)}.
+     */
+    private static byte[] multipart(String type, byte[] in) {
+        String body = new String(in, StandardCharsets.ISO_8859_1);
+        JsonObject request = new JsonObject();
+        for (String part : body.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0)
+                continue;
+            String head = part.substring(0, split);
+            byte[] content = part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            if (head.contains("filename=")) {
+                JsonObject file = new JsonObject();
+                file.addProperty("fileName", head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"));
+                file.addProperty("bytes", Base64.getEncoder().encodeToString(content));
+                request.add("file" + request.keySet().stream().filter(k -> k.startsWith("file")).count(), file);
+            } else
+                JsonParser.parseString(new String(content, StandardCharsets.UTF_8)).getAsJsonObject().entrySet()
+                        .forEach(e -> request.add(e.getKey(), e.getValue()));
+        }
+        return request.toString().getBytes(StandardCharsets.UTF_8);
     }
 
 

@@ -922,6 +922,7 @@ public class ViewUtils {
             case "BOOK": shop = "BookIntroShopActivity"; break;
             case "MAGAZINE": shop = "MagazineIntroShopActivity"; break;
             case "MOVIE": shop = "MovieIntroShopActivity"; break;
+            case "CLIP": shop = "ClipIntroShopActivity"; break;
             default: shop = "AppIntroShopActivity";
         }
         Intent intent = screen(ACTIVITIES + shop).putExtra("PARAM_THEME", t);

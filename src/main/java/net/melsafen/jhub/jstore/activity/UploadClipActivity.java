@@ -657,6 +657,8 @@ public class UploadClipActivity extends TaskRootActivity implements TextCallback
                     getString(R.string.upload_clip_finish),
                     Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(UploadClipActivity.this, ProducerSlidingTabsActivity.class);
+            intent.putExtra("PARAM_COLLECTION_ID", collectionId);
+            intent.putExtra("PARAM_CONTENT_TYPE", sessionHelper.getTheme());
             // CLEAR_TOP with SINGLE_TOP returns to an existing ProducerSlidingTabsActivity in the task,
             // removing the screens above it.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
