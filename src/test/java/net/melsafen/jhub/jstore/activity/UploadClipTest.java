@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -92,6 +93,11 @@ public class UploadClipTest {
         until(() -> activity.findViewById(R.id.btnSendServer).isShown());
         activity.findViewById(R.id.btnSendServer).performClick();
         until(() -> activity.findViewById(R.id.form_scroller).getVisibility() == View.VISIBLE);
+        // The upload's states reached the bar: all of it sent, then the server processing it.
+        ProgressBar bar = activity.findViewById(R.id.progress_horizontal);
+        assertTrue(bar.isIndeterminate());
+        bar.setIndeterminate(false);
+        assertEquals(100, bar.getProgress());
         return activity;
     }
 
