@@ -3,6 +3,7 @@ package net.melsafen.jhub.jstore.activity;
 import static net.melsafen.jhub.jstore.activity.StoreBrowseTest.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,8 +75,9 @@ public class UploadClipTest {
 
     /** The clip shop's upload button, as the theme's shop opens: the screen it leads to. */
     Intent uploadButton() throws InterruptedException {
-        ClipIntroShopActivity shop = Robolectric.buildActivity(ClipIntroShopActivity.class,
-                ViewUtils.createThemeIntent(app, "CLIP", false)).setup().get();
+        Intent intent = ViewUtils.createThemeIntent(app, "CLIP", false);
+        assertEquals(ClipIntroShopActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        ClipIntroShopActivity shop = Robolectric.buildActivity(ClipIntroShopActivity.class, intent).setup().get();
         shop.findViewById(R.id.btnVideoCall).performClick();
         until(() -> shadowOf(shop).peekNextStartedActivity() != null);
         return shadowOf(shop).getNextStartedActivity();
@@ -86,6 +88,7 @@ public class UploadClipTest {
         signIn("09120000130", "clipper1");
         Intent upload = uploadButton();
         assertEquals(UploadClipActivity.class.getName(), upload.getComponent().getClassName());
+        assertNotNull(app.getPackageManager().resolveActivity(upload, 0));
         File picked = new File(app.getCacheDir(), "clip.wav");
         Files.write(picked.toPath(), video);
         upload.putExtra("uri", Uri.fromFile(picked));
