@@ -313,6 +313,54 @@ public final class StubServer {
                 // 8: the item is not owned.
                 return error(out, 258, "Not owned");
             }
+            case "ws/bought": {
+                // The account's (or a followed profile's) purchases, newest first; subs: the subscriptions only.
+                JsonObject user = user(ticket), owner = request.has("flwgProfileId") ? find("accounts", "profileId", number(request, "flwgProfileId")) : user;
+                if (user == null || owner == null)
+                    return error(out, 401, "Sign in first");
+                JsonArray bought = new JsonArray(), purchases = owner.has("purchases") ? owner.getAsJsonArray("purchases") : new JsonArray();
+                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20, from = (int) number(request, "pageNumber") * size, index = 0;
+                for (int i = purchases.size() - 1; i >= 0; i--) {
+                    JsonObject article = article(purchases.get(i).getAsLong());
+                    if (article == null || request.has("subs") && !article.has("period") || index++ < from || bought.size() >= size)
+                        continue;
+                    if (article.has("sku")) {
+                        // An in-app item shows under its app: the app's page, its title as author.
+                        for (JsonElement e : data.getAsJsonArray("items"))
+                            if (text(e.getAsJsonObject(), "packageName").equals(text(article, "packageName"))) {
+                                article.add("uuid", e.getAsJsonObject().get("uuid"));
+                                article.add("contentType", e.getAsJsonObject().get("contentType"));
+                                article.add("author", e.getAsJsonObject().get("title"));
+                            }
+                        article.addProperty("type", article.has("period") ? text(article, "period") : "InApp");
+                        article.addProperty("consumed", false);
+                        article.addProperty("purchaseToken", token(owner, article));
+                        article.addProperty("renewable", article.has("period") && !owner.has("cancelled" + number(article, "articleId")));
+                        article.add("expireDate", owner.get("expire" + number(article, "articleId")));
+                    } else if (article.has("period"))
+                        article.addProperty("type", text(article, "period"));
+                    bought.add(article);
+                }
+                out.add("items", bought);
+                return out;
+            }
+            case "ws/inApp2/cancelSubscribe": {
+                // Stops a subscription's renewal: it stays valid until its expiry, and is not renewed.
+                JsonObject user = user(ticket);
+                if (user == null)
+                    return error(out, 401, "Sign in first");
+                for (JsonElement e : data.getAsJsonArray("skus")) {
+                    JsonObject sku = e.getAsJsonObject();
+                    if (sku.has("period") && text(sku, "packageName").equals(text(request, "packageName"))
+                            && owns(user, number(sku, "articleId")) && token(user, sku).equals(text(request, "purchaseToken"))) {
+                        user.addProperty("cancelled" + number(sku, "articleId"), true);
+                        out.add("expireDate", user.get("expire" + number(sku, "articleId")));
+                        out.addProperty("renewable", false);
+                        return out;
+                    }
+                }
+                return error(out, 258, "No such subscription");
+            }
             case "ws/factor/paymentMethods":
                 out.add("paymentMethods", data.getAsJsonArray("paymentMethods"));
                 out.add("wallets", user(ticket) == null ? data.getAsJsonArray("walletTypes") : user(ticket).getAsJsonArray("wallets"));
@@ -1012,6 +1060,8 @@ public final class StubServer {
         p.addProperty("packageName", text(sku, "packageName"));
         p.addProperty("productId", text(sku, "sku"));
         p.addProperty("purchaseState", 0);
+        if (sku.has("period"))
+            p.addProperty("autoRenewing", !user.has("cancelled" + number(sku, "articleId")));
         p.add("developerPayload", user.get("payload" + number(sku, "articleId")));
         p.addProperty("purchaseToken", token(user, sku));
         return p.toString();
@@ -1053,6 +1103,8 @@ public final class StubServer {
         if (!user.has("purchases"))
             user.add("purchases", new JsonArray());
         user.getAsJsonArray("purchases").add(articleId);
+        if (article.has("period"))
+            user.addProperty("expire" + articleId, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
     }
 
     /**

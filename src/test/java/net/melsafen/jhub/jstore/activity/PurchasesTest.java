@@ -1,0 +1,86 @@
+package net.melsafen.jhub.jstore.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.json.SonItem;
+import net.melsafen.jhub.service.JHubApi;
+import net.melsafen.jhub.service.JHubServiceClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** What an account bought, its subscriptions and their renewal, as the profile's tabs show them. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchasesTest {
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    static String texts(Activity a) {
+        StringBuilder out = new StringBuilder();
+        StartChainTest.texts(a.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** Opens the own profile at a tab as the drawer's link does, once DispatcherActivity re-sends it. */
+    static Activity profile(String tab) {
+        Intent link = new Intent("net.melsafen.jhub.DISPATCH_VIEW", Uri.parse("jhub://menu/myprofile/" + tab))
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String screen = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name;
+        assertEquals(ProfileSlidingTabsActivity.class.getName(), screen);
+        return Robolectric.buildActivity(ProfileSlidingTabsActivity.class, link).setup().get();
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void boughtListShowsTheAccountsPurchases() throws Exception {
+        BuyContentTest.signIn("09120000020", "subscriber1");
+        Activity a = profile("bought");
+        until(() -> texts(a).contains("The Long Road"));
+        String shown = texts(a);
+        assertTrue(shown, shown.contains("The Long Road") && shown.contains("VIP month") && shown.contains("Blocks"));
+        // Another user's purchases are not in it.
+        assertFalse(shown, shown.contains("Calculator"));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void subscriptionRenewalIsCancelled() throws Exception {
+        BuyContentTest.signIn("09120000021", "subscriber2");
+        Activity a = profile("subs");
+        until(() -> texts(a).contains("subscription VIP month"));
+        String shown = texts(a);
+        assertTrue(shown, shown.contains(" - renewable") && !shown.contains("The Long Road"));
+        a.findViewById(R.id.btnUnRenewal).performClick();
+        until(() -> !texts(a).contains(" - renewable"));
+        assertFalse(a.findViewById(R.id.btnUnRenewal).isShown());
+        // Later queries know it: the bought list and the seller app's purchase data.
+        JHubApi api = JHubServiceClient.parsePublicKey();
+        SonItem item = api.listPage(BuyContentTest.ticket, 20, 0).getItems().get(0);
+        assertEquals(Boolean.FALSE, item.getRenewable());
+        assertTrue(api.listPurchases(BuyContentTest.ticket, "subs", "example.blocks", null).getPurchases().get(0).contains("\"autoRenewing\":false"));
+        // A token that is not the account's is refused.
+        assertEquals(258, (int) api.findItem(BuyContentTest.ticket, "subscriber1.9102", "example.blocks").getErrorCode());
+    }
+}
