@@ -425,6 +425,33 @@ public final class StubServer {
                 user.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
                 return out;
             }
+            case "ws/mtn/regsign":
+            case "ws/mtn/verifysign": {
+                // Sign-in by an operator number: the account with that number gets a one-time code by SMS, then a ticket for it.
+                String number = text(request, "mtnNum");
+                JsonObject account = null;
+                for (JsonElement e : data.getAsJsonArray("accounts"))
+                    if (number != null && (number.equals(text(e.getAsJsonObject(), "cellPhoneNo")) || number.equals(text(e.getAsJsonObject(), "mtnNum"))))
+                        account = e.getAsJsonObject();
+                if (account == null)
+                    return error(out, 404, "No account has this number");
+                if (path.endsWith("regsign")) {
+                    codes.put(number, String.format("%05d", random.nextInt(100000)));
+                    System.out.println("StubServer SMS to " + number + ": one-time code " + codes.get(number));
+                    out.add("userName", account.get("userName"));
+                    return out;
+                }
+                if (!String.valueOf(codes.get(number)).equals(text(request, "mtnCode")) || !account.get("userName").getAsString().equals(text(request, "username")))
+                    return error(out, 400, "The one-time code is wrong");
+                codes.remove(number);
+                account.addProperty("mtnNum", number);
+                account.addProperty("mtnVerify", true);
+                String signed = UUID.randomUUID().toString();
+                tickets.put(signed, account);
+                account.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                out.addProperty("ticket", signed);
+                return out;
+            }
             case "ws/factor/payByMtn":
                 // The operator's billing is a payment service that can't be had: nothing is charged.
                 return error(out, 402, "The operator did not confirm the payment");

@@ -145,4 +145,34 @@ public class BuyContentTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(JHubServiceClient.parsePublicKey().getContent(ticket, 102L, null).getPaid());
     }
+
+    @Test
+    public void phoneBillSignsInByTheOperatorNumber() throws Exception {
+        // Signed out, the phone bill button opens the operator sign-in.
+        StartApp.serve(RuntimeEnvironment.getApplication());
+        AccountUtil.removeAccount2(RuntimeEnvironment.getApplication(), null);
+        for (int i = 0; i < 50 && AccountUtil.getAccount() != null; i++)
+            idle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        Activity buy = open("jhub://menu/buycontent/APP/102");
+        find(buy.getWindow().getDecorView(), "Pay with the phone bill ").performClick();
+        Activity mtn = Robolectric.buildActivity(VerifyMtnActivity.class, shadowOf(buy).getNextStartedActivity()).setup().get();
+        android.widget.EditText input = mtn.findViewById(R.id.editInputText);
+        input.setText("09350000022");
+        mtn.findViewById(android.R.id.button1).performClick();
+        idle();
+        // A wrong code is refused; the code of the SMS signs the number's account in.
+        String code = StubServer.sms("09350000022");
+        input.setText(code.equals("11111") ? "22222" : "11111");
+        mtn.findViewById(android.R.id.button1).performClick();
+        idle();
+        assertEquals("The one-time code is wrong", ((TextView) mtn.findViewById(R.id.textError)).getText().toString());
+        assertFalse(mtn.isFinishing() || AccountUtil.getAccount() != null);
+        input.setText(code);
+        mtn.findViewById(android.R.id.button1).performClick();
+        idle();
+        assertTrue(mtn.isFinishing());
+        assertEquals("mtnuser", AccountUtil.getAccount().name);
+        assertFalse(JHubServiceClient.parsePublicKey().getContent(AccountUtil.getTicket(), 102L, null).getPaid());
+    }
 }
