@@ -175,4 +175,29 @@ public class BuyContentTest {
         assertEquals("mtnuser", AccountUtil.getAccount().name);
         assertFalse(JHubServiceClient.parsePublicKey().getContent(AccountUtil.getTicket(), 102L, null).getPaid());
     }
+
+    @Test
+    public void anOldAppIsSentToUpdateBeforeBuying() throws Exception {
+        signIn("09120000022", "buyer6");
+        android.content.pm.PackageInfo installed = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        int current = installed.versionCode;
+        // Installed below the server's latest version of the app: no payment is offered.
+        installed.versionCode = JHubServiceClient.parsePublicKey().listVersions(1L).getVersions().get(0).getVersionCode().intValue() - 1;
+        Activity buy;
+        try {
+            buy = open("jhub://menu/buycontent/BOOK/302");
+        } finally {
+            installed.versionCode = current;
+        }
+        assertTrue(buy.findViewById(R.id.linAlertVersionUpgrade).isShown());
+        assertTrue(find(buy.getWindow().getDecorView(), "Pay from") == null);
+        buy.findViewById(R.id.btnGotoParshubContent).performClick();
+        assertTrue(buy.isFinishing());
+        assertEquals(1L, shadowOf(buy).getNextStartedActivity().getLongExtra("PARAM_UUID", 0));
+        // The current version pays as usual.
+        buy = open("jhub://menu/buycontent/BOOK/302");
+        assertFalse(buy.findViewById(R.id.linAlertVersionUpgrade).isShown());
+        assertTrue(find(buy.getWindow().getDecorView(), "Pay from") != null);
+    }
 }
