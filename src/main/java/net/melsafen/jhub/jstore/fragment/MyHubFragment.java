@@ -647,7 +647,7 @@ public class MyHubFragment extends BaseFragment {
 	 * The menu is rebuilt first and the update count is always reloaded. The sign is fetched only
 	 * when both an account and a ticket exist; otherwise the spinner is cleared straight away.
 	 */
-	public void reload2() {
+	public void reload() {
 		refreshUserSection();
 		startAccountLoad();
 		if (AccountUtil.getAccount() == null || getTicket() == null) {

@@ -83,4 +83,26 @@ public class PurchasesTest {
         // A token that is not the account's is refused.
         assertEquals(258, (int) api.findItem(BuyContentTest.ticket, "subscriber1.9102", "example.blocks").getErrorCode());
     }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void drawerShowsTheWalletBalances() throws Exception {
+        BuyContentTest.signIn("09120000023", "saver1");
+        net.melsafen.jhub.util.PreferenceStore.putBooleanPref(RuntimeEnvironment.getApplication(), "PREFS_FIRST_TIME", false);
+        CharkhonehDashboardActivity a = Robolectric.buildActivity(CharkhonehDashboardActivity.class).setup().get();
+        // Opening the drawer loads the account's balances into its account group.
+        a.toggleDrawer();
+        android.widget.ExpandableListView list = a.findViewById(R.id.listDrawer);
+        // The drawer slides in as it is drawn.
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 600, android.graphics.Bitmap.Config.ARGB_8888));
+        until(() -> {
+            a.getWindow().getDecorView().draw(canvas);
+            return ((androidx.drawerlayout.widget.DrawerLayout) a.findViewById(R.id.drawer)).isDrawerOpen(5);
+        });
+        until(() -> list.getExpandableListAdapter().getGroupCount() > 0 && texts(a).contains("User account") && list.getExpandableListAdapter()
+                .getChildrenCount(list.getExpandableListAdapter().getGroupCount() - 1) > 5);
+        list.expandGroup(list.getExpandableListAdapter().getGroupCount() - 1);
+        until(() -> texts(a).contains("120000 Toman"));
+        assertTrue(texts(a), texts(a).contains("Rial\n120000 Toman") && texts(a).contains("Charkhune cash\n30 Darik"));
+    }
 }
