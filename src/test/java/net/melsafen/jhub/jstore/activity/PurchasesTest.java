@@ -16,8 +16,10 @@ import java.util.function.BooleanSupplier;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.json.SonItem;
+import net.melsafen.jhub.service.ContentSyncTask;
 import net.melsafen.jhub.service.JHubApi;
 import net.melsafen.jhub.service.JHubServiceClient;
+import net.melsafen.jhub.util.PreferenceStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-/** What an account bought, its subscriptions and their renewal, as the profile's tabs show them. */
+/** What an account bought, its subscriptions (bought, renewed or not, in force) and its balances, as the program shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 
@@ -88,7 +91,7 @@ public class PurchasesTest {
     @Config(qualifiers = "h2000dp")
     public void drawerShowsTheWalletBalances() throws Exception {
         BuyContentTest.signIn("09120000023", "saver1");
-        net.melsafen.jhub.util.PreferenceStore.putBooleanPref(RuntimeEnvironment.getApplication(), "PREFS_FIRST_TIME", false);
+        PreferenceStore.putBooleanPref(RuntimeEnvironment.getApplication(), "PREFS_FIRST_TIME", false);
         CharkhonehDashboardActivity a = Robolectric.buildActivity(CharkhonehDashboardActivity.class).setup().get();
         // Opening the drawer loads the account's balances into its account group.
         a.toggleDrawer();
@@ -104,5 +107,31 @@ public class PurchasesTest {
         list.expandGroup(list.getExpandableListAdapter().getGroupCount() - 1);
         until(() -> texts(a).contains("120000 Toman"));
         assertTrue(texts(a), texts(a).contains("Rial\n120000 Toman") && texts(a).contains("Charkhune cash\n30 Darik"));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void boughtSubscriptionIsInForce() throws Exception {
+        BuyContentTest.signIn("09120000024", "saver2");
+        Activity choose = Robolectric.buildActivity(ChooseSubscribersActivity.class).setup().get();
+        until(() -> texts(choose).contains("Music for a month"));
+        assertFalse(ContentSyncTask.isSubscribedTo("MUSIC"));
+        android.view.ViewGroup rows = choose.findViewById(R.id.recycler_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            StartChainTest.texts(rows.getChildAt(i), row);
+            if (row.toString().contains("Music for a month"))
+                rows.getChildAt(i).performClick();
+        }
+        // The row's buy link, as DispatcherActivity re-sends it; paid from the wallet.
+        Uri link = shadowOf(choose).getNextStartedActivity().getData();
+        Activity buy = Robolectric.buildActivity(BuyInAppActivity.class, new Intent("net.melsafen.jhub.DISPATCH_VIEW",
+                Uri.parse(link.toString().replaceFirst("^[a-z]+", "jhub")))).setup().get();
+        until(() -> texts(buy).contains("Pay from the Charkhune wallet"));
+        BuyContentTestAccess.click(buy, "Pay from the Charkhune wallet");
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        ContentSyncTask.refreshSubscriptions();
+        assertTrue(ContentSyncTask.isSubscribedTo("MUSIC"));
+        assertFalse(ContentSyncTask.isSubscribedTo("MOVIE"));
     }
 }
