@@ -332,12 +332,17 @@ public final class StubServer {
                                 article.add("contentType", e.getAsJsonObject().get("contentType"));
                                 article.add("author", e.getAsJsonObject().get("title"));
                             }
-                        article.addProperty("type", article.has("period") ? text(article, "period") : "InApp");
-                        article.addProperty("consumed", false);
+                        article.addProperty("type", "InApp");
                         article.addProperty("purchaseToken", token(owner, article));
                         article.addProperty("renewable", article.has("period") && !owner.has("cancelled" + number(article, "articleId")));
-                        article.add("expireDate", owner.get("expire" + number(article, "articleId")));
-                    } else if (article.has("period"))
+                    }
+                    if (article.has("sku") || article.has("period")) {
+                        // A subscription is used up once its expiry has passed.
+                        String expire = "expire" + number(article, "articleId");
+                        article.add("expireDate", owner.get(expire));
+                        article.addProperty("consumed", article.has("period") && owner.has(expire) && number(owner, expire) < System.currentTimeMillis());
+                    }
+                    if (article.has("period"))
                         article.addProperty("type", text(article, "period"));
                     bought.add(article);
                 }

@@ -133,5 +133,8 @@ public class PurchasesTest {
         ContentSyncTask.refreshSubscriptions();
         assertTrue(ContentSyncTask.isSubscribedTo("MUSIC"));
         assertFalse(ContentSyncTask.isSubscribedTo("MOVIE"));
+        // The profile's subscriptions tab lists it, running for a month.
+        SonItem bought = JHubServiceClient.parsePublicKey().listPage(BuyContentTest.ticket, 20, 0).getItems().get(0);
+        assertTrue(bought.getTitle().equals("Music for a month") && !bought.getConsumed() && bought.getExpireDate() > System.currentTimeMillis());
     }
 }
