@@ -125,6 +125,7 @@ public final class StubServer {
                     : JsonParser.parseString(new String(in, StandardCharsets.UTF_8)).getAsJsonObject();
             JsonObject answer = answer(path, request, exchange.getRequestHeaders().getFirst("ticket"));
             if (answer == null) {
+                System.out.println("StubServer 404 " + path + " " + request);
                 send(exchange, 404, "text/plain", new byte[0]);
                 return;
             }
@@ -605,6 +606,8 @@ public final class StubServer {
                 out.addProperty("dericCredit", number(me, "dericCredit"));
                 out.addProperty("installmentDebit", 0);
                 out.addProperty("changeable", !me.has("renamed"));
+                for (String key : new String[] {"levelBought", "levelComment", "levelFollowing", "levelRequests"})
+                    out.addProperty(key, number(me, key));
                 if (!out.has("type"))
                     out.addProperty("type", "Real");
                 return out;
@@ -750,7 +753,27 @@ public final class StubServer {
                             u.add("unit", q.getAsJsonObject().get("unit"));
                     board.set(i, u);
                 }
-                out.add("sonQuests", data.getAsJsonArray("quests"));
+                // Each quest with this user's score; a reached win score that is not claimed yet is a win to claim.
+                JsonArray quests = new JsonArray(), wins = new JsonArray();
+                for (JsonElement q : data.getAsJsonArray("quests")) {
+                    JsonObject quest = q.getAsJsonObject().deepCopy();
+                    quest.addProperty("score", 0);
+                    for (JsonElement u : mine)
+                        if (number(u.getAsJsonObject(), "questId") == number(quest, "questId")) {
+                            quest.add("score", u.getAsJsonObject().get("score"));
+                            quest.addProperty("completed", u.getAsJsonObject().has("claimed"));
+                            if (number(u.getAsJsonObject(), "score") >= number(quest, "winScore") && !u.getAsJsonObject().has("claimed")) {
+                                JsonObject win = new JsonObject();
+                                win.add("questId", quest.get("questId"));
+                                win.addProperty("questWinnerId", data.getAsJsonArray("questUsers").asList().indexOf(u) + 1);
+                                win.add("giftTitle", quest.get("winGiftTitle"));
+                                wins.add(win);
+                            }
+                        }
+                    quests.add(quest);
+                }
+                out.add("sonQuests", quests);
+                out.add("sonWins", wins);
                 out.add("sonQuestUsers", mine);
                 out.add("leaderBoard", board);
                 return out;
@@ -811,6 +834,89 @@ public final class StubServer {
                 out.add("accounts", accounts);
                 return out;
             }
+            // issue 9: profile tabs (bought, subscriptions, requests, payments, comments, privacy), avatar, quest claims
+            case "ws/bought":
+            case "ws/request/requestsOf":
+            case "ws/bought/payments":
+            case "ws/comment/commentsOf": {
+                // The ticket's account's lists, or another profile's where its privacy level lets this one see them.
+                JsonObject me = user(ticket), owner = request.has("flwgProfileId") ? find("accounts", "profileId", number(request, "flwgProfileId")) : me;
+                if (owner == null)
+                    return error(out, me == null ? 401 : 404, "No such account");
+                if (!sees(me, owner, path.equals("ws/bought") ? "levelBought" : path.contains("request") ? "levelRequests" : "levelComment"))
+                    return error(out, 120, "No access");
+                JsonArray list = new JsonArray();
+                String name = text(owner, "userName");
+                if (path.endsWith("payments") || path.contains("request"))
+                    for (JsonElement e : data.getAsJsonArray(path.endsWith("payments") ? "payments" : "requests"))
+                        if (name.equals(text(e.getAsJsonObject(), "userName")))
+                            list.add(path.endsWith("payments") ? e : requested(text(e.getAsJsonObject(), "packageName")));
+                if (path.startsWith("ws/comment"))
+                    for (JsonElement e : data.getAsJsonArray("comments"))
+                        if (name.equals(text(e.getAsJsonObject(), "userName"))) {
+                            JsonObject c = e.getAsJsonObject().deepCopy();
+                            c.add("item", item(number(c, "uuid")));
+                            c.add("userPid", owner.get("profileId"));
+                            c.addProperty("level", 0);
+                            list.add(c);
+                        }
+                if (path.equals("ws/bought"))
+                    for (JsonElement e : data.getAsJsonArray(request.has("subs") ? "subscriptions" : "items"))
+                        if (owns(owner, number(e.getAsJsonObject(), request.has("subs") ? "articleId" : "uuid"))) {
+                            JsonObject i = e.getAsJsonObject().deepCopy();
+                            if (request.has("subs")) {
+                                // A month's subscription, renewed at its end until its renewal is cancelled.
+                                i.addProperty("type", "Subscription_Month");
+                                i.addProperty("purchaseToken", token(owner, i));
+                                i.addProperty("renewable", !owner.has("unrenewed" + number(i, "articleId")));
+                                i.addProperty("expireDate", 1767225600000L);
+                                i.addProperty("consumed", false);
+                            }
+                            list.add(i);
+                        }
+                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20;
+                JsonArray page = new JsonArray();
+                list.asList().stream().skip(number(request, "pageNumber") * size).limit(size).forEach(page::add);
+                out.add(path.endsWith("payments") ? "payments" : path.startsWith("ws/comment") ? "comments" : "items", page);
+                return out;
+            }
+            case "ws/inApp2/cancelSubscribe": {
+                // Stops the renewal of one of the account's subscriptions; it stays valid until its end.
+                JsonObject me = user(ticket);
+                for (JsonElement e : data.getAsJsonArray("subscriptions"))
+                    if (me != null && owns(me, number(e.getAsJsonObject(), "articleId"))
+                            && token(me, e.getAsJsonObject()).equals(text(request, "purchaseToken"))) {
+                        me.addProperty("unrenewed" + number(e.getAsJsonObject(), "articleId"), true);
+                        out.addProperty("expireDate", 1767225600000L);
+                        return out;
+                    }
+                return error(out, 258, "Not owned");
+            }
+            case "ws/quest/claim": {
+                // A win's gift, once: the quest's credit goes to the winner's wallet.
+                JsonObject me = user(ticket);
+                int index = (int) number(request, "questWinnerId") - 1;
+                JsonArray users = data.getAsJsonArray("questUsers");
+                JsonObject win = index >= 0 && index < users.size() ? users.get(index).getAsJsonObject() : null;
+                JsonObject quest = win == null ? null : find("quests", "questId", number(win, "questId"));
+                if (me == null || quest == null || !text(me, "userName").equals(text(win, "userName")) || number(win, "score") < number(quest, "winScore"))
+                    return error(out, 404, "No such win");
+                if (win.has("claimed"))
+                    return error(out, 409, "This gift is claimed");
+                win.addProperty("claimed", true);
+                for (JsonElement w : me.getAsJsonArray("wallets"))
+                    if (number(w.getAsJsonObject(), "typeId") == 1)
+                        w.getAsJsonObject().addProperty("credit", number(w.getAsJsonObject(), "credit") + number(quest, "giftCredit"));
+                return out;
+            }
+            case "ws/account/updatePrivacy": {
+                JsonObject me = user(ticket);
+                if (me == null)
+                    return error(out, 401, "Sign in again");
+                for (String key : new String[] {"levelBought", "levelComment", "levelFollowing", "levelRequests"})
+                    me.addProperty(key, number(request, key));
+                return out;
+            }
             // issue 8: content pages, comments, reviews, wiki, favourites
             case "ws/content/query": {
                 // The items of the given uuids, in their order (the favourites list).
@@ -856,7 +962,7 @@ public final class StubServer {
             case "ws/wiki/wikiOf": {
                 JsonArray list = new JsonArray();
                 for (JsonElement e : comments("ws/wiki"))
-                    if (number(e.getAsJsonObject(), "userPid") == number(request, "flwgProfileId"))
+                    if (number(e.getAsJsonObject(), "userPid") == (request.has("flwgProfileId") ? number(request, "flwgProfileId") : user(ticket) == null ? -1 : number(user(ticket), "profileId")))
                         list.add(e);
                 out.add("wikiList", list);
                 return out;
@@ -954,6 +1060,28 @@ public final class StubServer {
         }
     }
 
+
+    // issue 9: whether the account (null: a guest) may see the owner's list kept by its privacy level: 0 everyone, 1 followers, 2 nobody
+    private static boolean sees(JsonObject me, JsonObject owner, String level) {
+        if (me == owner || number(owner, level) == 0)
+            return true;
+        for (JsonElement f : follows("flngProfileId", number(owner, "profileId")))
+            if (me != null && number(owner, level) == 1 && number(f.getAsJsonObject(), "flwrProfileId") == number(me, "profileId")
+                    && "ACCEPTED".equals(text(f.getAsJsonObject(), "state")))
+                return true;
+        return false;
+    }
+
+    /** A requested app: the store's item of the package, or just its package name. */
+    private static JsonObject requested(String packageName) {
+        for (JsonElement e : data.getAsJsonArray("items"))
+            if (packageName.equals(text(e.getAsJsonObject(), "packageName")))
+                return e.getAsJsonObject();
+        JsonObject i = new JsonObject();
+        i.addProperty("packageName", packageName);
+        i.addProperty("title", packageName);
+        return i;
+    }
 
     // issue 9: chat members (registration id to user name) and the messages sent, by id - 1
     private static final Map<String, String> chatMembers = new ConcurrentHashMap<>();

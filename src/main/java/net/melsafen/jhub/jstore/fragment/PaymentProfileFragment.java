@@ -126,9 +126,9 @@ public class PaymentProfileFragment extends PagedGridFragment {
         @Override
         protected SonPaymentList doInBackground(Void... voids) {
             JHubApi jHubClient = JHubServiceClient.parsePublicKey();
-            // Page size and load threshold both come from the adapter, so the request matches what
-            // the adapter expects.
-            return jHubClient.listPayments(getToken(), getPagedAdapter().getPageSize(), getPagedAdapter().getLoadThreshold());
+            // Page size and page both come from the adapter, so the request matches what the
+            // adapter expects.
+            return jHubClient.listPayments(getToken(), getPagedAdapter().getPageSize(), getPagedAdapter().getPage());
         }
 
         @Override
