@@ -616,9 +616,13 @@ public final class StubServer {
                 JsonObject me = tickets.get(String.valueOf(ticket));
                 if (me == null)
                     return error(out, 401, "Sign in again");
-                for (String key : new String[] {"firstName", "lastName", "email", "birthDate", "sex", "education", "introduction"})
+                for (String key : new String[] {"firstName", "lastName", "email", "sex", "education", "introduction"})
                     if (request.has(key))
                         me.add(key, request.get(key));
+                // The birth date comes as the app's date text and is kept as epoch milliseconds, as the account answers it.
+                if (request.has("birthDate"))
+                    me.addProperty("birthDate", java.time.LocalDateTime.parse(text(request, "birthDate"), java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss"))
+                            .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli());
                 return out;
             }
             case "ws/account/changeUserName": {
@@ -907,6 +911,30 @@ public final class StubServer {
                 for (JsonElement w : me.getAsJsonArray("wallets"))
                     if (number(w.getAsJsonObject(), "typeId") == 1)
                         w.getAsJsonObject().addProperty("credit", number(w.getAsJsonObject(), "credit") + number(quest, "giftCredit"));
+                return out;
+            }
+            case "ws/account/notify/config/get":
+            case "ws/account/notify/config/set": {
+                // The notification switches of a channel (cloud, telegram, email), named channel.switch, off until set.
+                JsonObject me = user(ticket);
+                if (me == null)
+                    return error(out, 401, "Sign in again");
+                if (!me.has("notify"))
+                    me.add("notify", new JsonObject());
+                JsonObject values = me.getAsJsonObject("notify");
+                if (path.endsWith("set")) {
+                    for (JsonElement c : request.getAsJsonArray("configs"))
+                        values.add(text(c.getAsJsonObject(), "name"), c.getAsJsonObject().get("value"));
+                    return out;
+                }
+                JsonArray configs = new JsonArray();
+                for (JsonElement c : data.getAsJsonArray("notifyConfigs")) {
+                    JsonObject config = c.getAsJsonObject().deepCopy();
+                    config.addProperty("name", text(request, "name") + "." + text(config, "name"));
+                    config.addProperty("value", values.has(text(config, "name")) ? text(values, text(config, "name")) : "false");
+                    configs.add(config);
+                }
+                out.add("configs", configs);
                 return out;
             }
             case "ws/account/updatePrivacy": {
