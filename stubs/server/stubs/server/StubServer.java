@@ -117,12 +117,34 @@ public final class StubServer {
                 send(exchange, 200, "application/vnd.android.package-archive", apk);
                 return;
             }
+            if (path.startsWith("ws/resource/avatar/")) {
+                // issue 9: an account's uploaded picture; none until one is uploaded.
+                byte[] avatar = avatars.get(path.substring(19));
+                send(exchange, avatar == null ? 404 : 200, "image/jpeg", avatar == null ? new byte[0] : avatar);
+                return;
+            }
             if (path.startsWith("ws/resource/")) {
                 send(exchange, 200, "image/png", png(path.hashCode()));
                 return;
             }
+            String form = exchange.getRequestHeaders().getFirst("Content-Type");
+            JsonObject files = new JsonObject();
+            if (form != null && form.startsWith("multipart/form-data")) {
+                // issue 9: a form post (the avatar): its JSON part is the request; each file part joins it in Base64 under its field name.
+                String body = new String(in, StandardCharsets.ISO_8859_1);
+                for (String part : body.split("(\r\n)?--" + java.util.regex.Pattern.quote(form.substring(form.indexOf("boundary=") + 9)))) {
+                    int start = part.indexOf("\r\n\r\n");
+                    java.util.regex.Matcher file = java.util.regex.Pattern.compile("name=\"([^\"]*)\"; filename").matcher(part);
+                    byte[] content = start < 0 ? null : part.substring(start + 4).getBytes(StandardCharsets.ISO_8859_1);
+                    if (start >= 0 && file.find() && file.start() < start)
+                        files.addProperty(file.group(1), Base64.getEncoder().encodeToString(content));
+                    else if (start >= 0 && part.substring(0, start).contains("application/json"))
+                        in = content;
+                }
+            }
             JsonObject request = in.length == 0 ? new JsonObject()
                     : JsonParser.parseString(new String(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            files.entrySet().forEach(e -> request.add(e.getKey(), e.getValue()));
             JsonObject answer = answer(path, request, exchange.getRequestHeaders().getFirst("ticket"));
             if (answer == null) {
                 System.out.println("StubServer 404 " + path + " " + request);
@@ -937,6 +959,21 @@ public final class StubServer {
                 out.add("configs", configs);
                 return out;
             }
+            case "ws/account/uploadAvatar":
+            case "ws/account/deleteAvatar": {
+                // The account's picture, served at ws/resource/avatar/<profileId> until it is deleted.
+                JsonObject me = user(ticket);
+                if (me == null)
+                    return error(out, 401, "Sign in again");
+                String id = String.valueOf(number(me, "profileId"));
+                if (path.endsWith("deleteAvatar"))
+                    return avatars.remove(id) == null ? error(out, 404, "No picture") : out;
+                if (!request.has("avatarFile"))
+                    return error(out, 400, "No picture");
+                avatars.put(id, Base64.getDecoder().decode(text(request, "avatarFile")));
+                out.addProperty("errorDetail", "Your picture was stored");
+                return out;
+            }
             case "ws/account/updatePrivacy": {
                 JsonObject me = user(ticket);
                 if (me == null)
@@ -1110,6 +1147,9 @@ public final class StubServer {
         i.addProperty("title", packageName);
         return i;
     }
+
+    // issue 9: the accounts' pictures by profile id
+    private static final Map<String, byte[]> avatars = new ConcurrentHashMap<>();
 
     // issue 9: chat members (registration id to user name) and the messages sent, by id - 1
     private static final Map<String, String> chatMembers = new ConcurrentHashMap<>();

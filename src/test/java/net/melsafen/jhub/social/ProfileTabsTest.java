@@ -10,16 +10,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import net.melsafen.jhub.json.ReqSign;
+import net.melsafen.jhub.jstore.service.ServerUrls;
+import net.melsafen.jhub.k.requests.LazyPictureDrawable;
+import net.melsafen.jhub.views.StoreThumbView;
 import net.melsafen.jhub.json.SonConfig;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.util.AccountUtil;
@@ -134,5 +143,46 @@ public class ProfileTabsTest {
         ReqSign again = new ReqSign();
         again.setUserName("editor10c");
         assertEquals(400, (int) JHubServiceClient.parsePublicKey().verifySign(AccountUtil.getTicket(), again).getErrorCode());
+    }
+
+    static int status(String url) {
+        try {
+            return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+        } catch (java.io.IOException e) {
+            return -1;
+        }
+    }
+
+    static int avatarState(ProfileSlidingTabsActivity a) {
+        LazyPictureDrawable picture = ((StoreThumbView) a.findViewById(R.id.imgUserThumb)).getLazyPicture();
+        return picture == null || picture.getSource() == null ? -1 : picture.getSource().getState();
+    }
+
+    /** A picture picked from the gallery is uploaded and the profile shows it; deleted, the profile loses it. */
+    @Test
+    public void avatarUploadAndDelete() {
+        signIn("09129990011", "avatar11");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ProfileSlidingTabsActivity a = Robolectric.buildActivity(ProfileSlidingTabsActivity.class).setup().get();
+        until(() -> avatarState(a) == 16);
+        a.findViewById(R.id.imgUserThumb).performClick();
+        AlertDialog options = (AlertDialog) dialog();
+        assertEquals(2, options.getListView().getCount());
+        options.getListView().performItemClick(options.getListView().getChildAt(1), 1, 1);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+        until(() -> dialog() != options && texts(dialog().getWindow().getDecorView()).contains("Your picture was stored"));
+        dialog().findViewById(android.R.id.button1).performClick();
+
+        ProfileSlidingTabsActivity b = Robolectric.buildActivity(ProfileSlidingTabsActivity.class).setup().get();
+        until(() -> avatarState(b) == 8);
+        b.findViewById(R.id.imgUserThumb).performClick();
+        AlertDialog again = (AlertDialog) dialog();
+        assertEquals(3, again.getListView().getCount());
+        again.getListView().performItemClick(again.getListView().getChildAt(2), 2, 2);
+        // The server no longer has it (the app keeps the picture it loaded in memory).
+        String avatar = ServerUrls.avatarUrl(JHubServiceClient.parsePublicKey().getAccountById(AccountUtil.getTicket(), null).getProfileId());
+        until(() -> status(avatar) == 404);
+        assertEquals(404, (int) JHubServiceClient.parsePublicKey().activateAccount(AccountUtil.getTicket()).getErrorCode());
     }
 }
