@@ -671,11 +671,18 @@ public final class StubServer {
                 out.remove("cellPhoneNo");
                 if (!out.has("xp"))
                     out.addProperty("xp", 0);
-                out.addProperty("flwrCount", follows("flngProfileId", number(a, "profileId")).size());
-                out.addProperty("flngCount", follows("flwrProfileId", number(a, "profileId")).size());
+                // Accepted follows count; requests wait for their answer.
+                out.addProperty("flwrCount", follows("flngProfileId", number(a, "profileId")).asList().stream().filter(f -> "ACCEPTED".equals(text(f.getAsJsonObject(), "state"))).count());
+                out.addProperty("flngCount", follows("flwrProfileId", number(a, "profileId")).asList().stream().filter(f -> "ACCEPTED".equals(text(f.getAsJsonObject(), "state"))).count());
                 for (JsonElement f : me == null || a == me ? new JsonArray() : follows("flwrProfileId", number(me, "profileId")))
                     if (number(f.getAsJsonObject(), "flngProfileId") == number(a, "profileId"))
                         out.add("followship", f);
+                // issue 9: the own header lists the follow requests waiting for an answer.
+                JsonArray requests = new JsonArray();
+                for (JsonElement f : a == me ? follows("flngProfileId", number(me, "profileId")) : new JsonArray())
+                    if ("REQUESTED".equals(text(f.getAsJsonObject(), "state")))
+                        requests.add(f);
+                out.add("followRequests", requests);
                 return out;
             }
             case "ws/social/followers":
@@ -695,10 +702,12 @@ public final class StubServer {
                 f.addProperty("flwrUserName", text(me, "userName"));
                 f.addProperty("flngProfileId", number(a, "profileId"));
                 f.addProperty("flngUserName", text(a, "userName"));
-                f.addProperty("state", "ACCEPTED");
+                // issue 9: a profile that limits its followings (levelFollowing) takes follows as requests to answer (184).
+                f.addProperty("state", number(a, "levelFollowing") > 0 ? "REQUESTED" : "ACCEPTED");
                 f.addProperty("requestDate", System.currentTimeMillis());
                 data.getAsJsonArray("follows").add(f);
-                return out;
+                out.addProperty("errorDetail", number(f, "id"));
+                return "REQUESTED".equals(text(f, "state")) ? error(out, 184, "Your follow request waits for " + text(a, "userName") + "'s answer") : out;
             }
             case "ws/social/unFollow":
             case "ws/social/breakFollow": {
@@ -973,6 +982,18 @@ public final class StubServer {
                 avatars.put(id, Base64.getDecoder().decode(text(request, "avatarFile")));
                 out.addProperty("errorDetail", "Your picture was stored");
                 return out;
+            }
+            case "ws/social/answer": {
+                // A follow request to this account answered: 1 accepts, 0 rejects (drops it), -1 blocks.
+                JsonObject me = user(ticket);
+                for (JsonElement f : follows("flngProfileId", me == null ? -1 : number(me, "profileId")))
+                    if (number(f.getAsJsonObject(), "id") == number(request, "flwId")) {
+                        if (number(request, "answer") == 0)
+                            data.getAsJsonArray("follows").remove(f);
+                        f.getAsJsonObject().addProperty("state", number(request, "answer") > 0 ? "ACCEPTED" : "BLOCKED");
+                        return out;
+                    }
+                return error(out, 404, "No such request");
             }
             case "ws/account/updatePrivacy": {
                 JsonObject me = user(ticket);

@@ -58,7 +58,7 @@ public class CommentsFragment extends CommentsFragment2 {
                     AccountUtil.getAccount() != null ? getToken() : null,
                     profileId,
                     getPagedAdapter().getPageSize(),
-                    getPagedAdapter().getLoadThreshold());
+                    getPagedAdapter().getPage());
         }
     }
 }
