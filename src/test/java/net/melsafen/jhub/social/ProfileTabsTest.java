@@ -25,11 +25,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
+import lib.common.text.TextFormatter;
 import net.melsafen.jhub.json.ReqSign;
 import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.k.requests.LazyPictureDrawable;
 import net.melsafen.jhub.views.StoreThumbView;
 import net.melsafen.jhub.json.SonConfig;
+import net.melsafen.jhub.service.JHubApi;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.util.AccountUtil;
 import org.robolectric.shadows.ShadowDialog;
@@ -184,5 +186,26 @@ public class ProfileTabsTest {
         String avatar = ServerUrls.avatarUrl(JHubServiceClient.parsePublicKey().getAccountById(AccountUtil.getTicket(), null).getProfileId());
         until(() -> status(avatar) == 404);
         assertEquals(404, (int) JHubServiceClient.parsePublicKey().activateAccount(AccountUtil.getTicket()).getErrorCode());
+    }
+
+    /** A quest whose win score is reached shows its gift to claim; claimed once, its credit goes to the wallet. */
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void questGiftClaimedOnce() {
+        signIn("09120000013", "writer2");
+        JHubApi client = JHubServiceClient.parsePublicKey();
+        long credit = client.getSignOf(AccountUtil.getTicket()).getWallets().get(0).getCredit();
+        ProfileSlidingTabsActivity a = Robolectric.buildActivity(ProfileSlidingTabsActivity.class).setup().get();
+        ViewPager pager = a.findViewById(R.id.viewpager);
+        until(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(6);
+        until(() -> tab(a, 6) != null && tab(a, 6).findViewById(R.id.btnClaimGift) != null && tab(a, 6).findViewById(R.id.btnClaimGift).isShown());
+        assertTrue(texts(tab(a, 6)).contains(TextFormatter.format("10,000 toman credit")));
+        Long win = client.listQuestUsers(AccountUtil.getTicket()).getSonWins().get(0).getQuestWinnerId();
+        tab(a, 6).findViewById(R.id.btnClaimGift).performClick();
+        until(() -> texts(tab(a, 6)).contains(a.getString(R.string.completed_challenge)));
+        assertEquals(credit + 10000, (long) client.getSignOf(AccountUtil.getTicket()).getWallets().get(0).getCredit());
+        assertEquals(409, (int) client.removeFromList(AccountUtil.getTicket(), win).getErrorCode());
+        assertTrue(client.listQuestUsers(AccountUtil.getTicket()).getSonWins().isEmpty());
     }
 }
