@@ -31,6 +31,11 @@ public final class MessagingRelay extends WebSocketServer {
         return "http://127.0.0.1:" + relay.getPort() + "/";
     }
 
+    /** How many members are connected. */
+    public static int members() {
+        return relay == null ? 0 : relay.getConnections().size();
+    }
+
     /** Sends a chat event of the stand-in server to every connected member. */
     static void send(String text) {
         if (relay != null)

@@ -75,6 +75,7 @@ public final class StubServer {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("PREFS_HOST_HTTPS", base)
                 .putString("PREFS_RES_HTTP", base)
+                .putString("PREFS_HOST_MESSAGING", MessagingRelay.open().replace("http", "ws") + "ws/messaging")
                 .putString("PREFS_PUBLIC_KEY", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()))
                 .commit();
         ClassLoader loader = StubServer.class.getClassLoader();

@@ -5,7 +5,11 @@ import static net.melsafen.jhub.social.SocialTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,7 +17,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,12 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.melsafen.cloud.CloudClient;
+import net.melsafen.cloud.MessagingService;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.jstore.activity.ChatRoomActivity;
@@ -49,20 +53,31 @@ public class ChatTest {
         return ((TextView) list.getChildAt(i).findViewById(R.id.textChat)).getText().toString();
     }
 
-    /** Signs in, registers the device for cloud messages and connects the app's cloud client to the relay. */
-    static CloudClient connect() throws Exception {
+    /**
+     * Signs in, registers the device for cloud messages and, as the dashboard does, tells the cloud
+     * source receiver that no push service reaches the device: it starts the messaging service,
+     * whose client connects to the relay.
+     */
+    static ServiceController<MessagingService> connect() throws Exception {
         signIn("09120000001", "reader1");
         CloudMessagingHelper.initCloudMessaging();
         until(() -> CloudMessagingHelper.getRegistrationId() != null);
-        CloudClient cloud = new CloudClient(new URI(MessagingRelay.open().replace("http", "ws")), new Draft_6455());
-        assertTrue(cloud.connectBlocking());
-        return cloud;
+        int members = MessagingRelay.members();
+        CloudMessagingHelper.broadcastSource(CloudMessagingHelper.SOURCE_UNREGISTERED);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start;
+        do
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!MessagingService.class.getName().equals(start.getComponent().getClassName()));
+        ServiceController<MessagingService> service = Robolectric.buildService(MessagingService.class, start).create().startCommand(0, 1);
+        until(() -> MessagingRelay.members() > members);
+        return service;
     }
 
     @Test
     public void joinSendAndSeeItRelayed() throws Exception {
         // The app's cloud client and another member, both on the messaging relay.
-        CloudClient cloud = connect();
+        ServiceController<MessagingService> cloud = connect();
         String relay = MessagingRelay.open().replace("http", "ws");
         List<String> other = new CopyOnWriteArrayList<>();
         WebSocketClient member = new WebSocketClient(new URI(relay)) {
@@ -95,14 +110,14 @@ public class ChatTest {
         until(() -> other.size() == 3);
         assertTrue(other.get(2).contains("\"id\":-2"));
         controller.stop().destroy();
-        cloud.closeBlocking();
+        cloud.destroy();
         member.closeBlocking();
     }
 
     /** A join the server refuses (an unknown registration: 190) says why on a row whose tap joins again. */
     @Test
     public void refusedJoinShowsWhyAndRetries() throws Exception {
-        CloudClient cloud = connect();
+        ServiceController<MessagingService> cloud = connect();
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("JHubApp", Context.MODE_PRIVATE);
         String regId = CloudMessagingHelper.getRegistrationId();
         prefs.edit().putString("registration_id", "unknown-registration").commit();
@@ -117,6 +132,6 @@ public class ChatTest {
         until(() -> list.getChildCount() == 3);
         assertEquals(chat.getString(R.string.join_to_chat), row(list, 2));
         controller.pause().stop().destroy();
-        cloud.closeBlocking();
+        cloud.destroy();
     }
 }

@@ -126,9 +126,9 @@ public class ServerUrls {
 		return getResourceHost() + "ws/resource/screenshot/" + path;
 	}
 
-	/** The web socket of the chat messages, on the https host. */
+	/** The web socket of the chat messages: the PREFS_HOST_MESSAGING preference, else on the https host. */
 	public static String getMessagingUrl() {
-		return getHttpsHost().replaceFirst("https", "wss") + "ws/messaging";
+		return PreferenceStore.getStringOrDefault(JHubApp.me, "PREFS_HOST_MESSAGING", getHttpsHost().replaceFirst("https", "wss") + "ws/messaging");
 	}
 
 }
