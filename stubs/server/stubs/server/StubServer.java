@@ -148,7 +148,6 @@ public final class StubServer {
             files.entrySet().forEach(e -> request.add(e.getKey(), e.getValue()));
             JsonObject answer = answer(path, request, exchange.getRequestHeaders().getFirst("ticket"));
             if (answer == null) {
-                System.out.println("StubServer 404 " + path + " " + request);
                 send(exchange, 404, "text/plain", new byte[0]);
                 return;
             }

@@ -67,7 +67,7 @@ public class ProfileTabsTest {
         return f == null ? null : f.getView();
     }
 
-    /** Signed in, the own profile's tabs each show the server's rows; a subscription's renewal is cancelled. */
+    /** Signed in, the own profile's tabs each show the server's rows; a privacy level is saved; a subscription's renewal is cancelled. */
     @Test
     @Config(qualifiers = "h2000dp")
     public void eachTabShowsItsRows() {
@@ -82,6 +82,8 @@ public class ProfileTabsTest {
             int position = i;
             until(() -> tab(a, position) != null && texts(tab(a, position)).contains(rows[position]));
         }
+        ((Spinner) tab(a, 9).findViewById(R.id.spinBuy)).setSelection(1);
+        until(() -> JHubServiceClient.parsePublicKey().getAccessLevel(AccountUtil.getTicket()).getLevelBought() == 1);
         pager.setCurrentItem(2);
         until(() -> tab(a, 2).findViewById(R.id.btnUnRenewal).isShown());
         tab(a, 2).findViewById(R.id.btnUnRenewal).performClick();
