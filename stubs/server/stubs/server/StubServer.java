@@ -75,6 +75,7 @@ public final class StubServer {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("PREFS_HOST_HTTPS", base)
                 .putString("PREFS_RES_HTTP", base)
+                .putString("PREFS_HOST_MESSAGING", MessagingRelay.open().replace("http", "ws") + "ws/messaging")
                 .putString("PREFS_PUBLIC_KEY", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()))
                 .commit();
         ClassLoader loader = StubServer.class.getClassLoader();
@@ -115,6 +116,12 @@ public final class StubServer {
                 crc.update(apk);
                 exchange.getResponseHeaders().add("apk-crc", String.valueOf(crc.getValue()));
                 send(exchange, 200, "application/vnd.android.package-archive", apk);
+                return;
+            }
+            if (path.startsWith("ws/resource/avatar/")) {
+                // issue 9: an account's uploaded picture; none until one is uploaded.
+                byte[] avatar = avatars.get(path.substring(19));
+                send(exchange, avatar == null ? 404 : 200, "image/jpeg", avatar == null ? new byte[0] : avatar);
                 return;
             }
             if (path.startsWith("ws/resource/")) {
@@ -329,6 +336,8 @@ public final class StubServer {
                 JsonObject user = user(ticket), owner = request.has("flwgProfileId") ? find("accounts", "profileId", number(request, "flwgProfileId")) : user;
                 if (user == null || owner == null)
                     return error(out, 401, "Sign in first");
+                if (!sees(user, owner, "levelBought"))
+                    return error(out, 120, "No access");
                 JsonArray bought = new JsonArray(), purchases = owner.has("purchases") ? owner.getAsJsonArray("purchases") : new JsonArray();
                 int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20, from = (int) number(request, "pageNumber") * size, index = 0;
                 for (int i = purchases.size() - 1; i >= 0; i--) {
@@ -344,9 +353,9 @@ public final class StubServer {
                                 article.add("author", e.getAsJsonObject().get("title"));
                             }
                         article.addProperty("type", "InApp");
-                        article.addProperty("purchaseToken", token(owner, article));
-                        article.addProperty("renewable", article.has("period") && !owner.has("cancelled" + number(article, "articleId")));
                     }
+                    article.addProperty("purchaseToken", token(owner, article));
+                    article.addProperty("renewable", article.has("period") && !owner.has("cancelled" + number(article, "articleId")));
                     if (article.has("sku") || article.has("period")) {
                         // A subscription is used up once its expiry has passed.
                         String expire = "expire" + number(article, "articleId");
@@ -365,9 +374,11 @@ public final class StubServer {
                 JsonObject user = user(ticket);
                 if (user == null)
                     return error(out, 401, "Sign in first");
-                for (JsonElement e : data.getAsJsonArray("skus")) {
+                JsonArray plans = data.getAsJsonArray("skus").deepCopy();
+                plans.addAll(data.getAsJsonArray("subscriptions"));
+                for (JsonElement e : plans) {
                     JsonObject sku = e.getAsJsonObject();
-                    if (sku.has("period") && text(sku, "packageName").equals(text(request, "packageName"))
+                    if (sku.has("period") && java.util.Objects.equals(text(sku, "packageName"), text(request, "packageName"))
                             && owns(user, number(sku, "articleId")) && token(user, sku).equals(text(request, "purchaseToken"))) {
                         user.addProperty("cancelled" + number(sku, "articleId"), true);
                         out.add("expireDate", user.get("expire" + number(sku, "articleId")));
@@ -696,6 +707,8 @@ public final class StubServer {
                 out.addProperty("dericCredit", number(me, "dericCredit"));
                 out.addProperty("installmentDebit", 0);
                 out.addProperty("changeable", !me.has("renamed"));
+                for (String key : new String[] {"levelBought", "levelComment", "levelFollowing", "levelRequests"})
+                    out.addProperty(key, number(me, key));
                 if (!out.has("type"))
                     out.addProperty("type", "Real");
                 return out;
@@ -704,9 +717,13 @@ public final class StubServer {
                 JsonObject me = tickets.get(String.valueOf(ticket));
                 if (me == null)
                     return error(out, 401, "Sign in again");
-                for (String key : new String[] {"firstName", "lastName", "email", "birthDate", "sex", "education", "introduction"})
+                for (String key : new String[] {"firstName", "lastName", "email", "sex", "education", "introduction"})
                     if (request.has(key))
                         me.add(key, request.get(key));
+                // The birth date comes as the app's date text and is kept as epoch milliseconds, as the account answers it.
+                if (request.has("birthDate"))
+                    me.addProperty("birthDate", java.time.LocalDateTime.parse(text(request, "birthDate"), java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss"))
+                            .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli());
                 return out;
             }
             case "ws/account/changeUserName": {
@@ -733,11 +750,18 @@ public final class StubServer {
                 out.remove("cellPhoneNo");
                 if (!out.has("xp"))
                     out.addProperty("xp", 0);
-                out.addProperty("flwrCount", follows("flngProfileId", number(a, "profileId")).size());
-                out.addProperty("flngCount", follows("flwrProfileId", number(a, "profileId")).size());
+                // Accepted follows count; requests wait for their answer.
+                out.addProperty("flwrCount", follows("flngProfileId", number(a, "profileId")).asList().stream().filter(f -> "ACCEPTED".equals(text(f.getAsJsonObject(), "state"))).count());
+                out.addProperty("flngCount", follows("flwrProfileId", number(a, "profileId")).asList().stream().filter(f -> "ACCEPTED".equals(text(f.getAsJsonObject(), "state"))).count());
                 for (JsonElement f : me == null || a == me ? new JsonArray() : follows("flwrProfileId", number(me, "profileId")))
                     if (number(f.getAsJsonObject(), "flngProfileId") == number(a, "profileId"))
                         out.add("followship", f);
+                // issue 9: the own header lists the follow requests waiting for an answer.
+                JsonArray requests = new JsonArray();
+                for (JsonElement f : a == me ? follows("flngProfileId", number(me, "profileId")) : new JsonArray())
+                    if ("REQUESTED".equals(text(f.getAsJsonObject(), "state")))
+                        requests.add(f);
+                out.add("followRequests", requests);
                 return out;
             }
             case "ws/social/followers":
@@ -757,10 +781,12 @@ public final class StubServer {
                 f.addProperty("flwrUserName", text(me, "userName"));
                 f.addProperty("flngProfileId", number(a, "profileId"));
                 f.addProperty("flngUserName", text(a, "userName"));
-                f.addProperty("state", "ACCEPTED");
+                // issue 9: a profile that limits its followings (levelFollowing) takes follows as requests to answer (184).
+                f.addProperty("state", number(a, "levelFollowing") > 0 ? "REQUESTED" : "ACCEPTED");
                 f.addProperty("requestDate", System.currentTimeMillis());
                 data.getAsJsonArray("follows").add(f);
-                return out;
+                out.addProperty("errorDetail", number(f, "id"));
+                return "REQUESTED".equals(text(f, "state")) ? error(out, 184, "Your follow request waits for " + text(a, "userName") + "'s answer") : out;
             }
             case "ws/social/unFollow":
             case "ws/social/breakFollow": {
@@ -841,7 +867,27 @@ public final class StubServer {
                             u.add("unit", q.getAsJsonObject().get("unit"));
                     board.set(i, u);
                 }
-                out.add("sonQuests", data.getAsJsonArray("quests"));
+                // Each quest with this user's score; a reached win score that is not claimed yet is a win to claim.
+                JsonArray quests = new JsonArray(), wins = new JsonArray();
+                for (JsonElement q : data.getAsJsonArray("quests")) {
+                    JsonObject quest = q.getAsJsonObject().deepCopy();
+                    quest.addProperty("score", 0);
+                    for (JsonElement u : mine)
+                        if (number(u.getAsJsonObject(), "questId") == number(quest, "questId")) {
+                            quest.add("score", u.getAsJsonObject().get("score"));
+                            quest.addProperty("completed", u.getAsJsonObject().has("claimed"));
+                            if (number(u.getAsJsonObject(), "score") >= number(quest, "winScore") && !u.getAsJsonObject().has("claimed")) {
+                                JsonObject win = new JsonObject();
+                                win.add("questId", quest.get("questId"));
+                                win.addProperty("questWinnerId", data.getAsJsonArray("questUsers").asList().indexOf(u) + 1);
+                                win.add("giftTitle", quest.get("winGiftTitle"));
+                                wins.add(win);
+                            }
+                        }
+                    quests.add(quest);
+                }
+                out.add("sonQuests", quests);
+                out.add("sonWins", wins);
                 out.add("sonQuestUsers", mine);
                 out.add("leaderBoard", board);
                 return out;
@@ -902,6 +948,113 @@ public final class StubServer {
                 out.add("accounts", accounts);
                 return out;
             }
+            // issue 9: profile tabs (requests, payments, comments, privacy), avatar, quest claims
+            case "ws/request/requestsOf":
+            case "ws/bought/payments":
+            case "ws/comment/commentsOf": {
+                // The ticket's account's lists, or another profile's where its privacy level lets this one see them.
+                JsonObject me = user(ticket), owner = request.has("flwgProfileId") ? find("accounts", "profileId", number(request, "flwgProfileId")) : me;
+                if (owner == null)
+                    return error(out, me == null ? 401 : 404, "No such account");
+                if (!sees(me, owner, path.contains("request") ? "levelRequests" : "levelComment"))
+                    return error(out, 120, "No access");
+                JsonArray list = new JsonArray();
+                String name = text(owner, "userName");
+                if (path.endsWith("payments") || path.contains("request"))
+                    for (JsonElement e : data.getAsJsonArray(path.endsWith("payments") ? "payments" : "requests"))
+                        if (name.equals(text(e.getAsJsonObject(), "userName")))
+                            list.add(path.endsWith("payments") ? e : requested(text(e.getAsJsonObject(), "packageName")));
+                if (path.startsWith("ws/comment"))
+                    for (JsonElement e : data.getAsJsonArray("comments"))
+                        if (name.equals(text(e.getAsJsonObject(), "userName"))) {
+                            JsonObject c = e.getAsJsonObject().deepCopy();
+                            c.add("item", item(number(c, "uuid")));
+                            c.add("userPid", owner.get("profileId"));
+                            c.addProperty("level", 0);
+                            list.add(c);
+                        }
+                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20;
+                JsonArray page = new JsonArray();
+                list.asList().stream().skip(number(request, "pageNumber") * size).limit(size).forEach(page::add);
+                out.add(path.endsWith("payments") ? "payments" : path.startsWith("ws/comment") ? "comments" : "items", page);
+                return out;
+            }
+            case "ws/quest/claim": {
+                // A win's gift, once: the quest's credit goes to the winner's wallet.
+                JsonObject me = user(ticket);
+                int index = (int) number(request, "questWinnerId") - 1;
+                JsonArray users = data.getAsJsonArray("questUsers");
+                JsonObject win = index >= 0 && index < users.size() ? users.get(index).getAsJsonObject() : null;
+                JsonObject quest = win == null ? null : find("quests", "questId", number(win, "questId"));
+                if (me == null || quest == null || !text(me, "userName").equals(text(win, "userName")) || number(win, "score") < number(quest, "winScore"))
+                    return error(out, 404, "No such win");
+                if (win.has("claimed"))
+                    return error(out, 409, "This gift is claimed");
+                win.addProperty("claimed", true);
+                for (JsonElement w : me.getAsJsonArray("wallets"))
+                    if (number(w.getAsJsonObject(), "typeId") == 1)
+                        w.getAsJsonObject().addProperty("credit", number(w.getAsJsonObject(), "credit") + number(quest, "giftCredit"));
+                return out;
+            }
+            case "ws/account/notify/config/get":
+            case "ws/account/notify/config/set": {
+                // The notification switches of a channel (cloud, telegram, email), named channel.switch, off until set.
+                JsonObject me = user(ticket);
+                if (me == null)
+                    return error(out, 401, "Sign in again");
+                if (!me.has("notify"))
+                    me.add("notify", new JsonObject());
+                JsonObject values = me.getAsJsonObject("notify");
+                if (path.endsWith("set")) {
+                    for (JsonElement c : request.getAsJsonArray("configs"))
+                        values.add(text(c.getAsJsonObject(), "name"), c.getAsJsonObject().get("value"));
+                    return out;
+                }
+                JsonArray configs = new JsonArray();
+                for (JsonElement c : data.getAsJsonArray("notifyConfigs")) {
+                    JsonObject config = c.getAsJsonObject().deepCopy();
+                    config.addProperty("name", text(request, "name") + "." + text(config, "name"));
+                    config.addProperty("value", values.has(text(config, "name")) ? text(values, text(config, "name")) : "false");
+                    configs.add(config);
+                }
+                out.add("configs", configs);
+                return out;
+            }
+            case "ws/account/uploadAvatar":
+            case "ws/account/deleteAvatar": {
+                // The account's picture, served at ws/resource/avatar/<profileId> until it is deleted.
+                JsonObject me = user(ticket);
+                if (me == null)
+                    return error(out, 401, "Sign in again");
+                String id = String.valueOf(number(me, "profileId"));
+                if (path.endsWith("deleteAvatar"))
+                    return avatars.remove(id) == null ? error(out, 404, "No picture") : out;
+                if (!request.has("file0"))
+                    return error(out, 400, "No picture");
+                avatars.put(id, Base64.getDecoder().decode(text(request.getAsJsonObject("file0"), "bytes")));
+                out.addProperty("errorDetail", "Your picture was stored");
+                return out;
+            }
+            case "ws/social/answer": {
+                // A follow request to this account answered: 1 accepts, 0 rejects (drops it), -1 blocks.
+                JsonObject me = user(ticket);
+                for (JsonElement f : follows("flngProfileId", me == null ? -1 : number(me, "profileId")))
+                    if (number(f.getAsJsonObject(), "id") == number(request, "flwId")) {
+                        if (number(request, "answer") == 0)
+                            data.getAsJsonArray("follows").remove(f);
+                        f.getAsJsonObject().addProperty("state", number(request, "answer") > 0 ? "ACCEPTED" : "BLOCKED");
+                        return out;
+                    }
+                return error(out, 404, "No such request");
+            }
+            case "ws/account/updatePrivacy": {
+                JsonObject me = user(ticket);
+                if (me == null)
+                    return error(out, 401, "Sign in again");
+                for (String key : new String[] {"levelBought", "levelComment", "levelFollowing", "levelRequests"})
+                    me.addProperty(key, number(request, key));
+                return out;
+            }
             // issue 8: content pages, comments, reviews, wiki, favourites
             case "ws/content/query": {
                 // The items of the given uuids, in their order (the favourites list).
@@ -947,7 +1100,7 @@ public final class StubServer {
             case "ws/wiki/wikiOf": {
                 JsonArray list = new JsonArray();
                 for (JsonElement e : comments("ws/wiki"))
-                    if (number(e.getAsJsonObject(), "userPid") == number(request, "flwgProfileId"))
+                    if (number(e.getAsJsonObject(), "userPid") == (request.has("flwgProfileId") ? number(request, "flwgProfileId") : user(ticket) == null ? -1 : number(user(ticket), "profileId")))
                         list.add(e);
                 out.add("wikiList", list);
                 return out;
@@ -1195,6 +1348,30 @@ public final class StubServer {
         return request.toString().getBytes(StandardCharsets.UTF_8);
     }
 
+    // issue 9: whether the account (null: a guest) may see the owner's list kept by its privacy level: 0 everyone, 1 followers, 2 nobody
+    private static boolean sees(JsonObject me, JsonObject owner, String level) {
+        if (me == owner || number(owner, level) == 0)
+            return true;
+        for (JsonElement f : follows("flngProfileId", number(owner, "profileId")))
+            if (me != null && number(owner, level) == 1 && number(f.getAsJsonObject(), "flwrProfileId") == number(me, "profileId")
+                    && "ACCEPTED".equals(text(f.getAsJsonObject(), "state")))
+                return true;
+        return false;
+    }
+
+    /** A requested app: the store's item of the package, or just its package name. */
+    private static JsonObject requested(String packageName) {
+        for (JsonElement e : data.getAsJsonArray("items"))
+            if (packageName.equals(text(e.getAsJsonObject(), "packageName")))
+                return e.getAsJsonObject();
+        JsonObject i = new JsonObject();
+        i.addProperty("packageName", packageName);
+        i.addProperty("title", packageName);
+        return i;
+    }
+
+    // issue 9: the accounts' pictures by profile id
+    private static final Map<String, byte[]> avatars = new ConcurrentHashMap<>();
 
     // issue 9: chat members (registration id to user name) and the messages sent, by id - 1
     private static final Map<String, String> chatMembers = new ConcurrentHashMap<>();
