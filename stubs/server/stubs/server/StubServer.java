@@ -103,6 +103,11 @@ public final class StubServer {
                 send(exchange, 200, "audio/wav", wav());
                 return;
             }
+            if ((path.startsWith("ws/dl/movie/") && streams.containsKey(path.split("/")[3])) || path.startsWith("live/")) {
+                // issue 13: a movie stream's or live channel's DASH manifest: 20 s of video in three qualities.
+                send(exchange, 200, "application/dash+xml", MPD.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (path.startsWith("ws/dl/content/")) {
                 // issue 11: a download ticket's file, with the CRC the app checks it against.
                 JsonObject item = downloads.get(path.split("/")[3]);
@@ -216,6 +221,7 @@ public final class StubServer {
                 if (item == null)
                     return error(out, 404, "No such content");
                 item.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                out.add("videoAds", data.getAsJsonObject("videoAds").get(String.valueOf(number(item, "uuid")))); // issue 13
                 out.addProperty("paid", owns(user(ticket), number(item, "uuid")));
                 for (JsonElement p : data.getAsJsonArray("producers"))
                     if (number(p.getAsJsonObject(), "id") == number(item, "producerId"))
@@ -1256,6 +1262,15 @@ public final class StubServer {
     public static synchronized JsonArray usages() {
         return data.getAsJsonArray("usages").deepCopy();
     }
+
+    // issue 13: the DASH manifest of streams (segments are not served: the host decodes no video)
+    static final String MPD = "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT20S\""
+            + " minBufferTime=\"PT2S\"><Period><AdaptationSet mimeType=\"video/mp4\" codecs=\"avc1.4d401f\">"
+            + "<SegmentTemplate timescale=\"1000\" duration=\"20000\" initialization=\"$RepresentationID$/i.mp4\" media=\"$RepresentationID$/$Number$.m4s\"/>"
+            + "<Representation id=\"360\" width=\"640\" height=\"360\" bandwidth=\"400000\"/>"
+            + "<Representation id=\"1080\" width=\"1920\" height=\"1080\" bandwidth=\"4000000\"/>"
+            + "<Representation id=\"720\" width=\"1280\" height=\"720\" bandwidth=\"1500000\"/>"
+            + "</AdaptationSet></Period></MPD>";
 
     /** A 6 s WAV of 8 kHz 16-bit mono silence. */
     public static byte[] wav() {

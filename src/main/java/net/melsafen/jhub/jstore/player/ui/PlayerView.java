@@ -41,6 +41,7 @@ public class PlayerView extends com.google.android.exoplayer2.ui.PlayerView {
         overlay.addView(nextItemView);
         overlay.addView(controlBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        adsView.hide();
         nextItemView.hide();
         super.setControllerVisibilityListener(new com.google.android.exoplayer2.ui.PlayerControlView.VisibilityListener() {
             @Override
@@ -122,6 +123,7 @@ public class PlayerView extends com.google.android.exoplayer2.ui.PlayerView {
     }
 
     public void hideNextItem() {
+        adsView.hide();
         nextItemView.hide();
     }
 
