@@ -3,14 +3,29 @@ package net.melsafen.jhub.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
+
+import java.util.Arrays;
+import java.util.List;
+
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.jstore.player.DashQualityManager;
+import net.melsafen.jhub.jstore.player.QualityOption;
+import net.melsafen.jhub.jstore.player.ui.PlayerView;
 import net.melsafen.jhub.tv.activity.TvContentActivity;
 import net.melsafen.jhub.tv.activity.TvStreamPlayerActivity;
 
@@ -20,8 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** A title's stream on the TV: the content's video ads show at their time; one is skipped only after its delay. */
+/**
+ * A title's stream on the TV: the content's video ads show at their time, one is skipped only after its delay;
+ * the quality list is the manifest's, best first, and a choice reaches the player.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class TvStreamPlayerTest {
@@ -42,11 +62,47 @@ public class TvStreamPlayerTest {
         for (int i = 0; i < 100 && !ad.isShown(); i++)
             TvTest.idle();
         assertTrue(ad.isShown());
+        for (int i = 0; i < 20; i++)
+            TvTest.idle();
         assertEquals(View.GONE, close.getVisibility());
-        for (int i = 0; i < 30; i++)
+        for (int i = 0; i < 6; i++)
             TvTest.idle();
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
         assertFalse(ad.isShown());
+    }
+
+    @Test
+    public void qualityListComesFromTheManifestAndAChoiceReachesThePlayer() {
+        // The host has no video decoder: one for H.264 up to 1080p is installed, as a device has.
+        MediaCodecUtil.clearDecoderInfoCache();
+        MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
+        CodecProfileLevel main = new CodecProfileLevel();
+        main.profile = CodecProfileLevel.AVCProfileMain;
+        main.level = CodecProfileLevel.AVCLevel42;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setColorFormats(new int[] {21}).setProfileLevels(
+                        new CodecProfileLevel[] {main}).build()).build());
+        try {
+            Activity content = TvTest.open(TvContentActivity.class, new Intent().putExtra("PARAM_THEME", "MOVIE").putExtra("PARAM_UUID", 602L));
+            Activity player = TvTest.open(TvStreamPlayerActivity.class, TvTest.click(content, "Play"));
+            for (int i = 0; i < 50 && DashQualityManager.getInstance().getVideoTracks().isEmpty(); i++)
+                TvTest.idle();
+            List<QualityOption> tracks = DashQualityManager.getInstance().getVideoTracks();
+            assertEquals(3, tracks.size());
+            assertEquals(Arrays.asList(1080, 720, 360), Arrays.asList(tracks.get(0).getFormat().height,
+                    tracks.get(1).getFormat().height, tracks.get(2).getFormat().height));
+            // The user picks 720p from the control bar's quality list.
+            player.findViewById(R.id.player_quality).performClick();
+            TvTest.idle();
+            ViewGroup list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.linVideoQualities);
+            assertEquals("720p", ((TextView) list.getChildAt(2).findViewById(R.id.text1)).getText().toString());
+            list.getChildAt(2).performClick();
+            TrackSelectionOverride chosen = ((PlayerView) player.findViewById(R.id.player_view)).getPlayer()
+                    .getTrackSelectionParameters().overrides.values().iterator().next();
+            assertEquals(720, chosen.mediaTrackGroup.getFormat(chosen.trackIndices.get(0)).height);
+        } finally {
+            MediaCodecUtil.clearDecoderInfoCache();
+        }
     }
 }

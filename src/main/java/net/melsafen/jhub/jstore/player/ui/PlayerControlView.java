@@ -13,10 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.jstore.player.DashQualityManager;
+import net.melsafen.jhub.jstore.player.QualityOption;
+import net.melsafen.jhub.views.VideoQualityPopup;
 
 /**
  * The app's bar over ExoPlayer's controls: download and floating-window buttons and the stream's
- * quality. PlayerView shows and hides it with the controller.
+ * quality, which opens the quality list. PlayerView shows and hides it with the controller.
  */
 public class PlayerControlView extends LinearLayout {
 
@@ -49,6 +52,26 @@ public class PlayerControlView extends LinearLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.player_control_bar, this);
         qualityText = findViewById(R.id.player_quality);
+        // The quality list of the stream's manifest (DashQualityManager); a choice is applied to the player.
+        qualityText.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final DashQualityManager qualities = DashQualityManager.getInstance();
+                new VideoQualityPopup(getContext(), LayoutInflater.from(getContext())).show(v, qualities.getVideoTracks(),
+                        qualities.getSelectedVideo(), qualities.getAudioTracks(), qualities.getSelectedAudio(),
+                        new VideoQualityPopup.QualityListener() {
+                            @Override
+                            public void onVideoQualitySelected(QualityOption info) {
+                                qualities.selectVideo(info);
+                            }
+
+                            @Override
+                            public void onAudioQualitySelected(QualityOption info) {
+                                qualities.selectAudio(info);
+                            }
+                        });
+            }
+        });
         findViewById(R.id.player_download).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
