@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
 
@@ -25,22 +27,30 @@ import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.jstore.player.DashQualityManager;
 import net.melsafen.jhub.jstore.player.QualityOption;
+import net.melsafen.jhub.jstore.player.StreamPlayerActivity;
 import net.melsafen.jhub.jstore.player.ui.PlayerView;
+import net.melsafen.jhub.jstore.service.AppService;
+import net.melsafen.jhub.jstore.service.MovieStandOutWindow;
 import net.melsafen.jhub.tv.activity.TvContentActivity;
 import net.melsafen.jhub.tv.activity.TvStreamPlayerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * A title's stream on the TV: the content's video ads show at their time, one is skipped only after its delay;
- * the quality list is the manifest's, best first, and a choice reaches the player.
+ * the quality list is the manifest's, best first, and a choice reaches the player; the player's button moves
+ * the stream to a floating window and back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -104,5 +114,39 @@ public class TvStreamPlayerTest {
         } finally {
             MediaCodecUtil.clearDecoderInfoCache();
         }
+    }
+
+    @Test
+    public void playerButtonMovesTheStreamToAFloatingWindowAndBack() {
+        Activity content = TvTest.open(TvContentActivity.class, new Intent().putExtra("PARAM_THEME", "MOVIE").putExtra("PARAM_UUID", 602L));
+        Intent stream = TvTest.click(content, "Play");
+        Activity player = TvTest.open(TvStreamPlayerActivity.class, stream);
+        for (int i = 0; i < 5; i++)
+            TvTest.idle();
+        ShadowSettings.setCanDrawOverlays(true);
+        player.findViewById(R.id.player_standout).performClick();
+        assertTrue(player.isFinishing());
+        long saved = AppService.getInstance().getPlayerPosition(602L);
+        assertTrue(saved > 0);
+
+        // The window's service gets the show and the stream's data, as the player sent them.
+        MovieStandOutWindow window = Robolectric.buildService(MovieStandOutWindow.class).create().get();
+        for (Intent sent; (sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            window.onStartCommand(sent, 0, 1);
+        ShadowWindowManagerImpl windows = Shadow.extract(window.getSystemService(Context.WINDOW_SERVICE));
+        Player played = ((PlayerView) windows.getViews().get(windows.getViews().size() - 1).findViewById(R.id.player_view)).getPlayer();
+        // It plays the same stream on from where the full-screen player stopped.
+        assertEquals(stream.getData(), played.getCurrentMediaItem().localConfiguration.uri);
+        assertEquals(saved, played.getCurrentPosition());
+        TvTest.idle();
+        assertTrue(played.isPlaying() && played.getCurrentPosition() > saved);
+
+        // A double tap on the window returns the stream to the full-screen player.
+        window.g();
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StreamPlayerActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(stream.getData(), back.getData());
+        assertNotNull(back.getSerializableExtra("PARAM_PLAYER_ADS"));
+        window.onDestroy();
     }
 }
