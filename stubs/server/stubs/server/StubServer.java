@@ -98,14 +98,15 @@ public final class StubServer {
                 send(exchange, 200, "text/html", "<html><body>Payment not made</body></html>".getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if ((path.startsWith("ws/dl/movie/") && streams.containsKey(path.split("/")[3])) || path.startsWith("live/")
+                    || (path.endsWith(".mpd") && streams.containsKey(path.substring(path.lastIndexOf('/') + 1)))) {
+                // issue 13: a movie stream's, a clip stream's or a live channel's DASH manifest: 20 s of video in three qualities.
+                send(exchange, 200, "application/dash+xml", MPD.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (path.startsWith("ws/dl/content/") && streams.containsKey(path.substring(path.lastIndexOf('/') + 1))) {
                 // issue 12, 13: a stream ticket's media, a short WAV.
                 send(exchange, 200, "audio/wav", wav());
-                return;
-            }
-            if ((path.startsWith("ws/dl/movie/") && streams.containsKey(path.split("/")[3])) || path.startsWith("live/")) {
-                // issue 13: a movie stream's or live channel's DASH manifest: 20 s of video in three qualities.
-                send(exchange, 200, "application/dash+xml", MPD.getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (path.startsWith("ws/dl/content/")) {
@@ -584,7 +585,8 @@ public final class StubServer {
                     return error(out, 404, "No such content");
                 if (number(item, "cost") > 0 && !owns(user(ticket), itemUuid) && !subscribed(ticket, text(item, "contentType")))
                     return error(out, 402, "Buy this title or subscribe first");
-                String streamTicket = UUID.randomUUID().toString();
+                // issue 13: a clip streams its DASH manifest, named by its ticket.
+                String streamTicket = UUID.randomUUID() + ("CLIP".equals(text(item, "contentType")) ? ".mpd" : "");
                 streams.put(streamTicket, uuid);
                 out.addProperty("downloadTicket", streamTicket);
                 return out;

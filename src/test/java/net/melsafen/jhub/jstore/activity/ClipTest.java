@@ -1,8 +1,10 @@
 package net.melsafen.jhub.jstore.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,7 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServer;
 
-/** A clip's page, opened as a CLIP row opens it: a free clip streams, a paid one stays behind its banner. */
+/**
+ * A clip's page, opened as a CLIP row opens it: a free clip streams, a paid one stays behind its banner; at the
+ * end of the stream the next item is offered.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ClipTest {
 
@@ -62,5 +67,29 @@ public class ClipTest {
         activity.findViewById(R.id.bannerSelector).performClick();
         assertEquals(SignInUpActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void atItsEndTheClipOffersTheNextItemWhichPlaysOnTap() throws Exception {
+        // The page picks its next item at random from its related row, never the clip itself: it may have none.
+        ClipNContentActivity activity = open(711);
+        PlayerView player = activity.findViewById(R.id.player_view);
+        for (int i = 0; i < 10 && !player.hasNextItem(); i++) {
+            clip.pause().stop().destroy();
+            activity = open(711);
+            player = activity.findViewById(R.id.player_view);
+            activity.onPlaybackStart();
+            BuyContentTest.idle();
+        }
+        View card = activity.findViewById(R.id.btn);
+        assertFalse(card.isShown());
+        // The 20 s stream plays to its end, then the card offers the next clip.
+        for (int i = 0; i < 10 && !card.isShown(); i++)
+            BuyContentTest.idle();
+        assertTrue(card.isShown());
+        card.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(712L, next.getLongExtra("PARAM_UUID", 0));
+        clip.pause().stop().destroy();
     }
 }
