@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +15,14 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import net.melsafen.jhub.charkhune.R;
+import com.google.android.exoplayer2.Player;
+
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.jstore.player.MoviePlayerActivity;
+import net.melsafen.jhub.jstore.player.ui.PlayerView;
+import net.melsafen.jhub.jstore.service.AppService;
+import net.melsafen.jhub.jstore.service.ServerUrls;
+import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.util.ViewUtils;
 
 import org.junit.Before;
@@ -79,5 +87,24 @@ public class MovieStreamTest {
         // The whole 6 s file was watched, reported once as the player is released.
         assertEquals(605, StubServer.usages().get(before).getAsJsonObject().get("uuid").getAsLong());
         assertEquals(6, StubServer.usages().get(before).getAsJsonObject().get("duration").getAsInt());
+    }
+
+    @Test
+    public void moviePlayerResumesWhereTheWatchStopped() throws Exception {
+        String ticket = JHubServiceClient.parsePublicKey().requestDownload(null, "movie", "stream", 605L, null, null, null, null, null, null).getDownloadTicket();
+        Intent movie = new Intent(app, MoviePlayerActivity.class).putExtra("PARAM_UUID", 605L)
+                .setData(Uri.parse(ServerUrls.contentUrl(605L, ticket)));
+        ActivityController<MoviePlayerActivity> first = Robolectric.buildActivity(MoviePlayerActivity.class, movie).setup();
+        Player played = ((PlayerView) first.get().findViewById(R.id.player_view)).getPlayer();
+        idle();
+        // The user goes to 3 s and leaves: the position is kept.
+        played.seekTo(3000);
+        first.get().onBackPressed();
+        first.pause().stop().destroy();
+        assertEquals(3000L, (long) AppService.getInstance().getPlayerPosition(605L));
+
+        ActivityController<MoviePlayerActivity> second = Robolectric.buildActivity(MoviePlayerActivity.class, movie).setup();
+        assertEquals(3000L, ((PlayerView) second.get().findViewById(R.id.player_view)).getPlayer().getCurrentPosition());
+        second.pause().stop().destroy();
     }
 }
