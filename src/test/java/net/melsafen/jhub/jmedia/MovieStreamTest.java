@@ -12,12 +12,21 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.List;
 
 import net.melsafen.jhub.charkhune.R;
 import com.google.android.exoplayer2.Player;
 
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.jstore.activity.DispatcherActivity;
+import net.melsafen.jhub.jstore.player.LivePlayerActivity;
 import net.melsafen.jhub.jstore.player.MoviePlayerActivity;
 import net.melsafen.jhub.jstore.player.ui.PlayerView;
 import net.melsafen.jhub.jstore.service.AppService;
@@ -106,5 +115,37 @@ public class MovieStreamTest {
         ActivityController<MoviePlayerActivity> second = Robolectric.buildActivity(MoviePlayerActivity.class, movie).setup();
         assertEquals(3000L, ((PlayerView) second.get().findViewById(R.id.player_view)).getPlayer().getCurrentPosition());
         second.pause().stop().destroy();
+    }
+
+    @Test
+    public void liveLinkPlaysTheChannel() throws Exception {
+        Intent dispatched = next(Robolectric.buildActivity(DispatcherActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("melsafen://live/ch1"))).setup().get());
+        assertTrue(app.getPackageManager().queryIntentActivities(dispatched, 0).stream()
+                .anyMatch(r -> r.activityInfo.name.equals(LivePlayerActivity.class.getName())));
+        // The live host (a build string) is reached through the stand-in.
+        URI stub = URI.create(StubServer.start());
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(stub.getHost(), stub.getPort())));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            ActivityController<LivePlayerActivity> live = Robolectric.buildActivity(LivePlayerActivity.class, dispatched).setup();
+            Player played = ((PlayerView) live.get().findViewById(R.id.player_view)).getPlayer();
+            for (int i = 0; i < 20 && !played.isPlaying(); i++)
+                idle();
+            assertTrue(played.getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/live/ch1.mpd"));
+            assertTrue(played.isPlaying());
+            live.pause().stop().destroy();
+        } finally {
+            ProxySelector.setDefault(system);
+        }
     }
 }
