@@ -123,6 +123,11 @@ public final class StubServer {
                 send(exchange, 200, "application/vnd.android.package-archive", apk);
                 return;
             }
+            if (path.startsWith("ws/resource/banner/")) {
+                // issue 13: a title's trailer (the TV page's trailer action plays its banner address).
+                send(exchange, 200, "audio/wav", wav());
+                return;
+            }
             if (path.startsWith("ws/resource/")) {
                 send(exchange, 200, "image/png", png(path.hashCode()));
                 return;
@@ -222,7 +227,10 @@ public final class StubServer {
                 if (item == null)
                     return error(out, 404, "No such content");
                 item.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
-                out.add("videoAds", data.getAsJsonObject("videoAds").get(String.valueOf(number(item, "uuid")))); // issue 13
+                // issue 13: a title's video ads and trailer count
+                JsonElement media = data.getAsJsonObject("titleMedia").get(String.valueOf(number(item, "uuid")));
+                if (media != null)
+                    media.getAsJsonObject().entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
                 out.addProperty("paid", owns(user(ticket), number(item, "uuid")));
                 for (JsonElement p : data.getAsJsonArray("producers"))
                     if (number(p.getAsJsonObject(), "id") == number(item, "producerId"))

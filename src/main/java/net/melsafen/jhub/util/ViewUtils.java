@@ -1205,4 +1205,10 @@ public class ViewUtils {
         new android.graphics.Canvas(bitmap).drawText(text, px / 2f, (px - paint.ascent() - paint.descent()) / 2, paint);
         return bitmap;
     }
+
+    /** Plays a title's trailer (its address) on the trailer player. */
+    public static Intent buildInstallIntent(Context context, String url, Long uuid, String theme) {
+        return new Intent().setClassName(APP_PACKAGE, "net.melsafen.jhub.jstore.player.TrailerPlayerActivity")
+                .putExtra("PARAM_UUID", uuid).putExtra("PARAM_THEME", theme).setData(Uri.parse(url));
+    }
 }

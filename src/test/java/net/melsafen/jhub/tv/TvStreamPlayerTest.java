@@ -28,6 +28,7 @@ import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.jstore.player.DashQualityManager;
 import net.melsafen.jhub.jstore.player.QualityOption;
 import net.melsafen.jhub.jstore.player.StreamPlayerActivity;
+import net.melsafen.jhub.jstore.player.TrailerPlayerActivity;
 import net.melsafen.jhub.jstore.player.ui.PlayerView;
 import net.melsafen.jhub.jstore.service.AppService;
 import net.melsafen.jhub.jstore.service.MovieStandOutWindow;
@@ -148,5 +149,18 @@ public class TvStreamPlayerTest {
         assertEquals(stream.getData(), back.getData());
         assertNotNull(back.getSerializableExtra("PARAM_PLAYER_ADS"));
         window.onDestroy();
+    }
+
+    @Test
+    public void trailerActionPlaysTheTrailerToItsEnd() {
+        Activity content = TvTest.open(TvContentActivity.class, new Intent().putExtra("PARAM_THEME", "MOVIE").putExtra("PARAM_UUID", 602L));
+        Intent trailer = TvTest.click(content, "Trailer");
+        assertEquals(TrailerPlayerActivity.class.getName(), trailer.getComponent().getClassName());
+        Activity player = TvTest.open(TrailerPlayerActivity.class, trailer);
+        Player played = ((PlayerView) player.findViewById(R.id.player_view)).getPlayer();
+        for (int i = 0; i < 50 && !player.isFinishing(); i++)
+            TvTest.idle();
+        assertEquals(trailer.getData(), played.getCurrentMediaItem().localConfiguration.uri);
+        assertTrue(player.isFinishing());
     }
 }

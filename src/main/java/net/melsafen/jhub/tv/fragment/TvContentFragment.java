@@ -304,7 +304,7 @@ public class TvContentFragment extends DetailsSupportFragment implements AuthTok
                     String bannerUrl = ServerUrls.bannerUrl(getTheme(), content.getUuid(),
                             content.getVersionCode() != null ? content.getVersionCode() : 0,
                             AppConfig.STREAM_VARIANT);
-                    intent = ViewUtils.buildPreviewIntent(getContext(), bannerUrl, content.getUuid(), getTheme());
+                    intent = ViewUtils.buildInstallIntent(getContext(), bannerUrl, content.getUuid(), getTheme());
                 } else if (action.getId() == 2) {
                     intent = new Intent(getContext(), TvSignInActivity.class);
                 } else if (action.getId() == 1) {
