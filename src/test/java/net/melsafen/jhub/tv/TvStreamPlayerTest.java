@@ -81,6 +81,11 @@ public class TvStreamPlayerTest {
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
         assertFalse(ad.isShown());
+        // With no next item given, the player closes at the stream's end and offers none.
+        for (int i = 0; i < 100 && !player.isFinishing(); i++)
+            TvTest.idle();
+        assertTrue(player.isFinishing());
+        assertFalse(player.findViewById(R.id.btn).isShown());
     }
 
     @Test
