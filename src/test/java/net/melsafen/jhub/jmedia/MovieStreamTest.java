@@ -115,6 +115,7 @@ public class MovieStreamTest {
         ActivityController<MoviePlayerActivity> second = Robolectric.buildActivity(MoviePlayerActivity.class, movie).setup();
         assertEquals(3000L, ((PlayerView) second.get().findViewById(R.id.player_view)).getPlayer().getCurrentPosition());
         second.pause().stop().destroy();
+        AppService.getInstance().removePlayerMetaById(605L); // the other tests watch 605 from its start
     }
 
     @Test

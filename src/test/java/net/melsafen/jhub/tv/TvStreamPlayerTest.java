@@ -64,6 +64,7 @@ public class TvStreamPlayerTest {
 
     @Test
     public void contentAdsShowAtTheirTimeAndCloseAfterDelay() {
+        AppService.getInstance().removePlayerMetaById(602L); // a first watch, from the start
         Activity content = TvTest.open(TvContentActivity.class, new Intent().putExtra("PARAM_THEME", "MOVIE").putExtra("PARAM_UUID", 602L));
         Intent stream = TvTest.click(content, "Play");
         assertNotNull(stream.getSerializableExtra("PARAM_PLAYER_ADS"));
