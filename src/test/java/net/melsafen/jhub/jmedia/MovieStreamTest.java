@@ -103,19 +103,27 @@ public class MovieStreamTest {
         String ticket = JHubServiceClient.parsePublicKey().requestDownload(null, "movie", "stream", 605L, null, null, null, null, null, null).getDownloadTicket();
         Intent movie = new Intent(app, MoviePlayerActivity.class).putExtra("PARAM_UUID", 605L)
                 .setData(Uri.parse(ServerUrls.contentUrl(605L, ticket)));
+        int before = StubServer.usages().size();
         ActivityController<MoviePlayerActivity> first = Robolectric.buildActivity(MoviePlayerActivity.class, movie).setup();
         Player played = ((PlayerView) first.get().findViewById(R.id.player_view)).getPlayer();
-        idle();
         // The user goes to 3 s and leaves: the position is kept.
         played.seekTo(3000);
         first.get().onBackPressed();
         first.pause().stop().destroy();
         assertEquals(3000L, (long) AppService.getInstance().getPlayerPosition(605L));
 
+        // The second start plays from 3 s to the end of the 6 s file: 3 s are watched, and the end drops the position.
+        for (int i = 0; i < 100 && StubServer.usages().size() < before + 1; i++)
+            idle();
+        before = StubServer.usages().size();
         ActivityController<MoviePlayerActivity> second = Robolectric.buildActivity(MoviePlayerActivity.class, movie).setup();
-        assertEquals(3000L, ((PlayerView) second.get().findViewById(R.id.player_view)).getPlayer().getCurrentPosition());
+        for (int i = 0; i < 30 && !second.get().isFinishing(); i++)
+            idle();
         second.pause().stop().destroy();
-        AppService.getInstance().removePlayerMetaById(605L); // the other tests watch 605 from its start
+        for (int i = 0; i < 100 && StubServer.usages().size() == before; i++)
+            idle();
+        assertEquals(3, StubServer.usages().get(before).getAsJsonObject().get("duration").getAsInt());
+        assertEquals(0L, (long) AppService.getInstance().getPlayerPosition(605L));
     }
 
     @Test

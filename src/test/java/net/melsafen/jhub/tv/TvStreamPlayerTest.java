@@ -119,6 +119,7 @@ public class TvStreamPlayerTest {
                     .getTrackSelectionParameters().overrides.values().iterator().next();
             assertEquals(720, chosen.mediaTrackGroup.getFormat(chosen.trackIndices.get(0)).height);
         } finally {
+            ShadowMediaCodecList.reset();
             MediaCodecUtil.clearDecoderInfoCache();
         }
     }
