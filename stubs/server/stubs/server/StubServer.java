@@ -99,6 +99,12 @@ public final class StubServer {
                 send(exchange, 200, "text/html", "<html><body>Payment not made</body></html>".getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if ((path.startsWith("ws/dl/movie/") && streams.containsKey(path.split("/")[3])) || path.startsWith("live/")
+                    || (path.endsWith(".mpd") && streams.containsKey(path.substring(path.lastIndexOf('/') + 1)))) {
+                // issue 13: a movie stream's, a clip stream's or a live channel's DASH manifest: 20 s of video in three qualities.
+                send(exchange, 200, "application/dash+xml", MPD.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (path.startsWith("ws/dl/content/") && streams.containsKey(path.substring(path.lastIndexOf('/') + 1))) {
                 // issue 12, 13: a stream ticket's media, a short WAV.
                 send(exchange, 200, "audio/wav", wav());
@@ -122,6 +128,11 @@ public final class StubServer {
                 // issue 9: an account's uploaded picture; none until one is uploaded.
                 byte[] avatar = avatars.get(path.substring(19));
                 send(exchange, avatar == null ? 404 : 200, "image/jpeg", avatar == null ? new byte[0] : avatar);
+                return;
+            }
+            if (path.startsWith("ws/resource/banner/")) {
+                // issue 13: a title's trailer (the TV page's trailer action plays its banner address).
+                send(exchange, 200, "audio/wav", wav());
                 return;
             }
             if (path.startsWith("ws/resource/")) {
@@ -231,6 +242,10 @@ public final class StubServer {
                     if (number(v.getAsJsonObject(), "versionCode") == number(request, "version"))
                         v.getAsJsonObject().entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
                 out.addProperty("pvCount", number(item, "pvCount"));
+                // issue 13: a title's video ads and trailer count
+                JsonElement media = data.getAsJsonObject("titleMedia").get(String.valueOf(number(item, "uuid")));
+                if (media != null)
+                    media.getAsJsonObject().entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
                 out.addProperty("paid", owns(user(ticket), number(item, "uuid")));
                 for (JsonElement p : data.getAsJsonArray("producers"))
                     if (number(p.getAsJsonObject(), "id") == number(item, "producerId"))
@@ -680,7 +695,8 @@ public final class StubServer {
                     return error(out, 404, "No such content");
                 if (number(item, "cost") > 0 && !owns(user(ticket), itemUuid) && !subscribed(ticket, text(item, "contentType")))
                     return error(out, 402, "Buy this title or subscribe first");
-                String streamTicket = UUID.randomUUID().toString();
+                // issue 13: a clip streams its DASH manifest, named by its ticket.
+                String streamTicket = UUID.randomUUID() + ("CLIP".equals(text(item, "contentType")) ? ".mpd" : "");
                 streams.put(streamTicket, uuid);
                 out.addProperty("downloadTicket", streamTicket);
                 return out;
@@ -1678,6 +1694,15 @@ public final class StubServer {
     public static synchronized JsonArray usages() {
         return data.getAsJsonArray("usages").deepCopy();
     }
+
+    // issue 13: the DASH manifest of streams (segments are not served: the host decodes no video)
+    static final String MPD = "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT20S\""
+            + " minBufferTime=\"PT2S\"><Period><AdaptationSet mimeType=\"video/mp4\" codecs=\"avc1.4d401f\">"
+            + "<SegmentTemplate timescale=\"1000\" duration=\"20000\" initialization=\"$RepresentationID$/i.mp4\" media=\"$RepresentationID$/$Number$.m4s\"/>"
+            + "<Representation id=\"360\" width=\"640\" height=\"360\" bandwidth=\"400000\"/>"
+            + "<Representation id=\"1080\" width=\"1920\" height=\"1080\" bandwidth=\"4000000\"/>"
+            + "<Representation id=\"720\" width=\"1280\" height=\"720\" bandwidth=\"1500000\"/>"
+            + "</AdaptationSet></Period></MPD>";
 
     /** A 6 s WAV of 8 kHz 16-bit mono silence. */
     public static byte[] wav() {
