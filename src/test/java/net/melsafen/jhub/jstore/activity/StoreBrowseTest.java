@@ -121,6 +121,7 @@ public class StoreBrowseTest {
     }
 
     @Test
+    @Config(qualifiers = "h3000dp") // the global tab's five rows of the publishers, all on screen
     public void titleSearchThenSearchScreen() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookIntroShopActivity.class).putExtra("PARAM_THEME", "BOOK");
         BookIntroShopActivity shop = Robolectric.buildActivity(BookIntroShopActivity.class, intent).setup().get();
