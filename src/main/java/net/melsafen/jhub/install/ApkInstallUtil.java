@@ -45,7 +45,7 @@ public class ApkInstallUtil {
                 promptInstall.putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, "net.melsafen.jhub.charkhune");
                 promptInstall.setData(fromFile);
                 // Without the read grant the installer cannot open the content URI.
-                promptInstall.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                promptInstall.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(promptInstall);
                 return;
             } catch (Exception ex) {
@@ -53,7 +53,7 @@ public class ApkInstallUtil {
                 promptInstall.putExtra(Intent.EXTRA_RETURN_RESULT, true);
                 promptInstall.putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, "net.melsafen.jhub.charkhune");
                 promptInstall.setDataAndType(fromFile, "application/vnd.android.package-archive");
-                promptInstall.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                promptInstall.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
         } else {
