@@ -110,10 +110,18 @@ public final class StubServer {
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
                 }
-                byte[] apk = "MUSIC".equals(text(item, "contentType")) ? wav() : apk(item);
+                byte[] apk = "MUSIC".equals(text(item, "contentType")) ? wav() : item.has("obb")
+                        ? ("OBB " + text(item, "obb")).getBytes(StandardCharsets.UTF_8) : apk(item);
                 java.util.zip.CRC32 crc = new java.util.zip.CRC32();
                 crc.update(apk);
                 exchange.getResponseHeaders().add("apk-crc", String.valueOf(crc.getValue()));
+                if (item.has("patchFrom")) {
+                    // The installed version's apk is known here: the answer is a patch from it.
+                    JsonObject old = item.deepCopy();
+                    old.addProperty("versionCode", number(item, "patchFrom"));
+                    send(exchange, 200, "application/octet-stream", patch(apk(old), apk));
+                    return;
+                }
                 send(exchange, 200, "application/vnd.android.package-archive", apk);
                 return;
             }
@@ -448,11 +456,57 @@ public final class StubServer {
                 // A paid item downloads only for its owner.
                 if (number(item, "cost") > 0 && !owns(user, number(item, "uuid")))
                     return error(out, 402, "Buy it first");
+                // The installed version's crc (preCRC, of preVersion) matches the apk served for it: a patch will do.
+                JsonObject old = item.deepCopy();
+                old.addProperty("versionCode", number(request, "preVersion"));
+                java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                try {
+                    crc.update(apk(old));
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+                if (request.has("preCRC") && number(request, "preCRC") == crc.getValue())
+                    item.addProperty("patchFrom", number(request, "preVersion"));
                 String downloadTicket = UUID.randomUUID().toString();
                 downloads.put(downloadTicket, item);
                 out.addProperty("downloadTicket", downloadTicket);
                 return out;
             }
+            case "ws/download/app/split": {
+                // A split of an app: the app's ticket, naming the split.
+                for (JsonElement e : data.getAsJsonArray("items"))
+                    if (e.getAsJsonObject().has("splits"))
+                        for (JsonElement split : e.getAsJsonObject().getAsJsonArray("splits"))
+                            if (number(split.getAsJsonObject(), "id") == number(request, "splitId")) {
+                                JsonObject item = e.getAsJsonObject().deepCopy();
+                                item.addProperty("packageName", text(item, "packageName") + ".split" + number(request, "splitId"));
+                                String downloadTicket = UUID.randomUUID().toString();
+                                downloads.put(downloadTicket, item);
+                                out.addProperty("downloadTicket", downloadTicket);
+                                return out;
+                            }
+                return error(out, 404, "No such split");
+            }
+            case "ws/download/app/obb":
+            case "ws/download/app/patch": {
+                JsonObject item = article(number(request, "uuid"));
+                String obb = item == null ? null : text(item, path.endsWith("obb") ? "dataObb" : "patchObb");
+                if (obb == null)
+                    return error(out, 404, "No such obb");
+                if (number(item, "cost") > 0 && !owns(user(ticket), number(item, "uuid")))
+                    return error(out, 402, "Buy it first");
+                item.addProperty("obb", obb);
+                String downloadTicket = UUID.randomUUID().toString();
+                downloads.put(downloadTicket, item);
+                out.addProperty("downloadTicket", downloadTicket);
+                return out;
+            }
+            case "ws/content/change":
+                // A package added, replaced or removed on a device.
+                if (!data.has("packageChanges"))
+                    data.add("packageChanges", new JsonArray());
+                data.getAsJsonArray("packageChanges").add(request);
+                return out;
             case "ws/search/package": {
                 // issue 11: the QR screen's market link names a package.
                 for (JsonElement e : data.getAsJsonArray("items"))
@@ -978,6 +1032,36 @@ public final class StubServer {
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** A bsdiff (BSDIFF40) patch turning old into apk: one control entry, the bytes' differences, no extra. */
+    private static byte[] patch(byte[] old, byte[] apk) throws java.io.IOException {
+        byte[] ctrl = new byte[24], diff = new byte[apk.length], header = new byte[32];
+        offout(ctrl, 0, apk.length);
+        for (int i = 0; i < apk.length; i++)
+            diff[i] = (byte) (apk[i] - (i < old.length ? old[i] : 0));
+        byte[][] blocks = {ctrl, diff, new byte[0]};
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        System.arraycopy("BSDIFF40".getBytes(StandardCharsets.US_ASCII), 0, header, 0, 8);
+        for (int b = 0; b < 3; b++) {
+            ByteArrayOutputStream bz = new ByteArrayOutputStream();
+            try (OutputStream out = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream(bz)) {
+                out.write(blocks[b]);
+            }
+            if (b < 2)
+                offout(header, 8 + 8 * b, bz.size());
+            bz.writeTo(body);
+        }
+        offout(header, 24, apk.length);
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        all.write(header);
+        body.writeTo(all);
+        return all.toByteArray();
+    }
+
+    private static void offout(byte[] b, int o, long v) {
+        for (int i = 0; i < 8; i++)
+            b[o + i] = (byte) (v >>> (8 * i));
     }
 
     /** The signed-in account of a ticket; each account has a wallet of each type, empty at first. */

@@ -1,22 +1,34 @@
 package net.melsafen.jhub.install;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.net.Uri;
 import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 
 import java.time.Duration;
 import java.util.List;
 
 import net.melsafen.jhub.ApplicationLifecycleObserver;
+import net.melsafen.jhub.broadcast.PCRReceiver;
+import net.melsafen.jhub.jstore.activity.ApkInstallerActivity;
 import net.melsafen.jhub.jstore.activity.BuyContentTestAccess;
 import net.melsafen.jhub.jstore.model.Dwn;
 import net.melsafen.jhub.jstore.service.AppDownloadService;
 import net.melsafen.jhub.jstore.service.AppService;
 import net.melsafen.jhub.jstore.service.DownloadManager;
+import net.melsafen.jhub.service.FileStorage;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.util.ViewUtils;
 
@@ -25,23 +37,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** A finished app download goes to the installer: the system's for one apk, an installer session for a split set. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
 
-    /** Downloads a content's apk (and obb) as the content page's download does, until each is done. */
+    /** Downloads a content's apk, then its obb, as the content page's download does, until each is done. */
     static List<Dwn> download(Application app, long uuid) throws Exception {
         List<Dwn> downloads = ViewUtils.createDownloads(JHubServiceClient.parsePublicKey().getContent(null, uuid, null), "APP");
-        DownloadManager.getInstance().enqueueAll(app, downloads);
-        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; )
-            if (start.getComponent().getClassName().equals(AppDownloadService.class.getName()))
-                Robolectric.buildService(AppDownloadService.class, start).create().startCommand(0, 1);
-        for (Dwn d : downloads)
+        for (Dwn d : downloads) {
+            DownloadManager.getInstance().enqueue(app, d);
+            for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; )
+                if (start.getComponent().getClassName().equals(AppDownloadService.class.getName()))
+                    Robolectric.buildService(AppDownloadService.class, start).create().startCommand(0, 1);
             for (int i = 0; i < 100 && AppService.getInstance().getDownload(d.getId()).getStatus() != Dwn.DownloadStatus.DONE; i++)
                 idle(100);
-        for (Dwn d : downloads)
             assertEquals(Dwn.DownloadStatus.DONE, AppService.getInstance().getDownload(d.getId()).getStatus());
+        }
         return downloads;
     }
 
@@ -54,7 +67,6 @@ public class InstallTest {
     public void downloadedApkIsInstalledWhenTheAppComesToForeground() throws Exception {
         BuyContentTestAccess.signIn("09120000013", "installer1");
         Application app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ApplicationLifecycleObserver.getInstance().onEnterBackground();
         download(app, 101);
         // In the background the install waits in the queue; it goes to the system installer once the app is in front.
@@ -64,5 +76,59 @@ public class InstallTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertTrue(install.getData().toString(), install.getData().toString().contains("example.notes"));
+    }
+
+    @Test
+    public void splitSetIsInstalledInOneSessionAndItsObbMovedOnceInstalled() throws Exception {
+        BuyContentTestAccess.signIn("09120000014", "installer2");
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationLifecycleObserver.getInstance().onEnterForeground();
+        download(app, 201);
+        Intent start = shadowOf(app).getNextStartedActivity();
+        assertEquals(ApkInstallerActivity.class.getName(), start.getComponent().getClassName());
+        List<Runnable> writer = new ArrayList<>();
+        ApkInstallerActivity installer = startInstaller(start, writer);
+        writer.forEach(Runnable::run);
+        idle(100);
+        PackageInstaller packages = app.getPackageManager().getPackageInstaller();
+        shadowOf(packages).setSessionSucceeds(packages.getAllSessions().get(0).getSessionId());
+        idle(100);
+        assertTrue(installer.isFinishing());
+
+        // The system reports the package added: the obb goes where the game reads it.
+        File obb = FileStorage.getObbFile("example.blocks", "main.12.example.blocks.obb");
+        assertFalse(obb.exists());
+        added(app, "example.blocks", 12);
+        assertTrue(obb.exists());
+    }
+
+    /**
+     * Starts the installer screen with its session writer held back, and gives the host's session
+     * (which lacks the system's) the progress call the writer makes.
+     */
+    static ApkInstallerActivity startInstaller(Intent start, List<Runnable> writer) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(writer::add);
+        ApkInstallerActivity installer = Robolectric.buildActivity(ApkInstallerActivity.class, start).setup().get();
+        idle(100);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        PackageInstaller packages = installer.getPackageManager().getPackageInstaller();
+        Object session = packages.openSession(packages.getAllSessions().get(0).getSessionId());
+        Field remote = PackageInstaller.Session.class.getDeclaredField("mSession");
+        remote.setAccessible(true);
+        Class<?> type = Class.forName("android.content.pm.IPackageInstallerSession");
+        remote.set(session, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> null));
+        return installer;
+    }
+
+    /** The system installs a package and broadcasts it. */
+    static void added(Application app, String packageName, int versionCode) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        // The host registers manifest receivers without their data filter: the broadcast goes to the receiver as the system delivers it.
+        new PCRReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName))
+                .putExtra(Intent.EXTRA_UID, 10200));
+        idle(500);
     }
 }

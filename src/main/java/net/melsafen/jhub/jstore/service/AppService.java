@@ -333,6 +333,13 @@ public class AppService {
                         }
                     }
                 }
+                // The obb files downloaded before the apk was installed go to the package's obb folder.
+                List<ObbData> obbs = getObbList(packageName, packageInfo.versionCode);
+                for (int i = 0; obbs != null && i < obbs.size(); i++) {
+                    ObbFileHelper.FileStorage.getObbDir(packageName).mkdirs();
+                    AppDownloadService.moveFileIfAbsent(packageName, obbs.get(i).getObbData());
+                    removeObb(obbs.get(i));
+                }
                 // delete the downloaded package unless downloaded free apks should be kept.
                 if (PreferenceStore.getStringPref(context, "PREFS_KEEP_DOWNLOADED_FREE_APKS")
                         .equals("false")) {

@@ -46,6 +46,11 @@ public class DownloadManager {
         download.setStatus(DownloadStatus.QUEUED);
         download.setAddedTime(System.currentTimeMillis());
         AppService.getInstance().saveDownload(download);
+        // The splits' rows, which the download service and the installer read by the download's id.
+        for (int i = 0; download.getSplits() != null && i < download.getSplits().size(); i++) {
+            download.getSplits().get(i).setDwnId(download.getId());
+            AppService.getInstance().saveSplit(download.getSplits().get(i));
+        }
         synchronized (this) {
             downloads.add(download);
         }
