@@ -1336,6 +1336,11 @@ public final class StubServer {
         return e == null || e.isJsonNull() ? 0 : e.getAsLong();
     }
 
+    /** Package changes reported by devices (ws/content/change), for tests. */
+    public static synchronized JsonArray packageChanges() {
+        return data.has("packageChanges") ? data.getAsJsonArray("packageChanges").deepCopy() : new JsonArray();
+    }
+
     /** Stored watch-time reports (ws/usage/submit), for tests. */
     public static synchronized JsonArray usages() {
         return data.getAsJsonArray("usages").deepCopy();

@@ -21,7 +21,9 @@ import java.time.Duration;
 import java.util.List;
 
 import net.melsafen.jhub.ApplicationLifecycleObserver;
+import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.broadcast.PCRReceiver;
+import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.jstore.activity.ApkInstallerActivity;
 import net.melsafen.jhub.jstore.activity.BuyContentTestAccess;
 import net.melsafen.jhub.jstore.model.Dwn;
@@ -30,7 +32,9 @@ import net.melsafen.jhub.jstore.service.AppService;
 import net.melsafen.jhub.jstore.service.DownloadManager;
 import net.melsafen.jhub.service.FileStorage;
 import net.melsafen.jhub.service.JHubServiceClient;
+import net.melsafen.jhub.service.PushNotifier;
 import net.melsafen.jhub.util.ViewUtils;
+import net.melsafen.jhub.widgets.UpdateWidgetProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.server.StubServer;
 
 /** A finished app download goes to the installer: the system's for one apk, an installer session for a split set. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +106,33 @@ public class InstallTest {
         assertFalse(obb.exists());
         added(app, "example.blocks", 12);
         assertTrue(obb.exists());
+    }
+
+    @Test
+    public void updateSyncRefreshesTheWidgetAndAnAddedPackageIsReported() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartApp.serve(app);
+        PackageInfo calc = new PackageInfo();
+        calc.packageName = "example.calc";
+        calc.versionCode = 5; // the server has 7
+        shadowOf(app.getPackageManager()).installPackage(calc);
+        PushNotifier.notifyUser(app, PushNotifier.Trigger.UPDATE_FRAGMENT);
+        // The sync's end reaches the update widget (the host's widget manager can't show what it sets).
+        boolean sent = false;
+        for (int i = 0; i < 30 && !sent; i++, idle(100))
+            for (Intent sentIntent : shadowOf(app).getBroadcastIntents())
+                sent |= "ACTION_UPDATE_DATA_DONE".equals(sentIntent.getAction());
+        assertTrue(sent);
+        assertEquals(1, JHubApp.me.getUpdateCount(false));
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("ACTION_UPDATE_DATA_DONE")).get(0) instanceof UpdateWidgetProvider);
+
+        // The update is installed: it leaves the updates list and the server hears of it.
+        added(app, "example.calc", 7);
+        assertEquals(0, JHubApp.me.getUpdateCount(false));
+        String changes = "";
+        for (int i = 0; i < 30 && !changes.contains("example.calc"); i++, idle(100))
+            changes = StubServer.packageChanges().toString();
+        assertTrue(changes, changes.contains("{\"action\":\"ADD\",\"packageName\":\"example.calc\",\"versionCode\":7,"));
     }
 
     /**
