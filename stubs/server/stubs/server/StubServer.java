@@ -456,16 +456,9 @@ public final class StubServer {
                 // A paid item downloads only for its owner.
                 if (number(item, "cost") > 0 && !owns(user, number(item, "uuid")))
                     return error(out, 402, "Buy it first");
-                // The installed version's crc (preCRC, of preVersion) matches the apk served for it: a patch will do.
-                JsonObject old = item.deepCopy();
-                old.addProperty("versionCode", number(request, "preVersion"));
-                java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-                try {
-                    crc.update(apk(old));
-                } catch (java.io.IOException e) {
-                    throw new java.io.UncheckedIOException(e);
-                }
-                if (request.has("preCRC") && number(request, "preCRC") == crc.getValue())
+                // A device with an older version installed (preVersion, its apk's crc in preCRC) gets a
+                // patch from this server's apk of that version; the app checks the result against apk-crc.
+                if (request.has("preCRC") && number(request, "preVersion") > 0)
                     item.addProperty("patchFrom", number(request, "preVersion"));
                 String downloadTicket = UUID.randomUUID().toString();
                 downloads.put(downloadTicket, item);
@@ -1019,7 +1012,14 @@ public final class StubServer {
     // issue 11: download tickets and the item each one fetches
     private static final Map<String, JsonObject> downloads = new ConcurrentHashMap<>();
 
-    /** A small apk of an item: a zip with its manifest and an empty dex, the same bytes each time. */
+    /** For tests: the apk this server makes for a version of an item (what a device installed). */
+    public static byte[] apk(long uuid, long versionCode) throws java.io.IOException {
+        JsonObject item = article(uuid);
+        item.addProperty("versionCode", versionCode);
+        return apk(item);
+    }
+
+    /** A small apk of an item: a zip with its manifest and a dex of 2 KB, the same bytes each time. */
     private static byte[] apk(JsonObject item) throws java.io.IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
@@ -1027,7 +1027,9 @@ public final class StubServer {
                 java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(name);
                 entry.setTime(0);
                 zip.putNextEntry(entry);
-                zip.write((name.endsWith("dex") ? "dex\n035\0" : "<manifest package=\"" + text(item, "packageName")
+                byte[] dex = new byte[2048];
+                new java.util.Random(number(item, "uuid")).nextBytes(dex);
+                zip.write(name.endsWith("dex") ? dex : ("<manifest package=\"" + text(item, "packageName")
                         + "\" android:versionCode=\"" + number(item, "versionCode") + "\"/>").getBytes(StandardCharsets.UTF_8));
             }
         }

@@ -1,12 +1,17 @@
 package net.melsafen.jhub.install;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
@@ -14,6 +19,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
@@ -23,6 +29,7 @@ import java.util.List;
 import net.melsafen.jhub.ApplicationLifecycleObserver;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.broadcast.PCRReceiver;
+import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.jstore.activity.ApkInstallerActivity;
 import net.melsafen.jhub.jstore.activity.BuyContentTestAccess;
@@ -49,7 +56,7 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
 
-    /** Downloads a content's apk, then its obb, as the content page's download does, until each is done. */
+    /** Downloads a content's apk, then its obb, as the content page's download does, until each ends. */
     static List<Dwn> download(Application app, long uuid) throws Exception {
         List<Dwn> downloads = ViewUtils.createDownloads(JHubServiceClient.parsePublicKey().getContent(null, uuid, null), "APP");
         for (Dwn d : downloads) {
@@ -57,9 +64,9 @@ public class InstallTest {
             for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; )
                 if (start.getComponent().getClassName().equals(AppDownloadService.class.getName()))
                     Robolectric.buildService(AppDownloadService.class, start).create().startCommand(0, 1);
-            for (int i = 0; i < 100 && AppService.getInstance().getDownload(d.getId()).getStatus() != Dwn.DownloadStatus.DONE; i++)
+            for (int i = 0; i < 100 && AppService.getInstance().getDownload(d.getId()).getStatus().ordinal()
+                    <= Dwn.DownloadStatus.PROGRESS.ordinal(); i++)
                 idle(100);
-            assertEquals(Dwn.DownloadStatus.DONE, AppService.getInstance().getDownload(d.getId()).getStatus());
         }
         return downloads;
     }
@@ -89,7 +96,8 @@ public class InstallTest {
         BuyContentTestAccess.signIn("09120000014", "installer2");
         Application app = RuntimeEnvironment.getApplication();
         ApplicationLifecycleObserver.getInstance().onEnterForeground();
-        download(app, 201);
+        for (Dwn d : download(app, 201))
+            assertEquals(Dwn.DownloadStatus.DONE, AppService.getInstance().getDownload(d.getId()).getStatus());
         Intent start = shadowOf(app).getNextStartedActivity();
         assertEquals(ApkInstallerActivity.class.getName(), start.getComponent().getClassName());
         List<Runnable> writer = new ArrayList<>();
@@ -106,6 +114,38 @@ public class InstallTest {
         assertFalse(obb.exists());
         added(app, "example.blocks", 12);
         assertTrue(obb.exists());
+    }
+
+    @Test
+    public void patchOfTheInstalledApkGivesTheNewApkAndOneFailingItsCrcIsRefused() throws Exception {
+        BuyContentTestAccess.signIn("09120000015", "installer3");
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationLifecycleObserver.getInstance().onEnterForeground();
+        File installed = new File(app.getFilesDir(), "base.apk");
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "example.notes";
+        notes.versionCode = 2;
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.sourceDir = installed.getPath();
+        shadowOf(app.getPackageManager()).installPackage(notes);
+        File apk = FileStorage.getApkFile("example.notes", "3");
+
+        // The installed apk is not the server's version 2: the patched apk fails the apk-crc check.
+        Files.write(installed.toPath(), StubServer.apk(102, 2));
+        Dwn download = download(app, 101).get(0);
+        assertEquals(Dwn.DownloadStatus.FAILED, AppService.getInstance().getDownload(download.getId()).getStatus());
+        assertFalse(apk.exists());
+        String shown = "";
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            shown += n.extras.getCharSequence(Notification.EXTRA_TEXT);
+        assertTrue(shown, shown.contains(app.getString(R.string.error_crc_patch)));
+
+        Files.write(installed.toPath(), StubServer.apk(101, 2));
+        download = download(app, 101).get(0);
+        assertEquals(Dwn.DownloadStatus.DONE, AppService.getInstance().getDownload(download.getId()).getStatus());
+        assertArrayEquals(StubServer.apk(101, 3), Files.readAllBytes(apk.toPath()));
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
