@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StubServer;
@@ -114,6 +117,22 @@ public class InstallTest {
         assertFalse(obb.exists());
         added(app, "example.blocks", 12);
         assertTrue(obb.exists());
+    }
+
+    @Test
+    public void cancelWhileTheSessionIsWrittenDropsTheQueuedInstall() throws Exception {
+        BuyContentTestAccess.signIn("09120000016", "installer4");
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationLifecycleObserver.getInstance().onEnterBackground();
+        download(app, 201);
+        assertEquals(1, AppService.getInstance().getDownloadQueue().size());
+        ApkInstallerActivity installer = startInstaller(new Intent(app, ApkInstallerActivity.class), new ArrayList<>());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) progress.findViewById(R.id.dialogpal_message)).getText().toString().contains("Blocks"));
+        progress.findViewById(android.R.id.button2).performClick();
+        idle(100);
+        assertTrue(installer.isFinishing());
+        assertTrue(AppService.getInstance().getDownloadQueue().isEmpty());
     }
 
     @Test
