@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -35,6 +36,7 @@ import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.jstore.activity.ApkInstallerActivity;
 import net.melsafen.jhub.jstore.activity.BuyContentTestAccess;
+import net.melsafen.jhub.jstore.activity.DownloadListActivity;
 import net.melsafen.jhub.jstore.model.Dwn;
 import net.melsafen.jhub.jstore.service.AppDownloadService;
 import net.melsafen.jhub.jstore.service.AppService;
@@ -117,6 +119,26 @@ public class InstallTest {
         assertFalse(obb.exists());
         added(app, "example.blocks", 12);
         assertTrue(obb.exists());
+    }
+
+    @Test
+    public void finishedDownloadShowsInTheDownloadsTab() throws Exception {
+        BuyContentTestAccess.signIn("09120000017", "installer5");
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationLifecycleObserver.getInstance().onEnterBackground();
+        download(app, 101);
+        // The download-complete notification opens the downloads tab.
+        Intent open = null;
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if (n.contentIntent != null && shadowOf(n.contentIntent).getSavedIntent().hasExtra("default_tab_index"))
+                open = shadowOf(n.contentIntent).getSavedIntent();
+        Activity list = Robolectric.buildActivity(DownloadListActivity.class, open).setup().get();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < 30 && !shown.toString().contains("Notes"); i++, idle(100)) {
+            shown.setLength(0);
+            BuyContentTestAccess.texts(list, shown);
+        }
+        assertTrue(shown.toString(), shown.toString().contains("Notes"));
     }
 
     @Test
