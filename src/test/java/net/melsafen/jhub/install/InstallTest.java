@@ -20,14 +20,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.melsafen.jhub.ApplicationLifecycleObserver;
 import net.melsafen.jhub.JHubApp;
@@ -47,6 +49,8 @@ import net.melsafen.jhub.service.PushNotifier;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.widgets.UpdateWidgetProvider;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +80,20 @@ public class InstallTest {
         return downloads;
     }
 
+    /** The process goes to the background when a test ends, as the other tests expect it. */
+    @After
+    public void background() {
+        ApplicationLifecycleObserver.getInstance().onEnterBackground();
+    }
+
+    /** Each test's app has its own files: FileProvider's roots, kept once per process, are read anew. */
+    @Before
+    public void newFileRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     static void idle(int ms) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         Thread.sleep(50);
@@ -103,6 +121,7 @@ public class InstallTest {
         ApplicationLifecycleObserver.getInstance().onEnterForeground();
         for (Dwn d : download(app, 201))
             assertEquals(Dwn.DownloadStatus.DONE, AppService.getInstance().getDownload(d.getId()).getStatus());
+        assertTrue(FileStorage.getSplitFile("example.blocks", "12", 2011L).exists() && FileStorage.getSplitFile("example.blocks", "12", 2012L).exists());
         Intent start = shadowOf(app).getNextStartedActivity();
         assertEquals(ApkInstallerActivity.class.getName(), start.getComponent().getClassName());
         List<Runnable> writer = new ArrayList<>();
@@ -122,23 +141,21 @@ public class InstallTest {
     }
 
     @Test
-    public void finishedDownloadShowsInTheDownloadsTab() throws Exception {
+    public void openDownloadsTabShowsTheFinishedDownload() throws Exception {
         BuyContentTestAccess.signIn("09120000017", "installer5");
         Application app = RuntimeEnvironment.getApplication();
+        Activity list = Robolectric.buildActivity(DownloadListActivity.class,
+                new Intent(app, DownloadListActivity.class).putExtra("default_tab_index", 0)).setup().get();
+        idle(300);
         ApplicationLifecycleObserver.getInstance().onEnterBackground();
         download(app, 101);
-        // The download-complete notification opens the downloads tab.
-        Intent open = null;
-        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-            if (n.contentIntent != null && shadowOf(n.contentIntent).getSavedIntent().hasExtra("default_tab_index"))
-                open = shadowOf(n.contentIntent).getSavedIntent();
-        Activity list = Robolectric.buildActivity(DownloadListActivity.class, open).setup().get();
+        // The download's broadcasts reload the open tab.
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < 30 && !shown.toString().contains("Notes"); i++, idle(100)) {
             shown.setLength(0);
             BuyContentTestAccess.texts(list, shown);
         }
-        assertTrue(shown.toString(), shown.toString().contains("Notes"));
+        assertTrue(shown.toString(), shown.toString().contains("Notes\n"));
     }
 
     @Test
