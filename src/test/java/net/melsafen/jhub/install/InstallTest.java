@@ -156,6 +156,10 @@ public class InstallTest {
             BuyContentTestAccess.texts(list, shown);
         }
         assertTrue(shown.toString(), shown.toString().contains("Notes\n"));
+        // Its install button hands it to the system installer.
+        ApplicationLifecycleObserver.getInstance().onEnterForeground();
+        list.findViewById(R.id.btnInstall).performClick();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
