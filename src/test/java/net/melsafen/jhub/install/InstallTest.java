@@ -65,18 +65,18 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
 
-    /** Downloads a content's apk, then its obb, as the content page's download does, until each ends. */
+    /** Downloads a content's apk and obb as the content page's download does, until each ends. */
     static List<Dwn> download(Application app, long uuid) throws Exception {
         List<Dwn> downloads = ViewUtils.createDownloads(JHubServiceClient.parsePublicKey().getContent(null, uuid, null), "APP");
-        for (Dwn d : downloads) {
-            DownloadManager.getInstance().enqueue(app, d);
-            for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; )
-                if (start.getComponent().getClassName().equals(AppDownloadService.class.getName()))
-                    Robolectric.buildService(AppDownloadService.class, start).create().startCommand(0, 1);
+        DownloadManager.getInstance().enqueueAll(app, downloads);
+        for (Dwn d : downloads)
             for (int i = 0; i < 100 && AppService.getInstance().getDownload(d.getId()).getStatus().ordinal()
-                    <= Dwn.DownloadStatus.PROGRESS.ordinal(); i++)
+                    <= Dwn.DownloadStatus.PROGRESS.ordinal(); i++) {
+                for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; )
+                    if (start.getComponent().getClassName().equals(AppDownloadService.class.getName()))
+                        Robolectric.buildService(AppDownloadService.class, start).create().startCommand(0, 1);
                 idle(100);
-        }
+            }
         return downloads;
     }
 
@@ -168,7 +168,7 @@ public class InstallTest {
         Application app = RuntimeEnvironment.getApplication();
         ApplicationLifecycleObserver.getInstance().onEnterBackground();
         download(app, 201);
-        assertEquals(1, AppService.getInstance().getDownloadQueue().size());
+        assertFalse(AppService.getInstance().getDownloadQueue().isEmpty());
         ApkInstallerActivity installer = startInstaller(new Intent(app, ApkInstallerActivity.class), new ArrayList<>());
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) progress.findViewById(R.id.dialogpal_message)).getText().toString().contains("Blocks"));

@@ -386,8 +386,10 @@ public abstract class BaseDownloadService extends Service {
 			if (downloadEntry != null) {
 				downloadEntry.download.setStatus(newStatus);
 				if (newStatus.equals(Dwn.DownloadStatus.FAILED) || newStatus.equals(Dwn.DownloadStatus.CANCELLED)
-						|| newStatus.equals(Dwn.DownloadStatus.DONE))
+						|| newStatus.equals(Dwn.DownloadStatus.DONE)) {
 					activeDownloads.remove(id);
+					DownloadManager.getInstance().startQueued(JHubApp.me, downloadEntry.download.getUuid());
+				}
 			} else
 				logger.info("Changed status in database but nothing in download service map to change status!");
 		}

@@ -99,6 +99,13 @@ public class DownloadManager {
             cancelDownload(download.getUuid(), download.getVersionCode());
     }
 
+    /** A download ended: the queued ones of its content, which the service turned away meanwhile, start. */
+    public void startQueued(Context context, long uuid) {
+        for (Dwn download : snapshot())
+            if (download.getUuid() == uuid && download.getStatus() == DownloadStatus.QUEUED)
+                start(context, download);
+    }
+
     /** Forgets the content's download and its row. */
     public void remove(long uuid) {
         remove(uuid, null);
