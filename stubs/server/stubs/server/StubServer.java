@@ -117,10 +117,18 @@ public final class StubServer {
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
                 }
-                byte[] apk = "MUSIC".equals(text(item, "contentType")) ? wav() : apk(item);
+                byte[] apk = "MUSIC".equals(text(item, "contentType")) ? wav() : item.has("obb")
+                        ? ("OBB " + text(item, "obb")).getBytes(StandardCharsets.UTF_8) : apk(item);
                 java.util.zip.CRC32 crc = new java.util.zip.CRC32();
                 crc.update(apk);
                 exchange.getResponseHeaders().add("apk-crc", String.valueOf(crc.getValue()));
+                if (item.has("patchFrom")) {
+                    // The installed version's apk is known here: the answer is a patch from it.
+                    JsonObject old = item.deepCopy();
+                    old.addProperty("versionCode", number(item, "patchFrom"));
+                    send(exchange, 200, "application/octet-stream", patch(apk(old), apk));
+                    return;
+                }
                 send(exchange, 200, "application/vnd.android.package-archive", apk);
                 return;
             }
@@ -565,11 +573,50 @@ public final class StubServer {
                 // A paid item downloads only for its owner.
                 if (number(item, "cost") > 0 && !owns(user, number(item, "uuid")))
                     return error(out, 402, "Buy it first");
+                // A device with an older version installed (preVersion, its apk's crc in preCRC) gets a
+                // patch from this server's apk of that version; the app checks the result against apk-crc.
+                if (request.has("preCRC") && number(request, "preVersion") > 0)
+                    item.addProperty("patchFrom", number(request, "preVersion"));
                 String downloadTicket = UUID.randomUUID().toString();
                 downloads.put(downloadTicket, item);
                 out.addProperty("downloadTicket", downloadTicket);
                 return out;
             }
+            case "ws/download/app/split": {
+                // A split of an app: the app's ticket, naming the split.
+                for (JsonElement e : data.getAsJsonArray("items"))
+                    if (e.getAsJsonObject().has("splits"))
+                        for (JsonElement split : e.getAsJsonObject().getAsJsonArray("splits"))
+                            if (number(split.getAsJsonObject(), "id") == number(request, "splitId")) {
+                                JsonObject item = e.getAsJsonObject().deepCopy();
+                                item.addProperty("packageName", text(item, "packageName") + ".split" + number(request, "splitId"));
+                                String downloadTicket = UUID.randomUUID().toString();
+                                downloads.put(downloadTicket, item);
+                                out.addProperty("downloadTicket", downloadTicket);
+                                return out;
+                            }
+                return error(out, 404, "No such split");
+            }
+            case "ws/download/app/obb":
+            case "ws/download/app/patch": {
+                JsonObject item = article(number(request, "uuid"));
+                String obb = item == null ? null : text(item, path.endsWith("obb") ? "dataObb" : "patchObb");
+                if (obb == null)
+                    return error(out, 404, "No such obb");
+                if (number(item, "cost") > 0 && !owns(user(ticket), number(item, "uuid")))
+                    return error(out, 402, "Buy it first");
+                item.addProperty("obb", obb);
+                String downloadTicket = UUID.randomUUID().toString();
+                downloads.put(downloadTicket, item);
+                out.addProperty("downloadTicket", downloadTicket);
+                return out;
+            }
+            case "ws/content/change":
+                // A package added, replaced or removed on a device.
+                if (!data.has("packageChanges"))
+                    data.add("packageChanges", new JsonArray());
+                data.getAsJsonArray("packageChanges").add(request);
+                return out;
             case "ws/search/package": {
                 // issue 11: the QR screen's market link names a package.
                 for (JsonElement e : data.getAsJsonArray("items"))
@@ -1399,7 +1446,14 @@ public final class StubServer {
     // issue 11: download tickets and the item each one fetches
     private static final Map<String, JsonObject> downloads = new ConcurrentHashMap<>();
 
-    /** A small apk of an item: a zip with its manifest and an empty dex, the same bytes each time. */
+    /** For tests: the apk this server makes for a version of an item (what a device installed). */
+    public static byte[] apk(long uuid, long versionCode) throws java.io.IOException {
+        JsonObject item = article(uuid);
+        item.addProperty("versionCode", versionCode);
+        return apk(item);
+    }
+
+    /** A small apk of an item: a zip with its manifest and a dex of 2 KB, the same bytes each time. */
     private static byte[] apk(JsonObject item) throws java.io.IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
@@ -1407,11 +1461,43 @@ public final class StubServer {
                 java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(name);
                 entry.setTime(0);
                 zip.putNextEntry(entry);
-                zip.write((name.endsWith("dex") ? "dex\n035\0" : "<manifest package=\"" + text(item, "packageName")
+                byte[] dex = new byte[2048];
+                new java.util.Random(number(item, "uuid")).nextBytes(dex);
+                zip.write(name.endsWith("dex") ? dex : ("<manifest package=\"" + text(item, "packageName")
                         + "\" android:versionCode=\"" + number(item, "versionCode") + "\"/>").getBytes(StandardCharsets.UTF_8));
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** A bsdiff (BSDIFF40) patch turning old into apk: one control entry, the bytes' differences, no extra. */
+    private static byte[] patch(byte[] old, byte[] apk) throws java.io.IOException {
+        byte[] ctrl = new byte[24], diff = new byte[apk.length], header = new byte[32];
+        offout(ctrl, 0, apk.length);
+        for (int i = 0; i < apk.length; i++)
+            diff[i] = (byte) (apk[i] - (i < old.length ? old[i] : 0));
+        byte[][] blocks = {ctrl, diff, new byte[0]};
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        System.arraycopy("BSDIFF40".getBytes(StandardCharsets.US_ASCII), 0, header, 0, 8);
+        for (int b = 0; b < 3; b++) {
+            ByteArrayOutputStream bz = new ByteArrayOutputStream();
+            try (OutputStream out = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream(bz)) {
+                out.write(blocks[b]);
+            }
+            if (b < 2)
+                offout(header, 8 + 8 * b, bz.size());
+            bz.writeTo(body);
+        }
+        offout(header, 24, apk.length);
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        all.write(header);
+        body.writeTo(all);
+        return all.toByteArray();
+    }
+
+    private static void offout(byte[] b, int o, long v) {
+        for (int i = 0; i < 8; i++)
+            b[o + i] = (byte) (v >>> (8 * i));
     }
 
     /** The signed-in account of a ticket; each account has a wallet of each type, empty at first. */
@@ -1688,6 +1774,11 @@ public final class StubServer {
     private static long number(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? 0 : e.getAsLong();
+    }
+
+    /** Package changes reported by devices (ws/content/change), for tests. */
+    public static synchronized JsonArray packageChanges() {
+        return data.has("packageChanges") ? data.getAsJsonArray("packageChanges").deepCopy() : new JsonArray();
     }
 
     /** Stored watch-time reports (ws/usage/submit), for tests. */

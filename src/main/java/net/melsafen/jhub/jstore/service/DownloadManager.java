@@ -46,6 +46,11 @@ public class DownloadManager {
         download.setStatus(DownloadStatus.QUEUED);
         download.setAddedTime(System.currentTimeMillis());
         AppService.getInstance().saveDownload(download);
+        // The splits' rows, which the download service and the installer read by the download's id.
+        for (int i = 0; download.getSplits() != null && i < download.getSplits().size(); i++) {
+            download.getSplits().get(i).setDwnId(download.getId());
+            AppService.getInstance().saveSplit(download.getSplits().get(i));
+        }
         synchronized (this) {
             downloads.add(download);
         }
@@ -92,6 +97,13 @@ public class DownloadManager {
     public void cancelAll() {
         for (Dwn download : snapshot())
             cancelDownload(download.getUuid(), download.getVersionCode());
+    }
+
+    /** A download ended: the queued ones of its content, which the service turned away meanwhile, start. */
+    public void startQueued(Context context, long uuid) {
+        for (Dwn download : snapshot())
+            if (download.getUuid() == uuid && download.getStatus() == DownloadStatus.QUEUED)
+                start(context, download);
     }
 
     /** Forgets the content's download and its row. */
