@@ -101,7 +101,7 @@ public class InstallTest {
 
     @Test
     public void downloadedApkIsInstalledWhenTheAppComesToForeground() throws Exception {
-        BuyContentTestAccess.signIn("09120000013", "installer1");
+        BuyContentTestAccess.signIn("09120000018", "installer1");
         Application app = RuntimeEnvironment.getApplication();
         ApplicationLifecycleObserver.getInstance().onEnterBackground();
         download(app, 101);
