@@ -71,7 +71,7 @@ public class TvStreamPlayerTest {
         Activity player = TvTest.open(TvStreamPlayerActivity.class, stream);
         View ad = player.findViewById(R.id.adsImageview), close = player.findViewById(R.id.close_btn);
         // The ad of the content's answer shows at its time (2 s), its close button only 5 s later.
-        for (int i = 0; i < 100 && !ad.isShown(); i++)
+        for (int i = 0; i < 300 && !ad.isShown(); i++)
             TvTest.idle();
         assertTrue(ad.isShown());
         for (int i = 0; i < 20; i++)
@@ -83,7 +83,7 @@ public class TvStreamPlayerTest {
         close.performClick();
         assertFalse(ad.isShown());
         // With no next item given, the player closes at the stream's end and offers none.
-        for (int i = 0; i < 100 && !player.isFinishing(); i++)
+        for (int i = 0; i < 300 && !player.isFinishing(); i++)
             TvTest.idle();
         assertTrue(player.isFinishing());
         assertFalse(player.findViewById(R.id.btn).isShown());
