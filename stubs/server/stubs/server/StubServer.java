@@ -449,6 +449,14 @@ public final class StubServer {
                     wallet.addProperty("credit", number(wallet, "credit") - amount);
                 factor.addProperty("paid", true);
                 grant(user, number(factor, "articleId"));
+                // The payment, listed in the profile's payments tab (ws/bought/payments).
+                JsonObject payment = new JsonObject();
+                payment.addProperty("userName", text(user, "userName"));
+                payment.addProperty("article", text(article(number(factor, "articleId")), "title"));
+                payment.addProperty("cost", amount);
+                payment.addProperty("method", path.endsWith("Daric") ? "DARIC" : "WALLET");
+                payment.addProperty("payDate", System.currentTimeMillis());
+                data.getAsJsonArray("payments").add(payment);
                 if (factor.has("developerPayload"))
                     user.add("payload" + number(factor, "articleId"), factor.get("developerPayload"));
                 return out;

@@ -88,6 +88,8 @@ public class BuyContentTest {
         idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(JHubServiceClient.parsePublicKey().getContent(ticket, 301L, null).getPaid());
+        // The payment is listed among the account's payments.
+        assertEquals("The Long Road", JHubServiceClient.parsePublicKey().listPayments(ticket, 20, 0).getPayments().get(0).getArticle());
 
         // Bought once: the link answers at once that it is owned.
         Activity again = open("jhub://menu/buycontent/BOOK/301");
