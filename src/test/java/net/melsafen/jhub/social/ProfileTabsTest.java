@@ -67,7 +67,7 @@ public class ProfileTabsTest {
         return f == null ? null : f.getView();
     }
 
-    /** Signed in, the own profile's tabs each show the server's rows; a privacy level is saved; a subscription's renewal is cancelled. */
+    /** Signed in, the own profile's tabs each show the server's rows; a privacy level is saved (PurchasesTest cancels a renewal). */
     @Test
     @Config(qualifiers = "h2000dp")
     public void eachTabShowsItsRows() {
@@ -84,11 +84,6 @@ public class ProfileTabsTest {
         }
         ((Spinner) tab(a, 9).findViewById(R.id.spinBuy)).setSelection(1);
         until(() -> JHubServiceClient.parsePublicKey().getAccessLevel(AccountUtil.getTicket()).getLevelBought() == 1);
-        pager.setCurrentItem(2);
-        until(() -> tab(a, 2).findViewById(R.id.btnUnRenewal).isShown());
-        tab(a, 2).findViewById(R.id.btnUnRenewal).performClick();
-        until(() -> !tab(a, 2).findViewById(R.id.btnUnRenewal).isShown());
-        assertFalse(JHubServiceClient.parsePublicKey().listPage(AccountUtil.getTicket(), 20, 0).getItems().get(0).getRenewable());
     }
 
     static Dialog dialog() {
