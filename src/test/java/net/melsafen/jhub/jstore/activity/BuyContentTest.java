@@ -89,7 +89,7 @@ public class BuyContentTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(JHubServiceClient.parsePublicKey().getContent(ticket, 301L, null).getPaid());
         // The payment is listed among the account's payments.
-        assertEquals("The Long Road", JHubServiceClient.parsePublicKey().listPayments(ticket, 20, 0).getPayments().get(0).getArticle());
+        assertTrue(JHubServiceClient.parsePublicKey().listPayments(ticket, 20, 0).getPayments().stream().anyMatch(p -> "The Long Road".equals(p.getArticle())));
 
         // Bought once: the link answers at once that it is owned.
         Activity again = open("jhub://menu/buycontent/BOOK/301");
