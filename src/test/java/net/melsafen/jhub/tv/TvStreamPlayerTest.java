@@ -70,10 +70,15 @@ public class TvStreamPlayerTest {
         assertNotNull(stream.getSerializableExtra("PARAM_PLAYER_ADS"));
         Activity player = TvTest.open(TvStreamPlayerActivity.class, stream);
         View ad = player.findViewById(R.id.adsImageview), close = player.findViewById(R.id.close_btn);
-        // The ad of the content's answer shows at its time (2 s), its close button only 5 s later.
-        for (int i = 0; i < 300 && !ad.isShown(); i++)
+        // The ad of the content's answer shows at its time (2 s), its close button only 5 s later. The
+        // ads view reads the player's whole second once a second: the stream is held within that second until the ad shows.
+        Player exo = ((PlayerView) player.findViewById(R.id.player_view)).getPlayer();
+        exo.seekTo(2500);
+        exo.pause();
+        for (int i = 0; i < 100 && !ad.isShown(); i++)
             TvTest.idle();
         assertTrue(ad.isShown());
+        exo.play();
         for (int i = 0; i < 20; i++)
             TvTest.idle();
         assertEquals(View.GONE, close.getVisibility());
@@ -83,7 +88,7 @@ public class TvStreamPlayerTest {
         close.performClick();
         assertFalse(ad.isShown());
         // With no next item given, the player closes at the stream's end and offers none.
-        for (int i = 0; i < 300 && !player.isFinishing(); i++)
+        for (int i = 0; i < 100 && !player.isFinishing(); i++)
             TvTest.idle();
         assertTrue(player.isFinishing());
         assertFalse(player.findViewById(R.id.btn).isShown());
