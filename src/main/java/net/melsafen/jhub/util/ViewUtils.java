@@ -688,7 +688,7 @@ public class ViewUtils {
 
     /** The dashboard, the app's home screen. */
     public static Intent getHomeIntent() {
-        return new Intent().setClassName(APP_PACKAGE, ACTIVITIES + "CharkhonehDashboardActivity")
+        return screen(ACTIVITIES + "CharkhonehDashboardActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
@@ -744,7 +744,7 @@ public class ViewUtils {
     private static Intent readerIntent(net.melsafen.jhub.content.model.Content content) {
         String type = content.getType();
         String reader = "PBOOK".equals(type) ? "PDFBookActivity" : "MAGAZINE".equals(type) ? "NewsPaperThumbActivity" : "ReaderActivity";
-        return new Intent().setClassName(APP_PACKAGE, "net.melsafen.jhub.jbook.activity." + reader).putExtra("content", content);
+        return screen("net.melsafen.jhub.jbook.activity." + reader).putExtra("content", content);
     }
 
     /** The label a push is tracked under: its product, else its content uuid, else its url. */
@@ -1054,7 +1054,7 @@ public class ViewUtils {
         SonContent content = new SonContent();
         content.setUuid(net.melsafen.jhub.Constants.TWO);
         content.setTitle(activity.getString(R.string.app_name));
-        activity.startActivity(new Intent().setClassName(APP_PACKAGE, ACTIVITIES + "ShareContentActivity")
+        activity.startActivity(screen(ACTIVITIES + "ShareContentActivity")
                 .putExtra("PARAM_CONTENT", content).putExtra("PARAM_CONTENT_TYPE", "APP"));
     }
 
@@ -1093,7 +1093,7 @@ public class ViewUtils {
 
     /** Streams a movie: its content url with the download ticket. */
     public static Intent createStreamIntent(Context context, Long uuid, String downloadTicket) {
-        return new Intent().setClassName(APP_PACKAGE, "net.melsafen.jhub.jstore.player.StreamPlayerActivity")
+        return screen("net.melsafen.jhub.jstore.player.StreamPlayerActivity")
                 .putExtra("PARAM_THEME", "MOVIE").putExtra("PARAM_UUID", uuid)
                 .setData(android.net.Uri.parse(net.melsafen.jhub.jstore.service.ServerUrls.contentUrl(uuid, downloadTicket)));
     }
@@ -1209,7 +1209,7 @@ public class ViewUtils {
 
     /** Plays a title's trailer (its address) on the trailer player. */
     public static Intent buildInstallIntent(Context context, String url, Long uuid, String theme) {
-        return new Intent().setClassName(APP_PACKAGE, "net.melsafen.jhub.jstore.player.TrailerPlayerActivity")
+        return screen("net.melsafen.jhub.jstore.player.TrailerPlayerActivity")
                 .putExtra("PARAM_UUID", uuid).putExtra("PARAM_THEME", theme).setData(Uri.parse(url));
     }
 }
