@@ -118,7 +118,7 @@ public class SocialTest {
     }
 
     /** Signs in (or up) through the server as SignInUpActivity does, and adds the account. */
-    static void signIn(String phone, String name) {
+    public static void signIn(String phone, String name) {
         AccountUtil.removeAccount2(RuntimeEnvironment.getApplication(), null);
         until(() -> AccountUtil.getAccount() == null);
         JHubApi client = JHubServiceClient.parsePublicKey();

@@ -24,9 +24,8 @@ import java.util.function.BooleanSupplier;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.json.SonItem;
-import net.melsafen.jhub.json.SonSign;
-import net.melsafen.jhub.service.JHubApi;
 import net.melsafen.jhub.service.JHubServiceClient;
+import net.melsafen.jhub.social.SocialTest;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.ViewUtils;
 
@@ -62,17 +61,6 @@ public class UploadClipTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    static void signIn(String phone, String name) throws InterruptedException {
-        AccountUtil.removeAccount2(RuntimeEnvironment.getApplication(), null);
-        until(() -> AccountUtil.getAccount() == null);
-        if (phone == null)
-            return;
-        JHubApi client = JHubServiceClient.parsePublicKey();
-        client.getSignByToken(phone);
-        SonSign sign = client.signRequest(phone, StubServer.sms(phone), name, null, null);
-        AccountUtil.signIn(sign, null);
-    }
-
     /** The clip shop's upload button, as the theme's shop opens: the screen it leads to. */
     Intent uploadButton() throws InterruptedException {
         Intent intent = ViewUtils.createThemeIntent(app, "CLIP", false);
@@ -85,7 +73,7 @@ public class UploadClipTest {
 
     /** An uploader opens the upload screen from the clip shop with a picked video and sends it. */
     UploadClipActivity sendVideo(byte[] video) throws Exception {
-        signIn("09120000130", "clipper1");
+        SocialTest.signIn("09120000130", "clipper1");
         Intent upload = uploadButton();
         assertEquals(UploadClipActivity.class.getName(), upload.getComponent().getClassName());
         assertNotNull(app.getPackageManager().resolveActivity(upload, 0));
@@ -137,11 +125,12 @@ public class UploadClipTest {
     @Test
     public void uploadNeedsAccountWithUploadPermission() throws Exception {
         // Signed out, the shop's button asks to sign in, and the upload screen closes at once.
-        signIn(null, null);
+        AccountUtil.removeAccount2(app, null);
+        until(() -> AccountUtil.getAccount() == null);
         assertEquals(SignInUpActivity.class.getName(), uploadButton().getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(UploadClipActivity.class).setup().get().isFinishing());
         // An account the server gave no permission is sent to sign up instead of the upload screen.
-        signIn("09120000131", "viewer131");
+        SocialTest.signIn("09120000131", "viewer131");
         assertEquals(SignInUpActivity.class.getName(), uploadButton().getComponent().getClassName());
     }
 
