@@ -69,6 +69,10 @@ public class StartApp {
 
     /** Creates the manifest's content providers, as Android does before the app runs (Robolectric doesn't). */
     public static void startProviders(Application app) throws Exception {
+        // Each test's app has its own files: FileProvider's roots, kept once per process, are read anew.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (int i = 0; providers != null && i < providers.length; i++) {

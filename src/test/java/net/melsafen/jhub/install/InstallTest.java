@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,7 +28,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import net.melsafen.jhub.ApplicationLifecycleObserver;
 import net.melsafen.jhub.JHubApp;
@@ -84,14 +82,6 @@ public class InstallTest {
     @After
     public void background() {
         ApplicationLifecycleObserver.getInstance().onEnterBackground();
-    }
-
-    /** Each test's app has its own files: FileProvider's roots, kept once per process, are read anew. */
-    @Before
-    public void newFileRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static void idle(int ms) throws InterruptedException {

@@ -50,10 +50,6 @@ public class AppPageTest {
         // test's Application under Robolectric, is told so.
         ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle())
                 .handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_START);
-        // FileProvider keeps its folders in a static cache, under Robolectric an earlier test's.
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
