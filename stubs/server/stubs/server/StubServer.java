@@ -234,7 +234,7 @@ public final class StubServer {
                 return out;
             }
             case "ws/list": {
-                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20;
+                int size = pageSize(request);
                 out.add("items", filter(items(number(request, "catId"), text(request, "type"), 0, Integer.MAX_VALUE),
                         request, (int) number(request, "pageNumber") * size, size));
                 return out;
@@ -362,7 +362,7 @@ public final class StubServer {
                 if (!sees(user, owner, "levelBought"))
                     return error(out, 120, "No access");
                 JsonArray bought = new JsonArray(), purchases = owner.has("purchases") ? owner.getAsJsonArray("purchases") : new JsonArray();
-                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20, from = (int) number(request, "pageNumber") * size, index = 0;
+                int size = pageSize(request), from = (int) number(request, "pageNumber") * size, index = 0;
                 for (int i = purchases.size() - 1; i >= 0; i--) {
                     JsonObject article = article(purchases.get(i).getAsLong());
                     if (article == null || request.has("subs") && !article.has("period") || index++ < from || bought.size() >= size)
@@ -667,7 +667,7 @@ public final class StubServer {
                 java.util.List<JsonElement> users = new java.util.ArrayList<>();
                 publicAccounts().forEach(users::add);
                 users.sort(java.util.Comparator.comparingLong(a -> -number(a.getAsJsonObject(), "x".equals(text(request, "sort")) ? "xp" : "profileId")));
-                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20, from = (int) number(request, "pageNumber") * size;
+                int size = pageSize(request), from = (int) number(request, "pageNumber") * size;
                 JsonArray page = new JsonArray();
                 users.stream().skip(from).limit(size).forEach(page::add);
                 out.add("accounts", page);
@@ -685,7 +685,7 @@ public final class StubServer {
                             || path.endsWith("text") && String.valueOf(text(item, "author")).toLowerCase().contains(words)))
                         found.add(item);
                 }
-                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20;
+                int size = pageSize(request);
                 out.add("items", filter(found, new JsonObject(), (int) number(request, "pageNumber") * size, size));
                 return out;
             }
@@ -700,7 +700,7 @@ public final class StubServer {
                     found.sort(java.util.Comparator.comparing(p -> p.get("title").getAsString()));
                 else if ("n".equals(text(request, "sort")))
                     found.sort(java.util.Comparator.comparingLong(p -> -number(p, "lastPublish")));
-                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20;
+                int size = pageSize(request);
                 JsonArray page = new JsonArray();
                 found.stream().skip(number(request, "pageNumber") * size).limit(size).forEach(page::add);
                 out.add("producers", page);
@@ -729,7 +729,7 @@ public final class StubServer {
                 for (JsonElement e : items(0, text(collection, "type"), 0, Integer.MAX_VALUE))
                     if (number(e.getAsJsonObject(), "producerId") == number(collection, "producerId"))
                         found.add(e);
-                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20;
+                int size = pageSize(request);
                 JsonObject list = new JsonObject();
                 list.add("items", filter(found, new JsonObject(), (int) number(request, "pageNumber") * size, size));
                 out.add("sonList", list);
@@ -1044,7 +1044,7 @@ public final class StubServer {
                             c.addProperty("level", 0);
                             list.add(c);
                         }
-                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20;
+                int size = pageSize(request);
                 JsonArray page = new JsonArray();
                 list.asList().stream().skip(number(request, "pageNumber") * size).limit(size).forEach(page::add);
                 out.add(path.endsWith("payments") ? "payments" : path.startsWith("ws/comment") ? "comments" : "items", page);
@@ -1184,7 +1184,7 @@ public final class StubServer {
                 JsonObject user = ticket == null ? null : tickets.get(ticket);
                 if (path.startsWith("ws/pcomment") && user == null)
                     return error(out, 401, "Sign in first");
-                int size = number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20, index = 0;
+                int size = pageSize(request), index = 0;
                 for (int i = all.size() - 1; i >= 0; i--)
                     if (number(all.get(i).getAsJsonObject(), "uuid") == number(request, "uuid")
                             && (!path.startsWith("ws/pcomment") || user.get("userName").equals(all.get(i).getAsJsonObject().get("userName")))
@@ -1642,6 +1642,11 @@ public final class StubServer {
                 page.add(item);
         }
         return page;
+    }
+
+    /** A list request's page size; 20 when it gives none. */
+    private static int pageSize(JsonObject request) {
+        return number(request, "pageSize") > 0 ? (int) number(request, "pageSize") : 20;
     }
 
     /**
