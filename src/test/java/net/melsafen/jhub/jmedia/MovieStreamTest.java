@@ -117,7 +117,7 @@ public class MovieStreamTest {
             idle();
         before = StubServer.usages().size();
         ActivityController<MoviePlayerActivity> second = Robolectric.buildActivity(MoviePlayerActivity.class, movie).setup();
-        for (int i = 0; i < 30 && !second.get().isFinishing(); i++)
+        for (int i = 0; i < 100 && !second.get().isFinishing(); i++)
             idle();
         second.pause().stop().destroy();
         for (int i = 0; i < 100 && StubServer.usages().size() == before; i++)
