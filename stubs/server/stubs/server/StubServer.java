@@ -1137,6 +1137,24 @@ public final class StubServer {
                 out.add("items", found);
                 return out;
             }
+            case "ws/content/queryType": {
+                // issue 24: the content a link names, with its type (QrActivity opens its page).
+                JsonObject item = item(number(request, "uuid"));
+                if (item == null)
+                    return error(out, 404, "No such content");
+                item.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
+                return out;
+            }
+            case "ws/account/fetch": {
+                // issue 24: the account a profile link names by its user name.
+                for (JsonElement e : data.getAsJsonArray("accounts"))
+                    if (java.util.Objects.equals(text(e.getAsJsonObject(), "userName"), text(request, "useName"))) {
+                        out.add("profileId", e.getAsJsonObject().get("profileId"));
+                        out.add("userName", e.getAsJsonObject().get("userName"));
+                        return out;
+                    }
+                return error(out, 404, "No such account");
+            }
             case "ws/wiki/fetch":
             case "ws/wiki/submit": {
                 // The user's own wiki text of a content, beside the content's description; a submit replaces it.

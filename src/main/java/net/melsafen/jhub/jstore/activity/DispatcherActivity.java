@@ -108,8 +108,8 @@ public class DispatcherActivity extends Activity implements TextCallback {
                         return;
                     }
 
-                    // internet dispatch
-                    Intent intent = new Intent("net.melsafen.jhub.DISPATCH_VIEW", Uri.parse(dataUri.toString().replace(dataUri.getHost(), "jhub")));
+                    // internet dispatch: the link keeps its host, which QrActivity reads (/content/<id>, /profile/<id>)
+                    Intent intent = new Intent("net.melsafen.jhub.DISPATCH_VIEW", dataUri);
                     if ((getIntent().getExtras() != null))
                         intent.putExtras(getIntent());
 

@@ -402,8 +402,8 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 		showRetryStrip(false, null);
 		if (host.equals(getString(R.string.hostName)) && profileId != null)
 			startAccountLookup(profileId);
-		else if (((host.equals("jhub") || host.equals(getString(R.string.hostName)))
-				&& itemId != null)) {
+		else if (((host.equals("jhub") || host.equals(getString(R.string.hostName))
+				|| ViewUtils.isValidContentType(host.toUpperCase())) && itemId != null)) {
 			loadItem(Long.parseLong(itemId), null);
 		} else if ((host.equals("support") || host.equals("comment") || host.equals("review"))
 				&& packageName == null) {
@@ -605,9 +605,15 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 						broken = false;
 						break;
 					default:
+						// A content link the app builds, <scheme>://APP?uuidString=<id>
+						// (OpenAppHolder, MovieDetailsFragment), names the content as jhub?uuid does.
+						if (ViewUtils.isValidContentType(host.toUpperCase())) {
+							itemId = uri.getQueryParameter("uuidString");
+							broken = itemId == null;
+						}
 						// On this app's own host, only /profile/<id> and /content/<id> set
 						// anything. Other first segments are not marked broken.
-						if (host.toLowerCase().equals(getString(R.string.hostName))) {
+						else if (host.toLowerCase().equals(getString(R.string.hostName))) {
 							pathSegments = uri.getPathSegments();
 							String h0 = pathSegments.get(0);
 							switch (h0) {
