@@ -262,6 +262,10 @@ public final class StubServer {
                 out.addProperty("compatibilityLevel", number(item, "sdkVersion") > number(request, "apiLevel") ? 0 : 2);
                 JsonObject related = new JsonObject();
                 related.addProperty("title", "More " + text(item, "contentType").toLowerCase());
+                related.addProperty("id", 100 * number(item, "uuid"));
+                related.addProperty("style", "ListScroll");
+                related.addProperty("rowHeight", 160);
+                related.addProperty("intent", "charkhoneh://menu/shop/" + text(item, "contentType").toLowerCase());
                 related.add("items", items(0, text(item, "contentType"), 0, 10));
                 JsonArray rows = new JsonArray();
                 rows.add(related);
@@ -270,6 +274,7 @@ public final class StubServer {
                 JsonObject summary = reviewSummary(comments("ws/review/list"), number(item, "uuid"));
                 if (number(summary, "rateCount") > 0)
                     out.add("sonReviewSummary", summary);
+                contentParts(out, item, ticket);
                 return out;
             }
             // issue 16: push registration
@@ -1701,6 +1706,41 @@ public final class StubServer {
     public static final Map<String, JsonObject> registrations = new ConcurrentHashMap<>();
 
     /** The stored comments, reviews, messages to publishers or wikis, by the path's family. */
+    /**
+     * issue 26: the parts of a content page, from the data: its authors (the author pages named by its author),
+     * related items (its category's; on an author page, the author's works), the posts by its author, its
+     * newest comments, and whether the user may edit its wiki (signed in).
+     */
+    private static void contentParts(JsonObject out, JsonObject item, String ticket) {
+        String type = text(item, "contentType"), by = "AUTHOR".equals(type) ? text(item, "title") : text(item, "author");
+        JsonArray authors = new JsonArray(), related = new JsonArray(), posts = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("items")) {
+            JsonObject other = e.getAsJsonObject();
+            String otherType = text(other, "contentType");
+            if (number(other, "uuid") == number(item, "uuid"))
+                continue;
+            if ("AUTHOR".equals(otherType) && text(other, "title").equals(text(item, "author"))) {
+                JsonObject author = new JsonObject();
+                author.add("uuid", other.get("uuid"));
+                author.add("name", other.get("title"));
+                authors.add(author);
+            } else if ("POST".equals(otherType) && by != null && by.equals(text(other, "author")))
+                posts.add(other);
+            else if (!"POST".equals(otherType) && !"AUTHOR".equals(otherType) && (number(other, "catId") == number(item, "catId")
+                    || "AUTHOR".equals(type) && by.equals(text(other, "author"))))
+                related.add(other);
+        }
+        out.add("authors", authors);
+        if (!item.has("related"))
+            out.add("related", related);
+        out.add("posts", posts);
+        JsonObject newest = new JsonObject();
+        newest.add("uuid", item.get("uuid"));
+        newest.addProperty("pageSize", 3);
+        out.add("commentList", answer("ws/comment/list", newest, ticket));
+        out.addProperty("wikiAble", user(ticket) != null);
+    }
+
     private static JsonArray comments(String path) {
         String key = path.startsWith("ws/review") ? "reviews" : path.startsWith("ws/pcomment") ? "publisherMessages"
                 : path.startsWith("ws/wiki") ? "wikis" : "comments";

@@ -20,6 +20,10 @@ import java.util.Timer;
 
 import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.json.SonAds;
+import net.melsafen.jhub.json.SonAuthor;
+import net.melsafen.jhub.json.SonComment;
+import net.melsafen.jhub.json.SonComplexRow;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.json.SonDownload;
 import net.melsafen.jhub.json.SonItem;
@@ -28,9 +32,14 @@ import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.service.ContentSyncTask;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.util.AccountUtil;
+import net.melsafen.jhub.util.ApiResponse;
 import net.melsafen.jhub.util.ResultTask;
+import net.melsafen.jhub.util.RowBindingContext;
 import net.melsafen.jhub.util.ViewUtils;
+import net.melsafen.jhub.viewholder.BaseViewHolder;
+import net.melsafen.jhub.viewholder.CommentAdapter;
 import net.melsafen.jhub.viewholder.ContentActionHelper;
+import net.melsafen.jhub.viewholder.RowFactory;
 import net.melsafen.jhub.views.Toaster;
 
 /**
@@ -85,6 +94,12 @@ public class BaseContentActivity extends BaseActivity {
         pendingPlayback = getIntent().getBooleanExtra("PARAM_PLAY_IMMEDIATELY", false);
         retryStrip.setOnClickListener(v -> retryDownload());
         findViewById(R.id.btnToggleFav).setOnClickListener(v -> toggleFav());
+        // Shares the loaded content, as the comments screen's same button does.
+        findViewById(R.id.btnPropose).setOnClickListener(v -> {
+            if (content != null)
+                startActivity(new Intent(this, ShareContentActivity.class).putExtra("PARAM_CONTENT", content)
+                        .putExtra("PARAM_CONTENT_TYPE", contentType.getValue()));
+        });
         initContentFromIntent();
         setupViews();
         loadContent();
@@ -355,7 +370,101 @@ public class BaseContentActivity extends BaseActivity {
         item.setContentType(contentType.getValue());
         item.setCost(content.getCost());
         item.setPaid(content.getPaid());
+        item.setTitle(content.getTitle());
+        item.setPackageName(content.getPackageName());
+        item.setVersionCode(content.getVersionCode());
+        item.setShortDesc(content.getShortDesc());
+        item.setAuthor(content.getAuthor());
+        item.setFrate(content.getFrate());
+        item.setTime(content.getPublishDate());
         return item;
+    }
+
+    /** A comment row's buttons (vote, answer, report) go on in the content's comments screen. */
+    private final CommentAdapter.CommentActionListener commentActions = new CommentAdapter.CommentActionListener() {
+        public void onReport(SonComment comment) { openComments(); }
+        public void onVote(SonComment comment, int vote, int position) { openComments(); }
+        public void onAnswer(SonComment comment, int position, android.widget.EditText editAnswer) { openComments(); }
+        public void onSubmit(SonComment comment, int position, android.widget.EditText editAnswer) { openComments(); }
+    };
+
+    private void openComments() {
+        ViewUtils.openComments(this, content.getUuid(), content.getTitle(), content.getPackageName(), contentType.getValue());
+    }
+
+    /** The rows of a section of the content's answer: the data RowFactory binds into the holder of getSectionType. */
+    protected List<Object> getSectionRows(int id) {
+        List<Object> rows = new java.util.ArrayList<>();
+        switch (id) {
+            case 9014: // its authors, as the author pages' items
+                for (SonAuthor author : content.getAuthors() != null ? content.getAuthors() : new java.util.ArrayList<SonAuthor>()) {
+                    SonItem item = new SonItem();
+                    item.setUuid(author.getUuid());
+                    item.setTitle(author.getName());
+                    item.setContentType("AUTHOR");
+                    rows.add(item);
+                }
+                break;
+            case 9013:
+                rows.add(content.getProducer());
+                break;
+            case 9011:
+                if (content.getRelated() != null) rows.addAll(content.getRelated());
+                break;
+            case 9015: // each related row as the ads row of a complex row
+                for (SonAds ads : content.getRelatedRows() != null ? content.getRelatedRows() : new java.util.ArrayList<SonAds>()) {
+                    SonComplexRow row = new SonComplexRow();
+                    row.setAdsRow(ads);
+                    rows.add(row);
+                }
+                break;
+            case 9016:
+                if (content.getCommentList() != null && content.getCommentList().getComments() != null)
+                    rows.addAll(content.getCommentList().getComments());
+                break;
+            case 9017: // the content's card: rating, author, price, short description, its comments and reviews
+                rows.add(toItem());
+                break;
+            case 9018:
+                rows.add(content.getSonReviewSummary());
+                break;
+            case 9019:
+                if (content.getPosts() != null) rows.addAll(content.getPosts());
+                break;
+        }
+        rows.removeAll(java.util.Collections.singleton(null));
+        return rows;
+    }
+
+    /** RowFactory's view type of a section's row. */
+    protected int getSectionType(int id, Object row) {
+        switch (id) {
+            case 9013: return 808;
+            case 9015: return ((SonComplexRow) row).getAdsRow().getItemViewType();
+            case 9016: return 801;
+            case 9017: return content.getPvCount() != null && content.getPvCount() > 0 ? 103 : 102;
+            case 9018: return 18;
+            case 9019: return 815;
+            default: return 811;
+        }
+    }
+
+    /** Fills a section's column with its rows, each through RowFactory's holder; the reviews' summary opens the reviews. */
+    private void bindSection(ViewGroup column, int id) {
+        column.removeAllViews();
+        RowBindingContext rows = new RowBindingContext();
+        rows.setInflater(getLayoutInflater());
+        ApiResponse response = new ApiResponse();
+        response.setMessage(contentType.getValue());
+        response.setCached(true);
+        for (Object row : getSectionRows(id)) {
+            BaseViewHolder holder = RowFactory.createViewHolder(commentActions, this, column, getSectionType(id, row), rows);
+            RowFactory.bindViewHolder(holder, row, response);
+            if (id == 9018)
+                holder.itemView.setOnClickListener(v -> ViewUtils.openReviews(this, content.getUuid(), content.getTitle(),
+                        content.getPackageName(), contentType.getValue()));
+            column.addView(holder.itemView);
+        }
     }
 
     /** Buys the stream of this content: asks the server for its download, then plays it. */
@@ -413,13 +522,14 @@ public class BaseContentActivity extends BaseActivity {
     protected boolean initContentFromIntent() { return false; }
     protected void setupViews() { }
     protected String getPurchaseLabel() { return getString(R.string.do_buy); }
-    /** The header, then the rows whose data the content has: (9002) its screenshots, (18) its reviews' summary. */
+    /** The header, (9002) its screenshots, then the sections its answer has rows for (getSectionRows). */
     protected List<Integer> getDefaultIds() {
         List<Integer> ids = new java.util.ArrayList<>(Arrays.asList(9001));
         if (content != null && content.getScCount() != null && content.getScCount() > 0)
             ids.add(9002);
-        if (content != null && content.getSonReviewSummary() != null)
-            ids.add(18);
+        for (int id : new int[]{9018, 9017, 9016, 9013, 9014, 9011, 9015, 9019})
+            if (content != null && !getSectionRows(id).isEmpty())
+                ids.add(id);
         return ids;
     }
     protected List<Integer> getAllIds() { return getDefaultIds(); }
@@ -478,20 +588,19 @@ public class BaseContentActivity extends BaseActivity {
                 strip.addView(new android.widget.LinearLayout(parent.getContext()));
                 return new RecyclerView.ViewHolder(strip) { };
             }
-            if (viewType == 18) {
-                net.melsafen.jhub.util.RowBindingContext rows = new net.melsafen.jhub.util.RowBindingContext();
-                rows.setInflater(inflater);
-                return net.melsafen.jhub.viewholder.RowFactory.createViewHolder(null, parent.getContext(), parent, viewType, rows);
-            }
-            return new RecyclerView.ViewHolder(new View(parent.getContext())) { };
+            // A section of the answer: a column of its rows (bindSection).
+            android.widget.LinearLayout column = new android.widget.LinearLayout(parent.getContext());
+            column.setOrientation(android.widget.LinearLayout.VERTICAL);
+            column.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            return new RecyclerView.ViewHolder(column) { };
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
             if (getItemViewType(position) == 9002)
                 bindScreenshots((ViewGroup) ((ViewGroup) h.itemView).getChildAt(0));
-            if (getItemViewType(position) == 18)
-                net.melsafen.jhub.viewholder.RowFactory.bindViewHolder((net.melsafen.jhub.viewholder.BaseViewHolder) h, content.getSonReviewSummary(), null);
+            if (getItemViewType(position) > 9002)
+                bindSection((ViewGroup) h.itemView, getItemViewType(position));
             if (!(h instanceof ContentViewHolder))
                 return;
             final ContentViewHolder holder = (ContentViewHolder) h;
@@ -505,8 +614,13 @@ public class BaseContentActivity extends BaseActivity {
             holder.versionText.setText(content.getVersionName());
             holder.versionText.setOnClickListener(v -> showVersions());
             resetDescription(holder);
-            holder.priceLabel.setText(paid || isFree() ? "" : getPurchaseLabel());
+            holder.priceLabel.setText(ViewUtils.formatPrice(BaseContentActivity.this, content.getCost()));
             holder.buyButton.setText(getPurchaseLabel());
+            holder.buyButton.setVisibility(paid || isFree() ? View.GONE : View.VISIBLE);
+            // The content's wiki description, where the answer lets this user edit it.
+            holder.wikiButton.setVisibility(content.getWikiAble() != null && content.getWikiAble() ? View.VISIBLE : View.GONE);
+            holder.wikiButton.setOnClickListener(v -> startActivity(new Intent(BaseContentActivity.this, EditDescriptionActivity.class)
+                    .putExtra("PARAM_SON_CONTENT", content).putExtra("PARAM_THEME", contentType.getValue())));
             holder.buyButton.setOnClickListener(v -> startPurchase());
             holder.sampleButton.setOnClickListener(v -> onSampleChanged(true));
             holder.itemView.setOnClickListener(v -> onItemClick(holder));

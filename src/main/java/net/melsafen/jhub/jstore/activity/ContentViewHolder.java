@@ -12,7 +12,7 @@ import net.melsafen.jhub.charkhune.R;
 /** The header of a content screen: its texts and buttons, and the paid state they are bound from. */
 public class ContentViewHolder extends RecyclerView.ViewHolder {
     public TextView titleText, infoText, priceLabel, noticeText, versionText;
-    public Button actionButton, secondaryButton, buyButton, sampleButton, downloadButton;
+    public Button actionButton, secondaryButton, buyButton, sampleButton, downloadButton, wikiButton;
     public ImageView scheduleButton;
     public View extraView, sampleStatus;
     /** The same views under the names the app and movie screens use. */
@@ -31,6 +31,7 @@ public class ContentViewHolder extends RecyclerView.ViewHolder {
         primaryButton = actionButton = v.findViewById(R.id.btnAction);
         secondaryButton = v.findViewById(R.id.btnSecondary);
         buyButton = v.findViewById(R.id.btnBuy);
+        wikiButton = v.findViewById(R.id.btnEditWiki);
         sampleButton = v.findViewById(R.id.btnSample);
         downloadButton = v.findViewById(R.id.btnDownload);
         scheduleButton = v.findViewById(R.id.btnSchedule);
