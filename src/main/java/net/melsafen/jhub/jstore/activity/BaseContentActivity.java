@@ -44,7 +44,7 @@ import net.melsafen.jhub.views.Toaster;
 
 /**
  * The details screen of one content: loads it from the server, shows its header (ContentViewHolder,
- * item id 9001) and lets the subclass bind the actions of its type. Install/open/download/buy of a
+ * item id 9001) and the sections its answer carries (getSectionRows) and lets the subclass bind the actions of its type. Install/open/download/buy of a
  * plain item go through ContentActionHelper from the paid state.
  */
 public class BaseContentActivity extends BaseActivity {
@@ -392,11 +392,22 @@ public class BaseContentActivity extends BaseActivity {
         ViewUtils.openComments(this, content.getUuid(), content.getTitle(), content.getPackageName(), contentType.getValue());
     }
 
-    /** The rows of a section of the content's answer: the data RowFactory binds into the holder of getSectionType. */
+    /**
+     * The rows of a section of the content's answer, each the data RowFactory binds into the holder of
+     * getSectionType: 9011 related items, 9013 producer, 9014 authors, 9015 related rows, 9016 newest comments,
+     * 9017 the content's card (rating, author, price, short description, its comments and reviews buttons),
+     * 9018 the reviews' summary, 9019 posts.
+     */
     protected List<Object> getSectionRows(int id) {
         List<Object> rows = new java.util.ArrayList<>();
         switch (id) {
-            case 9014: // its authors, as the author pages' items
+            case 9011:
+                if (content.getRelated() != null) rows.addAll(content.getRelated());
+                break;
+            case 9013:
+                rows.add(content.getProducer());
+                break;
+            case 9014: // the author pages' items
                 for (SonAuthor author : content.getAuthors() != null ? content.getAuthors() : new java.util.ArrayList<SonAuthor>()) {
                     SonItem item = new SonItem();
                     item.setUuid(author.getUuid());
@@ -404,12 +415,6 @@ public class BaseContentActivity extends BaseActivity {
                     item.setContentType("AUTHOR");
                     rows.add(item);
                 }
-                break;
-            case 9013:
-                rows.add(content.getProducer());
-                break;
-            case 9011:
-                if (content.getRelated() != null) rows.addAll(content.getRelated());
                 break;
             case 9015: // each related row as the ads row of a complex row
                 for (SonAds ads : content.getRelatedRows() != null ? content.getRelatedRows() : new java.util.ArrayList<SonAds>()) {
@@ -422,7 +427,7 @@ public class BaseContentActivity extends BaseActivity {
                 if (content.getCommentList() != null && content.getCommentList().getComments() != null)
                     rows.addAll(content.getCommentList().getComments());
                 break;
-            case 9017: // the content's card: rating, author, price, short description, its comments and reviews
+            case 9017:
                 rows.add(toItem());
                 break;
             case 9018:

@@ -132,7 +132,7 @@ public class ContentSectionsTest {
         String[][] pages = {{"APP", "101", "Free", "no"}, {"APP", "102", "20,000 Toman", "yes"}, {"GAME", "201", "Free", "no"},
                 {"BOOK", "301", "50,000 Toman", "yes"}, {"ABOOK", "401", "30,000 Toman", "yes"}, {"MUSIC", "501", "10,000 Toman", "yes"},
                 {"MOVIE", "602", "Free", "no"}, {"MAGAZINE", "701", "5,000 Toman", "yes"}, {"AUTHOR", "901", null, "no"},
-                {"BASKET", "1001", "Free", "no"}, {"POST", "801", null, "no"}};
+                {"BASKET", "1001", "Free", "no"}, {"POST", "801", null, "no"}, {"CLIP", "711", null, "no"}};
         for (String[] p : pages) {
             Activity page = open(p[0], Long.parseLong(p[1]));
             SonContent answer = JHubServiceClient.parsePublicKey().getContentDetail(null, Long.parseLong(p[1]), p[0], null, null, null);
