@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,15 +14,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.host.Wait;
-import net.melsafen.jhub.json.SonAds;
 import net.melsafen.jhub.json.SonAuthor;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.json.SonItem;
@@ -41,12 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 26: a content page shows the parts of its answer, each through its row holder, and leads on from them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h4000dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentSectionsTest {
 
     @Before
@@ -99,15 +92,6 @@ public class ContentSectionsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    static void png(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), Math.min(root.getHeight(), 2400), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File("target/" + name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     /** What the answer's parts name: producer, authors, related items and rows, comments, reviews' summary, posts. */
     static List<String> parts(SonContent answer) {
         List<String> parts = new ArrayList<>();
@@ -148,7 +132,6 @@ public class ContentSectionsTest {
             if (answer.getFrate() != null)
                 assertEquals(ViewUtils.toRating(answer.getFrate()), rating.getRating(), rating.getStepSize());
             assertTrue(card.findViewById(R.id.btnComment).isShown() && card.findViewById(R.id.btnReview).isShown());
-            png(page, "content-" + p[0] + "-" + p[1]);
         }
     }
 
