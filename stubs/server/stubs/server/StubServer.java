@@ -1376,10 +1376,20 @@ public final class StubServer {
     private static final Map<String, JsonObject> videos = new ConcurrentHashMap<>();
     private static final Map<Long, JsonObject> clips = new ConcurrentHashMap<>();
 
-    /** The signed-in account of a ticket if it may upload clips (it has a permission and a producer). */
+    /** The signed-in account of a ticket if it may upload clips (it has a permission); a new uploader gets its own producer page. */
     private static JsonObject uploader(String ticket) {
         JsonObject me = user(ticket);
-        return me != null && me.has("permissions") && me.getAsJsonArray("permissions").size() > 0 && me.has("producerId") ? me : null;
+        if (me == null || !me.has("permissions") || me.getAsJsonArray("permissions").size() == 0)
+            return null;
+        if (!me.has("producerId")) {
+            JsonObject producer = new JsonObject();
+            producer.addProperty("id", data.getAsJsonArray("producers").size() + 1);
+            producer.addProperty("title", text(me, "userName"));
+            producer.addProperty("type", "real");
+            data.getAsJsonArray("producers").add(producer);
+            me.addProperty("producerId", number(producer, "id"));
+        }
+        return me;
     }
 
     /** An uploaded video file of the ticket's account. */

@@ -544,11 +544,10 @@ public class UploadClipActivity extends TaskRootActivity implements TextCallback
         }
 
         /**
-         * Only the title returned by the server is used. The new entry gets the next array
-         * position as its id. With 3 existing collections the new item has id 3. Both spinners are
+         * The new entry takes the id and title the server gave the collection. Both spinners are
          * rebuilt and reset to id 0.
          */
-        private void addCollection(String title) {
+        private void addCollection(SonContentCollection collection) {
             FormBinder formView = new FormBinder(formScroller);
             SpinnerItem[] currentItems = buildCollectionItems(categoryData);
 
@@ -557,8 +556,8 @@ public class UploadClipActivity extends TaskRootActivity implements TextCallback
 
             SpinnerItem[] newItems = Arrays.copyOf(currentItems, currentItems.length + 1);
             SpinnerItem newItem = new SpinnerItem();
-            newItem.setId(Long.valueOf(currentItems.length));
-            newItem.setTitle(title);
+            newItem.setId(collection.getId());
+            newItem.setTitle(collection.getTitle());
             newItems[newItems.length - 1] = newItem;
             formView.setCollectionList(newItems);
             formView.setCollectionId(0L);
@@ -581,7 +580,7 @@ public class UploadClipActivity extends TaskRootActivity implements TextCallback
         @Override
         protected void onSuccess(SonContentCollection successData) {
             if (isFinishing()) return;
-            addCollection(successData.getTitle());
+            addCollection(successData);
             setProgressVisible(false);
             setCollectionAddVisible(false);
         }
