@@ -122,11 +122,12 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
     }
 
     /**
-     * Content must be set on the details page before startPlayback is called on it.
+     * Content must be set on the details page before it is refreshed: its tracks load, then the
+     * pending play runs on them.
      */
     public void playContent(Content content) {
         openAlbumContent(content, "net.melsafen.jhub.jmediahub.PLAY");
-        ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).handlePendingPlay();
+        ((AudioBookDetailsFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).refreshView();
     }
 
     private void openAlbumContent(Content album, String action) {
