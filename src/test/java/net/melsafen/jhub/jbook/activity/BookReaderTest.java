@@ -9,7 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -28,6 +28,7 @@ import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.content.types.AuthorCatalog;
 import net.melsafen.jhub.content.types.ContentCatalog;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.service.ContentService;
 import net.melsafen.jhub.service.FileStorage;
 import net.melsafen.jhub.util.BookImporter;
@@ -53,16 +54,18 @@ public class BookReaderTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
     static void texts(View view, StringBuilder out) {
         if (view instanceof TextView && view.isShown())
             out.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        texts(view, out);
+        return out.toString();
     }
 
     static <T extends View> T find(View view, Class<T> type) {
@@ -125,13 +128,27 @@ public class BookReaderTest {
     }
 
     static BookView open(ReaderActivity activity) {
-        BookView view = null;
-        for (int i = 0; i < 200 && (view == null || view.reader == null || view.animState != 0 || ShadowDialog.getLatestDialog().isShowing()); i++) {
-            idle();
-            try { Thread.sleep(50); } catch (InterruptedException e) { }
-            view = find(activity.getWindow().getDecorView(), BookView.class);
-        }
-        return view;
+        Wait.until(() -> {
+            BookView view = find(activity.getWindow().getDecorView(), BookView.class);
+            // The view is drawn as the screen draws it: a page turn runs as it is drawn.
+            if (view != null && view.getWidth() > 0)
+                view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+            return view != null && view.reader != null && view.animState == 0 && !ShadowDialog.getLatestDialog().isShowing();
+        });
+        return find(activity.getWindow().getDecorView(), BookView.class);
+    }
+
+    /** The activity's list once it shows the rows. */
+    static RecyclerView list(Activity activity, int rows) {
+        Wait.until(() -> find(activity.getWindow().getDecorView(), RecyclerView.class) != null
+                && find(activity.getWindow().getDecorView(), RecyclerView.class).getChildCount() >= rows);
+        return find(activity.getWindow().getDecorView(), RecyclerView.class);
+    }
+
+    /** The text of the latest dialog once one shows the text. */
+    static String dialogShows(String text) {
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     @Test
@@ -139,15 +156,10 @@ public class BookReaderTest {
         book(9101L, "Library Book");
         Activity shop = Robolectric.buildActivity(BookListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 BookListActivity.class).putExtra("PARAM_THEME", "BOOK")).setup().get();
-        RecyclerView list = null;
-        for (int i = 0; i < 100 && (list == null || list.getChildCount() < 2); i++) {
-            idle();
-            Thread.sleep(50);
-            list = find(shop.getWindow().getDecorView(), RecyclerView.class);
-        }
-        StringBuilder shown = new StringBuilder();
-        texts(list, shown);
-        assertTrue(shown.toString(), shown.toString().contains("Library Book") && shown.toString().contains("Ann Writer"));
+        RecyclerView list = list(shop, 2);
+        Wait.until(() -> texts(list).contains("Library Book") && texts(list).contains("Ann Writer"));
+        String shown = texts(list);
+        assertTrue(shown, shown.contains("Library Book") && shown.contains("Ann Writer"));
 
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(net.melsafen.jhub.charkhune.R.id.cardSelector).performClick();
         Intent started = shadowOf(shop).getNextStartedActivity();
@@ -183,11 +195,13 @@ public class BookReaderTest {
         BookView view = open(reader);
         view.reader.nextPage();
         reader.findViewById(net.melsafen.jhub.charkhune.R.id.btnAddBookmark).performClick();
-        idle();
+        // The dialog's OK reads its focused input.
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().getCurrentFocus() != null);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(net.melsafen.jhub.charkhune.R.id.bookmark)).setText("my mark");
         dialog.findViewById(net.melsafen.jhub.charkhune.R.id.button_ok).performClick();
-        idle();
+        Wait.until(() -> !ContentService.getInstance().getVisibleBookmarks(content.getId()).isEmpty());
         java.util.List<net.melsafen.jhub.content.model.Bookmark> marks = ContentService.getInstance().getVisibleBookmarks(content.getId());
         assertEquals(1, marks.size());
         assertEquals("my mark", marks.get(0).getTitle());
@@ -196,22 +210,24 @@ public class BookReaderTest {
         Intent toc = shadowOf(reader).getNextStartedActivity();
         assertEquals(BookTocSlidingTabsActivity.class.getName(), toc.getComponent().getClassName());
         BookTocSlidingTabsActivity tabs = Robolectric.buildActivity(BookTocSlidingTabsActivity.class, toc).setup().get();
-        android.widget.ListView chapters = null;
-        for (int i = 0; i < 50 && (chapters == null || chapters.getCount() < 3); i++) {
-            idle();
-            Thread.sleep(50);
-            for (androidx.fragment.app.Fragment page : tabs.getSupportFragmentManager().getFragments())
-                if (page instanceof net.melsafen.jhub.toc.TableOfContentsFragment && page.getView() != null)
-                    chapters = page.getView().findViewById(net.melsafen.jhub.charkhune.R.id.album_list);
-        }
-        StringBuilder shown = new StringBuilder();
-        texts(tabs.getWindow().getDecorView(), shown);
-        assertTrue(shown.toString(), shown.toString().contains("my mark") && shown.toString().contains("Part"));
+        // Both tabs load on their own: the bookmark's row and the chapters.
+        Wait.until(() -> chapters(tabs) != null && chapters(tabs).getCount() >= 3
+                && texts(tabs.getWindow().getDecorView()).contains("my mark") && texts(tabs.getWindow().getDecorView()).contains("Part"));
+        android.widget.ListView chapters = chapters(tabs);
+        String shown = texts(tabs.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("my mark") && shown.contains("Part"));
         chapters.performItemClick(null, 2, 2);
         assertTrue(tabs.isFinishing());
         shadowOf(reader).receiveResult(toc, shadowOf(tabs).getResultCode(), shadowOf(tabs).getResultIntent());
         view = open(reader);
         assertEquals("Two", view.book.getChapterTitle());
+    }
+
+    static android.widget.ListView chapters(BookTocSlidingTabsActivity tabs) {
+        for (androidx.fragment.app.Fragment page : tabs.getSupportFragmentManager().getFragments())
+            if (page instanceof net.melsafen.jhub.toc.TableOfContentsFragment && page.getView() != null)
+                return page.getView().findViewById(net.melsafen.jhub.charkhune.R.id.album_list);
+        return null;
     }
 
     @Test
@@ -228,13 +244,14 @@ public class BookReaderTest {
         controller.pause();
         ReaderPreferenceActivity settings = Robolectric.buildActivity(ReaderPreferenceActivity.class, intent).setup().get();
         android.widget.ListView rows = settings.findViewById(net.melsafen.jhub.charkhune.R.id.album_list);
-        idle();
+        Wait.until(() -> rows.getCount() > 0);
         assertEquals(3, rows.getCount());
         rows.performItemClick(rows.getChildAt(1), 1, 1);
-        idle();
+        Wait.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().performItemClick(null, 1, 1);
-        idle();
+        Wait.until(() -> "NIGHT".equals(net.melsafen.jhub.util.PreferenceStore.getStringPref(settings, "readtheme")));
         assertEquals("NIGHT", net.melsafen.jhub.util.PreferenceStore.getStringPref(settings, "readtheme"));
 
         controller.resume();
@@ -261,22 +278,12 @@ public class BookReaderTest {
 
         Activity library = Robolectric.buildActivity(MagazineListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 MagazineListActivity.class).putExtra("PARAM_THEME", "MAGAZINE")).setup().get();
-        RecyclerView list = null;
-        for (int i = 0; i < 100 && (list == null || list.getChildCount() < 2); i++) {
-            idle();
-            Thread.sleep(50);
-            list = find(library.getWindow().getDecorView(), RecyclerView.class);
-        }
+        RecyclerView list = list(library, 2);
         list.getChildAt(1).findViewById(net.melsafen.jhub.charkhune.R.id.cardSelector).performClick();
         Intent intent = shadowOf(library).getNextStartedActivity();
         assertEquals(NewsPaperThumbActivity.class.getName(), intent.getComponent().getClassName());
         NewsPaperThumbActivity thumbs = Robolectric.buildActivity(NewsPaperThumbActivity.class, intent).setup().get();
-        RecyclerView grid = null;
-        for (int i = 0; i < 50 && (grid == null || grid.getChildCount() < 2); i++) {
-            idle();
-            Thread.sleep(50);
-            grid = find(thumbs.getWindow().getDecorView(), RecyclerView.class);
-        }
+        RecyclerView grid = list(thumbs, 2);
         assertEquals(2, grid.getChildCount());
         grid.getChildAt(0).findViewById(net.melsafen.jhub.charkhune.R.id.cardSelector).performClick();
         Intent paper = shadowOf(thumbs).getNextStartedActivity();
@@ -285,10 +292,8 @@ public class BookReaderTest {
 
         // The PDF engine's stand-in opens no document: the page reader says so.
         PDFPaperActivity reader = Robolectric.buildActivity(PDFPaperActivity.class, paper).setup().get();
-        idle();
-        StringBuilder shown = new StringBuilder();
-        texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown);
-        assertTrue(shown.toString(), shown.toString().contains(reader.getString(net.melsafen.jhub.charkhune.R.string.error_opening_pdf)));
+        String shown = dialogShows(reader.getString(net.melsafen.jhub.charkhune.R.string.error_opening_pdf));
+        assertTrue(shown, shown.contains(reader.getString(net.melsafen.jhub.charkhune.R.string.error_opening_pdf)));
     }
 
     @Test
@@ -296,11 +301,9 @@ public class BookReaderTest {
         Content content = book(9103L, "Locked Book");
         ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class).putExtra("content", content)).setup().get();
-        idle();
+        String shown = dialogShows(activity.getString(net.melsafen.jhub.charkhune.R.string.error_loading_file));
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder shown = new StringBuilder();
-        texts(dialog.getWindow().getDecorView(), shown);
-        assertTrue(shown.toString(), shown.toString().contains(activity.getString(net.melsafen.jhub.charkhune.R.string.error_loading_file)));
+        assertTrue(shown, shown.contains(activity.getString(net.melsafen.jhub.charkhune.R.string.error_loading_file)));
         dialog.findViewById(android.R.id.button1).performClick();
         assertTrue(activity.isFinishing());
 
@@ -310,9 +313,7 @@ public class BookReaderTest {
         content.setType("PBOOK");
         PDFBookActivity pdf = Robolectric.buildActivity(PDFBookActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PDFBookActivity.class).putExtra("content", content)).setup().get();
-        idle();
-        shown.setLength(0);
-        texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown);
-        assertTrue(shown.toString(), shown.toString().contains(pdf.getString(net.melsafen.jhub.charkhune.R.string.error_opening_pdf)));
+        shown = dialogShows(pdf.getString(net.melsafen.jhub.charkhune.R.string.error_opening_pdf));
+        assertTrue(shown, shown.contains(pdf.getString(net.melsafen.jhub.charkhune.R.string.error_opening_pdf)));
     }
 }
