@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,13 +17,13 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
 import java.util.List;
 
 import net.melsafen.jhub.charkhune.R;
 import com.google.android.exoplayer2.Player;
 
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.jstore.activity.DispatcherActivity;
 import net.melsafen.jhub.jstore.player.LivePlayerActivity;
 import net.melsafen.jhub.jstore.player.MoviePlayerActivity;
@@ -56,19 +55,9 @@ public class MovieStreamTest {
         StartApp.serve(app);
     }
 
-    /** Idles the main looper and gives the server calls' threads real time. */
-    static void idle() throws InterruptedException {
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    static Intent next(Activity activity) throws InterruptedException {
-        Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
-            idle();
-            intent = shadowOf(activity).getNextStartedActivity();
-        }
-        return intent;
+    static Intent next(Activity activity) {
+        Wait.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
@@ -78,8 +67,8 @@ public class MovieStreamTest {
         Activity movies = Robolectric.buildActivity(Activity.class.getClassLoader()
                         .loadClass("net.melsafen.jhub.jmedia.activity.MovieBottomNavigationActivity").asSubclass(Activity.class),
                 ViewUtils.createMovieIntent(app, 1, 605L)).setup().get();
-        for (int i = 0; i < 100 && movies.findViewById(R.id.btnShowOnline).getVisibility() != View.VISIBLE; i++)
-            idle();
+        Wait.until(() -> movies.findViewById(R.id.btnShowOnline).getVisibility() == View.VISIBLE
+                && "Open Sea".contentEquals(((TextView) movies.findViewById(R.id.album_name)).getText()));
         assertEquals("Open Sea", ((TextView) movies.findViewById(R.id.album_name)).getText().toString());
         movies.findViewById(R.id.btnShowOnline).performClick();
         Intent stream = next(movies);
@@ -87,12 +76,11 @@ public class MovieStreamTest {
 
         ActivityController<? extends Activity> player = Robolectric.buildActivity(Activity.class.getClassLoader()
                 .loadClass(stream.getComponent().getClassName()).asSubclass(Activity.class), stream).setup();
-        for (int i = 0; i < 30; i++)
-            idle();
+        // The player's clock runs with the main looper's: the file plays to its end, which closes the player.
+        Wait.until(player.get()::isFinishing);
         int before = StubServer.usages().size();
         player.pause().stop().destroy();
-        for (int i = 0; i < 100 && StubServer.usages().size() == before; i++)
-            idle();
+        Wait.until(() -> StubServer.usages().size() > before);
         // The whole 6 s file was watched, reported once as the player is released.
         assertEquals(605, StubServer.usages().get(before).getAsJsonObject().get("uuid").getAsLong());
         assertEquals(6, StubServer.usages().get(before).getAsJsonObject().get("duration").getAsInt());
@@ -103,7 +91,6 @@ public class MovieStreamTest {
         String ticket = JHubServiceClient.parsePublicKey().requestDownload(null, "movie", "stream", 605L, null, null, null, null, null, null).getDownloadTicket();
         Intent movie = new Intent(app, MoviePlayerActivity.class).putExtra("PARAM_UUID", 605L)
                 .setData(Uri.parse(ServerUrls.contentUrl(605L, ticket)));
-        int before = StubServer.usages().size();
         ActivityController<MoviePlayerActivity> first = Robolectric.buildActivity(MoviePlayerActivity.class, movie).setup();
         Player played = ((PlayerView) first.get().findViewById(R.id.player_view)).getPlayer();
         // The user goes to 3 s and leaves: the position is kept.
@@ -113,15 +100,13 @@ public class MovieStreamTest {
         assertEquals(3000L, (long) AppService.getInstance().getPlayerPosition(605L));
 
         // The second start plays from 3 s to the end of the 6 s file: 3 s are watched, and the end drops the position.
-        for (int i = 0; i < 100 && StubServer.usages().size() < before + 1; i++)
-            idle();
-        before = StubServer.usages().size();
+        // (The first watch played no whole second: it reports nothing.)
+        int before = StubServer.usages().size();
         ActivityController<MoviePlayerActivity> second = Robolectric.buildActivity(MoviePlayerActivity.class, movie).setup();
-        for (int i = 0; i < 100 && !second.get().isFinishing(); i++)
-            idle();
+        Wait.until(second.get()::isFinishing);
         second.pause().stop().destroy();
-        for (int i = 0; i < 100 && StubServer.usages().size() == before; i++)
-            idle();
+        // The watch time is reported as the player is released.
+        Wait.until(() -> StubServer.usages().size() > before);
         assertEquals(3, StubServer.usages().get(before).getAsJsonObject().get("duration").getAsInt());
         assertEquals(0L, (long) AppService.getInstance().getPlayerPosition(605L));
     }
@@ -148,8 +133,7 @@ public class MovieStreamTest {
         try {
             ActivityController<LivePlayerActivity> live = Robolectric.buildActivity(LivePlayerActivity.class, dispatched).setup();
             Player played = ((PlayerView) live.get().findViewById(R.id.player_view)).getPlayer();
-            for (int i = 0; i < 20 && !played.isPlaying(); i++)
-                idle();
+            Wait.until(played::isPlaying);
             assertTrue(played.getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/live/ch1.mpd"));
             assertTrue(played.isPlaying());
             live.pause().stop().destroy();
