@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,12 +20,14 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.jstore.player.DashQualityManager;
 import net.melsafen.jhub.jstore.player.QualityOption;
 import net.melsafen.jhub.jstore.player.StreamPlayerActivity;
@@ -75,21 +78,19 @@ public class TvStreamPlayerTest {
         Player exo = ((PlayerView) player.findViewById(R.id.player_view)).getPlayer();
         exo.seekTo(2500);
         exo.pause();
-        for (int i = 0; i < 100 && !ad.isShown(); i++)
-            TvTest.idle();
+        Wait.until(ad::isShown);
         assertTrue(ad.isShown());
         exo.play();
-        for (int i = 0; i < 20; i++)
-            TvTest.idle();
+        // Each tick within that second shows the ad anew; once the stream has left it, the ad's last show is under 1 s back.
+        Wait.until(() -> exo.getCurrentPosition() >= 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(View.GONE, close.getVisibility());
-        for (int i = 0; i < 6; i++)
-            TvTest.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
         assertFalse(ad.isShown());
         // With no next item given, the player closes at the stream's end and offers none.
-        for (int i = 0; i < 100 && !player.isFinishing(); i++)
-            TvTest.idle();
+        Wait.until(player::isFinishing);
         assertTrue(player.isFinishing());
         assertFalse(player.findViewById(R.id.btn).isShown());
     }
@@ -108,15 +109,15 @@ public class TvStreamPlayerTest {
         try {
             Activity content = TvTest.open(TvContentActivity.class, new Intent().putExtra("PARAM_THEME", "MOVIE").putExtra("PARAM_UUID", 602L));
             Activity player = TvTest.open(TvStreamPlayerActivity.class, TvTest.click(content, "Play"));
-            for (int i = 0; i < 50 && DashQualityManager.getInstance().getVideoTracks().isEmpty(); i++)
-                TvTest.idle();
+            Wait.until(() -> !DashQualityManager.getInstance().getVideoTracks().isEmpty());
             List<QualityOption> tracks = DashQualityManager.getInstance().getVideoTracks();
             assertEquals(3, tracks.size());
             assertEquals(Arrays.asList(1080, 720, 360), Arrays.asList(tracks.get(0).getFormat().height,
                     tracks.get(1).getFormat().height, tracks.get(2).getFormat().height));
             // The user picks 720p from the control bar's quality list.
             player.findViewById(R.id.player_quality).performClick();
-            TvTest.idle();
+            Wait.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                    && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
             ViewGroup list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.linVideoQualities);
             assertEquals("720p", ((TextView) list.getChildAt(2).findViewById(R.id.text1)).getText().toString());
             list.getChildAt(2).performClick();
@@ -134,8 +135,8 @@ public class TvStreamPlayerTest {
         Activity content = TvTest.open(TvContentActivity.class, new Intent().putExtra("PARAM_THEME", "MOVIE").putExtra("PARAM_UUID", 602L));
         Intent stream = TvTest.click(content, "Play");
         Activity player = TvTest.open(TvStreamPlayerActivity.class, stream);
-        for (int i = 0; i < 5; i++)
-            TvTest.idle();
+        // The stream has played on from its start: there is a position to keep.
+        Wait.until(() -> ((PlayerView) player.findViewById(R.id.player_view)).getPlayer().getCurrentPosition() > 0);
         ShadowSettings.setCanDrawOverlays(true);
         player.findViewById(R.id.player_standout).performClick();
         assertTrue(player.isFinishing());
@@ -151,7 +152,7 @@ public class TvStreamPlayerTest {
         // It plays the same stream on from where the full-screen player stopped.
         assertEquals(stream.getData(), played.getCurrentMediaItem().localConfiguration.uri);
         assertEquals(saved, played.getCurrentPosition());
-        TvTest.idle();
+        Wait.until(() -> played.isPlaying() && played.getCurrentPosition() > saved);
         assertTrue(played.isPlaying() && played.getCurrentPosition() > saved);
 
         // A double tap on the window returns the stream to the full-screen player.
@@ -170,8 +171,7 @@ public class TvStreamPlayerTest {
         assertEquals(TrailerPlayerActivity.class.getName(), trailer.getComponent().getClassName());
         Activity player = TvTest.open(TrailerPlayerActivity.class, trailer);
         Player played = ((PlayerView) player.findViewById(R.id.player_view)).getPlayer();
-        for (int i = 0; i < 50 && !player.isFinishing(); i++)
-            TvTest.idle();
+        Wait.until(player::isFinishing);
         assertEquals(trailer.getData(), played.getCurrentMediaItem().localConfiguration.uri);
         assertTrue(player.isFinishing());
     }

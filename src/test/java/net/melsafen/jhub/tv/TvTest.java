@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,10 +18,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.app.GuidedStepSupportFragment;
 
-import java.time.Duration;
-
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.jstore.activity.CharkhonehSplash;
 import net.melsafen.jhub.jstore.activity.DispatcherActivity;
@@ -58,39 +56,19 @@ public class TvTest {
         StartApp.serve(RuntimeEnvironment.getApplication());
     }
 
-    /** Runs the main looper while the server's answers come in (on threads, in real time). */
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     static Intent next(Activity activity) {
-        Intent intent = null;
-        for (int i = 0; i < 50 && intent == null; i++) {
-            idle();
-            intent = shadowOf(activity).getNextStartedActivity();
-        }
-        return intent;
+        Wait.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return activity;
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** The view showing the text, once it shows (waiting up to 5 s), or null. */
+    /** The view showing the text, once it shows (the server's answers come in on threads). */
     static View find(Activity activity, String text) {
-        View found = null;
-        for (int i = 0; i < 200 && found == null; i++) {
-            idle();
-            found = find(activity.getWindow().getDecorView(), text);
-        }
-        return found;
+        Wait.until(() -> find(activity.getWindow().getDecorView(), text) != null);
+        return find(activity.getWindow().getDecorView(), text);
     }
 
     static View find(View view, String text) {
@@ -172,8 +150,7 @@ public class TvTest {
         FragmentActivity search = open(TvSearchActivity.class, intent);
         TvSearchFragment fragment = (TvSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.search_fragment);
         fragment.setSearchQuery("night", true);
-        for (int i = 0; i < 10; i++)
-            idle();
+        Wait.until(() -> fragment.hasResults() && find(search.getWindow().getDecorView(), "Night Train") != null);
         assertTrue(fragment.hasResults() && shows(search, "Night Train") && find(search.getWindow().getDecorView(), "Garden Days") == null);
         assertEquals(TvContentActivity.class.getName(), click(search, "Night Train").getComponent().getClassName());
     }
@@ -186,7 +163,10 @@ public class TvTest {
         Intent stream = click(content, "Play");
         assertEquals("net.melsafen.jhub.tv.activity.TvStreamPlayerActivity", stream.getComponent().getClassName());
         assertEquals(603L, stream.getLongExtra("PARAM_UUID", 0));
-        assertFalse(open(net.melsafen.jhub.tv.activity.TvStreamPlayerActivity.class, stream).isFinishing());
+        Activity player = open(net.melsafen.jhub.tv.activity.TvStreamPlayerActivity.class, stream);
+        // The stream plays, or the player closes on a refusal.
+        Wait.until(() -> player.isFinishing() || ((net.melsafen.jhub.jstore.player.ui.PlayerView) player.findViewById(R.id.player_view)).getPlayer().isPlaying());
+        assertFalse(player.isFinishing());
     }
 
     @Test
@@ -210,13 +190,10 @@ public class TvTest {
         assertEquals("Invalid parameters", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The guided step on screen once it is one of the given kind (waiting up to 5 s). */
+    /** The guided step on screen once it is one of the given kind. */
     static GuidedStepSupportFragment step(FragmentActivity activity, Class<?> kind) {
-        GuidedStepSupportFragment step = null;
-        for (int i = 0; i < 200 && !kind.isInstance(step); i++) {
-            idle();
-            step = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager());
-        }
+        Wait.until(() -> kind.isInstance(GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager())));
+        GuidedStepSupportFragment step = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager());
         assertTrue(kind.getSimpleName(), kind.isInstance(step));
         return step;
     }
@@ -233,16 +210,14 @@ public class TvTest {
         GuidedStepSupportFragment otp = step(activity, TvSignInActivity.OtpStep.class);
         // A wrong code: the server's message, and the code step stays.
         enter(otp, "00000".equals(StubServer.sms("09120000011")) ? "11111" : "00000");
-        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++)
-            idle();
+        Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("The one-time code is wrong", ShadowToast.getTextOfLatestToast());
         enter(step(activity, TvSignInActivity.OtpStep.class), StubServer.sms("09120000011"));
         GuidedStepSupportFragment names = step(activity, TvSignInActivity.UserNameStep.class);
         // The phone has two user names: the one clicked signs in.
         assertEquals("viewer1kids", names.getActions().get(1).getTitle());
         names.onGuidedActionClicked(names.getActions().get(1));
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++)
-            idle();
+        Wait.until(activity::isFinishing);
         assertEquals("viewer1kids", AccountUtil.getAccount().name);
         assertTrue(activity.isFinishing());
     }
