@@ -1,7 +1,6 @@
 package net.melsafen.jhub.social;
 
 import static net.melsafen.jhub.social.SocialTest.signIn;
-import static net.melsafen.jhub.social.SocialTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.melsafen.cloud.MessagingService;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.jstore.activity.ChatRoomActivity;
 import net.melsafen.jhub.util.CloudMessagingHelper;
 
@@ -61,16 +60,17 @@ public class ChatTest {
     static ServiceController<MessagingService> connect() throws Exception {
         signIn("09120000001", "reader1");
         CloudMessagingHelper.initCloudMessaging();
-        until(() -> CloudMessagingHelper.getRegistrationId() != null);
+        Wait.until(() -> CloudMessagingHelper.getRegistrationId() != null);
         int members = MessagingRelay.members();
         CloudMessagingHelper.broadcastSource(CloudMessagingHelper.SOURCE_UNREGISTERED);
-        shadowOf(Looper.getMainLooper()).idle();
+        Wait.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .anyMatch(i -> i.getComponent() != null && MessagingService.class.getName().equals(i.getComponent().getClassName())));
         Intent start;
         do
             start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!MessagingService.class.getName().equals(start.getComponent().getClassName()));
         ServiceController<MessagingService> service = Robolectric.buildService(MessagingService.class, start).create().startCommand(0, 1);
-        until(() -> MessagingRelay.members() > members);
+        Wait.until(() -> MessagingRelay.members() > members);
         return service;
     }
 
@@ -92,22 +92,22 @@ public class ChatTest {
         ChatRoomActivity chat = controller.get();
         RecyclerView list = chat.findViewById(R.id.recycler_view);
         // Signed in: the account's token is fetched, then the room joined; the others hear of it.
-        until(() -> list.getChildCount() == 2);
+        Wait.until(() -> list.getChildCount() == 2);
         assertEquals(chat.getString(R.string.join_to_chat), row(list, 1));
-        until(() -> !other.isEmpty());
+        Wait.until(() -> !other.isEmpty());
         assertTrue(other.get(0).contains("\"id\":-1") && other.get(0).contains("reader1"));
 
         ((EditText) chat.findViewById(R.id.message_input)).setText("hello room");
         chat.findViewById(R.id.btnSendMessage).performClick();
         // The other member gets the message; the sender's row is paired with the server's echo.
-        until(() -> other.size() == 2 && list.getChildCount() == 3 && list.getChildAt(2).findViewById(R.id.textChat).getAlpha() == 1f);
+        Wait.until(() -> other.size() == 2 && list.getChildCount() == 3 && list.getChildAt(2).findViewById(R.id.textChat).getAlpha() == 1f);
         assertTrue(other.get(1).contains("hello room") && other.get(1).contains("reader1"));
         assertEquals("hello room", row(list, 2));
         assertEquals("hello room", StubServer.chatLog.get(StubServer.chatLog.size() - 1).getAsJsonObject("body").get("text").getAsString());
 
         // Leaving the screen leaves the room.
         controller.pause();
-        until(() -> other.size() == 3);
+        Wait.until(() -> other.size() == 3);
         assertTrue(other.get(2).contains("\"id\":-2"));
         controller.stop().destroy();
         cloud.destroy();
@@ -124,12 +124,12 @@ public class ChatTest {
         ActivityController<ChatRoomActivity> controller = Robolectric.buildActivity(ChatRoomActivity.class).setup();
         ChatRoomActivity chat = controller.get();
         RecyclerView list = chat.findViewById(R.id.recycler_view);
-        until(() -> list.getChildCount() == 2);
+        Wait.until(() -> list.getChildCount() == 2);
         assertEquals(chat.getString(R.string.cloud_no_service) + " - Unknown registration", row(list, 1));
 
         prefs.edit().putString("registration_id", regId).commit();
         list.getChildAt(1).performClick();
-        until(() -> list.getChildCount() == 3);
+        Wait.until(() -> list.getChildCount() == 3);
         assertEquals(chat.getString(R.string.join_to_chat), row(list, 2));
         controller.pause().stop().destroy();
         cloud.destroy();

@@ -4,7 +4,6 @@ import static net.melsafen.jhub.social.ProfileTabsTest.dialog;
 import static net.melsafen.jhub.social.SocialTest.signIn;
 import static net.melsafen.jhub.social.SocialTest.text;
 import static net.melsafen.jhub.social.SocialTest.texts;
-import static net.melsafen.jhub.social.SocialTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +25,7 @@ import org.robolectric.annotation.Config;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.json.ReqAccessLevel;
 import net.melsafen.jhub.jstore.activity.OtherProfileSlidingTabsActivity;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
@@ -59,9 +59,9 @@ public class OtherProfileTest {
     /** Shows the tab and waits for the text in it. */
     static void shows(FragmentActivity a, int position, String text) {
         ViewPager pager = a.findViewById(R.id.viewpager);
-        until(() -> pager.getAdapter() != null);
+        Wait.until(() -> pager.getAdapter() != null);
         pager.setCurrentItem(position);
-        until(() -> tab(a, position) != null && texts(tab(a, position)).contains(text));
+        Wait.until(() -> tab(a, position) != null && texts(tab(a, position)).contains(text));
     }
 
     /** A follower sees each tab's rows; a list kept for followers or nobody says "no access" to others. */
@@ -96,19 +96,19 @@ public class OtherProfileTest {
     public void followRequestToPrivateProfileAccepted() {
         signIn("09120000013", "writer2");
         OtherProfileSlidingTabsActivity a = open(15L);
-        until(() -> a.findViewById(R.id.btnOtherFollow).isShown());
+        Wait.until(() -> a.findViewById(R.id.btnOtherFollow).isShown());
         a.findViewById(R.id.btnOtherFollow).performClick();
-        until(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("Your follow request waits for"));
+        Wait.until(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("Your follow request waits for"));
         OtherProfileSlidingTabsActivity again = open(15L);
-        until(() -> "private12".equals(text(again, R.id.profileUserName)) && again.findViewById(R.id.btnOtherDelete).isShown() && !again.findViewById(R.id.btnOtherFollow).isShown());
+        Wait.until(() -> "private12".equals(text(again, R.id.profileUserName)) && again.findViewById(R.id.btnOtherDelete).isShown() && !again.findViewById(R.id.btnOtherFollow).isShown());
         assertEquals(TextFormatter.formatNumber("0"), text(again, R.id.follower_num));
 
         signIn("09129990012", "private12");
         Activity wall = Robolectric.buildActivity(DWallActivity.class).setup().get();
-        until(() -> wall.findViewById(R.id.btnOk) != null && wall.findViewById(R.id.btnOk).isShown());
+        Wait.until(() -> wall.findViewById(R.id.btnOk) != null && wall.findViewById(R.id.btnOk).isShown());
         assertTrue(texts(wall.getWindow().getDecorView()).contains("writer2"));
         wall.findViewById(R.id.btnOk).performClick();
-        until(() -> JHubServiceClient.parsePublicKey().getAccountById(AccountUtil.getTicket(), null).getFlwrCount() == 1);
+        Wait.until(() -> JHubServiceClient.parsePublicKey().getAccountById(AccountUtil.getTicket(), null).getFlwrCount() == 1);
         assertTrue(JHubServiceClient.parsePublicKey().getAccountById(AccountUtil.getTicket(), null).getFollowRequests().isEmpty());
     }
 }

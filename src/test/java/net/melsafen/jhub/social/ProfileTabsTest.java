@@ -2,7 +2,6 @@ package net.melsafen.jhub.social;
 
 import static net.melsafen.jhub.social.SocialTest.signIn;
 import static net.melsafen.jhub.social.SocialTest.texts;
-import static net.melsafen.jhub.social.SocialTest.until;
 import static org.junit.Assert.assertTrue;
 
 import static net.melsafen.jhub.social.SocialTest.text;
@@ -50,6 +49,7 @@ import org.robolectric.annotation.Config;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.jstore.activity.ProfileSlidingTabsActivity;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
 
@@ -74,16 +74,16 @@ public class ProfileTabsTest {
         signIn("09129990009", "profiler9");
         ProfileSlidingTabsActivity a = Robolectric.buildActivity(ProfileSlidingTabsActivity.class).setup().get();
         ViewPager pager = a.findViewById(R.id.viewpager);
-        until(() -> pager.getAdapter() != null);
+        Wait.until(() -> pager.getAdapter() != null);
         String[] rows = {"Calculator", "The Long Road", "Music for a month", "Quiet Strings", "Tales for the bus ride.",
                 "Short and sweet.", "Read three books", "reader1", "bookworm", "Everyone", "Pari"};
         for (int i = 0; i < rows.length; i++) {
             pager.setCurrentItem(i);
             int position = i;
-            until(() -> tab(a, position) != null && texts(tab(a, position)).contains(rows[position]));
+            Wait.until(() -> tab(a, position) != null && texts(tab(a, position)).contains(rows[position]));
         }
         ((Spinner) tab(a, 9).findViewById(R.id.spinBuy)).setSelection(1);
-        until(() -> JHubServiceClient.parsePublicKey().getAccessLevel(AccountUtil.getTicket()).getLevelBought() == 1);
+        Wait.until(() -> JHubServiceClient.parsePublicKey().getAccessLevel(AccountUtil.getTicket()).getLevelBought() == 1);
     }
 
     static Dialog dialog() {
@@ -100,25 +100,25 @@ public class ProfileTabsTest {
     public void editProfileSettingsAndOneNameChange() {
         signIn("09129990010", "editor10");
         ProfileSlidingTabsActivity a = Robolectric.buildActivity(ProfileSlidingTabsActivity.class).setup().get();
-        until(() -> a.findViewById(R.id.btnSave) != null && a.findViewById(R.id.btnSave).isShown());
+        Wait.until(() -> a.findViewById(R.id.btnSave) != null && a.findViewById(R.id.btnSave).isShown());
         ((EditText) a.findViewById(R.id.editName)).setText("Elham");
         ((EditText) a.findViewById(R.id.editEmail)).setText("elham@example.com");
         ((Spinner) a.findViewById(R.id.spinSex)).setSelection(2);
         ((Spinner) a.findViewById(R.id.spinEducation)).setSelection(1);
         ((Spinner) a.findViewById(R.id.spinIntroduction)).setSelection(2);
         a.findViewById(R.id.btnSave).performClick();
-        until(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains(a.getString(R.string.save_profile_done)));
+        Wait.until(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains(a.getString(R.string.save_profile_done)));
         dialog().findViewById(android.R.id.button1).performClick();
-        until(() -> a.findViewById(R.id.btnSave).isShown() && "Elham".equals(((EditText) a.findViewById(R.id.editName)).getText().toString()));
+        Wait.until(() -> a.findViewById(R.id.btnSave).isShown() && "Elham".equals(((EditText) a.findViewById(R.id.editName)).getText().toString()));
         assertEquals(2, ((Spinner) a.findViewById(R.id.spinSex)).getSelectedItemPosition());
         assertEquals("web", JHubServiceClient.parsePublicKey().getSignOf(AccountUtil.getTicket()).getIntroduction());
 
         a.findViewById(R.id.imgUserNameSetting).performClick();
-        until(() -> dialog() instanceof AlertDialog && ((AlertDialog) dialog()).getListView().getCount() == 2);
+        Wait.until(() -> dialog() instanceof AlertDialog && ((AlertDialog) dialog()).getListView().getCount() == 2);
         AlertDialog settings = (AlertDialog) dialog();
         settings.getListView().performItemClick(settings.getListView().getChildAt(1), 1, 1);
         settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> ShadowToast.showedToast(a.getString(R.string.save_profile_done)));
+        Wait.until(() -> ShadowToast.showedToast(a.getString(R.string.save_profile_done)));
         List<SonConfig> configs = JHubServiceClient.parsePublicKey().listConfigs(AccountUtil.getTicket(), "cloud").getConfigs();
         assertEquals("false", configs.get(0).getValue());
         assertEquals("true", configs.get(1).getValue());
@@ -130,13 +130,13 @@ public class ProfileTabsTest {
         assertTrue(input.findViewById(R.id.textError).isShown());
         ((EditText) input.findViewById(R.id.editInputText)).setText("editor10b");
         input.findViewById(android.R.id.button1).performClick();
-        until(() -> AccountUtil.getAccount() == null && a.isFinishing() == false && dialog() != input);
+        Wait.until(() -> AccountUtil.getAccount() == null && a.isFinishing() == false && dialog() != input);
         dialog().findViewById(android.R.id.button1).performClick();
-        until(a::isFinishing);
+        Wait.until(a::isFinishing);
 
         signIn("09129990010", "editor10b");
         ProfileSlidingTabsActivity b = Robolectric.buildActivity(ProfileSlidingTabsActivity.class).setup().get();
-        until(() -> b.findViewById(R.id.btnSave) != null && b.findViewById(R.id.btnSave).isShown());
+        Wait.until(() -> b.findViewById(R.id.btnSave) != null && b.findViewById(R.id.btnSave).isShown());
         assertEquals("editor10b", text(b, R.id.profileUserName));
         assertFalse(b.findViewById(R.id.imgChangeUsername).isShown());
         ReqSign again = new ReqSign();
@@ -163,25 +163,25 @@ public class ProfileTabsTest {
         signIn("09129990011", "avatar11");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ProfileSlidingTabsActivity a = Robolectric.buildActivity(ProfileSlidingTabsActivity.class).setup().get();
-        until(() -> avatarState(a) == 16);
+        Wait.until(() -> avatarState(a) == 16);
         a.findViewById(R.id.imgUserThumb).performClick();
         AlertDialog options = (AlertDialog) dialog();
         assertEquals(2, options.getListView().getCount());
         options.getListView().performItemClick(options.getListView().getChildAt(1), 1, 1);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
-        until(() -> dialog() != options && texts(dialog().getWindow().getDecorView()).contains("Your picture was stored"));
+        Wait.until(() -> dialog() != options && texts(dialog().getWindow().getDecorView()).contains("Your picture was stored"));
         dialog().findViewById(android.R.id.button1).performClick();
 
         ProfileSlidingTabsActivity b = Robolectric.buildActivity(ProfileSlidingTabsActivity.class).setup().get();
-        until(() -> avatarState(b) == 8);
+        Wait.until(() -> avatarState(b) == 8);
         b.findViewById(R.id.imgUserThumb).performClick();
         AlertDialog again = (AlertDialog) dialog();
         assertEquals(3, again.getListView().getCount());
         again.getListView().performItemClick(again.getListView().getChildAt(2), 2, 2);
         // The server no longer has it (the app keeps the picture it loaded in memory).
         String avatar = ServerUrls.avatarUrl(JHubServiceClient.parsePublicKey().getAccountById(AccountUtil.getTicket(), null).getProfileId());
-        until(() -> status(avatar) == 404);
+        Wait.until(() -> status(avatar) == 404);
         assertEquals(404, (int) JHubServiceClient.parsePublicKey().activateAccount(AccountUtil.getTicket()).getErrorCode());
     }
 
@@ -194,13 +194,13 @@ public class ProfileTabsTest {
         long credit = client.getSignOf(AccountUtil.getTicket()).getWallets().get(0).getCredit();
         ProfileSlidingTabsActivity a = Robolectric.buildActivity(ProfileSlidingTabsActivity.class).setup().get();
         ViewPager pager = a.findViewById(R.id.viewpager);
-        until(() -> pager.getAdapter() != null);
+        Wait.until(() -> pager.getAdapter() != null);
         pager.setCurrentItem(6);
-        until(() -> tab(a, 6) != null && tab(a, 6).findViewById(R.id.btnClaimGift) != null && tab(a, 6).findViewById(R.id.btnClaimGift).isShown());
+        Wait.until(() -> tab(a, 6) != null && tab(a, 6).findViewById(R.id.btnClaimGift) != null && tab(a, 6).findViewById(R.id.btnClaimGift).isShown());
         assertTrue(texts(tab(a, 6)).contains(TextFormatter.format("10,000 toman credit")));
         Long win = client.listQuestUsers(AccountUtil.getTicket()).getSonWins().get(0).getQuestWinnerId();
         tab(a, 6).findViewById(R.id.btnClaimGift).performClick();
-        until(() -> texts(tab(a, 6)).contains(a.getString(R.string.completed_challenge)));
+        Wait.until(() -> texts(tab(a, 6)).contains(a.getString(R.string.completed_challenge)));
         assertEquals(credit + 10000, (long) client.getSignOf(AccountUtil.getTicket()).getWallets().get(0).getCredit());
         assertEquals(409, (int) client.removeFromList(AccountUtil.getTicket(), win).getErrorCode());
         assertTrue(client.listQuestUsers(AccountUtil.getTicket()).getSonWins().isEmpty());

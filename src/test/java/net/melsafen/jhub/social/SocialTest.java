@@ -11,17 +11,14 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import lib.common.text.TextFormatter;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.json.SonGcmData;
 import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.service.PushMessageHandler;
@@ -61,19 +58,6 @@ public class SocialTest {
         StartApp.serve(RuntimeEnvironment.getApplication());
     }
 
-    /** Runs the main looper (and lets background tasks run) until the condition holds. */
-    static void until(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
         a.findViewById(R.id.btnNext).performClick();
@@ -84,43 +68,43 @@ public class SocialTest {
     public void signUpWithPhoneCodeAndUserName() {
         Activity a = Robolectric.buildActivity(SignInUpActivity.class).setup().get();
         type(a, R.id.mobileNo, "09121234567");
-        until(() -> StubServer.sms("09121234567") != null && a.findViewById(R.id.state_otp).isShown());
+        Wait.until(() -> StubServer.sms("09121234567") != null && a.findViewById(R.id.state_otp).isShown());
         type(a, R.id.otpNo, StubServer.sms("09121234567"));
-        until(() -> a.findViewById(R.id.state_chose_username).isShown());
+        Wait.until(() -> a.findViewById(R.id.state_chose_username).isShown());
         type(a, R.id.userName, "newuser1");
-        until(a::isFinishing);
+        Wait.until(a::isFinishing);
         assertEquals("newuser1", AccountUtil.getAccount().name);
         assertNotNull(AccountUtil.getTicket());
         AccountUtil.removeAccountAndLogout(a, null, AccountUtil.getTicket());
-        until(() -> AccountUtil.getAccount() == null);
+        Wait.until(() -> AccountUtil.getAccount() == null);
     }
 
     /** A bad number and a wrong code show errors and keep the step; a known phone picks one of its user names. */
     @Test
     public void signInRules() {
         AccountUtil.removeAccount2(RuntimeEnvironment.getApplication(), null);
-        until(() -> AccountUtil.getAccount() == null);
+        Wait.until(() -> AccountUtil.getAccount() == null);
         Activity a = Robolectric.buildActivity(SignInUpActivity.class).setup().get();
         type(a, R.id.mobileNo, "123");
         assertTrue(a.findViewById(R.id.textError).isShown() && a.findViewById(R.id.state_phone).isShown());
         type(a, R.id.mobileNo, "09120000001");
-        until(() -> a.findViewById(R.id.state_otp).isShown());
+        Wait.until(() -> a.findViewById(R.id.state_otp).isShown());
         String code = StubServer.sms("09120000001");
         type(a, R.id.otpNo, code.equals("00000") ? "11111" : "00000");
-        until(() -> a.findViewById(R.id.textError).isShown());
+        Wait.until(() -> a.findViewById(R.id.textError).isShown());
         assertTrue(a.findViewById(R.id.state_otp).isShown());
         type(a, R.id.otpNo, code);
-        until(() -> a.findViewById(R.id.state_username).isShown() && a.findViewById(R.id.cardSelector) != null);
+        Wait.until(() -> a.findViewById(R.id.state_username).isShown() && a.findViewById(R.id.cardSelector) != null);
         a.findViewById(R.id.cardSelector).performClick();
         a.findViewById(R.id.btnNext).performClick();
-        until(a::isFinishing);
+        Wait.until(a::isFinishing);
         assertEquals("reader1", AccountUtil.getAccount().name);
     }
 
     /** Signs in (or up) through the server as SignInUpActivity does, and adds the account. */
     public static void signIn(String phone, String name) {
         AccountUtil.removeAccount2(RuntimeEnvironment.getApplication(), null);
-        until(() -> AccountUtil.getAccount() == null);
+        Wait.until(() -> AccountUtil.getAccount() == null);
         JHubApi client = JHubServiceClient.parsePublicKey();
         client.getSignByToken(phone);
         SonSign sign = client.signRequest(phone, StubServer.sms(phone), name, null, null);
@@ -136,7 +120,7 @@ public class SocialTest {
     public void ownProfileShowsAccount() {
         signIn("09120000001", "reader1");
         Activity a = Robolectric.buildActivity(ProfileSlidingTabsActivity.class).setup().get();
-        until(() -> "reader1".equals(text(a, R.id.profileUserName)));
+        Wait.until(() -> "reader1".equals(text(a, R.id.profileUserName)));
         int followers = JHubServiceClient.parsePublicKey().getAccountById(AccountUtil.getTicket(), null).getFlwrCount();
         assertEquals(TextFormatter.formatNumber(String.valueOf(followers)), text(a, R.id.follower_num));
     }
@@ -147,14 +131,14 @@ public class SocialTest {
         signIn("09125550000", "follower9");
         Intent intent = ViewUtils.createProfileIntent(RuntimeEnvironment.getApplication(), 7L);
         Activity a = Robolectric.buildActivity(OtherProfileSlidingTabsActivity.class, intent).setup().get();
-        until(() -> "writer2".equals(text(a, R.id.profileUserName)) && a.findViewById(R.id.btnOtherFollow).isShown());
+        Wait.until(() -> "writer2".equals(text(a, R.id.profileUserName)) && a.findViewById(R.id.btnOtherFollow).isShown());
         assertEquals(TextFormatter.formatNumber("0"), text(a, R.id.follower_num));
         a.findViewById(R.id.btnOtherFollow).performClick();
-        until(() -> TextFormatter.formatNumber("1").equals(text(a, R.id.follower_num)) && a.findViewById(R.id.btnOtherDelete).isShown());
+        Wait.until(() -> TextFormatter.formatNumber("1").equals(text(a, R.id.follower_num)) && a.findViewById(R.id.btnOtherDelete).isShown());
         a.findViewById(R.id.btnOtherDelete).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        until(() -> TextFormatter.formatNumber("0").equals(text(a, R.id.follower_num)));
+        Wait.until(() -> TextFormatter.formatNumber("0").equals(text(a, R.id.follower_num)));
     }
 
     static String texts(View view) {
@@ -178,23 +162,23 @@ public class SocialTest {
         JHubServiceClient.parsePublicKey().unlinkItem(AccountUtil.getTicket(), 1L);
         Activity wall = Robolectric.buildActivity(DWallActivity.class).setup().get();
         RecyclerView rows = wall.findViewById(R.id.recycler_view);
-        until(() -> rows.getAdapter().getItemCount() > 1);
+        Wait.until(() -> rows.getAdapter().getItemCount() > 1);
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-        until(() -> shows(wall, "A good read."));
+        Wait.until(() -> shows(wall, "A good read."));
 
         Activity search = Robolectric.buildActivity(SearchUserSlidingTabsActivity.class).setup().get();
-        until(() -> search.findViewById(R.id.editSearch) != null);
+        Wait.until(() -> search.findViewById(R.id.editSearch) != null);
         ((EditText) search.findViewById(R.id.editSearch)).setText("writer");
         search.findViewById(R.id.btnSendSearch).performClick();
-        until(() -> shows(search, "writer2"));
+        Wait.until(() -> shows(search, "writer2"));
 
         Intent list = new Intent().putExtra("PARAM_THEME", "GLOBAL").putExtra("PARAM_SORT", "x");
         Activity accounts = Robolectric.buildActivity(AccountListActivity.class, list).setup().get();
-        until(() -> shows(accounts, "reader1"));
+        Wait.until(() -> shows(accounts, "reader1"));
 
         Intent board = new Intent().putExtra("PARAM_THEME", "GLOBAL").putExtra("PARAM_QUEST_ID", 1L);
         Activity leaders = Robolectric.buildActivity(LeaderboardListActivity.class, board).setup().get();
-        until(() -> shows(leaders, "writer2") && shows(leaders, "reader1"));
+        Wait.until(() -> shows(leaders, "writer2") && shows(leaders, "reader1"));
     }
 
     /** A pushed message lands in the inbox; its card opens the message's view; a message dialog closes its screen. */
@@ -203,15 +187,15 @@ public class SocialTest {
         SonGcmData m = new SonGcmData("77", false, "MESG", "A message for you", "Hello there", "Hello", null, null, null);
         new PushMessageHandler(RuntimeEnvironment.getApplication(), m).run();
         Activity inbox = Robolectric.buildActivity(CloudMessageActivity.class).setup().get();
-        until(() -> shows(inbox, "Hello there"));
+        Wait.until(() -> shows(inbox, "Hello there"));
         inbox.findViewById(R.id.cardSelector).performClick();
         Intent open = shadowOf(inbox).getNextStartedActivity();
         Activity view = Robolectric.buildActivity(PushedViewActivity.class, open).setup().get();
-        until(() -> shows(view, "A message for you"));
+        Wait.until(() -> shows(view, "A message for you"));
 
         Activity shown = Robolectric.buildActivity(MessageDisplayActivity.class, MessageDisplayActivity.createIntent(
                 RuntimeEnvironment.getApplication(), "Note", "Saved", MessageDisplayActivity.typeDialog)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Saved"));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertTrue(shown.isFinishing());
