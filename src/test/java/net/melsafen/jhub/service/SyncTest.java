@@ -8,12 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
-import java.time.Duration;
 
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.jstore.model.Dwn;
@@ -47,13 +46,6 @@ public class SyncTest {
         StartApp.serve(app);
     }
 
-    static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void subscriptionsAreSyncedAndCleared() throws Exception {
         JHubServiceClient.parsePublicKey().getSignByToken("09120000012");
@@ -61,14 +53,14 @@ public class SyncTest {
         AccountUtil.signIn(sign, null);
         // The cache of an earlier sync (the app's start) is cleared first.
         ContentSyncTask.start("ACTION_CLEAR");
-        waitUntil(() -> JHubServiceClient.parsePublicKey().listContents() == null);
+        Wait.until(() -> JHubServiceClient.parsePublicKey().listContents() == null);
         ContentSyncTask.start("ACTION_REFRESH");
-        waitUntil(() -> JHubServiceClient.parsePublicKey().listContents() != null);
+        Wait.until(() -> JHubServiceClient.parsePublicKey().listContents() != null);
         assertTrue(ContentSyncTask.isSubscribedTo("MOVIE"));
         assertFalse(ContentSyncTask.isSubscribedTo("BOOK") || ContentSyncTask.isMainSubscribed());
         // Any other action clears the cache.
         ContentSyncTask.start("ACTION_CLEAR");
-        waitUntil(() -> JHubServiceClient.parsePublicKey().listContents() == null);
+        Wait.until(() -> JHubServiceClient.parsePublicKey().listContents() == null);
         assertFalse(ContentSyncTask.isSubscribedTo("MOVIE"));
     }
 

@@ -1,7 +1,6 @@
 package net.melsafen.jhub.jstore.activity;
 
 import static net.melsafen.jhub.jstore.activity.ContentPagesTest.open;
-import static net.melsafen.jhub.jstore.activity.ContentPagesTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +21,7 @@ import java.util.List;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.service.FileStorage;
@@ -79,9 +79,21 @@ public class AppPageTest {
         return file;
     }
 
-    Button action(Activity page) throws InterruptedException {
-        shown(page);
-        return page.findViewById(R.id.btnAction);
+    /** The page's action button once the page shows it. */
+    Button action(Activity page) {
+        return (Button) ContentPagesTest.view(page, R.id.btnAction);
+    }
+
+    /** The page's action button once it offers the action (the page follows the package's and download's state). */
+    Button action(Activity page, int text) {
+        Wait.until(() -> action(page).getText().toString().equals(page.getString(text)));
+        return action(page);
+    }
+
+    /** As startedDownloads, once the services were started. */
+    List<String> downloadsStarted() {
+        Wait.until(() -> !shadowOf(app).getAllStartedServices().isEmpty());
+        return startedDownloads();
     }
 
     /** The downloads the services were started for, as "versionCode obb split". */
@@ -96,7 +108,7 @@ public class AppPageTest {
     public void aDownloadedAppInstallsAndAnInstalledOneLaunches() throws Exception {
         downloaded(FileStorage.getApkFile("example.notes", "3"));
         Activity page = open("APP", 101);
-        Button button = action(page);
+        Button button = action(page, R.string.install_apk);
         assertEquals(page.getString(R.string.install_apk), button.getText().toString());
         button.performClick();
         Intent installer = shadowOf(page).getNextStartedActivity();
@@ -107,7 +119,7 @@ public class AppPageTest {
         android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
         host.callActivityOnPause(page);
         host.callActivityOnResume(page);
-        button = action(page);
+        button = action(page, R.string.lunch);
         assertEquals(page.getString(R.string.lunch), button.getText().toString());
         button.performClick();
         assertEquals("example.notes.Main", shadowOf(page).getNextStartedActivity().getComponent().getClassName());
@@ -118,27 +130,24 @@ public class AppPageTest {
         install("example.notes", 2, "cafe01");
         shadowOf(app).clearStartedServices();
         Activity page = open("APP", 101);
-        Button button = action(page);
+        Button button = action(page, R.string.update);
         assertEquals(page.getString(R.string.update), button.getText().toString());
         button.performClick();
-        shown(page);
-        assertEquals("[3 null false]", startedDownloads().toString());
+        assertEquals("[3 null false]", downloadsStarted().toString());
         // Its download done, the page offers to install it.
         downloaded(FileStorage.getApkFile("example.notes", "3"));
         net.melsafen.jhub.util.BroadcastHelper.sendBroadcast("net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED");
-        assertEquals(page.getString(R.string.install_apk), action(page).getText().toString());
+        assertEquals(page.getString(R.string.install_apk), action(page, R.string.install_apk).getText().toString());
     }
 
     @Test
     public void aDownloadIsScheduledFromThePage() throws Exception {
         shadowOf(app).clearStartedServices();
         Activity page = open("APP", 101);
-        shown(page);
-        page.findViewById(R.id.btnSecondary).performClick();
-        shown(page);
+        ContentPagesTest.view(page, R.id.btnSecondary).performClick();
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        shown(page);
-        assertEquals("[3 null false]", startedDownloads().toString());
+        assertEquals("[3 null false]", downloadsStarted().toString());
         net.melsafen.jhub.jstore.model.Dwn dwn = net.melsafen.jhub.jstore.service.DownloadManager.getInstance().findDownload(101L, 3L);
         assertEquals("120-420", dwn.getStartTimeMin() + "-" + dwn.getEndTimeMin());
     }
@@ -146,15 +155,17 @@ public class AppPageTest {
     @Test
     public void anotherVersionIsChosenFromTheVersionsList() throws Exception {
         Activity page = open("APP", 103);
-        shown(page);
-        TextView version = page.findViewById(R.id.textVersion);
+        TextView version = (TextView) ContentPagesTest.view(page, R.id.textVersion);
         assertEquals("2.0", version.getText().toString());
         version.performClick();
-        shown(page);
+        // The server's versions fill the dialog's list.
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getAdapter() != null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getAdapter().getCount() > 0);
         ListView versions = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals(2, versions.getAdapter().getCount());
         versions.performItemClick(null, 1, 1);
-        shown(page);
+        Wait.until(() -> "1.9".contentEquals(((TextView) page.findViewById(R.id.textVersion)).getText()));
         assertEquals("1.9", ((TextView) page.findViewById(R.id.textVersion)).getText().toString());
     }
 
@@ -173,11 +184,10 @@ public class AppPageTest {
     public void aGameDownloadsItsObbsAndAnAppItsSplits() throws Exception {
         shadowOf(app).clearStartedServices();
         Activity page = open("GAME", 202);
-        Button button = action(page);
+        Button button = action(page, R.string.do_download_plus_obb);
         assertEquals(page.getString(R.string.do_download_plus_obb), button.getText().toString());
         button.performClick();
-        shown(page);
-        assertEquals("[5 null false, 5 main.5.example.cave.obb false, 5 patch.5.example.cave.obb false]", startedDownloads().toString());
+        assertEquals("[5 null false, 5 main.5.example.cave.obb false, 5 patch.5.example.cave.obb false]", downloadsStarted().toString());
         // Downloaded: the obbs move to the game's obb folder, and its apk installs.
         downloaded(FileStorage.getApkFile("example.cave", "5"));
         for (String obb : new String[]{"main.5.example.cave.obb", "patch.5.example.cave.obb"}) {
@@ -185,7 +195,7 @@ public class AppPageTest {
             made.add(FileStorage.getObbFile("example.cave", obb));
         }
         net.melsafen.jhub.util.BroadcastHelper.sendBroadcast("net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED");
-        button = action(page);
+        button = action(page, R.string.install_apk);
         assertTrue(FileStorage.isObbInstalled("example.cave", "patch.5.example.cave.obb"));
         assertEquals(page.getString(R.string.install_apk), button.getText().toString());
         button.performClick();
@@ -200,7 +210,7 @@ public class AppPageTest {
         downloaded(FileStorage.getSplitApkFile("example.maps", "9", 1L));
         downloaded(FileStorage.getSplitApkFile("example.maps", "9", 2L));
         net.melsafen.jhub.util.BroadcastHelper.sendBroadcast("net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED");
-        action(page).performClick();
+        action(page, R.string.install_apk).performClick();
         assertEquals(ApkInstallerActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -210,7 +220,8 @@ public class AppPageTest {
         shadowOf(app).clearStartedServices();
         Activity page = open("APP", 103);
         action(page).performClick();
-        shown(page);
+        // The signatures' alert, and no download.
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("[]", startedDownloads().toString());
         StringBuilder alert = new StringBuilder();
         StartChainTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), alert);
@@ -227,7 +238,8 @@ public class AppPageTest {
         net.melsafen.jhub.util.AccountUtil.signIn(new com.google.gson.Gson().fromJson("{userName: appowner, ticket: '"
                 + stubs.server.StubServer.ticketOf("appowner") + "'}", net.melsafen.jhub.json.SonSign.class), null);
         shadowOf(app).clearStartedServices();
-        Button button = action(open("APP", 102));
+        Activity priced = open("APP", 102);
+        Button button = action(priced, R.string.download);
         assertEquals(app.getString(R.string.download), button.getText().toString());
         button.performClick();
         assertEquals("[7 null false]", startedDownloads().toString());
@@ -260,6 +272,6 @@ public class AppPageTest {
         assertEquals("example.calc.Main", shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
         Activity page = open("APP", 102);
-        assertEquals(app.getString(R.string.lunch), action(page).getText().toString());
+        assertEquals(app.getString(R.string.lunch), action(page, R.string.lunch).getText().toString());
     }
 }

@@ -1,17 +1,16 @@
 package net.melsafen.jhub.jstore.activity;
 
+import static net.melsafen.jhub.jstore.activity.StoreBrowseTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-
-import java.time.Duration;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.util.ViewUtils;
 
 import org.junit.Before;
@@ -32,15 +31,15 @@ public class ContentPagesTest {
         StartApp.serve(RuntimeEnvironment.getApplication());
     }
 
-    /** Runs the main looper while the server calls (real threads) come back, then lists the texts shown. */
-    static String shown(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
-        StringBuilder out = new StringBuilder();
-        StartChainTest.texts(activity.getWindow().getDecorView(), out);
-        return out.toString();
+    /** The view once the screen shows it (the server's answers come in on threads). */
+    static android.view.View view(Activity activity, int id) {
+        Wait.until(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
+        return activity.findViewById(id);
+    }
+
+    /** A toast is shown after the count of those shown before. */
+    static void toastAfter(int count) {
+        Wait.until(() -> org.robolectric.shadows.ShadowToast.shownToastCount() > count);
     }
 
     static Activity open(String type, long uuid) throws Exception {
@@ -57,15 +56,19 @@ public class ContentPagesTest {
                 {"MAGAZINE", "701", "Stars Monthly"}, {"AUTHOR", "901", "A. Writer"}, {"BASKET", "1001", "Reading set"}};
         for (String[] page : pages) {
             Activity activity = open(page[0], Long.parseLong(page[1]));
-            shown(activity);
+            Wait.until(() -> activity.findViewById(R.id.textTitle) != null
+                    && page[2].contentEquals(((android.widget.TextView) activity.findViewById(R.id.textTitle)).getText()));
             assertEquals(page[0], page[2], ((android.widget.TextView) activity.findViewById(R.id.textTitle)).getText().toString());
         }
     }
 
-    static Intent click(Activity activity, int id) throws InterruptedException {
-        shown(activity);
-        activity.findViewById(id).performClick();
-        shown(activity);
+    /** What a tap on the shown view starts: a screen, else a service. */
+    static Intent click(Activity activity, int id) {
+        android.view.View view = view(activity, id);
+        int services = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size();
+        view.performClick();
+        Wait.until(() -> shadowOf(activity).peekNextStartedActivity() != null
+                || shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size() > services);
         Intent started = shadowOf(activity).getNextStartedActivity();
         return started != null ? started : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
@@ -96,13 +99,16 @@ public class ContentPagesTest {
         signIn();
         ViewUtils.openComments(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
         Activity comments = started(CommentsActivity.class);
-        assertTrue(shown(comments), shown(comments).contains("A good read."));
+        String shown = shown(comments, "A good read.");
+        assertTrue(shown, shown.contains("A good read."));
         comments.findViewById(R.id.btnComment).performClick();
         ((android.widget.EditText) comments.findViewById(R.id.editCommentContent)).setText("Worth it.");
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
         comments.findViewById(R.id.btnOk).performClick();
-        shown(comments);
+        // The server's answer is told.
+        toastAfter(toasts);
         ViewUtils.openComments(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
-        assertTrue(shown(started(CommentsActivity.class)).contains("Worth it."));
+        assertTrue(shown(started(CommentsActivity.class), "Worth it.").contains("Worth it."));
     }
 
     @Test
@@ -110,10 +116,11 @@ public class ContentPagesTest {
         signIn();
         ViewUtils.openReviews(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
         Activity reviews = started(ReviewsActivity.class);
-        assertTrue(shown(reviews), shown(reviews).contains("Well written."));
+        String shown = shown(reviews, "Well written.");
+        assertTrue(shown, shown.contains("Well written."));
         reviews.findViewById(R.id.btnComment).performClick();
         Activity insert = Robolectric.buildActivity(InsertReviewActivity.class, shadowOf(reviews).getNextStartedActivity()).setup().get();
-        assertTrue(shown(insert).contains("How useful is it?"));
+        assertTrue(shown(insert, "How useful is it?").contains("How useful is it?"));
         ((android.widget.EditText) insert.findViewById(R.id.reviewContent)).setText(new String(new char[30]).replace("\0", "Fine book. "));
         for (String item : new String[]{"clear", "kind", "long", "slow"}) {
             android.widget.EditText edit = insert.findViewById(item.startsWith("c") || item.startsWith("k") ? R.id.textPros : R.id.textCons);
@@ -121,18 +128,20 @@ public class ContentPagesTest {
             insert.findViewById(edit.getId() == R.id.textPros ? R.id.imgAddPros : R.id.imgAddCons).performClick();
         }
         insert.findViewById(R.id.btnOk).performClick();
-        shown(insert);
+        // Sent, the screen closes.
+        Wait.until(insert::isFinishing);
         ViewUtils.openReviews(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
-        assertTrue(shown(started(ReviewsActivity.class)).contains("Fine book."));
+        assertTrue(shown(started(ReviewsActivity.class), "Fine book.").contains("Fine book."));
     }
 
     @Test
     public void aMarkedContentIsListedInMarks() throws Exception {
         Activity page = open("BOOK", 301);
-        shown(page);
-        page.findViewById(R.id.btnToggleFav).performClick();
+        view(page, R.id.textTitle);
+        view(page, R.id.btnToggleFav).performClick();
         Activity marks = Robolectric.buildActivity(MarkActivity.class).setup().get();
-        assertTrue(shown(marks), shown(marks).contains("The Long Road"));
+        String shown = shown(marks, "The Long Road");
+        assertTrue(shown, shown.contains("The Long Road"));
         page.findViewById(R.id.btnToggleFav).performClick();
         assertTrue(net.melsafen.jhub.jstore.service.AppService.getInstance().getFavs().isEmpty());
     }
@@ -142,13 +151,12 @@ public class ContentPagesTest {
         signIn();
         ViewUtils.openSupport(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "BOOK", 1L);
         Activity contact = started(ContactPublisherActivity.class);
-        shown(contact);
-        contact.findViewById(R.id.btnComment).performClick();
+        view(contact, R.id.btnComment).performClick();
         ((android.widget.EditText) contact.findViewById(R.id.editCommentContent)).setText("Is there a print edition?");
         contact.findViewById(R.id.btnOk).performClick();
-        shown(contact);
+        Wait.until(() -> org.robolectric.shadows.ShadowToast.showedToast(contact.getString(R.string.registered_message)));
         ViewUtils.openSupport(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "BOOK", 1L);
-        assertTrue(shown(started(ContactPublisherActivity.class)).contains("Is there a print edition?"));
+        assertTrue(shown(started(ContactPublisherActivity.class), "Is there a print edition?").contains("Is there a print edition?"));
     }
 
     @Test
@@ -172,14 +180,20 @@ public class ContentPagesTest {
         book.setTitle("The Long Road");
         Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditDescriptionActivity.class).putExtra("PARAM_SON_CONTENT", book);
         Activity activity = Robolectric.buildActivity(EditDescriptionActivity.class, edit).setup().get();
-        shown(activity);
+        view(activity, R.id.editContent);
         String text = new String(new char[20]).replace("\0", "A long walk. ");
         ((android.widget.EditText) activity.findViewById(R.id.editContent)).setText(text);
         activity.findViewById(android.R.id.button1).performClick();
-        shown(activity);
-        activity = Robolectric.buildActivity(EditDescriptionActivity.class, edit).setup().get();
-        shown(activity);
-        assertEquals(text.trim(), ((android.widget.EditText) activity.findViewById(R.id.editContent)).getText().toString());
+        // Stored, the screen says so.
+        Wait.until(() -> {
+            StringBuilder out = new StringBuilder();
+            if (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null)
+                StartChainTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
+            return out.toString().contains(activity.getString(R.string.registered_des));
+        });
+        Activity again = Robolectric.buildActivity(EditDescriptionActivity.class, edit).setup().get();
+        Wait.until(() -> text.trim().equals(((android.widget.EditText) again.findViewById(R.id.editContent)).getText().toString()));
+        assertEquals(text.trim(), ((android.widget.EditText) again.findViewById(R.id.editContent)).getText().toString());
     }
 
     @Test
@@ -187,7 +201,8 @@ public class ContentPagesTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScreenShotActivity.class).putExtra("PARAM_THEME", "APP")
                 .putExtra("uuid", 101L).putExtra("contentType", "APP").putExtra("count", 3).putExtra("index", 1);
         Activity activity = Robolectric.buildActivity(ScreenShotActivity.class, intent).setup().get();
-        shown(activity);
+        Wait.until(() -> activity.findViewById(R.id.loaderImageView) instanceof net.melsafen.jhub.views.LoaderScreenShotBig
+                && ((net.melsafen.jhub.views.LoaderScreenShotBig) activity.findViewById(R.id.loaderImageView)).getData() != null);
         net.melsafen.jhub.views.LoaderScreenShotBig shot = activity.findViewById(R.id.loaderImageView);
         assertTrue(shot.getData() != null && shot.getData().length > 0);
     }
@@ -211,32 +226,34 @@ public class ContentPagesTest {
 
         signIn();
         ViewUtils.openComments(RuntimeEnvironment.getApplication(), 302L, "Short Tales", "book.302", "BOOK");
-        comments = started(CommentsActivity.class);
-        shown(comments);
-        comments.findViewById(R.id.btnComment).performClick();
-        ((android.widget.EditText) comments.findViewById(R.id.editCommentContent)).setText("Nice tales.");
-        comments.findViewById(R.id.btnOk).performClick();
+        Activity tales = started(CommentsActivity.class);
+        view(tales, R.id.btnComment).performClick();
+        ((android.widget.EditText) tales.findViewById(R.id.editCommentContent)).setText("Nice tales.");
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        tales.findViewById(R.id.btnOk).performClick();
+        toastAfter(toasts);
+        ViewUtils.openComments(RuntimeEnvironment.getApplication(), 302L, "Short Tales", "book.302", "BOOK");
+        Activity liked = started(CommentsActivity.class);
+        shown(liked, "Nice tales.");
+        row(liked, "Nice tales.").findViewById(R.id.btnAnswerLike).performClick();
+        // Counted by the server, the row shows it.
+        Wait.until(() -> "۱".contentEquals(((android.widget.Button) row(liked, "Nice tales.").findViewById(R.id.btnAnswerLike)).getText()));
         ViewUtils.openComments(RuntimeEnvironment.getApplication(), 302L, "Short Tales", "book.302", "BOOK");
         comments = started(CommentsActivity.class);
-        shown(comments);
-        row(comments, "Nice tales.").findViewById(R.id.btnAnswerLike).performClick();
-        shown(comments);
-        ViewUtils.openComments(RuntimeEnvironment.getApplication(), 302L, "Short Tales", "book.302", "BOOK");
-        comments = started(CommentsActivity.class);
-        shown(comments);
+        shown(comments, "Nice tales.");
         assertEquals("۱", ((android.widget.Button) row(comments, "Nice tales.").findViewById(R.id.btnAnswerLike)).getText().toString());
 
         ViewUtils.openReviews(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
         Activity reviews = started(ReviewsActivity.class);
-        shown(reviews);
-        reviews.findViewById(R.id.btnComment).performClick();
+        view(reviews, R.id.btnComment).performClick();
         Activity insert = Robolectric.buildActivity(InsertReviewActivity.class, shadowOf(reviews).getNextStartedActivity()).setup().get();
-        shown(insert);
+        shown(insert, "How useful is it?");
         ((android.widget.EditText) insert.findViewById(R.id.reviewContent)).setText("Too short.");
         insert.findViewById(R.id.btnOk).performClick();
-        shown(insert);
+        Wait.until(() -> org.robolectric.shadows.ShadowToast.showedToast(insert.getString(R.string.review_required)));
         ViewUtils.openReviews(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
-        assertTrue(!shown(started(ReviewsActivity.class)).contains("Too short."));
+        // The list is there once reader1's review shows (its text is the one the other test wrote, if it ran first).
+        assertTrue(!shown(started(ReviewsActivity.class), "reader1").contains("Too short."));
     }
 
     @Test
@@ -246,22 +263,25 @@ public class ContentPagesTest {
                 net.melsafen.jhub.service.ObbFileHelper.FileStorage.createPreviewFile().getPath()),
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(30000, 0));
         Activity page = open("ABOOK", 402);
-        shown(page);
-        android.widget.Button sample = page.findViewById(R.id.btnSample);
+        android.widget.Button sample = (android.widget.Button) view(page, R.id.btnSample);
         assertEquals(page.getString(R.string.do_show_audiobook_sample), sample.getText().toString());
         sample.performClick();
-        shown(page);
+        // The preview is fetched, then plays.
+        Wait.until(() -> page.getString(R.string.stop_audiobook_sample).contentEquals(sample.getText()));
         assertEquals(page.getString(R.string.stop_audiobook_sample), sample.getText().toString());
 
         Activity post = open("POST", 801);
-        assertTrue(shown(post), shown(post).contains("Notes from the road"));
+        String shown = shown(post, "Notes from the road");
+        assertTrue(shown, shown.contains("Notes from the road"));
     }
 
     @Test
     public void aTappedScreenshotOfAPageOpensTheScreenshotsAndReviewsAreSummed() throws Exception {
         Activity page = open("APP", 101);
-        shown(page);
         androidx.recyclerview.widget.RecyclerView rows = page.findViewById(R.id.recyclerContent);
+        // The screenshots' strip, the second row, with its shots.
+        Wait.until(() -> rows.getChildCount() > 1 && ((android.view.ViewGroup) rows.getChildAt(1)).getChildAt(0) instanceof android.view.ViewGroup
+                && ((android.view.ViewGroup) ((android.view.ViewGroup) rows.getChildAt(1)).getChildAt(0)).getChildCount() >= 3);
         android.view.ViewGroup strip = (android.view.ViewGroup) ((android.view.ViewGroup) rows.getChildAt(1)).getChildAt(0);
         assertEquals(3, strip.getChildCount());
         strip.getChildAt(2).performClick();
@@ -270,6 +290,6 @@ public class ContentPagesTest {
         assertEquals(2, shots.getIntExtra("index", 0));
         Robolectric.buildActivity(ScreenShotActivity.class, shots).setup();
         // A reviewed content shows its reviews' summary.
-        assertTrue(shown(open("BOOK", 301)).contains("How well is it written?"));
+        assertTrue(shown(open("BOOK", 301), "How well is it written?").contains("How well is it written?"));
     }
 }

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.service.ContentSyncTask;
 import net.melsafen.jhub.service.JHubApi;
@@ -32,13 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** What an account bought, its subscriptions (bought, renewed or not, in force) and its balances, as the program shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
-
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     static String texts(Activity a) {
         StringBuilder out = new StringBuilder();
@@ -60,7 +51,7 @@ public class PurchasesTest {
     public void boughtListShowsTheAccountsPurchases() throws Exception {
         BuyContentTest.signIn("09120000020", "subscriber1");
         Activity a = profile("bought");
-        until(() -> texts(a).contains("The Long Road"));
+        Wait.until(() -> texts(a).contains("The Long Road") && texts(a).contains("VIP month") && texts(a).contains("Blocks"));
         String shown = texts(a);
         assertTrue(shown, shown.contains("The Long Road") && shown.contains("VIP month") && shown.contains("Blocks"));
         // Another user's purchases are not in it.
@@ -72,11 +63,11 @@ public class PurchasesTest {
     public void subscriptionRenewalIsCancelled() throws Exception {
         BuyContentTest.signIn("09120000021", "subscriber2");
         Activity a = profile("subs");
-        until(() -> texts(a).contains("subscription VIP month"));
+        Wait.until(() -> texts(a).contains("subscription VIP month") && texts(a).contains(" - renewable"));
         String shown = texts(a);
         assertTrue(shown, shown.contains(" - renewable") && !shown.contains("The Long Road"));
         a.findViewById(R.id.btnUnRenewal).performClick();
-        until(() -> !texts(a).contains(" - renewable"));
+        Wait.until(() -> !texts(a).contains(" - renewable") && !a.findViewById(R.id.btnUnRenewal).isShown());
         assertFalse(a.findViewById(R.id.btnUnRenewal).isShown());
         // Later queries know it: the bought list and the seller app's purchase data.
         JHubApi api = JHubServiceClient.parsePublicKey();
@@ -98,14 +89,14 @@ public class PurchasesTest {
         android.widget.ExpandableListView list = a.findViewById(R.id.listDrawer);
         // The drawer slides in as it is drawn.
         android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 600, android.graphics.Bitmap.Config.ARGB_8888));
-        until(() -> {
+        Wait.until(() -> {
             a.getWindow().getDecorView().draw(canvas);
             return ((androidx.drawerlayout.widget.DrawerLayout) a.findViewById(R.id.drawer)).isDrawerOpen(5);
         });
-        until(() -> list.getExpandableListAdapter().getGroupCount() > 0 && texts(a).contains("User account") && list.getExpandableListAdapter()
+        Wait.until(() -> list.getExpandableListAdapter().getGroupCount() > 0 && texts(a).contains("User account") && list.getExpandableListAdapter()
                 .getChildrenCount(list.getExpandableListAdapter().getGroupCount() - 1) > 5);
         list.expandGroup(list.getExpandableListAdapter().getGroupCount() - 1);
-        until(() -> texts(a).contains("120000 Toman"));
+        Wait.until(() -> texts(a).contains("Rial\n120000 Toman") && texts(a).contains("Charkhune cash\n30 Darik"));
         assertTrue(texts(a), texts(a).contains("Rial\n120000 Toman") && texts(a).contains("Charkhune cash\n30 Darik"));
     }
 
@@ -114,7 +105,7 @@ public class PurchasesTest {
     public void boughtSubscriptionIsInForce() throws Exception {
         BuyContentTest.signIn("09120000024", "saver2");
         Activity choose = Robolectric.buildActivity(ChooseSubscribersActivity.class).setup().get();
-        until(() -> texts(choose).contains("Music for a month"));
+        Wait.until(() -> texts(choose).contains("Music for a month"));
         assertFalse(ContentSyncTask.isSubscribedTo("MUSIC"));
         android.view.ViewGroup rows = choose.findViewById(R.id.recycler_view);
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -127,9 +118,9 @@ public class PurchasesTest {
         Uri link = shadowOf(choose).getNextStartedActivity().getData();
         Activity buy = Robolectric.buildActivity(BuyInAppActivity.class, new Intent("net.melsafen.jhub.DISPATCH_VIEW",
                 Uri.parse(link.toString().replaceFirst("^[a-z]+", "jhub")))).setup().get();
-        until(() -> texts(buy).contains("Pay from the Charkhune wallet"));
+        Wait.until(() -> texts(buy).contains("Pay from the Charkhune wallet"));
         BuyContentTestAccess.click(buy, "Pay from the Charkhune wallet");
-        until(() -> ShadowDialog.getLatestDialog() != null);
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null);
         ContentSyncTask.refreshSubscriptions();
         assertTrue(ContentSyncTask.isSubscribedTo("MUSIC"));
         assertFalse(ContentSyncTask.isSubscribedTo("MOVIE"));

@@ -9,18 +9,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.json.SonComplexRow;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
 import net.melsafen.jhub.ui.adapter.PagedAdapter;
@@ -49,29 +48,24 @@ public class StoreBrowseTest {
         StartApp.serve(RuntimeEnvironment.getApplication());
     }
 
-    /** The activity's texts once they hold all the wanted ones (the server answers on other threads), or after 10 s. */
-    static String shown(Activity activity, String... wanted) throws InterruptedException {
-        String out = "";
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            StringBuilder texts = new StringBuilder();
-            StartChainTest.texts(activity.getWindow().getDecorView(), texts);
-            out = texts.toString();
-            boolean all = true;
-            for (String w : wanted)
-                all &= out.contains(w);
-            if (all)
-                break;
-            Thread.sleep(100);
-        }
-        return out;
+    static String texts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        StartChainTest.texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** The activity's texts once they hold all the wanted ones (the server answers on other threads). */
+    static String shown(Activity activity, String... wanted) {
+        Wait.until(() -> java.util.Arrays.stream(wanted).allMatch(texts(activity)::contains));
+        return texts(activity);
     }
 
     @Test
     public void bookShopShowsItsScreen() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookIntroShopActivity.class).putExtra("PARAM_THEME", "BOOK");
         BookIntroShopActivity shop = Robolectric.buildActivity(BookIntroShopActivity.class, intent).setup().get();
-        String shown = shown(shop, "The Long Road", "Book fair", "Editors' picks", "Fair day", "Listen tonight", "Round picks");
+        String shown = shown(shop, "The Long Road", "Book fair", "Editors' picks", "Fair day", "Listen tonight", "Round picks",
+                "Novels", "Evening Stories", "Fair corner", "Poets' week");
         assertTrue(shown, shown.contains("Novels") && shown.contains("Evening Stories") && shown.contains("Fair corner") && shown.contains("Poets' week"));
         // The RTB slot the server has a bid for shows it; the one without a bid is dropped.
         RecyclerView list = BaseFragment.findByPosition(shop.getSupportFragmentManager(), 2).getView().findViewById(R.id.recycler_view);
@@ -100,7 +94,7 @@ public class StoreBrowseTest {
         categories.getChildAt(0).findViewById(R.id.cardSelector).performClick();
         Intent category = shadowOf(shop).getNextStartedActivity();
         assertEquals(CategoryActivity.class.getName(), category.getComponent().getClassName());
-        shown = shown(Robolectric.buildActivity(CategoryActivity.class, category).setup().get(), "Short Tales", "The Long Road");
+        shown = shown(Robolectric.buildActivity(CategoryActivity.class, category).setup().get(), "Short Tales", "The Long Road", "Novels");
         assertTrue(shown, shown.contains("Novels") && shown.contains("The Long Road") && shown.contains("Short Tales"));
 
         // The list with the free filter and the newest first.
@@ -113,7 +107,7 @@ public class StoreBrowseTest {
     public void tabsScreenShowsAccountsAndCategory() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VitrinShopActivity.class).setData(Uri.parse("jhub://menu/vitrin/global/readers"));
         VitrinShopActivity shop = Robolectric.buildActivity(VitrinShopActivity.class, intent).setup().get();
-        String shown = shown(shop, "bookworm");
+        String shown = shown(shop, "bookworm", "reader1", "Active readers");
         assertTrue(shown, shown.contains("Active readers") && shown.indexOf("bookworm") < shown.indexOf("reader1"));
         shop.getPager().setCurrentItem(0);
         shown = shown(shop, "The Long Road");
@@ -129,10 +123,7 @@ public class StoreBrowseTest {
         shop.findViewById(R.id.btnSearch).performClick();
         ((EditText) shop.findViewById(R.id.editSearchTitle)).setText("tales");
         RecyclerView results = shop.findViewById(R.id.recycler_view_search);
-        for (int i = 0; i < 100 && results.getAdapter().getItemCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        Wait.until(() -> results.getAdapter().getItemCount() > 0);
         assertEquals(1, results.getAdapter().getItemCount());
 
         shop.findViewById(R.id.btnDoSearch).performClick();
@@ -146,7 +137,8 @@ public class StoreBrowseTest {
         ((EditText) screen.findViewById(R.id.editSearchTitle)).setText("sample");
         screen.findViewById(R.id.btnDoSearch).performClick();
         screen.getPager().setCurrentItem(6);
-        shown = shown(screen, "Blocks");
+        Wait.until(() -> texts(screen).contains("Notes") && texts(screen).contains("Blocks") && !texts(screen).contains("Short Tales"));
+        shown = texts(screen);
         assertTrue(shown, shown.contains("Notes") && shown.contains("Blocks") && !shown.contains("Short Tales"));
     }
 
@@ -161,26 +153,30 @@ public class StoreBrowseTest {
     @Test
     public void publishersOpenAProducersCollections() throws Exception {
         PublishersActivity publishers = Robolectric.buildActivity(PublishersActivity.class).setup().get();
-        String shown = shown(publishers, "Sample Studio");
+        String shown = shown(publishers, "Sample Studio", "Sample Soft", "Sample Press");
         assertTrue(shown, shown.indexOf("Sample Soft") < shown.indexOf("Sample Press"));
         // Newest first.
         publishers.findViewById(R.id.order_btn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        // The list reloads in the new order.
+        Wait.until(() -> texts(publishers).contains("Newest") && texts(publishers).contains("Sample Soft")
+                && texts(publishers).indexOf("Sample Press") < texts(publishers).indexOf("Sample Soft"));
         shown = shown(publishers, "Sample Studio");
         assertTrue(shown, shown.contains("Newest") && shown.indexOf("Sample Press") < shown.indexOf("Sample Soft"));
         ((EditText) publishers.findViewById(R.id.editSearch)).setText("press");
         publishers.findViewById(R.id.btnSendSearch).performClick();
-        shown = shown(publishers, "Sample Press");
+        Wait.until(() -> texts(publishers).contains("Sample Press") && !texts(publishers).contains("Sample Soft"));
+        shown = texts(publishers);
         assertTrue(shown, shown.contains("Sample Press") && !shown.contains("Sample Soft"));
         RecyclerView list = publishers.findViewById(R.id.recycler_view);
         list.getChildAt(0).performClick();
 
         Intent producer = shadowOf(publishers).getNextStartedActivity();
         ProducerSlidingTabsActivity page = Robolectric.buildActivity(ProducerSlidingTabsActivity.class, producer).setup().get();
-        shown = shown(page, "A publisher of novels");
+        shown = shown(page, "A publisher of novels", "Sample Press", "Audio books");
         assertTrue(shown, shown.contains("Sample Press") && shown.contains("Audio books"));
         page.getPager().setCurrentItem(0);
-        shown = shown(page, "The Long Road");
+        shown = shown(page, "The Long Road", "Short Tales");
         assertTrue(shown, shown.contains("Short Tales") && !shown.contains("Evening Stories"));
     }
 
@@ -189,10 +185,7 @@ public class StoreBrowseTest {
         Intent link = new Intent(RuntimeEnvironment.getApplication(), ProducerSlidingTabsActivity.class)
                 .setData(Uri.parse("jhub://collection?id=99&type=book"));
         ProducerSlidingTabsActivity page = Robolectric.buildActivity(ProducerSlidingTabsActivity.class, link).setup().get();
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
-            shown(page);
-            Thread.sleep(100);
-        }
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null);
         StringBuilder texts = new StringBuilder();
         StartChainTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.toString().contains(page.getString(R.string.invalid_collection)));
@@ -207,7 +200,7 @@ public class StoreBrowseTest {
         dashboard.findViewById(R.id.btnMore).performClick();
         Intent list = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(ListActivity.class.getName(), list.getComponent().getClassName());
-        String shown = shown(Robolectric.buildActivity(ListActivity.class, list).setup().get(), "Short Tales");
+        String shown = shown(Robolectric.buildActivity(ListActivity.class, list).setup().get(), "Short Tales", "New books", "The Long Road");
         assertTrue(shown, shown.contains("New books") && shown.contains("The Long Road") && shown.contains("Short Tales"));
     }
 
@@ -215,7 +208,8 @@ public class StoreBrowseTest {
     public void themeLinkPicksTheShopPage() throws Exception {
         Intent local = ViewUtils.createThemeIntent(RuntimeEnvironment.getApplication(), "BOOK", true);
         BookIntroShopActivity shop = Robolectric.buildActivity(BookIntroShopActivity.class, local).setup().get();
-        shown(shop, "The Long Road");
+        // The local link opens the library's page.
+        shown(shop, "No downloaded");
         assertFalse(shop.isFinishing());
         assertEquals(0, shop.getPager().getCurrentItem());
         local.setData(Uri.parse("jhub://menu/shop/book/category"));
@@ -229,11 +223,14 @@ public class StoreBrowseTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListActivity.class).putExtra("PARAM_THEME", "BOOK")
                 .putExtra("PARAM_CAT_ID", 3L).putExtra("PARAM_CAT_TITLE", "Novels").putExtra("PARAM_FILTER_MASK", 30);
         ListActivity list = Robolectric.buildActivity(ListActivity.class, intent).setup().get();
-        String shown = shown(list, "The Long Road");
+        String shown = shown(list, "The Long Road", "Short Tales");
         assertTrue(shown, shown.indexOf("Short Tales") < shown.indexOf("The Long Road"));
 
         list.findViewById(R.id.order_btn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        // The list reloads, top rated first.
+        Wait.until(() -> texts(list).contains("Top rated") && texts(list).contains("Short Tales")
+                && texts(list).indexOf("The Long Road") < texts(list).indexOf("Short Tales"));
         shown = shown(list, "The Long Road", "Short Tales");
         assertTrue(shown, shown.indexOf("The Long Road") < shown.indexOf("Short Tales"));
         assertEquals("r", PreferenceStore.getScopedStringPref(list, "PREFS_SORT_", "BOOK"));
@@ -249,7 +246,7 @@ public class StoreBrowseTest {
             handled |= ProducerSlidingTabsActivity.class.getName().equals(r.activityInfo.name);
         assertTrue(handled);
         ProducerSlidingTabsActivity page = Robolectric.buildActivity(ProducerSlidingTabsActivity.class, sent).setup().get();
-        String shown = shown(page, "Evening Stories");
+        String shown = shown(page, "Evening Stories", "Sample Press");
         assertEquals(1, page.getPager().getCurrentItem());
         assertTrue(shown, shown.contains("Sample Press"));
     }
@@ -259,7 +256,10 @@ public class StoreBrowseTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicIntroShopActivity.class).putExtra("PARAM_THEME", "MUSIC");
         String[] styles = {"PictureRound", "Journal", "ItemJournal", "ItemSingle", "ListScroll", "ListCornerPicture",
                 "ListCornerPictureScroll", "ListNestedScroll", "ListCategoryNestedScroll", "ListPicture", "TitlePicture", "GPR"};
-        String shown = shown(Robolectric.buildActivity(MusicIntroShopActivity.class, intent).setup().get(), "Ad GPR");
+        List<String> wanted = new ArrayList<>(List.of("Harbour Lights", "Round one"));
+        for (String style : styles)
+            wanted.add("Ad " + style + "\n");
+        String shown = shown(Robolectric.buildActivity(MusicIntroShopActivity.class, intent).setup().get(), wanted.toArray(new String[0]));
         for (String style : styles)
             assertTrue(style + ": " + shown, shown.contains("Ad " + style + "\n"));
         assertTrue(shown, shown.contains("Harbour Lights") && shown.contains("Round one"));

@@ -11,18 +11,16 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.social.SocialTest;
@@ -53,21 +51,13 @@ public class UploadClipTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     /** The clip shop's upload button, as the theme's shop opens: the screen it leads to. */
     Intent uploadButton() throws InterruptedException {
         Intent intent = ViewUtils.createThemeIntent(app, "CLIP", false);
         assertEquals(ClipIntroShopActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         ClipIntroShopActivity shop = Robolectric.buildActivity(ClipIntroShopActivity.class, intent).setup().get();
         shop.findViewById(R.id.btnVideoCall).performClick();
-        until(() -> shadowOf(shop).peekNextStartedActivity() != null);
+        Wait.until(() -> shadowOf(shop).peekNextStartedActivity() != null);
         return shadowOf(shop).getNextStartedActivity();
     }
 
@@ -81,9 +71,9 @@ public class UploadClipTest {
         Files.write(picked.toPath(), video);
         upload.putExtra("uri", Uri.fromFile(picked));
         UploadClipActivity activity = Robolectric.buildActivity(UploadClipActivity.class, upload).setup().get();
-        until(() -> activity.findViewById(R.id.btnSendServer).isShown());
+        Wait.until(() -> activity.findViewById(R.id.btnSendServer).isShown());
         activity.findViewById(R.id.btnSendServer).performClick();
-        until(() -> activity.findViewById(R.id.form_scroller).getVisibility() == View.VISIBLE);
+        Wait.until(() -> activity.findViewById(R.id.form_scroller).getVisibility() == View.VISIBLE);
         // The upload's states reached the bar: all of it sent, then the server processing it.
         ProgressBar bar = activity.findViewById(R.id.progress_horizontal);
         assertTrue(bar.isIndeterminate());
@@ -108,7 +98,7 @@ public class UploadClipTest {
         type(activity, R.id.commentSmall, "Boats leaving");
         type(activity, R.id.commentBig, "The harbour as the boats leave at dawn.");
         activity.findViewById(R.id.btnSubmit).performClick();
-        until(activity::isFinishing);
+        Wait.until(activity::isFinishing);
 
         // Done: the uploader's page opens on the clip's collection, which the server now lists the clip in
         // (this version's lists show no clips: PagedAdapter drops types ContentCatalog doesn't know).
@@ -126,7 +116,7 @@ public class UploadClipTest {
     public void uploadNeedsAccountWithUploadPermission() throws Exception {
         // Signed out, the shop's button asks to sign in, and the upload screen closes at once.
         AccountUtil.removeAccount2(app, null);
-        until(() -> AccountUtil.getAccount() == null);
+        Wait.until(() -> AccountUtil.getAccount() == null);
         assertEquals(SignInUpActivity.class.getName(), uploadButton().getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(UploadClipActivity.class).setup().get().isFinishing());
         // An account the server gave no permission is sent to sign up instead of the upload screen.
