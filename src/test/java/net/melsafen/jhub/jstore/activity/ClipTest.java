@@ -12,6 +12,7 @@ import android.view.View;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.jstore.player.ui.PlayerView;
 import net.melsafen.jhub.util.ViewUtils;
 
@@ -38,7 +39,9 @@ public class ClipTest {
                 null, null, null, null, null, null, null, null);
         clip = Robolectric.buildActivity(ClipNContentActivity.class, intent).setup();
         ClipNContentActivity activity = clip.get();
-        BuyContentTest.idle();
+        // The page has its content: the player for a free clip, the lock for a paid one.
+        Wait.until(() -> activity.findViewById(R.id.bannerSelector).getVisibility() == View.GONE
+                || activity.findViewById(R.id.imageLock).getVisibility() == View.VISIBLE);
         return activity;
     }
 
@@ -49,7 +52,7 @@ public class ClipTest {
         assertEquals(View.VISIBLE, player.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.bannerSelector).getVisibility());
         activity.onPlaybackStart();
-        BuyContentTest.idle();
+        Wait.until(() -> player.getPlayer() != null);
         assertNotNull(player.getPlayer());
         clip.pause().stop().destroy(); // releases the player and its threads
     }
@@ -61,7 +64,6 @@ public class ClipTest {
         assertEquals(View.GONE, player.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageLock).getVisibility());
         activity.onPlaybackStart();
-        BuyContentTest.idle();
         assertNull(player.getPlayer());
         // The banner buys: a signed-out user is sent to sign in first.
         activity.findViewById(R.id.bannerSelector).performClick();
@@ -79,13 +81,13 @@ public class ClipTest {
             activity = open(711);
             player = activity.findViewById(R.id.player_view);
             activity.onPlaybackStart();
-            BuyContentTest.idle();
+            PlayerView started = player;
+            Wait.until(() -> started.getPlayer() != null);
         }
         View card = activity.findViewById(R.id.btn);
         assertFalse(card.isShown());
         // The 20 s stream plays to its end, then the card offers the next clip.
-        for (int i = 0; i < 10 && !card.isShown(); i++)
-            BuyContentTest.idle();
+        Wait.until(card::isShown);
         assertTrue(card.isShown());
         card.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();

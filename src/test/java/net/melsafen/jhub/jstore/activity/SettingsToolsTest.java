@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import net.melsafen.jhub.host.Wait;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,21 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsToolsTest {
 
-    static String shown(Activity activity) {
-        BuyContentTest.idle();
-        StringBuilder out = new StringBuilder();
-        StartChainTest.texts(activity.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
     @Test
     public void settingsAboutAndQrOpen() throws Exception {
         BuyContentTest.signIn("09120000009", "setter1");
-        String settings = shown(Robolectric.buildActivity(SettingsActivity.class).setup().get());
-        String about = shown(Robolectric.buildActivity(AboutSlidingActivity.class).setup().get());
+        String settings = StoreBrowseTest.shown(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "Settings");
+        String about = StoreBrowseTest.shown(Robolectric.buildActivity(AboutSlidingActivity.class).setup().get(), "A store of apps");
         Intent qr = new Intent(RuntimeEnvironment.getApplication(), QrActivity.class).setData(Uri.parse("market://details?id=example.notes"));
         Activity market = Robolectric.buildActivity(QrActivity.class, qr).setup().get();
-        BuyContentTest.idle();
+        Wait.until(() -> org.robolectric.Shadows.shadowOf(market).peekNextStartedActivity() != null);
         Intent content = org.robolectric.Shadows.shadowOf(market).getNextStartedActivity();
         assertTrue(settings, settings.contains("Settings"));
         assertTrue(about, about.contains("A store of apps"));
