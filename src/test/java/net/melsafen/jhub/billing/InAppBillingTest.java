@@ -12,15 +12,15 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import net.melsafen.jhub.host.Wait;
+import net.melsafen.jhub.jstore.activity.BuyContentTestAccess;
 import net.melsafen.jhub.jstore.activity.BuyInAppActivity;
 import net.melsafen.jhub.jstore.activity.InAppActivity2;
 
@@ -44,19 +44,19 @@ public class InAppBillingTest {
     /** A binder call arrives on a binder thread, while the app's main thread runs. */
     <T> T call(Callable<T> call) throws Exception {
         Future<T> result = Executors.newSingleThreadExecutor().submit(call);
-        while (!result.isDone())
-            idle();
+        Wait.until(result::isDone);
         return result.get();
     }
 
-    static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Thread.sleep(20);
+    static String texts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        BuyContentTestAccess.texts(activity, out);
+        return out.toString();
     }
 
     @Test
     public void sellerAppBuysReadsAndConsumes() throws Exception {
-        net.melsafen.jhub.jstore.activity.BuyContentTestAccess.signIn("09120000002", "buyer1");
+        BuyContentTestAccess.signIn("09120000002", "buyer1");
         Context app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent("store.inapp.billing.InAppBillingService.BIND").setPackage(app.getPackageName());
         ComponentName name = new ComponentName(app, app.getPackageManager().resolveService(bind, 0).serviceInfo.name);
@@ -70,7 +70,7 @@ public class InAppBillingTest {
             public void onServiceDisconnected(ComponentName n) {
             }
         }, Context.BIND_AUTO_CREATE);
-        idle();
+        Wait.until(() -> billing != null);
         ShadowBinder.setCallingUid(10123);
         shadowOf(app.getPackageManager()).setNameForUid(10123, "example.blocks");
 
@@ -84,21 +84,18 @@ public class InAppBillingTest {
         PendingIntent buy = call(() -> billing.getBuyIntent(3, "example.blocks", "gold_pack", "inapp", "p1")).getParcelable("BUY_INTENT");
         Intent buyIntent = shadowOf(buy).getSavedIntent();
         ActivityController<InAppActivity2> screen = Robolectric.buildActivity(InAppActivity2.class, buyIntent).setup();
-        for (int i = 0; i < 30; i++)
-            idle();
+        Wait.until(() -> shadowOf(screen.get()).peekNextStartedActivityForResult() != null);
         Intent pay = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         Activity payScreen = Robolectric.buildActivity(BuyInAppActivity.class, pay).setup().get();
-        for (int i = 0; i < 30; i++)
-            idle();
-        net.melsafen.jhub.jstore.activity.BuyContentTestAccess.click(payScreen, "Pay from the Charkhune wallet");
-        for (int i = 0; i < 30; i++)
-            idle();
+        Wait.until(() -> texts(payScreen).contains("Pay from the Charkhune wallet"));
+        BuyContentTestAccess.click(payScreen, "Pay from the Charkhune wallet");
+        // Paid: the screen says so; its dialog's dismissal hands the result back.
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
         screen.pause();
         shadowOf(screen.get()).receiveResult(pay, Activity.RESULT_OK, shadowOf(payScreen).getResultIntent());
         screen.resume();
-        for (int i = 0; i < 30; i++)
-            idle();
+        Wait.until(() -> screen.get().isFinishing());
         Intent result = shadowOf(screen.get()).getResultIntent();
         assertEquals(0, result.getIntExtra("RESPONSE_CODE", -1));
         assertTrue(result.getStringExtra("INAPP_PURCHASE_DATA").contains("\"developerPayload\":\"p1\""));

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -119,11 +118,11 @@ public class StartApp {
             ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
             activity = controller.get();
-            intent = null;
-            for (int i = 0; i < 50 && intent == null; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-                intent = shadowOf(activity).getNextStartedActivity();
-            }
+            // A screen stays once it starts no other in 10 s of the looper's clock (the server's threads get real time between steps).
+            Activity shown = activity;
+            int[] steps = {0};
+            Wait.until(() -> shadowOf(shown).peekNextStartedActivity() != null || ++steps[0] > 50, Duration.ofMillis(200));
+            intent = shadowOf(activity).getNextStartedActivity();
             // On the first run the user taps the intro's start button.
             View start = activity.findViewById(activity.getResources().getIdentifier("btnStart", "id", activity.getPackageName()));
             if (intent == null && start != null && start.isShown()) {

@@ -25,7 +25,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +33,7 @@ import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.broadcast.PCRReceiver;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.jstore.activity.ApkInstallerActivity;
 import net.melsafen.jhub.jstore.activity.BuyContentTestAccess;
 import net.melsafen.jhub.jstore.activity.DownloadListActivity;
@@ -68,25 +68,25 @@ public class InstallTest {
         List<Dwn> downloads = ViewUtils.createDownloads(JHubServiceClient.parsePublicKey().getContent(null, uuid, null), "APP");
         DownloadManager.getInstance().enqueueAll(app, downloads);
         for (Dwn d : downloads)
-            for (int i = 0; i < 100 && AppService.getInstance().getDownload(d.getId()).getStatus().ordinal()
-                    <= Dwn.DownloadStatus.PROGRESS.ordinal(); i++) {
+            Wait.until(() -> {
                 for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; )
                     if (start.getComponent().getClassName().equals(AppDownloadService.class.getName()))
                         Robolectric.buildService(AppDownloadService.class, start).create().startCommand(0, 1);
-                idle(100);
-            }
+                return AppService.getInstance().getDownload(d.getId()).getStatus().ordinal() > Dwn.DownloadStatus.PROGRESS.ordinal();
+            });
         return downloads;
+    }
+
+    static String texts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        BuyContentTestAccess.texts(activity, out);
+        return out.toString();
     }
 
     /** The process goes to the background when a test ends, as the other tests expect it. */
     @After
     public void background() {
         ApplicationLifecycleObserver.getInstance().onEnterBackground();
-    }
-
-    static void idle(int ms) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        Thread.sleep(50);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class InstallTest {
         // In the background the install waits in the queue; it goes to the system installer once the app is in front.
         assertEquals(1, AppService.getInstance().getDownloadQueue().size());
         ApplicationLifecycleObserver.getInstance().onEnterForeground();
-        idle(1500);
+        Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertTrue(install.getData().toString(), install.getData().toString().contains("example.notes"));
@@ -117,16 +117,18 @@ public class InstallTest {
         List<Runnable> writer = new ArrayList<>();
         ApkInstallerActivity installer = startInstaller(start, writer);
         writer.forEach(Runnable::run);
-        idle(100);
+        // The written session is committed as the writer's result reaches the main thread.
+        shadowOf(Looper.getMainLooper()).idle();
         PackageInstaller packages = app.getPackageManager().getPackageInstaller();
         shadowOf(packages).setSessionSucceeds(packages.getAllSessions().get(0).getSessionId());
-        idle(100);
+        Wait.until(installer::isFinishing);
         assertTrue(installer.isFinishing());
 
         // The system reports the package added: the obb goes where the game reads it.
         File obb = FileStorage.getObbFile("example.blocks", "main.12.example.blocks.obb");
         assertFalse(obb.exists());
         added(app, "example.blocks", 12);
+        Wait.until(obb::exists);
         assertTrue(obb.exists());
     }
 
@@ -136,16 +138,13 @@ public class InstallTest {
         Application app = RuntimeEnvironment.getApplication();
         Activity list = Robolectric.buildActivity(DownloadListActivity.class,
                 new Intent(app, DownloadListActivity.class).putExtra("default_tab_index", 0)).setup().get();
-        idle(300);
+        Wait.until(() -> texts(list).contains("No downloads"));
         ApplicationLifecycleObserver.getInstance().onEnterBackground();
         download(app, 101);
         // The download's broadcasts reload the open tab.
-        StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < 30 && !shown.toString().contains("Notes"); i++, idle(100)) {
-            shown.setLength(0);
-            BuyContentTestAccess.texts(list, shown);
-        }
-        assertTrue(shown.toString(), shown.toString().contains("Notes\n"));
+        Wait.until(() -> texts(list).contains("Notes\n"));
+        String shown = texts(list);
+        assertTrue(shown, shown.contains("Notes\n"));
         // Its install button hands it to the system installer.
         ApplicationLifecycleObserver.getInstance().onEnterForeground();
         list.findViewById(R.id.btnInstall).performClick();
@@ -163,7 +162,7 @@ public class InstallTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) progress.findViewById(R.id.dialogpal_message)).getText().toString().contains("Blocks"));
         progress.findViewById(android.R.id.button2).performClick();
-        idle(100);
+        Wait.until(() -> installer.isFinishing() && AppService.getInstance().getDownloadQueue().isEmpty());
         assertTrue(installer.isFinishing());
         assertTrue(AppService.getInstance().getDownloadQueue().isEmpty());
     }
@@ -210,20 +209,16 @@ public class InstallTest {
         shadowOf(app.getPackageManager()).installPackage(calc);
         PushNotifier.notifyUser(app, PushNotifier.Trigger.UPDATE_FRAGMENT);
         // The sync's end reaches the update widget (the host's widget manager can't show what it sets).
-        boolean sent = false;
-        for (int i = 0; i < 30 && !sent; i++, idle(100))
-            for (Intent sentIntent : shadowOf(app).getBroadcastIntents())
-                sent |= "ACTION_UPDATE_DATA_DONE".equals(sentIntent.getAction());
-        assertTrue(sent);
+        Wait.until(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "ACTION_UPDATE_DATA_DONE".equals(i.getAction())));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "ACTION_UPDATE_DATA_DONE".equals(i.getAction())));
         assertEquals(1, JHubApp.me.getUpdateCount(false));
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent("ACTION_UPDATE_DATA_DONE")).get(0) instanceof UpdateWidgetProvider);
 
         // The update is installed: it leaves the updates list and the server hears of it.
         added(app, "example.calc", 7);
+        Wait.until(() -> JHubApp.me.getUpdateCount(false) == 0 && StubServer.packageChanges().toString().contains("example.calc"));
         assertEquals(0, JHubApp.me.getUpdateCount(false));
-        String changes = "";
-        for (int i = 0; i < 30 && !changes.contains("example.calc"); i++, idle(100))
-            changes = StubServer.packageChanges().toString();
+        String changes = StubServer.packageChanges().toString();
         assertTrue(changes, changes.contains("{\"action\":\"ADD\",\"packageName\":\"example.calc\",\"versionCode\":7,"));
     }
 
@@ -234,9 +229,9 @@ public class InstallTest {
     static ApkInstallerActivity startInstaller(Intent start, List<Runnable> writer) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(writer::add);
         ApkInstallerActivity installer = Robolectric.buildActivity(ApkInstallerActivity.class, start).setup().get();
-        idle(100);
-        ShadowPausedAsyncTask.overrideExecutor(null);
         PackageInstaller packages = installer.getPackageManager().getPackageInstaller();
+        Wait.until(() -> !packages.getAllSessions().isEmpty());
+        ShadowPausedAsyncTask.overrideExecutor(null);
         Object session = packages.openSession(packages.getAllSessions().get(0).getSessionId());
         Field remote = PackageInstaller.Session.class.getDeclaredField("mSession");
         remote.setAccessible(true);
@@ -254,6 +249,5 @@ public class InstallTest {
         // The host registers manifest receivers without their data filter: the broadcast goes to the receiver as the system delivers it.
         new PCRReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName))
                 .putExtra(Intent.EXTRA_UID, 10200));
-        idle(500);
     }
 }

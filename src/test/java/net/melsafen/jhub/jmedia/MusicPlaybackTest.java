@@ -10,7 +10,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -21,7 +20,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
 
 import net.melsafen.jhub.charkhune.R;
@@ -30,6 +28,7 @@ import net.melsafen.jhub.content.model.Track;
 import net.melsafen.jhub.content.types.ContentCatalog;
 import net.melsafen.jhub.content.types.TrackDao;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.jmedia.activity.EqualizerFragmentActivity;
 import net.melsafen.jhub.jstore.service.AppService;
 import net.melsafen.jhub.service.EqualizerFactory;
@@ -100,10 +99,6 @@ public class MusicPlaybackTest {
         return t;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
     Intent nextService(String action) {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
             if (action.equals(i.getAction()))
@@ -125,7 +120,10 @@ public class MusicPlaybackTest {
         Activity music = Robolectric.buildActivity(Activity.class.getClassLoader()
                         .loadClass("net.melsafen.jhub.jmedia.activity.MusicBottomNavigationActivity").asSubclass(Activity.class),
                 ViewUtils.createMusicIntent(app, 1, 501L, "net.melsafen.jhub.jmediahub.PLAY")).setup().get();
-        idle();
+        // The album loads, and its play action starts the playback service.
+        Wait.until(() -> "Quiet Strings".contentEquals(((TextView) music.findViewById(R.id.album_name)).getText())
+                && ((RecyclerView) music.findViewById(R.id.track_list)).getAdapter().getItemCount() > 0
+                && shadowOf(app).getAllStartedServices().stream().anyMatch(i -> "net.melsafen.jhub.jmediahub.PLAY_ALBUM".equals(i.getAction())));
         assertEquals("Quiet Strings", ((TextView) music.findViewById(R.id.album_name)).getText().toString());
         assertEquals(1, ((RecyclerView) music.findViewById(R.id.track_list)).getAdapter().getItemCount());
 
@@ -134,10 +132,7 @@ public class MusicPlaybackTest {
         assertTrue(PlayerProvider.getPlayer(app).getCurrentMediaItem().localConfiguration.uri.getPath().endsWith("/music/501/5011.mp3"));
         // The media notification is shown in the foreground while the track plays; the 6 s file plays to its end, the last of
         // the playlist, which stops the player and removes the notification.
-        for (int i = 0; i < 100 && !shadowOf(service.get()).isForegroundStopped(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        Wait.until(() -> shadowOf(service.get()).isForegroundStopped());
         assertEquals(5230300, shadowOf(service.get()).getLastForegroundNotificationId());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertTrue(broadcast("net.melsafen.jhub.jmediahub.START", false) && broadcast("net.melsafen.jhub.jmediahub.START", true));
@@ -159,7 +154,6 @@ public class MusicPlaybackTest {
             service.withIntent(new Intent("net.melsafen.jhub.jmediahub.PLAY_ALBUM")).startCommand(0, 1);
             // 5 s long: 3000 ms resumes there, 6000 ms is past the end and starts over.
             assertEquals(saved < 5000 ? saved : 0, PlayerProvider.getPlayer(app).getCurrentPosition());
-            idle();
         }
         service.destroy();
     }
@@ -170,7 +164,8 @@ public class MusicPlaybackTest {
         Activity abook = Robolectric.buildActivity(Activity.class.getClassLoader()
                         .loadClass("net.melsafen.jhub.jmedia.activity.ABookBottomNavigationActivity").asSubclass(Activity.class),
                 ViewUtils.createAudioBookIntent(app, 1, 401L)).setup().get();
-        idle();
+        Wait.until(() -> "Evening Stories".contentEquals(((TextView) abook.findViewById(R.id.album_name)).getText())
+                && ((RecyclerView) abook.findViewById(R.id.track_list)).getAdapter().getItemCount() > 0);
         assertEquals("Evening Stories", ((TextView) abook.findViewById(R.id.album_name)).getText().toString());
         assertEquals(1, ((RecyclerView) abook.findViewById(R.id.track_list)).getAdapter().getItemCount());
     }
@@ -182,7 +177,7 @@ public class MusicPlaybackTest {
         assertEquals("net.melsafen.jhub.jmediahub.EQ_FALSE", nextService("net.melsafen.jhub.jmediahub.EQ_FALSE").getAction());
         BroadcastHelper.sendBroadcast(new Intent("net.melsafen.jhub.jmediahub.EQUALIZED").putExtra("net.melsafen.jhub.jmediahub.NUM_OF_BAND", (short) 1)
                 .putExtra("net.melsafen.jhub.jmediahub.EQ_LEVEL-0", (short) 300).putExtra("net.melsafen.jhub.jmediahub.EQ_VISIBILITY", true));
-        idle();
+        Wait.until(((ToggleButton) eq.findViewById(R.id.equa_on_))::isChecked);
         assertTrue(((ToggleButton) eq.findViewById(R.id.equa_on_)).isChecked());
     }
 }

@@ -12,16 +12,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
+import android.os.AsyncTask;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.melsafen.cloud.MessagingService;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.jstore.service.AppService;
 import net.melsafen.jhub.jstore.service.DownloadManager;
 import net.melsafen.jhub.util.CloudMessagingHelper;
@@ -48,11 +49,6 @@ public class PushTest {
         StartApp.serve(app);
     }
 
-    static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Thread.sleep(20);
-    }
-
     /**
      * Delivers a push as Firebase does: a c2dm RECEIVE broadcast with the message's data (the
      * app's receiver hands it to UpdateNotifyService, run here), and the message handed to the
@@ -65,12 +61,19 @@ public class PushTest {
         Intent message = new RemoteMessage(data).toIntent().setAction("com.google.android.c2dm.intent.RECEIVE");
         app.sendBroadcast(message);
         Robolectric.buildService(JHubFirebaseMessagingService.class).create().get().handleIntent(message);
-        for (int i = 0; i < 30; i++) {
-            idle();
+        boolean[] handled = {false};
+        Wait.until(() -> {
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-                if (started.getComponent() != null && started.getComponent().getClassName().equals(UpdateNotifyService.class.getName()))
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(UpdateNotifyService.class.getName())) {
                     Robolectric.buildIntentService(UpdateNotifyService.class, started).create().handleIntent();
-        }
+                    handled[0] = true;
+                }
+            return handled[0];
+        });
+        // The service hands the message to a task on AsyncTask's serial queue: a task queued after it runs once it has.
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.execute(() -> done.set(true));
+        Wait.until(done::get);
     }
 
     void push(String json) throws Exception {
@@ -120,19 +123,15 @@ public class PushTest {
     @Test
     public void registrationReachesServerAndIsRenewedWhenForgotten() throws Exception {
         CloudMessagingHelper.initCloudMessaging();
-        for (int i = 0; i < 100 && CloudMessagingHelper.getRegistrationId() == null; i++)
-            idle();
+        Wait.until(() -> CloudMessagingHelper.getRegistrationId() != null);
         String first = CloudMessagingHelper.getRegistrationId();
         assertTrue(StubServer.registrations.containsKey(first));
         // The server forgot it (185) and the last update is old: a new registration is made.
         StubServer.registrations.remove(first);
         app.getSharedPreferences("JHubApp", Context.MODE_PRIVATE).edit().putLong("registration_id_time", 0).commit();
         CloudMessagingHelper.initCloudMessaging();
-        String second = first;
-        for (int i = 0; i < 100 && (second == null || second.equals(first)); i++) {
-            idle();
-            second = CloudMessagingHelper.getRegistrationId();
-        }
+        Wait.until(() -> CloudMessagingHelper.getRegistrationId() != null && !CloudMessagingHelper.getRegistrationId().equals(first));
+        String second = CloudMessagingHelper.getRegistrationId();
         assertTrue(StubServer.registrations.containsKey(second));
 
         // The server's "$check" probe says pushes reach the device: the socket client stops.
@@ -140,12 +139,9 @@ public class PushTest {
         check.putString("gcm.n.e", "1");
         check.putString("gcm.n.title", "$check");
         push(check);
-        Intent stopped = null;
-        for (int i = 0; i < 100 && stopped == null; i++) {
-            idle();
-            stopped = shadowOf(app).getNextStoppedService();
-        }
-        assertEquals(MessagingService.class.getName(), stopped.getComponent().getClassName());
+        Intent[] stopped = {null};
+        Wait.until(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
+        assertEquals(MessagingService.class.getName(), stopped[0].getComponent().getClassName());
         assertTrue(notifications().isEmpty());
     }
 }

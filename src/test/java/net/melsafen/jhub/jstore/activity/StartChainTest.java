@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
-
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.util.PreferenceStore;
 
 import org.junit.Before;
@@ -36,12 +34,8 @@ public class StartChainTest {
     }
 
     static Intent next(Activity activity) {
-        Intent intent = null;
-        for (int i = 0; i < 50 && intent == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            intent = shadowOf(activity).getNextStartedActivity();
-        }
-        return intent;
+        Wait.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     static void texts(View view, StringBuilder out) {
@@ -59,14 +53,8 @@ public class StartChainTest {
         assertEquals(CharkhonehDashboardActivity.class.getName(), intent.getComponent().getClassName());
         Activity dashboard = Robolectric.buildActivity(CharkhonehDashboardActivity.class, intent).setup().get();
         // The server answers on real threads: the looper runs until the rows show.
-        StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < 200 && !shown.toString().contains("The Long Road"); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-            shown.setLength(0);
-            texts(dashboard.getWindow().getDecorView(), shown);
-        }
-        assertTrue(shown.toString(), shown.toString().contains("New books") && shown.toString().contains("The Long Road"));
+        String shown = StoreBrowseTest.shown(dashboard, "New books", "The Long Road");
+        assertTrue(shown, shown.contains("New books") && shown.contains("The Long Road"));
     }
 
     @Test

@@ -8,12 +8,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-
-import java.time.Duration;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.jstore.activity.BuyContentTestAccess;
 import net.melsafen.jhub.jstore.activity.DownloadListActivity;
 
@@ -44,22 +42,15 @@ public class UpdateCheckTest {
         install(app, "example.notes", 3);  // the server has 3
         Activity list = Robolectric.buildActivity(DownloadListActivity.class,
                 new Intent(app, DownloadListActivity.class).putExtra("default_tab_index", 1)).setup().get();
-        idle();
+        Wait.until(() -> list.findViewById(R.id.btn_update) != null && list.findViewById(R.id.btn_update).isShown());
         list.findViewById(R.id.btn_update).performClick();
         StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < 50 && !shown.toString().contains("Calculator"); i++) {
-            idle();
+        Wait.until(() -> {
             shown.setLength(0);
             BuyContentTestAccess.texts(list, shown);
-        }
+            return shown.toString().contains("Calculator");
+        });
         assertTrue(shown.toString(), shown.toString().contains("Calculator"));
         assertFalse(shown.toString(), shown.toString().contains("Notes"));
-    }
-
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
     }
 }

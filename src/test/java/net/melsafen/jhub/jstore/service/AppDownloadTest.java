@@ -6,12 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
+import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.jstore.activity.BuyContentTestAccess;
 import net.melsafen.jhub.jstore.model.Dwn;
 import net.melsafen.jhub.service.FileStorage;
@@ -41,22 +40,19 @@ public class AppDownloadTest {
         while (!start.getComponent().getClassName().equals(AppDownloadService.class.getName()));
         Robolectric.buildService(AppDownloadService.class, start).create().startCommand(0, 1);
         long id = downloads.get(0).getId();
-        for (int i = 0; i < 100 && AppService.getInstance().getDownload(id).getStatus() != Dwn.DownloadStatus.DONE; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        Wait.until(() -> AppService.getInstance().getDownload(id).getStatus() == Dwn.DownloadStatus.DONE);
         assertEquals(Dwn.DownloadStatus.DONE, AppService.getInstance().getDownload(id).getStatus());
         File apk = FileStorage.getApkFile("example.notes", "3");
         assertTrue(apk.length() > 0);
 
         // The downloads screen the progress notification opens: its tabs and the installed apps.
         android.app.Activity list = Robolectric.buildActivity(net.melsafen.jhub.jstore.activity.DownloadListActivity.class).setup().get();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
         StringBuilder shown = new StringBuilder();
-        net.melsafen.jhub.jstore.activity.BuyContentTestAccess.texts(list, shown);
+        Wait.until(() -> {
+            shown.setLength(0);
+            BuyContentTestAccess.texts(list, shown);
+            return shown.toString().contains("Installed apps") && shown.toString().contains("Charkhune");
+        });
         assertTrue(shown.toString(), shown.toString().contains("Installed apps") && shown.toString().contains("Charkhune"));
 
         // A paid app is not handed out before it is bought.
