@@ -81,11 +81,12 @@ public class TvStreamPlayerTest {
         Wait.until(ad::isShown);
         assertTrue(ad.isShown());
         exo.play();
-        // Each tick within that second shows the ad anew; once the stream has left it, the ad's last show is under 1 s back.
+        // Each tick within that second shows the ad anew; once the stream has left it, the ad last showed at most 1.1 s
+        // back: 3 s on, under 5 s have passed; 2.2 s later, over 5 s.
         Wait.until(() -> exo.getCurrentPosition() >= 3000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.GONE, close.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
         assertFalse(ad.isShown());
@@ -136,7 +137,8 @@ public class TvStreamPlayerTest {
         Intent stream = TvTest.click(content, "Play");
         Activity player = TvTest.open(TvStreamPlayerActivity.class, stream);
         // The stream has played on from its start: there is a position to keep.
-        Wait.until(() -> ((PlayerView) player.findViewById(R.id.player_view)).getPlayer().getCurrentPosition() > 0);
+        Wait.until(() -> ((PlayerView) player.findViewById(R.id.player_view)).getPlayer() != null
+                && ((PlayerView) player.findViewById(R.id.player_view)).getPlayer().getCurrentPosition() > 0);
         ShadowSettings.setCanDrawOverlays(true);
         player.findViewById(R.id.player_standout).performClick();
         assertTrue(player.isFinishing());

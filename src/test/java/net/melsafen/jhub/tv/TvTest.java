@@ -165,7 +165,8 @@ public class TvTest {
         assertEquals(603L, stream.getLongExtra("PARAM_UUID", 0));
         Activity player = open(net.melsafen.jhub.tv.activity.TvStreamPlayerActivity.class, stream);
         // The stream plays, or the player closes on a refusal.
-        Wait.until(() -> player.isFinishing() || ((net.melsafen.jhub.jstore.player.ui.PlayerView) player.findViewById(R.id.player_view)).getPlayer().isPlaying());
+        Wait.until(() -> player.isFinishing() || ((net.melsafen.jhub.jstore.player.ui.PlayerView) player.findViewById(R.id.player_view)).getPlayer() != null
+                && ((net.melsafen.jhub.jstore.player.ui.PlayerView) player.findViewById(R.id.player_view)).getPlayer().isPlaying());
         assertFalse(player.isFinishing());
     }
 

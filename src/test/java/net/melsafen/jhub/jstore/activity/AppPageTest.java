@@ -86,8 +86,9 @@ public class AppPageTest {
 
     /** The page's action button once it offers the action (the page follows the package's and download's state). */
     Button action(Activity page, int text) {
-        Wait.until(() -> action(page).getText().toString().equals(page.getString(text)));
-        return action(page);
+        Wait.until(() -> page.findViewById(R.id.btnAction) instanceof Button && page.findViewById(R.id.btnAction).isShown()
+                && page.getString(text).contentEquals(((Button) page.findViewById(R.id.btnAction)).getText()));
+        return page.findViewById(R.id.btnAction);
     }
 
     /** As startedDownloads, once the services were started. */
@@ -165,7 +166,8 @@ public class AppPageTest {
         ListView versions = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals(2, versions.getAdapter().getCount());
         versions.performItemClick(null, 1, 1);
-        Wait.until(() -> "1.9".contentEquals(((TextView) page.findViewById(R.id.textVersion)).getText()));
+        Wait.until(() -> page.findViewById(R.id.textVersion) instanceof TextView
+                && "1.9".contentEquals(((TextView) page.findViewById(R.id.textVersion)).getText()));
         assertEquals("1.9", ((TextView) page.findViewById(R.id.textVersion)).getText().toString());
     }
 
@@ -221,7 +223,7 @@ public class AppPageTest {
         Activity page = open("APP", 103);
         action(page).performClick();
         // The signatures' alert, and no download.
-        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Wait.until(() -> StartChainTest.texts(ShadowDialog.getLatestDialog()).contains(page.getString(R.string.error_mismatching_signatures)));
         assertEquals("[]", startedDownloads().toString());
         StringBuilder alert = new StringBuilder();
         StartChainTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), alert);

@@ -185,12 +185,7 @@ public class ContentPagesTest {
         ((android.widget.EditText) activity.findViewById(R.id.editContent)).setText(text);
         activity.findViewById(android.R.id.button1).performClick();
         // Stored, the screen says so.
-        Wait.until(() -> {
-            StringBuilder out = new StringBuilder();
-            if (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null)
-                StartChainTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
-            return out.toString().contains(activity.getString(R.string.registered_des));
-        });
+        Wait.until(() -> StartChainTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog()).contains(activity.getString(R.string.registered_des)));
         Activity again = Robolectric.buildActivity(EditDescriptionActivity.class, edit).setup().get();
         Wait.until(() -> text.trim().equals(((android.widget.EditText) again.findViewById(R.id.editContent)).getText().toString()));
         assertEquals(text.trim(), ((android.widget.EditText) again.findViewById(R.id.editContent)).getText().toString());

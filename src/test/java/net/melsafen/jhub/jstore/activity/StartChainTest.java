@@ -46,6 +46,14 @@ public class StartChainTest {
                 texts(((ViewGroup) view).getChildAt(i), out);
     }
 
+    /** The texts of the dialog, if there is one. */
+    static String texts(android.app.Dialog dialog) {
+        StringBuilder out = new StringBuilder();
+        if (dialog != null)
+            texts(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
     @Test
     public void launcherOpensDashboardWithServerRows() throws InterruptedException {
         PreferenceStore.putBooleanPref(RuntimeEnvironment.getApplication(), "PREFS_FIRST_TIME", false);
