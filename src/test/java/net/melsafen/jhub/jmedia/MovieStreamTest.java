@@ -22,6 +22,7 @@ import java.util.List;
 import net.melsafen.jhub.charkhune.R;
 import com.google.android.exoplayer2.Player;
 
+import net.melsafen.jhub.host.PacedAudioTrack;
 import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.jstore.activity.DispatcherActivity;
@@ -39,12 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StubServer;
 
 /** Movies: the library's details page streams a free title from a server ticket; the player reports watch time. */
 @RunWith(RobolectricTestRunner.class)
+// The player's audio plays as the main looper's clock runs.
+@Config(shadows = PacedAudioTrack.class)
 public class MovieStreamTest {
 
     Application app;

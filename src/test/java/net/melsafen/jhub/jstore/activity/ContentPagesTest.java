@@ -116,7 +116,7 @@ public class ContentPagesTest {
         signIn();
         ViewUtils.openReviews(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
         Activity reviews = started(ReviewsActivity.class);
-        String shown = shown(reviews, "Well written.");
+        String shown = shown(reviews, "Well written.", "How useful is it?");
         assertTrue(shown, shown.contains("Well written."));
         reviews.findViewById(R.id.btnComment).performClick();
         Activity insert = Robolectric.buildActivity(InsertReviewActivity.class, shadowOf(reviews).getNextStartedActivity()).setup().get();
@@ -240,6 +240,8 @@ public class ContentPagesTest {
 
         ViewUtils.openReviews(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
         Activity reviews = started(ReviewsActivity.class);
+        // The write button hands the server's review questions to the form: they are loaded first.
+        shown(reviews, "How useful is it?");
         view(reviews, R.id.btnComment).performClick();
         Activity insert = Robolectric.buildActivity(InsertReviewActivity.class, shadowOf(reviews).getNextStartedActivity()).setup().get();
         shown(insert, "How useful is it?");
