@@ -202,7 +202,8 @@ public class ContentSectionsTest {
         Intent started = shadowOf(page).getNextStartedActivity();
         assertEquals(302L, started.getLongExtra("PARAM_UUID", 0));
         Activity related = Robolectric.buildActivity(BookNContentActivity.class, started).setup().get();
-        Wait.until(() -> "Short Tales".equals(((TextView) related.findViewById(R.id.textTitle)).getText().toString()));
+        Wait.until(() -> related.findViewById(R.id.textTitle) != null
+                && "Short Tales".equals(((TextView) related.findViewById(R.id.textTitle)).getText().toString()));
     }
 
     @Test
