@@ -32,7 +32,7 @@ public class TrackDao extends DaoCatalog<Track> {
 			ConnectionSource connectionSource = getHelper().getConnectionSource();
 			Dao<Track, Long> dao = DaoManager.createDao(connectionSource, Track.class);
 			List<Track> tracks = 
-					dao.queryBuilder().where().eq("", id).query();
+					dao.queryBuilder().where().eq("TRK_UUID", id).query();
 
 			if (tracks != null && tracks.size() != 0) {
 				return tracks.get(0);
