@@ -23,6 +23,18 @@ for d in "$T"/aar-unpacked/*/; do
 done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
+# The stand-in server's book-signing key (stubs/server signs its book archives with it) and the
+# asset key store "jbook" that trusts its certificate, against which BookImporter checks a book.
+j="$T/jbook"
+if [ ! -f "$j/assets/jbook" ]; then
+  rm -rf "$j" && mkdir -p "$j/assets"
+  keytool -genkeypair -keystore "$j/signer.p12" -storetype pkcs12 -storepass stubserver -alias jbook \
+    -keyalg RSA -keysize 2048 -validity 3650 -dname CN=StubServer
+  keytool -exportcert -keystore "$j/signer.p12" -storepass stubserver -alias jbook -file "$j/jbook.crt"
+  keytool -J-Dkeystore.pkcs12.certProtectionAlgorithm=NONE -J-Dkeystore.pkcs12.macAlgorithm=NONE -importcert \
+    -noprompt -keystore "$j/assets/jbook" -storetype pkcs12 -storepass stubserver -alias stubserver -file "$j/jbook.crt"
+fi
+assets+=(-A "$j/assets")
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 python3 tools/merge-manifests.py "$T/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --no-version-vectors \

@@ -117,6 +117,11 @@ public final class StubServer {
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
                 }
+                if (java.util.Arrays.asList("BOOK", "MAGAZINE", "PBOOK", "EBOOK").contains(text(item, "contentType"))) {
+                    // issue 25: a book ticket's file is the book's archive.
+                    send(exchange, 200, "application/java-archive", book(item));
+                    return;
+                }
                 byte[] apk = "MUSIC".equals(text(item, "contentType")) ? wav() : item.has("obb")
                         ? ("OBB " + text(item, "obb")).getBytes(StandardCharsets.UTF_8) : apk(item);
                 java.util.zip.CRC32 crc = new java.util.zip.CRC32();
@@ -577,6 +582,8 @@ public final class StubServer {
             case "ws/download/music/part": {
                 JsonObject user = user(ticket), item = article(number(request, "uuid"));
                 if (item == null)
+                    item = album(number(request, "uuid"));
+                if (item == null)
                     return error(out, 404, "No such item");
                 // A paid item downloads only for its owner.
                 if (number(item, "cost") > 0 && !owns(user, number(item, "uuid")))
@@ -588,6 +595,18 @@ public final class StubServer {
                 String downloadTicket = UUID.randomUUID().toString();
                 downloads.put(downloadTicket, item);
                 out.addProperty("downloadTicket", downloadTicket);
+                return out;
+            }
+            case "ws/download/book/drm": {
+                // issue 25: a book's key record, for a signed-in owner of the book (any one for a free book).
+                JsonObject user = user(ticket), item = article(number(request, "uuid"));
+                if (item == null)
+                    return error(out, 404, "No such item");
+                if (user == null)
+                    return error(out, 401, "Sign in first");
+                if (number(item, "cost") > 0 && !owns(user, number(item, "uuid")))
+                    return error(out, 402, "Buy it first");
+                out.addProperty("keyBase64", Base64.getEncoder().encodeToString(keyRecord(text(user, "userName"), number(item, "uuid"))));
                 return out;
             }
             case "ws/download/app/split": {
@@ -1453,6 +1472,86 @@ public final class StubServer {
 
     // issue 11: download tickets and the item each one fetches
     private static final Map<String, JsonObject> downloads = new ConcurrentHashMap<>();
+
+    // issue 25: the book keys issued, by user name and book
+    private static final Map<String, byte[]> bookKeys = new ConcurrentHashMap<>();
+
+    /** For tests: the book key issued to an account, or null. */
+    public static byte[] bookKey(String userName, long uuid) {
+        return bookKeys.get(userName + "/" + uuid);
+    }
+
+    /** A key record as the app reads it: limit date (none), play and forward limits (none), the key's length and bytes. */
+    private static byte[] keyRecord(String userName, long uuid) {
+        byte[] key = bookKeys.computeIfAbsent(userName + "/" + uuid, k -> {
+            byte[] made = new byte[16];
+            random.nextBytes(made);
+            return made;
+        });
+        return java.nio.ByteBuffer.allocate(8 + 4 + 4 + 2 + key.length).putLong(Long.MAX_VALUE).putInt(0).putInt(0)
+                .putShort((short) key.length).put(key).array();
+    }
+
+    /** The album item whose tracks hold this track. */
+    private static JsonObject album(long trackUuid) {
+        for (JsonElement e : data.getAsJsonArray("items"))
+            for (JsonElement t : e.getAsJsonObject().has("tracks") ? e.getAsJsonObject().getAsJsonArray("tracks") : new JsonArray())
+                if (number(t.getAsJsonObject(), "uuid") == trackUuid)
+                    return e.getAsJsonObject().deepCopy();
+        return null;
+    }
+
+    /**
+     * A book's archive as BookLoader reads it, made from the item: jbook.xml (identification, one chapter), the
+     * chapter and images/cover.jpg, signed (as jarsigner signs) with the key whose certificate the app's asset key
+     * store "jbook" trusts (tools/android-res.sh makes both in target/jbook).
+     */
+    private static byte[] book(JsonObject item) throws Exception {
+        String title = xml(text(item, "title")), author = xml(text(item, "author")), publisher = "";
+        for (JsonElement p : data.getAsJsonArray("producers"))
+            if (number(p.getAsJsonObject(), "id") == number(item, "producerId"))
+                publisher = xml(text(p.getAsJsonObject(), "title"));
+        StringBuilder chapter = new StringBuilder("<html><body>");
+        for (int i = 0; i < 12; i++)
+            chapter.append("<p>").append(title).append(", by ").append(author).append(", published by ").append(publisher).append(".</p>");
+        BufferedImage image = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x404040 | ((int) number(item, "uuid") * 0x9e3779 & 0xbfbfbf)));
+        g.fillRect(0, 0, 300, 400);
+        g.dispose();
+        ByteArrayOutputStream cover = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", cover);
+        Path unsigned = Files.createTempFile("book", ".jar");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(unsigned))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("jbook.xml"));
+            zip.write(("<jbook version=\"1\"><identification uuid=\"" + number(item, "uuid") + "\" type=\""
+                    + text(item, "contentType").toLowerCase() + "\"><title>" + title + "</title><author><name post=\"write\">"
+                    + author + "</name></author><publish publisher=\"" + publisher + "\"/></identification><toc><chapter title=\""
+                    + title + "\" path=\"c1.html\"/></toc></jbook>").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new java.util.zip.ZipEntry("c1.html"));
+            zip.write(chapter.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new java.util.zip.ZipEntry("images/cover.jpg"));
+            zip.write(cover.toByteArray());
+        }
+        char[] pass = "stubserver".toCharArray();
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = Files.newInputStream(Path.of("target/jbook/signer.p12"))) {
+            keys.load(in, pass);
+        }
+        ByteArrayOutputStream signed = new ByteArrayOutputStream();
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(unsigned.toFile())) {
+            new jdk.security.jarsigner.JarSigner.Builder((java.security.PrivateKey) keys.getKey("jbook", pass),
+                    java.security.cert.CertificateFactory.getInstance("X.509").generateCertPath(
+                            java.util.Arrays.asList(keys.getCertificateChain("jbook")))).build().sign(zip, signed);
+        } finally {
+            Files.delete(unsigned);
+        }
+        return signed.toByteArray();
+    }
+
+    private static String xml(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+    }
 
     /** For tests: the apk this server makes for a version of an item (what a device installed). */
     public static byte[] apk(long uuid, long versionCode) throws java.io.IOException {

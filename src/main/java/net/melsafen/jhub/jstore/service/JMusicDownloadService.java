@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.util.Base64;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,16 +21,18 @@ import app.download.http.ResumableFileOutputStream;
 import app.download.logging.LoggerFactory;
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.catalog.DwnCatalog;
+import net.melsafen.jhub.content.types.ContentCatalog;
 import net.melsafen.jhub.exception.CancelledException;
 import net.melsafen.jhub.exception.JHubException;
 import net.melsafen.jhub.exception.JHubRuntimeException;
-import net.melsafen.jhub.exception.NetworkException;
 import net.melsafen.jhub.exception.ThreadCancelledException;
 import net.melsafen.jhub.jstore.activity.DownloadListActivity;
+import net.melsafen.jhub.json.SonKey;
 import net.melsafen.jhub.jstore.model.Dwn;
 import net.melsafen.jhub.resource.ResourceLoader;
 import net.melsafen.jhub.service.FileStorage;
 import net.melsafen.jhub.util.AccountUtil;
+import net.melsafen.jhub.util.BookImporter;
 import net.melsafen.jhub.util.ContentSyncer;
 import net.melsafen.jhub.util.ViewUtils;
 
@@ -141,7 +144,7 @@ public class JMusicDownloadService extends BaseDownloadService {
          * Steps run in order: cancellation check, ticket, output stream, transfer, import, file
          * delete, DONE. Any failure leaves as an exception for runDownload.
          */
-        private void download() throws NetworkException {
+        private void download() throws JHubException {
             updateNotificationText(notification, getNotificationId(), title, null);
             updateProgressNotification(notification, getNotificationId(), this.progress, -1, -1, -1);
             
@@ -275,7 +278,7 @@ public class JMusicDownloadService extends BaseDownloadService {
             return notificationId;
         }
         
-        private void importFile() throws NetworkException {
+        private void importFile() throws JHubException {
             
             ContentSyncer contentSyncer = new ContentSyncer();
             updateNotificationDetails(
@@ -284,7 +287,13 @@ public class JMusicDownloadService extends BaseDownloadService {
                     getString(R.string.installing_audio) + " "
                             + ViewUtils.shortenName(title), null, 0, -1);
             
-            contentSyncer.moveAudioFile(file, uuid);
+            // A book goes to the book library with the key record the server issues for it.
+            if (ContentCatalog.isBookType(AppService.getInstance().getDownload(dwnId).getType())) {
+                SonKey key = requestDrmKey("book", token, uuid);
+                new BookImporter(getAssets()).importBook(file.getParentFile(), file.getName(),
+                        Base64.decode(key.getKeyBase64(), Base64.DEFAULT));
+            } else
+                contentSyncer.moveAudioFile(file, uuid);
             
             cancelNotification(getNotificationId());
         }
