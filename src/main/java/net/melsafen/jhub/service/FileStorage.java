@@ -207,13 +207,14 @@ public class FileStorage {
         return dir("music").getAbsolutePath().replace(Environment.getExternalStorageDirectory().getAbsolutePath(), "");
     }
 
+    /** A data format names the file type after its quality: "Q_mp3" (ContentSyncer's) is an .mp3, as the player reads it. */
     public static File getTrackFile(Long itemUuid, Long trackUuid, String dataFormat) {
         File dir = dir("music/" + itemUuid);
-        return new File(dir, trackUuid + "." + dataFormat);
+        return new File(dir, trackUuid + "." + dataFormat.substring(dataFormat.indexOf('_') + 1));
     }
 
     public static File getTrackFileByUuid(Long trackUuid, String dataFormat) {
-        return new File(dir("music"), trackUuid + "." + dataFormat);
+        return new File(dir("music"), trackUuid + "." + dataFormat.substring(dataFormat.indexOf('_') + 1));
     }
 
     public static File getAudioFile(Long itemUuid, Long trackUuid, String dataFormat) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,6 +30,9 @@ import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.jbook.activity.ReaderActivity;
 import net.melsafen.jhub.jstore.activity.BuyContentTestAccess;
 import net.melsafen.jhub.service.ContentService;
+import net.melsafen.jhub.service.FileStorage;
+import net.melsafen.jhub.service.PlaybackService;
+import net.melsafen.jhub.service.PlayerProvider;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jhub.views.BookView;
@@ -42,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
@@ -84,9 +89,18 @@ public class LibraryDownloadTest {
         return null;
     }
 
-    /** A user's tap: on a view shown with a size, once the screen is laid out. */
+    /** Shown with a size, within the screen. */
+    static boolean onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        View root = view.getRootView();
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] < root.getWidth() && at[1] < root.getHeight();
+    }
+
+    /** A user's tap: on a view on the screen, once it is laid out. */
     static void tap(View view) {
-        assertTrue(view + " is not shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue(view + " is not on the screen", onScreen(view));
         view.performClick();
     }
 
@@ -121,6 +135,13 @@ public class LibraryDownloadTest {
         }
     }
 
+    /** Draws one frame of the screen; true. */
+    static boolean frame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        return true;
+    }
+
     static void png(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -128,6 +149,15 @@ public class LibraryDownloadTest {
         try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The library's row that shows this title. */
+    static View row(Activity library, String title) {
+        RecyclerView list = find(library.getWindow().getDecorView(), RecyclerView.class);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (find(list.getChildAt(i), title) != null)
+                return list.getChildAt(i);
+        return null;
     }
 
     /** Downloads the book from its page and opens it from the book library in the reader; returns the reader's key. */
@@ -140,20 +170,15 @@ public class LibraryDownloadTest {
         Activity shop = open(ViewUtils.createThemeIntent(app, "BOOK", true));
         Wait.until(() -> find(shop.getWindow().getDecorView(), title) != null);
         png(shop, "library-" + uuid);
-        RecyclerView list = find(shop.getWindow().getDecorView(), RecyclerView.class);
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (find(list.getChildAt(i), title) != null)
-                row = list.getChildAt(i);
         // The row's card is what a user taps (row_local_list_card's cardSelector, which issue 23 gives its size).
-        row.findViewById(R.id.cardSelector).performClick();
+        row(shop, title).findViewById(R.id.cardSelector).performClick();
         Intent read = shadowOf(shop).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), read.getComponent().getClassName());
         ReaderActivity reader = (ReaderActivity) open(read);
         Wait.until(() -> find(reader.getWindow().getDecorView(), BookView.class) != null
                 && find(reader.getWindow().getDecorView(), BookView.class).reader != null
                 && find(reader.getWindow().getDecorView(), BookView.class).animState == 0
-                && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+                && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(title, find(reader.getWindow().getDecorView(), BookView.class).book.getChapterTitle());
         png(reader, "reader-" + uuid);
         return ContentService.getInstance().getCoverBytes(((Content) read.getSerializableExtra("content")));
@@ -180,5 +205,43 @@ public class LibraryDownloadTest {
         BuyContentTestAccess.signIn("09120000250", "shelf1");
         key = downloadAndRead(301, "The Long Road");
         assertArrayEquals(StubServer.bookKey("shelf1", 301), key);
+    }
+
+    @Test
+    public void freeAlbumsTracksDownloadAndPlayFromTheMusicLibrary() throws Exception {
+        BuyContentTestAccess.signIn("09120000252", "tunes25");
+        Activity page = page("MUSIC", 503, R.string.do_show_album);
+        tap(page.findViewById(R.id.btnAction));
+        Activity album = open(shadowOf(page).getNextStartedActivity());
+        Wait.until(() -> find(album.getWindow().getDecorView(), "Morning Strings") != null);
+        // It opens playing the album; the user goes to the album's tab.
+        tap(album.findViewById(R.id.navigation_album));
+        // The pager scrolls to the tab as the screen draws its frames (Robolectric draws none itself).
+        Wait.until(() -> frame(album) && onScreen(album.findViewById(R.id.btnDownloadAll)));
+        png(album, "music-album");
+        // The settings' download schedule is "now" unless the user chose otherwise: the tracks are queued at once.
+        tap(album.findViewById(R.id.btnDownloadAll));
+        Wait.until(() -> {
+            runServices();
+            return FileStorage.getTrackFile(503L, 5031L, "Q_mp3").exists() && FileStorage.getTrackFile(503L, 5032L, "Q_mp3").exists();
+        });
+        assertArrayEquals(StubServer.wav(), Files.readAllBytes(FileStorage.getTrackFile(503L, 5031L, "Q_mp3").toPath()));
+
+        // The music library lists the album; its track plays from the downloaded file.
+        Activity library = open(ViewUtils.createThemeIntent(app, "MUSIC", true));
+        Wait.until(() -> find(library.getWindow().getDecorView(), "Morning Strings") != null);
+        png(library, "music-library");
+        row(library, "Morning Strings").findViewById(R.id.cardSelector).performClick();
+        Activity albumPage = open(shadowOf(library).getNextStartedActivity());
+        RecyclerView tracks = albumPage.findViewById(R.id.track_list);
+        Wait.until(() -> tracks.getChildCount() > 0 && tracks.getChildAt(0).findViewById(R.id.track_list_row_play).isShown());
+        tap(tracks.getChildAt(0).findViewById(R.id.track_list_row_play));
+        Intent play = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            if (started.getAction() != null && started.getAction().startsWith("net.melsafen.jhub.jmediahub.PLAY"))
+                play = started;
+        Robolectric.buildService(PlaybackService.class, play).create().startCommand(0, 1);
+        Wait.until(() -> PlayerProvider.getPlayer(app).getCurrentMediaItem() != null);
+        assertTrue(PlayerProvider.getPlayer(app).getCurrentMediaItem().localConfiguration.uri.getPath().endsWith("/music/503/5031.mp3"));
     }
 }
