@@ -110,6 +110,12 @@ public class CacheUtils extends Downloader {
             int code = conn.getResponseCode();
             handleResponse(conn);
             if (code == 200 || (resume && code == 206)) {
+                // A 200 to a ranged GET is the whole file: it is written again from byte 0.
+                if (resume && code == 200) {
+                    req.resumeOffset = 0;
+                    if (req.output instanceof ResumableFileOutputStream)
+                        ((ResumableFileOutputStream) req.output).restart();
+                }
                 req.contentLength = conn.getContentLength() == -1 ? -1 : (resume ? req.resumeOffset : 0) + conn.getContentLength();
                 return conn.getInputStream();
             }

@@ -19,6 +19,11 @@ public class ResumableFileOutputStream extends OutputStream {
 
     }
 
+    /** Starts the file again, empty, from byte 0 (the server sent the whole file). */
+    public void restart() throws IOException {
+        file.setLength(0);
+    }
+
     @Override
     public void close() throws IOException {
         file.close();

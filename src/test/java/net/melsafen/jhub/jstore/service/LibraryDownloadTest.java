@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -207,9 +208,9 @@ public class LibraryDownloadTest {
         assertArrayEquals(StubServer.bookKey("shelf1", 301), key);
     }
 
-    @Test
-    public void freeAlbumsTracksDownloadAndPlayFromTheMusicLibrary() throws Exception {
-        BuyContentTestAccess.signIn("09120000252", "tunes25");
+    /** The free album's tab on the music screen that its content page's button opens; its download button is tapped. */
+    Activity downloadAlbum(String phone, String name) throws Exception {
+        BuyContentTestAccess.signIn(phone, name);
         Activity page = page("MUSIC", 503, R.string.do_show_album);
         tap(page.findViewById(R.id.btnAction));
         Activity album = open(shadowOf(page).getNextStartedActivity());
@@ -221,6 +222,12 @@ public class LibraryDownloadTest {
         png(album, "music-album");
         // The settings' download schedule is "now" unless the user chose otherwise: the tracks are queued at once.
         tap(album.findViewById(R.id.btnDownloadAll));
+        return album;
+    }
+
+    @Test
+    public void freeAlbumsTracksDownloadAndPlayFromTheMusicLibrary() throws Exception {
+        downloadAlbum("09120000252", "tunes25");
         Wait.until(() -> {
             runServices();
             return FileStorage.getTrackFile(503L, 5031L, "Q_mp3").exists() && FileStorage.getTrackFile(503L, 5032L, "Q_mp3").exists();
@@ -243,5 +250,17 @@ public class LibraryDownloadTest {
         Robolectric.buildService(PlaybackService.class, play).create().startCommand(0, 1);
         Wait.until(() -> PlayerProvider.getPlayer(app).getCurrentMediaItem() != null);
         assertTrue(PlayerProvider.getPlayer(app).getCurrentMediaItem().localConfiguration.uri.getPath().endsWith("/music/503/5031.mp3"));
+    }
+
+    @Test
+    public void aResumedDownloadGivesTheServersFile() throws Exception {
+        // An earlier download of the first track stopped after 30000 bytes, which its file keeps.
+        Files.write(FileStorage.getFile("5031").toPath(), Arrays.copyOf(StubServer.wav(), 30000));
+        downloadAlbum("09120000253", "resume25");
+        Wait.until(() -> {
+            runServices();
+            return FileStorage.getTrackFile(503L, 5031L, "Q_mp3").exists();
+        });
+        assertArrayEquals(StubServer.wav(), Files.readAllBytes(FileStorage.getTrackFile(503L, 5031L, "Q_mp3").toPath()));
     }
 }
