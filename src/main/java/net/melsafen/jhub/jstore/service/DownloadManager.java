@@ -1,9 +1,12 @@
 package net.melsafen.jhub.jstore.service;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import net.melsafen.jhub.JHubApp;
@@ -37,9 +40,22 @@ public class DownloadManager {
                 DownloadStatus.QUEUED, DownloadStatus.INITTING, DownloadStatus.PROGRESS}));
     }
 
+    /**
+     * Starts the downloads that were running, and of the queued ones the next of each kind whose
+     * scheduled window has come (AppService.nextScheduledDownload); each that ends starts the next.
+     */
     public synchronized void resumePending() {
         for (Dwn download : downloads)
-            start(JHubApp.me, download);
+            if (download.getStatus() == DownloadStatus.INITTING || download.getStatus() == DownloadStatus.PROGRESS)
+                start(JHubApp.me, download);
+        for (String kind : new String[]{"APP", "BOOK", "MUSIC", "ABOOK", "MOVIE"})
+            startNext(JHubApp.me, kind);
+    }
+
+    private void startNext(Context context, String type) {
+        Dwn next = AppService.getInstance().nextScheduledDownload(ContentCatalog.typesFor(type));
+        if (next != null)
+            start(context, next);
     }
 
     public void enqueue(Context context, Dwn download) {
@@ -54,7 +70,25 @@ public class DownloadManager {
         synchronized (this) {
             downloads.add(download);
         }
-        start(context, download);
+        if (download.getStartTimeMin() == null)
+            start(context, download);
+        else
+            schedule(context, download.getStartTimeMin());
+    }
+
+    /** ScheduleService looks now, and again when the window that starts at this minute of the day opens. */
+    private void schedule(Context context, int startMin) {
+        Intent intent = new Intent().setClassName(context, "net.melsafen.jhub.jstore.service.ScheduleService");
+        context.startService(intent);
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, startMin / 60);
+        at.set(Calendar.MINUTE, startMin % 60);
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        if (at.getTimeInMillis() <= System.currentTimeMillis())
+            at.add(Calendar.DAY_OF_MONTH, 1);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, at.getTimeInMillis(),
+                PendingIntent.getService(context, startMin, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     public void enqueueAll(Context context, List<Dwn> list) {
@@ -99,11 +133,20 @@ public class DownloadManager {
             cancelDownload(download.getUuid(), download.getVersionCode());
     }
 
-    /** A download ended: the queued ones of its content, which the service turned away meanwhile, start. */
+    /**
+     * A download ended: the queued ones of its content, which the service turned away meanwhile,
+     * start, and the next of its kind whose window has come.
+     */
     public void startQueued(Context context, long uuid) {
-        for (Dwn download : snapshot())
+        String type = null;
+        for (Dwn download : snapshot()) {
             if (download.getUuid() == uuid && download.getStatus() == DownloadStatus.QUEUED)
                 start(context, download);
+            if (download.getUuid() == uuid)
+                type = download.getType();
+        }
+        if (type != null)
+            startNext(context, type);
     }
 
     /** Forgets the content's download and its row. */

@@ -5,8 +5,9 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Started by JHubApp: resumes the pending downloads (those whose scheduled window has come) and
- * stops.
+ * Started by JHubApp, at boot and when a scheduled download is queued or its window opens (the
+ * DownloadManager's alarm): resumes the pending downloads (those whose scheduled window has come)
+ * and stops.
  */
 public class ScheduleService extends Service {
 

@@ -2,6 +2,7 @@ package net.melsafen.jhub.jstore.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +19,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,6 +31,7 @@ import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.jbook.activity.ReaderActivity;
 import net.melsafen.jhub.jstore.activity.BuyContentTestAccess;
+import net.melsafen.jhub.jstore.model.Dwn;
 import net.melsafen.jhub.service.ContentService;
 import net.melsafen.jhub.service.FileStorage;
 import net.melsafen.jhub.service.PlaybackService;
@@ -46,14 +48,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
 /** Downloads from the content pages end in the library: music, books with their keys, resumed files, scheduled ones. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h2000dp")
 public class LibraryDownloadTest {
 
@@ -143,15 +143,6 @@ public class LibraryDownloadTest {
         return true;
     }
 
-    static void png(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     /** The library's row that shows this title. */
     static View row(Activity library, String title) {
         RecyclerView list = find(library.getWindow().getDecorView(), RecyclerView.class);
@@ -170,7 +161,6 @@ public class LibraryDownloadTest {
         });
         Activity shop = open(ViewUtils.createThemeIntent(app, "BOOK", true));
         Wait.until(() -> find(shop.getWindow().getDecorView(), title) != null);
-        png(shop, "library-" + uuid);
         // The row's card is what a user taps (row_local_list_card's cardSelector, which issue 23 gives its size).
         row(shop, title).findViewById(R.id.cardSelector).performClick();
         Intent read = shadowOf(shop).getNextStartedActivity();
@@ -181,7 +171,6 @@ public class LibraryDownloadTest {
                 && find(reader.getWindow().getDecorView(), BookView.class).animState == 0
                 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(title, find(reader.getWindow().getDecorView(), BookView.class).book.getChapterTitle());
-        png(reader, "reader-" + uuid);
         return ContentService.getInstance().getCoverBytes(((Content) read.getSerializableExtra("content")));
     }
 
@@ -219,7 +208,6 @@ public class LibraryDownloadTest {
         tap(album.findViewById(R.id.navigation_album));
         // The pager scrolls to the tab as the screen draws its frames (Robolectric draws none itself).
         Wait.until(() -> frame(album) && onScreen(album.findViewById(R.id.btnDownloadAll)));
-        png(album, "music-album");
         // The settings' download schedule is "now" unless the user chose otherwise: the tracks are queued at once.
         tap(album.findViewById(R.id.btnDownloadAll));
         return album;
@@ -237,7 +225,6 @@ public class LibraryDownloadTest {
         // The music library lists the album; its track plays from the downloaded file.
         Activity library = open(ViewUtils.createThemeIntent(app, "MUSIC", true));
         Wait.until(() -> find(library.getWindow().getDecorView(), "Morning Strings") != null);
-        png(library, "music-library");
         row(library, "Morning Strings").findViewById(R.id.cardSelector).performClick();
         Activity albumPage = open(shadowOf(library).getNextStartedActivity());
         RecyclerView tracks = albumPage.findViewById(R.id.track_list);
@@ -262,5 +249,54 @@ public class LibraryDownloadTest {
             return FileStorage.getTrackFile(503L, 5031L, "Q_mp3").exists();
         });
         assertArrayEquals(StubServer.wav(), Files.readAllBytes(FileStorage.getTrackFile(503L, 5031L, "Q_mp3").toPath()));
+    }
+
+    /** Sets a time on the schedule dialog's time field as a user does, in its time picker. */
+    static void pick(View field, Calendar time) {
+        tap(field);
+        Wait.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.TimePickerDialog
+                && onScreen(((android.app.TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)));
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
+        tap(picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void aDownloadScheduledForALaterWindowWaitsForIt() throws Exception {
+        BuyContentTestAccess.signIn("09120000254", "later25");
+        Activity page = page("BOOK", 302, R.string.do_download);
+        tap(page.findViewById(R.id.btnSchedule));
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && onScreen(ShadowDialog.getLatestDialog().findViewById(R.id.fromTime)));
+        android.app.Dialog schedule = ShadowDialog.getLatestDialog();
+        // The window opens at the first whole minute at least 15 s away, and lasts an hour.
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.SECOND, 75);
+        from.set(Calendar.SECOND, 0);
+        from.set(Calendar.MILLISECOND, 0);
+        Calendar to = (Calendar) from.clone();
+        to.add(Calendar.HOUR_OF_DAY, 1);
+        pick(schedule.findViewById(R.id.fromTime), from);
+        pick(schedule.findViewById(R.id.toTime), to);
+        tap(schedule.findViewById(android.R.id.button1));
+
+        // Queued for its window, it does not start now.
+        runServices();
+        assertEquals(1, AppService.getInstance().getDownloadsByStatus(new Dwn.DownloadStatus[]{Dwn.DownloadStatus.QUEUED}).size());
+        assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(ContentService.getInstance().getContent(302L));
+
+        // When the window opens, the alarm the app set for it goes off, and the download starts.
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+            if (a.getTriggerAtMs() == from.getTimeInMillis())
+                alarm = a;
+        assertNotNull(alarm);
+        Wait.until(() -> System.currentTimeMillis() >= from.getTimeInMillis());
+        alarms.fireAlarm(alarm);
+        Wait.until(() -> {
+            runServices();
+            return ContentService.getInstance().getContent(302L) != null;
+        });
     }
 }
