@@ -138,7 +138,9 @@ public class AppPageTest {
         shown(page);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         shown(page);
-        assertEquals("[3 null false]", startedDownloads().toString());
+        // Queued for its window, it does not start: ScheduleService looks whether the window has come.
+        assertEquals("net.melsafen.jhub.jstore.service.ScheduleService", shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals("[]", startedDownloads().toString());
         net.melsafen.jhub.jstore.model.Dwn dwn = net.melsafen.jhub.jstore.service.DownloadManager.getInstance().findDownload(101L, 3L);
         assertEquals("120-420", dwn.getStartTimeMin() + "-" + dwn.getEndTimeMin());
     }

@@ -118,8 +118,11 @@ public class LibraryDownloadTest {
         return page;
     }
 
-    /** Runs the services the app started, as the system runs them, one instance of each. */
-    void runServices() {
+    /**
+     * Runs the services the app started, as the system runs them, one instance of each; true once no
+     * download runs (the service's downloads are kept across tests, by their row ids).
+     */
+    boolean runServices() {
         for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
             String name = start.getComponent().getClassName();
             if (!name.endsWith("DownloadService") && !name.endsWith("ScheduleService"))
@@ -134,6 +137,7 @@ public class LibraryDownloadTest {
             }
             service.withIntent(start).startCommand(0, ++startId);
         }
+        return BaseDownloadService.getActiveDownloads().isEmpty();
     }
 
     /** Draws one frame of the screen; true. */
@@ -156,8 +160,7 @@ public class LibraryDownloadTest {
     byte[] downloadAndRead(long uuid, String title) throws Exception {
         tap(page("BOOK", uuid, R.string.do_download).findViewById(R.id.btnAction));
         Wait.until(() -> {
-            runServices();
-            return ContentService.getInstance().getContent(uuid) != null;
+            return runServices() && ContentService.getInstance().getContent(uuid) != null;
         });
         Activity shop = open(ViewUtils.createThemeIntent(app, "BOOK", true));
         Wait.until(() -> find(shop.getWindow().getDecorView(), title) != null);
@@ -217,8 +220,7 @@ public class LibraryDownloadTest {
     public void freeAlbumsTracksDownloadAndPlayFromTheMusicLibrary() throws Exception {
         downloadAlbum("09120000252", "tunes25");
         Wait.until(() -> {
-            runServices();
-            return FileStorage.getTrackFile(503L, 5031L, "Q_mp3").exists() && FileStorage.getTrackFile(503L, 5032L, "Q_mp3").exists();
+            return runServices() && FileStorage.getTrackFile(503L, 5031L, "Q_mp3").exists() && FileStorage.getTrackFile(503L, 5032L, "Q_mp3").exists();
         });
         assertArrayEquals(StubServer.wav(), Files.readAllBytes(FileStorage.getTrackFile(503L, 5031L, "Q_mp3").toPath()));
 
@@ -245,8 +247,7 @@ public class LibraryDownloadTest {
         Files.write(FileStorage.getFile("5031").toPath(), Arrays.copyOf(StubServer.wav(), 30000));
         downloadAlbum("09120000253", "resume25");
         Wait.until(() -> {
-            runServices();
-            return FileStorage.getTrackFile(503L, 5031L, "Q_mp3").exists();
+            return runServices() && FileStorage.getTrackFile(503L, 5031L, "Q_mp3").exists();
         });
         assertArrayEquals(StubServer.wav(), Files.readAllBytes(FileStorage.getTrackFile(503L, 5031L, "Q_mp3").toPath()));
     }
@@ -264,7 +265,7 @@ public class LibraryDownloadTest {
     @Test
     public void aDownloadScheduledForALaterWindowWaitsForIt() throws Exception {
         BuyContentTestAccess.signIn("09120000254", "later25");
-        Activity page = page("BOOK", 302, R.string.do_download);
+        Activity page = page("BOOK", 303, R.string.do_download);
         tap(page.findViewById(R.id.btnSchedule));
         Wait.until(() -> ShadowDialog.getLatestDialog() != null && onScreen(ShadowDialog.getLatestDialog().findViewById(R.id.fromTime)));
         android.app.Dialog schedule = ShadowDialog.getLatestDialog();
@@ -283,7 +284,7 @@ public class LibraryDownloadTest {
         runServices();
         assertEquals(1, AppService.getInstance().getDownloadsByStatus(new Dwn.DownloadStatus[]{Dwn.DownloadStatus.QUEUED}).size());
         assertNull(shadowOf(app).peekNextStartedService());
-        assertNull(ContentService.getInstance().getContent(302L));
+        assertNull(ContentService.getInstance().getContent(303L));
 
         // When the window opens, the alarm the app set for it goes off, and the download starts.
         org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
@@ -295,8 +296,7 @@ public class LibraryDownloadTest {
         Wait.until(() -> System.currentTimeMillis() >= from.getTimeInMillis());
         alarms.fireAlarm(alarm);
         Wait.until(() -> {
-            runServices();
-            return ContentService.getInstance().getContent(302L) != null;
+            return runServices() && ContentService.getInstance().getContent(303L) != null;
         });
     }
 }
