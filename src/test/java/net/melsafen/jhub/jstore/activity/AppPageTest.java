@@ -148,7 +148,10 @@ public class AppPageTest {
         ContentPagesTest.view(page, R.id.btnSecondary).performClick();
         Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        assertEquals("[3 null false]", downloadsStarted().toString());
+        // Queued for its window, it does not start: ScheduleService looks whether the window has come.
+        Wait.until(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals("net.melsafen.jhub.jstore.service.ScheduleService", shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals("[]", startedDownloads().toString());
         net.melsafen.jhub.jstore.model.Dwn dwn = net.melsafen.jhub.jstore.service.DownloadManager.getInstance().findDownload(101L, 3L);
         assertEquals("120-420", dwn.getStartTimeMin() + "-" + dwn.getEndTimeMin());
     }
