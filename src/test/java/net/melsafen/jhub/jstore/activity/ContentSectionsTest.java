@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 
 /** Issue 26: a content page shows the parts of its answer, each through its row holder, and leads on from them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h4000dp")
+@Config(qualifiers = "h8000dp")
 public class ContentSectionsTest {
 
     @Before
