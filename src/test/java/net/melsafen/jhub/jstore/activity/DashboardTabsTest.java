@@ -89,6 +89,15 @@ public class DashboardTabsTest {
         view.performClick();
     }
 
+    /** A user's tap on a shown text: it reaches the nearest view around the text that takes clicks. */
+    static void tapOn(View text) {
+        View target = text;
+        while (target != null && !target.isClickable())
+            target = target.getParent() instanceof View ? (View) target.getParent() : null;
+        assertTrue(text + " is in no view that takes a tap", target != null);
+        tap(target);
+    }
+
     @Test
     public void tabsShowTheirRowsAlsoAfterSignInAndOut() throws Exception {
         StartApp.serve(RuntimeEnvironment.getApplication());
