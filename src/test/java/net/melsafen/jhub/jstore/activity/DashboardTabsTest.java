@@ -1,24 +1,21 @@
 package net.melsafen.jhub.jstore.activity;
 
-import static org.junit.Assert.assertTrue;
+import static net.melsafen.jhub.host.Screen.drawn;
+import static net.melsafen.jhub.host.Screen.pick;
+import static net.melsafen.jhub.host.Screen.png;
+import static net.melsafen.jhub.host.Screen.seen;
+import static net.melsafen.jhub.host.Screen.shown;
+import static net.melsafen.jhub.host.Screen.sized;
+import static net.melsafen.jhub.host.Screen.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
@@ -43,69 +40,22 @@ import stubs.server.StubServer;
 @Config(qualifiers = "w360dp-h1200dp")
 public class DashboardTabsTest {
 
-    /** The texts of the views a user sees (shown and of some size), one a line. */
-    static String seen(View view) {
-        StringBuilder out = new StringBuilder();
-        seen(view, out);
-        return out.toString();
-    }
-
-    static void seen(View view, StringBuilder out) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()))
-            return;
-        if (view instanceof TextView)
-            out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                seen(((ViewGroup) view).getChildAt(i), out);
-    }
-
-    static Bitmap draw(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
-    static boolean drawn(Activity activity) {
-        return draw(activity) != null;
-    }
-
-    /** Draws the screen into target/name.png. */
-    static void png(Activity activity, String name) throws Exception {
-        Bitmap bitmap = draw(activity);
-        try (FileOutputStream out = new FileOutputStream(new File("target/" + name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    /** A user's tap: only on a view that is shown and has a size. */
-    static boolean sized(View view) {
-        return view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
-    }
-
-    static void tap(View view) {
-        assertTrue(view + " is not shown with a size", sized(view));
-        view.performClick();
-    }
-
-    /** A user's tap on a shown text: it reaches the nearest view around the text that takes clicks. */
-    static void tapOn(View text) {
-        View target = text;
-        while (target != null && !target.isClickable())
-            target = target.getParent() instanceof View ? (View) target.getParent() : null;
-        assertTrue(text + " is in no view that takes a tap", target != null);
-        tap(target);
+    /** The dashboard as the launcher opens it after the first run, once its Plus page shows the server's rows. */
+    public static Activity dashboard() throws Exception {
+        StartApp.serve(RuntimeEnvironment.getApplication());
+        PreferenceStore.putBooleanPref(RuntimeEnvironment.getApplication(), "PREFS_FIRST_TIME", false);
+        Activity splash = Robolectric.buildActivity(CharkhonehSplash.class).setup().get();
+        Intent[] intent = new Intent[1];
+        Wait.until(() -> (intent[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        Activity dashboard = Robolectric.buildActivity(CharkhonehDashboardActivity.class, intent[0]).setup().visible().get();
+        Wait.until(() -> drawn(dashboard) && seen(dashboard.getWindow().getDecorView()).contains("The Long Road"));
+        return dashboard;
     }
 
     @Test
     public void tabsShowTheirRowsAlsoAfterSignInAndOut() throws Exception {
-        StartApp.serve(RuntimeEnvironment.getApplication());
-        PreferenceStore.putBooleanPref(RuntimeEnvironment.getApplication(), "PREFS_FIRST_TIME", false);
-        Intent intent = StartChainTest.next(Robolectric.buildActivity(CharkhonehSplash.class).setup().get());
-        Activity dashboard = Robolectric.buildActivity(CharkhonehDashboardActivity.class, intent).setup().visible().get();
+        Activity dashboard = dashboard();
         View root = dashboard.getWindow().getDecorView();
-        Wait.until(() -> drawn(dashboard) && seen(root).contains("The Long Road"));
         tap(dashboard.findViewById(R.id.tab_two));
         Wait.until(() -> drawn(dashboard) && seen(root).contains("Ad Journal"));
         png(dashboard, "dashboard-album");
@@ -150,26 +100,6 @@ public class DashboardTabsTest {
 
     static DrawerLayout drawer(Activity activity) {
         return activity.findViewById(R.id.drawer);
-    }
-
-    static View shown(View view, String text) {
-        if (view.isShown() && view.getHeight() > 0 && view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = shown(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    /** A tap on the list's row that holds the view. */
-    static void pick(AdapterView<?> list, View inRow) {
-        int position = list.getPositionForView(inRow);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertTrue(row.isShown() && row.getHeight() > 0);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     static void type(Activity a, int id, String text) {

@@ -1,9 +1,9 @@
 package net.melsafen.jhub.jstore.activity;
 
-import static net.melsafen.jhub.jstore.activity.DashboardTabsTest.drawn;
-import static net.melsafen.jhub.jstore.activity.DashboardTabsTest.png;
-import static net.melsafen.jhub.jstore.activity.DashboardTabsTest.shown;
-import static net.melsafen.jhub.jstore.activity.DashboardTabsTest.tapOn;
+import static net.melsafen.jhub.host.Screen.drawn;
+import static net.melsafen.jhub.host.Screen.png;
+import static net.melsafen.jhub.host.Screen.shown;
+import static net.melsafen.jhub.host.Screen.tapOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
