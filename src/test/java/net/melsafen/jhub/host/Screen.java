@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** What a user sees of a screen and where a user's tap lands. */
 public final class Screen {
@@ -48,6 +50,17 @@ public final class Screen {
                     return found;
             }
         return null;
+    }
+
+    /** The views of a type that are shown with a size, in drawing order. */
+    public static <T extends View> List<T> shownOf(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (sized(view) && type.isInstance(view))
+            out.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(shownOf(((ViewGroup) view).getChildAt(i), type));
+        return out;
     }
 
     public static boolean sized(View view) {
