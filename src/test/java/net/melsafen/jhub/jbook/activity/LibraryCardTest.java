@@ -4,10 +4,12 @@ import static net.melsafen.jhub.host.Screen.drawn;
 import static net.melsafen.jhub.host.Screen.png;
 import static net.melsafen.jhub.host.Screen.seen;
 import static net.melsafen.jhub.host.Screen.shown;
+import static net.melsafen.jhub.host.Screen.shownOf;
 import static net.melsafen.jhub.host.Screen.sized;
 import static net.melsafen.jhub.host.Screen.tap;
 import static net.melsafen.jhub.host.Screen.tapOn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,13 +22,17 @@ import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.jstore.activity.DashboardTabsTest;
+import net.melsafen.jhub.util.ViewUtils;
+import net.melsafen.jhub.views.BookView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 23: the book page's library tab lists a local book as a card, and a tap on the card opens it in the reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +58,27 @@ public class LibraryCardTest {
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Long.valueOf(9231L), ((Content) started.getSerializableExtra("content")).getUuid());
+    }
+
+    /** Opened as the library card opens it (ViewUtils.openContent), a bought book's first page fills the screen below the reader's bar. */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void theReaderShowsAPageOfText() throws Exception {
+        StartApp.serve(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Content content = BookReaderTest.book(9232L, "Page Book");
+        BookReaderTest.bought(9232L);
+        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewUtils.openContent(library, content);
+        Activity reader = Robolectric.buildActivity(ReaderActivity.class, shadowOf(library).getNextStartedActivity()).setup().visible().get();
+        View root = reader.getWindow().getDecorView();
+        Wait.until(() -> {
+            BookView page = shownOf(root, BookView.class).stream().findFirst().orElse(null);
+            return drawn(reader) && page != null && page.reader != null && page.animState == 0 && !ShadowDialog.getLatestDialog().isShowing();
+        });
+        BookView page = shownOf(root, BookView.class).get(0);
+        png(reader, "reader");
+        assertTrue(seen(root), seen(root).contains("Page Book"));
+        assertTrue(page.getHeight() + " of " + root.getHeight(), page.getHeight() > root.getHeight() * 3 / 4);
     }
 }
