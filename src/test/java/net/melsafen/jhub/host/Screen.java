@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,14 +75,6 @@ public final class Screen {
 
     public static boolean drawn(Activity activity) {
         return draw(activity) != null;
-    }
-
-    /** Draws the screen into target/name.png. */
-    public static void png(Activity activity, String name) throws Exception {
-        Bitmap bitmap = draw(activity);
-        try (FileOutputStream out = new FileOutputStream(new File("target/" + name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     /** A user's tap: only on a view that is shown and has a size. */

@@ -95,6 +95,7 @@ public class MusicPlaybackTest {
         t.setContent(c);
         t.setDataFormat("mp3");
         t.setLength(5);
+        t.setSize(96044L);
         new TrackDao().create3(t);
         Files.write(FileStorage.getTrackFile(uuid, t.getUuid(), "mp3").toPath(), wav());
         return t;

@@ -2,7 +2,6 @@ package net.melsafen.jhub.jmedia;
 
 import static net.melsafen.jhub.host.Screen.drawn;
 import static net.melsafen.jhub.host.Screen.pick;
-import static net.melsafen.jhub.host.Screen.png;
 import static net.melsafen.jhub.host.Screen.seen;
 import static net.melsafen.jhub.host.Screen.shown;
 import static net.melsafen.jhub.host.Screen.shownOf;
@@ -24,8 +23,6 @@ import android.widget.ListView;
 import java.io.File;
 
 import net.melsafen.jhub.charkhune.R;
-import net.melsafen.jhub.content.model.Track;
-import net.melsafen.jhub.content.types.TrackDao;
 import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.service.FileStorage;
@@ -42,13 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Issue 23: an album's, an audiobook's and a movie's pages list their tracks; a picked track plays and goes into a new playlist; a free movie streams. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h700dp")
 public class TrackListTest {
 
@@ -77,7 +72,6 @@ public class TrackListTest {
         MusicPlaybackTest.downloaded(501, "MUSIC", "Quiet Strings");
         // As the content page's open action opens it.
         Activity music = page(ViewUtils.createMusicIntent(app, 1, 501L), "Quiet Strings one");
-        png(music, "album-tracks");
         tapOn(shown(music.findViewById(R.id.track_list), "Quiet Strings one"));
         Intent play = null;
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
@@ -111,18 +105,13 @@ public class TrackListTest {
         Wait.until(() -> drawn(abook) && sized(abook.findViewById(R.id.navigation_album)) && seen(abook.getWindow().getDecorView()).contains("Player"));
         tap(abook.findViewById(R.id.navigation_album));
         Wait.until(() -> drawn(abook) && seen(abook.findViewById(R.id.track_list)).contains("Evening Stories one"));
-        png(abook, "audiobook-tracks");
     }
 
     @Test
     public void aFreeMoviePageListsItsTracksAndStreams() throws Exception {
-        // A downloaded movie's track holds its size, as the content syncer stores it.
-        Track track = MusicPlaybackTest.downloaded(605, "MOVIE", "Open Sea");
-        track.setSize(96044L);
-        new TrackDao().update3(track);
+        MusicPlaybackTest.downloaded(605, "MOVIE", "Open Sea");
         Activity movie = page(ViewUtils.createMovieIntent(app, 1, 605L), "Open Sea one");
         Wait.until(() -> drawn(movie) && sized(movie.findViewById(R.id.btnShowOnline)));
-        png(movie, "movie-tracks");
         tap(movie.findViewById(R.id.btnShowOnline));
         Intent[] stream = new Intent[1];
         Wait.until(() -> (stream[0] = shadowOf(movie).getNextStartedActivity()) != null);

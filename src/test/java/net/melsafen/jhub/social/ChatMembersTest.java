@@ -1,7 +1,6 @@
 package net.melsafen.jhub.social;
 
 import static net.melsafen.jhub.host.Screen.drawn;
-import static net.melsafen.jhub.host.Screen.png;
 import static net.melsafen.jhub.host.Screen.seen;
 import static net.melsafen.jhub.host.Screen.sized;
 import static net.melsafen.jhub.host.Screen.tap;
@@ -28,13 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.MessagingRelay;
 
 /** Issue 23: the chat room's drawer lists the room's members. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h700dp")
 public class ChatMembersTest {
 
@@ -72,7 +69,6 @@ public class ChatMembersTest {
         tap(refresh);
         Wait.until(() -> drawn(chat) && chat.getDrawer().isDrawerOpen(Gravity.LEFT) && seen(chat.getSupportFragmentManager()
                 .findFragmentById(R.id.myHub).getView()).contains("chatter23"));
-        png(chat, "chat-members");
         controller.pause().stop().destroy();
         cloud.destroy();
     }

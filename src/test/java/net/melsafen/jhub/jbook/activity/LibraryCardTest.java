@@ -1,7 +1,6 @@
 package net.melsafen.jhub.jbook.activity;
 
 import static net.melsafen.jhub.host.Screen.drawn;
-import static net.melsafen.jhub.host.Screen.png;
 import static net.melsafen.jhub.host.Screen.seen;
 import static net.melsafen.jhub.host.Screen.shown;
 import static net.melsafen.jhub.host.Screen.shownOf;
@@ -31,12 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 23: the book page's library tab lists a local book as a card, and a tap on the card opens it in the reader. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1200dp")
 public class LibraryCardTest {
 
@@ -53,7 +50,6 @@ public class LibraryCardTest {
         Wait.until(() -> drawn(dashboard) && seen(root).contains("Book fair") && shown(root, "My library") != null);
         tapOn(shown(root, "My library"));
         Wait.until(() -> drawn(dashboard) && seen(root).contains("Card Book"));
-        png(dashboard, "library");
         tapOn(shown(root, "Card Book"));
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), started.getComponent().getClassName());
@@ -77,7 +73,6 @@ public class LibraryCardTest {
             return drawn(reader) && page != null && page.reader != null && page.animState == 0 && !ShadowDialog.getLatestDialog().isShowing();
         });
         BookView page = shownOf(root, BookView.class).get(0);
-        png(reader, "reader");
         assertTrue(seen(root), seen(root).contains("Page Book"));
         assertTrue(page.getHeight() + " of " + root.getHeight(), page.getHeight() > root.getHeight() * 3 / 4);
     }

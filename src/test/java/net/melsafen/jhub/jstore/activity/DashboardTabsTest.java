@@ -2,7 +2,6 @@ package net.melsafen.jhub.jstore.activity;
 
 import static net.melsafen.jhub.host.Screen.drawn;
 import static net.melsafen.jhub.host.Screen.pick;
-import static net.melsafen.jhub.host.Screen.png;
 import static net.melsafen.jhub.host.Screen.seen;
 import static net.melsafen.jhub.host.Screen.shown;
 import static net.melsafen.jhub.host.Screen.sized;
@@ -29,14 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
 /** Issue 23: the dashboard's bottom tabs switch pages and show the server's rows, also after a sign-in and a sign-out. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1200dp")
 public class DashboardTabsTest {
 
@@ -58,7 +55,6 @@ public class DashboardTabsTest {
         View root = dashboard.getWindow().getDecorView();
         tap(dashboard.findViewById(R.id.tab_two));
         Wait.until(() -> drawn(dashboard) && seen(root).contains("Ad Journal"));
-        png(dashboard, "dashboard-album");
 
         // Signed in from the drawer's sign-in row, the open pages reload and the book tabs show their rows.
         tap(dashboard.findViewById(R.id.btnUser));
@@ -77,7 +73,6 @@ public class DashboardTabsTest {
         Wait.until(() -> drawn(dashboard) && sized(dashboard.findViewById(R.id.tab_zero)));
         tap(dashboard.findViewById(R.id.tab_zero));
         Wait.until(() -> drawn(dashboard) && seen(root).contains("Book fair"));
-        png(dashboard, "dashboard-book");
 
         // Signed out from the drawer's account group, the pages reload again and the album tab shows its rows.
         tap(dashboard.findViewById(R.id.btnUser));
@@ -95,7 +90,6 @@ public class DashboardTabsTest {
         Wait.until(() -> drawn(dashboard) && sized(dashboard.findViewById(R.id.tab_two)));
         tap(dashboard.findViewById(R.id.tab_two));
         Wait.until(() -> drawn(dashboard) && seen(root).contains("Ad Journal"));
-        png(dashboard, "dashboard-signed-out");
     }
 
     static DrawerLayout drawer(Activity activity) {

@@ -1,7 +1,7 @@
 package net.melsafen.jhub.jstore.activity;
 
 import static net.melsafen.jhub.host.Screen.drawn;
-import static net.melsafen.jhub.host.Screen.png;
+import static net.melsafen.jhub.host.Screen.seen;
 import static net.melsafen.jhub.host.Screen.shown;
 import static net.melsafen.jhub.host.Screen.sized;
 import static net.melsafen.jhub.host.Screen.tap;
@@ -27,11 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 23: the review form shows the template's questions, and the marks given on them reach the server. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1000dp")
 public class ReviewMarksTest {
 
@@ -46,10 +44,11 @@ public class ReviewMarksTest {
     @Test
     public void theFormShowsItsQuestionsAndSendsTheMarksGiven() throws Exception {
         BuyContentTest.signIn("09122300002", "reviewer23");
-        ViewUtils.openReviews(RuntimeEnvironment.getApplication(), 302L, "Short Tales", "book.302", "BOOK");
+        ViewUtils.openReviews(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
         Activity reviews = Robolectric.buildActivity(ReviewsActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
-        Wait.until(() -> drawn(reviews) && sized(reviews.findViewById(R.id.btnComment)));
+        // The review form takes the template of the reviews the server listed.
+        Wait.until(() -> drawn(reviews) && seen(reviews.getWindow().getDecorView()).contains("Well written.") && sized(reviews.findViewById(R.id.btnComment)));
         tap(reviews.findViewById(R.id.btnComment));
         Activity insert = Robolectric.buildActivity(InsertReviewActivity.class, shadowOf(reviews).getNextStartedActivity()).setup().visible().get();
         View root = insert.getWindow().getDecorView();
@@ -63,11 +62,10 @@ public class ReviewMarksTest {
             tap(insert.findViewById(pro ? R.id.imgAddPros : R.id.imgAddCons));
         }
         Wait.until(() -> drawn(insert) && shown(root, "slow") != null);
-        png(insert, "review");
         tap(insert.findViewById(R.id.btnOk));
         JHubApi api = JHubServiceClient.parsePublicKey();
-        Wait.until(() -> api.getReview(302L, null, BuyContentTest.ticket).getMark1() != null);
-        SonReview sent = api.getReview(302L, null, BuyContentTest.ticket);
+        Wait.until(() -> api.getReview(301L, null, BuyContentTest.ticket).getMark1() != null);
+        SonReview sent = api.getReview(301L, null, BuyContentTest.ticket);
         assertEquals(7, (int) sent.getMark1());
         assertEquals(3, (int) sent.getMark2());
     }

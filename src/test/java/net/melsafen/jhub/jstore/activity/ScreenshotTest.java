@@ -1,7 +1,6 @@
 package net.melsafen.jhub.jstore.activity;
 
 import static net.melsafen.jhub.host.Screen.drawn;
-import static net.melsafen.jhub.host.Screen.png;
 import static net.melsafen.jhub.host.Screen.shownOf;
 import static net.melsafen.jhub.host.Screen.tap;
 import static org.junit.Assert.assertEquals;
@@ -24,11 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 23: a screenshot tapped on a content page shows full size. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h700dp")
 public class ScreenshotTest {
 
@@ -52,6 +49,5 @@ public class ScreenshotTest {
             return shot.getData() != null && image.getDrawable() != null && image.getGlobalVisibleRect(onScreen)
                     && onScreen.height() > viewer.getWindow().getDecorView().getHeight() / 2;
         }));
-        png(viewer, "screenshot");
     }
 }

@@ -1,7 +1,6 @@
 package net.melsafen.jhub.jstore.activity;
 
 import static net.melsafen.jhub.host.Screen.drawn;
-import static net.melsafen.jhub.host.Screen.png;
 import static net.melsafen.jhub.host.Screen.shown;
 import static net.melsafen.jhub.host.Screen.tapOn;
 import static org.junit.Assert.assertEquals;
@@ -23,11 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 23: a tap on a settings switch row flips its switch and saves the choice. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1200dp")
 public class SettingsSwitchTest {
 
@@ -46,6 +43,5 @@ public class SettingsSwitchTest {
         Wait.until(() -> drawn(settings) && switchView.isShown());
         assertEquals(!was, switchView.isChecked());
         assertNotEquals(saved, PreferenceStore.getStringPref(settings, "PREFS_SETTINGS_BADGE"));
-        png(settings, "settings");
     }
 }
