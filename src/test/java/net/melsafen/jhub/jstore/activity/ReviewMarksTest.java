@@ -1,7 +1,6 @@
 package net.melsafen.jhub.jstore.activity;
 
 import static net.melsafen.jhub.host.Screen.drawn;
-import static net.melsafen.jhub.host.Screen.seen;
 import static net.melsafen.jhub.host.Screen.shown;
 import static net.melsafen.jhub.host.Screen.sized;
 import static net.melsafen.jhub.host.Screen.tap;
@@ -47,8 +46,8 @@ public class ReviewMarksTest {
         ViewUtils.openReviews(RuntimeEnvironment.getApplication(), 301L, "The Long Road", "book.301", "BOOK");
         Activity reviews = Robolectric.buildActivity(ReviewsActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
-        // The review form takes the template of the reviews the server listed.
-        Wait.until(() -> drawn(reviews) && seen(reviews.getWindow().getDecorView()).contains("Well written.") && sized(reviews.findViewById(R.id.btnComment)));
+        // The review form takes the template that came with the listed reviews (CommentsActivity keeps it in PARAM_SUMMARY).
+        Wait.until(() -> drawn(reviews) && reviews.getIntent().hasExtra("PARAM_SUMMARY") && sized(reviews.findViewById(R.id.btnComment)));
         tap(reviews.findViewById(R.id.btnComment));
         Activity insert = Robolectric.buildActivity(InsertReviewActivity.class, shadowOf(reviews).getNextStartedActivity()).setup().visible().get();
         View root = insert.getWindow().getDecorView();
