@@ -164,8 +164,7 @@ public class LibraryDownloadTest {
         });
         Activity shop = open(ViewUtils.createThemeIntent(app, "BOOK", true));
         Wait.until(() -> find(shop.getWindow().getDecorView(), title) != null);
-        // The row's card is what a user taps (row_local_list_card's cardSelector, which issue 23 gives its size).
-        row(shop, title).findViewById(R.id.cardSelector).performClick();
+        tap(row(shop, title).findViewById(R.id.cardSelector));
         Intent read = shadowOf(shop).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), read.getComponent().getClassName());
         ReaderActivity reader = (ReaderActivity) open(read);
@@ -227,7 +226,7 @@ public class LibraryDownloadTest {
         // The music library lists the album; its track plays from the downloaded file.
         Activity library = open(ViewUtils.createThemeIntent(app, "MUSIC", true));
         Wait.until(() -> find(library.getWindow().getDecorView(), "Morning Strings") != null);
-        row(library, "Morning Strings").findViewById(R.id.cardSelector).performClick();
+        tap(row(library, "Morning Strings").findViewById(R.id.cardSelector));
         Activity albumPage = open(shadowOf(library).getNextStartedActivity());
         RecyclerView tracks = albumPage.findViewById(R.id.track_list);
         Wait.until(() -> tracks.getChildCount() > 0 && tracks.getChildAt(0).findViewById(R.id.track_list_row_play).isShown());
