@@ -120,7 +120,7 @@ public class ContentCatalog extends DaoCatalog<Content> {
     public static boolean isKnownType(String type) {
         // Uses isTextBookType, so MAGAZINE is not counted here while BOOK, PBOOK and EBOOK are.
         return isAppType(type) || isMovieType(type) || isMusicOrAudioBookType(type) || isTextBookType(type) || isAuthorType(type) || isBasketType(type)
-                || isPostType(type);
+                || isPostType(type) || "CLIP".equals(type);
     }
 
     @Override

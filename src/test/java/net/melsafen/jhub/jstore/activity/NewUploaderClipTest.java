@@ -2,7 +2,6 @@ package net.melsafen.jhub.jstore.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,10 +19,9 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.host.Screen;
 import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.host.Wait;
-import net.melsafen.jhub.json.SonItem;
-import net.melsafen.jhub.service.JHubServiceClient;
 import net.melsafen.jhub.social.SocialTest;
 import net.melsafen.jhub.util.ViewUtils;
 
@@ -39,7 +37,7 @@ import stubs.server.StubServer;
 
 /**
  * Issue 27: a new uploader (clip permission, no producer page or collection yet) sends a clip it
- * just made: its page and first collection are made, and the clip is listed in it.
+ * just made: its page and first collection are made, and its page shows the clip in it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
@@ -95,19 +93,12 @@ public class NewUploaderClipTest {
         tap(activity, R.id.btnSubmit);
         Wait.until(activity::isFinishing);
 
-        // Its own page opens on that collection, which the server lists the clip in.
+        // Its own page opens on that collection, which lists the clip.
         Intent next = shadowOf(activity).getNextStartedActivity();
         ProducerSlidingTabsActivity page = Robolectric.buildActivity(ProducerSlidingTabsActivity.class, next).setup().get();
-        StringBuilder shown = new StringBuilder();
         Wait.until(() -> {
-            shown.setLength(0);
-            StartChainTest.texts(page.getWindow().getDecorView(), shown);
-            return shown.indexOf("clipper2") >= 0 && shown.indexOf("My first clips") >= 0;
+            String seen = Screen.seen(page.getWindow().getDecorView());
+            return seen.contains("clipper2") && seen.contains("My first clips") && seen.contains("Rain on the roof");
         });
-        boolean listed = false;
-        for (SonItem item : JHubServiceClient.parsePublicKey().listProducts(next.getLongExtra("PARAM_COLLECTION_ID", 0), "CLIP", 20, 0)
-                .getSonList().getItems())
-            listed |= "Rain on the roof".equals(item.getTitle());
-        assertTrue(listed);
     }
 }
