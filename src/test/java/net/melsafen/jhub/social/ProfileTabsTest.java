@@ -84,6 +84,9 @@ public class ProfileTabsTest {
         }
         ((Spinner) tab(a, 9).findViewById(R.id.spinBuy)).setSelection(1);
         Wait.until(() -> JHubServiceClient.parsePublicKey().getAccessLevel(AccountUtil.getTicket()).getLevelBought() == 1);
+        // My comments: each comment with its likes and dislikes.
+        pager.setCurrentItem(5);
+        Wait.until(() -> tab(a, 5) != null && TextFormatter.format("0 1").equals(SocialTest.likes(tab(a, 5), "Short and sweet.")));
     }
 
     static Dialog dialog() {

@@ -150,11 +150,26 @@ public class SocialTest {
         return out.toString();
     }
 
+    /** The like and dislike buttons' texts of the row under view that shows the comment, "ups downs". */
+    static String likes(View view, String comment) {
+        if (view instanceof TextView && comment.contentEquals(((TextView) view).getText())) {
+            while (view.findViewById(R.id.btnLike) == null)
+                view = (View) view.getParent();
+            return ((TextView) view.findViewById(R.id.btnLike)).getText() + " " + ((TextView) view.findViewById(R.id.btnDislike)).getText();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String found = likes(((ViewGroup) view).getChildAt(i), comment);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     static boolean shows(Activity a, String text) {
         return texts(a.getWindow().getDecorView()).contains(text);
     }
 
-    /** The wall shows what the followed users wrote; people search, the account list and a quest's board list users. */
+    /** The wall shows what the followed users wrote, with its likes; people search, the account list and a quest's board list users. */
     @Test
     @Config(qualifiers = "h2000dp")
     public void wallSearchListsAndLeaderboard() {
@@ -165,6 +180,8 @@ public class SocialTest {
         Wait.until(() -> rows.getAdapter().getItemCount() > 1);
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         Wait.until(() -> shows(wall, "A good read."));
+        // The comment's likes and dislikes, as the server counts them.
+        assertEquals(TextFormatter.format("2 0"), likes(rows, "A good read."));
 
         Activity search = Robolectric.buildActivity(SearchUserSlidingTabsActivity.class).setup().get();
         Wait.until(() -> search.findViewById(R.id.editSearch) != null);
