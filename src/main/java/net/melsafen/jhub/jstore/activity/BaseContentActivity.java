@@ -94,6 +94,7 @@ public class BaseContentActivity extends BaseActivity {
         pendingPlayback = getIntent().getBooleanExtra("PARAM_PLAY_IMMEDIATELY", false);
         retryStrip.setOnClickListener(v -> retryDownload());
         findViewById(R.id.btnToggleFav).setOnClickListener(v -> toggleFav());
+        ((android.widget.Checkable) findViewById(R.id.btnToggleFav)).setChecked(net.melsafen.jhub.jstore.service.AppService.getInstance().getFav(getIntent().getLongExtra("PARAM_UUID", 0)) != null);
         // Shares the loaded content, as the comments screen's same button does.
         findViewById(R.id.btnPropose).setOnClickListener(v -> {
             if (content != null)
