@@ -219,9 +219,9 @@ public class ViewUtils {
         item.setTitle(s);
     }
 
-    /** Tab titles in one line, the tabs filling the width. */
+    /** Tab titles in one line, the tabs filling the width (scrolling when they need more). */
     public static void styleTabs(TabLayout tabs) {
-        tabs.setTabMode(TabLayout.MODE_FIXED);
+        tabs.setTabMode(TabLayout.MODE_AUTO);
         tabs.setTabGravity(TabLayout.GRAVITY_FILL);
     }
 

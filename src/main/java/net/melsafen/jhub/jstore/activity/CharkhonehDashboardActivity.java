@@ -171,6 +171,8 @@ public class CharkhonehDashboardActivity extends DashboardActivity {
      * Same pattern for the five items of menu_dash_nav.
      */
     private void updateUpdatesBadge() {
+        // Built once: setupViewPager and handleIntent both build it, and a sixth item throws with the nav's updates held.
+        bottomNav.getMenu().removeGroup(R.id.menu_dash);
         bottomNav.inflateMenu(R.menu.menu_dash_nav);
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
