@@ -328,6 +328,8 @@ public class PlaylistService {
             newState.setProgress(state.getProgress());
             newState.setUuid(state.getUuid());
             newState.setMode(state.getMode());
+            newState.setStartTime(state.getStartTime());
+            newState.setTitle(state.getTitle());
 
             pl.getItems().add(newState);
         }
