@@ -21,8 +21,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.content.model.Track;
+import net.melsafen.jhub.content.types.ContentCatalog;
+import net.melsafen.jhub.content.types.TrackDao;
 import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.service.FileStorage;
@@ -30,6 +34,7 @@ import net.melsafen.jhub.service.PlaybackService;
 import net.melsafen.jhub.service.PlayerProvider;
 import net.melsafen.jhub.service.PlaylistService;
 import net.melsafen.jhub.util.ViewUtils;
+import net.melsafen.jhub.views.PlayStopSwitchButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +47,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 23: an album's, an audiobook's and a movie's pages list their tracks; a picked track plays and goes into a new playlist; a free movie streams. */
+/** Issue 23: an album's, an audiobook's and a movie's pages list their tracks; a picked track plays and goes into a new playlist; a free movie streams.
+ * Issues 32, 33: the player page's taps pause and skip; a playlist saved under a new name stays and plays. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h700dp")
 public class TrackListTest {
@@ -116,5 +122,96 @@ public class TrackListTest {
         Intent[] stream = new Intent[1];
         Wait.until(() -> (stream[0] = shadowOf(movie).getNextStartedActivity()) != null);
         assertTrue(stream[0].getDataString(), stream[0].getDataString().contains("ws/dl/content/605/"));
+    }
+
+    /** A downloaded album of two tracks, on its page, the first track playing through the service the page started. */
+    ServiceController<PlaybackService> playing(Activity[] music) throws Exception {
+        Track one = MusicPlaybackTest.downloaded(503, "MUSIC", "Two Strings");
+        Track two = new Track();
+        two.setUuid(5032L);
+        two.setType("MUSIC");
+        two.setTitle("Two Strings two");
+        two.setContent(one.getContent());
+        two.setDataFormat("mp3");
+        two.setLength(5);
+        two.setSize(96044L);
+        new TrackDao().create3(two);
+        Files.write(FileStorage.getTrackFile(503L, 5032L, "mp3").toPath(), MusicPlaybackTest.wav());
+        // The album's data lists both tracks with their length, as the server's does.
+        one.getContent().setData(one.getContent().getData().replace("\"paid\":false}", "\"paid\":false,\"duration\":5},{\"uuid\":5032,"
+                + "\"title\":\"Two Strings two\",\"size\":96044,\"paid\":false,\"duration\":5}"));
+        new ContentCatalog().update3(one.getContent());
+        music[0] = page(ViewUtils.createMusicIntent(app, 1, 503L), "Two Strings two");
+        // The list's first track.
+        tapOn(shown(music[0].findViewById(R.id.track_list), "Two Strings "));
+        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
+        deliver(service, "net.melsafen.jhub.jmediahub.PLAY_ALBUM");
+        return service;
+    }
+
+    /** The service gets the last start the screen asked for with this action. */
+    void deliver(ServiceController<PlaybackService> service, String action) {
+        Intent start = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            start = action.equals(i.getAction()) ? i : start;
+        assertTrue(action, start != null);
+        service.withIntent(start).startCommand(0, 1);
+    }
+
+    @Test
+    public void thePlayerPagePausesAndSkipsTheTrack() throws Exception {
+        Activity[] music = new Activity[1];
+        ServiceController<PlaybackService> service = playing(music);
+        tap(music[0].findViewById(R.id.navigation_player));
+        PlayStopSwitchButton play = music[0].findViewById(R.id.btn_play);
+        Wait.until(() -> drawn(music[0]) && sized(play) && play.isEnabled() && play.isChecked() && sized(music[0].findViewById(R.id.btn_next)));
+        tap(play);
+        deliver(service, "net.melsafen.jhub.jmediahub.PLAY_ENTRY");
+        assertTrue(!PlayerProvider.getPlayer(app).getPlayWhenReady());
+        String first = PlayerProvider.getPlayer(app).getCurrentMediaItem().localConfiguration.uri.getPath();
+        tap(music[0].findViewById(R.id.btn_next));
+        deliver(service, "net.melsafen.jhub.jmediahub.PLAYNEXT");
+        String next = PlayerProvider.getPlayer(app).getCurrentMediaItem().localConfiguration.uri.getPath();
+        assertTrue(first + " then " + next, !next.equals(first) && next.matches(".*/music/503/503[12].mp3"));
+        service.destroy();
+    }
+
+    @Test
+    public void thePlayingAlbumIsSavedAsAPlaylist() throws Exception {
+        Activity[] music = new Activity[1];
+        ServiceController<PlaybackService> service = playing(music);
+        // The album's tracks go into the playlist that is always there, which then is saved under a new name.
+        tap(music[0].findViewById(R.id.check_select_all));
+        Wait.until(() -> drawn(music[0]) && sized(music[0].findViewById(R.id.btn_add_all)));
+        tap(music[0].findViewById(R.id.btn_add_all));
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "New playlist") != null);
+        View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        pick(shownOf(chooser, ListView.class).get(0), shownOf(chooser, ListView.class).get(0).getChildAt(0));
+        tap(music[0].findViewById(R.id.navigation_playlist));
+        Wait.until(() -> drawn(music[0]) && sized(music[0].findViewById(R.id.btnSaveList))
+                && seen(music[0].findViewById(R.id.sliding_viewpager)).contains("Two Strings two"));
+        tap(music[0].findViewById(R.id.btnSaveList));
+        Wait.until(() -> sized(ShadowDialog.getLatestDialog().findViewById(R.id.edit)));
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.edit)).setText("Night");
+        tap(name.findViewById(android.R.id.button1));
+        Wait.until(() -> drawn(music[0]) && shown(music[0].findViewById(R.id.sliding_tabs), "Night") != null);
+        service.destroy();
+
+        // Opened again, the screen lists it with its tracks, and a tap on one plays from there.
+        Intent albums = ViewUtils.createMusicIntent(app, 0, 0L);
+        Activity again = Robolectric.buildActivity(Class.forName(albums.getComponent().getClassName()).asSubclass(Activity.class), albums)
+                .setup().visible().get();
+        Wait.until(() -> drawn(again) && sized(again.findViewById(R.id.navigation_playlist)));
+        tap(again.findViewById(R.id.navigation_playlist));
+        Wait.until(() -> drawn(again) && shown(again.findViewById(R.id.sliding_tabs), "Night") != null);
+        tapOn(shown(again.findViewById(R.id.sliding_tabs), "Night"));
+        Wait.until(() -> drawn(again) && shown(again.findViewById(R.id.sliding_viewpager), "Two Strings - Two Strings two") != null);
+        tapOn(shown(again.findViewById(R.id.sliding_viewpager), "Two Strings - Two Strings two"));
+        ServiceController<PlaybackService> replay = Robolectric.buildService(PlaybackService.class).create();
+        deliver(replay, "net.melsafen.jhub.jmediahub.PLAYCURRENT");
+        assertTrue(PlayerProvider.getPlayer(app).getCurrentMediaItem().localConfiguration.uri.getPath().endsWith("/music/503/5032.mp3"));
+        assertEquals("Night", PlaylistService.getInstance().getCurrentPlaylist().getFileName());
+        replay.destroy();
     }
 }
