@@ -186,8 +186,12 @@ public class TrackListTest {
         tap(music[0].findViewById(R.id.btn_add_all));
         Wait.until(() -> ShadowDialog.getLatestDialog() != null && shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "New playlist") != null);
         View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        pick(shownOf(chooser, ListView.class).get(0), shownOf(chooser, ListView.class).get(0).getChildAt(0));
+        View first = shownOf(chooser, ListView.class).get(0).getChildAt(0);
+        String list = seen(first).trim();
+        pick(shownOf(chooser, ListView.class).get(0), first);
         tap(music[0].findViewById(R.id.navigation_playlist));
+        Wait.until(() -> drawn(music[0]) && shown(music[0].findViewById(R.id.sliding_tabs), list) != null);
+        tapOn(shown(music[0].findViewById(R.id.sliding_tabs), list));
         Wait.until(() -> drawn(music[0]) && sized(music[0].findViewById(R.id.btnSaveList))
                 && seen(music[0].findViewById(R.id.sliding_viewpager)).contains("Two Strings two"));
         tap(music[0].findViewById(R.id.btnSaveList));
