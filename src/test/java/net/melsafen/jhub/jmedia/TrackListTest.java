@@ -79,10 +79,8 @@ public class TrackListTest {
         // As the content page's open action opens it.
         Activity music = page(ViewUtils.createMusicIntent(app, 1, 501L), "Quiet Strings one");
         tapOn(shown(music.findViewById(R.id.track_list), "Quiet Strings one"));
-        Intent play = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            play = "net.melsafen.jhub.jmediahub.PLAY_ALBUM".equals(i.getAction()) ? i : play;
-        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class, play).create().startCommand(0, 1);
+        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
+        deliver(service, "net.melsafen.jhub.jmediahub.PLAY_ALBUM");
         assertTrue(PlayerProvider.getPlayer(app).getCurrentMediaItem().localConfiguration.uri.getPath().endsWith("/music/501/5011.mp3"));
 
         // Picked with its box, the track goes into a new playlist.
