@@ -79,7 +79,7 @@ public abstract class AssetDatabaseHelper extends OrmLiteSqliteOpenHelper {
             StringBuffer builder = new StringBuffer();
             found = false;
             while (matcher.find()) {
-                matcher.appendReplacement(builder, loadSQL(matcher.group(0).replaceAll("@", "")));
+                matcher.appendReplacement(builder, Matcher.quoteReplacement(loadSQL(matcher.group(0).replaceAll("@", ""))));
                 found = true;
             }
             matcher.appendTail(builder);
