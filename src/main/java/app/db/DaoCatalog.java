@@ -107,6 +107,8 @@ public abstract class DaoCatalog<T extends Entity> {
                 throw (RuntimeException) oops.getCause();
             } else if(oops.getCause() != null && oops.getCause().getCause() != null && oops.getCause().getCause() instanceof SQLiteException)
                 throw (RuntimeException) oops.getCause().getCause();
+            else
+                Log.e("OrmLiteCatalog", "unable to delete", oops);
         } catch (Exception oops) {
             Log.e("OrmLiteCatalog", "unable to delete", oops);
         }
