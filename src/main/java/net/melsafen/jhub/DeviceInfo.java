@@ -52,7 +52,7 @@ public class DeviceInfo {
         if (imei == null || netIdent == null) init();
 
         // Reuse the cached params unless the GPU mask is still missing
-        if (!recreate && headerParams != null && headerParams.get("gpuMask") != null && !headerParams.get("gpuMask").equals("0"))
+        if (!recreate && headerParams != null && headerParams.get("gpuMask") != null && !headerParams.get("gpuMask").equals(0L))
             return headerParams;
 
         // The new map replaces the cached one before it is filled. A failure part way leaves only
