@@ -62,6 +62,7 @@ public class DbHelper extends AssetDatabaseHelper {
             logger.info("tables created ok.");
         } catch (Exception ex) {
             logger.error("failed creating tables:", ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -89,6 +90,7 @@ public class DbHelper extends AssetDatabaseHelper {
                     logger.info("upgraded to v2.");
                 } catch (Exception e) {
                     logger.error("failed upgrade from 1 to 2", e);
+                    throw new RuntimeException(e);
                 }
 
             case 2:
