@@ -29,6 +29,7 @@ import lib.common.text.TextFormatter;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -481,7 +482,7 @@ public class NewsPaperThumbActivity extends TaskRootActivity implements PageThum
 	protected void initViews() {
 		// One thread, so queued pages download one at a time in submit order.
 		executor = Executors.newSingleThreadExecutor();
-		downloadTasks = new HashMap<String, NewsPaperThumbActivity.DownloadHandle>();
+		downloadTasks = Collections.synchronizedMap(new HashMap<String, NewsPaperThumbActivity.DownloadHandle>());
 
 		// If the book cannot be opened, no views are wired, and the activity finishes when the
 		// error dialog is dismissed.
