@@ -686,7 +686,9 @@ public class AlbumDetailsFragment extends BaseFragment {
      */
     public void handlePendingPlay() {
         try {
-            if (!playPending || (!getTrackAdapter().getCurrentTrack().isSelected() && !isPlusAvailable() && !isFree())) {
+            if (!playPending)
+                return;
+            if (!getTrackAdapter().getCurrentTrack().isSelected() && !isPlusAvailable() && !isFree()) {
                 if (!isPlusAvailable() && !isFree())
                     Toaster.makeText(getActivity(), getString(R.string.failed_download_not_paid), 0).show();
                 return;
