@@ -82,9 +82,11 @@ public class EqualizerFragment extends BaseFragment {
                     int d = (int) (a - lastAngle);
                     // Crossing the 0/360 seam makes a huge jump, for example 355 to 5 gives -350.
                     // Such jumps are ignored, but lastAngle still moves on.
-                    if (Math.abs(d) < 270)
+                    if (Math.abs(d) < 270) {
                         bassButton.adjustLevel(d);
-                    lastAngle = a;
+                        lastAngle += d;
+                    } else
+                        lastAngle = a;
                     break;
                 case MotionEvent.ACTION_UP:
                     bassButton.setImageResource(R.drawable.ms_round_bass);
@@ -181,9 +183,11 @@ public class EqualizerFragment extends BaseFragment {
                         // After a preset, resync the seek bar to the new level of the selected
                         // band.
                         int id = bandGroup.getCheckedRadioButtonId();
-                        EqualizerRadioButton radioButton = getActivity().findViewById(id);
-                        bandSeekBar.setMax(maxLevel - minLevel);
-                        bandSeekBar.setProgress(equalizer.getBandLevel((short) radioButton.getIdent()) - minLevel);
+                        if (id != -1) {
+                            EqualizerRadioButton radioButton = getActivity().findViewById(id);
+                            bandSeekBar.setMax(maxLevel - minLevel);
+                            bandSeekBar.setProgress(equalizer.getBandLevel((short) radioButton.getIdent()) - minLevel);
+                        }
                     }
 
                 }).show();
