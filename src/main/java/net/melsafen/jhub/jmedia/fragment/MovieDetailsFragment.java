@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -63,8 +64,9 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
     private void playExternally(File movieFile) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri data = Uri.parse(movieFile.getAbsolutePath());
+            Uri data = FileProvider.getUriForFile(getActivity(), getString(R.string.file_provider_authority), movieFile);
             intent.setDataAndType(data, "video/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } catch (Exception e) {
             log4.error("failed opening intent to view movie", e);
