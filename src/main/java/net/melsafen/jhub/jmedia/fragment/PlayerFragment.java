@@ -480,11 +480,13 @@ public class PlayerFragment extends BaseFragment {
 		coverImageView.getLayoutParams().height = coverImageView.getMeasuredWidth();
 
 		// Skips the lookup and decode when this position's cover is already shown. lastCoverId
-		// changes only when a cover is found, so a missing cover is looked up again on every
+		// holds a position only when a cover is found, so a missing cover is looked up again on every
 		// update.
 		if (lastCoverId.equals(playbackState.getPosition()))
 			return;
 
+		lastCoverId = -1L;
+		coverImageView.setImageResource(0);
 		Cover cover = MediaService.getInstance().findCover(MediaService.getInstance().findContent(playbackState.getPosition()));
 		if (cover != null) {
 			lastCoverId = playbackState.getPosition();
