@@ -120,6 +120,8 @@ public class WaveMainActivity extends AppCompatActivity {
         imageView.getLayoutParams().width = imageView.getMeasuredHeight();
 
         PlaybackState currentItem = PlaylistService.getInstance().getCurrentItem();
+        if (currentItem == null)
+            return;
         Cover cover = MediaService.getInstance().findCover(MediaService.getInstance().findContent(
                 currentItem.getPosition().longValue()));
         if (cover != null) {
@@ -169,10 +171,10 @@ public class WaveMainActivity extends AppCompatActivity {
         }
 
         if (dur != 0) {
-            // Progress as a whole percentage. With 30000 of 120000, 30000 / 1200 gives 25. dur
-            // must be at least 100, because a smaller dur makes dur / 100 zero and the division
-            // throws ArithmeticException.
-            scrollOffset = (waveformSeekBar.getProgress() / (dur / 100));
+            // Progress as a whole percentage. With 30000 of 120000, 30000 / 1200 gives 25. Below
+            // 100, dur / 100 would be zero, so the percentage is computed directly.
+            scrollOffset = dur >= 100 ? (waveformSeekBar.getProgress() / (dur / 100))
+                    : (waveformSeekBar.getProgress() * 100 / dur);
 
             if (scrollResult.getMeasuredWidth() != 0)
                 scrollRatio = scrollResult.getWidth() * position / dur;
@@ -496,8 +498,11 @@ public class WaveMainActivity extends AppCompatActivity {
 
                 @Override
                 public void run() {
-                    getMessageAdapter().getMessages().remove(message);
-                    getMessageAdapter().notifyItemRemoved(getMessageAdapter().getMessages().indexOf(message));
+                    int index = getMessageAdapter().getMessages().indexOf(message);
+                    if (index >= 0) {
+                        getMessageAdapter().getMessages().remove(index);
+                        getMessageAdapter().notifyItemRemoved(index);
+                    }
 
                 }
             }, 8000);
@@ -540,7 +545,7 @@ public class WaveMainActivity extends AppCompatActivity {
             // for the duration of scrollToMessage.
             synchronized (messages) {
                 messages.add(message);
-                getMessageAdapter().notifyItemChanged(getItemCount() - 1);
+                getMessageAdapter().notifyItemInserted(getItemCount() - 1);
                 pendingMessage = message;
                 scrollToMessage();
                 pendingMessage = null;
