@@ -206,10 +206,10 @@ public class SonAds extends SonSuccess {
                     getItems().add(0, item);
                     // Only the real items are counted (size minus the placeholder). The kept range
                     // does include the placeholder. With max 4 and 6 items, the list grows to 7
-                    // and is cut to 3 entries: the placeholder plus 2 items. With max 1 the result
-                    // is empty.
+                    // and is cut to 3 entries: the placeholder plus 2 items, as the placeholder
+                    // spans two cells. With max 1 or 2 only the placeholder is kept.
                     if (getItems().size() - 1 > maxItemCount) {
-                        setItems(new ArrayList(getItems().subList(0, maxItemCount - 1)));
+                        setItems(new ArrayList(getItems().subList(0, Math.max(1, maxItemCount - 1))));
                     }
                     break;
                 case Style.ListCornerPictureScroll:
@@ -233,7 +233,7 @@ public class SonAds extends SonSuccess {
                     // Cuts the list the same way as ListCornerPicture, including its
                     // placeholder-plus-items arithmetic.
                     if (getItems().size() - 1 > maxItemCount) {
-                        setItems(new ArrayList(getItems().subList(0, maxItemCount - 1)));
+                        setItems(new ArrayList(getItems().subList(0, Math.max(1, maxItemCount - 1))));
                     }
                     break;
                 case Style.ItemJournal:
