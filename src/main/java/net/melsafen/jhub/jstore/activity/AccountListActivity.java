@@ -238,7 +238,7 @@ public class AccountListActivity extends ListActivity implements TextCallback, F
             getAdapter2().nextPage();
             // A short page ends paging. With a page size of 20, a reply of 7 rows stops further
             // loads.
-            if (result.getAccounts().size() < getAdapter2().getPageSize())
+            if (result.getAccounts() == null || result.getAccounts().size() < getAdapter2().getPageSize())
                 endReached = true;
             onAccountsLoaded(result);
         }
@@ -387,7 +387,7 @@ public class AccountListActivity extends ListActivity implements TextCallback, F
             if (oldSize == 0)
                 notifyDataSetChanged();
             else
-                notifyItemRangeInserted(oldSize, accounts.size());
+                notifyItemRangeInserted(oldSize, newAccounts.size());
         }
 
         private List<SonAccount> getAccounts() {
