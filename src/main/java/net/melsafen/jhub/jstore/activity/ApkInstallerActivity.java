@@ -242,6 +242,7 @@ public class ApkInstallerActivity extends BaseActivity {
 				session.abandon();
 			}
 			log.error("Couldn't install package", e);
+			reportInstallResult(false);
 		}
 	}
 
