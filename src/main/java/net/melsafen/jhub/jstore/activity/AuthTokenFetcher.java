@@ -108,8 +108,14 @@ public class AuthTokenFetcher implements Runnable {
                 AccountUtil.removeAccountAndLogout(JHubApp.me, null, authToken);
                 
             } catch (Throwable e) {
-                // Other failures are only logged, and the activity never receives a callback.
+                // Other failures are logged, and the activity receives a null token.
                 logger.error("Unable to get AuthToken", e);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((TextCallback) activity).onTextReceived(null);
+                    }
+                });
             }
         } else {
             Intent intent = new Intent(activity, SignInUpActivity.class);
