@@ -302,6 +302,12 @@ public class BuyBankWebActivity extends TaskRootActivity implements TextCallback
 	public void onTextReceived(String text) {
 		if (factorId == null)
 			startFactorRequest();
+		else if (webView.getUrl() == null) {
+			if ("BANK".equals(payment))
+				startBankPayment();
+			else if ("IPS".equals(payment))
+				startIpsPayment();
+		}
 	}
 
 	@Override
