@@ -158,6 +158,7 @@ public class ChatRoomActivity extends BaseActivity
         // still running.
         if (membershipTask != null)
             membershipTask.cancel(true);
+        joined = false;
         membershipTask = new ExitTask();
         membershipTask.execute();
     }
@@ -482,6 +483,7 @@ public class ChatRoomActivity extends BaseActivity
             return;
         else if (TextUtils.isEmpty(query)) {
             searchQuery = query;
+            handler.removeCallbacks(searchRunnable);
             if (searchTask != null)
                 searchTask.cancel(true);
             setSearchVisible(false);
@@ -491,8 +493,10 @@ public class ChatRoomActivity extends BaseActivity
             searchTask.cancel(true);
         // A query under three characters starts no search and leaves searchQuery at its previous
         // value.
-        if (query.length() < 3)
+        if (query.length() < 3) {
+            handler.removeCallbacks(searchRunnable);
             return;
+        }
         searchQuery = query;
         handler.removeCallbacks(searchRunnable);
         // This debounces typing. Each accepted change drops the pending run and restarts the 600
