@@ -496,7 +496,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
             if (size == 0)
                 notifyDataSetChanged();
             else
-                notifyItemRangeInserted(size, items.size());
+                notifyItemRangeInserted(size, comments.size());
         }
 
         @Override
