@@ -252,7 +252,7 @@ public class LeaderboardListActivity extends ListActivity implements TextCallbac
             if (start == 0)
                 notifyDataSetChanged();
             else
-                notifyItemRangeInserted(start, users.size());
+                notifyItemRangeInserted(start, users.size() - start);
 
         }
 
