@@ -3,10 +3,11 @@ package net.melsafen.jhub.jstore.activity;
 import android.accounts.Account;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 
@@ -86,8 +87,9 @@ public class MovieNContentActivity extends BaseContentActivity {
     private void openWithExternalPlayer(File file) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            // The path is parsed as is, so the uri carries no scheme.
-            intent.setDataAndType(Uri.parse(file.getAbsolutePath()), "video/*");
+            // A content uri from the app's FileProvider, which the chosen player may read.
+            intent.setDataAndType(FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), file), "video/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } catch (Exception e) {
             logger.error("failed opening intent to view movie", e);
