@@ -204,7 +204,7 @@ public class MoviePlayerActivity extends BaseActivity implements MediaPlayer.OnI
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (mediaPlayer != null)
+		if (mediaPlayer != null && prepared)
 			mediaPlayer.pause();
 
 		ActivityTracker.getInstance().onActivityPaused();
@@ -267,7 +267,7 @@ public class MoviePlayerActivity extends BaseActivity implements MediaPlayer.OnI
 				setResult(123654);
 				finish();
 			}
-		} else
+		} else if (prepared)
 			mediaPlayer.start();
 
 		ActivityTracker.getInstance().onActivityResumed();
@@ -278,7 +278,8 @@ public class MoviePlayerActivity extends BaseActivity implements MediaPlayer.OnI
 		super.onStop();
 
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			if (prepared)
+				mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
