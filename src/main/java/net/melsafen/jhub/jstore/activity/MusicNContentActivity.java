@@ -129,6 +129,7 @@ public class MusicNContentActivity extends BaseContentActivity implements Downlo
             player.setOnCompletionListener(null);
         }
         if (player != null && player.isPlaying()) player.stop();
+        if (player != null) player.release();
         player = null;
         setTrackState(contentUuid, 0);
         ObbFileHelper.FileStorage.clearPreviewFile();
