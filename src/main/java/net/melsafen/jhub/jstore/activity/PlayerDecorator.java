@@ -114,8 +114,6 @@ public class PlayerDecorator {
                 }
 
                 ViewUtils.startWithTransition(activity, intent, view);
-
-                activity.startActivity(intent);
             }
 
         });
