@@ -21,8 +21,10 @@ public class PublishersActivity extends TaskRootFragmentActivity {
     private void showPublishersFragment() {
         ((TextView) findViewById(R.id.textTitle)).setText(R.string.publishers);
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        Fragment f = SearchPublishersFragment.newInstance(0, true);
-        t.add(R.id.fragment_container, f, "publishers");
+        if (getSupportFragmentManager().findFragmentByTag("publishers") == null) {
+            Fragment f = SearchPublishersFragment.newInstance(0, true);
+            t.add(R.id.fragment_container, f, "publishers");
+        }
         t.commit();
     }
 
