@@ -43,16 +43,21 @@ public class PushedViewActivity extends TaskRootActivity implements View.OnClick
             Uri uri = Uri.parse(message.getPictureUrl());
             if (uri != null) {
                 // Expects at least four path segments, with "asset" third. For example, the path
-                // /a/b/asset/42 loads id 42. A non-numeric id makes Long.parseLong throw.
-                String type = uri.getPathSegments().get(2);
+                // /a/b/asset/42 loads id 42. A shorter path or a non-numeric id hides the banner.
+                String type = uri.getPathSegments().size() > 3 ? uri.getPathSegments().get(2) : "";
                 if (type.equals("asset")) {
                     String id = uri.getPathSegments().get(3);
-                    bannerLinear.setVisibility(View.VISIBLE);
-                    LazyPictureDrawable drawable = bannerView.getLazyPicture();
-                    if (drawable == null)
-                        drawable = new RoundedPicture();
-                    drawable.loadByIdAndType(Long.parseLong(id), 4);
-                    bannerView.setImageDrawable(drawable);
+                    try {
+                        long assetId = Long.parseLong(id);
+                        bannerLinear.setVisibility(View.VISIBLE);
+                        LazyPictureDrawable drawable = bannerView.getLazyPicture();
+                        if (drawable == null)
+                            drawable = new RoundedPicture();
+                        drawable.loadByIdAndType(assetId, 4);
+                        bannerView.setImageDrawable(drawable);
+                    } catch (NumberFormatException e) {
+                        bannerLinear.setVisibility(View.GONE);
+                    }
                 }  else
                     bannerLinear.setVisibility(View.GONE);
             } else {
