@@ -398,6 +398,8 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 	 * through to a package search.
 	 */
 	private void loadContent() {
+		if (host == null)
+			return;
 		setProgressVisible(true);
 		showRetryStrip(false, null);
 		if (host.equals(getString(R.string.hostName)) && profileId != null)
@@ -487,7 +489,8 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 								return;
 							} else
 								getIntent().setData(uri);
-						}
+						} else
+							throw new IllegalArgumentException();
 					} else
 						throw new IllegalArgumentException();
 				} else
