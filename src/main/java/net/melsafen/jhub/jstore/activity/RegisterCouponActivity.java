@@ -390,6 +390,8 @@ public class RegisterCouponActivity extends TaskRootActivity implements TextCall
 
   @Override
   protected void onDestroy() {
+    if (pendingTask != null)
+      pendingTask.cancel(true);
     super.onDestroy();
     serviceMonitor = null;
   }
