@@ -450,6 +450,9 @@ public class SignInUpActivity extends TaskRootActivity {
                 updateStateView();
             } else {
                 showError(ViewUtils.getErrorMessage(SignInUpActivity.this, signResult));
+                // The countdown was stopped when the code was submitted; it runs again so that
+                // its onFinish re-enables resend.
+                startResendCountdown();
             }
         }
 
