@@ -888,6 +888,7 @@ public class UploadClipActivity extends TaskRootActivity implements TextCallback
      * The uri is kept in videoUri, which uploadClip and UploadClipTask read later.
      */
     private void preparePlayer(Uri uri) {
+        releasePlayer();
         videoUri = uri;
         DefaultBandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(this);
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(this);
@@ -1287,7 +1288,7 @@ public class UploadClipActivity extends TaskRootActivity implements TextCallback
             // Without a successful commerce status, the amount field cannot take focus. Tapping it
             // shows a dialog instead, and dismissing that dialog opens the seller page in a
             // browser.
-            if (commerceStatus == null || commerceStatus.getErrorCode() != 0) {
+            if (commerceStatus == null || (commerceStatus.getErrorCode() != null && commerceStatus.getErrorCode() != 0)) {
                 etCommerce.setFocusable(false);
                 etCommerce.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1365,7 +1366,7 @@ public class UploadClipActivity extends TaskRootActivity implements TextCallback
     }
 
     /**
-     * This is used for collection-creation failures, and its retry runs submitUpload.
+     * This is used for collection-creation failures, and its retry creates the collection again.
      */
     private void showErrorRetry(SonSuccess str3) {
         showRetryStrip(true, str3);
@@ -1373,7 +1374,9 @@ public class UploadClipActivity extends TaskRootActivity implements TextCallback
             @Override
             public void onClick(View v) {
                 findViewById(R.id.linRetryStrip).setVisibility(View.GONE);
-                submitUpload();
+                currentTask = new CreateCollectionTask(((EditText) findViewById(R.id.txtCollection))
+                        .getText().toString().trim());
+                currentTask.execute();
             }
         });
     }
