@@ -183,7 +183,6 @@ public class VerifyMtnActivity extends TaskRootActivity implements TextCallback 
     }
 
     private void showOtpInput() {
-        if (otpReceived) return;
 
         findViewById(R.id.linTextSection).setVisibility(View.VISIBLE);
         findViewById(android.R.id.button1).setClickable(true);
@@ -195,7 +194,8 @@ public class VerifyMtnActivity extends TaskRootActivity implements TextCallback 
                 + " " + TextFormatter.formatNumber(mobileNo) + " " +
                 getString(R.string.enter_irancel_verify));
         showError(null);
-        ((EditText) findViewById(R.id.editInputText)).setText("");
+        if (!otpReceived)
+            ((EditText) findViewById(R.id.editInputText)).setText("");
         findViewById(android.R.id.button1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
