@@ -125,6 +125,7 @@ public class WebViewActivity extends TaskRootActivity implements ReconnectListen
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (!request.isForMainFrame()) { super.onReceivedError(view, request, error); return; }
             setProgressVisible(false);
 
             showRetryError(98);
