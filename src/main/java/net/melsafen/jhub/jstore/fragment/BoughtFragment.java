@@ -47,6 +47,8 @@ public abstract class BoughtFragment extends PagedGridFragment implements IndexL
         showProgress(false);
         if (loadTask != null)
             loadTask.cancel(true);
+        if (loadTask2 != null)
+            loadTask2.cancel(true);
         getPagedAdapter().clear();
         exhausted = false;
         loading = false;
