@@ -217,6 +217,10 @@ public class ChallengeListFragment extends PagedGridFragment implements QuestHol
 
         @Override
         protected void onFailure2(SonSuccess result) {
+            if (!isActive())
+                return;
+
+            showProgress(false);
         }
 
         @Override
