@@ -167,6 +167,10 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 
 		if (loadTask != null) {
 			loadTask.cancel(true);
+			if (loading) {
+				loading = false;
+				setLoadingState(false);
+			}
 		}
 		if (AccountUtil.getAccount() != null) {
 			loadTask = new ReportTask(reason, comment, getSessionToken());
@@ -783,7 +787,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 			if (originalSize == 0) {
 				notifyDataSetChanged();
 			} else {
-				notifyItemRangeInserted(originalSize, items.size());
+				notifyItemRangeInserted(originalSize, items.size() - originalSize);
 			}
 		}
 
@@ -842,6 +846,10 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 	private void startAddAnswer(SonItem item, String text, SonComment parent) {
 		if (loadTask != null) {
 			loadTask.cancel(true);
+			if (loading) {
+				loading = false;
+				setLoadingState(false);
+			}
 		}
 		if (AccountUtil.getAccount() != null) {
 			// Without a parent comment, a null parent id is sent.
