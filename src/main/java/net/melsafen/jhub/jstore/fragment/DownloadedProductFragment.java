@@ -14,7 +14,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import common.core.annotation.ScreenName;
 import app.download.logging.LoggerFactory;
@@ -42,7 +44,9 @@ public abstract class DownloadedProductFragment extends BaseFragment {
 	/**
 	 * A single thread runs loads one at a time, in the order they were submitted.
 	 */
-	private ExecutorService executor = Executors.newFixedThreadPool(1);
+	// One worker that ends when idle, so a dropped fragment leaves no thread behind, and a later
+	// reload still runs.
+	private ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	public abstract void initAdapter();
 
