@@ -472,6 +472,9 @@ public class MyHubFragment extends BaseFragment {
 
 		@Override
 		protected void onFailure2(SonSign result) {
+			if (!isActive()) {
+				return;
+			}
 			showProgress(false);
 		}
 
