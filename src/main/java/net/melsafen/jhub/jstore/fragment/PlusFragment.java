@@ -39,11 +39,11 @@ public class PlusFragment extends DashboardFragment {
 
             showProgressRow(false);
 
-            // Error 104 signs the account out and then aborts by throwing SecurityException, so
+            // Error 104 signs the account out and then returns, so
             // nothing after it in this callback runs.
             if (result.getErrorCode() == 104) {
                 AccountUtil.removeAccountAndLogout(getActivity(), null, getContentType());
-                throw new SecurityException("");
+                return;
             } else if (result.getErrorCode() == 103) {
                 // blocked user: sign out, then refresh the dashboard
                 AccountUtil.removeAccountAndLogout(getActivity(), new Runnable() {
