@@ -442,7 +442,7 @@ public class ShopFragment extends BaseFragment {
 					Math.min(items.size(), 40));
 
 			if (!wipe) {
-				notifyItemRangeInserted(start, items.size() - 1);
+				notifyItemRangeInserted(start, items.size() - start);
 			} else {
 				notifyDataSetChanged();
 			}
