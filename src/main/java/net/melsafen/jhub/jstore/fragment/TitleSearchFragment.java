@@ -252,6 +252,7 @@ public class TitleSearchFragment extends BaseFragment implements View.OnClickLis
 
             setLoading(false);
 
+            getSearchAdapter().clear();
             getSearchAdapter().appendItems(result.getItems());
 
             // Hiding the results also clears the adapter through setResultsVisible.
@@ -344,6 +345,7 @@ public class TitleSearchFragment extends BaseFragment implements View.OnClickLis
         }
         if (TextUtils.isEmpty(query)) {
             this.query = query;
+            handler.removeCallbacks(searchRunnable);
 
             if (runningTask != null) {
                 runningTask.cancel(true);
