@@ -497,6 +497,7 @@ public class AppDownloadService extends BaseDownloadService {
 				// The ticket is read again on every attempt, including retries.
 				userAgent = AccountUtil.getTicket();
 				performApkDownload();
+				return;
 			} catch (CancelledException cancelled) {
 				cancelNotification(getNotificationId());
 				return;
@@ -854,6 +855,7 @@ public class AppDownloadService extends BaseDownloadService {
 
 				userAgent = AccountUtil.getTicket();
 				downloadApkAndSplits();
+				return;
 
 			} catch (CancelledException cancelled) {
 				cancelNotification(getNotificationId());
@@ -1042,7 +1044,7 @@ public class AppDownloadService extends BaseDownloadService {
 																		// file
 					changeDest = true;
 					log.debug("installing obb data " + obbData + " to " + destFile.getAbsolutePath());
-					if (destFile.exists())
+					if (obbTempFile != null && destFile.exists())
 						destFile.delete();
 				}
 
@@ -1186,6 +1188,7 @@ public class AppDownloadService extends BaseDownloadService {
 
 				userAgent = AccountUtil.getTicket();
 				performObbDownload();
+				return;
 
 			} catch (CancelledException cancelled) {
 				cancelNotification(getNotificationId());
