@@ -87,6 +87,10 @@ public class MovieStandOutWindow extends wei.mark.standout.a {
     public void a(int id, int window, Bundle params, Class<? extends wei.mark.standout.a> toClass, int toId) {
         // Order matters: readParams sets uuid before loadResumePosition reads it, and contentUri
         // before initPlayer uses it.
+        if (player != null) {
+            AppService.getInstance().savePlayerPosition(uuid, player.getCurrentPosition());
+            releasePlayer();
+        }
         readParams(params);
         loadResumePosition();
         initPlayer();
@@ -200,9 +204,9 @@ public class MovieStandOutWindow extends wei.mark.standout.a {
             DashMediaSource videoSource = new DashMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(media2);
             
-            player.setMediaSource(videoSource, false);
-            
             player.setMediaItem(media2);
+            
+            player.setMediaSource(videoSource, false);
             
             AudioAttributes.Builder paramsBuilder = new AudioAttributes.Builder();
             paramsBuilder.setUsage(1);
