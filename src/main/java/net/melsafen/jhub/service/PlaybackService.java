@@ -691,6 +691,7 @@ public class PlaybackService extends Service {
                                     .getString(R.string.error_playing) + " " + track.getUrl(),
                             ViewUtils.getErrorMessage(JHubApp.me, ticket), R.drawable.ic_download_error,
                             null, 5465);
+                    return;
                 }
 
                 final Uri url = Uri.parse(ServerUrls.contentUrl(track.getDuration(), ticket.getDownloadTicket()));
