@@ -531,6 +531,8 @@ public class PlaylistService {
         if(i != -1) {
             getPlaylist(i).delete();
             playlists.remove(i);
+            if (i < currentIndex) currentIndex--;
+            rebuildIndexes();
         }
     }
 }
