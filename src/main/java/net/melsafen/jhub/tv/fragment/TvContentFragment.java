@@ -647,7 +647,8 @@ public class TvContentFragment extends DetailsSupportFragment implements AuthTok
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            backgroundManager.setBitmap(status.getBitmap());
+                                            if (backgroundManager != null)
+                                                backgroundManager.setBitmap(status.getBitmap());
                                         }
                                     });
                             } catch (Exception ex) {
