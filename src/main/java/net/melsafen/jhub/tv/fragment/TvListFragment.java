@@ -303,7 +303,7 @@ public class TvListFragment extends VerticalGridSupportFragment implements ItemP
             // A page shorter than the page size marks the end: with 20 per page, 12 items stops
             // further loads. noMoreItems is set before appendItems clears loading, so no later
             // bind can request past the end.
-            if (result.getItems().size() < adapter.getPageSize()) {
+            if (result.getItems() == null || result.getItems().size() < adapter.getPageSize()) {
                 noMoreItems = true;
             }
 
