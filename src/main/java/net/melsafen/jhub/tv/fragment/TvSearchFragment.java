@@ -291,7 +291,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
 
             // A short page ends paging for this query. startSearch clears the flag for the next
             // one.
-            if (result.getItems().size() < searchAdapter.getPageSize()) {
+            if (result.getItems() == null || result.getItems().size() < searchAdapter.getPageSize()) {
                 noMoreItems = true;
             }
 
