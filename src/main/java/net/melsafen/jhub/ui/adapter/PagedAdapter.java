@@ -73,7 +73,7 @@ public abstract class PagedAdapter<T extends BaseViewHolder, G extends SonSucces
         if (insertionStartIndex == 0) {
             notifyDataSetChanged();
         } else {
-            notifyItemRangeInserted(insertionStartIndex, items.size());
+            notifyItemRangeInserted(insertionStartIndex, items.size() - insertionStartIndex);
         }
     }
 
