@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.WeakHashMap;
@@ -97,10 +98,28 @@ public class BookLoader {
 	 * Every call opens a new JarFile. The caller must close the returned stream.
 	 */
 	private InputStream openEntry(String name) throws IOException {
-		JarFile jar = new JarFile(bookFile);
-		JarEntry je = jar.getJarEntry(name);
-		InputStream is = jar.getInputStream(je);
-		return is;
+		final JarFile jar = new JarFile(bookFile);
+		InputStream is;
+		try {
+			JarEntry je = jar.getJarEntry(name);
+			is = jar.getInputStream(je);
+		} catch (IOException e) {
+			jar.close();
+			throw e;
+		} catch (RuntimeException e) {
+			jar.close();
+			throw e;
+		}
+		return new FilterInputStream(is) {
+			@Override
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					jar.close();
+				}
+			}
+		};
 	}
 
 	/**
@@ -222,6 +241,7 @@ public class BookLoader {
 			}
 			fos.flush();
 			fos.close();
+			zis.close();
 			return file.getAbsolutePath();
 		} catch (IOException e) {
 			logger.error("Unable to decrypt and make pdf for pbook");
@@ -258,6 +278,8 @@ public class BookLoader {
 		int dstHeight = 200;
 
 		Bitmap cover = getImage("cover.jpg");
+		if (cover == null)
+			return null;
 
 		int srcWidth = cover.getWidth();
 		int srcHeight = cover.getHeight();
