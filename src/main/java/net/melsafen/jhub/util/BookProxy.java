@@ -97,13 +97,15 @@ public class BookProxy {
 
 		InputStream in = null;
 		try {
-			try {
-				in = reader.openEntryStream(reader.book.domTOC.flaternPathChapters.get(chapterIndex).path);
-				htmlParser.parse(in, refreshListener);
-				return htmlParser.getDocument();
-			} finally {
-				if (in != null) {
-					in.close();
+			synchronized (reader) {
+				try {
+					in = reader.openEntryStream(reader.book.domTOC.flaternPathChapters.get(chapterIndex).path);
+					htmlParser.parse(in, refreshListener);
+					return htmlParser.getDocument();
+				} finally {
+					if (in != null) {
+						in.close();
+					}
 				}
 			}
 		} catch (IOException e) {
