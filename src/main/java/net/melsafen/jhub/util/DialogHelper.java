@@ -573,6 +573,14 @@ public class DialogHelper {
             public void run() {
                 // Only the most recently started progress dialog is tracked. dismissProgress and
                 // the cancel button act on this single slot.
+                try {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                } catch (Exception e) {
+                    logger.error("startProgress", e);
+                }
+
                 progressDialog = new Dialog(context, theme);
                 progressDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
@@ -1258,10 +1266,6 @@ public class DialogHelper {
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (cancelListener != null) {
-                            cancelListener.onCancel(forceUpdateDialog);
-                        }
-
                         if (forceUpdateDialog != null) {
                             forceUpdateDialog.cancel();
                         }
