@@ -134,7 +134,8 @@ public class NotificationHelper {
         builder.setContentText(currentItem.getTitle());
         builder.setSubText((CharSequence) "");
 
-        builder.setDeleteIntent(dismissIntent());
+        PendingIntent dismissPendingIntent = dismissIntent();
+        builder.setDeleteIntent(dismissPendingIntent);
 
         // The order of these additions fixes each action's position: previous 0, play/pause 1,
         // next 2. The 0, 1, 2 passed to the media style below refer to these positions, so
@@ -163,7 +164,7 @@ public class NotificationHelper {
 
             // This is added after the three transport actions, so it sits at position 3, outside
             // the 0, 1, 2 picked below.
-            builder.addAction(new NotificationCompat.Action((R.drawable.ic_dialog_close_light), "", dismissIntent()));
+            builder.addAction(new NotificationCompat.Action((R.drawable.ic_dialog_close_light), "", dismissPendingIntent));
 
             builder.setVisibility(1);
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
@@ -444,7 +445,7 @@ public class NotificationHelper {
         Intent downloadListActivity = new Intent(context, DownloadListActivity.class);
         downloadListActivity.putExtra("default_tab_index", 0);
         downloadListActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent intent = PendingIntent.getActivity(context, 2, downloadListActivity,
+        PendingIntent intent = PendingIntent.getActivity(context, 1020, downloadListActivity,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         String text;
