@@ -14,7 +14,7 @@ import net.melsafen.jhub.views.WrapAbleRtlGridLayoutManager;
 
 public class AdsGridHolder extends BaseAdsHolder {
 
-    // view types 1 and 2 take two spans, 805 takes one
+    // view types 1 and 2 take two spans (or all spans when the grid has fewer), 805 takes one
     protected GridLayoutManager.SpanSizeLookup gridSpanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
         @Override
         public int getSpanSize(int position) {
@@ -22,7 +22,7 @@ public class AdsGridHolder extends BaseAdsHolder {
             switch (viewType) {
                 case 1:
                 case 2:
-                    return 2;
+                    return Math.min(2, ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
                 case 805:
                     return 1;
             }
