@@ -27,6 +27,7 @@ public class DescriptionViewHolder extends BaseViewHolder {
     public void bind(SonItem item) {
 
         if (item.getCoverDesc() != null) {
+            descText.setVisibility(View.VISIBLE);
             descText.setText(TextFormatter.normalize(item.getCoverDesc()));
 
             // OR-ing in the alpha byte makes the color opaque: 0x336699 becomes 0xff336699.
