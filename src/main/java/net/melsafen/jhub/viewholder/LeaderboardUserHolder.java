@@ -34,12 +34,12 @@ public class LeaderboardUserHolder extends BaseViewHolder {
     }
 
     /**
-     * Levels 0, 1 and 2 show the gold, silver and bronze medals in bold. A null level hides the
+     * Levels 0, 1 and 2 show the gold, silver and bronze medals in bold. Any other level hides the
      * medal block and restores the default sizes. Holders are reused, so that branch must undo
      * what the medal branches set.
      */
     public void bind(SonQuestUser sonQuestUser) {
-        if (sonQuestUser.getLevel() != null) {
+        if (sonQuestUser.getLevel() != null && sonQuestUser.getLevel() >= 0 && sonQuestUser.getLevel() <= 2) {
             if (sonQuestUser.getLevel() == 0) {
                 imageLayout.setVisibility(View.VISIBLE);
                 medal.setImageResource(R.drawable.ic_scoreboard_gold);
