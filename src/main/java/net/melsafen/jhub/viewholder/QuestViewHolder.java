@@ -54,6 +54,7 @@ public class QuestViewHolder extends BaseViewHolder implements View.OnClickListe
 					.concat(TextFormatter.normalize(sonQuestUser.getScore().toString()))
 					.concat(" ")
 					.concat(sonQuestUser.getUnit()));
+			scoreText.setVisibility(View.VISIBLE);
 		} else {
 			scoreText.setVisibility(View.GONE);
 		}
