@@ -97,11 +97,12 @@ public class StoreItemViewHolder extends BaseViewHolder implements View.OnClickL
             author.setVisibility(View.VISIBLE);
             price.setText(ViewUtils.formatPrice(context, item));
             price.setVisibility(View.VISIBLE);
-            // Rating, notify and renew are reset before the type checks below, so a recycled card
-            // keeps nothing from its previous item.
+            // Rating, notify, renew and date are reset before the type checks below, so a recycled
+            // card keeps nothing from its previous item.
             rating.setVisibility(View.GONE);
             notify.setVisibility(View.GONE);
             renewButton.setVisibility(View.GONE);
+            date.setVisibility(View.GONE);
             if (item.getType().equals("InApp") && item.getConsumed()) {
                 notify.setText(R.string.consumed);
                 notify.setVisibility(View.VISIBLE);
