@@ -126,9 +126,9 @@ public class CustomHorizontalProgres extends ProgressBar {
                 ViewUtils.dpToPx(10));
 
         gradientStartColor = typedArray.getColor(1,
-                0xFFBE00);
+                0xFFFFBE00);
         gradientEndColor = typedArray.getColor(0,
-                0xEE5273);
+                0xFFEE5273);
 
 
         textColor = typedArray.getColor(4,
