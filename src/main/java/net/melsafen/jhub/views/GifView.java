@@ -77,13 +77,14 @@ public class GifView extends View {
 
             Log.i("LOGSC", "scale: " + scale);
 
+            canvas.save();
             canvas.scale(scale, scale);
 
             drawFrame(canvas);
             // Invalidating every frame keeps the animation running.
             invalidate();
         } else {
-            drawFrame(canvas);
+            super.onDraw(canvas);
         }
     }
 
