@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -214,11 +213,15 @@ public class StretchAdsImageView extends LinearLayout {
                     bitmap =
                             BitmapFactory.decodeByteArray(
                                     request.getOutputBytes(), 0, request.getOutputBytes().length, options);
-                    StretchAdsImageView.this.updateSize();
+                    if (bitmap == null) {
+                        handler.sendEmptyMessage(1);
+                    } else {
+                        StretchAdsImageView.this.updateSize();
 
-                    Message message = new Message();
-                    message.what = 0;
-                    handler.sendMessage(message);
+                        Message message = new Message();
+                        message.what = 0;
+                        handler.sendMessage(message);
+                    }
                 }
 
                 // Cached even when the ad changed meanwhile, so a later load of this ad can skip
@@ -233,17 +236,8 @@ public class StretchAdsImageView extends LinearLayout {
         @Override
         public void run() {
             final Request request = new Request(getUrl(), Request.HttpMethod.GET);
-            android.os.Handler uiHandler = new Handler(Looper.getMainLooper());
-            // Only the request is created on this thread. Clearing the view and starting
-            // ResourceLoader both happen on the main looper.
-            uiHandler.post(
-                    new Runnable() {
-                        @Override
-                        public void run() {
-                            resetView(getContext());
-                            new ResourceLoader(request, DownloadThread.this).runSynchronously();
-                        }
-                    });
+            // loadImage has already cleared the view; the request runs here, off the main thread.
+            new ResourceLoader(request, DownloadThread.this).runSynchronously();
         }
     }
 
