@@ -171,13 +171,15 @@ public class VideoQualityPopup {
 		}
 
 		// Only the measured height is used, to place the popup above the anchor.
-		content.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		content.measure(View.MeasureSpec.makeMeasureSpec(pixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		// This replaces the style set at creation, so this is the one in effect when the popup
 		// appears.
 		popup.setAnimationStyle(net.melsafen.jhub.charkhune.R.style.Animation_DropDownUp_vertical);
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
+				if (popup == null)
+					return;
 				// The x offset lines up the right edges. The y offset lifts the popup by the
 				// anchor and content heights, less 5px. Example: anchor 100, content 400 gives
 				// -495.
