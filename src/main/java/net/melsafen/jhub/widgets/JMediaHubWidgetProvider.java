@@ -74,9 +74,9 @@ public class JMediaHubWidgetProvider extends AppWidgetProvider {
 			}
 		}
 
-		appWidgetManager.updateAppWidget(
-				new ComponentName("net.melsafen.jhub.charkhune",
-						JMediaHubWidgetProvider.class.getName()), remoteViews);
+		appWidgetManager.partiallyUpdateAppWidget(
+				appWidgetManager.getAppWidgetIds(new ComponentName("net.melsafen.jhub.charkhune",
+						JMediaHubWidgetProvider.class.getName())), remoteViews);
 	}
 
 	/**
@@ -124,9 +124,9 @@ public class JMediaHubWidgetProvider extends AppWidgetProvider {
 			remoteViews.setViewVisibility(R.id.btn_pause, View.GONE);
 		}
 
-		appWidgetManager.updateAppWidget(
-				new ComponentName("net.melsafen.jhub.charkhune",
-						JMediaHubWidgetProvider.class.getName()), remoteViews);
+		appWidgetManager.partiallyUpdateAppWidget(
+				appWidgetManager.getAppWidgetIds(new ComponentName("net.melsafen.jhub.charkhune",
+						JMediaHubWidgetProvider.class.getName())), remoteViews);
 	}
 
 	/**
