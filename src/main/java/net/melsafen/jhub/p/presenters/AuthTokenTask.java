@@ -75,8 +75,9 @@ public class AuthTokenTask implements Runnable {
 
                 AccountUtil.removeAccountAndLogout(JHubApp.me, null, token);
             } catch (Throwable ex) {
-                // Other failures are only logged, and the callback is not called.
+                // Other failures are logged, and the callback receives null.
                 logger.error("Unable to get AuthToken", ex);
+                tokenCallback.onTokenReceived(null);
             }
         } else {
             // no signed-in account: ask the user to sign in first
