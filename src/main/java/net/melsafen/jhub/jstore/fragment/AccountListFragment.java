@@ -125,7 +125,7 @@ public class AccountListFragment extends ItemListFragment implements FollowerFol
 
 			// A page shorter than the page size, empty included, marks the list exhausted so no
 			// further page is asked for.
-			if (result.getAccounts().size() < getPagedAdapter().getPageSize()) {
+			if (result.getAccounts() == null || result.getAccounts().size() < getPagedAdapter().getPageSize()) {
 				exhausted = true;
 			}
 
