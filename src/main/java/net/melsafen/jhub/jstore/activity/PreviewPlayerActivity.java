@@ -195,7 +195,7 @@ public class PreviewPlayerActivity extends BaseActivity implements MediaPlayer.O
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (mediaPlayer != null)
+		if (mediaPlayer != null && prepared)
 			mediaPlayer.pause();
 
 		ActivityTracker.getInstance().onActivityPaused();
@@ -246,7 +246,7 @@ public class PreviewPlayerActivity extends BaseActivity implements MediaPlayer.O
 			} catch (Exception e) {
 				log.error("unable to create player", e);
 			}
-		} else
+		} else if (prepared)
 			mediaPlayer.start();
 
 		ActivityTracker.getInstance().onActivityResumed();
@@ -258,7 +258,8 @@ public class PreviewPlayerActivity extends BaseActivity implements MediaPlayer.O
 		super.onStop();
 
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			if (prepared)
+				mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
