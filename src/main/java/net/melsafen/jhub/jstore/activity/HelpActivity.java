@@ -27,8 +27,10 @@ public class HelpActivity extends TaskRootFragmentActivity {
 		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();
 
-		Fragment f = HtmlFragment.newInstance(0, htmlAsset);
-		ft.add(R.id.fragment_container, f, "HELP");
+		if (getSupportFragmentManager().findFragmentByTag("HELP") == null) {
+			Fragment f = HtmlFragment.newInstance(0, htmlAsset);
+			ft.add(R.id.fragment_container, f, "HELP");
+		}
 		ft.commit();
 	}
 
