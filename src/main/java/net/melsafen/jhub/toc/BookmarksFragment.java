@@ -17,7 +17,9 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import common.core.annotation.ScreenName;
 import app.db.entity.Entity;
@@ -40,7 +42,8 @@ public class BookmarksFragment extends BaseFragment {
     private BookmarkAdapter adapter;
     private ListView listView;
 
-    ExecutorService executor = Executors.newFixedThreadPool(1); 
+    // One worker that ends when idle, so a dropped fragment leaves no thread behind.
+    ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     private void reloadBookmarksAsync() {
 	executor.submit(new Runnable() {
