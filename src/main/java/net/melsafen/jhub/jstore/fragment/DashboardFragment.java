@@ -87,11 +87,11 @@ public class DashboardFragment extends ShopFragment {
             super.onFailure2(res);
 
             showProgressRow(false);
-            // Code 104 logs out and then throws, so nothing after this runs for the result.
+            // Code 104 logs out and then returns, so nothing after this runs for the result.
             if (res.getErrorCode() == 104) {
                 AccountUtil.removeAccountAndLogout(getActivity(), null, getContentType());
 
-                throw new SecurityException("");
+                return;
             } else if (res.getErrorCode() == 103) {
 
                 // For 103 the refresh runs on the UI thread only after logout completes; the
