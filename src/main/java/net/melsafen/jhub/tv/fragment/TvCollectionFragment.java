@@ -124,7 +124,7 @@ public class TvCollectionFragment extends TvListFragment {
       adapter.nextPage();
 
       // A short page marks the end; with a limit of 20, a page of 7 items stops further loading.
-      if (result.getSonList().getItems().size() < adapter.getPageSize()) {
+      if (result.getSonList().getItems() == null || result.getSonList().getItems().size() < adapter.getPageSize()) {
         noMoreItems = true;
       }
       appendItems(result.getSonList());
