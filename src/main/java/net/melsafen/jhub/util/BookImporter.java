@@ -147,9 +147,11 @@ public class BookImporter {
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// The thumbnail is stored as JPEG at quality 80. The bitmap is recycled because it
-				// is not used after this.
-				cover.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-				cover.recycle();
+				// is not used after this. A book without a cover stores no icon data.
+				if (cover != null) {
+					cover.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+					cover.recycle();
+				}
 
 				Cover c = new Cover();
 				c.setIconData(baos.toByteArray());
