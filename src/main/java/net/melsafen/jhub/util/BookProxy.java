@@ -81,6 +81,7 @@ public class BookProxy {
 				}
 				out.flush();
 				out.close();
+				inputStream.close();
 
 				return tmpFile;
 			}
