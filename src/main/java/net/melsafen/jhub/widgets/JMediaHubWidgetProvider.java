@@ -144,9 +144,9 @@ public class JMediaHubWidgetProvider extends AppWidgetProvider {
 		remoteViews.setViewVisibility(R.id.btn_play, View.VISIBLE);
 		remoteViews.setViewVisibility(R.id.btn_pause, View.GONE);
 
-		appWidgetManager.updateAppWidget(
-				new ComponentName("net.melsafen.jhub.charkhune",
-						JMediaHubWidgetProvider.class.getName()), remoteViews);
+		appWidgetManager.partiallyUpdateAppWidget(
+				appWidgetManager.getAppWidgetIds(new ComponentName("net.melsafen.jhub.charkhune",
+						JMediaHubWidgetProvider.class.getName())), remoteViews);
 	}
 
 	@Override
