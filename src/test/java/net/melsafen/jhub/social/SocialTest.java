@@ -209,6 +209,10 @@ public class SocialTest {
         Intent open = shadowOf(inbox).getNextStartedActivity();
         Activity view = Robolectric.buildActivity(PushedViewActivity.class, open).setup().get();
         Wait.until(() -> shows(view, "A message for you"));
+        // A message whose picture is a plain image address opens as well.
+        SonGcmData pictured = new SonGcmData("78", false, "MESG", "A pictured message", "Look", "Look", "https://charkhune.example/p.png", null, null);
+        Activity withPicture = Robolectric.buildActivity(PushedViewActivity.class, new Intent().putExtra("PARAM_MESSAGE", pictured)).setup().get();
+        Wait.until(() -> shows(withPicture, "A pictured message"));
 
         Activity shown = Robolectric.buildActivity(MessageDisplayActivity.class, MessageDisplayActivity.createIntent(
                 RuntimeEnvironment.getApplication(), "Note", "Saved", MessageDisplayActivity.typeDialog)).setup().get();

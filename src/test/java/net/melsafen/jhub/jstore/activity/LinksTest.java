@@ -137,6 +137,11 @@ public class LinksTest {
             assertTrue(link, qr instanceof QrActivity && qr.isFinishing());
             assertEquals(link, "Invalid parameters", ShadowToast.getTextOfLatestToast());
         }
+        // Shared text with no link in it.
+        ShadowToast.reset();
+        Activity shared = follow(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "A good read"), null);
+        assertTrue(shared instanceof QrActivity && shared.isFinishing());
+        assertEquals("Invalid parameters", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
