@@ -95,30 +95,30 @@ public final class StubServer {
             String path = exchange.getRequestURI().getPath().substring(1);
             byte[] in = exchange.getRequestBody().readAllBytes();
             if (path.startsWith("bank/")) {
-                // issue 10: the bank's gateway can't be had; its stand-in takes no payment.
+                // The bank's gateway can't be had; its stand-in takes no payment.
                 send(exchange, 200, "text/html", "<html><body>Payment not made</body></html>".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if ((path.startsWith("ws/dl/movie/") && streams.containsKey(path.split("/")[3])) || path.startsWith("live/")
                     || (path.endsWith(".mpd") && streams.containsKey(path.substring(path.lastIndexOf('/') + 1)))) {
-                // issue 13: a movie stream's, a clip stream's or a live channel's DASH manifest: 20 s of video in three qualities.
+                // A movie stream's, a clip stream's or a live channel's DASH manifest: 20 s of video in three qualities.
                 send(exchange, 200, "application/dash+xml", MPD.getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (path.startsWith("ws/dl/content/") && streams.containsKey(path.substring(path.lastIndexOf('/') + 1))) {
-                // issue 12, 13: a stream ticket's media, a short WAV.
+                // A stream ticket's media, a short WAV.
                 send(exchange, 200, "audio/wav", wav());
                 return;
             }
             if (path.startsWith("ws/dl/content/")) {
-                // issue 11: a download ticket's file, with the CRC the app checks it against.
+                // A download ticket's file, with the CRC the app checks it against.
                 JsonObject item = downloads.get(path.split("/")[3]);
                 if (item == null) {
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
                 }
                 if (java.util.Arrays.asList("BOOK", "MAGAZINE", "PBOOK", "EBOOK").contains(text(item, "contentType"))) {
-                    // issue 25: a book ticket's file is the book's archive.
+                    // A book ticket's file is the book's archive.
                     send(exchange, 200, "application/java-archive", book(item));
                     return;
                 }
@@ -138,13 +138,13 @@ public final class StubServer {
                 return;
             }
             if (path.startsWith("ws/resource/avatar/")) {
-                // issue 9: an account's uploaded picture; none until one is uploaded.
+                // An account's uploaded picture; none until one is uploaded.
                 byte[] avatar = avatars.get(path.substring(19));
                 send(exchange, avatar == null ? 404 : 200, "image/jpeg", avatar == null ? new byte[0] : avatar);
                 return;
             }
             if (path.startsWith("ws/resource/banner/")) {
-                // issue 13: a title's trailer (the TV page's trailer action plays its banner address).
+                // A title's trailer (the TV page's trailer action plays its banner address).
                 send(exchange, 200, "audio/wav", wav());
                 return;
             }
@@ -244,18 +244,18 @@ public final class StubServer {
                         request, (int) number(request, "pageNumber") * size, size));
                 return out;
             }
-            // issue 15: TV (search, collections, a title's page, its stream)
+            // TV (search, collections, a title's page, its stream)
             case "ws/content/fetch": {
                 JsonObject item = item(number(request, "uuid"));
                 if (item == null)
                     return error(out, 404, "No such content");
                 item.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
-                // issue 8: the version chosen from the content's versions; its count of preview videos.
+                // The version chosen from the content's versions; its count of preview videos.
                 for (JsonElement v : item.has("versions") ? item.getAsJsonArray("versions") : new JsonArray())
                     if (number(v.getAsJsonObject(), "versionCode") == number(request, "version"))
                         v.getAsJsonObject().entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
                 out.addProperty("pvCount", number(item, "pvCount"));
-                // issue 13: a title's video ads and trailer count
+                // A title's video ads and trailer count
                 JsonElement media = data.getAsJsonObject("titleMedia").get(String.valueOf(number(item, "uuid")));
                 if (media != null)
                     media.getAsJsonObject().entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
@@ -282,7 +282,7 @@ public final class StubServer {
                 contentParts(out, item, ticket);
                 return out;
             }
-            // issue 16: push registration
+            // Push registration
             case "ws/gcm/register":
             case "ws/gcm/update": {
                 // A registration is kept under its id with the account (if any) and the device.
@@ -295,9 +295,9 @@ public final class StubServer {
                 out.addProperty("regId", regId);
                 return out;
             }
-            // issue 10: buying, credit, coupons, subscriptions, in-app billing
+            // Buying, credit, coupons, subscriptions, in-app billing
             case "ws/content/versions": {
-                // issue 8: a content's own versions; else the store app's.
+                // A content's own versions; else the store app's.
                 JsonObject versioned = item(number(request, "uuid"));
                 out.add("versions", versioned != null && versioned.has("versions") ? versioned.get("versions") : data.getAsJsonArray("appVersions"));
                 return out;
@@ -582,7 +582,7 @@ public final class StubServer {
                 out.add("contents", contents);
                 return out;
             }
-            // issue 11: downloads, link tools
+            // Downloads, link tools
             case "ws/download/app/apk":
             case "ws/download/music/part": {
                 JsonObject user = user(ticket), item = article(number(request, "uuid"));
@@ -603,7 +603,7 @@ public final class StubServer {
                 return out;
             }
             case "ws/download/book/drm": {
-                // issue 25: a book's key record, for a signed-in owner of the book (any one for a free book).
+                // A book's key record, for a signed-in owner of the book (any one for a free book).
                 JsonObject user = user(ticket), item = article(number(request, "uuid"));
                 if (item == null)
                     return error(out, 404, "No such item");
@@ -650,7 +650,7 @@ public final class StubServer {
                 data.getAsJsonArray("packageChanges").add(request);
                 return out;
             case "ws/search/package": {
-                // issue 11: the QR screen's market link names a package.
+                // The QR screen's market link names a package.
                 for (JsonElement e : data.getAsJsonArray("items"))
                     if (e.getAsJsonObject().get("packageName").getAsString().equals(text(request, "searchStr"))) {
                         e.getAsJsonObject().entrySet().forEach(f -> out.add(f.getKey(), f.getValue()));
@@ -658,7 +658,7 @@ public final class StubServer {
                     }
                 return error(out, 120, "No such app");
             }
-            // issue 11: updates
+            // Updates
             case "ws/content/update": {
                 // An update is an item whose versionCode is above the installed one.
                 JsonArray updates = new JsonArray();
@@ -674,7 +674,7 @@ public final class StubServer {
             case "ws/campaign/list":
                 out.add("campaigns", data.getAsJsonArray("campaigns"));
                 return out;
-            // issue 7: store browsing, categories, lists, search, producers
+            // Store browsing, categories, lists, search, producers
             case "ws/ads/fetch/rtb": {
                 // The bids of the data for the asked ads, each from the service the ad names.
                 JsonArray bids = new JsonArray(), ids = request.getAsJsonArray("adsIds"), services = request.getAsJsonArray("rtbServices");
@@ -759,7 +759,7 @@ public final class StubServer {
                 out.add("sonList", list);
                 return out;
             }
-            // issue 12, 13: media: albums by id, stream tickets (free, bought or subscribed titles), watch time
+            // Media: albums by id, stream tickets (free, bought or subscribed titles), watch time
             case "ws/download/movie/stream":
             case "ws/download/audio/stream": {
                 long uuid = number(request, "uuid"), itemUuid = uuid;
@@ -774,7 +774,7 @@ public final class StubServer {
                     return error(out, 404, "No such content");
                 if (number(item, "cost") > 0 && !owns(user(ticket), itemUuid) && !subscribed(ticket, text(item, "contentType")))
                     return error(out, 402, "Buy this title or subscribe first");
-                // issue 13: a clip streams its DASH manifest, named by its ticket.
+                // A clip streams its DASH manifest, named by its ticket.
                 String streamTicket = UUID.randomUUID() + ("CLIP".equals(text(item, "contentType")) ? ".mpd" : "");
                 streams.put(streamTicket, uuid);
                 out.addProperty("downloadTicket", streamTicket);
@@ -788,12 +788,12 @@ public final class StubServer {
                 data.getAsJsonArray("usages").add(usage);
                 return out;
             }
-            // issue 9: accounts, following, the wall, quests
+            // Accounts, following, the wall, quests
             case "ws/account/signOut":
                 tickets.remove(String.valueOf(ticket));
                 return out;
             case "ws/account/query": {
-                // The account with its wallets (issue 10) and its profile facts.
+                // The account with its wallets and its profile facts.
                 JsonObject me = user(ticket);
                 if (me == null)
                     return error(out, 401, "Sign in again");
@@ -851,7 +851,7 @@ public final class StubServer {
                 for (JsonElement f : me == null || a == me ? new JsonArray() : follows("flwrProfileId", number(me, "profileId")))
                     if (number(f.getAsJsonObject(), "flngProfileId") == number(a, "profileId"))
                         out.add("followship", f);
-                // issue 9: the own header lists the follow requests waiting for an answer.
+                // The own header lists the follow requests waiting for an answer.
                 JsonArray requests = new JsonArray();
                 for (JsonElement f : a == me ? follows("flngProfileId", number(me, "profileId")) : new JsonArray())
                     if ("REQUESTED".equals(text(f.getAsJsonObject(), "state")))
@@ -876,7 +876,7 @@ public final class StubServer {
                 f.addProperty("flwrUserName", text(me, "userName"));
                 f.addProperty("flngProfileId", number(a, "profileId"));
                 f.addProperty("flngUserName", text(a, "userName"));
-                // issue 9: a profile that limits its followings (levelFollowing) takes follows as requests to answer (184).
+                // A profile that limits its followings (levelFollowing) takes follows as requests to answer (184).
                 f.addProperty("state", number(a, "levelFollowing") > 0 ? "REQUESTED" : "ACCEPTED");
                 f.addProperty("requestDate", System.currentTimeMillis());
                 data.getAsJsonArray("follows").add(f);
@@ -987,7 +987,7 @@ public final class StubServer {
                 out.add("leaderBoard", board);
                 return out;
             }
-            // issue 9: chat (members are cloud registrations; each event goes out on the messaging relay)
+            // Chat (members are cloud registrations; each event goes out on the messaging relay)
             case "ws/chat/join":
             case "ws/chat/leave": {
                 String regId = text(request, "regId");
@@ -1043,7 +1043,7 @@ public final class StubServer {
                 out.add("accounts", accounts);
                 return out;
             }
-            // issue 9: profile tabs (requests, payments, comments, privacy), avatar, quest claims
+            // Profile tabs (requests, payments, comments, privacy), avatar, quest claims
             case "ws/request/requestsOf":
             case "ws/bought/payments":
             case "ws/comment/commentsOf": {
@@ -1150,7 +1150,7 @@ public final class StubServer {
                     me.addProperty(key, number(request, key));
                 return out;
             }
-            // issue 8: content pages, comments, reviews, wiki, favourites
+            // Content pages, comments, reviews, wiki, favourites
             case "ws/content/query": {
                 // The items of the given uuids, in their order (the favourites list).
                 JsonArray found = new JsonArray();
@@ -1162,7 +1162,7 @@ public final class StubServer {
                 return out;
             }
             case "ws/content/queryType": {
-                // issue 24: the content a link names, with its type (QrActivity opens its page).
+                // The content a link names, with its type (QrActivity opens its page).
                 JsonObject item = item(number(request, "uuid"));
                 if (item == null)
                     return error(out, 404, "No such content");
@@ -1170,7 +1170,7 @@ public final class StubServer {
                 return out;
             }
             case "ws/account/fetch": {
-                // issue 24: the account a profile link names by its user name.
+                // The account a profile link names by its user name.
                 for (JsonElement e : data.getAsJsonArray("accounts"))
                     if (java.util.Objects.equals(text(e.getAsJsonObject(), "userName"), text(request, "useName"))) {
                         out.add("profileId", e.getAsJsonObject().get("profileId"));
@@ -1297,7 +1297,7 @@ public final class StubServer {
                 }
                 return error(out, 404, "No such comment");
             }
-            // issue 13: clip uploads: an uploader's permissions, collections and video files, the clips made of them
+            // Clip uploads: an uploader's permissions, collections and video files, the clips made of them
             case "ws/account/permissions": {
                 JsonObject me = user(ticket);
                 if (me == null)
@@ -1414,7 +1414,7 @@ public final class StubServer {
     }
 
 
-    // issue 13: uploaded video files by id (a multipart request's file part, with its owner) and the clips made, by uuid
+    // Uploaded video files by id (a multipart request's file part, with its owner) and the clips made, by uuid
     private static final Map<String, JsonObject> videos = new ConcurrentHashMap<>();
     private static final Map<Long, JsonObject> clips = new ConcurrentHashMap<>();
 
@@ -1471,7 +1471,7 @@ public final class StubServer {
         return request.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    // issue 9: whether the account (null: a guest) may see the owner's list kept by its privacy level: 0 everyone, 1 followers, 2 nobody
+    // Whether the account (null: a guest) may see the owner's list kept by its privacy level: 0 everyone, 1 followers, 2 nobody
     private static boolean sees(JsonObject me, JsonObject owner, String level) {
         if (me == owner || number(owner, level) == 0)
             return true;
@@ -1493,20 +1493,20 @@ public final class StubServer {
         return i;
     }
 
-    // issue 9: the accounts' pictures by profile id
+    // The accounts' pictures by profile id
     private static final Map<String, byte[]> avatars = new ConcurrentHashMap<>();
 
-    // issue 9: chat members (registration id to user name) and the messages sent, by id - 1
+    // Chat members (registration id to user name) and the messages sent, by id - 1
     private static final Map<String, String> chatMembers = new ConcurrentHashMap<>();
     public static final java.util.List<JsonObject> chatLog = new java.util.ArrayList<>();
 
-    // issue 10: factors made by ws/factor/make, by id
+    // Factors made by ws/factor/make, by id
     private static final Map<Long, JsonObject> factors = new ConcurrentHashMap<>();
 
-    // issue 11: download tickets and the item each one fetches
+    // Download tickets and the item each one fetches
     private static final Map<String, JsonObject> downloads = new ConcurrentHashMap<>();
 
-    // issue 25: the book keys issued, by user name and book
+    // The book keys issued, by user name and book
     private static final Map<String, byte[]> bookKeys = new ConcurrentHashMap<>();
 
     /** For tests: the book key issued to an account, or null. */
@@ -1829,12 +1829,12 @@ public final class StubServer {
         return out;
     }
 
-    // issue 16: push registrations by id
+    // Push registrations by id
     public static final Map<String, JsonObject> registrations = new ConcurrentHashMap<>();
 
     /** The stored comments, reviews, messages to publishers or wikis, by the path's family. */
     /**
-     * issue 26: the parts of a content page, from the data: its authors (the author pages named by its author),
+     * The parts of a content page, from the data: its authors (the author pages named by its author),
      * related items (its category's; on an author page, the author's works), the posts by its author, its
      * newest comments, and whether the user may edit its wiki (signed in).
      */
@@ -1876,7 +1876,7 @@ public final class StubServer {
         return data.getAsJsonArray(key);
     }
 
-    // issue 15: TV
+    // TV
     private static JsonObject item(long uuid) {
         for (JsonElement e : data.getAsJsonArray("items"))
             if (number(e.getAsJsonObject(), "uuid") == uuid)
@@ -1966,7 +1966,7 @@ public final class StubServer {
         return data.getAsJsonArray("usages").deepCopy();
     }
 
-    // issue 13: the DASH manifest of streams (segments are not served: the host decodes no video)
+    // The DASH manifest of streams (segments are not served: the host decodes no video)
     static final String MPD = "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT20S\""
             + " minBufferTime=\"PT2S\"><Period><AdaptationSet mimeType=\"video/mp4\" codecs=\"avc1.4d401f\">"
             + "<SegmentTemplate timescale=\"1000\" duration=\"20000\" initialization=\"$RepresentationID$/i.mp4\" media=\"$RepresentationID$/$Number$.m4s\"/>"

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 27: with one audiobook open, the one picked next in the library plays; an unpaid one is refused. */
+/** With one audiobook open, the one picked next in the library plays; an unpaid one is refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class AudiobookPickTest {

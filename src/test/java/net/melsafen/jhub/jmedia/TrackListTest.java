@@ -47,8 +47,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 23: an album's, an audiobook's and a movie's pages list their tracks; a picked track plays and goes into a new playlist; a free movie streams.
- * Issues 32, 33: the player page's taps pause and skip; a playlist saved under a new name stays and plays. */
+/** An album's, an audiobook's and a movie's pages list their tracks; a picked track plays and goes into a new playlist; a free movie streams.
+ * The player page's taps pause and skip; a playlist saved under a new name stays and plays. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h700dp")
 public class TrackListTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.MessagingRelay;
 
-/** Issue 23: the chat room's drawer lists the room's members. */
+/** The chat room's drawer lists the room's members. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h700dp")
 public class ChatMembersTest {

@@ -39,7 +39,7 @@ import net.melsafen.jhub.util.CloudMessagingHelper;
 import stubs.server.MessagingRelay;
 import stubs.server.StubServer;
 
-/** Issue 9: the chat room, joined on the app's cloud connection, its messages relayed to the members. */
+/** The chat room, joined on the app's cloud connection, its messages relayed to the members. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

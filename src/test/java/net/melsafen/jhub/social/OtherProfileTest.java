@@ -37,7 +37,7 @@ import lib.common.text.TextFormatter;
 
 import stubs.server.StubServer;
 
-/** Issue 9: another user's profile tabs, privacy levels and a follow request to a private profile. */
+/** Another user's profile tabs, privacy levels and a follow request to a private profile. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherProfileTest {
 

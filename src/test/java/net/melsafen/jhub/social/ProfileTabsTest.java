@@ -53,7 +53,7 @@ import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.jstore.activity.ProfileSlidingTabsActivity;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
 
-/** Issue 9: the own profile's tabs and the profile's rules, against the stand-in server. */
+/** The own profile's tabs and the profile's rules, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTabsTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
-/** Issue 9: sign-in, profiles, following, the wall, chat and messages, against the stand-in server. */
+/** Sign-in, profiles, following, the wall, chat and messages, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 23: the book page's library tab lists a local book as a card, and a tap on the card opens it in the reader. */
+/** The book page's library tab lists a local book as a card, and a tap on the card opens it in the reader. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class LibraryCardTest {

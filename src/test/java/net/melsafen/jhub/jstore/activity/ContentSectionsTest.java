@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 26: a content page shows the parts of its answer, each through its row holder, and leads on from them. */
+/** A content page shows the parts of its answer, each through its row holder, and leads on from them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h8000dp")
 public class ContentSectionsTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
-/** Issue 23: the dashboard's bottom tabs switch pages and show the server's rows, also after a sign-in and a sign-out. */
+/** The dashboard's bottom tabs switch pages and show the server's rows, also after a sign-in and a sign-out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class DashboardTabsTest {

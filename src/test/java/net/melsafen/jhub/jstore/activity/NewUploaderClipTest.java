@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StubServer;
 
 /**
- * Issue 27: a new uploader (clip permission, no producer page or collection yet) sends a clip it
+ * A new uploader (clip permission, no producer page or collection yet) sends a clip it
  * just made: its page and first collection are made, and its page shows the clip in it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 23: a tap on a settings switch row flips its switch and saves the choice. */
+/** A tap on a settings switch row flips its switch and saves the choice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class SettingsSwitchTest {

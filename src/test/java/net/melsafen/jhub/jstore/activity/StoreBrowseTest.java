@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
-/** Issue 7: store pages, categories and lists, search, producers. */
+/** Store pages, categories and lists, search, producers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class StoreBrowseTest {

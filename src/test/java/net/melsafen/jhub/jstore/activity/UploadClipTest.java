@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
-/** Issue 13: a clip uploaded from the clip shop: the video sent to the server, the clip made of it listed. */
+/** A clip uploaded from the clip shop: the video sent to the server, the clip made of it listed. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadClipTest {
 
