@@ -437,7 +437,7 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 		Uri uri = null;
 		try {
 			if (getIntent().getType() != null
-					&& getIntent().getType().equals(org.geometerplus.zlibrary.core.util.f_2.B.toString())
+					&& getIntent().getType().equals("text/plain")
 					&& getIntent().getAction().equals(Intent.ACTION_SEND)) {
 				// Shared text below API 16 ends in the same invalid-parameters path.
 				if (Build.VERSION.SDK_INT >= 16) {
