@@ -45,9 +45,10 @@ public class ContentService {
 	}
 
 	/**
-	 * Sums the sizes of magazine and book-type contents, then adds FileStorage.getFilesSize().
+	 * Deletes the magazine and book-type contents, then the imported books, and counts the files
+	 * deleted.
 	 */
-	public int getStorageSize() {
+	public int deleteBooks() {
 		int result = 0;
 		List<Content> contents = searchContent(new String[]{
 				"MAGAZINE",
@@ -56,26 +57,26 @@ public class ContentService {
 				"EBOOK"},null,null);
 
 		for(Content c : contents) {
-			result += getContentSize(c);
+			result += deleteContent(c);
 		}
-		return result + FileStorage.getFilesSize();
+		return result + FileStorage.deleteBookFiles();
 	}
 
-	public int getContentSize(Content c) {
-		int size = 0;
+	public int deleteContent(Content c) {
+		int count = 0;
 		drmDao.deleteByUuid(c.getUuid());
 
 		if (ContentCatalog.isTextBookType(c.getType())) {
-			size += FileStorage.getSize(FileStorage.getContentFile(c.getUuid()), false);
+			count += FileStorage.delete(FileStorage.getContentFile(c.getUuid()), false);
 		} else if ("MAGAZINE".equals(c.getType())) {
-			// Magazines with data format 1 also count their page file.
+			// Magazines with data format 1 also delete their page file.
 			if (c.getDataFormat().intValue() == 1) {
-				size += FileStorage.getSize(FileStorage.getPageFile(c.getUuid()), true);
+				count += FileStorage.delete(FileStorage.getPageFile(c.getUuid()), true);
 			}
-			size += FileStorage.getSize(FileStorage.getContentFile(c.getUuid()), false);
+			count += FileStorage.delete(FileStorage.getContentFile(c.getUuid()), false);
 		}
 		contentDao.delete3(c);
-		return size;
+		return count;
 	}
 
 	public static ContentService getInstance() {
@@ -285,7 +286,7 @@ public class ContentService {
 		return authorDao.findByExample(ex);
 	}
 
-	public void deleteContent(Long uuid) {
+	public void deleteBookmarks(Long uuid) {
 		bookmarkDao.deleteByBook(uuid);
 	}
 

@@ -191,13 +191,8 @@ public class FileStorage {
         return new File(getContentRoot(uuid), "pages");
     }
 
-    /** Frees a content's files: deletes them and counts them. */
-    public static int getSize(File file, boolean recursive) {
-        return delete(file, recursive);
-    }
-
     /** Frees the imported books. */
-    public static int getFilesSize() {
+    public static int deleteBookFiles() {
         return delete(dir("books"), true);
     }
 

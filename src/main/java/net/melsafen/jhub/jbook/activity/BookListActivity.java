@@ -127,7 +127,7 @@ public class BookListActivity extends TaskRootActivity {
         for (int i = 0; i < recyclerView.getAdapter().getItemCount(); i++) {
             BookItems bookItem = ((BookListAdapter) recyclerView.getAdapter()).getItem(i);
             if (bookItem.isSelected())
-                ContentService.getInstance().getContentSize(bookItem.getContent());
+                ContentService.getInstance().deleteContent(bookItem.getContent());
 
         }
         loadBooks("");
@@ -405,13 +405,13 @@ public class BookListActivity extends TaskRootActivity {
                                         getString(R.string.yes), getString(R.string.no), new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
-                                                ContentService.getInstance().getContentSize(item.getContent());
+                                                ContentService.getInstance().deleteContent(item.getContent());
                                                 loadBooks("");
                                             }
                                         }, null);
                                 break;
                             case 2:
-                                ContentService.getInstance().deleteContent(item.getContent().getId());
+                                ContentService.getInstance().deleteBookmarks(item.getContent().getId());
                                 Toaster.makeText(BookListActivity.this, R.string.bookmarks_deleted, Toast.LENGTH_SHORT).show();
                                 break;
                             default:

@@ -169,7 +169,7 @@ public class ManageSpaceActivity extends TaskRootActivity {
                         new Thread(new Runnable() {
                             public void run() {
 
-                                int count = ContentService.getInstance().getStorageSize() + ObbFileHelper.fileStorage.deleteLeftoverFiles();
+                                int count = ContentService.getInstance().deleteBooks() + ObbFileHelper.fileStorage.deleteLeftoverFiles();
 
                                 runOnUiThread(new Runnable() {
                                     @Override
