@@ -223,7 +223,7 @@ public class AppDownloadService extends BaseDownloadService {
 		private String title;
 		private Long versionCode;
 		private String userAgent;
-		private final boolean incrementalDisabled;
+		private final boolean incrementalEnabled;
 		private String type;
 		private String packageName;
 		private int retryCount = 0;
@@ -245,9 +245,8 @@ public class AppDownloadService extends BaseDownloadService {
 			this.versionCode = versionCode;
 			this.type = type;
 			this.packageName = packageName;
-			// Incremental updates count as disabled only when the stored preference is exactly
-			// "0".
-			this.incrementalDisabled = PreferenceStore.getStringPref(AppDownloadService.this.getApplicationContext(), "PREFS_INCREMENTAL_UPDATE")
+			// Incremental updates are on when the stored preference is exactly "0".
+			this.incrementalEnabled = PreferenceStore.getStringPref(AppDownloadService.this.getApplicationContext(), "PREFS_INCREMENTAL_UPDATE")
 					.equals("0");
 		}
 
@@ -370,7 +369,7 @@ public class AppDownloadService extends BaseDownloadService {
 					updateNotificationTitle(notification, getNotificationId(), getString(R.string.download_prepare));
 
 					PackageInfo currentPkg = null;
-					if (incrementalDisabled) {
+					if (incrementalEnabled) {
 						try {
 							currentPkg = AppDownloadService.this.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
 						} catch (PackageManager.NameNotFoundException e) {
