@@ -523,9 +523,9 @@ public class AppDownloadService extends BaseDownloadService {
 					if (downloadError.code == 204)
 						clearDownloadTicket(dwnId);
 
-					// When isRetryableError returns true, there is no retry; the error is reported
-					// as an io error straight away.
-					if (isRetryableError(downloadError.getCause())) {
+					// A local I/O error is not retried; it is reported as an io error straight
+					// away.
+					if (isLocalIoError(downloadError.getCause())) {
 						message = getResources().getString(R.string.error_downloading) + " " + ViewUtils.shortenName(title) + " - "
 								+ getString(R.string.io_error);
 					} else if (++retryCount <= 5) {
@@ -870,7 +870,7 @@ public class AppDownloadService extends BaseDownloadService {
 					if (downloadError.code == 204)
 						clearDownloadTicket(dwnId);
 
-					if (isRetryableError(downloadError.getCause())) {
+					if (isLocalIoError(downloadError.getCause())) {
 						message = getResources().getString(R.string.error_downloading) + " " + ViewUtils.shortenName(title) + " - "
 								+ getString(R.string.io_error);
 					} else if (++retryCount <= 5) {
@@ -1217,7 +1217,7 @@ public class AppDownloadService extends BaseDownloadService {
 						clearDownloadTicket(dwnId);
 					}
 
-					if (isRetryableError(downloadError.getCause())) {
+					if (isLocalIoError(downloadError.getCause())) {
 						message = getResources().getString(R.string.error_downloading) + " " + ViewUtils.shortenName(title) + " - "
 								+ getString(R.string.io_error);
 					} else if (++retryCount <= 5) {

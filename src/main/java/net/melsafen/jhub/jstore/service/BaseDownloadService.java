@@ -483,7 +483,7 @@ public abstract class BaseDownloadService extends Service {
 		return true;
 	}
 
-	public static boolean isRetryableError(Throwable throwable) {
+	public static boolean isLocalIoError(Throwable throwable) {
 		return (throwable instanceof IOException) && !(throwable instanceof InterruptedIOException)
 				&& !(throwable instanceof HttpRetryException) && !(throwable instanceof UnknownHostException)
 				&& !(throwable instanceof SocketException) && !(throwable instanceof ProtocolException);

@@ -363,7 +363,7 @@ public class JMusicDownloadService extends BaseDownloadService {
                     
                     // These causes are shown as I/O errors and not retried. Only the remaining
                     // connection failures retry.
-                    if (isRetryableError(ex.getCause()) || ex.getCause() instanceof JHubRuntimeException) {
+                    if (isLocalIoError(ex.getCause()) || ex.getCause() instanceof JHubRuntimeException) {
                         errorStringId = getResources().getString(R.string.error_downloading) + " "
                                 + ViewUtils.shortenName(title) + " - "
                                 + getString(R.string.io_error);
