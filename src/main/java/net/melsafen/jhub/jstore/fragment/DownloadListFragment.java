@@ -59,7 +59,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
     }
 
     public void restartIfFinished() {
-        int n = AppService.getInstance().queueDownloads(null, null, new Dwn.DownloadStatus[]{Dwn.DownloadStatus.DONE, Dwn.DownloadStatus.CANCELLED, Dwn.DownloadStatus.FAILED});
+        int n = AppService.getInstance().deleteDownloads(null, null, new Dwn.DownloadStatus[]{Dwn.DownloadStatus.DONE, Dwn.DownloadStatus.CANCELLED, Dwn.DownloadStatus.FAILED});
         if (n > 0) {
             reload();
         }

@@ -181,7 +181,7 @@ public class AppService {
         return updateDao.cleanupByTimestamp(timestamp);
     }
 
-	public int queueDownloads(Long idMin, Long idMax,
+	public int deleteDownloads(Long idMin, Long idMax,
 			Dwn.DownloadStatus[] downloadStatus) {
 
 		if (downloadStatus == null)

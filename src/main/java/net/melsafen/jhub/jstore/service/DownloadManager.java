@@ -156,7 +156,7 @@ public class DownloadManager {
 
     public void remove(Long uuid, Long versionCode) {
         cancelDownload(uuid, versionCode);
-        AppService.getInstance().queueDownloads(uuid, versionCode, DownloadStatus.values());
+        AppService.getInstance().deleteDownloads(uuid, versionCode, DownloadStatus.values());
     }
 
     private synchronized List<Dwn> snapshot() {
