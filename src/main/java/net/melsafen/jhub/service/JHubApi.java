@@ -144,7 +144,7 @@ public interface JHubApi {
 
     SonSuccess deleteEntry(String token, Long id, String value);
 
-    SonSuccess deleteRecord(String token, Long id);
+    SonSuccess deleteFollower(String token, Long id);
 
     SonSuccess confirmEmail(String token, String code);
 
@@ -152,7 +152,7 @@ public interface JHubApi {
 
     SonCloudRegister registerCloud(String token, ReqGcm request);
 
-    SonCloudRegister unregisterCloud(String token, ReqGcm request);
+    SonCloudRegister updateCloud(String token, ReqGcm request);
 
     // Content and Item
     SonItem findItem(String token, String key, String value);

@@ -830,7 +830,7 @@ public class JHubServiceClient extends JSonService implements JHubApi {
 	}
 
 	@Override
-	public SonCloudRegister unregisterCloud(String token, ReqGcm request) {
+	public SonCloudRegister updateCloud(String token, ReqGcm request) {
 
 		return (SonCloudRegister) request(ServerUrls.getHttpsHost(), "ws/gcm/update", request, SonCloudRegister.class,
 				token);
@@ -1295,7 +1295,7 @@ public class JHubServiceClient extends JSonService implements JHubApi {
 	}
 
 	@Override
-	public SonSuccess deleteRecord(String token, Long id) {
+	public SonSuccess deleteFollower(String token, Long id) {
 
 		ReqFollow request = new ReqFollow();
 
@@ -1490,7 +1490,7 @@ public class JHubServiceClient extends JSonService implements JHubApi {
 
 		ReqFollow request = new ReqFollow();
 
-		// Sets only the profile id, while removeItem and deleteRecord set flwId.
+		// Sets only the profile id, while removeItem and deleteFollower set flwId.
 		request.setFlwgProfileId(flwgProfileId);
 
 		return (SonSuccess) request(ServerUrls.getHttpsHost(), "ws/social/follow", request, SonSuccess.class, token);

@@ -169,7 +169,7 @@ public class CloudMessagingHelper {
 		gcmServerRegRequest.setHostId(JHubApp.hostId);
 		gcmServerRegRequest.setRegId(getRegistrationId());
 		DeviceInfo.setDeviceInfo(gcmServerRegRequest);
-		SonCloudRegister serverGcmResponse = JHubServiceClient.parsePublicKey().unregisterCloud(ticket, gcmServerRegRequest);
+		SonCloudRegister serverGcmResponse = JHubServiceClient.parsePublicKey().updateCloud(ticket, gcmServerRegRequest);
 		if (serverGcmResponse.getErrorCode() == null || serverGcmResponse.getErrorCode() == 0) {
 			logger.info("#updated CM with server OK.");
 			saveRegistrationTime();

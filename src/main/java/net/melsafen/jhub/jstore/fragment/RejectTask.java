@@ -17,6 +17,6 @@ class RejectTask extends BaseFollowProfileFragment.FollowAction.FollowActionTask
 
     @Override
     protected SonSuccess doInBackground(Void... params) {
-        return JHubServiceClient.parsePublicKey().deleteRecord(followAction.fragment.getProfileId(), followAction.follow.getId());
+        return JHubServiceClient.parsePublicKey().deleteFollower(followAction.fragment.getProfileId(), followAction.follow.getId());
     }
 }

@@ -17,6 +17,6 @@ class RemoveFollowerTask extends BaseFollowProfileFragment.FollowAction.FollowAc
 
     @Override
     protected SonSuccess doInBackground(Void... params) {
-        return JHubServiceClient.parsePublicKey().deleteRecord(followAction.fragment.getProfileId(), followAction.follow.getId());
+        return JHubServiceClient.parsePublicKey().deleteFollower(followAction.fragment.getProfileId(), followAction.follow.getId());
     }
 }
