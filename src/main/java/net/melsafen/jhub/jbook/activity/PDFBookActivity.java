@@ -32,7 +32,7 @@ import net.melsafen.jpdf.MuPDFView;
 
 public class PDFBookActivity extends BaseBookReadWithPurchaseActivity implements View.OnClickListener, FilePicker.FilePickerSupport {
 
-	static LoggerFactory.Logger log2 = LoggerFactory.getInstance().getLogger("PDFBookActivity");
+	static LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger("PDFBookActivity");
 	private MuPDFCore core;
 	private MuPDFReaderView readerView;
 	private TextView pageNumberView;
@@ -52,17 +52,17 @@ public class PDFBookActivity extends BaseBookReadWithPurchaseActivity implements
 	}
 
 	private void openDocument(String filename, byte[] key) {
-		log2.info("Trying to open " + filename);
+		log.info("Trying to open " + filename);
 		try {
 			core = new MuPDFCore(this, filename);
 		} catch (Exception e) {
-			log2.error("Unable to open file ", e);
+			log.error("Unable to open file ", e);
 		}
 		if (core.countPages() == 0) {
 			core = null;
 		}
 		if (core == null) {
-			log2.error("failed loading pdf, deleting files");
+			log.error("failed loading pdf, deleting files");
 			DialogHelper.showMessageWithDismiss(this,
 					getString(R.string.error),
 					getString(R.string.error_opening_pdf),
@@ -416,7 +416,7 @@ public class PDFBookActivity extends BaseBookReadWithPurchaseActivity implements
 			loadPdf(0);
 
 		} catch (Throwable e) {
-			log2.error("onCreate", e);
+			log.error("onCreate", e);
 			DialogHelper.showMessageWithDismiss(this,
 					getString(R.string.error),
 					getString(R.string.error_opening_pdf),

@@ -72,7 +72,7 @@ import net.melsafen.jhub.views.Toaster;
 @ScreenName("AlbumDetails")
 public class AlbumDetailsFragment extends BaseFragment {
 
-    private LoggerFactory.Logger log3 = LoggerFactory.getInstance().getLogger("AlbumDetailsFragment");
+    private LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger("AlbumDetailsFragment");
     protected Content album;
     protected CheckedTextView selectAllCheck;
     /**
@@ -1066,7 +1066,7 @@ public class AlbumDetailsFragment extends BaseFragment {
             }
 
         } catch (Exception e) {
-            log3.error("unable to notify start");
+            log.error("unable to notify start");
         }
     }
 
@@ -1079,7 +1079,7 @@ public class AlbumDetailsFragment extends BaseFragment {
                 getTrackAdapter().stopPlayingItems(null);
             }
         } catch (Exception e) {
-            log3.error("unable to notify stop");
+            log.error("unable to notify stop");
         }
     }
 
@@ -1094,7 +1094,7 @@ public class AlbumDetailsFragment extends BaseFragment {
                 getTrackAdapter().stopPlayingItems(null);
             }
         } catch (Exception e) {
-            log3.error("unable to notify pause");
+            log.error("unable to notify pause");
         }
     }
 
@@ -1107,7 +1107,7 @@ public class AlbumDetailsFragment extends BaseFragment {
                 getTrackAdapter().stopPlayingItems(null);
             }
         } catch (Exception e) {
-            log3.error("unable to notify error");
+            log.error("unable to notify error");
         }
     }
 
@@ -1126,7 +1126,7 @@ public class AlbumDetailsFragment extends BaseFragment {
                 getTrackAdapter().stopPlayingItems(null);
             }
         } catch (Exception e) {
-            log3.error("unable to notify update");
+            log.error("unable to notify update");
         }
     }
 
@@ -1213,7 +1213,7 @@ public class AlbumDetailsFragment extends BaseFragment {
                     albumInfoCover.setImageBitmap(BitmapFactory.decodeStream(new ByteArrayInputStream(imageData)));
             }
         } catch (Throwable e) {
-            log3.error(e.getMessage());
+            log.error(e.getMessage());
         }
     }
 

@@ -53,7 +53,7 @@ import net.melsafen.jhub.views.Toaster;
 
 @ScreenName("MovieDetails")
 public class MovieDetailsFragment extends AlbumDetailsFragment {
-    private LoggerFactory.Logger log4 = LoggerFactory.getInstance().getLogger("MovieDetailsFragment");
+    private LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger("MovieDetailsFragment");
 
     private Boolean showMoreAuthors = true;
 
@@ -69,7 +69,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } catch (Exception e) {
-            log4.error("failed opening intent to view movie", e);
+            log.error("failed opening intent to view movie", e);
             Toaster.makeText(getActivity(), getString(R.string.error_opening_movie_intent),
                     Toast.LENGTH_SHORT).show();
         }

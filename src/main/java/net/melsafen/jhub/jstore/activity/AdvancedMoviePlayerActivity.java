@@ -14,7 +14,7 @@ import app.download.logging.LoggerFactory;
 @TargetApi(16)
 public class AdvancedMoviePlayerActivity extends MoviePlayerActivity implements MediaPlayer.OnTimedTextListener {
 
-	static LoggerFactory.Logger log2 = LoggerFactory.getInstance().getLogger("AdvancedMoviePlayerActivity");
+	static LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger("AdvancedMoviePlayerActivity");
 
 	// Searches from the last track down; index 0 is never checked
 	protected int findTrackIndex(int trackType, MediaPlayer.TrackInfo[] trackInfo) {
@@ -45,7 +45,7 @@ public class AdvancedMoviePlayerActivity extends MoviePlayerActivity implements 
 			} else
 				controller.disableSubtitles();
 		} catch (IOException e) {
-			log2.error("prepareSubTitle", e);
+			log.error("prepareSubTitle", e);
 		}
 
 	}

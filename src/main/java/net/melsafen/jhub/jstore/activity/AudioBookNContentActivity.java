@@ -17,7 +17,7 @@ import app.download.logging.LoggerFactory;
  */
 public class AudioBookNContentActivity extends MusicNContentActivity {
 
-    LoggerFactory.Logger log5 = LoggerFactory.getInstance().getLogger("AudioBookNContentActivity");
+    LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger("AudioBookNContentActivity");
 
     @Override
     protected void requestAlbumDownload() {
@@ -76,7 +76,7 @@ public class AudioBookNContentActivity extends MusicNContentActivity {
                 }
             });
         } catch (Exception e) {
-            log5.error("unable to notify track", e);
+            log.error("unable to notify track", e);
         }
     }
 

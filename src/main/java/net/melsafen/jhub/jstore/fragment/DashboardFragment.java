@@ -19,7 +19,7 @@ import net.melsafen.jhub.util.DialogHelper;
 @ScreenName( value = "Dashboard")
 public class DashboardFragment extends ShopFragment {
 
-    LoggerFactory.Logger logger2 = LoggerFactory.getInstance().getLogger("DashboardFragment");
+    LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("DashboardFragment");
 
     public DashboardFragment() {}
     public static DashboardFragment newInstance(int num) {
@@ -108,7 +108,7 @@ public class DashboardFragment extends ShopFragment {
                                 try {
                                     ((DashboardActivity) getActivity()).refreshCurrentFragment();
                                 } catch (Throwable e) {
-                                    logger2.error("failed updating status after block signOut", e);
+                                    logger.error("failed updating status after block signOut", e);
                                 }
                             }
                         });

@@ -59,7 +59,7 @@ public class PlusFragment extends DashboardFragment {
 
                                     ((DashboardActivity) getActivity()).refreshCurrentFragment();
                                 } catch (Throwable e) {
-                                    logger2.error("failed updating status after block signOut", e);
+                                    logger.error("failed updating status after block signOut", e);
                                 }
                             }
                         });

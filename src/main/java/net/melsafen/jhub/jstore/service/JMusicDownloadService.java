@@ -41,7 +41,7 @@ import net.melsafen.jhub.util.ViewUtils;
  */
 public class JMusicDownloadService extends BaseDownloadService {
     
-    LoggerFactory.Logger logger4 = LoggerFactory.getInstance().getLogger("JMusicDownloadService");
+    LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("JMusicDownloadService");
     
     
     /**
@@ -229,7 +229,7 @@ public class JMusicDownloadService extends BaseDownloadService {
                 // If activeDownloads no longer holds dwnId, every event except CANCEL aborts here.
                 // CANCEL gets its own message below.
                 if (!(activeDownloads.containsKey(dwnId)) && !event.equals(DownloadEvent.CANCEL)) {
-                    logger4.info("download removed is being updated by mistake, dwnid is :"
+                    logger.info("download removed is being updated by mistake, dwnid is :"
                             + dwnId + ", is thread interupted::" + Thread.currentThread().isInterrupted());
                     throw new CancelledException("Cancelled by user by http download listener");
                 }
@@ -337,7 +337,7 @@ public class JMusicDownloadService extends BaseDownloadService {
                 // data.
                 if (file != null) {
                     boolean deleted = file.delete();
-                    logger4.error("Crc check failure, deleting " + file.getName() + " = " + deleted, ex);
+                    logger.error("Crc check failure, deleting " + file.getName() + " = " + deleted, ex);
                 }
                 
                 showErrorNotification(title, errorStringId, R.drawable.ic_download_error, createIntent(), getNotificationId());
@@ -347,7 +347,7 @@ public class JMusicDownloadService extends BaseDownloadService {
                 
             } catch (DownloadException ex) {
                 String errorStringId = null;
-                logger4.error("Download failed with error code: " + ex.code, ex);
+                logger.error("Download failed with error code: " + ex.code, ex);
                 
                 // A non-null message is shown as is, with no retry.
                 errorStringId = getErrorMessage(ex, token);
@@ -389,17 +389,17 @@ public class JMusicDownloadService extends BaseDownloadService {
                                     // A null record means the download was removed, which is
                                     // handled like an interrupt.
                                     if (getDownload(uuid) == null) {
-                                        logger4.error("retry failed to abort. forcing interrupt");
+                                        logger.error("retry failed to abort. forcing interrupt");
                                         throw new InterruptedException();
                                     }
                                 }
                             } catch (InterruptedException e) {
-                                logger4.error("cancelled during retry sleep!");
+                                logger.error("cancelled during retry sleep!");
                                 clearNotification();
                                 return;
                             }
                             showRetryNotification(notification, getNotificationId(), R.drawable.ic_downloading, null);
-                            logger4.info("retrying download...");
+                            logger.info("retrying download...");
                             // Recursion keeps file, notification and retryCount from this attempt.
                             runDownload();
                             return;
@@ -425,7 +425,7 @@ public class JMusicDownloadService extends BaseDownloadService {
                 if (file != null)
                     file.delete();
                 
-                logger4.error("import failed with error, dwnid is  " + dwnId, ex);
+                logger.error("import failed with error, dwnid is  " + dwnId, ex);
                 if (ex.getCause() instanceof GeneralSecurityException) {
                     errorStringId = getResources().getString(R.string.error_importing) + " "
                             + ViewUtils.shortenName(title) + " - "
