@@ -104,7 +104,7 @@ public class AccountUtil {
         }
 
         @Override
-        protected void onFailure2(SonSuccess result) {
+        protected void onFailure(SonSuccess result) {
 
         }
 

@@ -7,7 +7,7 @@ import java.util.List;
 import net.melsafen.jhub.json.SonSuccess;
 
 /**
- * A null or 0 error code goes to onSuccess, anything else to onFailure2. Non-empty warnings are
+ * A null or 0 error code goes to onSuccess, anything else to onFailure. Non-empty warnings are
  * shown afterwards in both cases. The result must not be null.
  */
 public abstract class ResultTask<Params, Progress, Result extends SonSuccess> extends AsyncTask<Params, Progress, Result> {
@@ -21,7 +21,7 @@ public abstract class ResultTask<Params, Progress, Result extends SonSuccess> ex
 		if (result.getErrorCode() == null || result.getErrorCode() == 0) {
 			onSuccess(result);
 		} else {
-			onFailure2(result);
+			onFailure(result);
 		}
 		if (result.getWarnings() != null && result.getWarnings().size() != 0) {
 			showWarnings(result.getWarnings());
@@ -30,7 +30,7 @@ public abstract class ResultTask<Params, Progress, Result extends SonSuccess> ex
 
 	abstract protected void onSuccess(Result result);
 
-	protected void onFailure2(Result result) {
+	protected void onFailure(Result result) {
 	}
 
 }

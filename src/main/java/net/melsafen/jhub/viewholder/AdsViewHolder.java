@@ -68,7 +68,7 @@ public class AdsViewHolder extends AdsHolder2 {
         }
 
         @Override
-        protected void onFailure2(SonContent result) {
+        protected void onFailure(SonContent result) {
             Toaster.makeText(context, ViewUtils.getErrorMessage(context, result), Toast.LENGTH_SHORT).show();
         }
 

@@ -112,7 +112,7 @@ public abstract class BaseBookReadWithPurchaseActivity extends TaskRootActivity 
         }
 
         @Override
-        protected void onFailure2(final SonContent result) {
+        protected void onFailure(final SonContent result) {
             // Skip UI work if the activity is closing.
             if (isFinishing())
                 return;
@@ -180,7 +180,7 @@ public abstract class BaseBookReadWithPurchaseActivity extends TaskRootActivity 
         }
 
         @Override
-        protected void onFailure2(final SonKey result) {
+        protected void onFailure(final SonKey result) {
             if (isFinishing())
                 return;
 

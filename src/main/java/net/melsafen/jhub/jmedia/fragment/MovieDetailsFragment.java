@@ -170,7 +170,7 @@ public class MovieDetailsFragment extends AlbumDetailsFragment {
         }
 
         @Override
-        protected void onFailure2(SonDownload result) {
+        protected void onFailure(SonDownload result) {
             // The result can arrive after the fragment is no longer active; the UI is only touched
             // while it is.
             if (!isActive())

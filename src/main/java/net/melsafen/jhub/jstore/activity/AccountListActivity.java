@@ -73,7 +73,7 @@ public class AccountListActivity extends ListActivity implements TextCallback, F
          */
         abstract class FollowTask extends ResultTask<Void, Void, SonSuccess> {
             @Override
-            protected void onFailure2(SonSuccess result) {
+            protected void onFailure(SonSuccess result) {
                 if (isFinishing())
                     return;
                 setProgressVisible(false);
@@ -218,7 +218,7 @@ public class AccountListActivity extends ListActivity implements TextCallback, F
         }
 
         @Override
-        protected void onFailure2(SonAccountList result) {
+        protected void onFailure(SonAccountList result) {
             if (isFinishing())
                 return;
             // loading is cleared here so a retry can start. On success, onAccountsLoaded clears

@@ -773,7 +773,7 @@ public class AppNContentActivity extends BaseContentActivity {
 		}
 
 		@Override
-		protected void onFailure2(SonVersionList result) {
+		protected void onFailure(SonVersionList result) {
 			// A finishing activity no longer gets the progress, toast or dialog updates.
 			if (isFinishing())
 				return;

@@ -160,7 +160,7 @@ public class BaseContentActivity extends BaseActivity {
             }
 
             @Override
-            protected void onFailure2(SonContent result) {
+            protected void onFailure(SonContent result) {
                 showProgress(false);
                 setRetryStripVisible(true, result);
             }
@@ -301,7 +301,7 @@ public class BaseContentActivity extends BaseActivity {
             }
 
             @Override
-            protected void onFailure2(SonSign result) {
+            protected void onFailure(SonSign result) {
                 setRetryStripVisible(true, result);
             }
 
@@ -485,7 +485,7 @@ public class BaseContentActivity extends BaseActivity {
         }
 
         @Override
-        protected void onFailure2(SonDownload result) {
+        protected void onFailure(SonDownload result) {
             setRetryStripVisible(true, result);
         }
 

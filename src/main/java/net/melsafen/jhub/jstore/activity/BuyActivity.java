@@ -561,7 +561,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
         }
 
         @Override
-        protected void onFailure2(SonSuccess errorResponse) {
+        protected void onFailure(SonSuccess errorResponse) {
             if (isFinishing())
                 return;
 
@@ -610,7 +610,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
         }
 
         @Override
-        protected void onFailure2(SonSuccess errorResponse) {
+        protected void onFailure(SonSuccess errorResponse) {
             setLoading(false);
 
             if (errorResponse.getErrorDetail() != null) {
@@ -628,7 +628,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
         }
 
         @Override
-        protected void onFailure2(SonSuccess errorResponse) {
+        protected void onFailure(SonSuccess errorResponse) {
             setLoading(false);
 
             if (errorResponse.getErrorDetail() != null) {
@@ -784,7 +784,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
         }
 
         @Override
-        protected void onFailure2(SonFactor errorResponse) {
+        protected void onFailure(SonFactor errorResponse) {
             if (isFinishing())
                 return;
 
@@ -851,7 +851,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
         }
 
         @Override
-        protected void onFailure2(SonPaymentMethodList errorResponse) {
+        protected void onFailure(SonPaymentMethodList errorResponse) {
             if (isFinishing())
                 return;
 
@@ -959,7 +959,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
         }
 
         @Override
-        protected void onFailure2(SonVersionList errorResponse) {
+        protected void onFailure(SonVersionList errorResponse) {
             if (isFinishing())
                 return;
 
@@ -999,7 +999,7 @@ public abstract class BuyActivity extends TaskRootActivity implements TextCallba
         }
 
         @Override
-        protected void onFailure2(SonSign errorResponse) {
+        protected void onFailure(SonSign errorResponse) {
             if (isFinishing())
                 return;
 

@@ -95,7 +95,7 @@ public class BuyBankWebActivity extends TaskRootActivity implements TextCallback
 		}
 
 		@Override
-		protected void onFailure2(SonFactor result) {
+		protected void onFailure(SonFactor result) {
 			if (isFinishing()) {
 				return;
 			}
@@ -165,7 +165,7 @@ public class BuyBankWebActivity extends TaskRootActivity implements TextCallback
 		}
 
 		@Override
-		protected void onFailure2(SonIPG ipg) {
+		protected void onFailure(SonIPG ipg) {
 			if (isFinishing()) {
 				return;
 			}
@@ -214,7 +214,7 @@ public class BuyBankWebActivity extends TaskRootActivity implements TextCallback
 		}
 
 		@Override
-		protected void onFailure2(SonIPG ipg) {
+		protected void onFailure(SonIPG ipg) {
 			if (isFinishing()) {
 				return;
 			}

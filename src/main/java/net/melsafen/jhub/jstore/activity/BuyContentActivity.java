@@ -105,7 +105,7 @@ public class BuyContentActivity extends BuyActivity {
         }
 
         @Override
-        protected void onFailure2(SonContent content) {
+        protected void onFailure(SonContent content) {
             if (isFinishing()) {
                 return;
             }

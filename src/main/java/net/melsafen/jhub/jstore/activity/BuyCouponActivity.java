@@ -101,7 +101,7 @@ public class BuyCouponActivity extends BuyActivity {
         }
 
         @Override
-        protected void onFailure2(SonRedeem result) {
+        protected void onFailure(SonRedeem result) {
             // The result can arrive after the screen started closing; stop before touching views
             // or dialogs.
             if (isFinishing()) {

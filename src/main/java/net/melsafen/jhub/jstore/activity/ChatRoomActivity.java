@@ -749,7 +749,7 @@ public class ChatRoomActivity extends BaseActivity
         }
 
         @Override
-        protected void onFailure2(SonList result) {
+        protected void onFailure(SonList result) {
             if (isFinishing())
                 return;
             setLoading(false);
@@ -830,7 +830,7 @@ public class ChatRoomActivity extends BaseActivity
         }
 
         @Override
-        protected void onFailure2(SonCloudMessage result) {
+        protected void onFailure(SonCloudMessage result) {
             if (isFinishing())
                 return;
             updateMessageState(messageBody, ChatMessage.MessageState.ERROR, result.getId());
@@ -864,7 +864,7 @@ public class ChatRoomActivity extends BaseActivity
         }
 
         @Override
-        protected void onFailure2(SonSuccess result) {
+        protected void onFailure(SonSuccess result) {
             // failed to report, ignore it
         }
 
@@ -910,7 +910,7 @@ public class ChatRoomActivity extends BaseActivity
         }
 
         @Override
-        protected void onFailure2(SonSuccess result) {
+        protected void onFailure(SonSuccess result) {
             if (isFinishing())
                 return;
             // The retry action on a join error simply calls joinChat again.
@@ -973,7 +973,7 @@ public class ChatRoomActivity extends BaseActivity
         }
 
         @Override
-        protected void onFailure2(SonSuccess result) {
+        protected void onFailure(SonSuccess result) {
             if (isFinishing())
                 return;
             showResultError(result, getString(R.string.exit_from_chat_error), null);

@@ -288,7 +288,7 @@ public class ChooseCouponActivity extends TaskRootActivity implements TextCallba
         }
 
         @Override
-        protected void onFailure2(SonRedeemList response) {
+        protected void onFailure(SonRedeemList response) {
             // The result can arrive after finish(); then no views are touched.
             if (isFinishing())
                 return;

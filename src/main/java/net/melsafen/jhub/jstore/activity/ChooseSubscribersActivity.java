@@ -353,7 +353,7 @@ public class ChooseSubscribersActivity extends TaskRootActivity implements TextC
         }
 
         @Override
-        protected void onFailure2(SonContentList response) {
+        protected void onFailure(SonContentList response) {
             // The result can arrive after finish(); then no views are touched.
             if (isFinishing())
                 return;

@@ -59,7 +59,7 @@ public class ClipIntroShopActivity extends IntroActivity {
         }
 
         @Override
-        protected void onFailure2(SonPermissionList result) {
+        protected void onFailure(SonPermissionList result) {
             // A result can arrive after the activity starts finishing. In that case no toast or
             // loading change is shown.
             if (isFinishing())

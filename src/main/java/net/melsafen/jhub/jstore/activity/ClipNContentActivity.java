@@ -112,7 +112,7 @@ public class ClipNContentActivity extends BaseContentActivity
         }
 
         @Override
-        protected void onFailure2(SonDownload result) {
+        protected void onFailure(SonDownload result) {
             if (isFinishing())
                 return;
             Toaster

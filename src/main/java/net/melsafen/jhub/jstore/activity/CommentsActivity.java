@@ -188,7 +188,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         }
 
         @Override
-        protected void onFailure2(SonSuccess response) {
+        protected void onFailure(SonSuccess response) {
             if (isFinishing())
                 return;
             setProgressVisible(false);
@@ -235,7 +235,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         }
 
         @Override
-        protected void onFailure2(SonSuccess response) {
+        protected void onFailure(SonSuccess response) {
         }
 
         @Override
@@ -424,7 +424,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         }
 
         @Override
-        protected void onFailure2(SonSuccess response) {
+        protected void onFailure(SonSuccess response) {
             if (isFinishing())
                 return;
             DialogHelper.dismissProgress();
@@ -644,7 +644,7 @@ public class CommentsActivity extends TaskRootActivity implements TextCallback, 
         }
 
         @Override
-        protected void onFailure2(SonReviewList response) {
+        protected void onFailure(SonReviewList response) {
             if (isFinishing())
                 return;
             // Clearing loadingMore here is what lets the retry strip's loadMoreIfNeeded start a

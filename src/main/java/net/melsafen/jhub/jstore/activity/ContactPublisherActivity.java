@@ -95,7 +95,7 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
         }
 
         @Override
-        protected void onFailure2(SonSuccess sonSuccess) {
+        protected void onFailure(SonSuccess sonSuccess) {
             if (isFinishing())
                 return;
 
@@ -141,7 +141,7 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
         }
 
         @Override
-        protected void onFailure2(SonReviewList sonCommentList) {
+        protected void onFailure(SonReviewList sonCommentList) {
             if (ContactPublisherActivity.this.isFinishing())
                 return;
             loading = false;

@@ -465,7 +465,7 @@ public abstract class DashboardActivity extends DrawerActivity implements View.O
         }
 
         @Override
-        protected void onFailure2(SonCampaignList result) {
+        protected void onFailure(SonCampaignList result) {
 
         }
 

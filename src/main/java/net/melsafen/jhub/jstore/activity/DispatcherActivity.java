@@ -46,7 +46,7 @@ public class DispatcherActivity extends Activity implements TextCallback {
         }
 
         @Override
-        protected void onFailure2(SonAccount account) {
+        protected void onFailure(SonAccount account) {
             if (isFinishing())
                 return;
 

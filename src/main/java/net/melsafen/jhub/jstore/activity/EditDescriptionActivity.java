@@ -106,7 +106,7 @@ public class EditDescriptionActivity extends TaskRootActivity implements
         }
 
         @Override
-        protected void onFailure2(SonSuccess result) {
+        protected void onFailure(SonSuccess result) {
             // Callbacks can arrive after the user has left; dialogs are not touched on a finishing
             // activity.
             if (isFinishing())
@@ -159,7 +159,7 @@ public class EditDescriptionActivity extends TaskRootActivity implements
 		}
 
 		@Override
-		protected void onFailure2(SonWiki success) {
+		protected void onFailure(SonWiki success) {
 			if (isFinishing())
 				return;
 

@@ -97,7 +97,7 @@ public class InAppActivity2 extends TaskRootActivity implements TextCallback, Re
         }
 
         @Override
-        protected void onFailure2(final SonContent sonSuccess) {
+        protected void onFailure(final SonContent sonSuccess) {
             // A load can complete after the activity began finishing; no dialog is shown then.
             if (isFinishing()) {
                 return;

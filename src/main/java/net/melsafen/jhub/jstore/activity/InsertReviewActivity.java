@@ -510,7 +510,7 @@ public class InsertReviewActivity extends TaskRootActivity implements TextCallba
         }
 
         @Override
-        protected void onFailure2(SonReview result) {
+        protected void onFailure(SonReview result) {
             // Even on failure the empty form and the terms dialog are shown. review stays null, so
             // applyReview only reveals the root.
             if (isFinishing())
@@ -574,7 +574,7 @@ public class InsertReviewActivity extends TaskRootActivity implements TextCallba
         }
 
         @Override
-        protected void onFailure2(SonSuccess result) {
+        protected void onFailure(SonSuccess result) {
             if (isFinishing())
                 return;
             DialogHelper.dismissProgress();

@@ -184,7 +184,7 @@ public class LeaderboardListActivity extends ListActivity implements TextCallbac
         }
 
         @Override
-        protected void onFailure2(SonQuestLeaderBoard res) {
+        protected void onFailure(SonQuestLeaderBoard res) {
             if (isFinishing())
                 return;
 

@@ -739,7 +739,7 @@ public class ListActivity extends TaskRootFragmentActivity implements View.OnCli
         }
 
         @Override
-        protected void onFailure2(SonList result) {
+        protected void onFailure(SonList result) {
             // Ignores results once the activity is finishing.
             if (ListActivity.this.isFinishing())
                 return;

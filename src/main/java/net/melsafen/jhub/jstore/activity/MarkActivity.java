@@ -162,7 +162,7 @@ public class MarkActivity extends TaskRootActivity {
         }
 
         @Override
-        protected void onFailure2(SonList result) {
+        protected void onFailure(SonList result) {
             if (isFinishing()) {
                 return;
             }

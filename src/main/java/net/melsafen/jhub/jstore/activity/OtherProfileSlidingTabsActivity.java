@@ -208,7 +208,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
 
         @Override
         protected SonAccount doInBackground(Void... voids) {
-            // The result of this call is routed to onSuccess or onFailure2.
+            // The result of this call is routed to onSuccess or onFailure.
             return JHubServiceClient.parsePublicKey().getAccountById(getTicket(), profileId);
         }
 
@@ -217,7 +217,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
         }
 
         @Override
-        protected void onFailure2(SonAccount result) {
+        protected void onFailure(SonAccount result) {
             // A result arriving after finish() is dropped so views of a closing activity are not
             // touched.
             if (isFinishing())
@@ -390,7 +390,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
             }
 
             @Override
-            protected void onFailure2(SonSuccess result) {
+            protected void onFailure(SonSuccess result) {
                 setProgressVisible(false);
                 // Error code 184 is shown through the success alert, titled Follow, instead of
                 // going to onFailed.

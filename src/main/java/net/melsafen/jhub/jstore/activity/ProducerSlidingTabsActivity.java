@@ -117,7 +117,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
 
     /**
      * Fetches the producer's products for producerId, collectionId and contentType. Loaded data is
-     * stored and bound in onSuccess; onFailure2 handles error code 120 or shows the
+     * stored and bound in onSuccess; onFailure handles error code 120 or shows the
      * retry strip with the result.
      */
     private class ProducerLoadTask extends ResultTask<Void, Void, SonProducts> {
@@ -132,7 +132,7 @@ public class ProducerSlidingTabsActivity extends PagedActivity implements Reconn
         }
 
         @Override
-        protected void onFailure2(SonProducts results) {
+        protected void onFailure(SonProducts results) {
             // Dialogs and views must not be touched once the activity is finishing.
             if (isFinishing())
                 return;

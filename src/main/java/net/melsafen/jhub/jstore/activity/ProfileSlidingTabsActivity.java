@@ -577,7 +577,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
         }
 
         @Override
-        protected void onFailure2(SonSuccess rtv) {
+        protected void onFailure(SonSuccess rtv) {
             setAvatarProgress(false);
             showUploadError(rtv);
         }
@@ -619,7 +619,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
         }
 
         @Override
-        protected void onFailure2(SonSuccess rtv) {
+        protected void onFailure(SonSuccess rtv) {
             setAvatarProgress(false);
             showDeleteError(rtv);
         }
@@ -716,7 +716,7 @@ public class ProfileSlidingTabsActivity extends PagedActivity implements TextCal
         }
 
         @Override
-        protected void onFailure2(SonAccount rtv) {
+        protected void onFailure(SonAccount rtv) {
             if (isFinishing())
                 return;
 

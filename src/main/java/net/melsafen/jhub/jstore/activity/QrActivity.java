@@ -69,7 +69,7 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 		}
 
 		@Override
-		protected void onFailure2(SonAccount result) {
+		protected void onFailure(SonAccount result) {
 			// Results can arrive after the screen has started finishing, so UI work is skipped
 			// then.
 			if (isFinishing())
@@ -106,7 +106,7 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 		}
 
 		@Override
-		protected void onFailure2(SonSuccess result) {
+		protected void onFailure(SonSuccess result) {
 			if (isFinishing())
 				return;
 			setProgressVisible(false);
@@ -162,7 +162,7 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 		}
 
 		@Override
-		protected void onFailure2(SonItem result) {
+		protected void onFailure(SonItem result) {
 			if (isFinishing())
 				return;
 			setProgressVisible(false);
@@ -230,7 +230,7 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 		}
 
 		@Override
-		protected void onFailure2(SonPermissionList result) {
+		protected void onFailure(SonPermissionList result) {
 			setProgressVisible(false);
 		}
 
@@ -274,7 +274,7 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 		}
 
 		@Override
-		protected void onFailure2(SonList result) {
+		protected void onFailure(SonList result) {
 			if (isFinishing())
 				return;
 			setProgressVisible(false);
@@ -318,7 +318,7 @@ public class QrActivity extends Activity implements View.OnClickListener, TextCa
 		}
 
 		@Override
-		protected void onFailure2(SonItem result) {
+		protected void onFailure(SonItem result) {
 			if (isFinishing())
 				return;
 			setProgressVisible(false);

@@ -70,7 +70,7 @@ public class RegisterCouponActivity extends TaskRootActivity implements TextCall
     }
 
     @Override
-    protected void onFailure2(SonSuccess result) {
+    protected void onFailure(SonSuccess result) {
       // Once the activity is closing, results are dropped instead of touching dialogs or views.
       if (isFinishing())
         return;
@@ -123,7 +123,7 @@ public class RegisterCouponActivity extends TaskRootActivity implements TextCall
     }
 
     @Override
-    protected void onFailure2(SonCoupon result) {
+    protected void onFailure(SonCoupon result) {
       if (isFinishing())
         return;
       showProgress(false);

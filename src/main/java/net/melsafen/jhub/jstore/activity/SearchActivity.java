@@ -139,7 +139,7 @@ public class SearchActivity extends ListActivity {
     }
 
     @Override
-    protected void onFailure2(SonList result) {
+    protected void onFailure(SonList result) {
       if (isFinishing())
         return;
       setLoadingIndicator(false);

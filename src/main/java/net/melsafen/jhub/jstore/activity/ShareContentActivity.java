@@ -57,7 +57,7 @@ public class ShareContentActivity extends TaskRootActivity implements TextCallba
 		 * Fetching the account failed, so the content is still shared, just without a profile id.
 		 */
 		@Override
-		protected void onFailure2(SonAccount result) {
+		protected void onFailure(SonAccount result) {
 			// The activity may already be finishing, since onPause finishes it, and then no
 			// chooser is started.
 			if (isFinishing())

@@ -118,7 +118,7 @@ public class SignInUpActivity extends TaskRootActivity {
         }
 
         @Override
-        protected void onFailure2(SonSuccess result) {
+        protected void onFailure(SonSuccess result) {
         }
 
         @Override
@@ -381,7 +381,7 @@ public class SignInUpActivity extends TaskRootActivity {
         }
 
         @Override
-        protected void onFailure2(SonSign result) {
+        protected void onFailure(SonSign result) {
             if (isFinishing()) return;
             setProgressVisible(false);
             showError(ViewUtils.getErrorMessage(SignInUpActivity.this, result));
@@ -439,7 +439,7 @@ public class SignInUpActivity extends TaskRootActivity {
         }
 
         @Override
-        protected void onFailure2(SonSign signResult) {
+        protected void onFailure(SonSign signResult) {
             if (isFinishing())
                 return;
             setProgressVisible(false);
@@ -499,7 +499,7 @@ public class SignInUpActivity extends TaskRootActivity {
         }
 
         @Override
-        protected void onFailure2(SonSign signResult) {
+        protected void onFailure(SonSign signResult) {
             if (isFinishing())
                 return;
             setProgressVisible(false);
@@ -547,7 +547,7 @@ public class SignInUpActivity extends TaskRootActivity {
         }
 
         @Override
-        protected void onFailure2(SonSign signResult) {
+        protected void onFailure(SonSign signResult) {
             if (isFinishing())
                 return;
             setProgressVisible(false);

@@ -435,7 +435,7 @@ public class UploadClipActivity extends TaskRootActivity implements TextCallback
         }
 
         @Override
-        protected void onFailure2(UploadFormData errorObject) {
+        protected void onFailure(UploadFormData errorObject) {
             if (isFinishing()) return;
             setProgressVisible(false);
             showLoadError(errorObject);
@@ -490,7 +490,7 @@ public class UploadClipActivity extends TaskRootActivity implements TextCallback
         }
 
         @Override
-        protected void onFailure2(SonVideo errorObject) {
+        protected void onFailure(SonVideo errorObject) {
             if (isFinishing()) return;
             isUploading = false;
             setSendEnabled(true);
@@ -537,7 +537,7 @@ public class UploadClipActivity extends TaskRootActivity implements TextCallback
         }
 
         @Override
-        protected void onFailure2(SonContentCollection errorObject) {
+        protected void onFailure(SonContentCollection errorObject) {
             if (isFinishing()) return;
             setProgressVisible(false);
             showErrorRetry(errorObject);
@@ -640,7 +640,7 @@ public class UploadClipActivity extends TaskRootActivity implements TextCallback
         }
 
         @Override
-        protected void onFailure2(SonSuccess sonSuccess) {
+        protected void onFailure(SonSuccess sonSuccess) {
             if (isFinishing()) return;
             setProgressVisible(false);
             showSubmitError(sonSuccess);

@@ -343,7 +343,7 @@ public class VerifyMtnActivity extends TaskRootActivity implements TextCallback 
         }
 
         @Override
-        protected void onFailure2(SonAccount result) {
+        protected void onFailure(SonAccount result) {
             if (isFinishing()) return;
             setProgressVisible(false);
 
@@ -427,7 +427,7 @@ public class VerifyMtnActivity extends TaskRootActivity implements TextCallback 
         }
 
         @Override
-        protected void onFailure2(SonSuccess result) {
+        protected void onFailure(SonSuccess result) {
         }
 
         @Override
@@ -459,7 +459,7 @@ public class VerifyMtnActivity extends TaskRootActivity implements TextCallback 
         }
 
         @Override
-        protected void onFailure2(SonSign result) {
+        protected void onFailure(SonSign result) {
             if (isFinishing()) return;
             setProgressVisible(false);
 

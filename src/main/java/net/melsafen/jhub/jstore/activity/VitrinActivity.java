@@ -185,7 +185,7 @@ public abstract class VitrinActivity extends PagedActivity implements View.OnCli
         }
 
         @Override
-        protected void onFailure2(SonComplexScreen result) {
+        protected void onFailure(SonComplexScreen result) {
 
             // Results that arrive after finish() are dropped, since the views may be gone.
             if (isFinishing()) {

@@ -273,7 +273,7 @@ public class AccessLevelFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onFailure2(SonAccessLevel result) {
+		protected void onFailure(SonAccessLevel result) {
 			// Callbacks can arrive after the fragment is no longer active, so they return early in
 			// that case.
 			if (!isActive())
@@ -318,7 +318,7 @@ public class AccessLevelFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onFailure2(SonSuccess result) {
+		protected void onFailure(SonSuccess result) {
 			if (!isActive())
 				return;
 			showProgress(false);

@@ -109,7 +109,7 @@ public abstract class BaseFollowProfileFragment extends PagedGridFragment implem
             }
 
             @Override
-            protected void onFailure2(SonSuccess response) {
+            protected void onFailure(SonSuccess response) {
                 if (!isActive()) return;
                 setProgressVisible(false);
 

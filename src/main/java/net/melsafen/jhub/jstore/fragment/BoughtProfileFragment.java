@@ -180,7 +180,7 @@ public class BoughtProfileFragment extends PagedGridFragment implements StoreIte
         }
 
         @Override
-        protected void onFailure2(SonItem result) {
+        protected void onFailure(SonItem result) {
 
         }
     }

@@ -216,7 +216,7 @@ public class ChallengeListFragment extends PagedGridFragment implements QuestHol
         }
 
         @Override
-        protected void onFailure2(SonSuccess result) {
+        protected void onFailure(SonSuccess result) {
             if (!isActive())
                 return;
 

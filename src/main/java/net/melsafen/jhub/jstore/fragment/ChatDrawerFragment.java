@@ -103,7 +103,7 @@ public class ChatDrawerFragment extends BaseFragment implements AccountRow.Accou
         }
 
         @Override
-        protected void onFailure2(SonAccountList result) {
+        protected void onFailure(SonAccountList result) {
             if (!isAdded())
                 return;
 

@@ -105,7 +105,7 @@ public class CommentsFragment2 extends PagedGridFragment implements CommentActio
         }
 
         @Override
-        protected void onFailure2(SonSuccess res) {
+        protected void onFailure(SonSuccess res) {
             if (!isActive())
                 return;
 
@@ -156,7 +156,7 @@ public class CommentsFragment2 extends PagedGridFragment implements CommentActio
         }
 
         @Override
-        protected void onFailure2(SonSuccess res) {
+        protected void onFailure(SonSuccess res) {
             if (!isActive())
                 return;
 
@@ -318,7 +318,7 @@ public class CommentsFragment2 extends PagedGridFragment implements CommentActio
         }
 
         @Override
-        protected void onFailure2(SonSuccess res) {
+        protected void onFailure(SonSuccess res) {
             if (!isActive())
                 return;
 

@@ -81,10 +81,10 @@ public class DashboardFragment extends ShopFragment {
     private class DashboardTask extends LoadScreenTask {
 
         @Override
-        protected void onFailure2(SonComplexScreen res) {
+        protected void onFailure(SonComplexScreen res) {
 
             // The parent handles the result first; the error codes are checked afterwards.
-            super.onFailure2(res);
+            super.onFailure(res);
 
             showProgressRow(false);
             // Code 104 logs out and then returns, so nothing after this runs for the result.

@@ -215,7 +215,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		}
 
 		@Override
-		protected void onFailure2(SonAccount acc) {
+		protected void onFailure(SonAccount acc) {
 			if (!isActive()) {
 				return;
 			}
@@ -265,7 +265,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		}
 
 		@Override
-		protected void onFailure2(SonSuccess sonSuccess) {
+		protected void onFailure(SonSuccess sonSuccess) {
 
 			if (!isActive()) {
 				return;
@@ -324,7 +324,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		}
 
 		@Override
-		protected void onFailure2(SonEventAuditList audit) {
+		protected void onFailure(SonEventAuditList audit) {
 
 			if (!isActive()) {
 				return;
@@ -548,7 +548,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		}
 
 		@Override
-		protected void onFailure2(SonSuccess response) {
+		protected void onFailure(SonSuccess response) {
 			if (!isActive()) {
 				return;
 			}
@@ -823,7 +823,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 		}
 
 		@Override
-		protected void onFailure2(SonSuccess response) {
+		protected void onFailure(SonSuccess response) {
 			if (!isActive()) {
 				return;
 			}
@@ -1146,7 +1146,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 			}
 
 			@Override
-			protected void onFailure2(SonSuccess response) {
+			protected void onFailure(SonSuccess response) {
 
 				if (!isActive()) {
 					return;
@@ -1260,7 +1260,7 @@ public class DiwalFragment extends BaseFragment implements UserViewHolder.UserAc
 			}
 
 			@Override
-			protected void onFailure2(SonSuccess response) {
+			protected void onFailure(SonSuccess response) {
 
 				if (!isActive()) {
 					return;

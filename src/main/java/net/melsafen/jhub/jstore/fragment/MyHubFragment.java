@@ -471,7 +471,7 @@ public class MyHubFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onFailure2(SonSign result) {
+		protected void onFailure(SonSign result) {
 			if (!isActive()) {
 				return;
 			}
@@ -544,7 +544,7 @@ public class MyHubFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onFailure2(SonItem sign) {
+		protected void onFailure(SonItem sign) {
 			Toaster.makeText(getActivity(), ViewUtils.getErrorMessage(getActivity(), (SonSuccess) sign), Toast.LENGTH_SHORT).show();
 		}
 
@@ -573,7 +573,7 @@ public class MyHubFragment extends BaseFragment {
 				} else {
 					logger.warn("update device info error code is  " + sonSuccess.getErrorCode());
 					// On failure the SonSuccess is copied field by field through JSON into a
-					// SonItem, so its error fields reach onFailure2 in the task's result type.
+					// SonItem, so its error fields reach onFailure in the task's result type.
 					return JSonService.gson().fromJson(JSonService.gson().toJson(sonSuccess), SonItem.class);
 				}
 			}
@@ -595,7 +595,7 @@ public class MyHubFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onFailure2(SonSign sign) {
+		protected void onFailure(SonSign sign) {
 			Toaster.makeText(getActivity(), ViewUtils.getErrorMessage(getActivity(), sign), Toast.LENGTH_SHORT).show();
 		}
 
@@ -806,7 +806,7 @@ public class MyHubFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onFailure2(SonSuccess result) {
+		protected void onFailure(SonSuccess result) {
 			if (!isActive()) {
 				return;
 			}

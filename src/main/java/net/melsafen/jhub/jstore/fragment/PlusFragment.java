@@ -34,8 +34,8 @@ public class PlusFragment extends DashboardFragment {
 
     private class PlusScreenTask extends LoadScreenTask {
         @Override
-        protected void onFailure2(SonComplexScreen result) {
-            super.onFailure2(result);
+        protected void onFailure(SonComplexScreen result) {
+            super.onFailure(result);
 
             showProgressRow(false);
 

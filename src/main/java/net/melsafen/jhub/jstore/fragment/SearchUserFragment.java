@@ -132,7 +132,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
         }
 
         @Override
-        protected void onFailure2(SonAccountList res) {
+        protected void onFailure(SonAccountList res) {
             loadingMore = false;
             if (!isActive()) return;
             showProgressRow(false);
@@ -400,7 +400,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
             }
 
             @Override
-            protected void onFailure2(SonSuccess res) {
+            protected void onFailure(SonSuccess res) {
                 if (!isActive()) return;
                 setProgressVisible(false);
                 if (res.getErrorCode() == 184)

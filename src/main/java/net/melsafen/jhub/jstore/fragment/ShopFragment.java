@@ -83,7 +83,7 @@ public class ShopFragment extends BaseFragment {
 
 		@Override
 		protected SonBidList doInBackground(Void... params) {
-			// Error code 120 marks "no RTB ads on this page": no request is sent, and onFailure2
+			// Error code 120 marks "no RTB ads on this page": no request is sent, and onFailure
 			// then leaves the ad slots alone.
 			if (adsByPosition.size() > 0) {
 				List<String> intent = new ArrayList<>();
@@ -111,7 +111,7 @@ public class ShopFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onFailure2(SonBidList sonBidList) {
+		protected void onFailure(SonBidList sonBidList) {
 			if (!isActive())
 				return;
 
@@ -161,7 +161,7 @@ public class ShopFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onFailure2(SonComplexScreen screen) {
+		protected void onFailure(SonComplexScreen screen) {
 			// Cleared before the isActive check so a later requestPage is not blocked.
 			loadingMore = false;
 			if (!isActive())

@@ -268,7 +268,7 @@ public class ShopTabsFragment extends BaseFragment {
         }
 
         @Override
-        protected void onFailure2(SonComplexScreen result) {
+        protected void onFailure(SonComplexScreen result) {
             // The result can arrive after the fragment stopped being active; then no view is
             // touched.
             if (!isActive()) {

@@ -232,7 +232,7 @@ public class TitleSearchFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        protected void onFailure2(SonList result) {
+        protected void onFailure(SonList result) {
             // The task can finish after the view or activity is gone. In that case the UI is left
             // alone.
             if (getView() == null || getActivity() == null || getActivity().isFinishing()) {

@@ -189,7 +189,7 @@ public class UpdateFragment
         }
 
         @Override
-        protected void onFailure2(SonContent content) {
+        protected void onFailure(SonContent content) {
             if (!isActive())
                 return;
 

@@ -440,7 +440,7 @@ import net.melsafen.ui.ListItem;
 		}
 
 		@Override
-		protected void onFailure2(SonSign result) {
+		protected void onFailure(SonSign result) {
 			if( !isActive() )
 				return;
 			showLoadError(result);
@@ -484,7 +484,7 @@ import net.melsafen.ui.ListItem;
 		}
 
 		@Override
-		protected void onFailure2(SonSuccess result) {
+		protected void onFailure(SonSuccess result) {
 		}
 
 		@Override
@@ -545,7 +545,7 @@ import net.melsafen.ui.ListItem;
 		}
 
 		@Override
-		protected void onFailure2(SonSuccess result) {
+		protected void onFailure(SonSuccess result) {
 			if( !isActive() )
 				return;
 			setDialogProgress(dialog, false);
@@ -593,7 +593,7 @@ import net.melsafen.ui.ListItem;
 		}
 
 		@Override
-		protected void onFailure2(SonSuccess result) {
+		protected void onFailure(SonSuccess result) {
 			if( !isActive() )
 				return;
 			setDialogProgress(dialog, false);
@@ -651,7 +651,7 @@ import net.melsafen.ui.ListItem;
 		}
 
 		@Override
-		protected void onFailure2(SonConfigList result) {
+		protected void onFailure(SonConfigList result) {
 			if( !isActive() )
 				return;
 			Toaster.makeText(getActivity(), ViewUtils.getErrorMessage(getActivity(), result), Toast.LENGTH_SHORT).show();
@@ -740,7 +740,7 @@ import net.melsafen.ui.ListItem;
 		}
 
 		@Override
-		protected void onFailure2(SonSuccess result) {
+		protected void onFailure(SonSuccess result) {
 			if( !isActive() )
 				return;
 			Toaster.makeText(getActivity(), ViewUtils.getErrorMessage(getActivity(), result), Toast.LENGTH_SHORT).show();
@@ -784,7 +784,7 @@ import net.melsafen.ui.ListItem;
 		}
 
 		@Override
-		protected void onFailure2(SonSuccess result) {
+		protected void onFailure(SonSuccess result) {
 			if( !isActive() )
 				return;
 			DialogHelper.dismissProgress();
@@ -959,7 +959,7 @@ import net.melsafen.ui.ListItem;
 		}
 
 		@Override
-		protected void onFailure2(SonSuccess result) {
+		protected void onFailure(SonSuccess result) {
 			if( !isActive() )
 				return;
 			setDialogProgress(dialog, false);

@@ -136,7 +136,7 @@ public class TvSignInActivity extends FragmentActivity {
             protected void showWarnings(List<String> warnings) { }
 
             @Override
-            protected void onFailure2(SonSign result) {
+            protected void onFailure(SonSign result) {
                 // Results that arrive after the hosting activity has started finishing are
                 // dropped.
                 if (PhoneStep.this.getActivity().isFinishing())
@@ -238,7 +238,7 @@ public class TvSignInActivity extends FragmentActivity {
             protected void showWarnings(List<String> warnings) { }
 
             @Override
-            protected void onFailure2(SonSign result) {
+            protected void onFailure(SonSign result) {
                 if (OtpStep.this.getActivity().isFinishing())
                     return;
 
@@ -331,7 +331,7 @@ public class TvSignInActivity extends FragmentActivity {
             protected void showWarnings(List<String> warnings) { }
 
             @Override
-            protected void onFailure2(SonSign result) {
+            protected void onFailure(SonSign result) {
                 if (UserNameStep.this.getActivity().isFinishing())
                     return;
 

@@ -46,7 +46,7 @@ public abstract class ComplexScreenFragment extends TvDashboardFragment {
     }
     
     @Override
-    protected void onFailure2(SonComplexScreen result) {
+    protected void onFailure(SonComplexScreen result) {
       // The loading flag is cleared before the activity check so it resets even when the fragment
       // is gone.
       loading = false;

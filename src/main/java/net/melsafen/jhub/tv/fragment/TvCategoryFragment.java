@@ -61,7 +61,7 @@ public class TvCategoryFragment extends TvDashboardFragment {
     }
 
     @Override
-    protected void onFailure2(SonComplexScreen result) {
+    protected void onFailure(SonComplexScreen result) {
       // The flag is cleared before the alive check, so it resets even when the fragment is already
       // gone.
       loading = false;

@@ -109,7 +109,7 @@ public class TvCollectionFragment extends TvListFragment {
     }
 
     @Override
-    protected void onFailure2(SonProducts result) {
+    protected void onFailure(SonProducts result) {
       if (!isActivityAlive())
         return;
 

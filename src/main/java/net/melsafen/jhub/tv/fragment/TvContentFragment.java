@@ -462,7 +462,7 @@ public class TvContentFragment extends DetailsSupportFragment implements AuthTok
         }
 
         @Override
-        protected void onFailure2(SonDownload sonDownload) {
+        protected void onFailure(SonDownload sonDownload) {
             if (!isActive())
                 return;
         }
@@ -515,7 +515,7 @@ public class TvContentFragment extends DetailsSupportFragment implements AuthTok
         }
 
         @Override
-        protected void onFailure2(SonContent content) {
+        protected void onFailure(SonContent content) {
             if (!isActive())
                 return;
         }

@@ -203,7 +203,7 @@ public class TvListFragment extends VerticalGridSupportFragment implements ItemP
     }
 
     protected void loadNextPage() {
-        // loading keeps one request in flight. appendItems and onFailure2 clear it.
+        // loading keeps one request in flight. appendItems and onFailure clear it.
         if (!loading && !noMoreItems) {
             loading = true;
             loadItems();
@@ -285,7 +285,7 @@ public class TvListFragment extends VerticalGridSupportFragment implements ItemP
         }
 
         @Override
-        protected void onFailure2(SonList result) {
+        protected void onFailure(SonList result) {
             // Both callbacks return early once the activity is finishing or gone, so no adapter or
             // view is touched.
             if (!isActivityAlive()) return;

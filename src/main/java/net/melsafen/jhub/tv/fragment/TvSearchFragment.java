@@ -274,7 +274,7 @@ public class TvSearchFragment extends SearchSupportFragment implements SearchSup
         }
 
         @Override
-        protected void onFailure2(SonList result) {
+        protected void onFailure(SonList result) {
             if (!isActivityAlive()) return;
             loading = false;
         }
