@@ -125,7 +125,12 @@ public class WebViewActivity extends TaskRootActivity implements ReconnectListen
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (!request.isForMainFrame()) { super.onReceivedError(view, request, error); return; }
+            // A failed image or script leaves the page as it is; only the page itself failing
+            // shows the retry strip.
+            if (!request.isForMainFrame()) {
+                super.onReceivedError(view, request, error);
+                return;
+            }
             setProgressVisible(false);
 
             showRetryError(98);
