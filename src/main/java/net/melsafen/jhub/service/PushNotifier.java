@@ -76,9 +76,9 @@ public class PushNotifier {
             if (update.getId() == null)
                 service.saveUpdate(update);
             else
-                service.hideUpdate(update);
+                service.refreshUpdate(update);
         }
-        service.getUpdateState(now);
+        service.cleanupUpdates(now);
         PreferenceStore.putStringPref(context, "PREFS_LAST_UPDATE_CHECK_TIMESTAMP", String.valueOf(now));
     }
 

@@ -177,7 +177,7 @@ public class AppService {
         return count;
     }
 
-    public synchronized int getUpdateState(long timestamp) {
+    public synchronized int cleanupUpdates(long timestamp) {
         return updateDao.cleanupByTimestamp(timestamp);
     }
 
@@ -568,7 +568,7 @@ public class AppService {
         favDao.deleteAll();
     }
 
-    public void hideUpdate(UpdateData updateData) {
+    public void refreshUpdate(UpdateData updateData) {
         updateDao.update3(updateData);
     }
 
