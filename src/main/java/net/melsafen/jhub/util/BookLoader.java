@@ -103,10 +103,7 @@ public class BookLoader {
 		try {
 			JarEntry je = jar.getJarEntry(name);
 			is = jar.getInputStream(je);
-		} catch (IOException e) {
-			jar.close();
-			throw e;
-		} catch (RuntimeException e) {
+		} catch (IOException | RuntimeException e) {
 			jar.close();
 			throw e;
 		}
