@@ -56,9 +56,9 @@ public class BookmarksFragment extends BaseFragment {
 				if (getView() != null) {
 				    if (listView.getAdapter() == null) {
 					listView.setAdapter(newAdapter);
-				    } 
-				} else {
-				    ((BookmarkAdapter)listView.getAdapter()).notifyDataSetChanged();
+				    } else {
+					((BookmarkAdapter)listView.getAdapter()).notifyDataSetChanged();
+				    }
 				}
 			    }
 			});

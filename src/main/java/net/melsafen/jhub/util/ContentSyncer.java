@@ -143,7 +143,7 @@ public class ContentSyncer {
 			}
 		}
 
-		StoreService.updateContent(bookContent, ServerUrls.coverUrl("MUSIC", bookContent.getUuid()));
+		StoreService.updateContent(bookContent, ServerUrls.coverUrl("ABOOK", bookContent.getUuid()));
 	}
 
 	public void moveVideoFile(File file, long uuid) throws NetworkException {

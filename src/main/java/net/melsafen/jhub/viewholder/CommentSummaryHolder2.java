@@ -53,7 +53,7 @@ public class CommentSummaryHolder2 extends BaseViewHolder {
             count += summary.getGroups().get(i);
             all += (i*summary.getGroups().get(i));
         }
-        sumRateText.setText(TextFormatter.format(String.format(Locale.US, "", all/count/2.0f)));
+        sumRateText.setText(TextFormatter.format(String.format(Locale.US, "%.1f", all/count/2.0f)));
         rateCountText.setText(TextFormatter.format(String.valueOf(summary.getRateCount())));
         sumRate.setRating(all/count/2.0f);
         rateCountOne.setText(TextFormatter.format(String.valueOf(summary.getGroups().get(1) + summary.getGroups().get(2))));

@@ -130,7 +130,7 @@ public class SettingsItemHolder extends BaseViewHolder {
             valueView.setVisibility(View.GONE);
         }
         if (item.disabled) {
-            titleView.setTextColor(Color.parseColor(""));
+            titleView.setTextColor(Color.parseColor("#c2c2c2"));
             summaryView.setTextColor(Color.parseColor("#acacac"));
             valueView.setTextColor(Color.parseColor("#acacac"));
         }

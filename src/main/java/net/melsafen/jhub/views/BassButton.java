@@ -37,7 +37,7 @@ public class BassButton extends AppCompatImageView {
 
         }
         degree = deg;
-        requestLayout();
+        invalidate();
     }
 
     public int getLevel() {

@@ -59,6 +59,9 @@ public class LoaderScreenShotSmallThumb extends LinearLayout implements Download
         + itemGroup + itemId + "_" + variantId + "_" + index + ".jpg");
 
     try {
+      // A reused view cancels its previous request, and onEvent ignores CANCEL results.
+      if (loadTask != null)
+        loadTask.cancel();
 
       if (cacheFile.exists()) {
         decodeCacheFile(cacheFile);
@@ -75,10 +78,6 @@ public class LoaderScreenShotSmallThumb extends LinearLayout implements Download
         String url = ServerUrls.shareCardUrl(itemGroup, itemType, itemId, index,
             variantId);
         Request task = new Request(url, Request.HttpMethod.GET);
-        // A reused view cancels its previous request, and onEvent ignores CANCEL results.
-        if (loadTask != null)
-          loadTask.cancel();
-
         loadTask = new ResourceLoader(task, this);
         loadTask.start();
 

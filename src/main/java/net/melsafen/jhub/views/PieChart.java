@@ -93,7 +93,7 @@ public class PieChart extends View {
     private void drawCenterText(Canvas canvas, int voteCount, float avgRating) {
         int centerX = canvas.getWidth() / 2;
         int baseline = (int) ((canvas.getHeight() / 2) - ((valuePaint.descent() + valuePaint.ascent()) / 2));
-        String value = String.format(Locale.US, "", avgRating);
+        String value = String.format(Locale.US, "%.1f", avgRating);
         value = TextFormatter.format(value);
         canvas.drawText(value, centerX, baseline, valuePaint);
 

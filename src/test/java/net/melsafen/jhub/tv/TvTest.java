@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -206,20 +207,24 @@ public class TvTest {
 
     @Test
     public void signInOnTv() {
-        TvSignInActivity activity = open(TvSignInActivity.class, new Intent());
-        enter(step(activity, TvSignInActivity.PhoneStep.class), "09120000011");
+        ActivityController<TvSignInActivity> screen = Robolectric.buildActivity(TvSignInActivity.class, new Intent()).setup();
+        enter(step(screen.get(), TvSignInActivity.PhoneStep.class), "09120000011");
+        step(screen.get(), TvSignInActivity.OtpStep.class);
+        // Recreated by the system (a configuration change) on each later step, the screen keeps it.
+        TvSignInActivity activity = screen.recreate().get();
         GuidedStepSupportFragment otp = step(activity, TvSignInActivity.OtpStep.class);
         // A wrong code: the server's message, and the code step stays.
         enter(otp, "00000".equals(StubServer.sms("09120000011")) ? "11111" : "00000");
         Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("The one-time code is wrong", ShadowToast.getTextOfLatestToast());
         enter(step(activity, TvSignInActivity.OtpStep.class), StubServer.sms("09120000011"));
-        GuidedStepSupportFragment names = step(activity, TvSignInActivity.UserNameStep.class);
+        step(activity, TvSignInActivity.UserNameStep.class);
+        TvSignInActivity recreated = screen.recreate().get();
+        GuidedStepSupportFragment names = step(recreated, TvSignInActivity.UserNameStep.class);
         // The phone has two user names: the one clicked signs in.
         assertEquals("viewer1kids", names.getActions().get(1).getTitle());
         names.onGuidedActionClicked(names.getActions().get(1));
-        Wait.until(activity::isFinishing);
+        Wait.until(recreated::isFinishing);
         assertEquals("viewer1kids", AccountUtil.getAccount().name);
-        assertTrue(activity.isFinishing());
     }
 }

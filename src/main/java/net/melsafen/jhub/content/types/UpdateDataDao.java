@@ -72,7 +72,7 @@ public class UpdateDataDao extends DaoCatalog<UpdateData> {
 		try {
 			ConnectionSource db = getHelper().getConnectionSource();
 			Dao<UpdateData, Long> dao = DaoManager.createDao(db, UpdateData.class);
-			return dao.queryBuilder().orderBy("UPD_IGNORED", true).orderBy("", true).query();
+			return dao.queryBuilder().orderBy("UPD_IGNORED", true).orderBy("UPD_TITLE", true).query();
 			
 		} catch (Exception e) {
 			log.error("failed findAllSorted", e);

@@ -85,7 +85,8 @@ public class PDFBookActivity extends BaseBookReadWithPurchaseActivity implements
 
 		Bookmark lastState = ContentService.getInstance()
 				.getLastState(content.getId().longValue());
-		String lastPage = "0";
+		// Without a saved state the book opens at its first page, the last index in reversed order.
+		String lastPage = isReversedOrder() ? String.valueOf(readerView.getAdapter().getCount() - 1) : "0";
 		if (lastState != null)
 			lastPage = lastState.getPath();
 
@@ -111,7 +112,7 @@ public class PDFBookActivity extends BaseBookReadWithPurchaseActivity implements
 			}
 		}
 
-		pageNumberView.setText(TextFormatter.format(String.format(Locale.US, "",
+		pageNumberView.setText(TextFormatter.format(String.format(Locale.US, "%d / %d",
 				realPageIndex, core.countPages())));
 		if (core.countPages() == 1) {
 			pageNumberView.setVisibility(View.GONE);

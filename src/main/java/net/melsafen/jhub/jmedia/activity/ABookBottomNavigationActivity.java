@@ -402,9 +402,9 @@ public class ABookBottomNavigationActivity extends BaseMusicActivity {
         registerReceiver(iconUpdateReceiver, new IntentFilter("BROADCAST_UPDATE_ICON"), JHubApp.me.getReceiverPermission(), null);
         registerReceiver(downloadChangedReceiver, new IntentFilter("net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED"), JHubApp.me.getReceiverPermission(), null);
 
-        // Runs after the URI-based page choice. A missing extra defaults to 0, the list tab, and a
-        // missing album uuid also defaults to 0.
-        navigateTo(getIntent().getIntExtra("PARAM_GOTO_ACTIVITY", 0), getIntent().getLongExtra("PARAM_ALBUM_UUID", 0), getIntent().getStringExtra("PARAM_ACTION"));
+        // Runs after the URI-based page choice. A missing extra keeps the page that choice made, and
+        // a missing album uuid defaults to 0.
+        navigateTo(getIntent().getIntExtra("PARAM_GOTO_ACTIVITY", viewPager.getCurrentItem()), getIntent().getLongExtra("PARAM_ALBUM_UUID", 0), getIntent().getStringExtra("PARAM_ACTION"));
     }
 
     @Override

@@ -303,10 +303,10 @@ public class CharkhonehDashboardActivity extends DashboardActivity {
             int deepLinkPage = -1;
             switch (segment) {
                 case "BOOK":
-                    deepLinkPage = 4;
+                    deepLinkPage = 5;
                     break;
                 case "ABOOK":
-                    deepLinkPage = 5;
+                    deepLinkPage = 4;
                     break;
                 case "GAME":
                     deepLinkPage = 1;

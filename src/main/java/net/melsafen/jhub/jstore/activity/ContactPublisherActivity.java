@@ -401,7 +401,7 @@ public class ContactPublisherActivity extends TaskRootActivity implements TextCa
     @Override
     protected void onPause() {
         super.onPause();
-        pushRegistrar.register(this);
+        pushRegistrar.unregister(this);
         lifecycleHelper.unregisterReceivers();
     }
 

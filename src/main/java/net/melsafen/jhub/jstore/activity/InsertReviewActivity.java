@@ -372,12 +372,10 @@ public class InsertReviewActivity extends TaskRootActivity implements TextCallba
 
     @Override
     public void onTextReceived(String text) {
-        // The first call loads the existing review. Once a review is held, later calls only
-        // reapply it to the views.
+        // The first call loads the existing review. Once a review is held, later calls leave the
+        // form as the user has edited it.
         if (review == null)
             loadReview();
-        else
-            applyReview();
     }
 
     public void reloadSession() {

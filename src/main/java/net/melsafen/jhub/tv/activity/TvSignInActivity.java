@@ -161,8 +161,21 @@ public class TvSignInActivity extends FragmentActivity {
         private String phone;
         private ResultTask<Void, Void, ? extends SonSuccess> signInTask;
 
+        // The system recreates a step through this constructor; the phone comes back from the
+        // arguments in onCreate.
+        public OtpStep() {
+        }
+
         public OtpStep(String phone) {
-            this.phone = phone;
+            Bundle arguments = new Bundle();
+            arguments.putString("phone", phone);
+            setArguments(arguments);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            phone = getArguments().getString("phone");
+            super.onCreate(savedInstanceState);
         }
 
         @Override
@@ -269,10 +282,23 @@ public class TvSignInActivity extends FragmentActivity {
         private ResultTask<Void, Void, ? extends SonSuccess> signInTask;
         private SonSign sign;
 
+        public UserNameStep() {
+        }
+
         public UserNameStep(SonSign sign, String phone, String code) {
-            this.sign = sign;
-            userName = code;
-            this.phone = phone;
+            Bundle arguments = new Bundle();
+            arguments.putSerializable("sign", sign);
+            arguments.putString("phone", phone);
+            arguments.putString("code", code);
+            setArguments(arguments);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            sign = (SonSign) getArguments().getSerializable("sign");
+            userName = getArguments().getString("code");
+            phone = getArguments().getString("phone");
+            super.onCreate(savedInstanceState);
         }
 
         @Override

@@ -69,18 +69,18 @@ public class TvJustifiedTextView extends TvTextView implements JustifyTextHelper
     float ts = getTextSize();
     float tsx = getTextScaleX();
     boolean fb = getPaint().isFakeBoldText();
-    // When typeface, size, scale and fake-bold are unchanged, nothing is re-justified, even if the
-    // width changed.
+    // When typeface, size, scale, fake-bold and width are all unchanged, nothing is re-justified.
     if (lastTypeface == tf &&
         lastTextSize == ts &&
         lastScaleX == tsx &&
-        lastFakeBold == fb) {
+        lastFakeBold == fb &&
+        lastWidth == View.MeasureSpec.getSize(widthMeasureSpec)) {
       return;
     }
     
     int width = View.MeasureSpec.getSize(widthMeasureSpec);
-    // A zero width or an unchanged width skips justifying.
-    if (width <= 0 || width == lastWidth) {
+    // A zero width skips justifying.
+    if (width <= 0) {
       return;
     }
     

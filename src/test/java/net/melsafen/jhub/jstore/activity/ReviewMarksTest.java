@@ -8,9 +8,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import net.melsafen.jhub.charkhune.R;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The review form shows the template's questions, and the marks given on them reach the server. */
@@ -49,7 +52,8 @@ public class ReviewMarksTest {
         // The review form takes the template that came with the listed reviews (CommentsActivity keeps it in PARAM_SUMMARY).
         Wait.until(() -> drawn(reviews) && reviews.getIntent().hasExtra("PARAM_SUMMARY") && sized(reviews.findViewById(R.id.btnComment)));
         tap(reviews.findViewById(R.id.btnComment));
-        Activity insert = Robolectric.buildActivity(InsertReviewActivity.class, shadowOf(reviews).getNextStartedActivity()).setup().visible().get();
+        Intent form = shadowOf(reviews).getNextStartedActivity();
+        Activity insert = Robolectric.buildActivity(InsertReviewActivity.class, form).setup().visible().get();
         View root = insert.getWindow().getDecorView();
         Wait.until(() -> drawn(insert) && shown(root, "How well is it written?") != null && shown(root, "How useful is it?") != null);
         touch(insert.findViewById(R.id.q1).findViewById(R.id.reviewProgress), 0.7f);
@@ -67,5 +71,14 @@ public class ReviewMarksTest {
         SonReview sent = api.getReview(301L, null, BuyContentTest.ticket);
         assertEquals(7, (int) sent.getMark1());
         assertEquals(3, (int) sent.getMark2());
+
+        // Opened again, the form holds the sent review; leaving it and coming back keeps its two pros.
+        ActivityController<InsertReviewActivity> again = Robolectric.buildActivity(InsertReviewActivity.class, form).setup().visible();
+        ViewGroup pros = again.get().findViewById(R.id.pros);
+        Wait.until(() -> drawn(again.get()) && pros.getChildCount() == 2);
+        again.pause().resume();
+        long settled = System.currentTimeMillis() + 3000;
+        Wait.until(() -> System.currentTimeMillis() > settled);
+        assertEquals(2, pros.getChildCount());
     }
 }

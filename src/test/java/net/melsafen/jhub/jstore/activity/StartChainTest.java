@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.util.PreferenceStore;
@@ -77,5 +80,8 @@ public class StartChainTest {
         Intent sent = next(Robolectric.buildActivity(DispatcherActivity.class, link).setup().get());
         assertEquals("net.melsafen.jhub.DISPATCH_VIEW", sent.getAction());
         assertEquals("jhub://jhub/vitrin/BOOK/1", sent.getDataString());
+        // The dashboard opens on the book tab that the link names.
+        Activity dashboard = Robolectric.buildActivity(CharkhonehDashboardActivity.class, sent).setup().get();
+        assertEquals(R.id.tab_zero, ((BottomNavigationView) dashboard.findViewById(R.id.navigation)).getSelectedItemId());
     }
 }
