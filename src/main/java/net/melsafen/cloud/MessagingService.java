@@ -115,11 +115,7 @@ public class MessagingService extends Service {
 
         super.onStartCommand(intent, flags, startId);
 
-        // A sticky restart delivers a null intent. That case registers nothing and starts no
-        // worker.
-        if (intent == null)
-            return Service.START_STICKY;
-
+        // A sticky restart delivers a null intent, and reconnects the same way.
         this.registerReceiver(timerReceiver, new IntentFilter("net.melsafen.cloud.MessagingClient.TIMER"), JHubApp.me.getReceiverPermission(), null);
 
         // Only one worker may exist. It lives until shutdown clears the field.

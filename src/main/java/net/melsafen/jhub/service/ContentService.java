@@ -271,7 +271,7 @@ public class ContentService {
 		bookmarkDao.delete3(bookmark);
 	}
 
-	public byte[] getCoverBytes(Content content) {
+	public byte[] getAccessKey(Content content) {
 		DRM drm = getDrm(content.getUuid());
 		return drmDao.decryptKey(drm);
 	}

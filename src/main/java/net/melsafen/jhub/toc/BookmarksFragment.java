@@ -99,6 +99,9 @@ public class BookmarksFragment extends BaseFragment {
 	postToUi(new Runnable() {
 		@Override
 		public void run() {
+		    // The view may be gone by the time the load ends.
+		    if (getView() == null)
+			return;
 		    if (adapter.getCount() == 0) {
 			getView().findViewById(R.id.notification_relative).setVisibility(
 										   View.VISIBLE);

@@ -25,13 +25,13 @@ public class BookProxy {
 	public BookProxy(Content content) throws IOException {
 		this.content = content;
 
-		// The cover bytes are read first and handed to the loader.
-		byte[] cover = ContentService.getInstance().getCoverBytes(content);
+		// The content's access key is read first and handed to the loader.
+		byte[] key = ContentService.getInstance().getAccessKey(content);
 
 		// A reader is created only for BOOK and MAGAZINE content.
 		if ("BOOK".equals(content.getType()) || "MAGAZINE".equals(content.getType())) {
 			File rootFile = FileStorage.getBookFile(content.getUuid());
-			this.reader = new BookLoader(rootFile, cover);
+			this.reader = new BookLoader(rootFile, key);
 		}
 
 	}

@@ -34,7 +34,8 @@ public class CustomTextView extends AppCompatTextView {
     }
 
     private void applyTypeface() {
-        if ((textStyle != null) && (textStyle.equals("")))
+        // A layout's textStyle="bold" reads as its flag value, 0x1.
+        if ((textStyle != null) && (textStyle.equals("0x1")))
             setTypeface(JHubApp.me.getSansTypeface(), Typeface.BOLD);
         else
             setTypeface(JHubApp.me.getSansTypeface());

@@ -83,6 +83,10 @@ public class LoaderScreenShotThumb extends LinearLayout implements DownloadListe
 		file = new File(filesDir.getAbsolutePath() + "/" + subType + contentType + itemId + "_" + subId + "_" + index + ".jpg");
 
 		try {
+			// A reused view cancels its previous request first, so its image can't reach this item.
+			if (task != null)
+				task.cancel();
+
 			if (file.exists()) {
 				loadBitmapFile(file);
 				if (bitmap != null) {
@@ -96,9 +100,6 @@ public class LoaderScreenShotThumb extends LinearLayout implements DownloadListe
 
 				String url = ServerUrls.shareCardUrl(contentType, subType, itemId, index, subId);
 				Request request = new Request(url, Request.HttpMethod.GET);
-
-				if (task != null)
-					task.cancel();
 
 				task = new ResourceLoader(request, this);
 				task.start();

@@ -193,8 +193,9 @@ public class PieChart extends View {
         drawSegment(canvas, ContextCompat.getColor(getContext(), R.color.rating_orange), ContextCompat.getColor(getContext(), R.color.rating_orange), pos, seg2);
         pos = seg2 < 360.0f ? seg0 + seg1 + seg2 : 0;
         drawSegment(canvas, ContextCompat.getColor(getContext(), R.color.rating_yellow), ContextCompat.getColor(getContext(), R.color.rating_yellow), pos, seg3);
-        pos = seg3 < 360.0f ? seg0 + seg1 + seg2 + seg3 : 0;
-        drawSegment(canvas, ContextCompat.getColor(getContext(), R.color.rating_red), ContextCompat.getColor(getContext(), R.color.rating_red), pos, 360 - pos );
+        pos = seg3 < 360.0f ? seg0 + seg1 + seg2 + seg3 : 360;
+        // Without votes the green circle stays whole.
+        drawSegment(canvas, ContextCompat.getColor(getContext(), R.color.rating_red), ContextCompat.getColor(getContext(), R.color.rating_red), pos, votes == 0 ? 0 : 360 - pos );
 
         drawCenterText(canvas, votes, avg/ 2);
     }

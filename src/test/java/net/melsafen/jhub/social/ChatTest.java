@@ -114,6 +114,19 @@ public class ChatTest {
         member.closeBlocking();
     }
 
+    /** Killed and started again by the system, which hands a sticky service no intent, the service connects again. */
+    @Test
+    public void stickyRestartConnectsAgain() throws Exception {
+        signIn("09120000001", "reader1");
+        CloudMessagingHelper.initCloudMessaging();
+        Wait.until(() -> CloudMessagingHelper.getRegistrationId() != null);
+        int members = MessagingRelay.members();
+        ServiceController<MessagingService> restarted = Robolectric.buildService(MessagingService.class).create();
+        restarted.get().onStartCommand(null, 0, 1);
+        Wait.until(() -> MessagingRelay.members() > members);
+        restarted.destroy();
+    }
+
     /** A join the server refuses (an unknown registration: 190) says why on a row whose tap joins again. */
     @Test
     public void refusedJoinShowsWhyAndRetries() throws Exception {

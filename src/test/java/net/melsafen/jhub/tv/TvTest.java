@@ -192,6 +192,21 @@ public class TvTest {
         assertEquals("Invalid parameters", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void signInScreenClosedWhileThePhoneIsSent() {
+        ActivityController<TvSignInActivity> screen = Robolectric.buildActivity(TvSignInActivity.class, new Intent()).setup();
+        GuidedStepSupportFragment phone = step(screen.get(), TvSignInActivity.PhoneStep.class);
+        // The request is held until the user has closed the screen; its answer is then dropped.
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        enter(phone, "09120000011");
+        org.robolectric.shadows.ShadowPausedAsyncTask.reset();
+        screen.pause().stop().destroy();
+        held.forEach(Runnable::run);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
     /** The guided step on screen once it is one of the given kind. */
     static GuidedStepSupportFragment step(FragmentActivity activity, Class<?> kind) {
         Wait.until(() -> kind.isInstance(GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager())));

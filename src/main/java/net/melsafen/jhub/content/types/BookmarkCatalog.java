@@ -90,6 +90,8 @@ public class BookmarkCatalog extends DaoCatalog<Bookmark> {
 
         } catch (SQLException e) {
             logger.error("failed delete bookmark by book!", e);
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
     }
 

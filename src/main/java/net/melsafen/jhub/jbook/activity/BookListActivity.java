@@ -87,7 +87,7 @@ public class BookListActivity extends TaskRootActivity {
         } else {
             items = new String[]{themeHelper.getTheme()};
         }
-        if (sortKey.equals("")) {
+        if (sortKey.equals("AUT_NAME")) {
             localContents = ContentService.getInstance().findContent(items, text);
         } else {
             localContents = ContentService.getInstance().searchContent(items, sortKey, text);
@@ -147,13 +147,13 @@ public class BookListActivity extends TaskRootActivity {
                 keys.add(sortKey);
                 if (ContentCatalog.isTextBookType(themeHelper.getTheme())) {
                     showItems.addAll(Arrays.asList(getResources().getStringArray(R.array.sort_items_books_only)));
-                    aliasItems.add("");
+                    aliasItems.add("CON_NAME");
                     aliasItems.add("CON_INSTALL_DATE");
                     aliasItems.add("CON_PUBLISH_DATE");
-                    aliasItems.add("");
+                    aliasItems.add("AUT_NAME");
                 } else {
                     showItems.addAll(Arrays.asList(getResources().getStringArray(R.array.sort_items_general)));
-                    aliasItems.add("");
+                    aliasItems.add("CON_NAME");
                     aliasItems.add("CON_INSTALL_DATE");
                     aliasItems.add("CON_PUBLISH_DATE");
                 }
@@ -291,13 +291,13 @@ public class BookListActivity extends TaskRootActivity {
     public void initSortConfig() {
         themeHelper.applyTheme();
         if (themeHelper.getTheme().equals("BOOK")) {
-            sortKey = "";
+            sortKey = "AUT_NAME";
             dialogItems = getResources().getStringArray(R.array.booklibrary_dialog_items);
         } else {
             if (themeHelper.getTheme().equals("MAGAZINE")) {
                 sortKey = "CON_INSTALL_DATE";
-                dialogItems = getResources().getStringArray(R.array.magazinelibrary_dialog_items);
             }
+            dialogItems = getResources().getStringArray(R.array.magazinelibrary_dialog_items);
         }
     }
 

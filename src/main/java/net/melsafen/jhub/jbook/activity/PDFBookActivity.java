@@ -413,7 +413,7 @@ public class PDFBookActivity extends BaseBookReadWithPurchaseActivity implements
 				return;
 			}
 
-			pdfSource = new BookLoader(file, ContentService.getInstance().getCoverBytes(content));
+			pdfSource = new BookLoader(file, ContentService.getInstance().getAccessKey(content));
 			loadPdf(0);
 
 		} catch (Throwable e) {

@@ -19,6 +19,7 @@ import net.melsafen.jhub.charkhune.R;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.jstore.activity.ActivityThemeHelper;
 import net.melsafen.jhub.jstore.activity.TaskRootActivity;
+import net.melsafen.jhub.service.ContentService;
 import net.melsafen.jhub.util.DialogHelper;
 import net.melsafen.jhub.util.ViewUtils;
 import net.melsafen.jpdf.FilePicker;
@@ -209,7 +210,7 @@ public class PDFPaperActivity extends TaskRootActivity implements View.OnClickLi
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
 
-		openDocument(fileUri.getPath(), null);
+		openDocument(fileUri.getPath(), ContentService.getInstance().getAccessKey((Content) i.getSerializableExtra("content")));
 
 		previousButton.setVisibility(View.VISIBLE);
 		nextButton.setVisibility(View.VISIBLE);

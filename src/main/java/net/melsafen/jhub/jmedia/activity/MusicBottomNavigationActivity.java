@@ -433,7 +433,8 @@ public class MusicBottomNavigationActivity extends BaseMusicActivity {
         registerReceiver(downloadChangedReceiver, new IntentFilter(
                         "net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED"), JHubApp.me.getReceiverPermission(), null);
 
-        handleLaunchIntent(getIntent().getIntExtra("PARAM_GOTO_ACTIVITY", 0),
+        // A missing extra keeps the page that the link chose.
+        handleLaunchIntent(getIntent().getIntExtra("PARAM_GOTO_ACTIVITY", viewPager.getCurrentItem()),
                 getIntent().getLongExtra("PARAM_ALBUM_UUID", 0),
                 getIntent().getStringExtra("PARAM_ACTION"));
     }

@@ -213,8 +213,10 @@ public class ShareContentActivity extends TaskRootActivity implements TextCallba
 	@Override
 	protected void onPause() {
 		super.onPause();
-   		// Any pause ends the activity, so the share flow runs once per launch, from onResume.
-   		finish();
+   		// A pause ends the activity, so the share flow runs once per launch, from onResume. Without
+   		// an account the pause is the sign-in screen, whose account the share then uses.
+   		if (AccountUtil.getAccount() != null)
+   			finish();
 	}
 
 	@Override

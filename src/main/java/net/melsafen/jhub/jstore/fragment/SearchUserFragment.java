@@ -311,7 +311,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
                 postToUi(new Runnable() {
                     @Override
                     public void run() {
-                        getAccountAdapter().notifyItemInserted(getAccountAdapter().getItemCount());
+                        getAccountAdapter().notifyItemInserted(getAccountAdapter().getItemCount() - 1);
                     }
                 });
             } else {

@@ -217,9 +217,9 @@ public class AppService {
         }
         String hour = "00" + (timeMin / 60);
         hour = hour.substring(hour.length() - 2);
-        String min = "" + (timeMin % 60);
+        String min = "00" + (timeMin % 60);
         min = min.substring(min.length() - 2);
-        return TextFormatter.format(hour + "" + min);
+        return TextFormatter.format(hour + ":" + min);
     }
 
 	public List<ObbData> getObbList(String packageName, int packageVersion) {
@@ -397,10 +397,10 @@ public class AppService {
         playerDao.create3(new PlayerMetaData(contentUuid, position));
     }
 
-    public void savePlayerPositionWithState(Long contentUuid, Long parentUuid, Long position) {
-        playerDao.deleteByUuid(parentUuid);
-        playerDao.clearCurrentStatus(contentUuid);
-        PlayerMetaData playerMetaData = new PlayerMetaData(contentUuid, parentUuid, position);
+    public void savePlayerPositionWithState(Long parentUuid, Long contentUuid, Long position) {
+        playerDao.deleteByUuid(contentUuid);
+        playerDao.clearCurrentStatus(parentUuid);
+        PlayerMetaData playerMetaData = new PlayerMetaData(parentUuid, contentUuid, position);
         playerDao.create3(playerMetaData);
     }
 

@@ -137,9 +137,9 @@ public class TvSignInActivity extends FragmentActivity {
 
             @Override
             protected void onFailure(SonSign result) {
-                // Results that arrive after the hosting activity has started finishing are
-                // dropped.
-                if (PhoneStep.this.getActivity().isFinishing())
+                // Results that arrive after the step has left its activity, or after that activity
+                // has started finishing, are dropped.
+                if (PhoneStep.this.getActivity() == null || PhoneStep.this.getActivity().isFinishing())
                     return;
 
                 Toaster.makeText(PhoneStep.this.getContext(), ViewUtils.getErrorMessage(PhoneStep.this.getContext(), result), 0).show();
@@ -147,7 +147,7 @@ public class TvSignInActivity extends FragmentActivity {
 
             @Override
             protected void onSuccess(SonSign result) {
-                if (PhoneStep.this.getActivity().isFinishing())
+                if (PhoneStep.this.getActivity() == null || PhoneStep.this.getActivity().isFinishing())
                     return;
 
                 // Pushes the code step on top, carrying the phone number into it.
@@ -252,7 +252,7 @@ public class TvSignInActivity extends FragmentActivity {
 
             @Override
             protected void onFailure(SonSign result) {
-                if (OtpStep.this.getActivity().isFinishing())
+                if (OtpStep.this.getActivity() == null || OtpStep.this.getActivity().isFinishing())
                     return;
 
                 // Error code 169 shows no toast; every other error shows the sign message.
@@ -262,7 +262,7 @@ public class TvSignInActivity extends FragmentActivity {
 
             @Override
             protected void onSuccess(SonSign result) {
-                if (OtpStep.this.getActivity().isFinishing())
+                if (OtpStep.this.getActivity() == null || OtpStep.this.getActivity().isFinishing())
                     return;
 
                 // Several user names lead to a selection step. Otherwise the user is signed in
@@ -358,7 +358,7 @@ public class TvSignInActivity extends FragmentActivity {
 
             @Override
             protected void onFailure(SonSign result) {
-                if (UserNameStep.this.getActivity().isFinishing())
+                if (UserNameStep.this.getActivity() == null || UserNameStep.this.getActivity().isFinishing())
                     return;
 
                 Toaster.makeText(UserNameStep.this.getContext(), ViewUtils.getErrorMessage(UserNameStep.this.getContext(), result), 0).show();
@@ -366,7 +366,7 @@ public class TvSignInActivity extends FragmentActivity {
 
             @Override
             protected void onSuccess(SonSign result) {
-                if (UserNameStep.this.getActivity().isFinishing())
+                if (UserNameStep.this.getActivity() == null || UserNameStep.this.getActivity().isFinishing())
                     return;
 
                 if (result.getTicket() != null && result.getUserName() != null)

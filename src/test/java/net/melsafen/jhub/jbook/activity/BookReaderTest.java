@@ -167,6 +167,42 @@ public class BookReaderTest {
         assertEquals(Long.valueOf(9101L), ((Content) started.getSerializableExtra("content")).getUuid());
     }
 
+    /** The latest dialog's list, its row with the text tapped. */
+    static void pickInDialog(String text) {
+        android.widget.ListView options = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        Wait.until(() -> net.melsafen.jhub.host.Screen.shown(options, text) != null);
+        net.melsafen.jhub.host.Screen.pick(options, net.melsafen.jhub.host.Screen.shown(options, text));
+    }
+
+    @Test
+    public void libraryOrdersByTheFieldPicked() throws Exception {
+        book(9108L, "Sorted Book");
+        Activity shop = Robolectric.buildActivity(BookListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                BookListActivity.class).putExtra("PARAM_THEME", "BOOK")).setup().get();
+        RecyclerView list = list(shop, 2);
+        TextView order = shop.findViewById(net.melsafen.jhub.charkhune.R.id.order_btn);
+        for (String field : new String[]{"Author", "Title"}) {
+            net.melsafen.jhub.host.Screen.tap(order);
+            pickInDialog(field);
+            assertEquals(shop.getString(net.melsafen.jhub.charkhune.R.string.order_by) + " " + field, order.getText().toString().trim());
+            Wait.until(() -> texts(list(shop, 2)).contains("Sorted Book"));
+        }
+    }
+
+    @Test
+    public void aPrintedBookListOffersItsOptions() throws Exception {
+        Content content = book(9109L, "Printed Book");
+        content.setType("PBOOK");
+        new ContentCatalog().save(content);
+        Activity shop = Robolectric.buildActivity(BookListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                BookListActivity.class).putExtra("PARAM_THEME", "PBOOK")).setup().get();
+        RecyclerView list = list(shop, 2);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(net.melsafen.jhub.charkhune.R.id.cardSelector).performLongClick();
+        dialogShows("Delete bookmarks");
+        pickInDialog("Delete bookmarks");
+        assertEquals(shop.getString(net.melsafen.jhub.charkhune.R.string.bookmarks_deleted), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void boughtBookOpensPagedAndResumesWhereLeft() throws Exception {
         Content content = book(9102L, "Paged Book");

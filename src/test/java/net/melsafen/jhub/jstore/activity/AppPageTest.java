@@ -2,6 +2,7 @@ package net.melsafen.jhub.jstore.activity;
 
 import static net.melsafen.jhub.jstore.activity.ContentPagesTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.melsafen.jhub.charkhune.R;
+import net.melsafen.jhub.host.Screen;
 import net.melsafen.jhub.host.StartApp;
 import net.melsafen.jhub.host.Wait;
 import net.melsafen.jhub.json.SonContent;
@@ -135,6 +137,11 @@ public class AppPageTest {
         assertEquals(page.getString(R.string.update), button.getText().toString());
         button.performClick();
         assertEquals("[3 null false]", downloadsStarted().toString());
+        // The hint shown beside it is in the app's regular face, not bold.
+        String hint = lib.common.text.TextFormatter.format(page.getString(R.string.update_des_1));
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && Screen.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), hint) != null);
+        TextView line = (TextView) Screen.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), hint);
+        assertFalse(line.getPaint().isFakeBoldText() || (line.getTypeface().getStyle() & android.graphics.Typeface.BOLD) != 0);
         // Its download done, the page offers to install it.
         downloaded(FileStorage.getApkFile("example.notes", "3"));
         net.melsafen.jhub.util.BroadcastHelper.sendBroadcast("net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED");
@@ -154,6 +161,11 @@ public class AppPageTest {
         assertEquals("[]", startedDownloads().toString());
         net.melsafen.jhub.jstore.model.Dwn dwn = net.melsafen.jhub.jstore.service.DownloadManager.getInstance().findDownload(101L, 3L);
         assertEquals("120-420", dwn.getStartTimeMin() + "-" + dwn.getEndTimeMin());
+        // The downloads screen shows its window.
+        Activity list = org.robolectric.Robolectric.buildActivity(DownloadListActivity.class,
+                new Intent(app, DownloadListActivity.class).putExtra("default_tab_index", 0)).setup().get();
+        String window = "scheduled from " + lib.common.text.TextFormatter.format("02:00") + " to " + lib.common.text.TextFormatter.format("07:00");
+        Wait.until(() -> Screen.seen(list.getWindow().getDecorView()).contains(window));
     }
 
     @Test

@@ -173,7 +173,7 @@ public class LibraryDownloadTest {
                 && find(reader.getWindow().getDecorView(), BookView.class).animState == 0
                 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(title, find(reader.getWindow().getDecorView(), BookView.class).book.getChapterTitle());
-        return ContentService.getInstance().getCoverBytes(((Content) read.getSerializableExtra("content")));
+        return ContentService.getInstance().getAccessKey(((Content) read.getSerializableExtra("content")));
     }
 
     @Test
