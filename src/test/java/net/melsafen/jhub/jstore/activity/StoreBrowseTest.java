@@ -69,11 +69,16 @@ public class StoreBrowseTest {
         assertTrue(shown, shown.contains("Novels") && shown.contains("Evening Stories") && shown.contains("Fair corner") && shown.contains("Poets' week"));
         // The RTB slot the server has a bid for shows it; the one without a bid is dropped.
         RecyclerView list = BaseFragment.findByPosition(shop.getSupportFragmentManager(), 2).getView().findViewById(R.id.recycler_view);
-        List<String> ads = new ArrayList<>();
-        for (SonComplexRow row : ((PagedAdapter<?, SonComplexRow>) list.getAdapter()).getItems())
-            if (row.getAdsRow() != null)
-                ads.add(row.getAdsRow().getId() + (row.getAdsRow().getSonBid() != null ? " bid " + row.getAdsRow().getIntent() : ""));
-        assertEquals("[21, 22 bid charkhoneh://jhub/vitrin/BOOK/1, 24, 27]", ads.toString());
+        java.util.function.Supplier<String> ads = () -> {
+            List<String> found = new ArrayList<>();
+            for (SonComplexRow row : ((PagedAdapter<?, SonComplexRow>) list.getAdapter()).getItems())
+                if (row.getAdsRow() != null)
+                    found.add(row.getAdsRow().getId() + (row.getAdsRow().getSonBid() != null ? " bid " + row.getAdsRow().getIntent() : ""));
+            return found.toString();
+        };
+        // The bids come on other threads, after the rows.
+        Wait.until(() -> "[21, 22 bid charkhoneh://jhub/vitrin/BOOK/1, 24, 27]".equals(ads.get()));
+        assertEquals("[21, 22 bid charkhoneh://jhub/vitrin/BOOK/1, 24, 27]", ads.get());
         // A tap on an ad opens its link.
         for (int i = 0; i < list.getChildCount(); i++)
             if (list.getChildAt(i).findViewById(R.id.ads_title) instanceof TextView
